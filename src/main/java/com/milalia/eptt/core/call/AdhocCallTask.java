@@ -1,0 +1,61 @@
+package com.milalia.eptt.core.call;
+
+import com.milalia.eptt.core.eventqueue.EventQueue;
+
+/**
+ * Ad hoc origination run on the event queue, with the same checks and error codes as
+ * startGroupCall. The callId field holds the priority given to originateAdhocCall.
+ */
+final class AdhocCallTask extends EventQueue.QueuedEvent {
+    private CallManagerImpl manager;
+    private final int callId;
+    private final String[] participants;
+
+    AdhocCallTask(final CallManagerImpl manager, final int callId, final String[] participants) {
+        super();
+        this.manager = manager;
+        this.callId = callId;
+        this.participants = participants;
+    }
+
+    @Override
+    public void process() {
+        CallImpl call;
+
+        if (!manager.accepting) {
+            manager.observer.error(-1, 33,"originateAdhocCall");
+            return;
+        }
+
+        if (manager.state == 2 || !manager.network.isLowerLayerUp(false)) {
+            manager.observer.error(-1, 19, null);
+            return;
+        }
+        if (manager.freeCalls.size() == 0) {
+            manager.observer.error(-1, 35, "No free calls");
+            return;
+        }
+        synchronized (manager.activeCalls) {
+            call = (CallImpl) manager.freeCalls.firstElement();
+            manager.freeCalls.remove(call);
+            manager.activeCalls.add(call);
+        }
+
+        // The sequence number advances after the attempt, whether it succeeds or fails, but not
+        // after the early returns. For example, 255 is used and the counter then becomes 0.
+        if (call.startAdhocCall(manager.seqCounter, callId, participants)) {
+            if (manager.state == 0) {
+                manager.state = 1;
+                manager.callbacks.onStateChanged(manager.state);
+            }
+        } else {
+            synchronized (manager.activeCalls) {
+                manager.activeCalls.remove(call);
+                call.clearState();
+                manager.freeCalls.add(call);
+            }
+            manager.observer.error(-1, 15, "Adhoc invite failed");
+        }
+        manager.seqCounter = (manager.seqCounter + 1) % 256;
+    }
+}

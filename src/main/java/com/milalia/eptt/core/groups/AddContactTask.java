@@ -1,0 +1,33 @@
+package com.milalia.eptt.core.groups;
+
+import com.milalia.eptt.core.eventqueue.EventQueue;
+
+import java.util.Hashtable;
+
+final class AddContactTask extends EventQueue.QueuedEvent {
+    private ContactListManager owner;
+    private final String contact;
+    
+    AddContactTask(ContactListManager contactListManager, String contact)  {
+        super();
+        owner = contactListManager;
+        this.contact = contact;
+    }
+
+    /**
+     * Disabled contacts give error 33 and a down lower layer gives error 19. Only when both checks
+     * pass is page=addContact submitted with the name.
+     */
+    public final void process() {
+        if (!owner.contactsEnabled)
+            owner.observer.error(33, "addContact");
+        else if (!owner.network2.isLowerLayerUp(false))
+            owner.observer.error(19, null);
+        else {
+            Hashtable additionalParams = new Hashtable(2);
+            additionalParams.put("page", "addContact");
+            additionalParams.put("name", contact);
+            owner.submit(owner.url, additionalParams);
+        }
+    }
+}

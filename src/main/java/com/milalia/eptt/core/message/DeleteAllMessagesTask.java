@@ -1,0 +1,31 @@
+package com.milalia.eptt.core.message;
+
+import com.milalia.eptt.core.eventqueue.EventQueue;
+import com.milalia.eptt.core.platform.Debug;
+
+final class DeleteAllMessagesTask extends EventQueue.QueuedEvent {
+    
+    private MessageManagerImpl manager;
+    
+    DeleteAllMessagesTask(MessageManagerImpl manager) {
+        this.manager = manager;
+    }
+    
+    @Override
+    public final void process() {
+        if(!manager.enabled) {
+            manager.observer.error(33,"deleteAllMessages");
+            return;
+        }
+        
+        Debug.debug0(8, "MM: deleteAllMessages");
+        
+        //just send the server transaction, and let it fail or not
+        
+        //submit the new transaction
+        MessageManagerImpl.Transaction2 temp = manager.new Transaction2();
+        temp.type = 5;
+        temp.addPostParam("COMMAND", "DeleteAll");
+        manager.submit(temp);
+    }   
+}

@@ -1,0 +1,52 @@
+package com.milalia.eptt.core.message;
+
+import com.milalia.eptt.core.eventqueue.EventQueue;
+import com.milalia.eptt.core.platform.Debug;
+
+final class GetMessageStatusTask extends EventQueue.QueuedEvent {
+    
+    private MessageManagerImpl manager;
+    private final int messageId;
+    
+    GetMessageStatusTask(MessageManagerImpl manager, int messageId) {
+        this.manager = manager;        
+        this.messageId = messageId;
+    }
+    
+    @Override
+    public final void process() {
+        // Only allowed while a refresh is pending; otherwise error 33 is reported and nothing is
+        // queued.
+        if(!manager.refreshPending) {
+            manager.observer.error(33,"getMessageDeliveryStatus");
+            return;
+        }
+        
+        Debug.debug0(8, "MM: getMessageStatus");
+        
+        //first try the transaction already queued list, dont have more than one queued at a time
+        if(!manager.transactionQueued(7, messageId)){
+            Debug.debug1(8, "MM: GetMessageState: ", Integer.toString(messageId));
+            // Type 7 plus this message id is what transactionQueued matches, so repeated requests
+            // add no second transaction.
+            MessageManagerImpl.Transaction2 temp = manager.new Transaction2();
+            temp.type = 7;
+            temp.messageId = messageId;
+            temp.addPostParam("COMMAND", "GetMessageStateDetails");
+            temp.addPostParam("MID",Integer.toString(messageId));
+            manager.submit(temp);
+            return;
+        }
+        
+        // When already queued, the transport is nudged only in states 0 and 4, after cancelling
+        // the retry timer.
+        if(manager.currentState == 0
+                || manager.currentState == 4) {
+            Debug.debug2(8, "MM: GetMessageStatus: ", Integer.toString(messageId), " already queued. Kicking trans proc");
+
+            //try to kick off the transaction
+            manager.cancelRetryTimer();
+            manager.kickTransport();
+        }
+    }
+}

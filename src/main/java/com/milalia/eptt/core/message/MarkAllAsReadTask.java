@@ -1,0 +1,42 @@
+package com.milalia.eptt.core.message;
+
+import com.milalia.eptt.core.eventqueue.EventQueue;
+import com.milalia.eptt.core.platform.Debug;
+
+final class MarkAllAsReadTask extends EventQueue.QueuedEvent {
+
+    private MessageManagerImpl manager;
+    
+    MarkAllAsReadTask(MessageManagerImpl manager) {
+        this.manager = manager;
+    }
+    
+    @Override
+    public final void process() {
+        if(!manager.enabled) {
+            manager.observer.error(33,"markAllMessagesAsRead");
+            return;
+        }
+        
+        Debug.debug0(8, "MM: markAllAsRead");
+                
+        //mark the meta data as read,
+        if(manager.platformInfo.messageCacheEnabled) {
+            // Only status 0 entries become 1; other statuses are kept and null slots are skipped.
+            int i = 0;
+            for(;i < MessageManagerImpl.cacheSize; i++){
+                if(manager.metaDataCache[i] != null && manager.metaDataCache[i].status == 0) {
+                    manager.metaDataCache[i].status = 1;
+                }
+            }
+            // The count is zeroed locally without waiting for the server transaction.
+            manager.unopenedMessages = 0;
+        }
+        
+        //submit the new transaction
+        MessageManagerImpl.Transaction2 temp = manager.new Transaction2();
+        temp.type = 4;
+        temp.addPostParam("COMMAND", "MarkAllAsRead");
+        manager.submit(temp);
+    }   
+}

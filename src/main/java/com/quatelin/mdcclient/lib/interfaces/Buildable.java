@@ -1,0 +1,9 @@
+package com.quatelin.mdcclient.lib.interfaces;
+
+/**
+ * A single no-argument build step with no result.
+ */
+public interface Buildable
+{
+	void build();
+}

@@ -1,0 +1,148 @@
+package com.quatelin.mdcclient.lib.objects;
+
+import com.quatelin.mdcclient.debug.RMLogger;
+import com.quatelin.mdcclient.lib.utils.UsefulTools;
+import com.quatelin.mdcclient.protocol.messages.SystemNodeMessage;
+import com.quatelin.mdcclient.protocol.sections.RMwAgentSystemNodeStructureInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SystemNodeProcessor {
+  private static SystemNodeProcessor m_Instance = null;
+  
+  RMwAgentStateProcessor m_AgentStateProcessor;
+  
+  private SystemNodeProcessor() {
+    m_AgentStateProcessor = new RMwAgentStateProcessor();
+  }
+  
+  public static SystemNodeProcessor getInstance() {
+    if (m_Instance == null) {
+      m_Instance = new SystemNodeProcessor();
+    }
+    
+    return m_Instance;
+  }
+  
+  public RMwAgentStateProcessor getAgentProcessor() {
+    return m_AgentStateProcessor;
+  }
+
+  public void process(SystemNodeMessage message) {
+    // log flag 0x100: system node messages
+    if(((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)){
+      RMLogger.getInstance().log(this, "processing system node message...", 256L);
+    }
+    
+    // Only node type 2048 is handled. Any other type is dropped without logging.
+    switch(message.getSystemNodeInfo().getNodeType()){
+      case 2048: // RMwAgent node type
+        if(((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)){
+          RMLogger.getInstance().log(this, "processing RMwAgent system node message...", 256L);
+        }
+        // This cast is valid only for node type 2048. Other types may carry other structure
+        // classes.
+        RMwAgentSystemNodeStructureInfo nodePayloadInfo = (RMwAgentSystemNodeStructureInfo) message.getNodeStructureInfo();
+        
+        processRMwAgentNodeMessage(nodePayloadInfo);
+        
+        break;
+      default:
+        // do nothing with payload
+    }
+  }
+
+  private void processRMwAgentNodeMessage(RMwAgentSystemNodeStructureInfo agentPayloadInfo) {
+    // log flag 8: errors
+    if(agentPayloadInfo == null){
+      if(((RMLogger.getInstance().getLogFlags() & 8L) != 0)){
+        RMLogger.getInstance().log(this, "agent payload was null!  ignoring message...", 8L);
+      }
+      return; //can't do anything
+    }
+    
+    // structure type 1: state structure
+    if(agentPayloadInfo.getStructureType() == 1){
+      if(((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)){
+        RMLogger.getInstance().log(this, "RMwAgent system node message contains state change information...", 256L);
+      }
+      
+      RMwAgentSystemNodeStructureInfo.StateStructure agentState = (RMwAgentSystemNodeStructureInfo.StateStructure) agentPayloadInfo.getStructure();
+      
+      if(agentState == null)
+      {
+        if(((RMLogger.getInstance().getLogFlags() & 8L) != 0)){
+          RMLogger.getInstance().log(this, "agent state payload was null!  ignoring...", 8L);
+        }
+        return; 
+      }
+      
+      if(((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)){
+        RMLogger.getInstance().log(this, "RMwAgent system node message is logon state change type...", 256L);
+      }
+      
+      if(agentState.isLogonStateType()){
+        try {
+          // The constructor is private, so getInstance() returns this same object. Exceptions
+          // here, including those from listeners, are only logged and do not stop message
+          // handling.
+          SystemNodeProcessor.getInstance().m_AgentStateProcessor.setState(agentState.getState());
+        }catch(Exception e){
+          if(((RMLogger.getInstance().getLogFlags() & 8L) != 0)){
+            RMLogger.getInstance().log(this, e.getMessage() + "\n" + UsefulTools.getExceptionStackTrace(e), 8L);
+          }
+        }
+      }
+    } 
+  }
+
+  public interface RMwAgentStateListener {
+    public void onStateChanged();
+  }
+
+  /**
+   * An inner class, so each processor belongs to the SystemNodeProcessor that created it.
+   */
+  public class RMwAgentStateProcessor {
+    // logon states: 1 logged out, 2 logging in, 3 logged in
+    private int m_LogonState = 1;
+    
+    private List<RMwAgentStateListener> m_Listeners = new ArrayList<RMwAgentStateListener>();
+    
+    /**
+     * Listeners run while the lock is held and are notified even if the state did not change. They
+     * can read the state on the same thread because the lock is reentrant.
+     */
+    public synchronized void setState(int logonState) {
+      m_LogonState = logonState;
+      
+      for (RMwAgentStateListener listener : m_Listeners) {
+        listener.onStateChanged();
+      }
+    }
+    
+    public synchronized boolean isLogonStateLoggedIn() {
+      return m_LogonState == 3;
+    }
+    
+    public synchronized boolean isLogonStateLoggingIn() {
+      return m_LogonState == 2;
+    }
+
+    /**
+     * This is the initial state until the first logon update arrives.
+     */
+    public synchronized boolean isLogonStateLoggedOut() {
+      return m_LogonState == 1;
+    }
+
+    public void registerStateListener(RMwAgentStateListener listener) {
+      m_Listeners.add(listener);
+    }
+    
+    public void deregisterStateListener(RMwAgentStateListener listener) {
+      m_Listeners.remove(listener);
+    }
+  }
+}

@@ -1,0 +1,156 @@
+package com.quatelin.mdcclient.lib.objects.prompts;
+
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.debug.RMLogger;
+import com.quatelin.mdcclient.framework.listitem.PromptsListItem;
+
+/**
+ * This is the base class for Prompts.
+ *
+ *
+ */
+public abstract class PromptItem
+{
+    /**
+     * Returns a PromptItem corresponding to the promptItemString.
+     * Argument string is expected to be two ints concatenated: prompt ID and prompt behaviors.
+     * Ex:  "2:8";
+     */
+    public static PromptItem createPromptItem( String promptItemString )
+    {
+        // Example: "12:28" gives ID 12 and behavior 0x28 (across-OK plus answer-below-question).
+        // Without a ':', the behavior stays 0. An unparsable ID is looked up as -1.
+        int i;
+
+        // Get the prompt ID from the String.
+        String currentItemString = "";
+        for( i = 0; i < promptItemString.length() && promptItemString.charAt( i ) != ':'; ++i )
+            currentItemString += promptItemString.charAt( i );
+
+        int id = -1;
+
+        try
+        {
+            id = Integer.parseInt( currentItemString );
+        }
+        catch( NumberFormatException e )
+        {
+            if( ( RMLogger.getInstance().getLogFlags() & 0x8L ) != 0 )
+                RMLogger.getInstance().log( PromptItem.class, "Expected prompt ID did not properly parse.", 0x8L );
+        }
+
+        PromptsListItem item = null;
+        try
+        {
+            item = MainAnchorPoint.getAnchor().getConfigData().getConfigPrompt( id );
+            item.getFlags(); // Throws when the prompt is missing.
+        }
+        catch( Exception e )
+        {
+            if( ( RMLogger.getInstance().getLogFlags() & 0x8L ) != 0 )
+                RMLogger.getInstance().log( PromptItem.class, "Prompt ID does not exist!", 0x8L );
+        }
+
+        PromptItem returnValue = createPromptItem( item );
+
+        // Only the first ':' separates the two parts. Any later ':' becomes part of the hex text,
+        // which then fails to parse and leaves the behavior at 0.
+        if( i < promptItemString.length() && promptItemString.charAt(i) == ':' ) ++i;
+
+        currentItemString = "";
+        for( ; i < promptItemString.length(); ++i )
+            currentItemString += promptItemString.charAt(i);
+
+        if( !currentItemString.equals("") )
+        {
+            try
+            {
+                returnValue.m_Behavior = Integer.parseInt( currentItemString, 16 );
+            }
+            catch( NumberFormatException e )
+            {
+                if( ( RMLogger.getInstance().getLogFlags() & 0x4L ) != 0 )
+                    RMLogger.getInstance().log( PromptItem.class, "Expected prompt behavior bits did not properly parse.", 0x4L );
+            }
+        }
+
+        return returnValue;
+    }
+
+    public static PromptItem createPromptItem( PromptsListItem item )
+    {
+        PromptItem returnValue = null;
+
+        // The switch uses the full flags, while m_Type keeps only the low byte. So flags 0x104
+        // give null, although the type would read 4. Flags outside 0 to 10 also give null.
+        switch( item.getFlags() )
+        {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 5:
+                returnValue = new PromptItemBasic( item );
+                break;
+
+            case 4:
+            case 6:
+            case 7:
+                returnValue = new PromptItemPick( item );
+                break;
+
+            case 8:
+                returnValue = new PromptItemButton( item );
+                break;
+
+            case 9:
+                returnValue = new PromptItemHtml( item );
+                returnValue.setType( 9 );
+                break;
+
+            case 10:
+                returnValue = new PromptItemPickPay( item );
+                returnValue.setType( 10 );
+                break;
+        }
+
+        return returnValue;
+    }
+
+    /**
+     * Set only by createPromptItem(String). A value of 0 means every behavior test returns false.
+     */
+    protected int m_Behavior;
+    protected final int m_ID;
+    protected int m_Type;
+    protected String m_PromptData;
+
+    public PromptItem( PromptsListItem item )
+    {
+        // Only the low byte becomes the type.
+        m_Type = item.getFlags() & 0x000000FF;
+        m_ID = item.getKey();
+        m_PromptData = item.getValue();
+    }
+
+    public abstract String getLabelString();
+
+    public int getID() { return m_ID; }
+
+    public int getType() { return m_Type; }
+    public void setType( int type_ )
+    {
+        m_Type = type_;
+    }
+
+    public final boolean isLooped(){ return ( ( m_Behavior & 0x01 ) == 0x01  ); }
+    public final boolean isOptional(){ return ( ( m_Behavior & 0x02 ) == 0x02 ); }
+    /**
+     * Keep-value requires looped as well: 0x04 alone gives false, 0x05 gives true.
+     */
+    public final boolean isKeepValue(){ return ( isLooped() && ( ( m_Behavior & 0x04 ) == 0x04 ) ); }
+    public final boolean isAcrossOK(){ return (  ( m_Behavior & 0x08 ) == 0x08 ); }
+    public final boolean isQuestionRightJustified() { return ( ( m_Behavior & 0x10 ) == 0x10 ); }
+    public final boolean isAnswerBelowQuestion(){ return ( ( m_Behavior & 0x20 ) == 0x20 ); }
+    public final boolean isNonEmptyDisallowed(){ return ( ( m_Behavior & 0x40 ) == 0x40 ); }
+}

@@ -1,0 +1,84 @@
+package com.quatelin.mdcclient.lib.tasks;
+
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.debug.RMLogger;
+import com.quatelin.mdcclient.lib.objects.WirelessClientException;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
+import com.quatelin.mdcclient.protocol.messages.TimeSyncRequestMessage;
+import com.quatelin.mdcclient.protocol.sections.HeaderInfo;
+
+public class FallbackConnectionCheckThread extends Thread
+{
+
+	private String m_DeviceID;
+	private boolean m_Kill = false;
+
+	public FallbackConnectionCheckThread(String deviceID) {
+		m_DeviceID = deviceID;
+	}
+
+
+	@Override
+	public void run() {
+		// Each pass queues one TimeSync request and then sleeps, so requests go out about every 10
+		// seconds until kill() sets m_Kill. Failures are logged and the loop continues.
+		while (!m_Kill) {
+			try {
+				perform();
+			} catch (Exception exp) {
+				if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {  
+					RMLogger.getInstance().log(this, "failed to get TSR in fallback mode.  retrying...", 256L);
+				}
+			}
+		}
+	}
+
+
+	public void perform() throws Exception, WirelessClientException {
+		if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {  
+			RMLogger.getInstance().log(this, "Using TimeSync in FallbackMode", 256L);
+		}
+		// A null device ID throws on every pass, so the loop keeps logging the error until it is
+		// killed.
+		String deviceID = m_DeviceID;
+		if (deviceID == null) {
+			String errMsg = "Unable to execute TimeSync - deviceId is null; configData has not been initialized.";
+			if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)  
+				RMLogger.getInstance().log(this, errMsg, 4L);
+			throw new WirelessClientException(errMsg);
+		}
+
+		//Build message
+		HeaderInfo oHeader = new HeaderInfo(deviceID, 1024, MessageFormatter.getNextMessageTag(), true);
+
+		TimeSyncRequestMessage timeSyncMsg = new TimeSyncRequestMessage(MainAnchorPoint.getAnchor(), oHeader);
+		timeSyncMsg.setRequiresImmediateSend(false);
+
+		if ((RMLogger.getInstance().getLogFlags() & 4L) != 0) {  
+			RMLogger.getInstance().log(this, "Sending TimeSync request message: " + timeSyncMsg.formatGPSInfo() + " in FallbackMode", 4L);
+		}
+
+		if (!MainAnchorPoint.getAnchor().getOutboundMsgMgr().enqueueOutboundMsg(timeSyncMsg, false))  
+		{
+			throw new WirelessClientException("Unable to queue outbound message.");		  
+		}
+		
+		// This sleep only sets the pace of the loop. It does not wait for a reply, so a pass that
+		// returns normally has only queued the message.
+		Thread.sleep(10000);
+
+	}
+	
+	/**
+	 * The flag is checked only between passes, so the thread can stop up to one 10-second sleep
+	 * later.
+	 */
+	public void kill() {
+		if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)  
+		{
+			RMLogger.getInstance().log(this, "Terminating FallbackConnection thread.", 2L);
+		}
+		m_Kill = true;
+	}
+
+}

@@ -1,0 +1,106 @@
+package com.quatelin.mdcclient.lib.tasks;
+
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.debug.RMLogger;
+import com.quatelin.mdcclient.lib.interfaces.ResponseHandler;
+import com.quatelin.mdcclient.lib.objects.MUW_RecordManager;
+import com.quatelin.mdcclient.lib.objects.ManifestUnitOfWorkDO;
+import com.quatelin.mdcclient.lib.tasks.requests.RequestTask;
+import com.quatelin.mdcclient.protocol.messages.DispatchResponseMessage;
+import com.quatelin.mdcclient.protocol.messages.DriverActionMessage;
+import com.quatelin.mdcclient.protocol.sections.DriverActionInfo;
+import com.quatelin.mdcclient.protocol.sections.EventTimeInfo;
+import com.quatelin.mdcclient.rmpay.NotifyRMPay;
+import com.quatelin.mdcclient.ui.UIController;
+import com.quatelin.mdcclient.ui.components.containers.panes.LoginPane;
+
+/**
+ * Handles dispatch responses to no-show and break requests. Response type 1 is a no show and type
+ * 0 is a driver action.
+ */
+public class NoShowBreakResponseHandler implements ResponseHandler {
+
+	@Override
+    public void handleMessage( final boolean isOK, final Exception exception, final DispatchResponseMessage oDispRespMsg, final EventTimeInfo oRespETI, final RequestTask reqTask ) {
+		if ( isOK ) {
+			if ( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {RMLogger.getInstance().log(this, "response came back positive.", 256L);}
+			if ( oDispRespMsg != null ) {
+				if ( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {RMLogger.getInstance().log(this, "handling dispatch response...", 256L);}
+				// The request is removed before the response type is examined, so this also
+				// happens for types not handled below.
+				MainAnchorPoint.getAnchor().removeRequest(reqTask);
+				switch ( oDispRespMsg.getDispRespMsgDO().getResponseType() ) {
+				case 1: // no show
+					if ( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {RMLogger.getInstance().log(this, "received 'no show' response.", 256L);}
+					// The approved, denied and proceed flags are checked independently. If more
+					// than one is set, more than one dialog is shown.
+					if ( oDispRespMsg.getDispRespMsgDO().isApproved() ) {
+						// The record key is the message ID times 10. For example, message 42 reads
+						// record 420.
+						ManifestUnitOfWorkDO oMUWDO = MUW_RecordManager.getInstance().getMUW( oDispRespMsg.getDispRespMsgDO().getMessageIDAsInt() * 10 + 0 );
+						// Both addresses get status 3 and the same stop time, taken from the
+						// response event time. addMUW then stores the updated record.
+						oMUWDO.getAddressOneDO().setStatus( 3 );
+						oMUWDO.getAddressOneDO().setStopTime( oRespETI.getEventTimeAsRawStopTime() );
+						oMUWDO.getAddressTwoDO().setStatus( 3 );
+						oMUWDO.getAddressTwoDO().setStopTime( oRespETI.getEventTimeAsRawStopTime() );
+						MUW_RecordManager.getInstance().addMUW( oMUWDO );
+						
+						//RMPay interface.  Status changes should be sent directly to RMPay.
+						if (MainAnchorPoint.getAnchor().getConfigData().isHHVEnabled())
+						    NotifyRMPay.broadcastNoshow(oMUWDO);
+						
+						if ( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {RMLogger.getInstance().log(this, "processed 'no show' request and MUW has been updated.", 256L);}
+						UIController.getInstance().showOKDialog("No Show Request", "No-Show request was approved!");
+					}
+					if ( oDispRespMsg.getDispRespMsgDO().isDenied() ) {
+						UIController.getInstance().showOKDialog("No Show Request", "No-Show request was denied!");
+					}
+					if ( oDispRespMsg.getDispRespMsgDO().isProceed() ) {
+						UIController.getInstance().showOKDialog("No Show Request", "Dispatch will handle the no show approval.  Please proceed.");
+					}
+					break;
+				case 0: // driver action
+					// Approved and proceed are handled the same way for driver actions.
+					if ( oDispRespMsg.getDispRespMsgDO().isApproved() || oDispRespMsg.getDispRespMsgDO().isProceed() ) {
+						DriverActionInfo dai = null;
+						// Only a DriverActionMessage supplies driver info. For any other message,
+						// null is stored.
+						if (reqTask.getMessage() instanceof DriverActionMessage) {
+							dai = ((DriverActionMessage)reqTask.getMessage()).getDriverInfo();
+							MainAnchorPoint.getAnchor().setDriverActionInfo(dai);
+							
+							// After an approved driver action, show the login screen.
+							UIController.getInstance().show(new LoginPane());
+
+						}
+						MainAnchorPoint.getAnchor().setDriverActionInfo(dai);
+					}
+					if ( oDispRespMsg.getDispRespMsgDO().isDenied() ) {
+						UIController.getInstance().showOKDialog("Break Request", "Break request was denied!");
+					}
+					break;
+				}
+			} else {
+				if ( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {RMLogger.getInstance().log(this, "handler was called, but dispatch response was null.  failing...", 256L);}
+			}
+		} else {
+			// On failure, a no show cancels only this request, while a driver action cancels every
+			// pending break request.
+			switch ( oDispRespMsg.getDispRespMsgDO().getResponseType() ) {
+			case 1: // no show
+				MainAnchorPoint.getAnchor().cancelRequest( reqTask );
+				if ( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {RMLogger.getInstance().log(this, "RMGate could not be reached.", 256L);}
+				break;
+			case 0: // driver action
+				MainAnchorPoint.getAnchor().cancelAllBreakRequests();
+				break;
+			}
+			// A failure that comes with no exception text is only logged.
+			if ( exception == null || exception.getMessage() == null || exception.getMessage().equals("") ) {
+				if ( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {RMLogger.getInstance().log(this, "handler was called with comm failure, but no exception was given.  failing silently...", 256L);}
+			}
+		}
+	}
+
+}

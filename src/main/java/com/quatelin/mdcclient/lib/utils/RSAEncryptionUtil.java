@@ -1,0 +1,541 @@
+package com.quatelin.mdcclient.lib.utils;
+
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.debug.RMLogger;
+
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Security;
+import java.security.spec.EncodedKeySpec;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+public class RSAEncryptionUtil {
+	
+    public static final String ENCRYPTION_ALGORITHM = "RSA";
+    private Cipher m_Cipher;
+    public static PrivateKey PRIVATE_KEY = null;
+    public static PublicKey PUBLIC_KEY = null;
+    public static final int RSA_BLOCK_SIZE = 128;
+    public static final int RSA_BLOCK_SIZE_WITH_PADDING = RSA_BLOCK_SIZE;
+    public static final int RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING = 117;
+	
+    public static RSAEncryptionUtil getInstance() {
+        if (myInstance == null) {
+            myInstance = new RSAEncryptionUtil();
+        }
+        return (RSAEncryptionUtil)myInstance;
+    }
+
+    private RSAEncryptionUtil() {
+        try {
+
+        	MainAnchorPoint.getAnchor();
+        	Security.addProvider(new BouncyCastleProvider());
+            m_Cipher = Cipher.getInstance("RSA/None/PKCS1Padding", "BC");
+
+    
+	} catch (NoSuchAlgorithmException e) {
+            if (( RMLogger.getInstance().getLogFlags() & 
+                    4L) != 0) {
+                RMLogger.getInstance().log(this, 
+                        "private constructor - NoSuchAlgorithmException: " + 
+                         e.getMessage() + "\n" + 
+                         UsefulTools.getExceptionStackTrace(e), 
+                         4L);
+            }
+        } catch (NoSuchPaddingException e) {
+            if (( RMLogger.getInstance().getLogFlags() & 
+                    4L) != 0) {
+                RMLogger.getInstance().log(this, 
+                      "private constructor - NoSuchPaddingException: " + 
+                       e.getMessage() + "\n" + 
+                       UsefulTools.getExceptionStackTrace(e), 
+                       4L);
+            }
+        } catch (Exception e) {
+            if (( RMLogger.getInstance().getLogFlags() & 
+                    4L) != 0) {
+                RMLogger.getInstance().log(this, 
+                      "private constructor - NoSuchProviderException: " + 
+                       e.getMessage() + "\n" + 
+                       UsefulTools.getExceptionStackTrace(e), 
+                       4L);
+            }
+        }
+    }
+
+    
+    public synchronized byte[] encrypt(final byte[] text, final java.security.PublicKey key)
+           throws Exception {
+        byte[] cipherText = null;
+
+        try {
+            if (( RMLogger.getInstance().getLogFlags() & 
+                    0x8000L) != 0) {
+                RMLogger.getInstance().log(this, 
+                      "encrypt - Provider is: " + 
+                       m_Cipher.getProvider().getInfo(), 
+                       0x8000L);
+            }
+
+            m_Cipher.init(Cipher.ENCRYPT_MODE, key);
+            cipherText = m_Cipher.doFinal(text);
+            if (( RMLogger.getInstance().getLogFlags() & 
+                    0x8000L) != 0) {
+                RMLogger.getInstance().log(this, 
+                      "encrypt - original bytes: " + 
+                       text.toString() + "  encrypted bytes: " + 
+                       cipherText.toString(), 
+                       0x8000L);
+            }
+        } catch (Exception e) {
+            if (( RMLogger.getInstance().getLogFlags() & 
+                    4L) != 0) {
+                RMLogger.getInstance().log(this, 
+                      "encrypt - exception: " + e.getMessage() + "\n" + 
+                       UsefulTools.getExceptionStackTrace(e), 
+                       4L);
+            }
+        }
+
+        return cipherText;
+    }
+
+
+    public synchronized byte[] decrypt(final byte[] text, final java.security.PrivateKey key)
+           throws Exception {
+        try {
+            if (( RMLogger.getInstance().getLogFlags() & 
+                    0x8000L) != 0) {
+                RMLogger.getInstance().log(this, "decrypt - Start Decryption", 
+                       0x8000L);
+            }
+
+            m_Cipher.init(Cipher.DECRYPT_MODE, key);
+
+            byte[] dectyptedText = m_Cipher.doFinal(text);
+
+            if (( RMLogger.getInstance().getLogFlags() & 
+                    0x8000L) != 0) {
+                RMLogger.getInstance().log(this, 
+                      "decrypt - decrypted text is: " + dectyptedText, 
+                       0x8000L);
+            }
+
+            return dectyptedText;
+        } catch (Exception e) {
+            if (( RMLogger.getInstance().getLogFlags() & 
+                    4L) != 0) {
+                RMLogger.getInstance().log(this, 
+                      "decrypt - exception: " + e.getMessage(), 
+                       4L);
+            }
+            throw e;
+        }
+        
+    }
+    
+    public synchronized byte[] decryptDataWithPadding(final byte[] data, final java.security.PrivateKey key)
+            throws BadPaddingException{
+     byte[] dectyptedData = null;
+     if (data != null){
+     try {
+         // Data len has to be a multiple of rsa_block_size
+         if (data.length < 1)
+             return data;
+         if (( RMLogger.getInstance().getLogFlags() & 
+                 0x8000L) != 0) {
+             RMLogger.getInstance().log(this, 
+                   "decryptDataWithPadding - data.length: " + 
+                    data.length, 
+                    0x8000L);
+         }
+             
+         if (data.length > RSA_BLOCK_SIZE){
+             //we have an array of data to be decrypted with rsa
+             int quotient;
+             quotient = data.length/RSA_BLOCK_SIZE;
+             if (( RMLogger.getInstance().getLogFlags() & 
+                     0x8000L) != 0) {
+                 RMLogger.getInstance().log(this, 
+                       "encryptBlocksWithPadding - " + 
+                        "data.length: " + data.length + "  " + 
+                        "quotient: " + quotient, 
+                       0x8000L);
+             }
+             
+             dectyptedData = new byte[((quotient - 1) * 
+                                       RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING)];
+			if (( RMLogger.getInstance().getLogFlags() & 
+			        0x8000L) != 0) {
+		            RMLogger.getInstance().log(this, 
+			             "encryptBlocksWithPadding - " + 
+	                     "data.length: " + 
+	                      data.length + "  " + 
+	                      "quotient: " + quotient, 
+	                      0x8000L);
+             }
+
+             //now we loop through the data and decrypt it
+             int desStartingPos = 0;
+             for (int i = 0; i < quotient; i++) {
+                 byte[] blockData = new byte[RSA_BLOCK_SIZE_WITH_PADDING];
+             	if (( RMLogger.getInstance().getLogFlags() & 
+             	        0x8000L) != 0) {
+             		RMLogger.getInstance().log(this, 
+                 			  "encryptBlocksWithPadding - " + 
+                              "data.length: " + 
+                               data.length + "  " + 
+                               "quotient: " + quotient, 
+                              0x8000L);
+             	}
+
+                 int srcLength = RSA_BLOCK_SIZE_WITH_PADDING;
+                 System.arraycopy(data, 
+                                  (i * RSA_BLOCK_SIZE_WITH_PADDING), 
+                                  blockData, 0, srcLength);
+                 if (( RMLogger.getInstance().getLogFlags() & 
+                         0x8000L) != 0) {
+                     RMLogger.getInstance().log(this, 
+                        "decryptDataWithPadding - i: " + 
+                        i + " blockData.length: " + blockData.length, 
+                        0x8000L);
+                 }
+                 
+                 byte[] decryptedBlock = decrypt(blockData, key);
+                 if (( RMLogger.getInstance().getLogFlags() & 
+                         0x8000L) != 0) {
+                     RMLogger.getInstance().log(this, 
+                     "decryptDataWithPadding - " + 
+                     "decryptedBlock.length: " + decryptedBlock.length, 
+                     0x8000L);
+                 }
+
+                 if (desStartingPos >= dectyptedData.length){
+			        if (( RMLogger.getInstance().getLogFlags() & 
+			                0x8000L) != 0) {
+		                RMLogger.getInstance().log(this, 
+                         "Need to increase Array size....", 
+                         0x8000L);
+			        }
+			        byte[] temp = new byte[desStartingPos + decryptedBlock.length];
+			        System.arraycopy(dectyptedData, 0, temp, 0, dectyptedData.length);
+			        dectyptedData = temp;
+                 }
+                     
+                 System.arraycopy(decryptedBlock, 0, dectyptedData, 
+                         desStartingPos, decryptedBlock.length);
+                 
+                 if (( RMLogger.getInstance().getLogFlags() & 
+                      0x8000L) != 0) {
+                     RMLogger.getInstance().log(this, 
+                     "decryptDataWithPadding - " + 
+                     "dectyptedData.length: " + 
+                      dectyptedData.length, 
+                      0x8000L);
+                 }
+                 desStartingPos += decryptedBlock.length;
+                 if (( RMLogger.getInstance().getLogFlags() & 
+                       0x8000L) != 0) {
+                     RMLogger.getInstance().log(this, 
+                     "desStartingPos: " + desStartingPos, 
+                       0x8000L);
+                 }
+             }
+         } else {
+             //we have a small amount of less than one block size of data to decrypt
+             dectyptedData = decrypt(data, key);
+             if (( RMLogger.getInstance().getLogFlags() & 
+                 0x8000L) != 0) {
+                 RMLogger.getInstance().log(this, 
+                 "decryptDataWithPadding - " + 
+                 "toDecryptData < " + 
+                 "RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING - " + 
+                 "encryptedData.length: " + dectyptedData.length, 
+                 0x8000L);
+             }
+             
+         }
+     } catch (BadPaddingException bpe){
+         if (( RMLogger.getInstance().getLogFlags() & 
+                 4L) != 0) {
+             RMLogger.getInstance().log(this, 
+               "decryptDataWithPadding - " + 
+               "bad padding exception: " + bpe.getMessage(), 
+                4L);
+         }
+         throw bpe;
+     } catch (Exception e) {
+             if (( RMLogger.getInstance().getLogFlags() & 
+                     4L) != 0) {
+                 RMLogger.getInstance().log(this, 
+                "decryptDataWithPadding - exception: " + 
+                e.getMessage() + "\n" + 
+                UsefulTools.getExceptionStackTrace(e), 
+                4L);
+             }
+             
+      }
+     }
+     return dectyptedData;
+      
+     }
+
+    public synchronized String decrypt(final String text, final java.security.PrivateKey key)
+           throws Exception {
+        String result = "";
+
+        try {
+            byte[] dectyptedText = decrypt(MyBase64.decode(text), key);
+            result = new String(dectyptedText, "UTF8");
+            if (( RMLogger.getInstance().getLogFlags() & 
+                    0x8000L) != 0) {
+                // only the length is logged, never the decrypted content
+                RMLogger.getInstance().log(this, 
+                      "Decrypted text length: " + result.length(), 
+                       0x8000L);
+            }
+        } catch (Exception e) {
+        	if (( RMLogger.getInstance().getLogFlags() & 
+        			4L) != 0) {
+                RMLogger.getInstance().log(this, 
+                		"decrypt string - exception: " + 
+                		e.getMessage() + "\n" + 
+                		UsefulTools.getExceptionStackTrace(e), 
+                		4L);
+        	}
+        }
+
+
+        return result;
+    }
+
+
+    public static KeyPair generateKey()
+           throws NoSuchAlgorithmException {
+        final KeyPairGenerator keyGen =
+            KeyPairGenerator.getInstance(ENCRYPTION_ALGORITHM);
+
+        keyGen.initialize(1024);
+
+        final KeyPair key = keyGen.generateKeyPair();
+
+        return key;
+    }
+    
+   
+
+    public static PrivateKey getPrivateKeyFromString( final String key)
+           throws Exception
+       {
+           final KeyFactory keyFactory = KeyFactory.getInstance( ENCRYPTION_ALGORITHM);
+           final EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(MyBase64.decode( key));
+           final PrivateKey privateKey = keyFactory.generatePrivate( privateKeySpec);
+           return privateKey;
+       }
+
+    public static PublicKey getPublicKeyFromString( final String key)
+           throws Exception
+       {
+           final KeyFactory keyFactory =
+            KeyFactory.getInstance(ENCRYPTION_ALGORITHM);
+    	 final EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(MyBase64.decode( key));
+         final PublicKey publicKey = keyFactory.generatePublic(publicKeySpec);
+         return publicKey;
+        
+       }
+
+    public synchronized byte[] encryptBlocksWithPadding(final byte[] data, 
+           final java.security.PublicKey key) {
+        // Each block holds at most 117 data bytes, 11 bytes are used for padding
+        if(data == null){
+            return null;
+        }
+        if(data.length < 1){
+            return data;
+        }
+        byte[] encryptedData = null;
+        if (( RMLogger.getInstance().getLogFlags() & 
+                0x8000L) != 0) {
+            RMLogger.getInstance().log(this, 
+                  "encryptBlocksWithPadding - data.length: " + 
+                   data.length, 
+                   0x8000L);
+        }
+        try {
+            if (data.length > RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING) {
+                if (( RMLogger.getInstance().getLogFlags() & 
+                        0x8000L) != 0) {
+                    RMLogger.getInstance().log(this, 
+                          "data.length > RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING", 
+                           0x8000L);
+                }
+                //we have an array of data to be encrypted with rsa
+                int quotient;
+                int remainder;
+                quotient = data.length / RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING;
+                
+                if (( RMLogger.getInstance().getLogFlags() & 
+                        0x8000L) != 0) {
+                    RMLogger.getInstance().log(this, 
+                          "quotient: " + quotient, 
+                           0x8000L);
+                }
+                if (quotient > 0) {
+                    remainder = 
+                            data.length % RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING;
+                    if (( RMLogger.getInstance().getLogFlags() & 
+                            0x8000L) != 0) {
+                        RMLogger.getInstance().log(this, 
+                              "remainder: " + remainder, 
+                               0x8000L);
+                        RMLogger.getInstance().log(this, 
+                              "encryptBlocksWithPadding - " + 
+                               "data.length: " + data.length + "  " + 
+                               "quotient: " + quotient + "  " + 
+                               "remainder: " + remainder, 
+                               0x8000L);
+                    }
+                    if (remainder > 0){
+                        quotient++;
+                    }
+                } else {
+                    quotient++;
+                }
+                encryptedData = new byte[(quotient* RSA_BLOCK_SIZE_WITH_PADDING)];
+                if (( RMLogger.getInstance().getLogFlags() & 
+                        0x8000L) != 0) {
+                    RMLogger.getInstance().log(this, 
+                          "encryptBlocksWithPadding - " + 
+                           "encryptedData.length: " + 
+                            encryptedData.length, 
+                            0x8000L);
+                }
+                //now we loop through the data and encrypt it
+                for (int i = 0; i < quotient; i++) {
+                    byte[] blockData = 
+                        new byte[RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING];
+                    if (( RMLogger.getInstance().getLogFlags() & 
+                            0x8000L) != 0) {
+                        RMLogger.getInstance().log(this, 
+                              "i*RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING: " + 
+                               i * RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING, 
+                               0x8000L);
+                    }
+                    int srcLength;
+                    if ((data.length - 
+                        (i * RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING)) > 
+                        RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING) {
+                        srcLength = RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING;
+                    } else {
+                        srcLength = 
+                            (data.length - 
+                             (i * RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING));
+                    }
+                   	System.arraycopy(data, 
+                                     (i * RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING), 
+                                     blockData, 0, srcLength);
+                    if (( RMLogger.getInstance().getLogFlags() & 
+                            0x8000L) != 0) {
+                        RMLogger.getInstance().log(this, 
+                        "encryptBlocksWithPadding - i: " + i + 
+                        " blockData.length: " + blockData.length, 
+                         0x8000L);
+                    }
+                    byte[] encryptedBlock = encrypt(blockData, key);
+                    if (( RMLogger.getInstance().getLogFlags() & 
+                            0x8000L) != 0) {
+                        RMLogger.getInstance().log(this, 
+                        "encryptBlocksWithPadding - " + 
+                        "encryptedBlock.length: " + encryptedBlock.length, 
+                         0x8000L);
+                    }
+                    System.arraycopy(encryptedBlock, 0, encryptedData, 
+                                     (i * RSA_BLOCK_SIZE_WITH_PADDING), encryptedBlock.length);
+                    if (( RMLogger.getInstance().getLogFlags() & 
+                            0x8000L) != 0) {
+                        RMLogger.getInstance().log(this, 
+                              "encryptBlocksWithPadding - " + 
+                               "encryptedData.length: " + 
+                                encryptedData.length, 
+                                0x8000L);
+                    }
+                }
+            } else {
+                //we have a small amount less than one block size of data to encrypt
+            	encryptedData = encrypt(data, key);
+                if (( RMLogger.getInstance().getLogFlags() & 
+                        0x8000L) != 0) {
+                    RMLogger.getInstance().log(this, 
+                          "encryptBlocksWithPadding - " + 
+                           "toEncryptData < " + 
+                           "RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING - " + 
+                           "encryptedData.length: " + encryptedData.length, 
+                           0x8000L);
+                }
+            }
+        } catch (Exception e) {
+            if (( RMLogger.getInstance().getLogFlags() & 
+                    0x8000L) != 0) {
+                RMLogger.getInstance().log(this, 
+                  "encryptBlocksWithPadding - exception: " + 
+                  e.getMessage() + "\n" + 
+                  UsefulTools.getExceptionStackTrace(e), 
+                  0x8000L);
+            }
+        }
+        return encryptedData;
+    }
+
+public synchronized byte[] encryptDoFinal(final byte[] data) {
+    byte[] encryptedData = null;
+    if(data == null){
+        return null;
+    }
+    if(data.length < 1){
+        return data;
+    }
+    if (( RMLogger.getInstance().getLogFlags() & 
+            0x8000L) != 0) {
+        RMLogger.getInstance().log(this, 
+              "encryptBlocksWithPadding - data.length: " + 
+               data.length, 
+               0x8000L);
+    }
+    try {
+        encryptedData = m_Cipher.doFinal(data);
+    } catch (IllegalBlockSizeException ise) {
+        if (( RMLogger.getInstance().getLogFlags() & 
+                8L) != 0) {
+            RMLogger.getInstance().log(this, 
+                  "Invalid block size\n" + 
+                   UsefulTools.getExceptionStackTrace(ise), 
+                   8L);
+        }
+    } catch (BadPaddingException bpe) {
+        if (( RMLogger.getInstance().getLogFlags() & 
+                8L) != 0) {
+            RMLogger.getInstance().log(this, 
+                  "Bad Padding\n" + 
+                   UsefulTools.getExceptionStackTrace(bpe), 
+                   8L);
+        }
+    }
+    return encryptedData;
+}
+    public static RSAEncryptionUtil myInstance = null;
+    
+
+}

@@ -1,0 +1,62 @@
+package com.quatelin.mdcclient.protocol.messages;
+
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.debug.RMLogger;
+import com.quatelin.mdcclient.protocol.sections.BeaconInfo;
+import com.quatelin.mdcclient.protocol.sections.HeaderInfo;
+
+/**
+ * Beacon message
+ */
+public class BeaconMessage extends AbstractMessage
+{
+	private BeaconInfo mBeaconInfo;
+
+	public BeaconMessage(MainAnchorPoint anchor, HeaderInfo oHeader, BeaconInfo beaconInfo)
+	{
+		mBeaconInfo = beaconInfo;
+		m_HeaderInfo = oHeader;
+	}
+
+	/**
+	 * Set default message attributes
+	 */
+	protected void init()
+	{
+		bRequiresACK = false;
+		bRequiresImmediateSend = false;
+		bRequiresResponse = false;
+		bHasGPS = false;
+		m_ResponseMessageSize = 0;
+	}
+
+	/**
+	 * Formats the message in the protocol format for deque
+	 */
+	public String formatMessage()
+	{
+		if (m_OriginalFormattedMsg.length() <= 0)
+		{
+
+			StringBuffer ret = new StringBuffer();
+			ret.append('\u0001');
+
+			ret.append(m_HeaderInfo.formatProtocolSection());
+			ret.append('\u0003');
+
+			ret.append(mBeaconInfo.formatProtocolSection());
+
+			ret.append('\u0005');
+
+			if ( (RMLogger.getInstance().getLogFlags() & 0x100L)!=0)
+			{
+				RMLogger.getInstance().log(this, ret.toString(), 256L);
+			}
+
+			m_OriginalFormattedMsg = this.setMsgLength(ret);
+		}
+
+		return m_OriginalFormattedMsg;
+	}
+
+}

@@ -1,0 +1,67 @@
+package com.quatelin.mdcclient.protocol.messages;
+
+import com.quatelin.mdcclient.protocol.sections.HeaderInfo;
+import com.quatelin.mdcclient.protocol.sections.ManifestUnitOfWorkEvent;
+
+/**
+ * Cancel remaining trips
+ */
+public class CancelRemainingTripsMessage
+		extends AbstractMessage
+{
+	// Our one/only payload section
+	ManifestUnitOfWorkEvent m_MUWEvent;
+
+
+	public CancelRemainingTripsMessage(HeaderInfo oHdr, ManifestUnitOfWorkEvent oMUWEvent)
+	{
+		m_HeaderInfo = oHdr;
+		m_MUWEvent = oMUWEvent;
+
+		init();
+
+		// So we have a formatted message stored already
+		formatMessage();
+	}
+
+	/**
+	 * Set default message attributes
+	 */
+	protected void init()
+	{
+		bRequiresImmediateSend = false;
+		bRequiresResponse = false;
+		bRequiresACK = false;
+		bHasGPS = false;
+		m_ResponseMessageSize = 0;
+	}
+
+	/**
+	 * Formats the message in the protocol format for deque
+	 */
+	public String formatMessage()
+	{
+		if (m_OriginalFormattedMsg.length() <= 0)
+		{
+
+			StringBuffer retVal = new StringBuffer();
+			retVal.append('\u0001');
+
+			retVal.append(m_HeaderInfo.formatProtocolSection());
+			retVal.append('\u0003');
+
+			retVal.append(m_MUWEvent.formatProtocolSection());
+			retVal.append('\u0004');
+
+			// the gps info section
+			String s = formatGPSInfo();
+			retVal.append(s);
+
+			retVal.append('\u0005');
+			m_OriginalFormattedMsg = this.setMsgLength(retVal);
+		}
+
+		return m_OriginalFormattedMsg;
+	}
+
+}

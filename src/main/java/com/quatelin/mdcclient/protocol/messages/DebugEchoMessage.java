@@ -1,0 +1,91 @@
+package com.quatelin.mdcclient.protocol.messages;
+
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.debug.EchoDebugIgnore;
+import com.quatelin.mdcclient.debug.RMLogger;
+import com.quatelin.mdcclient.lib.utils.StringHelpers;
+import com.quatelin.mdcclient.protocol.sections.DebugInfo;
+import com.quatelin.mdcclient.protocol.sections.HeaderInfo;
+
+/**
+ * Debug echo message carrying a debug info section.
+ */
+public class DebugEchoMessage
+extends AbstractMessage
+implements EchoDebugIgnore
+{
+
+    private DebugInfo m_DebugInfo;
+
+    /**
+     * Constructor
+     */
+    public DebugEchoMessage(MainAnchorPoint anchorPt, HeaderInfo oHeader, DebugInfo oDebugInfo)
+    {
+    	m_HeaderInfo = oHeader;
+        m_DebugInfo = oDebugInfo;
+        init();
+    }
+    
+    /**
+     * Constructor
+     */
+    public DebugEchoMessage(String sInputPayload, MainAnchorPoint anchorPt)
+    {
+        String[] sectionsMsg = StringHelpers.split(sInputPayload, '\u0003', false);
+        m_HeaderInfo = new HeaderInfo(sectionsMsg[0].trim());
+        m_DebugInfo = new DebugInfo(sectionsMsg[1].trim());
+        // common code
+        init();
+        formatMessage();
+    }
+
+    /**
+     * Formats the message in the protocol format for deque
+     */
+    public String formatMessage()
+    {
+        if (m_OriginalFormattedMsg.length() <= 0)
+        {
+
+            StringBuffer ret = new StringBuffer();
+            ret.append('\u0001');
+
+            ret.append(m_HeaderInfo.formatProtocolSection());
+            ret.append('\u0003');
+
+            ret.append(m_DebugInfo.formatProtocolSection());
+
+            ret.append('\u0005');
+
+            if ( (RMLogger.getInstance().getLogFlags() & 0x100L)!=0)
+            {
+                RMLogger.getInstance().log(this, ret.toString(), 256L);
+            }
+
+            m_OriginalFormattedMsg = this.setMsgLength(ret);
+        }
+
+        return m_OriginalFormattedMsg;
+    }
+
+    /**
+     * Set default message attributes
+     */
+    protected void init()
+    {
+        bRequiresACK = false;
+        bRequiresImmediateSend = false;
+        bRequiresResponse = false;
+        bHasGPS = false;
+        m_ResponseMessageSize = 0;
+
+    }
+
+	public int getMessageTag()
+	{
+		return 0;
+	}
+
+
+}

@@ -1,0 +1,154 @@
+package com.quatelin.mdcclient.protocol.messages;
+
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.debug.RMLogger;
+import com.quatelin.mdcclient.lib.utils.StringHelpers;
+import com.quatelin.mdcclient.permanentstorage.device.ListMessageHelper;
+import com.quatelin.mdcclient.protocol.sections.HeaderInfo;
+
+/**
+ * In-bound messages to the mobile device.
+ * Generalized list containing: 
+ *   Canned menu list
+ *   No show list
+ *   Break Type list
+ *   Payment Type list, 
+ *   Out of order list
+ *   Prompts types.
+ */
+public class ListItemsMessage extends AbstractMessage
+{
+	/**
+	 * Breaks down the message into its header, list type and raw list data,
+	 * and stores the list if requested.
+	 * @param sMsg		The formatted message (packed data)
+	 */
+	public ListItemsMessage( String sMsg, MainAnchorPoint anchorPt, boolean store )
+	{
+		try
+		{
+			String [] msgParts = StringHelpers.split( sMsg, '\u0003', false );
+			String sHeader = msgParts[0];
+			m_HeaderInfo = new HeaderInfo( sHeader );
+			
+			String msgFields = msgParts[1];
+			iListType = Integer.parseInt( msgFields.substring( 0, 1 ) );
+			sRawMsgArray = msgFields.substring( 2, msgFields.length() );
+
+		}
+		catch( Exception e )
+		{
+			if ( ( RMLogger.getInstance().getLogFlags() & 4L ) != 0)
+				RMLogger.getInstance().log( this, "Exception: " + e.toString(), 4L );
+			return;
+		}
+		
+		init();
+		
+		if ( store ) 
+		{
+			storeListItems( sMsg );
+		}
+	}
+	
+	private void storeListItems( String sMsg ) 
+	{
+		switch( iListType )
+		{
+			case 0:
+			{
+				if ( ( RMLogger.getInstance().getLogFlags() & 256L ) != 0) 
+					RMLogger.getInstance().log( this, "Storing canned messages", 256L );
+				ListMessageHelper lmh = new ListMessageHelper( MainAnchorPoint.getAnchor(), 16 );
+				lmh.write( sMsg );
+			}
+			break;
+			
+			case 1:
+			{
+				if ( ( RMLogger.getInstance().getLogFlags() & 256L ) != 0) 
+					RMLogger.getInstance().log( this, "Storing no show list", 256L );
+				ListMessageHelper lmh = new ListMessageHelper( MainAnchorPoint.getAnchor(), 32 );
+				lmh.write( sMsg );
+			}
+			break;
+			
+			case 2:
+			{
+				if ( ( RMLogger.getInstance().getLogFlags() & 256L ) != 0) 
+					RMLogger.getInstance().log( this, "Storing payment types", 256L );
+				ListMessageHelper lmh = new ListMessageHelper( MainAnchorPoint.getAnchor(), 64 );
+				lmh.write( sMsg );
+			}
+			break;
+			
+			case 3:
+			{
+				if ( ( RMLogger.getInstance().getLogFlags() & 256L ) != 0) 
+					RMLogger.getInstance().log( this, "Storing break types", 256L );
+				ListMessageHelper lmh = new ListMessageHelper( MainAnchorPoint.getAnchor(), 128 );
+				lmh.write( sMsg );
+			}
+			break;
+			
+			case 4:
+			{
+				if ( ( RMLogger.getInstance().getLogFlags() & 256L ) != 0) 
+					RMLogger.getInstance().log( this, "Storing prompts", 256L );
+				ListMessageHelper lmh = new ListMessageHelper( MainAnchorPoint.getAnchor(), 256 );
+				lmh.write( sMsg );
+			}
+			break;
+			
+			case 5:
+			{
+				if ( ( RMLogger.getInstance().getLogFlags() & 256L ) != 0) 
+					RMLogger.getInstance().log( this, "Storing out of order list", 256L );
+				ListMessageHelper lmh = new ListMessageHelper( MainAnchorPoint.getAnchor(), 131072 );
+				lmh.write( sMsg );
+			}
+			break;
+			
+			default:
+			{
+				if ( ( RMLogger.getInstance().getLogFlags() & 4L ) != 0)
+					RMLogger.getInstance().log( this, "Unrecognized list type " + iListType, 4L );
+			}
+		}
+	}
+
+	/**
+	 * Splits the raw list data into its items
+	 * @return the list items
+	 */
+	public String [] getListAsStringArray()
+	{
+		String [] msgRec = StringHelpers.split( sRawMsgArray, '\u0006', false );
+		return msgRec;
+	}
+
+	/**
+	 * See AbstractMessage.init for details
+	 */
+	protected void init()
+	{
+		bRequiresImmediateSend = false;
+		bRequiresResponse = false;
+		bRequiresACK = m_HeaderInfo.AckRequired();	// Applies to INBOUND messages:  tells if an ACK response is needed
+		bHasGPS = false;
+		
+		m_ResponseMessageSize = 0;
+	}
+
+	/**
+	 * Inbound message; nothing to format
+	 */
+	public String formatMessage()
+	{
+		return "";
+	}
+	
+	// Message fields
+	public int iListType = 0;
+	public String sRawMsgArray;
+}

@@ -1,0 +1,98 @@
+package com.quatelin.mdcclient.protocol.messages;
+
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.debug.RMLogger;
+import com.quatelin.mdcclient.lib.utils.StringHelpers;
+import com.quatelin.mdcclient.protocol.sections.HeaderInfo;
+import com.quatelin.mdcclient.protocol.sections.LogonResponseInfo;
+
+public class LogonResponseMessage extends AbstractMessage
+{
+	private LogonResponseInfo m_logonResponseInfo;
+	private MainAnchorPoint m_AnchorPt; 
+	
+	/**
+	 * Breaks down the message into its header and logon response info,
+	 * converting units to the device settings where needed.
+	 * @param sMsg		The formatted message (packed data)
+	 */
+	public LogonResponseMessage( String sMsg, MainAnchorPoint anchorPt)
+	{
+		String [] msgParts = StringHelpers.split( sMsg, '\u0003', false);
+		m_AnchorPt = anchorPt;
+		
+		m_HeaderInfo = new HeaderInfo( msgParts[0]);
+		m_logonResponseInfo = new LogonResponseInfo(msgParts[1], m_AnchorPt);
+		
+		//if device units are set to SI, but the response is given in imperial, convert the response to SI
+		if ((m_AnchorPt.getConfigData().getDeviceProperties() & 0x1000) == 0x1000) 
+		{			
+			if (!m_HeaderInfo.areUnitsSIMetric()) 
+			{
+				if ((RMLogger.getInstance().getLogFlags() & 4L) != 0) 
+				{
+				RMLogger.getInstance().log(this, 
+						"Device is set to SI but receiving data from RMGate that is in Imperial units; converting units to device settings", 4L);
+				}
+				m_logonResponseInfo.convertUnitsToDeviceSettings();
+			}//end if (!m_HeaderInfo.areUnitsSIMetric())
+		}
+		else //else if device units are set to Imperial, but the response is given in SI, convert the response from SI to Imperial
+		{			
+			if (m_HeaderInfo.areUnitsSIMetric()) 
+			{
+				if ( ( RMLogger.getInstance().getLogFlags() & 4L ) != 0) 
+				{
+				RMLogger.getInstance().log(this, 
+						"Device is set to Imperial but receiving data from RMGate that is in SI units; converting units to device settings", 4L);
+				}
+				m_logonResponseInfo.convertUnitsToDeviceSettings();
+			}//end if m_HeaderInfo.areUnitsSIMetric() 
+		}//end else 
+
+		init();		
+		
+		if ((RMLogger.getInstance().getLogFlags() & 256L) != 0) 
+		{
+			RMLogger.getInstance().log(this, "done with LoginResponse Message - also set response info in configdate... ", 256L);
+		}
+	}
+	
+	/**
+	 * @return the logonResponseInfo
+	 */
+	public LogonResponseInfo getLogonResponseInfo()
+	{
+		return m_logonResponseInfo;
+	}
+	
+	@Override
+	public String toString()
+	{
+		return m_logonResponseInfo.toString();
+	}
+	
+	/**
+	 * See AbstractMessage.init for details
+	 */
+	protected void init()
+	{
+		bRequiresImmediateSend = false;
+		bRequiresResponse = false;
+		bRequiresACK = true;	// Applies to INBOUND messages:  tells if an ACK response is needed
+		bHasGPS = false;
+		
+		m_ResponseMessageSize = 0;
+	}
+
+	public int getMessageTag()
+	{
+		return 0;
+	}
+	
+	// Inbound message; nothing to format
+	public String formatMessage()
+	{
+		return "";
+	}
+}

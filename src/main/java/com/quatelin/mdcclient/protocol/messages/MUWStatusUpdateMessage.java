@@ -1,0 +1,77 @@
+package com.quatelin.mdcclient.protocol.messages;
+
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.debug.RMLogger;
+import com.quatelin.mdcclient.lib.utils.StringHelpers;
+import com.quatelin.mdcclient.protocol.sections.HeaderInfo;
+import com.quatelin.mdcclient.protocol.sections.MUWStatusUpdateInfo;
+import com.quatelin.mdcclient.protocol.sections.ManifestPerformanceInfo;
+
+public class MUWStatusUpdateMessage extends AbstractMessage
+{
+	private MUWStatusUpdateInfo m_muwStatusUpdateInfo;
+	private ManifestPerformanceInfo m_ManifestPerformanceInfo;
+
+	private static final int CMD_MUWUPST_MINNUMSECTS 		= 1;
+	private static final int CMD_MUWUPST_SECTNUM_MUWUPST 	= 0;
+	private static final int CMD_MUWUPST_SECTNUM_MPERFDATA 	= 1;
+	
+	public MUWStatusUpdateMessage(String msg, MainAnchorPoint anchor)
+	{
+		String [] msgParts = StringHelpers.split(msg, '\u0003', false);
+		m_HeaderInfo = new HeaderInfo(msgParts[0]);
+		
+		String [] infoSections = StringHelpers.split(msgParts[1], '\u0004', false);
+		if (infoSections.length < CMD_MUWUPST_MINNUMSECTS)
+		{
+			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) 
+				RMLogger.getInstance().log(this, " **Error** Manifest update section is supposed to have atleast" + CMD_MUWUPST_MINNUMSECTS + " sections; received: " + infoSections.length, 8L);
+			return;
+		}
+		
+		m_muwStatusUpdateInfo = new MUWStatusUpdateInfo(infoSections[CMD_MUWUPST_SECTNUM_MUWUPST]);
+		
+		if ((RMLogger.getInstance().getLogFlags() & 2L) != 0) 
+			RMLogger.getInstance().log(this, "StatusUpdateInfo extracted from the muwStatusUpdateMsg: " + m_muwStatusUpdateInfo.toString(), 2L);
+			
+		if (infoSections.length > CMD_MUWUPST_SECTNUM_MPERFDATA)
+		{
+			if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)  
+				RMLogger.getInstance().log(this, "MUWStatusUpdateMessage has Manifest Performance section as well.  ", 2L);				
+			if ((infoSections[CMD_MUWUPST_SECTNUM_MPERFDATA] != null) && (infoSections[CMD_MUWUPST_SECTNUM_MPERFDATA].length() > 0))
+			{
+				m_ManifestPerformanceInfo = new ManifestPerformanceInfo(infoSections[CMD_MUWUPST_SECTNUM_MPERFDATA], anchor);
+				if ((RMLogger.getInstance().getLogFlags() & 2L) != 0) 
+					RMLogger.getInstance().log(this, "ManifestPerformance section includes: " + m_ManifestPerformanceInfo.toString(), 2L);
+			}
+		}
+		else
+		{
+			if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+				RMLogger.getInstance().log(this, "MUWStatusUpdateMessage does NOT have Manifest Performance section.  ", 2L);			
+		}
+	}
+	
+	public MUWStatusUpdateInfo getMUWStatusUpdateInfo()
+	{
+		return m_muwStatusUpdateInfo;
+	}
+	
+	public ManifestPerformanceInfo getManifestPerformanceInfo()
+	{
+		return m_ManifestPerformanceInfo;
+	}
+
+	@Override
+	protected void init()
+	{
+		// Nothing to do.
+	}
+
+	// Inbound message; formatting is not implemented.
+	@Override
+	public String formatMessage()
+	{
+		return null; 
+	}
+}

@@ -1,0 +1,65 @@
+package com.quatelin.mdcclient.protocol.messages;
+
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.debug.RMLogger;
+import com.quatelin.mdcclient.protocol.sections.HeaderInfo;
+
+public class RMPMessage extends AbstractMessage {
+	/**
+	 * These fields hide the inherited fields of the same name; code in AbstractMessage sees its
+	 * own copies, not these.
+	 */
+	private HeaderInfo m_HeaderInfo;
+	private String m_Payload;
+
+	public RMPMessage(HeaderInfo oHeaderInfo, String payload) 
+	{
+		m_HeaderInfo = oHeaderInfo;
+		m_Payload = payload;
+	}
+
+	public RMPMessage(String sMsg, MainAnchorPoint anchorPt)
+	{
+		// The header is everything before the first SOX (3).
+		if (sMsg.indexOf(2) > 0 && sMsg.indexOf(3) > 0)
+			m_HeaderInfo = new HeaderInfo(sMsg.substring(0, sMsg.indexOf(3)));
+		else
+			RMLogger.getInstance().log(this, "Invalid Message - can't extract header info out of it. ", 4L);
+
+		if ((RMLogger.getInstance().getLogFlags() & 0x100L)!=0)
+			RMLogger.getInstance().log(this,
+				"Header section is of length: " + m_HeaderInfo.getHeaderLength() + " and total payload size is: " + m_HeaderInfo.getMsgLength()
+					+ ", so EOX delimeter should be at: " + (m_HeaderInfo.getHeaderLength() + m_HeaderInfo.getMsgLength()) + " and by the way, total message length is: "
+					+ sMsg.length(), 256L);
+
+		// Here the payload starts right at the header length and msgLength is its size. For
+		// example, header length 20 and msgLength 50 give characters 20 to 69.
+		m_Payload = sMsg.substring(m_HeaderInfo.getHeaderLength(), m_HeaderInfo.getHeaderLength() + m_HeaderInfo.getMsgLength());
+	}
+
+	@Override
+	protected void init() 
+	{
+	}
+
+	@Override
+	public String formatMessage() 
+	{
+		return null;
+	}
+
+	public void setHeaderInfo(HeaderInfo oHeader) 
+	{
+		m_HeaderInfo = oHeader;
+	}
+
+	public String getPayload() 
+	{
+		return m_Payload;
+	}
+
+	public void setPayload(String payload) 
+	{
+		m_Payload = payload;
+	}
+}

@@ -1,0 +1,27 @@
+package com.quatelin.mdcclient.protocol.sections;
+
+public class BeaconInfo extends BaseInfo
+{
+	private String mBeaconId;
+	private String mEventEndAdressId;
+	private String mBeaconMsgStatus;
+	
+	//methods
+	public BeaconInfo(String beaconId, String eventEndAddressId, String beaconMsgStatus)
+	{
+		this.mBeaconId = beaconId;
+		this.mEventEndAdressId = eventEndAddressId;
+		this.mBeaconMsgStatus = beaconMsgStatus;
+	}
+
+	public String formatProtocolSection()
+	{
+		StringBuffer buf = new StringBuffer();
+		buf.append(this.mBeaconId);
+		buf.append('\u0006');
+		buf.append(this.mEventEndAdressId);
+		buf.append('\u0006');
+		buf.append(this.mBeaconMsgStatus);
+		return buf.toString();
+	}
+}

@@ -1,0 +1,212 @@
+package com.quatelin.mdcclient.protocol.sections;
+
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.debug.RMLogger;
+import com.quatelin.mdcclient.lib.objects.MUW_RecordManager;
+import com.quatelin.mdcclient.lib.objects.ManifestUnitOfWorkDO;
+import com.quatelin.mdcclient.lib.utils.CalendarHelpers;
+import com.quatelin.mdcclient.lib.utils.StringHelpers;
+import com.quatelin.mdcclient.lib.utils.UsefulTools;
+
+import java.util.Date;
+
+public class ManifestPerformanceInfo extends BaseInfo {
+	private String m_AsOfTime = "";
+	private String m_SAvalue = "";
+
+	private static final int MSGSECT_MPERFDATA_FIELDNUM_ASOFTIME = 0;
+	private static final int MSGSECT_MPERFDATA_FIELDNUM_SA = 1;
+	private static final int MSGSECT_MPERFDATA_FIELDNUM_ETA_MUWKIND = 2;
+	private static final int MSGSECT_MPERFDATA_FIELDNUM_ETA_MUWID = 3;
+	private static final int MSGSECT_MPERFDATA_FIELDNUM_ETA_TIMEOFF1 = 4;
+	private static final int MSGSECT_MPERFDATA_FIELDNUM_ETA_TIMEOFF2 = 5;
+	private static final int MSGSECT_MPERFDATA_MINNUMFIELDS = 6;
+
+	/**
+	 * Constructor
+	 * 
+	 * @param msg
+	 */
+	public ManifestPerformanceInfo(String msg, MainAnchorPoint mainAnchor) {
+		String[] sFields = StringHelpers.split(msg, '\u0006', false);
+
+		if (sFields.length != MSGSECT_MPERFDATA_MINNUMFIELDS){
+			if((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
+				RMLogger.getInstance().log(this, " **Error** Manifest performance section is supposed to have " +
+						MSGSECT_MPERFDATA_MINNUMFIELDS + " fields; received: " + sFields.length, 8L);
+			}
+		}else{
+			if (sFields[MSGSECT_MPERFDATA_FIELDNUM_ASOFTIME] != null && sFields[MSGSECT_MPERFDATA_FIELDNUM_ASOFTIME].length() > 0){
+				m_AsOfTime = String.valueOf(Long.parseLong(sFields[MSGSECT_MPERFDATA_FIELDNUM_ASOFTIME], 16) * 1000);
+
+				if((RMLogger.getInstance().getLogFlags() & 2L)!=0) {
+					RMLogger.getInstance().log(this, "AsOfTime received hex: " + sFields[MSGSECT_MPERFDATA_FIELDNUM_ASOFTIME] + 
+							" which is : " + m_AsOfTime + " and: " + CalendarHelpers.formatHHcolonMM(new Date(Long.parseLong(m_AsOfTime))), 2L);
+				}
+				m_SAvalue = sFields[MSGSECT_MPERFDATA_FIELDNUM_SA];
+				if (m_SAvalue != null && m_SAvalue.length() > 0){
+					int saValue = Integer.parseInt(m_SAvalue);
+					if (saValue > 0){
+						if((RMLogger.getInstance().getLogFlags() & 2L)!=0) {
+							RMLogger.getInstance().log(this, "SA value is positive: " + saValue + " ahead of schedule by: " + CalendarHelpers.getDurationFromSeconds(saValue), 2L);
+						}
+					}else{
+						if((RMLogger.getInstance().getLogFlags() & 2L)!=0) {
+							RMLogger.getInstance().log(this, "SA value is negative: " + saValue + " behind schedule by: " + CalendarHelpers.getDurationFromSeconds(Math.abs(saValue)), 2L);
+						}
+					}
+
+					if((RMLogger.getInstance().getLogFlags() & 0x100L)!=0) {
+						RMLogger.getInstance().log(this, "MUW kind: " + sFields[MSGSECT_MPERFDATA_FIELDNUM_ETA_MUWKIND], 0x100L);
+					}
+					if((RMLogger.getInstance().getLogFlags() & 0x100L)!=0) {
+						RMLogger.getInstance().log(this, "MUW ID: " + sFields[MSGSECT_MPERFDATA_FIELDNUM_ETA_MUWID], 0x100L);
+					}
+					if((RMLogger.getInstance().getLogFlags() & 0x100L)!=0) {
+						RMLogger.getInstance().log(this, "ETA TimeOff1: " + sFields[MSGSECT_MPERFDATA_FIELDNUM_ETA_TIMEOFF1], 0x100L);
+					}
+					if((RMLogger.getInstance().getLogFlags() & 0x100L)!=0) {
+						RMLogger.getInstance().log(this, "ETA TimeOff2: " + sFields[MSGSECT_MPERFDATA_FIELDNUM_ETA_TIMEOFF2], 0x100L);
+					}
+
+					String muwKindSubfields[] = StringHelpers.split(sFields[MSGSECT_MPERFDATA_FIELDNUM_ETA_MUWKIND], '\u0007', false);
+					String muwIDSubfields[] = StringHelpers.split(sFields[MSGSECT_MPERFDATA_FIELDNUM_ETA_MUWID], '\u0007', false);
+					String etaTimeOff1Subfields[] = StringHelpers.split(sFields[MSGSECT_MPERFDATA_FIELDNUM_ETA_TIMEOFF1], '\u0007', false);
+					String etaTimeOff2Subfields[] = StringHelpers.split(sFields[MSGSECT_MPERFDATA_FIELDNUM_ETA_TIMEOFF2], '\u0007', false);
+
+					/**If there is no subfield, parsing results in a null value - we want an array of length 1,
+					 * where the subfield is an empty string.**/
+					if(muwKindSubfields == null){
+						muwKindSubfields = new String[1];
+						muwKindSubfields[0] = "";
+					}
+					if(muwIDSubfields == null){
+						muwIDSubfields = new String[1];
+						muwIDSubfields[0] = "";
+					}
+					if(etaTimeOff1Subfields == null){
+						etaTimeOff1Subfields = new String[1];
+						etaTimeOff1Subfields[0] = "";
+					}
+					if(etaTimeOff2Subfields == null){
+						etaTimeOff2Subfields = new String[1];
+						etaTimeOff2Subfields[0] = "";
+					}
+
+					if((RMLogger.getInstance().getLogFlags() & 0x100L) !=0)
+						RMLogger.getInstance().log(this, "muwKindSF.length: " + muwKindSubfields.length +
+								" muwIDSF.length: " + muwIDSubfields.length +
+								" etaTimeOff1SF.length: " + etaTimeOff1Subfields.length +
+								" etaTimeOff2SF.length: " + etaTimeOff2Subfields.length, 0x100L);
+
+					if( muwKindSubfields.length != muwIDSubfields.length ||
+							muwKindSubfields.length != etaTimeOff1Subfields.length ||
+							muwKindSubfields.length != etaTimeOff2Subfields.length||
+							muwIDSubfields.length != etaTimeOff1Subfields.length||
+							muwIDSubfields.length != etaTimeOff1Subfields.length ||
+							etaTimeOff1Subfields.length != etaTimeOff2Subfields.length){
+						if((RMLogger.getInstance().getLogFlags() & 8L) !=0 )
+							RMLogger.getInstance().log(this, " **Error** Manifest performance section received" +
+									" unequal number of muwKind, muwID, ETA address1" +
+									" ETA address2 subfields.", 8L);
+					}
+
+					ManifestUnitOfWorkDO manifestUnitOfWorkDO;
+					int iMUWKind = 0;
+					try{
+						//For each muwID value, grab the appropriate ETA info from the other records
+						for(int i = 0; i < muwIDSubfields.length; i++){
+							//missing info comes down as "", so check for it before parsing
+							if( muwKindSubfields[i] != null && muwKindSubfields[i].length() > 0
+									&& muwIDSubfields[i] != null && muwIDSubfields[i].length() > 0 ){
+								iMUWKind = Integer.parseInt(muwKindSubfields[i]);
+								if(iMUWKind == 8){
+									if((RMLogger.getInstance().getLogFlags() & 4L) !=0 )
+										RMLogger.getInstance().log(this, " **WARN** MUW kind came down as 8, which is not defined in RMP; " +
+												"rmgate must have meant 4 which is FR_STOP.", 4L);
+
+									muwKindSubfields[i] = Integer.toString(4);
+								}
+
+								try{
+									RMLogger.getInstance().log(this,  "muwKindSF[" + i + "]: " + muwKindSubfields[i] + 
+											" muwIDSF[" + i + "]: " + muwIDSubfields[i] + "etaTimeOff1SF[" + i + "]: " + 
+											etaTimeOff1Subfields[i] + "etaTimeOff2SF[" + i + 
+											"]: " + etaTimeOff2Subfields[i], 2L);
+								}catch (Exception e){
+									RMLogger.getInstance().log(this, "Need to fix splitting. \n" + UsefulTools.getExceptionStackTrace(e), 4L);
+								}
+								manifestUnitOfWorkDO = MUW_RecordManager.getInstance().getMUW(Integer.parseInt(muwIDSubfields[i]),
+										Integer.parseInt(muwKindSubfields[i]));
+							}
+							else{
+								manifestUnitOfWorkDO = null;
+								if((RMLogger.getInstance().getLogFlags() & 0x100L) !=0 )
+									RMLogger.getInstance().log(this, "All muw values are empty; setting muw to null.", 0x100L);
+							}
+
+							if( manifestUnitOfWorkDO != null){
+								if( i > etaTimeOff1Subfields.length )
+									manifestUnitOfWorkDO.setETAaddress1("");
+								if( i > etaTimeOff2Subfields.length )
+									manifestUnitOfWorkDO.setETAaddress2("");
+								if((RMLogger.getInstance().getLogFlags() & 2L) !=0 )
+									RMLogger.getInstance().log(this, "ETA info for muw: " + manifestUnitOfWorkDO.toString() + " address 1 is being" +
+											" updated from: " + manifestUnitOfWorkDO.getETAaddress1() + " to: " +
+											etaTimeOff1Subfields[i] + " and ETA of address 2 is being" +
+											" updated from: " + manifestUnitOfWorkDO.getETAaddress2() + " to: " +
+											etaTimeOff2Subfields[i], 2L);
+								manifestUnitOfWorkDO.setETAaddress1(etaTimeOff1Subfields[i]);
+								manifestUnitOfWorkDO.setETAaddress2(etaTimeOff2Subfields[i]);
+
+							}else{
+								if((RMLogger.getInstance().getLogFlags() & 8L) !=0 )
+									RMLogger.getInstance().log(this, "**ERROR** MUW ID: " + muwIDSubfields[i] + " with muwKind: " + muwKindSubfields[i] + 
+											" doesn't exist in the manifest rmmobile has, can not updated ETA.", 8L);
+							}
+						}
+					}catch(Exception e){
+						if((RMLogger.getInstance().getLogFlags() & 8L) !=0 )
+							RMLogger.getInstance().log(this, "**ERROR** Parsing ManifestPerformance section. \n" + 
+									UsefulTools.getExceptionStackTrace(e), 8L);
+					}
+				}else{
+					if((RMLogger.getInstance().getLogFlags() & 2L)!=0) {
+						RMLogger.getInstance().log(this, "System adherence value is not present in manifest performance section.", 2L);
+					}
+				}
+			}else{
+				if((RMLogger.getInstance().getLogFlags() & 8L)!=0) {
+					RMLogger.getInstance().log(this, "As of time not received in ManifestPerformance section.", 8L);
+				}
+			}
+		}
+	}
+
+	public String getAsOfTime(){
+		return m_AsOfTime;
+	}
+	public String getSAvalue(){
+		return m_SAvalue;
+	}
+
+	@Override
+	public String formatProtocolSection() {
+		return null;
+	}
+
+	@Override
+	public String toString(){
+		StringBuffer sb = new StringBuffer();
+		sb.append("ManifestPerformanceInfo - ");
+
+		sb.append("As of time: ");
+		sb.append(m_AsOfTime);
+
+		sb.append("SA value: ");
+		sb.append(m_SAvalue);
+		return sb.toString();
+
+	}
+
+}

@@ -1,0 +1,43 @@
+package com.quatelin.mdcclient.protocol.sections;
+
+import com.quatelin.mdcclient.lib.utils.StringHelpers;
+
+public class MessageTagInfo extends BaseInfo
+{
+	private int m_MessageEchoTag = 0;
+	
+	public MessageTagInfo(int tag)
+	{
+		m_MessageEchoTag = tag;
+	}
+
+	
+	public MessageTagInfo(String msg)
+	{
+		try
+		{
+			String[] sTemp = StringHelpers.split(msg, '\u0006', false);
+			m_MessageEchoTag = Integer.parseInt(sTemp[0]);
+		}
+		catch (NumberFormatException nfe)
+		{
+			nfe.toString();
+		}
+	}
+	
+	public String formatProtocolSection()
+	{
+		return Integer.toString(m_MessageEchoTag);
+	}
+	
+	public int getMessageEchoTag()
+	{
+		return m_MessageEchoTag;
+	}
+	
+	public String toString()
+	{
+		return "ACK'd Message Tag: " + Integer.toString(m_MessageEchoTag);
+	}
+
+}

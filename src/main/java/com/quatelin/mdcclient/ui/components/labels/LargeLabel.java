@@ -1,0 +1,42 @@
+package com.quatelin.mdcclient.ui.components.labels;
+
+import com.sun.lwuit.Font;
+import com.sun.lwuit.Label;
+
+public class LargeLabel extends Label
+{
+	public LargeLabel()
+	{
+		this("");
+	}
+	
+	public LargeLabel(String text)
+	{
+		this(text, Font.STYLE_PLAIN);
+	}
+	
+	public LargeLabel(String text, int Style)
+	{
+		this(text, Style, 0xFF000000);
+	}
+	
+	/**
+	 * The font and colour go to the current, unselected and selected styles. The disabled style
+	 * keeps its defaults.
+	 */
+	public LargeLabel(String text, int Style, int panelColor)
+	{
+		this.setText(text);
+		
+		// Same scaled system font as the other fixed-size labels, with 16 where they pass 8 or
+		// SIZE_MEDIUM.
+		Font font = Font.createSystemFontScaled(Font.FACE_SYSTEM, Style, 16);
+		this.getStyle().setFont(font, false);
+		this.getUnselectedStyle().setFont(font, false);
+		this.getSelectedStyle().setFont(font, false);
+		this.getStyle().setFgColor(panelColor);
+		this.getUnselectedStyle().setFgColor(panelColor);
+		this.getSelectedStyle().setFgColor(panelColor);
+	}
+	
+}
