@@ -558,4 +558,9 @@ public class RealVoicePrivacy implements VoicePrivacy {
         return true;
     }
 
+
+    @Override
+    public byte[] getTransactionNonce() {
+        return jniVp.getTransactionNonce();
+    }
 }

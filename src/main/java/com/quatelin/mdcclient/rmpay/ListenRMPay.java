@@ -226,7 +226,7 @@ public class ListenRMPay implements ListenOthers {
 			}
 			couponListBuilder.append("                             ");
 			couponListBuilder.append("List of available paytypes in RMGate: \n");
-			ArrayList<PaymentTypeListItem> paymentTypeList = MainAnchorPoint.getAnchor().getConfigData().getPaymentTypeList();
+			PaymentTypeListItem[] paymentTypeList = MainAnchorPoint.getAnchor().getConfigData().getPaymentTypeList();
 			for (PaymentTypeListItem paymentType : paymentTypeList) {
 				couponListBuilder.append("                                ");
 				couponListBuilder.append(paymentType.toString() + "\n");
@@ -378,7 +378,7 @@ public class ListenRMPay implements ListenOthers {
 		
 		int paytype = PAYTYPE_NOT_FOUND;
 		
-		ArrayList<PaymentTypeListItem> paymentTypeList = MainAnchorPoint.getAnchor().getConfigData().getPaymentTypeList();
+		PaymentTypeListItem[] paymentTypeList = MainAnchorPoint.getAnchor().getConfigData().getPaymentTypeList();
 		for (PaymentTypeListItem paymentType : paymentTypeList) {
 			Pattern subtypeMatch = Pattern.compile(Pattern.quote(subtype), Pattern.CASE_INSENSITIVE);
 			RMLogger.getInstance().f(new ListenRMPay(), "finding match for strings: " +
@@ -658,10 +658,10 @@ public class ListenRMPay implements ListenOthers {
 		ArrayList<HhvPaymentResult> hhvTransactionList = GsonProvider.getGson().fromJson(json, hhvTransactionListType);
 		for (HhvPaymentResult transactionAndResult : hhvTransactionList) {
 			HhvTransaction transaction = transactionAndResult.getHhvTransaction();
-			ManifestUnitOfWorkDO muw = NotifyRMPay.m_tempNearbyMuws.get(transactionAndResult.realmGet$tripId());
+			ManifestUnitOfWorkDO muw = NotifyRMPay.m_tempNearbyMuws.get(transactionAndResult.getTripId());
 			if (transactionAndResult.getPaymentStatus().equals("PAYMENT_COMPLETE")) {
 				if (dummyId == NO_RIDE_REF) {
-					dummyId = transactionAndResult.realmGet$tripId();
+					dummyId = transactionAndResult.getTripId();
 				}
 				RMLogger.getInstance().f(listenRMPay, "trip " + muw.getId() +  " was completed, processing payment info");
 				muw = processPaymentInfo(transaction, muw);

@@ -292,7 +292,7 @@ public class NotifyRMPayFixed extends NotifyRMPay implements NotifyOthers {
 
             // These fields must be set before sendMuw, because it reads the event kind and the
             // completed prompts into the message.
-            muw.setCompletedPromptListItems2(promptList.toArray(new PromptsListItem[promptList.size()]));
+            muw.setCompletedPromptListItems(promptList.toArray(new PromptsListItem[promptList.size()]));
             muw.setEventKind(2);
             muw.getAddressTwoDO().setStatus(2);
             muw.getAddressTwoDO().setStopTime(oEventTimeInfo.getEventTimeAsRawStopTime());

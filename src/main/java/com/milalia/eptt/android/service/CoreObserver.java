@@ -1402,7 +1402,7 @@ public class CoreObserver implements Main.Observer, CallHist {
 						Method m = telephonyClass.getDeclaredMethod("getITelephony");
 						m.setAccessible(true);
 						ITelephony telephonyService = (ITelephony)m.invoke(tm);
-						telephonyService.endCall();
+						telephonyService.getClass().getMethod("endCall").invoke(telephonyService);
 						return rv;
 					} else if (callPriority== 2 ||
 							callPriority== 3){

@@ -1989,7 +1989,7 @@ public class CoreService extends Service {
 						// an override. The rejected number is then logged as a missed call.
 						if (core.getCallManager().getLastCallWasOverrideCall() || callPriority == 1 || callPriority == 3) {
 							Debugger.i(TAG, "EPTT has priority. Rejecting voice call");
-							telephonyService.endCall();
+							telephonyService.getClass().getMethod("endCall").invoke(telephonyService);
 							if (n != null) {
 								logMissedPhoneCall(n);
 							}
@@ -2031,7 +2031,7 @@ public class CoreService extends Service {
 						// ends the voice call and logs it as missed.
 						if (core.getCallManager().getLastCallWasOverrideCall() || callPriority == 1 || callPriority == 3) {
 							Debugger.i(TAG, "EPTT has priority. End voice call");
-							telephonyService.endCall();
+							telephonyService.getClass().getMethod("endCall").invoke(telephonyService);
 							if (n != null) {
 								logMissedPhoneCall(n);
 							}

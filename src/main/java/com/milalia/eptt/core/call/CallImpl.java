@@ -31,7 +31,7 @@ import java.util.Set;
 
 @SuppressWarnings("checkstyle:MagicNumber")
 public final class CallImpl implements Call {
-    private int index;
+    int index;
 
     private ListCache listService;
 

@@ -361,7 +361,7 @@ public final class CallManagerImpl implements CallManager {
                 if (manager.perfMonitor != null) {
                     final FlaggedCounterEvent flcEvent = new FlaggedCounterEvent();
                     flcEvent.populate(manager.network, manager.location);
-                    flcEvent.getCounters().increment();
+                    flcEvent.getCounters().incrementAttempts();
                     flcEvent.setFlag(false);
                     flcEvent.finish();
                     manager.perfMonitor.event(flcEvent);

@@ -15,7 +15,7 @@ import com.milalia.eptt.core.platform.Network;
 import com.milalia.eptt.core.platform.Pim;
 import com.milalia.eptt.core.platform.Util;
 import com.milalia.eptt.core.platform.VoicePrivacy;
-import com.milalia.eptt.core.protocol.ListRow;
+import com.milalia.eptt.core.protocol.EpttProtocol.ListRowListener.ListRow;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -26,6 +26,6 @@ final class DeleteAllMessagesTask extends EventQueue.QueuedEvent {
         MessageManagerImpl.Transaction2 temp = manager.new Transaction2();
         temp.type = 5;
         temp.addPostParam("COMMAND", "DeleteAll");
-        manager.submit(temp);
+        manager.enqueue(temp);
     }   
 }

@@ -25,7 +25,7 @@ final class GetMessageStatusTask extends EventQueue.QueuedEvent {
         Debug.debug0(8, "MM: getMessageStatus");
         
         //first try the transaction already queued list, dont have more than one queued at a time
-        if(!manager.transactionQueued(7, messageId)){
+        if(!manager.isTransactionQueued(7, messageId)){
             Debug.debug1(8, "MM: GetMessageState: ", Integer.toString(messageId));
             // Type 7 plus this message id is what transactionQueued matches, so repeated requests
             // add no second transaction.
@@ -34,19 +34,19 @@ final class GetMessageStatusTask extends EventQueue.QueuedEvent {
             temp.messageId = messageId;
             temp.addPostParam("COMMAND", "GetMessageStateDetails");
             temp.addPostParam("MID",Integer.toString(messageId));
-            manager.submit(temp);
+            manager.enqueue(temp);
             return;
         }
         
         // When already queued, the transport is nudged only in states 0 and 4, after cancelling
         // the retry timer.
-        if(manager.currentState == 0
-                || manager.currentState == 4) {
+        if(manager.getState() == 0
+                || manager.getState() == 4) {
             Debug.debug2(8, "MM: GetMessageStatus: ", Integer.toString(messageId), " already queued. Kicking trans proc");
 
             //try to kick off the transaction
-            manager.cancelRetryTimer();
-            manager.kickTransport();
+            manager.cancelBackoffTimer();
+            manager.kick();
         }
     }
 }

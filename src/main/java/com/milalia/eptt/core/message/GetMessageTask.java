@@ -31,7 +31,7 @@ final class GetMessageTask extends EventQueue.QueuedEvent {
         }
         
         //then we want to not get a duplicate transaction for the same message
-        if(!manager.transactionQueued(1, messageId)) {
+        if(!manager.isTransactionQueued(1, messageId)) {
             Debug.debug1(8, "MM: GetMessage: ", Integer.toString(messageId));
             // Type 1 plus this message id is what transactionQueued matches, so repeated requests
             // add no second transaction.
@@ -40,19 +40,19 @@ final class GetMessageTask extends EventQueue.QueuedEvent {
             temp2.messageId = messageId;
             temp2.addPostParam("COMMAND", "GetMessage");
             temp2.addPostParam("MID",Integer.toString(messageId));
-            manager.submit(temp2);
+            manager.enqueue(temp2);
             return;
         }
         
         // When already queued, the transport is nudged only in states 0 and 4, after cancelling
         // the retry timer.
-        if(manager.currentState == 0
-                || manager.currentState == 4) {
+        if(manager.getState() == 0
+                || manager.getState() == 4) {
             Debug.debug2(8, "MM: GetMessage: ", Integer.toString(messageId), " already queued. Kicking trans proc");
 
             //try to kick off the transaction
-            manager.cancelRetryTimer();
-            manager.kickTransport();
+            manager.cancelBackoffTimer();
+            manager.kick();
         
         }
     }

@@ -37,6 +37,6 @@ final class MarkAllAsReadTask extends EventQueue.QueuedEvent {
         MessageManagerImpl.Transaction2 temp = manager.new Transaction2();
         temp.type = 4;
         temp.addPostParam("COMMAND", "MarkAllAsRead");
-        manager.submit(temp);
+        manager.enqueue(temp);
     }   
 }

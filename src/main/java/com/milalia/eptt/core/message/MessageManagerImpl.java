@@ -161,9 +161,9 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
             trans.startIndex = startIndex;
             trans.page = page;
             Debug.debug1(8, "MM: OrigPage=", Integer.toString(trans.page));
-            trans.addParameter("COMMAND", "GetMessageList");
-            trans.addParameter("SORTORDER", MessageSort.toString(sortOrder));
-            trans.addParameter("STARTINDEX", Integer.toString(trans.startIndex));
+            trans.addPostParam("COMMAND", "GetMessageList");
+            trans.addPostParam("SORTORDER", MessageSort.toString(sortOrder));
+            trans.addPostParam("STARTINDEX", Integer.toString(trans.startIndex));
 
             // With caching, one request fills the whole cache window. Without it, one request
             // fetches one page.
@@ -175,9 +175,9 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
                 num = platformInfo.messagesPerPage;
             }
 
-            trans.addParameter("NUMROWS", Integer.toString(num));
+            trans.addPostParam("NUMROWS", Integer.toString(num));
 
-            queueTransaction(trans);
+            enqueue(trans);
         }
     }
 
@@ -776,9 +776,9 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
             Transaction2 trans = new Transaction2();
             trans.type = 6;
 
-            trans.addParameter("COMMAND", "GetStatusList");
+            trans.addPostParam("COMMAND", "GetStatusList");
 
-            queueTransaction(trans);
+            enqueue(trans);
         }
     }
 
@@ -1187,7 +1187,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
      * messageId -1 means none. page is the page the caller asked for, which can differ from the
      * page startIndex points at.
      */
-    public final class Transaction2 extends TransactionProcessor.Transaction {
+    public final class Transaction2 extends TransactionProcessor.FormTransaction {
         public int type;
         public int messageId = -1;
         public int page = 1;

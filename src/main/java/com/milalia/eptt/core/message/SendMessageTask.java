@@ -59,6 +59,6 @@ final class SendMessageTask extends EventQueue.QueuedEvent {
             temp.addPostParam("IMAGEMSG", message.imageMessage);
         }
         
-        manager.submit(temp);
+        manager.enqueue(temp);
     }
 }

@@ -24,7 +24,7 @@ final class SetSortOrderTask extends EventQueue.QueuedEvent {
         
         // The cached list is redelivered after the order changes, so observers get it in the new
         // order.
-        manager.deliverCachedList(1);
+        manager.deliverCachedList();
     }
     
 }

@@ -24,7 +24,7 @@ final class StatusMessageTask extends EventQueue.QueuedEvent {
         }
         Debug.debug3(8, "MM: statusMessage: mid=", Integer.toString(messageId), ", status=", Integer.toString(status));
         
-        MessageMetaData temp = manager.getMetaData(messageId);
+        MessageMetaData temp = manager.findCachedMetaData(messageId);
         
         // Sending is the default; only an unchanged status on a known message suppresses the
         // server update.
@@ -44,7 +44,7 @@ final class StatusMessageTask extends EventQueue.QueuedEvent {
                 
                 //clean up the caches for this message
                 manager.removeFromMessageCache( messageId );
-                manager.removeFromMetaCache( messageId );
+                manager.removeFromMetaDataCache( messageId );
             
             }
             
@@ -78,7 +78,7 @@ final class StatusMessageTask extends EventQueue.QueuedEvent {
             temp2.addPostParam("COMMAND", "StatusMessage");
             temp2.addPostParam("MID",Integer.toString(messageId));
             temp2.addPostParam("STATUS", MessageMetaData.Status.toString(status));
-            manager.submit(temp2);
+            manager.enqueue(temp2);
         }
     }
 }

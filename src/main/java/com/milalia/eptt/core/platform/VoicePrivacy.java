@@ -85,4 +85,6 @@ public interface VoicePrivacy {
     void setIntermediatePublicKeyCertificate(String certificate);
 
     byte[] getTransactionNonce();
+
+    boolean ecdsaSignData(byte[] data, byte[] R, byte[] S);
 }

@@ -952,7 +952,7 @@ public final class EpttProtocol {
                     // verify before any IE or listener sees the message.
                     if (voicePrivacy != null && (encrypted || signatureRequired)) {
                         Debug.debug0(8, "Process SignatureIe");
-                        if (!channel.verifySignature(rx)) {
+                        if (!channel.verifySignatures(rx)) {
                             return false;
                         }
                     }
@@ -976,7 +976,7 @@ public final class EpttProtocol {
                     int join_id = rx.unpack16();
                     // Once encrypted, every message of this kind must pass the signature check
                     // before its IEs are read.
-                    if (encrypted && !channel.verifySignature(rx)) {
+                    if (encrypted && !channel.verifySignatures(rx)) {
                         return false;
                     }
                     SignalingTimers call_timers = null;
@@ -1064,7 +1064,7 @@ public final class EpttProtocol {
                 case MESSAGE_NET_CANCEL: {
                     int join_id = rx.unpack16();
                     int reason = rx.unpack8();
-                    if (encrypted && !channel.verifySignature(rx)) {
+                    if (encrypted && !channel.verifySignatures(rx)) {
                         return false;
                     }
                     callListener.onPresenceUpdate(channel, status, join_id, reason);
@@ -1073,7 +1073,7 @@ public final class EpttProtocol {
 
                 case MESSAGE_NET_CANCEL_ACK: {
                     int join_id = rx.unpack16();
-                    if (encrypted && !channel.verifySignature(rx)) {
+                    if (encrypted && !channel.verifySignatures(rx)) {
                         return false;
                     }
                     callListener.onFloorEvent(status, join_id);
@@ -1082,7 +1082,7 @@ public final class EpttProtocol {
 
                 case MESSAGE_NET_LIST_ROW_COUNT: {
                     int join_id = rx.unpack16();
-                    if (encrypted && !channel.verifySignature(rx)) {
+                    if (encrypted && !channel.verifySignatures(rx)) {
                         return false;
                     }
                     listRowListener.onRowBundleCount(status, join_id);
@@ -1109,7 +1109,7 @@ public final class EpttProtocol {
 
                 case MESSAGE_NET_CONFIG_UPDATE: {
                     String name = rx.unpackString();
-                    if (encrypted && !channel.verifySignature(rx)) {
+                    if (encrypted && !channel.verifySignatures(rx)) {
                         return false;
                     }
                     groupListener.onNamedRequest(channel, status, name);
@@ -1173,7 +1173,7 @@ public final class EpttProtocol {
 
                     // The signature is checked only after the packed groups and selections, so
                     // those bytes are read even when the message is then dropped.
-                    if (encrypted && !channel.verifySignature(rx)) {
+                    if (encrypted && !channel.verifySignatures(rx)) {
                         return false;
                     }
 
@@ -1213,7 +1213,7 @@ public final class EpttProtocol {
                 }
 
                 case MESSAGE_NET_PRESENCE_REQ: {
-                    if (encrypted && !channel.verifySignature(rx)) {
+                    if (encrypted && !channel.verifySignatures(rx)) {
                         return false;
                     }
                     groupListener.onPresenceRequest(channel, status);
@@ -1222,7 +1222,7 @@ public final class EpttProtocol {
                 }
 
                 case MESSAGE_NET_GROUP_PRESENCE_ACK: {
-                    if (encrypted && !channel.verifySignature(rx)) {
+                    if (encrypted && !channel.verifySignatures(rx)) {
                         return false;
                     }
                     groupListener.onSessionTimeout(status);
@@ -1232,7 +1232,7 @@ public final class EpttProtocol {
 
                 case MESSAGE_NET_INVITE_EX: {
                     int join_id = rx.unpack16();
-                    if (encrypted && !channel.verifySignature(rx)) {
+                    if (encrypted && !channel.verifySignatures(rx)) {
                         return false;
                     }
                     SignatureData tlv = null;
@@ -1553,7 +1553,7 @@ public final class EpttProtocol {
                 }
 
                 case MESSAGE_NET_LIST_ROW_BUNDLE_EX: {
-                    if (encrypted && !channel.verifySignature(rx)) {
+                    if (encrypted && !channel.verifySignatures(rx)) {
                         return false;
                     }
                     // Skips the one-byte length of the outer IE. Its real length is the 16-bit big

@@ -194,7 +194,7 @@ public class AutoArriveDepartAnalyzer extends Thread
                 		{
                 		//Clear the status flags before setting the exited flag
                 		oEndPoint.clearStopStatus();
-                		oEndPoint.setStopStatusFlags(2);
+                		oEndPoint.setStoptStatusFlags(2);
                 		}
                 	//Another case to lookout for; that the user simply arrived and left without servicing the circle(status flags would be 0); so we shouldn't flag it when he leaves circle.
                 	else if (oEndPoint.getStatus() != 0)
@@ -246,16 +246,16 @@ public class AutoArriveDepartAnalyzer extends Thread
                         {
                         // The flag is copied onto the unit of work's matching address: address one
                         // for type 0, address two for type 1. Other types update only oEndPoint.
-                        oEndPoint.setStopStatusFlags(1);
+                        oEndPoint.setStoptStatusFlags(1);
                         ManifestUnitOfWorkDO muw = MUW_RecordManager.getInstance().getMUW(oEndPoint.getMUWkey());
                         
                         if (oEndPoint.getEndPointType() == 0)
                             {
-                            muw.getAddressOneDO().setStopStatusFlags(1);
+                            muw.getAddressOneDO().setStoptStatusFlags(1);
                             }
                         else if (oEndPoint.getEndPointType() == 1)
                             {
-                            muw.getAddressTwoDO().setStopStatusFlags(1);
+                            muw.getAddressTwoDO().setStoptStatusFlags(1);
                             }
                         
                         EventTimeInfo eventTime = null;

@@ -1,5 +1,6 @@
 package com.quatelin.mdcclient.peripherals.qrcodereader;
 
+import com.google.zxing.*;
 import java.util.Map;
 
 /**

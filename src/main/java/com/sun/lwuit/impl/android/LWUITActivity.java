@@ -149,6 +149,7 @@ public abstract class LWUITActivity extends Activity{
                 shootSelf();
             }
         }
+        m_Handler.post(coreStarter);
     }
 
     @Override

@@ -1,11 +1,11 @@
 package com.quatelin.mdcclient.peripherals.qrcodereader.multi;
 
-import com.quatelin.mdcclient.peripherals.qrcodereader.BinaryBitmap;
-import com.quatelin.mdcclient.peripherals.qrcodereader.ChecksumException;
-import com.quatelin.mdcclient.peripherals.qrcodereader.DecodeHintType;
-import com.quatelin.mdcclient.peripherals.qrcodereader.FormatException;
-import com.quatelin.mdcclient.peripherals.qrcodereader.NotFoundException;
-import com.quatelin.mdcclient.peripherals.qrcodereader.Result;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Result;
 
 import java.util.Map;
 

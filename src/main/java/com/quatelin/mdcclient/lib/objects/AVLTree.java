@@ -8,7 +8,7 @@ import java.util.Vector;
 	Trees are by their very nature in order - 
 	thus the tree stays ordered according to the user-defined NodeObjComparator.
 */
-public class ObjectTree
+public class AVLTree
 {
 	/**
 	 * A null root means an empty tree.
@@ -16,6 +16,10 @@ public class ObjectTree
 	private TreeNode m_root;
 	private boolean m_allowEquivalentObjects;
 	private NodeObjComparator m_nodeObjComparator;
+	/**
+	 * Number of objects held; kept by addObject and removeObject.
+	 */
+	private int m_treeSize;
 		
 	
 ///////////////////////////////////////////////////////////////////////////////
@@ -23,11 +27,12 @@ public class ObjectTree
 //	PUBLIC PROCEDURE DEFINITIONS                    				         //
 //																			 //
 ///////////////////////////////////////////////////////////////////////////////
-	public ObjectTree (NodeObjComparator nodeObjComparator, boolean allowEquivalentObjects)
+	public AVLTree (NodeObjComparator nodeObjComparator, boolean allowEquivalentObjects)
 	{
 		m_nodeObjComparator = nodeObjComparator;
 		m_allowEquivalentObjects = allowEquivalentObjects;
 		m_root = null;
+		m_treeSize = 0;
 	}
 
 	/**
@@ -49,12 +54,18 @@ public class ObjectTree
 		if (m_root == null)
 		{
 			this.m_root = new TreeNode (newObj);
+			m_treeSize++;
 			return true;
 		}
 		
 		// Equivalent objects, when allowed, go into the left subtree. So a later-added equivalent
 		// comes before earlier ones in the ordered output.
-		return addObjectToTree (newObj, m_root);
+		boolean added = addObjectToTree (newObj, m_root);
+		if (added)
+		{
+			m_treeSize++;
+		}
+		return added;
 	}
 
 	/**
@@ -118,6 +129,7 @@ public class ObjectTree
 				throw new Error ("Invalid parentOfKillNode in removeObject().");
 			}
 			
+			m_treeSize--;
 			return true;
 		}
 	}
@@ -147,6 +159,45 @@ public class ObjectTree
 		
 		inorderTraversal (accumulateVector, m_root);
 		return (Vector) accumulateVector.doSomething (null);
+	}
+
+	/**
+		@return int The number of objects in this tree
+	*/
+	public int getTreeSize ()
+	{
+		return m_treeSize;
+	}
+
+	/**
+		@return String The objects of this tree in order, one per line, each with its position
+	*/
+	public String toString ()
+	{
+		final StringBuffer sb = new StringBuffer ();
+		sb.append ("AVLTree (size ");
+		sb.append (m_treeSize);
+		sb.append (")");
+		NodeWalker listNodes = new NodeWalker()
+		{
+			private int m_position = 0;
+
+			public int atNode (Object nodeObj)
+			{
+				sb.append ('\n');
+				sb.append (m_position++);
+				sb.append (": ");
+				sb.append (nodeObj);
+				return 0;
+			}
+
+			public Object doSomething (Object someObject)
+			{
+				return sb;
+			}
+		};
+		inorderTraversal (listNodes, m_root);
+		return sb.toString ();
 	}
 
 	/**

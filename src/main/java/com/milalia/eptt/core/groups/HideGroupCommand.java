@@ -1,0 +1,34 @@
+package com.milalia.eptt.core.groups;
+
+import com.milalia.eptt.core.eventqueue.EventQueue;
+
+import java.util.Hashtable;
+
+final class HideGroupCommand extends EventQueue.QueuedEvent {
+    
+    private ContactListManager owner;
+    private final String groupName;
+
+    HideGroupCommand(ContactListManager parent, String groupName)  {
+        super();
+        owner = parent;
+        this.groupName = groupName;
+    }
+
+    /**
+     * Disabled groups give error 33 and a down lower layer gives error 19. Otherwise
+     * page=hideGroup is submitted for groupName.
+     */
+    public final void process() {
+        if (!owner.groupsEnabled)
+            owner.observer.error(33, "hideGroup");
+        else if (!owner.network2.isLowerLayerUp(false))
+            owner.observer.error(19, null);
+        else {
+            Hashtable additionalParams = new Hashtable(2);
+            additionalParams.put("page", "hideGroup");
+            additionalParams.put("name", groupName);
+            owner.submit(owner.url, additionalParams);
+        }
+    }
+}

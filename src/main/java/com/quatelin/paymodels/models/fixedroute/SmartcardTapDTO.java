@@ -1,0 +1,13 @@
+package com.quatelin.paymodels.models.fixedroute;
+
+import io.realm.RealmObject;
+
+/**
+ * Smart card tap record of the payment app's store. It is listed in the store's module; this app
+ * reads and writes none of its fields.
+ */
+public class SmartcardTapDTO extends RealmObject {
+
+    public SmartcardTapDTO() {
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the card-reader SDK's SCRAConfigurationReaderType: the reader's description sent to
+// the configuration service, as numbered properties (e.g. 1 = reader type, 3 = SDK version).
+package com.syvivia.mobile.android.scra;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class SCRAConfigurationReaderType {
+
+    private final Map<Integer, Object> properties = new HashMap<Integer, Object>();
+
+    public void setProperty(int index, Object value) {
+        properties.put(index, value);
+    }
+
+    public Object getProperty(int index) {
+        return properties.get(index);
+    }
+}

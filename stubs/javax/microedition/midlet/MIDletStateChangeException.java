@@ -1,0 +1,12 @@
+// Stand-in for the MIDlet API's MIDletStateChangeException: a checked exception a lifecycle hook may throw.
+package javax.microedition.midlet;
+
+public class MIDletStateChangeException extends Exception {
+    public MIDletStateChangeException() {
+        super();
+    }
+
+    public MIDletStateChangeException(String message) {
+        super(message);
+    }
+}
