@@ -1,0 +1,265 @@
+package com.quatelin.mdcclient.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.quatelin.mdcclient.anchor.RMMobileActivity;
+import com.sun.lwuit.ComboBox;
+import com.sun.lwuit.Component;
+import com.sun.lwuit.Container;
+import com.sun.lwuit.Display;
+import com.sun.lwuit.Form;
+import com.sun.lwuit.Label;
+import com.sun.lwuit.TextArea;
+import com.sun.lwuit.impl.android.AndroidView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The host's part of a run: Android launches RMMobileActivity, its main thread runs, and the user's
+ * taps, typed text and keys reach AndroidView as Android would deliver them. It reads the screen back
+ * (the current form's texts, AndroidView's back buffer) and creates none of the program's classes.
+ */
+public class Host
+{
+    public final RMMobileActivity activity;
+
+    public Host()
+    {
+        activity = Robolectric.buildActivity(RMMobileActivity.class).setup().get();
+    }
+
+    /** Lets the main thread run for the given time. */
+    public void idle(long ms)
+    {
+        long end = System.currentTimeMillis() + ms;
+        do
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        }
+        while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main thread until the screen shows a text containing the given one. */
+    public boolean waitFor(String text, long ms)
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end)
+        {
+            if (find(text) != null)
+            {
+                return true;
+            }
+            idle(100);
+        }
+        return false;
+    }
+
+    public Form current()
+    {
+        return Display.getInstance().getCurrent();
+    }
+
+    /** The texts of the current form's components, in layout order. */
+    public List<String> texts()
+    {
+        List<String> out = new ArrayList<>();
+        Form f = current();
+        if (f != null)
+        {
+            if (f.getTitle() != null && f.getTitle().length() > 0)
+            {
+                out.add(f.getTitle());
+            }
+            collect(f, out, null);
+        }
+        return out;
+    }
+
+    /** The first visible component whose text contains the given text. */
+    public Component find(String text)
+    {
+        Form f = current();
+        if (f == null)
+        {
+            return null;
+        }
+        List<Component> hit = new ArrayList<>();
+        collect(f, new ArrayList<String>(), hit);
+        for (Component c : hit)
+        {
+            String t = textOf(c);
+            if (t != null && t.equals(text))
+            {
+                return c;
+            }
+        }
+        for (Component c : hit)
+        {
+            String t = textOf(c);
+            if (t != null && t.contains(text))
+            {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    private static String textOf(Component c)
+    {
+        if (c instanceof Label)
+        {
+            return ((Label) c).getText();
+        }
+        if (c instanceof TextArea)
+        {
+            return ((TextArea) c).getText();
+        }
+        if (c instanceof ComboBox)
+        {
+            Object o = ((ComboBox) c).getSelectedItem();
+            return o == null ? null : o.toString();
+        }
+        if (c instanceof com.sun.lwuit.List)
+        {
+            com.sun.lwuit.List l = (com.sun.lwuit.List) c;
+            StringBuilder b = new StringBuilder();
+            for (int i = 0; i < l.getModel().getSize(); i++)
+            {
+                b.append(i == 0 ? "" : " | ").append(l.getModel().getItemAt(i));
+            }
+            return b.toString();
+        }
+        return null;
+    }
+
+    private static void collect(Component c, List<String> texts, List<Component> hits)
+    {
+        if (!c.isVisible())
+        {
+            return;
+        }
+        String t = textOf(c);
+        if (t != null && t.length() > 0)
+        {
+            texts.add(t);
+            if (hits != null)
+            {
+                hits.add(c);
+            }
+        }
+        if (c instanceof Container)
+        {
+            Container k = (Container) c;
+            for (int i = 0; i < k.getComponentCount(); i++)
+            {
+                collect(k.getComponentAt(i), texts, hits);
+            }
+        }
+    }
+
+    /** Taps the middle of the component showing the text; false when the screen has none. */
+    public boolean tap(String text)
+    {
+        Component c = find(text);
+        if (c == null)
+        {
+            return false;
+        }
+        tapAt(c.getAbsoluteX() + c.getWidth() / 2, c.getAbsoluteY() + c.getHeight() / 2);
+        return true;
+    }
+
+    public void tapAt(int x, int y)
+    {
+        long t = SystemClock.uptimeMillis();
+        view().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle(300);
+    }
+
+    /** Types the text as key events of the virtual keyboard. */
+    public void type(String text)
+    {
+        KeyEvent[] events = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(text.toCharArray());
+        for (KeyEvent e : events)
+        {
+            view().dispatchKeyEvent(e);
+        }
+        idle(300);
+    }
+
+    /** Presses and releases an Android key (KeyEvent.KEYCODE_*). */
+    public void key(int keyCode)
+    {
+        view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        idle(300);
+    }
+
+    /** Writes AndroidView's back buffer as a PNG. */
+    public void png(File file) throws Exception
+    {
+        Field f = AndroidView.class.getDeclaredField("bitmap");
+        f.setAccessible(true);
+        Bitmap b = (Bitmap) f.get(view());
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file))
+        {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    public AndroidView view()
+    {
+        return findView(activity.getWindow().getDecorView());
+    }
+
+    private static AndroidView findView(View v)
+    {
+        if (v instanceof AndroidView)
+        {
+            return (AndroidView) v;
+        }
+        if (v instanceof ViewGroup)
+        {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++)
+            {
+                AndroidView a = findView(g.getChildAt(i));
+                if (a != null)
+                {
+                    return a;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void sleep(long ms)
+    {
+        try
+        {
+            Thread.sleep(ms);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

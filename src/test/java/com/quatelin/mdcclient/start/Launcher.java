@@ -1,0 +1,119 @@
+package com.quatelin.mdcclient.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The start: launches RMMobileActivity under Robolectric and feeds it the user's input, one command a
+ * line, from the file named by -Dscript or from standard input. After each step it writes
+ * target/start/step-N.png (AndroidView's back buffer) and prints the current form's texts.
+ *
+ *   tap TEXT          tap the component showing TEXT
+ *   tapxy X Y         tap at a point
+ *   type TEXT         type text
+ *   key CODE          an Android key code (4 is BACK, 66 is ENTER)
+ *   wait MS           let the program run
+ *   extra KEY VALUE   put a string extra into the next answer
+ *   answer CODE       answer the last activity started for a result (-1 is RESULT_OK)
+ *   quit
+ */
+@RunWith(LwuitRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher
+{
+    @Test
+    public void run() throws Exception
+    {
+        String script = System.getProperty("script");
+        BufferedReader in = new BufferedReader(script == null || script.isEmpty()
+                ? new InputStreamReader(System.in) : new FileReader(script));
+        Host host = new Host();
+        host.idle(3000);
+        File dir = new File("target/start");
+        Intent answer = new Intent();
+        int step = 0;
+        show(host, dir, step++, "start");
+        String line;
+        while ((line = in.readLine()) != null)
+        {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#"))
+            {
+                continue;
+            }
+            String[] w = line.split("\\s+", 2);
+            String arg = w.length > 1 ? w[1] : "";
+            switch (w[0])
+            {
+                case "tap":
+                    if (!host.tap(arg))
+                    {
+                        System.out.println("no component shows: " + arg);
+                    }
+                    break;
+                case "tapxy":
+                    String[] xy = arg.split("\\s+");
+                    host.tapAt(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+                    break;
+                case "type":
+                    host.type(arg);
+                    break;
+                case "key":
+                    host.key(Integer.parseInt(arg));
+                    break;
+                case "wait":
+                    host.idle(Long.parseLong(arg));
+                    break;
+                case "extra":
+                    String[] kv = arg.split("\\s+", 2);
+                    answer.putExtra(kv[0], kv.length > 1 ? kv[1] : "");
+                    continue;
+                case "answer":
+                    ShadowActivity sa = shadowOf((Activity) host.activity);
+                    ShadowActivity.IntentForResult started = sa.getNextStartedActivityForResult();
+                    if (started == null)
+                    {
+                        System.out.println("no activity was started for a result");
+                    }
+                    else
+                    {
+                        sa.receiveResult(started.intent, Integer.parseInt(arg), answer);
+                        host.idle(500);
+                    }
+                    answer = new Intent();
+                    break;
+                case "quit":
+                    return;
+                default:
+                    System.out.println("unknown command: " + line);
+                    continue;
+            }
+            show(host, dir, step++, line);
+        }
+    }
+
+    private static void show(Host host, File dir, int step, String what) throws Exception
+    {
+        File png = new File(dir, "step-" + step + ".png");
+        host.png(png);
+        System.out.println("== step " + step + ": " + what + " -> " + png);
+        for (String t : host.texts())
+        {
+            System.out.println("   " + t);
+        }
+    }
+}
