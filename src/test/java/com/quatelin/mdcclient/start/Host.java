@@ -2,6 +2,10 @@ package com.quatelin.mdcclient.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,9 +29,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * The host's part of a run: Android launches RMMobileActivity, its main thread runs, and the user's
@@ -37,10 +45,62 @@ import org.robolectric.Robolectric;
 public class Host
 {
     public final RMMobileActivity activity;
+    /** The app's own services that Android started for it, by class. */
+    public final Map<Class<?>, Service> services = new HashMap<>();
+    /** Intents for other apps' services, as the program started them. */
+    public final List<Intent> otherServices = new ArrayList<>();
+    private final List<ServiceConnection> m_Connected = new ArrayList<>();
+    private int m_StartId;
 
     public Host()
     {
         activity = Robolectric.buildActivity(RMMobileActivity.class).setup().get();
+        idle(100);
+    }
+
+    /**
+     * Android's part for services: creates and starts the app's own services that the program
+     * started, and hands their binders to the connections that bound them.
+     */
+    @SuppressWarnings("unchecked")
+    private void runServices()
+    {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent i;
+        while ((i = app.getNextStartedService()) != null)
+        {
+            ComponentName c = i.getComponent();
+            if (c == null || !c.getPackageName().equals(activity.getPackageName()))
+            {
+                otherServices.add(i);
+                continue;
+            }
+            try
+            {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(c.getClassName());
+                Service s = services.get(cls);
+                if (s == null)
+                {
+                    s = Robolectric.buildService(cls, i).create().get();
+                    services.put(cls, s);
+                }
+                s.onStartCommand(i, 0, ++m_StartId);
+            }
+            catch (ClassNotFoundException e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
+        for (ServiceConnection conn : app.getBoundServiceConnections())
+        {
+            if (!m_Connected.contains(conn) && services.size() > 0)
+            {
+                Service s = services.values().iterator().next();
+                Intent bind = new Intent(activity, s.getClass());
+                m_Connected.add(conn);
+                conn.onServiceConnected(bind.getComponent(), s.onBind(bind));
+            }
+        }
     }
 
     /** Lets the main thread run for the given time. */
@@ -50,6 +110,7 @@ public class Host
         do
         {
             shadowOf(Looper.getMainLooper()).idle();
+            runServices();
             sleep(20);
         }
         while (System.currentTimeMillis() < end);
