@@ -106,7 +106,7 @@ public class HoneyDoMessage extends AbstractMessage {
             } else if (hdRequest == 3) { // debug echo to RMGate
                 logger.i(hdm, "Received a Debug Echo HoneyDo message, we'll turn on the DBG_ECHO2RMGATE bit");
                 long debugEchoBits = Long.parseLong(hdSpecifics, 16);
-                MainAnchorPoint.getAnchor().getConfigData().setDdbgWrite2FileBits(debugEchoBits);
+                MainAnchorPoint.getAnchor().getConfigData().setDbgEchoBits(debugEchoBits);
                 //Also set the regular debug bits
                 MainAnchorPoint.getAnchor().getConfigData().setDebugBits(debugEchoBits);
             } else if (hdRequest == 6) { // sign in
