@@ -945,7 +945,7 @@ public class MUW_RecordManager
                          */
                             if (((newFlags & 8) != 0 && (newFlags & 4) == 0) ||
                                     ((newFlags & 8) == 0 && (newFlags & 4) != 0))
-                                origMUW.setRenderState(8);
+                                newMUW.setRenderState(8);
 
                             // The record is stored without scrolling; listeners are told once, at
                             // the end of this method.

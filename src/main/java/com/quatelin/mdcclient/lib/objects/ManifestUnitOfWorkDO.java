@@ -415,7 +415,7 @@ public class ManifestUnitOfWorkDO
 		address.m_PerformedTime = fields[i++];
 		address.m_Odometer = fields[i++];
 		address.m_ETA = fields[i++];
-		address.m_VisibilityState = Integer.parseInt(fields[i++]);
+		address.m_VisibilityState = Integer.parseInt(fields[i++].trim()); // the stored copy ends in padding
 		return i;
 	}
 
