@@ -246,6 +246,27 @@ public class Host
         return true;
     }
 
+    /** Taps the text field beside the label showing the text (in the label's container). */
+    public boolean tapField(String label)
+    {
+        Component c = find(label);
+        if (c == null)
+        {
+            return false;
+        }
+        Container k = c.getParent();
+        for (int i = 0; i < k.getComponentCount(); i++)
+        {
+            Component f = k.getComponentAt(i);
+            if (f instanceof TextArea)
+            {
+                tapAt(f.getAbsoluteX() + f.getWidth() / 2, f.getAbsoluteY() + f.getHeight() / 2);
+                return true;
+            }
+        }
+        return false;
+    }
+
     public void tapAt(int x, int y)
     {
         long t = SystemClock.uptimeMillis();

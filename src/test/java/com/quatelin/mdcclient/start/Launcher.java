@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import dispatchserver.DispatchServer;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -23,11 +25,13 @@ import org.robolectric.shadows.ShadowActivity;
  *
  *   tap TEXT          tap the component showing TEXT
  *   tapxy X Y         tap at a point
+ *   field LABEL       tap the text field beside LABEL
  *   type TEXT         type text
  *   key CODE          an Android key code (4 is BACK, 66 is ENTER)
  *   wait MS           let the program run
  *   extra KEY VALUE   put a string extra into the next answer
  *   answer CODE       answer the last activity started for a result (-1 is RESULT_OK)
+ *   send NAME         the stand-in dispatch server sends its data file's message NAME
  *   quit
  */
 @RunWith(LwuitRunner.class)
@@ -37,6 +41,20 @@ public class Launcher
 {
     @Test
     public void run() throws Exception
+    {
+        DispatchServer server = DispatchServer.start(Integer.getInteger("dispatch.port", 4000),
+                "stubs/dispatchserver/dispatch-data.txt");
+        try
+        {
+            run(server);
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
+
+    private void run(DispatchServer server) throws Exception
     {
         String script = System.getProperty("script");
         BufferedReader in = new BufferedReader(script == null || script.isEmpty()
@@ -63,6 +81,12 @@ public class Launcher
                     if (!host.tap(arg))
                     {
                         System.out.println("no component shows: " + arg);
+                    }
+                    break;
+                case "field":
+                    if (!host.tapField(arg))
+                    {
+                        System.out.println("no text field beside: " + arg);
                     }
                     break;
                 case "tapxy":
@@ -95,6 +119,10 @@ public class Launcher
                         host.idle(500);
                     }
                     answer = new Intent();
+                    break;
+                case "send":
+                    server.sendFromData(arg);
+                    host.idle(500);
                     break;
                 case "quit":
                     return;

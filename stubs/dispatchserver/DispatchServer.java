@@ -1,0 +1,278 @@
+/*
+ * Stand-in for the dispatch server the terminal talks to over UDP. A plain loopback server that
+ * speaks the terminal's framing (0x01 length+header 0x03 sections 0x05; header fields split by 0x02:
+ * length, tag, device ID, hex code, hex flags; sections by 0x04, fields by 0x06), ACKs what asks for
+ * it, answers time sync, admin password and login requests, and sends what a dispatcher sends from
+ * its data file (dispatch-data.txt beside this file). It uses none of the program's classes.
+ */
+package dispatchserver;
+
+import java.io.BufferedReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class DispatchServer {
+    public static final int TERMINAL_PORT = 1234;
+
+    /** A message the server received: header values and its sections (fields split by 0x06). */
+    public static class Received {
+        public final int code, tag, flags;
+        public final String deviceId;
+        public final List<String[]> sections = new ArrayList<>();
+        public final String raw;
+
+        Received(String raw, int tag, String deviceId, int code, int flags, String body) {
+            this.raw = raw; this.tag = tag; this.deviceId = deviceId; this.code = code; this.flags = flags;
+            for (String s : body.split("\u0004", -1)) {
+                sections.add(s.split("\u0006", -1));
+            }
+        }
+
+        public String field(int section, int field) {
+            String[] s = sections.get(section);
+            return field < s.length ? s[field] : null;
+        }
+
+        public String toString() {
+            StringBuilder b = new StringBuilder("0x" + Integer.toHexString(code) + " tag " + tag + " from " + deviceId + ":");
+            for (String[] s : sections) b.append(" [").append(String.join("|", s)).append(']');
+            return b.toString();
+        }
+    }
+
+    private final List<Received> m_received = new ArrayList<>();
+    private final Map<String, String> m_settings = new HashMap<>();
+    private final Map<String, String[]> m_drivers = new HashMap<>();
+    private final Map<String, String[]> m_messages = new HashMap<>();
+    private DatagramSocket m_socket;
+    private Thread m_thread;
+    private int m_tag = 0;
+    private volatile String m_deviceId;
+    private volatile boolean m_running;
+
+    public static DispatchServer start(int port, String dataFile) throws IOException {
+        DispatchServer s = new DispatchServer();
+        s.load(dataFile);
+        s.m_deviceId = s.m_settings.get("device");
+        s.m_socket = new DatagramSocket(port, InetAddress.getLoopbackAddress());
+        s.m_running = true;
+        s.m_thread = new Thread(s::loop, "DispatchServer");
+        s.m_thread.setDaemon(true);
+        s.m_thread.start();
+        System.out.println("[dispatch] listening on 127.0.0.1:" + port);
+        return s;
+    }
+
+    public void stop() {
+        m_running = false;
+        if (m_socket != null) m_socket.close();
+        try {
+            if (m_thread != null) m_thread.join(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Data file: "key value" settings, "driver ID PIN STATUS TEXT FEATURES TABS" and
+     *  "msg NAME CODE ACK SECTIONS" lines, '#' comments. In texts '|' splits sections, '^' fields,
+     *  '~' sub-fields (0x07) and '_' stands for a space. */
+    private void load(String dataFile) throws IOException {
+        try (BufferedReader r = Files.newBufferedReader(Paths.get(dataFile), StandardCharsets.UTF_8)) {
+            String line;
+            while ((line = r.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                String[] w = line.split("\\s+");
+                if (w[0].equals("driver")) m_drivers.put(w[1], w);
+                else if (w[0].equals("msg")) m_messages.put(w[1], w);
+                else m_settings.put(w[0], w.length > 1 ? line.substring(w[0].length()).trim() : "");
+            }
+        }
+    }
+
+    private static String unescape(String s) {
+        return s.replace('|', '\u0004').replace('^', '\u0006').replace('~', '\u0007').replace('_', ' ');
+    }
+
+    public synchronized List<Received> received() {
+        return new ArrayList<>(m_received);
+    }
+
+    /** Waits up to timeoutMs for a message with this code; returns the first not yet returned by waitFor. */
+    public synchronized Received waitFor(int code, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            for (Received r : m_received) {
+                if (r.code == code && !m_taken.contains(r)) {
+                    m_taken.add(r);
+                    return r;
+                }
+            }
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) return null;
+            try {
+                wait(left);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
+        }
+    }
+
+    private final List<Received> m_taken = new ArrayList<>();
+
+    /** Sends a message to the terminal; sections are joined by 0x04. Returns its tag. */
+    public int send(int code, String... sections) {
+        return send(code, true, String.join("\u0004", sections));
+    }
+
+    /** Sends the data file's "msg NAME ..." entry. Returns its tag. */
+    public int sendFromData(String name) {
+        String[] w = m_messages.get(name);
+        if (w == null) throw new IllegalArgumentException("no msg " + name + " in the data file");
+        return send(Integer.parseInt(w[2], 16), w[3].equals("1"), unescape(w.length > 4 ? w[4] : ""));
+    }
+
+    private synchronized int send(int code, boolean ack, String body) {
+        int tag = ++m_tag;
+        String header = "\u0002" + tag + "\u0002" + (m_deviceId == null ? "" : m_deviceId) + "\u0002"
+                + Integer.toHexString(code) + "\u0002" + Integer.toHexString(0x2000 | (ack ? 1 : 0));
+        String rest = header + "\u0003" + body + "\u0005";
+        int size = 1 + rest.length();
+        int len = size + String.valueOf(size).length();
+        if (String.valueOf(len).length() > String.valueOf(size).length()) len++;
+        byte[] b = ("\u0001" + len + rest).getBytes(StandardCharsets.ISO_8859_1);
+        try {
+            m_socket.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), TERMINAL_PORT));
+            System.out.println("[dispatch] sent 0x" + Integer.toHexString(code) + " tag " + tag);
+        } catch (IOException e) {
+            System.out.println("[dispatch] send failed: " + e);
+        }
+        return tag;
+    }
+
+    private void loop() {
+        byte[] buf = new byte[2048];
+        while (m_running) {
+            DatagramPacket p = new DatagramPacket(buf, buf.length);
+            try {
+                m_socket.receive(p);
+            } catch (SocketException e) {
+                return;
+            } catch (IOException e) {
+                continue;
+            }
+            String msg = new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1);
+            int end = msg.indexOf('\u0005');
+            int sox = msg.indexOf('\u0003');
+            if (!msg.startsWith("\u0001") || end < 0 || sox < 0 || sox > end) {
+                System.out.println("[dispatch] dropped a datagram without framing");
+                continue;
+            }
+            String[] h = msg.substring(1, sox).split("\u0002", -1);
+            Received r;
+            try {
+                r = new Received(msg.substring(0, end + 1), Integer.parseInt(h[1]), h[2],
+                        Integer.parseInt(h[3], 16), Integer.parseInt(h[4], 16), msg.substring(sox + 1, end));
+            } catch (RuntimeException e) {
+                System.out.println("[dispatch] dropped a datagram with a bad header");
+                continue;
+            }
+            m_deviceId = r.deviceId;
+            System.out.println("[dispatch] received " + r);
+            if ((r.flags & 1) != 0) send(0x100, false, Integer.toString(r.tag));
+            answer(r);
+            synchronized (this) {
+                m_received.add(r);
+                notifyAll();
+            }
+        }
+    }
+
+    private void answer(Received r) {
+        switch (r.code) {
+            case 0x400:
+                send(0x500, false, r.tag + "\u0006" + Long.toHexString(System.currentTimeMillis()));
+                break;
+            case 0x700:
+                send(0x800, false, passwordResponse(r.field(0, 0), m_settings.getOrDefault("admin", "")));
+                break;
+            case 0x1:
+            case 0x2000:
+                send(0x10, false, logonResponse(r.field(1, 0), r.field(1, 1)));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Base64 of salt + SHA-1 of the salted forward mangle of MAC + "," + password, as the terminal's
+     *  admin password dialog computes it (its substitution table and offsets as they stand). */
+    static String passwordResponse(String mac, String password) {
+        try {
+            byte[] salt = new byte[4];
+            new SecureRandom().nextBytes(salt);
+            String str = mac + "," + password;
+            int[] numberCodes = {0, 0, 0, 0, 0, 0, 0, 0};
+            String solution = "eMsDp5XAtNngEGy6LYaO41ioSqCZ7Frj0I9dTuPmJ8bUvkxHhBVwcQWf2KlRz3";
+            String limitedASCII = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+            byte[] mangled = Arrays.copyOf(salt, salt.length + str.length());
+            for (int i = 0; i < str.length(); ++i) {
+                char c = str.charAt(i);
+                int idx = limitedASCII.indexOf(c);
+                if (idx >= 0) c = solution.charAt(idx);
+                c += numberCodes[i % numberCodes.length];
+                if (c >= 0x7E) c = (char) (((c - 0x20) % 0x5F) + 0x20);
+                mangled[salt.length + i] = (byte) c;
+            }
+            byte[] hash = MessageDigest.getInstance("SHA-1").digest(mangled);
+            byte[] out = Arrays.copyOf(salt, salt.length + hash.length);
+            System.arraycopy(hash, 0, out, salt.length, hash.length);
+            return Base64.getEncoder().encodeToString(out);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The logon response section (20 fields): status from the driver list (1 unknown driver,
+     *  2 wrong PIN), the driver's feature and tab bits, the rest from the "logon" setting. */
+    private String logonResponse(String id, String pinAndType) {
+        String pin = pinAndType == null ? "" : pinAndType.split("\u0007", -1)[0];
+        String[] d = m_drivers.get(id);
+        String status, text, features = "0", tabs = "0";
+        if (d == null) {
+            status = "1"; text = "Unknown driver";
+        } else if (!d[2].equals(pin)) {
+            status = "2"; text = "Wrong PIN";
+        } else {
+            status = d[3]; text = unescape(d[4]); features = d[5]; tabs = d[6];
+        }
+        String[] rest = unescape(m_settings.getOrDefault("logon", "")).split("\u0006", -1);
+        String[] f = new String[20];
+        Arrays.fill(f, "");
+        for (int i = 0; i < rest.length && i + 3 < 12; i++) f[i + 3] = rest[i];
+        f[0] = status; f[1] = text; f[2] = features; f[13] = tabs;
+        return String.join("\u0006", f);
+    }
+
+    /** Runs the stand-in on its own: java dispatchserver.DispatchServer [port] [dataFile]. */
+    public static void main(String[] args) throws Exception {
+        start(args.length > 0 ? Integer.parseInt(args[0]) : 4000,
+                args.length > 1 ? args[1] : "stubs/dispatchserver/dispatch-data.txt");
+        Thread.currentThread().join();
+    }
+}
