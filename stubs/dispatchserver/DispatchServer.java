@@ -194,7 +194,10 @@ public class DispatchServer {
             }
             m_deviceId = r.deviceId;
             System.out.println("[dispatch] received " + r);
-            if ((r.flags & 1) != 0) send(0x100, false, Integer.toString(r.tag));
+            // a request the server answers is acknowledged by its answer: an ACK instead of the
+            // answer tells the terminal it talks to an old server
+            boolean answered = r.code == 0x400 || r.code == 0x700 || r.code == 0x1 || r.code == 0x2000;
+            if ((r.flags & 1) != 0 && !answered) send(0x100, false, Integer.toString(r.tag));
             answer(r);
             synchronized (this) {
                 m_received.add(r);
