@@ -25,6 +25,8 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Locale;
@@ -35,6 +37,9 @@ import java.util.concurrent.ThreadFactory;
 public class WVA {
 
     private static final int TIMEOUT_MS = 10000;
+
+    /** Sockets that trust the loopback gateway stand-in's own certificate (see VehicleGateway); null: the platform's trust. */
+    static volatile SSLSocketFactory trustedSockets;
 
     private final String host;
     private String authorization;
@@ -247,6 +252,9 @@ public class WVA {
     private String request(String method, String path, String body) throws IOException {
         URL url = new URL((secure ? "https" : "http") + "://" + host + "/ws/" + path);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        if (connection instanceof HttpsURLConnection && trustedSockets != null) {
+            ((HttpsURLConnection) connection).setSSLSocketFactory(trustedSockets);
+        }
         try {
             connection.setRequestMethod(method);
             connection.setConnectTimeout(TIMEOUT_MS);

@@ -3,6 +3,7 @@ package com.quatelin.mdcclient.anchor;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
@@ -13,6 +14,7 @@ import com.quatelin.mdcclient.avm.WVAListener;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.interfaces.AndroidResultReceiver;
 import com.quatelin.mdcclient.lib.utils.UsefulTools;
+import com.quatelin.mdcclient.peripherals.alc.ALCController;
 import com.quatelin.mdcclient.receiver.ResponseReceiver;
 import com.quatelin.mdcclient.rmpay.ListenRMPay;
 import com.sun.lwuit.impl.android.LWUITActivity;
@@ -39,6 +41,23 @@ public class RMMobileActivity extends LWUITActivity
 	public String getFullApplicationPath()
 	{
 		return RMMobile.class.getName();
+	}
+
+	/**
+	 * Also starts listening for the audio/panic box, which reads the activity's audio service.
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		ALCController.getInstance().start();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		ALCController.getInstance().stop();
+		super.onDestroy();
 	}
 
 	@Override

@@ -128,6 +128,7 @@ public class WVAConnector {
                 	 m_logger.e(this,"Subscription failed " + error.toString());
                  } else {
 					 m_logger.f(this,"Subscribed to Odometer");
+					 fetchOdometer();
                  }
              }
  		});

@@ -1,10 +1,13 @@
 package com.quatelin.mdcclient.ui.components.dialogs;
 
+import android.nfc.NfcAdapter;
+
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.framework.BluetoothSPPListener;
 import com.quatelin.mdcclient.framework.listitem.PaymentTypeListItem;
 import com.quatelin.mdcclient.lib.utils.UsefulTools;
+import com.quatelin.mdcclient.peripherals.nfc.APDUReaderCallback;
 import com.quatelin.mdcclient.peripherals.nfc.AccountCallback;
 import com.quatelin.mdcclient.ui.components.MediumFontComboBox;
 import com.quatelin.mdcclient.ui.components.buttons.MediumButton;
@@ -427,6 +430,8 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
             if (!MainAnchorPoint.getAnchor().getConfigData().isExternalACSReaderConnected()) {
                 if (MainAnchorPoint.getAnchor().getConfigData().isAutomaticPaymentDemoModeOn() && MainAnchorPoint.getAnchor().getNfcAdapter() != null) {
                     RMLogger.getInstance().log(this, "NFC through devcice chip.", 2);
+                    MainAnchorPoint.getAnchor().getNfcAdapter().enableReaderMode(MainAnchorPoint.getAnchor().getRMMobileActivity(),
+                            new APDUReaderCallback(this), NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, null);
                 } else {
                     RMLogger.getInstance().log(this, "NFC not supported by device..", 2);
                 }

@@ -10,6 +10,7 @@ import android.widget.Button;
 
 import com.quatelin.mdcclient.R;
 import com.quatelin.mdcclient.debug.RMLogger;
+import com.quatelin.mdcclient.ui.android.AndroidDialog;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -92,6 +93,7 @@ public class ScannerViewHandler {
           public void run() {
             mDialog = new Dialog(mActivity, R.style.CustomDialog);
             mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            mView = AndroidDialog.getStandardDialogView(rawResult.getBarcodeFormat().toString(), rawResult.getText());
             mDialog.setContentView(mView);
             mDialog.setCancelable(true);
             mDialog.setCanceledOnTouchOutside(true);
