@@ -55,9 +55,14 @@ public class VehicleGateway {
 
     /** Starts the gateway on 127.0.0.1: web services on a free port, the event channel on 5000. */
     public VehicleGateway() throws Exception {
+        this(0);
+    }
+
+    /** Starts the gateway on 127.0.0.1: web services on the given port (443 is the client's default), the event channel on 5000. */
+    public VehicleGateway(int webPort) throws Exception {
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         SSLContext[] contexts = makeContexts();
-        web = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
+        web = HttpsServer.create(new InetSocketAddress(loopback, webPort), 0);
         web.setHttpsConfigurator(new HttpsConfigurator(contexts[0]));
         web.createContext("/ws/", new HttpHandler() {
             @Override
@@ -78,9 +83,10 @@ public class VehicleGateway {
         WVA.trustedSockets = contexts[1].getSocketFactory();
     }
 
-    /** The address to give the client, "127.0.0.1:port". */
+    /** The address to give the client: "127.0.0.1", or "127.0.0.1:port" off the default port. */
     public String address() {
-        return "127.0.0.1:" + web.getAddress().getPort();
+        int port = web.getAddress().getPort();
+        return port == 443 ? "127.0.0.1" : "127.0.0.1:" + port;
     }
 
     /** Sets the value the gateway reports for a vehicle data endpoint, e.g. TotalDistance. */

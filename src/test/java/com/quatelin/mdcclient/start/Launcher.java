@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.digi.wva.VehicleGateway;
+
 import dispatchserver.DispatchServer;
 
 import java.io.BufferedReader;
@@ -44,6 +46,7 @@ public class Launcher
     {
         DispatchServer server = DispatchServer.start(Integer.getInteger("dispatch.port", 4000),
                 "stubs/dispatchserver/dispatch-data.txt");
+        VehicleGateway gateway = startGateway();
         try
         {
             run(server);
@@ -51,6 +54,27 @@ public class Launcher
         finally
         {
             server.stop();
+            if (gateway != null)
+            {
+                gateway.stop();
+            }
+        }
+    }
+
+    /** The stand-in vehicle gateway on 127.0.0.1 (HTTPS 443, events 5000), its odometer from -Dgateway.odometer. */
+    private static VehicleGateway startGateway()
+    {
+        try
+        {
+            VehicleGateway gateway = new VehicleGateway(Integer.getInteger("gateway.port", 443));
+            gateway.set("TotalDistance", Double.parseDouble(System.getProperty("gateway.odometer", "12345")));
+            System.out.println("vehicle gateway at " + gateway.address());
+            return gateway;
+        }
+        catch (Exception e)
+        {
+            System.out.println("no vehicle gateway: " + e);
+            return null;
         }
     }
 
