@@ -252,7 +252,8 @@ public class DispatchServer {
     }
 
     /** The logon response section (20 fields): status from the driver list (1 unknown driver,
-     *  2 wrong PIN), the driver's feature and tab bits, the rest from the "logon" setting. */
+     *  2 wrong PIN), the driver's feature and tab bits, the rest from the "logon.ID" setting of the
+     *  driver, else the "logon" setting. */
     private String logonResponse(String id, String pinAndType) {
         String pin = pinAndType == null ? "" : pinAndType.split("\u0007", -1)[0];
         String[] d = m_drivers.get(id);
@@ -264,7 +265,7 @@ public class DispatchServer {
         } else {
             status = d[3]; text = unescape(d[4]); features = d[5]; tabs = d[6];
         }
-        String[] rest = unescape(m_settings.getOrDefault("logon", "")).split("\u0006", -1);
+        String[] rest = unescape(m_settings.getOrDefault("logon." + id, m_settings.getOrDefault("logon", ""))).split("\u0006", -1);
         String[] f = new String[20];
         Arrays.fill(f, "");
         for (int i = 0; i < rest.length && i + 3 < 12; i++) f[i + 3] = rest[i];

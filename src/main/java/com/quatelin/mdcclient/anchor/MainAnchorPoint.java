@@ -32,6 +32,7 @@ import com.quatelin.mdcclient.gps.process.GPSManager;
 import com.quatelin.mdcclient.lib.objects.AndroidFileRefresher;
 import com.quatelin.mdcclient.lib.objects.MUW_RecordManager;
 import com.quatelin.mdcclient.lib.objects.MessageContext;
+import com.quatelin.mdcclient.lib.objects.OdometerModel;
 import com.quatelin.mdcclient.lib.objects.SystemNodeProcessor;
 import com.quatelin.mdcclient.lib.interfaces.NotifyOthers;
 import com.quatelin.mdcclient.lib.tasks.TimeSync;
@@ -1020,6 +1021,7 @@ public class MainAnchorPoint
 		{
 			return;
 		}
+		OdometerModel.getInstance().setOdometer(getLastOdometerString());
 		if (isOdoSaveOn())
 		{
 			new OdometerStoreHelper(this).write(String.valueOf(odometer));

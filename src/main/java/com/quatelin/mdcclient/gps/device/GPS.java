@@ -21,6 +21,7 @@ import com.quatelin.mdcclient.gps.process.GPSEvent;
 import com.quatelin.mdcclient.gps.process.GPSEventDispatcher;
 import com.quatelin.mdcclient.gps.process.GPSInfoAnalysis;
 import com.quatelin.mdcclient.gps.process.GPSManager;
+import com.quatelin.mdcclient.gps.process.GPSSpeedAnalysis;
 import com.quatelin.mdcclient.lib.resources.AlertsText;
 import com.quatelin.mdcclient.lib.resources.StringsText;
 import com.quatelin.mdcclient.lib.utils.AppClock;
@@ -379,6 +380,8 @@ public class GPS {
 				_m_TheGPSManger.setLastAVL(m_oGPSInfo);
 				// run executes once per thread, so this listener is added once.
 				GPSEventDispatcher.getInstance().addGPSEventListener(new GPSInfoAnalysis(m_AnchorPt));
+				GPSEventDispatcher.getInstance().addGPSEventListener(new GPSSpeedAnalysis(m_AnchorPt));
+				GPSEventDispatcher.getInstance().addGPSEventListener(m_UIController.getLockController());
 
 				// The order of these checks sets the priority when several property bits are set:
 				// file replay, then emulation, then internal NMEA (0x800), then external NMEA

@@ -340,7 +340,7 @@ public abstract class LWUITActivity extends Activity{
                 {
                    s_IsGPSPermissionGranted = true;
                 }
-                else {
+                else if (grantResults.length > 0) {
                     verifyGPSPermissions(this);
                 }
             }
