@@ -1,0 +1,46 @@
+package com.quatelin.mdcclient.gps;
+
+import static org.junit.Assert.assertTrue;
+
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.permanentstorage.ConfigData;
+import com.quatelin.mdcclient.start.LwuitRunner;
+import com.quatelin.mdcclient.start.Session;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(LwuitRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MotionLockTest
+{
+    /** With the lock bit, driving above the logon's speed threshold shows the motion screen; stopping brings the tabs back. */
+    @Test
+    public void screenLocksWhileMovingAndUnlocksWhenStopped() throws Exception
+    {
+        Session s = Session.online("T1");
+        ConfigData config = MainAnchorPoint.getAnchor().getConfigData();
+        config.setDeviceProperties(config.getDeviceProperties() | 0x8000000000L);
+        Drive drive = new Drive(s);
+        s.login("300", "1234", "1000", "V1");
+        assertTrue(s.host.waitFor("Manifest", 20000));
+        s.server.sendFromData("trip");
+        for (int i = 0; i < 12 && !s.host.texts().toString().contains("Screen is Locked"); i++)
+        {
+            drive.at(45.0 + i * 0.01, -73.5);
+            s.host.idle(400);
+        }
+        assertTrue(s.host.texts().toString(), s.host.waitFor("Vehicle is in Motion - Screen is Locked", 1000));
+        assertTrue(s.host.texts().toString(), s.host.texts().contains("Home") && s.host.texts().contains("ETA"));
+        assertTrue(s.host.texts().toString(), s.host.texts().toString().matches(".*\\d\\d:\\d\\d[AP]M.*"));
+        for (int i = 0; i < 12 && s.host.texts().toString().contains("Screen is Locked"); i++)
+        {
+            drive.at(45.2, -73.5);
+            s.host.idle(400);
+        }
+        assertTrue(s.host.waitFor("Manifest", 1000));
+    }
+}
