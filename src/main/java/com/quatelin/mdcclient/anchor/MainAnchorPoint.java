@@ -1021,7 +1021,6 @@ public class MainAnchorPoint
 		{
 			return;
 		}
-		OdometerModel.getInstance().setOdometer(getLastOdometerString());
 		if (isOdoSaveOn())
 		{
 			new OdometerStoreHelper(this).write(String.valueOf(odometer));
@@ -1032,6 +1031,7 @@ public class MainAnchorPoint
 		{
 			listener.onOdometerChange();
 		}
+		OdometerModel.getInstance().setOdometer(getLastOdometerString());
 	}
 
 	/**
