@@ -35,6 +35,10 @@ public class MotionLockTest
         }
         assertTrue(s.host.texts().toString(), s.host.waitFor("Vehicle is in Motion - Screen is Locked", 1000));
         assertTrue(s.host.texts().toString(), s.host.texts().contains("Home") && s.host.texts().contains("ETA"));
+        for (int i = 0; i < 30 && !s.host.texts().toString().matches(".*\\d\\d:\\d\\d[AP]M.*"); i++)
+        {
+            s.host.idle(100);
+        }
         assertTrue(s.host.texts().toString(), s.host.texts().toString().matches(".*\\d\\d:\\d\\d[AP]M.*"));
         for (int i = 0; i < 12 && s.host.texts().toString().contains("Screen is Locked"); i++)
         {

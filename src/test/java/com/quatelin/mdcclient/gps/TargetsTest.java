@@ -1,7 +1,6 @@
 package com.quatelin.mdcclient.gps;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +9,8 @@ import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
 import com.quatelin.mdcclient.targets.TargetsManager;
+
+import dispatchserver.DispatchServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TargetsTest
 {
-    /** A target from dispatch (0xE0) is entered and left as the position crosses it; remove-one and remove-all drop targets. */
+    /** A target from dispatch (0xE0) notifies dispatch on entry and on exit; remove-one and remove-all drop targets. */
     @Test
     public void targetFiresOnEntryAndExitAndIsRemoved() throws Exception
     {
@@ -39,13 +40,15 @@ public class TargetsTest
         drive.at(45.49, -73.56);
         drive.at(45.5, -73.56);
         drive.at(45.5, -73.56);
-        s.host.idle(500);
-        assertTrue(targets.getTarget("T2").isReallyEntered());
+        DispatchServer.Received entry = s.server.waitFor(0xB, 5000);
+        assertNotNull(entry);
+        assertEquals("101", entry.field(1, 0));
+        assertEquals("T2", entry.field(1, 1));
         drive.at(45.51, -73.56);
         drive.at(45.51, -73.56);
-        s.host.idle(500);
-        assertFalse(targets.getTarget("T2").isReallyEntered());
-        assertEquals(1, targets.getTarget("T2").getNumDected());
+        DispatchServer.Received exit = s.server.waitFor(0xB, 5000);
+        assertNotNull(exit);
+        assertEquals("102", exit.field(1, 0));
 
         s.server.sendFromData("target");
         s.server.sendFromData("target-remove");

@@ -21,6 +21,7 @@ public class PeripheralStatusMessage extends AbstractMessage
             PeripheralStatusInfo peristatInfo)
     {
         m_HeaderInfo = headerInfo;
+        super.m_HeaderInfo = headerInfo;
         m_EventTimeInfo = eventTimeInfo;
         m_GPSinfo = gpsInfo;
         m_PeriStatInfo = peristatInfo;
