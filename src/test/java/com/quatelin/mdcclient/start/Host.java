@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
@@ -15,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.milalia.eptt.android.service.CoreService;
 import com.quatelin.mdcclient.anchor.RMMobileActivity;
 import com.sun.lwuit.ComboBox;
 import com.sun.lwuit.Component;
@@ -27,6 +29,7 @@ import com.sun.lwuit.impl.android.AndroidView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,6 +39,8 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+
+import pttserver.PttServer;
 
 /**
  * The host's part of a run: Android launches RMMobileActivity, its main thread runs, and the user's
@@ -54,8 +59,26 @@ public class Host
 
     public Host()
     {
-        activity = Robolectric.buildActivity(RMMobileActivity.class).setup().get();
+        this(null);
+    }
+
+    /** Launches the activity with the given intent (e.g. an ACTION_VIEW link), or the launcher's when null. */
+    public Host(Intent intent)
+    {
+        activity = Robolectric.buildActivity(RMMobileActivity.class, intent).setup().get();
         idle(100);
+    }
+
+    /**
+     * Starts the PTT server stand-in on loopback and points the PTT service's provisioning setting
+     * at it, as a device's settings would be before the app starts.
+     */
+    public static PttServer startPttServer(int port) throws IOException
+    {
+        PttServer server = new PttServer("stubs/pttserver/ptt-data.txt", port, port == 0 ? 0 : port + 1, port == 0 ? 0 : port + 2);
+        RuntimeEnvironment.getApplication().getSharedPreferences(CoreService.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString("provisionUrl", server.provisionUrl()).commit();
+        return server;
     }
 
     /**

@@ -426,6 +426,7 @@ public class CoreService extends Service {
 		platformInfo.softwareVersionString = "Unknown";
 		setSoftwareversionString();
 		platformInfo.clientId = getMetaDataString("oauthClientId");
+		platformInfo.provisionUrl = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString("provisionUrl", platformInfo.provisionUrl);
 		
 		db = new RealDb(this);
 		pim =  new RealPim();

@@ -13,6 +13,8 @@ public final class PlatformInfo {
 	public boolean messageManagerAllowedOnCall = false;
 	public boolean locationOsDriven = false;
 	public String clientId = null;
+	/** Where an activation code is sent; the setting "provisionUrl" of the service's preferences. */
+	public String provisionUrl = Protocol.PROVISION_CONSUMER_URL;
 	
 
 }

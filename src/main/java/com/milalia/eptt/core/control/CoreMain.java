@@ -644,7 +644,7 @@ public final class CoreMain implements Main, PacketSink {
             if (vp != null) {
                 configUpdater.requestProvisioning(Protocol.PROVISION_ACTIVATE_URL, code);
             } else {
-                configUpdater.requestActivationConfig(Protocol.PROVISION_CONSUMER_URL, code);
+                configUpdater.requestActivationConfig(platformInfo.provisionUrl, code);
             }
         } else if (configuration == null) {
             provisionInfo = provision;

@@ -92,6 +92,9 @@ public abstract class LWUITActivity extends Activity{
                         @Override
                         public void onBind(){
                             m_Bound = true;
+                            if(m_Service != null){
+                                ESChatBridge.getInstance();
+                            }
                         }
                     };
 

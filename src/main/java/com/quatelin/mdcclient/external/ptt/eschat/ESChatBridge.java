@@ -130,6 +130,12 @@ public class ESChatBridge {
 			CoreBinder coreBinder = activity.getCoreBinderService();
 			m_Instance = new ESChatBridge((RMMobileActivity)RMMobile.getInstance().getAndroidActivity(), coreBinder);
 		}
+		else if (m_Instance != null && m_Instance.m_Service == null && m_Instance.m_Activity.getCoreBinderService() != null) {
+			// Made before the service was bound (the status bar asks first): bind it now.
+			m_Instance.m_Service = m_Instance.m_Activity.getCoreBinderService();
+			m_Instance.m_Bound = true;
+			m_Instance.init(true);
+		}
 		
 		return m_Instance;
 	}
@@ -481,7 +487,7 @@ public class ESChatBridge {
 				if (getCore() == null) {
 					startCore(activationCode);
 				} 
-				else if (getCore() != null && getCore().getSessionState() == 1 && getConfig() == null) {
+				else if (getCore() != null && getCore().getSessionState() <= 1 && getConfig() == null) {
 					stopCore();
 					startCore(activationCode);
 				} 
