@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyCharacterMap;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -137,6 +139,32 @@ public class Host
             sleep(20);
         }
         while (System.currentTimeMillis() < end);
+    }
+
+    /** Launches with the PTT service's activate link for the code and dismisses the disclaimer. */
+    public static Host withPttLink(String code)
+    {
+        Host host = new Host(new Intent(Intent.ACTION_VIEW, Uri.parse("eschat://activate/" + code)));
+        if (host.waitFor("Disclaimer", 20000))
+        {
+            host.tap("OK");
+        }
+        return host;
+    }
+
+    /** Runs the main thread until the condition holds; false when ms pass first. */
+    public boolean waitUntil(BooleanSupplier condition, long ms)
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                return false;
+            }
+            idle(100);
+        }
+        return true;
     }
 
     /** Runs the main thread until the screen shows a text containing the given one. */

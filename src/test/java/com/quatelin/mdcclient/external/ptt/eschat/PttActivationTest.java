@@ -3,9 +3,6 @@ package com.quatelin.mdcclient.external.ptt.eschat;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.net.Uri;
-
 import com.quatelin.mdcclient.start.Host;
 import com.quatelin.mdcclient.start.LwuitRunner;
 
@@ -16,30 +13,25 @@ import org.robolectric.annotation.GraphicsMode;
 
 import pttserver.PttServer;
 
+/** J52/J51: an activate link provisions the terminal at the PTT stand-in, which registers it. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PttActivationTest
 {
 	@Test
-	public void activateLinkProvisionsRegistersAndGoesOnline() throws Exception
+	public void activateLinkProvisionsRegistersAndTurnsTheStatusIconOnline() throws Exception
 	{
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		PttServer server = Host.startPttServer(0);
 		try
 		{
-			Host host = new Host(new Intent(Intent.ACTION_VIEW, Uri.parse("eschat://activate/DRV100")));
-			assertTrue(host.waitFor("Disclaimer", 20000));
-			host.tap("OK");
-			long end = System.currentTimeMillis() + 20000;
-			while (!ESChatBridge.getInstance().isActivated() && System.currentTimeMillis() < end)
-			{
-				host.idle(200);
-			}
-			System.out.println("LOG " + server.log() + " core " + ESChatBridge.getInstance().getCore() + " intent " + host.activity.getIntent() + " svc " + host.activity.getCoreBinderService());
-			assertTrue(ESChatBridge.getInstance().isActivated());
+			final Host host = Host.withPttLink("DRV100");
+			assertTrue(host.waitUntil(() -> ESChatBridge.getInstance().isActivated(), 20000));
 			assertNotNull(server.waitFor("configUpdateConsumer code DRV100 -> driver1", 1000));
 			assertNotNull(server.waitFor("auth driver1 ok", 1000));
+			// The status bar shows the connected icon for an activated bridge whose status icon
+			// names no call; the bar itself is built after the dispatch login.
+			assertTrue(host.waitUntil(() -> "".equals(ESChatBridge.getInstance().getPTTStatusIcon()), 5000));
 		}
 		finally
 		{

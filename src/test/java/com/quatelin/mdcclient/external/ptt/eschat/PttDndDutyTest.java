@@ -1,0 +1,61 @@
+package com.quatelin.mdcclient.external.ptt.eschat;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.milalia.eptt.android.service.CoreBinder;
+
+import com.quatelin.mdcclient.start.Host;
+import com.quatelin.mdcclient.start.LwuitRunner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import pttserver.PttServer;
+
+/** J56: DND and duty changes made through the core binder reach the PTT stand-in. */
+@RunWith(LwuitRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PttDndDutyTest
+{
+	private PttServer m_Server;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		m_Server = Host.startPttServer(0);
+	}
+
+	@After
+	public void stopServer()
+	{
+		m_Server.stop();
+	}
+
+	/** Activates with the link and waits until the bridge reports the PTT service online. */
+	private Host online()
+	{
+		Host host = Host.withPttLink("DRV100");
+		assertTrue(host.waitUntil(() -> ESChatBridge.getInstance().isActivated(), 20000));
+		return host;
+	}
+
+	@Test
+	public void dndAndDutyChangesReachTheServer() throws Exception
+	{
+		Host host = online();
+		CoreBinder binder = host.activity.getCoreBinderService();
+		int from = m_Server.log().size();
+		binder.setUserDndEnabled(true);
+		assertNotNull(m_Server.waitFor("register driver1 dnd=1", from, 10000));
+		from = m_Server.log().size();
+		binder.setDutyMode(0);
+		assertNotNull(m_Server.waitFor("duty=0", from, 10000));
+	}
+
+}

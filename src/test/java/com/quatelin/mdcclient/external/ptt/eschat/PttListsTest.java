@@ -1,0 +1,75 @@
+package com.quatelin.mdcclient.external.ptt.eschat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.milalia.eptt.android.service.CoreBinder;
+import com.milalia.eptt.android.service.CoreObserver;
+import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.GroupList;
+import com.milalia.eptt.core.common.List;
+
+import java.util.ArrayList;
+
+import com.quatelin.mdcclient.start.Host;
+import com.quatelin.mdcclient.start.LwuitRunner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import pttserver.PttServer;
+
+/** J56: the contact and group lists come from the PTT stand-in through ListCache and ContactListSync. */
+@RunWith(LwuitRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PttListsTest
+{
+	private PttServer m_Server;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		m_Server = Host.startPttServer(0);
+	}
+
+	@After
+	public void stopServer()
+	{
+		m_Server.stop();
+	}
+
+	/** Activates with the link and waits until the bridge reports the PTT service online. */
+	private Host online()
+	{
+		Host host = Host.withPttLink("DRV100");
+		assertTrue(host.waitUntil(() -> ESChatBridge.getInstance().isActivated(), 20000));
+		return host;
+	}
+
+	@Test
+	public void contactAndGroupListsArrive() throws Exception
+	{
+		Host host = online();
+		CoreBinder binder = host.activity.getCoreBinderService();
+		assertTrue(host.waitUntil(() -> binder.getList(CoreObserver.CONTACT_LIST) != null
+				&& binder.getList(CoreObserver.GROUP_LIST) != null, 10000));
+		assertEquals("[driver1, dispatch, driver2]", names(binder.getList(CoreObserver.CONTACT_LIST)));
+		assertEquals("[Drivers, Depot]", names(binder.getList(CoreObserver.GROUP_LIST)));
+	}
+
+	private static String names(List list)
+	{
+		ArrayList<String> out = new ArrayList<>();
+		for (List.Entry e : list.entries)
+		{
+			out.add(e instanceof ContactList.Entry ? ((ContactList.Entry) e).username : ((GroupList.Entry) e).name);
+		}
+		return out.toString();
+	}
+
+}

@@ -1,0 +1,75 @@
+package com.quatelin.mdcclient.external.ptt.eschat;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.quatelin.mdcclient.start.Host;
+import com.quatelin.mdcclient.start.LwuitRunner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import pttserver.PttServer;
+
+/** J56: when the stand-in asks, the terminal answers with the location RealLocation has. */
+@RunWith(LwuitRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PttLocationTest
+{
+	private PttServer m_Server;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		m_Server = Host.startPttServer(0);
+	}
+
+	@After
+	public void stopServer()
+	{
+		m_Server.stop();
+	}
+
+	/** Activates with the link and waits until the bridge reports the PTT service online. */
+	private Host online()
+	{
+		Host host = Host.withPttLink("DRV100");
+		assertTrue(host.waitUntil(() -> ESChatBridge.getInstance().isActivated(), 20000));
+		return host;
+	}
+
+	@Test
+	public void locationIsReportedWhenTheServerAsks() throws Exception
+	{
+		Host host = online();
+		LocationManager lm = (LocationManager) host.activity.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(45.5);
+		fix.setLongitude(-73.6);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		String line = null;
+		for (int i = 0; i < 20 && line == null; i++)
+		{
+			shadowOf(lm).simulateLocation(fix);
+			host.idle(300);
+			int from = m_Server.log().size();
+			m_Server.requestLocation("driver1");
+			line = m_Server.waitFor("location-update driver1 location=", from, 500);
+		}
+		assertNotNull(line);
+		assertFalse(line.endsWith("location=0,0"));
+	}
+
+}
