@@ -56,10 +56,16 @@ public class PttListsTest
 	{
 		Host host = online();
 		CoreBinder binder = host.activity.getCoreBinderService();
-		assertTrue(host.waitUntil(() -> binder.getList(CoreObserver.CONTACT_LIST) != null
-				&& binder.getList(CoreObserver.GROUP_LIST) != null, 10000));
+		// The stored (empty) lists come first; the fetched ones replace them.
+		assertTrue(host.waitUntil(() -> filled(binder, CoreObserver.CONTACT_LIST) && filled(binder, CoreObserver.GROUP_LIST), 10000));
 		assertEquals("[driver1, dispatch, driver2]", names(binder.getList(CoreObserver.CONTACT_LIST)));
 		assertEquals("[Drivers, Depot]", names(binder.getList(CoreObserver.GROUP_LIST)));
+	}
+
+	private static boolean filled(CoreBinder binder, int which)
+	{
+		List list = binder.getList(which);
+		return list != null && list.entries != null && list.entries.length > 0;
 	}
 
 	private static String names(List list)

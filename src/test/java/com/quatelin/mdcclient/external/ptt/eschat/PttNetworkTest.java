@@ -1,6 +1,5 @@
 package com.quatelin.mdcclient.external.ptt.eschat;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +12,7 @@ import com.quatelin.mdcclient.start.Host;
 import com.quatelin.mdcclient.start.LwuitRunner;
 
 import org.junit.After;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +49,28 @@ public class PttNetworkTest
 		return host;
 	}
 
+	/** The broadcast Android sends when the active network changes. */
+	private static Intent change(NetworkInfo info, boolean lost)
+	{
+		Intent i = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		i.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
+		i.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, lost);
+		return i;
+	}
+
+	/** Whether the stand-in logged the text since line from (the main thread runs meanwhile). */
+	private boolean seen(String text, int from)
+	{
+		try
+		{
+			return m_Server.waitFor(text, from, 0) != null;
+		}
+		catch (InterruptedException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
 	@Test
 	public void networkLossAndReturnRegistersAgain() throws Exception
 	{
@@ -57,11 +79,12 @@ public class PttNetworkTest
 		NetworkInfo up = cm.getActiveNetworkInfo();
 		int from = m_Server.log().size();
 		shadowOf(cm).setActiveNetworkInfo(null);
-		host.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		assertNotNull(m_Server.waitFor("disconnected driver1", from, 10000));
+		host.activity.sendBroadcast(change(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				up.getType(), up.getSubtype(), false, NetworkInfo.State.DISCONNECTED), true));
+		assertTrue(host.waitUntil(() -> seen("disconnected driver1", from), 10000));
 		shadowOf(cm).setActiveNetworkInfo(up);
-		host.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		assertNotNull(m_Server.waitFor("auth driver1 ok", from, 10000));
+		host.activity.sendBroadcast(change(up, false));
+		assertTrue(host.waitUntil(() -> seen("auth driver1 ok", from), 10000));
 	}
 
 }
