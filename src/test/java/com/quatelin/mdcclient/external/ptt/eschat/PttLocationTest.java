@@ -1,6 +1,5 @@
 package com.quatelin.mdcclient.external.ptt.eschat;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 
 import com.quatelin.mdcclient.start.Host;
 import com.quatelin.mdcclient.start.LwuitRunner;
@@ -54,22 +54,33 @@ public class PttLocationTest
 	{
 		Host host = online();
 		LocationManager lm = (LocationManager) host.activity.getSystemService(Context.LOCATION_SERVICE);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(45.5);
-		fix.setLongitude(-73.6);
-		fix.setAccuracy(5);
-		fix.setTime(System.currentTimeMillis());
 		String line = null;
 		for (int i = 0; i < 20 && line == null; i++)
 		{
-			shadowOf(lm).simulateLocation(fix);
+			// a fix from whichever provider RealLocation listens to
+			for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.FUSED_PROVIDER,
+					LocationManager.NETWORK_PROVIDER})
+			{
+				Location fix = new Location(provider);
+				fix.setLatitude(45.5);
+				fix.setLongitude(-73.6);
+				fix.setAccuracy(5);
+				fix.setTime(System.currentTimeMillis());
+				// later than the last fix by more than any sampling interval
+				fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + (i + 1) * 3600_000_000_000L);
+				shadowOf(lm).simulateLocation(fix);
+			}
 			host.idle(300);
 			int from = m_Server.log().size();
 			m_Server.requestLocation("driver1");
-			line = m_Server.waitFor("location-update driver1 location=", from, 500);
+			host.idle(300);
+			String answer = m_Server.waitFor("location-update driver1", from, 0);
+			if (answer != null && answer.contains("location=") && !answer.endsWith("location=0,0"))
+			{
+				line = answer;
+			}
 		}
 		assertNotNull(line);
-		assertFalse(line.endsWith("location=0,0"));
 	}
 
 }
