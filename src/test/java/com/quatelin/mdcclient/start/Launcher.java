@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+
+import pttserver.PttServer;
 
 /**
  * The start: launches RMMobileActivity under Robolectric and feeds it the user's input, one command a
@@ -29,6 +32,10 @@ import org.robolectric.shadows.ShadowActivity;
  *   extra KEY VALUE   put a string extra into the next answer
  *   answer CODE       answer the last activity started for a result (-1 is RESULT_OK)
  *   quit
+ *   link URI          as the first command only: launch the app by that link (eschat://activate/CODE)
+ *
+ * The PTT server stand-in runs on loopback (HTTP on -Dptt.port, default 18080, TCP and UDP on the
+ * next two ports) and the PTT service's provisioning setting points at it.
  */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
@@ -41,7 +48,21 @@ public class Launcher
         String script = System.getProperty("script");
         BufferedReader in = new BufferedReader(script == null || script.isEmpty()
                 ? new InputStreamReader(System.in) : new FileReader(script));
-        Host host = new Host();
+        // the PTT server stand-in, with the PTT service's provisioning setting pointed at it
+        PttServer ptt = Host.startPttServer(Integer.getInteger("ptt.port", 18080));
+        // "link URI" as the first command launches the app by that link (e.g. eschat://activate/CODE)
+        in.mark(4096);
+        String first = in.readLine();
+        Intent launch = null;
+        if (first != null && first.trim().startsWith("link "))
+        {
+            launch = new Intent(Intent.ACTION_VIEW, Uri.parse(first.trim().substring(5).trim()));
+        }
+        else
+        {
+            in.reset();
+        }
+        Host host = new Host(launch);
         host.idle(3000);
         File dir = new File("target/start");
         Intent answer = new Intent();
@@ -97,6 +118,7 @@ public class Launcher
                     answer = new Intent();
                     break;
                 case "quit":
+                    ptt.stop();
                     return;
                 default:
                     System.out.println("unknown command: " + line);
