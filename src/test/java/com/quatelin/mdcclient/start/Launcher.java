@@ -6,6 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.digi.wva.VehicleGateway;
+
+import dispatchserver.DispatchServer;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -26,11 +30,13 @@ import pttserver.PttServer;
  *
  *   tap TEXT          tap the component showing TEXT
  *   tapxy X Y         tap at a point
+ *   field LABEL       tap the text field beside LABEL
  *   type TEXT         type text
  *   key CODE          an Android key code (4 is BACK, 66 is ENTER)
  *   wait MS           let the program run
  *   extra KEY VALUE   put a string extra into the next answer
  *   answer CODE       answer the last activity started for a result (-1 is RESULT_OK)
+ *   send NAME         the stand-in dispatch server sends its data file's message NAME
  *   quit
  *   link URI          as the first command only: launch the app by that link (eschat://activate/CODE)
  *
@@ -45,11 +51,48 @@ public class Launcher
     @Test
     public void run() throws Exception
     {
+        DispatchServer server = DispatchServer.start(Integer.getInteger("dispatch.port", 4000),
+                "stubs/dispatchserver/dispatch-data.txt");
+        VehicleGateway gateway = startGateway();
+        // the PTT server stand-in, with the PTT service's provisioning setting pointed at it
+        PttServer ptt = Host.startPttServer(Integer.getInteger("ptt.port", 18080));
+        try
+        {
+            run(server);
+        }
+        finally
+        {
+            server.stop();
+            ptt.stop();
+            if (gateway != null)
+            {
+                gateway.stop();
+            }
+        }
+    }
+
+    /** The stand-in vehicle gateway on 127.0.0.1 (HTTPS 443, events 5000), its odometer from -Dgateway.odometer. */
+    private static VehicleGateway startGateway()
+    {
+        try
+        {
+            VehicleGateway gateway = new VehicleGateway(Integer.getInteger("gateway.port", 443));
+            gateway.set("TotalDistance", Double.parseDouble(System.getProperty("gateway.odometer", "12345")));
+            System.out.println("vehicle gateway at " + gateway.address());
+            return gateway;
+        }
+        catch (Exception e)
+        {
+            System.out.println("no vehicle gateway: " + e);
+            return null;
+        }
+    }
+
+    private void run(DispatchServer server) throws Exception
+    {
         String script = System.getProperty("script");
         BufferedReader in = new BufferedReader(script == null || script.isEmpty()
                 ? new InputStreamReader(System.in) : new FileReader(script));
-        // the PTT server stand-in, with the PTT service's provisioning setting pointed at it
-        PttServer ptt = Host.startPttServer(Integer.getInteger("ptt.port", 18080));
         // "link URI" as the first command launches the app by that link (e.g. eschat://activate/CODE)
         in.mark(4096);
         String first = in.readLine();
@@ -86,6 +129,12 @@ public class Launcher
                         System.out.println("no component shows: " + arg);
                     }
                     break;
+                case "field":
+                    if (!host.tapField(arg))
+                    {
+                        System.out.println("no text field beside: " + arg);
+                    }
+                    break;
                 case "tapxy":
                     String[] xy = arg.split("\\s+");
                     host.tapAt(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
@@ -117,8 +166,11 @@ public class Launcher
                     }
                     answer = new Intent();
                     break;
+                case "send":
+                    server.sendFromData(arg);
+                    host.idle(500);
+                    break;
                 case "quit":
-                    ptt.stop();
                     return;
                 default:
                     System.out.println("unknown command: " + line);
