@@ -2,8 +2,6 @@ package com.quatelin.mdcclient.external.ptt.eschat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.milalia.eptt.android.service.CoreBinder;
@@ -48,10 +46,10 @@ public class PttActivationRefusedTest
 		Host host = Host.withPttLink("BAD999");
 		CoreBinder binder = host.activity.getCoreBinderService();
 		assertTrue(host.waitUntil(() -> binder.getObserver().getLastError() == ErrorCode.CONFIG_UPDATE_FAILURE_INTERNAL, 20000));
-		assertNotNull(m_Server.waitFor("code BAD999 refused", 1000));
+		assertTrue(m_Server.logged("code BAD999 refused", 0));
 		assertEquals(SessionState.UNREGISTERED, binder.getCore().getSessionState());
 		assertFalse(ESChatBridge.getInstance().isActivated());
-		assertNull(m_Server.waitFor("register", 0));
+		assertFalse(m_Server.logged("register", 0));
 	}
 
 }

@@ -1,6 +1,5 @@
 package com.quatelin.mdcclient.external.ptt.eschat;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quatelin.mdcclient.start.Host;
@@ -27,8 +26,8 @@ public class PttActivationTest
 		{
 			final Host host = Host.withPttLink("DRV100");
 			assertTrue(host.waitUntil(() -> ESChatBridge.getInstance().isActivated(), 20000));
-			assertNotNull(server.waitFor("configUpdateConsumer code DRV100 -> driver1", 1000));
-			assertNotNull(server.waitFor("auth driver1 ok", 1000));
+			assertTrue(server.logged("configUpdateConsumer code DRV100 -> driver1", 0));
+			assertTrue(server.logged("auth driver1 ok", 0));
 			// The status bar shows the connected icon for an activated bridge whose status icon
 			// names no call; the bar itself is built after the dispatch login.
 			assertTrue(host.waitUntil(() -> "".equals(ESChatBridge.getInstance().getPTTStatusIcon()), 5000));

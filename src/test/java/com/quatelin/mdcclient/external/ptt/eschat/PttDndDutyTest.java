@@ -1,9 +1,9 @@
 package com.quatelin.mdcclient.external.ptt.eschat;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.milalia.eptt.android.service.CoreBinder;
+import com.milalia.eptt.core.common.SessionState;
 
 import com.quatelin.mdcclient.start.Host;
 import com.quatelin.mdcclient.start.LwuitRunner;
@@ -52,10 +52,14 @@ public class PttDndDutyTest
 		CoreBinder binder = host.activity.getCoreBinderService();
 		int from = m_Server.log().size();
 		binder.setUserDndEnabled(true);
-		assertNotNull(m_Server.waitFor("register driver1 dnd=1", from, 10000));
+		final int dndFrom = from;
+		assertTrue(host.waitUntil(() -> m_Server.logged("register driver1 dnd=1", dndFrom), 10000));
+		// registered again before the next change
+		assertTrue(host.waitUntil(() -> m_Server.logged("auth driver1 ok", dndFrom)
+				&& binder.getCore().getSessionState() == SessionState.IDLE, 10000));
 		from = m_Server.log().size();
 		binder.setDutyMode(0);
-		assertNotNull(m_Server.waitFor("duty=0", from, 10000));
+		final int dutyFrom = from;
+		assertTrue(host.waitUntil(() -> m_Server.logged("duty=0", dutyFrom), 10000));
 	}
-
 }

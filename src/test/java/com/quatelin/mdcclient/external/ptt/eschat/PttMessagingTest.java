@@ -1,6 +1,5 @@
 package com.quatelin.mdcclient.external.ptt.eschat;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.milalia.eptt.android.service.CoreBinder;
@@ -57,7 +56,7 @@ public class PttMessagingTest
 		out.message = "On my way";
 		out.type = 1;
 		binder.getMessageManager().sendMessage(out);
-		assertNotNull(m_Server.waitFor("from driver1 to dispatch: On my way", 10000));
+		assertTrue(host.waitUntil(() -> m_Server.logged("from driver1 to dispatch: On my way", 0), 10000));
 
 		assertTrue(m_Server.sendMessage("dispatch", "driver1", "Bus 12 is late"));
 		assertTrue(host.waitUntil(() -> stored(binder, "Bus 12 is late"), 10000));

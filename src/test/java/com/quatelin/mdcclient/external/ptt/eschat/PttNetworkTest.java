@@ -58,19 +58,6 @@ public class PttNetworkTest
 		return i;
 	}
 
-	/** Whether the stand-in logged the text since line from (the main thread runs meanwhile). */
-	private boolean seen(String text, int from)
-	{
-		try
-		{
-			return m_Server.waitFor(text, from, 0) != null;
-		}
-		catch (InterruptedException e)
-		{
-			throw new IllegalStateException(e);
-		}
-	}
-
 	@Test
 	public void networkLossAndReturnRegistersAgain() throws Exception
 	{
@@ -81,10 +68,10 @@ public class PttNetworkTest
 		shadowOf(cm).setActiveNetworkInfo(null);
 		host.activity.sendBroadcast(change(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 				up.getType(), up.getSubtype(), false, NetworkInfo.State.DISCONNECTED), true));
-		assertTrue(host.waitUntil(() -> seen("disconnected driver1", from), 10000));
+		assertTrue(host.waitUntil(() -> m_Server.logged("disconnected driver1", from), 10000));
 		shadowOf(cm).setActiveNetworkInfo(up);
 		host.activity.sendBroadcast(change(up, false));
-		assertTrue(host.waitUntil(() -> seen("auth driver1 ok", from), 10000));
+		assertTrue(host.waitUntil(() -> m_Server.logged("auth driver1 ok", from), 10000));
 	}
 
 }
