@@ -6,6 +6,7 @@ import com.milalia.eptt.android.service.CoreBinder;
 import com.milalia.eptt.core.common.Message;
 import com.milalia.eptt.core.common.MessageMetaData;
 
+import com.milalia.eptt.core.common.SessionState;
 import com.quatelin.mdcclient.start.Host;
 import com.quatelin.mdcclient.start.LwuitRunner;
 
@@ -38,11 +39,12 @@ public class PttMessagingTest
 		m_Server.stop();
 	}
 
-	/** Activates with the link and waits until the bridge reports the PTT service online. */
+	/** Activates with the link and waits until the core has registered at the stand-in. */
 	private Host online()
 	{
 		Host host = Host.withPttLink("DRV100");
-		assertTrue(host.waitUntil(() -> ESChatBridge.getInstance().isActivated(), 20000));
+		assertTrue(host.waitUntil(() -> host.activity.getCoreBinderService() != null
+				&& host.activity.getCoreBinderService().getCore().getSessionState() == SessionState.IDLE, 20000));
 		return host;
 	}
 
