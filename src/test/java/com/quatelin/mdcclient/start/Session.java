@@ -29,8 +29,14 @@ public class Session
      */
     public static Session online(String deviceId) throws Exception
     {
+        return online(deviceId, null);
+    }
+
+    /** The same, launched with the given intent (e.g. the PTT service's activate link). */
+    public static Session online(String deviceId, android.content.Intent intent) throws Exception
+    {
         DispatchServer server = DispatchServer.start(PORT, DATA);
-        Host host = new Host();
+        Host host = new Host(intent);
         if (!host.waitFor("Disclaimer", 20000) || !host.tap("OK") || !host.waitFor("OFFLINE", 10000))
         {
             throw new IllegalStateException("no login screen: " + host.texts());
