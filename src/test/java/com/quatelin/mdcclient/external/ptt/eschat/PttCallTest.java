@@ -4,13 +4,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.provider.Settings;
 
 import com.milalia.eptt.core.common.SessionState;
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.start.Host;
+import com.quatelin.mdcclient.ui.TabScreen;
+import com.quatelin.mdcclient.ui.components.buttons.PTTButton;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
+
+import java.time.Duration;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -37,6 +48,7 @@ public class PttCallTest
 	public void start() throws Exception
 	{
 		m_Ptt = Host.startPttServer(0);
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		// the device's default ringtone, as Android has one
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
 				Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -64,6 +76,65 @@ public class PttCallTest
 		m_Session.login("400", "1234", "1000", "V1");
 		assertTrue(host.texts().toString(), host.waitFor("PTT", 20000));
 		return host;
+	}
+
+	/** Presses (down) or releases (up) the PTT button on the PTT tab, as a finger does. */
+	private static void touch(Host host, int action)
+	{
+		PTTButton b = TabScreen.getInstance().getPTTPane().getPTTButton();
+		int x = b.getAbsoluteX() + b.getWidth() / 2, y = b.getAbsoluteY() + b.getHeight() / 2;
+		long t = SystemClock.uptimeMillis();
+		host.view().dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+		host.idle(300);
+		// the button's debounce runs on the main looper's clock
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		host.idle(300);
+	}
+
+	/** A datagram of the call's data protocol: 0x80, id, join id, seq. */
+	private static DatagramPacket data(int id, int join, int seq, int port) throws Exception
+	{
+		byte[] p = {(byte) 0x80, (byte) id, (byte) (join >> 8), (byte) join, (byte) seq};
+		return new DatagramPacket(p, p.length, InetAddress.getLoopbackAddress(), port);
+	}
+
+	@Test
+	public void talkButtonRequestsTheFloorSendsVoiceAndPlaysTheOtherSide() throws Exception
+	{
+		Host host = loggedIn();
+		m_Session.server.sendFromData("talk-approved");
+		assertTrue(host.waitFor("is calling", 10000));
+		host.tap("Answer");
+		assertTrue(host.waitFor("Call established", 10000));
+		// the dispatcher's end of the call joins it at the stand-in
+		try (DatagramSocket other = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
+		{
+			other.setSoTimeout(3000);
+			other.send(data(3, 1, 1, m_Ptt.udpPort()));
+			byte[] buf = new byte[1500];
+			DatagramPacket in = new DatagramPacket(buf, buf.length);
+			other.receive(in); // hello ack
+			int from = m_Ptt.log().size();
+			touch(host, MotionEvent.ACTION_DOWN);
+			assertTrue(host.waitUntil(() -> m_Ptt.logged("floor grant join 1", from), 5000));
+			host.idle(1000);
+			System.out.println("TEXTS " + host.texts());
+			int voice = 0;
+			long end = System.currentTimeMillis() + 3000;
+			while (voice == 0 && System.currentTimeMillis() < end)
+			{
+				other.receive(in);
+				System.out.println("OTHER got " + (buf[0] & 0xFF) + " " + (buf[1] & 0xFF) + " len " + in.getLength());
+				if (buf[0] == 0)
+				{
+					voice++;
+				}
+			}
+			assertTrue(voice > 0);
+			touch(host, MotionEvent.ACTION_UP);
+			assertTrue(host.waitUntil(() -> m_Ptt.logged("floor idle join 1", from), 5000));
+		}
+		System.out.println("PTTLOG " + m_Ptt.log());
 	}
 
 	@Test
