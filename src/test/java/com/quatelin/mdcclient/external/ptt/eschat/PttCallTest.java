@@ -1,5 +1,7 @@
 package com.quatelin.mdcclient.external.ptt.eschat;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -13,12 +15,14 @@ import com.milalia.eptt.core.common.SessionState;
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.start.Host;
 import com.quatelin.mdcclient.ui.TabScreen;
+import com.quatelin.mdcclient.ui.UIController;
 import com.quatelin.mdcclient.ui.components.buttons.PTTButton;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
 
 import java.time.Duration;
 import java.net.DatagramPacket;
+import java.util.Arrays;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
@@ -30,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -117,22 +122,36 @@ public class PttCallTest
 			int from = m_Ptt.log().size();
 			touch(host, MotionEvent.ACTION_DOWN);
 			assertTrue(host.waitUntil(() -> m_Ptt.logged("floor grant join 1", from), 5000));
-			host.idle(1000);
-			System.out.println("TEXTS " + host.texts());
-			int voice = 0;
+			host.idle(500);
+			assertSame(UIController.getInstance().getReleaseToStopTalkingIcon(),
+					TabScreen.getInstance().getPTTPane().getPTTButton().getStyle().getBgImage());
+			byte[] blob = null;
 			long end = System.currentTimeMillis() + 3000;
-			while (voice == 0 && System.currentTimeMillis() < end)
+			while (blob == null && System.currentTimeMillis() < end)
 			{
 				other.receive(in);
-				System.out.println("OTHER got " + (buf[0] & 0xFF) + " " + (buf[1] & 0xFF) + " len " + in.getLength());
 				if (buf[0] == 0)
 				{
-					voice++;
+					blob = Arrays.copyOf(buf, in.getLength());
 				}
 			}
-			assertTrue(voice > 0);
+			assertNotNull("no voice relayed", blob);
 			touch(host, MotionEvent.ACTION_UP);
 			assertTrue(host.waitUntil(() -> m_Ptt.logged("floor idle join 1", from), 5000));
+			// the other side takes the floor and talks: the terminal plays its voice
+			int[] played = new int[1];
+			ShadowAudioTrack.addAudioDataListener((track, audio, format) -> played[0] += audio.length);
+			int taken = m_Ptt.log().size();
+			other.send(data(13, 1, 2, m_Ptt.udpPort()));
+			assertTrue(host.waitUntil(() -> m_Ptt.logged("floor grant join 1", taken), 5000));
+			for (int seq = 1; seq <= 5; seq++)
+			{
+				blob[3] = (byte) (seq >> 8);
+				blob[4] = (byte) seq;
+				other.send(new DatagramPacket(blob, blob.length, InetAddress.getLoopbackAddress(), m_Ptt.udpPort()));
+				Thread.sleep(40);
+			}
+			assertTrue(host.waitUntil(() -> played[0] > 0, 5000));
 		}
 		System.out.println("PTTLOG " + m_Ptt.log());
 	}
