@@ -1255,6 +1255,11 @@ public class MainAnchorPoint
 			AudioTrack track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, sampleRate, channelConfig, encoding,
 					bufferSize, AudioTrack.MODE_STREAM);
 			MediaManager.getInstance().setAudioTrack(track);
+			// the stream's head: the stream-in loop plays what the messages queue
+			if (!MediaManager.getInstance().isPTTActive())
+			{
+				MediaManager.getInstance().openPTTStreamIn();
+			}
 		}
 	}
 

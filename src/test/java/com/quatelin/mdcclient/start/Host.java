@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -42,6 +43,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
 import pttserver.PttServer;
 
 /**
@@ -67,6 +71,9 @@ public class Host
     /** Launches the activity with the given intent (e.g. an ACTION_VIEW link), or the launcher's when null. */
     public Host(Intent intent)
     {
+        // the device's default ringtone, as Android has one
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(1000, 0));
         activity = Robolectric.buildActivity(RMMobileActivity.class, intent).setup().get();
         idle(100);
     }

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.provider.Settings;
 
 import com.milalia.eptt.core.common.SessionState;
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
@@ -31,12 +30,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import pttserver.PttServer;
 
@@ -53,10 +49,6 @@ public class PttCallTest
 	public void start() throws Exception
 	{
 		m_Ptt = Host.startPttServer(0);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		// the device's default ringtone, as Android has one
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-				Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	@After
