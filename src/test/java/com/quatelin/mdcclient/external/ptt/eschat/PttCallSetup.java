@@ -1,0 +1,96 @@
+package com.quatelin.mdcclient.external.ptt.eschat;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.milalia.eptt.core.common.SessionState;
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.start.Host;
+import com.quatelin.mdcclient.ui.TabScreen;
+import com.quatelin.mdcclient.ui.UIController;
+import com.quatelin.mdcclient.ui.components.buttons.PTTButton;
+import com.quatelin.mdcclient.start.LwuitRunner;
+import com.quatelin.mdcclient.start.Session;
+
+import java.time.Duration;
+import java.net.DatagramPacket;
+import java.util.Arrays;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import pttserver.PttServer;
+
+/**
+ * The start of the PTT call tests: the PTT stand-in, the dispatch stand-in and the program launched
+ * with the PTT activate link, registered at the PTT stand-in, driver 400 (PTT tab, request to talk)
+ * logged in at dispatch.
+ */
+class PttCallSetup
+{
+	PttServer m_Ptt;
+	Session m_Session;
+
+	PttCallSetup() throws Exception
+	{
+		m_Ptt = Host.startPttServer(0);
+	}
+
+	void stop()
+	{
+		if (m_Session != null)
+		{
+			m_Session.server.stop();
+		}
+		m_Ptt.stop();
+	}
+
+	Host loggedIn() throws Exception
+	{
+		m_Session = Session.online("T1", new Intent(Intent.ACTION_VIEW, Uri.parse("eschat://activate/DRV100")));
+		Host host = m_Session.host;
+		MainAnchorPoint.getAnchor().getConfigData().setDeviceProperties(
+				MainAnchorPoint.getAnchor().getConfigData().getDeviceProperties() | 0x200000000L);
+		assertTrue(host.waitUntil(() -> host.activity.getCoreBinderService() != null
+				&& host.activity.getCoreBinderService().getCore().getSessionState() == SessionState.IDLE, 20000));
+		m_Session.login("400", "1234", "1000", "V1");
+		assertTrue(host.texts().toString(), host.waitFor("PTT", 20000));
+		return host;
+	}
+
+	/** Presses (down) or releases (up) the PTT button on the PTT tab, as a finger does. */
+	static void touch(Host host, int action)
+	{
+		PTTButton b = TabScreen.getInstance().getPTTPane().getPTTButton();
+		int x = b.getAbsoluteX() + b.getWidth() / 2, y = b.getAbsoluteY() + b.getHeight() / 2;
+		long t = SystemClock.uptimeMillis();
+		host.view().dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+		host.idle(300);
+		// the button's debounce runs on the main looper's clock
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		host.idle(300);
+	}
+
+	/** A datagram of the call's data protocol: 0x80, id, join id, seq. */
+	static DatagramPacket data(int id, int join, int seq, int port) throws Exception
+	{
+		byte[] p = {(byte) 0x80, (byte) id, (byte) (join >> 8), (byte) join, (byte) seq};
+		return new DatagramPacket(p, p.length, InetAddress.getLoopbackAddress(), port);
+	}
+
+}
