@@ -1,8 +1,8 @@
 /*
  * Stand-in for the dispatch server the terminal talks to over UDP. A plain loopback server that
  * speaks the terminal's framing (0x01 length+header 0x03 sections 0x05; header fields split by 0x02:
- * length, tag, device ID, hex code, hex flags; sections by 0x04, fields by 0x06), ACKs what asks for
- * it, answers time sync, admin password and login requests, and sends what a dispatcher sends from
+ * length, tag, device ID, hex code, hex flags; sections by 0x04, fields by 0x06), answers time sync,
+ * admin password and login requests with their responses, ACKs the other messages that ask for it, and sends what a dispatcher sends from
  * its data file (dispatch-data.txt beside this file). It uses none of the program's classes.
  */
 package dispatchserver;
@@ -194,8 +194,7 @@ public class DispatchServer {
             }
             m_deviceId = r.deviceId;
             System.out.println("[dispatch] received " + r);
-            if ((r.flags & 1) != 0) send(0x100, false, Integer.toString(r.tag));
-            answer(r);
+            if (!answer(r) && (r.flags & 1) != 0) send(0x100, false, Integer.toString(r.tag));
             synchronized (this) {
                 m_received.add(r);
                 notifyAll();
@@ -203,20 +202,21 @@ public class DispatchServer {
         }
     }
 
-    private void answer(Received r) {
+    /** Answers a request; its response stands for the ACK (an ACK alone means an old server). */
+    private boolean answer(Received r) {
         switch (r.code) {
             case 0x400:
                 send(0x500, false, r.tag + "\u0006" + Long.toHexString(System.currentTimeMillis()));
-                break;
+                return true;
             case 0x700:
                 send(0x800, false, passwordResponse(r.field(0, 0), m_settings.getOrDefault("admin", "")));
-                break;
+                return true;
             case 0x1:
             case 0x2000:
                 send(0x10, false, logonResponse(r.field(1, 0), r.field(1, 1)));
-                break;
+                return true;
             default:
-                break;
+                return false;
         }
     }
 

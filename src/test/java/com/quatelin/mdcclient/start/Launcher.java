@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
  *   wait MS           let the program run
  *   extra KEY VALUE   put a string extra into the next answer
  *   answer CODE       answer the last activity started for a result (-1 is RESULT_OK)
+ *   restart           end the program's process and launch it again (its files stay)
  *   send NAME         the stand-in dispatch server sends its data file's message NAME
  *   quit
  */
@@ -119,6 +120,10 @@ public class Launcher
                         host.idle(500);
                     }
                     answer = new Intent();
+                    break;
+                case "restart":
+                    host = host.restart();
+                    host.idle(3000);
                     break;
                 case "send":
                     server.sendFromData(arg);

@@ -1,0 +1,96 @@
+package com.quatelin.mdcclient.start;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import com.sun.lwuit.TextArea;
+
+import dispatchserver.DispatchServer;
+
+import java.io.IOException;
+
+/**
+ * Test support for the link to the stand-in dispatch server: starts the stand-in on loopback and
+ * walks the terminal, as a user would, from its launch to the login screen, through the server
+ * settings and the admin password into the configuration screen, and on to ONLINE.
+ */
+public final class DispatchLink
+{
+    public static final int PORT = 4000;
+    public static final String DATA = "stubs/dispatchserver/dispatch-data.txt";
+    public static final String DEVICE_ID = "77";
+    /** The stand-in's admin password (its data file's "admin" line). */
+    public static final String ADMIN = "2468";
+
+    private DispatchLink()
+    {
+    }
+
+    public static DispatchServer server() throws IOException
+    {
+        return DispatchServer.start(PORT, DATA);
+    }
+
+    /** From the launch past the disclaimer to the login screen. */
+    public static void toLogin(Host host)
+    {
+        assertTrue(host.waitFor("Disclaimer", 20000));
+        host.tap("OK");
+        assertTrue(host.waitFor("Config", 10000));
+    }
+
+    /** Replaces the text of the field beside the label through the on-screen keyboard. */
+    public static void fill(Host host, String label, String text)
+    {
+        TextArea f = host.field(label);
+        String old = f == null ? null : f.getText();
+        assertTrue(label, host.tapField(label));
+        for (int i = 0; old != null && i < old.length(); i++)
+        {
+            host.key(KeyEvent.KEYCODE_DEL);
+        }
+        host.type(text);
+        host.tap("OK");
+    }
+
+    /** In the open server settings dialog: the device ID, 127.0.0.1 and the stand-in's port; OK. */
+    public static void serverSettings(Host host)
+    {
+        assertTrue(host.waitFor("Server IP", 5000));
+        fill(host, "Device ID", DEVICE_ID);
+        fill(host, "Server IP", "127.0.0.1");
+        fill(host, "Server Port", Integer.toString(PORT));
+        host.tap("OK");
+    }
+
+    /** In the open admin password dialog: types the password and presses OK. */
+    public static void password(Host host, String password)
+    {
+        assertTrue(host.waitFor("Admin", 20000));
+        fill(host, "Password", password);
+        host.tap("OK");
+    }
+
+    /** On the login screen of a new terminal: Config, server settings, admin password; the
+     *  configuration screen is shown. */
+    public static void toConfig(Host host)
+    {
+        host.tap("Config");
+        serverSettings(host);
+        password(host, ADMIN);
+        assertTrue(host.waitFor("Debug Properties", 5000));
+    }
+
+    /** Launch to ONLINE: the terminal configured against the stand-in with a TTL of 3 s and one
+     *  retry (so that waits on a silent server stay short), its clock synced. */
+    public static void online(Host host)
+    {
+        toLogin(host);
+        toConfig(host);
+        fill(host, "TTL", "3");
+        fill(host, "Retry", "1");
+        host.tap("Save");
+        assertTrue(host.waitFor("ONLINE", 20000));
+    }
+}
