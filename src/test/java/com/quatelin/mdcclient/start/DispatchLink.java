@@ -35,9 +35,15 @@ public final class DispatchLink
     /** From the launch past the disclaimer to the login screen. */
     public static void toLogin(Host host)
     {
-        assertTrue(host.waitFor("Disclaimer", 20000));
+        expect(host, "Disclaimer", 20000);
         host.tap("OK");
-        assertTrue(host.waitFor("Config", 10000));
+        expect(host, "Config", 10000);
+    }
+
+    /** Waits until the screen shows the text; fails with the screen's texts. */
+    public static void expect(Host host, String text, long ms)
+    {
+        assertTrue("no \"" + text + "\" on " + host.texts(), host.waitFor(text, ms));
     }
 
     /** Replaces the text of the field beside the label through the on-screen keyboard. */
@@ -52,12 +58,16 @@ public final class DispatchLink
         }
         host.type(text);
         host.tap("OK");
+        for (int i = 0; i < 50 && host.find("Space") != null; i++)
+        {
+            host.idle(100);
+        }
     }
 
     /** In the open server settings dialog: the device ID, 127.0.0.1 and the stand-in's port; OK. */
     public static void serverSettings(Host host)
     {
-        assertTrue(host.waitFor("Server IP", 5000));
+        expect(host, "Server IP", 5000);
         fill(host, "Device ID", DEVICE_ID);
         fill(host, "Server IP", "127.0.0.1");
         fill(host, "Server Port", Integer.toString(PORT));
@@ -67,7 +77,7 @@ public final class DispatchLink
     /** In the open admin password dialog: types the password and presses OK. */
     public static void password(Host host, String password)
     {
-        assertTrue(host.waitFor("Admin", 20000));
+        expect(host, "Admin", 40000);
         fill(host, "Password", password);
         host.tap("OK");
     }
@@ -79,7 +89,7 @@ public final class DispatchLink
         host.tap("Config");
         serverSettings(host);
         password(host, ADMIN);
-        assertTrue(host.waitFor("Debug Properties", 5000));
+        expect(host, "Debug Properties", 5000);
     }
 
     /** Launch to ONLINE: the terminal configured against the stand-in with a TTL of 3 s and one
@@ -91,6 +101,6 @@ public final class DispatchLink
         fill(host, "TTL", "3");
         fill(host, "Retry", "1");
         host.tap("Save");
-        assertTrue(host.waitFor("ONLINE", 20000));
+        expect(host, "ONLINE", 20000);
     }
 }

@@ -311,6 +311,25 @@ public class Host
         return true;
     }
 
+    /** Taps the first component showing exactly the text that follows the label, in layout order
+     *  (an answer beside its question, a button beside its label); false when there is none. */
+    public boolean tapAfter(String label, String text)
+    {
+        Component l = find(label);
+        List<Component> all = new ArrayList<>();
+        all(current(), all);
+        for (int i = all.indexOf(l) + 1; l != null && i < all.size(); i++)
+        {
+            Component c = all.get(i);
+            if (text.equals(textOf(c)))
+            {
+                tapAt(c.getAbsoluteX() + c.getWidth() / 2, c.getAbsoluteY() + c.getHeight() / 2);
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The text field that follows the label showing the text, in layout order; null when none. */
     public TextArea field(String label)
     {
