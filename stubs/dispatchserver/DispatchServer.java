@@ -63,6 +63,8 @@ public class DispatchServer {
     private int m_tag = 0;
     private volatile String m_deviceId;
     private volatile boolean m_running;
+    private volatile long m_clockOffset;
+    private final Map<Integer, Integer> m_ignore = new HashMap<>();
 
     public static DispatchServer start(int port, String dataFile) throws IOException {
         DispatchServer s = new DispatchServer();
@@ -106,6 +108,23 @@ public class DispatchServer {
 
     private static String unescape(String s) {
         return s.replace('|', '\u0004').replace('^', '\u0006').replace('~', '\u0007').replace('_', ' ');
+    }
+
+    /** Sets the server's clock ahead of (or behind) the system clock by this many milliseconds. */
+    public void setClockOffset(long ms) {
+        m_clockOffset = ms;
+    }
+
+    /** Leaves the next `times` messages with this code unanswered and unacknowledged (still logged). */
+    public synchronized void ignore(int code, int times) {
+        m_ignore.put(code, times);
+    }
+
+    private synchronized boolean ignored(int code) {
+        Integer n = m_ignore.get(code);
+        if (n == null || n <= 0) return false;
+        m_ignore.put(code, n - 1);
+        return true;
     }
 
     public synchronized List<Received> received() {
@@ -194,7 +213,7 @@ public class DispatchServer {
             }
             m_deviceId = r.deviceId;
             System.out.println("[dispatch] received " + r);
-            if (!answer(r) && (r.flags & 1) != 0) send(0x100, false, Integer.toString(r.tag));
+            if (!ignored(r.code) && !answer(r) && (r.flags & 1) != 0) send(0x100, false, Integer.toString(r.tag));
             synchronized (this) {
                 m_received.add(r);
                 notifyAll();
@@ -206,7 +225,7 @@ public class DispatchServer {
     private boolean answer(Received r) {
         switch (r.code) {
             case 0x400:
-                send(0x500, false, r.tag + "\u0006" + Long.toHexString(System.currentTimeMillis()));
+                send(0x500, false, r.tag + "\u0006" + Long.toHexString(System.currentTimeMillis() + m_clockOffset));
                 return true;
             case 0x700:
                 send(0x800, false, passwordResponse(r.field(0, 0), m_settings.getOrDefault("admin", "")));

@@ -92,6 +92,18 @@ public final class DispatchLink
         expect(host, "Debug Properties", 5000);
     }
 
+    /** On the ONLINE login screen: logs in as a driver of the stand-in's list (its "driver" lines);
+     *  the tab screen is shown. */
+    public static void login(Host host, String id, String pin)
+    {
+        fill(host, "ID", id);
+        fill(host, "PIN", pin);
+        fill(host, "Odometer", "5");
+        fill(host, "Vehicle", "7");
+        host.tap("Login");
+        expect(host, "Manifest", 20000);
+    }
+
     /** Launch to ONLINE: the terminal configured against the stand-in with a TTL of 3 s and one
      *  retry (so that waits on a silent server stay short), its clock synced. */
     public static void online(Host host)

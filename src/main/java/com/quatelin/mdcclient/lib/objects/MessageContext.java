@@ -41,6 +41,7 @@ public class MessageContext
 	private AbstractMessage m_Response = null;
 	private boolean m_IsLoginMsg = false;
 	private final LinkedHashSet<Integer> m_AckedTags = new LinkedHashSet<Integer>();
+	private final LinkedHashSet<Integer> m_AnsweredTags = new LinkedHashSet<Integer>();
 	private final ResponseList<DispatchResponseMessage> m_DispatchResponses = new ResponseList<DispatchResponseMessage>();
 
 	public MessageContext(MainAnchorPoint anchor)
@@ -118,6 +119,11 @@ public class MessageContext
 	public synchronized void setResponseMessage(AbstractMessage response)
 	{
 		m_Response = response;
+		// the sender may look for the answer after the owner has taken it and let the slot go
+		if (m_RequestTag >= 0)
+		{
+			remember(m_AnsweredTags, m_RequestTag);
+		}
 		if ((m_Logger.getLogFlags() & 0x400L) != 0)
 		{
 			m_Logger.log(this, "Response stored for owner " + m_Owner + ": " + (response == null ? "null" : response.getClass().getSimpleName()), 0x400L);
@@ -143,7 +149,7 @@ public class MessageContext
 	 */
 	public synchronized boolean responseReceivedFor(int tag)
 	{
-		return m_Response != null && tag == m_RequestTag;
+		return (m_Response != null && tag == m_RequestTag) || m_AnsweredTags.contains(Integer.valueOf(tag));
 	}
 
 	/**
@@ -153,19 +159,24 @@ public class MessageContext
 	public synchronized void setACK(ACKMessage ack)
 	{
 		Integer tag = Integer.valueOf(ack.getMessageEchoTag());
-		m_AckedTags.add(tag);
-		if (m_AckedTags.size() > MAX_ACKED_TAGS)
-		{
-			Iterator<Integer> it = m_AckedTags.iterator();
-			it.next();
-			it.remove();
-		}
+		remember(m_AckedTags, tag.intValue());
 		if (tag.intValue() == m_RequestTag)
 		{
 			m_ACKForRequest = true;
 			m_TTLStart = System.currentTimeMillis();
 		}
 		m_Logger.mi(this, "ACK recorded for message tag " + tag + " (owner " + m_Owner + ")");
+	}
+
+	private static void remember(LinkedHashSet<Integer> tags, int tag)
+	{
+		tags.add(Integer.valueOf(tag));
+		if (tags.size() > MAX_ACKED_TAGS)
+		{
+			Iterator<Integer> it = tags.iterator();
+			it.next();
+			it.remove();
+		}
 	}
 
 	/**
