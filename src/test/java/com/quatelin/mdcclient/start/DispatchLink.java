@@ -52,13 +52,15 @@ public final class DispatchLink
         TextArea f = host.field(label);
         String old = f == null ? null : f.getText();
         assertTrue(label, host.tapField(label));
+        // the on-screen keyboard (its keys include "Del") comes up, takes the keys and goes on OK
+        expect(host, "Del", 5000);
         for (int i = 0; old != null && i < old.length(); i++)
         {
             host.key(KeyEvent.KEYCODE_DEL);
         }
         host.type(text);
         host.tap("OK");
-        for (int i = 0; i < 50 && host.find("Space") != null; i++)
+        for (int i = 0; i < 50 && host.find("Del") != null; i++)
         {
             host.idle(100);
         }
