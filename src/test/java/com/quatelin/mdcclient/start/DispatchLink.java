@@ -73,7 +73,12 @@ public final class DispatchLink
         fill(host, "Device ID", DEVICE_ID);
         fill(host, "Server IP", "127.0.0.1");
         fill(host, "Server Port", Integer.toString(PORT));
-        host.tap("OK");
+        // a tap while the dialog is still being laid out again after the keyboard can miss
+        for (int i = 0; i < 3 && host.find("Server IP") != null; i++)
+        {
+            host.tap("OK");
+            host.waitFor("Contacting", 2000);
+        }
     }
 
     /** In the open admin password dialog: types the password and presses OK. */
