@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import pttserver.PttServer;
 
-/** J53: a talk request approved by dispatch rings the PTT dialog; Answer sets up the call. */
+/** J53: Request to Talk on the PTT tab; dispatch approves, the PTT dialog rings, Answer sets up the call. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,17 +57,16 @@ public class PttCallTest
 	}
 
 	@Test
-	public void dispatchApprovedTalkRequestRingsAndAnswerSetsUpTheCall() throws Exception
+	public void talkRequestApprovedByDispatchRingsAndAnswerSetsUpTheCall() throws Exception
 	{
 		Host host = m_Setup.loggedIn();
-		System.out.println("TEXTS " + host.texts());
+		host.tap("PTT");
+		assertTrue(host.texts().toString(), host.tap("RTT"));
+		assertTrue(host.waitUntil(() -> m_Setup.m_Session.server.received().toString().contains("?Request to Talk"), 10000));
 		m_Setup.m_Session.server.sendFromData("talk-approved");
 		assertTrue(host.texts().toString(), host.waitFor("is calling", 10000));
-		System.out.println("TEXTS " + host.texts());
 		host.tap("Answer");
 		assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("invite driver1", 0), 10000));
-		host.idle(3000);
-		System.out.println("TEXTS " + host.texts());
-		System.out.println("PTTLOG " + m_Setup.m_Ptt.log());
+		assertTrue(host.texts().toString(), host.waitFor("Call established", 10000));
 	}
 }
