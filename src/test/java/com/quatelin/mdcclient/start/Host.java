@@ -50,9 +50,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import pttserver.PttServer;
@@ -81,9 +80,6 @@ public class Host
     /** Launches the activity with the given intent (e.g. an ACTION_VIEW link), or the launcher's when null. */
     public Host(Intent intent)
     {
-        // the device's default ringtone, as Android has one
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(1000, 0));
         // a device's shared storage is mounted
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // and it is on Wi-Fi
@@ -94,6 +90,16 @@ public class Host
         m_Controller = Robolectric.buildActivity(RMMobileActivity.class, intent).setup();
         activity = m_Controller.get();
         idle(100);
+    }
+
+    /**
+     * Gives the device its default ringtone, as Android has one (the program's media manager, used
+     * by the PTT jobs, prepares it).
+     */
+    public static void withRingtone()
+    {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     /**

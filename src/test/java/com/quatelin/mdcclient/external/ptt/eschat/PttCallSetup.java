@@ -49,6 +49,7 @@ class PttCallSetup
 	PttCallSetup() throws Exception
 	{
 		m_Ptt = Host.startPttServer(0);
+		Host.withRingtone();
 	}
 
 	void stop()

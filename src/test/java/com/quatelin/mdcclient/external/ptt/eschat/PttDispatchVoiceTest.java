@@ -35,6 +35,7 @@ public class PttDispatchVoiceTest
 	@Test
 	public void dispatcherVoiceIsPlayed() throws Exception
 	{
+		Host.withRingtone();
 		m_Session = Session.online("T1");
 		Host host = m_Session.host;
 		m_Session.login("100", "1234", "1000", "V1");
