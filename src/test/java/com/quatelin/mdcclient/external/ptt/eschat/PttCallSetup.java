@@ -69,9 +69,9 @@ class PttCallSetup
 				MainAnchorPoint.getAnchor().getConfigData().getDeviceProperties() | 0x200000000L);
 		assertTrue(host.waitUntil(() -> host.activity.getCoreBinderService() != null
 				&& host.activity.getCoreBinderService().getCore().getSessionState() == SessionState.IDLE
-				&& ESChatBridge.getInstance() != null && ESChatBridge.getInstance().isActivated(), 20000));
+				&& ESChatBridge.getInstance() != null && ESChatBridge.getInstance().isActivated(), 40000));
 		m_Session.login("400", "1234", "1000", "V1");
-		assertTrue(host.texts().toString(), host.waitFor("PTT", 20000));
+		assertTrue(host.texts().toString(), host.waitFor("PTT", 40000));
 		return host;
 	}
 

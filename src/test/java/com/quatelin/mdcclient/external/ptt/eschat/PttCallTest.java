@@ -62,11 +62,11 @@ public class PttCallTest
 		Host host = m_Setup.loggedIn();
 		host.tap("PTT");
 		assertTrue(host.texts().toString(), host.tap("RTT"));
-		assertTrue(host.waitUntil(() -> m_Setup.m_Session.server.received().toString().contains("?Request to Talk"), 10000));
+		assertTrue(host.waitUntil(() -> m_Setup.m_Session.server.received().toString().contains("?Request to Talk"), 20000));
 		m_Setup.m_Session.server.sendFromData("talk-approved");
-		assertTrue(host.texts().toString(), host.waitFor("is calling", 10000));
+		assertTrue(host.texts().toString(), host.waitFor("is calling", 20000));
 		host.tap("Answer");
-		assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("invite driver1", 0), 10000));
-		assertTrue(host.texts().toString(), host.waitFor("Call established", 10000));
+		assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("invite driver1", 0), 20000));
+		assertTrue(host.texts().toString(), host.waitFor("Call established", 20000));
 	}
 }

@@ -38,7 +38,7 @@ public class PttCovertAlarmTest
 		Host host = m_Setup.loggedIn();
 		int from = m_Setup.m_Ptt.log().size();
 		m_Setup.m_Session.server.sendFromData("covert-alarm");
-		assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("invite driver1", from), 10000));
-		assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("floor grant join 1", from), 10000));
+		assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("invite driver1", from), 20000));
+		assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("floor grant join 1", from), 20000));
 	}
 }

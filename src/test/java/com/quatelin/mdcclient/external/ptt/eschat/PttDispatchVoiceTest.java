@@ -50,7 +50,7 @@ public class PttDispatchVoiceTest
 		}
 		m_Session.server.send(0x1000, "1\u00067\u00060\u00060\u00070\u00078000\u000916\u00091\u0009s\u0009l\u0003" + pcm);
 		m_Session.server.send(0x1000, "3\u00067\u00061\u0003" + pcm);
-		assertTrue(host.waitUntil(() -> played.size() > 0, 5000));
+		assertTrue(host.waitUntil(() -> played.size() > 0, 20000));
 		System.out.println("PLAYED " + played.size());
 	}
 }

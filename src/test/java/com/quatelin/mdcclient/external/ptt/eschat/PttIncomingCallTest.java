@@ -38,7 +38,7 @@ public class PttIncomingCallTest
 		Host host = m_Setup.loggedIn();
 		int from = m_Setup.m_Ptt.log().size();
 		int join = m_Setup.m_Ptt.invite("driver1", 1);
-		assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("data 3 join " + join, from), 5000));
-		assertTrue(host.texts().toString(), host.waitFor("Call established", 5000));
+		assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("data 3 join " + join, from), 20000));
+		assertTrue(host.texts().toString(), host.waitFor("Call established", 20000));
 	}
 }

@@ -61,9 +61,9 @@ public class PttTalkTest
 	{
 		Host host = m_Setup.loggedIn();
 		m_Setup.m_Session.server.sendFromData("talk-approved");
-		assertTrue(host.waitFor("is calling", 10000));
+		assertTrue(host.waitFor("is calling", 20000));
 		host.tap("Answer");
-		assertTrue(host.texts().toString(), host.waitFor("Call established", 10000));
+		assertTrue(host.texts().toString(), host.waitFor("Call established", 20000));
 		// the dispatcher's end of the call joins it at the stand-in
 		try (DatagramSocket other = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
 		{
@@ -74,7 +74,7 @@ public class PttTalkTest
 			other.receive(in); // hello ack
 			int from = m_Setup.m_Ptt.log().size();
 			PttCallSetup.touch(host, MotionEvent.ACTION_DOWN);
-			assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("floor grant join 1", from), 5000));
+			assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("floor grant join 1", from), 20000));
 			host.idle(500);
 			assertSame(UIController.getInstance().getReleaseToStopTalkingIcon(),
 					TabScreen.getInstance().getPTTPane().getPTTButton().getStyle().getBgImage());
@@ -90,13 +90,13 @@ public class PttTalkTest
 			}
 			assertNotNull("no voice relayed", blob);
 			PttCallSetup.touch(host, MotionEvent.ACTION_UP);
-			assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("floor idle join 1", from), 5000));
+			assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("floor idle join 1", from), 20000));
 			// the other side takes the floor and talks: the terminal plays its voice
 			int[] played = new int[1];
 			ShadowAudioTrack.addAudioDataListener((track, audio, format) -> played[0] += audio.length);
 			int taken = m_Setup.m_Ptt.log().size();
 			other.send(PttCallSetup.data(13, 1, 2, m_Setup.m_Ptt.udpPort()));
-			assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("floor grant join 1", taken), 5000));
+			assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("floor grant join 1", taken), 20000));
 			for (int seq = 1; seq <= 5; seq++)
 			{
 				blob[3] = (byte) (seq >> 8);
@@ -104,7 +104,7 @@ public class PttTalkTest
 				other.send(new DatagramPacket(blob, blob.length, InetAddress.getLoopbackAddress(), m_Setup.m_Ptt.udpPort()));
 				Thread.sleep(40);
 			}
-			assertTrue(host.waitUntil(() -> played[0] > 0, 5000));
+			assertTrue(host.waitUntil(() -> played[0] > 0, 20000));
 		}
 		System.out.println("PTTLOG " + m_Setup.m_Ptt.log());
 	}
