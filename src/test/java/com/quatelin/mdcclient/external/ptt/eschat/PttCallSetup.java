@@ -68,8 +68,7 @@ class PttCallSetup
 		MainAnchorPoint.getAnchor().getConfigData().setDeviceProperties(
 				MainAnchorPoint.getAnchor().getConfigData().getDeviceProperties() | 0x200000000L);
 		assertTrue(host.waitUntil(() -> host.activity.getCoreBinderService() != null
-				&& host.activity.getCoreBinderService().getCore().getSessionState() == SessionState.IDLE
-				&& ESChatBridge.getInstance() != null && ESChatBridge.getInstance().isActivated(), 40000));
+				&& host.activity.getCoreBinderService().getCore().getSessionState() == SessionState.IDLE, 40000));
 		m_Session.login("400", "1234", "1000", "V1");
 		assertTrue(host.texts().toString(), host.waitFor("PTT", 40000));
 		return host;

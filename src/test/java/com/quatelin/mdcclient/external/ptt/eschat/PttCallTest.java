@@ -60,6 +60,8 @@ public class PttCallTest
 	public void talkRequestApprovedByDispatchRingsAndAnswerSetsUpTheCall() throws Exception
 	{
 		Host host = m_Setup.loggedIn();
+		// the PTT status reaches the bridge before the driver opens the PTT tab
+		assertTrue(host.waitUntil(() -> ESChatBridge.getInstance() != null && ESChatBridge.getInstance().isActivated(), 40000));
 		host.tap("PTT");
 		assertTrue(host.texts().toString(), host.tap("RTT"));
 		assertTrue(host.waitUntil(() -> m_Setup.m_Session.server.received().toString().contains("?Request to Talk"), 20000));
