@@ -452,6 +452,13 @@ public class ManifestPane extends LeftButtonPane implements MUWChangeListener, S
 				m_ScreenHint = UIController.ScreenEnum.MANIFEST;
 				return;
 			}
+			// With out-of-order reasons configured, a stop taken out of order asks for the reason.
+			if(MainAnchorPoint.getAnchor().getConfigData().getOutOfOrderReasonList() != null
+					&& MainAnchorPoint.getAnchor().getConfigData().getOutOfOrderReasonList().length > 0)
+			{
+				m_ScreenHint = UIController.ScreenEnum.OUT_OF_ORDER_REASON;
+				return;
+			}
 		}
 		else
 		{
@@ -616,6 +623,7 @@ public class ManifestPane extends LeftButtonPane implements MUWChangeListener, S
 				@Override
 				public void actionPerformed(ActionEvent evt)
 				{
+					outOfOrderDialog.dispose();
 					showOutOfOrderReasonPane(muwDOFinal, addressDOFinal);			
 				}
 			});
