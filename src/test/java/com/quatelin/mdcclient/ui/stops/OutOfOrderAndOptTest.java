@@ -3,7 +3,9 @@ package com.quatelin.mdcclient.ui.stops;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.lib.objects.MUW_RecordManager;
+import com.quatelin.mdcclient.permanentstorage.ConfigData;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
 
@@ -31,7 +33,7 @@ public class OutOfOrderAndOptTest
         optional[3] = "100";
         Stops.send(s, Stops.trip(1, "Smith", "0800", 10, "Clinic", "", "0900", 40, "Home A"),
                 Stops.trip(2, "Jones", "0815", 20, "Market", "", "0945", 50, "Home B"), optional);
-        Stops.list(s, "orderreasons");
+        Stops.list(s, "orderreasons", () -> config().getOutOfOrderReasonList() != null);
 
         Stops.select(s, "Market");
         assertTrue(s.host.texts().toString(), s.host.tap("Arrive"));
@@ -46,7 +48,7 @@ public class OutOfOrderAndOptTest
         assertEquals("2", event[4]);
 
         Stops.select(s, "Library");
-        assertTrue(s.host.texts().toString(), s.host.tap("Opt in"));
+        assertTrue(s.host.texts() + " " + com.quatelin.mdcclient.ui.ManifestTable.getInstance().getSelectedMUW().getFlags() + " " + com.quatelin.mdcclient.ui.ManifestTable.getInstance().getSelectedEndPt(), s.host.tap("Opt in"));
         event = Stops.action(s);
         assertEquals("3", event[1]);
         assertEquals("7", event[2]);
@@ -55,5 +57,10 @@ public class OutOfOrderAndOptTest
         assertTrue(s.host.tap("Opt out"));
         assertEquals("8", Stops.action(s)[2]);
         assertTrue(s.host.waitFor("Opt in", 3000));
+    }
+
+    private static ConfigData config()
+    {
+        return MainAnchorPoint.getAnchor().getConfigData();
     }
 }

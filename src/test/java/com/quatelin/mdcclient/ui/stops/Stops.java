@@ -58,16 +58,19 @@ class Stops
         {
             s.server.send(0x40, String.join("\u0006", t));
             int stops = 2 * (Arrays.asList(trips).indexOf(t) + 1);
-            until(s.host, () -> MUW_RecordManager.getInstance().getOrderedActiveEndPoints().size() >= stops, 5000);
+            until(s.host, () -> MUW_RecordManager.getInstance().getOrderedActiveEndPoints().size() >= stops, 7000);
         }
         s.host.idle(500);
     }
 
-    /** Sends a list message (0x20) of the data file and waits until it was taken. */
-    static void list(Session s, String name)
+    /**
+     * Sends a list message (0x20) of the data file and waits until it was taken (the terminal takes
+     * a message queued behind another after up to 5 s).
+     */
+    static void list(Session s, String name, BooleanSupplier taken)
     {
-        int tag = s.server.sendFromData(name);
-        s.host.idle(800);
+        s.server.sendFromData(name);
+        until(s.host, taken, 7000);
     }
 
     /** The manifest's row of the stop time at the given place. */
