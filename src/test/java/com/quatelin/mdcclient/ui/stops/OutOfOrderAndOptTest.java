@@ -48,15 +48,19 @@ public class OutOfOrderAndOptTest
         assertEquals("2", event[4]);
 
         Stops.select(s, "Library");
-        assertTrue(s.host.texts() + " " + com.quatelin.mdcclient.ui.ManifestTable.getInstance().getSelectedMUW().getFlags() + " " + com.quatelin.mdcclient.ui.ManifestTable.getInstance().getSelectedEndPt(), s.host.tap("Opt in"));
+        assertTrue(s.host.tap("Opt in"));
         event = Stops.action(s);
         assertEquals("3", event[1]);
         assertEquals("7", event[2]);
         assertTrue(MUW_RecordManager.getInstance().getMUW(30).isFlagDriverOptedInPart1());
+        // after the change the manifest selects its first row again: the driver taps the stop again
+        Stops.select(s, "Library");
         assertTrue(s.host.waitFor("Opt out", 3000));
         assertTrue(s.host.tap("Opt out"));
         assertEquals("8", Stops.action(s)[2]);
+        Stops.select(s, "Library");
         assertTrue(s.host.waitFor("Opt in", 3000));
+        assertEquals(5, MUW_RecordManager.getInstance().getMUW(30).getRenderState());
     }
 
     private static ConfigData config()

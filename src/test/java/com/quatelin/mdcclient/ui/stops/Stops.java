@@ -2,6 +2,7 @@ package com.quatelin.mdcclient.ui.stops;
 
 import com.quatelin.mdcclient.lib.objects.AddressDO;
 import com.quatelin.mdcclient.lib.objects.MUW_RecordManager;
+import com.quatelin.mdcclient.lib.tasks.ManifestUpdateTask;
 import com.quatelin.mdcclient.start.Host;
 import com.quatelin.mdcclient.start.Session;
 import com.quatelin.mdcclient.ui.components.renderers.listcell.ManifestListItemRenderer;
@@ -117,6 +118,8 @@ class Stops
     /** Selects the manifest row of the place, as tapping it does. */
     static void select(Session s, String name)
     {
+        // the manifest ignores selection changes while it takes a burst of records (up to 5 s)
+        until(s.host, () -> !ManifestUpdateTask.isUpdating(), 8000);
         List l = ManifestTable.getInstance().getManifestList();
         for (int i = 0; i < l.getModel().getSize(); i++)
         {
