@@ -62,6 +62,7 @@ class Stops
             until(s.host, () -> MUW_RecordManager.getInstance().getOrderedActiveEndPoints().size() >= stops, 7000);
         }
         s.host.idle(500);
+        until(s.host, () -> !ManifestUpdateTask.isUpdating(), 8000);
     }
 
     /**
