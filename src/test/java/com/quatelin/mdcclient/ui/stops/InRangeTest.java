@@ -1,0 +1,72 @@
+package com.quatelin.mdcclient.ui.stops;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.quatelin.mdcclient.start.LwuitRunner;
+import com.quatelin.mdcclient.start.Session;
+import com.sun.lwuit.Component;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * J16's in-range rule from the start: when the logon response asks for the target check, Arrive is
+ * enabled only near the stop.
+ */
+@RunWith(LwuitRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class InRangeTest
+{
+    private long m_Time = System.currentTimeMillis();
+
+    @Test
+    public void arriveEnabledOnlyNearTheStop() throws Exception
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Session s = Session.online("T1");
+        s.login("400", "4444", "1000", "V1");
+        assertTrue(s.host.waitFor("Manifest", 10000));
+        String[] trip = Stops.trip(1, "Smith", "0800", 10, "Clinic", "45.5,-73.5", "0900", 40, "Home A");
+        trip[38] = "45.6";
+        trip[39] = "-73.6";
+        trip[40] = "100";
+        Stops.send(s, trip, Stops.trip(2, "Jones", "0815", 20, "Market", "", "0945", 50, "Home B"));
+
+        at(s, 46.0, -74.0);
+        Stops.select(s, "Market");
+        Stops.select(s, "Clinic");
+        Component arrive = s.host.find("Arrive");
+        assertFalse(arrive.isEnabled());
+
+        at(s, 45.5, -73.5);
+        Stops.select(s, "Market");
+        Stops.select(s, "Clinic");
+        assertTrue(s.host.find("Arrive").isEnabled());
+    }
+
+    /** A fix from the device's GPS. */
+    private void at(Session s, double lat, double lon)
+    {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5);
+        m_Time += 1000;
+        l.setTime(m_Time);
+        l.setElapsedRealtimeNanos(m_Time * 1000000L);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(l);
+        s.host.idle(1500);
+    }
+}
