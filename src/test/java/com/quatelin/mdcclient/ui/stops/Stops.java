@@ -62,7 +62,8 @@ class Stops
             until(s.host, () -> MUW_RecordManager.getInstance().getOrderedActiveEndPoints().size() >= stops, 7000);
         }
         s.host.idle(500);
-        until(s.host, () -> !ManifestUpdateTask.isUpdating(), 8000);
+        until(s.host, () -> !ManifestUpdateTask.isUpdating()
+                && ManifestTable.getInstance().getManifestList().size() == 2 * trips.length, 8000);
     }
 
     /**
