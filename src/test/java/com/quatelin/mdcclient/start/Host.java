@@ -4,9 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyCharacterMap;
@@ -15,7 +20,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.milalia.eptt.android.service.CoreService;
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.anchor.RMMobileActivity;
+import com.quatelin.mdcclient.ui.UIController;
 import com.sun.lwuit.ComboBox;
 import com.sun.lwuit.Component;
 import com.sun.lwuit.Container;
@@ -24,18 +32,26 @@ import com.sun.lwuit.Form;
 import com.sun.lwuit.Label;
 import com.sun.lwuit.TextArea;
 import com.sun.lwuit.impl.android.AndroidView;
+import com.sun.lwuit.impl.android.LWUITActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import pttserver.PttServer;
 
 /**
  * The host's part of a run: Android launches RMMobileActivity, its main thread runs, and the user's
@@ -45,6 +61,7 @@ import org.robolectric.shadows.ShadowApplication;
 public class Host
 {
     public final RMMobileActivity activity;
+    private final ActivityController<RMMobileActivity> m_Controller;
     /** The app's own services that Android started for it, by class. */
     public final Map<Class<?>, Service> services = new HashMap<>();
     /** Intents for other apps' services, as the program started them. */
@@ -54,8 +71,34 @@ public class Host
 
     public Host()
     {
-        activity = Robolectric.buildActivity(RMMobileActivity.class).setup().get();
+        this(null);
+    }
+
+    /** Launches the activity with the given intent (e.g. an ACTION_VIEW link), or the launcher's when null. */
+    public Host(Intent intent)
+    {
+        // a device's shared storage is mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // and it is on Wi-Fi
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        m_Controller = Robolectric.buildActivity(RMMobileActivity.class, intent).setup();
+        activity = m_Controller.get();
         idle(100);
+    }
+
+    /**
+     * Starts the PTT server stand-in on loopback and points the PTT service's provisioning setting
+     * at it, as a device's settings would be before the app starts.
+     */
+    public static PttServer startPttServer(int port) throws IOException
+    {
+        PttServer server = new PttServer("stubs/pttserver/ptt-data.txt", port, port == 0 ? 0 : port + 1, port == 0 ? 0 : port + 2);
+        RuntimeEnvironment.getApplication().getSharedPreferences(CoreService.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString("provisionUrl", server.provisionUrl()).commit();
+        return server;
     }
 
     /**
@@ -103,6 +146,40 @@ public class Host
         }
     }
 
+    /**
+     * Restarts the program as a new process would: Android destroys the activity, the process ends
+     * (the program's static state goes with it; its files stay) and the activity is launched again.
+     */
+    public Host restart() throws Exception
+    {
+        m_Controller.pause().stop().destroy();
+        idle(300);
+        MainAnchorPoint.resetAnchor();
+        UIController.resetUIController();
+        set(LWUITActivity.class, null, "midlet", null);
+        LWUITActivity.currentActivity = null;
+        Display d = Display.getInstance();
+        set(Display.class, d, "impl", null);
+        set(Display.class, d, "current", null);
+        set(Display.class, d, "shownKeyboard", null);
+        ((List<?>) get(Display.class, d, "dialogs")).clear();
+        return new Host();
+    }
+
+    private static Object get(Class<?> c, Object o, String name) throws Exception
+    {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static void set(Class<?> c, Object o, String name, Object value) throws Exception
+    {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
     /** Lets the main thread run for the given time. */
     public void idle(long ms)
     {
@@ -114,6 +191,32 @@ public class Host
             sleep(20);
         }
         while (System.currentTimeMillis() < end);
+    }
+
+    /** Launches with the PTT service's activate link for the code and dismisses the disclaimer. */
+    public static Host withPttLink(String code)
+    {
+        Host host = new Host(new Intent(Intent.ACTION_VIEW, Uri.parse("eschat://activate/" + code)));
+        if (host.waitFor("Disclaimer", 20000))
+        {
+            host.tap("OK");
+        }
+        return host;
+    }
+
+    /** Runs the main thread until the condition holds; false when ms pass first. */
+    public boolean waitUntil(BooleanSupplier condition, long ms)
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                return false;
+            }
+            idle(100);
+        }
+        return true;
     }
 
     /** Runs the main thread until the screen shows a text containing the given one. */
@@ -246,25 +349,67 @@ public class Host
         return true;
     }
 
-    /** Taps the text field beside the label showing the text (in the label's container). */
+    /** Taps the text field that follows the label showing the text. */
     public boolean tapField(String label)
     {
-        Component c = find(label);
-        if (c == null)
+        TextArea f = field(label);
+        if (f == null)
         {
             return false;
         }
-        Container k = c.getParent();
-        for (int i = 0; i < k.getComponentCount(); i++)
+        tapAt(f.getAbsoluteX() + f.getWidth() / 2, f.getAbsoluteY() + f.getHeight() / 2);
+        return true;
+    }
+
+    /** Taps the first component showing exactly the text that follows the label, in layout order
+     *  (an answer beside its question, a button beside its label); false when there is none. */
+    public boolean tapAfter(String label, String text)
+    {
+        Component l = find(label);
+        List<Component> all = new ArrayList<>();
+        all(current(), all);
+        for (int i = all.indexOf(l) + 1; l != null && i < all.size(); i++)
         {
-            Component f = k.getComponentAt(i);
-            if (f instanceof TextArea)
+            Component c = all.get(i);
+            if (text.equals(textOf(c)))
             {
-                tapAt(f.getAbsoluteX() + f.getWidth() / 2, f.getAbsoluteY() + f.getHeight() / 2);
+                tapAt(c.getAbsoluteX() + c.getWidth() / 2, c.getAbsoluteY() + c.getHeight() / 2);
                 return true;
             }
         }
         return false;
+    }
+
+    /** The text field that follows the label showing the text, in layout order; null when none. */
+    public TextArea field(String label)
+    {
+        Component l = find(label);
+        List<Component> all = new ArrayList<>();
+        all(current(), all);
+        for (int i = all.indexOf(l) + 1; l != null && i < all.size(); i++)
+        {
+            if (all.get(i) instanceof TextArea && all.get(i) != l)
+            {
+                return (TextArea) all.get(i);
+            }
+        }
+        return null;
+    }
+
+    private static void all(Component c, List<Component> out)
+    {
+        if (c == null || !c.isVisible())
+        {
+            return;
+        }
+        out.add(c);
+        if (c instanceof Container)
+        {
+            for (int i = 0; i < ((Container) c).getComponentCount(); i++)
+            {
+                all(((Container) c).getComponentAt(i), out);
+            }
+        }
     }
 
     public void tapAt(int x, int y)

@@ -35,7 +35,7 @@ public class InRangeTest
     {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Session s = Session.online("T1");
-        s.login("400", "4444", "1000", "V1");
+        s.login("410", "4444", "1000", "V1");
         assertTrue(s.host.waitFor("Manifest", 10000));
         String[] trip = Stops.trip(1, "Smith", "0800", 10, "Clinic", "45.5,-73.5", "0900", 40, "Home A");
         trip[38] = "45.6";

@@ -28,7 +28,7 @@ public class NoShowTest
     public void noShowRequestCancelDenyApprove() throws Exception
     {
         Session s = Session.online("T1");
-        s.login("300", "3333", "1000", "V1");
+        s.login("310", "3333", "1000", "V1");
         assertTrue(s.host.waitFor("Manifest", 10000));
         Stops.send(s, Stops.trip(1, "Smith", "0800", 10, "Clinic", "", "0900", 40, "Home A"));
         Stops.list(s, "noshowreasons", () -> config().getNoShowReasonList() != null);
