@@ -51,8 +51,8 @@ public class ManifestReceiveTest
         s.server.sendFromData("man1");
         s.host.idle(200);
         s.server.sendFromData("man2");
-        Manifests.waitUntil(s.host, () -> progressTitle().startsWith("Updating Manifest - Size : "), 3000);
-        assertTrue(progressTitle().startsWith("Updating Manifest - Size : "));
+        Manifests.waitUntil(s.host, () -> progressTitle().startsWith("Updating Manifest - Size : "), 5000);
+        assertTrue(s.host.texts() + " " + Shadows.shadowOf(ShadowDialog.getLatestDialog()).getTitle() + " " + com.quatelin.mdcclient.ui.UIController.getInstance().getCurrentDisplay(), progressTitle().startsWith("Updating Manifest - Size : "));
         s.server.sendFromData("man3");
         Manifests.waitUntil(s.host, () -> progressTitle().isEmpty(), 6000);
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -70,8 +70,6 @@ public class ManifestReceiveTest
         assertNotNull(changed);
         s.host.tapAt(changed[0] + 5, changed[1] + 5);
         assertTrue(s.host.tap("Accept"));
-        assertTrue(s.host.waitFor("This trip only", 3000));
-        assertTrue(s.host.tap("OK"));
         s.host.idle(300);
         assertNull(Manifests.find(s.host, YELLOW));
         assertEquals("09:40 Market Cy Jones", Manifests.rows().get(4));

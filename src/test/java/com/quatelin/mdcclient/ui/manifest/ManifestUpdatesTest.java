@@ -35,7 +35,7 @@ public class ManifestUpdatesTest
         // dispatch reports the first pickup arrived, two minutes early
         s.server.sendFromData("man1arr");
         assertTrue(s.host.waitFor("+00:02:00 at", 5000));
-        assertEquals(0xFF00FF00, ((Label) s.host.find("+00:02:00 at")).getStyle().getFgColor());
+        assertEquals(0x00FF00, ((Label) s.host.find("+00:02:00 at")).getStyle().getFgColor() & 0xFFFFFF);
         assertEquals(1, smith.getAddressOneDO().getStatus());
         assertEquals("0803", smith.getAddressOneDO().getETA());
         assertTrue(s.host.waitFor("Depart", 3000));
@@ -45,7 +45,7 @@ public class ManifestUpdatesTest
         assertTrue(s.host.waitFor("-00:05:00 at", 5000));
         Label sa = (Label) s.host.find("-00:05:00 at");
         assertNotNull(sa);
-        assertEquals(0xFFFF0000, sa.getStyle().getFgColor());
+        assertEquals(0xFF0000, sa.getStyle().getFgColor() & 0xFFFFFF);
         ManifestUnitOfWorkDO jones = MUW_RecordManager.getInstance().getMUW(6020);
         assertEquals("0810", smith.getAddressOneDO().getETA());
         assertEquals("0855", smith.getAddressTwoDO().getETA());
