@@ -292,8 +292,10 @@ public class InboundMessageManager implements EchoDebugIgnore, ReceiveFromRMGate
 			try {
 				synchronized (m_Lock) {
 					// The wait returns after a notify or after 5000 ms, and the queue is checked
-					// in both cases.
-					m_Lock.wait(5000);
+					// in both cases. Messages queued while the last one was handled are taken
+					// without waiting.
+					if (m_InboundQueue.isEmpty())
+						m_Lock.wait(5000);
 				} // end of synchronized
 			}
 			catch (InterruptedException ex) {
