@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.quatelin.mdcclient.lib.objects.AddressDO;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
+import com.quatelin.mdcclient.ui.ManifestHistoryTable;
+import com.sun.lwuit.list.ListModel;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,26 +33,36 @@ public class ManifestHistoryTest
         s.server.sendFromData("paytypes");
         s.server.sendFromData("man0");
         Manifests.sendManifest(s);
-        System.out.println("DBG " + Manifests.rows() + " " + com.quatelin.mdcclient.lib.objects.MUW_RecordManager.getInstance().getOrderedActiveEndPoints().size() + " " + com.quatelin.mdcclient.lib.objects.MUW_RecordManager.getInstance().getMUWTableSize());
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { if (!e.getKey().getName().startsWith("Inbound") && !e.getKey().getName().startsWith("Thread-")) continue; System.out.println("THREAD " + e.getKey().getName() + " " + e.getKey().getState()); for (StackTraceElement el : e.getValue()) System.out.println("   " + el); }
-        assertEquals(Manifests.ROWS.length, Manifests.rows().size());
+        assertEquals(Arrays.asList(Manifests.ROWS), Manifests.rows());
 
+        // Brown's trip, departed at both stops, is in History only
         assertTrue(s.host.tap("History"));
-        s.host.idle(500);
-        System.out.println("SCREEN h " + s.host.texts());
+        assertTrue(s.host.waitFor("Route Stats", 3000));
+        ListModel history = ManifestHistoryTable.getInstance().getManifestList().getModel();
+        assertEquals(2, history.getSize());
+        assertEquals("Depot", ((AddressDO) history.getItemAt(0)).getCommonName());
+        assertEquals("Gym", ((AddressDO) history.getItemAt(1)).getCommonName());
+
         assertTrue(s.host.tap("Trip status"));
-        s.host.idle(500);
-        System.out.println("SCREEN ts " + s.host.texts());
-        s.host.tap("Back");
-        s.host.idle(500);
+        assertTrue(s.host.waitFor("Trip ID", 3000));
+        assertNotNull(s.host.find("600"));
+        assertNotNull(s.host.find("Departed"));
+        assertTrue(s.host.tap("Back"));
+
         assertTrue(s.host.tap("Detail"));
-        s.host.idle(500);
-        System.out.println("SCREEN d " + s.host.texts());
-        s.host.tap("Back");
-        s.host.idle(500);
+        assertTrue(s.host.waitFor("Name: Di Brown", 3000));
+        assertNotNull(s.host.find("Address: 3 Rail Rd"));
+        assertNotNull(s.host.find("Fare: $2.50"));
+        assertTrue(s.host.tap("Back"));
+
+        // the route statistics: fares (total, then by payment type) and passenger totals
         assertTrue(s.host.tap("Route Stats"));
-        s.host.idle(500);
-        System.out.println("SCREEN rs " + s.host.texts());
-        s.host.png(new java.io.File("target/x-rs.png"));
+        assertTrue(s.host.waitFor("Fare Report", 3000));
+        assertNotNull(s.host.find("TOTAL"));
+        assertNotNull(s.host.find("Expected"));
+        assertTrue(s.host.tap("Passenger"));
+        assertTrue(s.host.waitFor("Clients", 3000));
+        assertNotNull(s.host.find("Guests"));
+        assertNotNull(s.host.find("Attendants"));
     }
 }

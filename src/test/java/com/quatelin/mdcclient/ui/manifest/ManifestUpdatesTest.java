@@ -37,7 +37,7 @@ public class ManifestUpdatesTest
         assertTrue(s.host.waitFor("+00:02:00 at", 5000));
         assertEquals(0x00FF00, ((Label) s.host.find("+00:02:00 at")).getStyle().getFgColor() & 0xFFFFFF);
         assertEquals(1, smith.getAddressOneDO().getStatus());
-        assertEquals("0803", smith.getAddressOneDO().getETA());
+        assertEquals("180", smith.getAddressOneDO().getETA());
         assertTrue(s.host.waitFor("Depart", 3000));
 
         // new performance figures: five minutes late, new ETAs for two trips
@@ -47,10 +47,10 @@ public class ManifestUpdatesTest
         assertNotNull(sa);
         assertEquals(0xFF0000, sa.getStyle().getFgColor() & 0xFFFFFF);
         ManifestUnitOfWorkDO jones = MUW_RecordManager.getInstance().getMUW(6020);
-        assertEquals("0810", smith.getAddressOneDO().getETA());
-        assertEquals("0855", smith.getAddressTwoDO().getETA());
-        assertEquals("0825", jones.getAddressOneDO().getETA());
-        assertEquals("0940", jones.getAddressTwoDO().getETA());
+        assertEquals("600", smith.getAddressOneDO().getETA());
+        assertEquals("3300", smith.getAddressTwoDO().getETA());
+        assertEquals("1500", jones.getAddressOneDO().getETA());
+        assertEquals("6300", jones.getAddressTwoDO().getETA());
         assertEquals("", MUW_RecordManager.getInstance().getMUW(6030).getAddressOneDO().getETA());
     }
 }

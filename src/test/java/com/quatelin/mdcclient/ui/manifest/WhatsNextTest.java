@@ -3,8 +3,11 @@ package com.quatelin.mdcclient.ui.manifest;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.quatelin.mdcclient.lib.utils.CalendarHelpers;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
+
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,12 +28,19 @@ public class WhatsNextTest
     {
         Session s = Manifests.login("300", "3333");
         Manifests.sendManifest(s);
+
+        // the first stop of the manifest, without ETA or schedule adherence yet
         assertTrue(s.host.tap("Home"));
-        s.host.idle(500);
-        System.out.println("SCREEN w1 " + s.host.texts());
+        assertTrue(s.host.waitFor("Sched", 3000));
+        assertNotNull(s.host.find("08:00"));
+        assertNotNull(s.host.find("Home"));
+        assertNotNull(s.host.find("Arrive"));
+
+        // dispatch reports the stop's ETA (ten minutes after the as-of time) and lateness
         s.server.sendFromData("manperf");
-        s.host.idle(1500);
-        System.out.println("SCREEN w2 " + s.host.texts());
-        s.host.png(new java.io.File("target/x-w2.png"));
+        String eta = CalendarHelpers.formatHHcolonMM(new Date((0x6760c5a0L + 600) * 1000));
+        assertTrue(s.host.waitFor("BEHIND", 5000));
+        assertNotNull(s.host.find("5 min"));
+        assertNotNull(eta, s.host.find(eta));
     }
 }
