@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J13: the stand-in's manifest arrives after login: progress while it arrives, the ordered stop
- * list, a changed trip highlighted and accepted, a delete of a trip in progress rejected.
+ * list, changed trips highlighted and accepted, a delete of a trip in progress rejected.
  */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
@@ -41,7 +41,7 @@ public class ManifestReceiveTest
     }
 
     @Test
-    public void manifestArrivesChangeIsAcceptedAndDeleteInProgressIsRejected() throws Exception
+    public void manifestArrivesChangesAreAcceptedAndDeleteInProgressIsRejected() throws Exception
     {
         Session s = Manifests.login("100", "1234");
 
@@ -61,18 +61,28 @@ public class ManifestReceiveTest
         assertEquals(Arrays.asList(Manifests.ROWS), Manifests.rows());
         assertNull(Manifests.find(s.host, YELLOW));
 
-        // a changed trip: the driver is alerted and its rows are highlighted until accepted
+        // two changed trips: the driver is alerted, their rows are highlighted until accepted
         s.server.sendFromData("man2chg");
+        s.server.sendFromData("man3chg");
         assertTrue(s.host.waitFor("Manifest Update", 5000));
-        s.host.tap("OK");
-        s.host.idle(300);
+        for (int i = 0; i < 3 && s.host.find("Manifest Update") != null; i++)
+        {
+            s.host.tap("OK");
+            s.host.idle(300);
+        }
+        Manifests.waitUntil(s.host, () -> MUW_RecordManager.getInstance().getMUW(6030).getRenderState() == 4, 3000);
         int[] changed = Manifests.find(s.host, YELLOW);
         assertNotNull(changed);
         s.host.tapAt(changed[0] + 5, changed[1] + 5);
         assertTrue(s.host.tap("Accept"));
+        assertTrue(s.host.waitFor("All changed trips", 3000));
+        assertTrue(s.host.tap("All changed trips"));
+        assertTrue(s.host.tap("OK"));
         s.host.idle(300);
         assertNull(Manifests.find(s.host, YELLOW));
+        assertEquals(0, MUW_RecordManager.getInstance().getMUW(6030).getRenderState());
         assertEquals("09:40 Market Cy Jones", Manifests.rows().get(4));
+        assertEquals("10:10 School Bo Lee", Manifests.rows().get(5));
 
         // the pickup of Smith's trip is arrived; dispatch deleting the trip is refused
         s.server.sendFromData("man1arr");

@@ -1,5 +1,6 @@
 package com.quatelin.mdcclient.ui.manifest;
 
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.lib.objects.AddressDO;
 import com.quatelin.mdcclient.lib.objects.MUW_RecordManager;
 import com.quatelin.mdcclient.start.Host;
@@ -33,6 +34,8 @@ final class Manifests
     static Session login(String id, String pin) throws Exception
     {
         Session s = Session.online("T1");
+        // the time sync the program runs on going online ends before the driver logs in
+        waitUntil(s.host, () -> MainAnchorPoint.getAnchor().isTimeSynchronizedWithServer(), 30000);
         s.login(id, pin, "1000", "V1");
         if (!s.host.waitFor("Messages", 30000))
         {
