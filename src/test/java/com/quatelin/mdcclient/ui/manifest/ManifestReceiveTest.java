@@ -58,6 +58,7 @@ public class ManifestReceiveTest
         Dialog progress = ShadowDialog.getLatestDialog();
         assertFalse(progress.isShowing());
         assertEquals("Updating Manifest - Size : 6/6", String.valueOf(Shadows.shadowOf(progress).getTitle()));
+        Manifests.waitUntil(s.host, () -> Manifests.rows().size() == Manifests.ROWS.length, 5000);
         assertEquals(Arrays.asList(Manifests.ROWS), Manifests.rows());
         assertNull(Manifests.find(s.host, YELLOW));
 

@@ -37,6 +37,14 @@ final class Manifests
         // the time sync the program runs on going online ends before the driver logs in
         waitUntil(s.host, () -> MainAnchorPoint.getAnchor().isTimeSynchronizedWithServer(), 30000);
         s.login(id, pin, "1000", "V1");
+        // a login answered late ends in "Login response not received": the driver taps OK and
+        // logs in again
+        waitUntil(s.host, () -> s.host.find("Messages") != null || s.host.find("Login response not received") != null, 30000);
+        if (s.host.find("Login response not received") != null && s.host.tap("OK"))
+        {
+            s.host.idle(500);
+            s.host.tap("Login");
+        }
         if (!s.host.waitFor("Messages", 30000))
         {
             throw new IllegalStateException("no tab screen: " + s.host.texts());
