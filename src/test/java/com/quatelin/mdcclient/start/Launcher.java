@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.digi.wva.VehicleGateway;
 
@@ -20,6 +21,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import pttserver.PttServer;
+
 /**
  * The start: launches RMMobileActivity under Robolectric and feeds it the user's input, one command a
  * line, from the file named by -Dscript or from standard input. After each step it writes
@@ -33,8 +36,13 @@ import org.robolectric.shadows.ShadowActivity;
  *   wait MS           let the program run
  *   extra KEY VALUE   put a string extra into the next answer
  *   answer CODE       answer the last activity started for a result (-1 is RESULT_OK)
+ *   restart           end the program's process and launch it again (its files stay)
  *   send NAME         the stand-in dispatch server sends its data file's message NAME
  *   quit
+ *   link URI          as the first command only: launch the app by that link (eschat://activate/CODE)
+ *
+ * The PTT server stand-in runs on loopback (HTTP on -Dptt.port, default 18080, TCP and UDP on the
+ * next two ports) and the PTT service's provisioning setting points at it.
  */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
@@ -47,6 +55,8 @@ public class Launcher
         DispatchServer server = DispatchServer.start(Integer.getInteger("dispatch.port", 4000),
                 "stubs/dispatchserver/dispatch-data.txt");
         VehicleGateway gateway = startGateway();
+        // the PTT server stand-in, with the PTT service's provisioning setting pointed at it
+        PttServer ptt = Host.startPttServer(Integer.getInteger("ptt.port", 18080));
         try
         {
             run(server);
@@ -54,6 +64,7 @@ public class Launcher
         finally
         {
             server.stop();
+            ptt.stop();
             if (gateway != null)
             {
                 gateway.stop();
@@ -83,7 +94,19 @@ public class Launcher
         String script = System.getProperty("script");
         BufferedReader in = new BufferedReader(script == null || script.isEmpty()
                 ? new InputStreamReader(System.in) : new FileReader(script));
-        Host host = new Host();
+        // "link URI" as the first command launches the app by that link (e.g. eschat://activate/CODE)
+        in.mark(4096);
+        String first = in.readLine();
+        Intent launch = null;
+        if (first != null && first.trim().startsWith("link "))
+        {
+            launch = new Intent(Intent.ACTION_VIEW, Uri.parse(first.trim().substring(5).trim()));
+        }
+        else
+        {
+            in.reset();
+        }
+        Host host = new Host(launch);
         host.idle(3000);
         File dir = new File("target/start");
         Intent answer = new Intent();
@@ -143,6 +166,10 @@ public class Launcher
                         host.idle(500);
                     }
                     answer = new Intent();
+                    break;
+                case "restart":
+                    host = host.restart();
+                    host.idle(3000);
                     break;
                 case "send":
                     server.sendFromData(arg);

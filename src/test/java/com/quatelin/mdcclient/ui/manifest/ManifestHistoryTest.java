@@ -29,7 +29,7 @@ public class ManifestHistoryTest
     @Test
     public void performedTripIsInHistoryWithTripStatusDetailAndRouteStats() throws Exception
     {
-        Session s = Manifests.login("300", "3333");
+        Session s = Manifests.login("310", "3333");
         s.server.sendFromData("paytypes");
         s.server.sendFromData("man0");
         Manifests.sendManifest(s);

@@ -26,7 +26,7 @@ public class WhatsNextTest
     @Test
     public void homeTabShowsTheNextStop() throws Exception
     {
-        Session s = Manifests.login("300", "3333");
+        Session s = Manifests.login("310", "3333");
         Manifests.sendManifest(s);
 
         // the first stop of the manifest, without ETA or schedule adherence yet
