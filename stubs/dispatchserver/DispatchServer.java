@@ -2,7 +2,8 @@
  * Stand-in for the dispatch server the terminal talks to over UDP. A plain loopback server that
  * speaks the terminal's framing (0x01 length+header 0x03 sections 0x05; header fields split by 0x02:
  * length, tag, device ID, hex code, hex flags; sections by 0x04, fields by 0x06), ACKs what asks for
- * it, answers time sync, admin password and login requests, and sends what a dispatcher sends from
+ * it, answers time sync, admin password and login requests, approves break requests (0x50) when the
+ * logon asked for approval, answers fallback logins while set down, and sends what a dispatcher sends from
  * its data file (dispatch-data.txt beside this file). It uses none of the program's classes.
  */
 package dispatchserver;
@@ -63,6 +64,8 @@ public class DispatchServer {
     private int m_tag = 0;
     private volatile String m_deviceId;
     private volatile boolean m_running;
+    private volatile int m_features;
+    private volatile boolean m_down;
 
     public static DispatchServer start(int port, String dataFile) throws IOException {
         DispatchServer s = new DispatchServer();
@@ -87,7 +90,13 @@ public class DispatchServer {
         }
     }
 
-    /** Data file: "key value" settings, "driver ID PIN STATUS TEXT FEATURES TABS" and
+    /** While down the server answers nothing but fallback logins (0xF), as when dispatch is out of
+     *  service and only its fallback side answers. */
+    public void setDown(boolean down) {
+        m_down = down;
+    }
+
+    /** Data file: "key value" settings, "driver ID PIN STATUS TEXT FEATURES TABS [FIELDS_12-19]" and
      *  "msg NAME CODE ACK SECTIONS" lines, '#' comments. In texts '|' splits sections, '^' fields,
      *  '~' sub-fields (0x07) and '_' stands for a space. */
     private void load(String dataFile) throws IOException {
@@ -194,9 +203,13 @@ public class DispatchServer {
             }
             m_deviceId = r.deviceId;
             System.out.println("[dispatch] received " + r);
+            if (m_down && r.code != 0xF) {
+                System.out.println("[dispatch] down: no answer");
+                continue;
+            }
             // a request the server answers is acknowledged by its answer: an ACK instead of the
             // answer tells the terminal it talks to an old server
-            boolean answered = r.code == 0x400 || r.code == 0x700 || r.code == 0x1 || r.code == 0x2000;
+            boolean answered = r.code == 0x400 || r.code == 0x700 || r.code == 0x1 || r.code == 0x2000 || r.code == 0xF;
             if ((r.flags & 1) != 0 && !answered) send(0x100, false, Integer.toString(r.tag));
             answer(r);
             synchronized (this) {
@@ -217,6 +230,17 @@ public class DispatchServer {
             case 0x1:
             case 0x2000:
                 send(0x10, false, logonResponse(r.field(1, 0), r.field(1, 1)));
+                break;
+            case 0xF:
+                // fallback login: answered (success) only while the dispatch side is down
+                send(0xF0, false, m_down ? "0" : "1");
+                break;
+            case 0x6:
+                // a break (action 0) from a driver whose logon asks for approval is a request: the
+                // dispatcher approves it with a dispatch response (form 0 break, response 1, request id)
+                if ("0".equals(r.field(1, 0)) && (m_features & 0x40) != 0) {
+                    send(0x50, false, "0\u00061\u0006" + r.field(1, 2));
+                }
                 break;
             default:
                 break;
@@ -260,14 +284,19 @@ public class DispatchServer {
         if (d == null) {
             status = "1"; text = "Unknown driver";
         } else if (!d[2].equals(pin)) {
-            status = "2"; text = "Wrong PIN";
+            status = "2"; text = "Wrong PIN"; tabs = d[6]; // the terminal reads "no tabs" before the status
         } else {
             status = d[3]; text = unescape(d[4]); features = d[5]; tabs = d[6];
+            m_features = Integer.parseInt(features, 16);
         }
         String[] rest = unescape(m_settings.getOrDefault("logon", "")).split("\u0006", -1);
         String[] f = new String[20];
         Arrays.fill(f, "");
-        for (int i = 0; i < rest.length && i + 3 < 12; i++) f[i + 3] = rest[i];
+        for (int i = 0; i < rest.length && i + 3 < 13; i++) f[i + 3] = rest[i];
+        // a driver line's optional last word: field 12 (pre-inspection list), then fields 14-19
+        // (custom tab prompts and titles)
+        String[] more = d != null && d.length > 7 ? unescape(d[7]).split("\u0006", -1) : new String[0];
+        for (int i = 0; i < more.length && i + 13 < 20; i++) f[i == 0 ? 12 : i + 13] = more[i];
         f[0] = status; f[1] = text; f[2] = features; f[13] = tabs;
         return String.join("\u0006", f);
     }

@@ -34,6 +34,7 @@ import com.quatelin.mdcclient.lib.objects.MUW_RecordManager;
 import com.quatelin.mdcclient.lib.objects.MessageContext;
 import com.quatelin.mdcclient.lib.objects.SystemNodeProcessor;
 import com.quatelin.mdcclient.lib.interfaces.NotifyOthers;
+import com.quatelin.mdcclient.lib.tasks.LogOffTask;
 import com.quatelin.mdcclient.lib.tasks.TimeSync;
 import com.quatelin.mdcclient.lib.tasks.FallbackConnectionCheckThread;
 import com.quatelin.mdcclient.lib.tasks.requests.RequestTask;
@@ -344,7 +345,6 @@ public class MainAnchorPoint
 	private final CopyOnWriteArrayList<AutoDepartItem> m_AutoDepartList = new CopyOnWriteArrayList<AutoDepartItem>();
 
 	private String[] m_StoredTabs = null;
-	private boolean m_TabsLoaded = false;
 
 	private FallbackConnectionCheckThread m_FallbackThread = null;
 	private HandlerThread m_GPSListenerThread = null;
@@ -505,13 +505,19 @@ public class MainAnchorPoint
 	}
 
 	/**
-	 * Leaves the application: the threads stop, state and unsent messages are saved, and the
+	 * Leaves the application (a logged-in driver is logged off first): the threads stop, state and unsent messages are saved, and the
 	 * MIDlet finishes the activity.
 	 */
 	public void exitApplication()
 	{
 		m_Logger.i(this, "Exit requested.");
 		m_ExitPressed = true;
+		if (m_DriverLoggedIn)
+		{
+			// a logged-in driver is logged off first; the log-off exits or returns to login
+			new Thread(new LogOffTask(), "LogOffTask").start();
+			return;
+		}
 		RMMobile midlet = RMMobile.getInstance();
 		if (midlet != null)
 		{
@@ -1174,9 +1180,8 @@ public class MainAnchorPoint
 
 	private synchronized String storedTab(int index)
 	{
-		if (!m_TabsLoaded)
+		// read each time: a login writes the logon response's tabs after the first read
 		{
-			m_TabsLoaded = true;
 			try
 			{
 				m_StoredTabs = new TabsStoreHelper(this).read();

@@ -435,6 +435,8 @@ public class UIController
 				InfoPane infoPane = m_InfoPane;
 				if (m_LoggedIn && infoPane != null)
 				{
+					// the logon response is in: Exit or Log Off per its logoff-only setting
+					infoPane.onResponseReceived();
 					infoPane.checkSwapAndRebuild();
 				}
 			}

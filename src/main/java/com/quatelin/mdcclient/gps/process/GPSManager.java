@@ -351,6 +351,7 @@ public class GPSManager implements GPSSettingObserver{
 				m_GPSReportTimer.terminate();
 			}
 			m_GPSReportTimer = new GPSReportTimer( m_AnchorPt, this, newInterval );			
+			m_GPSReportTimer.start();
 		} catch (IllegalArgumentException e) {
 			throw new WirelessClientException("Caught IllegalArgumentException in startGPSTimerTask - " + e.toString());
 		} catch (Exception e) {

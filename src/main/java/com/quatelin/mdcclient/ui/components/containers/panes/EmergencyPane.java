@@ -117,14 +117,14 @@ public class EmergencyPane extends Pane
 			if (turnEmergencyOn)
 			{
 				oEmergency = new DriverActionInfo(2, 0, "911");
-				// The GPS timer is restarted with 2L while emergency mode is on.
-				GPSManager.getInstance().resetGPSTimerTask(2L);
+				// The GPS timer is restarted with 2 s (the timer counts milliseconds) while emergency mode is on.
+				GPSManager.getInstance().resetGPSTimerTask(2000L);
 			}
 			else
 			{
 				oEmergency = new DriverActionInfo(3,  0, "");;
 				// The configured GPS interval is restored when emergency mode ends.
-				GPSManager.getInstance().resetGPSTimerTask((long)oConfig.getGPSInterval());
+				GPSManager.getInstance().resetGPSTimerTask((long)oConfig.getGPSInterval() * 1000);
 			}
 			
 			if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
