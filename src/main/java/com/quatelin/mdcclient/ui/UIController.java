@@ -432,12 +432,13 @@ public class UIController
 			{
 				TabScreen.getInstance().getStatusBarContainer().build();
 				TabScreen.getInstance().getStatusBarContainer().revalidate();
-				InfoPane infoPane = m_InfoPane;
+				// the pane the Info tab shows
+				InfoPane infoPane = TabScreen.getInstance().getInfoPane();
 				if (m_LoggedIn && infoPane != null)
 				{
+					infoPane.checkSwapAndRebuild();
 					// the logon response is in: Exit or Log Off per its logoff-only setting
 					infoPane.onResponseReceived();
-					infoPane.checkSwapAndRebuild();
 				}
 			}
 		});

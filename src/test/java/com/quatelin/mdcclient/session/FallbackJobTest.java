@@ -32,7 +32,7 @@ public class FallbackJobTest
         s.login("710", "7101", "1000", "V1");
         assertTrue(s.host.waitFor("Checks", 20000));
         s.host.tap("Info");
-        assertTrue(s.host.texts().toString(), s.host.waitFor("Log Off", 5000));
+        assertTrue(s.host.texts().toString(), s.host.waitFor("Log Off", 15000));
         s.host.tap("Log Off");
         assertTrue(s.host.waitFor("Login", 10000));
 

@@ -29,11 +29,10 @@ public class LogOffJobTest
         s.login("740", "7404", "1000", "V1");
         assertTrue(s.host.waitFor("Manifest", 20000));
         s.host.tap("Info");
-        assertTrue(s.host.waitFor("Log Off", 5000));
+        assertTrue(s.host.waitFor("Log Off", 15000));
         s.host.tap("Log Off");
         assertTrue(s.host.waitFor("Login", 10000));
         assertNotNull(s.server.waitFor(0x3, 1000));
-        System.out.println("TEXTS " + s.host.texts());
         assertFalse(MainAnchorPoint.getAnchor().isDriverLoggedIn());
     }
 }

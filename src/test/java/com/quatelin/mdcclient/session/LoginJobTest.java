@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginJobTest
 {
-    /** J06: an empty ID is refused on the screen, a wrong PIN shows the server's refusal, then the
+    /** J06: an empty ID is refused on the screen, a wrong PIN shows the server's refusal (status 2), then the
      *  driver gets the tabs his logon response enables, the custom tab with its title among them. */
     @Test
     public void driverLogsInWithTheTabsTheLogonResponseEnables() throws Exception
@@ -35,13 +35,15 @@ public class LoginJobTest
         s.host.tap("OK");
 
         s.login("710", "9999", "1000", "V1");
-        assertTrue(s.host.waitFor("Wrong PIN", 20000));
+        assertTrue(s.host.waitFor("Invalid password", 20000));
         s.host.tap("OK");
 
-        s.enter("PIN", "7101");
+        s.host.tapField("PIN");
+        s.host.tap("Clear");
+        s.host.type("7101");
+        s.host.tap("OK");
         s.host.tap("Login");
         assertTrue(s.host.waitFor("Checks", 20000));
-        System.out.println("TEXTS " + s.host.texts());
         for (String tab : new String[] {"Manifest", "Home", "Map", "Info", "Messages"})
         {
             assertNotNull(tab, s.host.find(tab));

@@ -38,6 +38,5 @@ public class PreInspectionJobTest
         assertNull(s.host.find("Manifest"));
         s.server.sendFromData("prompts");
         assertTrue(s.host.waitFor("Mirrors checked", 20000));
-        System.out.println("TEXTS " + s.host.texts());
     }
 }

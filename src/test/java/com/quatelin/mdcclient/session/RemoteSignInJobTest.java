@@ -26,13 +26,13 @@ public class RemoteSignInJobTest
     public void honeyDoSignsInAndOut() throws Exception
     {
         Session s = Session.online("T1");
-        s.host.idle(1000);
+        // the dispatcher signs the driver in once the terminal's start-up checks are done
+        s.host.idle(3000);
         s.server.send(0x70, "6\u0006740\u00077404\t1\u0007V6");
         assertTrue(s.host.waitFor("Manifest", 20000));
         assertEquals("740", MainAnchorPoint.getAnchor().getAuthUID());
         s.server.send(0x70, "5\u0006");
         assertTrue(s.host.waitFor("You have been remotely logged out.", 10000));
         assertNotNull(s.server.waitFor(0x3, 1000));
-        System.out.println("TEXTS " + s.host.texts());
     }
 }

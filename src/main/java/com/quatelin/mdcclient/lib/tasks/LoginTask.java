@@ -829,6 +829,8 @@ public class LoginTask extends AsyncTaskImpl {
 							new ActionListener(){
 								@Override
 								public void actionPerformed(ActionEvent evt) {
+									// this listener replaces the dialog's own dispose
+									dlg.dispose();
 									if((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0) {
 										RMLogger.getInstance().log(this, "Fallback button pressed.", 0x1000L);
 									}

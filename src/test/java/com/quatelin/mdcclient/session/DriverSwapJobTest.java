@@ -1,0 +1,54 @@
+package com.quatelin.mdcclient.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.start.LwuitRunner;
+import com.quatelin.mdcclient.start.Session;
+import com.quatelin.mdcclient.ui.TabScreen;
+import com.quatelin.mdcclient.ui.UIController;
+import com.sun.lwuit.Component;
+
+import dispatchserver.DispatchServer.Received;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(LwuitRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DriverSwapJobTest
+{
+    /** J08: the swap dialog logs a second driver in with a swap login (0x2000) on the same
+     *  manifest. Its Info button needs MainAnchorPoint.isDriverSwapEnabled, which nothing in the
+     *  tree sets, so the dialog is opened as that button does. */
+    @Test
+    public void swapLogsSecondDriverIn() throws Exception
+    {
+        Session s = Session.online("T1");
+        s.login("100", "1234", "1000", "V1");
+        assertTrue(s.host.waitFor("Manifest", 20000));
+        s.host.tap("Info");
+        s.host.idle(500);
+        UIController.getInstance().showDriverSwapDialog(TabScreen.getInstance().getInfoPane());
+        assertTrue(s.host.waitFor("Cancel", 5000));
+        s.enter("ID", "740");
+        s.enter("PIN", "7404");
+        // the dialog's title also reads Login: tap the button beside Cancel
+        Component login = s.host.find("Cancel").getParent().getComponentAt(0);
+        s.host.tapAt(login.getAbsoluteX() + login.getWidth() / 2, login.getAbsoluteY() + login.getHeight() / 2);
+        for (int i = 0; i < 100 && !"740".equals(MainAnchorPoint.getAnchor().getAuthUID()); i++)
+        {
+            s.host.idle(100);
+        }
+        assertEquals("740", MainAnchorPoint.getAnchor().getAuthUID());
+        Received swap = s.server.waitFor(0x2000, 1000);
+        assertNotNull(swap);
+        assertEquals("740", swap.field(1, 0));
+        assertTrue(MainAnchorPoint.getAnchor().isDriverLoggedIn());
+    }
+}
