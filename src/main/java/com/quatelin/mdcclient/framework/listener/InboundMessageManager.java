@@ -292,8 +292,10 @@ public class InboundMessageManager implements EchoDebugIgnore, ReceiveFromRMGate
 			try {
 				synchronized (m_Lock) {
 					// The wait returns after a notify or after 5000 ms, and the queue is checked
-					// in both cases.
-					m_Lock.wait(5000);
+					// in both cases. A message queued while the handler was busy is taken at once
+					// (its notify came before this wait).
+					if (m_InboundQueue.isEmpty())
+						m_Lock.wait(5000);
 				} // end of synchronized
 			}
 			catch (InterruptedException ex) {
