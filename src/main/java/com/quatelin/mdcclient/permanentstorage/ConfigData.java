@@ -905,12 +905,13 @@ public class ConfigData
 	}
 
 	/**
-	 * The canned message at the position in the list (the position shown in the message list).
+	 * The canned message at the position in the list (the position shown in the message list);
+	 * null for a free text, whose id is -1.
 	 */
 	public CannedMessageListItem getCannedMessageListItems(int index)
 	{
 		CannedMessageListItem[] list = m_CannedMessageList;
-		if (list == null)
+		if (list == null || index < 0)
 		{
 			return null;
 		}

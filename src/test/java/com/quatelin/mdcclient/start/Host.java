@@ -7,6 +7,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyCharacterMap;
@@ -15,7 +19,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.anchor.RMMobileActivity;
+import com.quatelin.mdcclient.ui.UIController;
 import com.sun.lwuit.ComboBox;
 import com.sun.lwuit.Component;
 import com.sun.lwuit.Container;
@@ -24,6 +30,7 @@ import com.sun.lwuit.Form;
 import com.sun.lwuit.Label;
 import com.sun.lwuit.TextArea;
 import com.sun.lwuit.impl.android.AndroidView;
+import com.sun.lwuit.impl.android.LWUITActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +42,10 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The host's part of a run: Android launches RMMobileActivity, its main thread runs, and the user's
@@ -45,6 +55,7 @@ import org.robolectric.shadows.ShadowApplication;
 public class Host
 {
     public final RMMobileActivity activity;
+    private final ActivityController<RMMobileActivity> m_Controller;
     /** The app's own services that Android started for it, by class. */
     public final Map<Class<?>, Service> services = new HashMap<>();
     /** Intents for other apps' services, as the program started them. */
@@ -54,7 +65,15 @@ public class Host
 
     public Host()
     {
-        activity = Robolectric.buildActivity(RMMobileActivity.class).setup().get();
+        // a device's shared storage is mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // and it is on Wi-Fi
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        m_Controller = Robolectric.buildActivity(RMMobileActivity.class).setup();
+        activity = m_Controller.get();
         idle(100);
     }
 
@@ -101,6 +120,40 @@ public class Host
                 conn.onServiceConnected(bind.getComponent(), s.onBind(bind));
             }
         }
+    }
+
+    /**
+     * Restarts the program as a new process would: Android destroys the activity, the process ends
+     * (the program's static state goes with it; its files stay) and the activity is launched again.
+     */
+    public Host restart() throws Exception
+    {
+        m_Controller.pause().stop().destroy();
+        idle(300);
+        MainAnchorPoint.resetAnchor();
+        UIController.resetUIController();
+        set(LWUITActivity.class, null, "midlet", null);
+        LWUITActivity.currentActivity = null;
+        Display d = Display.getInstance();
+        set(Display.class, d, "impl", null);
+        set(Display.class, d, "current", null);
+        set(Display.class, d, "shownKeyboard", null);
+        ((List<?>) get(Display.class, d, "dialogs")).clear();
+        return new Host();
+    }
+
+    private static Object get(Class<?> c, Object o, String name) throws Exception
+    {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static void set(Class<?> c, Object o, String name, Object value) throws Exception
+    {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
     }
 
     /** Lets the main thread run for the given time. */
@@ -246,25 +299,48 @@ public class Host
         return true;
     }
 
-    /** Taps the text field beside the label showing the text (in the label's container). */
+    /** Taps the text field that follows the label showing the text. */
     public boolean tapField(String label)
     {
-        Component c = find(label);
-        if (c == null)
+        TextArea f = field(label);
+        if (f == null)
         {
             return false;
         }
-        Container k = c.getParent();
-        for (int i = 0; i < k.getComponentCount(); i++)
+        tapAt(f.getAbsoluteX() + f.getWidth() / 2, f.getAbsoluteY() + f.getHeight() / 2);
+        return true;
+    }
+
+    /** The text field that follows the label showing the text, in layout order; null when none. */
+    public TextArea field(String label)
+    {
+        Component l = find(label);
+        List<Component> all = new ArrayList<>();
+        all(current(), all);
+        for (int i = all.indexOf(l) + 1; l != null && i < all.size(); i++)
         {
-            Component f = k.getComponentAt(i);
-            if (f instanceof TextArea)
+            if (all.get(i) instanceof TextArea && all.get(i) != l)
             {
-                tapAt(f.getAbsoluteX() + f.getWidth() / 2, f.getAbsoluteY() + f.getHeight() / 2);
-                return true;
+                return (TextArea) all.get(i);
             }
         }
-        return false;
+        return null;
+    }
+
+    private static void all(Component c, List<Component> out)
+    {
+        if (c == null || !c.isVisible())
+        {
+            return;
+        }
+        out.add(c);
+        if (c instanceof Container)
+        {
+            for (int i = 0; i < ((Container) c).getComponentCount(); i++)
+            {
+                all(((Container) c).getComponentAt(i), out);
+            }
+        }
     }
 
     public void tapAt(int x, int y)

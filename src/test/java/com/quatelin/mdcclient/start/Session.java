@@ -30,7 +30,12 @@ public class Session
     public static Session online(String deviceId) throws Exception
     {
         DispatchServer server = DispatchServer.start(PORT, DATA);
-        Host host = new Host();
+        return online(deviceId, server, new Host());
+    }
+
+    /** The same for a program already launched (a restart) and a stand-in already running. */
+    public static Session online(String deviceId, DispatchServer server, Host host) throws Exception
+    {
         if (!host.waitFor("Disclaimer", 20000) || !host.tap("OK") || !host.waitFor("OFFLINE", 10000))
         {
             throw new IllegalStateException("no login screen: " + host.texts());

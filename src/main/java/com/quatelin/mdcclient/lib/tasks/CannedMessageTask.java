@@ -377,6 +377,12 @@ public class CannedMessageTask extends AsyncTaskImpl
 		                TIME_TO_LIVE );    			
     		}    			
     	}
+    	// the driver's own messages: the failure text run() left, or sent
+    	if (m_Message == null || !(m_Message.equals(REQUEST_TO_TALK) || m_Message.equals(PRIORITY_REQUEST_TO_TALK) || m_Message.contains(COVERT)))
+    	{
+    		UIController.getInstance().showToastDialog("Message",
+    				m_FailureMsgDeliveryText != null ? m_FailureMsgDeliveryText : "Message sent", TIME_TO_LIVE);
+    	}
     }
 //-----------------------------------------------------------------------------------------------------------------
 }
