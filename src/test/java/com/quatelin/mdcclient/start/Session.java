@@ -47,7 +47,13 @@ public class Session
         config.setTTL(15);
         config.setRetryLimit(3);
         MainAnchorPoint.getAnchor().startTimeSyncAndConnectivityChecks();
-        if (!host.waitFor("ONLINE", 20000))
+        // a check still running from the launch (without these settings) ends "Server Unavailable":
+        // the user then taps Reconnect
+        if (!host.waitFor("ONLINE", 10000) && host.tap("Reconnect"))
+        {
+            host.waitFor("ONLINE", 20000);
+        }
+        if (!host.texts().contains("ONLINE"))
         {
             throw new IllegalStateException("not online: " + host.texts());
         }

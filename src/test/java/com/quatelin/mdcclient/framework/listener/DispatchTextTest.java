@@ -33,7 +33,7 @@ public class DispatchTextTest
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> m_Players.add(shadow));
         Session s = Session.online("T1");
-        s.login("300", "3333", "1000", "V1");
+        s.login("500", "5555", "1000", "V1");
         assertTrue(s.host.waitFor("Mailbox", 10000));
         int beeps = beeps();
 

@@ -29,9 +29,9 @@ public class ListItemsTest
     public void listsReplacedAndReloadedAfterRestart() throws Exception
     {
         Session s = Session.online("T1");
-        s.login("300", "3333", "1000", "V1");
+        s.login("500", "5555", "1000", "V1");
         assertTrue(s.host.waitFor("Send Message", 10000));
-        for (String list : new String[] {"canned", "noshow", "payment", "break", "prompts", "outoforder"})
+        for (String list : new String[] {"canned", "list-noshow", "list-payment", "list-break", "list-prompts", "list-outoforder"})
         {
             s.server.sendFromData(list);
             assertNotNull(list, s.server.waitFor(0x100, 5000));
@@ -51,7 +51,7 @@ public class ListItemsTest
         tabs.set(null, null);
         s = Session.online("T1", s.server, s.host.restart());
         assertLists();
-        s.login("300", "3333", "1000", "V1");
+        s.login("500", "5555", "1000", "V1");
         assertTrue(s.host.waitFor("Send Message", 10000));
         assertTrue(s.host.tap("Send Message"));
         assertTrue(s.host.texts().toString(), s.host.waitFor("0 - Back at base", 5000));

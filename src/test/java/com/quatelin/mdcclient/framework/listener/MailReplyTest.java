@@ -24,10 +24,10 @@ public class MailReplyTest
     public void answerYesThenDeleteThenOK() throws Exception
     {
         Session s = Session.online("T1");
-        s.login("300", "3333", "1000", "V1");
+        s.login("500", "5555", "1000", "V1");
         assertTrue(s.host.waitFor("Mailbox", 10000));
         s.server.sendFromData("yesno");
-        assertTrue(s.host.waitFor("Mail: (1 Unread/1 Total)", 10000));
+        assertTrue(s.host.texts().toString(), s.host.waitFor("Mail: (1 Unread/1 Total)", 10000));
 
         open(s, "Can you take one more?");
         assertNotNull(s.host.find("No"));
@@ -40,7 +40,7 @@ public class MailReplyTest
         assertTrue(s.host.waitFor("Mail: (0 Messages)", 5000));
 
         s.server.sendFromData("okreq");
-        assertTrue(s.host.waitFor("Mail: (1 Unread/1 Total)", 10000));
+        assertTrue(s.host.texts().toString(), s.host.waitFor("Mail: (1 Unread/1 Total)", 10000));
         open(s, "Shift ends at five");
         s.host.tap("OK");
         assertResponse(s.server.waitFor(8, 10000), "11", "0");

@@ -27,7 +27,7 @@ public class SendMessageTest
     public void cannedAndFreeTextSentEmptyRefusedFailureShown() throws Exception
     {
         Session s = Session.online("T1");
-        s.login("300", "3333", "1000", "V1");
+        s.login("500", "5555", "1000", "V1");
         assertTrue(s.host.waitFor("Send Message", 10000));
         s.server.sendFromData("canned");
         assertTrue(s.host.tap("Send Message"));

@@ -29,7 +29,7 @@ public class AlertQueueTest
     public void secondPopUpWaitsThenAnsweredNo() throws Exception
     {
         Session s = Session.online("T1");
-        s.login("300", "3333", "1000", "V1");
+        s.login("500", "5555", "1000", "V1");
         assertTrue(s.host.waitFor("Mailbox", 10000));
         s.server.sendFromData("popup");
         s.server.sendFromData("popupyesno");
