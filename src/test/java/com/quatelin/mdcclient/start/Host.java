@@ -4,12 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
-import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.milalia.eptt.android.service.CoreService;
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.anchor.RMMobileActivity;
 import com.quatelin.mdcclient.ui.UIController;
@@ -34,11 +36,13 @@ import com.sun.lwuit.impl.android.LWUITActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -46,6 +50,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import pttserver.PttServer;
 
 /**
  * The host's part of a run: Android launches RMMobileActivity, its main thread runs, and the user's
@@ -65,6 +71,12 @@ public class Host
 
     public Host()
     {
+        this(null);
+    }
+
+    /** Launches the activity with the given intent (e.g. an ACTION_VIEW link), or the launcher's when null. */
+    public Host(Intent intent)
+    {
         // a device's shared storage is mounted
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // and it is on Wi-Fi
@@ -72,9 +84,21 @@ public class Host
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        m_Controller = Robolectric.buildActivity(RMMobileActivity.class).setup();
+        m_Controller = Robolectric.buildActivity(RMMobileActivity.class, intent).setup();
         activity = m_Controller.get();
         idle(100);
+    }
+
+    /**
+     * Starts the PTT server stand-in on loopback and points the PTT service's provisioning setting
+     * at it, as a device's settings would be before the app starts.
+     */
+    public static PttServer startPttServer(int port) throws IOException
+    {
+        PttServer server = new PttServer("stubs/pttserver/ptt-data.txt", port, port == 0 ? 0 : port + 1, port == 0 ? 0 : port + 2);
+        RuntimeEnvironment.getApplication().getSharedPreferences(CoreService.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString("provisionUrl", server.provisionUrl()).commit();
+        return server;
     }
 
     /**
@@ -167,6 +191,32 @@ public class Host
             sleep(20);
         }
         while (System.currentTimeMillis() < end);
+    }
+
+    /** Launches with the PTT service's activate link for the code and dismisses the disclaimer. */
+    public static Host withPttLink(String code)
+    {
+        Host host = new Host(new Intent(Intent.ACTION_VIEW, Uri.parse("eschat://activate/" + code)));
+        if (host.waitFor("Disclaimer", 20000))
+        {
+            host.tap("OK");
+        }
+        return host;
+    }
+
+    /** Runs the main thread until the condition holds; false when ms pass first. */
+    public boolean waitUntil(BooleanSupplier condition, long ms)
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                return false;
+            }
+            idle(100);
+        }
+        return true;
     }
 
     /** Runs the main thread until the screen shows a text containing the given one. */

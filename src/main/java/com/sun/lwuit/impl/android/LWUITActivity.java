@@ -92,6 +92,9 @@ public abstract class LWUITActivity extends Activity{
                         @Override
                         public void onBind(){
                             m_Bound = true;
+                            if(m_Service != null){
+                                ESChatBridge.getInstance();
+                            }
                         }
                     };
 
@@ -340,7 +343,7 @@ public abstract class LWUITActivity extends Activity{
                 {
                    s_IsGPSPermissionGranted = true;
                 }
-                else {
+                else if (grantResults.length > 0) {
                     verifyGPSPermissions(this);
                 }
             }
