@@ -1,14 +1,14 @@
 package com.quatelin.mdcclient.anchor;
 
 import android.content.Intent;
-import android.media.MediaPlayer;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.ResultReceiver;
 
-import com.quatelin.mdcclient.R;
 import com.quatelin.mdcclient.avm.WVAConnector;
 import com.quatelin.mdcclient.avm.WVAListener;
 import com.quatelin.mdcclient.debug.RMLogger;
@@ -30,6 +30,8 @@ public class RMMobileActivity extends LWUITActivity
 {
 	public static final int RMPAY_DEMAND_REQUEST_CODE = 98;
 	public static final int RMPAY_FIXED_REQUEST_CODE = 99;
+
+	private static final int BEEP_DURATION_MS = 200;
 
 	private final HashMap<Integer, AndroidResultReceiver> m_ResultListeners = new HashMap<Integer, AndroidResultReceiver>();
 	private ResponseReceiver m_ResponseReceiver = null;
@@ -163,23 +165,22 @@ public class RMMobileActivity extends LWUITActivity
 	}
 
 	/**
-	 * The alert beep (R.raw.beep_alert, the sound MediaManager prepares as its alert beep; its
-	 * playAlertBeep comes here). The player is released once it has played.
+	 * A short beep; the tone is released on the main thread once it has played.
 	 */
 	public void playBeep()
 	{
 		try
 		{
-			MediaPlayer beep = MediaPlayer.create(getApplicationContext(), R.raw.beep_alert);
-			beep.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+			final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+			tone.startTone(ToneGenerator.TONE_PROP_BEEP, BEEP_DURATION_MS);
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
 			{
 				@Override
-				public void onCompletion(MediaPlayer player)
+				public void run()
 				{
-					player.release();
+					tone.release();
 				}
-			});
-			beep.start();
+			}, BEEP_DURATION_MS + 50);
 		}
 		catch (Exception e)
 		{

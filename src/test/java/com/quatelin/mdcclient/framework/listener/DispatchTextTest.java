@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.quatelin.mdcclient.R;
 import com.quatelin.mdcclient.lib.objects.MailListModel;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
@@ -17,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 /** J32: dispatch texts (0x30) from the stand-in land in the mailbox, in order, or pop up, with the beep. */
 @RunWith(LwuitRunner.class)
@@ -25,13 +24,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DispatchTextTest
 {
-    private final List<ShadowMediaPlayer> m_Players = new ArrayList<>();
-
     @Test
     public void textsKeptInOrderPopUpShownWithBeep() throws Exception
     {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> m_Players.add(shadow));
         Session s = Session.online("T1");
         s.login("500", "5555", "1000", "V1");
         assertTrue(s.host.waitFor("Mailbox", 10000));
@@ -53,18 +48,10 @@ public class DispatchTextTest
         s.server.stop();
     }
 
-    /** Alert beeps started. */
-    private int beeps()
+    /** Beeps played (RMMobileActivity.playBeep's tone). */
+    private static int beeps()
     {
-        int n = 0;
-        for (ShadowMediaPlayer p : m_Players)
-        {
-            if (p.getSourceResId() == R.raw.beep_alert && p.getState() != ShadowMediaPlayer.State.PREPARED)
-            {
-                n++;
-            }
-        }
-        return n;
+        return ShadowToneGenerator.getPlayedTones().size();
     }
 
     private static List<String> mails()
