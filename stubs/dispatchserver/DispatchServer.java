@@ -88,7 +88,7 @@ public class DispatchServer {
     }
 
     /** Data file: "key value" settings, "driver ID PIN STATUS TEXT FEATURES TABS" and
-     *  "msg NAME CODE ACK SECTIONS" lines, '#' comments. In texts '|' splits sections, '^' fields,
+     *  "msg NAME CODE FLAGS SECTIONS" lines (FLAGS: hex header flags, 1 asks for an ACK, 800 sends as the vehicle agent), '#' comments. In texts '|' splits sections, '^' fields,
      *  '~' sub-fields (0x07) and '_' stands for a space. */
     private void load(String dataFile) throws IOException {
         try (BufferedReader r = Files.newBufferedReader(Paths.get(dataFile), StandardCharsets.UTF_8)) {
@@ -137,20 +137,20 @@ public class DispatchServer {
 
     /** Sends a message to the terminal; sections are joined by 0x04. Returns its tag. */
     public int send(int code, String... sections) {
-        return send(code, true, String.join("\u0004", sections));
+        return send(code, 1, String.join("\u0004", sections));
     }
 
     /** Sends the data file's "msg NAME ..." entry. Returns its tag. */
     public int sendFromData(String name) {
         String[] w = m_messages.get(name);
         if (w == null) throw new IllegalArgumentException("no msg " + name + " in the data file");
-        return send(Integer.parseInt(w[2], 16), w[3].equals("1"), unescape(w.length > 4 ? w[4] : ""));
+        return send(Integer.parseInt(w[2], 16), Integer.parseInt(w[3], 16), unescape(w.length > 4 ? w[4] : ""));
     }
 
-    private synchronized int send(int code, boolean ack, String body) {
+    private synchronized int send(int code, int flags, String body) {
         int tag = ++m_tag;
         String header = "\u0002" + tag + "\u0002" + (m_deviceId == null ? "" : m_deviceId) + "\u0002"
-                + Integer.toHexString(code) + "\u0002" + Integer.toHexString(0x2000 | (ack ? 1 : 0));
+                + Integer.toHexString(code) + "\u0002" + Integer.toHexString(0x2000 | flags);
         String rest = header + "\u0003" + body + "\u0005";
         int size = 1 + rest.length();
         int len = size + String.valueOf(size).length();
@@ -197,7 +197,7 @@ public class DispatchServer {
             // a request the server answers is acknowledged by its answer: an ACK instead of the
             // answer tells the terminal it talks to an old server
             boolean answered = r.code == 0x400 || r.code == 0x700 || r.code == 0x1 || r.code == 0x2000;
-            if ((r.flags & 1) != 0 && !answered) send(0x100, false, Integer.toString(r.tag));
+            if ((r.flags & 1) != 0 && !answered) send(0x100, 0, Integer.toString(r.tag));
             answer(r);
             synchronized (this) {
                 m_received.add(r);
@@ -209,14 +209,14 @@ public class DispatchServer {
     private void answer(Received r) {
         switch (r.code) {
             case 0x400:
-                send(0x500, false, r.tag + "\u0006" + Long.toHexString(System.currentTimeMillis()));
+                send(0x500, 0, r.tag + "\u0006" + Long.toHexString(System.currentTimeMillis()));
                 break;
             case 0x700:
-                send(0x800, false, passwordResponse(r.field(0, 0), m_settings.getOrDefault("admin", "")));
+                send(0x800, 0, passwordResponse(r.field(0, 0), m_settings.getOrDefault("admin", "")));
                 break;
             case 0x1:
             case 0x2000:
-                send(0x10, false, logonResponse(r.field(1, 0), r.field(1, 1)));
+                send(0x10, 0, logonResponse(r.field(1, 0), r.field(1, 1)));
                 break;
             default:
                 break;

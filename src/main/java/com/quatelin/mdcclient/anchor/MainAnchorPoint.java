@@ -29,8 +29,10 @@ import com.quatelin.mdcclient.gps.analysis.AutoDepartItem;
 import com.quatelin.mdcclient.gps.device.NmeaTcpClient;
 import com.quatelin.mdcclient.gps.device.OnNmeaMessageTcpListener;
 import com.quatelin.mdcclient.gps.process.GPSManager;
+import com.quatelin.mdcclient.lib.objects.AddressDO;
 import com.quatelin.mdcclient.lib.objects.AndroidFileRefresher;
 import com.quatelin.mdcclient.lib.objects.MUW_RecordManager;
+import com.quatelin.mdcclient.lib.objects.ManifestUnitOfWorkDO;
 import com.quatelin.mdcclient.lib.objects.MessageContext;
 import com.quatelin.mdcclient.lib.objects.SystemNodeProcessor;
 import com.quatelin.mdcclient.lib.interfaces.NotifyOthers;
@@ -46,6 +48,7 @@ import com.quatelin.mdcclient.notification.RMNotifications;
 import com.quatelin.mdcclient.peripherals.PeripheralManager;
 import com.quatelin.mdcclient.peripherals.bluetooth.SyviViaCardSwipeReader;
 import com.quatelin.mdcclient.permanentstorage.ConfigData;
+import com.quatelin.mdcclient.permanentstorage.device.ActiveRecordManagerHelper;
 import com.quatelin.mdcclient.permanentstorage.device.OdometerStoreHelper;
 import com.quatelin.mdcclient.permanentstorage.device.SaveStateHelper;
 import com.quatelin.mdcclient.permanentstorage.device.SettingsHelper;
@@ -66,7 +69,9 @@ import com.sun.lwuit.impl.android.LWUITActivity;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -330,6 +335,7 @@ public class MainAnchorPoint
 	private volatile String m_AuthPINType = null;
 	private volatile String m_AuthVehicle = null;
 	private volatile boolean m_DriverLoggedIn = false;
+	private boolean m_ActiveRecordsRead = false;
 	private volatile boolean m_RemoteLogout = false;
 	private volatile DriverActionInfo m_DriverActionInfo = null;
 	private volatile int m_VehicleId = 0;
@@ -743,6 +749,21 @@ public class MainAnchorPoint
 	{
 		m_DriverLoggedIn = loggedIn;
 		m_Logger.i(this, "Driver " + (loggedIn ? "logged in: " + m_AuthUID : "logged out"));
+		// the trips still active when the last run was left (not logged off) come back once
+		if (loggedIn && !m_ActiveRecordsRead)
+		{
+			m_ActiveRecordsRead = true;
+			Hashtable<Integer, ManifestUnitOfWorkDO> stored = new ActiveRecordManagerHelper(this).getHash(false);
+			for (ManifestUnitOfWorkDO muw : (stored == null) ? new ArrayList<ManifestUnitOfWorkDO>() : stored.values())
+			{
+				// the manifest screens are built after the login and read the store then
+				MUW_RecordManager.getInstance().addMUW(muw, false);
+			}
+		}
+		else if (!loggedIn)
+		{
+			new ActiveRecordManagerHelper(this).delete();
+		}
 		if (!loggedIn && GPSManager.isRunning())
 		{
 			try
@@ -1490,14 +1511,30 @@ public class MainAnchorPoint
 	public void saveState()
 	{
 		writeSessionState();
+		if (m_DriverLoggedIn)
+		{
+			Hashtable<Integer, ManifestUnitOfWorkDO> active = new Hashtable<Integer, ManifestUnitOfWorkDO>();
+			for (Object end : MUW_RecordManager.getInstance().getOrderedActiveEndPoints())
+			{
+				ManifestUnitOfWorkDO muw = MUW_RecordManager.getInstance().getMUW(((AddressDO) end).getMUWkey());
+				if (muw != null)
+				{
+					active.put(Integer.valueOf(muw.getMUWKey()), muw);
+				}
+			}
+			new ActiveRecordManagerHelper(this).write(active, m_ConfigData.getLogonResponse().isMaintainHistoryEnabled());
+		}
 		try
 		{
-			new SaveSettings(this, Long.toHexString(m_ConfigData.getDeviceProperties()), Locale.getDefault().toString(),
-					getLastOdometerString()).start();
 			if (isOdoSaveOn())
 			{
 				new OdometerStoreHelper(this).write(String.valueOf(m_Odometer));
 			}
+			// the store helpers share one serializer: the next save waits for this one
+			SaveSettings saveSettings = new SaveSettings(this, Long.toHexString(m_ConfigData.getDeviceProperties()),
+					Locale.getDefault().toString(), getLastOdometerString());
+			saveSettings.start();
+			saveSettings.join();
 		}
 		catch (Exception e)
 		{

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.quatelin.mdcclient.anchor.RMMobileActivity;
+import com.quatelin.mdcclient.lib.tasks.ManifestUpdateTask;
 import com.sun.lwuit.ComboBox;
 import com.sun.lwuit.Component;
 import com.sun.lwuit.Container;
@@ -28,6 +29,10 @@ import com.sun.lwuit.impl.android.AndroidView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,7 +40,11 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowProcess;
+
+import javax.microedition.midlet.MIDlet;
 
 /**
  * The host's part of a run: Android launches RMMobileActivity, its main thread runs, and the user's
@@ -51,10 +60,87 @@ public class Host
     public final List<Intent> otherServices = new ArrayList<>();
     private final List<ServiceConnection> m_Connected = new ArrayList<>();
     private int m_StartId;
+    private final ActivityController<RMMobileActivity> m_Controller;
 
     public Host()
     {
-        activity = Robolectric.buildActivity(RMMobileActivity.class).setup().get();
+        m_Controller = Robolectric.buildActivity(RMMobileActivity.class).setup();
+        activity = m_Controller.get();
+        idle(100);
+    }
+
+    /**
+     * A restart as Android does it: the activity is paused, stopped and destroyed, which ends its
+     * process (LWUITActivity kills it); the process's static state goes with it, and the launcher
+     * starts the activity in a new process. Returns the host of the new process.
+     */
+    public Host restart() throws Exception
+    {
+        m_Controller.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 5000;
+        while (!ShadowProcess.wasKilled(android.os.Process.myPid()) && System.currentTimeMillis() < end)
+        {
+            idle(100);
+        }
+        ShadowProcess.clearKilledProcesses();
+        // the process's threads end with it (not the toolkit stand-in's event thread and timer: its
+        // display outlives the process here)
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+        {
+            String name = t.getKey().getName();
+            for (StackTraceElement e : t.getValue())
+            {
+                if (t.getKey() != Thread.currentThread() && !name.equals("EDT") && !name.equals("LWUIT timer")
+                        && (e.getClassName().startsWith("com.quatelin.") || e.getClassName().startsWith("com.milalia.")))
+                {
+                    t.getKey().stop();
+                    break;
+                }
+            }
+        }
+        // the ended process's static state: the singletons (static fields of their own class, and
+        // the flag of the one kept apart), the toolkit's MIDlet and display
+        try (java.util.stream.Stream<Path> files = Files.walk(Paths.get("target/classes")))
+        {
+            for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator)
+            {
+                String name = Paths.get("target/classes").relativize(p).toString().replace(File.separatorChar, '.');
+                Class<?> c;
+                try
+                {
+                    c = Class.forName(name.substring(0, name.length() - 6), false, Host.class.getClassLoader());
+                }
+                catch (Throwable t)
+                {
+                    continue;
+                }
+                for (Field f : c.getDeclaredFields())
+                {
+                    int m = f.getModifiers();
+                    if (Modifier.isStatic(m) && !Modifier.isFinal(m) && (f.getType() == c || f.getType() == MIDlet.class))
+                    {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            }
+        }
+        Field made = ManifestUpdateTask.class.getDeclaredField("m_DoesInstanceExist");
+        made.setAccessible(true);
+        made.set(null, false);
+        Field impl = Display.class.getDeclaredField("impl");
+        impl.setAccessible(true);
+        impl.set(Display.getInstance(), null);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        m_Connected.addAll(app.getBoundServiceConnections());
+        return new Host(m_Connected);
+    }
+
+    private Host(List<ServiceConnection> ended)
+    {
+        m_Connected.addAll(ended);
+        m_Controller = Robolectric.buildActivity(RMMobileActivity.class).setup();
+        activity = m_Controller.get();
         idle(100);
     }
 

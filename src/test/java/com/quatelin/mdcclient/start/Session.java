@@ -2,6 +2,7 @@ package com.quatelin.mdcclient.start;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.permanentstorage.ConfigData;
+import com.quatelin.mdcclient.permanentstorage.device.ConfigStoreHelper;
 
 import dispatchserver.DispatchServer;
 
@@ -46,7 +47,20 @@ public class Session
         {
             throw new IllegalStateException("not online: " + host.texts());
         }
+        new ConfigStoreHelper().write(deviceId, "127.0.0.1", Integer.toString(PORT), config.getTTLString(),
+                config.getRetryLimitString(), Long.toHexString(config.getDeviceProperties()), Long.toHexString(config.getDebugBits()));
         return new Session(host, server);
+    }
+
+    /** The session of the program restarted (Host.restart), back on the login screen and online. */
+    public Session restart() throws Exception
+    {
+        Host next = host.restart();
+        if (!next.waitFor("Disclaimer", 20000) || !next.tap("OK") || !next.waitFor("ONLINE", 20000))
+        {
+            throw new IllegalStateException("not online after the restart: " + next.texts());
+        }
+        return new Session(next, server);
     }
 
     /** Types ID, PIN, odometer and vehicle into the login screen and taps Login. */

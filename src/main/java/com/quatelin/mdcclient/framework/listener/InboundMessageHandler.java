@@ -9,6 +9,7 @@ import com.quatelin.mdcclient.lib.objects.ETAModel;
 import com.quatelin.mdcclient.lib.objects.MUW_RecordManager;
 import com.quatelin.mdcclient.lib.objects.MailListModel;
 import com.quatelin.mdcclient.lib.objects.ManifestUnitOfWorkDO;
+import com.quatelin.mdcclient.lib.objects.SystemNodeProcessor;
 import com.quatelin.mdcclient.lib.objects.SAModel;
 import com.quatelin.mdcclient.lib.objects.TargetDO;
 import com.quatelin.mdcclient.lib.objects.WirelessClientException;
@@ -35,6 +36,7 @@ import com.quatelin.mdcclient.protocol.messages.PasswordResponseMessage;
 import com.quatelin.mdcclient.protocol.messages.PromptAnswerDataUpdateMessage;
 import com.quatelin.mdcclient.protocol.messages.TargetMessage;
 import com.quatelin.mdcclient.protocol.messages.TimeSyncResponseMessage;
+import com.quatelin.mdcclient.protocol.messages.SystemNodeMessage;
 import com.quatelin.mdcclient.protocol.sections.MUWStatusUpdateInfo;
 import com.quatelin.mdcclient.protocol.sections.ManifestPerformanceInfo;
 import com.quatelin.mdcclient.protocol.sections.PromptAnswerDataInfo;
@@ -515,6 +517,15 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
                     }
 
 
+                    break;
+
+                case 2304:
+                    m_logger.mi(this, "Received a System Node Message - " + sMsg);
+                    try {
+                        SystemNodeProcessor.getInstance().process(new SystemNodeMessage(sMsg));
+                    } catch (Exception e) {
+                        m_logger.e(this, UsefulTools.getExceptionStackTrace(e));
+                    }
                     break;
 
                 case 256:
