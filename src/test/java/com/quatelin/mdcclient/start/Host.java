@@ -320,6 +320,25 @@ public class Host
         }
     }
 
+    /** Whether the component or one inside it is a label showing the icon. */
+    public static boolean showsIcon(Component c, com.sun.lwuit.Image icon) throws Exception
+    {
+        Field f = Label.class.getDeclaredField("icon");
+        f.setAccessible(true);
+        if (c instanceof Label && icon != null && f.get(c) == icon)
+        {
+            return true;
+        }
+        for (int i = 0; c instanceof Container && i < ((Container) c).getComponentCount(); i++)
+        {
+            if (showsIcon(((Container) c).getComponentAt(i), icon))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Taps the middle of the component showing the text; false when the screen has none. */
     public boolean tap(String text)
     {

@@ -1,0 +1,47 @@
+package com.quatelin.mdcclient.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.permanentstorage.ConfigData;
+import com.quatelin.mdcclient.start.Host;
+import com.quatelin.mdcclient.start.LwuitRunner;
+import com.quatelin.mdcclient.start.Session;
+import com.sun.lwuit.Container;
+import com.sun.lwuit.Display;
+import com.sun.lwuit.Label;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(LwuitRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StatusBarTest
+{
+    /** The tab screen's status bar: server and PTT icons, unread mail, adherence, odometer, stops
+     *  left and the 24 h clock, as the stand-in's messages arrive. */
+    @Test
+    public void statusBarShowsTheStateOfTheShift() throws Exception
+    {
+        Session s = Session.online("T1");
+        ConfigData config = MainAnchorPoint.getAnchor().getConfigData();
+        config.setDeviceProperties(config.getDeviceProperties() | 0x200000L);
+        s.login("100", "1234", "1000", "V1");
+        assertTrue(s.host.waitFor("Manifest", 20000));
+        s.server.sendFromData("text");
+        s.server.sendFromData("performance");
+        assertTrue(s.host.texts().toString(), s.host.waitFor("Mail: (1 Unread/1 Total)", 5000));
+        assertTrue(s.host.texts().toString(), s.host.waitFor(" at ", 5000));
+        assertTrue(s.host.find("ODM: 1000 mi") != null);
+        assertTrue(s.host.find(": 0") != null);
+        Container bar = TabScreen.getInstance().getStatusBarContainer();
+        assertTrue(Host.showsIcon(bar, UIController.getInstance().getRMConnectionStatusImageResource().getImage("RMConnected.png")));
+        assertTrue(Host.showsIcon(bar, UIController.getInstance().getPTTDisconnectedImage()));
+        s.host.idle(1200);
+        assertTrue(s.host.texts().toString(), s.host.texts().stream().anyMatch(t -> t.matches("\\d\\d:\\d\\d") && !t.equals("00:00")));
+        s.server.stop();
+    }
+}
