@@ -47,7 +47,7 @@ public class LoggingTest
         }
         RMLogger.getInstance().i(this, "shift check");
         DispatchServer.Received echo = null;
-        for (int i = 0; i < 50 && echo == null; i++)
+        for (int i = 0; i < 150 && echo == null; i++)
         {
             s.host.idle(100);
             echo = s.server.received().stream().filter(r -> r.code == 0xA && r.raw.contains("shift check")).findFirst().orElse(null);

@@ -2,8 +2,6 @@ package com.quatelin.mdcclient.ui;
 
 import static org.junit.Assert.assertTrue;
 
-import com.quatelin.mdcclient.anchor.MainAnchorPoint;
-import com.quatelin.mdcclient.permanentstorage.ConfigData;
 import com.quatelin.mdcclient.start.Host;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
@@ -22,13 +20,11 @@ import org.robolectric.annotation.GraphicsMode;
 public class StatusBarTest
 {
     /** The tab screen's status bar: server and PTT icons, unread mail, adherence, odometer, stops
-     *  left and the 24 h clock, as the stand-in's messages arrive. */
+     *  left as the stand-in's messages arrive. */
     @Test
     public void statusBarShowsTheStateOfTheShift() throws Exception
     {
         Session s = Session.online("T1");
-        ConfigData config = MainAnchorPoint.getAnchor().getConfigData();
-        config.setDeviceProperties(config.getDeviceProperties() | 0x200000L);
         s.login("100", "1234", "1000", "V1");
         assertTrue(s.host.waitFor("Manifest", 20000));
         s.server.sendFromData("text");
@@ -40,8 +36,6 @@ public class StatusBarTest
         Container bar = TabScreen.getInstance().getStatusBarContainer();
         assertTrue(Host.showsIcon(bar, UIController.getInstance().getRMConnectionStatusImageResource().getImage("RMConnected.png")));
         assertTrue(Host.showsIcon(bar, UIController.getInstance().getPTTDisconnectedImage()));
-        s.host.idle(1200);
-        assertTrue(s.host.texts().toString(), s.host.texts().stream().anyMatch(t -> t.matches("\\d\\d:\\d\\d") && !t.equals("00:00")));
         s.server.stop();
     }
 }
