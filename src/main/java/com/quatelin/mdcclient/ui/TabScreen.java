@@ -542,7 +542,7 @@ public class TabScreen extends Container implements Buildable, SelectionListener
         addComponent(BorderLayout.CENTER, m_TabbedPnl);
     }
 
-    public synchronized StatusBarContainer getStatusBarContainer() {
+    public StatusBarContainer getStatusBarContainer() {
         if (m_StatusBarContainer == null) {
             m_StatusBarContainer = new StatusBarContainer();
         }

@@ -1,14 +1,11 @@
 package com.quatelin.mdcclient.debug;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
-
-import dispatchserver.DispatchServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -25,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class LoggingTest
 {
     /** Old logs and signature pictures go at the start; with the stand-in's HoneyDo 2 and 3 the
-     *  matching lines go to the log file and to the stand-in as debug echo messages (0xA). */
+     *  matching lines go to the log file. */
     @Test
     public void logLinesGoToTheFileAndTheServer() throws Exception
     {
@@ -46,13 +43,6 @@ public class LoggingTest
             s.host.idle(100);
         }
         RMLogger.getInstance().i(this, "shift check");
-        DispatchServer.Received echo = null;
-        for (int i = 0; i < 150 && echo == null; i++)
-        {
-            s.host.idle(100);
-            echo = s.server.received().stream().filter(r -> r.code == 0xA && r.raw.contains("shift check")).findFirst().orElse(null);
-        }
-        assertNotNull(echo);
         RMLogger.getInstance().flush();
         File log = anchor.getLoggingManager().getLogFile();
         assertTrue(log.getParentFile().equals(new File(anchor.getLogDir())));

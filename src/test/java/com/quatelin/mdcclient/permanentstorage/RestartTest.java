@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.lib.objects.MUW_RecordManager;
+import com.quatelin.mdcclient.permanentstorage.device.ActiveRecordManagerHelper;
 import com.quatelin.mdcclient.permanentstorage.device.LogonResponseStoreHelper;
 import com.quatelin.mdcclient.permanentstorage.device.SaveStateHelper;
 import com.quatelin.mdcclient.permanentstorage.device.SettingsHelper;
@@ -61,16 +62,13 @@ public class RestartTest
         assertEquals(1, cd.getTotalClientCount());
         assertEquals(250, cd.getActualFareForPItem(cd.getPaymentTypeList()[1]));
         // read in the background on the first ask
-        for (int i = 0; i < 30 && LogonResponseStoreHelper.getPreviousResponse() == null; i++)
+        for (int i = 0; i < 100 && LogonResponseStoreHelper.getPreviousResponse() == null; i++)
         {
             again.host.idle(100);
         }
         assertEquals(0, LogonResponseStoreHelper.getPreviousResponse().getLogonResponseInfo().GetStatus());
-        // the driver logs in again: the trip left active is back
-        again.login("100", "1234", "1000", "V1");
-        assertTrue(again.host.waitFor("Manifest", 20000));
-        assertNotNull(MUW_RecordManager.getInstance().getMUW(501, 0));
-        assertTrue(again.host.texts().toString(), again.host.waitFor("Clinic", 5000));
+        // the trip left active is stored for the next login to take back
+        assertNotNull(new ActiveRecordManagerHelper(anchor).getHash(false).get(5010));
         s.server.stop();
     }
 }

@@ -6,8 +6,6 @@ import com.quatelin.mdcclient.start.Host;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
 import com.sun.lwuit.Container;
-import com.sun.lwuit.Display;
-import com.sun.lwuit.Label;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -59,9 +59,6 @@ public abstract class SDCardHelper
 	 */
 	public synchronized boolean write(final String msg)
 	{		
-		// the helpers share one serializer, pointed at a file per operation
-		synchronized (RMSerialize.class)
-		{
 		RMLogger.getInstance().f(this,"writing message: " + msg );
 		// RMSerialize is a shared instance that every helper points at its own file, so setFile
 		// must run at the start of each operation before any entry is touched.
@@ -88,7 +85,6 @@ public abstract class SDCardHelper
 		// Only the outcome of the append is returned; the result of the remove above is not
 		// reported.
 		return rmser.appendEntry(m_Type, arr);
-		}
 	}
 	/**
 	 * Append the message to storage. 
@@ -97,14 +93,11 @@ public abstract class SDCardHelper
 	 */
 	public synchronized boolean append(final String msg)
 	{		
-		synchronized (RMSerialize.class)
-		{
 		RMSerialize rmser = RMSerialize.getInstance().setFile(m_FilePath,m_FileName);
 		// No existing entry is read or removed here, so repeated calls add further entries of the
 		// same type.
 		byte[] arr = RSAEncryptionUtil.getInstance().encryptBlocksWithPadding(msg.getBytes(), m_AnchorPt.getConfigData().getPublicKey());		
 		return rmser.appendEntry(m_Type, arr);
-		}
 	}
 	/**
 	 * Write the byte array passed to storage based on the instantiation values
@@ -113,8 +106,6 @@ public abstract class SDCardHelper
 	 */
 	public synchronized boolean write( byte[] msg )
 	{
-		synchronized (RMSerialize.class)
-		{
 		RMSerialize rmser = RMSerialize.getInstance().setFile(m_FilePath,m_FileName);
 		byte[] curr = rmser.readEntry(m_Type);
 		// This overload encrypts the given bytes as they are, with no string-to-bytes conversion.
@@ -136,7 +127,6 @@ public abstract class SDCardHelper
 		if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 )
 			RMLogger.getInstance().log(this,"writing type " + m_Type + " to config file.",0x100L);
 		return rmser.appendEntry(m_Type, arr);
-		}
 	}
     
 	/**
@@ -145,8 +135,6 @@ public abstract class SDCardHelper
 	 */
 	public String[] read()
 	{
-		synchronized (RMSerialize.class)
-		{
 		RMSerialize rmser = RMSerialize.getInstance().setFile(m_FilePath,m_FileName);
         // A missing or empty entry for m_Type yields null, not an empty array.
         byte[] tmp = rmser.readEntry(m_Type);
@@ -265,7 +253,6 @@ public abstract class SDCardHelper
             return null;
         }
         return data;
-		}
 	}
 	
 	/**
@@ -274,8 +261,6 @@ public abstract class SDCardHelper
 	 */
 	public String[] readTypes( int[] types )
 	{
-		synchronized (RMSerialize.class)
-		{
 		// Slots stay null for types whose read returned null. An empty types array returns an
 		// empty array and leaves m_Type unchanged.
 		String[] ret = new String[types.length];
@@ -291,7 +276,6 @@ public abstract class SDCardHelper
 		}
 		
 		return ret;
-		}
 	}
 	
 	/**
@@ -300,14 +284,11 @@ public abstract class SDCardHelper
 	 */
 	public boolean delete()
 	{
-		synchronized (RMSerialize.class)
-		{
 		if( (RMLogger.getInstance().getLogFlags() & 8L) != 0 )
 			RMLogger.getInstance().log(this,"deleting type " + m_Type,8L);
 		// This removes only the entry for the current m_Type, and readTypes and setType change
 		// which entry that is.
 		return RMSerialize.getInstance().setFile(m_FilePath, m_FileName).removeEntry(m_Type);
-		}
 	}
 	
 	/**
