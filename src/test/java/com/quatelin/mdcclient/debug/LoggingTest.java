@@ -12,7 +12,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -26,7 +25,8 @@ public class LoggingTest
     @Test
     public void logLinesGoToTheFileAndTheServer() throws Exception
     {
-        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        File dir = new File(MainAnchorPoint.getExternalLogDir());
+        dir.mkdirs();
         File old = new File(dir, "2020-01-01_00-00-00_rmmobile-log.txt");
         File png = new File(dir, "tempSignature-1.png");
         assertTrue(old.createNewFile() && png.createNewFile());

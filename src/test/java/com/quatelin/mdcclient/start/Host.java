@@ -4,9 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyCharacterMap;
@@ -15,8 +20,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.milalia.eptt.android.service.CoreService;
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.anchor.RMMobileActivity;
 import com.quatelin.mdcclient.lib.tasks.ManifestUpdateTask;
+import com.quatelin.mdcclient.ui.UIController;
 import com.sun.lwuit.ComboBox;
 import com.sun.lwuit.Component;
 import com.sun.lwuit.Container;
@@ -25,9 +33,11 @@ import com.sun.lwuit.Form;
 import com.sun.lwuit.Label;
 import com.sun.lwuit.TextArea;
 import com.sun.lwuit.impl.android.AndroidView;
+import com.sun.lwuit.impl.android.LWUITActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -37,14 +47,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 
-import javax.microedition.midlet.MIDlet;
+import pttserver.PttServer;
 
 /**
  * The host's part of a run: Android launches RMMobileActivity, its main thread runs, and the user's
@@ -54,94 +67,44 @@ import javax.microedition.midlet.MIDlet;
 public class Host
 {
     public final RMMobileActivity activity;
+    private final ActivityController<RMMobileActivity> m_Controller;
     /** The app's own services that Android started for it, by class. */
     public final Map<Class<?>, Service> services = new HashMap<>();
     /** Intents for other apps' services, as the program started them. */
     public final List<Intent> otherServices = new ArrayList<>();
     private final List<ServiceConnection> m_Connected = new ArrayList<>();
     private int m_StartId;
-    private final ActivityController<RMMobileActivity> m_Controller;
 
     public Host()
     {
-        m_Controller = Robolectric.buildActivity(RMMobileActivity.class).setup();
+        this(null);
+    }
+
+    /** Launches the activity with the given intent (e.g. an ACTION_VIEW link), or the launcher's when null. */
+    public Host(Intent intent)
+    {
+        // a device's shared storage is mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // and it is on Wi-Fi
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        m_Controller = Robolectric.buildActivity(RMMobileActivity.class, intent).setup();
         activity = m_Controller.get();
         idle(100);
     }
 
     /**
-     * A restart as Android does it: the activity is paused, stopped and destroyed, which ends its
-     * process (LWUITActivity kills it); the process's static state goes with it, and the launcher
-     * starts the activity in a new process. Returns the host of the new process.
+     * Starts the PTT server stand-in on loopback and points the PTT service's provisioning setting
+     * at it, as a device's settings would be before the app starts.
      */
-    public Host restart() throws Exception
+    public static PttServer startPttServer(int port) throws IOException
     {
-        m_Controller.pause().stop().destroy();
-        long end = System.currentTimeMillis() + 5000;
-        while (!ShadowProcess.wasKilled(android.os.Process.myPid()) && System.currentTimeMillis() < end)
-        {
-            idle(100);
-        }
-        ShadowProcess.clearKilledProcesses();
-        // the process's threads end with it (not the toolkit stand-in's event thread and timer: its
-        // display outlives the process here)
-        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
-        {
-            String name = t.getKey().getName();
-            for (StackTraceElement e : t.getValue())
-            {
-                if (t.getKey() != Thread.currentThread() && !name.equals("EDT") && !name.equals("LWUIT timer")
-                        && (e.getClassName().startsWith("com.quatelin.") || e.getClassName().startsWith("com.milalia.")))
-                {
-                    t.getKey().stop();
-                    break;
-                }
-            }
-        }
-        // the ended process's static state: the singletons (static fields of their own class, and
-        // the flag of the one kept apart), the toolkit's MIDlet and display
-        try (java.util.stream.Stream<Path> files = Files.walk(Paths.get("target/classes")))
-        {
-            for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator)
-            {
-                String name = Paths.get("target/classes").relativize(p).toString().replace(File.separatorChar, '.');
-                Class<?> c;
-                try
-                {
-                    c = Class.forName(name.substring(0, name.length() - 6), false, Host.class.getClassLoader());
-                }
-                catch (Throwable t)
-                {
-                    continue;
-                }
-                for (Field f : c.getDeclaredFields())
-                {
-                    int m = f.getModifiers();
-                    if (Modifier.isStatic(m) && !Modifier.isFinal(m) && (f.getType() == c || f.getType() == MIDlet.class))
-                    {
-                        f.setAccessible(true);
-                        f.set(null, null);
-                    }
-                }
-            }
-        }
-        Field made = ManifestUpdateTask.class.getDeclaredField("m_DoesInstanceExist");
-        made.setAccessible(true);
-        made.set(null, false);
-        Field impl = Display.class.getDeclaredField("impl");
-        impl.setAccessible(true);
-        impl.set(Display.getInstance(), null);
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        m_Connected.addAll(app.getBoundServiceConnections());
-        return new Host(m_Connected);
-    }
-
-    private Host(List<ServiceConnection> ended)
-    {
-        m_Connected.addAll(ended);
-        m_Controller = Robolectric.buildActivity(RMMobileActivity.class).setup();
-        activity = m_Controller.get();
-        idle(100);
+        PttServer server = new PttServer("stubs/pttserver/ptt-data.txt", port, port == 0 ? 0 : port + 1, port == 0 ? 0 : port + 2);
+        RuntimeEnvironment.getApplication().getSharedPreferences(CoreService.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putString("provisionUrl", server.provisionUrl()).commit();
+        return server;
     }
 
     /**
@@ -189,6 +152,88 @@ public class Host
         }
     }
 
+    /**
+     * Restarts the program as a new process would: Android destroys the activity, the process ends
+     * (the program's static state goes with it; its files stay) and the activity is launched again.
+     */
+    public Host restart() throws Exception
+    {
+        m_Controller.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 5000;
+        while (!ShadowProcess.wasKilled(android.os.Process.myPid()) && System.currentTimeMillis() < end)
+        {
+            idle(100);
+        }
+        ShadowProcess.clearKilledProcesses();
+        // the process's threads end with it (not the toolkit stand-in's event thread and timer: its
+        // display outlives the process here)
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+        {
+            String name = t.getKey().getName();
+            for (StackTraceElement e : t.getValue())
+            {
+                if (t.getKey() != Thread.currentThread() && !name.equals("EDT") && !name.equals("LWUIT timer")
+                        && (e.getClassName().startsWith("com.quatelin.") || e.getClassName().startsWith("com.milalia.")))
+                {
+                    t.getKey().stop();
+                    break;
+                }
+            }
+        }
+        MainAnchorPoint.resetAnchor();
+        UIController.resetUIController();
+        // the rest of the process's static state: the singletons (static fields of their own class,
+        // and the flag of the one kept apart), the toolkit's MIDlet and display
+        try (java.util.stream.Stream<Path> files = Files.walk(Paths.get("target/classes")))
+        {
+            for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator)
+            {
+                String name = Paths.get("target/classes").relativize(p).toString().replace(File.separatorChar, '.');
+                Class<?> c;
+                try
+                {
+                    c = Class.forName(name.substring(0, name.length() - 6), false, Host.class.getClassLoader());
+                }
+                catch (Throwable t)
+                {
+                    continue;
+                }
+                for (Field f : c.getDeclaredFields())
+                {
+                    int m = f.getModifiers();
+                    if (Modifier.isStatic(m) && !Modifier.isFinal(m) && f.getType() == c)
+                    {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            }
+        }
+        set(ManifestUpdateTask.class, null, "m_DoesInstanceExist", false);
+        set(LWUITActivity.class, null, "midlet", null);
+        LWUITActivity.currentActivity = null;
+        Display d = Display.getInstance();
+        set(Display.class, d, "impl", null);
+        set(Display.class, d, "current", null);
+        set(Display.class, d, "shownKeyboard", null);
+        ((List<?>) get(Display.class, d, "dialogs")).clear();
+        return new Host();
+    }
+
+    private static Object get(Class<?> c, Object o, String name) throws Exception
+    {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static void set(Class<?> c, Object o, String name, Object value) throws Exception
+    {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
     /** Lets the main thread run for the given time. */
     public void idle(long ms)
     {
@@ -200,6 +245,32 @@ public class Host
             sleep(20);
         }
         while (System.currentTimeMillis() < end);
+    }
+
+    /** Launches with the PTT service's activate link for the code and dismisses the disclaimer. */
+    public static Host withPttLink(String code)
+    {
+        Host host = new Host(new Intent(Intent.ACTION_VIEW, Uri.parse("eschat://activate/" + code)));
+        if (host.waitFor("Disclaimer", 20000))
+        {
+            host.tap("OK");
+        }
+        return host;
+    }
+
+    /** Runs the main thread until the condition holds; false when ms pass first. */
+    public boolean waitUntil(BooleanSupplier condition, long ms)
+    {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                return false;
+            }
+            idle(100);
+        }
+        return true;
     }
 
     /** Runs the main thread until the screen shows a text containing the given one. */
@@ -323,9 +394,7 @@ public class Host
     /** Whether the component or one inside it is a label showing the icon. */
     public static boolean showsIcon(Component c, com.sun.lwuit.Image icon) throws Exception
     {
-        Field f = Label.class.getDeclaredField("icon");
-        f.setAccessible(true);
-        if (c instanceof Label && icon != null && f.get(c) == icon)
+        if (c instanceof Label && icon != null && get(Label.class, c, "icon") == icon)
         {
             return true;
         }
@@ -351,25 +420,67 @@ public class Host
         return true;
     }
 
-    /** Taps the text field beside the label showing the text (in the label's container). */
+    /** Taps the text field that follows the label showing the text. */
     public boolean tapField(String label)
     {
-        Component c = find(label);
-        if (c == null)
+        TextArea f = field(label);
+        if (f == null)
         {
             return false;
         }
-        Container k = c.getParent();
-        for (int i = 0; i < k.getComponentCount(); i++)
+        tapAt(f.getAbsoluteX() + f.getWidth() / 2, f.getAbsoluteY() + f.getHeight() / 2);
+        return true;
+    }
+
+    /** Taps the first component showing exactly the text that follows the label, in layout order
+     *  (an answer beside its question, a button beside its label); false when there is none. */
+    public boolean tapAfter(String label, String text)
+    {
+        Component l = find(label);
+        List<Component> all = new ArrayList<>();
+        all(current(), all);
+        for (int i = all.indexOf(l) + 1; l != null && i < all.size(); i++)
         {
-            Component f = k.getComponentAt(i);
-            if (f instanceof TextArea)
+            Component c = all.get(i);
+            if (text.equals(textOf(c)))
             {
-                tapAt(f.getAbsoluteX() + f.getWidth() / 2, f.getAbsoluteY() + f.getHeight() / 2);
+                tapAt(c.getAbsoluteX() + c.getWidth() / 2, c.getAbsoluteY() + c.getHeight() / 2);
                 return true;
             }
         }
         return false;
+    }
+
+    /** The text field that follows the label showing the text, in layout order; null when none. */
+    public TextArea field(String label)
+    {
+        Component l = find(label);
+        List<Component> all = new ArrayList<>();
+        all(current(), all);
+        for (int i = all.indexOf(l) + 1; l != null && i < all.size(); i++)
+        {
+            if (all.get(i) instanceof TextArea && all.get(i) != l)
+            {
+                return (TextArea) all.get(i);
+            }
+        }
+        return null;
+    }
+
+    private static void all(Component c, List<Component> out)
+    {
+        if (c == null || !c.isVisible())
+        {
+            return;
+        }
+        out.add(c);
+        if (c instanceof Container)
+        {
+            for (int i = 0; i < ((Container) c).getComponentCount(); i++)
+            {
+                all(((Container) c).getComponentAt(i), out);
+            }
+        }
     }
 
     public void tapAt(int x, int y)
