@@ -100,7 +100,8 @@ public class DispatchServer {
     }
 
     /** Data file: "key value" settings, "driver ID PIN STATUS TEXT FEATURES TABS [FIELDS_12-19]" and
-     *  "msg NAME CODE ACK SECTIONS" lines, '#' comments. In texts '|' splits sections, '^' fields,
+     *  "msg NAME CODE FLAGS SECTIONS" lines (FLAGS: hex header flags, 1 asks for an ACK, 800 sends as the vehicle agent),
+     * '#' comments. In texts '|' splits sections, '^' fields,
      *  '~' sub-fields (0x07) and '_' stands for a space. */
     private void load(String dataFile) throws IOException {
         try (BufferedReader r = Files.newBufferedReader(Paths.get(dataFile), StandardCharsets.UTF_8)) {
@@ -166,20 +167,20 @@ public class DispatchServer {
 
     /** Sends a message to the terminal; sections are joined by 0x04. Returns its tag. */
     public int send(int code, String... sections) {
-        return send(code, true, String.join("\u0004", sections));
+        return send(code, 1, String.join("\u0004", sections));
     }
 
     /** Sends the data file's "msg NAME ..." entry. Returns its tag. */
     public int sendFromData(String name) {
         String[] w = m_messages.get(name);
         if (w == null) throw new IllegalArgumentException("no msg " + name + " in the data file");
-        return send(Integer.parseInt(w[2], 16), w[3].equals("1"), unescape(w.length > 4 ? w[4] : ""));
+        return send(Integer.parseInt(w[2], 16), Integer.parseInt(w[3], 16), unescape(w.length > 4 ? w[4] : ""));
     }
 
-    private synchronized int send(int code, boolean ack, String body) {
+    private synchronized int send(int code, int flags, String body) {
         int tag = ++m_tag;
         String header = "\u0002" + tag + "\u0002" + (m_deviceId == null ? "" : m_deviceId) + "\u0002"
-                + Integer.toHexString(code) + "\u0002" + Integer.toHexString(0x2000 | (ack ? 1 : 0));
+                + Integer.toHexString(code) + "\u0002" + Integer.toHexString(0x2000 | flags);
         String rest = header + "\u0003" + body + "\u0005";
         int size = 1 + rest.length();
         int len = size + String.valueOf(size).length();
@@ -227,7 +228,7 @@ public class DispatchServer {
                 System.out.println("[dispatch] down: no answer");
                 continue;
             }
-            if (!ignored(r.code) && !answer(r) && (r.flags & 1) != 0) send(0x100, false, Integer.toString(r.tag));
+            if (!ignored(r.code) && !answer(r) && (r.flags & 1) != 0) send(0x100, 0, Integer.toString(r.tag));
             synchronized (this) {
                 m_received.add(r);
                 notifyAll();
@@ -239,26 +240,26 @@ public class DispatchServer {
     private boolean answer(Received r) {
         switch (r.code) {
             case 0x400:
-                send(0x500, false, r.tag + "\u0006" + Long.toHexString(System.currentTimeMillis() + m_clockOffset));
+                send(0x500, 0, r.tag + "\u0006" + Long.toHexString(System.currentTimeMillis() + m_clockOffset));
                 return true;
             case 0x700:
-                send(0x800, false, passwordResponse(r.field(0, 0), m_settings.getOrDefault("admin", "")));
+                send(0x800, 0, passwordResponse(r.field(0, 0), m_settings.getOrDefault("admin", "")));
                 return true;
             case 0x1:
             case 0x2000:
-                send(0x10, false, logonResponse(r.field(1, 0), r.field(1, 1)));
+                send(0x10, 0, logonResponse(r.field(1, 0), r.field(1, 1)));
                 return true;
             case 0xF:
                 // fallback login: answered (success) only while the dispatch side is down
-                send(0xF0, false, m_down ? "0" : "1");
+                send(0xF0, 0, m_down ? "0" : "1");
                 return true;
             case 0x6:
                 // a break (action 0) from a driver whose logon asks for approval is a request: the
                 // dispatcher acknowledges it, then approves it with a dispatch response (form 0
                 // break, response 1, request id)
-                if ((r.flags & 1) != 0) send(0x100, false, Integer.toString(r.tag));
+                if ((r.flags & 1) != 0) send(0x100, 0, Integer.toString(r.tag));
                 if ("0".equals(r.field(1, 0)) && (m_features & 0x40) != 0) {
-                    send(0x50, false, "0\u00061\u0006" + r.field(1, 2));
+                    send(0x50, 0, "0\u00061\u0006" + r.field(1, 2));
                 }
                 return true;
             default:
