@@ -48,11 +48,11 @@ public class Session
         config.setTTL(15);
         config.setRetryLimit(3);
         MainAnchorPoint.getAnchor().startTimeSyncAndConnectivityChecks();
-        // a check still running from the launch (without these settings) ends "Server Unavailable":
-        // the user then taps Reconnect
-        if (!host.waitFor("ONLINE", 10000) && host.tap("Reconnect"))
+        // a check still running from the launch (without these settings) can end "Server
+        // Unavailable" after this one: the user then taps Reconnect
+        for (int i = 0; i < 3 && !host.waitFor("ONLINE", 15000); i++)
         {
-            host.waitFor("ONLINE", 20000);
+            host.tap("Reconnect");
         }
         if (!host.texts().contains("ONLINE"))
         {
