@@ -321,6 +321,12 @@ public class ManifestActionPane extends LeftButtonPane {
 							"Processing Perform Action on endpointType=" + endPoint.getEndPointType() + ".",
 							256L);
 				ManifestUnitOfWorkDO o_muw = MUW_RecordManager.getInstance().getMUW(endPoint.getMUWkey());
+				if (MainAnchorPoint.getAnchor().getConfigData().isNotifyRMDPDemandEnabled())
+				{
+					// The fare is taken in the payment app; its answer shows the departure.
+					MainAnchorPoint.getAnchor().notify(33, endPoint.getMUWkey());
+					return;
+				}
 				m_NextScreen = PangalacticGargleblaster.doPerform(endPoint, o_muw);
 				return;
 			}

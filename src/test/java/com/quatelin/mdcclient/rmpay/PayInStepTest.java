@@ -5,10 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.lib.objects.MUW_RecordManager;
+import com.quatelin.mdcclient.lib.objects.ManifestUnitOfWorkDO;
 import com.quatelin.mdcclient.permanentstorage.ConfigData;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
@@ -18,43 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
+import dispatchserver.DispatchServer;
+
+import static org.junit.Assert.*;
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PaymentAppTest
+public class PayInStepTest
 {
-    private static final String PAY_APP = "com.quatelin.payment";
-
-    /** Online, with the payment app installed and the given notify bits in the device properties. */
-    private static Session online(long bits) throws Exception
-    {
-        Session s = Session.online("T1");
-        PackageInfo pay = new PackageInfo();
-        pay.packageName = PAY_APP;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pay);
-        ConfigData config = MainAnchorPoint.getAnchor().getConfigData();
-        config.setDeviceProperties(config.getDeviceProperties() | bits);
-        return s;
-    }
-
-    private static Intent nextService(Session s, String command)
-    {
-        for (int i = 0; i < 50; i++)
-        {
-            for (Intent in : s.host.otherServices)
-            {
-                if (command.equals(in.getStringExtra("command")))
-                {
-                    s.host.otherServices.remove(in);
-                    return in;
-                }
-            }
-            s.host.idle(100);
-        }
-        return null;
-    }
-
     /**
      * J57: login reaches the payment app's service with the driver JSON, each new trip is sent to it
      * (manifest sync), and its relogin command through CommandService resends the login.
@@ -62,22 +39,22 @@ public class PaymentAppTest
     @Test
     public void paymentAppIsKeptInStep() throws Exception
     {
-        Session s = online(0x10000000000L);
+        Session s = PayApp.online(0x10000000000L);
         s.login("100", "1234", "1000", "V1");
         assertTrue(s.host.waitFor("Manifest", 20000));
-        Intent login = nextService(s, "login");
+        Intent login = PayApp.nextService(s, "login");
         assertNotNull(s.host.otherServices.toString(), login);
-        assertEquals(PAY_APP, login.getComponent().getPackageName());
+        assertEquals(PayApp.PAY_APP, login.getComponent().getPackageName());
         assertTrue(login.getStringExtra("Login Data"), login.getStringExtra("Login Data").contains("100"));
 
         s.server.sendFromData("trip");
-        Intent sync = nextService(s, "manifest sync");
+        Intent sync = PayApp.nextService(s, "manifest sync");
         assertNotNull(s.host.otherServices.toString(), sync);
         assertTrue(sync.getStringExtra("MUW Data"), sync.getStringExtra("MUW Data").contains("501"));
 
         Intent relogin = new Intent().setClassName(RuntimeEnvironment.getApplication(), CommandService.class.getName());
         RuntimeEnvironment.getApplication().startService(relogin.putExtra("rmpcommand", "relogin"));
-        login = nextService(s, "login");
+        login = PayApp.nextService(s, "login");
         assertNotNull(s.host.otherServices.toString(), login);
         assertTrue(login.getStringExtra("Login Data").contains("100"));
     }
