@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.digi.wva.VehicleGateway;
+import com.quatelin.mdcclient.rmpay.CommandService;
 
 import dispatchserver.DispatchServer;
 
@@ -36,6 +38,8 @@ import pttserver.PttServer;
  *   wait MS           let the program run
  *   extra KEY VALUE   put a string extra into the next answer
  *   answer CODE       answer the last activity started for a result (-1 is RESULT_OK)
+ *   install PACKAGE   the device has this app installed (e.g. the payment app com.quatelin.payment)
+ *   paycommand CMD    the payment app starts CommandService with this command (relogin)
  *   send NAME         the stand-in dispatch server sends its data file's message NAME
  *   quit
  *   link URI          as the first command only: launch the app by that link (eschat://activate/CODE)
@@ -166,6 +170,16 @@ public class Launcher
                     }
                     answer = new Intent();
                     break;
+                case "install":
+                    PackageInfo installed = new PackageInfo();
+                    installed.packageName = arg;
+                    shadowOf(host.activity.getPackageManager()).installPackage(installed);
+                    break;
+                case "paycommand":
+                    host.activity.startService(new Intent().setClassName(host.activity, CommandService.class.getName())
+                            .putExtra("rmpcommand", arg));
+                    host.idle(500);
+                    break;
                 case "send":
                     server.sendFromData(arg);
                     host.idle(500);
@@ -188,6 +202,17 @@ public class Launcher
         for (String t : host.texts())
         {
             System.out.println("   " + t);
+        }
+        // What other apps were sent: service intents, and the activity waiting for an answer
+        for (Intent i : host.otherServices)
+        {
+            System.out.println("   to service " + i.getComponent() + ": " + i.getExtras());
+        }
+        host.otherServices.clear();
+        ShadowActivity.IntentForResult waiting = shadowOf((Activity) host.activity).peekNextStartedActivityForResult();
+        if (waiting != null)
+        {
+            System.out.println("   waiting for an answer: " + waiting.intent.getAction() + " " + waiting.intent.getExtras());
         }
     }
 }
