@@ -1,8 +1,8 @@
 /*
  * Stand-in for the dispatch server the terminal talks to over UDP. A plain loopback server that
  * speaks the terminal's framing (0x01 length+header 0x03 sections 0x05; header fields split by 0x02:
- * length, tag, device ID, hex code, hex flags; sections by 0x04, fields by 0x06), ACKs what asks for
- * it, answers time sync, admin password and login requests, and sends what a dispatcher sends from
+ * length, tag, device ID, hex code, hex flags; sections by 0x04, fields by 0x06), answers time sync,
+ * admin password and login requests with their responses, ACKs the other messages that ask for it, and sends what a dispatcher sends from
  * its data file (dispatch-data.txt beside this file). It uses none of the program's classes.
  */
 package dispatchserver;
@@ -63,6 +63,8 @@ public class DispatchServer {
     private int m_tag = 0;
     private volatile String m_deviceId;
     private volatile boolean m_running;
+    private volatile long m_clockOffset;
+    private final Map<Integer, Integer> m_ignore = new HashMap<>();
 
     public static DispatchServer start(int port, String dataFile) throws IOException {
         DispatchServer s = new DispatchServer();
@@ -106,6 +108,23 @@ public class DispatchServer {
 
     private static String unescape(String s) {
         return s.replace('|', '\u0004').replace('^', '\u0006').replace('~', '\u0007').replace('_', ' ');
+    }
+
+    /** Sets the server's clock ahead of (or behind) the system clock by this many milliseconds. */
+    public void setClockOffset(long ms) {
+        m_clockOffset = ms;
+    }
+
+    /** Leaves the next `times` messages with this code unanswered and unacknowledged (still logged). */
+    public synchronized void ignore(int code, int times) {
+        m_ignore.put(code, times);
+    }
+
+    private synchronized boolean ignored(int code) {
+        Integer n = m_ignore.get(code);
+        if (n == null || n <= 0) return false;
+        m_ignore.put(code, n - 1);
+        return true;
     }
 
     public synchronized List<Received> received() {
@@ -194,11 +213,7 @@ public class DispatchServer {
             }
             m_deviceId = r.deviceId;
             System.out.println("[dispatch] received " + r);
-            // a request the server answers is acknowledged by its answer: an ACK instead of the
-            // answer tells the terminal it talks to an old server
-            boolean answered = r.code == 0x400 || r.code == 0x700 || r.code == 0x1 || r.code == 0x2000;
-            if ((r.flags & 1) != 0 && !answered) send(0x100, false, Integer.toString(r.tag));
-            answer(r);
+            if (!ignored(r.code) && !answer(r) && (r.flags & 1) != 0) send(0x100, false, Integer.toString(r.tag));
             synchronized (this) {
                 m_received.add(r);
                 notifyAll();
@@ -206,20 +221,21 @@ public class DispatchServer {
         }
     }
 
-    private void answer(Received r) {
+    /** Answers a request; its response stands for the ACK (an ACK alone means an old server). */
+    private boolean answer(Received r) {
         switch (r.code) {
             case 0x400:
-                send(0x500, false, r.tag + "\u0006" + Long.toHexString(System.currentTimeMillis()));
-                break;
+                send(0x500, false, r.tag + "\u0006" + Long.toHexString(System.currentTimeMillis() + m_clockOffset));
+                return true;
             case 0x700:
                 send(0x800, false, passwordResponse(r.field(0, 0), m_settings.getOrDefault("admin", "")));
-                break;
+                return true;
             case 0x1:
             case 0x2000:
                 send(0x10, false, logonResponse(r.field(1, 0), r.field(1, 1)));
-                break;
+                return true;
             default:
-                break;
+                return false;
         }
     }
 

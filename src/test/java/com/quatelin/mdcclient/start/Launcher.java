@@ -40,6 +40,7 @@ import pttserver.PttServer;
  *   answer CODE       answer the last activity started for a result (-1 is RESULT_OK)
  *   install PACKAGE   the device has this app installed (e.g. the payment app com.quatelin.payment)
  *   paycommand CMD    the payment app starts CommandService with this command (relogin)
+ *   restart           end the program's process and launch it again (its files stay)
  *   send NAME         the stand-in dispatch server sends its data file's message NAME
  *   quit
  *   link URI          as the first command only: launch the app by that link (eschat://activate/CODE)
@@ -179,6 +180,10 @@ public class Launcher
                     host.activity.startService(new Intent().setClassName(host.activity, CommandService.class.getName())
                             .putExtra("rmpcommand", arg));
                     host.idle(500);
+                    break;
+                case "restart":
+                    host = host.restart();
+                    host.idle(3000);
                     break;
                 case "send":
                     server.sendFromData(arg);
