@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.ResultReceiver;
 
 import com.digi.wva.VehicleGateway;
 import com.quatelin.mdcclient.rmpay.CommandService;
@@ -40,6 +41,8 @@ import pttserver.PttServer;
  *   answer CODE       answer the last activity started for a result (-1 is RESULT_OK)
  *   install PACKAGE   the device has this app installed (e.g. the payment app com.quatelin.payment)
  *   paycommand CMD    the payment app starts CommandService with this command (relogin)
+ *   reply CODE        answer the last service intent that carried a "receiver" (its ResultReceiver),
+ *                     with the extras given before
  *   restart           end the program's process and launch it again (its files stay)
  *   send NAME         the stand-in dispatch server sends its data file's message NAME
  *   quit
@@ -181,6 +184,18 @@ public class Launcher
                             .putExtra("rmpcommand", arg));
                     host.idle(500);
                     break;
+                case "reply":
+                    if (s_Receiver == null)
+                    {
+                        System.out.println("no service intent carried a receiver");
+                    }
+                    else
+                    {
+                        s_Receiver.send(Integer.parseInt(arg), answer.getExtras());
+                        host.idle(500);
+                    }
+                    answer = new Intent();
+                    break;
                 case "restart":
                     host = host.restart();
                     host.idle(3000);
@@ -199,6 +214,9 @@ public class Launcher
         }
     }
 
+    /** The ResultReceiver the last service intent for another app carried. */
+    private static ResultReceiver s_Receiver;
+
     private static void show(Host host, File dir, int step, String what) throws Exception
     {
         File png = new File(dir, "step-" + step + ".png");
@@ -212,6 +230,10 @@ public class Launcher
         for (Intent i : host.otherServices)
         {
             System.out.println("   to service " + i.getComponent() + ": " + i.getExtras());
+            if (i.getParcelableExtra("receiver") != null)
+            {
+                s_Receiver = i.getParcelableExtra("receiver");
+            }
         }
         host.otherServices.clear();
         ShadowActivity.IntentForResult waiting = shadowOf((Activity) host.activity).peekNextStartedActivityForResult();
