@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.ResultReceiver;
 
 import com.digi.wva.VehicleGateway;
+import com.quatelin.mdcclient.rmpay.CommandService;
 
 import dispatchserver.DispatchServer;
 
@@ -36,6 +39,10 @@ import pttserver.PttServer;
  *   wait MS           let the program run
  *   extra KEY VALUE   put a string extra into the next answer
  *   answer CODE       answer the last activity started for a result (-1 is RESULT_OK)
+ *   install PACKAGE   the device has this app installed (e.g. the payment app com.quatelin.payment)
+ *   paycommand CMD    the payment app starts CommandService with this command (relogin)
+ *   reply CODE        answer the last service intent that carried a "receiver" (its ResultReceiver),
+ *                     with the extras given before
  *   restart           end the program's process and launch it again (its files stay)
  *   send NAME         the stand-in dispatch server sends its data file's message NAME
  *   quit
@@ -167,6 +174,28 @@ public class Launcher
                     }
                     answer = new Intent();
                     break;
+                case "install":
+                    PackageInfo installed = new PackageInfo();
+                    installed.packageName = arg;
+                    shadowOf(host.activity.getPackageManager()).installPackage(installed);
+                    break;
+                case "paycommand":
+                    host.activity.startService(new Intent().setClassName(host.activity, CommandService.class.getName())
+                            .putExtra("rmpcommand", arg));
+                    host.idle(500);
+                    break;
+                case "reply":
+                    if (s_Receiver == null)
+                    {
+                        System.out.println("no service intent carried a receiver");
+                    }
+                    else
+                    {
+                        s_Receiver.send(Integer.parseInt(arg), answer.getExtras());
+                        host.idle(500);
+                    }
+                    answer = new Intent();
+                    break;
                 case "restart":
                     host = host.restart();
                     host.idle(3000);
@@ -185,6 +214,9 @@ public class Launcher
         }
     }
 
+    /** The ResultReceiver the last service intent for another app carried. */
+    private static ResultReceiver s_Receiver;
+
     private static void show(Host host, File dir, int step, String what) throws Exception
     {
         File png = new File(dir, "step-" + step + ".png");
@@ -193,6 +225,21 @@ public class Launcher
         for (String t : host.texts())
         {
             System.out.println("   " + t);
+        }
+        // What other apps were sent: service intents, and the activity waiting for an answer
+        for (Intent i : host.otherServices)
+        {
+            System.out.println("   to service " + i.getComponent() + ": " + i.getExtras());
+            if (i.getParcelableExtra("receiver") != null)
+            {
+                s_Receiver = i.getParcelableExtra("receiver");
+            }
+        }
+        host.otherServices.clear();
+        ShadowActivity.IntentForResult waiting = shadowOf((Activity) host.activity).peekNextStartedActivityForResult();
+        if (waiting != null)
+        {
+            System.out.println("   waiting for an answer: " + waiting.intent.getAction() + " " + waiting.intent.getExtras());
         }
     }
 }
