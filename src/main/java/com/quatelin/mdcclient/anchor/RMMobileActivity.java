@@ -35,7 +35,7 @@ public class RMMobileActivity extends LWUITActivity
 
 	private final HashMap<Integer, AndroidResultReceiver> m_ResultListeners = new HashMap<Integer, AndroidResultReceiver>();
 	private ResponseReceiver m_ResponseReceiver = null;
-	private WVAListener m_WVAListener = null;
+	private volatile WVAListener m_WVAListener = null;
 
 	@Override
 	public String getFullApplicationPath()

@@ -646,6 +646,11 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
                     {
                         addComponent(m_odoContainer);
                         m_Odometer.setText(odoStartingText);
+                        // A gateway reading told before this build (the time sync's new login
+                        // screen after a network change) is shown again; later ones come changed.
+                        if (MainAnchorPoint.getAnchor().getWVAConnector() != null) {
+                            onOdometerChange();
+                        }
                     }
                     if(MainAnchorPoint.getAnchor().isOdoSaveOn()) {
                         validationWarning = new MediumLabel("");
