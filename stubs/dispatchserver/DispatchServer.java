@@ -2,7 +2,9 @@
  * Stand-in for the dispatch server the terminal talks to over UDP. A plain loopback server that
  * speaks the terminal's framing (0x01 length+header 0x03 sections 0x05; header fields split by 0x02:
  * length, tag, device ID, hex code, hex flags; sections by 0x04, fields by 0x06), answers time sync,
- * admin password and login requests with their responses, ACKs the other messages that ask for it, and sends what a dispatcher sends from
+ * admin password and login requests with their responses, ACKs the other messages that ask for it,
+ * approves break requests (0x50) when the logon asked for approval, answers fallback logins while set
+ * down, and sends what a dispatcher sends from
  * its data file (dispatch-data.txt beside this file). It uses none of the program's classes.
  */
 package dispatchserver;
@@ -65,6 +67,8 @@ public class DispatchServer {
     private volatile boolean m_running;
     private volatile long m_clockOffset;
     private final Map<Integer, Integer> m_ignore = new HashMap<>();
+    private volatile int m_features;
+    private volatile boolean m_down;
 
     public static DispatchServer start(int port, String dataFile) throws IOException {
         DispatchServer s = new DispatchServer();
@@ -89,8 +93,15 @@ public class DispatchServer {
         }
     }
 
-    /** Data file: "key value" settings, "driver ID PIN STATUS TEXT FEATURES TABS" and
-     *  "msg NAME CODE ACK SECTIONS" lines, '#' comments. In texts '|' splits sections, '^' fields,
+    /** While down the server answers nothing but fallback logins (0xF), as when dispatch is out of
+     *  service and only its fallback side answers. */
+    public void setDown(boolean down) {
+        m_down = down;
+    }
+
+    /** Data file: "key value" settings, "driver ID PIN STATUS TEXT FEATURES TABS [FIELDS_12-19]" and
+     *  "msg NAME CODE FLAGS SECTIONS" lines (FLAGS: hex header flags, 1 asks for an ACK, 800 sends as the vehicle agent),
+     * '#' comments. In texts '|' splits sections, '^' fields,
      *  '~' sub-fields (0x07) and '_' stands for a space. */
     private void load(String dataFile) throws IOException {
         try (BufferedReader r = Files.newBufferedReader(Paths.get(dataFile), StandardCharsets.UTF_8)) {
@@ -156,20 +167,20 @@ public class DispatchServer {
 
     /** Sends a message to the terminal; sections are joined by 0x04. Returns its tag. */
     public int send(int code, String... sections) {
-        return send(code, true, String.join("\u0004", sections));
+        return send(code, 1, String.join("\u0004", sections));
     }
 
     /** Sends the data file's "msg NAME ..." entry. Returns its tag. */
     public int sendFromData(String name) {
         String[] w = m_messages.get(name);
         if (w == null) throw new IllegalArgumentException("no msg " + name + " in the data file");
-        return send(Integer.parseInt(w[2], 16), w[3].equals("1"), unescape(w.length > 4 ? w[4] : ""));
+        return send(Integer.parseInt(w[2], 16), Integer.parseInt(w[3], 16), unescape(w.length > 4 ? w[4] : ""));
     }
 
-    private synchronized int send(int code, boolean ack, String body) {
+    private synchronized int send(int code, int flags, String body) {
         int tag = ++m_tag;
         String header = "\u0002" + tag + "\u0002" + (m_deviceId == null ? "" : m_deviceId) + "\u0002"
-                + Integer.toHexString(code) + "\u0002" + Integer.toHexString(0x2000 | (ack ? 1 : 0));
+                + Integer.toHexString(code) + "\u0002" + Integer.toHexString(0x2000 | flags);
         String rest = header + "\u0003" + body + "\u0005";
         int size = 1 + rest.length();
         int len = size + String.valueOf(size).length();
@@ -213,7 +224,11 @@ public class DispatchServer {
             }
             m_deviceId = r.deviceId;
             System.out.println("[dispatch] received " + r);
-            if (!ignored(r.code) && !answer(r) && (r.flags & 1) != 0) send(0x100, false, Integer.toString(r.tag));
+            if (m_down && r.code != 0xF) {
+                System.out.println("[dispatch] down: no answer");
+                continue;
+            }
+            if (!ignored(r.code) && !answer(r) && (r.flags & 1) != 0) send(0x100, 0, Integer.toString(r.tag));
             synchronized (this) {
                 m_received.add(r);
                 notifyAll();
@@ -225,14 +240,27 @@ public class DispatchServer {
     private boolean answer(Received r) {
         switch (r.code) {
             case 0x400:
-                send(0x500, false, r.tag + "\u0006" + Long.toHexString(System.currentTimeMillis() + m_clockOffset));
+                send(0x500, 0, r.tag + "\u0006" + Long.toHexString(System.currentTimeMillis() + m_clockOffset));
                 return true;
             case 0x700:
-                send(0x800, false, passwordResponse(r.field(0, 0), m_settings.getOrDefault("admin", "")));
+                send(0x800, 0, passwordResponse(r.field(0, 0), m_settings.getOrDefault("admin", "")));
                 return true;
             case 0x1:
             case 0x2000:
-                send(0x10, false, logonResponse(r.field(1, 0), r.field(1, 1)));
+                send(0x10, 0, logonResponse(r.field(1, 0), r.field(1, 1)));
+                return true;
+            case 0xF:
+                // fallback login: answered (success) only while the dispatch side is down
+                send(0xF0, 0, m_down ? "0" : "1");
+                return true;
+            case 0x6:
+                // a break (action 0) from a driver whose logon asks for approval is a request: the
+                // dispatcher acknowledges it, then approves it with a dispatch response (form 0
+                // break, response 1, request id)
+                if ((r.flags & 1) != 0) send(0x100, 0, Integer.toString(r.tag));
+                if ("0".equals(r.field(1, 0)) && (m_features & 0x40) != 0) {
+                    send(0x50, 0, "0\u00061\u0006" + r.field(1, 2));
+                }
                 return true;
             default:
                 return false;
@@ -277,14 +305,19 @@ public class DispatchServer {
         if (d == null) {
             status = "1"; text = "Unknown driver";
         } else if (!d[2].equals(pin)) {
-            status = "2"; text = "Wrong PIN";
+            status = "2"; text = "Wrong PIN"; tabs = d[6]; // the terminal reads "no tabs" before the status
         } else {
             status = d[3]; text = unescape(d[4]); features = d[5]; tabs = d[6];
+            m_features = Integer.parseInt(features, 16);
         }
         String[] rest = unescape(m_settings.getOrDefault("logon." + id, m_settings.getOrDefault("logon", ""))).split("\u0006", -1);
         String[] f = new String[20];
         Arrays.fill(f, "");
-        for (int i = 0; i < rest.length && i + 3 < 12; i++) f[i + 3] = rest[i];
+        for (int i = 0; i < rest.length && i + 3 < 13; i++) f[i + 3] = rest[i];
+        // a driver line's optional last word: field 12 (pre-inspection list), then fields 14-19
+        // (custom tab prompts and titles)
+        String[] more = d != null && d.length > 7 ? unescape(d[7]).split("\u0006", -1) : new String[0];
+        for (int i = 0; i < more.length && i + 13 < 20; i++) f[i == 0 ? 12 : i + 13] = more[i];
         f[0] = status; f[1] = text; f[2] = features; f[13] = tabs;
         return String.join("\u0006", f);
     }

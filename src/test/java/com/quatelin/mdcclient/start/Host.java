@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import com.milalia.eptt.android.service.CoreService;
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.anchor.RMMobileActivity;
+import com.quatelin.mdcclient.lib.tasks.ManifestUpdateTask;
 import com.quatelin.mdcclient.ui.UIController;
 import com.sun.lwuit.ComboBox;
 import com.sun.lwuit.Component;
@@ -39,6 +40,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -52,7 +57,11 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+<<<<<<< HEAD
 import org.robolectric.shadows.util.DataSource;
+=======
+import org.robolectric.shadows.ShadowProcess;
+>>>>>>> 11a8a9419d1c3e6cffd5b7b95cc88681047d3c2f
 
 import pttserver.PttServer;
 
@@ -166,9 +175,57 @@ public class Host
     public Host restart() throws Exception
     {
         m_Controller.pause().stop().destroy();
-        idle(300);
+        long end = System.currentTimeMillis() + 5000;
+        while (!ShadowProcess.wasKilled(android.os.Process.myPid()) && System.currentTimeMillis() < end)
+        {
+            idle(100);
+        }
+        ShadowProcess.clearKilledProcesses();
+        // the process's threads end with it (not the toolkit stand-in's event thread and timer: its
+        // display outlives the process here)
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+        {
+            String name = t.getKey().getName();
+            for (StackTraceElement e : t.getValue())
+            {
+                if (t.getKey() != Thread.currentThread() && !name.equals("EDT") && !name.equals("LWUIT timer")
+                        && (e.getClassName().startsWith("com.quatelin.") || e.getClassName().startsWith("com.milalia.")))
+                {
+                    t.getKey().stop();
+                    break;
+                }
+            }
+        }
         MainAnchorPoint.resetAnchor();
         UIController.resetUIController();
+        // the rest of the process's static state: the singletons (static fields of their own class,
+        // and the flag of the one kept apart), the toolkit's MIDlet and display
+        try (java.util.stream.Stream<Path> files = Files.walk(Paths.get("target/classes")))
+        {
+            for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator)
+            {
+                String name = Paths.get("target/classes").relativize(p).toString().replace(File.separatorChar, '.');
+                Class<?> c;
+                try
+                {
+                    c = Class.forName(name.substring(0, name.length() - 6), false, Host.class.getClassLoader());
+                }
+                catch (Throwable t)
+                {
+                    continue;
+                }
+                for (Field f : c.getDeclaredFields())
+                {
+                    int m = f.getModifiers();
+                    if (Modifier.isStatic(m) && !Modifier.isFinal(m) && f.getType() == c)
+                    {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            }
+        }
+        set(ManifestUpdateTask.class, null, "m_DoesInstanceExist", false);
         set(LWUITActivity.class, null, "midlet", null);
         LWUITActivity.currentActivity = null;
         Display d = Display.getInstance();
@@ -348,6 +405,23 @@ public class Host
                 collect(k.getComponentAt(i), texts, hits);
             }
         }
+    }
+
+    /** Whether the component or one inside it is a label showing the icon. */
+    public static boolean showsIcon(Component c, com.sun.lwuit.Image icon) throws Exception
+    {
+        if (c instanceof Label && icon != null && get(Label.class, c, "icon") == icon)
+        {
+            return true;
+        }
+        for (int i = 0; c instanceof Container && i < ((Container) c).getComponentCount(); i++)
+        {
+            if (showsIcon(((Container) c).getComponentAt(i), icon))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Taps the middle of the component showing the text; false when the screen has none. */

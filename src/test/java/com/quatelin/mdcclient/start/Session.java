@@ -2,6 +2,7 @@ package com.quatelin.mdcclient.start;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.permanentstorage.ConfigData;
+import com.quatelin.mdcclient.permanentstorage.device.ConfigStoreHelper;
 
 import dispatchserver.DispatchServer;
 
@@ -36,7 +37,16 @@ public class Session
     public static Session online(String deviceId, android.content.Intent intent) throws Exception
     {
         DispatchServer server = DispatchServer.start(PORT, DATA);
+<<<<<<< HEAD
         Host host = new Host(intent);
+=======
+        return online(deviceId, server, new Host());
+    }
+
+    /** The same for a program already launched (a restart) and a stand-in already running. */
+    public static Session online(String deviceId, DispatchServer server, Host host) throws Exception
+    {
+>>>>>>> 11a8a9419d1c3e6cffd5b7b95cc88681047d3c2f
         if (!host.waitFor("Disclaimer", 20000) || !host.tap("OK") || !host.waitFor("OFFLINE", 10000))
         {
             throw new IllegalStateException("no login screen: " + host.texts());
@@ -48,11 +58,30 @@ public class Session
         config.setTTL(15);
         config.setRetryLimit(3);
         MainAnchorPoint.getAnchor().startTimeSyncAndConnectivityChecks();
-        if (!host.waitFor("ONLINE", 20000))
+        // a check still running from the launch (without these settings) can end "Server
+        // Unavailable" after this one: the user then taps Reconnect
+        for (int i = 0; i < 3 && !host.waitFor("ONLINE", 15000); i++)
+        {
+            host.tap("Reconnect");
+        }
+        if (!host.texts().contains("ONLINE"))
         {
             throw new IllegalStateException("not online: " + host.texts());
         }
+        new ConfigStoreHelper().write(deviceId, "127.0.0.1", Integer.toString(PORT), config.getTTLString(),
+                config.getRetryLimitString(), Long.toHexString(config.getDeviceProperties()), Long.toHexString(config.getDebugBits()));
         return new Session(host, server);
+    }
+
+    /** The session of the program restarted (Host.restart), back on the login screen and online. */
+    public Session restart() throws Exception
+    {
+        Host next = host.restart();
+        if (!next.waitFor("Disclaimer", 20000) || !next.tap("OK") || !next.waitFor("ONLINE", 20000))
+        {
+            throw new IllegalStateException("not online after the restart: " + next.texts());
+        }
+        return new Session(next, server);
     }
 
     /** Types ID, PIN, odometer and vehicle into the login screen and taps Login. */
