@@ -57,11 +57,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
-<<<<<<< HEAD
-import org.robolectric.shadows.util.DataSource;
-=======
 import org.robolectric.shadows.ShadowProcess;
->>>>>>> 11a8a9419d1c3e6cffd5b7b95cc88681047d3c2f
+import org.robolectric.shadows.util.DataSource;
 
 import pttserver.PttServer;
 

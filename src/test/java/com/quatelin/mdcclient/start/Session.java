@@ -37,16 +37,12 @@ public class Session
     public static Session online(String deviceId, android.content.Intent intent) throws Exception
     {
         DispatchServer server = DispatchServer.start(PORT, DATA);
-<<<<<<< HEAD
-        Host host = new Host(intent);
-=======
-        return online(deviceId, server, new Host());
+        return online(deviceId, server, new Host(intent));
     }
 
     /** The same for a program already launched (a restart) and a stand-in already running. */
     public static Session online(String deviceId, DispatchServer server, Host host) throws Exception
     {
->>>>>>> 11a8a9419d1c3e6cffd5b7b95cc88681047d3c2f
         if (!host.waitFor("Disclaimer", 20000) || !host.tap("OK") || !host.waitFor("OFFLINE", 10000))
         {
             throw new IllegalStateException("no login screen: " + host.texts());
