@@ -1,0 +1,48 @@
+package com.quatelin.mdcclient.ui.prompts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.quatelin.mdcclient.start.LwuitRunner;
+import com.quatelin.mdcclient.start.Session;
+
+import dispatchserver.DispatchServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * J21 from the start: a logon response with a pre-inspection list (field 12) shows the form before
+ * the tab screen; an empty required answer is refused; the answers go to the stand-in (0xC) and the
+ * tab screen follows.
+ */
+@RunWith(LwuitRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PreInspectionTest
+{
+    @Test
+    public void preInspectionFormBeforeTabs() throws Exception
+    {
+        Session s = Session.online("T1");
+        s.login("320", "3232", "1000", "V1");
+        // the form waits for the prompts list (type 4)
+        s.server.sendFromData("prompts");
+        assertTrue(s.host.texts().toString(), s.host.waitFor("Tire check", 10000));
+
+        assertTrue(s.host.tap("Done"));
+        assertTrue(s.host.texts().toString(), s.host.waitFor("Tire check answer cannot be empty or zero.", 3000));
+        assertTrue(s.host.tap("OK"));
+        assertTrue(s.host.waitFor("Tire check", 3000));
+
+        s.enter("Tire check", "4");
+        assertTrue(s.host.tap("Done"));
+        DispatchServer.Received answers = s.server.waitFor(0xC, 8000);
+        assertNotNull(answers);
+        assertTrue(answers.toString(), answers.raw.contains("4"));
+        assertTrue(s.host.texts().toString(), s.host.waitFor("Manifest", 8000));
+    }
+}
