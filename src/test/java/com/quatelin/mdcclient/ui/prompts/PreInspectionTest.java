@@ -42,7 +42,8 @@ public class PreInspectionTest
         assertTrue(s.host.tap("Done"));
         DispatchServer.Received answers = s.server.waitFor(0xC, 8000);
         assertNotNull(answers);
-        assertTrue(answers.toString(), answers.raw.contains("4"));
+        // the answer section: pane type 1 (pre-inspection), the answer
+        assertTrue(answers.toString(), answers.sections.stream().anyMatch(f -> String.join("|", f).equals("1|4")));
         assertTrue(s.host.texts().toString(), s.host.waitFor("Manifest", 8000));
     }
 }
