@@ -284,7 +284,7 @@ public class DispatchServer {
         String[] rest = unescape(m_settings.getOrDefault("logon." + id, m_settings.getOrDefault("logon", ""))).split("\u0006", -1);
         String[] f = new String[20];
         Arrays.fill(f, "");
-        for (int i = 0; i < rest.length && i + 3 < 13; i++) f[i + 3] = rest[i];
+        for (int i = 0; i < rest.length && i + 3 < 20; i++) f[i + 3] = rest[i];
         f[0] = status; f[1] = text; f[2] = features; f[13] = tabs;
         return String.join("\u0006", f);
     }

@@ -1201,6 +1201,14 @@ public class MainAnchorPoint
 		return (title == null) ? null : new String[] { title };
 	}
 
+	/**
+	 * The custom tabs were stored anew (logon response): the next read takes them from the file.
+	 */
+	public synchronized void storedTabsChanged()
+	{
+		m_TabsLoaded = false;
+	}
+
 	public String getTab1PromptsToAsk()
 	{
 		return storedTab(TabsStoreHelper.STORED_TAB1_PROMPTS_INDEX);

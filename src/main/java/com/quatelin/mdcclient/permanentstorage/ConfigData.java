@@ -608,6 +608,7 @@ public class ConfigData
 			{
 				RMLogger.getInstance().w(this, "Could not store the custom tab prompts");
 			}
+			getAnchor().storedTabsChanged();
 		}
 	}
 
