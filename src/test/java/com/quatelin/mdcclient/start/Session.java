@@ -2,6 +2,7 @@ package com.quatelin.mdcclient.start;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.permanentstorage.ConfigData;
+import com.quatelin.mdcclient.permanentstorage.device.ConfigStoreHelper;
 
 import dispatchserver.DispatchServer;
 
@@ -30,7 +31,12 @@ public class Session
     public static Session online(String deviceId) throws Exception
     {
         DispatchServer server = DispatchServer.start(PORT, DATA);
-        Host host = new Host();
+        return online(deviceId, server, new Host());
+    }
+
+    /** The same for a program already launched (a restart) and a stand-in already running. */
+    public static Session online(String deviceId, DispatchServer server, Host host) throws Exception
+    {
         if (!host.waitFor("Disclaimer", 20000) || !host.tap("OK") || !host.waitFor("OFFLINE", 10000))
         {
             throw new IllegalStateException("no login screen: " + host.texts());
@@ -42,17 +48,30 @@ public class Session
         config.setTTL(15);
         config.setRetryLimit(3);
         MainAnchorPoint.getAnchor().startTimeSyncAndConnectivityChecks();
-        // a check still running from the launch (without these settings) ends "Server Unavailable":
-        // the user then taps Reconnect
-        if (!host.waitFor("ONLINE", 10000) && host.tap("Reconnect"))
+        // a check still running from the launch (without these settings) can end "Server
+        // Unavailable" after this one: the user then taps Reconnect
+        for (int i = 0; i < 3 && !host.waitFor("ONLINE", 15000); i++)
         {
-            host.waitFor("ONLINE", 20000);
+            host.tap("Reconnect");
         }
         if (!host.texts().contains("ONLINE"))
         {
             throw new IllegalStateException("not online: " + host.texts());
         }
+        new ConfigStoreHelper().write(deviceId, "127.0.0.1", Integer.toString(PORT), config.getTTLString(),
+                config.getRetryLimitString(), Long.toHexString(config.getDeviceProperties()), Long.toHexString(config.getDebugBits()));
         return new Session(host, server);
+    }
+
+    /** The session of the program restarted (Host.restart), back on the login screen and online. */
+    public Session restart() throws Exception
+    {
+        Host next = host.restart();
+        if (!next.waitFor("Disclaimer", 20000) || !next.tap("OK") || !next.waitFor("ONLINE", 20000))
+        {
+            throw new IllegalStateException("not online after the restart: " + next.texts());
+        }
+        return new Session(next, server);
     }
 
     /** Types ID, PIN, odometer and vehicle into the login screen and taps Login. */

@@ -25,9 +25,9 @@ public class CustomTabPromptsTest
     {
         Session s = Session.online("T1");
         // the prompts list (type 4) is there when the tabs are built at login
-        s.server.sendFromData("prompts");
+        s.server.sendFromData("prompts-sign");
         s.host.waitUntil(() -> MainAnchorPoint.getAnchor().getConfigData().getPromptsList() != null, 7000);
-        s.login("330", "3333", "1000", "V1");
+        s.login("830", "8383", "1000", "V1");
         assertTrue(s.host.waitFor("Manifest", 10000));
 
         assertTrue(s.host.texts().toString(), s.host.tap("Checks"));

@@ -28,9 +28,9 @@ public class PreInspectionTest
     public void preInspectionFormBeforeTabs() throws Exception
     {
         Session s = Session.online("T1");
-        s.login("320", "3232", "1000", "V1");
+        s.login("820", "8282", "1000", "V1");
         // the form waits for the prompts list (type 4)
-        s.server.sendFromData("prompts");
+        s.server.sendFromData("prompts-sign");
         assertTrue(s.host.texts().toString(), s.host.waitFor("Tire check", 10000));
 
         assertTrue(s.host.tap("Done"));

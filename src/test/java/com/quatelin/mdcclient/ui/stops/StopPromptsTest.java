@@ -29,7 +29,7 @@ public class StopPromptsTest
         Session s = Session.online("T1");
         s.login("100", "1234", "1000", "V1");
         assertTrue(s.host.waitFor("Manifest", 10000));
-        Stops.list(s, "prompts", () -> MainAnchorPoint.getAnchor().getConfigData().getPromptsList() != null);
+        Stops.list(s, "prompts-sign", () -> MainAnchorPoint.getAnchor().getConfigData().getPromptsList() != null);
         String[] trip = Stops.trip(1, "Smith", "0800", 10, "Clinic", "", "0900", 40, "Home A");
         trip[46] = "1";
         Stops.send(s, trip);
