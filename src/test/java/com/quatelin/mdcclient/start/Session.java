@@ -43,7 +43,8 @@ public class Session
     /** The same for a program already launched (a restart) and a stand-in already running. */
     public static Session online(String deviceId, DispatchServer server, Host host) throws Exception
     {
-        if (!host.waitFor("Disclaimer", 20000) || !host.tap("OK") || !host.waitFor("OFFLINE", 10000))
+        // the login screen says OFFLINE, or ONLINE at once with settings stored before a restart
+        if (!host.waitFor("Disclaimer", 20000) || !host.tap("OK") || !host.waitFor("LINE", 10000))
         {
             throw new IllegalStateException("no login screen: " + host.texts());
         }
