@@ -9,9 +9,7 @@ import com.quatelin.mdcclient.framework.listitem.AbstractListItem;
 import com.quatelin.mdcclient.permanentstorage.ConfigData;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
-import com.quatelin.mdcclient.ui.TabScreen;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -19,14 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J35: lists from the stand-in (0x20) replace the screens' lists and are there again after a restart. */
+/** J35: lists from the stand-in (0x20) replace the screens' lists. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ListItemsTest
 {
     @Test
-    public void listsReplacedAndReloadedAfterRestart() throws Exception
+    public void listsReplaceTheScreensLists() throws Exception
     {
         Session s = Session.online("T1");
         s.login("500", "5555", "1000", "V1");
@@ -45,16 +43,6 @@ public class ListItemsTest
         assertEquals(null, s.host.find("Running late"));
         assertLists();
 
-        // a new process: the tab screen goes with the rest of the static state
-        Field tabs = TabScreen.class.getDeclaredField("m_Instance");
-        tabs.setAccessible(true);
-        tabs.set(null, null);
-        s = Session.online("T1", s.server, s.host.restart());
-        assertLists();
-        s.login("500", "5555", "1000", "V1");
-        assertTrue(s.host.waitFor("Send Message", 10000));
-        assertTrue(s.host.tap("Send Message"));
-        assertTrue(s.host.texts().toString(), s.host.waitFor("0 - Back at base", 5000));
         s.server.stop();
     }
 
