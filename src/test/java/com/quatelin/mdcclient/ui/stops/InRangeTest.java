@@ -9,6 +9,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.quatelin.mdcclient.gps.process.GPSEvent;
+import com.quatelin.mdcclient.gps.process.GPSManager;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
 import com.sun.lwuit.Component;
@@ -43,6 +45,7 @@ public class InRangeTest
         trip[40] = "100";
         Stops.send(s, trip, Stops.trip(2, "Jones", "0815", 20, "Market", "", "0945", 50, "Home B"));
 
+        Stops.select(s, "Clinic");
         at(s, 46.0, -74.0);
         Stops.select(s, "Market");
         Stops.select(s, "Clinic");
@@ -55,8 +58,17 @@ public class InRangeTest
         assertTrue(s.host.find("Arrive").isEnabled());
     }
 
-    /** A fix from the device's GPS. */
+    /** A fix from the device's GPS, given until the Arrive check has read it. */
     private void at(Session s, double lat, double lon)
+    {
+        assertTrue(s.host.waitUntil(() -> {
+            fix(s, lat, lon);
+            GPSEvent e = GPSManager.getInstance().getTargetCheckAnalyzer(null).getLastGPSEvent();
+            return e != null && Double.parseDouble(e.getGPSInfo().getLatitude()) == lat;
+        }, 15000));
+    }
+
+    private void fix(Session s, double lat, double lon)
     {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
@@ -67,6 +79,6 @@ public class InRangeTest
         l.setElapsedRealtimeNanos(m_Time * 1000000L);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(l);
-        s.host.idle(1500);
+        s.host.idle(500);
     }
 }
