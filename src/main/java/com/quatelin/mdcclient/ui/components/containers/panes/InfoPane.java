@@ -25,6 +25,7 @@ import com.quatelin.mdcclient.ui.components.containers.LeftContainer;
 import com.quatelin.mdcclient.ui.components.dialogs.YesNoDialog;
 import com.quatelin.mdcclient.ui.components.labels.MediumLabel;
 import com.quatelin.mdcclient.ui.components.labels.SmallLabel;
+import com.sun.lwuit.Display;
 import com.sun.lwuit.events.ActionEvent;
 
 import java.util.Vector;
@@ -84,13 +85,13 @@ public class InfoPane extends LeftButtonPane implements ResponseListener, MUWCha
 		Log.i(tag, "you are within infopane thread at least");
 		if (setLogoffButton == null) {
 			try {
-				// The config read and the left rebuild run on a new thread; build() reads
-				// m_logoffButton to label button 4.
+				// The config read runs on a new thread; the left rebuild, which reads
+				// m_logoffButton to label button 4, runs on the EDT after the pane's other builds.
 				final Runnable setLogoffButtonRunnable = () -> {
 					Log.i(tag, "you are within the thread for infopane");
 					m_logoffButton = MainAnchorPoint.getAnchor().getConfigData().isLogoffOnly();
 					Log.i(tag, "logoff button is: " + m_logoffButton);
-					getLeftContainer().build();
+					Display.getInstance().callSerially(() -> getLeftContainer().build());
 				};
 
 				setLogoffButton = new Thread(setLogoffButtonRunnable);
