@@ -342,10 +342,6 @@ public class MainAnchorPoint
 	private volatile DriverActionInfo m_DriverActionInfo = null;
 	private volatile int m_VehicleId = 0;
 
-	private volatile boolean m_FleetAutoArriveDepartEnabled = false;
-	private volatile boolean m_DriverSwapEnabled = false;
-	private volatile boolean m_CancelStopsEnabled = false;
-
 	private volatile double m_Odometer = 0d;
 
 	private final CopyOnWriteArrayList<RequestTask> m_ActiveRequests = new CopyOnWriteArrayList<RequestTask>();
@@ -1157,32 +1153,24 @@ public class MainAnchorPoint
 
 	public boolean isFleetAutoArriveDepartEnabled()
 	{
-		return m_FleetAutoArriveDepartEnabled;
-	}
-
-	public void setFleetAutoArriveDepartEnabled(boolean enabled)
-	{
-		m_FleetAutoArriveDepartEnabled = enabled;
+		return isLogonFeature(LogonResponseInfo.FEATURE_FLEET_AUTO_ARRIVE_DEPART);
 	}
 
 	public boolean isDriverSwapEnabled()
 	{
-		return m_DriverSwapEnabled;
-	}
-
-	public void setDriverSwapEnabled(boolean enabled)
-	{
-		m_DriverSwapEnabled = enabled;
+		return isLogonFeature(LogonResponseInfo.FEATURE_DRIVER_SWAP);
 	}
 
 	public boolean isCancelStopsEnabled()
 	{
-		return m_CancelStopsEnabled;
+		return isLogonFeature(LogonResponseInfo.FEATURE_CANCEL_STOPS);
 	}
 
-	public void setCancelStopsEnabled(boolean enabled)
+	/** Whether the last logon response turns the fleet feature on. */
+	private boolean isLogonFeature(int bit)
 	{
-		m_CancelStopsEnabled = enabled;
+		LogonResponseInfo logon = getConfigData().getLogonResponse();
+		return logon != null && logon.isFeature(bit);
 	}
 
 	/**

@@ -74,6 +74,9 @@ public class LogonResponseInfo extends BaseInfo
 	public static final int FEATURE_PURGE_OUTBOUND = 0x100000;
 	public static final int FEATURE_WHATS_NEXT_TAB = 0x200000;
 	public static final int FEATURE_TAB_DEFAULT_ORDER = 0x400000;
+	public static final int FEATURE_FLEET_AUTO_ARRIVE_DEPART = 0x800000;
+	public static final int FEATURE_DRIVER_SWAP = 0x1000000;
+	public static final int FEATURE_CANCEL_STOPS = 0x2000000;
 
 	private static final double METRES_PER_YARD = 0.9144;
 	private static final double KM_PER_MILE = 1.609344;
@@ -216,7 +219,7 @@ public class LogonResponseInfo extends BaseInfo
 		}
 	}
 
-	private boolean isFeature(int bit)
+	public boolean isFeature(int bit)
 	{
 		return (m_FeatureBits & bit) != 0;
 	}

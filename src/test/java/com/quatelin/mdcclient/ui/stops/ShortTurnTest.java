@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
 
@@ -30,15 +29,10 @@ public class ShortTurnTest
     public void shortTurnCancelsTheRemainingStops() throws Exception
     {
         Session s = Session.online("T1");
-        s.login("100", "1234", "1000", "V1");
+        // the logon response turns cancel stops on
+        s.login("750", "7505", "1000", "V1");
         assertTrue(s.host.waitFor("Manifest", 10000));
-        // no setting in the program turns cancel stops on: set as the (missing) configuration would
-        MainAnchorPoint.getAnchor().setCancelStopsEnabled(true);
-        // the run (kind 5) with its start performed, and two fixed-route stops (kind 4)
-        String[] run = fixed(5, 7, "0700", 5, "Depot", "1200", 90, "Depot end");
-        run[24] = "2";
-        Stops.send(s, run, fixed(4, 8, "0810", 20, "Main St", "0811", 21, "Main St"),
-                fixed(4, 9, "0830", 30, "Park Ave", "0831", 31, "Park Ave"));
+        Stops.fixedRun(s);
 
         assertTrue(s.host.tap("Info"));
         assertTrue(s.host.texts().toString(), s.host.waitFor("Short turn", 5000));
@@ -48,13 +42,5 @@ public class ShortTurnTest
         DispatchServer.Received cancel = s.server.waitFor(0xe, 5000);
         assertNotNull(cancel);
         assertEquals(Arrays.asList("4", "8"), Arrays.asList(cancel.field(0, 0), cancel.field(0, 1)));
-    }
-
-    private static String[] fixed(int kind, int id, String puTime, int puSort, String puName, String doTime,
-            int doSort, String doName)
-    {
-        String[] f = Stops.trip(id, "", puTime, puSort, puName, "", doTime, doSort, doName);
-        f[0] = Integer.toString(kind);
-        return f;
     }
 }

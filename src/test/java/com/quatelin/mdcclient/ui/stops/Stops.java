@@ -52,6 +52,23 @@ class Stops
         return f;
     }
 
+    /** Sends a fixed run (kind 5) with its start performed, and two fixed-route stops (kind 4). */
+    static void fixedRun(Session s)
+    {
+        String[] run = fixed(5, 7, "0700", 5, "Depot", "1200", 90, "Depot end");
+        run[24] = "2";
+        send(s, run, fixed(4, 8, "0810", 20, "Main St", "0811", 21, "Main St"),
+                fixed(4, 9, "0830", 30, "Park Ave", "0831", 31, "Park Ave"));
+    }
+
+    private static String[] fixed(int kind, int id, String puTime, int puSort, String puName, String doTime,
+            int doSort, String doName)
+    {
+        String[] f = trip(id, "", puTime, puSort, puName, "", doTime, doSort, doName);
+        f[0] = Integer.toString(kind);
+        return f;
+    }
+
     /** Sends the records as manifest messages (0x40) and waits until the manifest shows them. */
     static void send(Session s, String[]... trips)
     {

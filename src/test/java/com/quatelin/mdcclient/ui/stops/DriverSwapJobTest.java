@@ -1,4 +1,4 @@
-package com.quatelin.mdcclient.session;
+package com.quatelin.mdcclient.ui.stops;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
-import com.quatelin.mdcclient.ui.TabScreen;
-import com.quatelin.mdcclient.ui.UIController;
 import com.sun.lwuit.Component;
 
 import dispatchserver.DispatchServer.Received;
@@ -23,18 +21,18 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DriverSwapJobTest
 {
-    /** J08: the swap dialog logs a second driver in with a swap login (0x2000) on the same
-     *  manifest. Its Info button needs MainAnchorPoint.isDriverSwapEnabled, which nothing in the
-     *  tree sets, so the dialog is opened as that button does. */
+    /** J08: with swap on in the logon response and a fixed run performed, Info's Driver swap logs
+     *  a second driver in with a swap login (0x2000) on the same manifest. */
     @Test
     public void swapLogsSecondDriverIn() throws Exception
     {
         Session s = Session.online("T1");
-        s.login("100", "1234", "1000", "V1");
+        s.login("750", "7505", "1000", "V1");
         assertTrue(s.host.waitFor("Manifest", 20000));
+        Stops.fixedRun(s);
         s.host.tap("Info");
-        s.host.idle(500);
-        UIController.getInstance().showDriverSwapDialog(TabScreen.getInstance().getInfoPane());
+        assertTrue(s.host.waitFor("Driver swap", 5000));
+        s.host.tap("Driver swap");
         assertTrue(s.host.waitFor("Cancel", 5000));
         s.enter("ID", "740");
         s.enter("PIN", "7404");
