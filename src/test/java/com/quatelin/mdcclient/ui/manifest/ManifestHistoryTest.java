@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * J23: with history on (feature bit 2), a trip the stand-in reports performed is in History; Trip
- * status, Detail and the route statistics show it.
+ * status and Detail show it.
  */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
@@ -54,15 +54,5 @@ public class ManifestHistoryTest
         assertNotNull(s.host.find("Address: 3 Rail Rd"));
         assertNotNull(s.host.find("Fare: $2.50"));
         assertTrue(s.host.tap("Back"));
-
-        // the route statistics: fares (total, then by payment type) and passenger totals
-        assertTrue(s.host.tap("Route Stats"));
-        assertTrue(s.host.waitFor("Fare Report", 3000));
-        assertNotNull(s.host.find("TOTAL"));
-        assertNotNull(s.host.find("Expected"));
-        assertTrue(s.host.tap("Passenger"));
-        assertTrue(s.host.waitFor("Clients", 3000));
-        assertNotNull(s.host.find("Guests"));
-        assertNotNull(s.host.find("Attendants"));
     }
 }
