@@ -17,14 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J35: lists from the stand-in (0x20) replace the screens' lists. */
+/** J35: lists from the stand-in (0x20) replace the screens' lists and are there again after a restart. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ListItemsTest
 {
     @Test
-    public void listsReplaceTheScreensLists() throws Exception
+    public void listsReplaceTheScreensListsAndStayAfterRestart() throws Exception
     {
         Session s = Session.online("T1");
         s.login("500", "5555", "1000", "V1");
@@ -43,6 +43,13 @@ public class ListItemsTest
         assertEquals(null, s.host.find("Running late"));
         assertLists();
 
+        // a new process reads them back, and the tab shows them at the next login
+        Session again = s.restart();
+        assertLists();
+        again.login("500", "5555", "1000", "V1");
+        assertTrue(again.host.texts().toString(), again.host.waitFor("Send Message", 10000));
+        assertTrue(again.host.tap("Send Message"));
+        assertTrue(again.host.texts().toString(), again.host.waitFor("0 - Back at base", 5000));
         s.server.stop();
     }
 
