@@ -1,11 +1,14 @@
 package com.quatelin.mdcclient.debug;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
+
+import dispatchserver.DispatchServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -21,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class LoggingTest
 {
     /** Old logs and signature pictures go at the start; with the stand-in's HoneyDo 2 and 3 the
-     *  matching lines go to the log file. */
+     *  matching lines go to the log file and to the stand-in as debug echo messages (0xA). */
     @Test
     public void logLinesGoToTheFileAndTheServer() throws Exception
     {
@@ -53,6 +56,13 @@ public class LoggingTest
             written = new String(Files.readAllBytes(log.toPath()), "ISO-8859-1").contains("shift check");
         }
         assertTrue(written);
+        DispatchServer.Received echo = null;
+        for (int i = 0; i < 100 && echo == null; i++)
+        {
+            s.host.idle(100);
+            echo = s.server.received().stream().filter(r -> r.code == 0xA && r.raw.contains("shift check")).findFirst().orElse(null);
+        }
+        assertNotNull(echo);
         s.server.stop();
     }
 }
