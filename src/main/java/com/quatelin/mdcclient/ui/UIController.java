@@ -15,6 +15,7 @@ import com.quatelin.mdcclient.ui.android.AndroidDialog;
 import com.quatelin.mdcclient.ui.components.buttons.MediumRadioButton;
 import com.quatelin.mdcclient.ui.components.containers.DisplayContainer;
 import com.quatelin.mdcclient.ui.components.containers.LeftContainer;
+import com.quatelin.mdcclient.ui.components.containers.StatusBarContainer;
 import com.quatelin.mdcclient.ui.components.containers.panes.InfoPane;
 import com.quatelin.mdcclient.ui.components.containers.panes.Pane;
 import com.quatelin.mdcclient.ui.components.containers.panes.PromptPaneInterface;
@@ -425,15 +426,17 @@ public class UIController
 	{
 		m_LoggedIn = loggedIn;
 		RMLogger.getInstance().u(this, "Logged in: " + loggedIn);
+		// taken on the caller's thread, which goes on to build the tab screen: the EDT creating
+		// them at the same time would give a second status bar (whose clock ticks unseen) or pane
+		final StatusBarContainer bar = TabScreen.getInstance().getStatusBarContainer();
+		final InfoPane infoPane = TabScreen.getInstance().getInfoPane();
 		Display.getInstance().callSerially(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				TabScreen.getInstance().getStatusBarContainer().build();
-				TabScreen.getInstance().getStatusBarContainer().revalidate();
-				// the pane the Info tab shows
-				InfoPane infoPane = TabScreen.getInstance().getInfoPane();
+				bar.build();
+				bar.revalidate();
 				if (m_LoggedIn && infoPane != null)
 				{
 					infoPane.checkSwapAndRebuild();

@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class StatusBarTest
 {
     /** The tab screen's status bar: server and PTT icons, unread mail, adherence, odometer, stops
-     *  left as the stand-in's messages arrive. */
+     *  left as the stand-in's messages arrive, and the clock. */
     @Test
     public void statusBarShowsTheStateOfTheShift() throws Exception
     {
@@ -31,6 +31,8 @@ public class StatusBarTest
         assertTrue(s.host.texts().toString(), s.host.waitFor(" at ", 5000));
         assertTrue(s.host.find("ODM: 1000 mi") != null);
         assertTrue(s.host.find(": 0") != null);
+        // the clock ticks with the time of day (12 h unless the 24 h bit is set)
+        assertTrue(s.host.texts().toString(), s.host.waitUntil(() -> s.host.texts().stream().anyMatch(t -> t.matches("\\d\\d:\\d\\d[AP]M")), 3000));
         Container bar = TabScreen.getInstance().getStatusBarContainer();
         assertTrue(Host.showsIcon(bar, UIController.getInstance().getRMConnectionStatusImageResource().getImage("RMConnected.png")));
         assertTrue(Host.showsIcon(bar, UIController.getInstance().getPTTDisconnectedImage()));
