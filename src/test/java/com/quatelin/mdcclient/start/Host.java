@@ -425,6 +425,12 @@ public class Host
     public boolean tap(String text)
     {
         Component c = find(text);
+        // a form just shown may not be laid out yet: a tap then misses
+        for (int i = 0; i < 30 && c != null && c.getWidth() == 0; i++)
+        {
+            idle(100);
+            c = find(text);
+        }
         if (c == null)
         {
             return false;

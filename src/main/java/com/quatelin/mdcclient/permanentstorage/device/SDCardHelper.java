@@ -61,30 +61,33 @@ public abstract class SDCardHelper
 	{		
 		RMLogger.getInstance().f(this,"writing message: " + msg );
 		// RMSerialize is a shared instance that every helper points at its own file, so setFile
-		// must run at the start of each operation before any entry is touched.
-		RMSerialize rmser = RMSerialize.getInstance().setFile(m_FilePath,m_FileName);
-		byte[] curr = rmser.readEntry(m_Type);
-		byte[] arr = RSAEncryptionUtil.getInstance().encryptBlocksWithPadding(msg.getBytes(), m_AnchorPt.getConfigData().getPublicKey());		
-		if( curr != null && arr == curr )
+		// runs at the start of each operation, which holds the instance until it is done.
+		synchronized (RMSerialize.getInstance())
 		{
+			RMSerialize rmser = RMSerialize.getInstance().setFile(m_FilePath,m_FileName);
+			byte[] curr = rmser.readEntry(m_Type);
+			byte[] arr = RSAEncryptionUtil.getInstance().encryptBlocksWithPadding(msg.getBytes(), m_AnchorPt.getConfigData().getPublicKey());		
+			if( curr != null && arr == curr )
+			{
+				if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 )
+					RMLogger.getInstance().log(this, "write was called for type " + m_Type + " but the information is the same.", 0x100L);
+				return true;
+			}
+			if( arr != curr )
+			{
+				if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 )
+				    RMLogger.getInstance().log(this, "write was called for type " + m_Type +
+						    " and the current information needs to be replaced.", 0x100L);
+				// Removing before appending makes write replace the entry for m_Type, unlike append,
+				// which adds another one.
+				rmser.removeEntry(m_Type); // remove the current entry
+			}
 			if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 )
-				RMLogger.getInstance().log(this, "write was called for type " + m_Type + " but the information is the same.", 0x100L);
-			return true;
+				RMLogger.getInstance().log(this, "writing type " + m_Type + " to config file.",0x100L);
+			// Only the outcome of the append is returned; the result of the remove above is not
+			// reported.
+			return rmser.appendEntry(m_Type, arr);
 		}
-		if( arr != curr )
-		{
-			if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 )
-			    RMLogger.getInstance().log(this, "write was called for type " + m_Type +
-					    " and the current information needs to be replaced.", 0x100L);
-			// Removing before appending makes write replace the entry for m_Type, unlike append,
-			// which adds another one.
-			rmser.removeEntry(m_Type); // remove the current entry
-		}
-		if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 )
-			RMLogger.getInstance().log(this, "writing type " + m_Type + " to config file.",0x100L);
-		// Only the outcome of the append is returned; the result of the remove above is not
-		// reported.
-		return rmser.appendEntry(m_Type, arr);
 	}
 	/**
 	 * Append the message to storage. 
@@ -93,11 +96,14 @@ public abstract class SDCardHelper
 	 */
 	public synchronized boolean append(final String msg)
 	{		
-		RMSerialize rmser = RMSerialize.getInstance().setFile(m_FilePath,m_FileName);
-		// No existing entry is read or removed here, so repeated calls add further entries of the
-		// same type.
-		byte[] arr = RSAEncryptionUtil.getInstance().encryptBlocksWithPadding(msg.getBytes(), m_AnchorPt.getConfigData().getPublicKey());		
-		return rmser.appendEntry(m_Type, arr);
+		synchronized (RMSerialize.getInstance())
+		{
+			RMSerialize rmser = RMSerialize.getInstance().setFile(m_FilePath,m_FileName);
+			// No existing entry is read or removed here, so repeated calls add further entries of the
+			// same type.
+			byte[] arr = RSAEncryptionUtil.getInstance().encryptBlocksWithPadding(msg.getBytes(), m_AnchorPt.getConfigData().getPublicKey());		
+			return rmser.appendEntry(m_Type, arr);
+		}
 	}
 	/**
 	 * Write the byte array passed to storage based on the instantiation values
@@ -106,27 +112,30 @@ public abstract class SDCardHelper
 	 */
 	public synchronized boolean write( byte[] msg )
 	{
-		RMSerialize rmser = RMSerialize.getInstance().setFile(m_FilePath,m_FileName);
-		byte[] curr = rmser.readEntry(m_Type);
-		// This overload encrypts the given bytes as they are, with no string-to-bytes conversion.
-		byte[] arr = RSAEncryptionUtil.getInstance().encryptBlocksWithPadding(msg, m_AnchorPt.getConfigData().getPublicKey());		
-		if( curr != null && arr == curr )
+		synchronized (RMSerialize.getInstance())
 		{
+			RMSerialize rmser = RMSerialize.getInstance().setFile(m_FilePath,m_FileName);
+			byte[] curr = rmser.readEntry(m_Type);
+			// This overload encrypts the given bytes as they are, with no string-to-bytes conversion.
+			byte[] arr = RSAEncryptionUtil.getInstance().encryptBlocksWithPadding(msg, m_AnchorPt.getConfigData().getPublicKey());		
+			if( curr != null && arr == curr )
+			{
+				if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 )
+					RMLogger.getInstance().log(this,"write was called for type " + m_Type + " but the information is the same.",0x100L);
+				return true;
+			}
+			if( arr != curr )
+			{
+				if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 )
+				    RMLogger.getInstance().log(this,"write was called for type " + m_Type +
+				    		" and the current information needs to be replaced." , 0x100L);
+				// This is the same replace step as in the String overload.
+				rmser.removeEntry(m_Type); // remove the current entry
+			}
 			if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 )
-				RMLogger.getInstance().log(this,"write was called for type " + m_Type + " but the information is the same.",0x100L);
-			return true;
+				RMLogger.getInstance().log(this,"writing type " + m_Type + " to config file.",0x100L);
+			return rmser.appendEntry(m_Type, arr);
 		}
-		if( arr != curr )
-		{
-			if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 )
-			    RMLogger.getInstance().log(this,"write was called for type " + m_Type +
-			    		" and the current information needs to be replaced." , 0x100L);
-			// This is the same replace step as in the String overload.
-			rmser.removeEntry(m_Type); // remove the current entry
-		}
-		if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 )
-			RMLogger.getInstance().log(this,"writing type " + m_Type + " to config file.",0x100L);
-		return rmser.appendEntry(m_Type, arr);
 	}
     
 	/**
@@ -135,9 +144,13 @@ public abstract class SDCardHelper
 	 */
 	public String[] read()
 	{
-		RMSerialize rmser = RMSerialize.getInstance().setFile(m_FilePath,m_FileName);
-        // A missing or empty entry for m_Type yields null, not an empty array.
-        byte[] tmp = rmser.readEntry(m_Type);
+		byte[] tmp;
+		synchronized (RMSerialize.getInstance())
+		{
+			RMSerialize rmser = RMSerialize.getInstance().setFile(m_FilePath,m_FileName);
+			// A missing or empty entry for m_Type yields null, not an empty array.
+			tmp = rmser.readEntry(m_Type);
+		}
         if ((tmp == null) || (tmp.length == 0))
         {
         	if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 )
@@ -288,7 +301,10 @@ public abstract class SDCardHelper
 			RMLogger.getInstance().log(this,"deleting type " + m_Type,8L);
 		// This removes only the entry for the current m_Type, and readTypes and setType change
 		// which entry that is.
-		return RMSerialize.getInstance().setFile(m_FilePath, m_FileName).removeEntry(m_Type);
+		synchronized (RMSerialize.getInstance())
+		{
+			return RMSerialize.getInstance().setFile(m_FilePath, m_FileName).removeEntry(m_Type);
+		}
 	}
 	
 	/**
