@@ -1,0 +1,112 @@
+package com.quatelin.mdcclient.external.ptt.eschat;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.milalia.eptt.core.common.SessionState;
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.start.Host;
+import com.quatelin.mdcclient.ui.TabScreen;
+import com.quatelin.mdcclient.ui.UIController;
+import com.quatelin.mdcclient.ui.components.buttons.PTTButton;
+import com.quatelin.mdcclient.start.LwuitRunner;
+import com.quatelin.mdcclient.start.Session;
+
+import java.time.Duration;
+import java.net.DatagramPacket;
+import java.util.Arrays;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import pttserver.PttServer;
+
+/** J54: the talk button on the PTT tab: floor request, grant, voice out, release, the other side talking. */
+@RunWith(LwuitRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PttTalkTest
+{
+	private PttCallSetup m_Setup;
+
+	@Before
+	public void start() throws Exception
+	{
+		m_Setup = new PttCallSetup();
+	}
+
+	@After
+	public void stop()
+	{
+		m_Setup.stop();
+	}
+
+	@Test
+	public void talkButtonRequestsTheFloorSendsVoiceAndPlaysTheOtherSide() throws Exception
+	{
+		Host host = m_Setup.loggedIn();
+		m_Setup.m_Session.server.sendFromData("talk-approved");
+		assertTrue(host.waitFor("is calling", 20000));
+		host.tap("Answer");
+		assertTrue(host.texts().toString(), host.waitFor("Call established", 20000));
+		// the dispatcher's end of the call joins it at the stand-in
+		try (DatagramSocket other = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
+		{
+			other.setSoTimeout(3000);
+			other.send(PttCallSetup.data(3, 1, 1, m_Setup.m_Ptt.udpPort()));
+			byte[] buf = new byte[1500];
+			DatagramPacket in = new DatagramPacket(buf, buf.length);
+			other.receive(in); // hello ack
+			int from = m_Setup.m_Ptt.log().size();
+			PttCallSetup.touch(host, MotionEvent.ACTION_DOWN);
+			assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("floor grant join 1", from), 20000));
+			host.idle(500);
+			assertSame(UIController.getInstance().getReleaseToStopTalkingIcon(),
+					TabScreen.getInstance().getPTTPane().getPTTButton().getStyle().getBgImage());
+			byte[] blob = null;
+			long end = System.currentTimeMillis() + 3000;
+			while (blob == null && System.currentTimeMillis() < end)
+			{
+				other.receive(in);
+				if (buf[0] == 0)
+				{
+					blob = Arrays.copyOf(buf, in.getLength());
+				}
+			}
+			assertNotNull("no voice relayed", blob);
+			PttCallSetup.touch(host, MotionEvent.ACTION_UP);
+			assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("floor idle join 1", from), 20000));
+			// the other side takes the floor and talks: the terminal plays its voice
+			int[] played = new int[1];
+			ShadowAudioTrack.addAudioDataListener((track, audio, format) -> played[0] += audio.length);
+			int taken = m_Setup.m_Ptt.log().size();
+			other.send(PttCallSetup.data(13, 1, 2, m_Setup.m_Ptt.udpPort()));
+			assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("floor grant join 1", taken), 20000));
+			for (int seq = 1; seq <= 5; seq++)
+			{
+				blob[3] = (byte) (seq >> 8);
+				blob[4] = (byte) seq;
+				other.send(new DatagramPacket(blob, blob.length, InetAddress.getLoopbackAddress(), m_Setup.m_Ptt.udpPort()));
+				Thread.sleep(40);
+			}
+			assertTrue(host.waitUntil(() -> played[0] > 0, 20000));
+		}
+		System.out.println("PTTLOG " + m_Setup.m_Ptt.log());
+	}
+
+}
