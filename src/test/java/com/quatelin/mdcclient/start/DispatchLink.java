@@ -51,9 +51,14 @@ public final class DispatchLink
     {
         TextArea f = host.field(label);
         String old = f == null ? null : f.getText();
-        assertTrue(label, host.tapField(label));
-        // the on-screen keyboard (its keys include "Del") comes up, takes the keys and goes on OK
-        expect(host, "Del", 5000);
+        // the on-screen keyboard (its keys include "Del") comes up, takes the keys and goes on OK;
+        // a tap while the screen is still being laid out can miss
+        for (int i = 0; i < 3 && host.find("Del") == null; i++)
+        {
+            assertTrue(label, host.tapField(label));
+            host.waitFor("Del", 3000);
+        }
+        expect(host, "Del", 1000);
         for (int i = 0; old != null && i < old.length(); i++)
         {
             host.key(KeyEvent.KEYCODE_DEL);

@@ -424,12 +424,18 @@ public class Host
     /** Taps the middle of the component showing the text; false when the screen has none. */
     public boolean tap(String text)
     {
-        Component c = find(text);
-        // a form just shown may not be laid out yet: a tap then misses
+        return tapLaidOut(() -> find(text));
+    }
+
+    /** Taps the middle of the component once it is laid out (a form just shown may not be yet:
+     *  a tap then misses); false when there is none. */
+    private boolean tapLaidOut(java.util.function.Supplier<? extends Component> finder)
+    {
+        Component c = finder.get();
         for (int i = 0; i < 30 && c != null && c.getWidth() == 0; i++)
         {
             idle(100);
-            c = find(text);
+            c = finder.get();
         }
         if (c == null)
         {
@@ -442,13 +448,7 @@ public class Host
     /** Taps the text field that follows the label showing the text. */
     public boolean tapField(String label)
     {
-        TextArea f = field(label);
-        if (f == null)
-        {
-            return false;
-        }
-        tapAt(f.getAbsoluteX() + f.getWidth() / 2, f.getAbsoluteY() + f.getHeight() / 2);
-        return true;
+        return tapLaidOut(() -> field(label));
     }
 
     /** Taps the first component showing exactly the text that follows the label, in layout order
