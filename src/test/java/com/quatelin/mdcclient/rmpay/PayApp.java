@@ -65,6 +65,11 @@ final class PayApp
         {
             s.host.idle(100);
             pay = shadowOf(s.host.activity).getNextStartedActivityForResult();
+            // the start's own permission request is not the payment app's
+            if (pay != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(pay.intent.getAction()))
+            {
+                pay = null;
+            }
         }
         return pay;
     }
