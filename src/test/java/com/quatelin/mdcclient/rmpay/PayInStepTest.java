@@ -34,18 +34,19 @@ public class PayInStepTest
 {
     /**
      * J57: login reaches the payment app's service with the driver JSON, each new trip is sent to it
-     * (manifest sync), and its relogin command through CommandService resends the login.
+     * (manifest sync), its relogin command through CommandService resends the login, and log off
+     * reaches it too.
      */
     @Test
     public void paymentAppIsKeptInStep() throws Exception
     {
         Session s = PayApp.online(0x10000000000L);
-        s.login("100", "1234", "1000", "V1");
+        s.login("740", "7404", "1000", "V1");
         assertTrue(s.host.waitFor("Manifest", 20000));
         Intent login = PayApp.nextService(s, "login");
         assertNotNull(s.host.otherServices.toString(), login);
         assertEquals(PayApp.PAY_APP, login.getComponent().getPackageName());
-        assertTrue(login.getStringExtra("Login Data"), login.getStringExtra("Login Data").contains("100"));
+        assertTrue(login.getStringExtra("Login Data"), login.getStringExtra("Login Data").contains("740"));
 
         s.server.sendFromData("trip");
         Intent sync = PayApp.nextService(s, "manifest sync");
@@ -56,6 +57,11 @@ public class PayInStepTest
         RuntimeEnvironment.getApplication().startService(relogin.putExtra("rmpcommand", "relogin"));
         login = PayApp.nextService(s, "login");
         assertNotNull(s.host.otherServices.toString(), login);
-        assertTrue(login.getStringExtra("Login Data").contains("100"));
+        assertTrue(login.getStringExtra("Login Data").contains("740"));
+
+        assertTrue(s.host.tap("Info"));
+        assertTrue(s.host.waitFor("Log Off", 15000));
+        s.host.tap("Log Off");
+        assertNotNull(s.host.otherServices.toString(), PayApp.nextService(s, "logoff"));
     }
 }
