@@ -18,19 +18,19 @@ import org.robolectric.RuntimeEnvironment;
  * service gives the program fixes along a drive. Only the host's part: the program registers for
  * the fixes itself.
  */
-final class Drive
+public final class Drive
 {
     private final Session m_Session;
     private long m_Time = System.currentTimeMillis();
 
-    Drive(Session session)
+    public Drive(Session session)
     {
         m_Session = session;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     /** One fix from the GPS provider, a second after the previous one; the main thread runs a little. */
-    void at(double lat, double lon)
+    public void at(double lat, double lon)
     {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);

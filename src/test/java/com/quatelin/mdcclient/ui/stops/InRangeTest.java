@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
+import com.quatelin.mdcclient.gps.Drive;
 import com.quatelin.mdcclient.gps.process.GPSEvent;
 import com.quatelin.mdcclient.gps.process.GPSManager;
 import com.quatelin.mdcclient.start.LwuitRunner;
@@ -30,13 +28,12 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InRangeTest
 {
-    private long m_Time = System.currentTimeMillis();
-
     @Test
     public void arriveEnabledOnlyNearTheStop() throws Exception
     {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Session s = Session.online("T1");
+        Drive drive = new Drive(s);
         s.login("410", "4444", "1000", "V1");
         assertTrue(s.host.waitFor("Manifest", 10000));
         String[] trip = Stops.trip(1, "Smith", "0800", 10, "Clinic", "45.5,-73.5", "0900", 40, "Home A");
@@ -46,39 +43,25 @@ public class InRangeTest
         Stops.send(s, trip, Stops.trip(2, "Jones", "0815", 20, "Market", "", "0945", 50, "Home B"));
 
         Stops.select(s, "Clinic");
-        at(s, 46.0, -74.0);
+        at(s, drive, 46.0, -74.0);
         Stops.select(s, "Market");
         Stops.select(s, "Clinic");
         Component arrive = s.host.find("Arrive");
         assertFalse(arrive.isEnabled());
 
-        at(s, 45.5, -73.5);
+        at(s, drive, 45.5, -73.5);
         Stops.select(s, "Market");
         Stops.select(s, "Clinic");
         assertTrue(s.host.find("Arrive").isEnabled());
     }
 
     /** A fix from the device's GPS, given until the Arrive check has read it. */
-    private void at(Session s, double lat, double lon)
+    private void at(Session s, Drive drive, double lat, double lon)
     {
         assertTrue(s.host.waitUntil(() -> {
-            fix(s, lat, lon);
+            drive.at(lat, lon);
             GPSEvent e = GPSManager.getInstance().getTargetCheckAnalyzer(null).getLastGPSEvent();
             return e != null && Double.parseDouble(e.getGPSInfo().getLatitude()) == lat;
         }, 15000));
-    }
-
-    private void fix(Session s, double lat, double lon)
-    {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(5);
-        m_Time += 1000;
-        l.setTime(m_Time);
-        l.setElapsedRealtimeNanos(m_Time * 1000000L);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(l);
-        s.host.idle(500);
     }
 }
