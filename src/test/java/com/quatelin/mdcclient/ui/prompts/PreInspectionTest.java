@@ -29,7 +29,9 @@ public class PreInspectionTest
     {
         Session s = Session.online("T1");
         s.login("820", "8282", "1000", "V1");
-        // the form waits for the prompts list (type 4)
+        // the form waits for the prompts list (type 4); sent once the logon is out, as the press
+        // clears the inbound queue
+        assertNotNull(s.server.waitFor(0x1, 10000));
         s.server.sendFromData("prompts-sign");
         assertTrue(s.host.texts().toString(), s.host.waitFor("Tire check", 10000));
 
