@@ -1,0 +1,49 @@
+package com.quatelin.mdcclient.external.ptt.eschat;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.media.AudioManager;
+
+import com.quatelin.mdcclient.start.Host;
+import com.quatelin.mdcclient.start.LwuitRunner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** J53: with the ringer silent and the configuration's do-not-disturb on silent, an incoming call is rejected. */
+@RunWith(LwuitRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PttDndRejectTest
+{
+	private PttCallSetup m_Setup;
+
+	@Before
+	public void start() throws Exception
+	{
+		m_Setup = new PttCallSetup();
+	}
+
+	@After
+	public void stop()
+	{
+		m_Setup.stop();
+	}
+
+	@Test
+	public void incomingCallIsRejectedWhileSilent() throws Exception
+	{
+		Host host = m_Setup.loggedIn();
+		((AudioManager) host.activity.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		int from = m_Setup.m_Ptt.log().size();
+		m_Setup.m_Ptt.invite("driver1", 1);
+		assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("cancel driver1", from), 20000));
+		assertFalse(host.waitFor("Call established", 3000));
+	}
+}
