@@ -91,7 +91,7 @@ public class FareScreenTest
         assertEquals("1", depart[5]);
     }
 
-    private static void arriveAndDepart(Session s)
+    static void arriveAndDepart(Session s)
     {
         assertTrue(s.host.texts().toString(), s.host.waitFor("Arrive", 3000));
         assertTrue(s.host.tap("Arrive"));

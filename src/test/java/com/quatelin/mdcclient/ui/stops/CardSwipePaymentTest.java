@@ -1,0 +1,92 @@
+package com.quatelin.mdcclient.ui.stops;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.start.LwuitRunner;
+import com.quatelin.mdcclient.start.Session;
+
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * J45 from the start: with the card reader paired, a card swiped while the payment entry dialog
+ * shows a swipe payment type fills its account field; OK refuses a track that fails the type's
+ * validation pattern, and takes one that passes.
+ */
+@RunWith(LwuitRunner.class)
+@Config(sdk = 35)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CardSwipePaymentTest
+{
+    private static final String GOOD = "%B6011000990139424^CARDHOLDER/TEST^2512101?";
+
+    @Test
+    public void swipedTrackFillsAccountAndBadTrackIsRefused() throws Exception
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(reader).setName("SyviVia eDynamo");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(reader));
+
+        Session s = Session.online("T1");
+        s.login("100", "1234", "1000", "V1");
+        assertTrue(s.host.waitFor("Manifest", 10000));
+        String[] v3 = Stops.trip(2, "Jones", "0815", 20, "Market", "", "0945", 50, "Home B");
+        v3[50] = "80";
+        v3[7] = "300";
+        Stops.send(s, v3);
+        // the types by their ids from 0; Card: account required, swipe allowed (18); amount, track,
+        // parse pattern, token, validation pattern and its message, field name
+        s.server.send(0x20, "2\u00060\u0007Card\u000718\u00070\t1\t(.*)\t-\t%B\\d+\\^.*\ta card track\tCard Number"
+                + "\u00061\u0007Cash\u00073");
+        Stops.until(s.host, () -> MainAnchorPoint.getAnchor().getConfigData().getPaymentTypeList() != null, 7000);
+        FareScreenTest.arriveAndDepart(s);
+        assertTrue(s.host.tap("+"));
+        assertTrue(s.host.tap("Unselected"));
+        assertTrue(s.host.tap("Card"));
+        assertTrue(s.host.texts().toString(), s.host.waitFor("(you may now swipe at any time)", 10000));
+
+        OutputStream wire = shadowOf(reader.createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getInputStreamFeeder();
+        // the field comes filled with the remaining fare: a swipe is taken into an empty field
+        assertTrue(s.host.tap("Clear"));
+        swipe(wire, "6011000990139424");
+        assertTrue(s.host.waitUntil(() -> "6011000990139424".equals(s.host.field("Card Number").getText()), 5000));
+        assertTrue(s.host.tap("OK"));
+        assertTrue(s.host.texts().toString(), s.host.waitFor("Invalid Card Number! Must be 'a card track'.", 3000));
+        assertTrue(s.host.tap("OK"));
+
+        assertTrue(s.host.waitFor("Clear", 3000));
+        assertTrue(s.host.tap("Clear"));
+        swipe(wire, GOOD);
+        assertTrue(s.host.waitUntil(() -> GOOD.equals(s.host.field("Card Number").getText()), 5000));
+        assertTrue(s.host.tap("OK"));
+        assertTrue(s.host.texts().toString(), s.host.waitFor("Remaining: ", 3000));
+        assertNotNull(s.host.texts().toString(), s.host.find("Card  $"));
+    }
+
+    /** The reader's report of a swipe, track 1 in its third field. */
+    private static void swipe(OutputStream wire, String track1) throws Exception
+    {
+        wire.write(("%B6011XXXXXXXX9424^CARDHOLDER/TEST^2512?|0|" + track1 + "|E2|E3|00|MP|SN|SID|KSN|CRC|0|0001\r")
+                .getBytes(StandardCharsets.US_ASCII));
+        wire.flush();
+    }
+}
