@@ -44,7 +44,7 @@ public class PickPayAnswerNfcTest
     @Implements(IsoDep.class)
     public static class PhoneIsoDep extends ShadowIsoDep
     {
-        static byte[] s_Answer;
+        public static byte[] s_Answer;
 
         @Implementation
         @Override
@@ -91,14 +91,14 @@ public class PickPayAnswerNfcTest
         assertEquals(1, answer.m_Payments.size());
     }
 
-    private static byte[] withStatusOk(byte[] data)
+    public static byte[] withStatusOk(byte[] data)
     {
         byte[] answer = Arrays.copyOf(data, data.length + 2);
         answer[data.length] = (byte) 0x90;
         return answer;
     }
 
-    private static Tag isoDepTag()
+    public static Tag isoDepTag()
     {
         return Tag.createMockTag(new byte[] {1, 2, 3, 4}, new int[] {3}, new Bundle[] {new Bundle()}, 0L);
     }

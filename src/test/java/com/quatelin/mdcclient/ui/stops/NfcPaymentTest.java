@@ -1,0 +1,86 @@
+package com.quatelin.mdcclient.ui.stops;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.util.Base64;
+
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.lib.utils.RSAEncryptionUtil;
+import com.quatelin.mdcclient.lib.utils.portal.fare.FareInfo;
+import com.quatelin.mdcclient.permanentstorage.ConfigData;
+import com.quatelin.mdcclient.start.LwuitRunner;
+import com.quatelin.mdcclient.start.Session;
+import com.quatelin.mdcclient.ui.components.containers.prompts.answer.PickPayAnswerNfcTest;
+import com.quatelin.mdcclient.ui.components.containers.prompts.answer.PickPayAnswerNfcTest.PhoneIsoDep;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNfcAdapter;
+
+/**
+ * J46 from the start: while the payment entry dialog shows an NFC payment type, a phone whose
+ * data holds a fare record fills the account field with the fare's id and the payment is taken;
+ * one with a bad checksum shows the read error.
+ */
+@RunWith(LwuitRunner.class)
+@Config(sdk = 35, shadows = PhoneIsoDep.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NfcPaymentTest
+{
+    @Test
+    public void tappedFareRecordFillsAccountAndBadChecksumShowsError() throws Exception
+    {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        Session s = Session.online("T1");
+        ConfigData config = MainAnchorPoint.getAnchor().getConfigData();
+        config.setDeviceProperties(config.getDeviceProperties() | ConfigData.PROP_AUTOMATIC_PAYMENT_DEMO);
+        s.login("100", "1234", "1000", "V1");
+        assertTrue(s.host.waitFor("Manifest", 10000));
+        String[] v3 = Stops.trip(2, "Jones", "0815", 20, "Market", "", "0945", 50, "Home B");
+        v3[50] = "80";
+        v3[7] = "300";
+        Stops.send(s, v3);
+        // Card: account required, NFC allowed (2008)
+        s.server.send(0x20, "2\u00060\u0007Card\u00072008\u00061\u0007Cash\u00073");
+        Stops.until(s.host, () -> config.getPaymentTypeList() != null, 7000);
+        FareScreenTest.arriveAndDepart(s);
+        assertTrue(s.host.tap("+"));
+        assertTrue(s.host.tap("Unselected"));
+        assertTrue(s.host.tap("Card"));
+        assertTrue(s.host.texts().toString(), s.host.waitFor("(NFC ready)", 5000));
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(s.host.activity));
+        assertTrue(nfc.isInReaderMode());
+        // the field comes filled with the remaining fare: a read is taken into an empty field
+        assertTrue(s.host.tap("Clear"));
+
+        FareInfo fare = new FareInfo();
+        fare.setDeviceSerialNumber(new char[] {'A', '1'});
+        fare.setIssueDate(new Date());
+        fare.setId(4711L);
+        fare.setExpirationDate(new Date(System.currentTimeMillis() + 86400000L));
+        byte[] record = fare.getBytes();
+        record[75] ^= 1;
+        PhoneIsoDep.s_Answer = PickPayAnswerNfcTest.withStatusOk(Base64.encode(
+                RSAEncryptionUtil.getInstance().encryptBlocksWithPadding(record, config.getPublicKey()), Base64.DEFAULT));
+        nfc.dispatchTagDiscovered(PickPayAnswerNfcTest.isoDepTag());
+        assertTrue(s.host.waitFor("There was a problem decrypting the payment data.", 5000));
+
+        PhoneIsoDep.s_Answer = PickPayAnswerNfcTest.withStatusOk(fare.getBase64EncodedEncryptedString().getBytes(StandardCharsets.US_ASCII));
+        nfc.dispatchTagDiscovered(PickPayAnswerNfcTest.isoDepTag());
+        assertTrue(s.host.texts().toString(), s.host.waitFor("4711", 5000));
+        assertTrue(s.host.tap("OK"));
+        assertTrue(s.host.texts().toString(), s.host.waitFor("Remaining: ", 3000));
+        assertNotNull(s.host.texts().toString(), s.host.find("Card  $"));
+    }
+}
