@@ -2,8 +2,10 @@ package com.quatelin.mdcclient.ui.prompts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
 
@@ -15,9 +17,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J21 from the start: a logon response with a pre-inspection list (field 12) shows the form before
- * the tab screen; an empty required answer is refused; the answers go to the stand-in (0xC) and the
- * tab screen follows.
+ * J06, J21 from the start: a logon response with a pre-inspection list (field 12) shows the form
+ * before the tab screen, once the prompt list has come; an empty required answer is refused; the
+ * answers go to the stand-in (0xC) and the tab screen follows.
  */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
@@ -29,9 +31,10 @@ public class PreInspectionTest
     {
         Session s = Session.online("T1");
         s.login("820", "8282", "1000", "V1");
-        // the form waits for the prompts list (type 4); sent once the logon is out, as the press
-        // clears the inbound queue
-        assertNotNull(s.server.waitFor(0x1, 10000));
+        // logged in, the form waits for the prompts list (type 4)
+        assertTrue(s.host.waitUntil(() -> MainAnchorPoint.getAnchor().isDriverLoggedIn(), 10000));
+        s.host.idle(1000);
+        assertNull(s.host.find("Manifest"));
         s.server.sendFromData("prompts-sign");
         assertTrue(s.host.texts().toString(), s.host.waitFor("Tire check", 10000));
 
