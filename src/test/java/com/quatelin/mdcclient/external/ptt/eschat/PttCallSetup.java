@@ -28,6 +28,7 @@ import java.net.InetAddress;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
@@ -39,20 +40,22 @@ import pttserver.PttServer;
 /**
  * The start of the PTT call tests: the PTT stand-in, the dispatch stand-in and the program launched
  * with the PTT activate link, registered at the PTT stand-in, driver 400 (PTT tab, request to talk)
- * logged in at dispatch.
+ * logged in at dispatch; a test's rule, stopping both stand-ins after it.
  */
-class PttCallSetup
+class PttCallSetup extends ExternalResource
 {
 	PttServer m_Ptt;
 	Session m_Session;
 
-	PttCallSetup() throws Exception
+	@Override
+	protected void before() throws Exception
 	{
 		m_Ptt = Host.startPttServer(0);
 		Host.withRingtone();
 	}
 
-	void stop()
+	@Override
+	protected void after()
 	{
 		if (m_Session != null)
 		{

@@ -25,8 +25,7 @@ import java.util.Arrays;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -42,19 +41,8 @@ import pttserver.PttServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PttCallTest
 {
-	private PttCallSetup m_Setup;
-
-	@Before
-	public void start() throws Exception
-	{
-		m_Setup = new PttCallSetup();
-	}
-
-	@After
-	public void stop()
-	{
-		m_Setup.stop();
-	}
+	@Rule
+	public final PttCallSetup m_Setup = new PttCallSetup();
 
 	@Test
 	public void talkRequestApprovedByDispatchRingsAndAnswerSetsUpTheCall() throws Exception

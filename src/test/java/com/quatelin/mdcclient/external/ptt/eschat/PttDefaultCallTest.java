@@ -8,8 +8,7 @@ import android.view.KeyEvent;
 import com.quatelin.mdcclient.start.Host;
 import com.quatelin.mdcclient.start.LwuitRunner;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -21,19 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PttDefaultCallTest
 {
-	private PttCallSetup m_Setup;
-
-	@Before
-	public void start() throws Exception
-	{
-		m_Setup = new PttCallSetup();
-	}
-
-	@After
-	public void stop()
-	{
-		m_Setup.stop();
-	}
+	@Rule
+	public final PttCallSetup m_Setup = new PttCallSetup();
 
 	@Test
 	public void mediaKeyStartsTheDefaultGroupCall() throws Exception
