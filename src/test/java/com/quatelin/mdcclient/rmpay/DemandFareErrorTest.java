@@ -2,7 +2,6 @@ package com.quatelin.mdcclient.rmpay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -36,14 +35,7 @@ public class DemandFareErrorTest
     @Test
     public void demandPaymentErrorIsShownAndNothingRecorded() throws Exception
     {
-        Session s = PayApp.online(0x10000000000L);
-        s.login("100", "1234", "1000", "V1");
-        assertTrue(s.host.waitFor("Manifest", 20000));
-        s.server.sendFromData("trip-pay");
-        assertTrue(s.host.waitUntil(() -> MUW_RecordManager.getInstance().getOrderedActiveEndPoints().size() >= 2, 10000));
-        s.host.idle(1000);
-        assertTrue(s.host.tap("Perform"));
-        assertTrue(s.host.tap("Execute"));
+        Session s = PayApp.demandStopPerformed();
         ShadowActivity.IntentForResult pay = PayApp.payActivity(s);
         assertNotNull(s.host.texts().toString(), pay);
         shadowOf(s.host.activity).receiveResult(pay.intent, Activity.RESULT_OK, new Intent().putExtra("RMMobile.statusCode", "80503"));

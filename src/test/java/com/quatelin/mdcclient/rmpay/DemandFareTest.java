@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
-import com.quatelin.mdcclient.lib.objects.MUW_RecordManager;
 import com.quatelin.mdcclient.lib.objects.ManifestUnitOfWorkDO;
 import com.quatelin.mdcclient.permanentstorage.ConfigData;
 import com.quatelin.mdcclient.start.LwuitRunner;
@@ -39,14 +38,7 @@ public class DemandFareTest
     @Test
     public void demandStopFareIsTakenInThePaymentApp() throws Exception
     {
-        Session s = PayApp.online(0x10000000000L);
-        s.login("100", "1234", "1000", "V1");
-        assertTrue(s.host.waitFor("Manifest", 20000));
-        s.server.sendFromData("trip-pay");
-        assertTrue(s.host.waitUntil(() -> MUW_RecordManager.getInstance().getOrderedActiveEndPoints().size() >= 2, 10000));
-        s.host.idle(1000);
-        assertTrue(s.host.tap("Perform"));
-        assertTrue(s.host.tap("Execute"));
+        Session s = PayApp.demandStopPerformed();
         ShadowActivity.IntentForResult pay = PayApp.payActivity(s);
         assertNotNull(s.host.texts().toString(), pay);
         assertEquals("com.quatelin.payment.action.PAYMENT_START", pay.intent.getAction());

@@ -41,6 +41,20 @@ final class PayApp
         return s;
     }
 
+    /** Online with the demand payment bit, logged in with the data file's demand trip, its stop performed. */
+    static Session demandStopPerformed() throws Exception
+    {
+        Session s = online(0x10000000000L);
+        s.login("100", "1234", "1000", "V1");
+        assertTrue(s.host.waitFor("Manifest", 20000));
+        s.server.sendFromData("trip-pay");
+        assertTrue(s.host.waitUntil(() -> MUW_RecordManager.getInstance().getOrderedActiveEndPoints().size() >= 2, 10000));
+        s.host.idle(1000);
+        assertTrue(s.host.tap("Perform"));
+        assertTrue(s.host.tap("Execute"));
+        return s;
+    }
+
     static Intent nextService(Session s, String command)
     {
         for (int i = 0; i < 50; i++)
