@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import pttserver.PttServer;
 
-/** J53: Request to Talk on the PTT tab; dispatch approves, the PTT dialog rings, Answer sets up the call. */
+/** J53: Request to Talk on the PTT tab; dispatch approves, the PTT dialog rings, Answer sets up the call; dispatch ends it. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,5 +58,13 @@ public class PttCallTest
 		host.tap("Answer");
 		assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("invite driver1", 0), 20000));
 		assertTrue(host.texts().toString(), host.waitFor("Call established", 20000));
+		// the dispatcher's end joins and leaves: the call ends, ended by dispatch
+		assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("data 3 join 1", 0), 20000));
+		try (DatagramSocket other = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
+		{
+			other.send(PttCallSetup.data(3, 1, 1, m_Setup.m_Ptt.udpPort()));
+			other.send(PttCallSetup.data(24, 1, 2, m_Setup.m_Ptt.udpPort()));
+		}
+		assertTrue(host.texts().toString(), host.waitFor("Call terminated by dispatch", 20000));
 	}
 }
