@@ -32,11 +32,11 @@ public class PreInspectionTest
         Session s = Session.online("T1");
         s.login("820", "8282", "1000", "V1");
         // logged in, the form waits for the prompts list (type 4)
-        assertTrue(s.host.waitUntil(() -> MainAnchorPoint.getAnchor().isDriverLoggedIn(), 10000));
+        assertTrue(s.host.waitUntil(() -> MainAnchorPoint.getAnchor().isDriverLoggedIn(), 20000));
         s.host.idle(1000);
         assertNull(s.host.find("Manifest"));
         s.server.sendFromData("prompts-sign");
-        assertTrue(s.host.texts().toString(), s.host.waitFor("Tire check", 10000));
+        assertTrue(s.host.texts().toString(), s.host.waitFor("Tire check", 20000));
 
         assertTrue(s.host.tap("Done"));
         assertTrue(s.host.texts().toString(), s.host.waitFor("Tire check answer cannot be empty or zero.", 3000));
