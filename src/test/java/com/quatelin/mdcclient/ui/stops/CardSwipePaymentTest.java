@@ -8,7 +8,6 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 
-import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
 
@@ -46,21 +45,10 @@ public class CardSwipePaymentTest
         shadowOf(adapter).setBondedDevices(Collections.singleton(reader));
 
         Session s = Session.online("T1");
-        s.login("100", "1234", "1000", "V1");
-        assertTrue(s.host.waitFor("Manifest", 10000));
-        String[] v3 = Stops.trip(2, "Jones", "0815", 20, "Market", "", "0945", 50, "Home B");
-        v3[50] = "80";
-        v3[7] = "300";
-        Stops.send(s, v3);
-        // the types by their ids from 0; Card: account required, swipe allowed (18); amount, track,
-        // parse pattern, token, validation pattern and its message, field name
-        s.server.send(0x20, "2\u00060\u0007Card\u000718\u00070\t1\t(.*)\t-\t%B\\d+\\^.*\ta card track\tCard Number"
+        // Card: account required, swipe allowed (18); amount, track, parse pattern, token,
+        // validation pattern and its message, field name
+        Stops.cardPaymentEntry(s, "0\u0007Card\u000718\u00070\t1\t(.*)\t-\t%B\\d+\\^.*\ta card track\tCard Number"
                 + "\u00061\u0007Cash\u00073");
-        Stops.until(s.host, () -> MainAnchorPoint.getAnchor().getConfigData().getPaymentTypeList() != null, 7000);
-        FareScreenTest.arriveAndDepart(s);
-        assertTrue(s.host.tap("+"));
-        assertTrue(s.host.tap("Unselected"));
-        assertTrue(s.host.tap("Card"));
         assertTrue(s.host.texts().toString(), s.host.waitFor("(you may now swipe at any time)", 10000));
 
         OutputStream wire = shadowOf(reader.createRfcommSocketToServiceRecord(

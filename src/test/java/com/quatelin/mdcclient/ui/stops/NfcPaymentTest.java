@@ -45,19 +45,8 @@ public class NfcPaymentTest
         Session s = Session.online("T1");
         ConfigData config = MainAnchorPoint.getAnchor().getConfigData();
         config.setDeviceProperties(config.getDeviceProperties() | ConfigData.PROP_AUTOMATIC_PAYMENT_DEMO);
-        s.login("100", "1234", "1000", "V1");
-        assertTrue(s.host.waitFor("Manifest", 10000));
-        String[] v3 = Stops.trip(2, "Jones", "0815", 20, "Market", "", "0945", 50, "Home B");
-        v3[50] = "80";
-        v3[7] = "300";
-        Stops.send(s, v3);
         // Card: account required, NFC allowed (2008)
-        s.server.send(0x20, "2\u00060\u0007Card\u00072008\u00061\u0007Cash\u00073");
-        Stops.until(s.host, () -> config.getPaymentTypeList() != null, 7000);
-        FareScreenTest.arriveAndDepart(s);
-        assertTrue(s.host.tap("+"));
-        assertTrue(s.host.tap("Unselected"));
-        assertTrue(s.host.tap("Card"));
+        Stops.cardPaymentEntry(s, "0\u0007Card\u00072008\u00061\u0007Cash\u00073");
         assertTrue(s.host.texts().toString(), s.host.waitFor("(NFC ready)", 5000));
         ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(s.host.activity));
         assertTrue(nfc.isInReaderMode());

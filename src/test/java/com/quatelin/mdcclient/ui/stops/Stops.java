@@ -1,5 +1,8 @@
 package com.quatelin.mdcclient.ui.stops;
 
+import static org.junit.Assert.assertTrue;
+
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.lib.objects.AddressDO;
 import com.quatelin.mdcclient.lib.objects.MUW_RecordManager;
 import com.quatelin.mdcclient.lib.tasks.ManifestUpdateTask;
@@ -91,6 +94,27 @@ class Stops
     {
         s.server.sendFromData(name);
         until(s.host, taken, 7000);
+    }
+
+    /**
+     * Logged in, a trip whose fare is taken in the payment entry dialog (multi-fare V3, $3.00)
+     * departed with the payment types given (a list message's items, Card at id 0), and Card chosen
+     * in the dialog's type combo.
+     */
+    static void cardPaymentEntry(Session s, String payTypes)
+    {
+        s.login("100", "1234", "1000", "V1");
+        assertTrue(s.host.waitFor("Manifest", 10000));
+        String[] v3 = trip(2, "Jones", "0815", 20, "Market", "", "0945", 50, "Home B");
+        v3[50] = "80";
+        v3[7] = "300";
+        send(s, v3);
+        s.server.send(0x20, "2\u0006" + payTypes);
+        until(s.host, () -> MainAnchorPoint.getAnchor().getConfigData().getPaymentTypeList() != null, 7000);
+        FareScreenTest.arriveAndDepart(s);
+        assertTrue(s.host.tap("+"));
+        assertTrue(s.host.tap("Unselected"));
+        assertTrue(s.host.tap("Card"));
     }
 
     /** The manifest's row of the stop time at the given place. */
