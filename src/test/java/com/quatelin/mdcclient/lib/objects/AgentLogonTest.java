@@ -25,8 +25,8 @@ public class AgentLogonTest
     public void loginWaitsForTheAgent() throws Exception
     {
         Session s = Session.online("T1");
-        s.server.sendFromData("agent-logging-in");
         SystemNodeProcessor.RMwAgentStateProcessor agent = SystemNodeProcessor.getInstance().getAgentProcessor();
+        s.server.sendFromData("agent-logging-in");
         for (int i = 0; i < 30 && !agent.isLogonStateLoggingIn(); i++)
         {
             s.host.idle(100);
