@@ -28,12 +28,7 @@ public class BorderLayout extends Layout {
             return;
         }
         // one component per position: a new one takes the place of the old
-        for (int i = 0; i < c.getComponentCount(); i++) {
-            Component other = c.getComponentAt(i);
-            if (other != comp && pos.equals(positions.get(other))) {
-                positions.remove(other);
-            }
-        }
+        positions.entrySet().removeIf(e -> e.getKey() != comp && e.getKey().getParent() == c && pos.equals(e.getValue()));
         positions.put(comp, pos);
     }
 

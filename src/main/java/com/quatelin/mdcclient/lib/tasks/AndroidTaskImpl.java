@@ -150,15 +150,9 @@ public abstract class AndroidTaskImpl extends Task
         {
             LWUITActivity.currentActivity.runOnUiThread(() -> {
                 
-                    // make sure the dialog is totally shown before calling dismiss
-                    if( m_ProgressDialog != null )
-                    {
-                        while (!m_ProgressDialog.isShowing())
-                        {                        Thread.yield();
-                        }
-                    }
-                
-                    if( m_ProgressDialog != null ) m_ProgressDialog.dismiss();        
+                    // The show posted before this has run on this same thread; a dialog no longer
+                    // showing was dismissed by an earlier run of the task and is left alone.
+                    if( m_ProgressDialog != null && m_ProgressDialog.isShowing() ) m_ProgressDialog.dismiss();        
             });
         }
     }

@@ -55,6 +55,7 @@ public class CardSwipePaymentTest
                 UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getInputStreamFeeder();
         // the field comes filled with the remaining fare: a swipe is taken into an empty field
         assertTrue(s.host.tap("Clear"));
+        assertTrue(s.host.waitUntil(() -> s.host.field("Card Number").getText().isEmpty(), 5000));
         swipe(wire, "6011000990139424");
         assertTrue(s.host.waitUntil(() -> "6011000990139424".equals(s.host.field("Card Number").getText()), 5000));
         assertTrue(s.host.tap("OK"));
@@ -63,6 +64,7 @@ public class CardSwipePaymentTest
 
         assertTrue(s.host.waitFor("Clear", 3000));
         assertTrue(s.host.tap("Clear"));
+        assertTrue(s.host.waitUntil(() -> s.host.field("Card Number").getText().isEmpty(), 5000));
         swipe(wire, GOOD);
         assertTrue(s.host.waitUntil(() -> GOOD.equals(s.host.field("Card Number").getText()), 5000));
         assertTrue(s.host.tap("OK"));

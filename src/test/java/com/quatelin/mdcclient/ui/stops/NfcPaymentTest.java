@@ -52,6 +52,7 @@ public class NfcPaymentTest
         assertTrue(nfc.isInReaderMode());
         // the field comes filled with the remaining fare: a read is taken into an empty field
         assertTrue(s.host.tap("Clear"));
+        assertTrue(s.host.waitUntil(() -> s.host.field("Account Number").getText().isEmpty(), 5000));
 
         FareInfo fare = new FareInfo();
         fare.setDeviceSerialNumber(new char[] {'A', '1'});
