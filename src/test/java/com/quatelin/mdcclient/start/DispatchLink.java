@@ -71,6 +71,17 @@ public final class DispatchLink
         }
     }
 
+    /** Taps Config on the login screen until the dialog showing the text comes up: a tap while the
+     *  login screen is shown anew (at the end of the start-up check) can miss. */
+    public static void config(Host host, String text)
+    {
+        for (int i = 0; i < 3 && host.find(text) == null; i++)
+        {
+            host.tap("Config");
+            host.waitFor(text, 10000);
+        }
+    }
+
     /** In the open server settings dialog: the device ID, 127.0.0.1 and the stand-in's port; OK. */
     public static void serverSettings(Host host)
     {
@@ -98,7 +109,7 @@ public final class DispatchLink
      *  configuration screen is shown. */
     public static void toConfig(Host host)
     {
-        host.tap("Config");
+        config(host, "Server IP");
         serverSettings(host);
         password(host, ADMIN);
         expect(host, "Debug Properties", 5000);

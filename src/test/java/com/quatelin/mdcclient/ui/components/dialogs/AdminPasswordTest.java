@@ -29,7 +29,7 @@ public class AdminPasswordTest
         {
             Host host = new Host();
             DispatchLink.toLogin(host);
-            host.tap("Config");
+            DispatchLink.config(host, "Server IP");
             DispatchLink.serverSettings(host);
             assertNotNull(host.texts().toString(), server.waitFor(0x700, 40000));
             for (int i = 0; i < 2; i++)

@@ -45,7 +45,7 @@ public class DeviceConfigTest
 
             host = host.restart();
             DispatchLink.toLogin(host);
-            host.tap("Config");
+            DispatchLink.config(host, "Admin");
             DispatchLink.password(host, DispatchLink.ADMIN);
             DispatchLink.expect(host, "Debug Properties", 5000);
             assertEquals(DispatchLink.DEVICE_ID, host.field("Device ID").getText());
