@@ -55,7 +55,7 @@ public class PttDndDutyTest
 		binder.setUserDndEnabled(true);
 		final int dndFrom = from;
 		assertTrue(host.waitUntil(() -> m_Server.logged("register driver1 dnd=1", dndFrom), 10000));
-		// registered again before the next change (a register crossing another is refused and retried)
+		// registered again before the next change
 		assertTrue(host.waitUntil(() -> m_Server.logged("auth driver1 ok", dndFrom)
 				&& binder.getCore().getSessionState() == SessionState.IDLE, 30000));
 		from = m_Server.log().size();
