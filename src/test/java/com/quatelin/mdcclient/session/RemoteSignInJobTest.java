@@ -27,10 +27,7 @@ public class RemoteSignInJobTest
     {
         Session s = Session.online("T1");
         // the dispatcher signs the driver in once the terminal's start-up checks are done
-        for (int i = 0; i < 300 && Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("TimeSync")); i++)
-        {
-            s.host.idle(100);
-        }
+        s.host.waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("TimeSync")), 30000);
         s.host.idle(1000);
         s.server.send(0x70, "6\u0006740\u00077404\t1\u0007V6");
         assertTrue(s.host.waitFor("Manifest", 40000));
