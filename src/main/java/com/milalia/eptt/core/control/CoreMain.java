@@ -642,7 +642,7 @@ public final class CoreMain implements Main, PacketSink {
             activationCode = code;
             setSessionState(SessionState.PROVISION);
             if (vp != null) {
-                configUpdater.requestProvisioning(Protocol.PROVISION_ACTIVATE_URL, code);
+                configUpdater.requestProvisioning(platformInfo.provisionUrl, code);
             } else {
                 configUpdater.requestActivationConfig(platformInfo.provisionUrl, code);
             }

@@ -77,6 +77,21 @@ class PttCallSetup extends ExternalResource
 		return host;
 	}
 
+	/** Sets the manifest's useVoicePrivacy for this run, before the program starts. */
+	static void useVoicePrivacy()
+	{
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+				.applicationInfo.metaData.putBoolean("useVoicePrivacy", true);
+	}
+
+	/** Runs until the core has registered at the stand-in; false after 40 s. */
+	static boolean registered(Host host)
+	{
+		return host.waitUntil(() -> host.activity.getCoreBinderService() != null
+				&& host.activity.getCoreBinderService().getCore().getSessionState() == SessionState.IDLE, 40000);
+	}
+
 	/** Presses (down) or releases (up) the PTT button on the PTT tab, as a finger does. */
 	static void touch(Host host, int action)
 	{
