@@ -46,12 +46,30 @@ class PttCallSetup extends ExternalResource
 {
 	PttServer m_Ptt;
 	Session m_Session;
+	private final boolean m_VoicePrivacy;
+
+	PttCallSetup()
+	{
+		this(false);
+	}
+
+	/** With voicePrivacy, the manifest's useVoicePrivacy is set for the run. */
+	PttCallSetup(boolean voicePrivacy)
+	{
+		m_VoicePrivacy = voicePrivacy;
+	}
 
 	@Override
 	protected void before() throws Exception
 	{
 		m_Ptt = Host.startPttServer(0);
 		Host.withRingtone();
+		if (m_VoicePrivacy)
+		{
+			android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+			Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+					.applicationInfo.metaData.putBoolean("useVoicePrivacy", true);
+		}
 	}
 
 	@Override
@@ -75,14 +93,6 @@ class PttCallSetup extends ExternalResource
 		m_Session.login("400", "1234", "1000", "V1");
 		assertTrue(host.texts().toString(), host.waitFor("PTT", 40000));
 		return host;
-	}
-
-	/** Sets the manifest's useVoicePrivacy for this run, before the program starts. */
-	static void useVoicePrivacy()
-	{
-		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-		Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-				.applicationInfo.metaData.putBoolean("useVoicePrivacy", true);
 	}
 
 	/** Runs until the core has registered at the stand-in; false after 40 s. */

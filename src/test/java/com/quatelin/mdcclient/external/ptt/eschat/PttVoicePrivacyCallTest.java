@@ -15,7 +15,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +33,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 public class PttVoicePrivacyCallTest
 {
 	@Rule
-	public final PttCallSetup m_Setup = new PttCallSetup();
-
-	@Before
-	public void useVoicePrivacy()
-	{
-		PttCallSetup.useVoicePrivacy();
-	}
+	public final PttCallSetup m_Setup = new PttCallSetup(true);
 
 	@Test
 	public void callVoiceIsEncryptedOnTheWire() throws Exception

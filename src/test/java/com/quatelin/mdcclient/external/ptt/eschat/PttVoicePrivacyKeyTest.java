@@ -11,7 +11,6 @@ import com.quatelin.mdcclient.start.LwuitRunner;
 
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,13 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class PttVoicePrivacyKeyTest
 {
 	@Rule
-	public final PttCallSetup m_Setup = new PttCallSetup();
-
-	@Before
-	public void useVoicePrivacy()
-	{
-		PttCallSetup.useVoicePrivacy();
-	}
+	public final PttCallSetup m_Setup = new PttCallSetup(true);
 
 	@Test
 	public void keyIsMadeKeptAndAgreedAtRegistration() throws Exception

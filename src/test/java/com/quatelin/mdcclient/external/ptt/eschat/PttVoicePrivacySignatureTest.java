@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import com.quatelin.mdcclient.start.Host;
 import com.quatelin.mdcclient.start.LwuitRunner;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,13 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class PttVoicePrivacySignatureTest
 {
 	@Rule
-	public final PttCallSetup m_Setup = new PttCallSetup();
-
-	@Before
-	public void useVoicePrivacy()
-	{
-		PttCallSetup.useVoicePrivacy();
-	}
+	public final PttCallSetup m_Setup = new PttCallSetup(true);
 
 	@Test
 	public void badlySignedMessageIsRefusedAndLocationGoesEncrypted() throws Exception
