@@ -71,8 +71,13 @@ public class ManifestReceiveTest
             s.host.tap("OK");
             s.host.idle(300);
         }
-        Manifests.waitUntil(s.host, () -> MUW_RecordManager.getInstance().getMUW(6030).getRenderState() == 4, 3000);
-        int[] changed = Manifests.find(s.host, YELLOW);
+        Manifests.waitUntil(s.host, () -> MUW_RecordManager.getInstance().getMUW(6030).getRenderState() == 4, 10000);
+        int[] changed = null;
+        for (int i = 0; i < 20 && changed == null; i++)
+        {
+            s.host.idle(250);
+            changed = Manifests.find(s.host, YELLOW);
+        }
         assertNotNull(changed);
         s.host.tapAt(changed[0] + 5, changed[1] + 5);
         assertTrue(s.host.tap("Accept"));

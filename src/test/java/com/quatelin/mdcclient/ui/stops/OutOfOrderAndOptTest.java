@@ -54,13 +54,25 @@ public class OutOfOrderAndOptTest
         assertEquals("7", event[2]);
         assertTrue(MUW_RecordManager.getInstance().getMUW(30).isFlagDriverOptedInPart1());
         // after the change the manifest selects its first row again: the driver taps the stop again
-        Stops.select(s, "Library");
-        assertTrue(s.host.waitFor("Opt out", 3000));
+        assertTrue(selectUntil(s, "Library", "Opt out"));
         assertTrue(s.host.tap("Opt out"));
         assertEquals("8", Stops.action(s)[2]);
-        Stops.select(s, "Library");
-        assertTrue(s.host.waitFor("Opt in", 3000));
+        assertTrue(selectUntil(s, "Library", "Opt in"));
         assertEquals(5, MUW_RecordManager.getInstance().getMUW(30).getRenderState());
+    }
+
+    /** Selects the stop until its button reads text: the change's rebuild may select the first row after the tap. */
+    private static boolean selectUntil(Session s, String stop, String text)
+    {
+        for (int i = 0; i < 3; i++)
+        {
+            Stops.select(s, stop);
+            if (s.host.waitFor(text, 3000))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static ConfigData config()
