@@ -102,6 +102,41 @@ class PttCallSetup extends ExternalResource
 				&& host.activity.getCoreBinderService().getCore().getSessionState() == SessionState.IDLE, 40000);
 	}
 
+	/**
+	 * Answers the dispatcher's talk request on the terminal; the dispatcher's end of the call then
+	 * joins it at the stand-in (hello, acknowledged) on the socket returned.
+	 */
+	DatagramSocket answeredWithOther() throws Exception
+	{
+		Host host = loggedIn();
+		m_Session.server.sendFromData("talk-approved");
+		assertTrue(host.waitFor("is calling", 20000));
+		host.tap("Answer");
+		assertTrue(host.texts().toString(), host.waitFor("Call established", 20000));
+		DatagramSocket other = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		other.setSoTimeout(3000);
+		other.send(data(3, 1, 1, m_Ptt.udpPort()));
+		other.receive(new DatagramPacket(new byte[1500], 1500)); // hello ack
+		return other;
+	}
+
+	/** The i-th fix at 45.5, -73.6, from whichever provider RealLocation listens to. */
+	static void fix(android.location.LocationManager lm, int i)
+	{
+		for (String provider : new String[] {android.location.LocationManager.GPS_PROVIDER,
+				android.location.LocationManager.FUSED_PROVIDER, android.location.LocationManager.NETWORK_PROVIDER})
+		{
+			android.location.Location fix = new android.location.Location(provider);
+			fix.setLatitude(45.5);
+			fix.setLongitude(-73.6);
+			fix.setAccuracy(5);
+			fix.setTime(System.currentTimeMillis());
+			// later than the last fix by more than any sampling interval
+			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + (i + 1) * 3600_000_000_000L);
+			Shadows.shadowOf(lm).simulateLocation(fix);
+		}
+	}
+
 	/** Presses (down) or releases (up) the PTT button on the PTT tab, as a finger does. */
 	static void touch(Host host, int action)
 	{

@@ -2,12 +2,9 @@ package com.quatelin.mdcclient.external.ptt.eschat;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 
 import com.milalia.eptt.core.common.SessionState;
 import com.quatelin.mdcclient.start.Host;
@@ -59,19 +56,7 @@ public class PttLocationTest
 		String line = null;
 		for (int i = 0; i < 20 && line == null; i++)
 		{
-			// a fix from whichever provider RealLocation listens to
-			for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.FUSED_PROVIDER,
-					LocationManager.NETWORK_PROVIDER})
-			{
-				Location fix = new Location(provider);
-				fix.setLatitude(45.5);
-				fix.setLongitude(-73.6);
-				fix.setAccuracy(5);
-				fix.setTime(System.currentTimeMillis());
-				// later than the last fix by more than any sampling interval
-				fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + (i + 1) * 3600_000_000_000L);
-				shadowOf(lm).simulateLocation(fix);
-			}
+			PttCallSetup.fix(lm, i);
 			host.idle(300);
 			int from = m_Server.log().size();
 			m_Server.requestLocation("driver1");

@@ -4,22 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.milalia.eptt.core.common.SessionState;
-import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.start.Host;
 import com.quatelin.mdcclient.ui.TabScreen;
 import com.quatelin.mdcclient.ui.UIController;
-import com.quatelin.mdcclient.ui.components.buttons.PTTButton;
 import com.quatelin.mdcclient.start.LwuitRunner;
-import com.quatelin.mdcclient.start.Session;
 
-import java.time.Duration;
 import java.net.DatagramPacket;
 import java.util.Arrays;
 import java.net.DatagramSocket;
@@ -29,11 +20,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-import pttserver.PttServer;
 
 /** J54: the talk button on the PTT tab: floor request, grant, voice out, release, the other side talking. */
 @RunWith(LwuitRunner.class)
@@ -47,19 +36,11 @@ public class PttTalkTest
 	@Test
 	public void talkButtonRequestsTheFloorSendsVoiceAndPlaysTheOtherSide() throws Exception
 	{
-		Host host = m_Setup.loggedIn();
-		m_Setup.m_Session.server.sendFromData("talk-approved");
-		assertTrue(host.waitFor("is calling", 20000));
-		host.tap("Answer");
-		assertTrue(host.texts().toString(), host.waitFor("Call established", 20000));
-		// the dispatcher's end of the call joins it at the stand-in
-		try (DatagramSocket other = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
+		try (DatagramSocket other = m_Setup.answeredWithOther())
 		{
-			other.setSoTimeout(3000);
-			other.send(PttCallSetup.data(3, 1, 1, m_Setup.m_Ptt.udpPort()));
+			Host host = m_Setup.m_Session.host;
 			byte[] buf = new byte[1500];
 			DatagramPacket in = new DatagramPacket(buf, buf.length);
-			other.receive(in); // hello ack
 			int from = m_Setup.m_Ptt.log().size();
 			PttCallSetup.touch(host, MotionEvent.ACTION_DOWN);
 			assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("floor grant join 1", from), 20000));

@@ -38,18 +38,11 @@ public class PttVoicePrivacyCallTest
 	@Test
 	public void callVoiceIsEncryptedOnTheWire() throws Exception
 	{
-		Host host = m_Setup.loggedIn();
-		m_Setup.m_Session.server.sendFromData("talk-approved");
-		assertTrue(host.waitFor("is calling", 20000));
-		host.tap("Answer");
-		assertTrue(host.texts().toString(), host.waitFor("Call established", 20000));
-		try (DatagramSocket other = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
+		try (DatagramSocket other = m_Setup.answeredWithOther())
 		{
-			other.setSoTimeout(3000);
-			other.send(PttCallSetup.data(3, 1, 1, m_Setup.m_Ptt.udpPort()));
+			Host host = m_Setup.m_Session.host;
 			byte[] buf = new byte[1500];
 			DatagramPacket in = new DatagramPacket(buf, buf.length);
-			other.receive(in);
 			// the microphone hears a tone
 			ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
 			{

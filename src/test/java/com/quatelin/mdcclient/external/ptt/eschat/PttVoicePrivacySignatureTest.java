@@ -3,12 +3,9 @@ package com.quatelin.mdcclient.external.ptt.eschat;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 
 import com.quatelin.mdcclient.start.Host;
 import com.quatelin.mdcclient.start.LwuitRunner;
@@ -40,13 +37,7 @@ public class PttVoicePrivacySignatureTest
 		String line = null;
 		for (int i = 0; i < 20 && line == null; i++)
 		{
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(45.5);
-			fix.setLongitude(-73.6);
-			fix.setAccuracy(5);
-			fix.setTime(System.currentTimeMillis());
-			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + (i + 1) * 3600_000_000_000L);
-			shadowOf(lm).simulateLocation(fix);
+			PttCallSetup.fix(lm, i);
 			host.idle(300);
 			int from = m_Setup.m_Ptt.log().size();
 			m_Setup.m_Ptt.requestLocation("driver1", true);
