@@ -37,6 +37,7 @@ import pttserver.PttServer;
  *   type TEXT         type text
  *   key CODE          an Android key code (4 is BACK, 66 is ENTER)
  *   wait MS           let the program run
+ *   waitfor TEXT [MS] let the program run until the screen shows TEXT (default 20000 ms)
  *   extra KEY VALUE   put a string extra into the next answer
  *   answer CODE       answer the last activity started for a result (-1 is RESULT_OK)
  *   install PACKAGE   the device has this app installed (e.g. the payment app com.quatelin.payment)
@@ -52,7 +53,7 @@ import pttserver.PttServer;
  * next two ports) and the PTT service's provisioning setting points at it.
  */
 @RunWith(LwuitRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, qualifiers = "w1024dp-h600dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher
 {
@@ -113,6 +114,8 @@ public class Launcher
         {
             in.reset();
         }
+        // the device's default ringtone, as a phone has one
+        Host.withRingtone();
         Host host = new Host(launch);
         host.idle(3000);
         File dir = new File("target/start");
@@ -155,6 +158,13 @@ public class Launcher
                     break;
                 case "wait":
                     host.idle(Long.parseLong(arg));
+                    break;
+                case "waitfor":
+                    String[] tm = arg.split("\\s+(?=\\d+$)");
+                    if (!host.waitFor(tm[0], tm.length > 1 ? Long.parseLong(tm[1]) : 20000))
+                    {
+                        System.out.println("the screen does not show: " + tm[0]);
+                    }
                     break;
                 case "extra":
                     String[] kv = arg.split("\\s+", 2);
