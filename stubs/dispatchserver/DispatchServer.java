@@ -4,8 +4,9 @@
  * length, tag, device ID, hex code, hex flags; sections by 0x04, fields by 0x06), answers time sync,
  * admin password and login requests with their responses, ACKs the other messages that ask for it,
  * approves break requests (0x50) when the logon asked for approval, answers fallback logins while set
- * down, and sends what a dispatcher sends from
- * its data file (dispatch-data.txt beside this file). It uses none of the program's classes.
+ * down, holds back its ACKs and answers for a while when told, and sends what a dispatcher sends from
+ * its data file (dispatch-data.txt beside this file), or the last of it again. It uses none of the
+ * program's classes.
  */
 package dispatchserver;
 
@@ -69,6 +70,11 @@ public class DispatchServer {
     private final Map<Integer, Integer> m_ignore = new HashMap<>();
     private volatile int m_features;
     private volatile boolean m_down;
+    private long m_holdUntil;
+    private final List<Received> m_held = new ArrayList<>();
+    private byte[] m_last;
+    private String m_lastWhat;
+    private String[] m_audio;
 
     public static DispatchServer start(int port, String dataFile) throws IOException {
         DispatchServer s = new DispatchServer();
@@ -99,10 +105,44 @@ public class DispatchServer {
         m_down = down;
     }
 
+    /** Holds back the ACKs and answers to what it receives for ms (the messages are still logged and
+     *  kept); they go out when the time is over. */
+    public void hold(long ms) {
+        synchronized (this) {
+            m_holdUntil = System.currentTimeMillis() + ms;
+        }
+        Thread t = new Thread(() -> {
+            try {
+                Thread.sleep(ms);
+            } catch (InterruptedException e) {
+                return;
+            }
+            List<Received> held;
+            synchronized (this) {
+                if (System.currentTimeMillis() < m_holdUntil) return; // a later hold releases them
+                held = new ArrayList<>(m_held);
+                m_held.clear();
+            }
+            for (Received r : held) respond(r);
+        }, "DispatchServer-hold");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Sends the last message that send or sendFromData sent once more, with the same tag. */
+    public synchronized void resend() {
+        if (m_last == null) System.out.println("[dispatch] nothing sent yet");
+        else transmit(m_last, m_lastWhat + " again");
+    }
+
     /** Data file: "key value" settings, "driver ID PIN STATUS TEXT FEATURES TABS [FIELDS_12-19]" and
-     *  "msg NAME CODE FLAGS SECTIONS" lines (FLAGS: hex header flags, 1 asks for an ACK, 800 sends as the vehicle agent),
-     * '#' comments. In texts '|' splits sections, '^' fields,
-     *  '~' sub-fields (0x07) and '_' stands for a space. */
+     *  "msg NAME CODE FLAGS SECTIONS" lines (FLAGS: hex header flags, 1 asks for an ACK, 2 marks a
+     *  binary payload, 800 sends as the vehicle agent), '#' comments. In texts '|' splits sections,
+     *  '^' fields, '~' sub-fields (0x07) and '_' stands for a space; '\xHH' is the character of hex
+     *  code HH (\x09 a tab, \x03, \x15), '\' before any other character is that character itself
+     *  (\_ \| \^ \~ \\), and '\tone(HZ,MS)' is a sine tone of HZ hertz lasting MS milliseconds as
+     *  audio in the format its voice stream's head (0x1000) declares: sample rate, bits, channels,
+     *  s(igned) or u(nsigned), l(ittle) or b(ig) endian. */
     private void load(String dataFile) throws IOException {
         try (BufferedReader r = Files.newBufferedReader(Paths.get(dataFile), StandardCharsets.UTF_8)) {
             String line;
@@ -117,8 +157,45 @@ public class DispatchServer {
         }
     }
 
-    private static String unescape(String s) {
-        return s.replace('|', '\u0004').replace('^', '\u0006').replace('~', '\u0007').replace('_', ' ');
+    private String unescape(String s) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\\' && s.startsWith("tone(", i + 1)) {
+                int end = s.indexOf(')', i);
+                String[] a = s.substring(i + 6, end).split(",");
+                b.append(tone(b.toString(), Integer.parseInt(a[0]), Integer.parseInt(a[1])));
+                i = end;
+            } else if (c == '\\' && s.startsWith("x", i + 1)) {
+                b.append((char) Integer.parseInt(s.substring(i + 2, i + 4), 16));
+                i += 3;
+            } else if (c == '\\') {
+                b.append(s.charAt(++i));
+            } else {
+                int k = "|^~_".indexOf(c);
+                b.append(k < 0 ? c : "\u0004\u0006\u0007 ".charAt(k));
+            }
+        }
+        return b.toString();
+    }
+
+    /** A sine tone at half scale in the audio format the voice stream's head before it declares
+     *  (its fields: state, stream ID, sequence, kind~flags~rate TAB bits TAB channels TAB sign TAB
+     *  endianness), else the one the last head declared. */
+    private String tone(String before, int hz, int ms) {
+        String[] meta = before.split("\u0003", -1)[0].split("\u0006", -1);
+        if (meta.length > 3) m_audio = meta[3].split("\u0007", -1)[2].split("\t", -1);
+        if (m_audio == null) throw new IllegalArgumentException("a tone before any voice stream head");
+        int rate = Integer.parseInt(m_audio[0]), bytes = Integer.parseInt(m_audio[1]) / 8;
+        long half = 1L << (8 * bytes - 1);
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < rate * ms / 1000; i++) {
+            long v = Math.round(Math.sin(2 * Math.PI * hz * i / rate) * (half - 1) / 2) + ("u".equals(m_audio[3]) ? half : 0);
+            for (int c = 0; c < Integer.parseInt(m_audio[2]); c++)
+                for (int k = 0; k < bytes; k++)
+                    b.append((char) (v >> 8 * ("b".equals(m_audio[4]) ? bytes - 1 - k : k) & 0xff));
+        }
+        return b.toString();
     }
 
     /** Sets the server's clock ahead of (or behind) the system clock by this many milliseconds. */
@@ -167,17 +244,22 @@ public class DispatchServer {
 
     /** Sends a message to the terminal; sections are joined by 0x04. Returns its tag. */
     public int send(int code, String... sections) {
-        return send(code, 1, String.join("\u0004", sections));
+        return send(code, 1, String.join("\u0004", sections), true);
     }
 
     /** Sends the data file's "msg NAME ..." entry. Returns its tag. */
     public int sendFromData(String name) {
         String[] w = m_messages.get(name);
         if (w == null) throw new IllegalArgumentException("no msg " + name + " in the data file");
-        return send(Integer.parseInt(w[2], 16), Integer.parseInt(w[3], 16), unescape(w.length > 4 ? w[4] : ""));
+        return send(Integer.parseInt(w[2], 16), Integer.parseInt(w[3], 16), unescape(w.length > 4 ? w[4] : ""), true);
     }
 
-    private synchronized int send(int code, int flags, String body) {
+    private int send(int code, int flags, String body) {
+        return send(code, flags, body, false);
+    }
+
+    /** Sends a message; the dispatcher's own (not ACKs and answers) is kept for resend. */
+    private synchronized int send(int code, int flags, String body, boolean dispatcher) {
         int tag = ++m_tag;
         String header = "\u0002" + tag + "\u0002" + (m_deviceId == null ? "" : m_deviceId) + "\u0002"
                 + Integer.toHexString(code) + "\u0002" + Integer.toHexString(0x2000 | flags);
@@ -186,13 +268,22 @@ public class DispatchServer {
         int len = size + String.valueOf(size).length();
         if (String.valueOf(len).length() > String.valueOf(size).length()) len++;
         byte[] b = ("\u0001" + len + rest).getBytes(StandardCharsets.ISO_8859_1);
+        String what = "0x" + Integer.toHexString(code) + " tag " + tag;
+        if (dispatcher) {
+            m_last = b;
+            m_lastWhat = what;
+        }
+        transmit(b, what);
+        return tag;
+    }
+
+    private void transmit(byte[] b, String what) {
         try {
             m_socket.send(new DatagramPacket(b, b.length, InetAddress.getLoopbackAddress(), TERMINAL_PORT));
-            System.out.println("[dispatch] sent 0x" + Integer.toHexString(code) + " tag " + tag);
+            System.out.println("[dispatch] sent " + what);
         } catch (IOException e) {
             System.out.println("[dispatch] send failed: " + e);
         }
-        return tag;
     }
 
     private void loop() {
@@ -228,12 +319,22 @@ public class DispatchServer {
                 System.out.println("[dispatch] down: no answer");
                 continue;
             }
-            if (!ignored(r.code) && !answer(r) && (r.flags & 1) != 0) send(0x100, 0, Integer.toString(r.tag));
+            boolean held;
+            synchronized (this) {
+                held = System.currentTimeMillis() < m_holdUntil;
+                if (held) m_held.add(r);
+            }
+            if (held) System.out.println("[dispatch] held: its ACK and answer wait");
+            else respond(r);
             synchronized (this) {
                 m_received.add(r);
                 notifyAll();
             }
         }
+    }
+
+    private void respond(Received r) {
+        if (!ignored(r.code) && !answer(r) && (r.flags & 1) != 0) send(0x100, 0, Integer.toString(r.tag));
     }
 
     /** Answers a request; its response stands for the ACK (an ACK alone means an old server). */

@@ -579,4 +579,24 @@ public class Host
             Thread.currentThread().interrupt();
         }
     }
+
+    private static java.util.concurrent.atomic.AtomicLong s_Played;
+    private static volatile String s_PlayedFormat = "";
+
+    /** The bytes of audio Android's audio tracks played (what the speaker gives out) since the first
+     *  call, and the format of the last; the first call starts counting. */
+    public static String playedAudio()
+    {
+        if (s_Played == null)
+        {
+            s_Played = new java.util.concurrent.atomic.AtomicLong();
+            org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, audio, format) ->
+            {
+                s_Played.addAndGet(audio.length);
+                s_PlayedFormat = " (" + format.getSampleRate() + " Hz, " + format.getChannelCount() + " channel(s), "
+                        + (format.getEncoding() == android.media.AudioFormat.ENCODING_PCM_8BIT ? 8 : 16) + " bit)";
+            });
+        }
+        return s_Played.get() + " bytes" + s_PlayedFormat;
+    }
 }

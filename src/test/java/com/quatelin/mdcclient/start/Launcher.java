@@ -46,6 +46,11 @@ import pttserver.PttServer;
  *                     with the extras given before
  *   restart           end the program's process and launch it again (its files stay)
  *   send NAME         the stand-in dispatch server sends its data file's message NAME
+ *   server down|up    the stand-in dispatch server stops answering (only its fallback login side
+ *                     answers) and answers again
+ *   server hold MS    it holds back its ACKs and answers for MS, then sends them
+ *   server resend     it sends its last message (send NAME) again with the same tag
+ *   audio             the bytes of audio Android played since the first "audio"
  *   quit
  *   link URI          as the first command only: launch the app by that link (eschat://activate/CODE)
  *
@@ -213,6 +218,30 @@ public class Launcher
                 case "send":
                     server.sendFromData(arg);
                     host.idle(500);
+                    break;
+                case "server":
+                    String[] sv = arg.split("\\s+");
+                    if (sv[0].equals("down") || sv[0].equals("up"))
+                    {
+                        server.setDown(sv[0].equals("down"));
+                    }
+                    else if (sv[0].equals("hold"))
+                    {
+                        server.hold(Long.parseLong(sv[1]));
+                    }
+                    else if (sv[0].equals("resend"))
+                    {
+                        server.resend();
+                    }
+                    else
+                    {
+                        System.out.println("unknown command: " + line);
+                        continue;
+                    }
+                    host.idle(500);
+                    break;
+                case "audio":
+                    System.out.println("audio played: " + Host.playedAudio());
                     break;
                 case "quit":
                     return;
