@@ -42,6 +42,14 @@ import pttserver.PttServer;
  *   answer CODE       answer the last activity started for a result (-1 is RESULT_OK)
  *   install PACKAGE   the device has this app installed (e.g. the payment app com.quatelin.payment)
  *   paycommand CMD    the payment app starts CommandService with this command (relogin)
+ *   swipe TRACK1      the paired card reader reports a swipe of a card with this track 1
+ *   nfc ID [bad]      a phone with a fare record (ID; bad: its checksum spoilt) is held to the NFC chip
+ *   camera usb|unplug a USB camera is plugged in (allowed to the app) / unplugged; each camera command
+ *                     prints the Android dialog showing (the camera chooser, the scanned code)
+ *   camera choose TEXT  in the camera chooser, pick the entry containing TEXT and tap Ok
+ *   camera qr TEXT    the running camera sees a frame holding the QR code of TEXT
+ *   alc [LINE]        the audio/panic box (connected to port 10001 on first use) sends LINE (PTTON,
+ *                     PTTOFF, PNCON, HBT, CDLOFF, ...); prints the lines the box received
  *   reply CODE        answer the last service intent that carried a "receiver" (its ResultReceiver),
  *                     with the extras given before
  *   restart           end the program's process and launch it again (its files stay)
@@ -53,7 +61,7 @@ import pttserver.PttServer;
  * next two ports) and the PTT service's provisioning setting points at it.
  */
 @RunWith(LwuitRunner.class)
-@Config(sdk = 35, qualifiers = "w1024dp-h600dp-land-mdpi")
+@Config(sdk = 35, qualifiers = "w1024dp-h600dp-land-mdpi", shadows = Devices.PhoneIsoDep.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launcher
 {
@@ -116,6 +124,9 @@ public class Launcher
         }
         // the device's default ringtone, as a phone has one
         Host.withRingtone();
+        // and its devices: the card reader paired, an NFC chip
+        Devices.pairCardReader();
+        Devices.withNfcChip();
         Host host = new Host(launch);
         host.idle(3000);
         File dir = new File("target/start");
@@ -193,6 +204,50 @@ public class Launcher
                     host.activity.startService(new Intent().setClassName(host.activity, CommandService.class.getName())
                             .putExtra("rmpcommand", arg));
                     host.idle(500);
+                    break;
+                case "swipe":
+                    Devices.swipe(arg);
+                    host.idle(1000);
+                    break;
+                case "nfc":
+                    String[] fare = arg.split("\\s+");
+                    if (!Devices.tapPhone(host.activity, Long.parseLong(fare[0]), fare.length > 1 && fare[1].equals("bad")))
+                    {
+                        System.out.println("the NFC chip is not reading");
+                    }
+                    host.idle(1000);
+                    break;
+                case "camera":
+                    String[] cam = arg.split("\\s+", 2);
+                    Devices.surfaces(host.activity);
+                    if (cam[0].equals("usb"))
+                    {
+                        Devices.plugUsbCamera(host.activity);
+                    }
+                    else if (cam[0].equals("unplug"))
+                    {
+                        Devices.unplugUsbCamera(host.activity);
+                    }
+                    else if (cam[0].equals("choose") && !Devices.chooseCamera(cam.length > 1 ? cam[1] : ""))
+                    {
+                        System.out.println("no camera chooser entry shows: " + (cam.length > 1 ? cam[1] : ""));
+                    }
+                    else if (cam[0].equals("qr") && !Devices.showQrCode(host.activity, cam.length > 1 ? cam[1] : ""))
+                    {
+                        System.out.println("no camera runs");
+                    }
+                    host.idle(1000);
+                    System.out.println("   Android dialog: " + Devices.dialogTexts());
+                    break;
+                case "alc":
+                    Devices.AlcBox box = Devices.AlcBox.connected();
+                    host.idle(500);
+                    if (!arg.isEmpty())
+                    {
+                        box.send(arg);
+                    }
+                    host.idle(800);
+                    System.out.println("   the box received: " + box.received() + (box.isClosed() ? " (closed)" : ""));
                     break;
                 case "reply":
                     if (s_Receiver == null)

@@ -1,31 +1,15 @@
 package com.quatelin.mdcclient.peripherals.qrcodereader;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.hardware.Camera;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.quatelin.mdcclient.R;
-import com.quatelin.mdcclient.peripherals.usb.UVCCamera;
+import com.quatelin.mdcclient.start.Devices;
 import com.quatelin.mdcclient.start.Host;
 import com.quatelin.mdcclient.start.LwuitRunner;
-
-import java.lang.reflect.Field;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,71 +28,23 @@ public class QRScanViewHandlerTest
     {
         Host host = new Host();
         assertTrue(host.waitFor("Disclaimer", 20000));
-        UsbDevice usbCamera = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 239, 2, 1, "maker", "camera",
-                "1.0", new UsbConfiguration[0], "1", false, false, false, false, false).build(new IUsbSerialReader.Stub()
-                {
-                    @Override
-                    public String getSerial(String packageName)
-                    {
-                        return "1";
-                    }
-                });
-        shadowOf(host.activity.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usbCamera, true);
+        Devices.plugUsbCamera(host.activity);
 
         QRScanViewHandler scan = QRScanViewHandler.getInstance();
         scan.selectCamera();
-        Dialog choose = ShadowDialog.getLatestDialog();
-        Spinner cameras = (Spinner) choose.findViewById(R.id.spinner);
-        assertEquals("USB: /dev/bus/usb/001/002", cameras.getItemAtPosition(1));
-        cameras.setSelection(1);
-        choose.findViewById(R.id.spinner_button3).performClick();
-        surfaceCreated(scan.getExternalCameraSurface());
-        assertTrue(UVCCamera.feedFrame(frame("PASS 4711", 1280, 720)));
+        assertTrue(Devices.dialogTexts().toString(), Devices.dialogTexts().contains("(USB: /dev/bus/usb/001/002)"));
+        assertTrue(Devices.chooseCamera("USB: /dev/bus/usb/001/002"));
+        Devices.surfaces(host.activity);
+        assertTrue(Devices.showQrCode(host.activity, "PASS 4711"));
         assertEquals("PASS 4711", shownText(host));
         ShadowDialog.getLatestDialog().dismiss();
         scan.removeViews();
 
-        shadowOf(host.activity.getSystemService(UsbManager.class)).removeUsbDevice(usbCamera);
+        Devices.unplugUsbCamera(host.activity);
         scan.selectCamera();
-        surfaceCreated(scan.getInternalCameraSurface());
-        Field f = InternalCameraSurface.class.getDeclaredField("mCamera");
-        f.setAccessible(true);
-        Camera camera = (Camera) f.get(scan.getInternalCameraSurface());
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(frame("PASS 815", size.width, size.height));
+        Devices.surfaces(host.activity);
+        assertTrue(Devices.showQrCode(host.activity, "PASS 815"));
         assertEquals("PASS 815", shownText(host));
-    }
-
-    /** Android's part: the view's surface is made once it is in the window. */
-    private static void surfaceCreated(SurfaceView view)
-    {
-        assertNotNull(view);
-        SurfaceHolder holder = view.getHolder();
-        for (SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
-        {
-            c.surfaceCreated(holder);
-        }
-    }
-
-    /** A YUV 4:2:0 frame whose luminance plane shows the QR code of the text. */
-    private static byte[] frame(String text, int width, int height) throws Exception
-    {
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, height / 2, height / 2);
-        byte[] frame = new byte[width * height * 3 / 2];
-        Arrays.fill(frame, (byte) 128);
-        int left = (width - code.getWidth()) / 2;
-        int top = (height - code.getHeight()) / 2;
-        for (int y = 0; y < height; y++)
-        {
-            for (int x = 0; x < width; x++)
-            {
-                int cx = x - left;
-                int cy = y - top;
-                boolean dark = cx >= 0 && cy >= 0 && cx < code.getWidth() && cy < code.getHeight() && code.get(cx, cy);
-                frame[y * width + x] = (byte) (dark ? 0 : 255);
-            }
-        }
-        return frame;
     }
 
     private static String shownText(Host host)

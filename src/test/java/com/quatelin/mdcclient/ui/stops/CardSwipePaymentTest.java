@@ -2,23 +2,13 @@ package com.quatelin.mdcclient.ui.stops;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
-
+import com.quatelin.mdcclient.start.Devices;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
 
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.UUID;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -37,13 +27,7 @@ public class CardSwipePaymentTest
     @Test
     public void swipedTrackFillsAccountAndBadTrackIsRefused() throws Exception
     {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(reader).setName("SyviVia eDynamo");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(reader));
-
+        Devices.pairCardReader();
         Session s = Session.online("T1");
         // Card: account required, swipe allowed (18); amount, track, parse pattern, token,
         // validation pattern and its message, field name
@@ -51,12 +35,10 @@ public class CardSwipePaymentTest
                 + "\u00061\u0007Cash\u00073");
         assertTrue(s.host.texts().toString(), s.host.waitFor("(you may now swipe at any time)", 10000));
 
-        OutputStream wire = shadowOf(reader.createRfcommSocketToServiceRecord(
-                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getInputStreamFeeder();
         // the field comes filled with the remaining fare: a swipe is taken into an empty field
         assertTrue(s.host.tap("Clear"));
         assertTrue(s.host.waitUntil(() -> s.host.field("Card Number").getText().isEmpty(), 5000));
-        swipe(wire, "6011000990139424");
+        Devices.swipe("6011000990139424");
         assertTrue(s.host.waitUntil(() -> "6011000990139424".equals(s.host.field("Card Number").getText()), 5000));
         assertTrue(s.host.tap("OK"));
         assertTrue(s.host.texts().toString(), s.host.waitFor("Invalid Card Number! Must be 'a card track'.", 3000));
@@ -65,18 +47,10 @@ public class CardSwipePaymentTest
         assertTrue(s.host.waitFor("Clear", 3000));
         assertTrue(s.host.tap("Clear"));
         assertTrue(s.host.waitUntil(() -> s.host.field("Card Number").getText().isEmpty(), 5000));
-        swipe(wire, GOOD);
+        Devices.swipe(GOOD);
         assertTrue(s.host.waitUntil(() -> GOOD.equals(s.host.field("Card Number").getText()), 5000));
         assertTrue(s.host.tap("OK"));
         assertTrue(s.host.texts().toString(), s.host.waitFor("Remaining: ", 3000));
         assertNotNull(s.host.texts().toString(), s.host.find("Card  $"));
-    }
-
-    /** The reader's report of a swipe, track 1 in its third field. */
-    private static void swipe(OutputStream wire, String track1) throws Exception
-    {
-        wire.write(("%B6011XXXXXXXX9424^CARDHOLDER/TEST^2512?|0|" + track1 + "|E2|E3|00|MP|SN|SID|KSN|CRC|0|0001\r")
-                .getBytes(StandardCharsets.US_ASCII));
-        wire.flush();
     }
 }

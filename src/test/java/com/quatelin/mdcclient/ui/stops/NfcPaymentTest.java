@@ -2,30 +2,18 @@ package com.quatelin.mdcclient.ui.stops;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.PackageManager;
-import android.nfc.NfcAdapter;
-import android.util.Base64;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
-import com.quatelin.mdcclient.lib.utils.RSAEncryptionUtil;
-import com.quatelin.mdcclient.lib.utils.portal.fare.FareInfo;
 import com.quatelin.mdcclient.permanentstorage.ConfigData;
+import com.quatelin.mdcclient.start.Devices;
+import com.quatelin.mdcclient.start.Devices.PhoneIsoDep;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
-import com.quatelin.mdcclient.ui.components.containers.prompts.answer.PickPayAnswerNfcTest;
-import com.quatelin.mdcclient.ui.components.containers.prompts.answer.PickPayAnswerNfcTest.PhoneIsoDep;
-
-import java.nio.charset.StandardCharsets;
-import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNfcAdapter;
 
 /**
  * J46 from the start: while the payment entry dialog shows an NFC payment type, a phone whose
@@ -40,34 +28,21 @@ public class NfcPaymentTest
     @Test
     public void tappedFareRecordFillsAccountAndBadChecksumShowsError() throws Exception
     {
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        Devices.withNfcChip();
         Session s = Session.online("T1");
         ConfigData config = MainAnchorPoint.getAnchor().getConfigData();
         config.setDeviceProperties(config.getDeviceProperties() | ConfigData.PROP_AUTOMATIC_PAYMENT_DEMO);
         // Card: account required, NFC allowed (2008)
         Stops.cardPaymentEntry(s, "0\u0007Card\u00072008\u00061\u0007Cash\u00073");
         assertTrue(s.host.texts().toString(), s.host.waitFor("(NFC ready)", 5000));
-        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(s.host.activity));
-        assertTrue(nfc.isInReaderMode());
         // the field comes filled with the remaining fare: a read is taken into an empty field
         assertTrue(s.host.tap("Clear"));
         assertTrue(s.host.waitUntil(() -> s.host.field("Account Number").getText().isEmpty(), 5000));
 
-        FareInfo fare = new FareInfo();
-        fare.setDeviceSerialNumber(new char[] {'A', '1'});
-        fare.setIssueDate(new Date());
-        fare.setId(4711L);
-        fare.setExpirationDate(new Date(System.currentTimeMillis() + 86400000L));
-        byte[] record = fare.getBytes();
-        record[75] ^= 1;
-        PhoneIsoDep.s_Answer = PickPayAnswerNfcTest.withStatusOk(Base64.encode(
-                RSAEncryptionUtil.getInstance().encryptBlocksWithPadding(record, config.getPublicKey()), Base64.DEFAULT));
-        nfc.dispatchTagDiscovered(PickPayAnswerNfcTest.isoDepTag());
+        assertTrue(Devices.tapPhone(s.host.activity, 4711, true));
         assertTrue(s.host.waitFor("There was a problem decrypting the payment data.", 5000));
 
-        PhoneIsoDep.s_Answer = PickPayAnswerNfcTest.withStatusOk(fare.getBase64EncodedEncryptedString().getBytes(StandardCharsets.US_ASCII));
-        nfc.dispatchTagDiscovered(PickPayAnswerNfcTest.isoDepTag());
+        assertTrue(Devices.tapPhone(s.host.activity, 4711, false));
         assertTrue(s.host.texts().toString(), s.host.waitFor("4711", 5000));
         assertTrue(s.host.tap("OK"));
         assertTrue(s.host.texts().toString(), s.host.waitFor("Remaining: ", 3000));
