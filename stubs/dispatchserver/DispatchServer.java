@@ -102,7 +102,7 @@ public class DispatchServer {
     /** Data file: "key value" settings, "driver ID PIN STATUS TEXT FEATURES TABS [FIELDS_12-19]" and
      *  "msg NAME CODE FLAGS SECTIONS" lines (FLAGS: hex header flags, 1 asks for an ACK, 800 sends as the vehicle agent),
      * '#' comments. In texts '|' splits sections, '^' fields,
-     *  '~' sub-fields (0x07) and '_' stands for a space. */
+     *  '~' sub-fields (0x07), '_' stands for a space and '\t' for a tab. */
     private void load(String dataFile) throws IOException {
         try (BufferedReader r = Files.newBufferedReader(Paths.get(dataFile), StandardCharsets.UTF_8)) {
             String line;
@@ -118,7 +118,7 @@ public class DispatchServer {
     }
 
     private static String unescape(String s) {
-        return s.replace('|', '\u0004').replace('^', '\u0006').replace('~', '\u0007').replace('_', ' ');
+        return s.replace("\\t", "\t").replace('|', '\u0004').replace('^', '\u0006').replace('~', '\u0007').replace('_', ' ');
     }
 
     /** Sets the server's clock ahead of (or behind) the system clock by this many milliseconds. */
