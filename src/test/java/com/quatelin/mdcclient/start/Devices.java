@@ -196,6 +196,7 @@ public class Devices
                 out.add((i == s.getSelectedItemPosition() ? "[" : "(") + s.getItemAtPosition(i)
                         + (i == s.getSelectedItemPosition() ? "]" : ")"));
             }
+            return;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
         {

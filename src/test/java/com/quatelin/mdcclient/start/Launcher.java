@@ -44,6 +44,7 @@ import pttserver.PttServer;
  *   paycommand CMD    the payment app starts CommandService with this command (relogin)
  *   swipe TRACK1      the paired card reader reports a swipe of a card with this track 1
  *   nfc ID [bad]      a phone with a fare record (ID; bad: its checksum spoilt) is held to the NFC chip
+ *                     (the program reads it in demo mode: device property 20000000)
  *   camera usb|unplug a USB camera is plugged in (allowed to the app) / unplugged; each camera command
  *                     prints the Android dialog showing (the camera chooser, the scanned code)
  *   camera choose TEXT  in the camera chooser, pick the entry containing TEXT and tap Ok
