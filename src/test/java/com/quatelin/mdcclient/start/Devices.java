@@ -326,17 +326,17 @@ public class Devices
     {
         private static AlcBox s_Connected;
 
-        private final Socket m_Socket;
         private final OutputStream m_Out;
         private final LinkedBlockingQueue<String> m_Received = new LinkedBlockingQueue<>();
+        private final Thread m_Reader;
         private volatile boolean m_Closed;
 
         public AlcBox() throws IOException
         {
-            m_Socket = new Socket("127.0.0.1", 10001);
-            m_Out = m_Socket.getOutputStream();
-            BufferedReader in = new BufferedReader(new InputStreamReader(m_Socket.getInputStream(), StandardCharsets.US_ASCII));
-            Thread reader = new Thread(() ->
+            Socket socket = new Socket("127.0.0.1", 10001);
+            m_Out = socket.getOutputStream();
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+            m_Reader = new Thread(() ->
             {
                 try
                 {
@@ -351,8 +351,8 @@ public class Devices
                 }
                 m_Closed = true;
             }, "ALC box");
-            reader.setDaemon(true);
-            reader.start();
+            m_Reader.setDaemon(true);
+            m_Reader.start();
         }
 
         /** The box connected to the terminal, connecting (again) when it is not. */
@@ -379,10 +379,10 @@ public class Devices
             return out;
         }
 
-        /** Whether the terminal closed the connection. */
+        /** Whether the terminal closed the connection (or a restart ended the box's reading). */
         public boolean isClosed()
         {
-            return m_Closed;
+            return m_Closed || !m_Reader.isAlive();
         }
     }
 }
