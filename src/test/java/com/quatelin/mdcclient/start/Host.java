@@ -579,4 +579,42 @@ public class Host
             Thread.currentThread().interrupt();
         }
     }
+
+    /**
+     * Voice privacy on for the run, as the manifest's meta-data useVoicePrivacy would set it: Android's
+     * package manager gives the program the value before it starts.
+     */
+    public static void withVoicePrivacy()
+    {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putBoolean("useVoicePrivacy", true);
+    }
+
+    /**
+     * The dispatcher's voice for the PTT stand-in: a tone of hz for ms, coded as the terminal's codec
+     * takes it (blobs of 20 ms Opus frames at 16 kHz, best quality) by the codec library that the pom
+     * builds (stubs/native/jniopus) through its Java binding.
+     */
+    public static List<byte[]> tone(int hz, long ms)
+    {
+        System.loadLibrary("jniopus");
+        com.milalia.eptt.opus.Opus opus = new com.milalia.eptt.opus.Opus();
+        opus.init();
+        opus.setQuality(com.milalia.eptt.opus.Opus.MAX_QUALITY);
+        opus.initEncoder();
+        List<byte[]> blobs = new ArrayList<>();
+        int n = opus.getPcmLen();
+        for (long at = 0; at < ms * 16; at += n)
+        {
+            short[] pcm = new short[n];
+            for (int i = 0; i < n; i++)
+            {
+                pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * hz * (at + i) / 16000));
+            }
+            blobs.add(opus.encode(opus.getNumFrames(), pcm));
+        }
+        opus.cleanupEncoder();
+        return blobs;
+    }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import pttserver.PttServer;
 
@@ -45,6 +46,14 @@ import pttserver.PttServer;
  *   reply CODE        answer the last service intent that carried a "receiver" (its ResultReceiver),
  *                     with the extras given before
  *   restart           end the program's process and launch it again (its files stay)
+ *   ptt call private USER | ptt call group ID USER
+ *                     the dispatcher (user dispatch of ptt-data.txt) calls USER's terminal at the PTT
+ *                     stand-in, alone or in group ID's call, and its end joins the call
+ *   ptt talk MS [HZ]  the dispatcher talks in the newest call: a tone (440 Hz) for MS; prints what
+ *                     the terminal's speaker played
+ *   ptt listen MS     the dispatcher listens in the newest call for MS (voice packets heard)
+ *   ptt end           the dispatcher leaves the newest call, which ends it for the terminal
+ *   ptt message USER TEXT  the dispatcher leaves a PTT text message for USER
  *   send NAME         the stand-in dispatch server sends its data file's message NAME
  *   quit
  *   link URI          as the first command only: launch the app by that link (eschat://activate/CODE)
@@ -65,9 +74,13 @@ public class Launcher
         VehicleGateway gateway = startGateway();
         // the PTT server stand-in, with the PTT service's provisioning setting pointed at it
         PttServer ptt = Host.startPttServer(Integer.getInteger("ptt.port", 18080));
+        if (Boolean.getBoolean("ptt.voicePrivacy"))
+        {
+            Host.withVoicePrivacy();
+        }
         try
         {
-            run(server);
+            run(server, ptt);
         }
         finally
         {
@@ -97,7 +110,7 @@ public class Launcher
         }
     }
 
-    private void run(DispatchServer server) throws Exception
+    private void run(DispatchServer server, PttServer ptt) throws Exception
     {
         String script = System.getProperty("script");
         BufferedReader in = new BufferedReader(script == null || script.isEmpty()
@@ -209,6 +222,58 @@ public class Launcher
                 case "restart":
                     host = host.restart();
                     host.idle(3000);
+                    break;
+                case "ptt":
+                    String[] p = arg.split("\\s+", 4);
+                    int call = ptt.lastCall();
+                    int[] played = new int[2];
+                    ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, audio, format) ->
+                    {
+                        played[0] += audio.length;
+                        for (byte b : audio)
+                        {
+                            played[1] += b != 0 ? 1 : 0;
+                        }
+                    };
+                    try
+                    {
+                        switch (p[0])
+                        {
+                            case "call":
+                                call = p[1].equals("private") ? ptt.invitePrivate(p[2], "dispatch")
+                                        : ptt.invite(p[3], Integer.parseInt(p[2]));
+                                if (call > 0)
+                                {
+                                    ptt.join(call);
+                                }
+                                break;
+                            case "talk":
+                                ShadowAudioTrack.addAudioDataListener(speaker);
+                                ptt.talk(call, Host.tone(p.length > 2 ? Integer.parseInt(p[2]) : 440, Long.parseLong(p[1])));
+                                host.idle(1000);
+                                System.out.println("the terminal's speaker played " + played[0] + " bytes, "
+                                        + played[1] + " not silent");
+                                break;
+                            case "listen":
+                                ptt.listen(call, Long.parseLong(p[1]));
+                                break;
+                            case "end":
+                                ptt.leave(call);
+                                break;
+                            case "message":
+                                ptt.sendMessage("dispatch", p[1], arg.split("\\s+", 3)[2]);
+                                break;
+                            default:
+                                System.out.println("unknown command: " + line);
+                                continue;
+                        }
+                    }
+                    catch (java.io.IOException e)
+                    {
+                        System.out.println("ptt " + p[0] + " failed: " + e);
+                    }
+                    ShadowAudioTrack.removeAudioDataListener(speaker);
+                    host.idle(500);
                     break;
                 case "send":
                     server.sendFromData(arg);

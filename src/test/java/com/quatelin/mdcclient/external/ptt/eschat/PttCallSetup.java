@@ -66,9 +66,7 @@ class PttCallSetup extends ExternalResource
 		Host.withRingtone();
 		if (m_VoicePrivacy)
 		{
-			android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-			Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-					.applicationInfo.metaData.putBoolean("useVoicePrivacy", true);
+			Host.withVoicePrivacy();
 		}
 	}
 
@@ -113,11 +111,7 @@ class PttCallSetup extends ExternalResource
 		assertTrue(host.waitFor("is calling", 20000));
 		host.tap("Answer");
 		assertTrue(host.texts().toString(), host.waitFor("Call established", 20000));
-		DatagramSocket other = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-		other.setSoTimeout(3000);
-		other.send(data(3, 1, 1, m_Ptt.udpPort()));
-		other.receive(new DatagramPacket(new byte[1500], 1500)); // hello ack
-		return other;
+		return m_Ptt.join(1);
 	}
 
 	/** The i-th fix at 45.5, -73.6, from whichever provider RealLocation listens to. */
@@ -153,8 +147,7 @@ class PttCallSetup extends ExternalResource
 	/** A datagram of the call's data protocol: 0x80, id, join id, seq. */
 	static DatagramPacket data(int id, int join, int seq, int port) throws Exception
 	{
-		byte[] p = {(byte) 0x80, (byte) id, (byte) (join >> 8), (byte) join, (byte) seq};
-		return new DatagramPacket(p, p.length, InetAddress.getLoopbackAddress(), port);
+		return PttServer.dataPacket(id, join, seq, port);
 	}
 
 }
