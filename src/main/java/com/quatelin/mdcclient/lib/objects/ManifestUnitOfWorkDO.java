@@ -4,6 +4,9 @@ import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.framework.listitem.PromptsListItem;
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
+import com.quatelin.mdcclient.ui.components.containers.prompts.PromptContainer;
+
+import java.util.List;
 
 /**
  * One manifest unit of work (MUW): a trip or stop with its two end points (address one = pick-up
@@ -185,6 +188,8 @@ public class ManifestUnitOfWorkDO
 	private int m_RunId = 0;
 	private String m_TargetID = "";
 	private PromptsListItem[] m_CompletedPromptListItems = null;
+	/** The depart prompts answered for this copy, whose signatures are uploaded with the depart */
+	private List<PromptContainer> m_DepartPrompts = null;
 	private int[] m_PaymentTypeIDs = null;
 	private String[] m_AmountedColl = null;
 	private String[] m_AccountNumbers = null;
@@ -847,6 +852,16 @@ public class ManifestUnitOfWorkDO
 	public void setCompletedPromptListItems(PromptsListItem[] completedPromptListItems)
 	{
 		m_CompletedPromptListItems = completedPromptListItems;
+	}
+
+	public List<PromptContainer> getDepartPrompts()
+	{
+		return m_DepartPrompts;
+	}
+
+	public void setDepartPrompts(List<PromptContainer> departPrompts)
+	{
+		m_DepartPrompts = departPrompts;
 	}
 
 	// ---- action and display state

@@ -1,9 +1,18 @@
 package com.quatelin.mdcclient.lib.objects.prompts;
 
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.framework.listitem.PromptsListItem;
+import com.quatelin.mdcclient.lib.objects.ManifestUnitOfWorkDO;
+import com.quatelin.mdcclient.lib.objects.WirelessClientException;
+import com.quatelin.mdcclient.lib.utils.UsefulTools;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
+import com.quatelin.mdcclient.protocol.messages.RMPBinarySignatureMessage;
+import com.quatelin.mdcclient.protocol.sections.HeaderInfo;
 import com.quatelin.mdcclient.ui.UIController;
 import com.quatelin.mdcclient.ui.components.containers.prompts.PromptContainer;
 import com.quatelin.mdcclient.ui.components.containers.prompts.answer.AbstractAnswer;
+import com.quatelin.mdcclient.ui.components.containers.prompts.answer.SignatureAnswer;
 
 import java.util.List;
 
@@ -42,5 +51,40 @@ public class PromptTools
 		}
 
 		return items;
+	}
+
+	/**
+	 * Uploads the signatures captured in the prompts of a form that is done or sent: each signed
+	 * SignatureAnswer gets what it pertains to (the form's prompt type), its prompt number and the
+	 * unit of work, is queued as an RMPBinarySignatureMessage (metadata and the PNG's bytes) and its
+	 * files are deleted.
+	 */
+	public static void sendSignatures(List<PromptContainer> promptContainers, int pertainsTo, ManifestUnitOfWorkDO muw)
+	{
+		for (PromptContainer container : promptContainers)
+		{
+			for (AbstractAnswer answer : container.getAnswers())
+			{
+				if (answer instanceof SignatureAnswer && ((SignatureAnswer) answer).getFile() != null)
+				{
+					SignatureAnswer signature = (SignatureAnswer) answer;
+					signature.setMetadata(pertainsTo, container.getPromptItem().getID(), muw);
+					HeaderInfo header = new HeaderInfo(MainAnchorPoint.getAnchor().getConfigData().getDeviceID(),
+							MessageFormatter.CMD_SINGPRESB_MSGCODE,
+							MessageFormatter.getNextMessageTag(),
+							true);
+					try
+					{
+						MainAnchorPoint.getAnchor().getOutboundMsgMgr().enqueueOutboundMsg(new RMPBinarySignatureMessage(header, signature), false);
+					}
+					catch (WirelessClientException ex)
+					{
+						RMLogger.getInstance().log(PromptTools.class, "Unable to send the signature of prompt " + container.getPromptItem().getID() + ".\n"
+								+ UsefulTools.getExceptionStackTrace(ex), 8L);
+					}
+					signature.cleanUpFiles();
+				}
+			}
+		}
 	}
 }

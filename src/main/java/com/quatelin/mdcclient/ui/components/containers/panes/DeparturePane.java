@@ -13,6 +13,7 @@ import com.quatelin.mdcclient.lib.objects.HeartOfGold;
 import com.quatelin.mdcclient.lib.objects.MUW_RecordManager;
 import com.quatelin.mdcclient.lib.objects.ManifestUnitOfWorkDO;
 import com.quatelin.mdcclient.lib.objects.WirelessClientException;
+import com.quatelin.mdcclient.lib.objects.prompts.PromptTools;
 import com.quatelin.mdcclient.lib.resources.AlertsText;
 import com.quatelin.mdcclient.lib.resources.ButtonText;
 import com.quatelin.mdcclient.lib.resources.LabelsText;
@@ -410,6 +411,10 @@ public class DeparturePane extends LeftButtonPane
 		catch (WirelessClientException e)
 		{
 			logger.e(this, "WirelessClientException occurred when sending the depart: " + UsefulTools.getExceptionStackTrace(e));
+		}
+		if (m_MUW.getDepartPrompts() != null)
+		{
+			PromptTools.sendSignatures(m_MUW.getDepartPrompts(), PromptPane.TYPE_MUW, m_MUW);
 		}
 
 		endPoint.setStatus(2);

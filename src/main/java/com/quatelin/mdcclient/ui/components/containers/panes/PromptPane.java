@@ -47,6 +47,8 @@ import java.util.Date;
  * <br>Done on the trip form stores the completed answers on the unit of work; an arrive (event
  * kind 1) is then sent and the manifest is shown, a depart goes on to the fare or departure screen.
  * <br>Done on the pre-inspection form sends the answers and shows the tab screen.
+ * <br>The signatures captured in the form are uploaded with the answers (with the depart's, from the
+ * departure screen).
  */
 public class PromptPane extends LeftButtonPane implements PromptPaneInterface
 {
@@ -269,6 +271,7 @@ public class PromptPane extends LeftButtonPane implements PromptPaneInterface
 		if (m_MUW == null)
 		{
 			finishPromptBook(completed);
+			PromptTools.sendSignatures(m_Hierarchy.getAllPrompts(), m_PromptPaneType, null);
 			return;
 		}
 
@@ -279,6 +282,8 @@ public class PromptPane extends LeftButtonPane implements PromptPaneInterface
 		}
 		else
 		{
+			// the signatures go with the depart, as the answers do
+			m_MUW.setDepartPrompts(m_Hierarchy.getAllPrompts());
 			m_NextScreen = getDepartScreen();
 		}
 		// Without a next screen (configuration missing, error shown) the form stays.
@@ -425,6 +430,7 @@ public class PromptPane extends LeftButtonPane implements PromptPaneInterface
 		{
 			logger.e(this, "WirelessClientException occurred when sending the arrive with prompts: " + UsefulTools.getExceptionStackTrace(e));
 		}
+		PromptTools.sendSignatures(m_Hierarchy.getAllPrompts(), m_PromptPaneType, m_MUW);
 
 		MUW_RecordManager.getInstance().addMUW(m_MUW);
 		return ManifestPane.getInstance();

@@ -136,6 +136,7 @@ public class ButtonAnswer extends AbstractAnswer implements ActionListener
 					UsefulTools.getExceptionStackTrace(ex), 8L);
 			ex.printStackTrace();
 		}
+		PromptTools.sendSignatures(promptContainers, promptType, null);
 		
 		setValue("0");
 	}
