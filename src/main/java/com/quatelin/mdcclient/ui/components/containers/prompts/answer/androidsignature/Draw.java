@@ -242,7 +242,11 @@ public class Draw extends Activity implements View.OnClickListener
         cancel.setWidth(largestButtonWidth);
         cancel.setMinimumWidth(largestButtonWidth);
 		
-        int largetButtonHeight = Math.max(Math.max(cancel.getHeight(), clear.getHeight()), submit.getHeight());
+        // Nothing is laid out yet in onCreate (every height is 0): the buttons are measured for theirs.
+        cancel.measure(0, 0);
+        clear.measure(0, 0);
+        submit.measure(0, 0);
+        int largetButtonHeight = Math.max(Math.max(cancel.getMeasuredHeight(), clear.getMeasuredHeight()), submit.getMeasuredHeight());
         submit.setHeight(largetButtonHeight);
         submit.setMinimumHeight(largetButtonHeight);
         clear.setHeight(largetButtonHeight);
