@@ -36,10 +36,15 @@ public class DispatchServer {
         public final String deviceId;
         public final List<String[]> sections = new ArrayList<>();
         public final String raw;
+        /** A binary message's (header flag 2) bytes after its metadata and SOX, else null. */
+        public final byte[] data;
 
         Received(String raw, int tag, String deviceId, int code, int flags, String body) {
             this.raw = raw; this.tag = tag; this.deviceId = deviceId; this.code = code; this.flags = flags;
-            for (String s : body.split("\u0004", -1)) {
+            // text read as ISO-8859-1 holds the datagram's bytes one to one
+            int x = (flags & 2) != 0 ? body.indexOf('\u0003') : -1;
+            data = x < 0 ? null : body.substring(x + 1).getBytes(StandardCharsets.ISO_8859_1);
+            for (String s : (x < 0 ? body : body.substring(0, x)).split("\u0004", -1)) {
                 sections.add(s.split("\u0006", -1));
             }
         }
@@ -52,7 +57,24 @@ public class DispatchServer {
         public String toString() {
             StringBuilder b = new StringBuilder("0x" + Integer.toHexString(code) + " tag " + tag + " from " + deviceId + ":");
             for (String[] s : sections) b.append(" [").append(String.join("|", s)).append(']');
+            if (data != null) b.append(" + ").append(describe(data));
             return b.toString();
+        }
+
+        /** The bytes' count and, for a PNG, its size and how many of its pixels are not white. */
+        static String describe(byte[] d) {
+            try {
+                java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(d));
+                if (d.length > 8 && new String(d, 1, 3, StandardCharsets.ISO_8859_1).equals("PNG") && img != null) {
+                    int ink = 0;
+                    for (int y = 0; y < img.getHeight(); y++)
+                        for (int x = 0; x < img.getWidth(); x++) if ((img.getRGB(x, y) & 0xffffff) != 0xffffff) ink++;
+                    return d.length + " bytes, a PNG of " + img.getWidth() + "x" + img.getHeight() + " with " + ink + " pixels not white";
+                }
+            } catch (IOException e) {
+                // not an image
+            }
+            return d.length + " bytes";
         }
     }
 
@@ -196,7 +218,7 @@ public class DispatchServer {
     }
 
     private void loop() {
-        byte[] buf = new byte[2048];
+        byte[] buf = new byte[65535];
         while (m_running) {
             DatagramPacket p = new DatagramPacket(buf, buf.length);
             try {
@@ -206,9 +228,11 @@ public class DispatchServer {
             } catch (IOException e) {
                 continue;
             }
-            String msg = new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1);
-            int end = msg.indexOf('\u0005');
+            String msg = unsplit(new String(p.getData(), 0, p.getLength(), StandardCharsets.ISO_8859_1));
+            if (msg == null) continue;
             int sox = msg.indexOf('\u0003');
+            // a binary payload may hold any byte: its message ends with the datagram
+            int end = binary(msg, sox) && msg.endsWith("\u0005") ? msg.length() - 1 : msg.indexOf('\u0005');
             if (!msg.startsWith("\u0001") || end < 0 || sox < 0 || sox > end) {
                 System.out.println("[dispatch] dropped a datagram without framing");
                 continue;
@@ -234,6 +258,30 @@ public class DispatchServer {
                 notifyAll();
             }
         }
+    }
+
+    private String m_split = "";
+
+    /** Whether the header before the first SOX sets the binary flag (2). */
+    private static boolean binary(String msg, int sox) {
+        String[] h = msg.substring(0, Math.max(sox, 0)).split("\u0002", -1);
+        return h.length == 5 && h[4].matches("[0-9a-fA-F]{1,7}") && (Integer.parseInt(h[4], 16) & 2) != 0;
+    }
+
+    /** A part of a split binary message (payload: HEAD 1, BODY 2 or TAIL 3 and the split ID, SOX, then
+     *  its share of the whole message) is kept and ACKed when it asks, and null returned; the TAIL gives
+     *  the whole message. Any other datagram is returned as it is. */
+    private String unsplit(String msg) {
+        int sox = msg.indexOf('\u0003');
+        int next = msg.indexOf('\u0003', sox + 1);
+        if (!binary(msg, sox) || next < 0 || "123".indexOf(msg.charAt(sox + 1)) < 0
+                || msg.substring(sox, next).indexOf('\u0006') >= 0 || !msg.endsWith("\u0005")) return msg;
+        String[] h = msg.substring(0, sox).split("\u0002", -1);
+        if ((Integer.parseInt(h[4], 16) & 1) != 0) send(0x100, 0, h[1]);
+        char part = msg.charAt(sox + 1);
+        m_split = (part == '1' ? "" : m_split) + msg.substring(next + 1, msg.length() - 1);
+        System.out.println("[dispatch] received part " + part + " of split message " + msg.substring(sox + 2, next));
+        return part == '3' ? m_split : null;
     }
 
     /** Answers a request; its response stands for the ACK (an ACK alone means an old server). */
