@@ -579,4 +579,148 @@ public class Host
             Thread.currentThread().interrupt();
         }
     }
+
+    /** The program's own activity started for a result (the signature screen) while it is in front. */
+    private ActivityController<? extends android.app.Activity> m_Own;
+    private Intent m_OwnRequest;
+
+    /**
+     * Android's part for the program's own activities started for a result: starts the one the
+     * program started last and, once it finished, destroys it and hands its result (code and intent)
+     * to the caller's onActivityResult. Returns the activity in front of the program's, or null.
+     */
+    @SuppressWarnings("unchecked")
+    public android.app.Activity ownActivity()
+    {
+        org.robolectric.shadows.ShadowActivity main = shadowOf((android.app.Activity) activity);
+        if (m_Own == null)
+        {
+            org.robolectric.shadows.ShadowActivity.IntentForResult started = main.peekNextStartedActivityForResult();
+            ComponentName c = started == null ? null : started.intent.getComponent();
+            if (c != null && c.getPackageName().equals(activity.getPackageName()))
+            {
+                main.getNextStartedActivityForResult();
+                m_OwnRequest = started.intent;
+                try
+                {
+                    m_Own = Robolectric.buildActivity((Class<? extends android.app.Activity>) Class.forName(c.getClassName()), started.intent).setup();
+                }
+                catch (ClassNotFoundException e)
+                {
+                    throw new IllegalStateException(e);
+                }
+                idle(300);
+            }
+        }
+        else if (m_Own.get().isFinishing())
+        {
+            android.app.Activity done = m_Own.get();
+            m_Own.pause().stop().destroy();
+            m_Own = null;
+            main.receiveResult(m_OwnRequest, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            idle(300);
+        }
+        return m_Own == null ? null : m_Own.get();
+    }
+
+    /** Drags through the points (x y x y ..., in the picture of the program's own activity in front):
+     *  a touch down, moves, a touch up. False when none is in front. */
+    public boolean drag(int... xy)
+    {
+        android.app.Activity a = ownActivity();
+        if (a == null || xy.length < 4)
+        {
+            return false;
+        }
+        long t = SystemClock.uptimeMillis();
+        int n = xy.length / 2;
+        for (int i = 0; i <= n; i++)
+        {
+            int p = Math.min(i, n - 1);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == n ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, xy[2 * p], xy[2 * p + 1], 0));
+        }
+        idle(300);
+        // Android draws the window again after the input
+        picture(a);
+        return true;
+    }
+
+    /** Taps the middle of the view showing the text in the program's own activity in front; false
+     *  when there is none. Its result goes back to the caller when the tap finished it. */
+    public boolean tapOwn(String text)
+    {
+        android.app.Activity a = ownActivity();
+        View v = a == null ? null : ownView(a.getWindow().getDecorView(), text);
+        if (v == null)
+        {
+            return false;
+        }
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        View decor = a.getWindow().getDecorView();
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2, 0));
+        idle(300);
+        ownActivity();
+        return true;
+    }
+
+    private static View ownView(View v, String text)
+    {
+        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString()))
+        {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+        {
+            View hit = ownView(((ViewGroup) v).getChildAt(i), text);
+            if (hit != null)
+            {
+                return hit;
+            }
+        }
+        return null;
+    }
+
+    /** The activity's name and the texts of its views (a disabled one marked so), in layout order. */
+    public static List<String> texts(android.app.Activity a)
+    {
+        List<String> out = new ArrayList<>();
+        out.add(a.getClass().getSimpleName());
+        ownTexts(a.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void ownTexts(View v, List<String> out)
+    {
+        if (v instanceof android.widget.TextView)
+        {
+            out.add(((android.widget.TextView) v).getText() + (v.isEnabled() ? "" : " (disabled)"));
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+        {
+            ownTexts(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    /** Writes a picture of the activity's window as a PNG. */
+    public static void png(android.app.Activity a, File file) throws IOException
+    {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file))
+        {
+            picture(a).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The activity's window drawn into a bitmap, as Android draws it. */
+    private static Bitmap picture(android.app.Activity a)
+    {
+        View d = a.getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(1, d.getWidth()), Math.max(1, d.getHeight()), Bitmap.Config.ARGB_8888);
+        d.draw(new android.graphics.Canvas(b));
+        return b;
+    }
 }

@@ -40,6 +40,9 @@ import pttserver.PttServer;
  *   waitfor TEXT [MS] let the program run until the screen shows TEXT (default 20000 ms)
  *   extra KEY VALUE   put a string extra into the next answer
  *   answer CODE       answer the last activity started for a result (-1 is RESULT_OK)
+ *   drag X1 Y1 X2 Y2 [...]  a touch stroke through the points on the program's own activity in front
+ *                     (the signature screen, started when the program starts it for a result; tap
+ *                     TEXT taps its buttons, and its result goes back to the program when it finishes)
  *   install PACKAGE   the device has this app installed (e.g. the payment app com.quatelin.payment)
  *   paycommand CMD    the payment app starts CommandService with this command (relogin)
  *   reply CODE        answer the last service intent that carried a "receiver" (its ResultReceiver),
@@ -135,7 +138,7 @@ public class Launcher
             switch (w[0])
             {
                 case "tap":
-                    if (!host.tap(arg))
+                    if (!(host.ownActivity() != null ? host.tapOwn(arg) : host.tap(arg)))
                     {
                         System.out.println("no component shows: " + arg);
                     }
@@ -184,6 +187,12 @@ public class Launcher
                     }
                     answer = new Intent();
                     break;
+                case "drag":
+                    if (!host.drag(java.util.Arrays.stream(arg.split("\\s+")).mapToInt(Integer::parseInt).toArray()))
+                    {
+                        System.out.println("no activity of the program's is in front to draw on");
+                    }
+                    break;
                 case "install":
                     PackageInfo installed = new PackageInfo();
                     installed.packageName = arg;
@@ -230,9 +239,18 @@ public class Launcher
     private static void show(Host host, File dir, int step, String what) throws Exception
     {
         File png = new File(dir, "step-" + step + ".png");
-        host.png(png);
+        // the program's own activity in front (Android starts it, and hands back its result)
+        Activity own = host.ownActivity();
+        if (own == null)
+        {
+            host.png(png);
+        }
+        else
+        {
+            Host.png(own, png);
+        }
         System.out.println("== step " + step + ": " + what + " -> " + png);
-        for (String t : host.texts())
+        for (String t : own == null ? host.texts() : Host.texts(own))
         {
             System.out.println("   " + t);
         }

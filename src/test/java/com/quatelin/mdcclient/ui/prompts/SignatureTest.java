@@ -1,32 +1,31 @@
 package com.quatelin.mdcclient.ui.prompts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
-import com.quatelin.mdcclient.ui.UIController;
-import com.quatelin.mdcclient.ui.components.containers.prompts.answer.androidsignature.Draw;
-import com.quatelin.mdcclient.ui.components.containers.prompts.answer.androidsignature.DrawView;
+
+import dispatchserver.DispatchServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J22 from the start: the signature answer of custom tab 2 opens the signature screen (Draw); a
- * stroke drawn there and OK come back into the answer as Android delivers the result.
+ * J22 from the start: the signature prompt among a stop's arrive prompts opens the signature screen
+ * (Draw, which Android starts); a stroke drawn there and OK come back into the answer, and Done
+ * uploads the signature to the stand-in (0xD: what it pertains to, the prompt, the unit of work and
+ * the PNG).
  */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
@@ -34,51 +33,36 @@ import org.robolectric.shadows.ShadowActivity;
 public class SignatureTest
 {
     @Test
-    public void drawnSignatureComesBackIntoTheAnswer() throws Exception
+    public void drawnSignatureReachesTheServer() throws Exception
     {
         Session s = Session.online("T1");
         s.server.sendFromData("prompts-sign");
         s.host.waitUntil(() -> MainAnchorPoint.getAnchor().getConfigData().getPromptsList() != null, 7000);
-        s.login("830", "8383", "1000", "V1");
+        s.login("100", "1234", "1000", "V1");
         assertTrue(s.host.waitFor("Manifest", 10000));
-        assertTrue(s.host.texts().toString(), s.host.tap("Sign"));
-        assertTrue(s.host.texts().toString(), s.host.waitFor("Customer sign", 3000));
+        s.server.sendFromData("trip-sign");
+        assertTrue(s.host.waitFor("Arrive", 10000));
+        assertTrue(s.host.tap("Arrive"));
+        assertTrue(s.host.tap("Execute"));
+        assertTrue(s.host.texts().toString(), s.host.waitFor("Customer sign", 5000));
 
         assertTrue(s.host.tap("Signature"));
-        ShadowActivity.IntentForResult started = shadowOf(s.host.activity).getNextStartedActivityForResult();
-        assertEquals(Draw.class.getName(), started.intent.getComponent().getClassName());
-
         // the signature screen: one stroke, then OK
-        Draw draw = Robolectric.buildActivity(Draw.class, started.intent).setup().get();
-        DrawView view = find(draw.getWindow().getDecorView());
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 90, 50, 0));
-        draw.findViewById(2003).performClick();
-        assertTrue(draw.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(draw).getResultCode());
+        assertTrue(s.host.drag(10, 10, 60, 40, 90, 50));
+        assertTrue(s.host.tapOwn("OK"));
+        assertTrue(s.host.texts().toString(), s.host.tap("Done"));
 
-        shadowOf(s.host.activity).receiveResult(started.intent, shadowOf(draw).getResultCode(), shadowOf(draw).getResultIntent());
-        s.host.idle(300);
-        assertEquals("Signature captured", UIController.getInstance().getPromptPaneFromHistory(4)
-                .getPromptHierarchy().getAllPrompts().get(0).getAnswer().getValue());
-    }
-
-    private static DrawView find(View v)
-    {
-        if (v instanceof DrawView)
+        DispatchServer.Received r = s.server.waitFor(0xD, 5000);
+        assertNotNull(r);
+        // a unit of work's prompt (2), prompt 2, the trip (kind 0, ID 505), the PNG's byte count
+        assertEquals("[2, 2, 0, 505, " + r.data.length + "]", Arrays.toString(r.sections.get(0)));
+        // the stroke is in it
+        BufferedImage png = ImageIO.read(new ByteArrayInputStream(r.data));
+        int ink = 0;
+        for (int i = 0; i < png.getWidth() * png.getHeight(); i++)
         {
-            return (DrawView) v;
+            ink += (png.getRGB(i % png.getWidth(), i / png.getWidth()) & 0xffffff) != 0xffffff ? 1 : 0;
         }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-        {
-            DrawView d = find(((ViewGroup) v).getChildAt(i));
-            if (d != null)
-            {
-                return d;
-            }
-        }
-        return null;
+        assertTrue(ink > 0);
     }
 }
