@@ -21,7 +21,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LogOffJobTest
 {
-    /** J09: Log Off sends the log-off message and, with logoff-only on, returns to login. */
+    /** J09: Info shows the driver and Log Off; Log Off sends the log-off message and, with
+     *  logoff-only on, returns to login. */
     @Test
     public void logOffSendsLogoffAndReturnsToLogin() throws Exception
     {
@@ -30,6 +31,7 @@ public class LogOffJobTest
         assertTrue(s.host.waitFor("Manifest", 20000));
         s.host.tap("Info");
         assertTrue(s.host.waitFor("Log Off", 15000));
+        assertTrue(s.host.texts().toString(), s.host.texts().contains("Driver ID: 740"));
         s.host.tap("Log Off");
         assertTrue(s.host.waitFor("Login", 10000));
         assertNotNull(s.server.waitFor(0x3, 1000));
