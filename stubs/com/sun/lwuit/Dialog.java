@@ -61,6 +61,7 @@ public class Dialog extends Form {
         synchronized (lock) {
             position = pos != null ? pos : BorderLayout.CENTER;
             showing = true;
+            setVisible(true);
             showCount++;
             session = showCount;
         }
@@ -101,13 +102,14 @@ public class Dialog extends Form {
         });
     }
 
-    /** Removes the dialog from the screen and releases a caller blocked in show(); a second call does nothing. */
+    /** Removes the dialog from the screen (it is then not visible) and releases a caller blocked in show(); a second call does nothing. */
     public void dispose() {
         synchronized (lock) {
             if (!showing) {
                 return;
             }
             showing = false;
+            setVisible(false);
             lock.notifyAll();
         }
         Display.getInstance().removeDialog(this);

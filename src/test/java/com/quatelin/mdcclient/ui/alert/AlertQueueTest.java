@@ -18,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Pop-ups queue behind the one shown (AlertController, GenericAlertDialog): OK moves on to the
- * next; a yes/no pop-up answered No sends answer 2 and keeps the answer on its mail.
+ * next; a yes/no pop-up answered No sends answer 2 and keeps the answer on its mail; a pop-up that
+ * comes after the last one closed is shown.
  */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
@@ -48,6 +49,8 @@ public class AlertQueueTest
         assertTrue(mail.isAnswered());
         assertEquals(DispatchMessageDO.NO, mail.getAnswer());
         assertEquals(0, AlertController.getInstance().size());
+        s.server.sendFromData("popup");
+        assertTrue(s.host.texts().toString(), s.host.waitFor("Road closed on Main", 10000));
         s.server.stop();
     }
 }
