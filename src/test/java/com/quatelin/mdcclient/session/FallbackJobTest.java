@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class FallbackJobTest
 {
     /** J07: with dispatch down, Fallback gives the offline custom tab; when the server answers
-     *  again the app offers to leave fallback. */
+     *  again the app offers to leave fallback, and the driver logs in again. */
     @Test
     public void fallbackGivesCustomTabUntilServerAnswers() throws Exception
     {
@@ -50,6 +50,8 @@ public class FallbackJobTest
         s.server.setDown(false);
         assertTrue(s.host.waitFor("Connection Detected", 20000));
         s.host.tap("OK");
-        assertTrue(s.host.waitFor("Login", 10000));
+        assertTrue(s.host.texts().toString(), s.host.waitFor("ONLINE", 20000));
+        s.login("710", "7101", "1000", "V1");
+        assertTrue(s.host.texts().toString(), s.host.waitFor("Manifest", 20000));
     }
 }

@@ -585,6 +585,8 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
                             MainAnchorPoint.resetAnchor();
                             UIController.resetUIController();
                             UIController.getInstance().show(new LoginPane());
+                            MainAnchorPoint.getAnchor().startCommunicationListener();
+                            MainAnchorPoint.getAnchor().startTimeSyncAndConnectivityChecks();
                         });
 
                         exitFallbackDialog.getCancelButton().addActionListener((ActionEvent evt) -> {
