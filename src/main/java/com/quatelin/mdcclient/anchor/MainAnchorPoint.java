@@ -98,9 +98,10 @@ public class MainAnchorPoint
 	private static final String EXTERNAL_LOG = EXTERNAL_ROOT + "/logs";
 
 	/**
-	 * Directory of the GPS record files.
+	 * Directory of the GPS record files (not in the log directory, whose names the log purge reads
+	 * as dated logs).
 	 */
-	public static final String EXTERNAL_LOG_GPS = EXTERNAL_LOG + "/gps";
+	public static final String EXTERNAL_LOG_GPS = EXTERNAL_ROOT + "/gps";
 
 	private static final String SERIALIZED_FILE_NAME = "rmmobile.ser";
 	private static final String SERIALIZED_FILE_NAME_CONFIG = "rmconfig.ser";

@@ -71,7 +71,7 @@ public class LogFilePurger extends Thread {
 				long logTime = msgDate.getTime();
 				timeDifference = timePresent - logTime;
 			}
-			catch(ParseException | StringIndexOutOfBoundsException parsex)
+			catch(ParseException parsex)
 			{
 				if( (RMLogger.getInstance().getLogFlags() & 4L) != 0)
 					RMLogger.getInstance().log(this, "Failed to parse log " + "\"" 

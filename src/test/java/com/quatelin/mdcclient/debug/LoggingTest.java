@@ -23,7 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoggingTest
 {
-    /** Old logs and signature pictures go at the start; with the stand-in's HoneyDo 2 and 3 the
+    /** Old logs and signature pictures go at the start, and the log folder holds only dated logs (the
+     *  purge reads each name as one); with the stand-in's HoneyDo 2 and 3 the
      *  matching lines go to the log file and to the stand-in as debug echo messages (0xA). */
     @Test
     public void logLinesGoToTheFileAndTheServer() throws Exception
@@ -38,6 +39,10 @@ public class LoggingTest
         MainAnchorPoint anchor = MainAnchorPoint.getAnchor();
         assertFalse(old.exists());
         assertFalse(png.exists());
+        for (String name : dir.list())
+        {
+            assertTrue(name, name.matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d_.+"));
+        }
 
         s.server.sendFromData("log-to-file");
         s.server.sendFromData("log-echo");
