@@ -21,12 +21,13 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EmergencyJobTest
 {
-    /** J12: Emergency sends its start and its end, with position reports at the faster interval. */
+    /** J12: Emergency sends its start and its end, with position reports at the faster interval;
+     *  the Info pane after it has the driver's Log Off. */
     @Test
     public void emergencySendsStartReportsAndEnd() throws Exception
     {
         Session s = Session.online("T1");
-        s.login("100", "1234", "1000", "V1");
+        s.login("740", "7404", "1000", "V1");
         assertTrue(s.host.waitFor("Manifest", 20000));
         s.host.tap("Info");
         assertTrue(s.host.waitFor("Emergency", 5000));
@@ -41,6 +42,7 @@ public class EmergencyJobTest
         Received end = s.server.waitFor(0x6, 10000);
         assertNotNull(end);
         assertEquals("3", end.field(1, 0));
+        assertTrue(s.host.texts().toString(), s.host.waitFor("Log Off", 5000));
         // position reports every 2 s between start and end (about 5 s)
         java.util.List<Received> all = s.server.received();
         int reports = 0;

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class LogOffJobTest
 {
     /** J09: Info shows the driver and Log Off; Log Off sends the log-off message and, with
-     *  logoff-only on, returns to login. */
+     *  logoff-only on, returns to login; the next driver, without logoff-only, has Exit. */
     @Test
     public void logOffSendsLogoffAndReturnsToLogin() throws Exception
     {
@@ -36,5 +36,9 @@ public class LogOffJobTest
         assertTrue(s.host.waitFor("Login", 10000));
         assertNotNull(s.server.waitFor(0x3, 1000));
         assertFalse(MainAnchorPoint.getAnchor().isDriverLoggedIn());
+        s.login("100", "1234", "1000", "V1");
+        assertTrue(s.host.waitFor("Manifest", 20000));
+        s.host.tap("Info");
+        assertTrue(s.host.texts().toString(), s.host.waitFor("Exit", 15000));
     }
 }

@@ -56,7 +56,8 @@ public class InfoPane extends LeftButtonPane implements ResponseListener, MUWCha
 	 */
 	private Thread setLogoffButton;
 	/**
-	 * This stays false until that thread reads the config, so button 4 reads exit until then.
+	 * The logged-in driver's logoff-only setting, read on each left build: button 4 reads Log Off
+	 * or Exit accordingly.
 	 */
 	private boolean m_logoffButton = false;
 
@@ -255,6 +256,8 @@ public class InfoPane extends LeftButtonPane implements ResponseListener, MUWCha
 			setButton2Text( ButtonText.emergency() );
 			getButton2().setDefaultAttributes();
 			
+			// the logged-in driver's setting, read on each build
+			m_logoffButton = anchor.getConfigData().isLogoffOnly();
 			if(m_logoffButton) {
 				setButton4Text( ButtonText.logoff() );
 			} else {
