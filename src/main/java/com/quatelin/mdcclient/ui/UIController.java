@@ -436,6 +436,8 @@ public class UIController
 			public void run()
 			{
 				bar.build();
+				// build() takes the bar off the tab screen: put it back at the top
+				TabScreen.getInstance().addComponent(BorderLayout.NORTH, bar);
 				bar.revalidate();
 				if (m_LoggedIn && infoPane != null)
 				{

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class DriverSwapJobTest
 {
     /** J08: with swap on in the logon response and a fixed run performed, Info's Driver swap logs
-     *  a second driver in with a swap login (0x2000) on the same manifest. */
+     *  a second driver in with a swap login (0x2000) on the same manifest; the status bar stays. */
     @Test
     public void swapLogsSecondDriverIn() throws Exception
     {
@@ -48,5 +48,7 @@ public class DriverSwapJobTest
         assertNotNull(swap);
         assertEquals("740", swap.field(1, 0));
         assertTrue(MainAnchorPoint.getAnchor().isDriverLoggedIn());
+        s.host.idle(2000);
+        assertTrue(s.host.texts().toString(), s.host.texts().contains("Mail: (0 Messages)"));
     }
 }
