@@ -196,7 +196,8 @@ public class TextArea extends Component {
     protected Dimension calcPreferredSize() {
         initRowString();
         Font f = getStyle().getFont();
-        int w = columns * f.charWidth('W');
+        // one row: at least as wide as its text
+        int w = Math.max(columns * f.charWidth('W'), rows == 1 ? f.stringWidth(displayText()) : 0);
         int h = lineCount() * f.getHeight();
         return new Dimension(w + getInsetLeft() + getInsetRight(), h + getInsetTop() + getInsetBottom());
     }

@@ -107,6 +107,10 @@ public class TextField extends TextArea {
             return;
         }
         String mode = inputMode;
+        if ("123".equals(mode) && "0".equals(getText())) {
+            // a number's zero gives way to the typed digit, as leading zeros do in the shifted entry
+            setText("");
+        }
         if ("ABC".equals(mode)) {
             c = Character.toUpperCase(c);
         } else if ("abc".equals(mode)) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
+import com.sun.lwuit.Component;
 
 import dispatchserver.DispatchServer;
 
@@ -44,6 +45,10 @@ public class PreInspectionTest
         assertTrue(s.host.waitFor("Tire check", 3000));
 
         s.enter("Tire check", "4");
+        // the answer shows the number typed, beside its label (not squeezed to a letter's width)
+        assertEquals("4", s.host.field("Tire check").getText());
+        Component label = s.host.find("Tire check");
+        assertTrue(label.getWidth() > 3 * label.getStyle().getFont().charWidth('W'));
         assertTrue(s.host.tap("Done"));
         DispatchServer.Received answers = s.server.waitFor(0xC, 8000);
         assertNotNull(answers);
