@@ -84,11 +84,10 @@ public class TabbedPane extends Container {
     public void setSelectedIndex(int index) {
         int old = selected;
         showTab(index);
-        if (old != index) {
-            Object[] ls = tabsListeners.toArray();
-            for (Object l : ls) {
-                ((SelectionListener) l).selectionChanged(old, index);
-            }
+        // the listeners hear of a selection of the tab already shown too
+        Object[] ls = tabsListeners.toArray();
+        for (Object l : ls) {
+            ((SelectionListener) l).selectionChanged(old, index);
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.quatelin.mdcclient.start.Host;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
+import com.quatelin.mdcclient.ui.components.containers.panes.LeftButtonPane;
 import com.sun.lwuit.Container;
 
 import org.junit.Test;
@@ -33,6 +34,9 @@ public class StatusBarTest
         assertTrue(s.host.find(": 0") != null);
         // the clock ticks with the time of day (12 h unless the 24 h bit is set)
         assertTrue(s.host.texts().toString(), s.host.waitUntil(() -> s.host.texts().stream().anyMatch(t -> t.matches("\\d\\d:\\d\\d[AP]M")), 3000));
+        // and so does the left-panel clock of the first tab shown
+        LeftButtonPane first = (LeftButtonPane) TabScreen.getCurrentTab().getContainer();
+        assertTrue(s.host.waitUntil(() -> !"00:00".equals(first.getLeftContainer().getClock().getText()), 3000));
         Container bar = TabScreen.getInstance().getStatusBarContainer();
         assertTrue(Host.showsIcon(bar, UIController.getInstance().getRMConnectionStatusImageResource().getImage("RMConnected.png")));
         assertTrue(Host.showsIcon(bar, UIController.getInstance().getPTTDisconnectedImage()));
