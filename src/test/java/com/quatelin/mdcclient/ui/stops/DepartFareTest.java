@@ -59,6 +59,25 @@ public class DepartFareTest
         assertEquals(375, config().getActualFareForPItem(config().getPaymentTypeList()[0]));
         assertEquals(1, config().getTotalClientCount());
         assertTrue(s.host.waitFor("Home A", 3000));
+
+        // performed trips whose fare the manifest gives (types 1 Cash, 2 Ticket): the fare shows the
+        // type of the trip's key, none when it has none, as the depart sends it
+        Stops.list(s, "list-payment", () -> config().getPaymentTypeList()[0].getKey() == 1);
+        for (String type : new String[] {"2", ""})
+        {
+            String[] trip = Stops.trip(2 + type.length(), "Lee", "0700", 5, "Park" + type, "", "0730", 6, "Gym");
+            trip[6] = type;
+            trip[7] = "375";
+            trip[50] = "1";
+            Stops.send(s, trip);
+            Stops.select(s, "Park" + type);
+            assertTrue(s.host.tap("Perform"));
+            assertTrue(s.host.tap("Execute"));
+            String fare = type.isEmpty() ? "$3.75" : "Ticket $3.75";
+            assertTrue(s.host.texts().toString(), s.host.waitUntil(() -> s.host.texts().contains(fare), 3000));
+            assertTrue(s.host.tap("Send"));
+            assertEquals(type, Stops.action(s)[5]);
+        }
     }
 
     private static ConfigData config()

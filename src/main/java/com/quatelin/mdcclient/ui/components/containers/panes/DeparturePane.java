@@ -509,31 +509,26 @@ public class DeparturePane extends LeftButtonPane
 					{
 						sb.append(", ");
 					}
-					sb.append(paymentTypeName(types, ids[i])).append(' ').append(centsToDollars(amounts[i]));
+					sb.append(paymentTypeName(types, Integer.toString(ids[i]))).append(' ').append(centsToDollars(amounts[i]));
 				}
 			}
 		}
 		else
 		{
-			int typeIndex = 0;
-			try
-			{
-				typeIndex = m_MUW.getPaymentType().length() == 0 ? 0 : Integer.parseInt(m_MUW.getPaymentType());
-			}
-			catch (NumberFormatException e)
-			{
-				typeIndex = -1;
-			}
-			sb.append(paymentTypeName(types, typeIndex)).append(' ').append(centsToDollars(m_MUW.getPaymentAmount()));
+			sb.append(paymentTypeName(types, m_MUW.getPaymentType())).append(' ').append(centsToDollars(m_MUW.getPaymentAmount()));
 		}
-		return sb.toString();
+		return sb.toString().trim();
 	}
 
-	private static String paymentTypeName(PaymentTypeListItem[] types, int index)
+	/** The name of the payment type with the given key; "" when there is none. */
+	private static String paymentTypeName(PaymentTypeListItem[] types, String key)
 	{
-		if (types != null && index >= 0 && index < types.length && types[index] != null)
+		for (int i = 0; types != null && i < types.length; i++)
 		{
-			return types[index].getTypeString();
+			if (types[i] != null && Integer.toString(types[i].getKey()).equals(key))
+			{
+				return types[i].getTypeString();
+			}
 		}
 		return "";
 	}
