@@ -11,18 +11,14 @@ import com.milalia.eptt.core.common.List;
 
 import java.util.ArrayList;
 
-import com.milalia.eptt.core.common.SessionState;
 import com.quatelin.mdcclient.start.Host;
 import com.quatelin.mdcclient.start.LwuitRunner;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import pttserver.PttServer;
 
 /** J56: the contact and group lists come from the PTT stand-in through ListCache and ContactListSync. */
 @RunWith(LwuitRunner.class)
@@ -30,33 +26,13 @@ import pttserver.PttServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PttListsTest
 {
-	private PttServer m_Server;
-
-	@Before
-	public void startServer() throws Exception
-	{
-		m_Server = Host.startPttServer(0);
-	}
-
-	@After
-	public void stopServer()
-	{
-		m_Server.stop();
-	}
-
-	/** Activates with the link and waits until the core has registered at the stand-in. */
-	private Host online()
-	{
-		Host host = Host.withPttLink("DRV100");
-		assertTrue(host.waitUntil(() -> host.activity.getCoreBinderService() != null
-				&& host.activity.getCoreBinderService().getCore().getSessionState() == SessionState.IDLE, 20000));
-		return host;
-	}
+	@Rule
+	public final PttOnline m_Setup = new PttOnline();
 
 	@Test
 	public void contactAndGroupListsArrive() throws Exception
 	{
-		Host host = online();
+		Host host = m_Setup.online();
 		CoreBinder binder = host.activity.getCoreBinderService();
 		// The stored (empty) lists come first; the fetched ones replace them.
 		assertTrue(host.waitUntil(() -> filled(binder, CoreObserver.CONTACT_LIST) && filled(binder, CoreObserver.GROUP_LIST), 10000));

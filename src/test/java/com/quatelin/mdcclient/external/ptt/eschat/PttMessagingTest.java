@@ -6,18 +6,14 @@ import com.milalia.eptt.android.service.CoreBinder;
 import com.milalia.eptt.core.common.Message;
 import com.milalia.eptt.core.common.MessageMetaData;
 
-import com.milalia.eptt.core.common.SessionState;
 import com.quatelin.mdcclient.start.Host;
 import com.quatelin.mdcclient.start.LwuitRunner;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import pttserver.PttServer;
 
 /** J56: a text sent through the core's MessageManager reaches the stand-in; one from it is stored in the message database. */
 @RunWith(LwuitRunner.class)
@@ -25,42 +21,22 @@ import pttserver.PttServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PttMessagingTest
 {
-	private PttServer m_Server;
-
-	@Before
-	public void startServer() throws Exception
-	{
-		m_Server = Host.startPttServer(0);
-	}
-
-	@After
-	public void stopServer()
-	{
-		m_Server.stop();
-	}
-
-	/** Activates with the link and waits until the core has registered at the stand-in. */
-	private Host online()
-	{
-		Host host = Host.withPttLink("DRV100");
-		assertTrue(host.waitUntil(() -> host.activity.getCoreBinderService() != null
-				&& host.activity.getCoreBinderService().getCore().getSessionState() == SessionState.IDLE, 20000));
-		return host;
-	}
+	@Rule
+	public final PttOnline m_Setup = new PttOnline();
 
 	@Test
 	public void messagesGoOutAndComeIn() throws Exception
 	{
-		Host host = online();
+		Host host = m_Setup.online();
 		CoreBinder binder = host.activity.getCoreBinderService();
 		Message out = new Message();
 		out.receiverContacts = new String[] {"dispatch"};
 		out.message = "On my way";
 		out.type = 1;
 		binder.getMessageManager().sendMessage(out);
-		assertTrue(host.waitUntil(() -> m_Server.logged("from driver1 to dispatch: On my way", 0), 10000));
+		assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("from driver1 to dispatch: On my way", 0), 10000));
 
-		assertTrue(m_Server.sendMessage("dispatch", "driver1", "Bus 12 is late"));
+		assertTrue(m_Setup.m_Ptt.sendMessage("dispatch", "driver1", "Bus 12 is late"));
 		assertTrue(host.waitUntil(() -> stored(binder, "Bus 12 is late"), 10000));
 	}
 
