@@ -3,10 +3,8 @@ package com.quatelin.mdcclient.gps;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 
+import com.quatelin.mdcclient.start.Host;
 import com.quatelin.mdcclient.start.Session;
 
 import dispatchserver.DispatchServer;
@@ -21,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 public final class Drive
 {
     private final Session m_Session;
-    private long m_Time = System.currentTimeMillis();
 
     public Drive(Session session)
     {
@@ -32,15 +29,7 @@ public final class Drive
     /** One fix from the GPS provider, a second after the previous one; the main thread runs a little. */
     public void at(double lat, double lon)
     {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(5);
-        m_Time += 1000;
-        l.setTime(m_Time);
-        l.setElapsedRealtimeNanos(m_Time * 1000000L);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(l);
+        Host.fix(lat, lon, null);
         m_Session.host.idle(300);
     }
 

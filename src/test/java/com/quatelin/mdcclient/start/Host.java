@@ -7,7 +7,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -44,6 +48,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -53,11 +58,16 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import pttserver.PttServer;
@@ -89,10 +99,7 @@ public class Host
         // a device's shared storage is mounted
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // and it is on Wi-Fi
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        s_Network = networkIntent(ConnectivityManager.TYPE_WIFI);
         m_Controller = Robolectric.buildActivity(RMMobileActivity.class, intent).setup();
         activity = m_Controller.get();
         idle(100);
@@ -230,7 +237,9 @@ public class Host
         set(Display.class, d, "current", null);
         set(Display.class, d, "shownKeyboard", null);
         ((List<?>) get(Display.class, d, "dialogs")).clear();
-        return new Host();
+        Host next = new Host();
+        next.m_Toasts = m_Toasts;
+        return next;
     }
 
     private static Object get(Class<?> c, Object o, String name) throws Exception
@@ -253,7 +262,17 @@ public class Host
         long end = System.currentTimeMillis() + ms;
         do
         {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (s_Clock > 0)
+            {
+                long now = System.currentTimeMillis();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - s_Clock)));
+                s_Clock = now;
+            }
+            else
+            {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            deliverNetwork();
             runServices();
             sleep(20);
         }
@@ -421,9 +440,14 @@ public class Host
         return false;
     }
 
-    /** Taps the middle of the component showing the text; false when the screen has none. */
+    /** Taps the middle of the component showing the text (in a list: the row showing it); false
+     *  when the screen has none. */
     public boolean tap(String text)
     {
+        if (find(text) instanceof com.sun.lwuit.List)
+        {
+            return tapRow(text);
+        }
         return tapLaidOut(() -> find(text));
     }
 
@@ -527,6 +551,350 @@ public class Host
         view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         view().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         idle(300);
+    }
+
+    /** The main thread's clock follows the wall clock from now on, as on a device (tests move it themselves). */
+    public static void clockRuns()
+    {
+        s_Clock = System.currentTimeMillis();
+    }
+
+    /** The wall clock time the main thread's clock last followed, 0 while it stands. */
+    private static long s_Clock;
+
+    /** Taps the list row showing the text (exactly, else the first containing it), dragging the
+     *  list towards it first while it is out of sight. */
+    private boolean tapRow(String text)
+    {
+        com.sun.lwuit.List l = (com.sun.lwuit.List) find(text);
+        int row = -1;
+        for (int i = 0; i < l.getModel().getSize(); i++)
+        {
+            String t = String.valueOf(l.getModel().getItemAt(i));
+            row = t.equals(text) ? i : row < 0 && t.contains(text) ? i : row;
+        }
+        if (row < 0)
+        {
+            return tapLaidOut(() -> l);
+        }
+        for (int drag = 0; drag < 20; drag++)
+        {
+            int x = l.getAbsoluteX() + l.getWidth() / 2, top = l.getAbsoluteY(), first = -1;
+            for (int y = top; y < top + l.getHeight(); y += 2)
+            {
+                int i = rowAt(l, x, y);
+                first = first < 0 ? i : first;
+                if (i == row)
+                {
+                    int y2 = y;
+                    while (y2 < top + l.getHeight() && rowAt(l, x, y2) == row)
+                    {
+                        y2 += 2;
+                    }
+                    tapAt(x, (y + y2) / 2);
+                    return true;
+                }
+            }
+            // out of sight: the finger drags the list half its height towards the row
+            int dy = (first >= 0 && first > row ? 1 : -1) * l.getHeight() / 2, y = top + l.getHeight() / 2;
+            long t = SystemClock.uptimeMillis();
+            view().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int k = 1; k <= 5; k++)
+            {
+                view().dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * k, MotionEvent.ACTION_MOVE, x, y + dy * k / 5, 0));
+            }
+            view().dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y + dy, 0));
+            idle(300);
+        }
+        return false;
+    }
+
+    /** The list's row at the point (its own hit test), -1 for none. */
+    private static int rowAt(com.sun.lwuit.List l, int x, int y)
+    {
+        try
+        {
+            java.lang.reflect.Method m = com.sun.lwuit.List.class.getDeclaredMethod("indexAt", int.class, int.class);
+            m.setAccessible(true);
+            return (Integer) m.invoke(l, x, y);
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Where the finger is held down (press), or null. */
+    private int[] m_Pressed;
+
+    /** The finger goes down on the component showing the text and stays; false when there is none. */
+    public boolean press(String text)
+    {
+        Component c = find(text);
+        return c != null && press(c.getAbsoluteX() + c.getWidth() / 2, c.getAbsoluteY() + c.getHeight() / 2);
+    }
+
+    /** The finger goes down at the point and stays. */
+    public boolean press(int x, int y)
+    {
+        long t = SystemClock.uptimeMillis();
+        m_Pressed = new int[] {x, y, (int) t};
+        view().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(300);
+        return true;
+    }
+
+    /** The finger held down lifts; false when none is. */
+    public boolean release()
+    {
+        if (m_Pressed == null)
+        {
+            return false;
+        }
+        view().dispatchTouchEvent(MotionEvent.obtain(m_Pressed[2], SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                m_Pressed[0], m_Pressed[1], 0));
+        m_Pressed = null;
+        idle(300);
+        return true;
+    }
+
+    /** When the last fix was taken; fixes are a second apart at least, as the GPS gives them. */
+    private static long s_FixTime;
+
+    /** A fix from the GPS provider at the place, with the speed in m/s (null: the fix has none). */
+    public static void fix(double lat, double lon, Float speed)
+    {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5);
+        if (speed != null)
+        {
+            l.setSpeed(speed);
+        }
+        s_FixTime = Math.max(System.currentTimeMillis(), s_FixTime + 1000);
+        l.setTime(s_FixTime);
+        l.setElapsedRealtimeNanos(s_FixTime * 1000000L);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(l);
+    }
+
+    /** The connectivity broadcast Android keeps (sticky) for receivers registered later; null before any. */
+    private static Intent s_Network;
+    /** The receivers the sticky connectivity broadcast has reached. */
+    private static final java.util.Set<android.content.BroadcastReceiver> s_Networked =
+            java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    /**
+     * The device's active network becomes the given one (ConnectivityManager.TYPE_WIFI or TYPE_MOBILE;
+     * -1: none), and Android broadcasts the change; the broadcast stays for receivers registered later.
+     */
+    public void network(int type)
+    {
+        s_Network = networkIntent(type);
+        activity.sendBroadcast(s_Network);
+        idle(500);
+    }
+
+    /** Sets the active network; the broadcast that tells it. */
+    private static Intent networkIntent(int type)
+    {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo before = cm.getActiveNetworkInfo();
+        NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        Intent i = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        if (info == null)
+        {
+            // the lost network's info, and no connectivity
+            i.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+            info = before == null ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    before.getType(), before.getSubtype(), false, NetworkInfo.State.DISCONNECTED);
+        }
+        return i.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info);
+    }
+
+    /** Android's part for a sticky broadcast: a receiver registered for it gets it at once, on the main thread. */
+    private void deliverNetwork()
+    {
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+        {
+            if (s_Network != null && w.intentFilter.hasAction(ConnectivityManager.CONNECTIVITY_ACTION)
+                    && s_Networked.add(w.broadcastReceiver))
+            {
+                w.broadcastReceiver.onReceive(w.context, s_Network);
+            }
+        }
+    }
+
+    /** The user sets the ringer mode (AudioManager.RINGER_MODE_*), and Android broadcasts the change. */
+    public void ringer(int mode)
+    {
+        ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(mode);
+        activity.sendBroadcast(new Intent(AudioManager.RINGER_MODE_CHANGED_ACTION).putExtra(AudioManager.EXTRA_RINGER_MODE, mode));
+        idle(300);
+    }
+
+    /** When the media button went down (0: it is up). */
+    private long m_MediaDown;
+
+    /** The headset's media button goes down or up: Android hands the key to the app's media button receiver. */
+    public void media(boolean down)
+    {
+        long t = SystemClock.uptimeMillis();
+        m_MediaDown = down ? t : m_MediaDown;
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setPackage(activity.getPackageName())
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(m_MediaDown == 0 ? t : m_MediaDown, t,
+                        down ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK, 0)));
+        m_MediaDown = down ? t : 0;
+        idle(300);
+    }
+
+    /** The activities started for a result that are still waiting for it, oldest first (Android's list). */
+    @SuppressWarnings("unchecked")
+    public List<ShadowActivity.IntentForResult> startedForResult()
+    {
+        try
+        {
+            return (List<ShadowActivity.IntentForResult>) get(ShadowInstrumentation.class,
+                    Shadow.extract(ShadowInstrumentation.getInstrumentation()), "startedActivitiesForResults");
+        }
+        catch (Exception e)
+        {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Answers the oldest activity started for a result that is no permission request; false when there is none. */
+    public boolean answer(int resultCode, Intent data)
+    {
+        return answer(false, resultCode, data);
+    }
+
+    private boolean answer(boolean permission, int resultCode, Intent data)
+    {
+        for (ShadowActivity.IntentForResult r : startedForResult())
+        {
+            if (permission == PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction()))
+            {
+                startedForResult().remove(r);
+                shadowOf((android.app.Activity) activity).receiveResult(r.intent, resultCode, data);
+                idle(500);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The user answers Android's dialog for the oldest permission request: allows every permission
+     * asked (Android records the grants) or denies them; false when none is asked.
+     */
+    public boolean permissions(boolean grant)
+    {
+        for (ShadowActivity.IntentForResult r : startedForResult())
+        {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction()))
+            {
+                String[] names = r.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                int[] results = new int[names.length];
+                java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                if (grant)
+                {
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+                }
+                return answer(true, android.app.Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+            }
+        }
+        return false;
+    }
+
+    /** How many toasts were already told. */
+    private int m_Toasts;
+    /** Whether the activity's finishing was told. */
+    private boolean m_ToldFinish;
+
+    /**
+     * What the program shows outside the toolkit: Android dialogs showing (title and texts), toasts and
+     * activities started (without a result) since last asked, the activities waiting for an answer,
+     * and the activity finishing.
+     */
+    public List<String> outside()
+    {
+        List<String> out = new ArrayList<>();
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+        {
+            if (d.isShowing())
+            {
+                List<String> t = new ArrayList<>();
+                CharSequence title = shadowOf(d).getTitle();
+                if (title != null && title.length() > 0)
+                {
+                    t.add(title.toString());
+                }
+                viewTexts(d.getWindow().getDecorView(), t);
+                out.add("android dialog: " + String.join(" | ", t));
+            }
+        }
+        List<android.widget.Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; m_Toasts < toasts.size(); m_Toasts++)
+        {
+            try
+            {
+                out.add("toast: " + get(ShadowToast.class, shadowOf(toasts.get(m_Toasts)), "text"));
+            }
+            catch (Exception e)
+            {
+                throw new IllegalStateException(e);
+            }
+        }
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+        {
+            boolean forResult = false;
+            for (ShadowActivity.IntentForResult r : startedForResult())
+            {
+                forResult |= r.intent == i;
+            }
+            if (!forResult)
+            {
+                out.add("activity started: " + i.getAction() + (i.getData() != null ? " " + i.getData() : "")
+                        + (i.getComponent() != null ? " " + i.getComponent().getClassName() : "")
+                        + (i.getExtras() != null ? " " + i.getExtras() : ""));
+            }
+        }
+        for (ShadowActivity.IntentForResult r : startedForResult())
+        {
+            out.add("waiting for an answer: " + r.intent.getAction() + " " + r.intent.getExtras());
+        }
+        if (activity.isFinishing() && !m_ToldFinish)
+        {
+            m_ToldFinish = true;
+            out.add("the activity finished");
+        }
+        return out;
+    }
+
+    /** The texts of the visible text views (and buttons) in the view, in order, each once. */
+    private static void viewTexts(View v, List<String> out)
+    {
+        if (v.getVisibility() != View.VISIBLE)
+        {
+            return;
+        }
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0
+                && !out.contains(((android.widget.TextView) v).getText().toString()))
+        {
+            out.add(((android.widget.TextView) v).getText().toString());
+        }
+        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++)
+        {
+            viewTexts(((ViewGroup) v).getChildAt(k), out);
+        }
     }
 
     /** Writes AndroidView's back buffer as a PNG. */

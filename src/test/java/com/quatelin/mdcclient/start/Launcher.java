@@ -2,9 +2,10 @@ package com.quatelin.mdcclient.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.ResultReceiver;
 
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import pttserver.PttServer;
 
@@ -36,10 +36,17 @@ import pttserver.PttServer;
  *   field LABEL       tap the text field beside LABEL
  *   type TEXT         type text
  *   key CODE          an Android key code (4 is BACK, 66 is ENTER)
+ *   gps LAT LON [SPEED]  a fix from the GPS location provider (SPEED in m/s)
+ *   network wifi|mobile|none  the active network changes; Android broadcasts it (at start: Wi-Fi)
+ *   ringer normal|vibrate|silent  the ringer mode changes; Android broadcasts it
+ *   media down|up     the headset's media button
+ *   press TEXT | press X Y  the finger goes down on the component (or point) and stays; release lifts it
+ *   permission grant|deny  answer Android's permission dialog (the oldest permission request)
+ *   tapafter LABEL TEXT  tap the first component showing TEXT (one word) after LABEL
  *   wait MS           let the program run
  *   waitfor TEXT [MS] let the program run until the screen shows TEXT (default 20000 ms)
  *   extra KEY VALUE   put a string extra into the next answer
- *   answer CODE       answer the last activity started for a result (-1 is RESULT_OK)
+ *   answer CODE       answer the oldest activity started for a result (-1 is RESULT_OK)
  *   install PACKAGE   the device has this app installed (e.g. the payment app com.quatelin.payment)
  *   paycommand CMD    the payment app starts CommandService with this command (relogin)
  *   reply CODE        answer the last service intent that carried a "receiver" (its ResultReceiver),
@@ -114,8 +121,9 @@ public class Launcher
         {
             in.reset();
         }
-        // the device's default ringtone, as a phone has one
+        // the device's default ringtone, as a phone has one, and its clock runs
         Host.withRingtone();
+        Host.clockRuns();
         Host host = new Host(launch);
         host.idle(3000);
         File dir = new File("target/start");
@@ -156,6 +164,49 @@ public class Launcher
                 case "key":
                     host.key(Integer.parseInt(arg));
                     break;
+                case "gps":
+                    String[] fix = arg.split("\\s+");
+                    Host.fix(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]),
+                            fix.length > 2 ? Float.valueOf(fix[2]) : null);
+                    host.idle(300);
+                    break;
+                case "network":
+                    host.network(arg.equals("wifi") ? ConnectivityManager.TYPE_WIFI
+                            : arg.equals("mobile") ? ConnectivityManager.TYPE_MOBILE : -1);
+                    break;
+                case "ringer":
+                    host.ringer(arg.equals("silent") ? AudioManager.RINGER_MODE_SILENT
+                            : arg.equals("vibrate") ? AudioManager.RINGER_MODE_VIBRATE : AudioManager.RINGER_MODE_NORMAL);
+                    break;
+                case "media":
+                    host.media(arg.equals("down"));
+                    break;
+                case "press":
+                    String[] pxy = arg.split("\\s+");
+                    if (!(arg.matches("\\d+\\s+\\d+") ? host.press(Integer.parseInt(pxy[0]), Integer.parseInt(pxy[1])) : host.press(arg)))
+                    {
+                        System.out.println("no component shows: " + arg);
+                    }
+                    break;
+                case "release":
+                    if (!host.release())
+                    {
+                        System.out.println("nothing is pressed");
+                    }
+                    break;
+                case "permission":
+                    if (!host.permissions(arg.equals("grant")))
+                    {
+                        System.out.println("no permission is asked");
+                    }
+                    break;
+                case "tapafter":
+                    String[] lt = arg.split("\\s+(?=\\S+$)");
+                    if (lt.length < 2 || !host.tapAfter(lt[0], lt[1]))
+                    {
+                        System.out.println("no component shows " + arg.replaceAll(".*\\s", "") + " after: " + lt[0]);
+                    }
+                    break;
                 case "wait":
                     host.idle(Long.parseLong(arg));
                     break;
@@ -171,16 +222,9 @@ public class Launcher
                     answer.putExtra(kv[0], kv.length > 1 ? kv[1] : "");
                     continue;
                 case "answer":
-                    ShadowActivity sa = shadowOf((Activity) host.activity);
-                    ShadowActivity.IntentForResult started = sa.getNextStartedActivityForResult();
-                    if (started == null)
+                    if (!host.answer(Integer.parseInt(arg), answer))
                     {
                         System.out.println("no activity was started for a result");
-                    }
-                    else
-                    {
-                        sa.receiveResult(started.intent, Integer.parseInt(arg), answer);
-                        host.idle(500);
                     }
                     answer = new Intent();
                     break;
@@ -246,10 +290,10 @@ public class Launcher
             }
         }
         host.otherServices.clear();
-        ShadowActivity.IntentForResult waiting = shadowOf((Activity) host.activity).peekNextStartedActivityForResult();
-        if (waiting != null)
+        // what the program shows outside the toolkit
+        for (String t : host.outside())
         {
-            System.out.println("   waiting for an answer: " + waiting.intent.getAction() + " " + waiting.intent.getExtras());
+            System.out.println("   " + t);
         }
     }
 }
