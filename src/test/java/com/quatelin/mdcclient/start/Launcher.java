@@ -112,6 +112,10 @@ public class Launcher
         // "link URI" as the first command launches the app by that link (e.g. eschat://activate/CODE)
         in.mark(4096);
         String first = in.readLine();
+        while (first != null && (first.trim().isEmpty() || first.trim().startsWith("#")))
+        {
+            first = in.readLine();
+        }
         Intent launch = null;
         if (first != null && first.trim().startsWith("link "))
         {
