@@ -767,7 +767,7 @@ public class Host
         }
     }
 
-    /** Answers the oldest activity started for a result that is no permission request; false when there is none. */
+    /** Answers the last activity started for a result that is no permission request; false when there is none. */
     public boolean answer(int resultCode, Intent data)
     {
         return answer(false, resultCode, data);
@@ -775,11 +775,13 @@ public class Host
 
     private boolean answer(boolean permission, int resultCode, Intent data)
     {
-        for (ShadowActivity.IntentForResult r : startedForResult())
+        List<ShadowActivity.IntentForResult> started = startedForResult();
+        for (int i = started.size() - 1; i >= 0; i--)
         {
-            if (permission == PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction()))
+            ShadowActivity.IntentForResult r = started.get(i);
+            if (r.requestCode >= 0 && permission == PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction()))
             {
-                startedForResult().remove(r);
+                started.remove(i);
                 shadowOf((android.app.Activity) activity).receiveResult(r.intent, resultCode, data);
                 idle(500);
                 return true;
@@ -789,7 +791,7 @@ public class Host
     }
 
     /**
-     * The user answers Android's dialog for the oldest permission request: allows every permission
+     * The user answers Android's dialog for the permission request: allows every permission
      * asked (Android records the grants) or denies them; false when none is asked.
      */
     public boolean permissions(boolean grant)
@@ -808,6 +810,22 @@ public class Host
                 return answer(true, android.app.Activity.RESULT_OK, new Intent()
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                         .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+            }
+        }
+        return false;
+    }
+
+    /** Whether an Android dialog showing has a text containing the given one. */
+    public boolean dialogShows(String text)
+    {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+        {
+            List<String> t = new ArrayList<>();
+            t.add(String.valueOf(shadowOf(d).getTitle()));
+            viewTexts(d.getWindow().getDecorView(), t);
+            if (d.isShowing() && String.join("\n", t).contains(text))
+            {
+                return true;
             }
         }
         return false;
@@ -852,24 +870,37 @@ public class Host
                 throw new IllegalStateException(e);
             }
         }
+        // Android's record lists every activity started among those started for a result (without
+        // a result: request code -1); those are told once, as started
+        List<ShadowActivity.IntentForResult> started = startedForResult();
+        List<String> begun = new ArrayList<>();
         Intent i;
         while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
         {
-            boolean forResult = false;
-            for (ShadowActivity.IntentForResult r : startedForResult())
+            boolean waits = false;
+            for (java.util.Iterator<ShadowActivity.IntentForResult> it = started.iterator(); it.hasNext();)
             {
-                forResult |= r.intent == i;
+                ShadowActivity.IntentForResult r = it.next();
+                if (r.intent == i && r.requestCode < 0)
+                {
+                    it.remove();
+                }
+                waits |= r.intent == i && r.requestCode >= 0;
             }
-            if (!forResult)
+            if (!waits)
             {
-                out.add("activity started: " + i.getAction() + (i.getData() != null ? " " + i.getData() : "")
+                begun.add(0, "activity started: " + i.getAction() + (i.getData() != null ? " " + i.getData() : "")
                         + (i.getComponent() != null ? " " + i.getComponent().getClassName() : "")
                         + (i.getExtras() != null ? " " + i.getExtras() : ""));
             }
         }
+        out.addAll(begun);
         for (ShadowActivity.IntentForResult r : startedForResult())
         {
-            out.add("waiting for an answer: " + r.intent.getAction() + " " + r.intent.getExtras());
+            boolean permission = PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction());
+            out.add(permission ? "asking for the permissions: " + String.join(", ",
+                    r.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)).replace("android.permission.", "")
+                    : "waiting for an answer: " + r.intent.getAction() + " " + r.intent.getExtras());
         }
         if (activity.isFinishing() && !m_ToldFinish)
         {

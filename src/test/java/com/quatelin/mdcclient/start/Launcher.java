@@ -41,12 +41,12 @@ import pttserver.PttServer;
  *   ringer normal|vibrate|silent  the ringer mode changes; Android broadcasts it
  *   media down|up     the headset's media button
  *   press TEXT | press X Y  the finger goes down on the component (or point) and stays; release lifts it
- *   permission grant|deny  answer Android's permission dialog (the oldest permission request)
+ *   permission grant|deny  answer Android's permission dialog
  *   tapafter LABEL TEXT  tap the first component showing TEXT (one word) after LABEL
  *   wait MS           let the program run
  *   waitfor TEXT [MS] let the program run until the screen shows TEXT (default 20000 ms)
  *   extra KEY VALUE   put a string extra into the next answer
- *   answer CODE       answer the oldest activity started for a result (-1 is RESULT_OK)
+ *   answer CODE       answer the last activity started for a result (-1 is RESULT_OK)
  *   install PACKAGE   the device has this app installed (e.g. the payment app com.quatelin.payment)
  *   paycommand CMD    the payment app starts CommandService with this command (relogin)
  *   reply CODE        answer the last service intent that carried a "receiver" (its ResultReceiver),
@@ -216,7 +216,8 @@ public class Launcher
                     break;
                 case "waitfor":
                     String[] tm = arg.split("\\s+(?=\\d+$)");
-                    if (!host.waitFor(tm[0], tm.length > 1 ? Long.parseLong(tm[1]) : 20000))
+                    Host shown = host;
+                    if (!host.waitUntil(() -> shown.find(tm[0]) != null || shown.dialogShows(tm[0]), tm.length > 1 ? Long.parseLong(tm[1]) : 20000))
                     {
                         System.out.println("the screen does not show: " + tm[0]);
                     }
