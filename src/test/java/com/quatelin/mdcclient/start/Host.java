@@ -833,6 +833,8 @@ public class Host
 
     /** How many toasts were already told. */
     private int m_Toasts;
+    /** The permission requests told. */
+    private final java.util.Set<Intent> m_Asked = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
     /** Whether the activity's finishing was told. */
     private boolean m_ToldFinish;
 
@@ -897,10 +899,15 @@ public class Host
         out.addAll(begun);
         for (ShadowActivity.IntentForResult r : startedForResult())
         {
-            boolean permission = PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction());
-            out.add(permission ? "asking for the permissions: " + String.join(", ",
-                    r.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)).replace("android.permission.", "")
-                    : "waiting for an answer: " + r.intent.getAction() + " " + r.intent.getExtras());
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(r.intent.getAction()))
+            {
+                out.add("waiting for an answer: " + r.intent.getAction() + " " + r.intent.getExtras());
+            }
+            else if (m_Asked.add(r.intent))
+            {
+                out.add("asking for the permissions (answer: permission grant|deny): " + String.join(", ",
+                        r.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)).replace("android.permission.", ""));
+            }
         }
         if (activity.isFinishing() && !m_ToldFinish)
         {
