@@ -566,37 +566,60 @@ public class Host
      *  list towards it first while it is out of sight. */
     private boolean tapRow(String text)
     {
-        com.sun.lwuit.List l = (com.sun.lwuit.List) find(text);
-        int row = -1;
-        for (int i = 0; i < l.getModel().getSize(); i++)
-        {
-            String t = String.valueOf(l.getModel().getItemAt(i));
-            row = t.equals(text) ? i : row < 0 && t.contains(text) ? i : row;
-        }
-        if (row < 0)
-        {
-            return tapLaidOut(() -> l);
-        }
+        int missed = 0;
         for (int drag = 0; drag < 20; drag++)
         {
+            // the list as it is now (a rebuilt screen has a new one), once laid out
+            com.sun.lwuit.List l = null;
+            for (int i = 0; i < 30 && (l == null || l.getWidth() == 0); i++)
+            {
+                Component c = find(text);
+                l = c instanceof com.sun.lwuit.List ? (com.sun.lwuit.List) c : null;
+                idle(l == null || l.getWidth() == 0 ? 100 : 0);
+            }
+            if (l == null)
+            {
+                return false;
+            }
+            int row = -1;
+            for (int i = 0; i < l.getModel().getSize(); i++)
+            {
+                String t = String.valueOf(l.getModel().getItemAt(i));
+                row = t.equals(text) ? i : row < 0 && t.contains(text) ? i : row;
+            }
             int x = l.getAbsoluteX() + l.getWidth() / 2, top = l.getAbsoluteY(), first = -1;
-            for (int y = top; y < top + l.getHeight(); y += 2)
+            int bottom = Math.min(top + l.getHeight(), Display.getInstance().getDisplayHeight());
+            if (row < 0)
+            {
+                tapAt(x, (top + bottom) / 2);
+                return true;
+            }
+            for (int y = top; y < bottom; y += 2)
             {
                 int i = rowAt(l, x, y);
                 first = first < 0 ? i : first;
                 if (i == row)
                 {
                     int y2 = y;
-                    while (y2 < top + l.getHeight() && rowAt(l, x, y2) == row)
+                    while (y2 < bottom && rowAt(l, x, y2) == row)
                     {
                         y2 += 2;
                     }
                     tapAt(x, (y + y2) / 2);
-                    return true;
+                    // the list measures its rows anew each time: a tap that missed is tapped again
+                    if (l.getSelectedIndex() == row || find(text) != l || ++missed == 3)
+                    {
+                        return true;
+                    }
+                    break;
                 }
             }
+            if (missed > 0)
+            {
+                continue;
+            }
             // out of sight: the finger drags the list half its height towards the row
-            int dy = (first >= 0 && first > row ? 1 : -1) * l.getHeight() / 2, y = top + l.getHeight() / 2;
+            int dy = (first >= 0 && first > row ? 1 : -1) * (bottom - top) / 2, y = (top + bottom) / 2;
             long t = SystemClock.uptimeMillis();
             view().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
             for (int k = 1; k <= 5; k++)
