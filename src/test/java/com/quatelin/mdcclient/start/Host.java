@@ -452,7 +452,7 @@ public class Host
     }
 
     /** Taps the middle of the component once it is laid out (a form just shown may not be yet:
-     *  a tap then misses); false when there is none. */
+     *  a tap then misses) and on the display; false when there is none. */
     private boolean tapLaidOut(java.util.function.Supplier<? extends Component> finder)
     {
         Component c = finder.get();
@@ -465,7 +465,8 @@ public class Host
         {
             return false;
         }
-        tapAt(c.getAbsoluteX() + c.getWidth() / 2, c.getAbsoluteY() + c.getHeight() / 2);
+        int[] p = inView(c);
+        tapAt(p[0], p[1]);
         return true;
     }
 
@@ -487,7 +488,8 @@ public class Host
             Component c = all.get(i);
             if (text.equals(textOf(c)))
             {
-                tapAt(c.getAbsoluteX() + c.getWidth() / 2, c.getAbsoluteY() + c.getHeight() / 2);
+                int[] p = inView(c);
+                tapAt(p[0], p[1]);
                 return true;
             }
         }
@@ -619,17 +621,48 @@ public class Host
                 continue;
             }
             // out of sight: the finger drags the list half its height towards the row
-            int dy = (first >= 0 && first > row ? 1 : -1) * (bottom - top) / 2, y = (top + bottom) / 2;
-            long t = SystemClock.uptimeMillis();
-            view().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            for (int k = 1; k <= 5; k++)
-            {
-                view().dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * k, MotionEvent.ACTION_MOVE, x, y + dy * k / 5, 0));
-            }
-            view().dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y + dy, 0));
-            idle(300);
+            drag(x, (top + bottom) / 2, (first >= 0 && first > row ? 1 : -1) * (bottom - top) / 2);
         }
         return false;
+    }
+
+    /** The middle of the component, once the finger has dragged the screen until it is in sight. */
+    private int[] inView(Component c)
+    {
+        for (int i = 0, y = Integer.MIN_VALUE; i < 20 && y != c.getAbsoluteY(); i++)
+        {
+            // in sight: inside the display and inside each container around it that begins on it
+            int top = 0, bottom = Display.getInstance().getDisplayHeight(), mid = c.getAbsoluteY() + c.getHeight() / 2;
+            for (Component p = c.getParent(); p != null; p = p.getParent())
+            {
+                if (p.getAbsoluteY() >= 0 && p.getAbsoluteY() < Display.getInstance().getDisplayHeight())
+                {
+                    top = Math.max(top, p.getAbsoluteY());
+                    bottom = Math.min(bottom, p.getAbsoluteY() + p.getHeight());
+                }
+            }
+            if (mid >= top && mid < bottom)
+            {
+                break;
+            }
+            // else the finger drags the screen towards it, until the screen does not move any more
+            y = c.getAbsoluteY();
+            drag(c.getAbsoluteX() + c.getWidth() / 2, (top + bottom) / 2, (mid < top ? 1 : -1) * (bottom - top) / 3);
+        }
+        return new int[] {c.getAbsoluteX() + c.getWidth() / 2, c.getAbsoluteY() + c.getHeight() / 2};
+    }
+
+    /** The finger goes down at the point, moves dy and lifts. */
+    private void drag(int x, int y, int dy)
+    {
+        long t = SystemClock.uptimeMillis();
+        view().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int k = 1; k <= 5; k++)
+        {
+            view().dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * k, MotionEvent.ACTION_MOVE, x, y + dy * k / 5, 0));
+        }
+        view().dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y + dy, 0));
+        idle(300);
     }
 
     /** The list's row at the point (its own hit test), -1 for none. */
