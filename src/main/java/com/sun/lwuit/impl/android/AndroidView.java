@@ -160,10 +160,12 @@ public class AndroidView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         // The view may not be laid out yet and may report 0, which createBitmap rejects.
-        width = Math.max(1, getWidth());
-        height = Math.max(1, getHeight());
+        synchronized (surfaceHolder) {
+            width = Math.max(1, getWidth());
+            height = Math.max(1, getHeight());
 
-        initBitmaps(width, height);
+            initBitmaps(width, height);
+        }
     }
 
     /**
