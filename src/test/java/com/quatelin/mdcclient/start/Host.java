@@ -973,11 +973,21 @@ public class Host
         return out;
     }
 
-    /** The texts of the visible text views (and buttons) in the view, in order, each once. */
+    /** The texts of the visible text views (and buttons) in the view, in order, each once; a
+     *  spinner's entries, the selected one in brackets. */
     private static void viewTexts(View v, List<String> out)
     {
         if (v.getVisibility() != View.VISIBLE)
         {
+            return;
+        }
+        if (v instanceof android.widget.Spinner)
+        {
+            android.widget.Spinner s = (android.widget.Spinner) v;
+            for (int i = 0; i < s.getCount(); i++)
+            {
+                out.add(i == s.getSelectedItemPosition() ? "[" + s.getItemAtPosition(i) + "]" : "(" + s.getItemAtPosition(i) + ")");
+            }
             return;
         }
         if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0

@@ -57,8 +57,7 @@ import pttserver.PttServer;
  *   swipe TRACK1      the paired card reader reports a swipe of a card with this track 1
  *   nfc ID [bad]      a phone with a fare record (ID; bad: its checksum spoilt) is held to the NFC chip
  *                     (the program reads it in demo mode: device property 20000000)
- *   camera usb|unplug a USB camera is plugged in (allowed to the app) / unplugged; each camera command
- *                     prints the Android dialog showing (the camera chooser, the scanned code)
+ *   camera usb|unplug a USB camera is plugged in (allowed to the app) / unplugged
  *   camera choose TEXT  in the camera chooser, pick the entry containing TEXT and tap Ok
  *   camera qr TEXT    the running camera sees a frame holding the QR code of TEXT
  *   alc [LINE]        the audio/panic box (connected to port 10001 on first use) sends LINE (PTTON,
@@ -315,7 +314,6 @@ public class Launcher
                         System.out.println("no camera runs");
                     }
                     host.idle(1000);
-                    System.out.println("   Android dialog: " + Devices.dialogTexts());
                     break;
                 case "alc":
                     Devices.AlcBox box = Devices.AlcBox.connected();
