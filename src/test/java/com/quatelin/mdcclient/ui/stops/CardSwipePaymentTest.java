@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * J45 from the start: with the card reader paired, a card swiped while the payment entry dialog
  * shows a swipe payment type fills its account field; OK refuses a track that fails the type's
- * validation pattern, and takes one that passes.
+ * validation pattern, and takes one that passes, which the depart carries as read by the swipe.
  */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
@@ -52,5 +52,10 @@ public class CardSwipePaymentTest
         assertTrue(s.host.tap("OK"));
         assertTrue(s.host.texts().toString(), s.host.waitFor("Remaining: ", 3000));
         assertNotNull(s.host.texts().toString(), s.host.find("Card  $"));
+        assertTrue(s.host.tap("Done"));
+        assertTrue(s.host.waitFor("Send", 3000));
+        assertTrue(s.host.tap("Send"));
+        // the depart carries the account with the swipe's code (3: read by the swipe)
+        assertTrue(java.util.Arrays.asList(Stops.action(s)).contains(GOOD + "\t3"));
     }
 }
