@@ -7,6 +7,7 @@ import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
 import com.quatelin.mdcclient.ui.components.containers.panes.LeftButtonPane;
 import com.sun.lwuit.Container;
+import com.sun.lwuit.Label;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,12 +15,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(LwuitRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, qualifiers = "w1024dp-h600dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StatusBarTest
 {
     /** The tab screen's status bar: server and PTT icons, unread mail, adherence, odometer, stops
-     *  left as the stand-in's messages arrive, and the clock. */
+     *  left as the stand-in's messages arrive, and the clock; on the in-vehicle display each reads whole. */
     @Test
     public void statusBarShowsTheStateOfTheShift() throws Exception
     {
@@ -40,6 +41,18 @@ public class StatusBarTest
         Container bar = TabScreen.getInstance().getStatusBarContainer();
         assertTrue(Host.showsIcon(bar, UIController.getInstance().getRMConnectionStatusImageResource().getImage("RMConnected.png")));
         assertTrue(Host.showsIcon(bar, UIController.getInstance().getPTTDisconnectedImage()));
+        // each label of the bar is as wide as its text (the first label shows "MUWs" until a stop is selected)
+        for (int i = 0; i < bar.getComponentCount(); i++)
+        {
+            Container side = (Container) bar.getComponentAt(i);
+            for (int j = 0; j < side.getComponentCount(); j++)
+            {
+                Label shown = (Label) side.getComponentAt(j);
+                Label whole = new Label(shown.getText());
+                whole.setUnselectedStyle(shown.getStyle());
+                assertTrue(shown.getText(), whole.getPreferredW() <= shown.getWidth());
+            }
+        }
         s.server.stop();
     }
 }
