@@ -151,7 +151,8 @@ public class Form extends Container {
             old.setFocus(false);
             old.fireFocus(false);
         }
-        if (c != null) {
+        // a focus listener of the old component may have moved the focus elsewhere: that stands
+        if (c != null && focused == c) {
             c.setFocus(true);
             c.fireFocus(true);
         }
