@@ -998,9 +998,12 @@ public class Host
         f.setAccessible(true);
         Bitmap b = (Bitmap) f.get(view());
         file.getParentFile().mkdirs();
+        // the event thread paints into the buffer: it is copied there, between two paints
+        java.util.concurrent.CompletableFuture<Bitmap> shot = new java.util.concurrent.CompletableFuture<>();
+        Display.getInstance().callSerially(() -> shot.complete(b.copy(b.getConfig(), false)));
         try (FileOutputStream out = new FileOutputStream(file))
         {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+            shot.completeOnTimeout(b, 3, java.util.concurrent.TimeUnit.SECONDS).get().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
