@@ -426,27 +426,20 @@ public class UIController
 	{
 		m_LoggedIn = loggedIn;
 		RMLogger.getInstance().u(this, "Logged in: " + loggedIn);
-		// taken on the caller's thread, which goes on to build the tab screen: the EDT creating
-		// them at the same time would give a second status bar (whose clock ticks unseen) or pane
-		final StatusBarContainer bar = TabScreen.getInstance().getStatusBarContainer();
-		final InfoPane infoPane = TabScreen.getInstance().getInfoPane();
-		Display.getInstance().callSerially(new Runnable()
+		// on the caller's thread, which goes on to build the tab screen (or the swap dialog's
+		// listeners the info pane): the EDT building them at the same time gave doubled components
+		StatusBarContainer bar = TabScreen.getInstance().getStatusBarContainer();
+		InfoPane infoPane = TabScreen.getInstance().getInfoPane();
+		bar.build();
+		// build() takes the bar off the tab screen: put it back at the top
+		TabScreen.getInstance().addComponent(BorderLayout.NORTH, bar);
+		bar.revalidate();
+		if (m_LoggedIn && infoPane != null)
 		{
-			@Override
-			public void run()
-			{
-				bar.build();
-				// build() takes the bar off the tab screen: put it back at the top
-				TabScreen.getInstance().addComponent(BorderLayout.NORTH, bar);
-				bar.revalidate();
-				if (m_LoggedIn && infoPane != null)
-				{
-					infoPane.checkSwapAndRebuild();
-					// the logon response is in: Exit or Log Off per its logoff-only setting
-					infoPane.onResponseReceived();
-				}
-			}
-		});
+			infoPane.checkSwapAndRebuild();
+			// the logon response is in: Exit or Log Off per its logoff-only setting
+			infoPane.onResponseReceived();
+		}
 	}
 
 	// ------------------------------------------------------------------ dialogs
