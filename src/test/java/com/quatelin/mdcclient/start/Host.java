@@ -665,14 +665,16 @@ public class Host
         idle(300);
     }
 
-    /** The list's row at the point (its own hit test), -1 for none. */
+    /** The list's row at the point (its own hit test, on the event thread that renders it), -1 for none. */
     private static int rowAt(com.sun.lwuit.List l, int x, int y)
     {
         try
         {
             java.lang.reflect.Method m = com.sun.lwuit.List.class.getDeclaredMethod("indexAt", int.class, int.class);
             m.setAccessible(true);
-            return (Integer) m.invoke(l, x, y);
+            java.util.concurrent.FutureTask<Object> row = new java.util.concurrent.FutureTask<>(() -> m.invoke(l, x, y));
+            Display.getInstance().callSerially(row);
+            return (Integer) row.get(3, java.util.concurrent.TimeUnit.SECONDS);
         }
         catch (Exception e)
         {
