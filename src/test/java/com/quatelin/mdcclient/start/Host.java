@@ -878,15 +878,25 @@ public class Host
     {
         for (android.app.Dialog d : ShadowDialog.getShownDialogs())
         {
-            List<String> t = new ArrayList<>();
-            t.add(String.valueOf(shadowOf(d).getTitle()));
-            viewTexts(d.getWindow().getDecorView(), t);
-            if (d.isShowing() && String.join("\n", t).contains(text))
+            if (d.isShowing() && String.join("\n", dialogTexts(d)).contains(text))
             {
                 return true;
             }
         }
         return false;
+    }
+
+    /** An Android dialog's title (when it has one) and texts. */
+    private static List<String> dialogTexts(android.app.Dialog d)
+    {
+        List<String> t = new ArrayList<>();
+        CharSequence title = shadowOf(d).getTitle();
+        if (title != null && title.length() > 0)
+        {
+            t.add(title.toString());
+        }
+        viewTexts(d.getWindow().getDecorView(), t);
+        return t;
     }
 
     /** How many toasts were already told. */
@@ -908,14 +918,7 @@ public class Host
         {
             if (d.isShowing())
             {
-                List<String> t = new ArrayList<>();
-                CharSequence title = shadowOf(d).getTitle();
-                if (title != null && title.length() > 0)
-                {
-                    t.add(title.toString());
-                }
-                viewTexts(d.getWindow().getDecorView(), t);
-                out.add("android dialog: " + String.join(" | ", t));
+                out.add("android dialog: " + String.join(" | ", dialogTexts(d)));
             }
         }
         List<android.widget.Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
