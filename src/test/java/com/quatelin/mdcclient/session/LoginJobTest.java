@@ -35,7 +35,7 @@ public class LoginJobTest
         s.host.tap("OK");
 
         s.login("710", "9999", "1000", "V1");
-        assertTrue(s.host.waitFor("Invalid password", 20000));
+        assertTrue(s.host.waitFor("Pin not recognized by server, try again.", 20000));
         s.host.tap("OK");
 
         s.host.tapField("PIN");

@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * J45 from the start: with the card reader paired, a card swiped while the payment entry dialog
  * shows a swipe payment type fills its account field; OK refuses a track that fails the type's
- * validation pattern, and takes one that passes, which the depart carries as read by the swipe.
+ * validation pattern, and takes one that passes, which the depart carries with reason code -3.
  */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
@@ -55,7 +55,7 @@ public class CardSwipePaymentTest
         assertTrue(s.host.tap("Done"));
         assertTrue(s.host.waitFor("Send", 3000));
         assertTrue(s.host.tap("Send"));
-        // the depart carries the account with the swipe's code (3: read by the swipe)
-        assertTrue(java.util.Arrays.asList(Stops.action(s)).contains(GOOD + "\t3"));
+        // the depart carries the account with the code of an account that passed the pattern
+        assertTrue(java.util.Arrays.asList(Stops.action(s)).contains(GOOD + "\t-3"));
     }
 }

@@ -60,10 +60,11 @@ public class DepartFareTest
         assertEquals(1, config().getTotalClientCount());
         assertTrue(s.host.waitFor("Home A", 3000));
 
-        // performed trips whose fare the manifest gives (types 1 Cash, 2 Ticket): the fare shows the
-        // type of the trip's key, none when it has none, as the depart sends it
+        // performed trips whose fare the manifest gives (list positions 0 Cash, 1 Ticket): the fare shows
+        // the type at the trip's position, none when it has none, as the depart sends it; the route
+        // totals count both (no type counts as the first)
         Stops.list(s, "list-payment", () -> config().getPaymentTypeList()[0].getKey() == 1);
-        for (String type : new String[] {"2", ""})
+        for (String type : new String[] {"1", ""})
         {
             String[] trip = Stops.trip(2 + type.length(), "Lee", "0700", 5, "Park" + type, "", "0730", 6, "Gym");
             trip[6] = type;
@@ -78,6 +79,8 @@ public class DepartFareTest
             assertTrue(s.host.tap("Send"));
             assertEquals(type, Stops.action(s)[5]);
         }
+        assertEquals(375, config().getActualFareForPItem(config().getPaymentTypeList()[1]));
+        assertEquals(3, config().getTotalClientCount());
     }
 
     private static ConfigData config()

@@ -4,11 +4,9 @@ import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.ui.TabScreen;
 import com.quatelin.mdcclient.ui.components.buttons.PTTButton;
 import com.quatelin.mdcclient.ui.components.containers.panes.PTTPane;
-import com.milalia.eptt.android.service.CoreBinder;
 import com.milalia.eptt.android.service.CoreObserver;
 import com.milalia.eptt.core.common.Participant;
 import com.milalia.eptt.core.common.Protocol;
-import com.milalia.eptt.core.common.SessionState;
 import com.sun.lwuit.Display;
 import com.sun.lwuit.impl.android.LWUITActivity;
 
@@ -20,12 +18,10 @@ import com.sun.lwuit.impl.android.LWUITActivity;
 public class ContactListCoreObserver extends CoreObserver.ControlAdapter
 {
 	private RMLogger m_RMLogger = RMLogger.getInstance();
-	private final LWUITActivity m_Activity;
 
 	public ContactListCoreObserver(LWUITActivity activity)
 	{
 		super(activity);
-		m_Activity = activity;
 	}
 
 	private void log(String text)
@@ -225,45 +221,5 @@ public class ContactListCoreObserver extends CoreObserver.ControlAdapter
 		{
 			m_RMLogger.log(this, "error: " + error + ", " + details, 8L);
 		}
-	}
-
-	/**
-	 * Leaving the registered states marks the bridge as not activated and refreshes the status
-	 * icon; on coming back to idle the service reports its status, online activating the bridge.
-	 */
-	@Override
-	public void sessionStateChange(final int state)
-	{
-		super.sessionStateChange(state);
-		log("sessionStateChange: " + SessionState.getName(state));
-
-		if (state >= SessionState.IDLE && state <= SessionState.LIST_SYNC)
-		{
-			// registered again: the service tells its status anew, which activates the bridge
-			CoreBinder service = m_Activity.getCoreBinderService();
-			if (state == SessionState.IDLE && service != null)
-			{
-				service.failureNotify(service.getFailureNotifyState());
-			}
-			return;
-		}
-		final ESChatBridge bridge = ESChatBridge.getInstance();
-		if (bridge == null)
-		{
-			return;
-		}
-		// at once, not on the EDT: the online status update that follows the next registration
-		// sets it again, and must not be undone by this one arriving late
-		bridge.setActivated(false);
-		Display.getInstance().callSerially(new Runnable()
-		{
-			public void run()
-			{
-				if (!bridge.getInCall())
-				{
-					bridge.setPTTStatusIcon("");
-				}
-			}
-		});
 	}
 }

@@ -771,7 +771,8 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
                 idEntered = this.m_AccountField.getText().toString();
                 // The regex check runs when swipe is not required, after more than one swipe
                 // attempt, or when swipe is allowed and the field is locked (filled by swipe or
-                // NFC). An empty account always fails.
+                // NFC). An empty account always fails. Passing sets reason code -3, so the
+                // reason-code block below leaves it alone.
                 if ((!paymentType.isSwipeRequired() || this.m_AccountSwipeAttempts > 1 || paymentType.isSwipeAllowed() && !this.m_AccountField.isEnabled()) && paymentType.getAttrValidationRegex() != null && !paymentType.getAttrValidationRegex().equals("")) {
                     if (!Pattern.matches(paymentType.getAttrValidationRegex(), idEntered) || idEntered.equals("")) {
                         String errorMessage = "Invalid ";
@@ -786,9 +787,10 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
                         warning.show();
                         return;
                     }
+                    this.m_SwipeReasonCode = -3;
                 }
             }
-            // Reason codes: an editable field gives 1, or 2 if any
+            // Reason codes when no regex pass set one: an editable field gives 1, or 2 if any
             // swipe was attempted. A locked field gives 3 for a swipe entry. A locked field with
             // zero attempts throws IllegalStateException instead of saving.
             if (this.m_SwipeReasonCode == null) {

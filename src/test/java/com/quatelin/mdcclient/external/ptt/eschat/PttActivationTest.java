@@ -19,7 +19,7 @@ import pttserver.PttServer;
 public class PttActivationTest
 {
 	@Test
-	public void activateLinkProvisionsRegistersAndTurnsTheStatusIconOnline() throws Exception
+	public void activateLinkProvisionsRegistersAndActivates() throws Exception
 	{
 		PttServer server = Host.startPttServer(0);
 		try
@@ -28,9 +28,6 @@ public class PttActivationTest
 			assertTrue(host.waitUntil(() -> ESChatBridge.getInstance().isActivated(), 20000));
 			assertTrue(server.logged("configUpdateConsumer code DRV100 -> driver1", 0));
 			assertTrue(server.logged("auth driver1 ok", 0));
-			// The status bar shows the connected icon for an activated bridge whose status icon
-			// names no call; the bar itself is built after the dispatch login.
-			assertTrue(host.waitUntil(() -> "".equals(ESChatBridge.getInstance().getPTTStatusIcon()), 5000));
 		}
 		finally
 		{

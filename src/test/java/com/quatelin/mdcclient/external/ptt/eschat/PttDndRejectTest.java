@@ -15,7 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J53: with the ringer silent and the configuration's do-not-disturb on silent, an incoming call is rejected. */
+/** J53: with the ringer silent and the configuration's do-not-disturb on silent, an incoming call is
+ *  rejected; the PTT activation stays through the registration that tells the silence (J56). */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,5 +34,6 @@ public class PttDndRejectTest
 		m_Setup.m_Ptt.invite("driver1", 1);
 		assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("cancel driver1", from), 20000));
 		assertFalse(host.waitFor("Call established", 3000));
+		assertTrue(ESChatBridge.getInstance().isActivated());
 	}
 }

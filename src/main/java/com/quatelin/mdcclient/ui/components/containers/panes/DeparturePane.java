@@ -514,26 +514,33 @@ public class DeparturePane extends LeftButtonPane
 					{
 						sb.append(", ");
 					}
-					sb.append(paymentTypeName(types, Integer.toString(ids[i]))).append(' ').append(centsToDollars(amounts[i]));
+					sb.append(paymentTypeName(types, ids[i])).append(' ').append(centsToDollars(amounts[i]));
 				}
 			}
 		}
 		else
 		{
-			sb.append(paymentTypeName(types, m_MUW.getPaymentType())).append(' ').append(centsToDollars(m_MUW.getPaymentAmount()));
+			// an empty or non-numeric type names none
+			int typeIndex;
+			try
+			{
+				typeIndex = Integer.parseInt(m_MUW.getPaymentType());
+			}
+			catch (NumberFormatException e)
+			{
+				typeIndex = -1;
+			}
+			sb.append(paymentTypeName(types, typeIndex)).append(' ').append(centsToDollars(m_MUW.getPaymentAmount()));
 		}
 		return sb.toString().trim();
 	}
 
-	/** The name of the payment type with the given key; "" when there is none. */
-	private static String paymentTypeName(PaymentTypeListItem[] types, String key)
+	/** The name of the payment type at the given position of the payment type list; "" when there is none. */
+	private static String paymentTypeName(PaymentTypeListItem[] types, int index)
 	{
-		for (int i = 0; types != null && i < types.length; i++)
+		if (types != null && index >= 0 && index < types.length && types[index] != null)
 		{
-			if (types[i] != null && Integer.toString(types[i].getKey()).equals(key))
-			{
-				return types[i].getTypeString();
-			}
+			return types[index].getTypeString();
 		}
 		return "";
 	}
