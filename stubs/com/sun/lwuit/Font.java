@@ -55,8 +55,14 @@ public class Font {
         return new Font(face, style, sizeFor(size));
     }
 
-    /** A system font of the given size in density independent pixels; 0 or less gives the medium size. */
+    /**
+     * A system font of the given size: below 1 a fraction of the display's height (0.15f for a big
+     * clock), else density independent pixels; 0 or less gives the medium size.
+     */
     public static Font createSystemFontSize(int face, int style, float size) {
+        if (size > 0 && size < 1) {
+            return new Font(face, style, size * Display.getInstance().getDisplayHeight());
+        }
         return new Font(face, style, size > 0 ? size * density() : sizeFor(SIZE_MEDIUM));
     }
 

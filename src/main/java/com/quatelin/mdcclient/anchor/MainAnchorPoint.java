@@ -77,6 +77,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The process-wide hub. It holds the configuration, the message context, the inbound and outbound
@@ -1375,7 +1376,7 @@ public class MainAnchorPoint
 	{
 		try
 		{
-			GPSManager gps = GPSManager.getInstance(this);
+			GPSManager gps = makeGPSManager();
 			gps.startGPSThread();
 			gps.startGPSReportThread(m_ConfigData.getGPSInterval());
 			gps.startGPSRecorder();
@@ -1384,6 +1385,37 @@ public class MainAnchorPoint
 		{
 			m_Logger.e(this, "Could not start the pre-login GPS reports:\n" + UsefulTools.getExceptionStackTrace(e));
 		}
+	}
+
+	/**
+	 * The GPS manager, made on a thread of its own at first: its GPS prepares that thread's Looper,
+	 * through which Android tells AndroidGPSSettingAdapter of the GPS provider switched off and on,
+	 * so the thread then loops.
+	 */
+	private GPSManager makeGPSManager() throws InterruptedException
+	{
+		final GPSManager[] made = new GPSManager[1];
+		final CountDownLatch ready = new CountDownLatch(1);
+		new Thread(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					made[0] = GPSManager.getInstance(MainAnchorPoint.this);
+				}
+				finally
+				{
+					ready.countDown();
+				}
+				if (Looper.myLooper() != null)
+				{
+					Looper.loop();
+				}
+			}
+		}, "GPSSettings").start();
+		ready.await();
+		return made[0];
 	}
 
 	/**

@@ -6,6 +6,9 @@ import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.permanentstorage.ConfigData;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
+import com.quatelin.mdcclient.ui.components.labels.UltraClockLabel;
+import com.sun.lwuit.Component;
+import com.sun.lwuit.Container;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MotionLockTest
 {
-    /** With the lock bit, driving above the logon's speed threshold shows the motion screen; stopping brings the tabs back. */
+    /** With the lock bit, driving above the logon's speed threshold shows the motion screen, its clock
+     *  large (a fraction of the display's height) and whole; stopping brings the tabs back. */
     @Test
     public void screenLocksWhileMovingAndUnlocksWhenStopped() throws Exception
     {
@@ -40,11 +44,31 @@ public class MotionLockTest
             s.host.idle(100);
         }
         assertTrue(s.host.texts().toString(), s.host.texts().toString().matches(".*\\d\\d:\\d\\d[AP]M.*"));
+        Component clock = clock(s.host.current());
+        assertTrue(clock.getHeight() + " high", clock.getHeight() >= 60);
+        assertTrue(clock.getPreferredW() + " wide in " + clock.getWidth(), clock.getPreferredW() <= clock.getWidth());
         for (int i = 0; i < 12 && s.host.texts().toString().contains("Screen is Locked"); i++)
         {
             drive.at(45.2, -73.5);
             s.host.idle(400);
         }
         assertTrue(s.host.waitFor("Manifest", 1000));
+    }
+
+    private static Component clock(Component c)
+    {
+        if (c instanceof UltraClockLabel)
+        {
+            return c;
+        }
+        for (int i = 0; c instanceof Container && i < ((Container) c).getComponentCount(); i++)
+        {
+            Component hit = clock(((Container) c).getComponentAt(i));
+            if (hit != null)
+            {
+                return hit;
+            }
+        }
+        return null;
     }
 }

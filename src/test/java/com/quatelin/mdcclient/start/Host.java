@@ -737,6 +737,14 @@ public class Host
         shadowOf(lm).simulateLocation(l);
     }
 
+    /** The user switches the GPS provider off or on in Android's location settings. */
+    public void gpsProvider(boolean on)
+    {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+        idle(500);
+    }
+
     /** The connectivity broadcast Android keeps (sticky) for receivers registered later; null before any. */
     private static Intent s_Network;
     /** The receivers the sticky connectivity broadcast has reached. */
@@ -880,6 +888,27 @@ public class Host
         {
             if (d.isShowing() && String.join("\n", dialogTexts(d)).contains(text))
             {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the button showing the text in the newest Android dialog showing; false when it has none. */
+    public boolean tapDialog(String text)
+    {
+        List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+        {
+            if (shown.get(i).isShowing())
+            {
+                View v = ownView(shown.get(i).getWindow().getDecorView(), text);
+                if (!(v instanceof android.widget.Button) || !v.isShown())
+                {
+                    return false;
+                }
+                v.performClick();
+                idle(300);
                 return true;
             }
         }

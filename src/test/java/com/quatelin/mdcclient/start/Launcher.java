@@ -33,12 +33,13 @@ import pttserver.PttServer;
  * line, from the file named by -Dscript or from standard input. After each step it writes
  * target/start/step-N.png (AndroidView's back buffer) and prints the current form's texts.
  *
- *   tap TEXT          tap the component showing TEXT
+ *   tap TEXT          tap the component showing TEXT (a button of the Android dialog in front first)
  *   tapxy X Y         tap at a point
  *   field LABEL       tap the text field beside LABEL
  *   type TEXT         type text
  *   key CODE          an Android key code (4 is BACK, 66 is ENTER)
  *   gps LAT LON [SPEED]  a fix from the GPS location provider (SPEED in m/s)
+ *   gps off|on        the user switches the GPS provider off or on in Android's location settings
  *   network wifi|mobile|none  the active network changes; Android broadcasts it (at start: Wi-Fi)
  *   ringer normal|vibrate|silent  the ringer mode changes; Android broadcasts it
  *   media down|up     the headset's media button
@@ -180,7 +181,7 @@ public class Launcher
             switch (w[0])
             {
                 case "tap":
-                    if (!(host.ownActivity() != null ? host.tapOwn(arg) : host.tap(arg)))
+                    if (!host.tapDialog(arg) && !(host.ownActivity() != null ? host.tapOwn(arg) : host.tap(arg)))
                     {
                         System.out.println("no component shows: " + arg);
                     }
@@ -202,6 +203,11 @@ public class Launcher
                     host.key(Integer.parseInt(arg));
                     break;
                 case "gps":
+                    if (arg.equals("off") || arg.equals("on"))
+                    {
+                        host.gpsProvider(arg.equals("on"));
+                        break;
+                    }
                     String[] fix = arg.split("\\s+");
                     Host.fix(Double.parseDouble(fix[0]), Double.parseDouble(fix[1]),
                             fix.length > 2 ? Float.valueOf(fix[2]) : null);

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J53: an incoming call from the PTT stand-in is accepted and shown on the PTT tab. */
+/** J53: an incoming group call from the PTT stand-in is accepted and shown on the PTT tab with its group's name. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +27,6 @@ public class PttIncomingCallTest
 		int from = m_Setup.m_Ptt.log().size();
 		int join = m_Setup.m_Ptt.invite("driver1", 1);
 		assertTrue(host.waitUntil(() -> m_Setup.m_Ptt.logged("data 3 join " + join, from), 20000));
-		assertTrue(host.texts().toString(), host.waitFor("Call established", 20000));
+		assertTrue(host.texts().toString(), host.waitFor("Call established with Drivers", 20000));
 	}
 }
