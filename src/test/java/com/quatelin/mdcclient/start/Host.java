@@ -185,6 +185,12 @@ public class Host
             idle(100);
         }
         ShadowProcess.clearKilledProcesses();
+        // Android drops the ended process's listener for GPS setting changes
+        Object gpsSetting = get(com.quatelin.mdcclient.gps.AndroidGPSSettingAdapter.class, null, "m_Instance");
+        if (gpsSetting != null)
+        {
+            ((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).removeUpdates((android.location.LocationListener) gpsSetting);
+        }
         // the process's threads end with it (not the toolkit stand-in's event thread and timer: its
         // display outlives the process here)
         for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
