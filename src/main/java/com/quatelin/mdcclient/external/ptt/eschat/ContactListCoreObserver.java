@@ -11,7 +11,7 @@ import com.sun.lwuit.Display;
 import com.sun.lwuit.impl.android.LWUITActivity;
 
 /**
- * Control listener of the PTT core for the terminal's UI. Call, floor and session events arrive on
+ * Control listener of the PTT core for the terminal's UI. Call and floor events arrive on
  * the core's thread; the default bookkeeping of ControlAdapter runs there, and the bridge and PTT
  * pane are then updated on the toolkit's thread.
  */
