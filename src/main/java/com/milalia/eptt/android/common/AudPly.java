@@ -156,10 +156,12 @@ public class AudPly {
             // many frames itself, the blob is dropped and the count is reduced, so the gap is not
             // filled twice.
             int p = b.data[0];
-            if (nonCoreGeneratedSilenceFrames >= p) {
-                Debugger.w(TAG, "Dropping silence blob because " + nonCoreGeneratedSilenceFrames + " >= " + p);
-                nonCoreGeneratedSilenceFrames -= p;
-                return 0;
+            synchronized (queue) {
+                if (nonCoreGeneratedSilenceFrames >= p) {
+                    Debugger.w(TAG, "Dropping silence blob because " + nonCoreGeneratedSilenceFrames + " >= " + p);
+                    nonCoreGeneratedSilenceFrames -= p;
+                    return 0;
+                }
             }
         }
 
@@ -313,7 +315,6 @@ public class AudPly {
             Debugger.i(TAG, "started audio thread id=" + getId());
 
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-            playing = true;
             lastBufferPosition = 0;
 
             try {
@@ -381,11 +382,12 @@ public class AudPly {
                     try {
                         audioTrack.flush();
                         audioTrack.stop();
-                        audioTrack.release();
-                        audioTrack = null;
                     } catch (Exception e) {
                         // eat it
                         Debugger.e(TAG, "stop", e);
+                    } finally {
+                        audioTrack.release();
+                        audioTrack = null;
                     }
                 }
 
@@ -451,8 +453,8 @@ public class AudPly {
                         if (data != null) {
                             audioBytes = new byte[2 * data.length];
                             for (int i = 0; i < data.length; i++) {
-                                audioBytes[i*2  ] = (byte)((data[i] >> 8) & 0xFF);
-                                audioBytes[i*2+1] = (byte)(data[i] & 0xFF);
+                                audioBytes[i*2  ] = (byte)(data[i] & 0xFF);
+                                audioBytes[i*2+1] = (byte)((data[i] >> 8) & 0xFF);
                             }
                             audioBytesLen = audioBytes.length;
                         }
@@ -488,7 +490,9 @@ public class AudPly {
                     Debugger.w(TAG, "UNDERFLOW! "+lastBufferPosition+" - "+pp +" = "+remain + " < " + UNDERFLOW_BUFFER);
                     // Counts consecutive padded ticks; any dequeued blob resets it.
                     framesSinceNonSilence++;
-                    nonCoreGeneratedSilenceFrames += UNDERFLOW_FRAME_COUNT;
+                    synchronized (queue) {
+                        nonCoreGeneratedSilenceFrames += UNDERFLOW_FRAME_COUNT;
+                    }
                     if (audioTrack != null) {
                         try {
                             audioTrack.write(pcmSilenceBytes, 0, UNDERFLOW_BUFFER);
