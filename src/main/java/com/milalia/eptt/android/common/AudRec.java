@@ -26,19 +26,21 @@ public class AudRec extends Thread {
 
     private int audioSource;
     private int inputBufSize;
-    private State state;
-    private boolean running;
+    private volatile State state;
+    private volatile boolean running;
     protected AudioRecord audioRecord;
     private boolean capturePCM;
     private Listener listener;
     private int readFailureCount;
     private boolean deliverAudio;
+    private boolean restartPending;
 
     private FileOutputStream fosCapturePCM;
 
     /**
-     * IDLE means no session. startRecord sets STARTING, and only the recorder thread moves
-     * STARTING to RECORDING. stopRecord sets STOPPING, and cleanup returns to IDLE.
+     * IDLE means no session. startRecord sets STARTING (STOPPING if the recorder cannot be set
+     * up), and only the recorder thread moves STARTING to RECORDING. stopRecord sets STOPPING, and
+     * cleanup returns to IDLE.
      */
     public enum State {
         IDLE, STARTING, RECORDING, STOPPING
@@ -106,11 +108,17 @@ public class AudRec extends Thread {
      */
     public synchronized void startRecord() {
         Debugger.i(TAG, "startRecord, deliverAudio=" + deliverAudio);
+        if (state == State.STOPPING && running) {
+            // The previous session is still stopping; cleanup starts this one afterwards.
+            restartPending = true;
+            return;
+        }
         readFailureCount = 0;
         // cleanup sets audioRecord back to null, so a repeated call during an active session keeps
         // the recorder and leaves state unchanged.
         if (audioRecord == null) // Only create it once per record session
         {
+            State startState = State.STARTING;
             try {
                 Debugger.i(TAG, "inBufSize: " + inputBufSize + ", Vocoder.getPcmInLen(): " + vocoder.getPcmInLen());
                 // getPcmInLen() counts 16-bit samples, so the byte size is twice that. For
@@ -142,6 +150,8 @@ public class AudRec extends Thread {
                 Debugger.i(TAG, "AudioRecorder started, recorderState=" + audioRecord.getState());
             } catch (Exception e) {
                 Debugger.e(TAG, "AudioRecord exception: " + e.getMessage(), e);
+                // The run loop then skips recording, and its finally block runs cleanup.
+                startState = State.STOPPING;
             }
             if (capturePCM) {
                 String path = Debugger.getInstance().getDebugDirectory() + "/audrec.pcm";
@@ -152,12 +162,13 @@ public class AudRec extends Thread {
                     Debugger.e(TAG, "FileOutputStream exception: " + e.getMessage(), e);
                 }
             }
-            state = State.STARTING;
+            state = startState;
         }
-        // running is set only by run() on the recorder thread, so this starts a thread when none
-        // has entered its loop yet.
+        // running is set here when a thread is started, and again by run(), so a repeated call
+        // does not start a second thread.
         if (running != true) {
             Debugger.e(TAG, "Record thread not running, starting new thread");
+            running = true;
             (new Thread(this, "VoiceRecorder")).start();
         }
 
@@ -173,6 +184,7 @@ public class AudRec extends Thread {
         // The run loop leaves RECORDING after its current read. Its finally block then calls
         // cleanup, which sets IDLE and releases the recorder.
         state = State.STOPPING;
+        restartPending = false;
         if (fosCapturePCM != null) {
             try {
                 fosCapturePCM.close();
@@ -214,8 +226,10 @@ public class AudRec extends Thread {
 
                 // Only this thread moves the state to RECORDING. If the state is already STOPPING,
                 // the inner loop is skipped and the finally block runs cleanup.
-                if (state == State.STARTING) {
-                    state = State.RECORDING;
+                synchronized (this) {
+                    if (state == State.STARTING) {
+                        state = State.RECORDING;
+                    }
                 }
                 while (running && state == State.RECORDING) {
 
@@ -230,9 +244,9 @@ public class AudRec extends Thread {
 
                         if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                             // read returns the number of samples read, or a negative error code. A
-                            // -1 ends the session after this pass.
+                            // negative code ends the session after this pass.
                             int pcmBufferLen = audioRecord.read(shortBuf, 0, vocoder.getPcmInLen());
-                            if (pcmBufferLen == -1) {
+                            if (pcmBufferLen < 0) {
                                 Debugger.i(TAG, "No data");
                                 voice.getObserver().error(2, "No Data");
                                 state = State.STOPPING;
@@ -319,7 +333,7 @@ public class AudRec extends Thread {
 
     /**
      * stop is called only while recording, and release only when the recorder initialized. The
-     * state always ends as IDLE.
+     * state ends as IDLE, unless a start requested while stopping begins a new session here.
      */
     private synchronized void cleanup() {
         Debugger.i(TAG, "cleanup");
@@ -342,6 +356,10 @@ public class AudRec extends Thread {
             audioRecord = null;
         }
         state = State.IDLE;
+        if (restartPending) {
+            restartPending = false;
+            startRecord();
+        }
     }
 
     /**
