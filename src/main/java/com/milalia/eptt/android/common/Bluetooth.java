@@ -143,7 +143,10 @@ public class Bluetooth extends BroadcastReceiver implements BluetoothProfile.Ser
     public void setupAudio()
     {
         // Saved so that cleanup can restore the mode. -1 means nothing to restore.
-        oldMode = audioManager.getMode();
+        if (oldMode == -1)
+        {
+            oldMode = audioManager.getMode();
+        }
 
         Debugger.i(TAG, "setupAudio: available=" + bluetoothAvailable + ", ready=" + bluetoothReady + ", isBluetoothScoOn=" + audioManager.isBluetoothScoOn());
 
@@ -373,6 +376,10 @@ public class Bluetooth extends BroadcastReceiver implements BluetoothProfile.Ser
                 @Override
                 public void expired()
                 {
+                    if (btuTimer == this)
+                    {
+                        btuTimer = null;
+                    }
                     // Availability is cleared only when a listener is set. The reported state is
                     // always BTU_STATE_CALL_START, whatever btuState holds.
                     if (listener != null)
