@@ -60,13 +60,21 @@ public final class DisplayNameFactory {
 		
 		switch (displayName) {
 		case 1:
-			if ((firstName != null && firstName.length() > 0) || (lastName != null && lastName.length() > 0)) {
+			if ((firstName != null && firstName.length() > 0) && (lastName != null && lastName.length() > 0)) {
 				name = firstName + " " + lastName;
+			} else if (firstName != null && firstName.length() > 0) {
+				name = firstName;
+			} else if (lastName != null && lastName.length() > 0) {
+				name = lastName;
 			}
 			break;
 		case 2:
-			if ((firstName != null && firstName.length() > 0) || (lastName != null && lastName.length() > 0)) {
+			if ((firstName != null && firstName.length() > 0) && (lastName != null && lastName.length() > 0)) {
 				name = lastName + ", " + firstName;
+			} else if (lastName != null && lastName.length() > 0) {
+				name = lastName;
+			} else if (firstName != null && firstName.length() > 0) {
+				name = firstName;
 			}
 			break;
 		case 3:
