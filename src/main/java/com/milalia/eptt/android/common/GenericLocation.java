@@ -206,7 +206,7 @@ public abstract class GenericLocation implements Location {
 
 					activeSamplePeriod = sampleTimeSeconds * 1000;
 					samplePeriod = sampleTimeSeconds * 1000;
-					// If periodic tracking is already active, only the period fields change here.
+					// If periodic tracking is already active, a new period alone reissues the request.
 					if (!coreActiveTracking) {
 					    coreActiveTracking = true;
 					    if (uiWantsTracking || coreWantsTracking) {
@@ -217,6 +217,9 @@ public abstract class GenericLocation implements Location {
 					    else {
 						    activateLocationUpdating();
 					    }
+					}
+					else if (!uiWantsTracking && !coreWantsTracking && !wasDesired1Second) {
+						changeLocationUpdating();
 					}
 				}
 				else {
@@ -438,13 +441,17 @@ public abstract class GenericLocation implements Location {
 	protected void startLocChangeTimer() {
 		final long timerExpiration = getInterval() + LOC_CHANGE_TIMEOUT;
 		Debugger.i(TAG, "startLocChangeTimer: " + locChangeTimer + ", " + timerExpiration);
-		// A timer already set is kept, even after it fires; stopLocChangeTimer must clear it
-		// before a new one is scheduled.
+		// A pending timer is kept; one that fired clears itself and, while tracking is wanted,
+		// schedules the next.
 		if (locChangeTimer == null) {
 			locChangeTimer = new Util.Timer() {
 				@Override
 				public void expired() {
+					locChangeTimer = null;
 					restartLocClient();
+					if (isLocDesired()) {
+						startLocChangeTimer();
+					}
 				}
 			};
 			util.scheduleTimer(locChangeTimer, timerExpiration);
@@ -494,7 +501,8 @@ public abstract class GenericLocation implements Location {
 			
 			// The client is only stopped once it has been running for at least MIN_LOCATION_UPDATE_TIME
 			Debugger.i(TAG, "deactivateLocationUpdating? core=" + coreWantsTracking + ", coreActive=" + coreActiveTracking + ", ui=" + uiWantsTracking + ", diff=" + lastStartTimeDiff);
-			// Within the first 20 s the client keeps running; a later fix repeats this check.
+			// Within the first 20 s the client keeps running; this check runs again once that time
+			// has passed, and on each later fix.
 			if (!coreWantsTracking && !coreActiveTracking && !uiWantsTracking && lastStartTimeDiff > MIN_LOCATION_UPDATE_TIME) {
 				Debugger.i(TAG, "disconnect from google play services");
 				stopLocClient();
@@ -504,6 +512,16 @@ public abstract class GenericLocation implements Location {
 				if (hasIntervalChanged()) {
 					changeLocationUpdating();
 				}
+			}
+			else {
+				handler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						if (!isLocDesired()) {
+							deactivateLocationUpdating();
+						}
+					}
+				}, MIN_LOCATION_UPDATE_TIME - lastStartTimeDiff + 1);
 			}
 		}
 	}	
