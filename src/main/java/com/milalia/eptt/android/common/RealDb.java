@@ -74,8 +74,11 @@ public final class RealDb implements DB {
                 // The token is read back as unsigned 16 bits and stays 0 when the file is missing
                 // or unreadable. For example, storeToken(70000) keeps only the low 16 bits and
                 // reads back as 4464, and storeToken(-1) reads back as 65535.
-                ret = dis.readUnsignedShort();
-                fis.close();
+                try {
+                    ret = dis.readUnsignedShort();
+                } finally {
+                    fis.close();
+                }
             }
         } catch (Exception e) {
             Debugger.w(TAG, "DB: getToken: " + e.toString());
@@ -92,8 +95,11 @@ public final class RealDb implements DB {
         try {
             FileOutputStream fos = ctx.openFileOutput(TOKEN_FILE, Context.MODE_PRIVATE);
             DataOutputStream dos = new DataOutputStream(fos);
-            dos.writeShort(token);
-            dos.close();
+            try {
+                dos.writeShort(token);
+            } finally {
+                dos.close();
+            }
         } catch (Exception e) {
             Debugger.w(TAG, "DB: storeToken: " + e.toString());
             Debug.exception(e);
@@ -109,7 +115,7 @@ public final class RealDb implements DB {
         return true;
     }
 
-    public boolean loadFile(String fileName) {
+    public synchronized boolean loadFile(String fileName) {
         // A second request while one is pending returns false at once, and the observer hears
         // nothing about it.
         if (reader != null || writer != null) {
@@ -127,7 +133,7 @@ public final class RealDb implements DB {
         return true;
     }
 
-    public boolean storeFile(String fileName, byte[] data) {
+    public synchronized boolean storeFile(String fileName, byte[] data) {
         if (reader != null || writer != null) {
             Debugger.i(TAG, "DB: Busy: " + reader + ", " + writer);
             return false;
@@ -164,11 +170,11 @@ public final class RealDb implements DB {
         }
     }
 
-    private void readComplete() {
+    private synchronized void readComplete() {
         reader = null;
     }
 
-    private void writeComplete() {
+    private synchronized void writeComplete() {
         writer = null;
     }
 
@@ -267,6 +273,12 @@ public final class RealDb implements DB {
             } catch (Exception exception) {
                 Debugger.w(TAG, "DB: Writer.run: write: " + fileName + ": " + exception.toString());
                 Debug.exception(exception);
+
+                try {
+                    fos.close();
+                } catch (Exception exception2) {
+                }
+
                 db.writeComplete();
                 db.observer.error(1, exception.toString());
                 return;
