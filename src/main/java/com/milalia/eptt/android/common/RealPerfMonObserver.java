@@ -3,6 +3,7 @@ package com.milalia.eptt.android.common;
 import com.milalia.eptt.jcommon.Debugger;
 import com.milalia.eptt.jcommon.RealPerfMon;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,23 +32,34 @@ public class RealPerfMonObserver implements RealPerfMon.Observer {
 		Debugger.i(TAG, "Upload: baseUrl: " + baseUrl + ", debugFile: " + debugFile);
 
 		String array = "";
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		
 		try {        
 		    HttpClient httpclient = new DefaultHttpClient();      
+		    try {
 		    HttpPost httppost = new HttpPost(baseUrl);
 		    httppost.setEntity(new FileEntity(debugFile, "text/plain"));
 		    HttpResponse response = httpclient.execute(httppost);
 		    HttpEntity entity = response.getEntity();
 		    InputStream is = entity.getContent();
+		    try {
 		    byte[] buffer = new byte[1000];
 		    int read = 0;
 		    while ((read = is.read(buffer)) > 0) {
-		    	array += new String(buffer, 0, read);
+		    	bytes.write(buffer, 0, read);
+		    }
+		    } finally {
+		    	is.close();
+		    }
+		    } finally {
+		    	httpclient.getConnectionManager().shutdown();
 		    }
 		} catch (ClientProtocolException e) {    
 		    Debugger.w(TAG, "Fail upload: ClientProtocolException: " + e);
 		} catch (IOException e) {
 		    Debugger.w(TAG, "Fail upload: IOException: " + e);
+		} finally {
+		    array = bytes.toString();
 		}
 		
 		return array;
