@@ -235,6 +235,12 @@ public class RealUtil implements Util {
 
 		public void run() {
 			synchronized (rtcTimerMap) {
+				// Only the current, due entry expires here; a replaced or already expired one does nothing.
+				ScheduledFuture<?> sf = activeTimers.get(this);
+				if (sf == null || sf.getDelay(TimeUnit.MILLISECONDS) > 0) {
+					return;
+				}
+				activeTimers.remove(this);
 				//remove the timer from the rtcTimerMap!
 				Debugger.i("Util", "expiring timer " + timer.toString());
 				// Removal is by expiresAt, so that field must always match the task's key in
