@@ -473,7 +473,7 @@ public class RealVoice implements Voice, HeadsetReceiver.Listener, AudioManager.
         @Override
         public void run() {
             Debugger.i(TAG, "playRxNewMessageTask");
-            // Disabling only clears this flag. A run already posted then ends without posting
+            // Disabling clears this flag and removes a posted run, so the loop ends without posting
             // again.
             if (rxNewMessageAlertEnabled) {
                 Configuration.SoundProfile p = getSoundProfile();
@@ -1259,6 +1259,7 @@ public class RealVoice implements Voice, HeadsetReceiver.Listener, AudioManager.
             }
         } else {
             rxNewMessageAlertEnabled = false;
+            handler.removeCallbacks(playRxNewMessageTask);
         }
     }
 
