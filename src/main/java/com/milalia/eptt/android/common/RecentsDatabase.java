@@ -156,10 +156,15 @@ public class RecentsDatabase {
     			recentCalls[i].endReason = c.getInt(4);
     			recentCalls[i].missed = (c.getInt(5) != 0);
     			recentCalls[i].mobileOriginated = (c.getInt(6) != 0);
-    			recentCalls[i].timestamp = c.getInt(7);
+    			recentCalls[i].timestamp = c.getLong(7);
     			recentCalls[i].firstName = c.getString(8);
     			recentCalls[i].lastName = c.getString(9);
     		}
+    	}
+    	
+    	if (c != null)
+    	{
+    		c.close();
     	}
     	
     	return recentCalls;
@@ -182,6 +187,11 @@ public class RecentsDatabase {
     		c.moveToFirst();
     		int oldest_id = c.getInt(0);
     		wdb.delete(RECENTS_TABLE_NAME, "_id=" + oldest_id, null);
+    	}
+    	
+    	if (c != null)
+    	{
+    		c.close();
     	}
     	
     	ContentValues values = new ContentValues();
