@@ -147,9 +147,11 @@ public class SavoxPTTService {
                     Thread.sleep(1000);
                 } catch (InterruptedException ie) {}
 
-                if (currentState.getState() == State.CONNECTING) {
-                    mConnectingThread = new ConnectingThread();
-                    mConnectingThread.start();
+                synchronized (SavoxPTTService.this) {
+                    if (currentState.getState() == State.CONNECTING) {
+                        mConnectingThread = new ConnectingThread();
+                        mConnectingThread.start();
+                    }
                 }
             } else {
                 // too many connection failures, disable service.
@@ -185,9 +187,11 @@ public class SavoxPTTService {
             } catch (InterruptedException ie) {}
 
             // A stop() during the sleep moves to DISABLED, and this reconnect is skipped.
-            if (currentState.getState() == State.CONNECTING) {
-                mConnectingThread = new ConnectingThread();
-                mConnectingThread.start();
+            synchronized (SavoxPTTService.this) {
+                if (currentState.getState() == State.CONNECTING) {
+                    mConnectingThread = new ConnectingThread();
+                    mConnectingThread.start();
+                }
             }
         }
     }
@@ -247,6 +251,7 @@ public class SavoxPTTService {
     private class ConnectingThread extends Thread {
 
         private BluetoothSocket mmSocket = null;
+        private boolean mmCancelled = false;
 
         @Override
         public void run() {
@@ -266,7 +271,12 @@ public class SavoxPTTService {
 
                 // Opens an insecure RFCOMM channel on the Serial Port Profile UUID, so the link
                 // needs no authenticated link key.
-                mmSocket = device.createInsecureRfcommSocketToServiceRecord(MY_UUID_INSECURE);
+                synchronized (this) {
+                    if (mmCancelled) {
+                        return;
+                    }
+                    mmSocket = device.createInsecureRfcommSocketToServiceRecord(MY_UUID_INSECURE);
+                }
 
                 // Blocks until the link is up or fails. cancel() closing the socket from another
                 // thread makes it throw.
@@ -289,9 +299,12 @@ public class SavoxPTTService {
             currentState.connected(mmSocket);
         }
 
-        public void cancel() {
+        public synchronized void cancel() {
+            mmCancelled = true;
             try {
-                mmSocket.close();
+                if (mmSocket != null) {
+                    mmSocket.close();
+                }
             } catch (IOException e) {
             }
         }
@@ -339,7 +352,7 @@ public class SavoxPTTService {
                     // Send the obtained bytes to the handler
                     Message msg = mHandler.obtainMessage(SavoxPTT.MESSAGE_READ);
                     Bundle bundle = new Bundle();
-                    bundle.putByteArray(SavoxPTT.MESSAGE_DATA, buffer);
+                    bundle.putByteArray(SavoxPTT.MESSAGE_DATA, buffer.clone());
                     msg.setData(bundle);
                     mHandler.sendMessage(msg);
 
