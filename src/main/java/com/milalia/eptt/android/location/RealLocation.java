@@ -299,8 +299,8 @@ public class RealLocation implements
                     // This boolean is used to indicate an update
                     // has been requested.
                     if (!coreActiveTracking) {
-                        // Activation or a reissued request happens only on the first start after
-                        // stopTracking. Later calls just store the new period.
+                        // Activation happens only on the first start after stopTracking. Later
+                        // calls reissue the request when the period differs.
                         coreActiveTracking = true;
 
                         // You are the only one requesting the update.
@@ -310,6 +310,8 @@ public class RealLocation implements
                         } else if (!changed) {
                             changeLocationUpdating();
                         }
+                    } else if (!changed) {
+                        changeLocationUpdating();
                     }
                 } else {
                     // stopTracking posts its own runnable, so the stop runs after this one
@@ -488,8 +490,8 @@ public class RealLocation implements
                     + ", coreActive=" + coreActiveTracking + ", ui=" + uiWantsTracking
                     + ", diff=" + startTimeDiff);
 
-        // Nobody wants updates, but the client is kept if it started at most 20000 ms ago. Each
-        // later fix calls this method again and can stop it then.
+        // Nobody wants updates, but the client is kept if it started at most 20000 ms ago. It is
+        // checked again once that time has passed, and on each later fix.
         if (! coreWantsTracking && ! coreActiveTracking && ! uiWantsTracking
                                 && startTimeDiff > MIN_LOCATION_UPDATE_TIME) {
             Debugger.i(TAG, "disconnect from google play services");
@@ -498,6 +500,15 @@ public class RealLocation implements
         } else if ((coreWantsTracking || coreActiveTracking || uiWantsTracking)
                                       && hasIntervalChanged()) {
             changeLocationUpdating();
+        } else if (! coreWantsTracking && ! coreActiveTracking && ! uiWantsTracking) {
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (! isLocDesired()) {
+                        deactivateLocationUpdating();
+                    }
+                }
+            }, MIN_LOCATION_UPDATE_TIME - startTimeDiff + 1);
         }
     }
 
@@ -777,7 +788,11 @@ public class RealLocation implements
         if (locChangeTimer == null) {
             locChangeTimer = new Util.Timer() { /* Anonymous class */
                 public void expired() {
+                    locChangeTimer = null;
                     restartLocClient();
+                    if (isLocDesired()) {
+                        startLocChangeTimer();
+                    }
                 }
             };
             util.scheduleTimer(locChangeTimer, timeout);
