@@ -43,8 +43,9 @@ class ConfigInfo {
                 configInfo.certBundle = dataStream.readUTF();
 
             int fkLen = dataStream.readUnsignedShort();
+            int fkTotal = fkLen;
             Debugger.i("CI", "parse: fkCount: " + fkLen);
-            // Counts above 22 are cut to 22. Counts below 22 leave the remaining keys at their
+            // Counts above 22 are cut to 22 and the excess skipped. Counts below 22 leave the remaining keys at their
             // defaults.
             if (fkLen != 22) {
                 Debugger.i("CI", "mismatch in feature key length: " + fkLen + " != 22");
@@ -56,6 +57,8 @@ class ConfigInfo {
                 configInfo.featureKeys[i] = dataStream.readBoolean();
                 Debugger.i("CI", "load featurekey[" + i + "] = " + configInfo.featureKeys[i]);
             }
+            for (; i < fkTotal; i++)
+                dataStream.readBoolean();
 
             // Newer files also carry the string and int feature key sets;
             // older ones end here and get default values instead.
@@ -73,18 +76,20 @@ class ConfigInfo {
                 }
 
                 fkLen = dataStream.readUnsignedShort();
+                fkTotal = fkLen;
                 if (fkLen != 5) {
                     Debugger.i("CI", "mismatch in featureKeyInts length: " + fkLen + " != 5");
                     if (fkLen > 5) {
                         fkLen = 5;
-                        // Also, throw away one excess int
-                        dataStream.readInt();
+                        // Also, throw away the excess ints after the loop
                     }
                 }
                 for (i = 0; i < fkLen; i++) {
                     configInfo.featureKeyInts[i] = FeatureKeyInt.getValidValue(i, dataStream.readInt());
                     Debugger.i("CI", "load featureKeyInts[" + i + "] = " + configInfo.featureKeyInts[i]);
                 }
+                for (; i < fkTotal; i++)
+                    dataStream.readInt();
             } catch (java.io.EOFException eofe) {
                 Debugger.w("CI", "Fail parse new feature key set: " + eofe);
                 eofe.printStackTrace();
