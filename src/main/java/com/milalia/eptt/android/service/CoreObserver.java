@@ -1207,8 +1207,8 @@ public class CoreObserver implements Main.Observer, CallHist {
 		@Override
 		public void ended(int reason) {
 			Debugger.i(TAG, "callEnded, reason=" + reason);
-			// Only reasons 1 to 17 are counted, so the reason 0 row in getCallStats stays 0.
-			if (reason > 0 && reason <= 17)
+			// Only reasons 0 to 17 are counted, matching the rows in getCallStats.
+			if (reason >= 0 && reason <= 17)
 				++callEndCounters[reason];
 			inCall = false;
 			callParticipants = null;
