@@ -12,6 +12,7 @@ import com.milalia.eptt.jcommon.Debugger;
 public class PhoneStateReceiver extends GenericPhoneStateReceiver {
 	private final static String TAG = "PSR";
 	private int lastState = -1;
+	private PhoneStateListener callStateListener;
 
     @Override
     public IntentFilter getIntentFilter() {
@@ -20,10 +21,13 @@ public class PhoneStateReceiver extends GenericPhoneStateReceiver {
 
     @Override
     public void onReceive(Context c, Intent i) {
+        if (callStateListener != null) {
+            return;
+        }
         TelephonyManager tm = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
-        // lastState is shared by every listener registered here, so a state already reported is
+        // lastState is kept across call state changes, so a state already reported is
         // not reported again.
-        tm.listen(new PhoneStateListener() {
+        callStateListener = new PhoneStateListener() {
 
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
@@ -43,6 +47,7 @@ public class PhoneStateReceiver extends GenericPhoneStateReceiver {
                     lastState = state;
                 }
             }
-        }, PhoneStateListener.LISTEN_CALL_STATE);
+        };
+        tm.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 }
