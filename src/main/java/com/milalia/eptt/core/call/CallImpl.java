@@ -453,7 +453,9 @@ public final class CallImpl implements Call {
             if (entry == null) {
                 Debug.debug3(2, "CI[", Integer.toString(index),
                         "]: Could not load group list entry ", Integer.toString(entries[0] - 3));
-                endCall(7);
+                if (!missed) {
+                    endCall(7);
+                }
                 return;
             }
             groupId = entry.id;
@@ -461,7 +463,7 @@ public final class CallImpl implements Call {
             fullyQualifiedName = entry.getFullyQualifiedName();
         } else {
             groupId = entries[0];
-            GroupList.Entry entry = groupList.getEntryByGid(groupId);
+            GroupList.Entry entry = groupList == null ? null : groupList.getEntryByGid(groupId);
             if (entry != null) {
                 name = entry.name;
                 fullyQualifiedName = entry.getFullyQualifiedName();
@@ -1162,8 +1164,8 @@ public final class CallImpl implements Call {
                 currentTalker = new Participant();
                 currentTalker.index = -1;
                 currentTalker.name = id;
-                currentTalker.firstName = selfFirstName;
-                currentTalker.lastName = selfLastName;
+                currentTalker.firstName = "";
+                currentTalker.lastName = "";
                 currentTalker.state = 2;
             }
 
