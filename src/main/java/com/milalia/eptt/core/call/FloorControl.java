@@ -767,7 +767,14 @@ public class FloorControl {
                 if (pendingMsg == Protocol.DATA_PROTOCOL_MSG_FLOOR_RELEASE) {
                     cancelResend();
                 }
-                if (floorState != FloorState.IDLE) {
+                if (floorState == FloorState.REQUEST || floorState == FloorState.REQUEST_OVERRIDE) {
+                    // The talker left while our request is pending: its grant follows, so the
+                    // state stays.
+                    if (listener != null) {
+                        listener.onFloorIdle();
+                        listener.onPrivacyChanged(false);
+                    }
+                } else if (floorState != FloorState.IDLE) {
                     floorIdle();
                 }
                 break;
