@@ -178,6 +178,7 @@ public class GroupList extends List {
 
 			newEntry.id = fromEntry.id;
 			newEntry.dId = fromEntry.dId;
+			newEntry.version = fromEntry.version;
 			newEntry.name = (fromEntry.name == null ? null : new String(
 				fromEntry.name));
 			newEntry.groupType = fromEntry.groupType;
