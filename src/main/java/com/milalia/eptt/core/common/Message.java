@@ -70,7 +70,7 @@ public final class Message {
 				Debug.debug0(2, "M: Fail Message copy");
 			}
 		}
-		this.timestamp = new Date(message.timestamp.getTime());
+		if (message.timestamp != null) this.timestamp = new Date(message.timestamp.getTime());
 		this.type = message.type;
 		this.message = message.message;
 		templateId = message.templateId;
@@ -97,7 +97,7 @@ public final class Message {
 		this.mid = mmd.mid;
 		this.sender = mmd.from;
 		this.receiverGroup = mmd.group;
-		this.timestamp = new Date(mmd.timestamp.getTime());
+		if (mmd.timestamp != null) this.timestamp = new Date(mmd.timestamp.getTime());
 		this.type = mmd.type;
 		
 		// Note, the reply message is not constructed here, this is up to the client
@@ -172,11 +172,13 @@ public final class Message {
 		String recipients = "";
 		if (this.receiverContacts == null) return null; // Exit early
 		int count = this.receiverContacts.length;
+		boolean first = true;
 		for (int i = 0; i < count; i++)
 		{
 			if (filterSender && this.receiverContacts[i].equals(this.sender)) continue;
+			if (!first) recipients += ", ";
 			recipients += this.receiverContacts[i];
-			if (i < (count-1)) recipients += ", ";
+			first = false;
 		}
 		return recipients;
 	}
