@@ -99,7 +99,7 @@ public final class MessageMetaData {
 		int msgLen = msg.message.length();
 		int summaryLen = msgLen;
 		if (msgLen > size) summaryLen = size;
-		this.summary = msg.message.substring(0, summaryLen-1);
+		this.summary = msg.message.substring(0, summaryLen);
 		
 		this.total = 0;
 		this.received = 0;
