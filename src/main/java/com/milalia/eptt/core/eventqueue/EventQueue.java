@@ -96,7 +96,7 @@ public final class EventQueue implements Runnable {
         state = State.STARTUP;
         this.util = util;
         util.registerObserver(timerObserver);
-        this.testMode = false;
+        this.testMode = testMode;
     }
 
     public final void setHandler(ErrorHandler handler) {
@@ -151,6 +151,7 @@ public final class EventQueue implements Runnable {
      * one row per event. For 2 queued events the array has 6 rows.
      */
     public final String[][] dumpState() {
+        synchronized (events) {
         int queue_size = events.size();
         String[][] res = new String[queue_size + 4][2];
         
@@ -169,6 +170,7 @@ public final class EventQueue implements Runnable {
         }
         
         return res;
+        }
     }
 
     /**
@@ -185,7 +187,7 @@ public final class EventQueue implements Runnable {
             while (state == State.RUNNING) {
                 while (events.isEmpty()) {
                     synchronized (events) {
-                        if (state != State.RUNNING)
+                        if (state != State.RUNNING || !events.isEmpty())
                            break;
                         try {
                             events.wait();
