@@ -133,7 +133,13 @@ public final class ContactListManager extends TransactionProcessor implements Li
         //parse the count then build the return arrays
         int delim = remaining.indexOf('\n');
         if (delim >= 0) {
-            count = Integer.parseInt(remaining.substring(0, delim));
+            try {
+                count = Integer.parseInt(remaining.substring(0, delim));
+            } catch (NumberFormatException nfe) {
+                Debug.debug1(2, "LM: ", nfe.toString());
+                observer.searchResults(0, 0, null, null);
+                return;
+            }
             Debug.debug1(8, "LM: Result count: ", Integer.toString(count));
         }
         else {
