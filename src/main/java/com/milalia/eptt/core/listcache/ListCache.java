@@ -453,6 +453,7 @@ public final class ListCache {
             return true;
         }
 
+        boolean ok = true;
         try {
             DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(data));
             while (dataStream.available() > 0) {
@@ -484,6 +485,7 @@ public final class ListCache {
         } catch (Exception e) {
             Debug.debug0(2, "LC: exception processing dnd state data");
             Debug.exception(e);
+            ok = false;
         }
 
         // With the DnD load done, a user load is queued so the list is now delivered.
@@ -499,7 +501,7 @@ public final class ListCache {
             ListCacheListener listener = (ListCacheListener)listeners.elementAt(i);
             listener.onListError(4, type, 0);
         }
-        return true;
+        return ok;
     }
 
     /**
@@ -788,6 +790,7 @@ public final class ListCache {
 
                 currentType = currentGid = -1;
                 setState(0);
+                processNext();
                 return;
             }
 
@@ -860,7 +863,7 @@ public final class ListCache {
         public final void onFileLoaded(byte[] data) {
             if (applyDndData(currentType, data) == false) {
                 Debug.debug2(1, "LC: Failed to load Dnd states for ", Integer.toString(currentType), ". Deleteing file.");
-                database.deleteFile("0-dnd.txt");
+                database.deleteFile((currentType == 0) ? "0-dnd.txt" : "1-dnd.txt");
             }
 
             currentType = currentGid = -1;
