@@ -25,7 +25,7 @@ public final class StartupEvent extends PerformanceMonitorEvent {
     }
     
     public final void setFlagged(boolean b) {
-        this.flagged = true;
+        this.flagged = b;
     }
     
     @Override
