@@ -111,7 +111,7 @@ public interface Network {
         public void packFixedString(String payload, int fixedLength) {
             int i;
             byte[] bytes = payload.getBytes();
-            int length = payload.length();
+            int length = bytes.length;
 
             if (len + fixedLength > PACKET_SIZE) {
                 throw new IndexOutOfBoundsException();
@@ -139,7 +139,7 @@ public interface Network {
         public void packString(String payload) {
             int i;
             byte[] bytes = payload.getBytes();
-            int length = payload.length();
+            int length = bytes.length;
 
             if ((len + length) > PACKET_SIZE) {
                 throw new IndexOutOfBoundsException();
