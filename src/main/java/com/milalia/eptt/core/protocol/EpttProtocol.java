@@ -1257,9 +1257,9 @@ public final class EpttProtocol {
                         switch (ie_type) {
                             case IE_USER_ADHOC_CALL: {
                                 Debug.debug0(8, "EP: Got AdhocCall IE");
-                                // A length under 5 is rejected before the count is read, so the
+                                // A length under 4 is rejected before the count is read, so the
                                 // two starting bytes below always belong to this IE.
-                                if (ie_len < 5) {
+                                if (ie_len < 4) {
                                     Debug.debug1(2, "EP: IE Adhoc Call invalid length: ", Integer.toString(ie_len));
                                     return false;
                                 }
@@ -1796,9 +1796,9 @@ public final class EpttProtocol {
                 p.pack16(platformInfo.softwareVersion);
 
                 if (displayName != null && displayName.length() > 0) {
-                    // The length counts the type byte, the name characters and the trailing zero
+                    // The length counts the type byte, the name bytes and the trailing zero
                     // byte, so it must stay under 256.
-                    p.pack8(2 + displayName.length());
+                    p.pack8(2 + displayName.getBytes().length);
                     p.pack8(IE_USER_DISPLAY_NAME);
                     p.packString(displayName);
                     p.pack8((byte) 0);
@@ -2429,9 +2429,9 @@ public final class EpttProtocol {
         p.pack16(uid);
 
         // IE Named Call
-        p.pack8(p_name.length() + 1); // IE_len
-        // The length counts the type byte and the name characters, so the name must stay under 255
-        // characters.
+        p.pack8(p_name.getBytes().length + 1); // IE_len
+        // The length counts the type byte and the name bytes, so the name must stay under 255
+        // bytes.
         p.pack8(IE_AS_NAME);
         p.packString(p_name);
 
