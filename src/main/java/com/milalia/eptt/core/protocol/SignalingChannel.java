@@ -98,6 +98,7 @@ public final class SignalingChannel {
         public final void process() {
             if (owner.socket != socket) {
                 Debug.debug2(8, "SC[", owner.sessionIndex, "]: TCP Socket mismatch. Drop packet event.");
+                network.freePacket(packet);
                 return;
             }
             // Checked only after the socket match. Packets that arrive before the status-0 event
@@ -326,9 +327,10 @@ public final class SignalingChannel {
                 int ieLen = packet.unpack8();
 
                 // With length 0 the skip below would move loc back one byte and the walk would
-                // never end. Note that this return skips the loc restore.
+                // never end. This return restores loc before leaving.
                 if (ieLen == 0) {
                     Debug.debug2(2, "SC[", sessionIndex, "]: Invalid IE length 0");
+                    packet.loc = savedLoc;
                     return false;
                 }
 
