@@ -136,7 +136,7 @@ public abstract class TransactionProcessor
 
 	protected final void submitNoRedirects(final String url, final Hashtable queryParams, final Hashtable postParams, final boolean followRedirects)
 	{
-		enqueue(new FormTransaction(url, null, postParams, false));
+		enqueue(new FormTransaction(url, queryParams, postParams, false));
 	}
 
 	protected abstract void onResponse(byte[] data);
@@ -952,7 +952,7 @@ public abstract class TransactionProcessor
 			text += body;
 
 			// pad the text
-			int rem = 16 - text.length() % 16;
+			int rem = 16 - text.getBytes().length % 16;
 			if (rem == 16) rem = 0;
 			String pad = "";
 			for (int i = 0; i < rem; ++i) { pad += "0"; }
