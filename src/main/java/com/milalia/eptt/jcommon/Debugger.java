@@ -189,6 +189,7 @@ public class Debugger extends Debug {
 		try {
 			if (fout != null)
 				fout.close();
+			fout = null;
 			fout = new PrintStream(new FileOutputStream(currentDebugFile, append));
 			// Rotation age is measured from when the file was opened, not from the last write.
 			lastLogTime = System.currentTimeMillis();
