@@ -28,6 +28,7 @@ public class EmergencyVoice implements Voice.Observer {
 	private boolean running = false;
 	private long lastSendTime = 0;
 	private Voice.Observer observer;
+	private volatile int generation = 0;
 
 	public EmergencyVoice(Voice voice, Util util) {
 		this.voice = voice;
@@ -58,6 +59,7 @@ public class EmergencyVoice implements Voice.Observer {
 				voice.freeVoiceBlob(b);
 			}
 		}
+		++generation;
 		running = false;
 	}
 
@@ -66,6 +68,7 @@ public class EmergencyVoice implements Voice.Observer {
 		// A second start while running is only logged. The return value is 0 either way.
 		if (!running) {
 			running = true;
+			++generation;
 			lastSendTime = util.getTimeMs();
 			sendNextBurst();
 		} else {
@@ -123,6 +126,8 @@ public class EmergencyVoice implements Voice.Observer {
 			// send a blob
 			Voice.VoiceBlob blob;
 			synchronized(blobQueue) {
+				if (blobQueue.isEmpty())
+					break;
 				blob = blobQueue.elementAt(0);
 				blobQueue.removeElementAt(0);
 			}
@@ -192,10 +197,12 @@ public class EmergencyVoice implements Voice.Observer {
 		Debugger.i(TAG, "schedule burst timer for " + nextPeriod);
 
 		// schedule the next timer
+		final int gen = generation;
 		util.scheduleTimer(new Util.Timer() {
 			@Override
 			public void expired() {
-				sendNextBurst();
+				if (gen == generation)
+					sendNextBurst();
 			}
 		}, nextPeriod);
 
