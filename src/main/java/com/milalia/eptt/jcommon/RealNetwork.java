@@ -676,7 +676,7 @@ public final class RealNetwork implements Network
                         {
                             int tmpByte;
 
-                            while (((tmpByte = stream.read()) != -1) && (count < maxLen))
+                            while ((count < maxLen) && ((tmpByte = stream.read()) != -1))
                             {
                                 tmp.write(tmpByte & 0xFF);
                                 ++count;
@@ -911,6 +911,12 @@ public final class RealNetwork implements Network
                     // The receiver starts only after a successful connect, and not at all if
                     // close() already ran. asyncStatusInd(0) then signals that the socket is
                     // ready.
+                    if (!running)
+                    {
+                        DatagramSocket s = socket;
+                        if (s != null)
+                            s.close();
+                    }
                     if (running)
                     {
                         receiverThread = new Thread(receiver, "RealUdpReceiver" + id);
@@ -1286,6 +1292,12 @@ public final class RealNetwork implements Network
 
                 try
                 {
+                    if (!running)
+                    {
+                        java.net.Socket s = socket;
+                        if (s != null)
+                            s.close();
+                    }
                     if (running)
                     {
                         receiverThread = new Thread(receiver, "RealTcpReceiver" + id);
@@ -1312,9 +1324,9 @@ public final class RealNetwork implements Network
                     {
                         // The sender sleeps only when the queue is empty; sendPacket or stop()
                         // ends the sleep.
-                        if (queue.isEmpty())
+                        synchronized (threadLock)
                         {
-                            synchronized (threadLock)
+                            if (queue.isEmpty() && running)
                             {
                                 try
                                 {
