@@ -179,7 +179,7 @@ public class RealPerfMon implements PerformanceMonitoring {
      * Enabling restarts the upload timer. Disabling closes the file, so the next enabled event
      * starts a new one.
      */
-    public void setEnabled(boolean enabled) {
+    public synchronized void setEnabled(boolean enabled) {
         if (this.enabled != enabled) {
             this.enabled = enabled;
             if (enabled)
