@@ -284,6 +284,11 @@ public class RealVoicePrivacy implements VoicePrivacy {
             Debugger.e(TAG, "failure reading keyfile", e);
         } catch (IOException e) {
             Debugger.e(TAG, "failure reading keyfile", e);
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e1) {
+            }
         }
 
         return result;
@@ -331,6 +336,11 @@ public class RealVoicePrivacy implements VoicePrivacy {
                 Debugger.e(TAG, "failure writing keyfile", e);
             } catch (IOException e) {
                 Debugger.e(TAG, "failure writing keyfile", e);
+            } finally {
+                try {
+                    fos.close();
+                } catch (IOException e1) {
+                }
             }
             return result;
         } else {
