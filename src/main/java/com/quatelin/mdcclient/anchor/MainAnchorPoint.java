@@ -209,6 +209,7 @@ public class MainAnchorPoint
 			if (old != null)
 			{
 				old.stopThreads();
+				old.unregisterReceivers();
 			}
 			s_Anchor = null;
 			s_ReloadConfig = true;
