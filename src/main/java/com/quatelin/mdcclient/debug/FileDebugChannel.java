@@ -108,8 +108,14 @@ public class FileDebugChannel extends AbstractDebugChannel
 	{
 		try
 		{
-			m_logWriter.flush();
-			m_logWriter.close();
+			try
+			{
+				m_logWriter.flush();
+			}
+			finally
+			{
+				m_logWriter.close();
+			}
 		}
 		catch (IOException e)
 		{
@@ -194,21 +200,24 @@ public class FileDebugChannel extends AbstractDebugChannel
 		{
 			long logFileSize = 0;
 
-			try
+			synchronized (FileDebugChannel.this)
 			{
-				// write to the log file
-				if (ready)
+				try
 				{
-					m_logWriter.write(msgs[0] + NEW_LINE);
-					if (isFlushable) m_logWriter.flush();
-					// Without per-line flushing, length() counts only what has reached the file,
-					// so a rollover can come a little after the limit.
-					logFileSize = m_logFile.length();
+					// write to the log file
+					if (ready)
+					{
+						m_logWriter.write(msgs[0] + NEW_LINE);
+						if (isFlushable) m_logWriter.flush();
+						// Without per-line flushing, length() counts only what has reached the file,
+						// so a rollover can come a little after the limit.
+						logFileSize = m_logFile.length();
+					}
 				}
-			}
-			catch (IOException e)
-			{
-				System.out.println("Unable to write to log: " + UsefulTools.getExceptionStackTrace(e));
+				catch (IOException e)
+				{
+					System.out.println("Unable to write to log: " + UsefulTools.getExceptionStackTrace(e));
+				}
 			}
 
 			return logFileSize;
@@ -220,14 +229,17 @@ public class FileDebugChannel extends AbstractDebugChannel
 			super.onPostExecute(logFileSizeResult);
 
 			// Once the log reaches its size limit, continue in a new spawned log.
-			if (logFileSizeResult >= MAX_LOG_SIZE)
+			synchronized (FileDebugChannel.this)
 			{
-				// The name must be built before closeLogFile, which sets m_logFile to null.
-				String spawnedLogFileName = m_LogFilePath + "/" + getSpawnedLogName();
-				System.out.println("Current log: " + m_logFile.getName() + "'s size is now: " + m_logFile.length() + " so spawning a new log: " + spawnedLogFileName);
-				closeLogFile();
-				m_logFile = new File(spawnedLogFileName);
-				init();
+				if (logFileSizeResult >= MAX_LOG_SIZE && m_logFile.length() >= MAX_LOG_SIZE)
+				{
+					// The name must be built before closeLogFile, which sets m_logFile to null.
+					String spawnedLogFileName = m_LogFilePath + "/" + getSpawnedLogName();
+					System.out.println("Current log: " + m_logFile.getName() + "'s size is now: " + m_logFile.length() + " so spawning a new log: " + spawnedLogFileName);
+					closeLogFile();
+					m_logFile = new File(spawnedLogFileName);
+					init();
+				}
 			}
 		}
 	} // end file writer thread
