@@ -306,12 +306,15 @@ public class RMLogger implements ExtensionLoggerInterface
 				{
 					output.append(line).append('\n');
 				}
+				process.waitFor();
 			}
 			finally
 			{
+				process.destroy();
 				reader.close();
+				process.getErrorStream().close();
+				process.getOutputStream().close();
 			}
-			process.waitFor();
 		}
 		catch (IOException e)
 		{
