@@ -177,7 +177,7 @@ public class MyExtensionManager implements ExtensionMangerInterface {
      * @param objectName : the name of the extension to be removed.
      * @return : boolean of whether the extension exists in the list and was successfully removed.
      */
-    public boolean removeBinaryObjectInstalled(String objectName)
+    synchronized public boolean removeBinaryObjectInstalled(String objectName)
     {
 
         // Removes only the first matching name and returns false when there is none.
