@@ -12,13 +12,13 @@ import java.util.LinkedList;
 public class MsgInterceptorList {
 
 	private LinkedList<AbstractMessageInterceptor> m_InterceptorList;
-	private MsgInterceptorList m_Instance;
+	private static MsgInterceptorList m_Instance;
 
 	private MsgInterceptorList(MainAnchorPoint ap) {
 		m_InterceptorList = new LinkedList<AbstractMessageInterceptor>();
 	}
 
-	public MsgInterceptorList getInstance(MainAnchorPoint ap) {
+	public static MsgInterceptorList getInstance(MainAnchorPoint ap) {
 		if (m_Instance == null)
 			m_Instance = new MsgInterceptorList(ap);
 		return m_Instance;
