@@ -87,7 +87,7 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
     /**
      * Set to stop the processing loop.
      */
-    private boolean m_Kill;
+    private volatile boolean m_Kill;
 
     /**
      * RmLogger instance
@@ -357,10 +357,11 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
                     m_logger.mi(this, "Handling Dispatch message - " + sMsg + "Inbound Message Tag#: " + AbstractMessage.getMsgHeader(sMsg).getMsgTag());
                     // Check for SAPRES messages wrapped in 0x15 delimiters
                     if (sMsg.contains("\u0015")) {
-                        String messageText = sMsg.substring(sMsg.indexOf('\u0015') + 1, sMsg.lastIndexOf('\u0015'));
-                        if (messageText.substring(0, messageText.indexOf(':')).equals("SAPRES")) {
+                        int textStart = sMsg.indexOf('\u0015') + 1;
+                        String messageText = textStart <= sMsg.lastIndexOf('\u0015') ? sMsg.substring(textStart, sMsg.lastIndexOf('\u0015')) : "";
+                        if (messageText.startsWith("SAPRES:")) {
                             if (messageText.length() > (messageText.indexOf(':') + 1))
-                                handleSAPRESUpdate(new PromptAnswerDataInfo(messageText.substring(messageText.lastIndexOf(":") + 1)));
+                                handleSAPRESUpdate(new PromptAnswerDataInfo(messageText.substring(messageText.indexOf(':') + 1)));
                         }
                         break;
                     } else if (sMsg.contains(VLUMSG_COVERT_ALARM)) {
@@ -587,6 +588,7 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
                             UIController.getInstance().show(new LoginPane());
                             MainAnchorPoint.getAnchor().startCommunicationListener();
                             MainAnchorPoint.getAnchor().startTimeSyncAndConnectivityChecks();
+                            MainAnchorPoint.getAnchor().startNetConnectionReceiver();
                         });
 
                         exitFallbackDialog.getCancelButton().addActionListener((ActionEvent evt) -> {
