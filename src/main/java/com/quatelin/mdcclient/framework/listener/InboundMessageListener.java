@@ -27,12 +27,12 @@ import java.util.Vector;
 
 public class InboundMessageListener extends Thread implements EchoDebugIgnore {
 
-    private boolean killme=false;
+    private volatile boolean killme=false;
     private static final int DEFAULT_DATAGRAM_SIZE = 2048;
 
     private static final String LISTENING_PORT = "1234";
 
-    private DatagramSocket m_DatagramSocket = null;
+    private volatile DatagramSocket m_DatagramSocket = null;
     private DatagramPacket m_ReceiveDatagramPacket = null;
     private byte[] m_RcvBuffer = null;
 
@@ -318,8 +318,8 @@ public class InboundMessageListener extends Thread implements EchoDebugIgnore {
                             if (body.equals("2")) {
 
 
-                                logger.i(this, "Msg with tag: "+oHeader.getMsgTag()+" is actually 'BODY' of binary payload. And we have binaryPayload with length: "+m_binaryPayload.length()+" to which this body will be appended to.");
-                                if (splitMsg.getSplitMsgID().equalsIgnoreCase(m_splitMsgID)) {
+                                logger.i(this, "Msg with tag: "+oHeader.getMsgTag()+" is actually 'BODY' of binary payload. And we have binaryPayload with length: "+(m_binaryPayload == null ? 0 : m_binaryPayload.length())+" to which this body will be appended to.");
+                                if (m_binaryPayload != null && splitMsg.getSplitMsgID().equalsIgnoreCase(m_splitMsgID)) {
                                     m_binaryPayload += splitMsg.getPayload();
                                 } else {
 
@@ -335,8 +335,8 @@ public class InboundMessageListener extends Thread implements EchoDebugIgnore {
                             if (body.equals("3")) {
 
 
-                                logger.i(this, "Msg with tag: "+oHeader.getMsgTag()+" is actually 'TAIL' of binary payload. And we have binaryPayload with length: "+m_binaryPayload.length()+" to which this body will be appended to.");
-                                if (splitMsg.getSplitMsgID().equalsIgnoreCase(m_splitMsgID)) {
+                                logger.i(this, "Msg with tag: "+oHeader.getMsgTag()+" is actually 'TAIL' of binary payload. And we have binaryPayload with length: "+(m_binaryPayload == null ? 0 : m_binaryPayload.length())+" to which this body will be appended to.");
+                                if (m_binaryPayload != null && splitMsg.getSplitMsgID().equalsIgnoreCase(m_splitMsgID)) {
 
                                     String dropLastChar = splitMsg.getPayload().substring(0, splitMsg.getPayload().length() - 1);
                                     m_binaryPayload += dropLastChar;
@@ -525,7 +525,7 @@ public class InboundMessageListener extends Thread implements EchoDebugIgnore {
             ReceivedMsgRecord oMsgRecord) {
 
         if (m_InboundMessageTags.size() > 100) {
-            String removeMsgTag = (String) m_InboundMessageTags.get(0);
+            String removeMsgTag = (String) m_InboundMessageTags.remove(0);
             m_IBMsgTags.remove(removeMsgTag);
         }
 
@@ -536,9 +536,9 @@ public class InboundMessageListener extends Thread implements EchoDebugIgnore {
 
     public void terminate() {
         logger.mi(this, "Terminate incomingMsgListener - datagramConnection.close()");
+        killme=true;
         if (m_DatagramSocket != null) {
             logger.mi(this, "closing datagramConnection");
-            killme=true;
             m_DatagramSocket.close();
         }
         logger.mi(this, "terminate - nullifying oDatagramconnection  ");
@@ -557,8 +557,8 @@ public class InboundMessageListener extends Thread implements EchoDebugIgnore {
             // Same tag and same CRC as the earlier message means it is a duplicate
             if (earlierMsg.getCRC() == oMsg.getCRC()) {
                 // msg recvd before and CRC matches. increment recvd count and return true to say dup-msg recvd
-                oMsg.incrementNumTimesRecvd();
-                logger.i(this, "MsgTag: " + msgTag +" msg: "+oMsg + " is a duplicate message; received: "+oMsg.getNumTimesReceived()+" so ignoring it. Although if it requires to be ACK'ed we have already done so.");
+                earlierMsg.incrementNumTimesRecvd();
+                logger.i(this, "MsgTag: " + msgTag +" msg: "+oMsg + " is a duplicate message; received: "+earlierMsg.getNumTimesReceived()+" so ignoring it. Although if it requires to be ACK'ed we have already done so.");
                 return true;
             }
             return false;
