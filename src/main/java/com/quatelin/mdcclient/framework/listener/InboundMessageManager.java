@@ -136,6 +136,9 @@ public class InboundMessageManager implements EchoDebugIgnore, ReceiveFromRMGate
 		if (m_InboundMessageHandler != null) {
 			logger.f(this, "stopping inbound handler thread...");
 			m_InboundMessageHandler.terminate();
+			// Dropping the reference makes the next start build a new handler, because a
+			// terminated Java Thread cannot be started again.
+			m_InboundMessageHandler = null;
 			logger.f(this, "stopped inbound handler thread.");
 		} // end of if
 		else {
