@@ -203,7 +203,7 @@ public class PaymentTypeListItem extends AbstractListItem implements RMSPersista
          if (fields[1].contains(";")) {
             // The text after the first ";" becomes the subtype, e.g. "Card;Visa" gives subtype
             // "Visa" while value stays "Card;Visa".
-            String[] subfields = fields[1].split(";");
+            String[] subfields = fields[1].split(";", -1);
             this.subtype = subfields[1];
             if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
                RMLogger.getInstance().log(this, "PaymentTypeListItem- subtype parsed: " + subfields[0] + " of subtype " + subtype,
