@@ -63,7 +63,7 @@ public class PromptsListItem extends AbstractListItem implements
   
            else
               flags = Integer.parseInt(fields[2], 16);
-            // Replaces m_ZubFields with the pieces of fields[0].
+            // Replaces m_ZubFields with the pieces of fields[1].
             checkForZubFields(fields);
       } catch (NumberFormatException e) {
          // On a bad key or flags value the error is logged, and fields already assigned are kept.
@@ -216,10 +216,10 @@ public class PromptsListItem extends AbstractListItem implements
 
 
    /**
-    * Splits the first protocol field by the list separator and stores the result as the zub fields.
+    * Splits the value protocol field by tab and stores the result as the zub fields.
     */
    private void checkForZubFields(String[] fields) {
-      String[] zubFields = StringHelpers.split(fields[0], SEPARATOR, false);
+      String[] zubFields = getZubFields(fields[1]);
 
       m_ZubFields = zubFields;
    }
@@ -234,7 +234,9 @@ public class PromptsListItem extends AbstractListItem implements
          RMLogger.getInstance().log(this, "getZubFields - field: " + field,
                256L);
        // The 0th element is a prompt and the rest I'll represent as data items.
-       String[] zubFields = StringHelpers.split(field, '\t', false);
+       String[] zubFields = (field == null) ? null : StringHelpers.split(field, '\t', false);
+       if (zubFields == null)
+          zubFields = new String[0];
        if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
           RMLogger.getInstance().log(this, "getZubFields.length: " + zubFields.length,
                 256L);
@@ -245,7 +247,7 @@ public class PromptsListItem extends AbstractListItem implements
        }
        // Element 0 is dropped from the stored array. For example "Color\tRed\tBlue" gives zub
        // fields {"Red","Blue"} and extracted value "Color".
-       m_ZubFields = new String[zubFields.length - 1];
+       m_ZubFields = new String[Math.max(zubFields.length - 1, 0)];
 
        for (int i=1; i < zubFields.length; i++)
           m_ZubFields[i-1] = zubFields[i];
