@@ -109,7 +109,7 @@ public class Queue
         Enumeration<Object> enumerationOfQueue = m_queue.elements();
         while (enumerationOfQueue.hasMoreElements())
             {
-            String nextQueueContent = enumerationOfQueue.nextElement().toString();
+            String nextQueueContent = String.valueOf(enumerationOfQueue.nextElement());
             // Each element is written only when log flag 0x100 is set.
             if ( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
                 RMLogger.getInstance().log(this, nextQueueContent + " ", 256L);
