@@ -36,7 +36,7 @@ public class AutoArriveDepartAnalyzer extends Thread
      * Set by terminate and checked before each take, so a loop blocked in take stops only after
      * the next fix arrives.
      */
-    private boolean m_killme = false;
+    private volatile boolean m_killme = false;
     private Vector<Object> allEndPoints;
     
     public AutoArriveDepartAnalyzer(MainAnchorPoint anchor, AutoArriveDepartManager theManager)
