@@ -51,6 +51,7 @@ public class AutoArriveDepartManager
             // A fix being put while the thread is interrupted is dropped.
             if ((m_RMLogger.getLogFlags() & 8L) != 0)
                 m_RMLogger.log(this, "InterruptedException: " + UsefulTools.getExceptionStackTrace(e), 8L);
+            Thread.currentThread().interrupt();
             }
         }
     public AutoArriveDepartAnalyzer startAutoArriveDepartAnalyzerThread() throws Exception
