@@ -99,6 +99,9 @@ public class NmeaTcpClient implements Runnable {
 				// This is a blocking method that won't return until a message
 				// comes in from the server
 				serverMessage = in.readLine();
+				if (serverMessage == null) {
+					break;
+				}
 
 				// Notify the listener that we received a server message
 				if (serverMessage != null && mNmeaMessageListener != null) {
