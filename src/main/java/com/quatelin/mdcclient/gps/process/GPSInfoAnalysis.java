@@ -110,10 +110,10 @@ public class GPSInfoAnalysis implements GPSEventListener {
                 }
 
                 // DO NOT SEND DUPLICATE GPS
-                if (!((deltaTime >= minTime && deltaDistanceMyHelper >= distanceInterval) && deltaDistanceMyHelper > DISTANCE_BTW_GPS_POINTS_TO_BE_ACCURATE)) {
+                if (!((deltaTime >= minTime && deltaDistanceMyHelper >= distanceInterval) && (deltaDistanceMyHelper * 1609.344) > DISTANCE_BTW_GPS_POINTS_TO_BE_ACCURATE)) {
                     // Sending needs all three: elapsed time >= minTime, distance >=
-                    // distanceInterval, and distance > DISTANCE_BTW_GPS_POINTS_TO_BE_ACCURATE
-                    // (30). With the default intervals of 0.6 or 0.3, the fixed 30 decides.
+                    // distanceInterval, and distance in metres > DISTANCE_BTW_GPS_POINTS_TO_BE_ACCURATE
+                    // (30).
                     return;
                 }
                 // The last sent fix moves forward only inside this call, and only for status 'b'.
