@@ -45,7 +45,7 @@ public class GPSManager implements GPSSettingObserver{
 	
 	//lock guarding creation of the singleton instance
 	private static final Object       m_singltonInstanceLock = new Object();
-	private static GPSManager 	  m_singletonInstance = null;
+	private static volatile GPSManager 	  m_singletonInstance = null;
 	private GPSTargetCheckAnalysis    m_targetAnalyzer;  // Not created unless needed
 	private GPSInfo m_LastGPSForOdoCalc; // Holds the last GPS used for Odometer calculation
 	private GPSInfo m_loginGPS; //holds the login session gpsinfo...
@@ -591,7 +591,7 @@ public class GPSManager implements GPSSettingObserver{
 			return deltaDistanceYds;
 		if( (lastLocation.getLatitude().indexOf(".")>0) && (lastLocation.getLongitude().indexOf(".")>0))
 		{
-			if( !((latestGPSLocation.getLongitude().indexOf(".")>0) && (latestGPSLocation.getLongitude().indexOf(".")>0)))
+			if( !((latestGPSLocation.getLatitude().indexOf(".")>0) && (latestGPSLocation.getLongitude().indexOf(".")>0)))
 			{
 				RMLogger.getInstance().w(this, "Can not make odometer estimate as current GPS location has no Longitude information");
 			}
