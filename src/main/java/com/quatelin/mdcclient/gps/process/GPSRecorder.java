@@ -28,6 +28,8 @@ public class GPSRecorder extends Thread {
 			try {
 				sleep(1000);
 			} catch (InterruptedException ie) {
+				m_Kill = true;
+				break;
 			}
 			curInfo = GPSManager.getLatestGPS(MainAnchorPoint.getAnchor());
 			GPSRecordStoreHelper.getInstance().append(curInfo, m_FileName);
