@@ -19,7 +19,7 @@ import com.quatelin.mdcclient.protocol.sections.HeaderInfo;
  */
 public class GPSReportTimer extends Thread {
 
-	private boolean m_kill = false;
+	private volatile boolean m_kill = false;
 	private GPSManager m_GPSManager = null;
 	private ConfigData m_oConfig = null;
 	private MainAnchorPoint m_AnchorPt = null;
