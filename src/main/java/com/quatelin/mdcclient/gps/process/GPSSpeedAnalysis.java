@@ -118,7 +118,8 @@ public class GPSSpeedAnalysis implements GPSEventListener {
 					}
 				
 					//if we have a threshold that is less than the top of stack, pop....we've slowed down
-					else if( Double.parseDouble(m_SpeedThresholds.elementAt(i)) < Double.parseDouble(lastThresholdCrossed) ){
+					else if( Double.parseDouble(m_SpeedThresholds.elementAt(i)) < Double.parseDouble(lastThresholdCrossed)
+							&& dSpeed <= Double.parseDouble(lastThresholdCrossed) ){
 						m_theManager.belowThreshold();
 						if ((RMLogger.getInstance().getLogFlags() & 0x200L) != 0L)
 							RMLogger.getInstance()
