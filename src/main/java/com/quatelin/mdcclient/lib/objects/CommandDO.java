@@ -185,7 +185,10 @@ public class CommandDO {
 
                     // See if the responses pattern is present and needs to be executed
                     if (sCmdString.length > PCTL_CMDSTR_RESP_PATTERN) {
-                        m_CmdRespPattern = sCmdString[PCTL_CMDSTR_RESP_PATTERN];
+                        String sTmp = sCmdString[PCTL_CMDSTR_RESP_PATTERN];
+                        if (sTmp != null && sTmp.length() > 0) {
+                            m_CmdRespPattern = sTmp;
+                        }
                     }
 
                     // See if an optional respWaitTime for the command is present
