@@ -142,7 +142,7 @@ public class ConfigInfo
               buf.append(m_oPaymentTypeList[i].toProtocolString());
               buf.append('\u0006');
           }
-          buf.deleteCharAt(buf.length()-1);
+          if(buf.length() > 0) buf.deleteCharAt(buf.length()-1);
           return buf.toString();
       }
       else {
@@ -212,7 +212,7 @@ public class ConfigInfo
               buf.append(m_oNoShowReasonList[i].toProtocolString());
               buf.append('\u0006');
           }
-          buf.deleteCharAt(buf.length()-1);
+          if(buf.length() > 0) buf.deleteCharAt(buf.length()-1);
           return buf.toString();
       }
       else {
@@ -255,7 +255,7 @@ public class ConfigInfo
               buf.append(m_oCannedMessageList[i].toProtocolString());
               buf.append('\u0006');
           }
-          buf.deleteCharAt(buf.length()-1);
+          if(buf.length() > 0) buf.deleteCharAt(buf.length()-1);
           return buf.toString();
       }
       else {
