@@ -216,13 +216,16 @@ public class MUW_RecordManager
             }
         }
 
-        // Any stored record of kind 0, whether its endpoints are active or in history, makes the
-        // result true.
+        // Any stored record of kind 0 whose pickup or drop-off has departed or no-showed makes
+        // the result true, whether or not history is maintained.
         Collection<ManifestUnitOfWorkDO> muwCollection = m_hashOfMUWs.values();
 
         for(ManifestUnitOfWorkDO muw : muwCollection)
         {
-            if (muw.getMUWKindInt() == 0)
+            int pickupStatus = muw.isMUWNoPart1() ? 0 : muw.getAddressOneDO().getStatus();
+            int dropoffStatus = muw.getAddressTwoDO().getStatus();
+            if (muw.getMUWKindInt() == 0 && (pickupStatus == 2 || pickupStatus == 3 ||
+                    dropoffStatus == 2 || dropoffStatus == 3)) // 2 -> departed, 3 -> no-show.
             {
                 retval = true;
             }
@@ -261,7 +264,7 @@ public class MUW_RecordManager
 
 
     public boolean m_containsFixed = false;
-    public boolean m_fixedRunPerformed = false;
+    public volatile boolean m_fixedRunPerformed = false;
 
     public void checkFixedRunPerformed()
     {
@@ -269,24 +272,27 @@ public class MUW_RecordManager
         // m_fixedRunPerformed may still hold the previous result when this method returns.
         runThis.execute(() ->
         {
-            Vector<Object>     muwList        = m_treeOfActiveEndPoints.getOrderedVectorOfObjects();
-            int cnt = 0;
-
-            for (Object muwRaw : muwList)
+            synchronized (MUW_RecordManager.this)
             {
-                AddressDO addr = (AddressDO) muwRaw;
-                ManifestUnitOfWorkDO muw = getMUW(addr.getMUWkey());
+                Vector<Object>     muwList        = m_treeOfActiveEndPoints.getOrderedVectorOfObjects();
+                int cnt = 0;
 
-                if (muw.getMUWKindInt() == 5)
+                for (Object muwRaw : muwList)
                 {
-                    cnt++;
-                }
-            }
+                    AddressDO addr = (AddressDO) muwRaw;
+                    ManifestUnitOfWorkDO muw = getMUW(addr.getMUWkey());
 
-            // An odd count of kind-5 endpoints in the active tree sets the flag. With both
-            // endpoints of one kind-5 record active the count is 2 and the result false. Once one
-            // of those endpoints leaves the active tree the count is 1 and the result true.
-            m_fixedRunPerformed = (cnt % 2 != 0);
+                    if (muw.getMUWKindInt() == 5)
+                    {
+                        cnt++;
+                    }
+                }
+
+                // An odd count of kind-5 endpoints in the active tree sets the flag. With both
+                // endpoints of one kind-5 record active the count is 2 and the result false. Once one
+                // of those endpoints leaves the active tree the count is 1 and the result true.
+                m_fixedRunPerformed = (cnt % 2 != 0);
+            }
         });
     }
 
@@ -378,8 +384,9 @@ public class MUW_RecordManager
         // old endpoints must be taken out of the trees.
         ManifestUnitOfWorkDO oldMUW = m_hashOfMUWs.put( newMUW.getMUWKey(), newMUW );
 
-        // The check looks for the text "null" inside additionalInfo. Neither addMUW nor removeMUW
-        // takes records out of this list, so each add appends the record again.
+        // The check looks for the text "null" inside additionalInfo. A replaced record is taken
+        // out of this list first, and removeMUW takes a removed record out.
+        m_listOfBeaconMUWs.remove(oldMUW);
         if(!newMUW.getAdditionalInfo().contains("null"))
         {
             m_listOfBeaconMUWs.add(newMUW);
@@ -602,6 +609,7 @@ public class MUW_RecordManager
         // The record leaves the hash table first. Its endpoints are then removed from both trees,
         // since either tree may hold one.
         m_hashOfMUWs.remove( muwKey );
+        m_listOfBeaconMUWs.remove(killMUW);
 
         /**
          * If MUW being removed has a pickup AddressDO; remove it from both primary and history trees.
@@ -1072,13 +1080,14 @@ public class MUW_RecordManager
                                     ((newFlags & 8) == 0 && (newFlags & 4) != 0))
                                 origMUW.setRenderState(8);
 
-                            getInstance().addMUW( newMUW, false);
+                            getInstance().addMUW( origMUW, false);
                         }
 
                         stringTellingDriverWhatHasHappened = "Noshow of " + origMUW.getColloquialName() +
-                                " (" + origMUW.getColloquialTimeRange() + ")\n" +
-                                ((newMUW.getAddressOneDO().getStatus() == 3)
-                                        ? "completed" : "canceled");
+                                " (" + origMUW.getColloquialTimeRange() + ")" +
+                                ((stringTellingDriverWhatHasHappened.length() > 0) ? stringTellingDriverWhatHasHappened :
+                                ("\n" + ((newMUW.getAddressOneDO().getStatus() == 3)
+                                        ? "completed" : "canceled")));
                     }
                     else
                     {
@@ -1408,7 +1417,7 @@ public class MUW_RecordManager
                         }
 
                         getInstance().getMUW(newMUW.getMUWKey());
-                        stringTellingDriverWhatHasHappened = getGenericAlertString( "Update", newMUW );
+                        stringTellingDriverWhatHasHappened = getGenericAlertString( "Update", newMUW ) + stringTellingDriverWhatHasHappened;
 
                         if( mustUpdateDataStore )
                         {
