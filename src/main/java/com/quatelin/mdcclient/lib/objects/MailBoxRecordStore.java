@@ -53,11 +53,11 @@ public class MailBoxRecordStore {
 
     /**
      * Listeners are called in registration order on the caller's thread. Registering or
-     * deregistering from inside a callback changes the LinkedList during iteration, which throws
-     * ConcurrentModificationException.
+     * deregistering from inside a callback takes effect from the next notification on, since
+     * a copy of the listener list is iterated.
      */
     private void notifyStoreChanged(AbstractMailMessageDO mail, int operation) {
-        for (MailStoreChangedListener listener : m_Listeners) {
+        for (MailStoreChangedListener listener : new LinkedList<MailStoreChangedListener>(m_Listeners)) {
             listener.onMailStoreChanged(mail, operation);
         }
     }
