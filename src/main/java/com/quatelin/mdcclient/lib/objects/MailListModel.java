@@ -71,7 +71,7 @@ public class MailListModel implements ListModel {
     	}
     }
 
-    public static MailListModel getInstance()
+    public static synchronized MailListModel getInstance()
     {
     	if( m_Instance == null )
     	{
@@ -429,7 +429,7 @@ public class MailListModel implements ListModel {
         
         // Returns the next non-null entry after mc, wrapping to the first. For [a, b, c],
         // getNext(c) returns a.
-        for(int i = location; i < m_vMessages.size(); i++)
+        for(int i = location + 1; i < m_vMessages.size(); i++)
         {
             if(m_vMessages.get(i) != null && i != location)
             {
