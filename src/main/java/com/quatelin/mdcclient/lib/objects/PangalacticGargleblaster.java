@@ -297,7 +297,6 @@ public class PangalacticGargleblaster
 		MainAnchorPoint anchor = MainAnchorPoint.getAnchor();
 		// This does the same as the no-prompt path of doArrive, but it ignores any prompts and
 		// returns no pane.
-		ManifestUnitOfWorkDO muwCopy = new ManifestUnitOfWorkDO(anchor, aMUW);
 
 		RMLogger logger = RMLogger.getInstance();
 		
@@ -310,6 +309,7 @@ public class PangalacticGargleblaster
 			return;
 		}
 		
+		ManifestUnitOfWorkDO muwCopy = new ManifestUnitOfWorkDO(anchor, aMUW);
 		String deviceId = anchor.getConfigData().getDeviceID();
 		if (deviceId == null || deviceId.length() < 1)
 		{
@@ -322,10 +322,15 @@ public class PangalacticGargleblaster
 		}
 		
 		AddressDO endPoint = null;
-		// Only a pickup marks its address as arrived here.
+		// The arrived address, pickup or drop-off, is marked as arrived here.
 		if (aAddress2Arrive.isPickup())
 		{
 			endPoint = muwCopy.getAddressOneDO();
+			endPoint.setStatus(1);
+		}
+		else
+		{
+			endPoint = muwCopy.getAddressTwoDO();
 			endPoint.setStatus(1);
 		}
 		
@@ -492,7 +497,7 @@ public class PangalacticGargleblaster
 				}else if(muwCopy.isMultiFareV3()){
 					// With expected-fare editing enabled, the pickup depart prompts are shown
 					// first, when present, instead of the V3 fare pane.
-					if ( MainAnchorPoint.getAnchor().getConfigData().isEditExpectedFareEnabled() && ! "".equals(muwCopy.getPickUpDepartPromptsString()) ){
+					if ( MainAnchorPoint.getAnchor().getConfigData().isEditExpectedFareEnabled() && muwCopy.getPickUpDepartPromptsString() != null && ! "".equals(muwCopy.getPickUpDepartPromptsString()) ){
 						return new PromptPane(muwCopy, muwCopy.getPickUpDepartPromptsString(), aEndPoint);
 					}else{
 						return new MultiFarePaneV3(aEndPoint, muwCopy);
