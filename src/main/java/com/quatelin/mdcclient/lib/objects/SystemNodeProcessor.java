@@ -7,6 +7,7 @@ import com.quatelin.mdcclient.protocol.sections.RMwAgentSystemNodeStructureInfo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class SystemNodeProcessor {
   private static SystemNodeProcessor m_Instance = null;
@@ -108,7 +109,7 @@ public class SystemNodeProcessor {
     // logon states: 1 logged out, 2 logging in, 3 logged in
     private int m_LogonState = 1;
     
-    private List<RMwAgentStateListener> m_Listeners = new ArrayList<RMwAgentStateListener>();
+    private List<RMwAgentStateListener> m_Listeners = new CopyOnWriteArrayList<RMwAgentStateListener>();
     
     /**
      * Listeners run while the lock is held and are notified even if the state did not change. They
