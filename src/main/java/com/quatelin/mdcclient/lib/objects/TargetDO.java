@@ -95,10 +95,10 @@ public class TargetDO {
         // Top-level fields are separated by char 6. Within the command-related fields, each
         // command's piece is separated by char 7, as split at 194 onward.
         String[] piecesArr = StringHelpers.split(wholeMsg, '\6', false);
-        // The count must be exactly 14; 13 or 15 fields are both rejected even though the constant
-        // is named a minimum. On rejection every field stays null, m_Commands is null, the flags
+        // The count must be at least 14; 13 fields are rejected, while extra trailing fields are
+        // ignored. On rejection every field stays null, m_Commands is null, the flags
         // are 0 and getNumFire returns 0.
-        if ( piecesArr.length != MSGSECT_PERICTL_MINNUMFIELDS){
+        if ( piecesArr.length < MSGSECT_PERICTL_MINNUMFIELDS){
             RMLogger.getInstance().w(this, "Invalid Target downloaded with number of fields: " + piecesArr.length + " instead of: " + MSGSECT_PERICTL_MINNUMFIELDS);
             return;
         }
