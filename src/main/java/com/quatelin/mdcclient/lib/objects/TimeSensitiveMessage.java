@@ -73,6 +73,8 @@ public class TimeSensitiveMessage
      */
     private String getFormattedTime()
     {
+        synchronized (calendar)
+        {
         // Must run before the fields are read, because the shared calendar still holds the
         // previous message's time.
         calendar.setTimeInMillis(m_TimeInMillis);
@@ -105,6 +107,7 @@ public class TimeSensitiveMessage
         result.append(miliSecondsString);
 
         return result.toString();
+        }
     }
 
     /**
