@@ -7,6 +7,7 @@ public class PromptItemPick extends PromptItem
 {
 	protected String m_Question;
 	protected String[] m_Choices;
+	private boolean m_Skippable;
 
 	public PromptItemPick(PromptsListItem item)
 	{
@@ -36,12 +37,23 @@ public class PromptItemPick extends PromptItem
 	}
 
 	/**
-	 * Inserts "Not Specified" as choice 0, shifting every existing choice index up by one.
+	 * When skippable, inserts "Not Specified" as choice 0, shifting every existing choice index up by one;
+	 * clearing it removes that choice again.
 	 */
 	public void setSkippable(boolean skippable)
 	{
 		if (m_Choices == null)
 			throw new IllegalStateException("choices cannot be null before marking PromptPickItem as 'skippable'.");
+		if (skippable == m_Skippable)
+			return;
+		m_Skippable = skippable;
+		if (!skippable)
+		{
+			String[] remaining = new String[m_Choices.length - 1];
+			System.arraycopy(m_Choices, 1, remaining, 0, remaining.length);
+			m_Choices = remaining;
+			return;
+		}
 		String[] choices = new String[m_Choices.length + 1];
 		choices[0] = "Not Specified";
 		for (int i = 0; i < m_Choices.length; i++)
