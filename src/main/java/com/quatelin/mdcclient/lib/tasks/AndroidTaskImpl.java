@@ -17,7 +17,7 @@ public abstract class AndroidTaskImpl extends Task
 //*****************************************************************************************
     public static final int ANDROID_TASK_IMPL_DIALOG_RETRY_LIMIT = 1000;
 //*****************************************************************************************
-    Dialog m_ProgressDialog = null ;
+    volatile Dialog m_ProgressDialog = null ;
     /**
      * Only a modal task gets a dialog. When this is false, m_ProgressDialog stays null and showing
      * or dismissing the dialog does nothing.
