@@ -28,6 +28,7 @@ public abstract class AsyncTaskImpl extends AsyncTask<Void, Void, Void>
    
     private String m_Title;
     private boolean m_IsModal;
+    private volatile boolean m_PostExecuted = false;
     
     protected View m_ProgressDialogContentView = null;
 //***********************************************************************************************
@@ -114,15 +115,14 @@ public abstract class AsyncTaskImpl extends AsyncTask<Void, Void, Void>
     @Override
     protected void onPostExecute(Void result)
     {
-        // The error dialog appears only when the caught exception has a non-null message. A
-        // message-less failure is only logged, and only when flag 8 is on.
-        if (getFailureMessage() != null)
+        if (m_PostExecuted) return;
+        m_PostExecuted = true;
+        // An exception with a null message is shown by its string form.
+        if (getException() != null)
         {
-            if (getException() != null) 
-            {
-                getException().printStackTrace();
-                UIController.getInstance().showException("Task Error", getFailureMessage());
-            }
+            getException().printStackTrace();
+            String msg = getFailureMessage();
+            UIController.getInstance().showException("Task Error", ((msg != null) ? msg : getException().toString()));
         }
         // The dialog is dismissed whether the task failed or not.
         dismissProgressDialog();
@@ -148,6 +148,7 @@ public abstract class AsyncTaskImpl extends AsyncTask<Void, Void, Void>
                         if (m_ProgressDialog != null)
                         {
                             m_ProgressDialog.dismiss();
+                            m_ProgressDialog = null;
                         }
                     }
                 });
