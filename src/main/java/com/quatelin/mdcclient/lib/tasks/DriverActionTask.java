@@ -47,8 +47,8 @@ public class DriverActionTask extends AndroidTaskImpl
     {
         super.onFinished();
 
-        // Without action info, only the base finish runs.
-        if (m_DriverActionInfo == null)
+        // Without action info, or when the action was not sent, only the base finish runs.
+        if (m_DriverActionInfo == null || hasFailed())
             return;
         
         switch (m_DriverActionInfo.getActionType())
@@ -119,8 +119,7 @@ public class DriverActionTask extends AndroidTaskImpl
             
             try
             {
-                // A failed or throwing enqueue is only logged at flag 4, and execute still returns
-                // normally.
+                // A failed or throwing enqueue is logged at flag 4 and then rethrown to the caller.
                 if( !MainAnchorPoint.getAnchor().getOutboundMsgMgr().enqueueOutboundMsg( oDriverActionMsg, false ) )
                 {       
                     throw new WirelessClientException("Unable to queue outbound message.");
@@ -132,6 +131,7 @@ public class DriverActionTask extends AndroidTaskImpl
                 {
                     RMLogger.getInstance().log(this, "Caught Exception trying to send driver action message.", 4L);
                 }
+                throw e;
             }
             finally
             {
