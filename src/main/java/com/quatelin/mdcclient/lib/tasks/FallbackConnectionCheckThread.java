@@ -11,7 +11,7 @@ public class FallbackConnectionCheckThread extends Thread
 {
 
 	private String m_DeviceID;
-	private boolean m_Kill = false;
+	private volatile boolean m_Kill = false;
 
 	public FallbackConnectionCheckThread(String deviceID) {
 		m_DeviceID = deviceID;
