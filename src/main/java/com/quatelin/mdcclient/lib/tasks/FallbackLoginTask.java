@@ -179,8 +179,8 @@ public class FallbackLoginTask extends AndroidTaskImpl {
 		// While we do have permission, set up the message context, taking ownership of it.
 		try {
 			// Ownership is tried up to three times with 100 ms pauses. If this class is already
-			// the owner, the sender is told to release it before the second try. The result of the
-			// third try is ignored, and the login fails anyway.
+			// the owner, the sender is told to release it before the second try. The login fails
+			// only if the third try also fails.
 			if (!MainAnchorPoint.getAnchor().m_MsgCntxt.takeOwnership(this.getClass().getSimpleName())) {
 				if (MainAnchorPoint.getAnchor().m_MsgCntxt.getMsgContextOwner().equals(this.getClass().getSimpleName()))
 					MainAnchorPoint.getAnchor().getOutboundMsgMgr().makeOBSenderReleaseOwnership();
@@ -188,9 +188,10 @@ public class FallbackLoginTask extends AndroidTaskImpl {
 				
 				if (!MainAnchorPoint.getAnchor().m_MsgCntxt.takeOwnership(this.getClass().getSimpleName())) {
 					Thread.sleep(100);
-					MainAnchorPoint.getAnchor().m_MsgCntxt.takeOwnership(this.getClass().getSimpleName());
-					m_displayTextForFailedLogin = "Please try again to login! Error trying to send login message; could not get control of MessageContext. ";
-					throw new WirelessClientException(m_displayTextForFailedLogin);
+					if (!MainAnchorPoint.getAnchor().m_MsgCntxt.takeOwnership(this.getClass().getSimpleName())) {
+						m_displayTextForFailedLogin = "Please try again to login! Error trying to send login message; could not get control of MessageContext. ";
+						throw new WirelessClientException(m_displayTextForFailedLogin);
+					}
 				}					
 			}
 
