@@ -51,13 +51,13 @@ public class HoneyDOTask extends AsyncTaskImpl {
 					m_Login = true;
 				} else {
 					if ((RMLogger.getInstance().getLogFlags() & 0x8000000000000000L) != 0) {   
-						RMLogger.getInstance().log(this, "Improper message format: " + Arrays.toString(pinDataZubfields), Long.MIN_VALUE);
+						RMLogger.getInstance().log(this, "Improper message format: " + pinDataZubfields.length + " PIN data subfields", Long.MIN_VALUE);
 					}
 					m_Login = false;
 				}
 			} else {
 				if ((RMLogger.getInstance().getLogFlags() & 0x8000000000000000L) != 0) {   
-					RMLogger.getInstance().log(this, "Improper message format: " + Arrays.toString(hdrSpecificsSubfields), Long.MIN_VALUE);
+					RMLogger.getInstance().log(this, "Improper message format: " + hdrSpecificsSubfields.length + " subfields", Long.MIN_VALUE);
 				}
 				m_Login = false;
 			}
