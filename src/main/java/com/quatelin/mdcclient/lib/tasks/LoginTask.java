@@ -189,7 +189,7 @@ public class LoginTask extends AsyncTaskImpl {
 
 		DriverSwapRequestMessage driverSwapMessage = new DriverSwapRequestMessage(new HeaderInfo(oConfigData.getDeviceID(), 8192, MessageFormatter.getNextMessageTag(), true),
 				oEventInfo,
-				new LoginRequestInfo(m_sUID, m_sPIN, anchor.getAuthPIN(), m_sVehicle),
+				new LoginRequestInfo(m_sUID, m_sPIN, m_sPINType, m_sVehicle),
 				oConfigData, new DeviceInfo(),
 				null);
 
@@ -198,6 +198,7 @@ public class LoginTask extends AsyncTaskImpl {
 		}
 
         if(anchor.getOutboundMsgMgr().enqueueOutboundMsg(driverSwapMessage, false) == false) {
+			anchor.m_MsgCntxt.releaseOwnership();
 			throw new WirelessClientException("Unable to queue outbound message.");
         }
 	}
@@ -243,7 +244,7 @@ public class LoginTask extends AsyncTaskImpl {
 			throw new Exception("Already logged in under this username.");
 		}
 		// if VLU present & not logged in to VLU: kick off background task that'll relaunch this task
-		else if(anchor.isVLUPresent() && !SystemNodeProcessor.getInstance().getAgentProcessor().isLogonStateLoggedIn()) {
+		else if(configData != null && anchor.isVLUPresent() && !SystemNodeProcessor.getInstance().getAgentProcessor().isLogonStateLoggedIn()) {
 			// Get the config data to determine the (TTL * retry limit) for the total wait time.
 			int totalTime = configData.getTTL() * configData.getRetryLimit();
 
@@ -252,7 +253,12 @@ public class LoginTask extends AsyncTaskImpl {
 			}
 
 			// Create a new VLU wait.
-			VLULoginWaitTask loginWaitTask = new VLULoginWaitTask(new LoginTask().initialize(m_sUID, m_sPIN, m_sOdometer, m_sVehicle, m_gpsInfo, m_isSilent), totalTime);
+			LoginTask relaunchTask = new LoginTask().initialize(m_sUID, m_sPIN, m_sOdometer, m_sVehicle, m_gpsInfo, m_isSilent);
+			relaunchTask.isSwap(m_isSwap);
+			for(LoginListener ll : m_Listeners) {
+				relaunchTask.addLoginListener(ll);
+			}
+			VLULoginWaitTask loginWaitTask = new VLULoginWaitTask(relaunchTask, totalTime);
 
 			//start a background thread for the VLU Login Wait Task
 			Thread loginWaitThread = new Thread(loginWaitTask);
@@ -353,14 +359,15 @@ public class LoginTask extends AsyncTaskImpl {
 						anchor.getOutboundMsgMgr().makeOBSenderReleaseOwnership();
 					}
 					Thread.sleep(100);
-					// If the initial attempt to take ownership of the message context to send a login message fails, do one retry.
+					// If the initial attempt to take ownership of the message context to send a login message fails, retry up to twice.
 					if(anchor.m_MsgCntxt.takeOwnership(this.getClass().getSimpleName()) == false) {
 						Thread.sleep(100);
-						anchor.m_MsgCntxt.takeOwnership(this.getClass().getSimpleName());
 						// if can't get control of the message context to login fail login, notify the driver
-						this.m_displayTextForFailedLogin = "Please try again to login! Error trying to send login message; could not get control of MessageContext. ";
-						response = LoginTaskResponse.COULD_NOT_GET_MESSAGE_CONTEXT_LOGIN;
-						throw new WirelessClientException(m_displayTextForFailedLogin);
+						if(anchor.m_MsgCntxt.takeOwnership(this.getClass().getSimpleName()) == false) {
+							this.m_displayTextForFailedLogin = "Please try again to login! Error trying to send login message; could not get control of MessageContext. ";
+							response = LoginTaskResponse.COULD_NOT_GET_MESSAGE_CONTEXT_LOGIN;
+							throw new WirelessClientException(m_displayTextForFailedLogin);
+						}
 					}
 				}
 
@@ -488,6 +495,10 @@ public class LoginTask extends AsyncTaskImpl {
 						case 13:
 							response = LoginTaskResponse.LOGON_STATUS_FAILURE_NOTABS;
 							break;
+
+						default:
+							response = LoginTaskResponse.LOGIN_NOT_ATTEMPTED;
+							break;
 					}
 
 					if((logger.getLogFlags() & 4L) != 0) {
@@ -610,7 +621,7 @@ public class LoginTask extends AsyncTaskImpl {
 					}
 				}
 			}
-			else
+			// vehicle check applies whatever the PIN type
 			{
 				if(anchor.isDeviceAssignedToVehicle() && !m_sVehicle.equalsIgnoreCase(anchor.getAuthVehicle())) {
 					response = LoginTaskResponse.LOGGED_INTO_DIFFERENT_VEHICLE;
@@ -797,7 +808,8 @@ public class LoginTask extends AsyncTaskImpl {
 			this.m_reasonForFailure = "No tabs configured to show.";
 			break;
 		default:
-			this.m_reasonForFailure = StringsText.unknown();
+			// a server status with no case above shows the server's status text
+			this.m_reasonForFailure = (this.m_displayTextForFailedLogin != null) ? this.m_displayTextForFailedLogin : StringsText.unknown();
 			break;
 		}
 		return (this.m_reasonForFailure);
