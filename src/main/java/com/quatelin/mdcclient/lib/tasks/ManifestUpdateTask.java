@@ -128,9 +128,11 @@ public class ManifestUpdateTask extends AndroidTaskImpl implements MUWChangeList
 		// the current display is a ManifestPane or a WhatsNextPane.
 		if ((delta <= SHOW_DIALOG_THRESHOLD) && !m_isRunning) {
 			if (UIController.getInstance().getCurrentDisplay() instanceof ManifestPane) {
+				m_isRunning = true;
 				new Thread(this).start();
 			}
 			if (UIController.getInstance().getCurrentDisplay() instanceof WhatsNextPane) {
+					m_isRunning = true;
 					new Thread(this).start();
 			}
 		}
