@@ -87,6 +87,9 @@ public class NoShowBreakResponseHandler implements ResponseHandler {
 		} else {
 			// On failure, a no show cancels only this request, while a driver action cancels every
 			// pending break request.
+			if ( oDispRespMsg == null ) {
+				MainAnchorPoint.getAnchor().cancelRequest( reqTask );
+			} else {
 			switch ( oDispRespMsg.getDispRespMsgDO().getResponseType() ) {
 			case 1: // no show
 				MainAnchorPoint.getAnchor().cancelRequest( reqTask );
@@ -96,9 +99,12 @@ public class NoShowBreakResponseHandler implements ResponseHandler {
 				MainAnchorPoint.getAnchor().cancelAllBreakRequests();
 				break;
 			}
+			}
 			// A failure that comes with no exception text is only logged.
 			if ( exception == null || exception.getMessage() == null || exception.getMessage().equals("") ) {
 				if ( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {RMLogger.getInstance().log(this, "handler was called with comm failure, but no exception was given.  failing silently...", 256L);}
+			} else {
+				UIController.getInstance().showOKDialog("Request Failed", exception.getMessage());
 			}
 		}
 	}
