@@ -26,7 +26,7 @@ public class PasswordTask extends AndroidTaskImpl {
    * onFinished() branches on DEVICE_ID_NULL and RECEIVED_NO_PASSWORD_RESPONSE.
    */
   private enum PasswordTaskResponse {
-    ALL_OK, INTERRUPTED_WAITING_TO_SEND_TSR, COULD_NOT_GET_MESSAGE_CONTEXT_TSR, COULD_NOT_SEND_TSR, COULD_NOT_QUEUE_MESSAGE_TSR, RECEIVED_NO_TSR_RESPONSE, RECEIVED_NULL_TSR, DEVICE_ID_NULL, COULD_NOT_GET_MESSAGE_CONTEXT_PASSWORD_REQUEST, COULD_NOT_QUEUE_PASSWORD_MESSAGE, RECEIVED_NO_PASSWORD_RESPONSE, PASSWORD_REQUEST_NOT_ATTEMPTED;
+    ALL_OK, INTERRUPTED_WAITING_TO_SEND_TSR, COULD_NOT_GET_MESSAGE_CONTEXT_TSR, COULD_NOT_SEND_TSR, COULD_NOT_QUEUE_MESSAGE_TSR, RECEIVED_NO_TSR_RESPONSE, RECEIVED_NULL_TSR, DEVICE_ID_NULL, COULD_NOT_GET_MESSAGE_CONTEXT_PASSWORD_REQUEST, COULD_NOT_QUEUE_PASSWORD_MESSAGE, RECEIVED_NO_PASSWORD_RESPONSE, PASSWORD_REQUEST_NOT_ATTEMPTED, PASSWORD_RESPONSE_TTL_EXPIRED;
   }
 
   /**
@@ -99,15 +99,16 @@ public class PasswordTask extends AndroidTaskImpl {
         }  // end: if
 
         Thread.sleep(100);
-        // A failed second attempt is final: the task fails with
+        // If the second and third attempts also fail, the task fails with
         // COULD_NOT_GET_MESSAGE_CONTEXT_PASSWORD_REQUEST.
         if (MainAnchorPoint.getAnchor().m_MsgCntxt.takeOwnership(getClass().getSimpleName()) == false) {
           Thread.sleep(100);
-          MainAnchorPoint.getAnchor().m_MsgCntxt.takeOwnership(getClass().getSimpleName());
-          m_DisplayTextForFailedAttempt = "Please try again to request password! Error trying to send password request message; "
-              + "could not get control of MessageContext.";
-          m_Response = PasswordTaskResponse.COULD_NOT_GET_MESSAGE_CONTEXT_PASSWORD_REQUEST;
-          throw new WirelessClientException(m_DisplayTextForFailedAttempt);
+          if (MainAnchorPoint.getAnchor().m_MsgCntxt.takeOwnership(getClass().getSimpleName()) == false) {
+            m_DisplayTextForFailedAttempt = "Please try again to request password! Error trying to send password request message; "
+                + "could not get control of MessageContext.";
+            m_Response = PasswordTaskResponse.COULD_NOT_GET_MESSAGE_CONTEXT_PASSWORD_REQUEST;
+            throw new WirelessClientException(m_DisplayTextForFailedAttempt);
+          }  // end: if
         }  // end: if
       }
       // send message
@@ -144,8 +145,9 @@ public class PasswordTask extends AndroidTaskImpl {
               "TTL expired for password request before ACK was recieved. Please try again.");
         if ((m_RMLogger.getLogFlags() & 4L) != 0)
           m_RMLogger.log(this,"Password request timed-out: " + m_DisplayTextForFailedAttempt, 4L);
-        // No response code is set on this path, so m_Response stays ALL_OK. getFailureMessage()
-        // then returns null, and onFinished() takes the file-check branch.
+        // The TTL response code makes getFailureMessage() return the timeout text above, so
+        // onFinished() takes the error branch.
+        m_Response = PasswordTaskResponse.PASSWORD_RESPONSE_TTL_EXPIRED;
         throw new Exception("TTL Exception - Please revisit configuration settings.");
       } // end if
 
@@ -240,6 +242,9 @@ public class PasswordTask extends AndroidTaskImpl {
         break;
       case COULD_NOT_QUEUE_MESSAGE_TSR:
         reasonForFailure = StringsText.tsrQueueFailure();
+        break;
+      case PASSWORD_RESPONSE_TTL_EXPIRED:
+        reasonForFailure = m_DisplayTextForFailedAttempt;
         break;
       default:
         reasonForFailure = StringsText.unknown();
