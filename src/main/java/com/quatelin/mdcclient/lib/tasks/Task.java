@@ -95,10 +95,11 @@ public abstract class Task implements Catchable {
    * 
    */
   public void onFinished() {
-    // An exception with a null message shows no dialog here.
-    if ((getFailureMessage() != null) && (getException() != null)) {
+    // An exception with a null message is shown by its string form.
+    if (getException() != null) {
       getException().printStackTrace();
-      UIController.getInstance().showException("Task Error", getFailureMessage());
+      String msg = getFailureMessage();
+      UIController.getInstance().showException("Task Error", ((msg != null) ? msg : getException().toString()));
     }  // end: if
   }  // end: onFinished
 }  // end: Task
