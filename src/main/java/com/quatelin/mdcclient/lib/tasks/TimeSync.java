@@ -121,6 +121,7 @@ public class TimeSync extends AndroidTaskImpl
         m_CurrentTryNum++;
         if(!MainAnchorPoint.getAnchor().getOutboundMsgMgr().enqueueOutboundMsg(timeSyncMsg,false))
         {
+            MainAnchorPoint.getAnchor().m_MsgCntxt.releaseOwnership();
             throw new WirelessClientException("Unable to queue outbound message.");
         }
 
