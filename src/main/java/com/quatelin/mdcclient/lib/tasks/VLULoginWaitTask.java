@@ -53,6 +53,7 @@ public class VLULoginWaitTask extends AndroidTaskImpl
                 e.printStackTrace();
             }
         }
+        waitForAgentTimer.cancel();
 
         if(waitForAgentTimer.isExpired()){
             if((RMLogger.getInstance().getLogFlags() & 2L) != 0L)
@@ -111,9 +112,11 @@ public class VLULoginWaitTask extends AndroidTaskImpl
             @Override
             public void run() {
 
-                m_RemainingSeconds--;
-                if(m_RemainingSeconds <= 0){
-                    cancel();
+                synchronized (AgentWaitTimer.this) {
+                    m_RemainingSeconds--;
+                    if(m_RemainingSeconds <= 0){
+                        cancel();
+                    }
                 }
             }
         }
