@@ -74,6 +74,7 @@ public class MathFunctions {
 		  double theta = lon1 - lon2;
 		  double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
 		  
+		  if (dist > 1) dist = 1;
 		  dist = acos(dist);
 		  dist = rad2deg(dist);
 		  // The arc in degrees times 60 gives minutes of arc, which are nautical miles, and times
