@@ -88,14 +88,14 @@ public class RMPFormattedMsgLog implements EchoDebugIgnore{
 			try {
 				msgCode = StringHelpers.parseHexStringAsInt(hexCode);
 			} catch (NumberFormatException e) {
-				throw new WirelessClientException("Invalid outbound msgData \"" + sMsg + "\"; msgCode '" + hexCode + "' is not a hex integer. " + e.getStackTrace());
+				throw new WirelessClientException("Invalid outbound msgData \"" + sMsg + "\"; msgCode '" + hexCode + "' is not a hex integer. " + UsefulTools.getExceptionStackTrace(e));
 			}
 	
 			int msgFlags;
 			try {
 				msgFlags = StringHelpers.parseHexStringAsInt(hexFlags);
 			} catch (NumberFormatException e) {
-				throw new WirelessClientException("Invalid inbound msgData \"" + sMsg + "\"; msgFlags '" + hexFlags + "' is not a hex integer. " + e.getStackTrace());
+				throw new WirelessClientException("Invalid inbound msgData \"" + sMsg + "\"; msgFlags '" + hexFlags + "' is not a hex integer. " + UsefulTools.getExceptionStackTrace(e));
 			}
 			if ((RMLogger.getInstance().getLogFlags() & 0x20L) != 0L) {
 				RMLogger.getInstance().log(RMPFormattedMsgLog.class,"dgO_" + 
