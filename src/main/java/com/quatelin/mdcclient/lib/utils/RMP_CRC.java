@@ -89,9 +89,15 @@ public class RMP_CRC {
 	 */
 	public boolean validate(String s, int crc) {
 		// add crc to the end of the section...
-		int len = s.length();
+		byte data[];
+		try {
+			data = encode(s);
+		} catch (UnsupportedEncodingException e) {
+			return false;
+		}
+		int len = data.length;
 		byte s_plus_crc[] = new byte[len+2];
-		System.arraycopy(s.getBytes(), 0, s_plus_crc, 0, len);
+		System.arraycopy(data, 0, s_plus_crc, 0, len);
 		// The CRC is appended low byte first; running the CRC over data plus a matching CRC leaves
 		// the fixed remainder CRC_VALID.
 		s_plus_crc[len++] = (byte)(crc & 0xFF);
@@ -99,6 +105,16 @@ public class RMP_CRC {
 		
 		int validated = computeBaseCRC(s_plus_crc);
 		return (validated == CRC_VALID);
+	}
+
+	/**
+	 * Encode the input with the same charset used by calc.
+	 * @param s the text to encode.
+	 * @return the encoded bytes.
+	 * @throws UnsupportedEncodingException If Character is not supported by the runtime.
+	 */
+	private byte[] encode(String s) throws UnsupportedEncodingException {
+		return s.getBytes(MainAnchorPoint.getCharset());
 	}
 	
 	/**
