@@ -59,7 +59,7 @@ public class RMSerialize {
 	 * There is one shared instance, and every caller works on whichever file the last setFile
 	 * selected.
 	 */
-	public static RMSerialize getInstance() {
+	public static synchronized RMSerialize getInstance() {
 		
 		if (m_Instance == null) {
 			m_Instance = new RMSerialize (MainAnchorPoint.getAnchor());
@@ -117,10 +117,11 @@ public class RMSerialize {
         RandomAccessFile rfile;
         
 		try {
-			// Opening with "rw" creates an empty file if none exists. appendEntry then reads it as
-			// empty and writes the header as the only entry. The RandomAccessFile itself is never
-			// written to.
+			// Opening with "rw" creates the file if none exists, and setLength empties it. appendEntry
+			// then reads it as empty and writes the header as the only entry. The RandomAccessFile
+			// itself is only truncated, never written to.
 			rfile = new RandomAccessFile (m_fullPath, "rw");
+			rfile.setLength (0);
 			appendEntry (1, base.getBytes());
 			rfile.close ();
 		} 
@@ -144,7 +145,7 @@ public class RMSerialize {
 	}	
 
 	
-	public boolean appendEntry (int type, byte[] message) {
+	public synchronized boolean appendEntry (int type, byte[] message) {
 
 		byte[] data = createEntry(type, message);
 	
@@ -161,7 +162,11 @@ public class RMSerialize {
 			
 			createFile ();
 
-			return write (data);
+			contents = read (type, false, true);
+
+			if (contents == null) {
+				return false;
+			}
 		}
 		
 		boolean success;
@@ -265,7 +270,7 @@ public class RMSerialize {
                         if ((entryTypeValue & type) != entryTypeValue || ret.length != 0) {
                             
                             if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-                                RMLogger.getInstance().log(this, "Reading file " + m_fullPath + " expected type " + type + " but current type is " + Integer.parseInt(new String(entryType, "UTF8")), 0x100L);
+                                RMLogger.getInstance().log(this, "Reading file " + m_fullPath + " expected type " + type + " but current type is " + entryTypeValue, 0x100L);
                             }
                             
                             continue;
@@ -300,7 +305,7 @@ public class RMSerialize {
                             ret = _tmp;
                             
                             if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-                                RMLogger.getInstance().log(this, "Reading file " + m_fullPath + " removing type " + type + " but current type is " + Integer.parseInt(new String(entryType, "UTF8")), 0x100L);
+                                RMLogger.getInstance().log(this, "Reading file " + m_fullPath + " removing type " + type + " but current type is " + entryTypeValue, 0x100L);
                             }
                             
                         }
@@ -422,7 +427,7 @@ public class RMSerialize {
 		boolean success;
 		byte[] contents = read (type, true, false);
 					
-		if (contents == null || contents.length <= 0) {
+		if (contents == null) {
 
 			// no point in failing here, if it wasn't there, it is now gone...
 			return true;
@@ -439,6 +444,10 @@ public class RMSerialize {
 		File tmpFile = new File (m_fullPath);
 		
 		m_fullPath = tmp;
+
+		if (success == false) {
+			return false;
+		}
 
 		File realFile = new File (m_fullPath);
 	
