@@ -108,6 +108,7 @@ public class RSAEncryptionUtil {
                        UsefulTools.getExceptionStackTrace(e), 
                        4L);
             }
+            throw e;
         }
 
         return cipherText;
@@ -287,6 +288,7 @@ public class RSAEncryptionUtil {
                 4L);
              }
              
+             throw (BadPaddingException) new BadPaddingException(e.getMessage()).initCause(e);
       }
      }
      return dectyptedData;
@@ -316,6 +318,7 @@ public class RSAEncryptionUtil {
                 		UsefulTools.getExceptionStackTrace(e), 
                 		4L);
         	}
+            throw e;
         }
 
 
@@ -444,6 +447,7 @@ public class RSAEncryptionUtil {
                             (data.length - 
                              (i * RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING));
                     }
+                    blockData = new byte[srcLength];
                    	System.arraycopy(data, 
                                      (i * RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING), 
                                      blockData, 0, srcLength);
@@ -495,6 +499,7 @@ public class RSAEncryptionUtil {
                   UsefulTools.getExceptionStackTrace(e), 
                   0x8000L);
             }
+            encryptedData = null;
         }
         return encryptedData;
     }
