@@ -135,10 +135,13 @@ public final class StringHelpers {
         	int loc = fareDollars.indexOf('.');
         	StringBuilder sb = new StringBuilder(fareDollars);
         	sb.deleteCharAt(loc);
+        	for (int decimals = fareDollars.length() - loc - 1; decimals < 2; decimals++) {
+        		sb.append('0');
+        	}
         	return sb.toString();
     	}
     	else {
-    		return "0";
+    		return fareDollars + "00";
     	}
     }
 
@@ -258,7 +261,7 @@ public final class StringHelpers {
     public static String intToHexString (int myInt, int padToDigits) {
     	StringBuilder sb = new StringBuilder();
     	sb.append(Integer.toHexString(myInt).toUpperCase());
-    	if (sb.length() < padToDigits) {
+    	while (sb.length() < padToDigits) {
     		sb.insert(0,'0');
     	}
     	String str = sb.toString();
