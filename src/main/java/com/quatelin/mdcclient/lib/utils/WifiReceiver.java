@@ -25,7 +25,7 @@ public class WifiReceiver extends BroadcastReceiver {
                 // Get network object
                 NetworkInfo netInfo = (NetworkInfo)intent.getExtras().getParcelable( ConnectivityManager.EXTRA_NETWORK_INFO );
                 // Check Wifi
-                if(netInfo != null && netInfo.getType() == ConnectivityManager.TYPE_WIFI ) {
+                if(netInfo != null && netInfo.getType() == ConnectivityManager.TYPE_WIFI && netInfo.isConnected() ) {
                         // Display toast on screen
                         Toast.makeText( context, "RMMobile Connected to Wi-Fi!", Toast.LENGTH_SHORT ).show();
                         // Log Wifi on
@@ -35,7 +35,7 @@ public class WifiReceiver extends BroadcastReceiver {
                         // Setup WVA
                         MainAnchorPoint.getAnchor().setupWVA();
                                 // Check Data
-                } else if( netInfo != null && netInfo.getType() == ConnectivityManager.TYPE_MOBILE ) {
+                } else if( netInfo != null && netInfo.getType() == ConnectivityManager.TYPE_MOBILE && netInfo.isConnected() ) {
                         // Display toast on screen
                         Toast.makeText( context, "RMMobile Connected to Data!", Toast.LENGTH_SHORT ).show();
                         // Log data on
