@@ -441,15 +441,21 @@ public class FareInfo {
     }
 
     /**
-     * Any exception is printed and turned into a null return.
+     * A failed encryption, which encryptBlocksWithPadding reports as null, or any exception is
+     * thrown as a FareInfoBridgeException.
      */
-    private static byte[] encryptBytes( byte[] clearByteData ) {
+    private static byte[] encryptBytes( byte[] clearByteData ) throws FareInfoBridgeException {
+        byte[] xb;
         try {
-            return RSAEncryptionUtil.getInstance().encryptBlocksWithPadding( clearByteData, MainAnchorPoint.getAnchor().getConfigData().getPublicKey() );
+            xb = RSAEncryptionUtil.getInstance().encryptBlocksWithPadding( clearByteData, MainAnchorPoint.getAnchor().getConfigData().getPublicKey() );
         }catch( Exception e ) {
             e.printStackTrace();
-            return null;
+            throw new FareInfoBridgeException( "encryption failed", e );
         }
+        if( xb == null ) {
+            throw new FareInfoBridgeException( "encryption failed" );
+        }
+        return xb;
     }
 
     /**
