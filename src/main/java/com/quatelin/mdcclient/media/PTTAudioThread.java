@@ -68,7 +68,7 @@ public class PTTAudioThread extends Thread
 	private Thread           m_StreamIn;
 	private Thread           m_StreamOut;
 	private boolean          m_IsReadyForPlay;
-	private boolean          m_IsPTTActive;
+	private volatile boolean m_IsPTTActive;
 
 	private final int        m_SampleRateInHz;
 	private final int        m_ChannelInConfig;
@@ -84,8 +84,7 @@ public class PTTAudioThread extends Thread
 	private int              m_SampleSizeInBits;
 	private int              m_NumberOfChannels;
 	/**
-	 * Shared by the recorder reads, the stream-in loop and enqueueAudio, which each reassign or
-	 * overwrite it.
+	 * Filled by the recorder reads of the stream-out thread; incoming audio never uses it.
 	 */
 	private byte[]           m_Buffer;
 	private boolean          m_IsPlaying;
@@ -143,7 +142,7 @@ public class PTTAudioThread extends Thread
 						{
 							// In play-thread mode PlayAudioThread does the playback; this thread
 							// only holds until stopStreamingIn clears the flag.
-							while(m_IsPTTActive)
+							while(m_IsPTTActive && !Thread.currentThread().isInterrupted())
 							{
 								//////////////////////////////////////////////////
 								// Do nothing while the flag is active
@@ -152,7 +151,7 @@ public class PTTAudioThread extends Thread
 						}
 						else
 						{
-							while(m_IsPTTActive)
+							while(m_IsPTTActive && !Thread.currentThread().isInterrupted())
 							{
 								// if the stream is ready for playback, then start
 								// playing the stream
@@ -180,6 +179,7 @@ public class PTTAudioThread extends Thread
 										m_RMLogger.log(this,"PTT queue size is " + MediaManager.getInstance().getAudioQueue().size(),0x4000000000L);
 
 									byte[] buffer = null;
+									byte[] packet;
 
 									// All queued packets are joined into one array for a single
 									// write. Null or empty packets are skipped, so three 1800-byte
@@ -189,23 +189,23 @@ public class PTTAudioThread extends Thread
 										// Each packet is inflated separately, so every compressed
 										// packet must be a complete deflate stream.
 										if (m_IsCompressed)
-											m_Buffer = decompress(MediaManager.getInstance().getAudioQueue().remove());
+											packet = decompress(MediaManager.getInstance().getAudioQueue().remove());
 										else
-											m_Buffer = MediaManager.getInstance().getAudioQueue().remove();
+											packet = MediaManager.getInstance().getAudioQueue().remove();
 
 										// test the buffer to see if it has content
-										if(m_Buffer != null && m_Buffer.length > 0)
+										if(packet != null && packet.length > 0)
 										{
 											if(buffer == null)
 											{
-												buffer = new byte[m_Buffer.length];
-												System.arraycopy(m_Buffer, 0, buffer, 0, m_Buffer.length);
+												buffer = new byte[packet.length];
+												System.arraycopy(packet, 0, buffer, 0, packet.length);
 											}
 											else
 											{
-												byte[] temp = new byte[buffer.length + m_Buffer.length];
+												byte[] temp = new byte[buffer.length + packet.length];
 												System.arraycopy(buffer, 0, temp, 0, buffer.length);
-												System.arraycopy(m_Buffer, 0, temp, buffer.length, m_Buffer.length);
+												System.arraycopy(packet, 0, temp, buffer.length, packet.length);
 												buffer = temp;
 											}
 										}
@@ -244,7 +244,8 @@ public class PTTAudioThread extends Thread
 					{
 						// Cleared so the next startStreamingIn builds a new Thread; a finished
 						// Thread cannot be started again.
-						m_StreamIn = null;
+						if(m_StreamIn == Thread.currentThread())
+							m_StreamIn = null;
 					}
 				}
 			});
@@ -268,8 +269,8 @@ public class PTTAudioThread extends Thread
 	{
 	 	if(m_StreamIn != null)
 		{
-	 		// The flag must be cleared because the stream loops test only m_IsPTTActive; interrupt
-	 		// alone does not end them.
+	 		// The flag is cleared for the loops; the interrupt also ends this thread's loop when a
+	 		// new stream-out thread sets the flag again before the loop has seen it cleared.
 	 		m_IsPTTActive = false;
 
 	 		m_StreamIn.interrupt();
@@ -356,6 +357,10 @@ public class PTTAudioThread extends Thread
 					{
 						// Read the audio stream
 						int numberOfBytes = m_Record.read(m_Buffer, 0, m_Buffer.length);
+
+						// A negative result means the recorder was released or failed
+						if(numberOfBytes < 0)
+							break;
 
 						// Update the buffer to fit the record object
 						byte[] audio = updateBuffer(numberOfBytes);
@@ -538,12 +543,14 @@ public class PTTAudioThread extends Thread
 	{
 		// initializePlayAudioThread must have run first, or addContent below throws
 		// NullPointerException.
-		if(m_IsCompressed)
-			m_Buffer = decompress(buffer);
-		else
-			m_Buffer = buffer;
+		byte[] audio;
 
-		m_PlayAudioThread.addContent(m_Buffer);
+		if(m_IsCompressed)
+			audio = decompress(buffer);
+		else
+			audio = buffer;
+
+		m_PlayAudioThread.addContent(audio);
 	}
 
 	//////////////////////////////////////////////////////////////////////
@@ -561,12 +568,11 @@ public class PTTAudioThread extends Thread
 	{
 		// declare the output stream
 		ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
+		// Compress the bytes
+		Deflater deflater = new Deflater();
 
 		try
 		{
-	        // Compress the bytes
-	        Deflater deflater = new Deflater();
-
 	        // set compression level to highest
 	        deflater.setLevel(Deflater.BEST_COMPRESSION);
 
@@ -597,6 +603,10 @@ public class PTTAudioThread extends Thread
 			if((m_RMLogger.getLogFlags() & 8L) != 0)
 				m_RMLogger.log(PTTAudioThread.this,UsefulTools.getExceptionStackTrace(ex),8L);
 		}
+		finally
+		{
+			deflater.end();
+		}
 
 		// After an exception this returns whatever was written so far, possibly an empty array.
 		return byteOutputStream.toByteArray();
@@ -613,11 +623,11 @@ public class PTTAudioThread extends Thread
 			// declare the output stream
 			ByteArrayOutputStream byteOutputStream = new ByteArrayOutputStream();
 
+	        // De-compress the bytes
+	        Inflater inflater = new Inflater();
+
 			try
 			{
-		        // De-compress the bytes
-		        Inflater inflater = new Inflater();
-
 				inflater.setInput(data);
 
 		        // create a temporary byte buffer
@@ -629,6 +639,10 @@ public class PTTAudioThread extends Thread
 		            // Each pass yields at most m_BufferSizeInBytes bytes of decompressed audio.
 		            int count = inflater.inflate(buffer);
 
+		            // stop when the input ends before the stream is complete
+		            if(count == 0 && (inflater.needsInput() || inflater.needsDictionary()))
+		            	break;
+
 		            // add the de-compressed buffer to the output stream
 		            byteOutputStream.write(buffer, 0, count);
 	            }
@@ -639,6 +653,10 @@ public class PTTAudioThread extends Thread
 			{
 				if((m_RMLogger.getLogFlags() & 8L) != 0)
 					m_RMLogger.log(PTTAudioThread.this,UsefulTools.getExceptionStackTrace(ex),8L);
+			}
+			finally
+			{
+				inflater.end();
 			}
 
 			return byteOutputStream.toByteArray();
