@@ -180,9 +180,9 @@ public class PlayAudioThread implements Runnable {
                         m_RMLogger.log(this, "STREAM_DEBUG: notifcation received.", 256L);
                     }
 
-                    // Wake-ups from flush, stop or no reason bring no batch. Continuing
-                    // re-evaluates all the flags at the top of the loop.
-                    if ((m_AudioContentToPlay == null) || (m_AudioContentToPlay.length == 0)) {
+                    // Wake-ups from flush or no reason bring no batch, and a stop takes priority
+                    // over a batch. Continuing re-evaluates all the flags at the top of the loop.
+                    if (m_ShouldStopPlaying || (m_AudioContentToPlay == null) || (m_AudioContentToPlay.length == 0)) {
                         continue;
                     }
                     
@@ -209,6 +209,11 @@ public class PlayAudioThread implements Runnable {
              */
             m_AudioTrack.write(audioContentToPlay, 0, audioContentToPlay.length);
         }
+
+        if (m_IsPlaying) {
+            m_AudioTrack.stop();
+        }
+        m_AudioTrack.release();
         
         if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
             m_RMLogger.log(this, "STREAM_DEBUG: ... run is done.", 256L);
