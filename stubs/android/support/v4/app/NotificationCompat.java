@@ -21,6 +21,16 @@ public class NotificationCompat {
             return this;
         }
 
+        public Builder setTicker(CharSequence tickerText) {
+            builder.setTicker(tickerText);
+            return this;
+        }
+
+        public Builder setNumber(int number) {
+            builder.setNumber(number);
+            return this;
+        }
+
         public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;

@@ -28,13 +28,23 @@ public class RMNotifications {
   }
   
   public static void SendNotification (final String tickerText, final String contentTitle, final String contentText) {
-    m_notification = new Notification();
-    m_notification.icon = R.drawable.icon;
-    m_notification.tickerText = tickerText;
+    NotificationCompat.Builder builder = new NotificationCompat.Builder(RMMobile.getInstance().getAndroidActivity())
+        .setSmallIcon(R.drawable.icon)
+        .setTicker(tickerText)
+        .setContentTitle(contentTitle)
+        .setContentText(contentText);
     // Rises with every send until DismissNotification resets it to 0, and is shown as the
     // notification's number.
     m_numberOfNotifications++;
-    m_notification.number = m_numberOfNotifications;
+    builder.setNumber(m_numberOfNotifications);
+    // Channels exist from Android 8.0 on. There a notification without a channel is not shown.
+    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+      NotificationChannel channel = new NotificationChannel("RMMobileChannel", "RMMobileName", NotificationManager.IMPORTANCE_HIGH);
+      channel.setDescription("Keeps RMMobile in memory in background");
+      m_notificationManager.createNotificationChannel(channel);
+      builder.setChannelId("RMMobileChannel");
+    }
+    m_notification = builder.build();
 
     m_notificationManager.notify(m_id, m_notification);
   }
