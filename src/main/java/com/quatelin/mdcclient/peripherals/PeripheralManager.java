@@ -21,7 +21,7 @@ public class PeripheralManager {
 	}
 	
 	public void forwardJ17Cmd(CommandDO i_Command) {
-		if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
+		if ((RMLogger.getInstance().getLogFlags() & 4L) != 0) {
 			RMLogger.getInstance().log(this, "PeripheralManager is not implemented in RMMobile.", 4L);
 		}
 	}
