@@ -60,13 +60,13 @@ public class ALCController {
 	// Instance fields
 	private ALCHeartbeatThread m_ALCHeartbeatThread;
 	private ALCThread m_ALCThread;
-	private boolean m_IsAlive;
-	private boolean m_IsConnected;
+	private volatile boolean m_IsAlive;
+	private volatile boolean m_IsConnected;
 	private boolean m_IsCradled = true; // default to true until we know whether the ALC is cradled
 	private final Handler m_Handler;
-	private boolean m_IsHeartBeating;
+	private volatile boolean m_IsHeartBeating;
 	private RMLogger m_RMLogger;
-	private int m_pulseCount = 0;
+	private volatile int m_pulseCount = 0;
 
 	public ALCController() {
 		super();
@@ -103,7 +103,7 @@ public class ALCController {
 		}
 	}
 
-	private void handleHeartbeatMessage(final String message) {
+	private synchronized void handleHeartbeatMessage(final String message) {
 		
 		// start a heartbeat thread if it doesn't exist already
 		if(m_ALCHeartbeatThread == null)
@@ -350,7 +350,7 @@ public class ALCController {
 						RMLogger.getInstance().f(getClass(), "Disconnecting ALC...");
 						
 						// Reset
-						m_Socket = null;
+						closeClient();
 						m_SocketIsConnected = false;
 						notifyDisconnected();
 						
@@ -433,6 +433,7 @@ public class ALCController {
 		}
 
 		private void connect() {
+			closeClient();
 			try {
 				try {
 					if (m_ServerSocket == null) {
@@ -444,7 +445,7 @@ public class ALCController {
 					if ((m_RMLogger.getLogFlags() & 8L) != 0) {
 						m_RMLogger.log(this, "No need to connect; already connected\n" + UsefulTools.getExceptionStackTrace(e), 8L);
 					}
-					m_SocketIsConnected = true;
+					return;
 				}
 				
 				// Accept a new connection if SoTimeout has not been reached 
@@ -583,7 +584,7 @@ public class ALCController {
 				
 				if(m_Writer.checkError())
 				{
-					m_IsConnected = false;
+					m_SocketIsConnected = false;
 					notifyDisconnected();
 				}
 				else
@@ -627,7 +628,7 @@ public class ALCController {
 		}
 	}
 	
-	private void checkHeartbeat()
+	private synchronized void checkHeartbeat()
 	{	
 		if(m_IsHeartBeating)
 		{
