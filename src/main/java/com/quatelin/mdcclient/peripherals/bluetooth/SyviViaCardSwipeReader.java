@@ -110,9 +110,12 @@ public class SyviViaCardSwipeReader {
 		m_SwipeListener = listener;
 		m_PaymentTypeItem = paymentType;
         
-		// Each call creates a new thread, reader, handler and timer and overwrites the previous
-		// fields. The listener and payment type are stored first because the thread and callbacks
+		// Each call cancels the previous timer and closes the previous reader, then creates a new
+		// thread, reader, handler and timer. The listener and payment type are stored first because the thread and callbacks
 		// read them.
+		if (m_Timer != null)
+			m_Timer.cancel();
+		closeDevice();
 		new Thread(new BTHandlerThread()).start();
 		
 	} 
@@ -145,6 +148,12 @@ public class SyviViaCardSwipeReader {
 	 */
 	public boolean isReaderConnected() {
 		return m_isConnected;
+	}
+
+	private void notifyConnectionStatus(boolean connected) {
+		BluetoothSPPListener listener = m_SwipeListener;
+		if (listener != null)
+			listener.onConnectionStatusChanged(connected);
 	}
 
     /**
@@ -375,6 +384,9 @@ public class SyviViaCardSwipeReader {
 		}
     	
         public void run() {
+        	BluetoothAdapter btAdapter = mBtAdapter;
+        	if (btAdapter == null)
+        		return;
         	// The reader object is created only when the thread runs, which is why closeDevice
         	// checks it for null.
         	mMTSCRA = new SyviViaSCRA(mSCRADataHandler);
@@ -382,14 +394,14 @@ public class SyviViaCardSwipeReader {
 
         	
             // Assumes that the reader has been paired already. 
-            Set<BluetoothDevice> pairedDevices = mBtAdapter.getBondedDevices();
+            Set<BluetoothDevice> pairedDevices = btAdapter.getBondedDevices();
             // If there are paired devices
             if (pairedDevices.size() > 0) {
                 // Loop through paired devices
                 for (BluetoothDevice device : pairedDevices) {
                     // If several paired devices start with SYVIVIA, the last one in the set's
                     // iteration order is kept.
-                    if (device.getName().toUpperCase().startsWith("SYVIVIA")) {
+                    if (device.getName() != null && device.getName().toUpperCase().startsWith("SYVIVIA")) {
                     	RMLogger.getInstance().log(this, "Syvivia bluetooth scanner found with address: " + device.getAddress(), 2L);
                     	System.out.println("Paired Syvivia bluetooth scanner found with address: " + device.getAddress());
                         m_SyviviaBTScanner = device;
@@ -426,7 +438,7 @@ public class SyviViaCardSwipeReader {
                                     System.out.println("connected...");
                                     
                         			m_isConnected = true;
-                        			m_SwipeListener.onConnectionStatusChanged(m_isConnected);
+                        			notifyConnectionStatus(m_isConnected);
                                 }
                             }
                             else
@@ -435,7 +447,7 @@ public class SyviViaCardSwipeReader {
                                 System.out.println("disconnected...");
                                 
                     			m_isConnected = false;
-                    			m_SwipeListener.onConnectionStatusChanged(m_isConnected);
+                    			notifyConnectionStatus(m_isConnected);
                             }
 
                             mLongTimerInterval = 0;
@@ -455,7 +467,7 @@ public class SyviViaCardSwipeReader {
                             System.out.println("disconnected...");
                             
                 			m_isConnected = false;
-                			m_SwipeListener.onConnectionStatusChanged(m_isConnected);
+                			notifyConnectionStatus(m_isConnected);
                         }
                     }
 
