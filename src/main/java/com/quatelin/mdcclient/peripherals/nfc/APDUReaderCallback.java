@@ -90,6 +90,16 @@ public class APDUReaderCallback extends AbstractNFCReadHandler implements NfcAda
                     RMLogger.getInstance().log(this, "Error communicating with card: " + UsefulTools.getExceptionStackTrace(e), 8L);
                 }
             }
+            finally
+            {
+                try
+                {
+                    mfc.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
         }
 
         if (techlist.contains("MifareClassic"))
@@ -145,9 +155,20 @@ public class APDUReaderCallback extends AbstractNFCReadHandler implements NfcAda
                     RMLogger.getInstance().log(this, "Error communicating with card: " + UsefulTools.getExceptionStackTrace(e), 8L);
                 }
             }
+            finally
+            {
+                try
+                {
+                    mfc.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
         }
 
-        if (techlist.contains("IsoDep"))      // try RM pay method
+        AccountCallback accountCallback = mAccountCallback.get();
+        if (techlist.contains("IsoDep") && accountCallback != null)      // try RM pay method
         {
             IsoDep isoDep = IsoDep.get(tag);
 
@@ -184,7 +205,7 @@ public class APDUReaderCallback extends AbstractNFCReadHandler implements NfcAda
                     // try to read the binary file full of bytes
                     if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
                     {
-                        RMLogger.getInstance().log(this, "Received data: " + response.getData(), 2L);
+                        RMLogger.getInstance().log(this, "Received data: " + UsefulTools.ByteArrayToHexString(response.getData()), 2L);
                     }
 
                     // was able to successfully read the text file pointer, try to read what is in it
@@ -199,31 +220,41 @@ public class APDUReaderCallback extends AbstractNFCReadHandler implements NfcAda
                     }
 
                     // TODO: before proceeding, check here if the payment capsule is encoded or not
-                    FareInfo paymentCapsule = NfcUtil.getPaymentCapsuleFromTagData(response.getData(), mAccountCallback.get(), false);
+                    FareInfo paymentCapsule = NfcUtil.getPaymentCapsuleFromTagData(paymentCapsuleResponse.getData(), accountCallback, false);
 
                     if (paymentCapsule != null)
                     {
                         String accountString = Long.toString(paymentCapsule.getId());
                         if (accountString != null && accountString.length() > 0)
                         {
-                            mAccountCallback.get().onAccountReceived(accountString);
+                            accountCallback.onAccountReceived(accountString);
                         }
                     }
                     else
                     {
-                        mAccountCallback.get().onReadError(NfcUtil.ERROR_PAYMENT_CAPSULE_DECRYPT);
+                        accountCallback.onReadError(NfcUtil.ERROR_PAYMENT_CAPSULE_DECRYPT);
                     }
                 }
                 else
                 {
-                    mAccountCallback.get().onReadError(NfcUtil.ERROR_AID);
+                    accountCallback.onReadError(NfcUtil.ERROR_AID);
                 }
             }
-            catch (IOException e)
+            catch (IOException | IllegalArgumentException e)      // a reply shorter than its status word
             {
                 if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
                 {
                     RMLogger.getInstance().log(this, "Error communicating with card: " + UsefulTools.getExceptionStackTrace(e), 8L);
+                }
+            }
+            finally
+            {
+                try
+                {
+                    isoDep.close();
+                }
+                catch (IOException e)
+                {
                 }
             }
         }
