@@ -32,7 +32,7 @@ public class NfcUtil
         {
             if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
             {
-                RMLogger.getInstance().log(NfcUtil.class, "full payment capsule data: " + tagData, 2L);
+                RMLogger.getInstance().log(NfcUtil.class, "full payment capsule data: " + new String(tagData), 2L);
             }
 
             if (!encoded)
