@@ -52,6 +52,10 @@ public class RMPayReaderCallback implements NfcAdapter.ReaderCallback
                 // bytes of the result) by convention. Everything before the status word is
                 // optional payload, which is used here to hold the account number.
                 int resultLength = result.length;
+                if (resultLength < 2)
+                {
+                    return;
+                }
                 byte[] statusWord = {result[resultLength - 2], result[resultLength - 1]};
                 byte[] payload = Arrays.copyOf(result, resultLength - 2);
                 if (Arrays.equals(SELECT_OK_SW, statusWord))
@@ -64,7 +68,11 @@ public class RMPayReaderCallback implements NfcAdapter.ReaderCallback
                         RMLogger.getInstance().log(this, "Received: " + accountNumber, 2L);
                     }
 
-                    mAccountCallback.get().onAccountReceived(accountNumber);
+                    AccountCallback accountCallback = mAccountCallback.get();
+                    if (accountCallback != null)
+                    {
+                        accountCallback.onAccountReceived(accountNumber);
+                    }
                 }
             }
             catch (IOException e)
@@ -72,6 +80,17 @@ public class RMPayReaderCallback implements NfcAdapter.ReaderCallback
                 if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
                 {
                     RMLogger.getInstance().log(this, "Error communicating with card: " + UsefulTools.getExceptionStackTrace(e), 8L);
+                }
+            }
+            finally
+            {
+                try
+                {
+                    isoDep.close();
+                }
+                catch (IOException e)
+                {
+                    // Tag may already be gone; nothing more to do.
                 }
             }
         }
