@@ -33,6 +33,7 @@ public class InternalCameraSurface extends SurfaceView implements SurfaceHolder.
     private Iterator<Camera.Size> iterator;
     private Point largestSize;
     private PreviewCallback mPreviewCallback;
+    private OrientationEventListener mOrientationEventListener;
 
     private final SurfaceHolder surfaceHolder;
 
@@ -71,6 +72,7 @@ public class InternalCameraSurface extends SurfaceView implements SurfaceHolder.
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         mCamera = Camera.open();
+        rotation = 0;
         if (surfaceHolder == null) {
             throw new IllegalStateException("No SurfaceHolder provided");
         }
@@ -94,12 +96,15 @@ public class InternalCameraSurface extends SurfaceView implements SurfaceHolder.
         Log.e("CameraSurface", "largest camera size: " + largestSize.x + "x" + largestSize.y);
         Camera.Parameters mParams = mCamera.getParameters();
         mParams.setPreviewSize(largestSize.x, largestSize.y);
-        // If the camera rejects the parameters, the failure is only logged, and the callback and
-        // scanner view below are still given largestSize.
+        // If the camera rejects the parameters, the failure is logged and largestSize is set to
+        // the preview size the camera actually uses before it is given to the callback and scanner view.
         try {
             mCamera.setParameters(mParams);
         }catch (Exception e) {
             Log.e("CameraSurface", "failed to set parameters: " + e.toString());
+            Camera.Size actualSize = mCamera.getParameters().getPreviewSize();
+            largestSize.x = actualSize.width;
+            largestSize.y = actualSize.height;
         }
         mPreviewCallback = new PreviewCallback(largestSize.x, largestSize.y);
         // The ScannerView is created before this surface is added, so getScannerView is already
@@ -115,7 +120,7 @@ public class InternalCameraSurface extends SurfaceView implements SurfaceHolder.
         }
 
         // implement OrientationEventListener
-        OrientationEventListener mOrientationEventListener = new OrientationEventListener(LWUITActivity.currentActivity, SensorManager.SENSOR_DELAY_NORMAL) {
+        mOrientationEventListener = new OrientationEventListener(LWUITActivity.currentActivity, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
                 // the camera is released once the surface is destroyed
@@ -163,6 +168,9 @@ public class InternalCameraSurface extends SurfaceView implements SurfaceHolder.
     public void surfaceDestroyed(SurfaceHolder holder) {
         // The preview callback is cleared before the camera is stopped and released. mCamera is
         // then set to null so the orientation listener stops using it.
+        if (mOrientationEventListener != null) {
+            mOrientationEventListener.disable();
+        }
         if (mCamera != null) {
             mCamera.setPreviewCallback(null);
             mCamera.stopPreview();
