@@ -155,7 +155,7 @@ public class UsbMonitor{
   
   public void onDettach(UsbDevice device){
     Toast.makeText(mActivity, "USB_DEVICE_DETACHED", Toast.LENGTH_SHORT).show();
-    if(mExternalCameraSurface != null){
+    if(QRScanViewHandler.getInstance().getExternalCameraSurface() != null){
       QRScanViewHandler.getInstance().removeViews();
     }
   }
