@@ -118,7 +118,11 @@ public class LogonResponseStoreHelper extends SDCardHelper
 						// nothing stored yet
 						if( responseString == null || responseString.length == 0 )
 							return;
-						getHelperInstance().m_previousResponse = new LogonResponseMessage( responseString[0], MainAnchorPoint.getAnchor() );
+						LogonResponseMessage loaded = new LogonResponseMessage( responseString[0], MainAnchorPoint.getAnchor() );
+						synchronized( LogonResponseStoreHelper.getHelperInstance() )
+						{
+							getHelperInstance().m_previousResponse = loaded;
+						}
 						RMLogger.getInstance().i(LogonResponseStoreHelper.class, "Reading previousResponse: " + responseString[0]);
 						Log.i(tag, "Reading previous response: " + responseString[0] );
 					};
