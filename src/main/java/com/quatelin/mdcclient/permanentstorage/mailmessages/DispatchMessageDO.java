@@ -109,6 +109,7 @@ public class DispatchMessageDO extends AbstractMailMessageDO {
 	{
 		m_lDate = new Date().getTime();
 		m_Text = msg;
+		m_iMsgType = 1;
 	}
 
 
