@@ -70,6 +70,8 @@ extends AbstractMessage
         {
             m_HeaderInfo = new HeaderInfo(deviceId, ACKMSG, MessageFormatter.getNextMessageTag(), false);
         }
+
+        init();
     }
 
     /**
