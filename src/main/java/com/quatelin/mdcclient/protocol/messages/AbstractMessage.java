@@ -185,7 +185,7 @@ public abstract class AbstractMessage
 	{
 		if ( (RMLogger.getInstance().getLogFlags() & 0x8000L) != 0)
         {
-            RMLogger.getInstance().log(AbstractMessage.class, "Message from rmgate has HeaderField delimeter at position: " + sMsg.indexOf(sMsg.indexOf('\u0002')) + " and Info/Sections start delimeter at: " + sMsg.indexOf('\u0003'), 32768L);
+            RMLogger.getInstance().log(AbstractMessage.class, "Message from rmgate has HeaderField delimeter at position: " + sMsg.indexOf('\u0002') + " and Info/Sections start delimeter at: " + sMsg.indexOf('\u0003'), 32768L);
         }
 		if ( sMsg.indexOf('\u0002') > 0 && sMsg.indexOf('\u0003') > 0 )
 		{
