@@ -68,7 +68,12 @@ public class DriverCannedMessage extends AbstractMessage {
 
         String data[] = StringHelpers.split(sections[1], '\u0004', false);
         oEventTime = new EventTimeInfo(data[0]);
-        oMessage = data[1];
+        if (data[1].startsWith("=")) {
+            oMessage = data[1].substring(1);
+        } else {
+            oMessage = null;
+            m_CannedMessageDO = new CannedMessageDO(anchor, m_HeaderInfo.getMsgTag(), Integer.parseInt(data[1].trim()));
+        }
 
         m_GPSInfo = new GPSInfo(data[2].trim());
         init();
