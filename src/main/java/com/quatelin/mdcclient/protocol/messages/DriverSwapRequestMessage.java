@@ -85,11 +85,15 @@ public class DriverSwapRequestMessage extends AbstractMessage {
             retVal.append('\u0001');
             retVal.append(m_HeaderInfo.formatProtocolSection());
             retVal.append('\u0003');
-            retVal.append(oEventTime.formatProtocolSection());
+            if (oEventTime != null) {
+                retVal.append(oEventTime.formatProtocolSection());
+            }
             retVal.append('\u0004');
             retVal.append(oLoginInfo.formatProtocolSection());
             retVal.append('\u0004');
-            retVal.append(oConfInfo.formatProtocolSection());
+            if (oConfInfo != null) {
+                retVal.append(oConfInfo.formatProtocolSection());
+            }
             retVal.append('\u0004');
             if (oDeviceInfo != null) {
                 retVal.append(oDeviceInfo.formatProtocolSection());
