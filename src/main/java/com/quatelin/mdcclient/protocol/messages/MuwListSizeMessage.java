@@ -46,7 +46,7 @@ public class MuwListSizeMessage extends AbstractMessage {
     }
 
     
-    static int size = 0;
+    int size = 0;
     
     /**
      * At least one kind of message needs the following method.
