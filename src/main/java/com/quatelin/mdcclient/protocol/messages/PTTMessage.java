@@ -95,7 +95,7 @@ public class PTTMessage extends RMPBinaryMessage
             int size = baos.size();
             int msgSizeCharacters = String.valueOf(size).length();
             int totalSize = size + msgSizeCharacters;
-            if (String.valueOf(size).length() > String.valueOf(totalSize).length())
+            if (String.valueOf(totalSize).length() > msgSizeCharacters)
                 totalSize += 1; // add an additional byte
 
             baos = new ByteArrayOutputStream();
