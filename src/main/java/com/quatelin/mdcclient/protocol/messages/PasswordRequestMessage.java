@@ -47,7 +47,7 @@ public class PasswordRequestMessage extends AbstractMessage
             int size = baos.size();
             int msgSizeCharacters = String.valueOf(size).length();
             int totalSize = size + msgSizeCharacters;
-            if (String.valueOf(size).length() > String.valueOf(totalSize).length())
+            if (String.valueOf(size).length() < String.valueOf(totalSize).length())
                 totalSize += 1; // add an additional byte
 
             baos = new ByteArrayOutputStream();
