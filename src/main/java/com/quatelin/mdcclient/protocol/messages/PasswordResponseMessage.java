@@ -37,15 +37,22 @@ public class PasswordResponseMessage extends AbstractMessage
         try
         {
             File file = new File(MainAnchorPoint.getExternalSerialPSW());
-            FileOutputStream fos = new FileOutputStream(file.getAbsolutePath());
             
             String encryptText = (m_Message + "," + System.currentTimeMillis());
             
             byte[] encryptedBytes = 
                 RSAEncryptionUtil.getInstance().encryptBlocksWithPadding(encryptText.getBytes(), MainAnchorPoint.getAnchor().getConfigData().getPublicKey());
             
+            FileOutputStream fos = new FileOutputStream(file.getAbsolutePath());
+            try
+            {
+            
             fos.write(encryptedBytes);            
-            fos.close();
+            }
+            finally
+            {
+                fos.close();
+            }
             
             if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)
                 RMLogger.getInstance().log(this, "Wrote Password Response Message to file",
