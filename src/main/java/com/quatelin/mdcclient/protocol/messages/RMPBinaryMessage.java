@@ -142,7 +142,7 @@ public class RMPBinaryMessage extends AbstractMessage {
 			int newLength = length + String.valueOf(length).length();
 			//See if the length of the length is still over-estimated. For example, writing that a message is 101 bytes, when there are
 			//only 99 bytes + the 3 characters for 101, means the length is off by one.
-			if (String.valueOf(length).length() > String.valueOf(newLength).length())
+			if (String.valueOf(length).length() < String.valueOf(newLength).length())
 				newLength++;
 			// The second pass writes the real frame with the decimal length right after SOM. For
 			// example, a 50-byte first pass gives newLength 52, because "52" adds two characters.
