@@ -32,17 +32,23 @@ public class RMPBinarySignatureMessage extends RMPBinaryMessage {
 				{
 					ByteArrayOutputStream signatureBytes = new ByteArrayOutputStream();
 					FileInputStream input = new FileInputStream(f);
-					bytesRead = byteBuffer.length;
-					// Reading continues while a full 2048-byte buffer comes back; a short read or
-					// -1 ends the loop.
-					while(bytesRead == byteBuffer.length)
+					try
 					{
-						bytesRead = input.read(byteBuffer, 0, byteBuffer.length);
-						// read returns -1 at end of file
-						if (bytesRead > 0)
-							signatureBytes.write(byteBuffer, 0, bytesRead);
+						bytesRead = byteBuffer.length;
+						// Reading continues while a full 2048-byte buffer comes back; a short read or
+						// -1 ends the loop.
+						while(bytesRead == byteBuffer.length)
+						{
+							bytesRead = input.read(byteBuffer, 0, byteBuffer.length);
+							// read returns -1 at end of file
+							if (bytesRead > 0)
+								signatureBytes.write(byteBuffer, 0, bytesRead);
+						}
 					}
-					input.close();
+					finally
+					{
+						input.close();
+					}
 					// After the metadata comes the signature byte count in decimal, then SOX, then
 					// the raw bytes.
 					responseString.write(String.valueOf(signatureBytes.size()).getBytes(MainAnchorPoint.getCharset()));
