@@ -23,7 +23,7 @@ public class RMPBinaryTransferMessage extends RMPBinaryMessage {
 
 	public RMPBinaryTransferMessage(HeaderInfo oHeaderInfo, byte[] payload,MainAnchorPoint anchorPoint) 
 	{
-		super(oHeaderInfo, new byte[0],anchorPoint);
+		super(oHeaderInfo, payload,anchorPoint);
 
 	}
 
