@@ -24,7 +24,10 @@ public class RMPMessage extends AbstractMessage {
 		if (sMsg.indexOf(2) > 0 && sMsg.indexOf(3) > 0)
 			m_HeaderInfo = new HeaderInfo(sMsg.substring(0, sMsg.indexOf(3)));
 		else
+		{
 			RMLogger.getInstance().log(this, "Invalid Message - can't extract header info out of it. ", 4L);
+			return;
+		}
 
 		if ((RMLogger.getInstance().getLogFlags() & 0x100L)!=0)
 			RMLogger.getInstance().log(this,
