@@ -138,6 +138,7 @@ public class SplitUpMessage extends AbstractMessage {
 			m_messageBytes = rawByteMessage;
 		} catch (UnsupportedEncodingException uee) {
 			uee.printStackTrace();   // Should not happen
+			throw new WirelessClientException("Cannot decode " + rawByteMessage.length + "-byte message: unsupported charset.\n" + uee);
 		}
 		
 		final char HSP_CHAR = '\u0002';	// (0x02) Header Separator
@@ -218,7 +219,12 @@ public class SplitUpMessage extends AbstractMessage {
 		
 		// Everything passed, so construct the header and set the binary and ACK flags.
 		String from = anchor.getAnchor().getConfigData().getDeviceID();
-		int to = Integer.valueOf(m_msgTag);
+		int to;
+		try {
+			to = Integer.valueOf(m_msgTag);
+		} catch (NumberFormatException nfe) {
+			throw new WirelessClientException("Invalid message header \"" + msgHeader + "\"; msgTag '" + m_msgTag + "' is not an integer." + STD_LINE_SEPARATOR + stringMessage.length() + "-byte message (" + (stringMessage.length() > MAX_RAW_MESSAGE_LENGTH ? (stringMessage.substring(0, MAX_RAW_MESSAGE_LENGTH) + ")_display_limited_to_" + MAX_RAW_MESSAGE_LENGTH) : (stringMessage + ")") ) + ".\n" + nfe);
+		}
 		m_HeaderInfo = new HeaderInfo(from, m_msgCode, to, false);
 		m_HeaderInfo.setBinaryFlag(true);
 		m_HeaderInfo.setAckFlag(true);
@@ -293,8 +299,8 @@ public class SplitUpMessage extends AbstractMessage {
 		sb.append(", unit="); sb.append(m_msgUnit);
 		sb.append(", code=x"); sb.append(m_HeaderInfo.getMsgCode());
 		sb.append(", flags=x"); sb.append(Integer.toHexString(m_msgFlags).toUpperCase());
-		sb.append(", "); sb.append(m_msgPayload.length()); sb.append("-byte_payload");
-		if (m_rawByteMessage.length > MAX_RAW_MESSAGE_LENGTH) {
+		sb.append(", "); sb.append(m_msgPayload == null ? 0 : m_msgPayload.length()); sb.append("-byte_payload");
+		if (m_msgPayload != null && m_rawByteMessage != null && m_rawByteMessage.length > MAX_RAW_MESSAGE_LENGTH) {
 			sb.append(" beginning with \""); sb.append(m_msgPayload.substring(0, 50)); sb.append("\" has been supressed - "); sb.append(m_msgPayload.substring(m_msgPayload.length() - 50, m_msgPayload.length()));
 		} else {
 			sb.append("="); sb.append(m_msgPayload);// use getMsgPayload() to see the full payload
