@@ -28,14 +28,14 @@ public class EventTimeInfo extends BaseInfo
 	}
 	public EventTimeInfo(String s)
 	{
-		if (s.length() > 0 && !s.equals("") && s.indexOf('\u0006')>=1)
+		if (s.length() > 0 && !s.equals("") && s.indexOf('\u0006')>=0)
 		{
 			String sections[] = StringHelpers.split(s, '\u0006', false);
 			if(sections[0].length() <= 1)
 			{
 				//no time in the field, just the odometer, so use the current time
 				m_EventLocalDate = new Date();
-				m_OdometerReading = sections[0];
+				m_OdometerReading = sections[1];
 			}
 			else
 			{
