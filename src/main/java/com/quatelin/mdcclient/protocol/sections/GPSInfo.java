@@ -231,7 +231,7 @@ public class GPSInfo extends BaseInfo
 		sb.append(" / ");
 		
 		// map the heading in degrees to a compass point
-		if (iDirection > 0 && iDirection <= 10)
+		if (iDirection >= 0 && iDirection <= 10)
 			sb.append("N");
 		else if (iDirection > 10 && iDirection <= 80)
 			sb.append("NE");
