@@ -32,16 +32,25 @@ public class LoginRequestInfo extends BaseInfo {
 	public LoginRequestInfo(String msg){
 		String[] fields= StringHelpers.split(msg,'\u0006',false);
 		m_sDriverId = fields[0];
-		m_sDriverPIN = fields[1];
+		String subFields[] = StringHelpers.split(fields[1],'\u0007',false);
+		if( subFields != null && subFields.length == 2){
+			m_sDriverPIN = subFields[SUBFIELD_PIN_INDEX];
+			m_sDriverPINType = subFields[SUBFIELD_PIN_TYPE_INDEX];
+		} else {
+			m_sDriverPIN = fields[1];
+			m_sDriverPINType = PIN_TYPE_CLEAR_TEXT;
+		}
 		m_iDriverType = Integer.parseInt(fields[2]);
-		m_iTestsPerformed = Integer.parseInt(fields[3]);
-		m_iTestOutcomes = Integer.parseInt(fields[4]);
+		m_iTestsPerformed = Integer.parseInt(fields[3], 16);
+		m_iTestOutcomes = Integer.parseInt(fields[4], 16);
 		m_sVehicle = fields[5];
 	}
 	
 	public LoginRequestInfo(String driverID, String driverPIN){
 		m_sDriverId = driverID;
 		m_sDriverPIN = driverPIN;
+		m_sDriverPINType = PIN_TYPE_CLEAR_TEXT;
+		m_sVehicle = "";
 		m_iDriverType = DEFAULT;
 		m_iTestsPerformed = 0;
 		m_iTestOutcomes = 0;
