@@ -151,6 +151,7 @@ public class LogonResponseInfo extends BaseInfo
 			// a response that cannot be read counts as an improper message
 			RMLogger.getInstance().log(this, "Invalid numeric field in logon response section: " + e.getMessage(), 8L);
 			m_iStatus = 8;
+			m_StatusText = "";
 		}
 	}
 
