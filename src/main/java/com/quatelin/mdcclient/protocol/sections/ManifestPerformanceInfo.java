@@ -146,18 +146,20 @@ public class ManifestPerformanceInfo extends BaseInfo {
 							}
 
 							if( manifestUnitOfWorkDO != null){
-								if( i > etaTimeOff1Subfields.length )
+								if( i >= etaTimeOff1Subfields.length )
 									manifestUnitOfWorkDO.setETAaddress1("");
-								if( i > etaTimeOff2Subfields.length )
+								if( i >= etaTimeOff2Subfields.length )
 									manifestUnitOfWorkDO.setETAaddress2("");
 								if((RMLogger.getInstance().getLogFlags() & 2L) !=0 )
 									RMLogger.getInstance().log(this, "ETA info for muw: " + manifestUnitOfWorkDO.toString() + " address 1 is being" +
 											" updated from: " + manifestUnitOfWorkDO.getETAaddress1() + " to: " +
-											etaTimeOff1Subfields[i] + " and ETA of address 2 is being" +
+											(i < etaTimeOff1Subfields.length ? etaTimeOff1Subfields[i] : "") + " and ETA of address 2 is being" +
 											" updated from: " + manifestUnitOfWorkDO.getETAaddress2() + " to: " +
-											etaTimeOff2Subfields[i], 2L);
-								manifestUnitOfWorkDO.setETAaddress1(etaTimeOff1Subfields[i]);
-								manifestUnitOfWorkDO.setETAaddress2(etaTimeOff2Subfields[i]);
+											(i < etaTimeOff2Subfields.length ? etaTimeOff2Subfields[i] : ""), 2L);
+								if( i < etaTimeOff1Subfields.length )
+									manifestUnitOfWorkDO.setETAaddress1(etaTimeOff1Subfields[i]);
+								if( i < etaTimeOff2Subfields.length )
+									manifestUnitOfWorkDO.setETAaddress2(etaTimeOff2Subfields[i]);
 
 							}else{
 								if((RMLogger.getInstance().getLogFlags() & 8L) !=0 )
