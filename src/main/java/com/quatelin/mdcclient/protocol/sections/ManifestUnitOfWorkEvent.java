@@ -185,7 +185,8 @@ public class ManifestUnitOfWorkEvent extends BaseInfo
 			sb.deleteCharAt(sb.length()-1);
 		}
 		sb.append('\u0006');
-		if(MUW_RecordManager.getInstance().getMUW(m_MUWID, m_MUWKind).isMultiFareV3())
+		if(MUW_RecordManager.getInstance().getMUW(m_MUWID, m_MUWKind) != null
+				&& MUW_RecordManager.getInstance().getMUW(m_MUWID, m_MUWKind).isMultiFareV3())
 		{
 			if(m_AccountNumbers != null)
 			{
