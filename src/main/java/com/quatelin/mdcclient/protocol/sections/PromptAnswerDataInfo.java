@@ -18,7 +18,7 @@ public class PromptAnswerDataInfo extends BaseInfo
 		m_Flags = flags;
 		m_Answers = new String[ 1 ];
 		m_Answers[ 0 ] = oAnswers.getValue();
-		m_PromptIndex = nPromptIndex;
+		m_PromptIndex = nPromptIndex - 1;  // offset index to start at 0
 	}
 	
 	
@@ -104,7 +104,7 @@ public class PromptAnswerDataInfo extends BaseInfo
 		
 		if ( m_PromptIndex != null && (( m_Flags & 0x100 ) != 0 ))
 		{
-			sb.append( m_PromptIndex );
+			sb.append( m_PromptIndex.intValue() + 1 );
 			sb.append( '\u0007' );
 		}
 		
