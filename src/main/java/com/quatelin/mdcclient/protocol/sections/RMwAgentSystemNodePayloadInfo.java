@@ -29,6 +29,7 @@ public class RMwAgentSystemNodePayloadInfo extends AbstractSystemNodePayloadInfo
 			{
 				if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
 					RMLogger.getInstance().log(this, "invalid payload type: " + payloadType + " - using '0' for payload type...", 8L);
+				m_PayloadType = 0;
 			}
 			else
 			{
