@@ -178,7 +178,7 @@ public class ListenRMPay implements ListenOthers {
 
 
 		try {
-			if (! (Integer.parseInt(payReturnStatusString) == 80200) && ! payReturnStatusString.contains("80200")) {
+			if (payReturnStatusString == null || ! payReturnStatusString.contains("80200")) {
 				RMMobileActivity.Toast("Returned Failure. Status: " + payReturnStatusString);
 				logger.f(listenLog, "RMPay returned a failure status.");
 				muw.setReturnCode(80500);
@@ -453,7 +453,7 @@ public class ListenRMPay implements ListenOthers {
 			} else {
 				RMLogger.getInstance().w(listenLog, "fare payment is more than 3 types, sending out one payment");
 				totalAmount += value * CENTS_PER_DOLLAR;
-				amountColl[0] =  Integer.toString((int) totalAmount);
+				amountColl[0] =  Integer.toString((int) Math.round(totalAmount));
 				subtypeVals[0] = DEFAULT_PAYTYPE;
 				accountNumbers[index] = DEFAULT_ACCOUNT;
 			}
@@ -573,7 +573,7 @@ public class ListenRMPay implements ListenOthers {
 			}
 		}
 
-		if (payReturnStatusInt == 80200 || payReturnStatusString.contains("80200")) {
+		if (payReturnStatusInt == 80200 || (payReturnStatusString != null && payReturnStatusString.contains("80200"))) {
 			RMMobileActivity.Toast("Returned Successful! Status: " + payReturnStatusString);
 			muw.setReturnCode(80200);
 			muw.setPaymentStatus(1);
