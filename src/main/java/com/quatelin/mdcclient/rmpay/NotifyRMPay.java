@@ -134,11 +134,11 @@ public class NotifyRMPay implements NotifyOthers {
 			}
 
 			if (!tripList.isEmpty() && tripList.get(0) != null) {
-				Intent intent = null;
+				Intent intent = new Intent();
 				if (MainAnchorPoint.getAnchor().getConfigData().isHHVEnabled()) {
-					intent = new Intent("KEY_HHV_ACTION");
+					intent.putExtra("KEY_TARGET_ACTION", "KEY_HHV_ACTION");
 				} else {
-					intent = new Intent("KEY_PAYMENT_ACTION");
+					intent.putExtra("KEY_TARGET_ACTION", "KEY_PAYMENT_ACTION");
 				}
 				intent.setAction("KEY_TARGET_ACTION");
 				intent.putExtra("command", "manifest sync");
@@ -147,6 +147,8 @@ public class NotifyRMPay implements NotifyOthers {
 				intent.setClassName(currentFlavor, PAYMENT_CUSTOMER_SERVICE);
 				MainAnchorPoint.getAnchor().getRMMobileActivity().getApplicationContext().startService(intent);
 				tripList = getNewTrip();
+				json = GsonProvider.getGson().toJson(tripList);
+				b.putString("MUW Data", json);
 			}
         }
 	}
@@ -360,6 +362,7 @@ public class NotifyRMPay implements NotifyOthers {
         String reason = "";
         String s;
 		for (int tripId : m_tripsToSend) {
+			muw = null;
 			o_endpoint = m_demandTripList.get(tripId);
 			if (o_endpoint != null) {
 				muw = m_Mgr.getMUW(o_endpoint.getMUWkey());
