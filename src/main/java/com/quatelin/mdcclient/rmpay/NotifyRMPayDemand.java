@@ -1,5 +1,7 @@
 package com.quatelin.mdcclient.rmpay;
 
+import java.math.BigDecimal;
+
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.interfaces.NotifyOthers;
 import com.quatelin.mdcclient.lib.objects.AddressDO;
@@ -96,7 +98,7 @@ public class NotifyRMPayDemand extends NotifyRMPay implements NotifyOthers {
 	private static String[] translateFareMessage(String message) {
 		String[] fareInfo = message.split(",");
 		String amount = fareInfo[2];
-		Double d = Double.parseDouble(amount) * 100;
+		BigDecimal d = new BigDecimal(Double.toString(Double.parseDouble(amount))).movePointRight(2);
 		fareInfo[2] = Integer.toString(d.intValue());
 		return fareInfo;
 	}
