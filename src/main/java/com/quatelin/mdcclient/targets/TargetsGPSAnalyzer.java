@@ -106,8 +106,8 @@ public class TargetsGPSAnalyzer extends Thread
 		{
 			try
 			{
-				// The manager's dequeue blocks while holding the manager's lock, which the enqueue
-				// also needs, so the queue is only read once a hit is known to be there.
+				// The queue is only read once a hit is known to be there, so terminate() can end
+				// the wait.
 				synchronized (this)
 				{
 					while (!m_Kill && m_TargetsMgr.isGPSQueueEmpty())
@@ -156,6 +156,7 @@ public class TargetsGPSAnalyzer extends Thread
 		synchronized (m_TargetsLock)
 		{
 			targets = m_ActiveTargets;
+			m_ClosestTarget = null;
 		}
 		boolean metric = m_AnchorPt.getConfigData().isMetric();
 		GPSManager gpsMgr = GPSManager.getInstance(m_AnchorPt);
