@@ -205,7 +205,7 @@ public class TargetsManager {
 	/**
 	 * Blocks until a hit is available. Returns null if the waiting thread is interrupted.
 	 */
-	public synchronized GPSInfo dequeueUnanalyzedGPS() {
+	public GPSInfo dequeueUnanalyzedGPS() {
 		GPSInfo oGPSInf = null; 
 		try {
 			oGPSInf = m_GPSInfoQueue.take();
