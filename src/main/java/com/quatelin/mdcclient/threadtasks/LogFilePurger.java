@@ -67,6 +67,9 @@ public class LogFilePurger extends Thread {
 			try {
 				// The timestamp has its own '_', so the name needs another '_' after it, as in
 				// <yyyy-MM-dd_HH-mm-ss>_suffix.
+				if (sLog.lastIndexOf('_') < 0) {
+					continue;
+				}
 				Date msgDate = sdf.parse(sLog.substring(0,sLog.lastIndexOf('_')));
 				long logTime = msgDate.getTime();
 				timeDifference = timePresent - logTime;
