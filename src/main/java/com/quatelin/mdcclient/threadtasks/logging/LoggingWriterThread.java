@@ -12,7 +12,7 @@ public class LoggingWriterThread extends Thread {
 	private final static int MAX_WRITE = 8 * 1024; // 8 KB
 	
 	private LoggingManager m_Manager;
-	private boolean m_isRunning;
+	private volatile boolean m_isRunning;
     private Object bufferedWriterLock = new Object();
 
 	
