@@ -92,6 +92,7 @@ public class ManifestActionButton {
                 //*******************
                 m_RemainingSeconds--;
                 Calendar c = Calendar.getInstance();
+                c.clear();
                 c.set(Calendar.SECOND, m_RemainingSeconds);
                 timeRemaining = c.getTime();
                 m_LeftContainer.getButton1().setText(clockFormat.format(
@@ -167,7 +168,8 @@ public class ManifestActionButton {
         }
         // A selected MUW with render state 8 is removed from the list, and processing then goes on
         // with the current selection.
-        if (ManifestTable.getInstance().getSelectedMUW().getRenderState()
+        if (ManifestTable.getInstance().getSelectedMUW() != null
+                && ManifestTable.getInstance().getSelectedMUW().getRenderState()
                 == 8) {
 
             if ((RMLogger.getInstance().getLogFlags()
