@@ -66,12 +66,12 @@ public class ManifestHistoryTable implements SelectionListener, FocusListener {
     }
 
     /**
-     * Finds the other stop of the same MUW: the first active endpoint with the same MUW key but a
+     * Finds the other stop of the same MUW: the first history endpoint with the same MUW key but a
      * different formatted stop time. Returns -1 if there is none.
      */
     private int findSecondLegIndex(AddressDO ad) {
         int muwKey = ad.getMUWkey();
-        Vector v = MUW_RecordManager.getInstance().getOrderedActiveEndPoints();
+        Vector v = MUW_RecordManager.getInstance().getOrderedHistoryEndPoints();
         AddressDO ad2;
         for (int j = 0; j < v.size(); j++) {
             ad2 = (AddressDO) v.elementAt(j);
