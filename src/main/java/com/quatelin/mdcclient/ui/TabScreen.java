@@ -47,7 +47,7 @@ public class TabScreen extends Container implements Buildable, SelectionListener
     public int TAB_CUSTOM_2;
     public int TAB_CUSTOM_3;
     /**
-     * Unlike the other indices, which start at 0, this one starts at -1. That lets the mailbox
+     * setupTabs sets it, like every other index, to -1 before it adds tabs. That lets the mailbox
      * branch of setupTabs tell whether the canned message tab is already in the pane.
      */
     public int TAB_SEND_MESSAGES_INDEX = -1;
@@ -182,6 +182,9 @@ public class TabScreen extends Container implements Buildable, SelectionListener
      */
     public void resetAllTabs(){
         m_TabbedPnl.removeTabsListener(this);
+        if (m_CannedMessageListTab != null && m_CannedMessageListTab.getParent() != null) {
+            m_CannedMessageListTab.getParent().removeComponent(m_CannedMessageListTab);
+        }
         createTabbedPanel();
         setupTabs();
     }
@@ -189,6 +192,11 @@ public class TabScreen extends Container implements Buildable, SelectionListener
     // Adds the enabled tabs in the configured order and records the index of each one (-1 when absent)
     private void setupTabs() {
         int tabCount = 0;
+        TAB_PTT_INDEX = TAB_CUSTOM_1 = TAB_CUSTOM_2 = TAB_CUSTOM_3 = -1;
+        TAB_SEND_MESSAGES_INDEX = TAB_NEXT_STOP = TAB_MAILBOX_INDEX = -1;
+        TAB_HISTORY_INDEX = TAB_INFO_INDEX = TAB_MAP_INDEX = -1;
+        // -2 (not -1) so the What's Next branch only reacts to a disabled manifest token
+        TAB_MANIFEST_INDEX = -2;
         StringTokenizer st = null;
         String tabIndex = "";
         MainAnchorPoint anchor = MainAnchorPoint.getAnchor();
@@ -314,8 +322,8 @@ public class TabScreen extends Container implements Buildable, SelectionListener
                        // getCannedMessageListTab always hands back the same cached instance.
                        if (TAB_SEND_MESSAGES_INDEX == -1) {
                           m_TabbedPnl.addTab("Messages", getCannedMessageListTab());
+                          TAB_MAILBOX_INDEX = tabCount++;
                        }
-                       TAB_MAILBOX_INDEX = tabCount++;
                        TAB_SEND_MESSAGES_INDEX = TAB_MAILBOX_INDEX;
                     }
                 }else{
