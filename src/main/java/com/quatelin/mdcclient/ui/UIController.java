@@ -408,9 +408,9 @@ public class UIController
 						imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 					}
 					View focused = activity.getCurrentFocus();
-					if (focused != null)
+					if (focused != view)
 					{
-						focused.requestFocus();
+						view.requestFocus();
 					}
 				}
 			});
