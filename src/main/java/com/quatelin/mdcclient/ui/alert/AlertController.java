@@ -96,6 +96,9 @@ public class AlertController  implements com.sun.lwuit.events.DataChangedListene
 	public void addToHead(Alert alert) {
 		if (!m_AlertList.contains(alert)) {
 			m_CurrentAlert = alert;
+			if (m_CurrentMailBoxDispatchDialog != null && m_CurrentMailBoxDispatchDialog.isVisible()) {
+				m_CurrentMailBoxDispatchDialog.dispose();
+			}
 			// The dialog reference is replaced before showFirst, so its visibility check looks at
 			// this new, not yet shown dialog.
 			m_CurrentMailBoxDispatchDialog = new GenericAlertDialog(m_CurrentAlert);
@@ -118,7 +121,9 @@ public class AlertController  implements com.sun.lwuit.events.DataChangedListene
 			// The index is read before removal so the dialog is told the position the alert held.
 			int index = m_AlertList.indexOf(alert);
 			m_AlertList.remove(alert);
-			m_CurrentMailBoxDispatchDialog.dataChanged(0, index);
+			if (m_CurrentMailBoxDispatchDialog != null) {
+				m_CurrentMailBoxDispatchDialog.dataChanged(0, index);
+			}
 		}
 	}
 	
@@ -126,7 +131,8 @@ public class AlertController  implements com.sun.lwuit.events.DataChangedListene
 		// Out-of-range indexes are ignored.
 		if (arrayIndex >= 0 && arrayIndex < m_AlertList.size()) {
 			m_AlertList.remove(arrayIndex);
-			m_CurrentMailBoxDispatchDialog.dataChanged(0, arrayIndex);
+			if (m_CurrentMailBoxDispatchDialog != null)
+				m_CurrentMailBoxDispatchDialog.dataChanged(0, arrayIndex);
 		}
 	}
 	
