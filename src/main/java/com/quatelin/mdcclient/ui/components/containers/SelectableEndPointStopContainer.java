@@ -68,11 +68,12 @@ public class SelectableEndPointStopContainer extends Container {
 
         m_Selected.setFocusable(true);
 
-        // The row starts fully opaque green. changeSelection switches the background transparency
-        // between 255 and 0 to show selection.
-        this.getStyle().setBgTransparency(255, false);
-        this.getUnselectedStyle().setBgTransparency(255, false);
-        this.getSelectedStyle().setBgTransparency(255, false);
+        // The row starts opaque green when selected or not changeable, and transparent otherwise.
+        // changeSelection switches the background transparency between 255 and 0 to show selection.
+        int bgTransparency = (selected || !m_Changeable) ? 255 : 0;
+        this.getStyle().setBgTransparency(bgTransparency, false);
+        this.getUnselectedStyle().setBgTransparency(bgTransparency, false);
+        this.getSelectedStyle().setBgTransparency(bgTransparency, false);
         // green
         this.getStyle().setBgColor(0xFF00FF00);
         this.getUnselectedStyle().setBgColor(0xFF00FF00);
