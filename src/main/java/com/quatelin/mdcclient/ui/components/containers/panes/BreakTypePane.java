@@ -85,11 +85,15 @@ public class BreakTypePane extends LeftButtonPane
 		
 		// If there is only one break type, set the action context
 		ConfigData oConfig = MainAnchorPoint.getAnchor().getConfigData();
-		// With exactly one configured break type the context is fixed at 0. With none, or with
-		// more than one, it is left as constructed.
+		// With exactly one configured break type the context is fixed at 0. With more than one it
+		// is the selected list index; with none it is left as constructed.
 		if( (oConfig.getBreakTypeList() != null) && (oConfig.getBreakTypeList().length == 1))   
 		{
 			driverActionInfo.setActionContext(0);
+		}
+		else if( (oConfig.getBreakTypeList() != null) && (oConfig.getBreakTypeList().length > 1) && (m_BreakTypeList != null))
+		{
+			driverActionInfo.setActionContext(m_BreakTypeList.getSelectedIndex());
 		}
 	    // By request the break goes out as a driver action message with its own response handler.
 	    // Otherwise it runs locally as a DriverActionTask.
@@ -210,6 +214,7 @@ public class BreakTypePane extends LeftButtonPane
 			Container odoContainer = new Container(new BoxLayout(BoxLayout.X_AXIS));
 			odoContainer.addComponent(new Label(LabelsText.odometer()));
 			odoContainer.addComponent(m_Odometer);
+			addComponent(odoContainer);
 			
 		}
 	}
