@@ -201,7 +201,7 @@ public class DeparturePane extends LeftButtonPane
 			}
 			if (!sendDeparture())
 			{
-				// Invalid entry or missing configuration: the error is shown and the pane stays.
+				// Invalid entry, missing configuration or depart not queued: the error is shown and the pane stays.
 				return;
 			}
 			m_NextScreen = getReturnScreen();
@@ -235,7 +235,7 @@ public class DeparturePane extends LeftButtonPane
 
 	/**
 	 * Sends the depart and records it.
-	 * @return false when an entry is invalid or the configuration is missing
+	 * @return false when an entry is invalid, the configuration is missing or the depart cannot be queued
 	 */
 	private boolean sendDeparture()
 	{
@@ -411,6 +411,8 @@ public class DeparturePane extends LeftButtonPane
 		catch (WirelessClientException e)
 		{
 			logger.e(this, "WirelessClientException occurred when sending the depart: " + UsefulTools.getExceptionStackTrace(e));
+			UIController.getInstance().showException(AlertsText.manifestError(), e.toString());
+			return false;
 		}
 		if (m_MUW.getDepartPrompts() != null)
 		{
