@@ -77,19 +77,15 @@ public class ManifestActionPane extends LeftButtonPane {
 				m_Nearby.add(address);
 			}
 		}
-		// CopyOnWriteArrayList iterates over a snapshot, so removing from both lists inside this
-		// loop does not throw ConcurrentModificationException.
-		for (SelectableEndPointStopContainer address : m_Containers) {
-			if (!address.isSelected()) {
-				// The position is taken before the container is removed. The m_Nearby entry at
-				// that position is dropped to keep the two lists in step. Unselected containers
-				// are removed for good, so later calls only see the remaining ones.
-				int index = m_Containers.indexOf(address);
-				m_Nearby.remove(index);
-				m_Containers.remove(address);
+		// Both lists are left whole, so entry i of m_Nearby always belongs to container i on
+		// every call. The endpoints of the selected containers are collected into a new list.
+		CopyOnWriteArrayList<AddressDO> selections = new CopyOnWriteArrayList<AddressDO>();
+		for (int index = 0; index < m_Containers.size(); index++) {
+			if (m_Containers.get(index).isSelected()) {
+				selections.add(m_Nearby.get(index));
 			}
 		}
-		return m_Nearby;
+		return selections;
 	}
 
 	public class ManifestActionCentralContainer extends CentralContainer {
