@@ -196,10 +196,10 @@ public class ManifestPane extends LeftButtonPane implements MUWChangeListener, S
 			return m_RemainingSeconds <= 0;
 		}
 		
-		public void forceExpire()
+		public synchronized void forceExpire()
 		{
 			// Only lowers the count. The next tick then takes it below zero, and that same tick
-			// cancels the task and puts back the No Show label.
+			// cancels the timer and, when its MUW is selected, puts back the No Show label.
 			if (m_RemainingSeconds > 0)
 				m_RemainingSeconds = 0;
 		}
@@ -212,15 +212,24 @@ public class ManifestPane extends LeftButtonPane implements MUWChangeListener, S
 			{
 				// Runs on the Timer's own thread, not through Display.callSerially. It writes to
 				// the left container the timer was created with.
-				m_RemainingSeconds--;
-				m_LeftContainer.getButton1().setText(getSecondsRemaining());
+				synchronized (ManifestNoShowTimer.this)
+				{
+					m_RemainingSeconds--;
+				}
+				ManifestUnitOfWorkDO selected = ManifestTable.getInstance().getSelectedMUW();
+				boolean shown = selected != null && selected.getMUWKey() == m_MUW.getMUWKey();
+				if (shown)
+					m_LeftContainer.getButton1().setText(getSecondsRemaining());
 				if (m_RemainingSeconds <= 0)
 				{
-					// Stops this task only. The ManifestNoShowTimer stays in noShowTimers and
-					// still reports expired.
-					cancel();
-					m_LeftContainer.getButton1().setDefaultAttributes();
-					m_LeftContainer.getButton1().setText(ButtonText.noShow());
+					// Stops this task and its Timer thread. The ManifestNoShowTimer stays in
+					// noShowTimers and still reports expired.
+					ManifestNoShowTimer.this.cancel();
+					if (shown)
+					{
+						m_LeftContainer.getButton1().setDefaultAttributes();
+						m_LeftContainer.getButton1().setText(ButtonText.noShow());
+					}
 				}
 			}
 		}
@@ -255,12 +264,12 @@ public class ManifestPane extends LeftButtonPane implements MUWChangeListener, S
 			if (addressStatus == 0)
 				GPSManager.getInstance().estimateAsTheCrowFliesOdometer(address);
 	
-			// Only sets m_ScreenHint. dismiss() below runs with whatever hint is left, so on
-			// actionPressed's early error returns the previous hint is used.
+			// Only sets m_ScreenHint. On actionPressed's early error returns the hint is left
+			// null, so dismiss() below makes no transition.
 			actionPressed(); // sets the screen to transition to
 			
 			//Arrive was pressed on a pickup -- start the no-show countdown
-			if (address.isPickup() &&
+			if (m_ScreenHint != null && address.isPickup() &&
 					(addressStatus == 0) && 
 					(MainAnchorPoint.getAnchor().getConfigData().getMinimumNoShowWaitTime() > 0) &&
 					(noShowTimers.getTimerForMUW(muw.getMUWKey()) == null))
@@ -411,6 +420,7 @@ public class ManifestPane extends LeftButtonPane implements MUWChangeListener, S
 	 */
 	private void actionPressed()
 	{
+		m_ScreenHint = null;
 		
 		if (ManifestTable.getInstance().getManifestList() == null ||
 				(ManifestTable.getInstance().getManifestList().getModel().getSize() < 1))
@@ -448,8 +458,8 @@ public class ManifestPane extends LeftButtonPane implements MUWChangeListener, S
 				
 				UIController.getInstance().showException(AlertsText.error(), StringsText.manifestOrder());
 				
-				// MANIFEST makes onDismiss build a fresh ManifestPane instead of moving on.
-				m_ScreenHint = UIController.ScreenEnum.MANIFEST;
+				// No hint keeps this pane shown instead of moving on.
+				m_ScreenHint = null;
 				return;
 			}
 			// With out-of-order reasons configured, a stop taken out of order asks for the reason.
