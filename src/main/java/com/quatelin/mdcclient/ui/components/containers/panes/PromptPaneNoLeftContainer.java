@@ -101,7 +101,7 @@ public class PromptPaneNoLeftContainer extends Pane implements PromptPaneInterfa
 		if(m_CurrentPageIndex >= m_Hierarchy.size())  {
 			if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)  {
 				RMLogger.getInstance().log(this, "No next page to display. (page requested: " 
-						+ m_CurrentPageIndex + "1 / prompt pages: " + m_Hierarchy.size() +
+						+ (m_CurrentPageIndex + 1) + " / prompt pages: " + m_Hierarchy.size() +
 						" - index out of bounds)", 256L);
 			}
 			m_CurrentPageIndex--;
@@ -119,7 +119,7 @@ public class PromptPaneNoLeftContainer extends Pane implements PromptPaneInterfa
 		{
 			if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)  {
 				RMLogger.getInstance().log(this, "No prev page to display. (page requested: " 
-						+ m_CurrentPageIndex + "1 / prompt pages: " + m_Hierarchy.size() +
+						+ (m_CurrentPageIndex + 1) + " / prompt pages: " + m_Hierarchy.size() +
 						" - index out of bounds)", 256L);
 			}
 			m_CurrentPageIndex++;
