@@ -89,9 +89,10 @@ public class TripStatusPane extends LeftButtonPane
 					muwEventTime = "";
 				}
 
-				// Rows are appended to the pane's central container without clearing it, so each
-				// build call adds another set. Numbers are turned into text by concatenation with
+				// The pane's central container is cleared before the rows are added, so each
+				// build call shows a single set. Numbers are turned into text by concatenation with
 				// "".
+				TripStatusPane.this.getCentralContainer().removeAll();
 				TripStatusPane.this.getCentralContainer().addComponent(UsefulTools.createPair(LabelsText.tripID(), "" + m_MUWDO.getId()));
 				TripStatusPane.this.getCentralContainer().addComponent(UsefulTools.createPair(LabelsText.status(), muwStatus));
 				TripStatusPane.this.getCentralContainer().addComponent(UsefulTools.createPair(LabelsText.eventTime(), muwEventTime));
