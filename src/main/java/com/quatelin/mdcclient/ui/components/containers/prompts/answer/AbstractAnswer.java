@@ -23,16 +23,17 @@ public abstract class AbstractAnswer extends Container
 	abstract public boolean isEmptyOrZero();
 	abstract public void reset();
 	/**
-	 * Calling this with false twice replaces the saved answer with the empty one. Enabling with
-	 * nothing saved also clears the current value.
+	 * Disabling an enabled answer saves and clears it. Enabling restores a saved non-empty answer.
 	 */
 	public void setEnabled(boolean bool) 			
 	{
+		boolean wasEnabled = m_isEnabled;
 		m_isEnabled = bool; 
-		//enabling restores a saved non-empty answer; otherwise the current answer is saved and cleared
-		if(bool == true && m_PreviousAnswer != null && !m_PreviousAnswer.equals("")) {
-			m_Value = m_PreviousAnswer;
-		} else {
+		//enabling restores a saved non-empty answer; disabling an enabled answer saves and clears it
+		if(bool == true) {
+			if(m_PreviousAnswer != null && !m_PreviousAnswer.equals(""))
+				m_Value = m_PreviousAnswer;
+		} else if(wasEnabled) {
 			m_PreviousAnswer = m_Value;
 			m_Value = "";
 		}
