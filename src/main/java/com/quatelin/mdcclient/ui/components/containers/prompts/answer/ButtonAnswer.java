@@ -135,6 +135,9 @@ public class ButtonAnswer extends AbstractAnswer implements ActionListener
 			RMLogger.getInstance().log(this, "Unable to send message. \n" + 
 					UsefulTools.getExceptionStackTrace(ex), 8L);
 			ex.printStackTrace();
+			new BasicLWUITDialog("Send Failed", false, "Unable to send the answers. Please try again.").showPacked(BorderLayout.CENTER, false);
+			setValue("0");
+			return;
 		}
 		PromptTools.sendSignatures(promptContainers, promptType, null);
 		
