@@ -42,7 +42,7 @@ public class CounterAnswer extends AbstractAnswer implements DataChangedListener
 		m_NumberTextField = new MediumTextField(popupTitle, TextAreasText.zero(), NUMBER_SIZE, 2);
 
 		m_NumberTextField.setPreferredW(m_Minus.getPreferredW() * 2);
-		m_NumberTextField.setPreferredW(m_Minus.getPreferredH() * 2);
+		m_NumberTextField.setPreferredH(m_Minus.getPreferredH() * 2);
 		m_NumberTextField.setText("" + initialValue);
 		
 		// Keeps m_Value in step with typed text. See dataChanged.
