@@ -36,7 +36,10 @@ public class MoneyAnswer extends AbstractAnswer
 		{
 			// The field text is parsed and formatted to two decimals, e.g. "3.5" becomes "3.50".
 			// Non-numeric text makes parseDouble throw out of getValue.
-			setValue(String.format("%1$.2f", Double.parseDouble(m_MoneyTextField.getText())));
+			String text = m_MoneyTextField.getText();
+			if (text == null || text.trim().length() == 0)
+				text = "0";
+			setValue(String.format("%1$.2f", Double.parseDouble(text)));
 		}
 
 		return m_Value;
