@@ -562,8 +562,8 @@ public class PickPayAnswer extends AbstractAnswer implements AccountCallback, An
 
 	m_PromptPane = pane;
 
-	// Needs m_FareClickers, which exists only when options is 1. Counters without an ID are
-	// skipped. Of two counters with the same ID, the later one wins.
+	// Counters are collected only when m_FareClickers exists, which is only when options is 1.
+	// Counters without an ID are skipped. Of two counters with the same ID, the later one wins.
 	List<PromptContainer> pages = m_PromptPane.getPromptHierarchy().getAllPrompts();
 
 	for (PromptContainer container : pages) {
@@ -572,7 +572,7 @@ public class PickPayAnswer extends AbstractAnswer implements AccountCallback, An
 
 		final CounterAnswer answer = (CounterAnswer) container.getAnswer();
 
-		if (answer.getID() != null) {
+		if (answer.getID() != null && m_FareClickers != null) {
 		    m_FareClickers.put(answer.getID(), answer);
 		}
 	    }
@@ -593,7 +593,7 @@ public class PickPayAnswer extends AbstractAnswer implements AccountCallback, An
 
 	// Example: a payment with pay type 2, ID "A" and a choice delimiter ';' gives ";2;A". Entries
 	// are joined by tabs with no trailing tab.
-	if (!m_Payments.isEmpty()) {
+	if (m_Payments != null && !m_Payments.isEmpty()) {
 
 	    for (int i = 0; i < m_Payments.size(); i++) {
 
