@@ -71,10 +71,10 @@ public class Draw extends Activity implements View.OnClickListener
         float yPixelsPerInch = displayMetrics.ydpi;
         float yPixelScalar = displayMetrics.ydpi / DisplayMetrics.DENSITY_DEFAULT;
                 
-        // The dpi appears twice, once directly and once as a scalar over the 160 default. At 160
+        // The size in inches times the dpi of each axis. At 160
         // dpi this gives 1120 x 280 pixels.
-        int targetDisplayWidth = (int)(WIDTH_IN_INCHES * xPixelsPerInch * xPixelScalar);
-        int targetDisplayHeight = (int)(HEIGHT_IN_INCHES * yPixelsPerInch * yPixelScalar);
+        int targetDisplayWidth = (int)(WIDTH_IN_INCHES * xPixelsPerInch);
+        int targetDisplayHeight = (int)(HEIGHT_IN_INCHES * yPixelsPerInch);
         
         // Stays 0 if the extra is absent, which falls to the last branch and gives a 0 x 0 target
         // image.
