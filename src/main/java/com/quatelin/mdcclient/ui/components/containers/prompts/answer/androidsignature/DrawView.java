@@ -119,6 +119,8 @@ public class DrawView extends View {
 				drawCanvas.drawPath(pathToDraw, paint);
 				canvas.drawPath(pathToDraw, paint);
 				captureAreaChanged=false;
+			} else {
+				canvas.drawBitmap(canvasBitmap, identityMatrix, paint);
 			}
 		}
 
@@ -207,10 +209,21 @@ public class DrawView extends View {
 					} else {
 						fullPngImageFile.createNewFile();
 					}
-					scaledBmp.compress(CompressFormat.PNG, 100, new FileOutputStream(scaledPngImageFile));
-					bmp.compress(CompressFormat.PNG, 100, new FileOutputStream(fullPngImageFile));
+					FileOutputStream scaledOut = new FileOutputStream(scaledPngImageFile);
+					try {
+						scaledBmp.compress(CompressFormat.PNG, 100, scaledOut);
+					} finally {
+						scaledOut.close();
+					}
+					FileOutputStream fullOut = new FileOutputStream(fullPngImageFile);
+					try {
+						bmp.compress(CompressFormat.PNG, 100, fullOut);
+					} finally {
+						fullOut.close();
+					}
 					compressedImage = scaledPngImageFile.getPath();
 					fullImage = fullPngImageFile.getPath();
+					prepared = true;
 				} catch (FileNotFoundException e) {
 					if((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
 						RMLogger.getInstance().log(this, "File not found exception while attempting to write the png during signature saving.", 8L);
@@ -220,7 +233,6 @@ public class DrawView extends View {
 						RMLogger.getInstance().log(this, "IO Exception while creating the new file that will store our signature png", 8L);
 					}
 				}
-				prepared = true;
 			}
 			this.destroyDrawingCache();
 			this.setDrawingCacheEnabled(false);
