@@ -151,6 +151,8 @@ public class AdminPasswordDialog extends Dialog implements ActionListener
 				RMLogger.getInstance().log(this, "Unable to write password to file" + "\n" + 
 								UsefulTools.getExceptionStackTrace(e), 8L);
 			}
+			UIController.getInstance().showDialog("Password Error", 
+									"Unable to verify password, please try again.");
 		}
 	}
 	
