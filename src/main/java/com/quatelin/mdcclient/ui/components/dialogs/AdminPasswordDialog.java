@@ -90,8 +90,11 @@ public class AdminPasswordDialog extends Dialog implements ActionListener
 			File file = new File(MainAnchorPoint.getExternalSerialPSW());
 			FileInputStream fis = new FileInputStream(file);
 			byte[] content = new byte[(int)file.length()];
-			fis.read(content);
-			fis.close();
+			try {
+				fis.read(content);
+			} finally {
+				fis.close();
+			}
 			
 			// Retrieve saved password & decrypt string
 			String fileText = new String(RSAEncryptionUtil.getInstance().decryptDataWithPadding(
