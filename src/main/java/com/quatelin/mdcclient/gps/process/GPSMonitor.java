@@ -10,7 +10,7 @@ public class GPSMonitor extends Thread
 	public static final int LEGACY_VIM_BUTTON_LOCK= 5;
 	public static final int LEGACY_SCREEN_LOCK_THRESHOLD= 5;
 	
-	private boolean m_bIsRunning = false;
+	private volatile boolean m_bIsRunning = false;
 		
 	public GPSMonitor(MainAnchorPoint main, int nMaxThreshold) 
 	{

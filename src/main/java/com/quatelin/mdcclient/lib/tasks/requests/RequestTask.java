@@ -275,7 +275,7 @@ public class RequestTask  extends AndroidTaskImpl
      * Set from takeOwnership(). It decides whether the fallback path releases the context.
      */
     private boolean m_isContextOwned = false;
-    private boolean m_Kill = false;
+    private volatile boolean m_Kill = false;
     private AbstractMessage m_Msg;
     private EventTimeInfo m_Event;
     private com.quatelin.mdcclient.lib.interfaces.ResponseHandler m_Handler;
