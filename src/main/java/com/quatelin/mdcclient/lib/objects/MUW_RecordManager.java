@@ -352,7 +352,7 @@ public class MUW_RecordManager
         {
             if ( (RMLogger.getInstance().getLogFlags() & 8L) != 0)
             {
-                RMLogger.getInstance().log(this.getClass(), "ERROR: " + e.getStackTrace(),
+                RMLogger.getInstance().log(this.getClass(), "ERROR: " + UsefulTools.getExceptionStackTrace(e),
                         8L);
             }
         }

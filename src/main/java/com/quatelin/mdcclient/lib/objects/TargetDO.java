@@ -3,6 +3,7 @@ package com.quatelin.mdcclient.lib.objects;
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
+import com.quatelin.mdcclient.lib.utils.UsefulTools;
 
 public class TargetDO {
     /**
@@ -273,12 +274,12 @@ public class TargetDO {
                     // position, so the first command gets 1.
                     m_Commands[cmdCtr] = new CommandDO(m_AnchorPt, Integer.parseInt(CmdFlagFieldsStringArr[cmdCtr]), Integer.parseInt(cmdKindSF[cmdCtr]), cmdStringSF[cmdCtr].trim(), cmdEntryAngleSF[cmdCtr].trim(), cmdExitAngleSF[cmdCtr].trim(), m_Name, cmdCtr + 1); //1-biased
                 }catch (Exception e){
-                    RMLogger.getInstance().e(this, "Improperly formatted command(s) with Target '"+m_Name+"' were sent down; flags, can't construct command[" + cmdCtr + "]" + e.getStackTrace());
+                    RMLogger.getInstance().e(this, "Improperly formatted command(s) with Target '"+m_Name+"' were sent down; flags, can't construct command[" + cmdCtr + "]" + UsefulTools.getExceptionStackTrace(e));
                 }
             }
         }catch (Exception e){
             if ((RMLogger.getInstance().getLogFlags() & 0x8000L ) != 0 ){
-                RMLogger.getInstance().log(this,  "Exception in parsing subfields, which means there was only one element for Command (flag, cmdKind, cmdString), right????. " + e.getStackTrace(), 0x8000L);
+                RMLogger.getInstance().log(this,  "Exception in parsing subfields, which means there was only one element for Command (flag, cmdKind, cmdString), right????. " + UsefulTools.getExceptionStackTrace(e), 0x8000L);
             }
             //try to parse the one and only command.
             try {
@@ -292,7 +293,7 @@ public class TargetDO {
                 m_Commands[0] = new CommandDO(m_AnchorPt, Integer.parseInt(m_CmdFlags), Integer.parseInt(m_CmdKind), m_CmdString, m_CmdEntryAngle, m_CmdExitAngle, m_Name, 1); //1-biased
 
             }catch (Exception e1){
-                RMLogger.getInstance().e(this, "Improperly formatted command with Target '"+m_Name+"' were sent down; can't construct the only command. " + e1.getStackTrace());
+                RMLogger.getInstance().e(this, "Improperly formatted command with Target '"+m_Name+"' were sent down; can't construct the only command. " + UsefulTools.getExceptionStackTrace(e1));
                 e1.printStackTrace();
             }
         }
