@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.lib.resources.LabelsText;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
 
@@ -35,6 +36,7 @@ public class BreakJobTest
         assertTrue(s.host.waitFor("Break", 5000));
         s.host.tap("Break");
         assertTrue(s.host.waitFor("Send", 5000));
+        assertNotNull(s.host.texts().toString(), s.host.find(LabelsText.odometer()));
         s.host.tap("Send");
         Received br = s.server.waitFor(0x6, 10000);
         assertNotNull(br);
