@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.quatelin.mdcclient.lib.objects.AddressDO;
 import com.quatelin.mdcclient.lib.objects.MUW_RecordManager;
 import com.quatelin.mdcclient.lib.objects.ManifestUnitOfWorkDO;
 import com.quatelin.mdcclient.start.LwuitRunner;
@@ -17,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * J14: status and performance updates from the stand-in change the stops, their ETAs and the
- * status bar's schedule adherence (early green, late red).
+ * status bar's schedule adherence (early green, late red); a no-show from dispatch closes a trip.
  */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
@@ -52,5 +53,12 @@ public class ManifestUpdatesTest
         assertEquals("1500", jones.getAddressOneDO().getETA());
         assertEquals("6300", jones.getAddressTwoDO().getETA());
         assertEquals("", MUW_RecordManager.getInstance().getMUW(6030).getAddressOneDO().getETA());
+
+        // dispatch marks Jones a no-show: both of the trip's stops take status 3 and leave the list
+        s.server.sendFromData("man2noshow");
+        assertTrue(s.host.waitUntil(() -> MUW_RecordManager.getInstance().getMUW(6020).getAddressTwoDO().getStatus() == 3, 5000));
+        assertEquals(3, MUW_RecordManager.getInstance().getMUW(6020).getAddressOneDO().getStatus());
+        assertTrue(s.host.waitUntil(() -> MUW_RecordManager.getInstance().getOrderedActiveEndPoints().stream()
+                .noneMatch(a -> ((AddressDO) a).getMUWkey() == 6020), 5000));
     }
 }
