@@ -5,7 +5,6 @@ import com.quatelin.mdcclient.lib.utils.UsefulTools;
 import com.quatelin.mdcclient.protocol.messages.SystemNodeMessage;
 import com.quatelin.mdcclient.protocol.sections.RMwAgentSystemNodeStructureInfo;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 

@@ -8,7 +8,6 @@ import com.quatelin.mdcclient.lib.utils.StringHelpers;
 import com.quatelin.mdcclient.ui.UIController;
 import com.quatelin.mdcclient.ui.components.containers.panes.LoginPane;
 
-import java.util.Arrays;
 
 /**
  * Handles a remote command. Section 6 carries login fields and section 5 asks for logout. Any

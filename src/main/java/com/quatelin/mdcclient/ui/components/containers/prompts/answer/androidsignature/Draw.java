@@ -67,12 +67,9 @@ public class Draw extends Activity implements View.OnClickListener
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         float xPixelsPerInch = displayMetrics.xdpi;
-        float xPixelScalar = displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT;
         float yPixelsPerInch = displayMetrics.ydpi;
-        float yPixelScalar = displayMetrics.ydpi / DisplayMetrics.DENSITY_DEFAULT;
                 
-        // The size in inches times the dpi of each axis. At 160
-        // dpi this gives 1120 x 280 pixels.
+        // The size in inches times the dpi of each axis. At 160 dpi this gives 1120 x 280 pixels.
         int targetDisplayWidth = (int)(WIDTH_IN_INCHES * xPixelsPerInch);
         int targetDisplayHeight = (int)(HEIGHT_IN_INCHES * yPixelsPerInch);
         
