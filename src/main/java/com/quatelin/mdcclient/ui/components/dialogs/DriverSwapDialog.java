@@ -9,6 +9,7 @@ import com.quatelin.mdcclient.lib.resources.TitlesText;
 import com.quatelin.mdcclient.lib.tasks.LoginTask;
 import com.quatelin.mdcclient.lib.utils.UsefulTools;
 import com.quatelin.mdcclient.ui.TabScreen;
+import com.quatelin.mdcclient.ui.UIController;
 import com.quatelin.mdcclient.ui.components.buttons.MediumButton;
 import com.quatelin.mdcclient.ui.components.containers.panes.WhatsNextPane;
 import com.quatelin.mdcclient.ui.components.labels.MediumLabel;
@@ -94,6 +95,8 @@ public class DriverSwapDialog
 					m_RMLogger.log(this, "Driver swap login failed: " +
 						UsefulTools.getExceptionStackTrace(e), 8L);
 				}
+				UIController.getInstance().showOKDialog(TitlesText.login(), "Driver swap login failed");
+				onError();
 			}
 		}
 		else if (evt.getSource().equals(m_Cancel))
