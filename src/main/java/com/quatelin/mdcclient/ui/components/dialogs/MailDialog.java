@@ -68,6 +68,15 @@ public class MailDialog extends LeftButtonDialog implements DataChangedListener
 	}
 
 	/**
+	 * Stops listening to the shared mail list once the dialog is closed.
+	 */
+	public void dispose()
+	{
+		MailListModel.getInstance().removeDataChangedListener( this );
+		super.dispose();
+	}
+
+	/**
 	 * Shows the message's position in the title. Index 2 in a list of 5 gives "(3 of 5)"; a
 	 * message no longer in the list shows "(? of 5)".
 	 */
