@@ -35,7 +35,7 @@ public class CardSwipePaymentTest
                 + "\u00061\u0007Cash\u00073");
         assertTrue(s.host.texts().toString(), s.host.waitFor("(you may now swipe at any time)", 10000));
 
-        // the field comes filled with the remaining fare: a swipe is taken into an empty field
+        // a swipe is taken only into an empty field
         assertTrue(s.host.tap("Clear"));
         assertTrue(s.host.waitUntil(() -> s.host.field("Card Number").getText().isEmpty(), 5000));
         Devices.swipe("6011000990139424");

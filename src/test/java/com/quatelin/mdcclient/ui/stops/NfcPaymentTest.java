@@ -35,7 +35,7 @@ public class NfcPaymentTest
         // Card: account required, NFC allowed (2008)
         Stops.cardPaymentEntry(s, "0\u0007Card\u00072008\u00061\u0007Cash\u00073");
         assertTrue(s.host.texts().toString(), s.host.waitFor("(NFC ready)", 5000));
-        // the field comes filled with the remaining fare: a read is taken into an empty field
+        // a read is taken only into an empty field
         assertTrue(s.host.tap("Clear"));
         assertTrue(s.host.waitUntil(() -> s.host.field("Account Number").getText().isEmpty(), 5000));
 

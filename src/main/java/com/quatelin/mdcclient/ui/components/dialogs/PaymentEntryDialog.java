@@ -77,6 +77,7 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
     private MultiFarePaneV3 m_multiFarePaneV3;
     private MultiFarePaneV3.PaymentHandler m_Handler;
     private final SmallLabel m_SwipeLabel;
+    private boolean m_ReaderModeEnabled;
 
     public PaymentEntryDialog(final MultiFarePaneV3 multiFarePaneV3, PaymentHandler handler) {
         super(DIALOG_TITLE);
@@ -102,9 +103,9 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
         m_SwipeReasonCode = null;
         m_Initialized = false;
         m_multiFarePaneV3 = multiFarePaneV3;
-        // For account-number types this prefilled text stays unless an existing account is passed
+        // For account-number types the field stays empty unless an existing account is passed
         // in. Swipe and NFC callbacks reject non-empty fields, so Clear must be used first.
-        m_AccountField.setText(Integer.toString(m_multiFarePaneV3.getRemainingBalance()));
+        m_AccountField.setText("");
         m_Handler = handler;
         m_SwipeLabel = new SmallLabel("", 0);
         if (MainAnchorPoint.getAnchor().getSyviViaReader().isReaderConnected()) {
@@ -144,7 +145,7 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
         m_SwipeReasonCode = null;
         m_Initialized = false;
         m_multiFarePaneV3 = multiFarePaneV3;
-        m_AccountField.setText(Integer.toString(m_multiFarePaneV3.getRemainingBalance()));
+        m_AccountField.setText("");
         m_Handler = adjustmentHandler;
         m_SwipeLabel = new SmallLabel("", 0);
         if (MainAnchorPoint.getAnchor().getSyviViaReader().isReaderConnected()) {
@@ -174,10 +175,10 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
         if (this.m_multiFarePaneV3.getMUW().isDefaultPayTypeRequired()) {
             offset = 0;
         }
-        PaymentTypeListItem paymentType = this.m_multiFarePaneV3.getPaymentTypeItems()[this.m_PaymentTypeMap[this.m_PayTypeCombo.getSelectedIndex() - offset]];
+        PaymentTypeListItem paymentType = this.m_AdjustmentItem != null ? this.m_AdjustmentItem.getType() : this.m_PayTypeCombo.getSelectedIndex() - offset < 0 ? null : this.m_multiFarePaneV3.getPaymentTypeItems()[this.m_PaymentTypeMap[this.m_PayTypeCombo.getSelectedIndex() - offset]];
         // An NFC read is only taken when the selected type allows NFC and the account field is
         // visible and empty. Otherwise the error dialog is shown and nothing changes.
-        if (this.m_AccountField == null || !m_AccountField.isVisible() || !paymentType.isNFCAllowed() || !m_AccountField.getText().equals("")) {
+        if (this.m_AccountField == null || !m_AccountField.isVisible() || paymentType == null || !paymentType.isNFCAllowed() || !m_AccountField.getText().equals("")) {
             new BasicLWUITDialog("Error", false, "Cannot accept NFC unless field has not been modified.  you must first clear the field.").show();
             return;
         }
@@ -203,11 +204,11 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
         if (this.m_multiFarePaneV3.getMUW().isDefaultPayTypeRequired()) {
             offset = 0;
         }
-        PaymentTypeListItem paymentType = this.m_multiFarePaneV3.getPaymentTypeItems()[this.m_PaymentTypeMap[this.m_PayTypeCombo.getSelectedIndex() - offset]];
+        PaymentTypeListItem paymentType = this.m_AdjustmentItem != null ? this.m_AdjustmentItem.getType() : this.m_PayTypeCombo.getSelectedIndex() - offset < 0 ? null : this.m_multiFarePaneV3.getPaymentTypeItems()[this.m_PaymentTypeMap[this.m_PayTypeCombo.getSelectedIndex() - offset]];
         // The attempt is counted before the checks, so rejected swipes count too. Once more than
         // one attempt is counted, OK applies the regex even for swipe-required types.
         ++this.m_AccountSwipeAttempts;
-        if (this.m_AccountField == null || !m_AccountField.isVisible() || !paymentType.isSwipeAllowed() || !m_AccountField.getText().equals("")) {
+        if (this.m_AccountField == null || !m_AccountField.isVisible() || paymentType == null || !paymentType.isSwipeAllowed() || !m_AccountField.getText().equals("")) {
             new BasicLWUITDialog("Error", false, "Cannot accept swipe unless field has not been modified.  you must first clear the field.").show();
             return;
         }
@@ -432,6 +433,7 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
                     RMLogger.getInstance().log(this, "NFC through devcice chip.", 2);
                     MainAnchorPoint.getAnchor().getNfcAdapter().enableReaderMode(MainAnchorPoint.getAnchor().getRMMobileActivity(),
                             new APDUReaderCallback(this), NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, null);
+                    m_ReaderModeEnabled = true;
                 } else {
                     RMLogger.getInstance().log(this, "NFC not supported by device..", 2);
                 }
@@ -597,6 +599,7 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
                         m_Footer.removeAll();
                         removeEverythingExceptTheComboBox();
                         m_Footer.addComponent(m_CancelButton);
+                        previousSelection = null;
                         return;
                     }
                     // A selection event for the position already shown does not rebuild the
@@ -749,9 +752,9 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
                 return;
             }
             // Account-backed types may not overdraw. All amounts of existing account entries are
-            // summed; in edit mode that sum includes the item being edited. Example: balance 1000,
-            // previous 600, entered 500 gives 1100 > 1000, so the amount becomes max(0, remaining
-            // - 600). A zero or negative entry is replaced the same way.
+            // summed; in edit mode the item being edited is left out. Example: balance 1000,
+            // previous 600, entered 500 gives 1100 > 1000, so the amount becomes max(0,
+            // min(remaining, 1000) - 600). A zero or negative entry is replaced the same way.
             if (paymentType.hasAccount()) {
                 String balanceString = this.m_multiFarePaneV3.getMUW().getAccountBalance();
                 if (balanceString.equals("")) {
@@ -760,11 +763,11 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
                 Integer accountBalanceAsInt = Integer.parseInt(balanceString);
                 int previousEntriesAmount = 0;
                 for (PaymentItem item : this.m_multiFarePaneV3.getPaymentEntries()) {
-                    if (!item.getType().hasAccount()) continue;
+                    if (!item.getType().hasAccount() || item == this.m_AdjustmentItem) continue;
                     previousEntriesAmount += item.getAmount();
                 }
                 if (paymentAmountEntered <= 0 || paymentAmountEntered + previousEntriesAmount > accountBalanceAsInt) {
-                    paymentAmountEntered = Math.max(0, this.m_multiFarePaneV3.getRemainingBalance() - previousEntriesAmount);
+                    paymentAmountEntered = Math.max(0, Math.min(this.m_multiFarePaneV3.getRemainingBalance(), accountBalanceAsInt) - previousEntriesAmount);
                 }
             }
             if (paymentType.isAccountNumberRequired()) {
@@ -790,11 +793,12 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
                     this.m_SwipeReasonCode = -3;
                 }
             }
-            // Reason codes when no regex pass set one: an editable field gives 1, or 2 if any
-            // swipe was attempted. A locked field gives 3 for a swipe entry. A locked field with
-            // zero attempts throws IllegalStateException instead of saving.
+            // Reason codes when no regex pass set one: an editable field, or a type without an
+            // account number, gives 1, or 2 if any swipe was attempted. A locked field gives 3 for
+            // a swipe entry. A locked field with zero attempts throws IllegalStateException
+            // instead of saving.
             if (this.m_SwipeReasonCode == null) {
-                if (this.m_AccountField.isEnabled()) {
+                if (this.m_AccountField.isEnabled() || !paymentType.isAccountNumberRequired()) {
                     if (this.m_AccountSwipeAttempts > 0) {
                         this.m_SwipeReasonCode = 2;
                     } else {
@@ -827,6 +831,10 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
         // A listener registered by another dialog is left in place.
         if (MainAnchorPoint.getAnchor().getSyviViaReader().isRegistered() == this) {
             MainAnchorPoint.getAnchor().getSyviViaReader().unregisterListener();
+        }
+        if (m_ReaderModeEnabled) {
+            MainAnchorPoint.getAnchor().getNfcAdapter().disableReaderMode(MainAnchorPoint.getAnchor().getRMMobileActivity());
+            m_ReaderModeEnabled = false;
         }
         // Both pane containers are rebuilt after either button.
         this.m_multiFarePaneV3.getCentralContainer().build();
