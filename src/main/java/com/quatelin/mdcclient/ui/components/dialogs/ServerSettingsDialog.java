@@ -352,9 +352,9 @@ public class ServerSettingsDialog extends Dialog implements ActionListener
 
 			// Device properties and debug bits are written as lowercase hex with no prefix, so 448
 			// is stored as "1c0".
-			writeSuccess = storeMgr.write ( m_DeviceIDField.getText (),
-			                                m_ServerIPField.getText (),
-			                                m_ServerPortField.getText (),
+			writeSuccess = storeMgr.write ( m_DeviceIDField.getText ().trim (),
+			                                m_ServerIPField.getText ().trim (),
+			                                m_ServerPortField.getText ().trim (),
 			                                MainAnchorPoint.getAnchor ().getConfigData ().getTTLString (),
 			                                MainAnchorPoint.getAnchor ().getConfigData ().getRetryLimitString (),
 			                                Long.toHexString ( MainAnchorPoint.getAnchor ().getConfigData ().getDeviceProperties () ),
