@@ -104,14 +104,15 @@ public class MailBoxItemRenderer extends Container implements ListCellRenderer
 			// The suffix marks the direction: " >" for inbound mail, " <" otherwise.
 			msgTime.setText(CalendarHelpers.formatHHcolonMM(new Date(mail.getDateLong())) + (mail.isInbound() ? " >": " <"));
 			msgStatus.setText(mail.getStatusValue());
-			// If reading the message text fails, the error is logged under flag 8 and the previous
-			// row's text stays.
+			// If reading the message text fails, the error is logged under flag 8 and the text
+			// column is left empty.
 			try
 			{
 				msgText.setText(mail.getMessageText());
 			}
 			catch(Exception e)
 			{
+				msgText.setText("");
 				if((RMLogger.getInstance().getLogFlags() & 8L) != 0)
 				{
 					RMLogger.getInstance().log(this, e.toString() + "\n" + UsefulTools.getExceptionStackTrace(e), 8L);
