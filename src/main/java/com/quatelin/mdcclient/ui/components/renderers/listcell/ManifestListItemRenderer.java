@@ -145,6 +145,7 @@ public class ManifestListItemRenderer extends Container implements ListCellRende
                 Border border = Border.createLineBorder(2);
                 m_MainContainer.getStyle().setBorder(border, true);
             } 
+            else m_MainContainer.getStyle().setBorder(null, true);
 
             // set flag icon if we have comments for this trip
             if (muwDO.getComments() != null && muwDO.getComments().length()>0)
@@ -158,6 +159,7 @@ public class ManifestListItemRenderer extends Container implements ListCellRende
 
             // if we're a PU/DO combo, set the "B" unit to show that this is a combo pickup
             if (addressDO.isEndPointType(2)) m_StopType.setText("B");   
+            else m_StopType.setText("");
 
             //............ begin icon assignment
             int muwKind= muwDO.getMUWKindInt();
@@ -327,9 +329,8 @@ public class ManifestListItemRenderer extends Container implements ListCellRende
                                     if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)
                                             RMLogger.getInstance().log (this, "caught exception while building a list item on the manifest: \n" + UsefulTools.getExceptionStackTrace(e), 4L);
                                 }
-                                // Each value getValue returns for a layout key must be non-null.
-                                // Its length is read here, outside the inner try, so a null goes
-                                // to the outer catch and ends the whole cell.
+                                // A null value from getValue is shown as empty text.
+                                if (plusItems[k] == null) plusItems[k]="";
                                 totalLength=totalLength+plusItems[k].length();
                             } // end plusitems loop
                             // finished processing the "+" items, now join them with spaces and assign
