@@ -14,12 +14,14 @@ import java.util.TimerTask;
 
 /**
  * One shared Dialog serves both overlays, so each show call clears and refills it, and every show
- * starts its own timer that disposes that same dialog after 2000 ms.
+ * reschedules the single dismiss task that disposes that same dialog after 2000 ms.
  */
 public class NFCOverlay
 {
 	private static NFCOverlay       m_Instance = null;
 	private              Dialog     m_ScanOverlay;
+	private              Timer      m_RemoveTimer = new Timer();
+	private              TimerTask  m_RemoveTask = null;
 	
 	private NFCOverlay()
 	{
@@ -51,7 +53,7 @@ public class NFCOverlay
 		// modal dialog would block here until disposed.
 		m_ScanOverlay.showPacked( BorderLayout.CENTER, false );
 		
-		(new Timer()).schedule( new RemoveOverlayTask(), 2000 );
+		scheduleRemove();
 	}
 	
 	public void showFailureOverlay( int responseCode )
@@ -110,7 +112,17 @@ public class NFCOverlay
 		
 		m_ScanOverlay.showPacked( BorderLayout.CENTER, false );
 		
-		(new Timer()).schedule( new RemoveOverlayTask(), 2000 );
+		scheduleRemove();
+	}
+	
+	private synchronized void scheduleRemove()
+	{
+		if ( m_RemoveTask != null )
+		{
+			m_RemoveTask.cancel();
+		}
+		m_RemoveTask = new RemoveOverlayTask();
+		m_RemoveTimer.schedule( m_RemoveTask, 2000 );
 	}
 	
 	private void hideOverlay()
