@@ -20,6 +20,7 @@ public class NFCSuccessFailOverlay extends Dialog
 	private static NFCSuccessFailOverlay   m_Instance;
 	private              boolean         m_isScanSuccess;
 	private              Painter         m_ScanOverlay;
+	private              Form            m_OverlayForm;
 	private NFCSuccessFailOverlay()
 	{
 		m_isScanSuccess = false;
@@ -71,6 +72,7 @@ public class NFCSuccessFailOverlay extends Dialog
 				composite.setGlassPane( m_ScanOverlay );
 		}
 		
+		m_OverlayForm = composite;
 		(new Timer()).schedule( new RemoveOverlayTask(), 2000 );
 	}
 	
@@ -90,16 +92,21 @@ public class NFCSuccessFailOverlay extends Dialog
 				composite.setGlassPane( m_ScanOverlay );
 		}
 		
+		m_OverlayForm = composite;
 		(new Timer()).schedule( new RemoveOverlayTask(), 2000 );
 	}
 	
 	/**
-	 * The timed hide always clears the root form's glass pane, whatever form the overlay was
-	 * placed on; the Component overload clears comp's own form.
+	 * The timed hide clears the glass pane of the form the overlay was last placed on, or the
+	 * root form if none; the Component overload clears comp's own form.
 	 */
 	private void hideOverlay()
 	{
-		Form composite = UIController.getInstance().getRootForm();
+		Form composite = m_OverlayForm;
+		if ( composite == null )
+		{
+			composite = UIController.getInstance().getRootForm();
+		}
 		if ( composite != null )
 		{
 			composite.setGlassPane( null );
