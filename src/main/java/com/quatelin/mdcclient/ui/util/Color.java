@@ -8,7 +8,7 @@ public class Color  {
     public static final int RED = 0xffFF0000;
     public static final int BLUE = 0xff0000FF;
     public static final int GREEN = 0xff00FF00;
-    public static final int DARK_GREEN = 0x008000;
+    public static final int DARK_GREEN = 0xff008000;
     public static final int YELLOW = 0xffFFFF00;
     public static final int CYAN = 0xff00FFFF;
     public static final int MAGENTA = 0xffFF00FF;
@@ -25,15 +25,15 @@ public class Color  {
      */
     public static final int TRANSPARENT = 0;
 
-    public static final int SNOT_YELLOW = 13421605;  // RGB 204, 204, 37
+    public static final int SNOT_YELLOW = 0xff000000 | 13421605;  // RGB 204, 204, 37
 
-    public static final int HEAVY_SMOKE = 9079432;  // 138, 138, 136
+    public static final int HEAVY_SMOKE = 0xff000000 | 9079432;  // 138, 138, 136
 
-    public static final int SCARLET = 0XC92438;
+    public static final int SCARLET = 0XFFC92438;
 
-    public static final int OCEAN_TRENCH_BLUE = 0x0508B5;
+    public static final int OCEAN_TRENCH_BLUE = 0xff0508B5;
 
-    public static final int PRINCESS_PINK = 0xFAAACB;
+    public static final int PRINCESS_PINK = 0xffFAAACB;
 
-    public static final int PUKE_GREEN = 0x3fBA89;
+    public static final int PUKE_GREEN = 0xff3fBA89;
 }
