@@ -11,7 +11,7 @@ import java.util.Date;
  * Model containing a driver.
  */
 @org.parceler.Parcel(value = org.parceler.Parcel.Serialization.BEAN,
-        analyze = { Coupon.class},
+        analyze = { Driver.class},
         implementations = {com_quatelin_paymodels_models_DriverRealmProxy.class})
 public class Driver extends io.realm.RealmObject {
 
