@@ -10,7 +10,7 @@ import io.realm.com_quatelin_paymodels_models_ExtraSelectionRealmProxy;
  * Field names are serialized to JSON.
  */
 @org.parceler.Parcel(value = org.parceler.Parcel.Serialization.BEAN,
-        analyze = { Extra.class},
+        analyze = { ExtraSelection.class},
         implementations = {com_quatelin_paymodels_models_ExtraSelectionRealmProxy.class})
 public class ExtraSelection extends RealmObject {
 
