@@ -187,7 +187,7 @@ public class Payment extends RealmObject implements Serializable {
     }
 
     public int getCouponCount() {
-        return couponCount;
+        return couponCount == null ? 0 : couponCount;
     }
 
     public void setCouponCount(int couponCount) {
