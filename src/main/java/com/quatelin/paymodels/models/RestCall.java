@@ -29,7 +29,7 @@ public class RestCall extends RealmObject implements P2pModel {
 
     private String body;
 
-    private RealmList<RestQuery> queryMap;
+    private RealmList<RestQuery> queryMap = new RealmList<>();
 
     /**
      * Requests go out unauthenticated unless setShouldAuth(true) is called.
