@@ -18,7 +18,7 @@ import org.parceler.Parcel;
  */
 @Parcel(value = Parcel.Serialization.BEAN,
         implementations = {com_quatelin_paymodels_models_TransactionRealmProxy.class},
-        analyze = {SmartCard.class})
+        analyze = {Transaction.class})
 public class Transaction extends RealmObject implements com_quatelin_paymodels_models_TransactionRealmProxyInterface {
 
     // Boxed ids stay null when absent from the JSON, unlike the primitive total, which defaults to
