@@ -36,6 +36,7 @@ public class AudioReaderConfiguration {
     private short highSample;
     private short lowSample;
     private short logicHigh;
+    private short logicLow;
 
     public static synchronized AudioReaderConfiguration getInstance() {
         if (instance == null) {
@@ -146,5 +147,9 @@ public class AudioReaderConfiguration {
 
     public void setLogicHigh(short logicHigh) {
         this.logicHigh = logicHigh;
+    }
+
+    public void setLogicLow(short logicLow) {
+        this.logicLow = logicLow;
     }
 }

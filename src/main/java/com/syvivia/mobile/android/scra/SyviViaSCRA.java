@@ -356,7 +356,7 @@ public class SyviViaSCRA {
     public String getDeviceSerial() {
         String tstrDeviceSerial = "";
         if (deviceType == DEVICE_TYPE_BLUETOOTH) {
-            if (responseFields.length >= 13) {
+            if ((responseFields != null) && (responseFields.length >= 13)) {
                 try {
                     tstrDeviceSerial = responseFields[CARDDATA_DEVICE_SERIAL_NUMBER];
                 } catch (Exception e) {
@@ -864,7 +864,7 @@ public class SyviViaSCRA {
         } else if (deviceType == DEVICE_TYPE_AUDIO) {
             try {
                 if (deviceInfoTlv.length() > 0) {
-                    tstrCap = getTagValue("8123", deviceInfoTlv);
+                    tstrCap = getTagValue("8124", deviceInfoTlv);
                 }
             } catch (Exception e) {
                 tstrCap = "";
@@ -1861,10 +1861,12 @@ public class SyviViaSCRA {
             } else if (lpstrName.equalsIgnoreCase("LOGIC_LOW")) {
                 try {
                     short tValue = Short.parseShort(lpstrValue);
-                    audioConfig.setLogicHigh(tValue);
+                    audioConfig.setLogicLow(tValue);
                 } catch (Exception e) {
                     throw new MTSCRAException("Invalid Configuration Value:" + lpstrValue);
                 }
+            } else if (lpstrName.equalsIgnoreCase("PAN_MOD10_CHECKDIGIT")) {
+                // read from configParams through getConfigValue when parsing card data
             } else {
                 throw new MTSCRAException("Invalid Configuration:" + lpstrName);
             }
@@ -1937,7 +1939,7 @@ public class SyviViaSCRA {
             if (lpConfig != null) {
                 if (lpConfig.ConfigParams.size() > 0) {
                     String tSDKVersionWeb = (String) lpConfig.ReaderType.getProperty(3);
-                    if ((tSDKVersionWeb.length() > 0) && (tSDKVersionWeb.compareTo(SDK_VERSION) > 0)) {
+                    if ((tSDKVersionWeb.length() > 0) && (compareVersion(tSDKVersionWeb, SDK_VERSION) > 0)) {
                         DebugMessage.debugMsg(DEBUG_ID, "SDK Update is Required");
                         throw new MTSCRAException("Device not supported on current SDK. Device requires SDK version " + tSDKVersionWeb + " or greater");
                     }
@@ -2074,6 +2076,23 @@ public class SyviViaSCRA {
         return pMessageResponse;
     }
 
+    private static int compareVersion(String lpstrA, String lpstrB) {
+        try {
+            String[] tA = lpstrA.trim().split("\\.");
+            String[] tB = lpstrB.trim().split("\\.");
+            for (int i = 0; i < Math.max(tA.length, tB.length); i++) {
+                int tVa = (i < tA.length) ? Integer.parseInt(tA[i].trim()) : 0;
+                int tVb = (i < tB.length) ? Integer.parseInt(tB[i].trim()) : 0;
+                if (tVa != tVb) {
+                    return (tVa < tVb) ? -1 : 1;
+                }
+            }
+            return 0;
+        } catch (NumberFormatException e) {
+            return lpstrA.compareTo(lpstrB);
+        }
+    }
+
     private String getConfigValue(String lpstrTag) {
         String strValue = "";
         if (configParams.length() > 0) {
@@ -2194,6 +2213,9 @@ public class SyviViaSCRA {
                     }
                 }
             } catch (Exception e) {
+                connected = false;
+                opened = false;
+                eventHandler.obtainMessage(SyviViaSCRA.DEVICE_MESSAGE_STATE_CHANGE, DEVICE_STATE_CANNOT_CONNECT, -1).sendToTarget();
             }
         }
     }
