@@ -450,7 +450,9 @@ public class Host
      *  when the screen has none. */
     public boolean tap(String text)
     {
-        if (find(text) instanceof com.sun.lwuit.List)
+        // a combo box shows one row, its choice: a tap on it opens its list
+        Component c = find(text);
+        if (c instanceof com.sun.lwuit.List && !(c instanceof ComboBox))
         {
             return tapRow(text);
         }

@@ -18,7 +18,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * J46 from the start: while the payment entry dialog shows an NFC payment type, a phone whose
  * data holds a fare record fills the account field with the fare's id and the payment is taken;
- * one with a bad checksum shows the read error.
+ * one with a bad checksum shows the read error. The type chosen again after Unselected shows its
+ * fields, and editing the payment takes a new read.
  */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35, shadows = PhoneIsoDep.class)
@@ -34,6 +35,13 @@ public class NfcPaymentTest
         config.setDeviceProperties(config.getDeviceProperties() | ConfigData.PROP_AUTOMATIC_PAYMENT_DEMO);
         // Card: account required, NFC allowed (2008)
         Stops.cardPaymentEntry(s, "0\u0007Card\u00072008\u00061\u0007Cash\u00073");
+        // Unselected and then Card again builds the fields anew
+        for (String choice : new String[] {"Card", "Unselected", "Unselected", "Card"})
+        {
+            s.host.idle(500);
+            assertTrue(choice, s.host.tap(choice));
+        }
+        assertTrue(s.host.texts().toString(), s.host.waitFor("Account Number", 5000));
         assertTrue(s.host.texts().toString(), s.host.waitFor("(NFC ready)", 5000));
         // a read is taken only into an empty field
         assertTrue(s.host.tap("Clear"));
@@ -47,5 +55,12 @@ public class NfcPaymentTest
         assertTrue(s.host.tap("OK"));
         assertTrue(s.host.texts().toString(), s.host.waitFor("Remaining: ", 3000));
         assertNotNull(s.host.texts().toString(), s.host.find("Card  $"));
+
+        // editing that payment takes a new read for its own type
+        assertTrue(s.host.tap("Edit"));
+        assertTrue(s.host.tap("Clear"));
+        assertTrue(s.host.waitUntil(() -> s.host.field("Account Number").getText().isEmpty(), 5000));
+        assertTrue(Devices.tapPhone(s.host.activity, 4712, false));
+        assertTrue(s.host.texts().toString(), s.host.waitFor("4712", 5000));
     }
 }
