@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WVAConnectorTest
 {
-    /** J43: with the WVA bit set, the login screen's odometer shows the gateway's, on each network change. */
+    /** With the WVA bit set, the login screen's odometer shows the gateway's, on each network change. */
     @Test
     public void loginOdometerFollowsGateway() throws Exception
     {

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GPSSettingTest
 {
-    /** J61: the GPS switched off asks to open the location settings, which Yes opens; switched on, it says so. */
+    /** The GPS switched off asks to open the location settings, which Yes opens; switched on, it says so. */
     @Test
     public void gpsSwitchedOffThenOn() throws Exception
     {

@@ -31,7 +31,7 @@ import static org.junit.Assert.*;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DemandFareErrorTest
 {
-    /** J58: an error status from the payment app is shown, and no fare is recorded or sent. */
+    /** An error status from the payment app is shown, and no fare is recorded or sent. */
     @Test
     public void demandPaymentErrorIsShownAndNothingRecorded() throws Exception
     {

@@ -32,7 +32,7 @@ import static org.junit.Assert.*;
 public class DemandFareTest
 {
     /**
-     * J58: performing a demand stop starts the payment activity with the customer JSON; its paid
+     * Performing a demand stop starts the payment activity with the customer JSON; its paid
      * answer (fares, coupons) is recorded with the depart.
      */
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class FixedFareTest
 {
     /**
-     * J60: performing a fixed-route stop starts the fixed-fare activity with the route and the
+     * Performing a fixed-route stop starts the fixed-fare activity with the route and the
      * location; the fares it counted go to dispatch with the stop's depart.
      */
     @Test

@@ -33,7 +33,7 @@ import static org.junit.Assert.*;
 public class GroupArriveTest
 {
     /**
-     * J59: with HHV, group arrive sends the nearby riders to the payment app; its answer takes the
+     * With HHV, group arrive sends the nearby riders to the payment app; its answer takes the
      * paid rider to the departure and arrives the no-show.
      */
     @Test

@@ -33,7 +33,7 @@ import static org.junit.Assert.*;
 public class PayInStepTest
 {
     /**
-     * J57: login reaches the payment app's service with the driver JSON, each new trip is sent to it
+     * Login reaches the payment app's service with the driver JSON, each new trip is sent to it
      * (manifest sync), its relogin command through CommandService resends the login, and log off
      * reaches it too.
      */

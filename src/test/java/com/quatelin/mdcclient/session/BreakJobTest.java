@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BreakJobTest
 {
-    /** J11: On Break goes out as a request the dispatcher approves, the terminal stays at login, and
+    /** On Break goes out as a request the dispatcher approves, the terminal stays at login, and
      *  the next login ends the break. */
     @Test
     public void breakByApprovalHoldsLoginUntilNextLogin() throws Exception

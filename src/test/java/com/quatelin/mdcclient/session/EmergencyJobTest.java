@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EmergencyJobTest
 {
-    /** J12: Emergency sends its start and its end, with position reports at the faster interval;
+    /** Emergency sends its start and its end, with position reports at the faster interval;
      *  the Info pane after it has the driver's Log Off. */
     @Test
     public void emergencySendsStartReportsAndEnd() throws Exception

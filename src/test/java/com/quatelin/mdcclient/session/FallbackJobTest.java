@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FallbackJobTest
 {
-    /** J07: with dispatch down, Fallback gives the offline custom tab; when the server answers
+    /** With dispatch down, Fallback gives the offline custom tab; when the server answers
      *  again the app offers to leave fallback, and the driver logs in again. */
     @Test
     public void fallbackGivesCustomTabUntilServerAnswers() throws Exception

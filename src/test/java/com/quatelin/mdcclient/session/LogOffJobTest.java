@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LogOffJobTest
 {
-    /** J09: Info shows the driver and Log Off; Log Off sends the log-off message and, with
+    /** Info shows the driver and Log Off; Log Off sends the log-off message and, with
      *  logoff-only on, returns to login; the next driver, without logoff-only, has Exit. */
     @Test
     public void logOffSendsLogoffAndReturnsToLogin() throws Exception

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginJobTest
 {
-    /** J06: an empty ID is refused on the screen, a wrong PIN shows the server's refusal (status 2), then the
+    /** An empty ID is refused on the screen, a wrong PIN shows the server's refusal (status 2), then the
      *  driver gets the tabs his logon response enables, the custom tab with its title among them. */
     @Test
     public void driverLogsInWithTheTabsTheLogonResponseEnables() throws Exception

@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RemoteSignInJobTest
 {
-    /** J10: HoneyDo 6 signs the driver in, HoneyDo 5 signs him out and the login screen says so. */
+    /** HoneyDo 6 signs the driver in, HoneyDo 5 signs him out and the login screen says so. */
     @Test
     public void honeyDoSignsInAndOut() throws Exception
     {

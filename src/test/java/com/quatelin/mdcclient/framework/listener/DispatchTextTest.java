@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-/** J32: dispatch texts (0x30) from the stand-in land in the mailbox, in order, or pop up, with the beep. */
+/** Dispatch texts (0x30) from the stand-in land in the mailbox, in order, or pop up, with the beep. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

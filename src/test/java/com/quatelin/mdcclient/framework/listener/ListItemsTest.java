@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J35: lists from the stand-in (0x20) replace the screens' lists and are there again after a restart. */
+/** Lists from the stand-in (0x20) replace the screens' lists and are there again after a restart. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

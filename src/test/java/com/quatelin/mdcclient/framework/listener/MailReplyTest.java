@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J33: a mail opened from the Mailbox tab and answered sends the driver response (0x8); Delete removes it. */
+/** A mail opened from the Mailbox tab and answered sends the driver response (0x8); Delete removes it. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J37: a message that needs an ACK is sent again with its tag until the server ACKs it, then no
+/** A message that needs an ACK is sent again with its tag until the server ACKs it, then no
  *  more. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J34: a canned message and a typed text from the Send Message tab reach the stand-in (0x7). */
+/** A canned message and a typed text from the Send Message tab reach the stand-in (0x7). */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

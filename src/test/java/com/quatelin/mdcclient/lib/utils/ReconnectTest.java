@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J02: the login screen says ONLINE once the clock is synced with the server, OFFLINE while the
+/** The login screen says ONLINE once the clock is synced with the server, OFFLINE while the
  *  server does not answer, and Reconnect checks again. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)

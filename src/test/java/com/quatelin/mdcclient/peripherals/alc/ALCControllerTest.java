@@ -30,7 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ALCControllerTest
 {
-    /** J44: the box on port 10001 presses and releases talk, raises the covert alarm and hears the microphone switch. */
+    /** The box on port 10001 presses and releases talk, raises the covert alarm and hears the microphone switch. */
     @Test
     public void boxDrivesTalkPanicAndMicrophone() throws Exception
     {

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QRScanViewHandlerTest
 {
-    /** J47: a frame holding a QR code, from the USB camera and then from the internal one, is decoded and its text shown. */
+    /** A frame holding a QR code, from the USB camera and then from the internal one, is decoded and its text shown. */
     @Test
     public void cameraFrameWithQRCodeIsShown() throws Exception
     {

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J15: browsing the manifest: Jump goes to the other leg of the selected trip, Detail shows the
+ * Browsing the manifest: Jump goes to the other leg of the selected trip, Detail shows the
  * stop's customer, times and address, and Jump there shows the other leg's.
  */
 @RunWith(LwuitRunner.class)

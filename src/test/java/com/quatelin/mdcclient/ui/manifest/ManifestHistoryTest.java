@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J23: with history on (feature bit 2), a trip the stand-in reports performed is in History; Trip
+ * With history on (feature bit 2), a trip the stand-in reports performed is in History; Trip
  * status and Detail show it.
  */
 @RunWith(LwuitRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J13: the stand-in's manifest arrives after login: progress while it arrives, the ordered stop
+ * The stand-in's manifest arrives after login: progress while it arrives, the ordered stop
  * list, changed trips highlighted and accepted, a delete of a trip in progress rejected.
  */
 @RunWith(LwuitRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J14: status and performance updates from the stand-in change the stops, their ETAs and the
+ * Status and performance updates from the stand-in change the stops, their ETAs and the
  * status bar's schedule adherence (early green, late red); a no-show from dispatch closes a trip.
  */
 @RunWith(LwuitRunner.class)

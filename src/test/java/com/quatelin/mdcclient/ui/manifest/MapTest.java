@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J25: the Map tab shows the selected stop; Navigate hands it to the navigation app the device
+ * The Map tab shows the selected stop; Navigate hands it to the navigation app the device
  * properties choose (here Waze, bit 0x800000).
  */
 @RunWith(LwuitRunner.class)

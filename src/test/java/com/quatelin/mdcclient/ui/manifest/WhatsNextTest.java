@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J24: the Home tab shows the next stop, with its ETA and the schedule adherence once the stand-in
+ * The Home tab shows the next stop, with its ETA and the schedule adherence once the stand-in
  * reports them.
  */
 @RunWith(LwuitRunner.class)

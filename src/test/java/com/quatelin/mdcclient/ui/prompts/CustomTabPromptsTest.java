@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J21 from the start: custom tab 1 of the logon response (prompts field 14, title field 17) shows
+ * From the start: custom tab 1 of the logon response (prompts field 14, title field 17) shows
  * its prompt book; answers the stand-in sends (0x90, then SAPRES in a dispatch text) appear in it.
  */
 @RunWith(LwuitRunner.class)

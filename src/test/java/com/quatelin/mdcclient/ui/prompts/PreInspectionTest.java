@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J06, J21 from the start: a logon response with a pre-inspection list (field 12) shows the form
+ * From the start: a logon response with a pre-inspection list (field 12) shows the form
  * before the tab screen, once the prompt list has come; an empty required answer is refused; the
  * answers go to the stand-in (0xC) and the tab screen follows.
  */

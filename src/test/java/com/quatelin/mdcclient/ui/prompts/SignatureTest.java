@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J22 from the start: the signature prompt among a stop's arrive prompts opens the signature screen
+ * From the start: the signature prompt among a stop's arrive prompts opens the signature screen
  * (Draw, which Android starts); a stroke drawn there and OK come back into the answer, and Done
  * uploads the signature to the stand-in (0xD: what it pertains to, the prompt, the unit of work and
  * the PNG).

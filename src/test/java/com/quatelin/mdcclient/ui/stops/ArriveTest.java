@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J16 from the start: Action on the next stop arrives there, together with a stop of another trip at
+ * From the start: Action on the next stop arrives there, together with a stop of another trip at
  * the same place (group arrive); the stand-in receives the arrive events and the rows turn red.
  */
 @RunWith(LwuitRunner.class)

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J45 from the start: with the card reader paired, a card swiped while the payment entry dialog
+ * From the start: with the card reader paired, a card swiped while the payment entry dialog
  * shows a swipe payment type fills its account field; OK refuses a track that fails the type's
  * validation pattern, and takes one that passes, which the depart carries with reason code -3.
  */

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J17 from the start: Depart at a pickup collects the fare on the single payment type screen
+ * From the start: Depart at a pickup collects the fare on the single payment type screen
  * (payment types from the stand-in), refuses an amount typed wrong, sends the depart with the fare
  * and adds it to the route totals.
  */

@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DriverSwapJobTest
 {
-    /** J08: with swap on in the logon response and a fixed run performed, Info's Driver swap logs
+    /** With swap on in the logon response and a fixed run performed, Info's Driver swap logs
      *  a second driver in with a swap login (0x2000) on the same manifest; the status bar stays. */
     @Test
     public void swapLogsSecondDriverIn() throws Exception

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J23 after J18: with history on, a pickup departed on the screens with a cash fare is in History,
+/** With history on, a pickup departed on the screens with a cash fare is in History,
  *  and the route statistics count that fare under its payment type. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)

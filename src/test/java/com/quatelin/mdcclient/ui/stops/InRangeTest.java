@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J16's in-range rule from the start: when the logon response asks for the target check, Arrive is
+ * The in-range rule, from the start: when the logon response asks for the target check, Arrive is
  * enabled only near the stop.
  */
 @RunWith(LwuitRunner.class)

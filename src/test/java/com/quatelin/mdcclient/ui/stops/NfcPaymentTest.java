@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J46 from the start: while the payment entry dialog shows an NFC payment type, a phone whose
+ * From the start: while the payment entry dialog shows an NFC payment type, a phone whose
  * data holds a fare record fills the account field with the fare's id and the payment is taken;
  * one with a bad checksum shows the read error. The type chosen again after Unselected shows its
  * fields, and editing the payment takes a new read.

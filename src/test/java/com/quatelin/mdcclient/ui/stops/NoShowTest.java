@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J18 from the start: after the wait time No Show asks for the reason (list type 1 from the
+ * From the start: after the wait time No Show asks for the reason (list type 1 from the
  * stand-in) and sends the request; a pending request can be cancelled; the trip is marked when the
  * stand-in approves, not when it denies.
  */

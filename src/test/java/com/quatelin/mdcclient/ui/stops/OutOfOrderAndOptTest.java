@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J19 from the start: a stop taken out of order asks for the reason (list type 5 from the stand-in)
+ * From the start: a stop taken out of order asks for the reason (list type 5 from the stand-in)
  * and sends it; an optional stop is opted in and out, sent and shown.
  */
 @RunWith(LwuitRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J20 from the start: on a fixed-route run under way, Short Turn on the Info tab asks, and after Yes
+ * From the start: on a fixed-route run under way, Short Turn on the Info tab asks, and after Yes
  * sends the cancel of the remaining stops (0xE) with the first active stop's event.
  */
 @RunWith(LwuitRunner.class)

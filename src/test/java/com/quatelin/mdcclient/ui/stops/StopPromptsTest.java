@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J21 from the start: a stop with arrive prompts (field 46 of the trip) shows them on Arrive; the
+ * From the start: a stop with arrive prompts (field 46 of the trip) shows them on Arrive; the
  * answers go to the stand-in with the arrive action (0x4).
  */
 @RunWith(LwuitRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import pttserver.PttServer;
 
-/** J52: a code the PTT stand-in does not know is refused with the core's error. */
+/** A code the PTT stand-in does not know is refused with the core's error. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -12,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import pttserver.PttServer;
 
-/** J52/J51: an activate link provisions the terminal at the PTT stand-in, which registers it. */
+/** An activate link provisions the terminal at the PTT stand-in, which registers it. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

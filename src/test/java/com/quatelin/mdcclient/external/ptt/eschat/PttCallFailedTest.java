@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J53: a call from dispatch answered while PTT is not activated fails, and the failure goes to dispatch. */
+/** A call from dispatch answered while PTT is not activated fails, and the failure goes to dispatch. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

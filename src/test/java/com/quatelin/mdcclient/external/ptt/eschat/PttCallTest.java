@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import pttserver.PttServer;
 
-/** J53: Request to Talk on the PTT tab; dispatch approves, the PTT dialog rings, Answer sets up the call; dispatch ends it. */
+/** Request to Talk on the PTT tab; dispatch approves, the PTT dialog rings, Answer sets up the call; dispatch ends it. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

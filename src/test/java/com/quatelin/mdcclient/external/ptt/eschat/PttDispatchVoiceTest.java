@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** J50: dispatcher voice carried in 0x1000 messages over the dispatch link is played. */
+/** Dispatcher voice carried in 0x1000 messages over the dispatch link is played. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

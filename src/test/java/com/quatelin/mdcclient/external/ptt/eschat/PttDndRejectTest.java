@@ -15,8 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J53: with the ringer silent and the configuration's do-not-disturb on silent, an incoming call is
- *  rejected; the PTT activation stays through the registration that tells the silence (J56). */
+/** With the ringer silent and the configuration's do-not-disturb on silent, an incoming call is
+ *  rejected; the PTT activation stays through the registration that tells the silence. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** J53: an incoming group call from the PTT stand-in is accepted and shown on the PTT tab with its group's name;
+/** An incoming group call from the PTT stand-in is accepted and shown on the PTT tab with its group's name;
  *  the dispatcher's voice in it is played as sent. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J56: the contact and group lists come from the PTT stand-in through ListCache and ContactListSync. */
+/** The contact and group lists come from the PTT stand-in through ListCache and ContactListSync. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J56: a text sent through the core's MessageManager reaches the stand-in; one from it is stored in the message database. */
+/** A text sent through the core's MessageManager reaches the stand-in; one from it is stored in the message database. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

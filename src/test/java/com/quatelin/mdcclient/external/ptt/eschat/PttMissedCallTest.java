@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J53: a call from dispatch left unanswered leaves a missed-call dialog and mail item; its OK
+/** A call from dispatch left unanswered leaves a missed-call dialog and mail item; its OK
  *  sends a request to talk. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)

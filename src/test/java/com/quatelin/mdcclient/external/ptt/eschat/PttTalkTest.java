@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 
-/** J54: the talk button on the PTT tab: floor request, grant, voice out, release, the other side talking. */
+/** The talk button on the PTT tab: floor request, grant, voice out, release, the other side talking. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

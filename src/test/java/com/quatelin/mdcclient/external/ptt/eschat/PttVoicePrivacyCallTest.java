@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
- * J56, PTT voice privacy: a call's voice goes encrypted with the call key the stand-in handed out,
+ * PTT voice privacy: a call's voice goes encrypted with the call key the stand-in handed out,
  * and the other side's encrypted voice is decrypted and played.
  */
 @RunWith(LwuitRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J56, PTT voice privacy (the manifest's useVoicePrivacy set for the run): the terminal makes its key,
+ * PTT voice privacy (the manifest's useVoicePrivacy set for the run): the terminal makes its key,
  * keeps it across a restart and registers at the stand-in through key agreement; its signed and
  * encrypted web requests are taken.
  */

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J56, PTT voice privacy: a signalling message with a bad signature is refused, a good one answered
+ * PTT voice privacy: a signalling message with a bad signature is refused, a good one answered
  * with the location, encrypted.
  */
 @RunWith(LwuitRunner.class)

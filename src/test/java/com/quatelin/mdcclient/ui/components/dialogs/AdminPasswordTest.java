@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J03: Config on the login screen asks the server for the admin password; the password dialog
+/** Config on the login screen asks the server for the admin password; the password dialog
  *  refuses a wrong one, sends the user back to the server after three tries, and lets the right
  *  one into the configuration screen. */
 @RunWith(LwuitRunner.class)

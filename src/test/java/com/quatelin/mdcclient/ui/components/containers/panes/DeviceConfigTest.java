@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J04/J05: the server settings and the configuration screen (device ID, server, port, TTL,
+/** The server settings and the configuration screen (device ID, server, port, TTL,
  *  retries, device bits) are saved and still there after a restart. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)

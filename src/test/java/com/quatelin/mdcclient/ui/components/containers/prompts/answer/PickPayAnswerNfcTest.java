@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PickPayAnswerNfcTest
 {
-    /** J46: a phone whose data holds a fare record adds an NFC payment; one with a bad checksum shows the read error. */
+    /** A phone whose data holds a fare record adds an NFC payment; one with a bad checksum shows the read error. */
     @Test
     public void tappedFareRecordFillsPaymentAndBadChecksumShowsError() throws Exception
     {
