@@ -173,13 +173,13 @@ public abstract class AbstractDebugChannel {
 		try {
 			// The change is logged before debugBits is updated, so the message shows the old bits
 			// and the new ones without bit 63. A logging failure does not stop the update.
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-				RMLogger.getInstance().log(this,"Debug levels changed from " + Long.toHexString(debugBits) + " to " + Long.toHexString(debugLevel), 2L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+				RMLogger.getInstance().log(this,"Debug levels changed from " + Long.toHexString(debugBits) + " to " + Long.toHexString(debugLevel), RMLogger.DEBUG_CAT_INFO);
 			}
 		}
 		catch (Exception e) {
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-				RMLogger.getInstance().log(this,"Debug error: " + UsefulTools.getExceptionStackTrace(e), 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+				RMLogger.getInstance().log(this,"Debug error: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 		

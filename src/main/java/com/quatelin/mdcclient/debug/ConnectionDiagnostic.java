@@ -90,9 +90,9 @@ public class ConnectionDiagnostic {
             // UnknownHostException is itself an IOException, so it must be caught before the
             // general IOException handler.
             result = TestResult.UNKNOWN_HOST;
-            if ((RMLogger.getInstance().getLogFlags() & 2L) != 0) {
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
                 RMLogger.getInstance().log(ConnectionDiagnostic.class,"Unknown Host Exception during Connection Diagnostics, " +
-                    "this is normal." + e.getMessage()+UsefulTools.getExceptionStackTrace(e) , 2L);
+                    "this is normal." + e.getMessage()+UsefulTools.getExceptionStackTrace(e) , RMLogger.DEBUG_CAT_INFO);
             }
         }
         catch (IOException e) {
@@ -107,9 +107,9 @@ public class ConnectionDiagnostic {
             else {
                 result = TestResult.UNKNOWN_ERROR;
             }
-            if ((RMLogger.getInstance().getLogFlags() & 2L) != 0) {
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
                 RMLogger.getInstance().log(ConnectionDiagnostic.class,"IO Excpetion during Connection Diagnostics, " +
-                    "this is normal." + e.getMessage()+UsefulTools.getExceptionStackTrace(e) , 2L);
+                    "this is normal." + e.getMessage()+UsefulTools.getExceptionStackTrace(e) , RMLogger.DEBUG_CAT_INFO);
             }
         }
         finally {

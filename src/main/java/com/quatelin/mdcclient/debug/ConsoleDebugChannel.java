@@ -34,12 +34,12 @@ public class ConsoleDebugChannel extends AbstractDebugChannel {
         super(debugLevelsToAccept & (~(0x0000000100000000L)) );
         isOpen = true; // nothing about this can fail.
         
-        if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-    		RMLogger.getInstance().log(this,"Starting up console logging", 256L);
+        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+    		RMLogger.getInstance().log(this,"Starting up console logging", RMLogger.DEBUG_CAT_FLOW);
     	}
     			
-		if ((RMLogger.getInstance().getLogFlags() & 4L) != 0){
-			RMLogger.getInstance().log(this,"The console was set to capture ADB with bit 0x0000000100000000, but the console must not capture ADB.", 4L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0){
+			RMLogger.getInstance().log(this,"The console was set to capture ADB with bit 0x0000000100000000, but the console must not capture ADB.", RMLogger.DEBUG_CAT_WARN);
 		}
         
         bufferedOutput = new StringBuffer(4500);
@@ -87,14 +87,14 @@ public class ConsoleDebugChannel extends AbstractDebugChannel {
     		super.setLevelsAccepted(debugLevel);
     		isOpen = true;
     		
-    		if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-        		RMLogger.getInstance().log(this,"Starting up console logging", 256L);
+    		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+        		RMLogger.getInstance().log(this,"Starting up console logging", RMLogger.DEBUG_CAT_FLOW);
         	}
     	}
         else if (((getLevelsAccepted() & 0x200000000L) == 0x200000000L) && ((debugLevel & 0x200000000L) == 0x0L)){
         	// They turned off the logger, shutdown the connection.
-        	if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-        		RMLogger.getInstance().log(this,"Shutting down console logging", 256L);
+        	if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+        		RMLogger.getInstance().log(this,"Shutting down console logging", RMLogger.DEBUG_CAT_FLOW);
         	}
         	// The buffer is flushed before the channel is marked closed. For this channel,
         	// flushing discards the text.

@@ -21,8 +21,8 @@ public class DebugManager
 	{
 		// Each log call is guarded by the 0x100 flag, so the message string is only built when
 		// that bit is set.
-		if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
-			RMLogger.getInstance().log(DebugManager.class, "Purging Logs, keeping " + numToKeep + " logs", 0x100L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+			RMLogger.getInstance().log(DebugManager.class, "Purging Logs, keeping " + numToKeep + " logs", RMLogger.DEBUG_CAT_FLOW);
 		ArrayList<String> logFilesPaths = RMLogger.getInstance().getLogFilePaths();
 		for (String path : logFilesPaths)
 		{
@@ -53,8 +53,8 @@ public class DebugManager
 		// threeDays keeps files touched in the last 259,200,000 ms.
 		time = RMLogger.getInstance().getTime() - time;
 
-		if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
-			RMLogger.getInstance().log(DebugManager.class, "Purging Logs, keeping logs modified after " + time, 0x100L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+			RMLogger.getInstance().log(DebugManager.class, "Purging Logs, keeping logs modified after " + time, RMLogger.DEBUG_CAT_FLOW);
 		ArrayList<String> logFilesPaths = RMLogger.getInstance().getLogFilePaths();
 		for (String path : logFilesPaths)
 		{
@@ -81,19 +81,19 @@ public class DebugManager
 	 */
 	private static void removeFilesNumberedLessThan(String path, long number)
 	{
-		if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
-			RMLogger.getInstance().log(DebugManager.class, "Purging logs ealier than " + number + " in path " + path, 0x100L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+			RMLogger.getInstance().log(DebugManager.class, "Purging logs ealier than " + number + " in path " + path, RMLogger.DEBUG_CAT_FLOW);
 
 		File file = new File(path);
 		if (file.isDirectory())
 		{
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
-				RMLogger.getInstance().log(DebugManager.class, "Purging Path " + path + " is a directory.", 0x100L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+				RMLogger.getInstance().log(DebugManager.class, "Purging Path " + path + " is a directory.", RMLogger.DEBUG_CAT_FLOW);
 			// Only names holding both '[' and ']' are listed, so files without a log number are
 			// never touched.
 			String[] files = file.list(filter);
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
-				RMLogger.getInstance().log(DebugManager.class, "Purging, found " + files.length + " files.", 0x100L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+				RMLogger.getInstance().log(DebugManager.class, "Purging, found " + files.length + " files.", RMLogger.DEBUG_CAT_FLOW);
 			for (int i = 0; i < files.length; i++)
 			{
 				// A name whose bracketed part does not parse yields -1. That is below any
@@ -104,8 +104,8 @@ public class DebugManager
 					File f = new File(file.getAbsolutePath() + System.getProperty("file.separator") + files[i]);
 					if (f.exists())
 					{
-						if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
-							RMLogger.getInstance().log(DebugManager.class, "Purging " + f.getName(), 0x100L);
+						if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+							RMLogger.getInstance().log(DebugManager.class, "Purging " + f.getName(), RMLogger.DEBUG_CAT_FLOW);
 						deleteFile(f);
 					}
 					else
@@ -127,17 +127,17 @@ public class DebugManager
 	 */
 	private static void removeFilesModifiedBefore(String path, long time)
 	{
-		if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
-			RMLogger.getInstance().log(DebugManager.class, "Purging logs ealier than " + time + " in path " + path, 0x100L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+			RMLogger.getInstance().log(DebugManager.class, "Purging logs ealier than " + time + " in path " + path, RMLogger.DEBUG_CAT_FLOW);
 
 		File file = new File(path);
 		if (file.isDirectory())
 		{
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
-				RMLogger.getInstance().log(DebugManager.class, "Purging Path " + path + " is a directory.", 0x100L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+				RMLogger.getInstance().log(DebugManager.class, "Purging Path " + path + " is a directory.", RMLogger.DEBUG_CAT_FLOW);
 			String[] files = file.list(filter);
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
-				RMLogger.getInstance().log(DebugManager.class, "Purging, found " + files.length + " files.", 0x100L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+				RMLogger.getInstance().log(DebugManager.class, "Purging, found " + files.length + " files.", RMLogger.DEBUG_CAT_FLOW);
 			for (int i = 0; i < files.length; i++)
 			{
 				File f = new File(file.getAbsolutePath() + System.getProperty("file.separator") + files[i]);
@@ -147,8 +147,8 @@ public class DebugManager
 				{
 					if (f.exists())
 					{
-						if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
-							RMLogger.getInstance().log(DebugManager.class, "Purging " + f.getName(), 0x100L);
+						if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+							RMLogger.getInstance().log(DebugManager.class, "Purging " + f.getName(), RMLogger.DEBUG_CAT_FLOW);
 						deleteFile(f);
 					}
 					else
@@ -166,13 +166,13 @@ public class DebugManager
 		{
 			if (f.delete())
 			{
-				if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
-					RMLogger.getInstance().log(DebugManager.class, "Purged " + f.getName(), 0x100L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+					RMLogger.getInstance().log(DebugManager.class, "Purged " + f.getName(), RMLogger.DEBUG_CAT_FLOW);
 			}
 			else
 			{
-				if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
-					RMLogger.getInstance().log(DebugManager.class, "Failed to purge " + f.getName(), 0x100L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+					RMLogger.getInstance().log(DebugManager.class, "Failed to purge " + f.getName(), RMLogger.DEBUG_CAT_FLOW);
 			}
 		}
 		else

@@ -26,7 +26,7 @@ public class EchoDebugChannel extends AbstractDebugChannel
 		this.isOpen = true;
 		MainAnchorPoint.getAnchor().getConfigData().getDeviceProperties();
 
-		if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
 			RMLogger.getInstance().logForAllChannelsButMe(this, "Echo Debug Channel created with debug setting " + echoDebugLevel, -9223372036854775552L);
 	}
 
@@ -77,8 +77,8 @@ public class EchoDebugChannel extends AbstractDebugChannel
 			HeaderInfo echoHeader = new HeaderInfo(deviceID, 10, MessageFormatter.getNextMessageTag(), ACK_REQUIRED);
 			DebugInfo debugInfo = new DebugInfo(String.valueOf(debugBit), String.valueOf(timestamp), msg);
 			DebugEchoMessage debugMessage = new DebugEchoMessage(MainAnchorPoint.getAnchor(), echoHeader, debugInfo);
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
-				RMLogger.getInstance().logForAllChannelsButMe(this, "Sending echo message " + debugMessage.toString(), 0x100L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+				RMLogger.getInstance().logForAllChannelsButMe(this, "Sending echo message " + debugMessage.toString(), RMLogger.DEBUG_CAT_FLOW);
 			outbound.enqueueOutboundMsg(debugMessage);
 		}
 	}

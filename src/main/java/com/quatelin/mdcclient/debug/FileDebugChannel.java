@@ -91,14 +91,14 @@ public class FileDebugChannel extends AbstractDebugChannel
 		{
 			ready = false;
 			isOpen = false;
-			if ((RMLogger.getInstance().getLogFlags() & 4L) != 0) RMLogger.getInstance().logForAllChannelsButMe(this, "The file " + this.m_logFile.getName() + " could not be found when initializing the log. Making another attempt.", 4L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) RMLogger.getInstance().logForAllChannelsButMe(this, "The file " + this.m_logFile.getName() + " could not be found when initializing the log. Making another attempt.", RMLogger.DEBUG_CAT_WARN);
 			reinit();
 		}
 		catch (IOException e)
 		{
 			ready = false;
 			isOpen = false;
-			if ((RMLogger.getInstance().getLogFlags() & 4L) != 0) RMLogger.getInstance().logForAllChannelsButMe(this, "The file " + this.m_logFile.getName() + " could not be created when initializing the log. Making another attempt.", 4L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) RMLogger.getInstance().logForAllChannelsButMe(this, "The file " + this.m_logFile.getName() + " could not be created when initializing the log. Making another attempt.", RMLogger.DEBUG_CAT_WARN);
 			reinit();
 		}
 		logger.cf(this, "Ending FileDebugChannel.init");
@@ -119,7 +119,7 @@ public class FileDebugChannel extends AbstractDebugChannel
 		}
 		catch (IOException e)
 		{
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) RMLogger.getInstance().logForAllChannelsButMe(this, "Unable to close FileWriter for log: " + m_logFile.getName() + " \n" + UsefulTools.getExceptionStackTrace(e), Long.MIN_VALUE);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) RMLogger.getInstance().logForAllChannelsButMe(this, "Unable to close FileWriter for log: " + m_logFile.getName() + " \n" + UsefulTools.getExceptionStackTrace(e), Long.MIN_VALUE);
 		}
 
 		m_logFile = null;
@@ -302,8 +302,8 @@ public class FileDebugChannel extends AbstractDebugChannel
 						{
 							isOpen = false;
 							ready = false;
-							if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)
-								RMLogger.getInstance().logForAllChannelsButMe(this, "IO Exception while writing to the log file " + m_logFile.getAbsolutePath() + " with the message : " + e.getMessage(), 4L);
+							if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
+								RMLogger.getInstance().logForAllChannelsButMe(this, "IO Exception while writing to the log file " + m_logFile.getAbsolutePath() + " with the message : " + e.getMessage(), RMLogger.DEBUG_CAT_WARN);
 						}
 
 					}
@@ -341,8 +341,8 @@ public class FileDebugChannel extends AbstractDebugChannel
 					{
 						isOpen = false;
 						ready = false;
-						if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)
-							RMLogger.getInstance().logForAllChannelsButMe(this, "IO Exception while closing the log file with the message : " + e.getMessage(), 4L);
+						if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
+							RMLogger.getInstance().logForAllChannelsButMe(this, "IO Exception while closing the log file with the message : " + e.getMessage(), RMLogger.DEBUG_CAT_WARN);
 					}
 				}	
 			}

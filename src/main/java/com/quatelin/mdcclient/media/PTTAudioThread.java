@@ -166,8 +166,8 @@ public class PTTAudioThread extends Thread
 									m_IsReadyForPlay = false;
 
 									// log track is ready for playback (PTT verbose flag)
-									if((m_RMLogger.getLogFlags() & 0x4000000000L) != 0)
-										m_RMLogger.log(this,"PTT audio is ready for playback",0x4000000000L);
+									if((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_PTT) != 0)
+										m_RMLogger.log(this,"PTT audio is ready for playback",RMLogger.DEBUG_CAT_PTT);
 								}
 
 								// Example: with nothing playing and 4 packets queued, nothing
@@ -175,8 +175,8 @@ public class PTTAudioThread extends Thread
 								if (isAudioPlaying() || MediaManager.getInstance().getAudioQueue().size() >= QUEUE_SIZE)
 								{
 									// log the queue size
-									if((m_RMLogger.getLogFlags() & 0x4000000000L) != 0)
-										m_RMLogger.log(this,"PTT queue size is " + MediaManager.getInstance().getAudioQueue().size(),0x4000000000L);
+									if((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_PTT) != 0)
+										m_RMLogger.log(this,"PTT queue size is " + MediaManager.getInstance().getAudioQueue().size(),RMLogger.DEBUG_CAT_PTT);
 
 									byte[] buffer = null;
 									byte[] packet;
@@ -226,8 +226,8 @@ public class PTTAudioThread extends Thread
 										}
 
 										// log that audio is currently playing
-										if((m_RMLogger.getLogFlags() & 0x4000000000L) != 0)
-											m_RMLogger.log(this,"PTT audio is currently playing",0x4000000000L);
+										if((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_PTT) != 0)
+											m_RMLogger.log(this,"PTT audio is currently playing",RMLogger.DEBUG_CAT_PTT);
 									}
 								}
 							}
@@ -236,8 +236,8 @@ public class PTTAudioThread extends Thread
 					catch(Exception ex)
 					{
 						// log the error (basic error flag)
-						if((m_RMLogger.getLogFlags() & 8L) != 0)
-							m_RMLogger.log(this,UsefulTools.getExceptionStackTrace(ex),8L);
+						if((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
+							m_RMLogger.log(this,UsefulTools.getExceptionStackTrace(ex),RMLogger.DEBUG_CAT_ERROR);
 
 					}
 					finally
@@ -600,8 +600,8 @@ public class PTTAudioThread extends Thread
 		}
 		catch(Exception ex)
 		{
-			if((m_RMLogger.getLogFlags() & 8L) != 0)
-				m_RMLogger.log(PTTAudioThread.this,UsefulTools.getExceptionStackTrace(ex),8L);
+			if((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
+				m_RMLogger.log(PTTAudioThread.this,UsefulTools.getExceptionStackTrace(ex),RMLogger.DEBUG_CAT_ERROR);
 		}
 		finally
 		{
@@ -651,8 +651,8 @@ public class PTTAudioThread extends Thread
 			}
 			catch(Exception ex)
 			{
-				if((m_RMLogger.getLogFlags() & 8L) != 0)
-					m_RMLogger.log(PTTAudioThread.this,UsefulTools.getExceptionStackTrace(ex),8L);
+				if((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
+					m_RMLogger.log(PTTAudioThread.this,UsefulTools.getExceptionStackTrace(ex),RMLogger.DEBUG_CAT_ERROR);
 			}
 			finally
 			{

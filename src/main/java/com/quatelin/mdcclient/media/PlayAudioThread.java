@@ -67,15 +67,15 @@ public class PlayAudioThread implements Runnable {
                 System.arraycopy(storeContent, 0, m_AccumulatedContent, 0, storeContent.length);
                 System.arraycopy(i_AudioContent, 0, m_AccumulatedContent, storeContent.length, i_AudioContent.length);
 
-                if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
-                    m_RMLogger.log(this, "STREAM_DEBUG: add " + i_AudioContent.length + " bytes, bringing total accumulated to " + m_AccumulatedContent.length + ".", 256L);
+                if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+                    m_RMLogger.log(this, "STREAM_DEBUG: add " + i_AudioContent.length + " bytes, bringing total accumulated to " + m_AccumulatedContent.length + ".", RMLogger.DEBUG_CAT_FLOW);
                 }
                 // Hand over only above the threshold and only when the slot is free. For example,
                 // 18000 bytes move as one batch. While a batch is still pending, bytes keep
                 // accumulating here.
                 if ((m_AccumulatedContent.length > 16000) && (m_AudioContentToPlay == null)) {
-                    if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
-                        m_RMLogger.log(this, "STREAM_DEBUG: notify about there being " + m_AccumulatedContent.length + " bytes to play.", 256L);
+                    if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+                        m_RMLogger.log(this, "STREAM_DEBUG: notify about there being " + m_AccumulatedContent.length + " bytes to play.", RMLogger.DEBUG_CAT_FLOW);
                     }
                     m_AudioContentToPlay = m_AccumulatedContent;
                     m_AccumulatedContent = new byte[0];
@@ -89,13 +89,13 @@ public class PlayAudioThread implements Runnable {
         /*
          * mark the stream as flushed and wake the playing thread
          */
-        if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
-            m_RMLogger.log(this, "STREAM_DEBUG: flush.", 256L);
+        if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+            m_RMLogger.log(this, "STREAM_DEBUG: flush.", RMLogger.DEBUG_CAT_FLOW);
         }
 
         synchronized (m_SynchronizationLock) {
-            if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
-                m_RMLogger.log(this, "STREAM_DEBUG: notify about flush.", 256L);
+            if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+                m_RMLogger.log(this, "STREAM_DEBUG: notify about flush.", RMLogger.DEBUG_CAT_FLOW);
             }
 
             // Never cleared. From now on run drains what is left and then exits.
@@ -108,13 +108,13 @@ public class PlayAudioThread implements Runnable {
         /*
          * ask the playing thread to stop and wake it
          */
-        if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
-            m_RMLogger.log(this, "STREAM_DEBUG: stop.", 256L);
+        if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+            m_RMLogger.log(this, "STREAM_DEBUG: stop.", RMLogger.DEBUG_CAT_FLOW);
         }
 
         synchronized (m_SynchronizationLock) {
-            if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
-                m_RMLogger.log(this, "STREAM_DEBUG: notify about stop.", 256L);
+            if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+                m_RMLogger.log(this, "STREAM_DEBUG: notify about stop.", RMLogger.DEBUG_CAT_FLOW);
             }
 
             // run checks this first, so pending and accumulated bytes are not played after a stop.
@@ -124,8 +124,8 @@ public class PlayAudioThread implements Runnable {
     }
 
     public void run() {
-        if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
-            m_RMLogger.log(this, "STREAM_DEBUG: run...", 256L);
+        if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+            m_RMLogger.log(this, "STREAM_DEBUG: run...", RMLogger.DEBUG_CAT_FLOW);
         }
         boolean breakLoop = false;
         while (!breakLoop) {
@@ -135,33 +135,33 @@ public class PlayAudioThread implements Runnable {
                 // Priority order is stop, then a pending batch, then accumulated bytes, then the
                 // flush exit, and only then a wait.
                 if (m_ShouldStopPlaying) {
-                    if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
-                        m_RMLogger.log(this, "STREAM_DEBUG: stopping... break loop.", 256L);
+                    if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+                        m_RMLogger.log(this, "STREAM_DEBUG: stopping... break loop.", RMLogger.DEBUG_CAT_FLOW);
                     }
                     breakLoop = true;
                     continue;
                 } else if ((m_AudioContentToPlay != null)) {
-                    if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
-                        m_RMLogger.log(this, "STREAM_DEBUG: pick up the " + m_AudioContentToPlay.length + " bytes that are waiting for us to play.", 256L);
+                    if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+                        m_RMLogger.log(this, "STREAM_DEBUG: pick up the " + m_AudioContentToPlay.length + " bytes that are waiting for us to play.", RMLogger.DEBUG_CAT_FLOW);
                     }
                     audioContentToPlay = m_AudioContentToPlay;
                     m_AudioContentToPlay = null;
                 }
                 else if ((m_AccumulatedContent.length > 8000) || ((m_IsFlushDone) && (m_AccumulatedContent.length > 0))) {
-                    if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
-                        m_RMLogger.log(this, "STREAM_DEBUG: steal " + m_AccumulatedContent.length + " bytes to play.", 256L);
+                    if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+                        m_RMLogger.log(this, "STREAM_DEBUG: steal " + m_AccumulatedContent.length + " bytes to play.", RMLogger.DEBUG_CAT_FLOW);
                     }
                     audioContentToPlay = m_AccumulatedContent;
                     m_AccumulatedContent = new byte[0];
                 } else if (m_IsFlushDone) {
-                    if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
-                        m_RMLogger.log(this, "STREAM_DEBUG: flushed... break loop.", 256L);
+                    if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+                        m_RMLogger.log(this, "STREAM_DEBUG: flushed... break loop.", RMLogger.DEBUG_CAT_FLOW);
                     }
                     breakLoop = true;
                     continue;
                 } else {
-                    if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
-                        m_RMLogger.log(this, "STREAM_DEBUG: wait.", 256L);
+                    if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+                        m_RMLogger.log(this, "STREAM_DEBUG: wait.", RMLogger.DEBUG_CAT_FLOW);
                     }
 
                     /*
@@ -176,8 +176,8 @@ public class PlayAudioThread implements Runnable {
                         e.printStackTrace();
                     }
 
-                    if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
-                        m_RMLogger.log(this, "STREAM_DEBUG: notifcation received.", 256L);
+                    if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+                        m_RMLogger.log(this, "STREAM_DEBUG: notifcation received.", RMLogger.DEBUG_CAT_FLOW);
                     }
 
                     // Wake-ups from flush or no reason bring no batch, and a stop takes priority
@@ -192,8 +192,8 @@ public class PlayAudioThread implements Runnable {
             }
 
             // Runs outside the lock, so addContent is not held up while a write blocks.
-            if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
-                m_RMLogger.log(this, "STREAM_DEBUG: play " + audioContentToPlay.length + " bytes.", 256L);
+            if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+                m_RMLogger.log(this, "STREAM_DEBUG: play " + audioContentToPlay.length + " bytes.", RMLogger.DEBUG_CAT_FLOW);
             }
 
             // play() is called once, before the first write. Only this thread touches m_IsPlaying.
@@ -215,8 +215,8 @@ public class PlayAudioThread implements Runnable {
         }
         m_AudioTrack.release();
         
-        if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
-            m_RMLogger.log(this, "STREAM_DEBUG: ... run is done.", 256L);
+        if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+            m_RMLogger.log(this, "STREAM_DEBUG: ... run is done.", RMLogger.DEBUG_CAT_FLOW);
         }
     }
 }

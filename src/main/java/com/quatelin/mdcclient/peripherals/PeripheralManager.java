@@ -15,14 +15,14 @@ public class PeripheralManager {
 	 */
 	public PeripheralManager(MainAnchorPoint i_AnchorPoint) {
 		
-		if ((RMLogger.getInstance().getLogFlags() & 4L) != 0) {
-			RMLogger.getInstance().log(this, "PeripheralManager is not implemented in RMMobile.", 4L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) {
+			RMLogger.getInstance().log(this, "PeripheralManager is not implemented in RMMobile.", RMLogger.DEBUG_CAT_WARN);
 		}
 	}
 	
 	public void forwardJ17Cmd(CommandDO i_Command) {
-		if ((RMLogger.getInstance().getLogFlags() & 4L) != 0) {
-			RMLogger.getInstance().log(this, "PeripheralManager is not implemented in RMMobile.", 4L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) {
+			RMLogger.getInstance().log(this, "PeripheralManager is not implemented in RMMobile.", RMLogger.DEBUG_CAT_WARN);
 		}
 	}
 	
@@ -34,16 +34,16 @@ public class PeripheralManager {
 		/**
 		 * The PeripheralManager is not implemented in RMMobile.
 		 **/
-		if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-			RMLogger.getInstance().log(this, "PeripheralMgr is not implemented in RMMobile, neither should any 'peripherals' be connected to rmmobile right now.", 256L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			RMLogger.getInstance().log(this, "PeripheralMgr is not implemented in RMMobile, neither should any 'peripherals' be connected to rmmobile right now.", RMLogger.DEBUG_CAT_FLOW);
 		}
 	}
 	
 	public void executeNowCommand(TargetMessage i_CommandTargetMessage)
 	{
 		/**The PeripheralManager is not implemented in RMMobile**/
-		if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-			RMLogger.getInstance().log(this, "PeripheralMgr is not implemented in RMMobile, neither should any 'peripherals' be connected to rmmobile right now.", 256L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			RMLogger.getInstance().log(this, "PeripheralMgr is not implemented in RMMobile, neither should any 'peripherals' be connected to rmmobile right now.", RMLogger.DEBUG_CAT_FLOW);
 		}
 	}
 	
@@ -58,8 +58,8 @@ public class PeripheralManager {
 	public CommandDO[] groupCommandsTogether(Object i_ActiveTargets,Object i_CurrentTarget, Object[] i_CommandsForActiveTargets, int commandsExecuted)
 	{
 		/**The PeripheralManager is not implemented in RMMobile**/
-		if ((RMLogger.getInstance().getLogFlags() & 4L) != 0) {
-			RMLogger.getInstance().log(this, "PeripheralManager is not implemented in RMMobile.", 4L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) {
+			RMLogger.getInstance().log(this, "PeripheralManager is not implemented in RMMobile.", RMLogger.DEBUG_CAT_WARN);
 		}
 		return null;
 	}

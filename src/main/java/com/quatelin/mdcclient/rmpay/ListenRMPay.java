@@ -84,8 +84,8 @@ public class ListenRMPay implements ListenOthers {
 
 			logCouponList(data, payReturnStatusString);
 		} else {
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-				RMLogger.getInstance().log(listenLog, "Failed to obtain intent. Intent is null", 256L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+				RMLogger.getInstance().log(listenLog, "Failed to obtain intent. Intent is null", RMLogger.DEBUG_CAT_FLOW);
 			}
 
 		}
@@ -122,9 +122,9 @@ public class ListenRMPay implements ListenOthers {
 						UsefulTools.getExceptionStackTrace(e));
 			}
 		} else {
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
 				RMLogger.getInstance().log(listenLog, "Failed to obtain intent. Intent is null",
-						256L);
+						RMLogger.DEBUG_CAT_FLOW);
 			}
 
 		}
@@ -233,10 +233,10 @@ public class ListenRMPay implements ListenOthers {
 			}
 			RMLogger.getInstance().f(listenLog, couponListBuilder.toString());
 		} catch (Exception e) {
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
 				RMLogger.getInstance().log(listenLog, "Status - " + payReturnStatusString +
 						". Unexpected data collected for coupon subtypes: " +
-						UsefulTools.getExceptionStackTrace(e), 8L);
+						UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 
@@ -389,9 +389,9 @@ public class ListenRMPay implements ListenOthers {
 			}
 		}
 		
-		if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
 			RMLogger.getInstance().log(listenLog, "no subtype found for " + 
-				subtype + ", returning paytype value: " + paytype, 256L);
+				subtype + ", returning paytype value: " + paytype, RMLogger.DEBUG_CAT_FLOW);
 		}
 		
 		return paytype;
@@ -567,9 +567,9 @@ public class ListenRMPay implements ListenOthers {
 			// convert the status string into an integer
 			payReturnStatusInt = Integer.parseInt(payReturnStatusString);
 		} catch (Exception e) {
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
 				RMLogger.getInstance().log(listenLog, "No status has been returned from RMPay." +
-						UsefulTools.getExceptionStackTrace(e), 8L);
+						UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 
@@ -614,18 +614,18 @@ public class ListenRMPay implements ListenOthers {
 
 
 		if (payReturnStatusInt == 80506) {
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
 				RMLogger.getInstance().log(listenLog, "RMPay returned with profile missing. Status: " +
-						payReturnStatusString, 256L);
+						payReturnStatusString, RMLogger.DEBUG_CAT_FLOW);
 			}
 			muw.setEventKind(2);
             showNextScreen(muw, endPt);
 		} else if (data == null) {
 			UIController.getInstance().show(ManifestPane.getInstance());
 		} else {
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
 				RMLogger.getInstance().log(listenLog, "RMPay returned; showing DeparturePane. Status: " +
-						payReturnStatusString, 256L);
+						payReturnStatusString, RMLogger.DEBUG_CAT_FLOW);
 			}
 			muw.setEventKind(2);
 			endPt.setStatus(2);	

@@ -47,36 +47,36 @@ public class TargetsManager {
 	 * change is pushed to it at once.
 	 */
 	public void addTarget(String sTargetName, TargetDO oTarget) {
-		if ( (m_RMLogger.getLogFlags() & 2L) != 0)
-			m_RMLogger.log(this, "Adding target: " + oTarget.toString(), 2L);
-		if ( (m_RMLogger.getLogFlags() & 0x100L) != 0) {
+		if ( (m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
+			m_RMLogger.log(this, "Adding target: " + oTarget.toString(), RMLogger.DEBUG_CAT_INFO);
+		if ( (m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
 			if (oTarget.getCommands() != null && oTarget.getCommands().length > 0) {
-				m_RMLogger.log(this, "Total # commands assoc. with target: " + oTarget.getName() + " are: " + oTarget.getCommands().length, 256L);
+				m_RMLogger.log(this, "Total # commands assoc. with target: " + oTarget.getName() + " are: " + oTarget.getCommands().length, RMLogger.DEBUG_CAT_FLOW);
 				for (int i = 0; i < oTarget.getCommands().length; ++i) 
-					m_RMLogger.log(this, "Command " + i + " with target: " + oTarget.getName() + " is " + oTarget.getCommands()[i].toString(), 256L);
+					m_RMLogger.log(this, "Command " + i + " with target: " + oTarget.getName() + " is " + oTarget.getCommands()[i].toString(), RMLogger.DEBUG_CAT_FLOW);
 			}
 			else
-				m_RMLogger.log(this, "There are no commands assoc. with " + oTarget.getName(), 2L);
+				m_RMLogger.log(this, "There are no commands assoc. with " + oTarget.getName(), RMLogger.DEBUG_CAT_INFO);
 		}
 		m_Targets.put(sTargetName, oTarget);
-		if ( (m_RMLogger.getLogFlags() & 0x100L) != 0) {
-			m_RMLogger.log(this, "Making number of total targets: " + m_Targets.size(), 256L);
+		if ( (m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			m_RMLogger.log(this, "Making number of total targets: " + m_Targets.size(), RMLogger.DEBUG_CAT_FLOW);
 		}
 		m_TargetsGPSAnalyzer.setActiveTargets(m_Targets);
 	}
 	
 	public void removeTarget(String sTargetName) {
-		if ( (m_RMLogger.getLogFlags() & 2L) != 0)
-			m_RMLogger.log(this, "Removing target: " + sTargetName, 2L);
+		if ( (m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
+			m_RMLogger.log(this, "Removing target: " + sTargetName, RMLogger.DEBUG_CAT_INFO);
 		m_Targets.remove(sTargetName);
-		if ( (m_RMLogger.getLogFlags() & 0x100L) != 0)
-			m_RMLogger.log(this, "Making number of total targets: " + m_Targets.size(), 256L);
+		if ( (m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+			m_RMLogger.log(this, "Making number of total targets: " + m_Targets.size(), RMLogger.DEBUG_CAT_FLOW);
 		m_TargetsGPSAnalyzer.setActiveTargets(m_Targets);
 	}
 	
 	public void removeAllTargets() {
-		if ( (m_RMLogger.getLogFlags() & 2L) != 0)
-			m_RMLogger.log(this, "Clearing all targets.", 2L);
+		if ( (m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
+			m_RMLogger.log(this, "Clearing all targets.", RMLogger.DEBUG_CAT_INFO);
 		
 		removeAllButRunGarageTargets();
 	}
@@ -96,8 +96,8 @@ public class TargetsManager {
 			if (targetname.startsWith("G") || targetname.startsWith("R")) // Garage Target or Run Target
 				NotDeletedTargets.add(entry.getValue());
 		}
-		if ( (m_RMLogger.getLogFlags() & 2L) != 0)
-			m_RMLogger.log(this, "There are " + NotDeletedTargets.size() + " that are not removed from with the 'clearAll' command.", 2L);
+		if ( (m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
+			m_RMLogger.log(this, "There are " + NotDeletedTargets.size() + " that are not removed from with the 'clearAll' command.", RMLogger.DEBUG_CAT_INFO);
 		//clear them all
 		m_Targets.clear();
 		
@@ -108,8 +108,8 @@ public class TargetsManager {
 			// the emptied map when nothing was kept.
 			addTarget(oTarget.getName(), oTarget);
 		}		
-		if (NotDeletedTargets.size() > 0 && (m_RMLogger.getLogFlags() & 2L) != 0)
-			m_RMLogger.log(this, "After clearing all trip targets, there are " + m_Targets.size() + " left.", 2L);
+		if (NotDeletedTargets.size() > 0 && (m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
+			m_RMLogger.log(this, "After clearing all trip targets, there are " + m_Targets.size() + " left.", RMLogger.DEBUG_CAT_INFO);
 		// reset the active targets for the analyzer
 		m_TargetsGPSAnalyzer.setActiveTargets(m_Targets);
 	}
@@ -118,8 +118,8 @@ public class TargetsManager {
 	 * Returns null when no target has that name.
 	 */
 	public TargetDO getTarget(String sTargetName) {
-		if ( (m_RMLogger.getLogFlags() & 0x100L) != 0)
-			m_RMLogger.log(this, "Getting target: " + String.valueOf(m_Targets.get(sTargetName)), 256L);
+		if ( (m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+			m_RMLogger.log(this, "Getting target: " + String.valueOf(m_Targets.get(sTargetName)), RMLogger.DEBUG_CAT_FLOW);
 		return m_Targets.get(sTargetName);
 	}
 	
@@ -129,26 +129,26 @@ public class TargetsManager {
 	
 	public synchronized  void enqueueGPSInfo(GPSInfo oGPSInfo) {
 		if (oGPSInfo == null) {
-			if ( (m_RMLogger.getLogFlags() & 0x8000L) != 0)
-				m_RMLogger.log(this, "oGPSInfo is null; shouldn't enqueue for Targets analyzing.", 32768L);
+			if ( (m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY) != 0)
+				m_RMLogger.log(this, "oGPSInfo is null; shouldn't enqueue for Targets analyzing.", RMLogger.DEBUG_CAT_DEV_ONLY);
 			return;
 		}
-		if ( (m_RMLogger.getLogFlags() & 0x8000000L) != 0)
-			m_RMLogger.log(this, "GPSInfo queued for target analysis: " + oGPSInfo.toString() + " at time: " + getFormattedTime(System.currentTimeMillis()) + " current queue size: " + m_GPSInfoQueue.size(), 134217728L);
+		if ( (m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_THREAD_TIMING) != 0)
+			m_RMLogger.log(this, "GPSInfo queued for target analysis: " + oGPSInfo.toString() + " at time: " + getFormattedTime(System.currentTimeMillis()) + " current queue size: " + m_GPSInfoQueue.size(), RMLogger.DEBUG_CAT_THREAD_TIMING);
 		m_GPSInfoQueue.add(oGPSInfo);
 		// A backlog of 10 means the hits are stale. Everything but the head is dropped: 10 queued
 		// becomes 1, the oldest.
 		if (m_GPSInfoQueue.size() >= 10) {
-			if ((m_RMLogger.getLogFlags() & 0x800000000L) != 0) {
+			if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_MEMORY) != 0) {
 				String recordedGPSCPUinfo = RMLogger.captureTOPoutput();
-				m_RMLogger.log(this, "CPU - memory usage when rmwagent slow down is detected is recorded in: " + recordedGPSCPUinfo, 34359738368L);
+				m_RMLogger.log(this, "CPU - memory usage when rmwagent slow down is detected is recorded in: " + recordedGPSCPUinfo, RMLogger.DEBUG_CAT_MEMORY);
 			}
 			// don't clear it completely out; keep the head GPSInfo so a thread waiting
 			// on the queue still gets one after the clear
 			GPSInfo oOldGPSinfo = m_GPSInfoQueue.poll();
 			m_GPSInfoQueue.clear();
-			if ( (m_RMLogger.getLogFlags() & 4L) != 0)
-				m_RMLogger.log(this, "GPSInfoQueue size got >= 10; clearing it because these GPS hits are too old to be analyzed- the size now is: " + m_GPSInfoQueue.size(), 4L);
+			if ( (m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
+				m_RMLogger.log(this, "GPSInfoQueue size got >= 10; clearing it because these GPS hits are too old to be analyzed- the size now is: " + m_GPSInfoQueue.size(), RMLogger.DEBUG_CAT_WARN);
 
 			m_GPSInfoQueue.add(oOldGPSinfo);
 		}
@@ -156,13 +156,13 @@ public class TargetsManager {
 		// really creates one.
 		if (m_TargetsGPSAnalyzer == null) {
 			try {
-				if ( (m_RMLogger.getLogFlags() & 0x100L) != 0)
-					m_RMLogger.log(this, "m_AnalyzerStarted == null; starting the thread.", 256L);
+				if ( (m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+					m_RMLogger.log(this, "m_AnalyzerStarted == null; starting the thread.", RMLogger.DEBUG_CAT_FLOW);
                                 m_AnalyzerStarted = false;
 				startTargetsGPSAnalyzerThread();
 			} catch (Exception e) {
 				if ( (4L & m_RMLogger.getLogFlags()) != 0)
-					m_RMLogger.log(this, "Exception occured in enqueuing GPSInfo", 1024L);
+					m_RMLogger.log(this, "Exception occured in enqueuing GPSInfo", RMLogger.DEBUG_CAT_MSG_INCOMING);
 			}
 		}
 		
@@ -211,8 +211,8 @@ public class TargetsManager {
 			oGPSInf = m_GPSInfoQueue.take();
 			return oGPSInf;
 		} catch (InterruptedException e) {
-			if ( (m_RMLogger.getLogFlags() & 4L) != 0)
-				m_RMLogger.log(this, "InterruptedException occured in dequeuing from unanalyzed GPS queue: " + e.toString(), 1024L);
+			if ( (m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
+				m_RMLogger.log(this, "InterruptedException occured in dequeuing from unanalyzed GPS queue: " + e.toString(), RMLogger.DEBUG_CAT_MSG_INCOMING);
 		}
 		return oGPSInf;
 	}

@@ -34,8 +34,8 @@ public class LogFilePurger extends Thread {
 			return;
 		}
 
-		if( (RMLogger.getInstance().getLogFlags() & 2L) != 0)
-			RMLogger.getInstance().log(this, "There are log files previously saved for RMMobile. Check to see if there are any logs that need to be purged.", 2L);
+		if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
+			RMLogger.getInstance().log(this, "There are log files previously saved for RMMobile. Check to see if there are any logs that need to be purged.", RMLogger.DEBUG_CAT_INFO);
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 		long timePresent = (new java.util.Date()).getTime();
@@ -61,8 +61,8 @@ public class LogFilePurger extends Thread {
 				continue;
 			}
 
-			if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
-				RMLogger.getInstance().log(this, "Saved logs: " + i + " " + sLog, 256L);
+			if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+				RMLogger.getInstance().log(this, "Saved logs: " + i + " " + sLog, RMLogger.DEBUG_CAT_FLOW);
 
 			try {
 				// The timestamp has its own '_', so the name needs another '_' after it, as in
@@ -76,9 +76,9 @@ public class LogFilePurger extends Thread {
 			}
 			catch(ParseException parsex)
 			{
-				if( (RMLogger.getInstance().getLogFlags() & 4L) != 0)
+				if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
 					RMLogger.getInstance().log(this, "Failed to parse log " + "\"" 
-							+ sLog + "\"" + " into milliseconds during log purge. Skipping this log.", 4L);
+							+ sLog + "\"" + " into milliseconds during log purge. Skipping this log.", RMLogger.DEBUG_CAT_WARN);
 				parsex.printStackTrace();
 				continue;
 			}
@@ -87,8 +87,8 @@ public class LogFilePurger extends Thread {
 			// both are kept.
 			if(timeDifference > logPurgeThreshold)
 			{
-				if( (RMLogger.getInstance().getLogFlags() & 2L) != 0)
-					RMLogger.getInstance().log(this, "Log file " + sLog + " is being deleted: " + "time difference is " + timeDifference +  " > " + logPurgeThreshold + "(three days)", 2L);
+				if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
+					RMLogger.getInstance().log(this, "Log file " + sLog + " is being deleted: " + "time difference is " + timeDifference +  " > " + logPurgeThreshold + "(three days)", RMLogger.DEBUG_CAT_INFO);
 				File oLogFile = new File(m_AnchorPt.getLogDir(), sLog);
 				oLogFile.delete();
 			}

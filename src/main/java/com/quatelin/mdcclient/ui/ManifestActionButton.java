@@ -161,10 +161,10 @@ public class ManifestActionButton {
             return m_ScreenHint;
         }
         // Logging is gated on the flag bit equal to the level that is passed.
-        if ((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0) {
+        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0) {
             RMLogger.getInstance().log(ManifestActionButton.class,
                     "Processing action command.",
-                    4096L);
+                    RMLogger.DEBUG_CAT_UI);
         }
         // A selected MUW with render state 8 is removed from the list, and processing then goes on
         // with the current selection.
@@ -173,10 +173,10 @@ public class ManifestActionButton {
                 == 8) {
 
             if ((RMLogger.getInstance().getLogFlags()
-                    & 0x100L) != 0) {
+                    & RMLogger.DEBUG_CAT_FLOW) != 0) {
                 RMLogger.getInstance().log(ManifestActionButton.class,
                         "Removing manifest from list.",
-                        256L);
+                        RMLogger.DEBUG_CAT_FLOW);
             }
             // Remove record from list;
             MUW_RecordManager.getInstance().removeCanceledMUWFromManifestList();
@@ -191,10 +191,10 @@ public class ManifestActionButton {
                 // Only selections past the first row are rejected, and only when the logon
                 // response requires manifests to be performed in order.
                 if ((RMLogger.getInstance().getLogFlags()
-                        & 2L) != 0) {
+                        & RMLogger.DEBUG_CAT_INFO) != 0) {
                     RMLogger.getInstance().log(ManifestActionButton.class,
                             "Manifest should be performed in order; but it was not.",
-                            2L);
+                            RMLogger.DEBUG_CAT_INFO);
                 }
                 UIController.getInstance().showException(AlertsText.error(),
                         StringsText.manifestOrder());
@@ -205,12 +205,12 @@ public class ManifestActionButton {
         } else {
             //Alert that action was requested on a Manifest but we could not find the index
             if ((RMLogger.getInstance().getLogFlags()
-                    & 2L) != 0) {
+                    & RMLogger.DEBUG_CAT_INFO) != 0) {
                 // Reached for index 0 as well as a missing selection. It only logs, and processing
                 // continues.
                 RMLogger.getInstance().log(ManifestActionButton.class,
                         "action was pressed on Manifest but could not find selected stop index!",
-                        2L);
+                        RMLogger.DEBUG_CAT_INFO);
             }
 
         }
@@ -224,10 +224,10 @@ public class ManifestActionButton {
         if (addressDO == null || muwDO == null) {
             //Alert that no record is selected.
             if ((RMLogger.getInstance().getLogFlags()
-                    & 2L) != 0) {
+                    & RMLogger.DEBUG_CAT_INFO) != 0) {
                 RMLogger.getInstance().log(ManifestActionButton.class,
                         "Alerting that no manifest record is selected, so no action is possible.",
-                        2L);
+                        RMLogger.DEBUG_CAT_INFO);
             }
             UIController.getInstance().showException(AlertsText.error(),
                     StringsText.manifestError());
@@ -261,20 +261,20 @@ public class ManifestActionButton {
             } else {
                 pickupStatus = muwDO.getAddressOneDO().getStatus();
                 if ((RMLogger.getInstance().getLogFlags()
-                        & 0x100L) != 0) {
+                        & RMLogger.DEBUG_CAT_FLOW) != 0) {
                     RMLogger.getInstance().log(ManifestActionButton.class,
                             "This is a dropoff.  Pickup status is " + pickupStatus + ".",
-                            256L);
+                            RMLogger.DEBUG_CAT_FLOW);
                 }
                 if (pickupStatus != 2
                         && pickupStatus != 3) {
                     // alert user pickup not yet 'performed' .. and do not transition
                     // to the ActionList.
                     if ((RMLogger.getInstance().getLogFlags()
-                            & 2L) != 0) {
+                            & RMLogger.DEBUG_CAT_INFO) != 0) {
                         RMLogger.getInstance().log(ManifestActionButton.class,
                                 "Alerting that action-list was requested on a dropoff when the pickup has not been completed.",
-                                2L);
+                                RMLogger.DEBUG_CAT_INFO);
                     }
                     UIController.getInstance().showException(AlertsText.error(),
                             StringsText.pickupIncomplete());
@@ -282,26 +282,26 @@ public class ManifestActionButton {
                 }
             }
         }
-        if ((RMLogger.getInstance().getLogFlags() & 2L) != 0) {
+        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
             RMLogger.getInstance().log(ManifestActionButton.class,
                     "Transitioning to our ActionList form.",
-                    2L);
+                    RMLogger.DEBUG_CAT_INFO);
         }
 
         // Both branches pick GROUP_ARRIVE; only the log message differs.
         if (addressDO.getStatus() == 0) {
-            if ((RMLogger.getInstance().getLogFlags() & 2L) != 0) {
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
                 RMLogger.getInstance().log(ManifestActionButton.class,
                         "Address/stop hasn't been adultrated with... so try to find the nearest stops.",
-                        2L);
+                        RMLogger.DEBUG_CAT_INFO);
             }
             
             m_ScreenHint = UIController.ScreenEnum.GROUP_ARRIVE;
         } else {
-            if ((RMLogger.getInstance().getLogFlags() & 2L) != 0) {
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
                 RMLogger.getInstance().log(ManifestActionButton.class,
                         "Address/stop HAS been adultrated with... so no need to find nearby poinsts.",
-                        2L);
+                        RMLogger.DEBUG_CAT_INFO);
             }
 
             m_ScreenHint = UIController.ScreenEnum.GROUP_ARRIVE;

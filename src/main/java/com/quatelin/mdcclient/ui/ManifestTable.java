@@ -236,9 +236,9 @@ public class ManifestTable implements SelectionListener, FocusListener
 			}
 		}
 
-		if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
 		{
-			RMLogger.getInstance().log(this, "getNearbyEndPoints - " + nearby.size() + " endpoints grouped with " + endPoint.zString(), 0x100L);
+			RMLogger.getInstance().log(this, "getNearbyEndPoints - " + nearby.size() + " endpoints grouped with " + endPoint.zString(), RMLogger.DEBUG_CAT_FLOW);
 		}
 		return nearby;
 	}

@@ -233,10 +233,10 @@ public class TabScreen extends Container implements Buildable, SelectionListener
                 }else{
                     // The flag is tested before logging so the message is only built when that
                     // flag is set. 0x1000L is the same value as the 4096L passed to log.
-                    if ((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0L) {
+                    if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0L) {
                                    RMLogger.getInstance().log(this, "map" +
                                            " screen has been disabled, skipping build",
-                                           4096L);
+                                           RMLogger.DEBUG_CAT_UI);
                            }
                     TAB_MAP_INDEX = -1;
                 }
@@ -316,7 +316,7 @@ public class TabScreen extends Container implements Buildable, SelectionListener
                        TAB_MAILBOX_INDEX = tabCount++;
                     } else {
                        RMLogger.getInstance().log(this, "Mailbox tab disabled due to " +
-                                          "NextStop being enabled.", 256L);
+                                          "NextStop being enabled.", RMLogger.DEBUG_CAT_FLOW);
                        // The send-message index starts at -1, so this check adds the shared
                        // "Messages" tab only if token 5 has not already added it.
                        // getCannedMessageListTab always hands back the same cached instance.
@@ -337,10 +337,10 @@ public class TabScreen extends Container implements Buildable, SelectionListener
                     m_TabbedPnl.addTab(StringsText.history(), new HistoryTab());
                     TAB_HISTORY_INDEX = tabCount++;
                 } else {
-                    if ((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0L) {
+                    if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0L) {
                           RMLogger.getInstance().log(this, "history" +
                                    " screen has been disabled, skipping build",
-                                   4096L);
+                                   RMLogger.DEBUG_CAT_UI);
                     }
                     TAB_HISTORY_INDEX = -1;
                 }
@@ -493,8 +493,8 @@ public class TabScreen extends Container implements Buildable, SelectionListener
         try {
             return getTab(getInstance().m_TabbedPnl.getSelectedIndex());
         } catch (NullPointerException e) {
-            if ((RMLogger.getInstance().getLogFlags() & 8L) != 0L) {
-                RMLogger.getInstance().log(TabScreen.class, "Tab not found: " + UsefulTools.getExceptionStackTrace(e), 8L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L) {
+                RMLogger.getInstance().log(TabScreen.class, "Tab not found: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
             }
             throw new TabNotFoundException();
         }
@@ -510,8 +510,8 @@ public class TabScreen extends Container implements Buildable, SelectionListener
               current_tab = getTabbedPane().getSelectedIndex() == getNextStopTabIndex();
             } catch (Exception e) {
               current_tab = false;
-              if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L) {
-                RMLogger.getInstance().log(this, "Not currently in WhatsNextTab during Perform/Arrive/Depart: " + UsefulTools.getExceptionStackTrace(e), 256L);
+              if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L) {
+                RMLogger.getInstance().log(this, "Not currently in WhatsNextTab during Perform/Arrive/Depart: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_FLOW);
               }
             }
             return current_tab;
@@ -527,8 +527,8 @@ public class TabScreen extends Container implements Buildable, SelectionListener
         try {
             return (Tab) getInstance().m_TabbedPnl.getTabComponentAt(index);
         } catch (NullPointerException e) {
-            if ((RMLogger.getInstance().getLogFlags() & 8L) != 0L) {
-                RMLogger.getInstance().log(TabScreen.class, "Tab not found: " + UsefulTools.getExceptionStackTrace(e), 8L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L) {
+                RMLogger.getInstance().log(TabScreen.class, "Tab not found: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
             }
             throw new TabNotFoundException();
         }
@@ -579,9 +579,9 @@ public class TabScreen extends Container implements Buildable, SelectionListener
               ManifestTable.getInstance().getManifestList().requestFocus();
            }
         } catch (TabNotFoundException tnfe) {
-           if ((RMLogger.getInstance().getLogFlags() & 8L) != 0L) {
+           if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L) {
               RMLogger.getInstance().log(this, tnfe.getClass().getSimpleName() + " could not refresh manifest tab.  it is disabled.\n"
-                                                  + UsefulTools.getExceptionStackTrace(tnfe), 8L);
+                                                  + UsefulTools.getExceptionStackTrace(tnfe), RMLogger.DEBUG_CAT_ERROR);
            }
         }
 
@@ -592,9 +592,9 @@ public class TabScreen extends Container implements Buildable, SelectionListener
                 ManifestHistoryTable.getInstance().getManifestList().requestFocus();
             }
          } catch (TabNotFoundException tnfe) {
-             if ((RMLogger.getInstance().getLogFlags() & 8L) != 0L) {
+             if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L) {
                 RMLogger.getInstance().log(this, tnfe.getClass().getSimpleName() + " could not refresh history tab.  it is disabled.\n"
-                                                    + UsefulTools.getExceptionStackTrace(tnfe), 8L);
+                                                    + UsefulTools.getExceptionStackTrace(tnfe), RMLogger.DEBUG_CAT_ERROR);
              }
          }
 
@@ -608,9 +608,9 @@ public class TabScreen extends Container implements Buildable, SelectionListener
                 pane.getCentralContainer().revalidate();
            }
          } catch (TabNotFoundException tnfe) {
-             if ((RMLogger.getInstance().getLogFlags() & 8L) != 0L) {
+             if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L) {
                RMLogger.getInstance().log(this, tnfe.getClass().getSimpleName() + " could not refresh map tab.  it is disabled.\n"
-                       + UsefulTools.getExceptionStackTrace(tnfe), 8L);
+                       + UsefulTools.getExceptionStackTrace(tnfe), RMLogger.DEBUG_CAT_ERROR);
            }
          }
 
@@ -643,9 +643,9 @@ public class TabScreen extends Container implements Buildable, SelectionListener
                 m_OnPTTTab = false;
             }
         } catch (TabNotFoundException tnfe) {
-            if ((RMLogger.getInstance().getLogFlags() & 8L) != 0L) {
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L) {
                 RMLogger.getInstance().log(this, tnfe.getClass().getSimpleName() + " could not refresh ptt tab.  it is disabled.\n"
-                                                    + UsefulTools.getExceptionStackTrace(tnfe), 8L);
+                                                    + UsefulTools.getExceptionStackTrace(tnfe), RMLogger.DEBUG_CAT_ERROR);
             }
         }
 
@@ -658,10 +658,10 @@ public class TabScreen extends Container implements Buildable, SelectionListener
               ClockManager.registerLeftPanelClock(pane.getLeftContainer().getClock());
            }
          } catch (TabNotFoundException tnfe) {
-             if ((RMLogger.getInstance().getLogFlags() & 8L) != 0L) {
+             if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L) {
                RMLogger.getInstance().log(this, tnfe.getClass().getSimpleName() + " could not register clock " +
             		   "with current tab.  it is disabled.\n"
-                       + UsefulTools.getExceptionStackTrace(tnfe), 8L);
+                       + UsefulTools.getExceptionStackTrace(tnfe), RMLogger.DEBUG_CAT_ERROR);
            }
          }
 

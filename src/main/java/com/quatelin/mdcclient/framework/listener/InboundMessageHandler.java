@@ -383,8 +383,8 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
                             user = messageDO.getMessageText().substring(messageDO.getMessageText().indexOf("user=") + 5);
 
                             ESChatBridge.getInstance().setMostRecentContact(vid);
-                            if ((m_logger.getLogFlags() & 2L) != 0)
-                                m_logger.log(this, "Connected to dispatch: " + vid + ", isLoggedIn: " + isLoggedIn, 2L);
+                            if ((m_logger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
+                                m_logger.log(this, "Connected to dispatch: " + vid + ", isLoggedIn: " + isLoggedIn, RMLogger.DEBUG_CAT_INFO);
 
                             if (isLoggedIn) {
                                 new PTTDialog("PTT", user + " is calling...", vid).show();
@@ -596,8 +596,8 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
                         });
                         exitFallbackDialog.showPacked("Center", false);
                     } else {
-                        if ((m_logger.getLogFlags() & 0x100L) != 0)
-                            m_logger.log(this, "Received TimeSync response and setting it in the msgContext... ", 0x100L);
+                        if ((m_logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+                            m_logger.log(this, "Received TimeSync response and setting it in the msgContext... ", RMLogger.DEBUG_CAT_FLOW);
 
                         MainAnchorPoint.getAnchor().m_MsgCntxt.setResponseMessage(
                                 new TimeSyncResponseMessage(sMsg));

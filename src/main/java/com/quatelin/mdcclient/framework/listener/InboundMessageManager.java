@@ -151,31 +151,31 @@ public class InboundMessageManager implements EchoDebugIgnore, ReceiveFromRMGate
 	 * 
 	 */
 	public void restartInboundMessageListenerThread() throws Exception {
-		if ((logger.getLogFlags() & 0x400L) != 0) {
-			logger.log(this, "resetIBMsgListener->about to stopIBListenerThrd", 0x400L);
+		if ((logger.getLogFlags() & RMLogger.DEBUG_CAT_MSG_INCOMING) != 0) {
+			logger.log(this, "resetIBMsgListener->about to stopIBListenerThrd", RMLogger.DEBUG_CAT_MSG_INCOMING);
 		}
 		stopInboundMessageListenerThread();
 		logger.f(this, "About to sleep for 10 sec");
 		// This blocks the calling thread for 10 seconds between stop and start.
 		Thread.sleep(10000); // 10 seconds
-		if ((logger.getLogFlags() & 0x400L) != 0) {
-			logger.log(this, "resetIBMsgListener->about to startIBListenerThrd", 0x400L);
+		if ((logger.getLogFlags() & RMLogger.DEBUG_CAT_MSG_INCOMING) != 0) {
+			logger.log(this, "resetIBMsgListener->about to startIBListenerThrd", RMLogger.DEBUG_CAT_MSG_INCOMING);
 		}
 		startInboundMessageListenerThread();
 	}
 
 	public void restartInboundMessageHandlerThread() throws Exception {
 		logger.f(this, "resetIBMsgHandler->about to stopIBHandlerThrd");
-		if ((logger.getLogFlags() & 0x400L) != 0) {
-			logger.log(this, "resetIBMsgHandler->about to stopIBHandlerThrd", 0x400L);
+		if ((logger.getLogFlags() & RMLogger.DEBUG_CAT_MSG_INCOMING) != 0) {
+			logger.log(this, "resetIBMsgHandler->about to stopIBHandlerThrd", RMLogger.DEBUG_CAT_MSG_INCOMING);
 		}
 		stopInboundMessageHandlerThread();
 		logger.f(this, "About to sleep for 5 sec");
 		// Together with the sleep below, this blocks the caller for 6 seconds before the handler
 		// restarts.
 		Thread.sleep(5000); // 5 seconds
-		if ((logger.getLogFlags() & 0x400L) != 0) {
-			logger.log(this, "resetIBMsgHandler->about to startIBHandlerThrd", 0x400L);
+		if ((logger.getLogFlags() & RMLogger.DEBUG_CAT_MSG_INCOMING) != 0) {
+			logger.log(this, "resetIBMsgHandler->about to startIBHandlerThrd", RMLogger.DEBUG_CAT_MSG_INCOMING);
 		}
 		Thread.sleep(1000); // 1 second
 		startInboundMessageHandlerThread();
@@ -188,8 +188,8 @@ public class InboundMessageManager implements EchoDebugIgnore, ReceiveFromRMGate
 	public synchronized int enqueueInboundMsg(String msg) {
 		// synchronized serializes producers that append to the shared queue.
 		logger.f(this, "Queueing message " + AbstractMessage.getMsgHeader(msg).getMsgTag());
-		if ((logger.getLogFlags() & 0x100L) != 0) {
-			logger.log(this, "Queueing inbound msg: " + msg, 0x100L);
+		if ((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			logger.log(this, "Queueing inbound msg: " + msg, RMLogger.DEBUG_CAT_FLOW);
 		}
 
 		m_InboundQueue.append(msg);
@@ -303,15 +303,15 @@ public class InboundMessageManager implements EchoDebugIgnore, ReceiveFromRMGate
 			}
 			catch (InterruptedException ex) {
 				// An interrupt is only logged. Execution falls through to the queue check.
-				if ((logger.getLogFlags() & 8L) != 0)
+				if ((logger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
 					logger.log(this, "InterruptedException receive: " + UsefulTools.getExceptionStackTrace(ex),
-							8L);
+							RMLogger.DEBUG_CAT_ERROR);
 			}
 			if (m_InboundQueue.size() > 0) {
-				if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
 					RMLogger.getInstance().log(this,
 							"Received " + m_InboundQueue.size() + " inbound data message(s).",
-							0x100L);
+							RMLogger.DEBUG_CAT_FLOW);
 				}
 				// Bytes use the anchor point charset. The empty string queued by unblockReceive
 				// becomes a zero-length array, which callers can tell apart from the null returned
@@ -320,20 +320,20 @@ public class InboundMessageManager implements EchoDebugIgnore, ReceiveFromRMGate
 			}
 		}
 		catch (UnsupportedEncodingException ex) {
-			if ((logger.getLogFlags() & 8L) != 0) {
+			if ((logger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
 				logger.log(this, " UnsupportedEncodingException: " + UsefulTools.getExceptionStackTrace(ex),
-						8L);
+						RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 		catch (IllegalMonitorStateException ex) {
-			if ((logger.getLogFlags() & 8L) != 0) {
+			if ((logger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
 				logger.log(this, " IllegalMonitorStateException: " + UsefulTools.getExceptionStackTrace(ex),
-						8L);
+						RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 		catch (Exception e) {
-			if ((logger.getLogFlags() & 8L) != 0)
-				logger.log(this, UsefulTools.getExceptionStackTrace(e), 8L);
+			if ((logger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
+				logger.log(this, UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 		}
 		// Reached on timeout, on an empty queue, and after any caught exception.
 		return null;
@@ -349,9 +349,9 @@ public class InboundMessageManager implements EchoDebugIgnore, ReceiveFromRMGate
 			startInboundMessageHandlerThread();
 		}
 		catch (Exception except) {
-			if ((logger.getLogFlags() & 8L) != 0) {
+			if ((logger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
 				logger.log(this, " ***Exception in starting sender thread and setting interceptor: "
-						+ UsefulTools.getExceptionStackTrace(except), 8L);
+						+ UsefulTools.getExceptionStackTrace(except), RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 
@@ -367,8 +367,8 @@ public class InboundMessageManager implements EchoDebugIgnore, ReceiveFromRMGate
 	@Override
 	public int unblockReceive() {
 
-		if ((logger.getLogFlags() & 0x100L) != 0)
-			logger.log(this, "Unblock Receive called - queuing empty string.", 0x100L);
+		if ((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+			logger.log(this, "Unblock Receive called - queuing empty string.", RMLogger.DEBUG_CAT_FLOW);
 		// Queues one empty entry. Of the waiters woken by notifyAll, one gets it, and any that
 		// then find the queue empty return null.
 		enqueueInboundMsg("");

@@ -111,10 +111,10 @@ public class OutboundMessageManager implements EchoDebugIgnore
 			m_AnchorPt.m_MsgCntxt.noteRequestTag(msg.getMessageTag());
 		}
 		boolean queued = atFront ? m_OutboundQueue.offerFirst(msg) : m_OutboundQueue.offerLast(msg);
-		if ((m_Logger.getLogFlags() & 0x800L) != 0)
+		if ((m_Logger.getLogFlags() & RMLogger.DEBUG_CAT_MSG_OUTGOING) != 0)
 		{
 			m_Logger.log(this, "Queued outbound message with tag " + msg.getMessageTag() + " and code "
-					+ Integer.toHexString(msg.getMessageCode()) + "; queue size " + m_OutboundQueue.size(), 0x800L);
+					+ Integer.toHexString(msg.getMessageCode()) + "; queue size " + m_OutboundQueue.size(), RMLogger.DEBUG_CAT_MSG_OUTGOING);
 		}
 		ensureSender();
 		return queued;

@@ -58,8 +58,8 @@ public class BreakTypeListItem extends AbstractListItem implements
       } catch (java.io.IOException ioe) {
          // The exception is only logged. On truncated input, fields read before the failure are
          // kept and the rest stay at 0 or null.
-         if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)
-            RMLogger.getInstance().log(this, "Caught IOException in BreakTypeListItem(byte[]).", 4L);
+         if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
+            RMLogger.getInstance().log(this, "Caught IOException in BreakTypeListItem(byte[]).", RMLogger.DEBUG_CAT_WARN);
       }
    }
 

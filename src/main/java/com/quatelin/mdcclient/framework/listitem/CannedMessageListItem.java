@@ -58,8 +58,8 @@ public class CannedMessageListItem extends AbstractListItem implements
       } catch (java.io.IOException ioe) {
          // The failure is logged and swallowed. The object is still built, with key and value left
          // at whatever was read before the error.
-         if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)
-            RMLogger.getInstance().log(this, "Caught IOException in BreakTypeListItem(byte[]).", 4L);
+         if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
+            RMLogger.getInstance().log(this, "Caught IOException in BreakTypeListItem(byte[]).", RMLogger.DEBUG_CAT_WARN);
       }
    }
 

@@ -51,8 +51,8 @@ public class NoShowReasonListItem extends AbstractListItem implements RMSPersist
       } catch (java.io.IOException ioe) {
          // Only logged; a partly read record leaves value null or key 0 without any signal to the
          // caller.
-         if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)
-            RMLogger.getInstance().log(this, "Caught IOException in BreakTypeListItem(byte[]).", 4L);
+         if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
+            RMLogger.getInstance().log(this, "Caught IOException in BreakTypeListItem(byte[]).", RMLogger.DEBUG_CAT_WARN);
       }
    }
 

@@ -49,8 +49,8 @@ public class OutOfOrderReasonListItem extends AbstractListItem implements RMSPer
       } catch (java.io.IOException ioe) {
          // The IOException is logged, not rethrown. Fields not yet read keep their defaults of 0
          // and null.
-         if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)
-            RMLogger.getInstance().log(this, "Caught IOException in BreakTypeListItem(byte[]).", 4L);
+         if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
+            RMLogger.getInstance().log(this, "Caught IOException in BreakTypeListItem(byte[]).", RMLogger.DEBUG_CAT_WARN);
       }
    }
 

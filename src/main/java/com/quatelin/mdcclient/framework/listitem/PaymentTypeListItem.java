@@ -205,9 +205,9 @@ public class PaymentTypeListItem extends AbstractListItem implements RMSPersista
             // "Visa" while value stays "Card;Visa".
             String[] subfields = fields[1].split(";", -1);
             this.subtype = subfields[1];
-            if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
                RMLogger.getInstance().log(this, "PaymentTypeListItem- subtype parsed: " + subfields[0] + " of subtype " + subtype,
-                  256L);
+                  RMLogger.DEBUG_CAT_FLOW);
          } 
 
          
@@ -224,13 +224,13 @@ public class PaymentTypeListItem extends AbstractListItem implements RMSPersista
             }
          }
 
-           if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+           if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
               RMLogger.getInstance().log(this, "PaymentTypeListItem- parsing fields: " + sProtocolString,
-                 256L);
+                 RMLogger.DEBUG_CAT_FLOW);
 
       } catch (NumberFormatException e) {
-         if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)
-            RMLogger.getInstance().log(this, "PaymentTypeListItem- parsing fields: " + e.toString(), 4L);
+         if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
+            RMLogger.getInstance().log(this, "PaymentTypeListItem- parsing fields: " + e.toString(), RMLogger.DEBUG_CAT_WARN);
          e.printStackTrace();
       } 
    }

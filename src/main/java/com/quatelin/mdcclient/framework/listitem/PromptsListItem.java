@@ -43,8 +43,8 @@ public class PromptsListItem extends AbstractListItem implements
     * @param sProtocolString String
     */
    public PromptsListItem(MainAnchorPoint mainAnchor, String sProtocolString) {
-      if ((RMLogger.getInstance().getLogFlags() & 0x8000L) != 0)
-         RMLogger.getInstance().log(this, "PromptsList - Protocol string: " + sProtocolString, 32768L);
+      if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY) != 0)
+         RMLogger.getInstance().log(this, "PromptsList - Protocol string: " + sProtocolString, RMLogger.DEBUG_CAT_DEV_ONLY);
       try {
          String fields[] = StringHelpers.split(sProtocolString, SEPARATOR, false);
          // A null split result leaves key 0, value null and flags 0.
@@ -67,12 +67,12 @@ public class PromptsListItem extends AbstractListItem implements
             checkForZubFields(fields);
       } catch (NumberFormatException e) {
          // On a bad key or flags value the error is logged, and fields already assigned are kept.
-         if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)
+         if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
             RMLogger.getInstance()
                   .log(
                         this,
                         "PromptsList - parsing fields for protocol string: " + sProtocolString + " \n"
-                              + UsefulTools.getExceptionStackTrace(e), 4L);
+                              + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_WARN);
          e.toString();
       }
    }
@@ -150,38 +150,38 @@ public class PromptsListItem extends AbstractListItem implements
     */
    public void setPromptEnteredValue(String value) {
       m_promptEnteredValue = value;
-      if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
+      if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
         // The low byte of flags selects the answer format, values 1 to 7; the switch only logs,
         // and only when bit 0x100 of the log flags is set.
         switch(flags & 0x00FF) {
            case 1 :
               RMLogger.getInstance()
                     .log(this , "m_proptType - PRMTYPE_ANSWERFORMAT_MONEY: dollars and cents.  note that inbound data is sent as cents only (no decimal).",
-                          256L);
+                          RMLogger.DEBUG_CAT_FLOW);
              break;
            case 2 :
              RMLogger.getInstance().log(this,"m_proptType - PRMTYPE_ANSWERFORMAT_NUMBER: non negative integer with explicit input from keyboard. ",
-                    256L);
+                    RMLogger.DEBUG_CAT_FLOW);
              break;
            case 3 :
              RMLogger.getInstance().log(this , "m_proptType - PRMTYPE_ANSWERFORMAT_ALPHANUM: alpha numeric",
-                    256L);
+                    RMLogger.DEBUG_CAT_FLOW);
              break;
            case 4 :
              RMLogger.getInstance().log(this , "m_proptType - PRMTYPE_ANSWERFORMAT_PICKLIST: dropdown-pick-list.",
-                    256L);
+                    RMLogger.DEBUG_CAT_FLOW);
              break;
            case 5 :
              RMLogger.getInstance().log(this , "m_proptType - PRMTYPE_ANSWERFORMAT_COUNTER: counter.",
-                   256L);
+                   RMLogger.DEBUG_CAT_FLOW);
              break;
            case 6 :
                RMLogger.getInstance().log(this , "m_proptType - PRMTYPE_ANSWERFORMAT_PICKBTNS: radio buttons.",
-                     256L);
+                     RMLogger.DEBUG_CAT_FLOW);
                break;
            case 7 :
               RMLogger.getInstance().log(this , "m_proptType - PRMTYPE_ANSWERFORMAT_SIGNATURE: signature collection",
-                    256L);
+                    RMLogger.DEBUG_CAT_FLOW);
        }
      }
    }
@@ -230,20 +230,20 @@ public class PromptsListItem extends AbstractListItem implements
     * @return String[]
     */
    public String[] getZubFields(String field) {
-      if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+      if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
          RMLogger.getInstance().log(this, "getZubFields - field: " + field,
-               256L);
+               RMLogger.DEBUG_CAT_FLOW);
        // The 0th element is a prompt and the rest I'll represent as data items.
        String[] zubFields = (field == null) ? null : StringHelpers.split(field, '\t', false);
        if (zubFields == null)
           zubFields = new String[0];
-       if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+       if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
           RMLogger.getInstance().log(this, "getZubFields.length: " + zubFields.length,
-                256L);
-       if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) { 
+                RMLogger.DEBUG_CAT_FLOW);
+       if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) { 
           for (int i = 0; i < zubFields.length; i++)
              RMLogger.getInstance().log(this, "getZubFields: " + i + zubFields[i],
-                   256L);
+                   RMLogger.DEBUG_CAT_FLOW);
        }
        // Element 0 is dropped from the stored array. For example "Color\tRed\tBlue" gives zub
        // fields {"Red","Blue"} and extracted value "Color".
@@ -254,9 +254,9 @@ public class PromptsListItem extends AbstractListItem implements
 
        if (zubFields.length > 0)
           m_ExtractedValue = zubFields[0];
-       if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+       if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
           RMLogger.getInstance().log(this, "m_ExtractedValue: " + m_ExtractedValue,
-                256L);
+                RMLogger.DEBUG_CAT_FLOW);
 
         // Overwrites any zub fields set by the protocol constructor.
         return m_ZubFields;

@@ -111,8 +111,8 @@ public class Queue
             {
             String nextQueueContent = String.valueOf(enumerationOfQueue.nextElement());
             // Each element is written only when log flag 0x100 is set.
-            if ( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
-                RMLogger.getInstance().log(this, nextQueueContent + " ", 256L);
+            if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+                RMLogger.getInstance().log(this, nextQueueContent + " ", RMLogger.DEBUG_CAT_FLOW);
             }
         }
     public Object getNextInQueue()

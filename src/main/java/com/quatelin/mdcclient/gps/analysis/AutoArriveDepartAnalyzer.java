@@ -61,8 +61,8 @@ public class AutoArriveDepartAnalyzer extends Thread
                 catch (InterruptedException e)
                     {
                     // After an interrupt, oGPSInfo stays null and the loop simply waits again.
-                    if ((m_RMLogger.getLogFlags() & 8L) != 0)
-                        m_RMLogger.log(this, "InterruptedException: " + UsefulTools.getExceptionStackTrace(e), 8L);
+                    if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
+                        m_RMLogger.log(this, "InterruptedException: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
                     }
                 if (oGPSInfo != null)
                     {
@@ -73,15 +73,15 @@ public class AutoArriveDepartAnalyzer extends Thread
                 {
                 // Any failure in one analysis, including a non-numeric radius, is logged so the
                 // thread keeps running.
-                if ((m_RMLogger.getLogFlags() & 8L) != 0)
-                    m_RMLogger.log(this, "Error: " + UsefulTools.getExceptionStackTrace(ee), 8L);
+                if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
+                    m_RMLogger.log(this, "Error: " + UsefulTools.getExceptionStackTrace(ee), RMLogger.DEBUG_CAT_ERROR);
                 }
             }
         }
     private void analyzeGPSForAutoArrivalDepart(GPSInfo oGPSInfo)
         {
-        if ((m_RMLogger.getLogFlags() & 0x10000000L) != 0)
-            m_RMLogger.log(this, "Analyzing GPS: " + oGPSInfo.toString() + " for auto arrive depart.", 268435456L);
+        if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_TARGET_DETAIL) != 0)
+            m_RMLogger.log(this, "Analyzing GPS: " + oGPSInfo.toString() + " for auto arrive depart.", RMLogger.DEBUG_CAT_TARGET_DETAIL);
         
         // The active endpoints are fetched again for every fix, in the record manager's order.
         allEndPoints = MUW_RecordManager.getInstance().getOrderedActiveEndPoints();
@@ -101,8 +101,8 @@ public class AutoArriveDepartAnalyzer extends Thread
             
             for (AutoDepartItem autodepartItem : list)
                 {
-                if ((m_RMLogger.getLogFlags() & 2L) != 0)
-                    m_RMLogger.log(this, "Radius check for saved endpoint: " + autodepartItem.getEndpoint().toString(), 2L);
+                if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
+                    m_RMLogger.log(this, "Radius check for saved endpoint: " + autodepartItem.getEndpoint().toString(), RMLogger.DEBUG_CAT_INFO);
                 // True means an auto-depart was just sent for this saved stop.
                 boolean gotRadiusOut = radiusCheck(autodepartItem.getEndpoint(), oGPSInfo);
                 if (gotRadiusOut)
@@ -143,19 +143,19 @@ public class AutoArriveDepartAnalyzer extends Thread
             //In case the corresponding pick-up wasn't done, we should not do anything on the dropoff.
             if (isAutoDeparted != 2 && isAutoDeparted != 3)
                 {
-                if ((oLogger.getLogFlags() & 0x10000000L) != 0)
+                if ((oLogger.getLogFlags() & RMLogger.DEBUG_CAT_TARGET_DETAIL) != 0)
                     {
                     String dropOffString = oEndPoint.zString();
                     String corrPickupString = MUW_RecordManager.getInstance().getMUW(oEndPoint.getMUWkey()).getAddressOneDO().zString();
-                    oLogger.log(AutoArriveDepartAnalyzer.class, "No need to do autoarrive computation for dropOff: " + dropOffString + " because the pickup: " + corrPickupString + " hasn't been completed yet.", 268435456L);
+                    oLogger.log(AutoArriveDepartAnalyzer.class, "No need to do autoarrive computation for dropOff: " + dropOffString + " because the pickup: " + corrPickupString + " hasn't been completed yet.", RMLogger.DEBUG_CAT_TARGET_DETAIL);
                     }
                 return false;
                 }
             }
-        if ((oLogger.getLogFlags() & 0x10000000L) != 0)
+        if ((oLogger.getLogFlags() & RMLogger.DEBUG_CAT_TARGET_DETAIL) != 0)
             {
             String endPointStr = oEndPoint.toString();
-            oLogger.log(AutoArriveDepartAnalyzer.class, "Analyzing against endPoint: " + endPointStr, 268435456L);
+            oLogger.log(AutoArriveDepartAnalyzer.class, "Analyzing against endPoint: " + endPointStr, RMLogger.DEBUG_CAT_TARGET_DETAIL);
             }
         
         // A radius is required, and so is a non-empty GPS latitude.
@@ -166,26 +166,26 @@ public class AutoArriveDepartAnalyzer extends Thread
             // Double.parseDouble throws on a non-numeric radius; the exception leaves this method.
             if (distance > Double.parseDouble(oEndPoint.getRadius()))
                 {
-                if ((oLogger.getLogFlags() & 0x10000000L) != 0)
+                if ((oLogger.getLogFlags() & RMLogger.DEBUG_CAT_TARGET_DETAIL) != 0)
                     {
                     String stopStr = oEndPoint.zString();
-                    oLogger.log(AutoArriveDepartAnalyzer.class, "Have left the (geospatial) circle: " + stopStr + "; now checking if 'actually entered' the stop's radius. ", 268435456L);
+                    oLogger.log(AutoArriveDepartAnalyzer.class, "Have left the (geospatial) circle: " + stopStr + "; now checking if 'actually entered' the stop's radius. ", RMLogger.DEBUG_CAT_TARGET_DETAIL);
                     }
                 
                 // Bit 1 means entered and bit 2 means exited; either one shows the stop circle was
                 // entered at some point.
                 boolean didEnterTheStopRadius = ((oEndPoint.getStoptStatusFlags() & 1) | (oEndPoint.getStoptStatusFlags() & 2)) != 0;
                 boolean isNotAutoDeparted = !oEndPoint.isAutoDeparted();
-                if ((oLogger.getLogFlags() & 0x10000000L) != 0)
-                    oLogger.log(AutoArriveDepartAnalyzer.class, "Entered or exited: " + didEnterTheStopRadius + " AutoDeparted false? : "+ isNotAutoDeparted, 268435456L);
+                if ((oLogger.getLogFlags() & RMLogger.DEBUG_CAT_TARGET_DETAIL) != 0)
+                    oLogger.log(AutoArriveDepartAnalyzer.class, "Entered or exited: " + didEnterTheStopRadius + " AutoDeparted false? : "+ isNotAutoDeparted, RMLogger.DEBUG_CAT_TARGET_DETAIL);
                 if (didEnterTheStopRadius && isNotAutoDeparted)
                     {
-                	if ((oLogger.getLogFlags() & 0x100L) != 0)
+                	if ((oLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
                 		{
                 		String stopString = oEndPoint.zString();
                 		int status = oEndPoint.getStatus();
                 		int radiusStatus = oEndPoint.getStoptStatusFlags();
-                		oLogger.log(AutoArriveDepartAnalyzer.class, "Did we really enter the stop radius " + stopString + "? Current status of stop is: " + status + " stop status: " + radiusStatus + " we are leaving the circle.", 256L);
+                		oLogger.log(AutoArriveDepartAnalyzer.class, "Did we really enter the stop radius " + stopString + "? Current status of stop is: " + status + " stop status: " + radiusStatus + " we are leaving the circle.", RMLogger.DEBUG_CAT_FLOW);
                 		}
                 	
                 	// The first outside fix after entering only records the exit; the depart waits
@@ -199,10 +199,10 @@ public class AutoArriveDepartAnalyzer extends Thread
                 	//Another case to lookout for; that the user simply arrived and left without servicing the circle(status flags would be 0); so we shouldn't flag it when he leaves circle.
                 	else if (oEndPoint.getStatus() != 0)
                         {
-                        if ((oLogger.getLogFlags() & 2L) != 0)
+                        if ((oLogger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                             {
                             String stopString = oEndPoint.zString();
-                            oLogger.log(AutoArriveDepartAnalyzer.class, "Since the status of the stop: " + stopString + " is not virgin, sending out auto depart message.", 2L);
+                            oLogger.log(AutoArriveDepartAnalyzer.class, "Since the status of the stop: " + stopString + " is not virgin, sending out auto depart message.", RMLogger.DEBUG_CAT_INFO);
 	                        }
 	                    // Marked before sending, so later fixes fail the isNotAutoDeparted test
 	                    // and no second message goes out.
@@ -216,18 +216,18 @@ public class AutoArriveDepartAnalyzer extends Thread
                     {
                     if (!oGPSInfo.getLatitude().equals(""))
                         {
-                        if ((oLogger.getLogFlags() & 0x10000000L) != 0)
+                        if ((oLogger.getLogFlags() & RMLogger.DEBUG_CAT_TARGET_DETAIL) != 0)
                             {
                             String stopStr = oEndPoint.zString();
-                            oLogger.log(AutoArriveDepartAnalyzer.class, "Didn't enter the  (geospatial) circle: " + stopStr, 268435456L);
+                            oLogger.log(AutoArriveDepartAnalyzer.class, "Didn't enter the  (geospatial) circle: " + stopStr, RMLogger.DEBUG_CAT_TARGET_DETAIL);
                             }
                         }
                     else
                         {
-                        if ((oLogger.getLogFlags() & 4L) != 0)
+                        if ((oLogger.getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
                             {
                             String stopStr = oEndPoint.zString();
-                            oLogger.log(AutoArriveDepartAnalyzer.class, "GPS Longitude and Latitude are empty" + stopStr, 4L);
+                            oLogger.log(AutoArriveDepartAnalyzer.class, "GPS Longitude and Latitude are empty" + stopStr, RMLogger.DEBUG_CAT_WARN);
                             }
                         }
                     }
@@ -235,11 +235,11 @@ public class AutoArriveDepartAnalyzer extends Thread
             else 
                 if (distance < Double.parseDouble(oEndPoint.getRadius()))
                     {
-                    if ((oLogger.getLogFlags() & 2L) != 0)
+                    if ((oLogger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                         {
                         String stopString = oEndPoint.zString();
                         int stopStatusFlags = oEndPoint.getStoptStatusFlags();
-                        oLogger.log(AutoArriveDepartAnalyzer.class, "Entered stop radius: " + stopString + " with stop flag: " + stopStatusFlags, 2L);
+                        oLogger.log(AutoArriveDepartAnalyzer.class, "Entered stop radius: " + stopString + " with stop flag: " + stopStatusFlags, RMLogger.DEBUG_CAT_INFO);
                         }
                     //Only mark the stop as entered if it wasn't entered yet or was exited before.
                     if (oEndPoint.getStoptStatusFlags() == 0 || oEndPoint.getStoptStatusFlags() == 2)
@@ -269,11 +269,11 @@ public class AutoArriveDepartAnalyzer extends Thread
                         // after an exit overwrites it.
                         oEndPoint.setAutoArriveEvent(eventTime);
                         
-                        if ((oLogger.getLogFlags() & 0x20000L) != 0)
+                        if ((oLogger.getLogFlags() & RMLogger.DEBUG_CAT_TARGET_ANALYSIS) != 0)
                             {
                             String stopString = oEndPoint.zString();
                             String autoArriveEventString = oEndPoint.getAutoArriveEvent().toString();
-                            oLogger.log(AutoArriveDepartAnalyzer.class, "Entered stop: " + stopString + " for the first time, and auto arrive event: " + autoArriveEventString + " is saved.", 131072L);
+                            oLogger.log(AutoArriveDepartAnalyzer.class, "Entered stop: " + stopString + " for the first time, and auto arrive event: " + autoArriveEventString + " is saved.", RMLogger.DEBUG_CAT_TARGET_ANALYSIS);
                             }
                         }
                     }            
@@ -282,10 +282,10 @@ public class AutoArriveDepartAnalyzer extends Thread
             {
             // This branch is also reached when the fix has an empty latitude, though the log names
             // only the radius.
-            if ((oLogger.getLogFlags() & 0x20000L) != 0)
+            if ((oLogger.getLogFlags() & RMLogger.DEBUG_CAT_TARGET_ANALYSIS) != 0)
                 {
                 String stopString = oEndPoint.zString();
-                oLogger.log(AutoArriveDepartAnalyzer.class, "Radius not specified for stop: " + stopString, 131072L);
+                oLogger.log(AutoArriveDepartAnalyzer.class, "Radius not specified for stop: " + stopString, RMLogger.DEBUG_CAT_TARGET_ANALYSIS);
                 }
             }
 
@@ -333,18 +333,18 @@ public class AutoArriveDepartAnalyzer extends Thread
                 }
             else
                 {
-                if ((oLogger.getLogFlags() & 8L) != 0)
+                if ((oLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
                     {
-                    oLogger.log(AutoArriveDepartAnalyzer.class, "Stop/endpoint or gps info to be sent with the auto depart message is null.", 8L);
+                    oLogger.log(AutoArriveDepartAnalyzer.class, "Stop/endpoint or gps info to be sent with the auto depart message is null.", RMLogger.DEBUG_CAT_ERROR);
                     }
                 } 
             } 
         catch (Exception ee)
             {
-            if ((oLogger.getLogFlags() & 8L) != 0)
+            if ((oLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
                 {
                 String eeString = UsefulTools.getExceptionStackTrace(ee);
-                oLogger.log(AutoArriveDepartAnalyzer.class, "Error sending autodepartmessage: " + eeString, 8L);
+                oLogger.log(AutoArriveDepartAnalyzer.class, "Error sending autodepartmessage: " + eeString, RMLogger.DEBUG_CAT_ERROR);
                 }
             } 
         }
@@ -361,9 +361,9 @@ public class AutoArriveDepartAnalyzer extends Thread
         
         try
             {
-            if ((oLogger.getLogFlags() & 0x10000000L) != 0)
+            if ((oLogger.getLogFlags() & RMLogger.DEBUG_CAT_TARGET_DETAIL) != 0)
                 oLogger.log(AutoArriveDepartAnalyzer.class, "Calculating distance between: " + destLat + "/" + destLongitude + " and " + 
-                        origLat + "/" + origLongitude, 268435456L);
+                        origLat + "/" + origLongitude, RMLogger.DEBUG_CAT_TARGET_DETAIL);
             
             double destLatDouble = Double.parseDouble(destLat );
             double destLongDouble = Double.parseDouble(destLongitude );
@@ -375,7 +375,7 @@ public class AutoArriveDepartAnalyzer extends Thread
         
             GeodeticCurve geoCurve = geoCalculator.calculateGeodeticCurve(reference, dest, origin);
             
-            if ((oLogger.getLogFlags() & 0x10000000L) != 0)
+            if ((oLogger.getLogFlags() & RMLogger.DEBUG_CAT_TARGET_DETAIL) != 0)
                 {
                 StringBuilder builder = new StringBuilder();
                 builder.append("Distance calculated btw stop: ").append(stopStr).append(" w/ location: ").
@@ -383,17 +383,17 @@ public class AutoArriveDepartAnalyzer extends Thread
                 append(origLat).append("/").append(origLongitude).append(" is ").append(geoCurve.getEllipsoidalDistance()).
                 append(" meters; ").
                 append(geoCurve.getEllipsoidalDistance() * 1.09361).append(" yards");
-                oLogger.log(AutoArriveDepartAnalyzer.class, builder.toString(), 268435456L);
+                oLogger.log(AutoArriveDepartAnalyzer.class, builder.toString(), RMLogger.DEBUG_CAT_TARGET_DETAIL);
                 }
             
             return (geoCurve.getEllipsoidalDistance() * 1.09361);
             }
         catch (Exception ee)
             {
-            if ((oLogger.getLogFlags() & 8L) != 0)
+            if ((oLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
                 {
                 String errString = UsefulTools.getExceptionStackTrace(ee);
-                oLogger.log(AutoArriveDepartAnalyzer.class, "Calculating distance In yards resulted in exception: " + errString, 8L);
+                oLogger.log(AutoArriveDepartAnalyzer.class, "Calculating distance In yards resulted in exception: " + errString, RMLogger.DEBUG_CAT_ERROR);
                 }
             // An unparsable coordinate yields 1000000 yards, which exceeds any plausible radius
             // and so takes the outside-the-circle path.

@@ -37,8 +37,8 @@ public class AutoArriveDepartManager
         // LinkedBlockingQueue rejects null, so nulls are filtered out here first.
         if (oGPSInfo== null)
             {
-            if ((m_RMLogger.getLogFlags() & 2L) != 0)
-                m_RMLogger.log(this, "oGPSInfo is null; shouldn't enqueue for AutoArriveDepart analysis.", 2L);
+            if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
+                m_RMLogger.log(this, "oGPSInfo is null; shouldn't enqueue for AutoArriveDepart analysis.", RMLogger.DEBUG_CAT_INFO);
             return;
             }
 
@@ -49,8 +49,8 @@ public class AutoArriveDepartManager
         catch (InterruptedException e)
             {
             // A fix being put while the thread is interrupted is dropped.
-            if ((m_RMLogger.getLogFlags() & 8L) != 0)
-                m_RMLogger.log(this, "InterruptedException: " + UsefulTools.getExceptionStackTrace(e), 8L);
+            if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
+                m_RMLogger.log(this, "InterruptedException: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
             Thread.currentThread().interrupt();
             }
         }

@@ -106,18 +106,18 @@ public class GPS {
 		boolean isSignificantlyOlder = timeDelta < -FIVE_SECONDS;
 
 		if (isSignificantlyNewer) {
-			if ((RMLogger.getInstance().getLogFlags() & 256L) != 0)
-				RMLogger.getInstance().log(this, "isBetterLocation - isSignificantlyNewer - more than 5 secs return TRUE", 256L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+				RMLogger.getInstance().log(this, "isBetterLocation - isSignificantlyNewer - more than 5 secs return TRUE", RMLogger.DEBUG_CAT_FLOW);
 			return true;
 		} else if (isSignificantlyOlder) {
-			if ((RMLogger.getInstance().getLogFlags() & 256L) != 0)
-				RMLogger.getInstance().log(this, "isBetterLocation - isSignificantlyOlderr - less than -5 secs return FALSE", 256L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+				RMLogger.getInstance().log(this, "isBetterLocation - isSignificantlyOlderr - less than -5 secs return FALSE", RMLogger.DEBUG_CAT_FLOW);
 			return true;
 		}
 
 		// accuracy and provider are not weighed, every fix is accepted
-		if ((RMLogger.getInstance().getLogFlags() & 256L) != 0)
-			RMLogger.getInstance().log(this, "isBetterLocation - NOT ACCURATE -  return FALSE", 256L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+			RMLogger.getInstance().log(this, "isBetterLocation - NOT ACCURATE -  return FALSE", RMLogger.DEBUG_CAT_FLOW);
 		return true;
 	}
 
@@ -175,8 +175,8 @@ public class GPS {
 		m_oGPSInfo.setDirection("359");
 		m_oGPSInfo.setNumSatellites("1");
 
-		if ((RMLogger.getInstance().getLogFlags() & 512L) != 0)
-			RMLogger.getInstance().log(this, m_oGPSInfo.toString(), 512L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_GPS) != 0)
+			RMLogger.getInstance().log(this, m_oGPSInfo.toString(), RMLogger.DEBUG_CAT_GPS);
 
 		return m_oGPSInfo;
 	}
@@ -244,7 +244,7 @@ public class GPS {
 			@Override
 			public void run() {
 				String checkingNmea = "GpsInspectorHandler checking for GPS fixes still being received";
-				RMLogger.getInstance().logDebugToast(this,checkingNmea, 256L);
+				RMLogger.getInstance().logDebugToast(this,checkingNmea, RMLogger.DEBUG_CAT_FLOW);
 				long currentTime = getCurrentTime();
 
 				//First, we care about making sure the NMEA thread is running, if needed
@@ -259,13 +259,13 @@ public class GPS {
 				if ( ( MainAnchorPoint.getAnchor().getConfigData().getDeviceProperties() & 0x400L) == 1024L  && MainAnchorPoint.getAnchor().isNmeaListenerThreadAlive() == false)
 				{
 					checkingNmea = "GpsInspectorHandler NMEA thread is NOT running";
-					RMLogger.getInstance().logDebugToast(this,checkingNmea, 4L);
+					RMLogger.getInstance().logDebugToast(this,checkingNmea, RMLogger.DEBUG_CAT_WARN);
 					
 					if (wasNmeaJustStarted)
 					{
 						//so NMEA thread was just restarted, but still no fixes. So, lets fall back to normal GPS
 						checkingNmea = "GpsInspectorHandler But NMEA thread was just started, so fall back to locMgr GPS rather than restart Ext NMEA";
-						RMLogger.getInstance().logDebugToast(this,checkingNmea, 4L);
+						RMLogger.getInstance().logDebugToast(this,checkingNmea, RMLogger.DEBUG_CAT_WARN);
 						wasNmeaJustStarted = false;	//reset the flag
 						registerForInternalGPSUpdates("register for internal GPS fixes");  //Async activity
 		
@@ -275,7 +275,7 @@ public class GPS {
 					else
 					{
 						checkingNmea = "GpsInspectorHandler But NMEA thread was NOT just started, so try to restart Ext NMEA channel";
-						RMLogger.getInstance().logDebugToast(this,checkingNmea, 4L);
+						RMLogger.getInstance().logDebugToast(this,checkingNmea, RMLogger.DEBUG_CAT_WARN);
 	
 						deRegisterIntGps();  //just in case the Async activity is somehow still active, deregister it
 						MainAnchorPoint.getAnchor().quitGPSListenerThread();
@@ -295,7 +295,7 @@ public class GPS {
 					if ( GPS.this.m_oGPSInfo != null && GPS.this.m_oGPSInfo.getStatus() == 'b')
 					{
 						checkingNmea="GpsInspectorHandler detected first fix";
-						RMLogger.getInstance().logDebugToast(this,checkingNmea, 256L);
+						RMLogger.getInstance().logDebugToast(this,checkingNmea, RMLogger.DEBUG_CAT_FLOW);
 
 					 
 						//now we can set it
@@ -304,12 +304,12 @@ public class GPS {
 					else
 					{
 						checkingNmea="GpsInspectorHandler GPS not yet providing valid positions"; 
-						RMLogger.getInstance().logDebugToast(this,checkingNmea, 4L);
+						RMLogger.getInstance().logDebugToast(this,checkingNmea, RMLogger.DEBUG_CAT_WARN);
 						// keep trying to restart GPS while no fix has been received
 						if ( (currentTime - m_lastGPSResetTime) > 3*60*1000 )
 						{
 							checkingNmea="GpsInspectorHandler No Fixes yet, waited too long, so attempt restart of GPS"; 
-							RMLogger.getInstance().logDebugToast(this,checkingNmea, 4L);
+							RMLogger.getInstance().logDebugToast(this,checkingNmea, RMLogger.DEBUG_CAT_WARN);
 	
 							// we waited "too" long, reregister the GPS
 							regainGps();
@@ -330,13 +330,13 @@ public class GPS {
 					{
 						// gosh, it has been a while since we saw a fix ~ one minute
 						checkingNmea= "GpsInspectorHandler Too long since last GPS fix, so attempt restart of GPS"; 
-						RMLogger.getInstance().logDebugToast(this,checkingNmea, 4L);
+						RMLogger.getInstance().logDebugToast(this,checkingNmea, RMLogger.DEBUG_CAT_WARN);
 						regainGps();
 						
 					}else
 					{
 						checkingNmea= "GpsInspectorHandler GPS Fixes are being received"; 
-						RMLogger.getInstance().logDebugToast(this,checkingNmea, 512L);
+						RMLogger.getInstance().logDebugToast(this,checkingNmea, RMLogger.DEBUG_CAT_GPS);
 						m_delayInterval =1*60*1000;  //and reset the value to every minute
 					
 					}
@@ -354,8 +354,8 @@ public class GPS {
 		public GPSThread() {
 			locationMgr = (LocationManager) RMMobile.getInstance().getAndroidActivity().getSystemService(Context.LOCATION_SERVICE);
 
-			if ((RMLogger.getInstance().getLogFlags() & 256L) != 0)
-				RMLogger.getInstance().log(this, " ALL PROVIDERS: " + locationMgr.getAllProviders(), 256L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+				RMLogger.getInstance().log(this, " ALL PROVIDERS: " + locationMgr.getAllProviders(), RMLogger.DEBUG_CAT_FLOW);
 
 			// Names the thread for logs and thread dumps.
 			setName(this.getClass().getSimpleName());
@@ -428,14 +428,14 @@ public class GPS {
 			registerForInternalGPSUpdates("get GPS updates every second");  //Async Activity
 			initializeInspectionHandler ();
 			RMLogger.getInstance().logDebugToast(this, "Returned from GPSStillThereHandler delayed posting",
-					256L);
+					RMLogger.DEBUG_CAT_FLOW);
 		}
 		
 		//At this point, we know that we are required to read in from external NMEA TCP apps
 		//This is currently intended for low-cost GPS/Satelite transmitters, such as GPS Tiger
 		private void getGpsFromExternalNmea()
 		{
-			RMLogger.getInstance().logDebugToast(this, "get EXTERNAL NMEA GPS updates", 256L);
+			RMLogger.getInstance().logDebugToast(this, "get EXTERNAL NMEA GPS updates", RMLogger.DEBUG_CAT_FLOW);
 			MainAnchorPoint.getAnchor().startNmeaListenerThread(m_NmeaTcpListener);
 			initializeInspectionHandler ();
 		}
@@ -456,48 +456,48 @@ public class GPS {
 					else
 					{
 						RMLogger.getInstance().logDebugToast(this, "Error registering internal NMEA",
-								8L);
+								RMLogger.DEBUG_CAT_ERROR);
 				
 					}
 					RMLogger.getInstance().logDebugToast(this, "Exiting NMEA Registration",
-							256L);
+							RMLogger.DEBUG_CAT_FLOW);
 				
 				}
 				
 		    private void getGpsFromEmulationMode ()
 		    {
-		    	if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
-					RMLogger.getInstance().log(this, "Emulated GPS bit is on", 2L);
+		    	if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
+					RMLogger.getInstance().log(this, "Emulated GPS bit is on", RMLogger.DEBUG_CAT_INFO);
 
 
 				try {
 					// Waits five seconds before the first emulated fix; one fix per second
 					// follows.
 					sleep(FIVE_SECONDS);
-					if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)
+					if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
 						RMLogger.getInstance().log(this, "Sleeping a bit so we can emulate lock screen properly...",
-								256L);
+								RMLogger.DEBUG_CAT_FLOW);
 				} catch (Exception e) {
-					if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)
+					if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
 						RMLogger.getInstance()
 								.log(this,
 										"Cannot sleep for 5 seconds when Locking Screen for some reason...seriously, is it that hard to sleep!?",
-										8L);
+										RMLogger.DEBUG_CAT_ERROR);
 				}
 
 				while (true) {
 					try {
 						sleep(1000);
-						if ((RMLogger.getInstance().getLogFlags() & 512L) != 0)
-							RMLogger.getInstance().log(this, "Emulated GPS Info", 512L);
+						if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_GPS) != 0)
+							RMLogger.getInstance().log(this, "Emulated GPS Info", RMLogger.DEBUG_CAT_GPS);
 						m_oGPSInfo = getEmulatedGPSInfo();
 						_m_TheGPSManger.setLastAVL(m_oGPSInfo);
 						// A failure in one iteration is logged and the loop goes on with the next.
 						GPSEventDispatcher.getInstance().fireGPSListener(new GPSEvent(_m_TheGPSManger, m_oGPSInfo));
 					} catch (Throwable e) {
-						if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)
+						if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
 							RMLogger.getInstance().log(this, "something BAD happened: " + e.getMessage(),
-									4L);
+									RMLogger.DEBUG_CAT_WARN);
 						e.printStackTrace();
 					}
 				}
@@ -505,8 +505,8 @@ public class GPS {
 		    }
 			
 			private void getGpsFromFile () {
-				if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
-					RMLogger.getInstance().log(this, "Read GPS from file bit is on", 2L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
+					RMLogger.getInstance().log(this, "Read GPS from file bit is on", RMLogger.DEBUG_CAT_INFO);
 
 				GPSRecordReadHelper.getInstance().read();
 
@@ -516,8 +516,8 @@ public class GPS {
 				while (GPSRecordReadHelper.getInstance().hasNextLine()) {
 					try {
 						sleep(1000);
-						if ((RMLogger.getInstance().getLogFlags() & 512L) != 0)
-							RMLogger.getInstance().log(this, "Read GPS Info from file", 512L);
+						if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_GPS) != 0)
+							RMLogger.getInstance().log(this, "Read GPS Info from file", RMLogger.DEBUG_CAT_GPS);
 						
 						m_oGPSInfo = GPSRecordReadHelper.getInstance().readNextLine();
 						if (m_oGPSInfo != null) {
@@ -526,9 +526,9 @@ public class GPS {
 							sendGPSInfo();
 						}
 					} catch (Throwable e) {
-						if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)
+						if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
 							RMLogger.getInstance().log(this, "something BAD happened: " + e.getMessage(),
-									4L);
+									RMLogger.DEBUG_CAT_WARN);
 						e.printStackTrace();
 					}
 				}
@@ -544,7 +544,7 @@ public class GPS {
 				
 				String msg = "About to post GPSStillThereHandler delayed by " + String.valueOf(m_delayInterval)
 						+ " milliseconds";
-				RMLogger.getInstance().logDebugToast(this, msg, 256L);
+				RMLogger.getInstance().logDebugToast(this, msg, RMLogger.DEBUG_CAT_FLOW);
 				// Each call creates a new Handler on the inspector thread's looper. The first
 				// check runs m_delayInterval, one minute by default, after this.
 				isGpsInspectionHandler = new Handler( MainAnchorPoint.getAnchor().startGPSInspectorThread());
@@ -567,13 +567,13 @@ public class GPS {
 						} catch (Exception e)
 						{
 							RMLogger.getInstance().logDebugToast(this, "something BAD happened waiting for GPS: " + e.getMessage(),
-									8L);
+									RMLogger.DEBUG_CAT_ERROR);
 							UsefulTools.getExceptionStackTrace (e) ;
 						}
 				}
 				
 			
-				RMLogger.getInstance().logDebugToast(this, logMessage, 256L);
+				RMLogger.getInstance().logDebugToast(this, logMessage, RMLogger.DEBUG_CAT_FLOW);
 
 				Looper l = MainAnchorPoint.getAnchor().startGPSListenerThread();
 				// minTime 1000 ms and minDistance 0 ask for fixes as often as once a second, even
@@ -583,13 +583,13 @@ public class GPS {
 					//pass in our destination Looper ... we will receive the callback on a predefined Thread
 					locationMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this,l);
 					String regGps = "Returned from registering for GPS location updates";
-					RMLogger.getInstance().logDebugToast(this,regGps,256L);
+					RMLogger.getInstance().logDebugToast(this,regGps,RMLogger.DEBUG_CAT_FLOW);
 				}
 				else
 				{
 					//This is a SEVERE error as we cannot process any GPS data received if no thread is set up to catch it coming in
 					String looperError = "Error starting Looper on Thread, Can not process GPS Fixes";
-					RMLogger.getInstance().logDebugToast(this,looperError,8L);
+					RMLogger.getInstance().logDebugToast(this,looperError,RMLogger.DEBUG_CAT_ERROR);
 				
 				}
 				// Updated even when no looper was available, so the three-minute restart wait
@@ -605,7 +605,7 @@ public class GPS {
 				{
 					boolean hasNmeaListener = false;
 					
-					RMLogger.getInstance().logDebugToast(this, logMessage, 256L);
+					RMLogger.getInstance().logDebugToast(this, logMessage, RMLogger.DEBUG_CAT_FLOW);
 					 
 					int locationPermissionGranted = ActivityCompat.checkSelfPermission(MainAnchorPoint.getAnchor().getRMMobileActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
 					
@@ -613,7 +613,7 @@ public class GPS {
 					if ( locationPermissionGranted == PackageManager.PERMISSION_GRANTED)
 					{
 						String havePermission = " Have Permission, About to Register NMEA gps listener ";
-						RMLogger.getInstance().logDebugToast(this,havePermission,256L);
+						RMLogger.getInstance().logDebugToast(this,havePermission,RMLogger.DEBUG_CAT_FLOW);
 			
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							hasNmeaListener = true;
@@ -623,7 +623,7 @@ public class GPS {
 								m_nmeaMessageListener = this::onNmeaMessage;
 							locationMgr.addNmeaListener(m_nmeaMessageListener, h);
 							String regComplete = " Registration complete";
-							RMLogger.getInstance().logDebugToast(this,regComplete,256L);
+							RMLogger.getInstance().logDebugToast(this,regComplete,RMLogger.DEBUG_CAT_FLOW);
 
 			               
 				        } else {
@@ -633,13 +633,13 @@ public class GPS {
 				        	MainAnchorPoint.getAnchor().getRMMobileActivity().runOnUiThread(() -> locationMgr.addNmeaListener(m_nmeaListener));
 				        	hasNmeaListener = true;	
 				        	String oldNmeaInterface = "Use internal NMEA interface on UI thread";
-				        	RMLogger.getInstance().logDebugToast(this,oldNmeaInterface,256L);
+				        	RMLogger.getInstance().logDebugToast(this,oldNmeaInterface,RMLogger.DEBUG_CAT_FLOW);
 				        	
 				        }
 					} else
 					{
 						String permissionError = " Do not have GPS permissions, NOT REGISTERED FOR UPDATES";
-						RMLogger.getInstance().logDebugToast(this,permissionError,8L);
+						RMLogger.getInstance().logDebugToast(this,permissionError,RMLogger.DEBUG_CAT_ERROR);
 					}
 
 					return hasNmeaListener;
@@ -692,7 +692,7 @@ public class GPS {
 					}
 					m_delayInterval =1*60*1000; //check again in one minute
 					logMessage= "returned from registering the GPS Listener"; 
-					RMLogger.getInstance().logDebugToast(this,logMessage,256L);
+					RMLogger.getInstance().logDebugToast(this,logMessage,RMLogger.DEBUG_CAT_FLOW);
 
 				}
 			}
@@ -702,7 +702,7 @@ public class GPS {
 			//SO, THIS APPROACH AS WRITTEN REALLY ONLY CAN BE USED FROM A DELAYED POST OR SUCH
 			private void reRegisterForExternalNmeaUpdates()
 			{
-				RMLogger.getInstance().logDebugToast(this, "reRegister for EXTERNAL NMEA GPS updates", 256L);
+				RMLogger.getInstance().logDebugToast(this, "reRegister for EXTERNAL NMEA GPS updates", RMLogger.DEBUG_CAT_FLOW);
 				MainAnchorPoint.getAnchor().startNmeaListenerThread(m_NmeaTcpListener);
 			}
 		
@@ -788,8 +788,8 @@ public class GPS {
 									return null;
 								}
 
-							if ((RMLogger.getInstance().getLogFlags() & 8388608L) != 0)
-								RMLogger.getInstance().log(this, sentence, 8388608L);
+							if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_NMEA_PARSER) != 0)
+								RMLogger.getInstance().log(this, sentence, RMLogger.DEBUG_CAT_NMEA_PARSER);
 							
 							String nmeaStatus =" NMEA sentence received:\n "
 									+ sentence
@@ -807,7 +807,7 @@ public class GPS {
 							// toasts then come about twice as often.
 							if ( m_showGpsCounter <= 0 )
 							{
-								RMLogger.getInstance().logDebugToast(this, nmeaStatus, 8388608L);
+								RMLogger.getInstance().logDebugToast(this, nmeaStatus, RMLogger.DEBUG_CAT_NMEA_PARSER);
 								m_showGpsCounter = s_maxShowNmeaCounter;
 							}
 							else{
@@ -991,12 +991,12 @@ public class GPS {
 					// below all read the field.
 					m_oGPSInfo = getSatelliteGPSInfo(location);
 					
-					if (((RMLogger.getInstance().getLogFlags() & 512L) != 0) || ((RMLogger.getInstance().getLogFlags() & 256L) != 0)) {
+					if (((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_GPS) != 0) || ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)) {
 						
 						String logMsg = "GPS processLocation() info: " + m_oGPSInfo.toString();
 						if ( m_showGpsCounter <= 0 )
 						{
-							RMLogger.getInstance().logDebugToast(this, logMsg, 512L);
+							RMLogger.getInstance().logDebugToast(this, logMsg, RMLogger.DEBUG_CAT_GPS);
 							m_showGpsCounter = s_maxShowNmeaCounter;
 						}
 						else{
@@ -1023,14 +1023,14 @@ public class GPS {
 		                        RMLogger.getInstance().g(this, "Number of satellites which gave us this fix: " + SatIdx);
 		                    }
 		               
-							if ((RMLogger.getInstance().getLogFlags() & 32768L) != 0) {
+							if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
 							RMLogger.getInstance().log(this,
-										"GPS Accuracy 68% within: " + location.getAccuracy(), 32768L);
+										"GPS Accuracy 68% within: " + location.getAccuracy(), RMLogger.DEBUG_CAT_DEV_ONLY);
 								// Accuracy is in metres. Fixes above 15 m are only logged, never
 								// dropped.
 								if (location.getAccuracy() > 15) {
 									RMLogger.getInstance().log(this,
-											"!!!GPS Accuracy radius is greater than 15 meters!!!  Should we trust this GPS?", 32768L);
+											"!!!GPS Accuracy radius is greater than 15 meters!!!  Should we trust this GPS?", RMLogger.DEBUG_CAT_DEV_ONLY);
 								}
 							}
 					
@@ -1049,22 +1049,22 @@ public class GPS {
 			}
 			@Override
 			public void onProviderDisabled(String provider) {
-				if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
-					RMLogger.getInstance().log(this, "**** onProviderDisabled*****", 2L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
+					RMLogger.getInstance().log(this, "**** onProviderDisabled*****", RMLogger.DEBUG_CAT_INFO);
 			}
 
 			@Override
 			public void onProviderEnabled(String provider) {
 
-				if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
-					RMLogger.getInstance().log(this, "**** onProviderEnabled*****", 2L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
+					RMLogger.getInstance().log(this, "**** onProviderEnabled*****", RMLogger.DEBUG_CAT_INFO);
 
 			}
 
 			@Override
 			public void onStatusChanged(String provider, int status, Bundle extra) {
-				if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
-					RMLogger.getInstance().log(this, "**** onStatusChanged*****", 2L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
+					RMLogger.getInstance().log(this, "**** onStatusChanged*****", RMLogger.DEBUG_CAT_INFO);
 
 			}
 		}

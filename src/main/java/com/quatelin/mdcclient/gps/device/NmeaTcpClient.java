@@ -62,7 +62,7 @@ public class NmeaTcpClient implements Runnable {
 	public void run() {
 		String msg = "TcpGpsClient: Connecting to External NMEA IP: "
 				+ String.valueOf(m_nmeaServerIP) + " Port: " + String.valueOf(m_nmeaServerPort);
-		RMLogger.getInstance().logDebugToast(this, msg, 512L);
+		RMLogger.getInstance().logDebugToast(this, msg, RMLogger.DEBUG_CAT_GPS);
 
 		// A missing IP, a failed lookup or a failed connect returns before the second try block,
 		// so the finally below only runs with a connected socket.
@@ -72,7 +72,7 @@ public class NmeaTcpClient implements Runnable {
 			// Here we check if the the IP address is valid, if not then we return out of thread
 			if(m_nmeaServerIP == null || m_nmeaServerIP.equals("") || m_nmeaServerIP.isEmpty())
 			{
-				RMLogger.getInstance().logDebugToast(this, "NMEA IP not valid", 8L);
+				RMLogger.getInstance().logDebugToast(this, "NMEA IP not valid", RMLogger.DEBUG_CAT_ERROR);
 				return;
 			}
 			
@@ -82,7 +82,7 @@ public class NmeaTcpClient implements Runnable {
 			// create a socket to make the connection with the server
 			socket = new Socket(serverAddr, m_nmeaServerPort);
 		} catch (Exception exp) {
-			RMLogger.getInstance().logDebugToast(this, exp.toString(), 8L);
+			RMLogger.getInstance().logDebugToast(this, exp.toString(), RMLogger.DEBUG_CAT_ERROR);
 			return;
 		}
 		
@@ -116,17 +116,17 @@ public class NmeaTcpClient implements Runnable {
 
 			} // end of while
 
-			RMLogger.getInstance().logDebugToast(this, "TcpGpsClient: Stopped ", 512L);
+			RMLogger.getInstance().logDebugToast(this, "TcpGpsClient: Stopped ", RMLogger.DEBUG_CAT_GPS);
 
 		} catch (Exception e) {
-			RMLogger.getInstance().logDebugToast(this, "TcpGpsClient: Socket Error: ", 8L);
+			RMLogger.getInstance().logDebugToast(this, "TcpGpsClient: Socket Error: ", RMLogger.DEBUG_CAT_ERROR);
 		} finally {
             // the socket must be closed. It is not possible to reconnect to this socket
             // after it is closed,which means a new socket instance has to be created.
             try {
                 socket.close();
             } catch (IOException e) {
-            	RMLogger.getInstance().logDebugToast(this, "Exception closing NMEA socket", 8L);
+            	RMLogger.getInstance().logDebugToast(this, "Exception closing NMEA socket", RMLogger.DEBUG_CAT_ERROR);
             }
         }
 	

@@ -46,9 +46,9 @@ public class GPSInfoAnalysis implements GPSEventListener {
 
             // Get the reference for the GPSInfo out of the event.
             m_oGPSInfo = e.getGPSInfo();
-            if ((RMLogger.getInstance().getLogFlags() & 0x40000L) != 0) {
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_GPS_ANALYSIS) != 0) {
                 RMLogger.getInstance().log(this, ("m_oGPSInfo - event:  "
-                        + m_oGPSInfo.getGPSPositionTime()), 0x40000L);
+                        + m_oGPSInfo.getGPSPositionTime()), RMLogger.DEBUG_CAT_GPS_ANALYSIS);
             }
 
             double deltaDistanceMyHelper = 0;
@@ -123,8 +123,8 @@ public class GPSInfoAnalysis implements GPSEventListener {
                 // there were no GPSInfo messages that were previously sent; so send the first one now.
                  if (m_sendGPSMsgs == true)
                  {
-                    if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-                        RMLogger.getInstance().log(this, "there was no GPSInfo message that was previously sent; so send it now but check if deltaGps > 0.", 0x100L);
+                    if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+                        RMLogger.getInstance().log(this, "there was no GPSInfo message that was previously sent; so send it now but check if deltaGps > 0.", RMLogger.DEBUG_CAT_FLOW);
                     }
                          // A non-positive interval clears m_sendGPSMsgs permanently. After that,
                          // events that arrive while no fix has been sent do nothing at all,
@@ -132,14 +132,14 @@ public class GPSInfoAnalysis implements GPSEventListener {
                          if (m_theConfigData.getGPSInterval() > 0) {
                         enqueGPSInfoMessage();
                     } else {
-                        if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-                            RMLogger.getInstance().log(this, "deltaGPS <= 0, so no need to send in gps info msgs to rmgate.", 0x100L);
+                        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+                            RMLogger.getInstance().log(this, "deltaGPS <= 0, so no need to send in gps info msgs to rmgate.", RMLogger.DEBUG_CAT_FLOW);
                         }
                         m_sendGPSMsgs = false;
                     }
 
-                    if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-                        RMLogger.getInstance().log(this, "Speed not set due to gps location being null, so removing the screen blocker if it exists.", 0x100L);
+                    if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+                        RMLogger.getInstance().log(this, "Speed not set due to gps location being null, so removing the screen blocker if it exists.", RMLogger.DEBUG_CAT_FLOW);
                     }
                     // Recorded on every first-fix event while sending is enabled, whether or not a
                     // message was queued.
@@ -152,8 +152,8 @@ public class GPSInfoAnalysis implements GPSEventListener {
         } catch (Exception ex) {
             // Any exception, such as an unparsable coordinate, drops this fix. The exception is
             // logged only when log flag 4 is set.
-            if ((RMLogger.getInstance().getLogFlags() & 4L) != 0) {
-                RMLogger.getInstance().log(this, ("handleGPSEvent() - Exception caught:" + ex.toString()), 4L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) {
+                RMLogger.getInstance().log(this, ("handleGPSEvent() - Exception caught:" + ex.toString()), RMLogger.DEBUG_CAT_WARN);
             }
         }
 
@@ -178,8 +178,8 @@ public class GPSInfoAnalysis implements GPSEventListener {
 
 
         try {
-            if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-                RMLogger.getInstance().log(this, "about to reschedule timer --> deltaTime> =minTime && deltaDistance > distanceInterval", 0x100L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+                RMLogger.getInstance().log(this, "about to reschedule timer --> deltaTime> =minTime && deltaDistance > distanceInterval", RMLogger.DEBUG_CAT_FLOW);
             }
 
             // getNextMessageTag is called before the status check, so a tag is requested even for
@@ -196,8 +196,8 @@ public class GPSInfoAnalysis implements GPSEventListener {
                     // so the next qualifying fix tries again against the old fix.
                     throw new WirelessClientException("Unable to queue outbound message.");
                 }
-                if ((RMLogger.getInstance().getLogFlags() & 2L) != 0) {
-                    RMLogger.getInstance().log(this, "SettingLastSentGPS", 2L);
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
+                    RMLogger.getInstance().log(this, "SettingLastSentGPS", RMLogger.DEBUG_CAT_INFO);
                 }
 
                 // Setting the last sent GPS info...
@@ -209,9 +209,9 @@ public class GPSInfoAnalysis implements GPSEventListener {
             }
 
         } catch (Exception ex) {
-            if ((RMLogger.getInstance().getLogFlags() & 4L) != 0) {
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) {
                 RMLogger.getInstance().log(this, ("Exception caught:" + ex.toString()
-                        + " pretty much just swallowing the exceptions, waiting to try again."), 4L);
+                        + " pretty much just swallowing the exceptions, waiting to try again."), RMLogger.DEBUG_CAT_WARN);
             }
         }
     }

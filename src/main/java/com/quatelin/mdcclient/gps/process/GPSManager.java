@@ -79,8 +79,8 @@ public class GPSManager implements GPSSettingObserver{
 			// target analyzer thread.
 			m_AnchorPt.getTargetMgr().startTargetsGPSAnalyzerThread();
 		} catch( Exception e) {
-			if ( (RMLogger.getInstance().getLogFlags() & 8L ) != 0 ) {
-				RMLogger.getInstance().log( this, "Error starting target gps analyzer thread.", 8L);
+			if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR ) != 0 ) {
+				RMLogger.getInstance().log( this, "Error starting target gps analyzer thread.", RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 	}
@@ -143,7 +143,7 @@ public class GPSManager implements GPSSettingObserver{
 		try {
 			return GPSManager.getInstance(anchor).getLastAVL();
 		} catch (Exception e) {
-			if ( (RMLogger.getInstance().getLogFlags() & 4L ) != 0 ) {
+			if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN ) != 0 ) {
 				RMLogger.getInstance().log ( GPSManager.class, "NO GPS!!!!", 4L );
 			}
 		}
@@ -189,12 +189,12 @@ public class GPSManager implements GPSSettingObserver{
 			throw new WirelessClientException("Cannot startGPSTimerTask - deviceId is null; configData has not been initialized.");
 		}else {
 			try {
-				if((RMLogger.getInstance().getLogFlags() & 2L) != 0) {
+				if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
 					RMLogger.getInstance().log ( this, "Starting GPS processing thread - "
 							+ " new GPSProcessor().", 2L );					
 				}
 				m_oGPS.startLocationUpdateThread();
-				if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
+				if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
 					RMLogger.getInstance().log ( this, "Thread returned control to GPSManager.", 256L );					
 				}
 				
@@ -289,14 +289,14 @@ public class GPSManager implements GPSSettingObserver{
 		}else {
 			try {
 
-				if((RMLogger.getInstance().getLogFlags() & 2L) != 0) {
+				if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
 					RMLogger.getInstance().log ( this, "Starting GPS processing thread - "
 							+ " new GPSProcessor().", 2L );					
 				}
 				
 				m_oGPS.resetGPS();
 
-				if((RMLogger.getInstance().getLogFlags() & 2L) != 0) {
+				if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
 					RMLogger.getInstance().log ( this, "Thread returned control to GPSManager.", 2L );					
 				}
 				
@@ -311,7 +311,7 @@ public class GPSManager implements GPSSettingObserver{
 					lGpsInterval = (m_AnchorPt.getConfigData().getGPSInterval())*1000; // in mili-seconds...
 				}
 										
-				if ( (RMLogger.getInstance().getLogFlags() & 0x200L) != 0 ) {
+				if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_GPS) != 0 ) {
 					RMLogger.getInstance().log (this, "reset - lGpsInterval: "+lGpsInterval, 512L );
 				}
 				
@@ -404,9 +404,9 @@ public class GPSManager implements GPSSettingObserver{
 		return m_LastSentGPSInfo;
 	}
 	public void setLastSentGPSInfo(GPSInfo newval) {
-		if ( (RMLogger.getInstance().getLogFlags() & 0x200L) != 0 ) {				
+		if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_GPS) != 0 ) {				
 			if ( newval != null ) { // If provided, then log the last GPSInfo sent!							
-				RMLogger.getInstance().log( this, "Setting setLastSengGPSInfo - time - " + newval.getGPSPositionTime(), 512L );
+				RMLogger.getInstance().log( this, "Setting setLastSengGPSInfo - time - " + newval.getGPSPositionTime(), RMLogger.DEBUG_CAT_GPS );
 			}
 		}
 
@@ -466,8 +466,8 @@ public class GPSManager implements GPSSettingObserver{
 
 	
 	public void setLoginGPS( GPSInfo oGPSInfo ){
-		if ( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 ) {
-				RMLogger.getInstance().log( this, "Setting setLoginGPS - time - " + oGPSInfo.getGPSPositionTime(), 256L );				
+		if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0 ) {
+				RMLogger.getInstance().log( this, "Setting setLoginGPS - time - " + oGPSInfo.getGPSPositionTime(), RMLogger.DEBUG_CAT_FLOW );				
 		}
 		m_loginGPS = oGPSInfo;
 	}
@@ -627,8 +627,8 @@ public class GPSManager implements GPSSettingObserver{
 			return(geoCurve.getEllipsoidalDistance() * 1.09361); // convert to Yards...
 			
 		} catch (Exception e) {
-			if ( (RMLogger.getInstance().getLogFlags() & 4L) != 0 ) {
-				RMLogger.getInstance().log( this, "calculating distance In yards resulted in exception: "+e.toString(), 4L );
+			if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0 ) {
+				RMLogger.getInstance().log( this, "calculating distance In yards resulted in exception: "+e.toString(), RMLogger.DEBUG_CAT_WARN );
 			}
 			
 			e.printStackTrace();
@@ -645,9 +645,9 @@ public class GPSManager implements GPSSettingObserver{
 		if(	!MainAnchorPoint.getAnchor().getConfigData().isWVAEnabled() 
 				||  MainAnchorPoint.getAnchor().getRMMobileActivity().isWVAdead() ) {
 			
-			if ( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 ) {
+			if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0 ) {
 				RMLogger.getInstance().log( this, "setDeltaOdoDistanceYds - m_deltaOdoDistanceYds: "+m_deltaOdoDistanceYds+
-						" deltaOdoDistanceYds: "+deltaOdoDistanceYds+ " current odometer value is: "+m_currentOdometer, 256L );				
+						" deltaOdoDistanceYds: "+deltaOdoDistanceYds+ " current odometer value is: "+m_currentOdometer, RMLogger.DEBUG_CAT_FLOW );				
 			}
 			
 			// Deltas below 0.1 mile or km are accumulated, not dropped, so that many short hops
@@ -672,12 +672,12 @@ public class GPSManager implements GPSSettingObserver{
 			if(valueToSubmit >= UPDATE_ODOMETER_THRESHOLD){
 				 m_deltaOdoDistanceYds = 0d;
 				 updateCurrentOdometer( m_currentOdometer + valueToSubmit );
-				 if ( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 ) {
-					 RMLogger.getInstance().log(this, "deltaOdoDistance(yards): "+m_deltaOdoDistanceYds+ " - "+valueToSubmit + String.format(headerString, ">", " ", m_currentOdometer), 256L);
+				 if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0 ) {
+					 RMLogger.getInstance().log(this, "deltaOdoDistance(yards): "+m_deltaOdoDistanceYds+ " - "+valueToSubmit + String.format(headerString, ">", " ", m_currentOdometer), RMLogger.DEBUG_CAT_FLOW);
 				 }
 			}else{
-				if ( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 ) {
-					RMLogger.getInstance().log(this, "deltaOdoDistance(yards): "+m_deltaOdoDistanceYds+ " - "+valueToSubmit + String.format(headerString, "<", " NOT ", m_currentOdometer), 256L);
+				if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0 ) {
+					RMLogger.getInstance().log(this, "deltaOdoDistance(yards): "+m_deltaOdoDistanceYds+ " - "+valueToSubmit + String.format(headerString, "<", " NOT ", m_currentOdometer), RMLogger.DEBUG_CAT_FLOW);
 				}
 			}
 		

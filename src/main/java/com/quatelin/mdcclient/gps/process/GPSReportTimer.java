@@ -69,19 +69,19 @@ public class GPSReportTimer extends Thread {
 				// If GPS info not available, then just send header with no GPS data
 				if(oGPSInfo!=null) {
 				
-					if((RMLogger.getInstance().getLogFlags() & 0x100L) !=0) {
+					if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) !=0) {
 						RMLogger.getInstance().log(this,"Sending out GPS after fixed interval - GPS time is: "
 								+ CalendarHelpers.getDateTimeStringFromLong(oGPSInfo.getGPSPositionTime())
 								+ " and curent time is: "
 								+ CalendarHelpers.getDateTimeStringFromLong(System.currentTimeMillis())
 								+ " and difference is: "
 								+ (System.currentTimeMillis()-oGPSInfo.getGPSPositionTime())/1000
-								+ " seconds." ,256L);
+								+ " seconds." ,RMLogger.DEBUG_CAT_FLOW);
 					}
 				}
 				else {
-					if((RMLogger.getInstance().getLogFlags() & 0x100L) !=0) {
-						RMLogger.getInstance().log(this,"GPSInfo is null" ,256L);
+					if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) !=0) {
+						RMLogger.getInstance().log(this,"GPSInfo is null" ,RMLogger.DEBUG_CAT_FLOW);
 					}
 				}
 					
@@ -102,25 +102,25 @@ public class GPSReportTimer extends Thread {
 
 			// in case anything is happening out of order or isn't quite ready
 			catch (Exception oException) {
-				if ((RMLogger.getInstance().getLogFlags() & 4L) != 0L)
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0L)
 					RMLogger.getInstance()
 							.log(this,
 									"Exception caught:"
 											+ UsefulTools
 													.getExceptionStackTrace(oException),
-									4L);
+									RMLogger.DEBUG_CAT_WARN);
 			}
 
 			// the sleep() call blocks for the GPS time interval in milliseconds
 			try {
 				sleep(m_sendTimer);
 			} catch (InterruptedException ie) {
-				if ((RMLogger.getInstance().getLogFlags() & 8L) != 0L)
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L)
 					RMLogger.getInstance().log(
 							this,
 							"GPS report timer interrupted\n"
 									+ UsefulTools.getExceptionStackTrace(ie),
-							8L);
+							RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 	}

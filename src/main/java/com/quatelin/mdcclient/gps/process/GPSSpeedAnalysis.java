@@ -82,14 +82,14 @@ public class GPSSpeedAnalysis implements GPSEventListener {
 		}
 
 		// log data for speed info
-		if ((RMLogger.getInstance().getLogFlags() & 0x200L) != 0L)
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_GPS) != 0L)
 			RMLogger.getInstance().log(
 					this,
 					"\n\t\t deltaTime: " + deltaTime + " hr"
 							+ "\n\t\t deltaDistance: " + dDeltaDistance
 							+ " miles" + "\n\t\t dSpeed: " + dSpeed + " mph"
 							+ "\n\t\t lowestThreshold: " + lowestThreshold
-							+ " mph", 512L);
+							+ " mph", RMLogger.DEBUG_CAT_GPS);
 
 		// speed threshold ecceeded?
 		if (dSpeed > lowestThreshold) {
@@ -97,33 +97,33 @@ public class GPSSpeedAnalysis implements GPSEventListener {
 			//make sure there's something on our threshold stack please
 			String lastThresholdCrossed = m_theManager.getLastThresholdCrossed();
 			if(("".equals(lastThresholdCrossed)))lastThresholdCrossed = "0";
-			if ((RMLogger.getInstance().getLogFlags() & 0x200L) != 0L)
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_GPS) != 0L)
 				RMLogger.getInstance().log(
-					this,"initial check->: lastThresholdCrossed: "+lastThresholdCrossed,512L);
+					this,"initial check->: lastThresholdCrossed: "+lastThresholdCrossed,RMLogger.DEBUG_CAT_GPS);
 			
 			for (int i = 0; i < m_SpeedThresholds.size(); i++) {
 				if (dSpeed > Double.parseDouble(m_SpeedThresholds.elementAt(i))) {
 
 					
-					if ((RMLogger.getInstance().getLogFlags() & 0x200L) != 0L)
-						RMLogger.getInstance().log(this, "initial check->Crossed: "+m_SpeedThresholds.elementAt(i),512L);
+					if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_GPS) != 0L)
+						RMLogger.getInstance().log(this, "initial check->Crossed: "+m_SpeedThresholds.elementAt(i),RMLogger.DEBUG_CAT_GPS);
 					
 					//if we have a highest threshold greater than the top of stack push
 					if(Double.parseDouble(m_SpeedThresholds.elementAt(i)) > Double.parseDouble(lastThresholdCrossed)){
 						
 						m_theManager.aboveThreshold(m_SpeedThresholds.elementAt(i));
-						if ((RMLogger.getInstance().getLogFlags() & 0x200L) != 0L)
+						if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_GPS) != 0L)
 							RMLogger.getInstance()
-								.log(this, "PUSH: thresholdCrossed: "+m_SpeedThresholds.elementAt(i),512L);
+								.log(this, "PUSH: thresholdCrossed: "+m_SpeedThresholds.elementAt(i),RMLogger.DEBUG_CAT_GPS);
 					}
 				
 					//if we have a threshold that is less than the top of stack, pop....we've slowed down
 					else if( Double.parseDouble(m_SpeedThresholds.elementAt(i)) < Double.parseDouble(lastThresholdCrossed)
 							&& dSpeed <= Double.parseDouble(lastThresholdCrossed) ){
 						m_theManager.belowThreshold();
-						if ((RMLogger.getInstance().getLogFlags() & 0x200L) != 0L)
+						if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_GPS) != 0L)
 							RMLogger.getInstance()
-								.log(this, "POP: below lastThreshold: "+m_theManager.getLastThresholdCrossed(),512L);
+								.log(this, "POP: below lastThreshold: "+m_theManager.getLastThresholdCrossed(),RMLogger.DEBUG_CAT_GPS);
 					}
 				}
 			}
@@ -131,35 +131,35 @@ public class GPSSpeedAnalysis implements GPSEventListener {
 			// we are below the lowest speed threshold check for idle
 			if (lastSent.isIdle() == true) {
 				// 1760 yards in a mile...
-				if ((RMLogger.getInstance().getLogFlags() & 2L) != 0L)
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
 					RMLogger.getInstance().log(this, "lastSent isIdle",
-							2L);
+							RMLogger.DEBUG_CAT_INFO);
 
-				if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)
-					RMLogger.getInstance().log(this, "dDeltaDistance *1760: " + (dDeltaDistance * 1760), 256L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)
+					RMLogger.getInstance().log(this, "dDeltaDistance *1760: " + (dDeltaDistance * 1760), RMLogger.DEBUG_CAT_FLOW);
 				
 				if ((dDeltaDistance * 1760) > 10) {
 					m_theManager.resetIdleCount();
-					if ((RMLogger.getInstance().getLogFlags() & 2L) != 0L)
+					if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
 						RMLogger
 								.getInstance()
 								.log(
 										this,
 										"lastSent isIdle and dDeltaDistance > 10yards, reset Idle Count",
-										2L);
+										RMLogger.DEBUG_CAT_INFO);
 
-					if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)
+					if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)
 						RMLogger.getInstance().log(this, "IDLE END Alert",
-								256L);
+								RMLogger.DEBUG_CAT_FLOW);
 				}
 
 			// we are below the lowest speed threshold, and lastSent was not idle,
 			// but the stack is not empty, which means when last checked we were still above
 			// a threshold, so now we gotta pop.
 			}else if(!m_theManager.isThresholdStackEmpty()){
-				if ((RMLogger.getInstance().getLogFlags() & 0x200L) != 0L)
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_GPS) != 0L)
 					RMLogger.getInstance()
-						.log(this, "POP: below lastThreshold(stopped speeding): "+m_theManager.getLastThresholdCrossed(),512L);
+						.log(this, "POP: below lastThreshold(stopped speeding): "+m_theManager.getLastThresholdCrossed(),RMLogger.DEBUG_CAT_GPS);
 			
 				m_theManager.belowThreshold();
 			}

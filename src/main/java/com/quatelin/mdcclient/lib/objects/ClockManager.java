@@ -155,9 +155,9 @@ public class ClockManager {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					// Just mark that the sleep operation was interrupted
-					if ((RMLogger.getInstance().getLogFlags() & 4L) != 0) {
+					if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) {
 						RMLogger.getInstance().log(this, "clock sleep interrupted!",
-								4L);
+								RMLogger.DEBUG_CAT_WARN);
 					}
 				}
 			}

@@ -259,36 +259,36 @@ public class CommandDO {
                     catch (Exception e) {
                         // Bad class fields are logged only when the logger flags include 8; the
                         // outer catch below logs regardless of the flags.
-                        if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
+                        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
                             RMLogger.getInstance()
                                     .log(
                                             this,
                                             "*** Invalid PCTL_CMDKND_CLASS sent from rmgate, unable to extract 'classDesignator'.",
-                                            8L);
+                                            RMLogger.DEBUG_CAT_ERROR);
                         }
                     }
                     try {
                         m_CmdClassInstanceID = Integer.parseInt(sCmdString[PCTL_CMD_STR_INSTANCEID_INDEX]);
                     }
                     catch (Exception e) {
-                        if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) { 
+                        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) { 
                             RMLogger.getInstance()
                                     .log(
                                             this,
                                             "*** Invalid PCTL_CMDKND_CLASS sent from rmgate, unable to extract 'classInstanceID'.",
-                                            8L);
+                                            RMLogger.DEBUG_CAT_ERROR);
                         }
                     }
                     try {
                         m_CmdClassOpCode = Integer.parseInt(sCmdString[PCTL_CMD_STR_OPCODE_INDEX]);
                     }
                     catch (Exception e) {
-                        if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
+                        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
                             RMLogger.getInstance()
                                     .log(
                                             this,
                                             "*** Invalid PCTL_CMDKND_CLASS sent from rmgate, unable to extract 'requestedOpCode'.",
-                                            8L);
+                                            RMLogger.DEBUG_CAT_ERROR);
                         }
                     }
                     try {
@@ -297,12 +297,12 @@ public class CommandDO {
                         m_CmdClassOpArgs = sCmdString[PCTL_CMD_STR_OPARGS_INDEX];
                     }
                     catch (Exception e) {
-                        if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
+                        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
                             RMLogger.getInstance()
                                     .log(
                                             this,
                                             "*** Invalid PCTL_CMDKND_CLASS sent from rmgate, unable to parse 'operationArgs'.",
-                                            8L);
+                                            RMLogger.DEBUG_CAT_ERROR);
                         }
                         m_CmdClassOpArgs = ""; // No op args or error with them.
                     }
@@ -325,7 +325,7 @@ public class CommandDO {
                                     + targetName
                                     + " to extract the actual j17. response pattern, wait time and retry count."
                                     + UsefulTools.getExceptionStackTrace(e),
-                            8L);
+                            RMLogger.DEBUG_CAT_ERROR);
         }
 
         // Set after the try block, so these values are stored even when parsing the command string
@@ -638,8 +638,8 @@ public class CommandDO {
         }
         catch( Exception e )
         {
-            if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-                 RMLogger.getInstance().log(this, "Error printing cmd flags: " + UsefulTools.getExceptionStackTrace(e), 8L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+                 RMLogger.getInstance().log(this, "Error printing cmd flags: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
               }
         }
         

@@ -331,8 +331,8 @@ public class ConfigInfo
             }
             catch (UnsupportedEncodingException e)
             {
-                if((RMLogger.getInstance().getLogFlags() & 8L) != 0L) {
-                   RMLogger.getInstance().log(this, "Unknown Encoding specified", 8L);
+                if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L) {
+                   RMLogger.getInstance().log(this, "Unknown Encoding specified", RMLogger.DEBUG_CAT_ERROR);
                 };
             }
        }
@@ -346,8 +346,8 @@ public class ConfigInfo
             }
             catch (UnsupportedEncodingException e)
             {
-                if((RMLogger.getInstance().getLogFlags() & 8L) != 0L) {
-                   RMLogger.getInstance().log(this, "Unknown Encoding specified", 8L);
+                if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L) {
+                   RMLogger.getInstance().log(this, "Unknown Encoding specified", RMLogger.DEBUG_CAT_ERROR);
                 };
             }
       }
@@ -361,8 +361,8 @@ public class ConfigInfo
            }
            catch (UnsupportedEncodingException e)
            {
-               if((RMLogger.getInstance().getLogFlags() & 8L) != 0L) {
-                  RMLogger.getInstance().log(this, "Unknown Encoding specified", 8L);
+               if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L) {
+                  RMLogger.getInstance().log(this, "Unknown Encoding specified", RMLogger.DEBUG_CAT_ERROR);
                };
            }
        }

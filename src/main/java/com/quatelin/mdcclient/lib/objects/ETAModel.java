@@ -67,7 +67,7 @@ public class ETAModel {
             }
             return retVal;
         } catch (NumberFormatException e) {
-            RMLogger.getInstance().log(this, "Could not resolve ETA!", 8L);
+            RMLogger.getInstance().log(this, "Could not resolve ETA!", RMLogger.DEBUG_CAT_ERROR);
             Date now = new Date();
             return now.getTime();
         }

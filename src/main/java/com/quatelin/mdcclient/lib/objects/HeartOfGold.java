@@ -31,11 +31,11 @@ public class HeartOfGold {
         // the user is shown the configuration error.
         if(logonResponseInfo == null)
         {
-            if((RMLogger.getInstance().getLogFlags() & 8L) != 0L)
+            if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L)
         
             {
                 RMLogger.getInstance().log(HeartOfGold.class, "Error while processing Depart - "
-                        + "logonResponseInfo is null; configData has not been initialized.", 8L);
+                        + "logonResponseInfo is null; configData has not been initialized.", RMLogger.DEBUG_CAT_ERROR);
             }
             UIController.getInstance().showException(AlertsText.manifestError(), StringsText.configUninitializedDepart());
             return;
@@ -95,10 +95,10 @@ public class HeartOfGold {
         int[] types = muwDO.getPaymentTypeIDs();
         if(amounts == null || types == null)
         {
-            if((RMLogger.getInstance().getLogFlags() & 8L) != 0L)
+            if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L)
             {
                 RMLogger.getInstance().log(HeartOfGold.class, "Error while processing MultiFare route stats - "
-                        + "no amount or types set for this MUW.", 8L);
+                        + "no amount or types set for this MUW.", RMLogger.DEBUG_CAT_ERROR);
             }
         }else{
             PaymentTypeListItem p = null;

@@ -331,10 +331,10 @@ public class MUW_RecordManager
             // entry, so no cancel message is queued.
             if (deviceId == null || deviceId.length() < 1)
             {
-                if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
                 {
                     RMLogger.getInstance().log( this, "Error - deviceId is null; configData has not been initialized.",
-                            8L );
+                            RMLogger.DEBUG_CAT_ERROR );
                 }
                 throw new IllegalStateException("device ID found to be 'null'.");
             }
@@ -350,10 +350,10 @@ public class MUW_RecordManager
         }
         catch (Exception e)
         {
-            if ( (RMLogger.getInstance().getLogFlags() & 8L) != 0)
+            if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
             {
                 RMLogger.getInstance().log(this.getClass(), "ERROR: " + UsefulTools.getExceptionStackTrace(e),
-                        8L);
+                        RMLogger.DEBUG_CAT_ERROR);
             }
         }
 
@@ -407,13 +407,13 @@ public class MUW_RecordManager
         }
 
         RMLogger.getInstance().log( this, (oldMUW == null ? "Adding" : "Replacing") + " MUW key - " + newMUW.getMUWKey() +
-                " with ID: " + newMUW.getId() + " - into our data-store.", 8192L );
+                " with ID: " + newMUW.getId() + " - into our data-store.", RMLogger.DEBUG_CAT_MUW_TREE );
 
         RMLogger.getInstance().log( this, "Size of trees before add/replace - Active " +
                 m_treeOfActiveEndPoints.getTreeSize() + " - History: " + m_treeOfHistoryEndPoints.getTreeSize() +
                 " And size of  muw Hashtable after addition/replace: " +
                 m_hashOfMUWs.size(),
-                8192L);
+                RMLogger.DEBUG_CAT_MUW_TREE);
 
         /**
          * If this was replacing an MUW record, the old record's endpoints are removed from both trees;
@@ -433,7 +433,7 @@ public class MUW_RecordManager
             if( !oldMUW.isMUWNoPart1() )
             {
                 RMLogger.getInstance().log( this, "MUW has part 1; so removing address 1 (pickup): " +
-                        oldMUW.getAddressOneDO().zString() + " from active and history trees.", 8192L );
+                        oldMUW.getAddressOneDO().zString() + " from active and history trees.", RMLogger.DEBUG_CAT_MUW_TREE );
 
                 m_treeOfActiveEndPoints.removeObject( oldMUW.getAddressOneDO() );
                 m_treeOfHistoryEndPoints.removeObject( oldMUW.getAddressOneDO() );
@@ -444,7 +444,7 @@ public class MUW_RecordManager
              * remove it from both the active and history trees, since it may have been placed in either one.
              *
              */
-            RMLogger.getInstance().log( this, "Removing address 2 (drop off): " + oldMUW.getAddressTwoDO()+ " from active and history trees - size of Active tree: " + m_treeOfActiveEndPoints.getTreeSize() + " - History: " + m_treeOfHistoryEndPoints.getTreeSize(), 8192L );
+            RMLogger.getInstance().log( this, "Removing address 2 (drop off): " + oldMUW.getAddressTwoDO()+ " from active and history trees - size of Active tree: " + m_treeOfActiveEndPoints.getTreeSize() + " - History: " + m_treeOfHistoryEndPoints.getTreeSize(), RMLogger.DEBUG_CAT_MUW_TREE );
             m_treeOfActiveEndPoints.removeObject( oldMUW.getAddressTwoDO() );
             m_treeOfHistoryEndPoints.removeObject( oldMUW.getAddressTwoDO()  );
 
@@ -452,7 +452,7 @@ public class MUW_RecordManager
 
         RMLogger.getInstance().log( this, "Removed the oldMUW from active and history tree; size of Active tree: " +
                 m_treeOfActiveEndPoints.getTreeSize() + " - History: " + m_treeOfHistoryEndPoints.getTreeSize() +
-                " and now will be adding the 'new' MUW to the trees.", 8192L );
+                " and now will be adding the 'new' MUW to the trees.", RMLogger.DEBUG_CAT_MUW_TREE );
 
         // The history setting is refreshed from the logon response on each add. Without a logon
         // response it keeps its last value, which starts as false.
@@ -475,7 +475,7 @@ public class MUW_RecordManager
             if(  pickupStatus != 2 && pickupStatus != 3 ) // 2 -> departed, 3 -> no-show.
             {
                 RMLogger.getInstance().log( this, "Haven't departed/noshowed, so adding part1 (pickup) : " +
-                        newMUW.getAddressOneDO().zString() + "to active tree.", 8192L );
+                        newMUW.getAddressOneDO().zString() + "to active tree.", RMLogger.DEBUG_CAT_MUW_TREE );
                 m_treeOfActiveEndPoints.addObject( newMUW.getAddressOneDO() );
             }
             else
@@ -484,7 +484,7 @@ public class MUW_RecordManager
                 {
                     RMLogger.getInstance().log( this, "We are maintaining history, adding part 1(pickup): " +
                             newMUW.getAddressOneDO().zString() + " to history tree; as we have departed/noshowed.",
-                            8192L);
+                            RMLogger.DEBUG_CAT_MUW_TREE);
                     m_treeOfHistoryEndPoints.addObject(newMUW.getAddressOneDO());
                 }
             }
@@ -496,7 +496,7 @@ public class MUW_RecordManager
         if( dropoffStatus != 2 &&  dropoffStatus != 3)
         {
             RMLogger.getInstance().log( this, "Adding part2 (drop off): " + newMUW.getAddressTwoDO().toString() +
-                    "  to active tree", 8192L );
+                    "  to active tree", RMLogger.DEBUG_CAT_MUW_TREE );
             m_treeOfActiveEndPoints.addObject( newMUW.getAddressTwoDO() );
 
         }
@@ -505,14 +505,14 @@ public class MUW_RecordManager
             RMLogger.getInstance().log( this, "Address part 2(drop off): " + newMUW.getAddressTwoDO().toString()
                     + " status is Departed or Noshowed. " +
                     "Not sure how dropoff can be 'no build' but checking for it anyways; adding it to history tree.",
-                    8192L );
+                    RMLogger.DEBUG_CAT_MUW_TREE );
             if (m_maintainHistory == true)
             {
                 m_treeOfHistoryEndPoints.addObject(newMUW.getAddressTwoDO());
             }
         }
 
-        RMLogger.getInstance().log( this, "Size of trees after add/replace - Active " + m_treeOfActiveEndPoints.getTreeSize() + " - History: " + m_treeOfHistoryEndPoints.getTreeSize(),  8192L);
+        RMLogger.getInstance().log( this, "Size of trees after add/replace - Active " + m_treeOfActiveEndPoints.getTreeSize() + " - History: " + m_treeOfHistoryEndPoints.getTreeSize(),  RMLogger.DEBUG_CAT_MUW_TREE);
 
         // This is logging only: the tree is dumped when its size has moved by more than 4 since
         // the last dump, and the baseline resets only then. removeMUW uses a threshold of 5.
@@ -521,7 +521,7 @@ public class MUW_RecordManager
             RMLogger.getInstance().log(this, "AddMUW - The Active tree is altered by at least " +
                             PRINT_TREE_NODES_ALTERED + " nodes since the last time tree was printed; printing the tree: \n" +
                             m_treeOfActiveEndPoints.toString(),
-                    8192L);
+                    RMLogger.DEBUG_CAT_MUW_TREE);
             m_ActiveTreeSize = m_treeOfActiveEndPoints.getTreeSize();
         }
 
@@ -532,7 +532,7 @@ public class MUW_RecordManager
             RMLogger.getInstance().log(this, "AddMUW - The History tree is altered by at least " +
                             PRINT_TREE_NODES_ALTERED + " nodes since the last time tree was printed; printing the tree: \n" +
                             m_treeOfHistoryEndPoints.toString(),
-                    8192L);
+                    RMLogger.DEBUG_CAT_MUW_TREE);
             m_HistoryTreeSize = m_treeOfHistoryEndPoints.getTreeSize();
         }
 
@@ -594,16 +594,16 @@ public class MUW_RecordManager
         if( killMUW == null )
         {
             RMLogger.getInstance().log( this, "Removing MUW - " + muwKey +
-                    " - from our data-store is a NOP, it was not present.", 256L);
+                    " - from our data-store is a NOP, it was not present.", RMLogger.DEBUG_CAT_FLOW);
             return false;
         }
 
         RMLogger.getInstance().log( this,
                 "Removing MUW with ID " + killMUW.getId() +
                         " and key: " + muwKey + " - from our data-store.",
-                256L );
+                RMLogger.DEBUG_CAT_FLOW );
 
-        RMLogger.getInstance().log( this, "Size of trees before removing MUW  - Active " + m_treeOfActiveEndPoints.getTreeSize() + " - History: " + m_treeOfHistoryEndPoints.getTreeSize(),  8192L);
+        RMLogger.getInstance().log( this, "Size of trees before removing MUW  - Active " + m_treeOfActiveEndPoints.getTreeSize() + " - History: " + m_treeOfHistoryEndPoints.getTreeSize(),  RMLogger.DEBUG_CAT_MUW_TREE);
 
 
         // The record leaves the hash table first. Its endpoints are then removed from both trees,
@@ -625,13 +625,13 @@ public class MUW_RecordManager
 
         RMLogger.getInstance().log( this, "Size of trees after removing MUW  - Active " + m_treeOfActiveEndPoints.getTreeSize() +
                 " - History: " + m_treeOfHistoryEndPoints.getTreeSize() +
-                ". And  size of muw hashTable: "+ m_hashOfMUWs.size(), 8192L );
+                ". And  size of muw hashTable: "+ m_hashOfMUWs.size(), RMLogger.DEBUG_CAT_MUW_TREE );
         if (Math.abs(m_treeOfActiveEndPoints.getTreeSize() - m_ActiveTreeSize) > 5)
         {
             RMLogger.getInstance().log(this, "removeMUW - The Active tree is altered by at least " +
                             5 + " nodes since the last time tree was printed; printing the tree: \n" +
                             m_treeOfActiveEndPoints.toString(),
-                    8192L);
+                    RMLogger.DEBUG_CAT_MUW_TREE);
             m_ActiveTreeSize = m_treeOfActiveEndPoints.getTreeSize();
         }
         int diffHistoryEndPoints = Math.abs(m_treeOfHistoryEndPoints.getTreeSize() - m_HistoryTreeSize);
@@ -640,7 +640,7 @@ public class MUW_RecordManager
             RMLogger.getInstance().log(this, "removeMUW - The History tree is altered by at least " +
                             5 + " nodes since the last time tree was printed; printing the tree: \n" +
                             m_treeOfHistoryEndPoints.toString(),
-                    8192L);
+                    RMLogger.DEBUG_CAT_MUW_TREE);
             m_HistoryTreeSize = m_treeOfHistoryEndPoints.getTreeSize();
         }
         // If the MUW is removed from existance, then let listeners know the store has changed.
@@ -757,9 +757,9 @@ public class MUW_RecordManager
      */
     public void onMUWStoreChanged()
     {
-        if ( ( RMLogger.getInstance().getLogFlags() & 0x1000L ) != 0 )
+        if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI ) != 0 )
         {
-            RMLogger.getInstance().log( this, "muwStoreChanged Called", 4096L );
+            RMLogger.getInstance().log( this, "muwStoreChanged Called", RMLogger.DEBUG_CAT_UI );
         }
 
         // The fixed-run count is skipped while a manifest update task is running.
@@ -862,10 +862,10 @@ public class MUW_RecordManager
         boolean updateManifestTbl_Scr;
         updateManifestTbl_Scr = false;
 
-        if ( ( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0 )
+        if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0 )
         {
             RMLogger.getInstance().log( MUW_RecordManager.getInstance(), "insertManifestRecord.. updateManifestTbl-Scr: " + updateManifestTbl_Scr,
-                    256L );
+                    RMLogger.DEBUG_CAT_FLOW );
         }
 
         // Run mapping happens first, so any run id is already set on the record before it is
@@ -885,17 +885,17 @@ public class MUW_RecordManager
             ManifestUnitOfWorkDO origMUW = MUW_RecordManager.getInstance().getMUW( newMUW.getMUWKey() );
             if( (newFlags & 2) != 0 ) // 2 -> delete.
             {
-                if ( ( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0 )
+                if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0 )
                 {
-                    RMLogger.getInstance().log( MUW_RecordManager.getInstance(), "MUW is a DELETE", 256L );
+                    RMLogger.getInstance().log( MUW_RecordManager.getInstance(), "MUW is a DELETE", RMLogger.DEBUG_CAT_FLOW );
                 }
                 if( origMUW == null )
                 {
-                    if ( ( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0 )
+                    if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0 )
                     {
                         RMLogger.getInstance().log( MUW_RecordManager.getInstance(),
                                 "Can't delete something we don't have... oh, well.",
-                                256L );
+                                RMLogger.DEBUG_CAT_FLOW );
                     }
                     // Deleting an unknown key returns here, before the visibility, listener and
                     // alert steps, so nothing changes and no alert is raised.
@@ -909,19 +909,19 @@ public class MUW_RecordManager
                     }
                     catch(Exception e)
                     {
-                        if( ( RMLogger.getInstance().getLogFlags() &  8L ) != 0 )
+                        if( ( RMLogger.getInstance().getLogFlags() &  RMLogger.DEBUG_CAT_ERROR ) != 0 )
                         {
                             RMLogger.getInstance().log( MUW_RecordManager.getInstance(),
                                     "Error generating Deletion Alert: " + e.getMessage()
                                             + "\n" + UsefulTools.getExceptionStackTrace( e ) ,
-                                    8L);
+                                    RMLogger.DEBUG_CAT_ERROR);
                         }
                     }
-                    if ( ( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0 )
+                    if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0 )
                     {
                         RMLogger.getInstance().log( MUW_RecordManager.getInstance(),
                                 "stringTellingDriverWhatHasHappened: " + stringTellingDriverWhatHasHappened,
-                                256L );
+                                RMLogger.DEBUG_CAT_FLOW );
                     }
                     // Deleting an in-progress record is refused unless force-update (0x10) is set.
                     // The server gets a response with reject flags 1 and the stored record stays.
@@ -929,10 +929,10 @@ public class MUW_RecordManager
                     {
                         // reject in-progress trip unless it is a force-update trip.
 
-                        if ( ( RMLogger.getInstance().getLogFlags() & 2L ) != 0 )
+                        if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO ) != 0 )
                         {
                             RMLogger.getInstance().log( MUW_RecordManager.getInstance(), "should reject because in progress ",
-                                    2L );
+                                    RMLogger.DEBUG_CAT_INFO );
                         }
                         enqueueMUWResponseMessage( origMUW, 1 );
                         stringTellingDriverWhatHasHappened += " was attempted and failed for in-progress " +
@@ -940,11 +940,11 @@ public class MUW_RecordManager
                     }
                     else
                     {
-                        if ( ( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0 )
+                        if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0 )
                         {
                             RMLogger.getInstance().log( MUW_RecordManager.getInstance(),
                                     "It's a valid Delete Request for muw:" + origMUW.toString(),
-                                    256L );
+                                    RMLogger.DEBUG_CAT_FLOW );
                         }
                         /**
                          * it's a valid deletion request:
@@ -964,21 +964,21 @@ public class MUW_RecordManager
             }
             else
             {
-                if ( ( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0 )
+                if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0 )
                 {
                     RMLogger.getInstance().log( MUW_RecordManager.getInstance(), "Not a delete, checking to see if we already have this muw id.",
-                            256L );
+                            RMLogger.DEBUG_CAT_FLOW );
                 }
                 if( origMUW == null )
                 {
                     /**
                      * New MUW; this is an ADD.
                      */
-                    if ( ( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0 )
+                    if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0 )
                     {
                         RMLogger.getInstance().log( MUW_RecordManager.getInstance(), "MUW key: " +
                                         newMUW.getMUWKey() + " did NOT exist, so this is a new MUW.",
-                                256L );
+                                RMLogger.DEBUG_CAT_FLOW );
                     }
 
                     // only set the render state when exactly one of the no-build flags is set
@@ -1003,10 +1003,10 @@ public class MUW_RecordManager
                     NotifyRMPay.addTrip(newMUW.getId(), newMUW.getAddressOneDO(), false);
 
                     stringTellingDriverWhatHasHappened = getGenericAlertString( "Addition", newMUW );
-                    if ( ( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0 )
+                    if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0 )
                     {
                         RMLogger.getInstance().log( MUW_RecordManager.getInstance(),
-                                stringTellingDriverWhatHasHappened, 256L );
+                                stringTellingDriverWhatHasHappened, RMLogger.DEBUG_CAT_FLOW );
                     }
 
                 }
@@ -1038,10 +1038,10 @@ public class MUW_RecordManager
                         {
                             // reject in-progress trip unless it is a force-update trip or a HHV trip.
 
-                            if (( RMLogger.getInstance().getLogFlags() & 2L ) != 0)
+                            if (( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO ) != 0)
                             {
                                 RMLogger.getInstance().log( MUW_RecordManager.getInstance(), "Rejecting attempt to noshow an in-progress MUW. ",
-                                        2L );
+                                        RMLogger.DEBUG_CAT_INFO );
                             }
 
                             enqueueMUWResponseMessage( newMUW, 16 );
@@ -1068,10 +1068,10 @@ public class MUW_RecordManager
                                 origMUW.getAddressTwoDO().setStopTime( newMUW.getAddressTwoDO().getStopTime() );
                             }
 
-                            if ( ( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0 )
+                            if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0 )
                             {
                                 RMLogger.getInstance().log( MUW_RecordManager.getInstance(), "Updating data-store to reflect new status.",
-                                        256L );
+                                        RMLogger.DEBUG_CAT_FLOW );
                             }
 
                             // only render it (to-be-removed) when exactly one of the no-build flags is set
@@ -1092,10 +1092,10 @@ public class MUW_RecordManager
                     else
                     {
 
-                        if ( ( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0 )
+                        if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0 )
                         {
                             RMLogger.getInstance().log( MUW_RecordManager.getInstance(), "... the MUW is an UPDATE.",
-                                    256L );
+                                    RMLogger.DEBUG_CAT_FLOW );
                         }
 
                         /**
@@ -1114,13 +1114,13 @@ public class MUW_RecordManager
                         {
                             updateRejectDetail |= 4;
 
-                            if ( ( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0 )
+                            if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0 )
                             {
                                 RMLogger.getInstance().log( MUW_RecordManager.getInstance(), "updating flag for optional stop: "
                                                 + ( oldFlags & 0xfe0 )
                                                 + " to "
                                                 + ( newFlags & 0xfe0 ) + ".",
-                                        256L );
+                                        RMLogger.DEBUG_CAT_FLOW );
                             }
                             updateRejectDetail |= 8;
                         }
@@ -1133,14 +1133,14 @@ public class MUW_RecordManager
                         {
                             updateRejectDetail |= 4;
 
-                            if (( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0)
+                            if (( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0)
                             {
                                 RMLogger.getInstance().log( MUW_RecordManager.getInstance(),
                                         "Force-updating the MUW stateful flags from "
                                                 + ( oldFlags & 0xfe0 )
                                                 + " to "
                                                 + ( newFlags & 0xfe0 ) + ".",
-                                        256L);
+                                        RMLogger.DEBUG_CAT_FLOW);
                             }
                             // modify current muw's stateful flags with new flags' stateful flags.
                             origMUW.setFlags( (  oldFlags & (~0xfe0) ) | ( newFlags & 0xfe0) );
@@ -1178,11 +1178,11 @@ public class MUW_RecordManager
                             if( origAddrOneDO.getStatus() != 0 &&
                                     ( newFlags & 0x10 ) == 0 )
                             {
-                                if ( ( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0 )
+                                if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0 )
                                 {
                                     RMLogger.getInstance().log( MUW_RecordManager.getInstance(),
                                             "NOT updating addrOne-protected info in MUW.",
-                                            256L );
+                                            RMLogger.DEBUG_CAT_FLOW );
                                 }
                                 // This is an assignment, not an OR, so it drops any bits set above
                                 // (such as 4 and 8 from the stateful flags) and leaves bit 1 for
@@ -1226,10 +1226,10 @@ public class MUW_RecordManager
                                         origMUW.setPaymentAmount( StringHelpers.strButConvertBlankToEmpty( newMUW.getPaymentAmount() ) );
                                     }
                                 }
-                                if ( ( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0 )
+                                if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0 )
                                 {
                                     RMLogger.getInstance().log( MUW_RecordManager.getInstance(), "Updating addrOne-protected info in MUW.",
-                                            256L );
+                                            RMLogger.DEBUG_CAT_FLOW );
                                 }
                                 updateRejectDetail |= 0x20;
                             }
@@ -1257,10 +1257,10 @@ public class MUW_RecordManager
                             if( origAddrTwoDO.getStatus() != 0 &&
                                     ( newFlags & 0x10 ) == 0 )
                             {
-                                if ( ( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0 )
+                                if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0 )
                                 {
                                     RMLogger.getInstance().log( MUW_RecordManager.getInstance(),
-                                            "NOT updating addrTwo-protected info in MUW.", 256L );
+                                            "NOT updating addrTwo-protected info in MUW.", RMLogger.DEBUG_CAT_FLOW );
                                 }
 
                             }
@@ -1284,11 +1284,11 @@ public class MUW_RecordManager
                                     }
                                 }
 
-                                if ( ( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0 )
+                                if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0 )
                                 {
                                     RMLogger.getInstance().log( MUW_RecordManager.getInstance(),
                                             "Updating addrTwo-protected info in MUW.",
-                                            256L );
+                                            RMLogger.DEBUG_CAT_FLOW );
                                 }
                                 updateRejectDetail |= 0x80;
                             }
@@ -1316,10 +1316,10 @@ public class MUW_RecordManager
                                 origMUW.m_ApptTime = StringHelpers.strButConvertBlankToEmpty( newMUW.m_ApptTime );
                             }
 
-                            if ( ( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0 )
+                            if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0 )
                             {
                                 RMLogger.getInstance().log( MUW_RecordManager.getInstance(), "Updating common info in MUW.",
-                                        256L );
+                                        RMLogger.DEBUG_CAT_FLOW );
                             }
                             updateRejectDetail |= 8;
                         }
@@ -1345,10 +1345,10 @@ public class MUW_RecordManager
                                 // exactly one of flags 8 and 4 is set.
                                 if( origMUW.getRenderState() == 8 )
                                 {
-                                    if ( ( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0 )
+                                    if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0 )
                                     {
                                         RMLogger.getInstance().log( MUW_RecordManager.getInstance(), "Adding a previously removed MUW",
-                                                256L );
+                                                RMLogger.DEBUG_CAT_FLOW );
                                     }
 
                                     if(((newFlags & 8) != 0 && (newFlags & 4) == 0) ||
@@ -1359,10 +1359,10 @@ public class MUW_RecordManager
                                 }
                                 else
                                 {
-                                    if ( ( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0 )
+                                    if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0 )
                                     {
                                         RMLogger.getInstance().log( MUW_RecordManager.getInstance(), "Update MUW was a no-op.... but still letting it flow through and updating muw-store.",
-                                                256L );
+                                                RMLogger.DEBUG_CAT_FLOW );
                                     }
                                     mustUpdateDataStore = true;
                                 }
@@ -1421,10 +1421,10 @@ public class MUW_RecordManager
 
                         if( mustUpdateDataStore )
                         {
-                            if ( ( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0 )
+                            if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0 )
                             {
                                 RMLogger.getInstance().log( MUW_RecordManager.getInstance(), "Update the MUW information in the data-store.",
-                                        256L );
+                                        RMLogger.DEBUG_CAT_FLOW );
                             }
 
                             // Exactly one of flags 8 and 4 set (an exclusive or) gives the stored
@@ -1472,12 +1472,12 @@ public class MUW_RecordManager
         }
         catch(Exception e)
         {
-            if( ( RMLogger.getInstance().getLogFlags() &  8L ) != 0 )
+            if( ( RMLogger.getInstance().getLogFlags() &  RMLogger.DEBUG_CAT_ERROR ) != 0 )
             {
                 RMLogger.getInstance().log( MUW_RecordManager.getInstance(),
                         "Error processing muw update: " + e.getMessage()
                                 + "\n" + UsefulTools.getExceptionStackTrace( e ) ,
-                        8L);
+                        RMLogger.DEBUG_CAT_ERROR);
             }
         }
 
@@ -1671,52 +1671,52 @@ public class MUW_RecordManager
         if( deviceId == null )
         {
             String errMsg = "Unable to queue ManifestResponseMessage - deviceId is null; configData has not been initialized.";
-            if ( ( RMLogger.getInstance().getLogFlags() & 8L ) != 0 )
+            if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR ) != 0 )
             {
-                RMLogger.getInstance().log( MUW_RecordManager.getInstance(), errMsg, 8L );
+                RMLogger.getInstance().log( MUW_RecordManager.getInstance(), errMsg, RMLogger.DEBUG_CAT_ERROR );
             }
             return;
         }
 
-        if ( ( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0 )
+        if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0 )
         {
             RMLogger.getInstance().log( MUW_RecordManager.getInstance(), "About to create ManifestRejectInfo " ,
-                    256L );
+                    RMLogger.DEBUG_CAT_FLOW );
         }
         ManifestRejectInfo rejectedInfo = new ManifestRejectInfo( MainAnchorPoint.getAnchor(), muw, rejectFlags );
-        if ( ( RMLogger.getInstance().getLogFlags() & 2L ) != 0 )
+        if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO ) != 0 )
         {
-            RMLogger.getInstance().log( MUW_RecordManager.getInstance(), "ManifestRejectInfo created", 2L );
+            RMLogger.getInstance().log( MUW_RecordManager.getInstance(), "ManifestRejectInfo created", RMLogger.DEBUG_CAT_INFO );
         }
         HeaderInfo headerInfo = new HeaderInfo( deviceId, 5, MessageFormatter.getNextMessageTag(), true );
-        if ( ( RMLogger.getInstance().getLogFlags() & 2L ) != 0 )
+        if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO ) != 0 )
         {
-            RMLogger.getInstance().log( MUW_RecordManager.getInstance(), "HeaderInfo created", 2L );
+            RMLogger.getInstance().log( MUW_RecordManager.getInstance(), "HeaderInfo created", RMLogger.DEBUG_CAT_INFO );
         }
         // The GPS section is passed on as is, null included, when no fix has been reported.
         GPSInfo o_gpsInfo = GPSManager.getLatestGPS(); // use last value reported to us by GPS.
         if( o_gpsInfo != null )
         {
-            if ( (RMLogger.getInstance().getLogFlags() & 0x200L) != 0 )
+            if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_GPS) != 0 )
             {
                 RMLogger.getInstance().log(MUW_RecordManager.getInstance(),
                         "enqueuMUWResponseMessage - gpsInfo: " +
-                                o_gpsInfo.toString(), 512L );
+                                o_gpsInfo.toString(), RMLogger.DEBUG_CAT_GPS );
             }
         }
         else
         {
-            if ( (RMLogger.getInstance().getLogFlags() & 0x200L) != 0 )
+            if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_GPS) != 0 )
             {
                 RMLogger.getInstance().log(MUW_RecordManager.getInstance(),
-                        "enqueuMUWResponseMessage - gpsInfo is null", 512L );
+                        "enqueuMUWResponseMessage - gpsInfo is null", RMLogger.DEBUG_CAT_GPS );
             }
         }
 
         ManifestResponseMessage respMsg = new ManifestResponseMessage( headerInfo, rejectedInfo, o_gpsInfo );
-        if ( ( RMLogger.getInstance().getLogFlags() & 2L ) != 0 )
+        if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO ) != 0 )
         {
-            RMLogger.getInstance().log(MUW_RecordManager.getInstance(), "ManifestResponseMessage created", 2L );
+            RMLogger.getInstance().log(MUW_RecordManager.getInstance(), "ManifestResponseMessage created", RMLogger.DEBUG_CAT_INFO );
         }
         try
         {
@@ -1725,10 +1725,10 @@ public class MUW_RecordManager
         catch( WirelessClientException e )
         {
             // Send failures are logged and not rethrown, so the caller's processing continues.
-            if ( ( RMLogger.getInstance().getLogFlags() & 8L ) != 0 )
+            if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR ) != 0 )
             {
                 RMLogger.getInstance().log(MUW_RecordManager.getInstance(), "Unable to send message. \n" +
-                        UsefulTools.getExceptionStackTrace( e ), 8L );
+                        UsefulTools.getExceptionStackTrace( e ), RMLogger.DEBUG_CAT_ERROR );
             }
         }
 

@@ -480,9 +480,9 @@ public class MailListModel implements ListModel {
     public int getNumMessages()
     {
         // Flag 0x100 is the same value as the 256 passed as the log level.
-        if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)
+        if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)
         {
-            RMLogger.getInstance().log( this, "m_vMessage.size(): ", 256L);
+            RMLogger.getInstance().log( this, "m_vMessage.size(): ", RMLogger.DEBUG_CAT_FLOW);
         }
         return((m_vMessages != null) ? (int)m_vMessages.size() : 0);
     }

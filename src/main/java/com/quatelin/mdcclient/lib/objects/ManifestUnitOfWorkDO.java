@@ -208,9 +208,9 @@ public class ManifestUnitOfWorkDO
 		{
 			String msg = " **Error** MUW record is supposed to have at least " + MIN_NUM_FIELDS + " fields; received: "
 					+ (fields == null ? 0 : fields.length);
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
 			{
-				RMLogger.getInstance().log(this, msg, 8L);
+				RMLogger.getInstance().log(this, msg, RMLogger.DEBUG_CAT_ERROR);
 			}
 			throw new WirelessClientException(msg);
 		}
@@ -226,9 +226,9 @@ public class ManifestUnitOfWorkDO
 		catch (NumberFormatException e)
 		{
 			String msg = " **Error** MUW record has an invalid kind, id, instance, flags or options field: " + e.getMessage();
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
 			{
-				RMLogger.getInstance().log(this, msg, 8L);
+				RMLogger.getInstance().log(this, msg, RMLogger.DEBUG_CAT_ERROR);
 			}
 			throw new WirelessClientException(msg);
 		}
@@ -293,9 +293,9 @@ public class ManifestUnitOfWorkDO
 			catch (NumberFormatException e)
 			{
 				String msg = " **Error** stored MUW record has an invalid local state field: " + e.getMessage();
-				if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
 				{
-					RMLogger.getInstance().log(this, msg, 8L);
+					RMLogger.getInstance().log(this, msg, RMLogger.DEBUG_CAT_ERROR);
 				}
 				throw new WirelessClientException(msg);
 			}

@@ -124,9 +124,9 @@ public class MessageContext
 		{
 			remember(m_AnsweredTags, m_RequestTag);
 		}
-		if ((m_Logger.getLogFlags() & 0x400L) != 0)
+		if ((m_Logger.getLogFlags() & RMLogger.DEBUG_CAT_MSG_INCOMING) != 0)
 		{
-			m_Logger.log(this, "Response stored for owner " + m_Owner + ": " + (response == null ? "null" : response.getClass().getSimpleName()), 0x400L);
+			m_Logger.log(this, "Response stored for owner " + m_Owner + ": " + (response == null ? "null" : response.getClass().getSimpleName()), RMLogger.DEBUG_CAT_MSG_INCOMING);
 		}
 	}
 

@@ -46,8 +46,8 @@ public class NextStopHandler {
 		
 		if (m_SA == null) {
 			label_SA.setText("");
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L) {
-				RMLogger.getInstance().log(this, "The schedule Adherence is null.", 256L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L) {
+				RMLogger.getInstance().log(this, "The schedule Adherence is null.", RMLogger.DEBUG_CAT_FLOW);
 			}
 			return label_SA;
 		}
@@ -55,8 +55,8 @@ public class NextStopHandler {
 		if (m_SA.getAdherence() != null) {
 			try {
 				String curr_schedule = CalendarHelpers.getDurationFromSecondsFormatted(m_SA.getScheduleAdherenceInSeconds());
-				if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L) {
-					RMLogger.getInstance().log(this, "The schedule Adherence is: " + m_SA.getAdherence() + curr_schedule, 256L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L) {
+					RMLogger.getInstance().log(this, "The schedule Adherence is: " + m_SA.getAdherence() + curr_schedule, RMLogger.DEBUG_CAT_FLOW);
 				}
 				// Behind and on time use the same white background. Early inverts the colours. Any
 				// other state keeps the formatted duration with no suffix and no colours set.
@@ -77,12 +77,12 @@ public class NextStopHandler {
 					label_SA.getStyle().setFgColor(0xFFFFFFFF);
 				}
 				label_SA.setText(curr_schedule);
-				if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L) {
-					RMLogger.getInstance().log(this, "SA label text: " + curr_schedule, 256L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L) {
+					RMLogger.getInstance().log(this, "SA label text: " + curr_schedule, RMLogger.DEBUG_CAT_FLOW);
 				}
 			} catch (Exception e) {
-				if ((RMLogger.getInstance().getLogFlags() & 8L) != 0L) {
-					RMLogger.getInstance().log(this, "Error grabbing SA value: " + UsefulTools.getExceptionStackTrace(e), 8L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L) {
+					RMLogger.getInstance().log(this, "Error grabbing SA value: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 				}
 			}
 		}
@@ -127,8 +127,8 @@ public class NextStopHandler {
             		table_label[TBL_ETA].getStyle().setBgColor(0xFF000000);
             		table_label[TBL_ETA].getStyle().setFgColor(0xFFFFFFFF);
             	}
-            } else if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L) {
-            	RMLogger.getInstance().log(this, "ETA section of table in NextStopHandler is null; no color modifications done.", 256L);
+            } else if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L) {
+            	RMLogger.getInstance().log(this, "ETA section of table in NextStopHandler is null; no color modifications done.", RMLogger.DEBUG_CAT_FLOW);
             }
 		}
 		
@@ -137,8 +137,8 @@ public class NextStopHandler {
 				String schedTime = endPoint.getFormattedStopTime();
 				table_label[TBL_SCHEDULE].setText(schedTime);
 			} catch (Exception e) {
-				if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L) {
-					RMLogger.getInstance().log(this, "Couldn't find scheduled stop time: " + UsefulTools.getExceptionStackTrace(e), 256L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L) {
+					RMLogger.getInstance().log(this, "Couldn't find scheduled stop time: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_FLOW);
 				}
 				table_label[TBL_SCHEDULE].setText("");
 			}
@@ -164,8 +164,8 @@ public class NextStopHandler {
    			} catch (Exception e) {
 				table_label[TBL_ETA].setText("");
 				table_label[TBL_ETA_CONT].setText("");
-				if ((RMLogger.getInstance().getLogFlags() & 8L) != 0L) {
-					RMLogger.getInstance().log(this, "ETA calculation failed: " + UsefulTools.getExceptionStackTrace(e), 8L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L) {
+					RMLogger.getInstance().log(this, "ETA calculation failed: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 				}
 			}
 		}
@@ -223,8 +223,8 @@ public class NextStopHandler {
 		} catch (Exception e) {
 			table_label[TBL_STOP].setText("");
 			table_label[TBL_STOP_CONT].setText("");
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0L) {
-				RMLogger.getInstance().log(this, "Could not get stop info: " + UsefulTools.getExceptionStackTrace(e), 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L) {
+				RMLogger.getInstance().log(this, "Could not get stop info: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 		

@@ -31,15 +31,15 @@ public class SystemNodeProcessor {
 
   public void process(SystemNodeMessage message) {
     // log flag 0x100: system node messages
-    if(((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)){
-      RMLogger.getInstance().log(this, "processing system node message...", 256L);
+    if(((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)){
+      RMLogger.getInstance().log(this, "processing system node message...", RMLogger.DEBUG_CAT_FLOW);
     }
     
     // Only node type 2048 is handled. Any other type is dropped without logging.
     switch(message.getSystemNodeInfo().getNodeType()){
       case 2048: // RMwAgent node type
-        if(((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)){
-          RMLogger.getInstance().log(this, "processing RMwAgent system node message...", 256L);
+        if(((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)){
+          RMLogger.getInstance().log(this, "processing RMwAgent system node message...", RMLogger.DEBUG_CAT_FLOW);
         }
         // This cast is valid only for node type 2048. Other types may carry other structure
         // classes.
@@ -56,30 +56,30 @@ public class SystemNodeProcessor {
   private void processRMwAgentNodeMessage(RMwAgentSystemNodeStructureInfo agentPayloadInfo) {
     // log flag 8: errors
     if(agentPayloadInfo == null){
-      if(((RMLogger.getInstance().getLogFlags() & 8L) != 0)){
-        RMLogger.getInstance().log(this, "agent payload was null!  ignoring message...", 8L);
+      if(((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)){
+        RMLogger.getInstance().log(this, "agent payload was null!  ignoring message...", RMLogger.DEBUG_CAT_ERROR);
       }
       return; //can't do anything
     }
     
     // structure type 1: state structure
     if(agentPayloadInfo.getStructureType() == 1){
-      if(((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)){
-        RMLogger.getInstance().log(this, "RMwAgent system node message contains state change information...", 256L);
+      if(((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)){
+        RMLogger.getInstance().log(this, "RMwAgent system node message contains state change information...", RMLogger.DEBUG_CAT_FLOW);
       }
       
       RMwAgentSystemNodeStructureInfo.StateStructure agentState = (RMwAgentSystemNodeStructureInfo.StateStructure) agentPayloadInfo.getStructure();
       
       if(agentState == null)
       {
-        if(((RMLogger.getInstance().getLogFlags() & 8L) != 0)){
-          RMLogger.getInstance().log(this, "agent state payload was null!  ignoring...", 8L);
+        if(((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)){
+          RMLogger.getInstance().log(this, "agent state payload was null!  ignoring...", RMLogger.DEBUG_CAT_ERROR);
         }
         return; 
       }
       
-      if(((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)){
-        RMLogger.getInstance().log(this, "RMwAgent system node message is logon state change type...", 256L);
+      if(((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)){
+        RMLogger.getInstance().log(this, "RMwAgent system node message is logon state change type...", RMLogger.DEBUG_CAT_FLOW);
       }
       
       if(agentState.isLogonStateType()){
@@ -89,8 +89,8 @@ public class SystemNodeProcessor {
           // handling.
           SystemNodeProcessor.getInstance().m_AgentStateProcessor.setState(agentState.getState());
         }catch(Exception e){
-          if(((RMLogger.getInstance().getLogFlags() & 8L) != 0)){
-            RMLogger.getInstance().log(this, e.getMessage() + "\n" + UsefulTools.getExceptionStackTrace(e), 8L);
+          if(((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)){
+            RMLogger.getInstance().log(this, e.getMessage() + "\n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
           }
         }
       }

@@ -119,24 +119,24 @@ public class TargetDO {
             m_CmdFlags = piecesArr[MSGSECT_PERICTL_FIELDNUM_CMD_FLGS];
             // Bit 0x8000 of the log flags gates verbose parse logging, so these string
             // concatenations and length() calls happen only when it is on.
-            if ((RMLogger.getInstance().getLogFlags() & 0x8000L ) != 0 ){
-                RMLogger.getInstance().log(this, m_Name+" m_CmdFlags: " + m_CmdFlags + " m_CmdFlags.length: " + m_CmdFlags.length(), 0x8000L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY ) != 0 ){
+                RMLogger.getInstance().log(this, m_Name+" m_CmdFlags: " + m_CmdFlags + " m_CmdFlags.length: " + m_CmdFlags.length(), RMLogger.DEBUG_CAT_DEV_ONLY);
             }
         }catch (Exception e){
             RMLogger.getInstance().w(this, "Exception in parsing TargetDO message; field MSGSECT_PERICTL_FIELDNUM_NAME =  " + MSGSECT_PERICTL_FIELDNUM_CMD_FLGS + ";" + " --> " + "unique name for mod/del of previous, also echoed back in resulting inbound messages. ");
         }
         try {
             m_CmdKind = piecesArr[MSGSECT_PERICTL_FIELDNUM_CMD_KIND];
-            if ((RMLogger.getInstance().getLogFlags() & 0x8000L ) != 0 ){
-                RMLogger.getInstance().log(this,  m_Name+" m_CmdKind: " + m_CmdKind + " m_CmdKind.length: " + m_CmdKind.length(), 0x8000L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY ) != 0 ){
+                RMLogger.getInstance().log(this,  m_Name+" m_CmdKind: " + m_CmdKind + " m_CmdKind.length: " + m_CmdKind.length(), RMLogger.DEBUG_CAT_DEV_ONLY);
             }
         }catch (Exception e){
             RMLogger.getInstance().w(this, "Exception in parsing TargetDO message; field MSGSECT_PERICTL_FIELDNUM_CMDKIND =  " + MSGSECT_PERICTL_FIELDNUM_CMD_KIND + ";" + " --> " + "PCTL_CMDKND_??? value, 1 digit.. ");
         }
         try {
             m_CmdString = piecesArr[MSGSECT_PERICTL_FIELDNUM_CMD_STR];
-            if ((RMLogger.getInstance().getLogFlags() & 0x8000L ) != 0 ){
-                RMLogger.getInstance().log(this,  m_Name+" m_CmdString: " + m_CmdString + " m_CmdString.length: " + m_CmdString.length(), 0x8000L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY ) != 0 ){
+                RMLogger.getInstance().log(this,  m_Name+" m_CmdString: " + m_CmdString + " m_CmdString.length: " + m_CmdString.length(), RMLogger.DEBUG_CAT_DEV_ONLY);
             }
         }catch (Exception e){
             RMLogger.getInstance().w(this, "Exception in parsing TargetDO message; field MSGSECT_PERICTL_FIELDNUM_CMDSTR =  " + MSGSECT_PERICTL_FIELDNUM_CMD_STR + ";" + " --> " + "content depends on PCTL_CMDKND_???; not included ");
@@ -144,8 +144,8 @@ public class TargetDO {
 
         try {
             m_CmdEntryAngle = piecesArr[MSGSECT_PERICTL_FIELDNUM_CMD_ANG_ENTRY];
-            if ((RMLogger.getInstance().getLogFlags() & 0x8000L ) != 0 ){
-                RMLogger.getInstance().log(this,  m_Name+" m_CmdEntryAngle: " + m_CmdEntryAngle + " m_CmdEntryAngle.length: " + m_CmdEntryAngle.length(), 0x8000L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY ) != 0 ){
+                RMLogger.getInstance().log(this,  m_Name+" m_CmdEntryAngle: " + m_CmdEntryAngle + " m_CmdEntryAngle.length: " + m_CmdEntryAngle.length(), RMLogger.DEBUG_CAT_DEV_ONLY);
             }
         }catch (Exception e){
             RMLogger.getInstance().w(this, "// entry angle 0..359 degrees 'directon of travel when breaking radius', else empty.");
@@ -153,8 +153,8 @@ public class TargetDO {
 
         try {
             m_CmdExitAngle = piecesArr[MSGSECT_PERICTL_FIELDNUM_CMD_ANG_EXIT];
-            if ((RMLogger.getInstance().getLogFlags() & 0x8000L ) != 0 ){
-                RMLogger.getInstance().log(this,  m_Name+" m_CmdExitAngle: " + m_CmdExitAngle + " m_CmdExitAngle.length: " + m_CmdExitAngle.length(), 0x8000L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY ) != 0 ){
+                RMLogger.getInstance().log(this,  m_Name+" m_CmdExitAngle: " + m_CmdExitAngle + " m_CmdExitAngle.length: " + m_CmdExitAngle.length(), RMLogger.DEBUG_CAT_DEV_ONLY);
             }
         }catch (Exception e){
             RMLogger.getInstance().w(this, "// exit angle 0..359 degrees 'directon of travel when breaking radius', else empty.");
@@ -162,48 +162,48 @@ public class TargetDO {
 
         try {
             m_LAT = piecesArr[MSGSECT_PERICTL_FIELDNUM_LATITUDE];
-            if ((RMLogger.getInstance().getLogFlags() & 0x8000L ) != 0 ){
-                RMLogger.getInstance().log(this,  m_Name+" m_LAT: " + m_LAT + " m_LAT.length: " + m_LAT.length(), 0x8000L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY ) != 0 ){
+                RMLogger.getInstance().log(this,  m_Name+" m_LAT: " + m_LAT + " m_LAT.length: " + m_LAT.length(), RMLogger.DEBUG_CAT_DEV_ONLY);
             }
         }catch (Exception e){
             RMLogger.getInstance().w(this, "Exception in parsing TargetDO message; field MSGSECT_PERICTL_FIELDNUM_LATITUDE    =  " + MSGSECT_PERICTL_FIELDNUM_LATITUDE + "; " + " --> " + "decimal degree, +|-dd.fffff (up to 9 chars), else empty; not included ");
         }
         try {
             m_LON = piecesArr[MSGSECT_PERICTL_FIELDNUM_LONGITUDE];
-            if ((RMLogger.getInstance().getLogFlags() & 0x8000L ) != 0 ){
-                RMLogger.getInstance().log(this,  m_Name+" m_LON: " + m_LON + " m_LON.length: " + m_LON.length(), 0x8000L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY ) != 0 ){
+                RMLogger.getInstance().log(this,  m_Name+" m_LON: " + m_LON + " m_LON.length: " + m_LON.length(), RMLogger.DEBUG_CAT_DEV_ONLY);
             }
         }catch (Exception e){
             RMLogger.getInstance().w(this, "Exception in parsing TargetDO message; field MSGSECT_PERICTL_FIELDNUM_LONGITUDE    =  " + MSGSECT_PERICTL_FIELDNUM_LONGITUDE + ";" + " --> " + "decimal degree, +|-dd.fffff (up to 10 chars), else empty; not included ");
         }
         try {
             m_Radius = piecesArr[MSGSECT_PERICTL_FIELDNUM_RADIUS];
-            if ((RMLogger.getInstance().getLogFlags() & 0x8000L ) != 0 ){
-                RMLogger.getInstance().log(this,  m_Name+" m_Radius: " + m_Radius + " m_Radius.length: " + m_Radius.length(), 0x8000L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY ) != 0 ){
+                RMLogger.getInstance().log(this,  m_Name+" m_Radius: " + m_Radius + " m_Radius.length: " + m_Radius.length(), RMLogger.DEBUG_CAT_DEV_ONLY);
             }
         }catch (Exception e){
             RMLogger.getInstance().w(this, "Exception in parsing TargetDO message; field MSGSECT_PERICTL_FIELDNUM_RADIUS    =  " + MSGSECT_PERICTL_FIELDNUM_RADIUS + ";" + " -->" + "yards, else empty; not included");
         }
         try {
             m_EffectiveTime = piecesArr[MSGSECT_PERICTL_FIELDNUM_EFF_TIME];
-            if ((RMLogger.getInstance().getLogFlags() & 0x8000L ) != 0 ){
-                RMLogger.getInstance().log(this,  m_Name+" m_EffectiveTime: " + m_EffectiveTime + " m_EffectiveTime.length: " + m_EffectiveTime.length(), 0x8000L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY ) != 0 ){
+                RMLogger.getInstance().log(this,  m_Name+" m_EffectiveTime: " + m_EffectiveTime + " m_EffectiveTime.length: " + m_EffectiveTime.length(), RMLogger.DEBUG_CAT_DEV_ONLY);
             }
         }catch (Exception e){
             RMLogger.getInstance().w(this, "Exception in parsing TargetDO message; field MSGSECT_PERICTL_FIELDNUM_ANGLE    =  " + MSGSECT_PERICTL_FIELDNUM_EFF_TIME + ";  " + "--> " + "deviceTimeString, when becomes effective, or empty for 'always has been' (genesis). ");
         }
         try {
             m_ExpirationTime = piecesArr[MSGSECT_PERICTL_FIELDNUM_EXP_TIME];
-            if ((RMLogger.getInstance().getLogFlags() & 0x8000L ) != 0 ){
-                RMLogger.getInstance().log(this,  m_Name+" m_ExpirationTime: " + m_ExpirationTime + " m_ExpirationTime.length: " + m_ExpirationTime.length(), 0x8000L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY ) != 0 ){
+                RMLogger.getInstance().log(this,  m_Name+" m_ExpirationTime: " + m_ExpirationTime + " m_ExpirationTime.length: " + m_ExpirationTime.length(), RMLogger.DEBUG_CAT_DEV_ONLY);
             }
         }catch (Exception e){
             RMLogger.getInstance().w(this, "Exception in parsing TargetDO message; field MSGSECT_PERICTL_FIELDNUM_EXP_TIME    =  " + MSGSECT_PERICTL_FIELDNUM_EXP_TIME + ";  " + "--> " +"deviceTimeString, when expires, or empty for 'always will be' (armageddon).");
         }
         try {
             m_WhenActive = piecesArr[MSGSECT_PERICTL_FIELDNUM_WHEN_ACTIVE];
-            if ((RMLogger.getInstance().getLogFlags() & 0x8000L ) != 0 ){
-                RMLogger.getInstance().log(this,  m_Name+" m_WhenActive: " + m_WhenActive + " m_WhenActive.length: " + m_WhenActive.length(), 0x8000L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY ) != 0 ){
+                RMLogger.getInstance().log(this,  m_Name+" m_WhenActive: " + m_WhenActive + " m_WhenActive.length: " + m_WhenActive.length(), RMLogger.DEBUG_CAT_DEV_ONLY);
             }
         }catch (Exception e){
             RMLogger.getInstance().w(this, "Exception in parsing TargetDO message; field MSGSECT_PERICTL_FIELDNUM_WHEN_ACTIVE    =  " + MSGSECT_PERICTL_FIELDNUM_WHEN_ACTIVE + ";  " + "--> " + "limit what days/hours it's active, syntax TBD; empty means 'always'.");
@@ -221,36 +221,36 @@ public class TargetDO {
         //determine how many command we are parsing
         try {
             String[] CmdFlagFieldsStringArr = StringHelpers.split(m_CmdFlags, '\7', false);
-            if ((RMLogger.getInstance().getLogFlags() & 0x8000L ) != 0 ){
-                RMLogger.getInstance().log(this, m_Name+" flagSF.length: " + CmdFlagFieldsStringArr.length, 0x8000L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY ) != 0 ){
+                RMLogger.getInstance().log(this, m_Name+" flagSF.length: " + CmdFlagFieldsStringArr.length, RMLogger.DEBUG_CAT_DEV_ONLY);
             }
             String[] cmdKindSF = StringHelpers.split(m_CmdKind, '\7', false);
-            if ((RMLogger.getInstance().getLogFlags() & 0x8000L ) != 0 ){
-                RMLogger.getInstance().log(this, m_Name+" cmdKindSF.length: : " + cmdKindSF.length, 0x8000L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY ) != 0 ){
+                RMLogger.getInstance().log(this, m_Name+" cmdKindSF.length: : " + cmdKindSF.length, RMLogger.DEBUG_CAT_DEV_ONLY);
             }
             String[] cmdStringSF = StringHelpers.split(" " + m_CmdString + " ", '\7', false);
-            if ((RMLogger.getInstance().getLogFlags() & 0x8000L ) != 0 ){
-                RMLogger.getInstance().log(this, m_Name+" cmdStringSF.length: : " + cmdStringSF.length, 0x8000L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY ) != 0 ){
+                RMLogger.getInstance().log(this, m_Name+" cmdStringSF.length: : " + cmdStringSF.length, RMLogger.DEBUG_CAT_DEV_ONLY);
             }
 
-            if ((RMLogger.getInstance().getLogFlags() & 0x8000L ) != 0 ){
-                RMLogger.getInstance().log(this, m_Name+" m_CmdEntryAngle:" +  m_CmdEntryAngle + "m_CmdEntryAngle.length: " + m_CmdEntryAngle.length(), 0x8000L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY ) != 0 ){
+                RMLogger.getInstance().log(this, m_Name+" m_CmdEntryAngle:" +  m_CmdEntryAngle + "m_CmdEntryAngle.length: " + m_CmdEntryAngle.length(), RMLogger.DEBUG_CAT_DEV_ONLY);
             }
             // Same padding as the command string, so the entry-angle piece count can match the
             // others even when its first or last piece is empty.
             String[] cmdEntryAngleSF = StringHelpers.split(" " + m_CmdEntryAngle + " ", '\7', false);
-            if ((RMLogger.getInstance().getLogFlags() & 0x8000L ) != 0 ){
-                RMLogger.getInstance().log(this, m_Name+" cmdEntryAngleSF: : " + cmdEntryAngleSF.length, 0x8000L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY ) != 0 ){
+                RMLogger.getInstance().log(this, m_Name+" cmdEntryAngleSF: : " + cmdEntryAngleSF.length, RMLogger.DEBUG_CAT_DEV_ONLY);
             }
 
-            if ((RMLogger.getInstance().getLogFlags() & 0x8000L ) != 0 ){
-                RMLogger.getInstance().log(this, m_Name+" m_CmdExitAngle:" +  m_CmdExitAngle + "m_CmdExitAngle.length: " + m_CmdExitAngle.length(), 0x8000L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY ) != 0 ){
+                RMLogger.getInstance().log(this, m_Name+" m_CmdExitAngle:" +  m_CmdExitAngle + "m_CmdExitAngle.length: " + m_CmdExitAngle.length(), RMLogger.DEBUG_CAT_DEV_ONLY);
             }
             // Same padding for exit angles; these three padded arrays must end up the same length
             // as the unpadded flags and kind arrays.
             String[] cmdExitAngleSF = StringHelpers.split(" " + m_CmdExitAngle + " ", '\7', false);
-            if ((RMLogger.getInstance().getLogFlags() & 0x8000L ) != 0 ){
-                RMLogger.getInstance().log(this, m_Name+" cmdExitAngleSF: : " + cmdExitAngleSF.length, 0x8000L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY ) != 0 ){
+                RMLogger.getInstance().log(this, m_Name+" cmdExitAngleSF: : " + cmdExitAngleSF.length, RMLogger.DEBUG_CAT_DEV_ONLY);
             }
 
             // Commands are matched by position across all five sub-fields, so one missing piece in
@@ -278,13 +278,13 @@ public class TargetDO {
                 }
             }
         }catch (Exception e){
-            if ((RMLogger.getInstance().getLogFlags() & 0x8000L ) != 0 ){
-                RMLogger.getInstance().log(this,  "Exception in parsing subfields, which means there was only one element for Command (flag, cmdKind, cmdString), right????. " + UsefulTools.getExceptionStackTrace(e), 0x8000L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY ) != 0 ){
+                RMLogger.getInstance().log(this,  "Exception in parsing subfields, which means there was only one element for Command (flag, cmdKind, cmdString), right????. " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_DEV_ONLY);
             }
             //try to parse the one and only command.
             try {
-                if ((RMLogger.getInstance().getLogFlags() & 0x8000L ) != 0 ){
-                    RMLogger.getInstance().log(this, "One command only: cmdFlags: " + m_CmdFlags + " cmdKind: " + m_CmdKind + " cmdString: " + m_CmdString + " entryAngle: " + m_CmdEntryAngle + " exitAngle: " + m_CmdExitAngle, 0x8000L);
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY ) != 0 ){
+                    RMLogger.getInstance().log(this, "One command only: cmdFlags: " + m_CmdFlags + " cmdKind: " + m_CmdKind + " cmdString: " + m_CmdString + " entryAngle: " + m_CmdEntryAngle + " exitAngle: " + m_CmdExitAngle, RMLogger.DEBUG_CAT_DEV_ONLY);
                 }
                 m_Commands = new CommandDO[1];
                 // Unlike the loop at 233, the strings here are passed without padding or trim(),

@@ -101,9 +101,9 @@ public abstract class AsyncTaskImpl extends AsyncTask<Void, Void, Void>
         catch (Exception e){
             m_CaughtThrowable = e;
             m_CaughtException = e;
-            if( ( RMLogger.getInstance().getLogFlags() & 8L ) != 0 )
+            if( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR ) != 0 )
             {
-                RMLogger.getInstance().log(this, "Error during task execution\n" + UsefulTools.getExceptionStackTrace(e), 8L);                                
+                RMLogger.getInstance().log(this, "Error during task execution\n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);                                
             }
         }
         // On SDK_INT 13 or lower, onPostExecute is also invoked here, on the background thread.

@@ -81,9 +81,9 @@ public class CannedMessageTask extends AsyncTaskImpl
         catch(Exception e)
         {
             // A mailbox failure is only logged; the send itself still counts as done.
-            if (( RMLogger.getInstance().getLogFlags() & 4L ) != 0)
+            if (( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN ) != 0)
             {
-                RMLogger.getInstance().log(this, "Caught Exception trying to add message to mail box - " + e.getMessage(), 4L);
+                RMLogger.getInstance().log(this, "Caught Exception trying to add message to mail box - " + e.getMessage(), RMLogger.DEBUG_CAT_WARN);
             }
         }
     }
@@ -125,9 +125,9 @@ public class CannedMessageTask extends AsyncTaskImpl
         catch (TabNotFoundException tnfe)
         {
             // A missing tab is only logged; the send goes ahead.
-            if (( RMLogger.getInstance().getLogFlags() & 8L ) != 0)
+            if (( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR ) != 0)
             {
-                RMLogger.getInstance().log(this, tnfe.getClass().getSimpleName() + " could not display manifest tab after sending canned message.  it is disabled.\n" + UsefulTools.getExceptionStackTrace(tnfe), 8L);
+                RMLogger.getInstance().log(this, tnfe.getClass().getSimpleName() + " could not display manifest tab after sending canned message.  it is disabled.\n" + UsefulTools.getExceptionStackTrace(tnfe), RMLogger.DEBUG_CAT_ERROR);
             }
         }            
     }    
@@ -139,9 +139,9 @@ public class CannedMessageTask extends AsyncTaskImpl
         // it.
         boolean m_Ready = false;
         
-        if (( RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+        if (( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
         {
-            RMLogger.getInstance().log(this, "Inside CannedMessageTaskDeprecated execute method.", 0x100L);            
+            RMLogger.getInstance().log(this, "Inside CannedMessageTaskDeprecated execute method.", RMLogger.DEBUG_CAT_FLOW);            
         }
 
         // reset the delivery message text
@@ -154,9 +154,9 @@ public class CannedMessageTask extends AsyncTaskImpl
             // Thrown before ownership is taken, so m_Ready is still false and nothing is released.
             m_FailureMsgDeliveryText = "Unable to execute CannedMessageTaskDeprecated - deviceId is null; configData has not been initialized.";
 
-            if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
             {
-                RMLogger.getInstance().log(this, m_FailureMsgDeliveryText, 8L);
+                RMLogger.getInstance().log(this, m_FailureMsgDeliveryText, RMLogger.DEBUG_CAT_ERROR);
             }
 
             throw new WirelessClientException( m_FailureMsgDeliveryText );
@@ -189,25 +189,25 @@ public class CannedMessageTask extends AsyncTaskImpl
                 
             }
 
-            if (( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0)
+            if (( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0)
             {
-                RMLogger.getInstance().log(this, "driverCannedMsg created", 0x100L);                
+                RMLogger.getInstance().log(this, "driverCannedMsg created", RMLogger.DEBUG_CAT_FLOW);                
             }
 
             // One retry after 100 ms. If the second attempt fails too, the user is told to wait
             // for the previous message.
             m_Ready = MainAnchorPoint.getAnchor().m_MsgCntxt.takeOwnership(getClass().getSimpleName());
                 
-            if (( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0)
+            if (( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0)
             {
-                RMLogger.getInstance().log(this, "MainAnchorPoint.getAnchor().m_MsgCntxt.takeOwnership()", 0x100L);                
+                RMLogger.getInstance().log(this, "MainAnchorPoint.getAnchor().m_MsgCntxt.takeOwnership()", RMLogger.DEBUG_CAT_FLOW);                
             }
 
             if (!m_Ready)
             {
-                if (( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0) 
+                if (( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0) 
                 {
-                    RMLogger.getInstance().log(this, "Not ready, sleeping for 0.1 sec", 0x100L);
+                    RMLogger.getInstance().log(this, "Not ready, sleeping for 0.1 sec", RMLogger.DEBUG_CAT_FLOW);
                 }
 
                 Thread.sleep(100);
@@ -221,9 +221,9 @@ public class CannedMessageTask extends AsyncTaskImpl
             }
 
             // enqueue the message
-            if (( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0) 
+            if (( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0) 
             {
-                RMLogger.getInstance().log(this, "about to enqueueOutboundMsg", 0x100L);
+                RMLogger.getInstance().log(this, "about to enqueueOutboundMsg", RMLogger.DEBUG_CAT_FLOW);
             }
 
             // A failed enqueue leaves m_FailureMsgDeliveryText null, so the catch fills in the
@@ -234,18 +234,18 @@ public class CannedMessageTask extends AsyncTaskImpl
             }
 
             // wait for ACK or TTL
-            if (( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0)
+            if (( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0)
             {
-                RMLogger.getInstance().log(this, "now waiting until the ack is received or the ttl expires", 0x100L);
+                RMLogger.getInstance().log(this, "now waiting until the ack is received or the ttl expires", RMLogger.DEBUG_CAT_FLOW);
             }
 
             // Polls every 250 ms. It exits only on ACK, TTL expiry or an InterruptedException from
             // sleep.
             while( !MainAnchorPoint.getAnchor().m_MsgCntxt.ttlExpired() && !MainAnchorPoint.getAnchor().m_MsgCntxt.validACK() )
             {            	
-                if (( RMLogger.getInstance().getLogFlags() & 0x100L) != 0 )
+                if (( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0 )
                 {
-                    RMLogger.getInstance().log(this, "sleep for .25 sec", 0x100L);
+                    RMLogger.getInstance().log(this, "sleep for .25 sec", RMLogger.DEBUG_CAT_FLOW);
                 }
 
                 Thread.sleep(250);
@@ -254,9 +254,9 @@ public class CannedMessageTask extends AsyncTaskImpl
             // Only acknowledged messages reach the mailbox, and never request or covert ones.
             if( MainAnchorPoint.getAnchor().m_MsgCntxt.validACK() )
             {
-                if (( RMLogger.getInstance().getLogFlags() & 0x400L ) != 0) 
+                if (( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_MSG_INCOMING ) != 0) 
                 {
-                    RMLogger.getInstance().log(this, "Ack received for the msg, adding it to Inbox", 0x400L);
+                    RMLogger.getInstance().log(this, "Ack received for the msg, adding it to Inbox", RMLogger.DEBUG_CAT_MSG_INCOMING);
                 }
 
                 String message = oDriverCannedMsg.getCannedMsgDO().getCannedMessageString();
@@ -277,9 +277,9 @@ public class CannedMessageTask extends AsyncTaskImpl
                         oDriverCannedMsg.getCannedMsgDO().getCannedMessageString() + 
                         "\nPlease check your connection and try again.";
                 
-                if (( RMLogger.getInstance().getLogFlags() & 4L ) != 0)
+                if (( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN ) != 0)
                 {
-                    RMLogger.getInstance().log(this, "Canned Message timed-out: " + m_FailureMsgDeliveryText, 4L);
+                    RMLogger.getInstance().log(this, "Canned Message timed-out: " + m_FailureMsgDeliveryText, RMLogger.DEBUG_CAT_WARN);
                 }
 
                 // This plain Exception goes to the generic catch. That keeps the TTL text but
@@ -288,9 +288,9 @@ public class CannedMessageTask extends AsyncTaskImpl
                 throw new Exception("TTL Exception.");
             }
 
-            if (( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0)
+            if (( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0)
             {
-                RMLogger.getInstance().log(this, "Releasing Msg Context", 0x100L);
+                RMLogger.getInstance().log(this, "Releasing Msg Context", RMLogger.DEBUG_CAT_FLOW);
             }
 
             MainAnchorPoint.getAnchor().m_MsgCntxt.releaseOwnership();
@@ -308,9 +308,9 @@ public class CannedMessageTask extends AsyncTaskImpl
                 m_FailureMsgDeliveryText = "Internal communication error; please try again.";
             }
 
-            if (( RMLogger.getInstance().getLogFlags() & 4L ) != 0)
+            if (( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN ) != 0)
             {
-                RMLogger.getInstance().log(this, "Caught WirelessClientException trying to send canned message: " + rmmce.toString(), 4L);
+                RMLogger.getInstance().log(this, "Caught WirelessClientException trying to send canned message: " + rmmce.toString(), RMLogger.DEBUG_CAT_WARN);
             }
 
             // Rethrown unchanged, so its own message becomes the task's failure message.
@@ -328,9 +328,9 @@ public class CannedMessageTask extends AsyncTaskImpl
                 m_FailureMsgDeliveryText = "General communication error; please try again."; 
             }
 
-            if (( RMLogger.getInstance().getLogFlags() & 4L ) != 0)
+            if (( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN ) != 0)
             {
-                RMLogger.getInstance().log(this, "Caught Exception trying to send canned message: " + e.toString(), 4L);
+                RMLogger.getInstance().log(this, "Caught Exception trying to send canned message: " + e.toString(), RMLogger.DEBUG_CAT_WARN);
             }
 
             // Any other exception, including the TTL one, is replaced by this message.
@@ -338,9 +338,9 @@ public class CannedMessageTask extends AsyncTaskImpl
         }
         finally
         {
-            if (( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0) 
+            if (( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0) 
             {
-                RMLogger.getInstance().log(this, "Finally executing", 0x100L);
+                RMLogger.getInstance().log(this, "Finally executing", RMLogger.DEBUG_CAT_FLOW);
             }
 
             if( m_Ready )
@@ -348,9 +348,9 @@ public class CannedMessageTask extends AsyncTaskImpl
                 MainAnchorPoint.getAnchor().m_MsgCntxt.releaseOwnership();
             }
 
-            if (( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0)
+            if (( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0)
             {
-                RMLogger.getInstance().log(this, "Released ownership", 0x100L);
+                RMLogger.getInstance().log(this, "Released ownership", RMLogger.DEBUG_CAT_FLOW);
             }
         }
     }

@@ -71,9 +71,9 @@ public class DriverActionTask extends AndroidTaskImpl
                 }
                 catch (TabNotFoundException tnfe)
                 {
-                    if (( RMLogger.getInstance().getLogFlags() & 8L ) != 0)
+                    if (( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR ) != 0)
                     {
-                        RMLogger.getInstance().log(this, tnfe.getClass().getSimpleName() + " could not display manifest tab after break from DriverActionTask.  it is disabled.\n" + UsefulTools.getExceptionStackTrace(tnfe), 8L);
+                        RMLogger.getInstance().log(this, tnfe.getClass().getSimpleName() + " could not display manifest tab after break from DriverActionTask.  it is disabled.\n" + UsefulTools.getExceptionStackTrace(tnfe), RMLogger.DEBUG_CAT_ERROR);
                     }
 
                     // show the main screen instead
@@ -87,9 +87,9 @@ public class DriverActionTask extends AndroidTaskImpl
     @Override
     public void execute() throws Exception
 	{			
-            if (( RMLogger.getInstance().getLogFlags() & 2L ) != 0)
+            if (( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO ) != 0)
             {
-                RMLogger.getInstance().log(this, "Inside DriverAction execute method.", 2L );
+                RMLogger.getInstance().log(this, "Inside DriverAction execute method.", RMLogger.DEBUG_CAT_INFO );
             }
 
             String deviceId = MainAnchorPoint.getAnchor().getConfigData().getDeviceID();
@@ -99,9 +99,9 @@ public class DriverActionTask extends AndroidTaskImpl
             {
                 String errMsg = String.format(StringsText.deviceIDNull(), TitlesText.driverActionTask());
 
-                if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
                 {
-                    RMLogger.getInstance().log(this, errMsg, 8L);
+                    RMLogger.getInstance().log(this, errMsg, RMLogger.DEBUG_CAT_ERROR);
                 }
 
                 throw new IllegalStateException( errMsg );
@@ -127,9 +127,9 @@ public class DriverActionTask extends AndroidTaskImpl
             }
             catch(Exception e)
             {
-                if (( RMLogger.getInstance().getLogFlags() & 4L ) != 0)
+                if (( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN ) != 0)
                 {
-                    RMLogger.getInstance().log(this, "Caught Exception trying to send driver action message.", 4L);
+                    RMLogger.getInstance().log(this, "Caught Exception trying to send driver action message.", RMLogger.DEBUG_CAT_WARN);
                 }
                 throw e;
             }

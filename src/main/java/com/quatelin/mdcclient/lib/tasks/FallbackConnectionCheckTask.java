@@ -20,8 +20,8 @@ public class FallbackConnectionCheckTask extends Task
 				new TimeSync().perform();
 				retry = false;
 			} catch (Exception exp) {
-				if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {  
-					RMLogger.getInstance().log(this, "failed to get TSR in fallback mode.  retrying...", 256L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {  
+					RMLogger.getInstance().log(this, "failed to get TSR in fallback mode.  retrying...", RMLogger.DEBUG_CAT_FLOW);
 				}
 			}
 		}

@@ -26,8 +26,8 @@ public class FallbackConnectionCheckThread extends Thread
 			try {
 				perform();
 			} catch (Exception exp) {
-				if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {  
-					RMLogger.getInstance().log(this, "failed to get TSR in fallback mode.  retrying...", 256L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {  
+					RMLogger.getInstance().log(this, "failed to get TSR in fallback mode.  retrying...", RMLogger.DEBUG_CAT_FLOW);
 				}
 			}
 		}
@@ -35,16 +35,16 @@ public class FallbackConnectionCheckThread extends Thread
 
 
 	public void perform() throws Exception, WirelessClientException {
-		if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {  
-			RMLogger.getInstance().log(this, "Using TimeSync in FallbackMode", 256L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {  
+			RMLogger.getInstance().log(this, "Using TimeSync in FallbackMode", RMLogger.DEBUG_CAT_FLOW);
 		}
 		// A null device ID throws on every pass, so the loop keeps logging the error until it is
 		// killed.
 		String deviceID = m_DeviceID;
 		if (deviceID == null) {
 			String errMsg = "Unable to execute TimeSync - deviceId is null; configData has not been initialized.";
-			if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)  
-				RMLogger.getInstance().log(this, errMsg, 4L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)  
+				RMLogger.getInstance().log(this, errMsg, RMLogger.DEBUG_CAT_WARN);
 			throw new WirelessClientException(errMsg);
 		}
 
@@ -54,8 +54,8 @@ public class FallbackConnectionCheckThread extends Thread
 		TimeSyncRequestMessage timeSyncMsg = new TimeSyncRequestMessage(MainAnchorPoint.getAnchor(), oHeader);
 		timeSyncMsg.setRequiresImmediateSend(false);
 
-		if ((RMLogger.getInstance().getLogFlags() & 4L) != 0) {  
-			RMLogger.getInstance().log(this, "Sending TimeSync request message: " + timeSyncMsg.formatGPSInfo() + " in FallbackMode", 4L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) {  
+			RMLogger.getInstance().log(this, "Sending TimeSync request message: " + timeSyncMsg.formatGPSInfo() + " in FallbackMode", RMLogger.DEBUG_CAT_WARN);
 		}
 
 		if (!MainAnchorPoint.getAnchor().getOutboundMsgMgr().enqueueOutboundMsg(timeSyncMsg, false))  
@@ -74,9 +74,9 @@ public class FallbackConnectionCheckThread extends Thread
 	 * later.
 	 */
 	public void kill() {
-		if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)  
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)  
 		{
-			RMLogger.getInstance().log(this, "Terminating FallbackConnection thread.", 2L);
+			RMLogger.getInstance().log(this, "Terminating FallbackConnection thread.", RMLogger.DEBUG_CAT_INFO);
 		}
 		m_Kill = true;
 	}

@@ -68,8 +68,8 @@ public class FallbackLoginTask extends AndroidTaskImpl {
 			initCalled = true;
 			m_Listeners = new ArrayList<LoginListener>();
 		} else {
-			if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)  
-				RMLogger.getInstance().log(this, "'initialize()' method was attempted after it has already been called.  this is not an error, but is inefficient.  please report to dev.", 4L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)  
+				RMLogger.getInstance().log(this, "'initialize()' method was attempted after it has already been called.  this is not an error, but is inefficient.  please report to dev.", RMLogger.DEBUG_CAT_WARN);
 		}
 		return this;
 	}
@@ -93,8 +93,8 @@ public class FallbackLoginTask extends AndroidTaskImpl {
 	@Override
 	public void execute() throws Exception {
 		//Login begins here
-		if ((RMLogger.getInstance().getLogFlags() & 2L) != 0) {    
-			RMLogger.getInstance().log(this, "Processing login request.", 2L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {    
+			RMLogger.getInstance().log(this, "Processing login request.", RMLogger.DEBUG_CAT_INFO);
 		}
 
 		// Set the PIN Type
@@ -104,8 +104,8 @@ public class FallbackLoginTask extends AndroidTaskImpl {
 		ConfigData configData = MainAnchorPoint.getAnchor().getConfigData();
 
 		if (configData == null) {
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-				RMLogger.getInstance().log(this, "failed to load config data", 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+				RMLogger.getInstance().log(this, "failed to load config data", RMLogger.DEBUG_CAT_ERROR);
 			}
 			throw new Exception(StringsText.configDataNull());
 		}
@@ -114,8 +114,8 @@ public class FallbackLoginTask extends AndroidTaskImpl {
 
 		if (deviceId == null) {
 			String errMsg = String.format(StringsText.deviceIDNull(), this.getClass().getSimpleName());
-			if ((RMLogger.getInstance().getLogFlags() & 4L) != 0) {       
-				RMLogger.getInstance().log(this, errMsg, 4L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) {       
+				RMLogger.getInstance().log(this, errMsg, RMLogger.DEBUG_CAT_WARN);
 			}
 			throw new Exception(errMsg);
 		}
@@ -126,8 +126,8 @@ public class FallbackLoginTask extends AndroidTaskImpl {
 			// goes on.
 			MainAnchorPoint.getAnchor().setOdometer(Double.parseDouble(m_sOdometer));
 		} catch(NumberFormatException nfe) {
-			if ((RMLogger.getInstance().getLogFlags() & 4L) != 0) {      
-				RMLogger.getInstance().log(this, "NumberFormatException in parsing odometer: " + nfe.toString(), 4L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) {      
+				RMLogger.getInstance().log(this, "NumberFormatException in parsing odometer: " + nfe.toString(), RMLogger.DEBUG_CAT_WARN);
 			}
 			nfe.toString();
 		}
@@ -136,21 +136,21 @@ public class FallbackLoginTask extends AndroidTaskImpl {
 		m_displayTextForFailedLogin = null;
 		// If the server has been time synched yet, send with synchronized clock;
 		// otherwise, send with device clock
-		if ((m_logger.getLogFlags() & 0x100L) != 0) {
-			m_logger.log(this, " It's a fallback login request, shouldn't be synching time with server.", 256L);
+		if ((m_logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			m_logger.log(this, " It's a fallback login request, shouldn't be synching time with server.", RMLogger.DEBUG_CAT_FLOW);
 		}
 		EventTimeInfo oEventInfo;
 		if (MainAnchorPoint.getAnchor().isTimeSynchronizedWithServer())
 		{
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-				RMLogger.getInstance().log(this, "Creating LoginRequest message with the synched-time.", 256L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+				RMLogger.getInstance().log(this, "Creating LoginRequest message with the synched-time.", RMLogger.DEBUG_CAT_FLOW);
 			}
 			oEventInfo = new EventTimeInfo(new java.util.Date(AppClock.getCurrentMiliseconds()));
 		}
 		else
 		{
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-				RMLogger.getInstance().log(this, "Creating LoginRequest message with device time.", 256L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+				RMLogger.getInstance().log(this, "Creating LoginRequest message with device time.", RMLogger.DEBUG_CAT_FLOW);
 			}
 			oEventInfo = new EventTimeInfo(new java.util.Date());
 		}
@@ -167,8 +167,8 @@ public class FallbackLoginTask extends AndroidTaskImpl {
 						configData,
 						new DeviceInfo(), null);
 
-		if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {    	
-			RMLogger.getInstance().log(this, "Login Msg: " + loginRequestMessage.getOriginalFormattedMessage(), 256L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {    	
+			RMLogger.getInstance().log(this, "Login Msg: " + loginRequestMessage.getOriginalFormattedMessage(), RMLogger.DEBUG_CAT_FLOW);
 		}
 
 		// Blocks with no time limit until the outbound queue is empty, before the message context
@@ -196,8 +196,8 @@ public class FallbackLoginTask extends AndroidTaskImpl {
 			}
 
 			// Have the network layer send the message
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {  
-				RMLogger.getInstance().log(this, "enqueing outbound login message", 256L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {  
+				RMLogger.getInstance().log(this, "enqueing outbound login message", RMLogger.DEBUG_CAT_FLOW);
 			}
 			if (!MainAnchorPoint.getAnchor().getOutboundMsgMgr().enqueueOutboundMsg(loginRequestMessage, false)) {
 				throw new WirelessClientException("Unable to queue outbound message.");		  
@@ -206,8 +206,8 @@ public class FallbackLoginTask extends AndroidTaskImpl {
 			// Inform Message Context that we are expecting a login response
 			MainAnchorPoint.getAnchor().m_MsgCntxt.setMessageAsLogInMsg(true);
 
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {  
-				RMLogger.getInstance().log(this, "set message as login message in msg context", 256L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {  
+				RMLogger.getInstance().log(this, "set message as login message in msg context", RMLogger.DEBUG_CAT_FLOW);
 			}
 
 			// Wait for a response to come in, or the TTL to expire
@@ -215,8 +215,8 @@ public class FallbackLoginTask extends AndroidTaskImpl {
 				Thread.sleep(250);
 			}
 
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {  
-				RMLogger.getInstance().log(this, "receiving login response or ttl expired.", 256L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {  
+				RMLogger.getInstance().log(this, "receiving login response or ttl expired.", RMLogger.DEBUG_CAT_FLOW);
 			}
 			// Check if TTL has expired for this ACK
 			if (MainAnchorPoint.getAnchor().m_MsgCntxt.ttlExpired()) {
@@ -226,8 +226,8 @@ public class FallbackLoginTask extends AndroidTaskImpl {
 				} else {
 					m_displayTextForFailedLogin = "TTL expired for login attempt before ACK was recieved.  Please try again.";				
 				}
-				if ((RMLogger.getInstance().getLogFlags() & 4L) != 0) {  
-					RMLogger.getInstance().log(this, "Login timed-out: " + m_displayTextForFailedLogin, 4L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) {  
+					RMLogger.getInstance().log(this, "Login timed-out: " + m_displayTextForFailedLogin, RMLogger.DEBUG_CAT_WARN);
 				}
 				// This plain Exception goes to the general handler below, which wraps
 				// m_displayTextForFailedLogin in a "Communication Failure" message.
@@ -235,35 +235,35 @@ public class FallbackLoginTask extends AndroidTaskImpl {
 			}
 
 			//Response recceived
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {  
-				RMLogger.getInstance().log(this, "picking up logon response from message's info", 256L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {  
+				RMLogger.getInstance().log(this, "picking up logon response from message's info", RMLogger.DEBUG_CAT_FLOW);
 			}
 
 			// Obtain login response
 			m_fbLoginResponse = (FallBackLoginResponse)MainAnchorPoint.getAnchor().m_MsgCntxt.getResponseMessage();
 
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {  
-				RMLogger.getInstance().log(this, "Fallback response received: " + m_fbLoginResponse.toString(), 256L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {  
+				RMLogger.getInstance().log(this, "Fallback response received: " + m_fbLoginResponse.toString(), RMLogger.DEBUG_CAT_FLOW);
 			}
 			
 			FallBackLoginResponseInfo fbResponseInfo = m_fbLoginResponse.getFallBackResponseInfo();
 			// Have Message Context release ownership of itself
 			MainAnchorPoint.getAnchor().m_MsgCntxt.releaseOwnership();
 
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {  
-				RMLogger.getInstance().log(this, "released owner ship of login response message", 256L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {  
+				RMLogger.getInstance().log(this, "released owner ship of login response message", RMLogger.DEBUG_CAT_FLOW);
 			}
 
 			// Status 0 means success. Any other value fails the login with the text from
 			// getFailureMessage.
 			if (fbResponseInfo.getFallBackLoginStatus() != 0) {
-				if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {  
-					RMLogger.getInstance().log(this, "login failed", 256L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {  
+					RMLogger.getInstance().log(this, "login failed", RMLogger.DEBUG_CAT_FLOW);
 				}
 				m_displayTextForFailedLogin = getFailureMessage();
 				fbResponseInfo.getFallBackLoginStatus();
-				if ((RMLogger.getInstance().getLogFlags() & 4L) != 0) {  
-					RMLogger.getInstance().log(this, "Login-failure Exception: " + m_displayTextForFailedLogin, 4L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) {  
+					RMLogger.getInstance().log(this, "Login-failure Exception: " + m_displayTextForFailedLogin, RMLogger.DEBUG_CAT_WARN);
 				}
 				throw new WirelessClientException(m_displayTextForFailedLogin);
 			} else {
@@ -277,16 +277,16 @@ public class FallbackLoginTask extends AndroidTaskImpl {
 			MainAnchorPoint.getAnchor().m_MsgCntxt.releaseOwnership();
 			if (m_displayTextForFailedLogin == null)
 				m_displayTextForFailedLogin = "Internal communication error; please try again.";
-			if ((RMLogger.getInstance().getLogFlags() & 4L) != 0) {  
-				RMLogger.getInstance().log(this, "Caught WirelessClientException trying to send logon message: " + UsefulTools.getExceptionStackTrace(rmmce), 4L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) {  
+				RMLogger.getInstance().log(this, "Caught WirelessClientException trying to send logon message: " + UsefulTools.getExceptionStackTrace(rmmce), RMLogger.DEBUG_CAT_WARN);
 			}
 			throw rmmce;
 		} catch(Exception e) {
 			MainAnchorPoint.getAnchor().m_MsgCntxt.releaseOwnership();
 			if (m_displayTextForFailedLogin == null)
 				m_displayTextForFailedLogin = "General communication error; please try again.";
-			if ((RMLogger.getInstance().getLogFlags() & 4L) != 0) {  
-				RMLogger.getInstance().log(this, "Caught Exception trying to send logon message: " + UsefulTools.getExceptionStackTrace(e), 4L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) {  
+				RMLogger.getInstance().log(this, "Caught Exception trying to send logon message: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_WARN);
 			}
 			// Exceptions other than WirelessClientException are replaced by a new Exception that
 			// carries only the display text, not the original cause.
@@ -312,8 +312,8 @@ public class FallbackLoginTask extends AndroidTaskImpl {
 		//if an existing response was saved
 		//and it has the fallback mode value to TRUE
 		if (lrm!=null && lrm.getLogonResponseInfo().isFallBackModeAllowed()) {
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {  
-				RMLogger.getInstance().log(this, "fallback mode allowed...", 256L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {  
+				RMLogger.getInstance().log(this, "fallback mode allowed...", RMLogger.DEBUG_CAT_FLOW);
 			}
 			
 			//if the fallback response is not null
@@ -326,8 +326,8 @@ public class FallbackLoginTask extends AndroidTaskImpl {
 						// fallback reply. A failure here is logged and setup continues.
 						MainAnchorPoint.getAnchor().getConfigData().setupConfigFromLogonResponse(MainAnchorPoint.getAnchor().getConfigData(), lrm.getLogonResponseInfo(), true); 
 					} catch (Exception ex) {
-						if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {  
-							RMLogger.getInstance().log(this, "caught exception while loading response info from file."+UsefulTools.getExceptionStackTrace(ex), 8L);
+						if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {  
+							RMLogger.getInstance().log(this, "caught exception while loading response info from file."+UsefulTools.getExceptionStackTrace(ex), RMLogger.DEBUG_CAT_ERROR);
 						}
 					}
 					
@@ -357,26 +357,26 @@ public class FallbackLoginTask extends AndroidTaskImpl {
 						try {
 							MainAnchorPoint.getAnchor().startFallbackConnectionCheckTask();
 						} catch (Exception ex) {
-							if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {  
-								RMLogger.getInstance().log(this, "caught exception during fallback connection checking!", 8L);
+							if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {  
+								RMLogger.getInstance().log(this, "caught exception during fallback connection checking!", RMLogger.DEBUG_CAT_ERROR);
 							}
 						}
 					} else {
 						BasicLWUITDialog errorDialog = new BasicLWUITDialog("Failure", false, 
 								"CUBIC tab does not exist!  fallback mode is not possible.");
 						errorDialog.showPacked("Center", false);
-						if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {  
-							RMLogger.getInstance().log(this, "received fallback response but there is no CUBIC tab to display!", 8L);
+						if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {  
+							RMLogger.getInstance().log(this, "received fallback response but there is no CUBIC tab to display!", RMLogger.DEBUG_CAT_ERROR);
 						}
 					}
 				} else {
-					if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {  
-						RMLogger.getInstance().log(this, "fallback logon returned response with failure code:"+m_fbLoginResponse.getFallBackResponseInfo().getFallBackLoginStatus(), 8L);
+					if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {  
+						RMLogger.getInstance().log(this, "fallback logon returned response with failure code:"+m_fbLoginResponse.getFallBackResponseInfo().getFallBackLoginStatus(), RMLogger.DEBUG_CAT_ERROR);
 					}
 				}
 			} else {
-				if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {  
-					RMLogger.getInstance().log(this, "fallback logon response was null!", 8L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {  
+					RMLogger.getInstance().log(this, "fallback logon response was null!", RMLogger.DEBUG_CAT_ERROR);
 				}
 			}
 		}

@@ -49,13 +49,13 @@ public class HoneyDOTask extends AsyncTaskImpl {
 					l.f(this, "Driver ID= " + m_ID + "; Driver PIN/Type= ****/" + m_PINType + "; Vehicle ID= " + m_Vehicle);
 					m_Login = true;
 				} else {
-					if ((RMLogger.getInstance().getLogFlags() & 0x8000000000000000L) != 0) {   
+					if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_CATASTROPHIC) != 0) {   
 						RMLogger.getInstance().log(this, "Improper message format: " + pinDataZubfields.length + " PIN data subfields", Long.MIN_VALUE);
 					}
 					m_Login = false;
 				}
 			} else {
-				if ((RMLogger.getInstance().getLogFlags() & 0x8000000000000000L) != 0) {   
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_CATASTROPHIC) != 0) {   
 					RMLogger.getInstance().log(this, "Improper message format: " + hdrSpecificsSubfields.length + " subfields", Long.MIN_VALUE);
 				}
 				m_Login = false;

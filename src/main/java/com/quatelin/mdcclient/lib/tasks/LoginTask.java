@@ -148,12 +148,12 @@ public class LoginTask extends AsyncTaskImpl {
 			this.initCalled = true;
 			this.m_Listeners = new ArrayList<LoginListener>();
 
-			if((logger.getLogFlags() & 0x100L) != 0) {
-				logger.log(this, "Login parms: ID: " + m_sUID + " Odo: " + m_sOdometer + " Veh: " + m_sVehicle, 0x100L);
+			if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+				logger.log(this, "Login parms: ID: " + m_sUID + " Odo: " + m_sOdometer + " Veh: " + m_sVehicle, RMLogger.DEBUG_CAT_FLOW);
 			}
 		} else {
-			if((logger.getLogFlags() & 4L) != 0) {
-				logger.log(this, "'initialize()' method was attempted after it has already been called.  this is not an error, but is inefficient.  please report to dev.", 4L);
+			if((logger.getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) {
+				logger.log(this, "'initialize()' method was attempted after it has already been called.  this is not an error, but is inefficient.  please report to dev.", RMLogger.DEBUG_CAT_WARN);
 			}
 		}
 
@@ -170,14 +170,14 @@ public class LoginTask extends AsyncTaskImpl {
 		Date deviceTimeDate;
 		MainAnchorPoint anchor = MainAnchorPoint.getAnchor();
 		if(anchor.isTimeSynchronizedWithServer() == true) {
-			if((logger.getLogFlags() & 0x100L) != 0) {
-				logger.log(this, "Creating LoginRequest message with the synched-time.", 0x100L);
+			if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+				logger.log(this, "Creating LoginRequest message with the synched-time.", RMLogger.DEBUG_CAT_FLOW);
 			}
 			deviceTimeDate = new Date(AppClock.getCurrentMiliseconds());
 			oEventInfo = new EventTimeInfo(deviceTimeDate);
 		} else {
-			if((logger.getLogFlags() & 0x100L) != 0) {
-				logger.log(this, "Creating LoginRequest message with device time.", 0x100L);
+			if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+				logger.log(this, "Creating LoginRequest message with device time.", RMLogger.DEBUG_CAT_FLOW);
 			}
 			deviceTimeDate = new Date();
 			oEventInfo = new EventTimeInfo(deviceTimeDate);
@@ -193,8 +193,8 @@ public class LoginTask extends AsyncTaskImpl {
 				oConfigData, new DeviceInfo(),
 				null);
 
-		if((logger.getLogFlags() & 0x100L) != 0) {
-			logger.log(this, "driverSwapMessage Msg: " + driverSwapMessage.getOriginalFormattedMessage(), 0x100L);
+		if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			logger.log(this, "driverSwapMessage Msg: " + driverSwapMessage.getOriginalFormattedMessage(), RMLogger.DEBUG_CAT_FLOW);
 		}
 
         if(anchor.getOutboundMsgMgr().enqueueOutboundMsg(driverSwapMessage, false) == false) {
@@ -233,8 +233,8 @@ public class LoginTask extends AsyncTaskImpl {
 		Boolean isMainThread = (Looper.getMainLooper().getThread() == Thread.currentThread());
 		logger.f(this, "This thread (in LoginTask) is the mainThread: "+isMainThread);
 
-		if((logger.getLogFlags() & 2L) != 0) {
-			logger.log(this, "Processing login request.", 2L);
+		if((logger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
+			logger.log(this, "Processing login request.", RMLogger.DEBUG_CAT_INFO);
 		}
 
 		// Make sure we're not trying to switch drivers to the same driver name.
@@ -248,8 +248,8 @@ public class LoginTask extends AsyncTaskImpl {
 			// Get the config data to determine the (TTL * retry limit) for the total wait time.
 			int totalTime = configData.getTTL() * configData.getRetryLimit();
 
-			if((logger.getLogFlags() & 2L) != 0) {
-				logger.log(this, "VLU is not logged in.  waiting for VLU response before logging in.  total wait time: " + totalTime, 2L);
+			if((logger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
+				logger.log(this, "VLU is not logged in.  waiting for VLU response before logging in.  total wait time: " + totalTime, RMLogger.DEBUG_CAT_INFO);
 			}
 
 			// Create a new VLU wait.
@@ -269,8 +269,8 @@ public class LoginTask extends AsyncTaskImpl {
 		}
 
 		else if(configData == null) {
-			if((logger.getLogFlags() & 8L) != 0) {
-				logger.log(this, "failed to load config data", 8L);
+			if((logger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+				logger.log(this, "failed to load config data", RMLogger.DEBUG_CAT_ERROR);
 			}
 
 			response = LoginTaskResponse.NO_CONFIG_DATA_PRESENT;
@@ -281,8 +281,8 @@ public class LoginTask extends AsyncTaskImpl {
 		if(deviceId == null) {
 			String err = String.format(StringsText.deviceIDNull(), this.getClass().getSimpleName());
 
-			if((logger.getLogFlags() & 4L) != 0) {
-				logger.log(this, err, 4L);
+			if((logger.getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) {
+				logger.log(this, err, RMLogger.DEBUG_CAT_WARN);
 			}
 
 			response = LoginTaskResponse.DEVICE_ID_NULL;
@@ -292,8 +292,8 @@ public class LoginTask extends AsyncTaskImpl {
 		try {
 			anchor.setOdometer(Double.parseDouble(m_sOdometer));
 		} catch(NumberFormatException oEx) {
-			if((logger.getLogFlags() & 4L) != 0) {
-				logger.log(this, "NumberFormatException in parsing odometer: " + UsefulTools.getExceptionStackTrace(oEx), 4L);
+			if((logger.getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) {
+				logger.log(this, "NumberFormatException in parsing odometer: " + UsefulTools.getExceptionStackTrace(oEx), RMLogger.DEBUG_CAT_WARN);
 			}
 			this.response = LoginTaskResponse.ODOMETER_NOT_NUMBER;
 		}
@@ -301,29 +301,29 @@ public class LoginTask extends AsyncTaskImpl {
 		this.m_displayTextForFailedLogin = null;
 
 		if(anchor.getDriverActionInfo() == null) { // not a fallback login request
-			if((logger.getLogFlags() & 0x100L) != 0) {
-				logger.log(this, "isPurgeOutboundMessageEnabled() - " + configData.isPurgeOutboundMessageEnabled(), 0x100L);
+			if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+				logger.log(this, "isPurgeOutboundMessageEnabled() - " + configData.isPurgeOutboundMessageEnabled(), RMLogger.DEBUG_CAT_FLOW);
 			}
 			if(configData.isPurgeOutboundMessageEnabled()) {
 				anchor.getOutboundMsgMgr().purgeNonPertinentOutboundMessageQueue();
 			}
 
-			if((logger.getLogFlags() & 0x100L) != 0) {
-				logger.log(this, "Regular login request, NOT a fallback login, so synching time with server.", 0x100L);
+			if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+				logger.log(this, "Regular login request, NOT a fallback login, so synching time with server.", RMLogger.DEBUG_CAT_FLOW);
 			}
 			// synchronize device's clock with server:
 			syncTimeWithServer();
 
 			EventTimeInfo oEventInfo = null;
 			if(anchor.isTimeSynchronizedWithServer() == true) {
-				if((logger.getLogFlags() & 0x100L) != 0) {
-					logger.log(this, "Creating LoginRequest message with the synched-time.", 0x100L);
+				if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+					logger.log(this, "Creating LoginRequest message with the synched-time.", RMLogger.DEBUG_CAT_FLOW);
 				}
 				Date deviceTimeDate = new Date(AppClock.getCurrentMiliseconds());
 				oEventInfo = new EventTimeInfo(deviceTimeDate);
 			} else {
-				if((logger.getLogFlags() & 0x100L) != 0) {
-					logger.log(this, "Creating LoginRequest message with device time.", 0x100L);
+				if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+					logger.log(this, "Creating LoginRequest message with device time.", RMLogger.DEBUG_CAT_FLOW);
 				}
 				Date deviceTimeDate = new Date();
 				oEventInfo = new EventTimeInfo(deviceTimeDate);
@@ -344,8 +344,8 @@ public class LoginTask extends AsyncTaskImpl {
 					null);
 			}
 
-			if((logger.getLogFlags() & 0x100L) != 0) {
-				logger.log(this, "Login Msg: " + loginRequestMessage.getOriginalFormattedMessage(), 0x100L);
+			if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+				logger.log(this, "Login Msg: " + loginRequestMessage.getOriginalFormattedMessage(), RMLogger.DEBUG_CAT_FLOW);
 			}
 			// pause here for the messages to be sent out
 			while(anchor.getOutboundMsgMgr().isOutboundMsgQueueEmpty() == false) {
@@ -371,8 +371,8 @@ public class LoginTask extends AsyncTaskImpl {
 					}
 				}
 
-				if((logger.getLogFlags() & 0x100L) != 0) {
-					logger.log(this, "enqueing outbound login message", 0x100L);
+				if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+					logger.log(this, "enqueing outbound login message", RMLogger.DEBUG_CAT_FLOW);
 				}
 				boolean success = anchor.getOutboundMsgMgr().enqueueOutboundMsg(loginRequestMessage, false);
 				if(success == false) {
@@ -381,8 +381,8 @@ public class LoginTask extends AsyncTaskImpl {
 				}
 
 				anchor.m_MsgCntxt.setMessageAsLogInMsg(true);
-				if((logger.getLogFlags() & 0x100L) != 0) {
-					logger.log(this, "set message as login message in msg context", 0x100L);
+				if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+					logger.log(this, "set message as login message in msg context", RMLogger.DEBUG_CAT_FLOW);
 				}
 
 				// wait until a response arrives or the TTL expires
@@ -390,14 +390,14 @@ public class LoginTask extends AsyncTaskImpl {
 					Thread.sleep(250);
 				}
 
-				if((logger.getLogFlags() & 0x100L) != 0) {
-					logger.log(this, "receiving login response or ttl expired.", 0x100L);
+				if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+					logger.log(this, "receiving login response or ttl expired.", RMLogger.DEBUG_CAT_FLOW);
 				}
 
 				if(anchor.m_MsgCntxt.ttlExpired()) {
 					this.m_displayTextForFailedLogin = anchor.m_MsgCntxt.awaitingACK() ? "ACK received, but TTL expired waiting for login response.  Please attempt login again." : "TTL expired for login attempt before ACK was recieved.  Please try again.";
-					if((logger.getLogFlags() & 4L) != 0) {
-						logger.log(this, "Login timed-out: " + this.m_displayTextForFailedLogin, 4L);
+					if((logger.getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) {
+						logger.log(this, "Login timed-out: " + this.m_displayTextForFailedLogin, RMLogger.DEBUG_CAT_WARN);
 					}
 
 					response = LoginTaskResponse.RECEIVED_NO_LOGIN_RESPONSE;
@@ -405,22 +405,22 @@ public class LoginTask extends AsyncTaskImpl {
 				}
 
 				// else, we got a response: pick up response info & log it
-				if((logger.getLogFlags() & 0x100L) != 0) {
-					logger.log(this, "picking up logon response from message's info", 0x100L);
+				if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+					logger.log(this, "picking up logon response from message's info", RMLogger.DEBUG_CAT_FLOW);
 				}
 				LogonResponseMessage finalResponse = (LogonResponseMessage) anchor.m_MsgCntxt.getResponseMessage();
-				if((logger.getLogFlags() & 0x100L) != 0) {
-					logger.log(this, "after pickingup logon response from message's info", 0x100L);
+				if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+					logger.log(this, "after pickingup logon response from message's info", RMLogger.DEBUG_CAT_FLOW);
 				}
 				LogonResponseInfo loginResponse = finalResponse.getLogonResponseInfo();
-				if((logger.getLogFlags() & 0x100L) != 0) {
-					logger.log(this, "Login Response for RMMobile version: " + ConfigData.getAppVersionNum() + " received: "+ finalResponse.toString(), 0x100L);
+				if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+					logger.log(this, "Login Response for RMMobile version: " + ConfigData.getAppVersionNum() + " received: "+ finalResponse.toString(), RMLogger.DEBUG_CAT_FLOW);
 				}
 
 				anchor.m_MsgCntxt.releaseOwnership();
 
-				if((logger.getLogFlags() & 0x100L) != 0) {
-					logger.log(this, "released owner ship of login response message", 0x100L);
+				if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+					logger.log(this, "released owner ship of login response message", RMLogger.DEBUG_CAT_FLOW);
 				}
 
 				// calculate values of enabled tabs
@@ -501,14 +501,14 @@ public class LoginTask extends AsyncTaskImpl {
 							break;
 					}
 
-					if((logger.getLogFlags() & 4L) != 0) {
-						logger.log(this, "Login-failure Exception: " + this.m_displayTextForFailedLogin, 4L);
+					if((logger.getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) {
+						logger.log(this, "Login-failure Exception: " + this.m_displayTextForFailedLogin, RMLogger.DEBUG_CAT_WARN);
 					}
 					throw new WirelessClientException(m_displayTextForFailedLogin);
 				}
 
-				if((logger.getLogFlags() & 0x100L) != 0) {
-					logger.log(this, "login success", 0x100L);
+				if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+					logger.log(this, "login success", RMLogger.DEBUG_CAT_FLOW);
 				}
 				// since log-in was successful, register the echo channel (or in theory,
 				// change the config values for existing echo channel.
@@ -524,22 +524,22 @@ public class LoginTask extends AsyncTaskImpl {
 				// clear text if for some reason it is not
 				if(this.m_sPINType != null)
 				{
-					if((logger.getLogFlags() & 0x100L) != 0) {
-						logger.log(this, "Received Driver PIN Type - " + this.m_sPINType, 0x100L);
+					if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+						logger.log(this, "Received Driver PIN Type - " + this.m_sPINType, RMLogger.DEBUG_CAT_FLOW);
 					}
 				}
 				else
 				{
 					this.m_sPINType = LoginTask.PIN_TYPE_CLEAR_TEXT;
-					if((logger.getLogFlags() & 0x100L) != 0) {
-						logger.log(this, "Did not receive PIN Type (setting to 'clear text') - " + this.m_sPINType, 0x100L);
+					if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+						logger.log(this, "Did not receive PIN Type (setting to 'clear text') - " + this.m_sPINType, RMLogger.DEBUG_CAT_FLOW);
 					}
 				}
 
 				anchor.setAuthPIN(this.m_sPIN);
 				anchor.setAuthPINType(this.m_sPINType);
-				if((logger.getLogFlags() & 0x100L) != 0) {
-					logger.log(this, "set authenticated ID and pin and setting logon response info", 0x100L);
+				if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+					logger.log(this, "set authenticated ID and pin and setting logon response info", RMLogger.DEBUG_CAT_FLOW);
 				}
 
 				// UPDATE CONFIG:
@@ -553,19 +553,19 @@ public class LoginTask extends AsyncTaskImpl {
 				// retry PTT activation if it is configured but not yet active
 				try {
 					if(!"".equals(configData.getESChatActivation()) && !ESChatBridge.getInstance().isActivated()) {
-						if((logger.getLogFlags() & 0x100L) != 0) {
-							logger.log(this, "Retrying to activate PTT given the call manager state is " + ESChatBridge.getInstance().getCallManagerState(), 0x100L);
+						if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+							logger.log(this, "Retrying to activate PTT given the call manager state is " + ESChatBridge.getInstance().getCallManagerState(), RMLogger.DEBUG_CAT_FLOW);
 						}
 						if("Idle".equals(ESChatBridge.getInstance().getCallManagerState()) || "Busy".equals(ESChatBridge.getInstance().getCallManagerState())) {
-							if((logger.getLogFlags() & 0x100L) != 0) {
-								logger.log(this, "PTT succesfully reactivated", 0x100L);
+							if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+								logger.log(this, "PTT succesfully reactivated", RMLogger.DEBUG_CAT_FLOW);
 							}
 							ESChatBridge.getInstance().setActivated(true);
 						}
 					}
 				} catch(Exception e) {
-					if((logger.getLogFlags() & 8L) != 0) {
-						logger.log(this, "PTT activation Failed: " + UsefulTools.getExceptionStackTrace(e), 8L);
+					if((logger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+						logger.log(this, "PTT activation Failed: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 					}
 				}
 			}
@@ -574,8 +574,8 @@ public class LoginTask extends AsyncTaskImpl {
 				if(this.m_displayTextForFailedLogin == null) {
 					this.m_displayTextForFailedLogin = "Internal communication error; please try again.";
 				}
-				if((logger.getLogFlags() & 4L) != 0) {
-					logger.log(this, "Caught WirelessClientException trying to send logon message: " + UsefulTools.getExceptionStackTrace(oEx), 4L);
+				if((logger.getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) {
+					logger.log(this, "Caught WirelessClientException trying to send logon message: " + UsefulTools.getExceptionStackTrace(oEx), RMLogger.DEBUG_CAT_WARN);
 				}
 				throw oEx;
 			}
@@ -584,15 +584,15 @@ public class LoginTask extends AsyncTaskImpl {
 				if(this.m_displayTextForFailedLogin == null) {
 					this.m_displayTextForFailedLogin = "General communication error; please try again.";
 				}
-				if((logger.getLogFlags() & 4L) != 0) {
-					logger.log(this, "Caught Exception trying to send logon message: " + UsefulTools.getExceptionStackTrace(oEx), 4L);
+				if((logger.getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) {
+					logger.log(this, "Caught Exception trying to send logon message: " + UsefulTools.getExceptionStackTrace(oEx), RMLogger.DEBUG_CAT_WARN);
 				}
 				throw new Exception("Communication Failure\n[" + this.m_displayTextForFailedLogin + "].");
 			}
 		}
 		else { // fallback login request
-			if((logger.getLogFlags() & 0x100L) != 0) {
-				logger.log(this, "Using the locally stored user name and pin to reauthenticate.", 0x100L);
+			if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+				logger.log(this, "Using the locally stored user name and pin to reauthenticate.", RMLogger.DEBUG_CAT_FLOW);
 			}
 			this.m_sPINType = anchor.getAuthPINType();
 
@@ -616,8 +616,8 @@ public class LoginTask extends AsyncTaskImpl {
 				}
 				else
 				{
-					if((logger.getLogFlags() & 0x100L) != 0) {
-						logger.log(this, "Encryption type (" + this.m_sPINType + ") is not handled by RMMobile so continue with local sign in after break", 0x100L);
+					if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+						logger.log(this, "Encryption type (" + this.m_sPINType + ") is not handled by RMMobile so continue with local sign in after break", RMLogger.DEBUG_CAT_FLOW);
 					}
 				}
 			}
@@ -629,8 +629,8 @@ public class LoginTask extends AsyncTaskImpl {
 				}
 			}
 
-			if((logger.getLogFlags() & 0x100L) != 0) {
-				logger.log(this, "Authentication is local-only. Skipping login message.", 0x100L);
+			if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+				logger.log(this, "Authentication is local-only. Skipping login message.", RMLogger.DEBUG_CAT_FLOW);
 			}
 
 			endBreak();
@@ -643,8 +643,8 @@ public class LoginTask extends AsyncTaskImpl {
 		RMLogger logger = RMLogger.getInstance();
 
 		if(anchor.getDriverActionInfo() != null) { // the user was on break, but now they're logging back in
-			if((logger.getLogFlags() & 0x100L) != 0) {
-				logger.log(this, "sending DriverActionMessage to end break.", 0x100L);
+			if((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+				logger.log(this, "sending DriverActionMessage to end break.", RMLogger.DEBUG_CAT_FLOW);
 			}
 			EventTimeInfo eventTime = new EventTimeInfo(new Date(), this.m_sOdometer);
 			anchor.getDriverActionInfo().setActionType(1);
@@ -656,8 +656,8 @@ public class LoginTask extends AsyncTaskImpl {
 			}
 			catch(Exception e)
 			{
-				if((logger.getLogFlags() & 4L) != 0) {
-					logger.log(this, "Caught Exception attempting to send DriverActionMessage - " + e.getMessage(), 4L);
+				if((logger.getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) {
+					logger.log(this, "Caught Exception attempting to send DriverActionMessage - " + e.getMessage(), RMLogger.DEBUG_CAT_WARN);
 				}
 			}
 		}
@@ -843,8 +843,8 @@ public class LoginTask extends AsyncTaskImpl {
 								public void actionPerformed(ActionEvent evt) {
 									// this listener replaces the dialog's own dispose
 									dlg.dispose();
-									if((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0) {
-										RMLogger.getInstance().log(this, "Fallback button pressed.", 0x1000L);
+									if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0) {
+										RMLogger.getInstance().log(this, "Fallback button pressed.", RMLogger.DEBUG_CAT_UI);
 									}
 									String vehicle =  "";
 									// if device is assigned, then pass it in.
@@ -867,8 +867,8 @@ public class LoginTask extends AsyncTaskImpl {
 				}
 				// fallback mode not offered
 				else {
-					if((RMLogger.getInstance().getLogFlags() & 2L) != 0) {
-						RMLogger.getInstance().log(this, "there was no previous response.  could not determine if fallback mode is available.", 2L);
+					if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
+						RMLogger.getInstance().log(this, "there was no previous response.  could not determine if fallback mode is available.", RMLogger.DEBUG_CAT_INFO);
 					}
 					if(!m_isMock) {
 						UIController.getInstance().showException("Task Error", getFailureMessage());
@@ -912,8 +912,8 @@ public class LoginTask extends AsyncTaskImpl {
 					// display driver's pre-inspection list, if on
 					String preInspectionString = MainAnchorPoint.getAnchor().getConfigData().getPreInspectionList();
 					PromptsListItem[] configListItems = MainAnchorPoint.getAnchor().getConfigData().getPromptsList();
-					if((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0) {
-						RMLogger.getInstance().log(this, "pre-inspection logged in: " + preInspectionString, 0x1000L);
+					if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0) {
+						RMLogger.getInstance().log(this, "pre-inspection logged in: " + preInspectionString, RMLogger.DEBUG_CAT_UI);
 					}
 					if(preInspectionString == null || preInspectionString.equals("") || preInspectionString.equals("(none)")) {
 						// no prompt book -- show manifest tab, and that's it
@@ -929,8 +929,8 @@ public class LoginTask extends AsyncTaskImpl {
 							}
 						}
 						catch(TabNotFoundException tnfe) {
-							if((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-								RMLogger.getInstance().log(this, tnfe.getClass().getSimpleName() + " could not display manifest tab after login.  it is disabled.\n" + UsefulTools.getExceptionStackTrace(tnfe), 8L);
+							if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+								RMLogger.getInstance().log(this, tnfe.getClass().getSimpleName() + " could not display manifest tab after login.  it is disabled.\n" + UsefulTools.getExceptionStackTrace(tnfe), RMLogger.DEBUG_CAT_ERROR);
 							}
 							TabScreen.getInstance().resetAllTabs();
 							UIController.getInstance().show();
@@ -962,8 +962,8 @@ public class LoginTask extends AsyncTaskImpl {
 					}
 				}
 				catch(TabNotFoundException tnfe) {
-					if((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-						RMLogger.getInstance().log(this, tnfe.getClass().getSimpleName() + " could not display manifest tab after break from LoginTask.  it is disabled.\n" + UsefulTools.getExceptionStackTrace(tnfe), 8L);
+					if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+						RMLogger.getInstance().log(this, tnfe.getClass().getSimpleName() + " could not display manifest tab after break from LoginTask.  it is disabled.\n" + UsefulTools.getExceptionStackTrace(tnfe), RMLogger.DEBUG_CAT_ERROR);
 					}
 					TabScreen.getInstance().resetAllTabs();
 					UIController.getInstance().show();

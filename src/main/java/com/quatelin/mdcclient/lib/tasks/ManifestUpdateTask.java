@@ -157,8 +157,8 @@ public class ManifestUpdateTask extends AndroidTaskImpl implements MUWChangeList
 		try{
 			GPSManager.getInstance(MainAnchorPoint.getAnchor()).startGPSRecorder();
 		}catch (Exception e){
-			if ((RMLogger.getInstance().getLogFlags() & 4L) != 0L) {
-				RMLogger.getInstance().log(this, "Caught Exception trying to start GPS recorder:\n" + UsefulTools.getExceptionStackTrace(e), 4L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0L) {
+				RMLogger.getInstance().log(this, "Caught Exception trying to start GPS recorder:\n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_WARN);
 			}
 		}
 
@@ -174,8 +174,8 @@ public class ManifestUpdateTask extends AndroidTaskImpl implements MUWChangeList
 				}
 			}
 		} catch (Exception e2) {
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0L) {
-				RMLogger.getInstance().log(this, "Error setting selected index of manifest list at 0:\n" + UsefulTools.getExceptionStackTrace(e2), 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L) {
+				RMLogger.getInstance().log(this, "Error setting selected index of manifest list at 0:\n" + UsefulTools.getExceptionStackTrace(e2), RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 

@@ -23,15 +23,15 @@ public class NoShowBreakResponseHandler implements ResponseHandler {
 	@Override
     public void handleMessage( final boolean isOK, final Exception exception, final DispatchResponseMessage oDispRespMsg, final EventTimeInfo oRespETI, final RequestTask reqTask ) {
 		if ( isOK ) {
-			if ( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {RMLogger.getInstance().log(this, "response came back positive.", 256L);}
+			if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {RMLogger.getInstance().log(this, "response came back positive.", RMLogger.DEBUG_CAT_FLOW);}
 			if ( oDispRespMsg != null ) {
-				if ( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {RMLogger.getInstance().log(this, "handling dispatch response...", 256L);}
+				if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {RMLogger.getInstance().log(this, "handling dispatch response...", RMLogger.DEBUG_CAT_FLOW);}
 				// The request is removed before the response type is examined, so this also
 				// happens for types not handled below.
 				MainAnchorPoint.getAnchor().removeRequest(reqTask);
 				switch ( oDispRespMsg.getDispRespMsgDO().getResponseType() ) {
 				case 1: // no show
-					if ( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {RMLogger.getInstance().log(this, "received 'no show' response.", 256L);}
+					if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {RMLogger.getInstance().log(this, "received 'no show' response.", RMLogger.DEBUG_CAT_FLOW);}
 					// The approved, denied and proceed flags are checked independently. If more
 					// than one is set, more than one dialog is shown.
 					if ( oDispRespMsg.getDispRespMsgDO().isApproved() ) {
@@ -50,7 +50,7 @@ public class NoShowBreakResponseHandler implements ResponseHandler {
 						if (MainAnchorPoint.getAnchor().getConfigData().isHHVEnabled())
 						    NotifyRMPay.broadcastNoshow(oMUWDO);
 						
-						if ( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {RMLogger.getInstance().log(this, "processed 'no show' request and MUW has been updated.", 256L);}
+						if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {RMLogger.getInstance().log(this, "processed 'no show' request and MUW has been updated.", RMLogger.DEBUG_CAT_FLOW);}
 						UIController.getInstance().showOKDialog("No Show Request", "No-Show request was approved!");
 					}
 					if ( oDispRespMsg.getDispRespMsgDO().isDenied() ) {
@@ -82,7 +82,7 @@ public class NoShowBreakResponseHandler implements ResponseHandler {
 					break;
 				}
 			} else {
-				if ( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {RMLogger.getInstance().log(this, "handler was called, but dispatch response was null.  failing...", 256L);}
+				if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {RMLogger.getInstance().log(this, "handler was called, but dispatch response was null.  failing...", RMLogger.DEBUG_CAT_FLOW);}
 			}
 		} else {
 			// On failure, a no show cancels only this request, while a driver action cancels every
@@ -93,7 +93,7 @@ public class NoShowBreakResponseHandler implements ResponseHandler {
 			switch ( oDispRespMsg.getDispRespMsgDO().getResponseType() ) {
 			case 1: // no show
 				MainAnchorPoint.getAnchor().cancelRequest( reqTask );
-				if ( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {RMLogger.getInstance().log(this, "RMGate could not be reached.", 256L);}
+				if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {RMLogger.getInstance().log(this, "RMGate could not be reached.", RMLogger.DEBUG_CAT_FLOW);}
 				break;
 			case 0: // driver action
 				MainAnchorPoint.getAnchor().cancelAllBreakRequests();
@@ -102,7 +102,7 @@ public class NoShowBreakResponseHandler implements ResponseHandler {
 			}
 			// A failure that comes with no exception text is only logged.
 			if ( exception == null || exception.getMessage() == null || exception.getMessage().equals("") ) {
-				if ( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {RMLogger.getInstance().log(this, "handler was called with comm failure, but no exception was given.  failing silently...", 256L);}
+				if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {RMLogger.getInstance().log(this, "handler was called with comm failure, but no exception was given.  failing silently...", RMLogger.DEBUG_CAT_FLOW);}
 			} else {
 				UIController.getInstance().showOKDialog("Request Failed", exception.getMessage());
 			}

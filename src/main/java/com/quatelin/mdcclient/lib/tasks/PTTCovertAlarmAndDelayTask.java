@@ -23,7 +23,7 @@ public class PTTCovertAlarmAndDelayTask extends AsyncTaskImpl {
 	
 	@Override
 	public void onPreExecute() {
-		if ( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {RMLogger.getInstance().log(this, "Disabling PTT calls for " + DELAY_TIMEOUT / 1000 + " seconds", 256L);}
+		if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {RMLogger.getInstance().log(this, "Disabling PTT calls for " + DELAY_TIMEOUT / 1000 + " seconds", RMLogger.DEBUG_CAT_FLOW);}
 		
 		// PTT stays disabled for the 60000 ms sleep in run() and is enabled again in
 		// onPostExecute. 60000 / 1000 gives the logged 60 seconds.
@@ -39,7 +39,7 @@ public class PTTCovertAlarmAndDelayTask extends AsyncTaskImpl {
 	
 	@Override
 	public void onPostExecute(Void result) {
-		if ( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {RMLogger.getInstance().log(this, "Re-enabling PTT calls after " + DELAY_TIMEOUT / 1000 + " seconds", 256L);}
+		if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {RMLogger.getInstance().log(this, "Re-enabling PTT calls after " + DELAY_TIMEOUT / 1000 + " seconds", RMLogger.DEBUG_CAT_FLOW);}
 		
 		ESChatBridge.getInstance().setPTTAllowed(true);
 	}

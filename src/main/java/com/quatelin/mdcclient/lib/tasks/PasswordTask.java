@@ -56,8 +56,8 @@ public class PasswordTask extends AndroidTaskImpl {
     // code.
     m_Response = PasswordTaskResponse.ALL_OK;
     int msgTag;
-    if ((m_RMLogger.getLogFlags() & 2L) != 0)
-      m_RMLogger.log(this,"Processing password request.", 2L);
+    if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
+      m_RMLogger.log(this,"Processing password request.", RMLogger.DEBUG_CAT_INFO);
     PasswordRequestMessage msg;
     m_DisplayTextForFailedAttempt = null;
     // if we aren't synced with server, do so now
@@ -66,11 +66,11 @@ public class PasswordTask extends AndroidTaskImpl {
     // syncTimeWithServer() rethrows every failure. Reaching here unsynced therefore means it
     // returned without syncing, and the request then carries device time.
     if (MainAnchorPoint.getAnchor().isTimeSynchronizedWithServer() == true) {
-      if ((m_RMLogger.getLogFlags() & 256L) != 0)
-        m_RMLogger.log(this,"Creating PasswordRequest message with the synced time.", 256L);
+      if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+        m_RMLogger.log(this,"Creating PasswordRequest message with the synced time.", RMLogger.DEBUG_CAT_FLOW);
     } else {
-      if ((m_RMLogger.getLogFlags() & 256L) != 0)
-        m_RMLogger.log(this,"Creating PasswordRequest message with device time.", 256L);
+      if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+        m_RMLogger.log(this,"Creating PasswordRequest message with device time.", RMLogger.DEBUG_CAT_FLOW);
     }
     // The same tag is passed to validACK() below to recognise the ACK for this request.
     msgTag = MessageFormatter.getNextMessageTag();
@@ -79,8 +79,8 @@ public class PasswordTask extends AndroidTaskImpl {
         .getAnchor().getConfigData().getDeviceID(), 1792, msgTag, true), MainAnchorPoint
         .getAnchor().getMACAddress());
     //log message
-    if ((m_RMLogger.getLogFlags() & 256L) != 0)
-      m_RMLogger.log(this,"Password Msg: " + msg.getOriginalFormattedMessage(), 256L);
+    if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+      m_RMLogger.log(this,"Password Msg: " + msg.getOriginalFormattedMessage(), RMLogger.DEBUG_CAT_FLOW);
     // wait until there's no further messages to be sent
     while (MainAnchorPoint.getAnchor().getOutboundMsgMgr().isOutboundMsgQueueEmpty() == false)
       Thread.sleep(100);
@@ -112,8 +112,8 @@ public class PasswordTask extends AndroidTaskImpl {
         }  // end: if
       }
       // send message
-      if ((m_RMLogger.getLogFlags() & 256L) != 0)
-        m_RMLogger.log(this,"enqueing outbound password message", 256L);
+      if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+        m_RMLogger.log(this,"enqueing outbound password message", RMLogger.DEBUG_CAT_FLOW);
       // enqueue password request message
       if (MainAnchorPoint.getAnchor().getOutboundMsgMgr().enqueueOutboundMsg(msg, false) == false) {
         m_Response = PasswordTaskResponse.COULD_NOT_QUEUE_PASSWORD_MESSAGE;
@@ -130,21 +130,21 @@ public class PasswordTask extends AndroidTaskImpl {
       // An ACK for msgTag with no password response is treated as an old gateway. onFinished()
       // then opens the ConfigPane instead of the server dialog.
       if (MainAnchorPoint.getAnchor().m_MsgCntxt.validACK(msgTag)) {
-        if ((m_RMLogger.getLogFlags() & 2L) != 0)
-          m_RMLogger.log(this,"Connecting to old RMGate", 2L);
+        if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
+          m_RMLogger.log(this,"Connecting to old RMGate", RMLogger.DEBUG_CAT_INFO);
         m_Response = PasswordTaskResponse.RECEIVED_NO_PASSWORD_RESPONSE;
         throw new Exception("Connecting to old RMGate - do not need a password response");
       } else {
-        if ((m_RMLogger.getLogFlags() & 256L) != 0)
-          m_RMLogger.log(this,"receiving password response or ttl expired.", 256L);  
+        if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+          m_RMLogger.log(this,"receiving password response or ttl expired.", RMLogger.DEBUG_CAT_FLOW);  
       } // end if
       // awaitingACK() selects which of the two timeout texts is shown.
       if (MainAnchorPoint.getAnchor().m_MsgCntxt.ttlExpired()) {
         m_DisplayTextForFailedAttempt = (MainAnchorPoint.getAnchor().m_MsgCntxt.awaitingACK() ? 
             "ACK received, but TTL expired waiting for password response. Please try again." :
               "TTL expired for password request before ACK was recieved. Please try again.");
-        if ((m_RMLogger.getLogFlags() & 4L) != 0)
-          m_RMLogger.log(this,"Password request timed-out: " + m_DisplayTextForFailedAttempt, 4L);
+        if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
+          m_RMLogger.log(this,"Password request timed-out: " + m_DisplayTextForFailedAttempt, RMLogger.DEBUG_CAT_WARN);
         // The TTL response code makes getFailureMessage() return the timeout text above, so
         // onFinished() takes the error branch.
         m_Response = PasswordTaskResponse.PASSWORD_RESPONSE_TTL_EXPIRED;
@@ -153,25 +153,25 @@ public class PasswordTask extends AndroidTaskImpl {
 
       // received password response, so release the message context
       MainAnchorPoint.getAnchor().m_MsgCntxt.releaseOwnership();
-      if ((m_RMLogger.getLogFlags() & 256L) != 0)
-        m_RMLogger.log(this,"released ownership of password response message",256L);
+      if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+        m_RMLogger.log(this,"released ownership of password response message",RMLogger.DEBUG_CAT_FLOW);
     } catch (WirelessClientException rmmce) {
       // This exception is rethrown unchanged, so its own message reaches Task as the failure
       // message.
       MainAnchorPoint.getAnchor().m_MsgCntxt.releaseOwnership();
       if (m_DisplayTextForFailedAttempt == null)
         m_DisplayTextForFailedAttempt = "Internal communication error; please try again.";
-      if ((m_RMLogger.getLogFlags() & 4L) != 0)
+      if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
         m_RMLogger.log(this,"Caught WirelessClientException trying to send " + 
-            "password request message: " + UsefulTools.getExceptionStackTrace(rmmce), 4L);
+            "password request message: " + UsefulTools.getExceptionStackTrace(rmmce), RMLogger.DEBUG_CAT_WARN);
       throw rmmce;
     } catch (Exception e) {
       MainAnchorPoint.getAnchor().m_MsgCntxt.releaseOwnership();
       if (m_DisplayTextForFailedAttempt == null)
         m_DisplayTextForFailedAttempt = "General communication error; please try again.";
-      if ((m_RMLogger.getLogFlags() & 4L) != 0)
+      if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
         m_RMLogger.log(this,"Caught Exception trying to send " + 
-            "password request message: " + UsefulTools.getExceptionStackTrace(e), 4L);
+            "password request message: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_WARN);
       // Rewrapped so that the message seen by Task embeds the display text chosen above.
       throw new Exception("Communication Failure\n[" + m_DisplayTextForFailedAttempt + "].");
     }
@@ -264,22 +264,22 @@ public class PasswordTask extends AndroidTaskImpl {
     // check below.
     if ((getException() != null) && (getFailureMessage() != null)) {
       if (m_Response == PasswordTaskResponse.DEVICE_ID_NULL) {
-        if ((m_RMLogger.getLogFlags() & 256L) != 0)
-          m_RMLogger.log(this,"ConfigData not present", 256L);
+        if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+          m_RMLogger.log(this,"ConfigData not present", RMLogger.DEBUG_CAT_FLOW);
         // Background runs only log; no dialogs or panes are shown.
         if (MainAnchorPoint.getAnchor().isBackgroundProcess() == false) {
           UIController.getInstance().showServerDialog();
         } // end if
       } else if (m_Response == PasswordTaskResponse.RECEIVED_NO_PASSWORD_RESPONSE) {
-        if ((m_RMLogger.getLogFlags() & 256L) != 0)
-          m_RMLogger.log(this,"No Password Response - ACKed back", 256L);
+        if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+          m_RMLogger.log(this,"No Password Response - ACKed back", RMLogger.DEBUG_CAT_FLOW);
         if (MainAnchorPoint.getAnchor().isBackgroundProcess() == false) {
           ConfigPane configScreen = new ConfigPane();
           UIController.getInstance().show(configScreen);
         } // end if
       } else { // all other errors
-        if ((m_RMLogger.getLogFlags() & 256L) != 0)
-          m_RMLogger.log(this,"Other Password Error", 256L);
+        if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+          m_RMLogger.log(this,"Other Password Error", RMLogger.DEBUG_CAT_FLOW);
         if (MainAnchorPoint.getAnchor().isBackgroundProcess() == false) {
           getException().printStackTrace();
           UIController.getInstance().showServerDialog();
@@ -290,14 +290,14 @@ public class PasswordTask extends AndroidTaskImpl {
       // Success is judged by the password file existing at this path, not by m_Response.
       File file = new File(MainAnchorPoint.getExternalSerialPSW());
       if (file.exists()) {
-        if ((m_RMLogger.getLogFlags() & 256L) != 0)
-          m_RMLogger.log(this,"Received Password Response", 256L);
+        if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+          m_RMLogger.log(this,"Received Password Response", RMLogger.DEBUG_CAT_FLOW);
         if (MainAnchorPoint.getAnchor().isBackgroundProcess() == false) {
           UIController.getInstance().showPasswordDialog();
         } // end if
       } else {
-        if ((m_RMLogger.getLogFlags() & 256L) != 0)
-          m_RMLogger.log(this,"File was not created", 256L);
+        if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+          m_RMLogger.log(this,"File was not created", RMLogger.DEBUG_CAT_FLOW);
         if (MainAnchorPoint.getAnchor().isBackgroundProcess() == false) {
           UIController.getInstance().showServerDialog();
           UIController.getInstance().showDialog("Task Error", "Check if encryption is properly configured");

@@ -17,8 +17,8 @@ public class ProcessCancelTripTask extends AsyncTaskImpl {
 
   @Override
   public void run() throws Exception {
-    if ((RMLogger.getInstance().getLogFlags() & 256L) != 0) {
-      RMLogger.getInstance().log(this, "Processing Cancel Trip - Start", 256L);
+    if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+      RMLogger.getInstance().log(this, "Processing Cancel Trip - Start", RMLogger.DEBUG_CAT_FLOW);
     }
     ManifestUpdateTask.recreateInstance();
     // Baseline sizes; any change in messages or targets ends the wait below.
@@ -36,8 +36,8 @@ public class ProcessCancelTripTask extends AsyncTaskImpl {
         Thread.sleep(150);
     }
     
-    if ((RMLogger.getInstance().getLogFlags() & 256L) != 0) {
-      RMLogger.getInstance().log(this, "Processing Cancel Trip - Stop", 256L);
+    if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+      RMLogger.getInstance().log(this, "Processing Cancel Trip - Stop", RMLogger.DEBUG_CAT_FLOW);
     }
     
   }

@@ -46,9 +46,9 @@ public abstract class Task implements Catchable {
       m_CaughtThrowable = e;
       m_CaughtException = e;
 
-      if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
+      if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
         RMLogger.getInstance().log(this,("Error during task execution\n" + UsefulTools.getExceptionStackTrace(e)),
-            8L);
+            RMLogger.DEBUG_CAT_ERROR);
       
     } finally {
       // Runs on success and on failure, so subclasses can dismiss dialogs in both cases.

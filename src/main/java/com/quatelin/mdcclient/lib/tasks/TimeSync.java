@@ -42,18 +42,18 @@ public class TimeSync extends AndroidTaskImpl
         // Cleared first so that every early exit (exception, ACK fallback, offline) leaves the app
         // marked unsynchronized; only the end of a successful exchange sets it back to true.
         MainAnchorPoint.getAnchor().setTimeSynchronizedWithServer(false);
-        if((m_RMLogger.getLogFlags() & 2L) != 0L)
+        if((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
         {
-            m_RMLogger.log( this, "Syncing time with sever...", 2L );
+            m_RMLogger.log( this, "Syncing time with sever...", RMLogger.DEBUG_CAT_INFO );
         }
 
         if( m_DeviceID == null )
         {
             String errMsg = "Unable to execute TimeSync - deviceId is null; configData has not been initialized." ;
 
-            if((m_RMLogger.getLogFlags() & 4L) != 0L)
+            if((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0L)
             {
-                m_RMLogger.log( this, errMsg, 4L );
+                m_RMLogger.log( this, errMsg, RMLogger.DEBUG_CAT_WARN );
             }
             throw new WirelessClientException( errMsg );
         }
@@ -63,10 +63,10 @@ public class TimeSync extends AndroidTaskImpl
         while( !MainAnchorPoint.getAnchor().getOutboundMsgMgr().isOutboundMsgQueueEmpty())
         {
             Thread.sleep(100);
-            if((m_RMLogger.getLogFlags() & 2L) != 0L)
+            if((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
             {
                 m_RMLogger.log(this, "isOutboundMsgQueueEmpty: " +
-                        MainAnchorPoint.getAnchor().getOutboundMsgMgr().isOutboundMsgQueueEmpty() +" - " + MainAnchorPoint.getAnchor().getOutboundMsgMgr().getOutboundQueueSize() , 2L );
+                        MainAnchorPoint.getAnchor().getOutboundMsgMgr().isOutboundMsgQueueEmpty() +" - " + MainAnchorPoint.getAnchor().getOutboundMsgMgr().getOutboundQueueSize() , RMLogger.DEBUG_CAT_INFO );
             }
         }
 
@@ -84,9 +84,9 @@ public class TimeSync extends AndroidTaskImpl
             if( !MainAnchorPoint.getAnchor().m_MsgCntxt.getMsgContextOwner().equals( this.getClass().getSimpleName() ) &&
                     !MainAnchorPoint.getAnchor().m_MsgCntxt.getMsgContextOwner().equals(OutboundMessageSender.class.getSimpleName()))
             {
-                if((m_RMLogger.getLogFlags() & 2L) != 0L)
+                if((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
                 {
-                    m_RMLogger.log( this, "MainAnchorPoint.getAnchor().m_MsgCntxt.getMsgContextOwner(): "+ MainAnchorPoint.getAnchor().m_MsgCntxt.getMsgContextOwner(), 2L );
+                    m_RMLogger.log( this, "MainAnchorPoint.getAnchor().m_MsgCntxt.getMsgContextOwner(): "+ MainAnchorPoint.getAnchor().m_MsgCntxt.getMsgContextOwner(), RMLogger.DEBUG_CAT_INFO );
                 }
             }
             else{
@@ -105,9 +105,9 @@ public class TimeSync extends AndroidTaskImpl
             }
         }
 
-        if( (m_RMLogger.getLogFlags() & 0x100L ) != 0L)
+        if( (m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0L)
         {
-            m_RMLogger.log( this, "Sending TimeSync request message: " + timeSyncMsg.formatGPSInfo(), 256L );
+            m_RMLogger.log( this, "Sending TimeSync request message: " + timeSyncMsg.formatGPSInfo(), RMLogger.DEBUG_CAT_FLOW );
         }
 
         AppClock appClock = AppClock.getInstance();
@@ -125,7 +125,7 @@ public class TimeSync extends AndroidTaskImpl
             throw new WirelessClientException("Unable to queue outbound message.");
         }
 
-        m_RMLogger.log(this, "TimeSyncRequestMsg: " +timeSyncMsg.formatMessage()+" sent at: " +MainAnchorPoint.getAnchor().getFormattedTime(systemTimeAtTimeSyncRequest),256L);
+        m_RMLogger.log(this, "TimeSyncRequestMsg: " +timeSyncMsg.formatMessage()+" sent at: " +MainAnchorPoint.getAnchor().getFormattedTime(systemTimeAtTimeSyncRequest),RMLogger.DEBUG_CAT_FLOW);
 
         // Polls every 250 ms until a response arrives or the context's TTL runs out.
         while(!MainAnchorPoint.getAnchor().m_MsgCntxt.responseReceived() && !MainAnchorPoint.getAnchor().m_MsgCntxt.ttlExpired()) {
@@ -139,7 +139,7 @@ public class TimeSync extends AndroidTaskImpl
                 final String error = "*** ACK received instead of a TimeSync response thus implying that rmwagent is communicating with an rmgate prior " +
                         "rmgate v6.3.00_precut#1. So rmwagent will not set (synchronized with server) App-time and will use System Time." ;
                 MainAnchorPoint.getAnchor().setTimeSynchronizedWithServer(false);
-                m_RMLogger.log(this,error,8L);
+                m_RMLogger.log(this,error,RMLogger.DEBUG_CAT_ERROR);
                 appClock.terminate(true);
 
                 MainAnchorPoint.getAnchor().m_MsgCntxt.releaseOwnership();
@@ -148,9 +148,9 @@ public class TimeSync extends AndroidTaskImpl
             }
         }
 
-        if((m_RMLogger.getLogFlags() & 0x100L ) != 0L && MainAnchorPoint.getAnchor().m_MsgCntxt.responseReceived())
+        if((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0L && MainAnchorPoint.getAnchor().m_MsgCntxt.responseReceived())
         {
-            m_RMLogger.log(this, "Received a TimeSync Response.", 256L);
+            m_RMLogger.log(this, "Received a TimeSync Response.", RMLogger.DEBUG_CAT_FLOW);
         }
 
         if(MainAnchorPoint.getAnchor().m_MsgCntxt.ttlExpired())
@@ -164,9 +164,9 @@ public class TimeSync extends AndroidTaskImpl
                 throw new WirelessClientException( error );
             }
             else{
-                if((m_RMLogger.getLogFlags() & 0x100L ) != 0L)
+                if((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0L)
                 {
-                    m_RMLogger.log(this, "Resending timesync request - " + "currentyTryNum: " + m_CurrentTryNum + " out of: "+m_TotalRetryCount, 256L);
+                    m_RMLogger.log(this, "Resending timesync request - " + "currentyTryNum: " + m_CurrentTryNum + " out of: "+m_TotalRetryCount, RMLogger.DEBUG_CAT_FLOW);
                 }
                 perform();
                 return;
@@ -183,9 +183,9 @@ public class TimeSync extends AndroidTaskImpl
             throw new WirelessClientException(error);
         }
 
-        if((m_RMLogger.getLogFlags() & 2L) != 0L)
+        if((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
         {
-            m_RMLogger.log(this, "TimeSync response was not null...",2L);
+            m_RMLogger.log(this, "TimeSync response was not null...",RMLogger.DEBUG_CAT_INFO);
         }
 
         MainAnchorPoint.getAnchor().m_MsgCntxt.releaseOwnership();
@@ -193,19 +193,19 @@ public class TimeSync extends AndroidTaskImpl
         final TimeSyncResponseInfo oTimeSyncResponseInfo = oTimeSyncResponseMessage.getTimeSyncResponseInfo();
         final long systemTimeAtTimeSyncResponse = AppClock.getCurrentMiliseconds();
 
-        if((m_RMLogger.getLogFlags() & 2L) != 0L)
+        if((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
         {
-            m_RMLogger.log(this,  "TimeSync Response: " + oTimeSyncResponseInfo.toString() +" received at: " +MainAnchorPoint.getAnchor().getFormattedTime(systemTimeAtTimeSyncResponse),2L);
+            m_RMLogger.log(this,  "TimeSync Response: " + oTimeSyncResponseInfo.toString() +" received at: " +MainAnchorPoint.getAnchor().getFormattedTime(systemTimeAtTimeSyncResponse),RMLogger.DEBUG_CAT_INFO);
         }
 
         //set client's current time
         final long currentServerTime = oTimeSyncResponseInfo.getServerTime() + Math.abs(systemTimeAtTimeSyncRequest - systemTimeAtTimeSyncResponse)/2; // half of roundtrip time;
 
         AppClock.getInstance().setCurrentServerTime( currentServerTime );
-        if((m_RMLogger.getLogFlags() & 2L) != 0L)
+        if((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
         {
             m_RMLogger.log(this,  "CurrentServerTime computed and set to device time is: " + AppClock.getCurrentMiliseconds()+" - " +
-                    MainAnchorPoint.getAnchor().getFormattedTime(AppClock.getCurrentMiliseconds()),2L);
+                    MainAnchorPoint.getAnchor().getFormattedTime(AppClock.getCurrentMiliseconds()),RMLogger.DEBUG_CAT_INFO);
 
         }
         MainAnchorPoint.getAnchor().setTimeSynchronizedWithServer(true);

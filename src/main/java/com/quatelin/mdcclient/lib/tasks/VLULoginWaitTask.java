@@ -56,16 +56,16 @@ public class VLULoginWaitTask extends AndroidTaskImpl
         waitForAgentTimer.cancel();
 
         if(waitForAgentTimer.isExpired()){
-            if((RMLogger.getInstance().getLogFlags() & 2L) != 0L)
+            if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
             {
-                RMLogger.getInstance().log(this, "TTL expired while waiting for agent to login.  notifying user and cancelling login task.", 2L);
+                RMLogger.getInstance().log(this, "TTL expired while waiting for agent to login.  notifying user and cancelling login task.", RMLogger.DEBUG_CAT_INFO);
             }
             // m_LoginSuccessful stays false, so onFinished skips the login task.
             UIController.getInstance().showOKDialog("Login Failure", "VLU is not yet logged in.  Please try again.");
         }else{
-            if((RMLogger.getInstance().getLogFlags() & 2L) != 0L)
+            if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
             {
-                RMLogger.getInstance().log(this, "VLU has logged in.  continuing with login task...", 2L);
+                RMLogger.getInstance().log(this, "VLU has logged in.  continuing with login task...", RMLogger.DEBUG_CAT_INFO);
             }
             m_LoginSuccessful = true;
         }

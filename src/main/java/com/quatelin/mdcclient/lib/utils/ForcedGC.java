@@ -11,21 +11,21 @@ public class ForcedGC
          */
         public static void run(String _callingMethod)
             {
-                if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)
+                if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)
                     {
                         RMLogger.getInstance().log(ForcedGC.class, "Before forcing GC; Android AvailMem: " + RMMobile.getInstance().getAndroidAvailMemory() + 
                                                                                         " LowMemory: " + RMMobile.getInstance().getAndroidLowMemory() +
-                                                                                        " Threshold: " + RMMobile.getInstance().getAndroidMemoryThreshold(), 256L);              
+                                                                                        " Threshold: " + RMMobile.getInstance().getAndroidMemoryThreshold(), RMLogger.DEBUG_CAT_FLOW);              
                     }
                 
                 // System.gc() is only a request. The VM may collect nothing.
                 System.gc();
                 
-                if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)
+                if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)
                     {
                         RMLogger.getInstance().log(ForcedGC.class, "After forcing GC; Android AvailMem: " + RMMobile.getInstance().getAndroidAvailMemory() + 
                                                                                         " LowMemory: " + RMMobile.getInstance().getAndroidLowMemory() +
-                                                                                        " Threshold: " + RMMobile.getInstance().getAndroidMemoryThreshold(), 256L);              
+                                                                                        " Threshold: " + RMMobile.getInstance().getAndroidMemoryThreshold(), RMLogger.DEBUG_CAT_FLOW);              
                     }
             }
         

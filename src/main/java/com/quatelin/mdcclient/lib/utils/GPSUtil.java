@@ -47,8 +47,8 @@ public class GPSUtil {
                     metric = MainAnchorPoint.getAnchor().getConfigData().isMetric();
                 } catch (NumberFormatException nfe) {
                     // If this happens, we have a bad data feed from the GPS
-                    if ((RMLogger.getInstance().getLogFlags() & 0x20000L) != 0)
-                        RMLogger.getInstance().log(GPSUtil.class, "Bad GPS data sent to " + GPSUtil.class + " when testing geofield exit.", 0x20000L);
+                    if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_TARGET_ANALYSIS) != 0)
+                        RMLogger.getInstance().log(GPSUtil.class, "Bad GPS data sent to " + GPSUtil.class + " when testing geofield exit.", RMLogger.DEBUG_CAT_TARGET_ANALYSIS);
                     // Bad GPS data affects every endpoint, so the whole check stops here. The
                     // timing log at the end is not written.
                     return;
@@ -73,19 +73,19 @@ public class GPSUtil {
             } catch (NumberFormatException nfe) {
                 // A bad lat, long or radius on one endpoint skips only that endpoint. The others
                 // are still checked.
-                if ((RMLogger.getInstance().getLogFlags() & 0x20000L) != 0)
-                    RMLogger.getInstance().log(GPSUtil.class, "Parsing one of the values necessary to determine auto arrive geofield entry failed (radius/lat/long was not available).\n" + UsefulTools.getExceptionStackTrace(nfe), 0x20000L);
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_TARGET_ANALYSIS) != 0)
+                    RMLogger.getInstance().log(GPSUtil.class, "Parsing one of the values necessary to determine auto arrive geofield entry failed (radius/lat/long was not available).\n" + UsefulTools.getExceptionStackTrace(nfe), RMLogger.DEBUG_CAT_TARGET_ANALYSIS);
             } catch (Exception e) {
-                if ((RMLogger.getInstance().getLogFlags() & 0x20000L) != 0)
-                    RMLogger.getInstance().log(GPSUtil.class, "Unknown failure when processing GPS update against MUW for target radius entry.\n" + UsefulTools.getExceptionStackTrace(e), 0x20000L);
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_TARGET_ANALYSIS) != 0)
+                    RMLogger.getInstance().log(GPSUtil.class, "Unknown failure when processing GPS update against MUW for target radius entry.\n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_TARGET_ANALYSIS);
             }
         }
         Date processEnd = new Date();
 
         // Example: a start of 1000 ms and an end of 1012 ms log "12ms". A count of 2 reads
         // "matches", while 0 or 1 reads "match".
-        if ((RMLogger.getInstance().getLogFlags() & 0x20000L) != 0)
-            RMLogger.getInstance().log(GPSUtil.class, "AutoArrive check for GPS event completed in: " + (processEnd.getTime() - processStart.getTime()) + "ms \n found " + foundCount + " match" + ((foundCount > 1) ? "es" : ""), 0x20000L);
+        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_TARGET_ANALYSIS) != 0)
+            RMLogger.getInstance().log(GPSUtil.class, "AutoArrive check for GPS event completed in: " + (processEnd.getTime() - processStart.getTime()) + "ms \n found " + foundCount + " match" + ((foundCount > 1) ? "es" : ""), RMLogger.DEBUG_CAT_TARGET_ANALYSIS);
     }
 
 
@@ -118,26 +118,26 @@ public class GPSUtil {
                         metric = MainAnchorPoint.getAnchor().getConfigData().isMetric();
                     } catch (NumberFormatException nfe) {
                         // If this happens, we have a bad data feed from the GPS
-                        if ((RMLogger.getInstance().getLogFlags() & 0x20000L) != 0)
-                            RMLogger.getInstance().log(GPSUtil.class, "Bad GPS data sent to " + GPSUtil.class + " when testing geofield exit.", 0x20000L);
+                        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_TARGET_ANALYSIS) != 0)
+                            RMLogger.getInstance().log(GPSUtil.class, "Bad GPS data sent to " + GPSUtil.class + " when testing geofield exit.", RMLogger.DEBUG_CAT_TARGET_ANALYSIS);
                         // Returns null rather than a list, so callers must check for it. Any
                         // entries already removed from the map earlier in this call stay removed,
                         // and their departures are not reported.
                         return null;
                     } catch (Exception e) {
-                        if ((RMLogger.getInstance().getLogFlags() & 0x20000L) != 0)
-                            RMLogger.getInstance().log(GPSUtil.class, "Unknown exception while processing geofield exit!  Can't get current valid Lat/Lon...  Or metric bit testing failed.\n" + UsefulTools.getExceptionStackTrace(e), 0x20000L);
+                        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_TARGET_ANALYSIS) != 0)
+                            RMLogger.getInstance().log(GPSUtil.class, "Unknown exception while processing geofield exit!  Can't get current valid Lat/Lon...  Or metric bit testing failed.\n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_TARGET_ANALYSIS);
                         return null;
                     }
 
                     try {
                         addr1Radius = Double.parseDouble(addr1.getRadius());
                     } catch (NumberFormatException nfe) {
-                        if ((RMLogger.getInstance().getLogFlags() & 0x20000L) != 0)
-                            RMLogger.getInstance().log(GPSUtil.class, "Bad radius when testing address1 geofield exit.", 0x20000L);
+                        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_TARGET_ANALYSIS) != 0)
+                            RMLogger.getInstance().log(GPSUtil.class, "Bad radius when testing address1 geofield exit.", RMLogger.DEBUG_CAT_TARGET_ANALYSIS);
                     } catch (Exception e) {
-                        if ((RMLogger.getInstance().getLogFlags() & 0x20000L) != 0)
-                            RMLogger.getInstance().log(GPSUtil.class, "Unknown exception while processing geofield exit!  Can't get radius 1. \n" + UsefulTools.getExceptionStackTrace(e), 0x20000L);
+                        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_TARGET_ANALYSIS) != 0)
+                            RMLogger.getInstance().log(GPSUtil.class, "Unknown exception while processing geofield exit!  Can't get radius 1. \n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_TARGET_ANALYSIS);
                     }
 
                     if (addr1Radius != null) {
@@ -150,15 +150,15 @@ public class GPSUtil {
                                 }
                             }
                         } catch (NumberFormatException nfe) {
-                            if ((RMLogger.getInstance().getLogFlags() & 0x20000L) != 0)
-                                RMLogger.getInstance().log(GPSUtil.class, "bad Lat/Lon while processing MUW: (" + addr1.getMUWID() + ") Kind: (" + MUW_RecordManager.getInstance().getMUW(addr1.getMUWkey()).getKindString() + ")", 0x20000L);
+                            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_TARGET_ANALYSIS) != 0)
+                                RMLogger.getInstance().log(GPSUtil.class, "bad Lat/Lon while processing MUW: (" + addr1.getMUWID() + ") Kind: (" + MUW_RecordManager.getInstance().getMUW(addr1.getMUWkey()).getKindString() + ")", RMLogger.DEBUG_CAT_TARGET_ANALYSIS);
                             // A bad coordinate skips the rest of this MUW, so its entry stays in
                             // the map until a later event.
                             continue;
                         }
                     } else {
-                        if ((RMLogger.getInstance().getLogFlags() & 0x20000L) != 0)
-                            RMLogger.getInstance().log(GPSUtil.class, "Skipping MUWkey: (" + addr1.getMUWkey() + ")", 0x20000L);
+                        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_TARGET_ANALYSIS) != 0)
+                            RMLogger.getInstance().log(GPSUtil.class, "Skipping MUWkey: (" + addr1.getMUWkey() + ")", RMLogger.DEBUG_CAT_TARGET_ANALYSIS);
                         // Without a radius the range cannot be tested, so the MUW is skipped and
                         // kept in the map.
                         continue;
@@ -168,11 +168,11 @@ public class GPSUtil {
                     try {
                         addr2Radius = Double.parseDouble(addr2.getRadius());
                     } catch (NumberFormatException nfe) {
-                        if ((RMLogger.getInstance().getLogFlags() & 0x20000L) != 0)
-                            RMLogger.getInstance().log(GPSUtil.class, "Bad radius when testing address2 geofield exit.", 0x20000L);
+                        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_TARGET_ANALYSIS) != 0)
+                            RMLogger.getInstance().log(GPSUtil.class, "Bad radius when testing address2 geofield exit.", RMLogger.DEBUG_CAT_TARGET_ANALYSIS);
                     } catch (Exception e) {
-                        if ((RMLogger.getInstance().getLogFlags() & 0x20000L) != 0)
-                            RMLogger.getInstance().log(GPSUtil.class, "Unknown exception while processing geofield exit!  Can't get radius 2.\n" + UsefulTools.getExceptionStackTrace(e), 0x20000L);
+                        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_TARGET_ANALYSIS) != 0)
+                            RMLogger.getInstance().log(GPSUtil.class, "Unknown exception while processing geofield exit!  Can't get radius 2.\n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_TARGET_ANALYSIS);
                     }
                     if (addr2Radius != null) {
                         try {
@@ -184,13 +184,13 @@ public class GPSUtil {
                                 }
                             }
                         } catch (NumberFormatException nfe) {
-                            if ((RMLogger.getInstance().getLogFlags() & 0x20000L) != 0)
-                                RMLogger.getInstance().log(GPSUtil.class, "bad Lat/Lon while processing MUW: (" + addr2.getMUWID() + ") Kind: (" + MUW_RecordManager.getInstance().getMUW(addr2.getMUWkey()).getKindString() + ")", 0x20000L);
+                            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_TARGET_ANALYSIS) != 0)
+                                RMLogger.getInstance().log(GPSUtil.class, "bad Lat/Lon while processing MUW: (" + addr2.getMUWID() + ") Kind: (" + MUW_RecordManager.getInstance().getMUW(addr2.getMUWkey()).getKindString() + ")", RMLogger.DEBUG_CAT_TARGET_ANALYSIS);
                             continue;
                         }
                     } else {
-                        if ((RMLogger.getInstance().getLogFlags() & 0x20000L) != 0)
-                            RMLogger.getInstance().log(GPSUtil.class, "Skipping MUWkey: (" + addr2.getMUWkey() + ")", 0x20000L);
+                        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_TARGET_ANALYSIS) != 0)
+                            RMLogger.getInstance().log(GPSUtil.class, "Skipping MUWkey: (" + addr2.getMUWkey() + ")", RMLogger.DEBUG_CAT_TARGET_ANALYSIS);
                         continue;
                     }
                 }
@@ -206,8 +206,8 @@ public class GPSUtil {
 
             } catch (Exception e) {
                 // Catching per key lets the remaining entries be checked even if one fails.
-                if ((RMLogger.getInstance().getLogFlags() & 0x20000L) != 0)
-                    RMLogger.getInstance().log(GPSUtil.class, "Unknown exception while processing geofield exit!\n" + UsefulTools.getExceptionStackTrace(e), 0x20000L);
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_TARGET_ANALYSIS) != 0)
+                    RMLogger.getInstance().log(GPSUtil.class, "Unknown exception while processing geofield exit!\n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_TARGET_ANALYSIS);
             }
         }
         return autoDepartList;

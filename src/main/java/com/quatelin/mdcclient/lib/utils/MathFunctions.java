@@ -253,8 +253,8 @@ public class MathFunctions {
 							double distance = oMathFunction.getDistanceInYards(currentLocation.getLatitude(), currentLocation.getLongitude(), destLat, destLon);
 							// Distance logging happens only when bit 0x100 (256) of the log flags
 							// is set.
-							if((RMLogger.getInstance().getLogFlags() & 0x100L)  != 0L) 
-								RMLogger.getInstance().log(MathFunctions.class, "distance Calculated btw current location (" + currentLocation.getLatitude() + "," + currentLocation.getLongitude() + ") and destination stop:(" + destLat + "," + destLon + ") is: " + distance + " and radius is: " + radius, 256L);	
+							if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW)  != 0L) 
+								RMLogger.getInstance().log(MathFunctions.class, "distance Calculated btw current location (" + currentLocation.getLatitude() + "," + currentLocation.getLongitude() + ") and destination stop:(" + destLat + "," + destLon + ") is: " + distance + " and radius is: " + radius, RMLogger.DEBUG_CAT_FLOW);	
 							if (distance <=  Double.parseDouble(radius))
 								return 0;
 							else
@@ -269,8 +269,8 @@ public class MathFunctions {
 					return -1;
 				}
 			}catch(Exception e){
-				if((RMLogger.getInstance().getLogFlags() & 8L)  == 8L) 
-					RMLogger.getInstance().log(MathFunctions.class, UsefulTools.getExceptionStackTrace(e), 8L);
+				if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR)  == 8L) 
+					RMLogger.getInstance().log(MathFunctions.class, UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 				return -1;
 			}
 		}
@@ -291,13 +291,13 @@ public class MathFunctions {
 			      // Computes the geodesic on the WGS84 ellipsoid, and getEllipsoidalDistance is in
 			      // meters. Null or unparsable strings throw and land in the catch.
 			      GeodeticCurve geoCurve = geoCalc.calculateGeodeticCurve(reference, new GlobalCoordinates(Double.parseDouble(destLat1), Double.parseDouble(destLon1)), new GlobalCoordinates(Double.parseDouble(destLat2), Double.parseDouble(destLon2)));
-			      if((RMLogger.getInstance().getLogFlags() & 0x100L)  != 0L) 
-			      RMLogger.getInstance().log(this, "Distance calculated btw  location1: " + destLat1 + "/" + destLon1 + " destination: " + destLat2 + "/" + destLon2 + " is " + geoCurve.getEllipsoidalDistance() + " meters; " + (geoCurve.getEllipsoidalDistance()) * 1.09361 + " yards", 256L);
+			      if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW)  != 0L) 
+			      RMLogger.getInstance().log(this, "Distance calculated btw  location1: " + destLat1 + "/" + destLon1 + " destination: " + destLat2 + "/" + destLon2 + " is " + geoCurve.getEllipsoidalDistance() + " meters; " + (geoCurve.getEllipsoidalDistance()) * 1.09361 + " yards", RMLogger.DEBUG_CAT_FLOW);
 			      // Uses 1.09361 yards per meter, so 100 m gives 109.361 yards.
 			      return (geoCurve.getEllipsoidalDistance()) * 1.09361;
 			}catch(Exception e){
-				if((RMLogger.getInstance().getLogFlags() & 8L)  != 0L)
-					RMLogger.getInstance().log(this,"calculating distance In yards resulted in exception: " + UsefulTools.getExceptionStackTrace(e), 8L);
+				if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR)  != 0L)
+					RMLogger.getInstance().log(this,"calculating distance In yards resulted in exception: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 			}
 			// The failure value of 1000000 yards is large enough that radius checks fail instead
 			// of reporting a match.
@@ -319,12 +319,12 @@ public class MathFunctions {
 					reference =  Ellipsoid.WGS84;
 			      // Null coordinates fail on unboxing and end in the catch, giving 1000000.
 			      GeodeticCurve geoCurve = geoCalc.calculateGeodeticCurve(reference, new GlobalCoordinates(destLat1, destLon1), new GlobalCoordinates(destLat2, destLon2));
-			      if((RMLogger.getInstance().getLogFlags() & 0x100L)  != 0L) 
-			      RMLogger.getInstance().log(this, "Distance calculated btw  location1: " + destLat1 + "/" + destLon1 + " and location2: " + destLat2 + "/" + destLon2 + " is " + geoCurve.getEllipsoidalDistance() + " meters; " + (geoCurve.getEllipsoidalDistance()) * 1.09361 + " yards", 256L);
+			      if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW)  != 0L) 
+			      RMLogger.getInstance().log(this, "Distance calculated btw  location1: " + destLat1 + "/" + destLon1 + " and location2: " + destLat2 + "/" + destLon2 + " is " + geoCurve.getEllipsoidalDistance() + " meters; " + (geoCurve.getEllipsoidalDistance()) * 1.09361 + " yards", RMLogger.DEBUG_CAT_FLOW);
 			      return (geoCurve.getEllipsoidalDistance()) * 1.09361;
 			}catch(Exception e){
-				if((RMLogger.getInstance().getLogFlags() & 8L)  != 0L)
-					RMLogger.getInstance().log(this,"calculating distance In yards resulted in exception: " + UsefulTools.getExceptionStackTrace(e), 8L);
+				if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR)  != 0L)
+					RMLogger.getInstance().log(this,"calculating distance In yards resulted in exception: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 			}
 			return 1000000;
 		}

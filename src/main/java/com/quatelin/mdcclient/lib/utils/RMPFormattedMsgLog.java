@@ -97,9 +97,9 @@ public class RMPFormattedMsgLog implements EchoDebugIgnore{
 			} catch (NumberFormatException e) {
 				throw new WirelessClientException("Invalid inbound msgData \"" + sMsg + "\"; msgFlags '" + hexFlags + "' is not a hex integer. " + UsefulTools.getExceptionStackTrace(e));
 			}
-			if ((RMLogger.getInstance().getLogFlags() & 0x20L) != 0L) {
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DG_OUTGOING) != 0L) {
 				RMLogger.getInstance().log(RMPFormattedMsgLog.class,"dgO_" + 
-						rmpsrvMessageString(tag, unit, msgCode, msgFlags, arrayOfSections), 32L );
+						rmpsrvMessageString(tag, unit, msgCode, msgFlags, arrayOfSections), RMLogger.DEBUG_CAT_DG_OUTGOING );
 			}				
 			
 			return true;
@@ -183,8 +183,8 @@ public class RMPFormattedMsgLog implements EchoDebugIgnore{
 			for(int i=0; i<data.length; i++){
 				//Verify that SOM is '0x01'
 				if (data[0] != 0x01){
-					if ((RMLogger.getInstance().getLogFlags() & 2L) != 0L){
-					RMLogger.getInstance().log(RMPFormattedMsgLog.class,"Inavlid message received as the first character is not SOM '0x01'." , 2L);
+					if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L){
+					RMLogger.getInstance().log(RMPFormattedMsgLog.class,"Inavlid message received as the first character is not SOM '0x01'." , RMLogger.DEBUG_CAT_INFO);
 					}
 					return null;
 				}
@@ -197,8 +197,8 @@ public class RMPFormattedMsgLog implements EchoDebugIgnore{
 			}
 					
 		}else{
-			if ((RMLogger.getInstance().getLogFlags() & 2L) != 0L)
-			RMLogger.getInstance().log(RMPFormattedMsgLog.class, "NULL data received!!!" ,2L );
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
+			RMLogger.getInstance().log(RMPFormattedMsgLog.class, "NULL data received!!!" ,RMLogger.DEBUG_CAT_INFO );
 		}
 		return null;
 	}

@@ -75,8 +75,8 @@ public class RMSerialize {
 	 */
 	public synchronized RMSerialize setFile (String fullPath, String fileName) {
 		
-		if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-			RMLogger.getInstance().log(this, "setFile: fullPath='" + fullPath + "'; filename='" + fileName + "'", 0x100L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			RMLogger.getInstance().log(this, "setFile: fullPath='" + fullPath + "'; filename='" + fileName + "'", RMLogger.DEBUG_CAT_FLOW);
 		}
 		
 		m_fullPath = fullPath;
@@ -86,8 +86,8 @@ public class RMSerialize {
 		
 		if (file.isFile() == false) {
 			
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-				RMLogger.getInstance().log(this, "File not found: " + m_fullPath + ".", 0x100L);				
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+				RMLogger.getInstance().log(this, "File not found: " + m_fullPath + ".", RMLogger.DEBUG_CAT_FLOW);				
 			}
 			
 			createFile ();
@@ -99,8 +99,8 @@ public class RMSerialize {
 	
 	private boolean createFile () {
 		
-		if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-			RMLogger.getInstance().log(this, "Creating file " + m_fullPath + ".", 0x100L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			RMLogger.getInstance().log(this, "Creating file " + m_fullPath + ".", RMLogger.DEBUG_CAT_FLOW);
 		}
 		
 		Date now = new Date ();
@@ -127,8 +127,8 @@ public class RMSerialize {
 		} 
 		
 		catch (FileNotFoundException fnfe) {
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-				RMLogger.getInstance().log(this, "Creating file " + m_fullPath + " failed:", 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+				RMLogger.getInstance().log(this, "Creating file " + m_fullPath + " failed:", RMLogger.DEBUG_CAT_ERROR);
 
 			}
 			fnfe.printStackTrace ();
@@ -136,8 +136,8 @@ public class RMSerialize {
 		}
 		
 		catch (IOException ioe) {
-			if ((RMLogger.getInstance().getLogFlags() & 4L) != 0) {
-				RMLogger.getInstance().log(this, "Created file " + m_fullPath + " failed to close properly:\n" + UsefulTools.getExceptionStackTrace(ioe), 4L);	
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) {
+				RMLogger.getInstance().log(this, "Created file " + m_fullPath + " failed to close properly:\n" + UsefulTools.getExceptionStackTrace(ioe), RMLogger.DEBUG_CAT_WARN);	
 			}
 		}		
 
@@ -156,8 +156,8 @@ public class RMSerialize {
 		// Null means the file could not be opened or read, or its checksum did not match.
 		if (contents == null) {
 			
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-				RMLogger.getInstance().log(this, "Read returned null.", 0x100L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+				RMLogger.getInstance().log(this, "Read returned null.", RMLogger.DEBUG_CAT_FLOW);
 			}
 			
 			createFile ();
@@ -171,8 +171,8 @@ public class RMSerialize {
 		
 		boolean success;
 		
-		if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-			RMLogger.getInstance().log(this, "writing entry type: " + type, 0x100L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			RMLogger.getInstance().log(this, "writing entry type: " + type, RMLogger.DEBUG_CAT_FLOW);
 		}
 
 		
@@ -180,14 +180,14 @@ public class RMSerialize {
 
 		
 		if (success) {
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-				RMLogger.getInstance().log(this, "successfully wrote type: " + type, 0x100L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+				RMLogger.getInstance().log(this, "successfully wrote type: " + type, RMLogger.DEBUG_CAT_FLOW);
 			}
 		}
 		
 		else {
-			if ((RMLogger.getInstance().getLogFlags() & 4L) != 0) {
-				RMLogger.getInstance().log(this, "failed to write type: " + type, 4L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) {
+				RMLogger.getInstance().log(this, "failed to write type: " + type, RMLogger.DEBUG_CAT_WARN);
 			}				
 		}
  
@@ -269,8 +269,8 @@ public class RMSerialize {
                         // entry's data ends with a newline.
                         if ((entryTypeValue & type) != entryTypeValue || ret.length != 0) {
                             
-                            if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-                                RMLogger.getInstance().log(this, "Reading file " + m_fullPath + " expected type " + type + " but current type is " + entryTypeValue, 0x100L);
+                            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+                                RMLogger.getInstance().log(this, "Reading file " + m_fullPath + " expected type " + type + " but current type is " + entryTypeValue, RMLogger.DEBUG_CAT_FLOW);
                             }
                             
                             continue;
@@ -278,8 +278,8 @@ public class RMSerialize {
                         
                         ret = tmp;
                         
-                        if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-                            RMLogger.getInstance().log(this, "Reading file " + m_fullPath + " got byte array for expected type " + type, 0x100L);
+                        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+                            RMLogger.getInstance().log(this, "Reading file " + m_fullPath + " got byte array for expected type " + type, RMLogger.DEBUG_CAT_FLOW);
                         }
                         
                     }
@@ -304,16 +304,16 @@ public class RMSerialize {
                             
                             ret = _tmp;
                             
-                            if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-                                RMLogger.getInstance().log(this, "Reading file " + m_fullPath + " removing type " + type + " but current type is " + entryTypeValue, 0x100L);
+                            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+                                RMLogger.getInstance().log(this, "Reading file " + m_fullPath + " removing type " + type + " but current type is " + entryTypeValue, RMLogger.DEBUG_CAT_FLOW);
                             }
                             
                         }
                         
                         else {
                             
-                            if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-                                RMLogger.getInstance().log(this, "Reading file " + m_fullPath + " removing type " + type, 0x100L);
+                            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+                                RMLogger.getInstance().log(this, "Reading file " + m_fullPath + " removing type " + type, RMLogger.DEBUG_CAT_FLOW);
                             }
                             
                         }
@@ -323,8 +323,8 @@ public class RMSerialize {
 				
 			}
 			else {
-				if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-					RMLogger.getInstance().log(this, "Reading file " + m_fullPath + " got empty file", 0x100L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+					RMLogger.getInstance().log(this, "Reading file " + m_fullPath + " got empty file", RMLogger.DEBUG_CAT_FLOW);
 				}
 
 				// A file with no bytes gives an empty array, not null, so appendEntry treats it as
@@ -334,8 +334,8 @@ public class RMSerialize {
 			
 		} catch (IOException ioe) {
 			
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-				RMLogger.getInstance().log(this, "Reading file " + m_fullPath + " threw IOException: " + ioe.getMessage(), 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+				RMLogger.getInstance().log(this, "Reading file " + m_fullPath + " threw IOException: " + ioe.getMessage(), RMLogger.DEBUG_CAT_ERROR);
 			}
 			
 			ioe.printStackTrace ();
@@ -364,15 +364,15 @@ public class RMSerialize {
 		}
 		
 		catch (NumberFormatException nfe) {
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-				RMLogger.getInstance().log(this, "long failed to decode string", 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+				RMLogger.getInstance().log(this, "long failed to decode string", RMLogger.DEBUG_CAT_ERROR);
 			}
 			nfe.printStackTrace();
 		}
 		
 		catch (UnsupportedEncodingException uee) {
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-				RMLogger.getInstance().log(this, "failed to create string from buffer and charset", 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+				RMLogger.getInstance().log(this, "failed to create string from buffer and charset", RMLogger.DEBUG_CAT_ERROR);
 			}
 			uee.printStackTrace ();
 		}
@@ -382,8 +382,8 @@ public class RMSerialize {
 		// A mismatch returns null, which appendEntry handles the same way as a file that could not
 		// be opened.
 		if (checksum != actual) {
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-				RMLogger.getInstance().log(this, "Checksum does not match '"+checksum+"' != '"+actual+"'", 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+				RMLogger.getInstance().log(this, "Checksum does not match '"+checksum+"' != '"+actual+"'", RMLogger.DEBUG_CAT_ERROR);
 			}
 			
 			return null;
@@ -420,8 +420,8 @@ public class RMSerialize {
 
 	public synchronized boolean removeEntry (int type) {
 		
-		if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-			RMLogger.getInstance().log(this, "removing entry type: " + type, 0x100L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			RMLogger.getInstance().log(this, "removing entry type: " + type, RMLogger.DEBUG_CAT_FLOW);
 		}
 		
 		boolean success;
@@ -454,8 +454,8 @@ public class RMSerialize {
 		// The original is deleted before the rename because File.renameTo onto an existing file
 		// behaves differently across platforms.
 		if (realFile.delete() == false) {
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-				RMLogger.getInstance().log(this, "removeEntry failed to delete the original file", 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+				RMLogger.getInstance().log(this, "removeEntry failed to delete the original file", RMLogger.DEBUG_CAT_ERROR);
 			}
 			success = false;
 		}
@@ -463,8 +463,8 @@ public class RMSerialize {
 		else {
 
 			if (tmpFile.renameTo(realFile) == false) {
-				if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-					RMLogger.getInstance().log(this, "removeEntry failed to rename the temp file", 8L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+					RMLogger.getInstance().log(this, "removeEntry failed to rename the temp file", RMLogger.DEBUG_CAT_ERROR);
 				}
 				success = false;
 			}
@@ -476,8 +476,8 @@ public class RMSerialize {
 				if (tmpFile.exists()) {
 				
 					if (tmpFile.delete() == false) {
-						if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-							RMLogger.getInstance().log(this, "removeEntry failed to delete the temp file", 8L);
+						if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+							RMLogger.getInstance().log(this, "removeEntry failed to delete the temp file", RMLogger.DEBUG_CAT_ERROR);
 						}
 						success = false;
 					}
@@ -507,15 +507,15 @@ public class RMSerialize {
 		
 		try {
 			m_outputStream.write (b);
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
 				RMLogger.getInstance().log (this, "Output stream successfully wrote data.", 0x100L);
 			}
 		} 
 		
 		catch (IOException ioe) {
 			
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-				RMLogger.getInstance().log(this, "Failed to open file " + m_fullPath + " for writing\n" + ioe.getMessage() + "\n" + UsefulTools.getExceptionStackTrace(ioe), 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+				RMLogger.getInstance().log(this, "Failed to open file " + m_fullPath + " for writing\n" + ioe.getMessage() + "\n" + UsefulTools.getExceptionStackTrace(ioe), RMLogger.DEBUG_CAT_ERROR);
 			}
 	
 			success = false;
@@ -536,16 +536,16 @@ public class RMSerialize {
 		}
 		
 		catch (FileNotFoundException fnfe) {
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-				RMLogger.getInstance().log(this, "Failed to open file " + m_fullPath + " for reading.", 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+				RMLogger.getInstance().log(this, "Failed to open file " + m_fullPath + " for reading.", RMLogger.DEBUG_CAT_ERROR);
 			}
 			fnfe.printStackTrace();
 			
 			return false;
 		}
 		
-		if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-			RMLogger.getInstance().log(this, "Input stream is open and ready to read.", 0x100L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			RMLogger.getInstance().log(this, "Input stream is open and ready to read.", RMLogger.DEBUG_CAT_FLOW);
 		}
 		
 		return true;
@@ -563,8 +563,8 @@ public class RMSerialize {
 		}
 		
 		catch (IOException ioe) {
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-				RMLogger.getInstance().log(this, "Failed to close file " + m_fullPath + " after reading.", 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+				RMLogger.getInstance().log(this, "Failed to close file " + m_fullPath + " after reading.", RMLogger.DEBUG_CAT_ERROR);
 			}
 			
 			ioe.printStackTrace();
@@ -572,8 +572,8 @@ public class RMSerialize {
 			return false;
 		}
 		
-		if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-			RMLogger.getInstance().log(this, "Input stream is closed and null.", 0x100L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			RMLogger.getInstance().log(this, "Input stream is closed and null.", RMLogger.DEBUG_CAT_FLOW);
 		}
 		
 		// The field is cleared only after a successful close.
@@ -590,8 +590,8 @@ public class RMSerialize {
 		} 
 		
 		catch (FileNotFoundException fnfe) {
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-				RMLogger.getInstance().log(this, "Failed to open file " + m_fullPath + " for writing.", 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+				RMLogger.getInstance().log(this, "Failed to open file " + m_fullPath + " for writing.", RMLogger.DEBUG_CAT_ERROR);
 			}
 
 			fnfe.printStackTrace();
@@ -599,8 +599,8 @@ public class RMSerialize {
 			return false;
 		}
 		
-		if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-			RMLogger.getInstance().log(this, "Output stream is open and ready to write.", 0x100L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			RMLogger.getInstance().log(this, "Output stream is open and ready to write.", RMLogger.DEBUG_CAT_FLOW);
 		}
 				
 		return true;
@@ -619,8 +619,8 @@ public class RMSerialize {
 		}
 		
 		catch (IOException ioe) {
-			if ((RMLogger.getInstance().getLogFlags() & 4L) != 0) {
-				RMLogger.getInstance().log(this, "Failed to flush to file " + m_fullPath + " after writing.", 4L);		
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) {
+				RMLogger.getInstance().log(this, "Failed to flush to file " + m_fullPath + " after writing.", RMLogger.DEBUG_CAT_WARN);		
 			}
 			
 			ioe.printStackTrace();
@@ -632,8 +632,8 @@ public class RMSerialize {
 		}
 		
 		catch (IOException ioe) {
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {	
-				RMLogger.getInstance().log(this, "Failed to close file " + m_fullPath + " after writing.", 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {	
+				RMLogger.getInstance().log(this, "Failed to close file " + m_fullPath + " after writing.", RMLogger.DEBUG_CAT_ERROR);
 			}
 
 			ioe.printStackTrace();
@@ -641,8 +641,8 @@ public class RMSerialize {
 			return false;
 		}
 		
-		if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
-			RMLogger.getInstance().log(this, "Output stream is closed and null.", 0x100L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			RMLogger.getInstance().log(this, "Output stream is closed and null.", RMLogger.DEBUG_CAT_FLOW);
 		}
 		
 		m_outputStream = null;

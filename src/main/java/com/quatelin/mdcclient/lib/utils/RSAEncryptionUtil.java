@@ -48,30 +48,30 @@ public class RSAEncryptionUtil {
     
 	} catch (NoSuchAlgorithmException e) {
             if (( RMLogger.getInstance().getLogFlags() & 
-                    4L) != 0) {
+                    RMLogger.DEBUG_CAT_WARN) != 0) {
                 RMLogger.getInstance().log(this, 
                         "private constructor - NoSuchAlgorithmException: " + 
                          e.getMessage() + "\n" + 
                          UsefulTools.getExceptionStackTrace(e), 
-                         4L);
+                         RMLogger.DEBUG_CAT_WARN);
             }
         } catch (NoSuchPaddingException e) {
             if (( RMLogger.getInstance().getLogFlags() & 
-                    4L) != 0) {
+                    RMLogger.DEBUG_CAT_WARN) != 0) {
                 RMLogger.getInstance().log(this, 
                       "private constructor - NoSuchPaddingException: " + 
                        e.getMessage() + "\n" + 
                        UsefulTools.getExceptionStackTrace(e), 
-                       4L);
+                       RMLogger.DEBUG_CAT_WARN);
             }
         } catch (Exception e) {
             if (( RMLogger.getInstance().getLogFlags() & 
-                    4L) != 0) {
+                    RMLogger.DEBUG_CAT_WARN) != 0) {
                 RMLogger.getInstance().log(this, 
                       "private constructor - NoSuchProviderException: " + 
                        e.getMessage() + "\n" + 
                        UsefulTools.getExceptionStackTrace(e), 
-                       4L);
+                       RMLogger.DEBUG_CAT_WARN);
             }
         }
     }
@@ -83,30 +83,30 @@ public class RSAEncryptionUtil {
 
         try {
             if (( RMLogger.getInstance().getLogFlags() & 
-                    0x8000L) != 0) {
+                    RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
                 RMLogger.getInstance().log(this, 
                       "encrypt - Provider is: " + 
                        m_Cipher.getProvider().getInfo(), 
-                       0x8000L);
+                       RMLogger.DEBUG_CAT_DEV_ONLY);
             }
 
             m_Cipher.init(Cipher.ENCRYPT_MODE, key);
             cipherText = m_Cipher.doFinal(text);
             if (( RMLogger.getInstance().getLogFlags() & 
-                    0x8000L) != 0) {
+                    RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
                 RMLogger.getInstance().log(this, 
                       "encrypt - original bytes: " + 
                        text.toString() + "  encrypted bytes: " + 
                        cipherText.toString(), 
-                       0x8000L);
+                       RMLogger.DEBUG_CAT_DEV_ONLY);
             }
         } catch (Exception e) {
             if (( RMLogger.getInstance().getLogFlags() & 
-                    4L) != 0) {
+                    RMLogger.DEBUG_CAT_WARN) != 0) {
                 RMLogger.getInstance().log(this, 
                       "encrypt - exception: " + e.getMessage() + "\n" + 
                        UsefulTools.getExceptionStackTrace(e), 
-                       4L);
+                       RMLogger.DEBUG_CAT_WARN);
             }
             throw e;
         }
@@ -119,9 +119,9 @@ public class RSAEncryptionUtil {
            throws Exception {
         try {
             if (( RMLogger.getInstance().getLogFlags() & 
-                    0x8000L) != 0) {
+                    RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
                 RMLogger.getInstance().log(this, "decrypt - Start Decryption", 
-                       0x8000L);
+                       RMLogger.DEBUG_CAT_DEV_ONLY);
             }
 
             m_Cipher.init(Cipher.DECRYPT_MODE, key);
@@ -129,19 +129,19 @@ public class RSAEncryptionUtil {
             byte[] dectyptedText = m_Cipher.doFinal(text);
 
             if (( RMLogger.getInstance().getLogFlags() & 
-                    0x8000L) != 0) {
+                    RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
                 RMLogger.getInstance().log(this, 
                       "decrypt - decrypted text is: " + dectyptedText, 
-                       0x8000L);
+                       RMLogger.DEBUG_CAT_DEV_ONLY);
             }
 
             return dectyptedText;
         } catch (Exception e) {
             if (( RMLogger.getInstance().getLogFlags() & 
-                    4L) != 0) {
+                    RMLogger.DEBUG_CAT_WARN) != 0) {
                 RMLogger.getInstance().log(this, 
                       "decrypt - exception: " + e.getMessage(), 
-                       4L);
+                       RMLogger.DEBUG_CAT_WARN);
             }
             throw e;
         }
@@ -157,11 +157,11 @@ public class RSAEncryptionUtil {
          if (data.length < 1)
              return data;
          if (( RMLogger.getInstance().getLogFlags() & 
-                 0x8000L) != 0) {
+                 RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
              RMLogger.getInstance().log(this, 
                    "decryptDataWithPadding - data.length: " + 
                     data.length, 
-                    0x8000L);
+                    RMLogger.DEBUG_CAT_DEV_ONLY);
          }
              
          if (data.length > RSA_BLOCK_SIZE){
@@ -169,24 +169,24 @@ public class RSAEncryptionUtil {
              int quotient;
              quotient = data.length/RSA_BLOCK_SIZE;
              if (( RMLogger.getInstance().getLogFlags() & 
-                     0x8000L) != 0) {
+                     RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
                  RMLogger.getInstance().log(this, 
                        "encryptBlocksWithPadding - " + 
                         "data.length: " + data.length + "  " + 
                         "quotient: " + quotient, 
-                       0x8000L);
+                       RMLogger.DEBUG_CAT_DEV_ONLY);
              }
              
              dectyptedData = new byte[((quotient - 1) * 
                                        RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING)];
 			if (( RMLogger.getInstance().getLogFlags() & 
-			        0x8000L) != 0) {
+			        RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
 		            RMLogger.getInstance().log(this, 
 			             "encryptBlocksWithPadding - " + 
 	                     "data.length: " + 
 	                      data.length + "  " + 
 	                      "quotient: " + quotient, 
-	                      0x8000L);
+	                      RMLogger.DEBUG_CAT_DEV_ONLY);
              }
 
              //now we loop through the data and decrypt it
@@ -194,13 +194,13 @@ public class RSAEncryptionUtil {
              for (int i = 0; i < quotient; i++) {
                  byte[] blockData = new byte[RSA_BLOCK_SIZE_WITH_PADDING];
              	if (( RMLogger.getInstance().getLogFlags() & 
-             	        0x8000L) != 0) {
+             	        RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
              		RMLogger.getInstance().log(this, 
                  			  "encryptBlocksWithPadding - " + 
                               "data.length: " + 
                                data.length + "  " + 
                                "quotient: " + quotient, 
-                              0x8000L);
+                              RMLogger.DEBUG_CAT_DEV_ONLY);
              	}
 
                  int srcLength = RSA_BLOCK_SIZE_WITH_PADDING;
@@ -208,28 +208,28 @@ public class RSAEncryptionUtil {
                                   (i * RSA_BLOCK_SIZE_WITH_PADDING), 
                                   blockData, 0, srcLength);
                  if (( RMLogger.getInstance().getLogFlags() & 
-                         0x8000L) != 0) {
+                         RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
                      RMLogger.getInstance().log(this, 
                         "decryptDataWithPadding - i: " + 
                         i + " blockData.length: " + blockData.length, 
-                        0x8000L);
+                        RMLogger.DEBUG_CAT_DEV_ONLY);
                  }
                  
                  byte[] decryptedBlock = decrypt(blockData, key);
                  if (( RMLogger.getInstance().getLogFlags() & 
-                         0x8000L) != 0) {
+                         RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
                      RMLogger.getInstance().log(this, 
                      "decryptDataWithPadding - " + 
                      "decryptedBlock.length: " + decryptedBlock.length, 
-                     0x8000L);
+                     RMLogger.DEBUG_CAT_DEV_ONLY);
                  }
 
                  if (desStartingPos >= dectyptedData.length){
 			        if (( RMLogger.getInstance().getLogFlags() & 
-			                0x8000L) != 0) {
+			                RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
 		                RMLogger.getInstance().log(this, 
                          "Need to increase Array size....", 
-                         0x8000L);
+                         RMLogger.DEBUG_CAT_DEV_ONLY);
 			        }
 			        byte[] temp = new byte[desStartingPos + decryptedBlock.length];
 			        System.arraycopy(dectyptedData, 0, temp, 0, dectyptedData.length);
@@ -240,52 +240,52 @@ public class RSAEncryptionUtil {
                          desStartingPos, decryptedBlock.length);
                  
                  if (( RMLogger.getInstance().getLogFlags() & 
-                      0x8000L) != 0) {
+                      RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
                      RMLogger.getInstance().log(this, 
                      "decryptDataWithPadding - " + 
                      "dectyptedData.length: " + 
                       dectyptedData.length, 
-                      0x8000L);
+                      RMLogger.DEBUG_CAT_DEV_ONLY);
                  }
                  desStartingPos += decryptedBlock.length;
                  if (( RMLogger.getInstance().getLogFlags() & 
-                       0x8000L) != 0) {
+                       RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
                      RMLogger.getInstance().log(this, 
                      "desStartingPos: " + desStartingPos, 
-                       0x8000L);
+                       RMLogger.DEBUG_CAT_DEV_ONLY);
                  }
              }
          } else {
              //we have a small amount of less than one block size of data to decrypt
              dectyptedData = decrypt(data, key);
              if (( RMLogger.getInstance().getLogFlags() & 
-                 0x8000L) != 0) {
+                 RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
                  RMLogger.getInstance().log(this, 
                  "decryptDataWithPadding - " + 
                  "toDecryptData < " + 
                  "RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING - " + 
                  "encryptedData.length: " + dectyptedData.length, 
-                 0x8000L);
+                 RMLogger.DEBUG_CAT_DEV_ONLY);
              }
              
          }
      } catch (BadPaddingException bpe){
          if (( RMLogger.getInstance().getLogFlags() & 
-                 4L) != 0) {
+                 RMLogger.DEBUG_CAT_WARN) != 0) {
              RMLogger.getInstance().log(this, 
                "decryptDataWithPadding - " + 
                "bad padding exception: " + bpe.getMessage(), 
-                4L);
+                RMLogger.DEBUG_CAT_WARN);
          }
          throw bpe;
      } catch (Exception e) {
              if (( RMLogger.getInstance().getLogFlags() & 
-                     4L) != 0) {
+                     RMLogger.DEBUG_CAT_WARN) != 0) {
                  RMLogger.getInstance().log(this, 
                 "decryptDataWithPadding - exception: " + 
                 e.getMessage() + "\n" + 
                 UsefulTools.getExceptionStackTrace(e), 
-                4L);
+                RMLogger.DEBUG_CAT_WARN);
              }
              
              throw (BadPaddingException) new BadPaddingException(e.getMessage()).initCause(e);
@@ -303,20 +303,20 @@ public class RSAEncryptionUtil {
             byte[] dectyptedText = decrypt(MyBase64.decode(text), key);
             result = new String(dectyptedText, "UTF8");
             if (( RMLogger.getInstance().getLogFlags() & 
-                    0x8000L) != 0) {
+                    RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
                 // only the length is logged, never the decrypted content
                 RMLogger.getInstance().log(this, 
                       "Decrypted text length: " + result.length(), 
-                       0x8000L);
+                       RMLogger.DEBUG_CAT_DEV_ONLY);
             }
         } catch (Exception e) {
         	if (( RMLogger.getInstance().getLogFlags() & 
-        			4L) != 0) {
+        			RMLogger.DEBUG_CAT_WARN) != 0) {
                 RMLogger.getInstance().log(this, 
                 		"decrypt string - exception: " + 
                 		e.getMessage() + "\n" + 
                 		UsefulTools.getExceptionStackTrace(e), 
-                		4L);
+                		RMLogger.DEBUG_CAT_WARN);
         	}
             throw e;
         }
@@ -371,19 +371,19 @@ public class RSAEncryptionUtil {
         }
         byte[] encryptedData = null;
         if (( RMLogger.getInstance().getLogFlags() & 
-                0x8000L) != 0) {
+                RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
             RMLogger.getInstance().log(this, 
                   "encryptBlocksWithPadding - data.length: " + 
                    data.length, 
-                   0x8000L);
+                   RMLogger.DEBUG_CAT_DEV_ONLY);
         }
         try {
             if (data.length > RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING) {
                 if (( RMLogger.getInstance().getLogFlags() & 
-                        0x8000L) != 0) {
+                        RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
                     RMLogger.getInstance().log(this, 
                           "data.length > RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING", 
-                           0x8000L);
+                           RMLogger.DEBUG_CAT_DEV_ONLY);
                 }
                 //we have an array of data to be encrypted with rsa
                 int quotient;
@@ -391,25 +391,25 @@ public class RSAEncryptionUtil {
                 quotient = data.length / RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING;
                 
                 if (( RMLogger.getInstance().getLogFlags() & 
-                        0x8000L) != 0) {
+                        RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
                     RMLogger.getInstance().log(this, 
                           "quotient: " + quotient, 
-                           0x8000L);
+                           RMLogger.DEBUG_CAT_DEV_ONLY);
                 }
                 if (quotient > 0) {
                     remainder = 
                             data.length % RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING;
                     if (( RMLogger.getInstance().getLogFlags() & 
-                            0x8000L) != 0) {
+                            RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
                         RMLogger.getInstance().log(this, 
                               "remainder: " + remainder, 
-                               0x8000L);
+                               RMLogger.DEBUG_CAT_DEV_ONLY);
                         RMLogger.getInstance().log(this, 
                               "encryptBlocksWithPadding - " + 
                                "data.length: " + data.length + "  " + 
                                "quotient: " + quotient + "  " + 
                                "remainder: " + remainder, 
-                               0x8000L);
+                               RMLogger.DEBUG_CAT_DEV_ONLY);
                     }
                     if (remainder > 0){
                         quotient++;
@@ -419,23 +419,23 @@ public class RSAEncryptionUtil {
                 }
                 encryptedData = new byte[(quotient* RSA_BLOCK_SIZE_WITH_PADDING)];
                 if (( RMLogger.getInstance().getLogFlags() & 
-                        0x8000L) != 0) {
+                        RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
                     RMLogger.getInstance().log(this, 
                           "encryptBlocksWithPadding - " + 
                            "encryptedData.length: " + 
                             encryptedData.length, 
-                            0x8000L);
+                            RMLogger.DEBUG_CAT_DEV_ONLY);
                 }
                 //now we loop through the data and encrypt it
                 for (int i = 0; i < quotient; i++) {
                     byte[] blockData = 
                         new byte[RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING];
                     if (( RMLogger.getInstance().getLogFlags() & 
-                            0x8000L) != 0) {
+                            RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
                         RMLogger.getInstance().log(this, 
                               "i*RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING: " + 
                                i * RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING, 
-                               0x8000L);
+                               RMLogger.DEBUG_CAT_DEV_ONLY);
                     }
                     int srcLength;
                     if ((data.length - 
@@ -452,52 +452,52 @@ public class RSAEncryptionUtil {
                                      (i * RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING), 
                                      blockData, 0, srcLength);
                     if (( RMLogger.getInstance().getLogFlags() & 
-                            0x8000L) != 0) {
+                            RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
                         RMLogger.getInstance().log(this, 
                         "encryptBlocksWithPadding - i: " + i + 
                         " blockData.length: " + blockData.length, 
-                         0x8000L);
+                         RMLogger.DEBUG_CAT_DEV_ONLY);
                     }
                     byte[] encryptedBlock = encrypt(blockData, key);
                     if (( RMLogger.getInstance().getLogFlags() & 
-                            0x8000L) != 0) {
+                            RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
                         RMLogger.getInstance().log(this, 
                         "encryptBlocksWithPadding - " + 
                         "encryptedBlock.length: " + encryptedBlock.length, 
-                         0x8000L);
+                         RMLogger.DEBUG_CAT_DEV_ONLY);
                     }
                     System.arraycopy(encryptedBlock, 0, encryptedData, 
                                      (i * RSA_BLOCK_SIZE_WITH_PADDING), encryptedBlock.length);
                     if (( RMLogger.getInstance().getLogFlags() & 
-                            0x8000L) != 0) {
+                            RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
                         RMLogger.getInstance().log(this, 
                               "encryptBlocksWithPadding - " + 
                                "encryptedData.length: " + 
                                 encryptedData.length, 
-                                0x8000L);
+                                RMLogger.DEBUG_CAT_DEV_ONLY);
                     }
                 }
             } else {
                 //we have a small amount less than one block size of data to encrypt
             	encryptedData = encrypt(data, key);
                 if (( RMLogger.getInstance().getLogFlags() & 
-                        0x8000L) != 0) {
+                        RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
                     RMLogger.getInstance().log(this, 
                           "encryptBlocksWithPadding - " + 
                            "toEncryptData < " + 
                            "RSA_DATA_BLOCK_SIZE_WITHOUT_PADDING - " + 
                            "encryptedData.length: " + encryptedData.length, 
-                           0x8000L);
+                           RMLogger.DEBUG_CAT_DEV_ONLY);
                 }
             }
         } catch (Exception e) {
             if (( RMLogger.getInstance().getLogFlags() & 
-                    0x8000L) != 0) {
+                    RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
                 RMLogger.getInstance().log(this, 
                   "encryptBlocksWithPadding - exception: " + 
                   e.getMessage() + "\n" + 
                   UsefulTools.getExceptionStackTrace(e), 
-                  0x8000L);
+                  RMLogger.DEBUG_CAT_DEV_ONLY);
             }
             encryptedData = null;
         }
@@ -513,29 +513,29 @@ public synchronized byte[] encryptDoFinal(final byte[] data) {
         return data;
     }
     if (( RMLogger.getInstance().getLogFlags() & 
-            0x8000L) != 0) {
+            RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
         RMLogger.getInstance().log(this, 
               "encryptBlocksWithPadding - data.length: " + 
                data.length, 
-               0x8000L);
+               RMLogger.DEBUG_CAT_DEV_ONLY);
     }
     try {
         encryptedData = m_Cipher.doFinal(data);
     } catch (IllegalBlockSizeException ise) {
         if (( RMLogger.getInstance().getLogFlags() & 
-                8L) != 0) {
+                RMLogger.DEBUG_CAT_ERROR) != 0) {
             RMLogger.getInstance().log(this, 
                   "Invalid block size\n" + 
                    UsefulTools.getExceptionStackTrace(ise), 
-                   8L);
+                   RMLogger.DEBUG_CAT_ERROR);
         }
     } catch (BadPaddingException bpe) {
         if (( RMLogger.getInstance().getLogFlags() & 
-                8L) != 0) {
+                RMLogger.DEBUG_CAT_ERROR) != 0) {
             RMLogger.getInstance().log(this, 
                   "Bad Padding\n" + 
                    UsefulTools.getExceptionStackTrace(bpe), 
-                   8L);
+                   RMLogger.DEBUG_CAT_ERROR);
         }
     }
     return encryptedData;

@@ -20,9 +20,9 @@ public class SHAUtil{
 			m_MessageDigest = MessageDigest.getInstance("SHA-1");
 			m_RMLogger = RMLogger.getInstance();
 		} catch (NoSuchAlgorithmException e) {
-			if(( m_RMLogger.getLogFlags() & 8L) != 0) {
+			if(( m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
 				m_RMLogger.log(this, "No Such Algorithm\n" + UsefulTools.getExceptionStackTrace(e), 
-									8L);
+									RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 	}

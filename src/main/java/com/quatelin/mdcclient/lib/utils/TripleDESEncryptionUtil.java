@@ -31,11 +31,11 @@ public class TripleDESEncryptionUtil {
                 } catch (NoSuchAlgorithmException ex) {
                         // The flag is tested first so the stack-trace string is only built when
                         // bit 8 is enabled.
-                        if( ( RMLogger.getInstance().getLogFlags() & 8L ) != 0 )
-                                RMLogger.getInstance().log(this, "No Such Algorithm\n" + UsefulTools.getExceptionStackTrace( ex ), 8L);
+                        if( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR ) != 0 )
+                                RMLogger.getInstance().log(this, "No Such Algorithm\n" + UsefulTools.getExceptionStackTrace( ex ), RMLogger.DEBUG_CAT_ERROR);
                 } catch (NoSuchPaddingException ex) {
-                        if( ( RMLogger.getInstance().getLogFlags() & 8L ) != 0 )
-                                RMLogger.getInstance().log(this, "No Such Padding\n" + UsefulTools.getExceptionStackTrace( ex ), 8L);
+                        if( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR ) != 0 )
+                                RMLogger.getInstance().log(this, "No Such Padding\n" + UsefulTools.getExceptionStackTrace( ex ), RMLogger.DEBUG_CAT_ERROR);
                 }
         }
 
@@ -45,8 +45,8 @@ public class TripleDESEncryptionUtil {
         public byte[] encrypt( byte[] clearData ) {
                 byte[] encryptedData = null;
 
-                if( ( RMLogger.getInstance().getLogFlags() & 256L ) != 0 )
-                        RMLogger.getInstance().log(this, "encrypt - Provider is: " + m_Cipher.getProvider().getInfo(), 256L);
+                if( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0 )
+                        RMLogger.getInstance().log(this, "encrypt - Provider is: " + m_Cipher.getProvider().getInfo(), RMLogger.DEBUG_CAT_FLOW);
 
                 return encryptedData;
         }

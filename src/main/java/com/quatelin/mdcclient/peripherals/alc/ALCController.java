@@ -117,14 +117,14 @@ public class ALCController {
 	}
 
 	private void handleMalformedMessage(final String message) {
-		if ((m_RMLogger.getLogFlags() & 8L) != 0) {
-			m_RMLogger.log(this, "Received unknown message type: " + message, 8L);
+		if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+			m_RMLogger.log(this, "Received unknown message type: " + message, RMLogger.DEBUG_CAT_ERROR);
 		}
 	}
 
 	private void handleMessageReceived(final String message) {
-		if ((m_RMLogger.getLogFlags() & 2L) != 0) {
-			m_RMLogger.log(this, "Received message: " + message, 2L);
+		if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
+			m_RMLogger.log(this, "Received message: " + message, RMLogger.DEBUG_CAT_INFO);
 		}
 	}
 	
@@ -274,8 +274,8 @@ public class ALCController {
 	}
 
 	public void setConnected(boolean isConnected) {
-		if ((m_RMLogger.getLogFlags() & 2L) != 0) {
-			m_RMLogger.log(this, "ALC connected - " + isConnected, 2L);
+		if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
+			m_RMLogger.log(this, "ALC connected - " + isConnected, RMLogger.DEBUG_CAT_INFO);
 		}
 		m_IsConnected = isConnected;
 	}
@@ -326,8 +326,8 @@ public class ALCController {
 						Thread.sleep(1000); // Pause for 1 second
 					}
 					catch (InterruptedException e) {
-						if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-								RMLogger.getInstance().log(this, UsefulTools.getExceptionStackTrace(e), 8L);
+						if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+								RMLogger.getInstance().log(this, UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 						}
 					}
 				}
@@ -379,8 +379,8 @@ public class ALCController {
 				}
 			}
 			catch (IOException e) {
-				if ((m_RMLogger.getLogFlags() & 8L) != 0) {
-					m_RMLogger.log(this, UsefulTools.getExceptionStackTrace(e), 8L);
+				if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+					m_RMLogger.log(this, UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 				}
 			}
 			finally {
@@ -393,8 +393,8 @@ public class ALCController {
 				}
 			}
 			catch (IOException e) {
-				if ((m_RMLogger.getLogFlags() & 8L) != 0) {
-					m_RMLogger.log(this, UsefulTools.getExceptionStackTrace(e), 8L);
+				if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+					m_RMLogger.log(this, UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 				}
 			}
 			finally {
@@ -407,8 +407,8 @@ public class ALCController {
 				}
 			}
 			catch (Exception e) {
-				if ((m_RMLogger.getLogFlags() & 8L) != 0) {
-					m_RMLogger.log(this, UsefulTools.getExceptionStackTrace(e), 8L);
+				if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+					m_RMLogger.log(this, UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 				}
 			}
 			finally {
@@ -423,8 +423,8 @@ public class ALCController {
 				}
 			}
 			catch (IOException e) {
-				if ((m_RMLogger.getLogFlags() & 8L) != 0) {
-					m_RMLogger.log(this, UsefulTools.getExceptionStackTrace(e), 8L);
+				if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+					m_RMLogger.log(this, UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 				}
 			}
 			finally {
@@ -442,8 +442,8 @@ public class ALCController {
 					}
 				}
 				catch (BindException e) {
-					if ((m_RMLogger.getLogFlags() & 8L) != 0) {
-						m_RMLogger.log(this, "No need to connect; already connected\n" + UsefulTools.getExceptionStackTrace(e), 8L);
+					if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+						m_RMLogger.log(this, "No need to connect; already connected\n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 					}
 					return;
 				}
@@ -476,8 +476,8 @@ public class ALCController {
 
 			}
 			catch (IOException e) {
-				if ((m_RMLogger.getLogFlags() & 8L) != 0) {
-					m_RMLogger.log(this, UsefulTools.getExceptionStackTrace(e), 8L);
+				if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+					m_RMLogger.log(this, UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 				}
 				closeServer();
 				closeClient();
@@ -553,8 +553,8 @@ public class ALCController {
 				// Intentionally empty
 			}
 			catch (IOException e) {
-				if ((m_RMLogger.getLogFlags() & 8L) != 0) {
-					m_RMLogger.log(this, UsefulTools.getExceptionStackTrace(e), 8L);
+				if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+					m_RMLogger.log(this, UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 				}
 				m_SocketIsConnected = false;
 				notifyDisconnected();
@@ -589,8 +589,8 @@ public class ALCController {
 				}
 				else
 				{
-					if ((m_RMLogger.getLogFlags() & 2L) != 0) {
-						m_RMLogger.log(this, "Send message: " + message, 2L);
+					if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
+						m_RMLogger.log(this, "Send message: " + message, RMLogger.DEBUG_CAT_INFO);
 					}
 				}
 			}
@@ -614,9 +614,9 @@ public class ALCController {
 				}
 				catch(InterruptedException e)
 				{
-					if((RMLogger.getInstance().getLogFlags() & 8L) != 0)
+					if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
 					{
-						RMLogger.getInstance().log(this, UsefulTools.getExceptionStackTrace(e), 8L);
+						RMLogger.getInstance().log(this, UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 					}
 				}
 			}

@@ -177,7 +177,7 @@ public class SyviViaCardSwipeReader {
             */
         public boolean handleMessage(Message msg)
         {
-            RMLogger.getInstance().log(this, "callback msg", 2L);
+            RMLogger.getInstance().log(this, "callback msg", RMLogger.DEBUG_CAT_INFO);
             try
             {
                 switch (msg.what)
@@ -208,7 +208,7 @@ public class SyviViaCardSwipeReader {
                     case 2:
                         if (msg.obj != null)
                         {
-                            RMLogger.getInstance().log(this, "Card Swiped...", 256L);
+                            RMLogger.getInstance().log(this, "Card Swiped...", RMLogger.DEBUG_CAT_FLOW);
                             System.out.println("Card Swiped...");
                             
                             m_SwipeListener.readerAction("Card Swiped");
@@ -221,7 +221,7 @@ public class SyviViaCardSwipeReader {
                     case 3:
                         if (msg.obj != null)
                         {
-                            RMLogger.getInstance().log(this, "Transfer ended", 256L);
+                            RMLogger.getInstance().log(this, "Transfer ended", RMLogger.DEBUG_CAT_FLOW);
                             System.out.println("Transfer ended...");
                             
                             m_SwipeListener.readerAction("Transfer ended... processing info.");
@@ -235,7 +235,7 @@ public class SyviViaCardSwipeReader {
 
                             RMLogger.getInstance().log(this, "Params handed down from rmgate - trackNum: " + trackNum
                                     + " pattern: " + pattern
-                                    + " token: " + token, 2L);
+                                    + " token: " + token, RMLogger.DEBUG_CAT_INFO);
                             
                             
                             String Track1 = mMTSCRA.getTrack1();
@@ -265,12 +265,12 @@ public class SyviViaCardSwipeReader {
                             	trackToBeParsed = Integer.parseInt(trackNum);
                             }
                             catch (Exception e) {
-                            	RMLogger.getInstance().log(this, "Invalid track number sent to be parsed: " + UsefulTools.getExceptionStackTrace(e), 2L);
+                            	RMLogger.getInstance().log(this, "Invalid track number sent to be parsed: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_INFO);
                             }
                             
                             // Validate the track number.
                             if (trackToBeParsed <= 0 || trackToBeParsed > 3) {
-                            	RMLogger.getInstance().log(this, "Invalid track number is asked to be parsed: " + trackNum, 8L);
+                            	RMLogger.getInstance().log(this, "Invalid track number is asked to be parsed: " + trackNum, RMLogger.DEBUG_CAT_ERROR);
                             }
                             else {                            
                             	// A null or invalid pattern throws here. The outer catch logs it
@@ -284,7 +284,7 @@ public class SyviViaCardSwipeReader {
                                         // match, or when the regex has no capture group, the map
                                         // has no key 1 and the listener is later given null.
                                         if (m.matches()) {
-                                        	RMLogger.getInstance().log(this, "Pattern matches track1.", 2L);
+                                        	RMLogger.getInstance().log(this, "Pattern matches track1.", RMLogger.DEBUG_CAT_INFO);
                                         	int n = m.groupCount();
                                         	for (int i = 0; i <= n; i++) {
 												map.put(i, m.group(i));
@@ -294,7 +294,7 @@ public class SyviViaCardSwipeReader {
                                 	case 2: 
                                         Matcher m2 = p.matcher(track2);
                                         if (m2.matches()) {
-                                        	RMLogger.getInstance().log(this, "Pattern matches track2.", 2L);
+                                        	RMLogger.getInstance().log(this, "Pattern matches track2.", RMLogger.DEBUG_CAT_INFO);
                                         	int n = m2.groupCount();
                                         	for (int i = 0; i <= n; i++) {
 												map.put(i, m2.group(i));
@@ -304,7 +304,7 @@ public class SyviViaCardSwipeReader {
                                 	case 3: 
                                         Matcher m3 = p.matcher(track3);
                                         if (m3.matches()) {
-                                        	RMLogger.getInstance().log(this, "Pattern matches track3.", 8L);
+                                        	RMLogger.getInstance().log(this, "Pattern matches track3.", RMLogger.DEBUG_CAT_ERROR);
                                         	int n = m3.groupCount();
                                         	for (int i = 0; i <= n; i++) {
 												map.put(i, m3.group(i));
@@ -312,7 +312,7 @@ public class SyviViaCardSwipeReader {
                                         }
                                 		break;
                                 	default:
-                                		RMLogger.getInstance().log(this, "Invalid track num sent: " + trackToBeParsed, 4L);
+                                		RMLogger.getInstance().log(this, "Invalid track num sent: " + trackToBeParsed, RMLogger.DEBUG_CAT_WARN);
                                 		break;
                                 }
                             
@@ -322,12 +322,12 @@ public class SyviViaCardSwipeReader {
 	                            if (token.length() > 0) {
 	                            	if (token.equals("{@1}")) {
 	    	                            RMLogger.getInstance().log(this, "Token number provided is: " + token 
-	    	                            		+ " and it's equal to {@1}.", 2L);
+	    	                            		+ " and it's equal to {@1}.", RMLogger.DEBUG_CAT_INFO);
 	    	                            m_SwipeListener.onSwipeReceived(map.get(1));
 	                            	}
 	                            	else {
 	    	                            RMLogger.getInstance().log(this, "Token number provided is: " + token 
-	    	                            		+ " and it's NOT equal to {@1}.", 4L);
+	    	                            		+ " and it's NOT equal to {@1}.", RMLogger.DEBUG_CAT_WARN);
 	                            	}
 	                            }
                             }
@@ -339,7 +339,7 @@ public class SyviViaCardSwipeReader {
 
                     // Card swipe error
                     case 4:
-                        RMLogger.getInstance().log(this, "Card Swiped Error...", 256L);
+                        RMLogger.getInstance().log(this, "Card Swiped Error...", RMLogger.DEBUG_CAT_FLOW);
                         System.out.println("Card Swiped Error...");
                         return (true);
 
@@ -353,7 +353,7 @@ public class SyviViaCardSwipeReader {
             }
             catch (Exception ex)
             {
-                RMLogger.getInstance().log(this, "Exception: " + UsefulTools.getExceptionStackTrace(ex), 8L);
+                RMLogger.getInstance().log(this, "Exception: " + UsefulTools.getExceptionStackTrace(ex), RMLogger.DEBUG_CAT_ERROR);
                 ex.printStackTrace();
             }
 
@@ -402,14 +402,14 @@ public class SyviViaCardSwipeReader {
                     // If several paired devices start with SYVIVIA, the last one in the set's
                     // iteration order is kept.
                     if (device.getName() != null && device.getName().toUpperCase().startsWith("SYVIVIA")) {
-                    	RMLogger.getInstance().log(this, "Syvivia bluetooth scanner found with address: " + device.getAddress(), 2L);
+                    	RMLogger.getInstance().log(this, "Syvivia bluetooth scanner found with address: " + device.getAddress(), RMLogger.DEBUG_CAT_INFO);
                     	System.out.println("Paired Syvivia bluetooth scanner found with address: " + device.getAddress());
                         m_SyviviaBTScanner = device;
                     }
                 }
             }
             else {
-            	RMLogger.getInstance().log(this, "No paired devices found.", 256L);
+            	RMLogger.getInstance().log(this, "No paired devices found.", RMLogger.DEBUG_CAT_FLOW);
                 System.out.println("No paired devices found.");
             }
 
@@ -434,7 +434,7 @@ public class SyviViaCardSwipeReader {
                             {
                                 if (mIntCurrentStatus == 1)
                                 {
-                                    RMLogger.getInstance().log(this, "connected...", 256L);
+                                    RMLogger.getInstance().log(this, "connected...", RMLogger.DEBUG_CAT_FLOW);
                                     System.out.println("connected...");
                                     
                         			m_isConnected = true;
@@ -443,7 +443,7 @@ public class SyviViaCardSwipeReader {
                             }
                             else
                             {
-                                RMLogger.getInstance().log(this, "disconnected...", 256L);
+                                RMLogger.getInstance().log(this, "disconnected...", RMLogger.DEBUG_CAT_FLOW);
                                 System.out.println("disconnected...");
                                 
                     			m_isConnected = false;
@@ -463,7 +463,7 @@ public class SyviViaCardSwipeReader {
                                 mIntCurrentDeviceStatus == 0)
                         {
 
-                            RMLogger.getInstance().log(this, "disconnected...", 256L);
+                            RMLogger.getInstance().log(this, "disconnected...", RMLogger.DEBUG_CAT_FLOW);
                             System.out.println("disconnected...");
                             
                 			m_isConnected = false;
@@ -489,7 +489,7 @@ public class SyviViaCardSwipeReader {
                 mMTSCRA.openDevice();
             }
             else {
-            	RMLogger.getInstance().log(this, "No paired bluetooth device available!", 8L);
+            	RMLogger.getInstance().log(this, "No paired bluetooth device available!", RMLogger.DEBUG_CAT_ERROR);
             }
         } 
                 

@@ -32,9 +32,9 @@ public class APDUReaderCallback extends AbstractNFCReadHandler implements NfcAda
             techlist = techlist + "\n" + tech;
         }
 
-        if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
         {
-            RMLogger.getInstance().log(this, "NFC tag discovered, techlist is: " + techlist, 2L);
+            RMLogger.getInstance().log(this, "NFC tag discovered, techlist is: " + techlist, RMLogger.DEBUG_CAT_INFO);
         }
 
         if (techlist.contains("MifareUltralight"))
@@ -43,15 +43,15 @@ public class APDUReaderCallback extends AbstractNFCReadHandler implements NfcAda
 
             try
             {
-                if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                 {
-                    RMLogger.getInstance().log(this, "connecting to MifareUltralight card...", 2L);
+                    RMLogger.getInstance().log(this, "connecting to MifareUltralight card...", RMLogger.DEBUG_CAT_INFO);
                 }
                 mfc.connect();
 
-                if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                 {
-                    RMLogger.getInstance().log(this, "connected", 2L);
+                    RMLogger.getInstance().log(this, "connected", RMLogger.DEBUG_CAT_INFO);
                 }
 
                 /**
@@ -62,32 +62,32 @@ public class APDUReaderCallback extends AbstractNFCReadHandler implements NfcAda
                  0x01  //P2 Parameter 2
                  */
                 CommandAPDU ratsCommand = new CommandAPDU(0x00, 0xb0, 0x00, 0x01);
-                if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                 {
-                    RMLogger.getInstance().log(this, "Sending (hex): " + UsefulTools.ByteArrayToHexString(ratsCommand.getBytes()), 2L);
+                    RMLogger.getInstance().log(this, "Sending (hex): " + UsefulTools.ByteArrayToHexString(ratsCommand.getBytes()), RMLogger.DEBUG_CAT_INFO);
                 }
 
                 byte result[] = mfc.transceive(ratsCommand.getBytes());
 
                 ResponseAPDU response = new ResponseAPDU(result);
-                if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                 {
-                    RMLogger.getInstance().log(this, "Received raw result (as hex byte array): " + UsefulTools.ByteArrayToHexString(result), 2L);
+                    RMLogger.getInstance().log(this, "Received raw result (as hex byte array): " + UsefulTools.ByteArrayToHexString(result), RMLogger.DEBUG_CAT_INFO);
                 }
-                if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                 {
-                    RMLogger.getInstance().log(this, "Received raw result (String): " + new String(result), 2L);
+                    RMLogger.getInstance().log(this, "Received raw result (String): " + new String(result), RMLogger.DEBUG_CAT_INFO);
                 }
-                if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                 {
-                    RMLogger.getInstance().log(this, "SW: " + response.getSW1() + "|" + response.getSW2() + " ... as hex: 0x" + Integer.toHexString(response.getSW1()) + "| 0x" + Integer.toHexString(response.getSW2()), 2L);
+                    RMLogger.getInstance().log(this, "SW: " + response.getSW1() + "|" + response.getSW2() + " ... as hex: 0x" + Integer.toHexString(response.getSW1()) + "| 0x" + Integer.toHexString(response.getSW2()), RMLogger.DEBUG_CAT_INFO);
                 }
             }
             catch (IOException e)
             {
-                if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
                 {
-                    RMLogger.getInstance().log(this, "Error communicating with card: " + UsefulTools.getExceptionStackTrace(e), 8L);
+                    RMLogger.getInstance().log(this, "Error communicating with card: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
                 }
             }
             finally
@@ -108,15 +108,15 @@ public class APDUReaderCallback extends AbstractNFCReadHandler implements NfcAda
 
             try
             {
-                if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                 {
-                    RMLogger.getInstance().log(this, "connecting to MifareClassic card...", 2L);
+                    RMLogger.getInstance().log(this, "connecting to MifareClassic card...", RMLogger.DEBUG_CAT_INFO);
                 }
                 mfc.connect();
 
-                if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                 {
-                    RMLogger.getInstance().log(this, "connected", 2L);
+                    RMLogger.getInstance().log(this, "connected", RMLogger.DEBUG_CAT_INFO);
                 }
 
                 /**
@@ -127,32 +127,32 @@ public class APDUReaderCallback extends AbstractNFCReadHandler implements NfcAda
                  0x01  //P2 Parameter 2
                  */
                 CommandAPDU ratsCommand = new CommandAPDU(0xff, 0xb0, 0x00, 0x01);
-                if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                 {
-                    RMLogger.getInstance().log(this, "Sending (hex): " + UsefulTools.ByteArrayToHexString(ratsCommand.getBytes()), 2L);
+                    RMLogger.getInstance().log(this, "Sending (hex): " + UsefulTools.ByteArrayToHexString(ratsCommand.getBytes()), RMLogger.DEBUG_CAT_INFO);
                 }
 
                 byte result[] = mfc.transceive(ratsCommand.getBytes());
 
                 ResponseAPDU response = new ResponseAPDU(result);
-                if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                 {
-                    RMLogger.getInstance().log(this, "Received raw result (as hex byte array): " + UsefulTools.ByteArrayToHexString(result), 2L);
+                    RMLogger.getInstance().log(this, "Received raw result (as hex byte array): " + UsefulTools.ByteArrayToHexString(result), RMLogger.DEBUG_CAT_INFO);
                 }
-                if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                 {
-                    RMLogger.getInstance().log(this, "Received raw result (String): " + new String(result), 2L);
+                    RMLogger.getInstance().log(this, "Received raw result (String): " + new String(result), RMLogger.DEBUG_CAT_INFO);
                 }
-                if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                 {
-                    RMLogger.getInstance().log(this, "SW: " + response.getSW1() + "|" + response.getSW2() + " ... as hex: 0x" + Integer.toHexString(response.getSW1()) + "| 0x" + Integer.toHexString(response.getSW2()), 2L);
+                    RMLogger.getInstance().log(this, "SW: " + response.getSW1() + "|" + response.getSW2() + " ... as hex: 0x" + Integer.toHexString(response.getSW1()) + "| 0x" + Integer.toHexString(response.getSW2()), RMLogger.DEBUG_CAT_INFO);
                 }
             }
             catch (IOException e)
             {
-                if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
                 {
-                    RMLogger.getInstance().log(this, "Error communicating with card: " + UsefulTools.getExceptionStackTrace(e), 8L);
+                    RMLogger.getInstance().log(this, "Error communicating with card: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
                 }
             }
             finally
@@ -176,36 +176,36 @@ public class APDUReaderCallback extends AbstractNFCReadHandler implements NfcAda
             {
                 isoDep.connect();
 
-                if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                 {
-                    RMLogger.getInstance().log(this, "Requesting remote AID: 4111111111111111", 2L);
+                    RMLogger.getInstance().log(this, "Requesting remote AID: 4111111111111111", RMLogger.DEBUG_CAT_INFO);
                 }
 
                 CommandAPDU ratsCommand = new CommandAPDU(0x00, 0xa4, 0x04, 0x00, UsefulTools.HexStringToByteArray("4111111111111111"));
-                if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                 {
                     RMLogger.getInstance().log(this, "Sending (hex): " + UsefulTools.ByteArrayToHexString(ratsCommand.getBytes()),
-                            2L);
+                            RMLogger.DEBUG_CAT_INFO);
                 }
 
                 byte result[] = isoDep.transceive(ratsCommand.getBytes());
 
                 ResponseAPDU response = new ResponseAPDU(result);
-                if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                 {
-                    RMLogger.getInstance().log(this, "Received raw result (as hex byte array): " + UsefulTools.ByteArrayToHexString(result), 2L);
+                    RMLogger.getInstance().log(this, "Received raw result (as hex byte array): " + UsefulTools.ByteArrayToHexString(result), RMLogger.DEBUG_CAT_INFO);
                 }
-                if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                 {
-                    RMLogger.getInstance().log(this, "SW: " + response.getSW() + " ... as hex: 0x" + Integer.toHexString(response.getSW()), 2L);
+                    RMLogger.getInstance().log(this, "SW: " + response.getSW() + " ... as hex: 0x" + Integer.toHexString(response.getSW()), RMLogger.DEBUG_CAT_INFO);
                 }
 
                 if (NfcUtil.SELECT_OK_SW == response.getSW())
                 {
                     // try to read the binary file full of bytes
-                    if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                    if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                     {
-                        RMLogger.getInstance().log(this, "Received data: " + UsefulTools.ByteArrayToHexString(response.getData()), 2L);
+                        RMLogger.getInstance().log(this, "Received data: " + UsefulTools.ByteArrayToHexString(response.getData()), RMLogger.DEBUG_CAT_INFO);
                     }
 
                     // was able to successfully read the text file pointer, try to read what is in it
@@ -214,9 +214,9 @@ public class APDUReaderCallback extends AbstractNFCReadHandler implements NfcAda
                     byte[] paymentCapsuleBytes = isoDep.transceive(ratsCommand.getBytes());
 
                     ResponseAPDU paymentCapsuleResponse = new ResponseAPDU(paymentCapsuleBytes);
-                    if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                    if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                     {
-                        RMLogger.getInstance().log(this, "Received binary read data: " + new String(paymentCapsuleResponse.getData(), "UTF-8"), 2L);
+                        RMLogger.getInstance().log(this, "Received binary read data: " + new String(paymentCapsuleResponse.getData(), "UTF-8"), RMLogger.DEBUG_CAT_INFO);
                     }
 
                     // TODO: before proceeding, check here if the payment capsule is encoded or not
@@ -242,9 +242,9 @@ public class APDUReaderCallback extends AbstractNFCReadHandler implements NfcAda
             }
             catch (IOException | IllegalArgumentException e)      // a reply shorter than its status word
             {
-                if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
                 {
-                    RMLogger.getInstance().log(this, "Error communicating with card: " + UsefulTools.getExceptionStackTrace(e), 8L);
+                    RMLogger.getInstance().log(this, "Error communicating with card: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
                 }
             }
             finally

@@ -30,9 +30,9 @@ public class NfcUtil
 
         try
         {
-            if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
             {
-                RMLogger.getInstance().log(NfcUtil.class, "full payment capsule data: " + new String(tagData), 2L);
+                RMLogger.getInstance().log(NfcUtil.class, "full payment capsule data: " + new String(tagData), RMLogger.DEBUG_CAT_INFO);
             }
 
             if (!encoded)
@@ -45,16 +45,16 @@ public class NfcUtil
                 // base 64 encoded value now need to double URLdecode it to get the original base 64 encrption etc
                 String tmp = Uri.decode(new String(tagData, "UTF-8"));
 
-                if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                 {
-                    RMLogger.getInstance().log(NfcUtil.class, "first URL decode: " + tmp, 2L);
+                    RMLogger.getInstance().log(NfcUtil.class, "first URL decode: " + tmp, RMLogger.DEBUG_CAT_INFO);
                 }
 
                 tmp = Uri.decode(tmp);
 
-                if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                 {
-                    RMLogger.getInstance().log(NfcUtil.class, "second URL decode before scrape: " + tmp, 2L);
+                    RMLogger.getInstance().log(NfcUtil.class, "second URL decode before scrape: " + tmp, RMLogger.DEBUG_CAT_INFO);
                 }
 
                 // check if there is an additional piece at the end of the ID telling us it is a purchase.  This is not part of the original ID payload
@@ -64,17 +64,17 @@ public class NfcUtil
                     tmp = tmp.substring(0, index);
                 }
 
-                if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                 {
-                    RMLogger.getInstance().log(NfcUtil.class, "second URL decode: " + tmp, 2L);
+                    RMLogger.getInstance().log(NfcUtil.class, "second URL decode: " + tmp, RMLogger.DEBUG_CAT_INFO);
                 }
 
                 paymentCapsuleData.initFareInfoFromBase64EncodedEncryptedBytes(new String(tmp));
             }
 
-            if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
             {
-                RMLogger.getInstance().log(NfcUtil.class, "full decoded payment capsule data: " + paymentCapsuleData, 2L);
+                RMLogger.getInstance().log(NfcUtil.class, "full decoded payment capsule data: " + paymentCapsuleData, RMLogger.DEBUG_CAT_INFO);
             }
 
             if (paymentCapsuleData.getExpirationDate().getTime() < System.currentTimeMillis())
@@ -84,9 +84,9 @@ public class NfcUtil
             }
             else
             {
-                if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                 {
-                    RMLogger.getInstance().log(NfcUtil.class, "paymentCapsuleData.getId(): " + paymentCapsuleData.getId(), 2L);
+                    RMLogger.getInstance().log(NfcUtil.class, "paymentCapsuleData.getId(): " + paymentCapsuleData.getId(), RMLogger.DEBUG_CAT_INFO);
                 }
                 return paymentCapsuleData;
             }
@@ -94,33 +94,33 @@ public class NfcUtil
         catch (FareInfoChecksumMismatchException e)
         {
             accountCallback.onReadError(NfcUtil.ERROR_PAYMENT_CAPSULE_DECRYPT);
-            if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
             {
-                RMLogger.getInstance().log(NfcUtil.class, "Error decrypting FareInfo payment capsule: " + UsefulTools.getExceptionStackTrace(e), 2L);
+                RMLogger.getInstance().log(NfcUtil.class, "Error decrypting FareInfo payment capsule: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_INFO);
             }
         }
         catch (FareInfoInvalidFormatException e)
         {
             accountCallback.onReadError(NfcUtil.ERROR_PAYMENT_CAPSULE_DECRYPT);
-            if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
             {
-                RMLogger.getInstance().log(NfcUtil.class, "Error decrypting FareInfo payment capsule: " + UsefulTools.getExceptionStackTrace(e), 2L);
+                RMLogger.getInstance().log(NfcUtil.class, "Error decrypting FareInfo payment capsule: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_INFO);
             }
         }
         catch (FareInfoBridgeException e)
         {
             accountCallback.onReadError(NfcUtil.ERROR_PAYMENT_CAPSULE_DECRYPT);
-            if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
             {
-                RMLogger.getInstance().log(NfcUtil.class, "Error decrypting FareInfo payment capsule: " + UsefulTools.getExceptionStackTrace(e), 2L);
+                RMLogger.getInstance().log(NfcUtil.class, "Error decrypting FareInfo payment capsule: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_INFO);
             }
         }
         catch (Exception e)
         {
             accountCallback.onReadError(NfcUtil.ERROR_PAYMENT_CAPSULE_DECRYPT);
-            if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
             {
-                RMLogger.getInstance().log(NfcUtil.class, "Error decrypting FareInfo payment capsule: " + UsefulTools.getExceptionStackTrace(e), 2L);
+                RMLogger.getInstance().log(NfcUtil.class, "Error decrypting FareInfo payment capsule: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_INFO);
             }
         }
 

@@ -33,17 +33,17 @@ public class RMPayReaderCallback implements NfcAdapter.ReaderCallback
             {
                 isoDep.connect();
 
-                if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                 {
-                    RMLogger.getInstance().log(this, "Requesting remote AID: " + SAMPLE_LOYALTY_CARD_AID, 2L);
+                    RMLogger.getInstance().log(this, "Requesting remote AID: " + SAMPLE_LOYALTY_CARD_AID, RMLogger.DEBUG_CAT_INFO);
                 }
 
                 // Send command to remote device
                 byte[] command = BuildSelectApdu(SAMPLE_LOYALTY_CARD_AID);
 
-                if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                 {
-                    RMLogger.getInstance().log(this, "Sending: " + UsefulTools.ByteArrayToHexString(command), 2L);
+                    RMLogger.getInstance().log(this, "Sending: " + UsefulTools.ByteArrayToHexString(command), RMLogger.DEBUG_CAT_INFO);
                 }
 
                 byte[] result = isoDep.transceive(command);
@@ -63,9 +63,9 @@ public class RMPayReaderCallback implements NfcAdapter.ReaderCallback
                     // The remote NFC device will immediately respond with its stored account number
                     String accountNumber = new String(payload, "UTF-8");
 
-                    if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+                    if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
                     {
-                        RMLogger.getInstance().log(this, "Received: " + accountNumber, 2L);
+                        RMLogger.getInstance().log(this, "Received: " + accountNumber, RMLogger.DEBUG_CAT_INFO);
                     }
 
                     AccountCallback accountCallback = mAccountCallback.get();
@@ -77,9 +77,9 @@ public class RMPayReaderCallback implements NfcAdapter.ReaderCallback
             }
             catch (IOException e)
             {
-                if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
                 {
-                    RMLogger.getInstance().log(this, "Error communicating with card: " + UsefulTools.getExceptionStackTrace(e), 8L);
+                    RMLogger.getInstance().log(this, "Error communicating with card: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
                 }
             }
             finally

@@ -74,8 +74,8 @@ public class ActiveRecordManagerHelper extends SDCardHelper
 				muw = new ManifestUnitOfWorkDO(arr[i],m_AnchorPt);
 
 			} catch (WirelessClientException rmmce) {
-				if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-					RMLogger.getInstance().log(this, "Error when attempting to read Hashtable.", 8L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+					RMLogger.getInstance().log(this, "Error when attempting to read Hashtable.", RMLogger.DEBUG_CAT_ERROR);
 				}
 				rmmce.printStackTrace();
 				// One unparsable record discards the whole table, not just that entry.

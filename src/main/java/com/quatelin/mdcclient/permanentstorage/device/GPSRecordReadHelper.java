@@ -79,9 +79,9 @@ public class GPSRecordReadHelper {
 						}
 					}catch(Exception e)
 					{
-						if((RMLogger.getInstance().getLogFlags() & 8L) != 0) 
+						if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) 
 						{
-							RMLogger.getInstance().log(this, "The gps line read in CSV file returned null...skipping line", 8L);
+							RMLogger.getInstance().log(this, "The gps line read in CSV file returned null...skipping line", RMLogger.DEBUG_CAT_ERROR);
 						}
 					}
 				}
@@ -112,10 +112,10 @@ public class GPSRecordReadHelper {
 				
 				gpsInfo = new com.quatelin.mdcclient.protocol.sections.GPSInfo(latitude, longitude, speed, direction);
 				
-				if((RMLogger.getInstance().getLogFlags() & 0x200L) != 0) 
+				if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_GPS) != 0) 
 				{
 					RMLogger.getInstance().log(this, "Read from GPS file - " + "Latitude: " + latitude + " " + "Longitude: " + longitude + " " + "Speed: " + speed + " " + 
-							"Direction: " + direction, 512L);
+							"Direction: " + direction, RMLogger.DEBUG_CAT_GPS);
 				}
 				
 				m_DidReadFile = true;

@@ -84,14 +84,14 @@ public class LogonResponseStoreHelper extends SDCardHelper
 			synchronized( LogonResponseStoreHelper.getHelperInstance() )
 			{
 				LogonResponseStoreHelper.getHelperInstance().write(logonResponse);
-				if( (RMLogger.getInstance().getLogFlags() & 2L) != 0 )
-					RMLogger.getInstance().log(getHelperInstance(),"Writing previousResponse: " + logonResponse,2L);
+				if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0 )
+					RMLogger.getInstance().log(getHelperInstance(),"Writing previousResponse: " + logonResponse,RMLogger.DEBUG_CAT_INFO);
 			}
 		}
 		catch( Exception e )
 		{
-			if( (RMLogger.getInstance().getLogFlags() & 8L) != 0 )
-				RMLogger.getInstance().log(getHelperInstance(),"exception caught trying to write logon response to file!",8L);
+			if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0 )
+				RMLogger.getInstance().log(getHelperInstance(),"exception caught trying to write logon response to file!",RMLogger.DEBUG_CAT_ERROR);
 		}
 	}
 	/**
@@ -132,8 +132,8 @@ public class LogonResponseStoreHelper extends SDCardHelper
 				}
 				catch( Exception e )
 				{
-					if( (RMLogger.getInstance().getLogFlags() & 8L) != 0 )
-						RMLogger.getInstance().log(LogonResponseStoreHelper.class,"caught exception during fallback connection checking!\n" + UsefulTools.getExceptionStackTrace(e), 8L );
+					if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0 )
+						RMLogger.getInstance().log(LogonResponseStoreHelper.class,"caught exception during fallback connection checking!\n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR );
 					return null;
 				}
 			}

@@ -69,21 +69,21 @@ public abstract class SDCardHelper
 			byte[] arr = RSAEncryptionUtil.getInstance().encryptBlocksWithPadding(msg.getBytes(), m_AnchorPt.getConfigData().getPublicKey());		
 			if( curr != null && arr == curr )
 			{
-				if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 )
-					RMLogger.getInstance().log(this, "write was called for type " + m_Type + " but the information is the same.", 0x100L);
+				if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0 )
+					RMLogger.getInstance().log(this, "write was called for type " + m_Type + " but the information is the same.", RMLogger.DEBUG_CAT_FLOW);
 				return true;
 			}
 			if( arr != curr )
 			{
-				if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 )
+				if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0 )
 				    RMLogger.getInstance().log(this, "write was called for type " + m_Type +
-						    " and the current information needs to be replaced.", 0x100L);
+						    " and the current information needs to be replaced.", RMLogger.DEBUG_CAT_FLOW);
 				// Removing before appending makes write replace the entry for m_Type, unlike append,
 				// which adds another one.
 				rmser.removeEntry(m_Type); // remove the current entry
 			}
-			if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 )
-				RMLogger.getInstance().log(this, "writing type " + m_Type + " to config file.",0x100L);
+			if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0 )
+				RMLogger.getInstance().log(this, "writing type " + m_Type + " to config file.",RMLogger.DEBUG_CAT_FLOW);
 			// Only the outcome of the append is returned; the result of the remove above is not
 			// reported.
 			return rmser.appendEntry(m_Type, arr);
@@ -120,20 +120,20 @@ public abstract class SDCardHelper
 			byte[] arr = RSAEncryptionUtil.getInstance().encryptBlocksWithPadding(msg, m_AnchorPt.getConfigData().getPublicKey());		
 			if( curr != null && arr == curr )
 			{
-				if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 )
-					RMLogger.getInstance().log(this,"write was called for type " + m_Type + " but the information is the same.",0x100L);
+				if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0 )
+					RMLogger.getInstance().log(this,"write was called for type " + m_Type + " but the information is the same.",RMLogger.DEBUG_CAT_FLOW);
 				return true;
 			}
 			if( arr != curr )
 			{
-				if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 )
+				if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0 )
 				    RMLogger.getInstance().log(this,"write was called for type " + m_Type +
-				    		" and the current information needs to be replaced." , 0x100L);
+				    		" and the current information needs to be replaced." , RMLogger.DEBUG_CAT_FLOW);
 				// This is the same replace step as in the String overload.
 				rmser.removeEntry(m_Type); // remove the current entry
 			}
-			if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 )
-				RMLogger.getInstance().log(this,"writing type " + m_Type + " to config file.",0x100L);
+			if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0 )
+				RMLogger.getInstance().log(this,"writing type " + m_Type + " to config file.",RMLogger.DEBUG_CAT_FLOW);
 			return rmser.appendEntry(m_Type, arr);
 		}
 	}
@@ -153,8 +153,8 @@ public abstract class SDCardHelper
 		}
         if ((tmp == null) || (tmp.length == 0))
         {
-        	if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 )
-                RMLogger.getInstance().log(this, "read for type " + m_Type + " returned null or empty.", 0x100L);
+        	if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0 )
+                RMLogger.getInstance().log(this, "read for type " + m_Type + " returned null or empty.", RMLogger.DEBUG_CAT_FLOW);
             return null;
         }
 		
@@ -169,8 +169,8 @@ public abstract class SDCardHelper
 		
         if (msg.length == 0)
         {
-        	if( (RMLogger.getInstance().getLogFlags() & 4L) != 0 )
-                RMLogger.getInstance().log(this, "Message type 0x" + Long.toHexString(m_Type) + " returned null or empty for " + m_FilePath , 4L);
+        	if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0 )
+                RMLogger.getInstance().log(this, "Message type 0x" + Long.toHexString(m_Type) + " returned null or empty for " + m_FilePath , RMLogger.DEBUG_CAT_WARN);
             return null;
         }
         
@@ -180,14 +180,14 @@ public abstract class SDCardHelper
 			byte[] data = RSAEncryptionUtil.getInstance().decryptDataWithPadding(msg, m_AnchorPt.getConfigData().getPrivateKey() );
 			if ( data == null ) 
 			{
-				if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 )
-                    RMLogger.getInstance().log(this, "read for type " + m_Type + " data is null", 0x100L);
+				if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0 )
+                    RMLogger.getInstance().log(this, "read for type " + m_Type + " data is null", RMLogger.DEBUG_CAT_FLOW);
 				return null;
 			}
 			else
 			{
-				if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 )
-                    RMLogger.getInstance().log(this,"read for type " + m_Type + " data not null",0x100L);
+				if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0 )
+                    RMLogger.getInstance().log(this,"read for type " + m_Type + " data not null",RMLogger.DEBUG_CAT_FLOW);
 			}
 			// For the logon response helper m_Charset is US-ASCII; other helpers use the anchor's
 			// charset.
@@ -195,8 +195,8 @@ public abstract class SDCardHelper
 		} 
 		catch (UnsupportedEncodingException e1) 
 		{
-			if( (RMLogger.getInstance().getLogFlags() & 8L) != 0 )
-				RMLogger.getInstance().log(this, "Failed to create new string from byte array",8L);
+			if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0 )
+				RMLogger.getInstance().log(this, "Failed to create new string from byte array",RMLogger.DEBUG_CAT_ERROR);
 			e1.printStackTrace();
 			return null;
 		}
@@ -205,8 +205,8 @@ public abstract class SDCardHelper
 			/*
 			 * the stored entry could not be decrypted, so it is removed 
 			 */
-			if( (RMLogger.getInstance().getLogFlags() & 4L) != 0 )
-				RMLogger.getInstance().log(this, "caught bad padding exception, removing bad padding",4L);
+			if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0 )
+				RMLogger.getInstance().log(this, "caught bad padding exception, removing bad padding",RMLogger.DEBUG_CAT_WARN);
 			e2.printStackTrace();
 			// An entry that fails the padding check is removed for this type, so later reads do
 			// not try to decrypt it again.
@@ -215,13 +215,13 @@ public abstract class SDCardHelper
 		}
 		catch( Exception e3 )
 		{
-			if( (RMLogger.getInstance().getLogFlags() & 8L) != 0 )
-				RMLogger.getInstance().log(this,"Unexpected exception caught\n" + UsefulTools.getExceptionStackTrace(e3),8L);
+			if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0 )
+				RMLogger.getInstance().log(this,"Unexpected exception caught\n" + UsefulTools.getExceptionStackTrace(e3),RMLogger.DEBUG_CAT_ERROR);
 			return null;
 		}
 		
-		if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0 )
-            RMLogger.getInstance().log(this,"read for type " + m_Type + " m_NumElements=" + m_NumElements + ";m_Delimeter='" + m_Delimeter + "'",0x100L);
+		if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0 )
+            RMLogger.getInstance().log(this,"read for type " + m_Type + " m_NumElements=" + m_NumElements + ";m_Delimeter='" + m_Delimeter + "'",RMLogger.DEBUG_CAT_FLOW);
         
         // Zero elements means any number of fields is accepted without a count check.
         if (m_NumElements == 0)
@@ -239,10 +239,10 @@ public abstract class SDCardHelper
         // A field count that differs from m_NumElements makes the entry count as unreadable.
         if(data.length != m_NumElements && m_NumElements > 0)
         {
-        	if( (RMLogger.getInstance().getLogFlags() & 8L) != 0 )
+        	if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0 )
         	{
-	            RMLogger.getInstance().log(this,"Read returned unexpected message: " + Arrays.toString(msg),8L);
-	            RMLogger.getInstance().log(this,"Expected " + m_NumElements + " number of items but received " + data.length,8L);
+	            RMLogger.getInstance().log(this,"Read returned unexpected message: " + Arrays.toString(msg),RMLogger.DEBUG_CAT_ERROR);
+	            RMLogger.getInstance().log(this,"Expected " + m_NumElements + " number of items but received " + data.length,RMLogger.DEBUG_CAT_ERROR);
         	}
 	                                                          	
             // This loop only logs the fields that were parsed; indexes past data.length log
@@ -251,10 +251,10 @@ public abstract class SDCardHelper
             {
             	if( i < data.length )
             	{
-	                if( (RMLogger.getInstance().getLogFlags() & 8L) != 0 )
-	                	RMLogger.getInstance().log(this,"settingsData[" + i + "]:" + data[i], 8L );
-	                else if( (RMLogger.getInstance().getLogFlags() & 8L) != 0 )
-	                	RMLogger.getInstance().log(this,"settingsData[" + i + "]: null", 8L );
+	                if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0 )
+	                	RMLogger.getInstance().log(this,"settingsData[" + i + "]:" + data[i], RMLogger.DEBUG_CAT_ERROR );
+	                else if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0 )
+	                	RMLogger.getInstance().log(this,"settingsData[" + i + "]: null", RMLogger.DEBUG_CAT_ERROR );
             	}
             }
         		// Type 2 is the only exception, so a mismatched but non-empty result is still
@@ -297,8 +297,8 @@ public abstract class SDCardHelper
 	 */
 	public boolean delete()
 	{
-		if( (RMLogger.getInstance().getLogFlags() & 8L) != 0 )
-			RMLogger.getInstance().log(this,"deleting type " + m_Type,8L);
+		if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0 )
+			RMLogger.getInstance().log(this,"deleting type " + m_Type,RMLogger.DEBUG_CAT_ERROR);
 		// This removes only the entry for the current m_Type, and readTypes and setType change
 		// which entry that is.
 		synchronized (RMSerialize.getInstance())

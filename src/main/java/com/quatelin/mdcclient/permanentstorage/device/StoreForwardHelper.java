@@ -62,7 +62,7 @@ public class StoreForwardHelper extends SDCardHelper
 		{
 			// 0x100L is the same bit (256) that retrieve() passes to log(), so one flag controls
 			// verbose message dumps in both directions.
-			if ((logger.getLogFlags() & 0x100L) != 0L)
+			if ((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)
 			{
 				logger.f(this, "Storing the following message permenantly: " + msg.getOriginalFormattedMessage());
 				RMPFormattedMsgLog.logOutboundMsgFormatted(msg.getOriginalFormattedMessage());				
@@ -181,7 +181,7 @@ public class StoreForwardHelper extends SDCardHelper
 						// built below.
 						try
 						{
-							if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)
+							if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)
 							{
 								RMLogger.getInstance().f(this, "loaded the ManifestActionMessage to forward: " + msg);
 			                    RMPFormattedMsgLog.logOutboundMsgFormatted(oMsg);
@@ -213,9 +213,9 @@ public class StoreForwardHelper extends SDCardHelper
 					try
 					{
 						toAdd = new PermanentlyStoredMessage(header, payLoad);
-						if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)
+						if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)
 						{
-							RMLogger.getInstance().log(this, "Loaded the following ManifestResponseMessage to forward: " + msg, 256L);
+							RMLogger.getInstance().log(this, "Loaded the following ManifestResponseMessage to forward: " + msg, RMLogger.DEBUG_CAT_FLOW);
 						}
 					}
 					catch (Exception e)

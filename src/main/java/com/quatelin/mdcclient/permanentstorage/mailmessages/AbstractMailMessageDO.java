@@ -93,9 +93,9 @@ public abstract class AbstractMailMessageDO implements RMSPersistableDO
 			DataInputStream dis = new DataInputStream(bais);
 			int iMsgType = dis.readInt();
 			
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)
 			{
-				RMLogger.getInstance().log(AbstractMailMessageDO.class, "The message type as extracted from our byte array is: " + iMsgType, 256L);
+				RMLogger.getInstance().log(AbstractMailMessageDO.class, "The message type as extracted from our byte array is: " + iMsgType, RMLogger.DEBUG_CAT_FLOW);
 			}
 			
 			
@@ -118,9 +118,9 @@ public abstract class AbstractMailMessageDO implements RMSPersistableDO
 		}
 		catch (IOException e)
 		{
-			if ((RMLogger.getInstance().getLogFlags() & 4L) != 0L)
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0L)
 			{
-				RMLogger.getInstance().log(AbstractMailMessageDO.class, "Caught IOException in AbstractMailMessageDO(byte[]).", 4L);
+				RMLogger.getInstance().log(AbstractMailMessageDO.class, "Caught IOException in AbstractMailMessageDO(byte[]).", RMLogger.DEBUG_CAT_WARN);
 			}
 		}
 		return null;

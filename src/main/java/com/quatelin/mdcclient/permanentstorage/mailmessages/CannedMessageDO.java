@@ -62,9 +62,9 @@ public class CannedMessageDO extends AbstractMailMessageDO
 		}
 		catch (IOException e)
 		{
-			if ((RMLogger.getInstance().getLogFlags() & 4L) != 0L)
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0L)
 			{
-				RMLogger.getInstance().log(this, "Caught IOException in AbstractMailMessageDO(byte[]).", 4L);
+				RMLogger.getInstance().log(this, "Caught IOException in AbstractMailMessageDO(byte[]).", RMLogger.DEBUG_CAT_WARN);
 			}
 		}
 	}

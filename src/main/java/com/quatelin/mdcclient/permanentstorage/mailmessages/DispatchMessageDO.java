@@ -63,9 +63,9 @@ public class DispatchMessageDO extends AbstractMailMessageDO {
     	}
     	catch (Exception ex)
     	{
-    		if ( (RMLogger.getInstance().getLogFlags() & 4L) != 0)
+    		if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
 	  		{
-	  			RMLogger.getInstance().log(this, "Exception in dispatchmessage: " + ex.toString(), 4L);
+	  			RMLogger.getInstance().log(this, "Exception in dispatchmessage: " + ex.toString(), RMLogger.DEBUG_CAT_WARN);
 	  		}
     		ex.toString();
     	}
@@ -95,9 +95,9 @@ public class DispatchMessageDO extends AbstractMailMessageDO {
 		}
 		catch (IOException e)
 		{
-			if ( (RMLogger.getInstance().getLogFlags() & 4L) != 0)
+			if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
 	  		{
-	  			RMLogger.getInstance().log(this, "Caught IOException in AbstractMailMessageDO(byte[]).", 4L);
+	  			RMLogger.getInstance().log(this, "Caught IOException in AbstractMailMessageDO(byte[]).", RMLogger.DEBUG_CAT_WARN);
 	  		}
 		}
     }
@@ -136,9 +136,9 @@ public class DispatchMessageDO extends AbstractMailMessageDO {
 
 	public void setAnswer(int i)
 	{
-        if ( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+        if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
 		{
-			RMLogger.getInstance().log(this, "***** Setting answered to true and answer to " +i +". *****", 256L);
+			RMLogger.getInstance().log(this, "***** Setting answered to true and answer to " +i +". *****", RMLogger.DEBUG_CAT_FLOW);
         }
 		m_Answered = true;
 		m_Answer = i;

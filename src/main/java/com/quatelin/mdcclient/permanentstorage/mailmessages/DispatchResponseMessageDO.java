@@ -86,9 +86,9 @@ public class DispatchResponseMessageDO extends AbstractMailMessageDO
        }
        catch ( IOException e )
        {
-           if ( (RMLogger.getInstance().getLogFlags() & 4L) != 0)
+           if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
            {
-                RMLogger.getInstance().log(this, "Caught IOException in AbstractMailMessageDO(byte[]).", 4L);
+                RMLogger.getInstance().log(this, "Caught IOException in AbstractMailMessageDO(byte[]).", RMLogger.DEBUG_CAT_WARN);
            }
        }
     }

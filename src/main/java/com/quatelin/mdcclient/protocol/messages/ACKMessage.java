@@ -60,9 +60,9 @@ extends AbstractMessage
 
         if (isRMwAgent)
         {
-            if ( (RMLogger.getInstance().getLogFlags() & 0x8000L) != 0)
+            if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY) != 0)
             {
-                RMLogger.getInstance().log(this, "isRMwAgent msg, so turning on the Agent flag in Header ", 32768L);
+                RMLogger.getInstance().log(this, "isRMwAgent msg, so turning on the Agent flag in Header ", RMLogger.DEBUG_CAT_DEV_ONLY);
             }
             m_HeaderInfo = new HeaderInfo(deviceId, ACKMSG, MessageFormatter.getNextMessageTag(), false, isRMwAgent);
         }
@@ -92,9 +92,9 @@ extends AbstractMessage
         init();
 
         formatMessage();
-        if ( (RMLogger.getInstance().getLogFlags() & 0x400L) != 0)
+        if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_MSG_INCOMING) != 0)
         {
-            RMLogger.getInstance().log(this, "Created ACKMessage from RMGate...", 1024L);
+            RMLogger.getInstance().log(this, "Created ACKMessage from RMGate...", RMLogger.DEBUG_CAT_MSG_INCOMING);
         }
     }
 

@@ -183,9 +183,9 @@ public abstract class AbstractMessage
 	 */
 	public static HeaderInfo getMsgHeader(String sMsg, int flag)
 	{
-		if ( (RMLogger.getInstance().getLogFlags() & 0x8000L) != 0)
+		if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY) != 0)
         {
-            RMLogger.getInstance().log(AbstractMessage.class, "Message from rmgate has HeaderField delimeter at position: " + sMsg.indexOf('\u0002') + " and Info/Sections start delimeter at: " + sMsg.indexOf('\u0003'), 32768L);
+            RMLogger.getInstance().log(AbstractMessage.class, "Message from rmgate has HeaderField delimeter at position: " + sMsg.indexOf('\u0002') + " and Info/Sections start delimeter at: " + sMsg.indexOf('\u0003'), RMLogger.DEBUG_CAT_DEV_ONLY);
         }
 		if ( sMsg.indexOf('\u0002') > 0 && sMsg.indexOf('\u0003') > 0 )
 		{
@@ -193,9 +193,9 @@ public abstract class AbstractMessage
 		}
 		else
 		{
-			if ( (RMLogger.getInstance().getLogFlags() & 4L) != 0)
+			if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
         	{
-            	RMLogger.getInstance().log(AbstractMessage.class, "Invalid Message - can't extract header info out of it. ", 4L);
+            	RMLogger.getInstance().log(AbstractMessage.class, "Invalid Message - can't extract header info out of it. ", RMLogger.DEBUG_CAT_WARN);
         	}
         	return null;
 		}

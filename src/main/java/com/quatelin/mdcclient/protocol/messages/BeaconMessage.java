@@ -48,9 +48,9 @@ public class BeaconMessage extends AbstractMessage
 
 			ret.append('\u0005');
 
-			if ( (RMLogger.getInstance().getLogFlags() & 0x100L)!=0)
+			if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW)!=0)
 			{
-				RMLogger.getInstance().log(this, ret.toString(), 256L);
+				RMLogger.getInstance().log(this, ret.toString(), RMLogger.DEBUG_CAT_FLOW);
 			}
 
 			m_OriginalFormattedMsg = this.setMsgLength(ret);

@@ -58,9 +58,9 @@ implements EchoDebugIgnore
 
             ret.append('\u0005');
 
-            if ( (RMLogger.getInstance().getLogFlags() & 0x100L)!=0)
+            if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW)!=0)
             {
-                RMLogger.getInstance().log(this, ret.toString(), 256L);
+                RMLogger.getInstance().log(this, ret.toString(), RMLogger.DEBUG_CAT_FLOW);
             }
 
             m_OriginalFormattedMsg = this.setMsgLength(ret);

@@ -43,9 +43,9 @@ public class DispatchResponseMessage extends AbstractMessage {
           Integer.parseInt(fields[1]),
           Integer.parseInt(fields[2]));
     } catch (Exception e) {
-      if ((RMLogger.getInstance().getLogFlags() & 4L) != 0L) {
+      if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0L) {
         RMLogger.getInstance().log(this, "Exception in parsing the dispatch response message: " + e.toString(),
-            4L);
+            RMLogger.DEBUG_CAT_WARN);
       }
       e.toString();
     }

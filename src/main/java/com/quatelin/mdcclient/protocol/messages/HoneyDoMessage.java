@@ -37,7 +37,7 @@ public class HoneyDoMessage extends AbstractMessage {
         String[] infoSections = StringHelpers.split(msgParts[1], '\u0004', false);
         if (infoSections.length != 1) {
             RMLogger.getInstance().log(this, " **Error** HoneyDo message is supposed to have 1 sections; received: "
-                + infoSections.length, 8L);
+                + infoSections.length, RMLogger.DEBUG_CAT_ERROR);
             return;
         }
         m_HDSection = new HoneyDoSection(infoSections[0]);

@@ -38,8 +38,8 @@ public class ListItemsMessage extends AbstractMessage
 		}
 		catch( Exception e )
 		{
-			if ( ( RMLogger.getInstance().getLogFlags() & 4L ) != 0)
-				RMLogger.getInstance().log( this, "Exception: " + e.toString(), 4L );
+			if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN ) != 0)
+				RMLogger.getInstance().log( this, "Exception: " + e.toString(), RMLogger.DEBUG_CAT_WARN );
 			return;
 		}
 		
@@ -57,8 +57,8 @@ public class ListItemsMessage extends AbstractMessage
 		{
 			case 0:
 			{
-				if ( ( RMLogger.getInstance().getLogFlags() & 256L ) != 0) 
-					RMLogger.getInstance().log( this, "Storing canned messages", 256L );
+				if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0) 
+					RMLogger.getInstance().log( this, "Storing canned messages", RMLogger.DEBUG_CAT_FLOW );
 				ListMessageHelper lmh = new ListMessageHelper( MainAnchorPoint.getAnchor(), 16 );
 				lmh.write( sMsg );
 			}
@@ -66,8 +66,8 @@ public class ListItemsMessage extends AbstractMessage
 			
 			case 1:
 			{
-				if ( ( RMLogger.getInstance().getLogFlags() & 256L ) != 0) 
-					RMLogger.getInstance().log( this, "Storing no show list", 256L );
+				if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0) 
+					RMLogger.getInstance().log( this, "Storing no show list", RMLogger.DEBUG_CAT_FLOW );
 				ListMessageHelper lmh = new ListMessageHelper( MainAnchorPoint.getAnchor(), 32 );
 				lmh.write( sMsg );
 			}
@@ -75,8 +75,8 @@ public class ListItemsMessage extends AbstractMessage
 			
 			case 2:
 			{
-				if ( ( RMLogger.getInstance().getLogFlags() & 256L ) != 0) 
-					RMLogger.getInstance().log( this, "Storing payment types", 256L );
+				if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0) 
+					RMLogger.getInstance().log( this, "Storing payment types", RMLogger.DEBUG_CAT_FLOW );
 				ListMessageHelper lmh = new ListMessageHelper( MainAnchorPoint.getAnchor(), 64 );
 				lmh.write( sMsg );
 			}
@@ -84,8 +84,8 @@ public class ListItemsMessage extends AbstractMessage
 			
 			case 3:
 			{
-				if ( ( RMLogger.getInstance().getLogFlags() & 256L ) != 0) 
-					RMLogger.getInstance().log( this, "Storing break types", 256L );
+				if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0) 
+					RMLogger.getInstance().log( this, "Storing break types", RMLogger.DEBUG_CAT_FLOW );
 				ListMessageHelper lmh = new ListMessageHelper( MainAnchorPoint.getAnchor(), 128 );
 				lmh.write( sMsg );
 			}
@@ -93,8 +93,8 @@ public class ListItemsMessage extends AbstractMessage
 			
 			case 4:
 			{
-				if ( ( RMLogger.getInstance().getLogFlags() & 256L ) != 0) 
-					RMLogger.getInstance().log( this, "Storing prompts", 256L );
+				if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0) 
+					RMLogger.getInstance().log( this, "Storing prompts", RMLogger.DEBUG_CAT_FLOW );
 				ListMessageHelper lmh = new ListMessageHelper( MainAnchorPoint.getAnchor(), 256 );
 				lmh.write( sMsg );
 			}
@@ -102,8 +102,8 @@ public class ListItemsMessage extends AbstractMessage
 			
 			case 5:
 			{
-				if ( ( RMLogger.getInstance().getLogFlags() & 256L ) != 0) 
-					RMLogger.getInstance().log( this, "Storing out of order list", 256L );
+				if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0) 
+					RMLogger.getInstance().log( this, "Storing out of order list", RMLogger.DEBUG_CAT_FLOW );
 				ListMessageHelper lmh = new ListMessageHelper( MainAnchorPoint.getAnchor(), 131072 );
 				lmh.write( sMsg );
 			}
@@ -111,8 +111,8 @@ public class ListItemsMessage extends AbstractMessage
 			
 			default:
 			{
-				if ( ( RMLogger.getInstance().getLogFlags() & 4L ) != 0)
-					RMLogger.getInstance().log( this, "Unrecognized list type " + iListType, 4L );
+				if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN ) != 0)
+					RMLogger.getInstance().log( this, "Unrecognized list type " + iListType, RMLogger.DEBUG_CAT_WARN );
 			}
 		}
 	}

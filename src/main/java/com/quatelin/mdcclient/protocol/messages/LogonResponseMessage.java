@@ -29,10 +29,10 @@ public class LogonResponseMessage extends AbstractMessage
 		{			
 			if (!m_HeaderInfo.areUnitsSIMetric()) 
 			{
-				if ((RMLogger.getInstance().getLogFlags() & 4L) != 0) 
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) 
 				{
 				RMLogger.getInstance().log(this, 
-						"Device is set to SI but receiving data from RMGate that is in Imperial units; converting units to device settings", 4L);
+						"Device is set to SI but receiving data from RMGate that is in Imperial units; converting units to device settings", RMLogger.DEBUG_CAT_WARN);
 				}
 				m_logonResponseInfo.convertUnitsToDeviceSettings();
 			}//end if (!m_HeaderInfo.areUnitsSIMetric())
@@ -41,10 +41,10 @@ public class LogonResponseMessage extends AbstractMessage
 		{			
 			if (m_HeaderInfo.areUnitsSIMetric()) 
 			{
-				if ( ( RMLogger.getInstance().getLogFlags() & 4L ) != 0) 
+				if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN ) != 0) 
 				{
 				RMLogger.getInstance().log(this, 
-						"Device is set to Imperial but receiving data from RMGate that is in SI units; converting units to device settings", 4L);
+						"Device is set to Imperial but receiving data from RMGate that is in SI units; converting units to device settings", RMLogger.DEBUG_CAT_WARN);
 				}
 				m_logonResponseInfo.convertUnitsToDeviceSettings();
 			}//end if m_HeaderInfo.areUnitsSIMetric() 
@@ -52,9 +52,9 @@ public class LogonResponseMessage extends AbstractMessage
 
 		init();		
 		
-		if ((RMLogger.getInstance().getLogFlags() & 256L) != 0) 
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) 
 		{
-			RMLogger.getInstance().log(this, "done with LoginResponse Message - also set response info in configdate... ", 256L);
+			RMLogger.getInstance().log(this, "done with LoginResponse Message - also set response info in configdate... ", RMLogger.DEBUG_CAT_FLOW);
 		}
 	}
 	

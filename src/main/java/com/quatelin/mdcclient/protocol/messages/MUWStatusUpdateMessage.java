@@ -24,31 +24,31 @@ public class MUWStatusUpdateMessage extends AbstractMessage
 		String [] infoSections = StringHelpers.split(msgParts[1], '\u0004', false);
 		if (infoSections.length < CMD_MUWUPST_MINNUMSECTS)
 		{
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) 
-				RMLogger.getInstance().log(this, " **Error** Manifest update section is supposed to have atleast" + CMD_MUWUPST_MINNUMSECTS + " sections; received: " + infoSections.length, 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) 
+				RMLogger.getInstance().log(this, " **Error** Manifest update section is supposed to have atleast" + CMD_MUWUPST_MINNUMSECTS + " sections; received: " + infoSections.length, RMLogger.DEBUG_CAT_ERROR);
 			return;
 		}
 		
 		m_muwStatusUpdateInfo = new MUWStatusUpdateInfo(infoSections[CMD_MUWUPST_SECTNUM_MUWUPST]);
 		
-		if ((RMLogger.getInstance().getLogFlags() & 2L) != 0) 
-			RMLogger.getInstance().log(this, "StatusUpdateInfo extracted from the muwStatusUpdateMsg: " + m_muwStatusUpdateInfo.toString(), 2L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) 
+			RMLogger.getInstance().log(this, "StatusUpdateInfo extracted from the muwStatusUpdateMsg: " + m_muwStatusUpdateInfo.toString(), RMLogger.DEBUG_CAT_INFO);
 			
 		if (infoSections.length > CMD_MUWUPST_SECTNUM_MPERFDATA)
 		{
-			if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)  
-				RMLogger.getInstance().log(this, "MUWStatusUpdateMessage has Manifest Performance section as well.  ", 2L);				
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)  
+				RMLogger.getInstance().log(this, "MUWStatusUpdateMessage has Manifest Performance section as well.  ", RMLogger.DEBUG_CAT_INFO);				
 			if ((infoSections[CMD_MUWUPST_SECTNUM_MPERFDATA] != null) && (infoSections[CMD_MUWUPST_SECTNUM_MPERFDATA].length() > 0))
 			{
 				m_ManifestPerformanceInfo = new ManifestPerformanceInfo(infoSections[CMD_MUWUPST_SECTNUM_MPERFDATA], anchor);
-				if ((RMLogger.getInstance().getLogFlags() & 2L) != 0) 
-					RMLogger.getInstance().log(this, "ManifestPerformance section includes: " + m_ManifestPerformanceInfo.toString(), 2L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) 
+					RMLogger.getInstance().log(this, "ManifestPerformance section includes: " + m_ManifestPerformanceInfo.toString(), RMLogger.DEBUG_CAT_INFO);
 			}
 		}
 		else
 		{
-			if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
-				RMLogger.getInstance().log(this, "MUWStatusUpdateMessage does NOT have Manifest Performance section.  ", 2L);			
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
+				RMLogger.getInstance().log(this, "MUWStatusUpdateMessage does NOT have Manifest Performance section.  ", RMLogger.DEBUG_CAT_INFO);			
 		}
 	}
 	

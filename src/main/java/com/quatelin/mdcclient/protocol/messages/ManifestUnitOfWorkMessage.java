@@ -33,9 +33,9 @@ public class ManifestUnitOfWorkMessage extends AbstractMessage
                 MessageFormatter.XSP_InfoSecSep, false);
         if (infoSections.length < 1) {
             if ((RMLogger.getInstance().getLogFlags() &
-                    8L) != 0L)
+                    RMLogger.DEBUG_CAT_ERROR) != 0L)
                 RMLogger.getInstance().log(this, " **Error** ManifestUnitOfWork message is supposed to have atleast" + 1 + " sections; received: " + infoSections.length,
-                    8L);
+                    RMLogger.DEBUG_CAT_ERROR);
             return;
         }
         m_MUWInfo = new ManifestUnitOfWorkInfo(infoSections[0],

@@ -137,9 +137,9 @@ public class PTTMessage extends RMPBinaryMessage
         }
         catch (Exception e)
         {
-            if ((m_RMLogger.getLogFlags() & 8L) != 0L)
+            if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L)
                 m_RMLogger.log(this, UsefulTools.getExceptionStackTrace(e),
-                        8L);
+                        RMLogger.DEBUG_CAT_ERROR);
         }
 
         return "";
@@ -210,9 +210,9 @@ public class PTTMessage extends RMPBinaryMessage
         }
         catch (Exception e)
         {
-            if ((m_RMLogger.getLogFlags() & 8L) != 0L)
+            if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L)
                 m_RMLogger.log(this, UsefulTools.getExceptionStackTrace(e),
-                        8L);
+                        RMLogger.DEBUG_CAT_ERROR);
         }
     }
 

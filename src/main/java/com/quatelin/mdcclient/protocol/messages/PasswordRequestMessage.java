@@ -59,17 +59,17 @@ public class PasswordRequestMessage extends AbstractMessage
             baos.write(m_MACAddress.getBytes(MainAnchorPoint.getCharset()));
             baos.write(MessageFormatter.EOM_EndOfMsg);
 
-            if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)
                 RMLogger.getInstance().log(this, "Created Password Request Message",
-                        256L);
+                        RMLogger.DEBUG_CAT_FLOW);
             
             return new String(baos.toByteArray(), MainAnchorPoint.getCharset());
         }
         catch (Exception e)
         {
-            if ((RMLogger.getInstance().getLogFlags() & 8L) != 0L)
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L)
                 RMLogger.getInstance().log(this, UsefulTools.getExceptionStackTrace(e),
-                        8L);
+                        RMLogger.DEBUG_CAT_ERROR);
         }
         
         return "";

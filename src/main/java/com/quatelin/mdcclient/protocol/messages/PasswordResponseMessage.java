@@ -54,16 +54,16 @@ public class PasswordResponseMessage extends AbstractMessage
                 fos.close();
             }
             
-            if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)
                 RMLogger.getInstance().log(this, "Wrote Password Response Message to file",
-                        256L);
+                        RMLogger.DEBUG_CAT_FLOW);
                                     
         }
         catch (Exception e)
         {
-            if ((RMLogger.getInstance().getLogFlags() & 4L) != 0L)
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0L)
                 RMLogger.getInstance().log(this, "Couldn't write Password Response Message to file.\n" + UsefulTools.getExceptionStackTrace(e),
-                        4L);
+                        RMLogger.DEBUG_CAT_WARN);
         }
     }
     

@@ -56,25 +56,25 @@ public class RMPBinaryMessage extends AbstractMessage {
 		if (sMsg.indexOf(2) > 0 && sMsg.indexOf(3) > 0)
 			this.m_HeaderInfo = new HeaderInfo(sMsg.substring(0, sMsg.indexOf(3)));//Header section ends and payload section begins at the SOX 
 		else
-			m_RMLogger.log(this, "Invalid Message - can't extract header info out of it. ", 4L );
+			m_RMLogger.log(this, "Invalid Message - can't extract header info out of it. ", RMLogger.DEBUG_CAT_WARN );
 		if(m_HeaderInfo.getMsgCode() == 4096) 
 		{
 			// Message code 4096 logs under flag 0x4000000000 (274877906944) and every other code
 			// under 0x8000000000 (549755813888), so the two can be traced separately.
-			if((m_RMLogger.getLogFlags() & 0x4000000000L)!=0)
-					m_RMLogger.log(this, "Header info extracted from binary message: "+m_HeaderInfo.toString(), 274877906944L);
+			if((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_PTT)!=0)
+					m_RMLogger.log(this, "Header info extracted from binary message: "+m_HeaderInfo.toString(), RMLogger.DEBUG_CAT_PTT);
 		}
 		else if((m_RMLogger.getLogFlags() & 0x8000000000L)!=0)	
 				m_RMLogger.log(this, "Header info extracted from binary message: "+m_HeaderInfo.toString(), 549755813888L);
 		if(m_HeaderInfo.getMsgCode() == 4096) 
 		{
-			if((m_RMLogger.getLogFlags() & 0x4000000000L)!=0)
+			if((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_PTT)!=0)
 			{
 				m_RMLogger.log(this, "Header section is of length: " + m_HeaderInfo.getHeaderLength() + 
 					 " and total message Length" + m_HeaderInfo.getMsgLength() + ", so EOX delimeter should be at: "
 						+ (m_HeaderInfo.getMsgLength()) + " and by the way, total message length is: " + sMsg.length()
 						+ " which is minus SOM and EOM making the payload length: " + (m_HeaderInfo.getMsgLength() + 1 - (m_HeaderInfo.getHeaderLength() + 2)),
-						274877906944L);
+						RMLogger.DEBUG_CAT_PTT);
 			}
 		} 
 		else if((m_RMLogger.getLogFlags() & 0x8000000000L)!=0)
@@ -103,16 +103,16 @@ public class RMPBinaryMessage extends AbstractMessage {
 		} 
 		catch (UnsupportedEncodingException e) 
 		{
-			if ((m_RMLogger.getLogFlags() & 8L) != 0)
-				m_RMLogger.log(this, "*** Error: " + UsefulTools.getExceptionStackTrace(e), 8L);
+			if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
+				m_RMLogger.log(this, "*** Error: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 		}
 		}
 		catch (Exception e) 
 		{
 			// Any exception thrown while parsing ends up here and is only logged, so the object
 			// may be left partly filled.
-			if ((m_RMLogger.getLogFlags() & 8L) != 0)
-				m_RMLogger.log(this, "*** Error constructing RMPBinaryMessage: " + UsefulTools.getExceptionStackTrace(e), 8L);
+			if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
+				m_RMLogger.log(this, "*** Error constructing RMPBinaryMessage: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 		}
 	}
 

@@ -49,9 +49,9 @@ public class RMPBinaryTransferMessage extends RMPBinaryMessage {
 				{
 					soxIndex = i;
 
-					if ((m_RMLogger.getLogFlags() & 0x100L) != 0)
+					if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
 					{
-						m_RMLogger.log(this, "SOX found at: " + i, 256L);
+						m_RMLogger.log(this, "SOX found at: " + i, RMLogger.DEBUG_CAT_FLOW);
 					}
 				}
 
@@ -64,9 +64,9 @@ public class RMPBinaryTransferMessage extends RMPBinaryMessage {
 			// check to make sure the soxIndex contains something
 			if(soxIndex == -1)
 			{
-				if ((m_RMLogger.getLogFlags() & 0x100L) != 0)
+				if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
 				{
-					m_RMLogger.log(this, "Couldn't find SOX", 256L);
+					m_RMLogger.log(this, "Couldn't find SOX", RMLogger.DEBUG_CAT_FLOW);
 				}
 				// Without a SOX, type, name, length and data all keep their defaults (0 or null).
 				return;
@@ -87,13 +87,13 @@ public class RMPBinaryTransferMessage extends RMPBinaryMessage {
 			}
 			catch(Exception e)
 			{
-				if ((m_RMLogger.getLogFlags() & 8L) != 0)  
+				if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)  
 				{
 					m_RMLogger.log(
 							this,
 							"*** Error grabbing Binary payload's object type: "
 									+ UsefulTools.getExceptionStackTrace(e),
-							8L);
+							RMLogger.DEBUG_CAT_ERROR);
 				}
 			}
 			
@@ -108,24 +108,24 @@ public class RMPBinaryTransferMessage extends RMPBinaryMessage {
 			}
 		catch (UnsupportedEncodingException e) 
 		{
-			if ((m_RMLogger.getLogFlags() & 8L) != 0)  
+			if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)  
 			{
 				m_RMLogger.log(
 						this,
 						"*** Error: "
 								+ UsefulTools.getExceptionStackTrace(e),
-						8L);
+						RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 		catch (Exception e) 
 		{
-			if ((m_RMLogger.getLogFlags() & 8L) != 0)
+			if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
 			{
 				m_RMLogger.log(
 						this,
 						"*** Error: "
 								+ UsefulTools.getExceptionStackTrace(e),
-						8L);
+						RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 	}

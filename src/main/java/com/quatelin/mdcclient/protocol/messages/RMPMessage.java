@@ -25,15 +25,15 @@ public class RMPMessage extends AbstractMessage {
 			m_HeaderInfo = new HeaderInfo(sMsg.substring(0, sMsg.indexOf(3)));
 		else
 		{
-			RMLogger.getInstance().log(this, "Invalid Message - can't extract header info out of it. ", 4L);
+			RMLogger.getInstance().log(this, "Invalid Message - can't extract header info out of it. ", RMLogger.DEBUG_CAT_WARN);
 			return;
 		}
 
-		if ((RMLogger.getInstance().getLogFlags() & 0x100L)!=0)
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW)!=0)
 			RMLogger.getInstance().log(this,
 				"Header section is of length: " + m_HeaderInfo.getHeaderLength() + " and total payload size is: " + m_HeaderInfo.getMsgLength()
 					+ ", so EOX delimeter should be at: " + (m_HeaderInfo.getHeaderLength() + m_HeaderInfo.getMsgLength()) + " and by the way, total message length is: "
-					+ sMsg.length(), 256L);
+					+ sMsg.length(), RMLogger.DEBUG_CAT_FLOW);
 
 		// Here the payload starts right at the header length and msgLength is its size. For
 		// example, header length 20 and msgLength 50 give characters 20 to 69.

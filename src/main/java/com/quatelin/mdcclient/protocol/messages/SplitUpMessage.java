@@ -44,8 +44,8 @@ public class SplitUpMessage extends AbstractMessage {
 	}
 
 	public SplitUpMessage(String sMsg, MainAnchorPoint anchorPt) {
-		if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-			RMLogger.getInstance().log(this, "SplitUpMessage of length: " + sMsg.length() + " is to be processed/construced.", 8L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+			RMLogger.getInstance().log(this, "SplitUpMessage of length: " + sMsg.length() + " is to be processed/construced.", RMLogger.DEBUG_CAT_ERROR);
 		}
 		
 		int payloadStartIndex = sMsg.indexOf((char)2);
@@ -54,23 +54,23 @@ public class SplitUpMessage extends AbstractMessage {
 		if (payloadStartIndex > 0 && payloadEndIndex > 0) {
 			m_HeaderInfo = new HeaderInfo(sMsg.substring(0, payloadEndIndex));
 			
-			if ((RMLogger.getInstance().getLogFlags() & 256L) != 0) {
-				RMLogger.getInstance().log(this, "Header of splitup Msg: " + m_HeaderInfo.toString(), 256L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+				RMLogger.getInstance().log(this, "Header of splitup Msg: " + m_HeaderInfo.toString(), RMLogger.DEBUG_CAT_FLOW);
 			}
 			
 			// The message may be shorter than the length given in the header.
 			if (sMsg.length() < m_HeaderInfo.getMsgLength()) {
 				// Invalid message size.  Log an error and return.
-				if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-					RMLogger.getInstance().log(this, "*** Invalid message size received as message was less than what's expected... ignoring the message!", 8L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+					RMLogger.getInstance().log(this, "*** Invalid message size received as message was less than what's expected... ignoring the message!", RMLogger.DEBUG_CAT_ERROR);
 				}
 				return;
 			}
 			
 			// The header length must leave room for the payload within the message length.
 			if (m_HeaderInfo.getHeaderLength() < 0 || m_HeaderInfo.getMsgLength() < 1 || m_HeaderInfo.getHeaderLength() + 1 > m_HeaderInfo.getMsgLength() - 1) {
-				if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-					RMLogger.getInstance().log(this, "*** Invalid header/message lengths received in header... ignoring the message!", 8L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+					RMLogger.getInstance().log(this, "*** Invalid header/message lengths received in header... ignoring the message!", RMLogger.DEBUG_CAT_ERROR);
 				}
 				return;
 			}
@@ -80,8 +80,8 @@ public class SplitUpMessage extends AbstractMessage {
 			String payload = sMsg.substring(m_HeaderInfo.getHeaderLength() + 1, m_HeaderInfo.getMsgLength() - 1);
 			if (payload != null && payload.length() > 0) {
 				// First character should be part identifier.
-				if ((RMLogger.getInstance().getLogFlags() & 256L) != 0) {
-					RMLogger.getInstance().log(this, "payload.charAt(0): " + payload.charAt(0), 256L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+					RMLogger.getInstance().log(this, "payload.charAt(0): " + payload.charAt(0), RMLogger.DEBUG_CAT_FLOW);
 				}
 				
 				m_bodyPartIndentifier = Character.toString(payload.charAt(0));
@@ -90,12 +90,12 @@ public class SplitUpMessage extends AbstractMessage {
 				if (payload.indexOf((char)3) > 0) {
 					m_SplitMsgID = payload.substring(1, payload.indexOf((char)3));
 					
-					if ((RMLogger.getInstance().getLogFlags() & 256L) != 0) {
-						RMLogger.getInstance().log(this, "Split message ID parsed to be: " + m_SplitMsgID, 256L);
+					if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+						RMLogger.getInstance().log(this, "Split message ID parsed to be: " + m_SplitMsgID, RMLogger.DEBUG_CAT_FLOW);
 					}
 				} else {
-					if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-						RMLogger.getInstance().log(this, "Invalid Message - can't extract Split Message ID out of it. ", 8L);
+					if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+						RMLogger.getInstance().log(this, "Invalid Message - can't extract Split Message ID out of it. ", RMLogger.DEBUG_CAT_ERROR);
 					}
 					return;
 				}
@@ -103,22 +103,22 @@ public class SplitUpMessage extends AbstractMessage {
 				// The rest is the binary payload.
 				m_BinaryPayload = payload.substring(m_SplitMsgID.length() + 2);
 				
-				if ((RMLogger.getInstance().getLogFlags() & 256L) != 0) {
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
 					if (m_BinaryPayload.length() >= 20) {
-						RMLogger.getInstance().log(this, "Binary payload parsed to be: " + m_BinaryPayload.substring(0, 20) + " ... " + m_BinaryPayload.substring(m_BinaryPayload.length() - 20, m_BinaryPayload.length() - 1), 256L);
+						RMLogger.getInstance().log(this, "Binary payload parsed to be: " + m_BinaryPayload.substring(0, 20) + " ... " + m_BinaryPayload.substring(m_BinaryPayload.length() - 20, m_BinaryPayload.length() - 1), RMLogger.DEBUG_CAT_FLOW);
 					} else {
-						RMLogger.getInstance().log(this, "Binary payload parsed to be: " + m_BinaryPayload, 256L);
+						RMLogger.getInstance().log(this, "Binary payload parsed to be: " + m_BinaryPayload, RMLogger.DEBUG_CAT_FLOW);
 					}
 				}
 			} else {
-				if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-					RMLogger.getInstance().log(this, "*** Invalid message message received: " + sMsg, 8L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+					RMLogger.getInstance().log(this, "*** Invalid message message received: " + sMsg, RMLogger.DEBUG_CAT_ERROR);
 				}
 			}
 		} else {
 			// Invalid message - log error
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-				RMLogger.getInstance().log(this, "*** Invalid Message - can't extract header info out of it.", 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+				RMLogger.getInstance().log(this, "*** Invalid Message - can't extract header info out of it.", RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 	}
@@ -167,8 +167,8 @@ public class SplitUpMessage extends AbstractMessage {
 		
 		msgHeader = stringMessageContents.substring(0, i);
 		m_msgPayload = stringMessageContents.substring(i + 1);
-		if ((RMLogger.getInstance().getLogFlags() & 256L) != 0) {
-			RMLogger.getInstance().log(this, "Message Payload: " + m_msgPayload, 256L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			RMLogger.getInstance().log(this, "Message Payload: " + m_msgPayload, RMLogger.DEBUG_CAT_FLOW);
 		}
 		
 		// If there was an EOM_CHAR in the msgHeader, this will be flagged as a malformed message...
@@ -229,8 +229,8 @@ public class SplitUpMessage extends AbstractMessage {
 		m_HeaderInfo.setBinaryFlag(true);
 		m_HeaderInfo.setAckFlag(true);
 		
-		if ((RMLogger.getInstance().getLogFlags() & 256L) != 0) {
-			RMLogger.getInstance().log(this, "Header obtained from outbound to be SplitUp message: " + m_HeaderInfo.toString(), 256L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			RMLogger.getInstance().log(this, "Header obtained from outbound to be SplitUp message: " + m_HeaderInfo.toString(), RMLogger.DEBUG_CAT_FLOW);
 		}
 		
 		m_rawByteMessage = Arrays.copyOf(rawByteMessage, rawByteMessage.length);

@@ -73,17 +73,17 @@ public class SystemNodeMessage extends AbstractMessage
 				break;
 				
 			default:
-				if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
 				{
-					RMLogger.getInstance().log(this, "found unknown payload type.  payload of this message will be null.  type: " + m_SysNodeInfo.getNodeType(), 4L);
+					RMLogger.getInstance().log(this, "found unknown payload type.  payload of this message will be null.  type: " + m_SysNodeInfo.getNodeType(), RMLogger.DEBUG_CAT_WARN);
 				}
 			}
 		}
 		catch (Exception e)
 		{
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
 			{
-				RMLogger.getInstance().log(this, "caught exception while parsing system node message: " + UsefulTools.getExceptionStackTrace(e), 8L);
+				RMLogger.getInstance().log(this, "caught exception while parsing system node message: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 	}

@@ -13,9 +13,9 @@ public abstract class AbstractSystemNodePayloadInfo extends BaseInfo
 		if (this.m_Payload.getFields() == null || this.m_Payload.getFields().length < 1)
 		{
 			//payload should include functional info of some kind, but if not payload was null or empty, just report empty string
-			if ((RMLogger.getInstance().getLogFlags() & 4L) != 0) 
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) 
 			{
-				RMLogger.getInstance().log(this, "payload has no fields or was null!  using empty string for payload.", 4L);
+				RMLogger.getInstance().log(this, "payload has no fields or was null!  using empty string for payload.", RMLogger.DEBUG_CAT_WARN);
 			}
 		}
 		else

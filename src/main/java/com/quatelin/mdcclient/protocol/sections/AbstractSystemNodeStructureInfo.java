@@ -13,9 +13,9 @@ public abstract class AbstractSystemNodeStructureInfo extends BaseInfo
 		if (this.m_Structure.getFields() == null || this.m_Structure.getFields().length < 1)
 		{
 			//structure should include functional info of some kind, but if not structure was null or empty, just report empty string
-			if ((RMLogger.getInstance().getLogFlags() & 4L) != 0) 
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0) 
 			{
-				RMLogger.getInstance().log(this, "structure has no fields or was null!  using empty string for structure.", 4L);
+				RMLogger.getInstance().log(this, "structure has no fields or was null!  using empty string for structure.", RMLogger.DEBUG_CAT_WARN);
 			}
 		}
 		else

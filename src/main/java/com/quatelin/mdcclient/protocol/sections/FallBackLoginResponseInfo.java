@@ -28,7 +28,7 @@ public class FallBackLoginResponseInfo extends BaseInfo
 		}	
 		else
 		{
-			RMLogger.getInstance().log(this, "Invalid number of fields received in fallback response section: " + fields.length + "; total number of fields expected are: " + MSGSECT_FALLBACKRSP_MINNUMFIELDS, 8L );	
+			RMLogger.getInstance().log(this, "Invalid number of fields received in fallback response section: " + fields.length + "; total number of fields expected are: " + MSGSECT_FALLBACKRSP_MINNUMFIELDS, RMLogger.DEBUG_CAT_ERROR );	
 		}
 	}
 

@@ -110,10 +110,10 @@ public class GPSInfo extends BaseInfo
 			}
 			catch (Exception ex)
 			{
-				if ((RMLogger.getInstance().getLogFlags() & 0x200L) != 0)
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_GPS) != 0)
 					RMLogger.getInstance().log(this,
 							"NumberFormatException - m_AccuracyFt: " + ex.toString(),
-							512L);
+							RMLogger.DEBUG_CAT_GPS);
 			}
 		}
 		return Character.toString(m_Status);
@@ -340,9 +340,9 @@ public class GPSInfo extends BaseInfo
 		}
 		catch (Exception ex)
 		{
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
 				RMLogger.getInstance().log(this, "Unspecified error while setting direction",
-						8L);
+						RMLogger.DEBUG_CAT_ERROR);
 
 		}
 		m_Direction = direction;

@@ -47,8 +47,8 @@ public class HeaderInfo extends BaseInfo
 		}
 		catch (Exception ex)
 		{
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
-				RMLogger.getInstance().log(this, "Unspecified error while constructing the Header Info", 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
+				RMLogger.getInstance().log(this, "Unspecified error while constructing the Header Info", RMLogger.DEBUG_CAT_ERROR);
 		}
 	}
 	

@@ -48,8 +48,8 @@ public class HoneyDoSection extends BaseInfo
 
 		if (fields.length < MSGSECT_HONEYDO_MINNUMFIELDS)
 		{
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
-				RMLogger.getInstance().log(this, " **Error** HoneyDo section is supposed to have atleast 2 fields; received: " + fields.length, 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
+				RMLogger.getInstance().log(this, " **Error** HoneyDo section is supposed to have atleast 2 fields; received: " + fields.length, RMLogger.DEBUG_CAT_ERROR);
 		}
 		else
 		{
@@ -61,8 +61,8 @@ public class HoneyDoSection extends BaseInfo
 			catch (Exception ex)
 			{
 				// drop the section on the floor
-				if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
-					RMLogger.getInstance().log(this, " **Error** Invalid HoneyDoSection: " + UsefulTools.getExceptionStackTrace(ex), 8L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
+					RMLogger.getInstance().log(this, " **Error** Invalid HoneyDoSection: " + UsefulTools.getExceptionStackTrace(ex), RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 	}

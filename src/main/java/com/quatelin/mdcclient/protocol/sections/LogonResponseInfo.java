@@ -113,7 +113,7 @@ public class LogonResponseInfo extends BaseInfo
 		if (fields.length < MSGSECT_LOGONRSP_NUMFIELDS)
 		{
 			RMLogger.getInstance().log(this, "Invalid number of fields received in logon response section: " + fields.length
-					+ "; total number of fields expected are: " + MSGSECT_LOGONRSP_NUMFIELDS, 8L);
+					+ "; total number of fields expected are: " + MSGSECT_LOGONRSP_NUMFIELDS, RMLogger.DEBUG_CAT_ERROR);
 		}
 
 		try
@@ -149,7 +149,7 @@ public class LogonResponseInfo extends BaseInfo
 		catch (NumberFormatException e)
 		{
 			// a response that cannot be read counts as an improper message
-			RMLogger.getInstance().log(this, "Invalid numeric field in logon response section: " + e.getMessage(), 8L);
+			RMLogger.getInstance().log(this, "Invalid numeric field in logon response section: " + e.getMessage(), RMLogger.DEBUG_CAT_ERROR);
 			m_iStatus = 8;
 			m_StatusText = "";
 		}
@@ -213,10 +213,10 @@ public class LogonResponseInfo extends BaseInfo
 			}
 		}
 
-		if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
 		{
 			RMLogger.getInstance().log(this, "Converted logon response units to " + (toSI ? "SI" : "imperial") + ": distance interval "
-					+ m_DistanceInterval + ", odometer threshold " + m_OdometerValidationThreshold + ", speed thresholds " + m_SpeedThresholds, 4L);
+					+ m_DistanceInterval + ", odometer threshold " + m_OdometerValidationThreshold + ", speed thresholds " + m_SpeedThresholds, RMLogger.DEBUG_CAT_WARN);
 		}
 	}
 

@@ -30,9 +30,9 @@ public class MUWStatusUpdateInfo extends BaseInfo {
 
 
 		if (sFields.length != MSGSECT_MUWUPST_MINNUMFIELDS){
-			if((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
+			if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
 				RMLogger.getInstance().log(this, " **Error** MUW update section is supposed to have " +
-						MSGSECT_MUWUPST_MINNUMFIELDS + " fields; received: " + sFields.length, 8L);
+						MSGSECT_MUWUPST_MINNUMFIELDS + " fields; received: " + sFields.length, RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 		else{

@@ -33,31 +33,31 @@ public class ManifestRejectInfo {
 
 	public ManifestRejectInfo(MainAnchorPoint mainAnchor, ManifestUnitOfWorkDO muw, int rejstatus) {
 		m_MUWType = muw.m_MUWkind;
-		if((RMLogger.getInstance().getLogFlags() & 0x100L) !=0 )
-			RMLogger.getInstance().log(this,"m_MUWType: " + m_MUWType, 0x100L);
+		if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) !=0 )
+			RMLogger.getInstance().log(this,"m_MUWType: " + m_MUWType, RMLogger.DEBUG_CAT_FLOW);
 		
 		m_MUWID = muw.getId();
-		if((RMLogger.getInstance().getLogFlags() & 0x100L) !=0 ) 
-			RMLogger.getInstance().log(this,"m_MUWID: " + m_MUWID, 0x100L);
+		if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) !=0 ) 
+			RMLogger.getInstance().log(this,"m_MUWID: " + m_MUWID, RMLogger.DEBUG_CAT_FLOW);
 		
 		m_MUWInstanceId = muw.m_MUWInstanceId;
-		if((RMLogger.getInstance().getLogFlags() & 0x100L) !=0 )
-			RMLogger.getInstance().log(this,"m_MUWInstanceId: " + m_MUWInstanceId, 0x100L);
+		if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) !=0 )
+			RMLogger.getInstance().log(this,"m_MUWInstanceId: " + m_MUWInstanceId, RMLogger.DEBUG_CAT_FLOW);
 		
 		m_ResponseCode = rejstatus;
-		if((RMLogger.getInstance().getLogFlags() & 0x100L) !=0 ) {
-			RMLogger.getInstance().log(this,"m_ResponseCode: " + m_ResponseCode, 0x100L);
-			RMLogger.getInstance().log(this,"muw.getAddressOneDO().getAddrLine1() :"+muw.getAddressOneDO().getAddrLine1(), 0x100L);
+		if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) !=0 ) {
+			RMLogger.getInstance().log(this,"m_ResponseCode: " + m_ResponseCode, RMLogger.DEBUG_CAT_FLOW);
+			RMLogger.getInstance().log(this,"muw.getAddressOneDO().getAddrLine1() :"+muw.getAddressOneDO().getAddrLine1(), RMLogger.DEBUG_CAT_FLOW);
 		}
 		
 		m_MUW_AddrOne_State= muw.getAddressOneDO().getStatus();
-		if((RMLogger.getInstance().getLogFlags() & 0x100L) !=0 ) {
-			RMLogger.getInstance().log(this,"m_MUW_AddrOne_State: " + m_MUW_AddrOne_State, 0x100L);
-			RMLogger.getInstance().log(this,"muw.getAddressOneDO().getAddrLine2() :"+muw.getAddressOneDO().getAddrLine2(), 0x100L);
+		if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) !=0 ) {
+			RMLogger.getInstance().log(this,"m_MUW_AddrOne_State: " + m_MUW_AddrOne_State, RMLogger.DEBUG_CAT_FLOW);
+			RMLogger.getInstance().log(this,"muw.getAddressOneDO().getAddrLine2() :"+muw.getAddressOneDO().getAddrLine2(), RMLogger.DEBUG_CAT_FLOW);
 		}
 		m_MUW_AddrTwo_State = muw.getAddressTwoDO().getStatus();
-		if((RMLogger.getInstance().getLogFlags() & 0x100L) !=0 )
-			RMLogger.getInstance().log(this,"m_MUW_AddrTwo_State: " + m_MUW_AddrTwo_State, 0x100L);
+		if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) !=0 )
+			RMLogger.getInstance().log(this,"m_MUW_AddrTwo_State: " + m_MUW_AddrTwo_State, RMLogger.DEBUG_CAT_FLOW);
 	}
 
 	public ManifestRejectInfo(String msg) {

@@ -65,8 +65,8 @@ public class PromptAnswerDataInfo extends BaseInfo
 		}
 		catch (Exception e)
 		{
-		    if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
-			RMLogger.getInstance().log(this, "Parsing prompt answer data section message - " + sMsg + "\n" + UsefulTools.getExceptionStackTrace(e), 8L);
+		    if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
+			RMLogger.getInstance().log(this, "Parsing prompt answer data section message - " + sMsg + "\n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 		    
 		}
 	}

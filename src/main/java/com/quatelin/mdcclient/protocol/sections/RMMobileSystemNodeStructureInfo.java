@@ -31,8 +31,8 @@ public class RMMobileSystemNodeStructureInfo extends AbstractSystemNodeStructure
 			m_StructureType = structureType;
 			if (m_StructureType != TYPE_STATE_REQUEST)
 			{
-				if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
-					RMLogger.getInstance().log(this, "invalid structure type: " + structureType + " - using '0' for structure type...", 8L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
+					RMLogger.getInstance().log(this, "invalid structure type: " + structureType + " - using '0' for structure type...", RMLogger.DEBUG_CAT_ERROR);
 				m_StructureType = 0;
 			}
 			else
@@ -42,8 +42,8 @@ public class RMMobileSystemNodeStructureInfo extends AbstractSystemNodeStructure
 		}
 		catch (Exception e)
 		{
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
-				RMLogger.getInstance().log(this, "caught exception while parsing RMwAgent structure info section: \n" + UsefulTools.getExceptionStackTrace(e), 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
+				RMLogger.getInstance().log(this, "caught exception while parsing RMwAgent structure info section: \n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 		}
 	}
 
@@ -87,8 +87,8 @@ public class RMMobileSystemNodeStructureInfo extends AbstractSystemNodeStructure
 			}
 			catch (Exception e)
 			{
-				if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
-					RMLogger.getInstance().log(this, "caught exception while parsing state structure: " + UsefulTools.getExceptionStackTrace(e), 8L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
+					RMLogger.getInstance().log(this, "caught exception while parsing state structure: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 

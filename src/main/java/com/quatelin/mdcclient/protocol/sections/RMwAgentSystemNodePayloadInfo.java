@@ -27,8 +27,8 @@ public class RMwAgentSystemNodePayloadInfo extends AbstractSystemNodePayloadInfo
 			m_PayloadType = payloadType;
 			if (m_PayloadType != TYPE_STATE)
 			{
-				if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
-					RMLogger.getInstance().log(this, "invalid payload type: " + payloadType + " - using '0' for payload type...", 8L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
+					RMLogger.getInstance().log(this, "invalid payload type: " + payloadType + " - using '0' for payload type...", RMLogger.DEBUG_CAT_ERROR);
 				m_PayloadType = 0;
 			}
 			else
@@ -38,8 +38,8 @@ public class RMwAgentSystemNodePayloadInfo extends AbstractSystemNodePayloadInfo
 		}
 		catch (Exception e)
 		{
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
-				RMLogger.getInstance().log(this, "caught exception while parsing RMwAgent payload info section: \n" + UsefulTools.getExceptionStackTrace(e), 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
+				RMLogger.getInstance().log(this, "caught exception while parsing RMwAgent payload info section: \n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 		}
 	}	
 	
@@ -88,8 +88,8 @@ public class RMwAgentSystemNodePayloadInfo extends AbstractSystemNodePayloadInfo
 			}
 			catch (Exception e)
 			{
-				if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
-					RMLogger.getInstance().log(this, "caught exception while parsing state change payload: " + UsefulTools.getExceptionStackTrace(e), 8L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
+					RMLogger.getInstance().log(this, "caught exception while parsing state change payload: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 

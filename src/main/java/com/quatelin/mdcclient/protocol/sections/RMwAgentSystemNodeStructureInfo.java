@@ -32,16 +32,16 @@ public class RMwAgentSystemNodeStructureInfo extends AbstractSystemNodeStructure
 		m_StructureType = structureType;
 		
 		if (m_StructureType != TYPE_STATE) {
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-				RMLogger.getInstance().log(this, "invalid structure type: " + structureType + " - using '0' for structure type...", 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+				RMLogger.getInstance().log(this, "invalid structure type: " + structureType + " - using '0' for structure type...", RMLogger.DEBUG_CAT_ERROR);
 			}
 			m_StructureType = 0;
 		} else {
 			m_Structure = new StateStructure(structureData);
 		}
 		} catch (Exception e) {
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-				RMLogger.getInstance().log(this, "caught exception while parsing RMwAgent structure info section: \n" + UsefulTools.getExceptionStackTrace(e), 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+				RMLogger.getInstance().log(this, "caught exception while parsing RMwAgent structure info section: \n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 	}
@@ -103,8 +103,8 @@ public class RMwAgentSystemNodeStructureInfo extends AbstractSystemNodeStructure
 				m_StateType = Integer.parseInt(subSections[0]);
 				m_State = Integer.parseInt(subSections[1]);
 			} catch (Exception e) {
-				if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-					RMLogger.getInstance().log(this, "caught exception while parsing state structure: " + UsefulTools.getExceptionStackTrace(e), 8L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+					RMLogger.getInstance().log(this, "caught exception while parsing state structure: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 				}
 			}
 		}

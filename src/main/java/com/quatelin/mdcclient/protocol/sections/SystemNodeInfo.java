@@ -61,12 +61,12 @@ public class SystemNodeInfo extends BaseInfo {
 			m_MajorProtocolVersion = Integer.parseInt(sections[FIELD_MAJOR_PROT]);
 			m_MinorProtocolVersion = Integer.parseInt(sections[FIELD_MINOR_PROT]);
 		} catch (NumberFormatException nfe) {
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-				RMLogger.getInstance().log(this, "Unable to parse integer - " + infoSection + "\n" + UsefulTools.getExceptionStackTrace(nfe), 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+				RMLogger.getInstance().log(this, "Unable to parse integer - " + infoSection + "\n" + UsefulTools.getExceptionStackTrace(nfe), RMLogger.DEBUG_CAT_ERROR);
 			}
 		} catch (Exception e) {
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-				RMLogger.getInstance().log(this, "Parsing System Node message - " + infoSection + "\n" + UsefulTools.getExceptionStackTrace(e), 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+				RMLogger.getInstance().log(this, "Parsing System Node message - " + infoSection + "\n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 	}
@@ -95,8 +95,8 @@ public class SystemNodeInfo extends BaseInfo {
 		m_MinorProtocolVersion = Integer.parseInt(minorProtocolVersion);	
 		m_StructureType = structureType;
 		} catch (NumberFormatException nfe) {
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-				RMLogger.getInstance().log(this, "Unable to parse integer:\n" + UsefulTools.getExceptionStackTrace(nfe), 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+				RMLogger.getInstance().log(this, "Unable to parse integer:\n" + UsefulTools.getExceptionStackTrace(nfe), RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 	}

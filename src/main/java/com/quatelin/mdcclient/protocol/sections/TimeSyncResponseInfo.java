@@ -31,7 +31,7 @@ public class TimeSyncResponseInfo extends BaseInfo {
 					"Error in "
 							+ "TimeSyncResponseInfo; couldn't get the original tag: "
 							+ UsefulTools.getExceptionStackTrace(e),
-					8L);
+					RMLogger.DEBUG_CAT_ERROR);
 		}
 		try {
 			// Server time is received and sent as hex string...
@@ -43,7 +43,7 @@ public class TimeSyncResponseInfo extends BaseInfo {
 					"Error in "
 							+ "TimeSyncResponseInfo; couldn't get the server time: "
 							+ UsefulTools.getExceptionStackTrace(e),
-					8L);
+					RMLogger.DEBUG_CAT_ERROR);
 		}
 	}
 

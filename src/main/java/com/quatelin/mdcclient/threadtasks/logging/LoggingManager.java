@@ -118,8 +118,8 @@ public class LoggingManager {
 			}
 
 		} catch (IOException e) {
-			if( (RMLogger.getInstance().getLogFlags() & 4L) != 0)
-					RMLogger.getInstance().log(this, "IOException grabbing ADB log: \n" + UsefulTools.getExceptionStackTrace(e), 4L);
+			if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
+					RMLogger.getInstance().log(this, "IOException grabbing ADB log: \n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_WARN);
 		}
 	}
 
@@ -197,8 +197,8 @@ public class LoggingManager {
 					throw new WirelessClientException("Unable to queue outbound message.");
 				}
 			} else{
-				if( (RMLogger.getInstance().getLogFlags() & 256L) != 0)
-					RMLogger.getInstance().log(this, "OBMgrInstance is not set; can't echo", 256L);
+				if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+					RMLogger.getInstance().log(this, "OBMgrInstance is not set; can't echo", RMLogger.DEBUG_CAT_FLOW);
 			}
 		} catch (WirelessClientException e) {
 		    // Echo failures are printed and swallowed so the message is still written to the file.

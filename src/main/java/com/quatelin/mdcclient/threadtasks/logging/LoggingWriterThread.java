@@ -38,11 +38,11 @@ public class LoggingWriterThread extends Thread {
 						// counter restarts from zero either way.
 						m_Manager.resetQueueSize();
 					} catch(IllegalMonitorStateException e) {
-						if( (RMLogger.getInstance().getLogFlags() & 2048L) != 0)
-								RMLogger.getInstance().log(this, "got IllegalMonitorStateException on wait:\n" + UsefulTools.getExceptionStackTrace(e), 2048L);
+						if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_MSG_OUTGOING) != 0)
+								RMLogger.getInstance().log(this, "got IllegalMonitorStateException on wait:\n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_MSG_OUTGOING);
 					} catch(InterruptedException e) {
-						if( (RMLogger.getInstance().getLogFlags() & 2048L) != 0)
-								RMLogger.getInstance().log(this, "got InterruptedException on wait:\n" + UsefulTools.getExceptionStackTrace(e), 2048L);
+						if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_MSG_OUTGOING) != 0)
+								RMLogger.getInstance().log(this, "got InterruptedException on wait:\n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_MSG_OUTGOING);
 					}
 				}
 			}
@@ -99,8 +99,8 @@ public class LoggingWriterThread extends Thread {
 					fileWriter.close();
 				} catch (IOException e) {
 					success = false;
-					if( (RMLogger.getInstance().getLogFlags() & 8L) != 0)
-							RMLogger.getInstance().log(this, "Exception thrown while closing fileWriter\n" + UsefulTools.getExceptionStackTrace(e), 8L);
+					if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
+							RMLogger.getInstance().log(this, "Exception thrown while closing fileWriter\n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 				}
 			}
 		}

@@ -45,8 +45,8 @@ public class AlertController  implements com.sun.lwuit.events.DataChangedListene
 		if (m_AlertList.contains(alert)) {
 			return m_AlertList.indexOf(alert);
 		} else {
-			if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
-				m_RMLogger.log(this, "Failed to find message in alert list.", 0x100L);
+			if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+				m_RMLogger.log(this, "Failed to find message in alert list.", RMLogger.DEBUG_CAT_FLOW);
 			}
 			return -1;
 		}
@@ -147,15 +147,15 @@ public class AlertController  implements com.sun.lwuit.events.DataChangedListene
 	protected void showFirst() {
 		if (!m_AlertList.isEmpty() && !(m_CurrentMailBoxDispatchDialog != null && m_CurrentMailBoxDispatchDialog.isVisible())) {
 			m_CurrentAlert = m_AlertList.getFirst();
-			if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
+			if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
 				m_RMLogger.log(this, "ShowFirst - Displaying alert: "
-				+ m_CurrentAlert.toString(), 0x100L);
+				+ m_CurrentAlert.toString(), RMLogger.DEBUG_CAT_FLOW);
 			} 
 			buildAndShow();
 		} else if (!m_AlertList.isEmpty()) {
-			if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
+			if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
 				m_RMLogger.log(this, "Alert/dialog queue is empty,  nothing to show.",
-				0x100L);
+				RMLogger.DEBUG_CAT_FLOW);
 			}
 		}
 	}
@@ -169,14 +169,14 @@ public class AlertController  implements com.sun.lwuit.events.DataChangedListene
 			} else {
 				m_CurrentAlert = m_AlertList.getFirst();
 			}
-			if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
+			if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
 				m_RMLogger.log(this, "showNext - Displaying alert: "
-				+ m_CurrentAlert.toString(), 0x100L);				
+				+ m_CurrentAlert.toString(), RMLogger.DEBUG_CAT_FLOW);				
 			}
 			buildAndShow();
 		} else {
-			if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
-				m_RMLogger.log(this, "showNext - nothing to show.", 0x100L);				
+			if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+				m_RMLogger.log(this, "showNext - nothing to show.", RMLogger.DEBUG_CAT_FLOW);				
 			}
 		}
 	}
@@ -191,14 +191,14 @@ public class AlertController  implements com.sun.lwuit.events.DataChangedListene
 				m_CurrentAlert = m_AlertList.getLast();
 			}			
 
-			if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
+			if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
 				m_RMLogger.log(this, "showPrev -Displaying alert: "
-						+ m_CurrentAlert.toString(), 0x100L);				
+						+ m_CurrentAlert.toString(), RMLogger.DEBUG_CAT_FLOW);				
 			}
 			buildAndShow();
 		} else {
-			if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
-				m_RMLogger.log(this, "showPrev - nothing to show.", 0x100L);				
+			if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+				m_RMLogger.log(this, "showPrev - nothing to show.", RMLogger.DEBUG_CAT_FLOW);				
 			}
 		}
 	}
@@ -208,15 +208,15 @@ public class AlertController  implements com.sun.lwuit.events.DataChangedListene
 	 * and a fresh dialog is built for the current alert.
 	 */
 	public void displayAlerts() throws Exception {
-		if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
-			m_RMLogger.log(this, "displayAlerts: " + m_AlertList.size(), 0x100L);				
+		if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			m_RMLogger.log(this, "displayAlerts: " + m_AlertList.size(), RMLogger.DEBUG_CAT_FLOW);				
 		}
 		if (!m_AlertList.isEmpty()) {
 			if (m_CurrentMailBoxDispatchDialog != null && !m_CurrentMailBoxDispatchDialog.isVisible()) {
 				
-				if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
+				if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
 					m_RMLogger.log(this, "displayAlerts - currentDialog: "
-							+ m_CurrentMailBoxDispatchDialog.toString() + " m_AlertList.size: " + m_AlertList.size(), 0x100L);				
+							+ m_CurrentMailBoxDispatchDialog.toString() + " m_AlertList.size: " + m_AlertList.size(), RMLogger.DEBUG_CAT_FLOW);				
 				}
 								
 				if (indexOf(m_CurrentMailBoxDispatchDialog.getAlert()) < 0) {
@@ -226,8 +226,8 @@ public class AlertController  implements com.sun.lwuit.events.DataChangedListene
 				m_CurrentMailBoxDispatchDialog.showPacked(BorderLayout.CENTER, false);
 
 			} else {
-				if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
-					m_RMLogger.log(this, "displayAlerts - showFirst", 0x100L);				
+				if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+					m_RMLogger.log(this, "displayAlerts - showFirst", RMLogger.DEBUG_CAT_FLOW);				
 				}
 				showFirst();
 			}
@@ -243,9 +243,9 @@ public class AlertController  implements com.sun.lwuit.events.DataChangedListene
 		if (m_CurrentMailBoxDispatchDialog != null 
 				&& m_CurrentMailBoxDispatchDialog.isVisible()) {
 
-			if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
+			if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
 				m_RMLogger.log(this, "buildAndShow - disposing currentDilog"
-						+ m_CurrentMailBoxDispatchDialog.toString(), 0x100L);				
+						+ m_CurrentMailBoxDispatchDialog.toString(), RMLogger.DEBUG_CAT_FLOW);				
 			}
 			
 			m_CurrentMailBoxDispatchDialog.dispose();
@@ -253,9 +253,9 @@ public class AlertController  implements com.sun.lwuit.events.DataChangedListene
 		m_CurrentMailBoxDispatchDialog = new GenericAlertDialog(m_CurrentAlert);
 		m_CurrentMailBoxDispatchDialog.build();
 
-		if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
+		if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
 			m_RMLogger.log(this, "buildAndShow -created new dialog and" +
-					" displaying it: " + m_CurrentMailBoxDispatchDialog.toString(), 0x100L);				
+					" displaying it: " + m_CurrentMailBoxDispatchDialog.toString(), RMLogger.DEBUG_CAT_FLOW);				
 		}
 		
 		m_CurrentMailBoxDispatchDialog.showPacked(BorderLayout.CENTER, false);		
@@ -278,9 +278,9 @@ public class AlertController  implements com.sun.lwuit.events.DataChangedListene
 				if (dispatchMessage.isPopup()) {
 					Alert alert = new Alert(dispatchMessage);
 
-					if ((m_RMLogger.getLogFlags() & 0x100L) != 0) {
+					if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
 						m_RMLogger.log(this, "Dispatch alert getting added: "
-						+ alert.toString(), 0x100L);				
+						+ alert.toString(), RMLogger.DEBUG_CAT_FLOW);				
 					}
 
 					AlertController.getInstance().addToTail(alert);

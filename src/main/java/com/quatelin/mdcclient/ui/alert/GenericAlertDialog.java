@@ -43,9 +43,9 @@ public class GenericAlertDialog extends LeftButtonDialog implements com.sun.lwui
 			getTitleContainer().addComponent(BorderLayout.WEST, new MediumLabel(m_Alert.getTitle()));
 			getTitleContainer().addComponent(BorderLayout.EAST, m_AlertCount);			
 		} else {
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0) {
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
 				RMLogger.getInstance().log(this, "Failure to print index: Alert Dialog containing index # " 
-						+ alertItemNumber + " should be removed.", 0x100L);				
+						+ alertItemNumber + " should be removed.", RMLogger.DEBUG_CAT_FLOW);				
 			}
 		}
 	}

@@ -99,8 +99,8 @@ public class WhatsNextVIMA extends Form implements MUWChangeListener, SelectionL
 		m_stopColumnWidth = UIController.ScreenSize.getDisplayWidth() - LEFT_PAD - RIGHT_PAD;
 		m_Handler.setStopColumnWidth( m_stopColumnWidth );
 		
-		  if ((RMLogger.getInstance().getLogFlags()& 2L) != 0){
-		        RMLogger.getInstance().log(this, " VIMA Screen Width: " + m_stopColumnWidth, 2L);
+		  if ((RMLogger.getInstance().getLogFlags()& RMLogger.DEBUG_CAT_INFO) != 0){
+		        RMLogger.getInstance().log(this, " VIMA Screen Width: " + m_stopColumnWidth, RMLogger.DEBUG_CAT_INFO);
 		  }
 	}
 
@@ -263,7 +263,7 @@ public class WhatsNextVIMA extends Form implements MUWChangeListener, SelectionL
 		{
 			if ( ( (RMLogger.getInstance().getLogFlags())& 2L) != 0 )
 			{
-				RMLogger.getInstance().log( this, " Error building Central Container "  + UsefulTools.getExceptionStackTrace(e), 2L );
+				RMLogger.getInstance().log( this, " Error building Central Container "  + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_INFO );
 			}
 		}
 
@@ -459,7 +459,7 @@ public class WhatsNextVIMA extends Form implements MUWChangeListener, SelectionL
 			}
 			catch ( Exception e )
 			{
-				RMLogger.getInstance().log( this, "Could not resolve ETA!", 8L );
+				RMLogger.getInstance().log( this, "Could not resolve ETA!", RMLogger.DEBUG_CAT_ERROR );
 			}
 		}
 	};
@@ -513,7 +513,7 @@ public class WhatsNextVIMA extends Form implements MUWChangeListener, SelectionL
 					{
 						if ( ( (RMLogger.getInstance().getLogFlags())& 0x100L) != 0 )
 						{
-							RMLogger.getInstance().log( this, "m_DropOff isn't assigned: " + e, 0x100L );
+							RMLogger.getInstance().log( this, "m_DropOff isn't assigned: " + e, RMLogger.DEBUG_CAT_FLOW );
 						}
 					}
 

@@ -26,9 +26,9 @@ public class ContactListCoreObserver extends CoreObserver.ControlAdapter
 
 	private void log(String text)
 	{
-		if ((m_RMLogger.getLogFlags() & 256L) != 0)
+		if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
 		{
-			m_RMLogger.log(this, text, 256L);
+			m_RMLogger.log(this, text, RMLogger.DEBUG_CAT_FLOW);
 		}
 	}
 
@@ -217,9 +217,9 @@ public class ContactListCoreObserver extends CoreObserver.ControlAdapter
 	public void error(int error, String details)
 	{
 		super.error(error, details);
-		if ((m_RMLogger.getLogFlags() & 8L) != 0)
+		if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
 		{
-			m_RMLogger.log(this, "error: " + error + ", " + details, 8L);
+			m_RMLogger.log(this, "error: " + error + ", " + details, RMLogger.DEBUG_CAT_ERROR);
 		}
 	}
 }

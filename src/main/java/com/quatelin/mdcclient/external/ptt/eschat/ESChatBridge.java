@@ -141,8 +141,8 @@ public class ESChatBridge {
 	}
 	
 	public void activate(String activationCode) {
-		if ((m_RMLogger.getLogFlags() & 256L) != 0) {
-			m_RMLogger.log(this, "activate", 256L);
+		if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			m_RMLogger.log(this, "activate", RMLogger.DEBUG_CAT_FLOW);
 		}
 		
 		m_Service.startCore(activationCode);
@@ -162,8 +162,8 @@ public class ESChatBridge {
 	 */
 	public void cleanup() {
 		if (m_Bound) {
-			if ((m_RMLogger.getLogFlags() & 256L) != 0) {
-				m_RMLogger.log(this, "Unbind from core service", 256L);
+			if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+				m_RMLogger.log(this, "Unbind from core service", RMLogger.DEBUG_CAT_FLOW);
 			}
 			
 			if (getVoice() != null) {
@@ -192,8 +192,8 @@ public class ESChatBridge {
 	 * including unrecognized ones, sends a canned message to dispatch.
 	 */
 	public void endCall(String reason) {
-		if ((m_RMLogger.getLogFlags() & 256L) != 0) {
-			m_RMLogger.log(this, "endCall - " + reason, 256L);
+		if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			m_RMLogger.log(this, "endCall - " + reason, RMLogger.DEBUG_CAT_FLOW);
 		}
 		
 		Call call = getCall();
@@ -202,8 +202,8 @@ public class ESChatBridge {
 			call.endCall(2);
 		}
 		
-		if ((m_RMLogger.getLogFlags() & 256L) != 0) {
-			m_RMLogger.log(this, "isInBroadcastCall - " + isInBroadcastCall() + ", isInCovertCall - " + isInCovertCall() + ", isCallIncoming - " + isCallIncoming() + ", isPTTAllowed - " + isPTTAllowed(), 256L);
+		if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			m_RMLogger.log(this, "isInBroadcastCall - " + isInBroadcastCall() + ", isInCovertCall - " + isInCovertCall() + ", isCallIncoming - " + isCallIncoming() + ", isPTTAllowed - " + isPTTAllowed(), RMLogger.DEBUG_CAT_FLOW);
 		}
 
 		if (!isInBroadcastCall() && !isInCovertCall() && !isCallIncoming() && isPTTAllowed()) {
@@ -322,8 +322,8 @@ public class ESChatBridge {
 	}
 	
 	public String getMostRecentContact() {
-		if ((m_RMLogger.getLogFlags() & 256L) != 0) {
-			m_RMLogger.log(this, "getMostRecentContact - " + m_MostRecentContact, 256L);
+		if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			m_RMLogger.log(this, "getMostRecentContact - " + m_MostRecentContact, RMLogger.DEBUG_CAT_FLOW);
 		}
 		
 		return m_MostRecentContact;
@@ -364,13 +364,13 @@ public class ESChatBridge {
 	 * stream is given to the activity's volume control.
 	 */
 	private void init(boolean onBind) {
-		if ((m_RMLogger.getLogFlags() & 256L) != 0) {
-			m_RMLogger.log(this, "init " + Integer.toHexString(System.identityHashCode(this)), 256L);
+		if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			m_RMLogger.log(this, "init " + Integer.toHexString(System.identityHashCode(this)), RMLogger.DEBUG_CAT_FLOW);
 		}
 
 		if (m_Service.getObserver().getLastError() == 18) {
-			if ((m_RMLogger.getLogFlags() & 8L) != 0) {
-				m_RMLogger.log(this, "App fatal exceptioned", 8L);
+			if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+				m_RMLogger.log(this, "App fatal exceptioned", RMLogger.DEBUG_CAT_ERROR);
 			}
 			
 			finish();
@@ -388,8 +388,8 @@ public class ESChatBridge {
 		if (null != obs) {
 			callType = obs.getCallType();
 		}
-		if ((m_RMLogger.getLogFlags() & 256L) != 0) {
-			m_RMLogger.log(this, "init: " + m_InCall + ", " + callType, 256L);
+		if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			m_RMLogger.log(this, "init: " + m_InCall + ", " + callType, RMLogger.DEBUG_CAT_FLOW);
 		}
 		
 		m_Service.setBgCallNotified(false);
@@ -465,14 +465,14 @@ public class ESChatBridge {
 	private void processIntent(Intent intent) {
 		if (intent != null && intent.getAction() != null && intent.getAction().equals(Intent.ACTION_VIEW)) {
 			final Uri uri = intent.getData();
-			if ((m_RMLogger.getLogFlags() & 256L) != 0) {
-				m_RMLogger.log(this, "processIntent: " + uri.getHost(), 256L);
+			if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+				m_RMLogger.log(this, "processIntent: " + uri.getHost(), RMLogger.DEBUG_CAT_FLOW);
 			}
 			
 			if (uri.getHost().equals("activate")) {
 				final String activationCode = uri.getPath().substring(1).trim();
-				if ((m_RMLogger.getLogFlags() & 256L) != 0) {
-					m_RMLogger.log(this, "activate intent received", 256L);
+				if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+					m_RMLogger.log(this, "activate intent received", RMLogger.DEBUG_CAT_FLOW);
 				}
 			
 				String currentActivationCode = "";
@@ -480,8 +480,8 @@ public class ESChatBridge {
 					currentActivationCode = getConfig().password;
 				}
 				
-				if ((m_RMLogger.getLogFlags() & 256L) != 0) {
-					m_RMLogger.log(this, "currentActivationCode present: " + (currentActivationCode != null && currentActivationCode.length() > 0), 256L);
+				if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+					m_RMLogger.log(this, "currentActivationCode present: " + (currentActivationCode != null && currentActivationCode.length() > 0), RMLogger.DEBUG_CAT_FLOW);
 				}
 
 				if (getCore() == null) {
@@ -492,13 +492,13 @@ public class ESChatBridge {
 					startCore(activationCode);
 				} 
 				else if (!activationCode.equals(currentActivationCode)) {
-					if ((m_RMLogger.getLogFlags() & 256L) != 0) {
-						m_RMLogger.log(this, "Activation failed.", 256L);
+					if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+						m_RMLogger.log(this, "Activation failed.", RMLogger.DEBUG_CAT_FLOW);
 					}
 				} 
 				else {
-					if ((m_RMLogger.getLogFlags() & 256L) != 0) {
-						m_RMLogger.log(this, "ignoring identical activation", 256L);
+					if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+						m_RMLogger.log(this, "ignoring identical activation", RMLogger.DEBUG_CAT_FLOW);
 					}
 				}
 			}
@@ -606,8 +606,8 @@ public class ESChatBridge {
 	 * affect it.
 	 */
 	public void setTimeout(long time, boolean isInitialTask) {
-		if ((m_RMLogger.getLogFlags() & 256L) != 0) {
-			m_RMLogger.log(this, "setTimeout: time - " + time + ", isInitialTask - " + isInitialTask, 256L);
+		if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			m_RMLogger.log(this, "setTimeout: time - " + time + ", isInitialTask - " + isInitialTask, RMLogger.DEBUG_CAT_FLOW);
 		}
 		
 		PTTDialogTimeoutTask virtualTimer = new PTTDialogTimeoutTask(m_PTTDialog, time, isInitialTask);
@@ -652,8 +652,8 @@ public class ESChatBridge {
 	 * replied.
 	 */
 	public void startAdhocCall(String [] contacts) {
-		if ((m_RMLogger.getLogFlags() & 256L) != 0) {
-			m_RMLogger.log(this, "startAdhocCall - " + Arrays.toString(contacts), 256L);
+		if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			m_RMLogger.log(this, "startAdhocCall - " + Arrays.toString(contacts), RMLogger.DEBUG_CAT_FLOW);
 		}
 		
 		CallManager cm = getCallManager();
@@ -673,8 +673,8 @@ public class ESChatBridge {
 	 * logged, not thrown.
 	 */
 	public void startCall(int callType, String title, boolean mobileOriginated, Participant[] participants) {
-		if ((m_RMLogger.getLogFlags() & 256L) != 0) {
-			m_RMLogger.log(this, "startCall: callType - " + callType + ", title - " + title + ", mobileOriginated - " + mobileOriginated + ", participants - " + Arrays.toString(participants), 256L);
+		if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			m_RMLogger.log(this, "startCall: callType - " + callType + ", title - " + title + ", mobileOriginated - " + mobileOriginated + ", participants - " + Arrays.toString(participants), RMLogger.DEBUG_CAT_FLOW);
 		}
 		
 		setInCall(true);
@@ -686,8 +686,8 @@ public class ESChatBridge {
 			}
 		}
 		catch (TabNotFoundException e) {
-			if ((m_RMLogger.getLogFlags() & 8L) != 0) {
-				m_RMLogger.log(this, "Could not display PTT tab after startCall.\n" + UsefulTools.getExceptionStackTrace(e), 8L);
+			if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+				m_RMLogger.log(this, "Could not display PTT tab after startCall.\n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 	}
@@ -697,8 +697,8 @@ public class ESChatBridge {
 	 * failure only queues "CovertAlarm Failed", with no dialog.
 	 */
 	public void startCovertCall(String [] contacts) {
-		if ((m_RMLogger.getLogFlags() & 256L) != 0) {
-			m_RMLogger.log(this, "startCovertCall - " + Arrays.toString(contacts), 256L);
+		if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
+			m_RMLogger.log(this, "startCovertCall - " + Arrays.toString(contacts), RMLogger.DEBUG_CAT_FLOW);
 		}
 		
 		setInCovertCall(true);

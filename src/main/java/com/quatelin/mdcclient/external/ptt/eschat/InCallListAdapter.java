@@ -50,8 +50,8 @@ public class InCallListAdapter implements ListAdapter {
 					entry.m_Name = participent.name;
 				} 
 				else {
-					if ((RMLogger.getInstance().getLogFlags() & 2L) != 0) {
-						RMLogger.getInstance().log(this, "Fail buildEntries: SuperParticipant: " + p, 2L);
+					if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
+						RMLogger.getInstance().log(this, "Fail buildEntries: SuperParticipant: " + p, RMLogger.DEBUG_CAT_INFO);
 					}
 					entry.m_Name = "Pending...";
 				}
@@ -60,8 +60,8 @@ public class InCallListAdapter implements ListAdapter {
 		}
 		itr = m_DataSetObservers.iterator();
 		while (itr.hasNext()) {
-			if ((RMLogger.getInstance().getLogFlags() & 2L) != 0) { 
-				RMLogger.getInstance().log(this, "Notify observer", 2L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) { 
+				RMLogger.getInstance().log(this, "Notify observer", RMLogger.DEBUG_CAT_INFO);
 			}
 			itr.next().onChanged();
 		}
@@ -136,8 +136,8 @@ public class InCallListAdapter implements ListAdapter {
 	 * call.
 	 */
 	public void setList(SuperParticipant[] newList) {
-		if ((RMLogger.getInstance().getLogFlags() & 2L) != 0) {
-			RMLogger.getInstance().log(this, "setList: " + ((null != newList) ? newList.length : "(null)") + " particiapnts", 2L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
+			RMLogger.getInstance().log(this, "setList: " + ((null != newList) ? newList.length : "(null)") + " particiapnts", RMLogger.DEBUG_CAT_INFO);
 		}
 		m_List = newList;
 		buildEntries();

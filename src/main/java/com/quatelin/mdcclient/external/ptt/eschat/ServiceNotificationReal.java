@@ -35,22 +35,22 @@ public class ServiceNotificationReal implements ServiceNotification {
     public void statusUpdate(final ServiceNotification.Status bStatus, int dutyInfo) {
         // The flag test comes before the log call so the message string is only built when that
         // bit is set.
-        if ((m_RMLogger.getLogFlags() & 2L) != 0) {
-            m_RMLogger.log(this, "statusUpdate, status: " + bStatus.name(), 2L);
+        if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
+            m_RMLogger.log(this, "statusUpdate, status: " + bStatus.name(), RMLogger.DEBUG_CAT_INFO);
         }
 
         // Any status other than ERROR or DND is treated as online.
         String text = "Online";
 
         if (bStatus == ServiceNotification.Status.ERROR) {
-            if ((m_RMLogger.getLogFlags() & 2L) != 0) {
-                m_RMLogger.log(this, "set error status icon", 2L);
+            if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
+                m_RMLogger.log(this, "set error status icon", RMLogger.DEBUG_CAT_INFO);
             }
             ServiceNotification.Status iconStatus = ServiceNotification.Status.ERROR;
             text = "Offline";
         } else if (bStatus == ServiceNotification.Status.DND) {
-            if ((m_RMLogger.getLogFlags() & 2L) != 0) {
-                m_RMLogger.log(this, "set dnd status icon", 2L);
+            if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
+                m_RMLogger.log(this, "set dnd status icon", RMLogger.DEBUG_CAT_INFO);
             }
             ServiceNotification.Status iconStatus = ServiceNotification.Status.DND;
             text = "Do Not Disturb";
@@ -64,8 +64,8 @@ public class ServiceNotificationReal implements ServiceNotification {
 
         // Activate the bridge once the status reports online.
         if (text.equals("Online") && ESChatBridge.getInstance() != null) {
-            if ((m_RMLogger.getLogFlags() & 2L) != 0) {
-                m_RMLogger.log(this, "setActivated: " + true, 2L);
+            if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
+                m_RMLogger.log(this, "setActivated: " + true, RMLogger.DEBUG_CAT_INFO);
             }
             ESChatBridge.getInstance().setActivated(true);
         }

@@ -22,8 +22,8 @@ public class PromptBook extends ArrayList<PromptPage>
     public PromptBook( String promptsString )
     {
         m_PromptString = promptsString;
-        if((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0)
-        RMLogger.getInstance().log( this, "Beginning parse of prompt String to PromptBook...", 0x1000L  );
+        if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0)
+        RMLogger.getInstance().log( this, "Beginning parse of prompt String to PromptBook...", RMLogger.DEBUG_CAT_UI  );
 
         // Parse failures are logged, not thrown. The book keeps whatever pages were added before
         // the failure, which may be none.
@@ -33,12 +33,12 @@ public class PromptBook extends ArrayList<PromptPage>
         }
         catch( Exception e )
         {
-            if(( RMLogger.getInstance().getLogFlags() & 0x8L ) != 0 )
-            RMLogger.getInstance().log( this, "ERROR PARSING PROMPT USAGE: \n" + promptsString + UsefulTools.getExceptionStackTrace(e), 0x8L );
+            if(( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR ) != 0 )
+            RMLogger.getInstance().log( this, "ERROR PARSING PROMPT USAGE: \n" + promptsString + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR );
         }
 
-        if((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0)
-        RMLogger.getInstance().log( this, "Finished parse of prompt String to PromptBook.", 0x1000L  );
+        if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0)
+        RMLogger.getInstance().log( this, "Finished parse of prompt String to PromptBook.", RMLogger.DEBUG_CAT_UI  );
     }
 
     /**
@@ -95,8 +95,8 @@ public class PromptBook extends ArrayList<PromptPage>
                     }
                     else
                     {
-                        if( ( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0 )
-                            RMLogger.getInstance().log( this, "Prompt was NULL.  Discarding...", 0x100L );
+                        if( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0 )
+                            RMLogger.getInstance().log( this, "Prompt was NULL.  Discarding...", RMLogger.DEBUG_CAT_FLOW );
                     }
                 }
             }

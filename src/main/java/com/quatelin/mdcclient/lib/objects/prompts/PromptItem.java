@@ -35,8 +35,8 @@ public abstract class PromptItem
         }
         catch( NumberFormatException e )
         {
-            if( ( RMLogger.getInstance().getLogFlags() & 0x8L ) != 0 )
-                RMLogger.getInstance().log( PromptItem.class, "Expected prompt ID did not properly parse.", 0x8L );
+            if( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR ) != 0 )
+                RMLogger.getInstance().log( PromptItem.class, "Expected prompt ID did not properly parse.", RMLogger.DEBUG_CAT_ERROR );
         }
 
         PromptsListItem item = null;
@@ -47,8 +47,8 @@ public abstract class PromptItem
         }
         catch( Exception e )
         {
-            if( ( RMLogger.getInstance().getLogFlags() & 0x8L ) != 0 )
-                RMLogger.getInstance().log( PromptItem.class, "Prompt ID does not exist!", 0x8L );
+            if( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR ) != 0 )
+                RMLogger.getInstance().log( PromptItem.class, "Prompt ID does not exist!", RMLogger.DEBUG_CAT_ERROR );
         }
 
         PromptItem returnValue = createPromptItem( item );
@@ -69,8 +69,8 @@ public abstract class PromptItem
             }
             catch( NumberFormatException e )
             {
-                if( ( RMLogger.getInstance().getLogFlags() & 0x4L ) != 0 )
-                    RMLogger.getInstance().log( PromptItem.class, "Expected prompt behavior bits did not properly parse.", 0x4L );
+                if( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN ) != 0 )
+                    RMLogger.getInstance().log( PromptItem.class, "Expected prompt behavior bits did not properly parse.", RMLogger.DEBUG_CAT_WARN );
             }
         }
 

@@ -52,8 +52,8 @@ public class PromptItemPickPay extends PromptItem
 		}
 		catch (Exception e)
 		{
-			if ((RMLogger.getInstance().getLogFlags() & 4L) != 0L)
-				RMLogger.getInstance().log(this, "Could not parse default value for pick pay item!", 4L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0L)
+				RMLogger.getInstance().log(this, "Could not parse default value for pick pay item!", RMLogger.DEBUG_CAT_WARN);
 			idx = 0;
 		}
 

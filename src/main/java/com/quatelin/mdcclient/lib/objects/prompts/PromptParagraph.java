@@ -32,16 +32,16 @@ public class PromptParagraph extends ArrayList<PromptItem>
 			}
 			catch (NullPointerException npe)
 			{
-				if ((RMLogger.getInstance().getLogFlags() & 8L) != 0L)
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L)
 					RMLogger.getInstance().log(
 							this,
 							"Caught NPE while parsing prompt book (most likely) because a prompt item defined in the prompt string did not exist in the prompts list.  item number: ["
-									+ i + "].  skipping prompt...", 8L);
+									+ i + "].  skipping prompt...", RMLogger.DEBUG_CAT_ERROR);
 			}
 			catch (Exception e)
 			{
-				if ((RMLogger.getInstance().getLogFlags() & 8L) != 0L)
-					RMLogger.getInstance().log(this, "ERROR PARSING PROMPT USAGE: \n" + promptString + UsefulTools.getExceptionStackTrace(e), 8L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L)
+					RMLogger.getInstance().log(this, "ERROR PARSING PROMPT USAGE: \n" + promptString + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 	}

@@ -80,7 +80,7 @@ public class PromptTools
 					catch (WirelessClientException ex)
 					{
 						RMLogger.getInstance().log(PromptTools.class, "Unable to send the signature of prompt " + container.getPromptItem().getID() + ".\n"
-								+ UsefulTools.getExceptionStackTrace(ex), 8L);
+								+ UsefulTools.getExceptionStackTrace(ex), RMLogger.DEBUG_CAT_ERROR);
 					}
 					signature.cleanUpFiles();
 				}

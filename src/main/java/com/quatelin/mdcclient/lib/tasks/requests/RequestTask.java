@@ -133,17 +133,17 @@ public class RequestTask  extends AndroidTaskImpl
 
                     // 0x100L and 256L are the same flag bit. The log text is only built when that
                     // bit is set.
-                    if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)
+                    if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)
                         {
-                            RMLogger.getInstance().log(this, "ready: " + m_isContextOwned, 256L);
+                            RMLogger.getInstance().log(this, "ready: " + m_isContextOwned, RMLogger.DEBUG_CAT_FLOW);
                         }
 
                     // if we didn't get our hands on the message context yet...
                     if(!m_isContextOwned)
                         {
-                            if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)
+                            if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)
                                 {
-                                    RMLogger.getInstance().log(this, "not ready", 256L);
+                                    RMLogger.getInstance().log(this, "not ready", RMLogger.DEBUG_CAT_FLOW);
                                 }
 
                             // sleep a while and try again
@@ -178,9 +178,9 @@ public class RequestTask  extends AndroidTaskImpl
                             
                             // The context was already released just above, so other requests can
                             // use it while this task waits for the response.
-                            if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)
+                            if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)
                                 {
-                                    RMLogger.getInstance().log(this, "Ack received for request: " + this.getRequestID() + "... awaiting response...", 256L);
+                                    RMLogger.getInstance().log(this, "Ack received for request: " + this.getRequestID() + "... awaiting response...", RMLogger.DEBUG_CAT_FLOW);
                                 }
                         }
                     // else the ttl expired...
@@ -198,9 +198,9 @@ public class RequestTask  extends AndroidTaskImpl
                                 }
                                
                             // houston... we have a problem
-                            if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)
+                            if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)
                                 {
-                                    RMLogger.getInstance().log(this, "ERROR: left the TTL loop, but TTL hasn't expired and ACK wasn't received.  What???", 256L);
+                                    RMLogger.getInstance().log(this, "ERROR: left the TTL loop, but TTL hasn't expired and ACK wasn't received.  What???", RMLogger.DEBUG_CAT_FLOW);
                                 }
 
                             // release the context and move on
@@ -235,9 +235,9 @@ public class RequestTask  extends AndroidTaskImpl
                                     // are called, and execute() returns normally.
                                     if(MainAnchorPoint.getAnchor().m_MsgCntxt.getResponseMessage(this.getRequestID()) != null)
                                         {
-                                            if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)
+                                            if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)
                                                 {
-                                                    RMLogger.getInstance().log(this, "Response found for requestID: " + this.getRequestID() + "... calling back to handler...", 256L);
+                                                    RMLogger.getInstance().log(this, "Response found for requestID: " + this.getRequestID() + "... calling back to handler...", RMLogger.DEBUG_CAT_FLOW);
                                                 }
 
                                             // pass this bad boy in for future decoding by the callee
@@ -250,17 +250,17 @@ public class RequestTask  extends AndroidTaskImpl
                         }
                     else
                         {
-                            if((RMLogger.getInstance().getLogFlags() & 4L) != 0L)
+                            if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0L)
                                 {
-                                    RMLogger.getInstance().log(this, "Handler was null.  nothing to callback to!  failing...", 4L);
+                                    RMLogger.getInstance().log(this, "Handler was null.  nothing to callback to!  failing...", RMLogger.DEBUG_CAT_WARN);
                                 }
                         }
                 }
             catch(Exception e2)
                 {
-                    if((RMLogger.getInstance().getLogFlags() & 4L) != 0L)
+                    if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0L)
                         {
-                            RMLogger.getInstance().log(this, "Caught Exception while processing request:\n" + UsefulTools.getExceptionStackTrace(e2), 4L);
+                            RMLogger.getInstance().log(this, "Caught Exception while processing request:\n" + UsefulTools.getExceptionStackTrace(e2), RMLogger.DEBUG_CAT_WARN);
                         }
 
                     // Also written to logcat, whatever the logger flags are.

@@ -29,8 +29,8 @@ public abstract class BaseContainer extends Container implements Buildable {
         } catch (Exception ex) {
             // 0x100 is 256, the same level passed to log, so the message is only written when that
             // flag bit is on.
-            if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L) {
-                RMLogger.getInstance().log( this, "failed to set screen title.  most likely this Component does not yet belong to a Form.", 256L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L) {
+                RMLogger.getInstance().log( this, "failed to set screen title.  most likely this Component does not yet belong to a Form.", RMLogger.DEBUG_CAT_FLOW);
             }
             throw new IllegalStateException( "tried to set title before assigning this Container to a Form.  please inform dev of this error.");
         }

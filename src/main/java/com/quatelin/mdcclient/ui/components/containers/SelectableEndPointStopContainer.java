@@ -130,9 +130,9 @@ public class SelectableEndPointStopContainer extends Container {
         try {
             m_Image.setIcon(Image.createImage(resource_file_name));
         } catch (IOException ex) {
-            if ((RMLogger.getInstance().getLogFlags() & 4L) != 0L) {
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0L) {
                 RMLogger.getInstance().log(this, "Failed to create image icon: " + resource_file_name
-                        + "\n" + UsefulTools.getExceptionStackTrace(ex), 4L);
+                        + "\n" + UsefulTools.getExceptionStackTrace(ex), RMLogger.DEBUG_CAT_WARN);
             }
         }
 

@@ -202,9 +202,9 @@ public class StatusBarContainer extends BaseContainer implements
         m_ScheduleAdherenceLabel.setText(SAText);
         
         // The log string is built only when flag 2 is on.
-        if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
         {
-        	RMLogger.getInstance().log(this, "SA Label set to: " + SAText, 2L);
+        	RMLogger.getInstance().log(this, "SA Label set to: " + SAText, RMLogger.DEBUG_CAT_INFO);
         }
         
         this.repaint();
@@ -219,9 +219,9 @@ public class StatusBarContainer extends BaseContainer implements
         // Set odometer
         m_OdometerLabel.setText(String.format(ODO_STATUS, odometer));
         
-        if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
         {
-        	RMLogger.getInstance().log(this, "Odometer Label set to: " + odometer, 2L);
+        	RMLogger.getInstance().log(this, "Odometer Label set to: " + odometer, RMLogger.DEBUG_CAT_INFO);
         }
         
         this.repaint();
@@ -258,9 +258,9 @@ public class StatusBarContainer extends BaseContainer implements
      */
 	private void setRMConnectionStatusIcon()
 	{
-        if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
         {
-        	RMLogger.getInstance().log(this, "setRMConnectionStatusIcon -> isRMConnected: " + MainAnchorPoint.getAnchor().isRMConnected(), 2L);	
+        	RMLogger.getInstance().log(this, "setRMConnectionStatusIcon -> isRMConnected: " + MainAnchorPoint.getAnchor().isRMConnected(), RMLogger.DEBUG_CAT_INFO);	
         }
     	// A missing image leaves the previous icon in place.
     	if (MainAnchorPoint.getAnchor().isRMConnected())
@@ -288,9 +288,9 @@ public class StatusBarContainer extends BaseContainer implements
 	 */
 	private void setVLUStateIcon()
 	{
-        if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
         {
-        	RMLogger.getInstance().log(this, "setVLUicon: " + MainAnchorPoint.getAnchor().isRMConnected(), 2L);	
+        	RMLogger.getInstance().log(this, "setVLUicon: " + MainAnchorPoint.getAnchor().isRMConnected(), RMLogger.DEBUG_CAT_INFO);	
         }
         
     	// Without a VLU the icon is never set. A logon state that is none of the three below also
@@ -328,9 +328,9 @@ public class StatusBarContainer extends BaseContainer implements
 	 */
 	private void setPTTStatusIcon(final String pttStatusIcon)
 	{
-        if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
         {
-        	RMLogger.getInstance().log(this, "setPTTStatusIcon(" + pttStatusIcon + "): " + ESChatBridge.getInstance().isActivated(), 2L);	
+        	RMLogger.getInstance().log(this, "setPTTStatusIcon(" + pttStatusIcon + "): " + ESChatBridge.getInstance().isActivated(), RMLogger.DEBUG_CAT_INFO);	
         }
         
         // pttStatusIcon must not be null. Any value other than "ptt" or "broadcast" counts as no
@@ -402,9 +402,9 @@ public class StatusBarContainer extends BaseContainer implements
 		orphanAllMembers();
 
 		// 1. Install status bar
-        if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
         {
-        	RMLogger.getInstance().log(this, "Adding status bar", 2L);
+        	RMLogger.getInstance().log(this, "Adding status bar", RMLogger.DEBUG_CAT_INFO);
         }
         
         // The bar spans the full display width at the height set by ScreenSize.
@@ -440,9 +440,9 @@ public class StatusBarContainer extends BaseContainer implements
  	    {
             // Flag 4 gates the missing-icon messages, separately from flag 2 used for routine
             // updates.
-            if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
             {
-            	RMLogger.getInstance().log(this, "Fleet stop icon couldn't be found", 4L);
+            	RMLogger.getInstance().log(this, "Fleet stop icon couldn't be found", RMLogger.DEBUG_CAT_WARN);
             }
  	    	// Set text instead
  	    	m_RemainingFleetStopsLabel.setText("FS:");
@@ -454,9 +454,9 @@ public class StatusBarContainer extends BaseContainer implements
   	    }
   	    else
   	    {
-            if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
             {
-            	RMLogger.getInstance().log(this, "Work order icon couldn't be found", 4L);
+            	RMLogger.getInstance().log(this, "Work order icon couldn't be found", RMLogger.DEBUG_CAT_WARN);
             }
   	    	// Set text instead
   	    	m_RemainingWorkOrdersLabel.setText("WO:");

@@ -149,10 +149,10 @@ public class AdminPasswordDialog extends Dialog implements ActionListener
 		}
 		catch (Exception e)
 		{
-			if((RMLogger.getInstance().getLogFlags() & 8L) != 0) 
+			if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) 
 			{
 				RMLogger.getInstance().log(this, "Unable to write password to file" + "\n" + 
-								UsefulTools.getExceptionStackTrace(e), 8L);
+								UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 			}
 			UIController.getInstance().showDialog("Password Error", 
 									"Unable to verify password, please try again.");

@@ -90,10 +90,10 @@ public class DriverSwapDialog
 			}
 			catch (Exception e)
 			{
-				if ((m_RMLogger.getLogFlags() & 8L) != 0)
+				if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
 				{
 					m_RMLogger.log(this, "Driver swap login failed: " +
-						UsefulTools.getExceptionStackTrace(e), 8L);
+						UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 				}
 				UIController.getInstance().showOKDialog(TitlesText.login(), "Driver swap login failed");
 				onError();

@@ -55,9 +55,9 @@ public class MissedCallDialog extends BasicLWUITDialog
 				catch( TabNotFoundException e )
 				{
 					//Log the error but otherwise continue
-					if( ( RMLogger.getInstance().getLogFlags() & 8L ) != 0 )
+					if( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR ) != 0 )
 					{
-						RMLogger.getInstance().log( this, "Could not display Mailbox tab\n" + UsefulTools.getExceptionStackTrace( e ), 8L );
+						RMLogger.getInstance().log( this, "Could not display Mailbox tab\n" + UsefulTools.getExceptionStackTrace( e ), RMLogger.DEBUG_CAT_ERROR );
 					}
 				}
 				

@@ -74,9 +74,9 @@ public class OdometerPrompt extends Dialog
 	 */
 	public String showPrompt()
 	{
-		if( ( RMLogger.getInstance().getLogFlags() & 0x100L ) != 0 )
+		if( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0 )
 		{
-			RMLogger.getInstance().log( this, "Invalid Odometer entered, correct Odometer: " + MainAnchorPoint.getAnchor().getOdometer(), 256L );
+			RMLogger.getInstance().log( this, "Invalid Odometer entered, correct Odometer: " + MainAnchorPoint.getAnchor().getOdometer(), RMLogger.DEBUG_CAT_FLOW );
 		}
 		
 		// showDialog blocks until the dialog is disposed, so this returns the value set by the
@@ -199,9 +199,9 @@ public class OdometerPrompt extends Dialog
 		catch (Exception e)
 		{
 			//Log and treat as outside the threshold
-			if( ( RMLogger.getInstance().getLogFlags() & 8L ) != 0 )
+			if( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR ) != 0 )
 			{
-				RMLogger.getInstance().log( this, "Somthing went wrong with thresholds!: " + UsefulTools.getExceptionStackTrace(e), 8L );
+				RMLogger.getInstance().log( this, "Somthing went wrong with thresholds!: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR );
 			}
 			
 			return false;

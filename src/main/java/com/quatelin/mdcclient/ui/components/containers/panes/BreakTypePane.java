@@ -100,9 +100,9 @@ public class BreakTypePane extends LeftButtonPane
 	    if (oConfig.getLogonResponse().isBreakRequest())
 	    {
 			if ((RMLogger.getInstance().getLogFlags() & 
-					0x100L) != 0)
+					RMLogger.DEBUG_CAT_FLOW) != 0)
 			{	RMLogger.getInstance().log(this, "Break is configured to be by request - not yet implemented.",
-					256L); 
+					RMLogger.DEBUG_CAT_FLOW); 
 			}
 			
 			//Define the Driver Action Message
@@ -116,9 +116,9 @@ public class BreakTypePane extends LeftButtonPane
 		{
 			m_DriverActionTask = new DriverActionTask(eventTimeInfo,driverActionInfo);
 			if ((RMLogger.getInstance().getLogFlags() & 
-					0x100L) != 0)
+					RMLogger.DEBUG_CAT_FLOW) != 0)
 			{	RMLogger.getInstance().log(this, "InfoTouchScreen: Break is a command, not a request.",
-					256L); }
+					RMLogger.DEBUG_CAT_FLOW); }
 			try 
 			{
 				// The catch covers only failure to start the thread. Exceptions thrown inside the
@@ -127,9 +127,9 @@ public class BreakTypePane extends LeftButtonPane
 			} 
 			catch (Exception e) 
 			{
-				if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
 				{
-					RMLogger.getInstance().log(this, "Break command failed to execute\n" + UsefulTools.getExceptionStackTrace(e), 4L);
+					RMLogger.getInstance().log(this, "Break command failed to execute\n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_WARN);
 				}
 			}
 		}
@@ -169,8 +169,8 @@ public class BreakTypePane extends LeftButtonPane
 		{
 			removeAll();
 			
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
-			{	RMLogger.getInstance().log(this, "BreakTypeCentralContainer created", 256L); }
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+			{	RMLogger.getInstance().log(this, "BreakTypeCentralContainer created", RMLogger.DEBUG_CAT_FLOW); }
 			
 			// The odometer field is created once and reused on every rebuild. A reused field is
 			// detached first because a component can have only one parent.

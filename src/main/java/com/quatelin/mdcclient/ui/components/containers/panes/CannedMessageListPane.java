@@ -57,8 +57,8 @@ public class CannedMessageListPane extends LeftButtonPane
     	if (m_cannedMsgs == null)
     	{
 			if ((RMLogger.getInstance().getLogFlags() & 
-					8L) != 0)
-			{	RMLogger.getInstance().log(this, "Error while processing DriverMessage - CannedMsgList is null; configData has not been initialized.", 8L); }
+					RMLogger.DEBUG_CAT_ERROR) != 0)
+			{	RMLogger.getInstance().log(this, "Error while processing DriverMessage - CannedMsgList is null; configData has not been initialized.", RMLogger.DEBUG_CAT_ERROR); }
 
     		UIController.getInstance().showException(AlertsText.sysFail(), StringsText.configUninitializedDriverMessage());
     		return;
@@ -79,10 +79,10 @@ public class CannedMessageListPane extends LeftButtonPane
 		catch (ArrayIndexOutOfBoundsException aioobe)
 		{
 			if ((RMLogger.getInstance().getLogFlags() & 
-					4L) != 0)
+					RMLogger.DEBUG_CAT_WARN) != 0)
 			{	RMLogger.getInstance().log(this, "Error while processing DriverMessage - SelectedIndex=" + 
 					m_cannedMsgs.getSelectedIndex() + ", but list has " + m_cannedMsgs.getModel().getSize() + " elements.",
-					4L); }
+					RMLogger.DEBUG_CAT_WARN); }
 
 			UIController.getInstance().showException(AlertsText.sysFail(), String.format(
 					StringsText.selectedIndexDriverMessageError(), m_cannedMsgs.getSelectedIndex(), m_cannedMsgs.getModel().getSize() ));

@@ -233,29 +233,29 @@ public class ConfigPane extends LeftButtonPane
 				(m_NmeaIPField.getText()!=null)) {
 				// The flag tested and the level logged are the same bit (0x100 is 256), so the
 				// message is built only when that level is enabled.
-				if ((RMLogger.getInstance().getLogFlags()&0x100L)!=0) RMLogger.getInstance().log(this, "set Ext NMEA IP: " + m_NmeaIPField.getText(), 256L);
+				if ((RMLogger.getInstance().getLogFlags()&RMLogger.DEBUG_CAT_FLOW)!=0) RMLogger.getInstance().log(this, "set Ext NMEA IP: " + m_NmeaIPField.getText(), RMLogger.DEBUG_CAT_FLOW);
 				MainAnchorPoint.getAnchor().getConfigData().setNmeaIP(m_NmeaIPField.getText());
 			}
 			else {
-				if ((RMLogger.getInstance().getLogFlags()&0x100L)!=0) RMLogger.getInstance().log(this, "NMEA IP field is null.", 256L);
+				if ((RMLogger.getInstance().getLogFlags()&RMLogger.DEBUG_CAT_FLOW)!=0) RMLogger.getInstance().log(this, "NMEA IP field is null.", RMLogger.DEBUG_CAT_FLOW);
 			}
 	    } catch (Exception exc) {
 	    	// Same pattern with bit 8.
-	    	if ((RMLogger.getInstance().getLogFlags()&8L)!=0) RMLogger.getInstance().log(this, "Error setting NMEA IP: " + UsefulTools.getExceptionStackTrace(exc),8L);
+	    	if ((RMLogger.getInstance().getLogFlags()&RMLogger.DEBUG_CAT_ERROR)!=0) RMLogger.getInstance().log(this, "Error setting NMEA IP: " + UsefulTools.getExceptionStackTrace(exc),RMLogger.DEBUG_CAT_ERROR);
 	    }
 		
 		try { 
 			if ((m_NmeaPortField!=null)
 				&&
 				(m_NmeaPortField.getText()!=null)) {
-				if ((RMLogger.getInstance().getLogFlags()&0x100L)!=0) RMLogger.getInstance().log(this, "set Ext NMEA Port: " + m_NmeaPortField.getText(), 256L);
+				if ((RMLogger.getInstance().getLogFlags()&RMLogger.DEBUG_CAT_FLOW)!=0) RMLogger.getInstance().log(this, "set Ext NMEA Port: " + m_NmeaPortField.getText(), RMLogger.DEBUG_CAT_FLOW);
 				MainAnchorPoint.getAnchor().getConfigData().setNmeaPort(m_NmeaPortField.getText());
 			}
 			else {
-				if ((RMLogger.getInstance().getLogFlags()&0x100L)!=0) RMLogger.getInstance().log(this, "NMEA Port field is null.", 256L);
+				if ((RMLogger.getInstance().getLogFlags()&RMLogger.DEBUG_CAT_FLOW)!=0) RMLogger.getInstance().log(this, "NMEA Port field is null.", RMLogger.DEBUG_CAT_FLOW);
 			}
 		} catch (Exception exc) {
-	    	if ((RMLogger.getInstance().getLogFlags()&8L)!=0) RMLogger.getInstance().log(this, "Error setting NMEA Port: " + UsefulTools.getExceptionStackTrace(exc),8L);
+	    	if ((RMLogger.getInstance().getLogFlags()&RMLogger.DEBUG_CAT_ERROR)!=0) RMLogger.getInstance().log(this, "Error setting NMEA Port: " + UsefulTools.getExceptionStackTrace(exc),RMLogger.DEBUG_CAT_ERROR);
 	    }
 
 		// if write to file property is set, copy bits to DdbgWrite2FileBits
@@ -490,7 +490,7 @@ public class ConfigPane extends LeftButtonPane
 		else {
 			storageMsg = storageMsg + isNullMsg;
 		}
-		if ((RMLogger.getInstance().getLogFlags()&0x100L)!=0) RMLogger.getInstance().log(this,storageMsg,256L);
+		if ((RMLogger.getInstance().getLogFlags()&RMLogger.DEBUG_CAT_FLOW)!=0) RMLogger.getInstance().log(this,storageMsg,RMLogger.DEBUG_CAT_FLOW);
 	    try {
 	    	// With no optional value present, the shorter write is used. Otherwise the longer one
 	    	// takes null in the eighth position, and restore() reads index 8 for the PTT code and
@@ -589,7 +589,7 @@ public class ConfigPane extends LeftButtonPane
 				m_WVAIPField.setText(MainAnchorPoint.getAnchor().getConfigData().getWVAIP());
 			}
 		} catch (Exception exc) {
-			logger.log(this, "Error setting ESChat activation: " + UsefulTools.getExceptionStackTrace(exc), 8L);
+			logger.log(this, "Error setting ESChat activation: " + UsefulTools.getExceptionStackTrace(exc), RMLogger.DEBUG_CAT_ERROR);
 		}
 		if (m_NmeaIPField!=null) {
 			m_NmeaIPField.setText(MainAnchorPoint.getAnchor().getConfigData().getNmeaIP());
@@ -601,7 +601,7 @@ public class ConfigPane extends LeftButtonPane
 		return true;
 	} catch (Exception e) {
 		logger.log(this, "Caught Exception trying to load config values, ignoring since they will be updated from this form."
-						, 4L);
+						, RMLogger.DEBUG_CAT_WARN);
 		return populated;
 	}
 		
@@ -611,7 +611,7 @@ public class ConfigPane extends LeftButtonPane
 
 	private void restore()
 	{
-		logger.log(this, "Performing restore", 4096L);
+		logger.log(this, "Performing restore", RMLogger.DEBUG_CAT_UI);
 		
 		// Ensure that there is storage
 		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
@@ -964,7 +964,7 @@ public class ConfigPane extends LeftButtonPane
 			// it held. Rows above were shown or hidden using the properties text from before this
 			// refresh.
 			boolean populated = MainAnchorPoint.getAnchor().getConfigData().isConfigurationComplete();
-			logger.log(this, "isConfigurationComplete=" + populated, 256L);
+			logger.log(this, "isConfigurationComplete=" + populated, RMLogger.DEBUG_CAT_FLOW);
 			if (MainAnchorPoint.getAnchor().getConfigData().getServerPort()!=null) {
 				m_ServerPortField.setText(MainAnchorPoint.getAnchor().getConfigData().getServerPort());
 			}
@@ -991,7 +991,7 @@ public class ConfigPane extends LeftButtonPane
 					m_PTTActivationField.setText(MainAnchorPoint.getAnchor().getConfigData().getESChatActivation());
 				}
 			} catch (Exception exc) {
-				logger.log(this, "Error setting ESChat activation: " + UsefulTools.getExceptionStackTrace(exc), 8L);
+				logger.log(this, "Error setting ESChat activation: " + UsefulTools.getExceptionStackTrace(exc), RMLogger.DEBUG_CAT_ERROR);
 			}
 			try {
 				if (m_WVAIPField!=null) {

@@ -120,8 +120,8 @@ public class DebugSettingsPane extends SettingsPane
 	{		if (evt.getSource().equals(getLeftContainer().getButton0()))
 			{
 				// 0x1000 is 4096, the UI logging bit in the table above.
-				if ((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0)
-				{	RMLogger.getInstance().log(this, "Save Pressed", 4096L); }
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0)
+				{	RMLogger.getInstance().log(this, "Save Pressed", RMLogger.DEBUG_CAT_UI); }
 				save();
 				// Set before dismiss because onDismiss returns m_NextScreen.
 				m_NextScreen = new ConfigPane();
@@ -140,8 +140,8 @@ public class DebugSettingsPane extends SettingsPane
 			}
 			else if( evt.getSource().equals( getLeftContainer().getButton4() ))
 			{
-				if ((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0)
-				{	RMLogger.getInstance().log(this, "Cancel Pressed", 4096L); }
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0)
+				{	RMLogger.getInstance().log(this, "Cancel Pressed", RMLogger.DEBUG_CAT_UI); }
 				m_NextScreen = new ConfigPane();
 				dismiss();
 			}
@@ -188,9 +188,9 @@ public class DebugSettingsPane extends SettingsPane
 
 		MainAnchorPoint.getAnchor().getConfigData().setDebugBits(properties);
 		
-		if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
 		{	RMLogger.getInstance().log(this, "New device properties: " + 
-                  Long.toString(MainAnchorPoint.getAnchor().getConfigData().getDeviceProperties(), 16), 256L); }
+                  Long.toString(MainAnchorPoint.getAnchor().getConfigData().getDeviceProperties(), 16), RMLogger.DEBUG_CAT_FLOW); }
 	}
 
 
@@ -199,9 +199,9 @@ public class DebugSettingsPane extends SettingsPane
 	@Override
 	protected void load() 
 	{
-		if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
 		{	RMLogger.getInstance().log(this, "Config Settings : " + Long.toString(MainAnchorPoint.getAnchor().getConfigData().getDeviceProperties(), 16),
-                        256L); }
+                        RMLogger.DEBUG_CAT_FLOW); }
 		// Loading only turns boxes on; a bit that is clear leaves its container as it was. The
 		// loop runs over the containers and indexes m_Settings, so both lengths must agree.
 		long properties = MainAnchorPoint.getAnchor().getConfigData().getDebugBits();

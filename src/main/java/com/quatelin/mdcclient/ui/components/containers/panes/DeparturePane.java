@@ -97,10 +97,10 @@ public class DeparturePane extends LeftButtonPane
 		m_Context = (context == null) ? muw.getContextAsString() : context;
 		m_FieldsToGather = determineFieldsToGather();
 
-		if ((RMLogger.getInstance().getLogFlags() & 2L) != 0L)
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
 		{
 			RMLogger.getInstance().log(this, "Departure of MUW " + muw.getId() + " stop " + endPoint.zString()
-					+ ", fields 0x" + Integer.toHexString(m_FieldsToGather) + ", context '" + m_Context + "'", 2L);
+					+ ", fields 0x" + Integer.toHexString(m_FieldsToGather) + ", context '" + m_Context + "'", RMLogger.DEBUG_CAT_INFO);
 		}
 
 		setCentralContainer(new DepartureCentralContainer());
@@ -195,9 +195,9 @@ public class DeparturePane extends LeftButtonPane
 	{
 		if (evt.getSource().equals(getLeftContainer().getButton0()))
 		{
-			if ((RMLogger.getInstance().getLogFlags() & 2L) != 0L)
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
 			{
-				RMLogger.getInstance().log(this, "'Send' pressed on departure of MUW " + m_MUW.getId(), 2L);
+				RMLogger.getInstance().log(this, "'Send' pressed on departure of MUW " + m_MUW.getId(), RMLogger.DEBUG_CAT_INFO);
 			}
 			if (!sendDeparture())
 			{
@@ -400,9 +400,9 @@ public class DeparturePane extends LeftButtonPane
 				autoArriveEvent,
 				muwEvent,
 				gpsInfo);
-		if ((logger.getLogFlags() & 0x800L) != 0L)
+		if ((logger.getLogFlags() & RMLogger.DEBUG_CAT_MSG_OUTGOING) != 0L)
 		{
-			logger.log(this, "Queuing depart message to send.", 2048L);
+			logger.log(this, "Queuing depart message to send.", RMLogger.DEBUG_CAT_MSG_OUTGOING);
 		}
 		try
 		{

@@ -62,9 +62,9 @@ public class DisclaimerPane extends LeftButtonPane
 		@Override
 		public void build() {
 			//TODO:Localization
-			if((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0)
+			if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0)
 			{
-				RMLogger.getInstance().log(this, "createCentralPanel called", 0x1000L);
+				RMLogger.getInstance().log(this, "createCentralPanel called", RMLogger.DEBUG_CAT_UI);
 			}
 
 			try
@@ -82,10 +82,10 @@ public class DisclaimerPane extends LeftButtonPane
 				// The stack trace is captured into a string so it can be sent through RMLogger.
 				final StringWriter sw = new StringWriter();
 				e.printStackTrace(new PrintWriter(sw));
-				if((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0)
+				if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0)
  	     		{		
-					RMLogger.getInstance().log(this, "error creating central panel:", 0x1000L);
- 					RMLogger.getInstance().log(this, sw.toString(), 0x1000L);
+					RMLogger.getInstance().log(this, "error creating central panel:", RMLogger.DEBUG_CAT_UI);
+ 					RMLogger.getInstance().log(this, sw.toString(), RMLogger.DEBUG_CAT_UI);
  		   		}
 			}
 		}
@@ -97,7 +97,7 @@ public class DisclaimerPane extends LeftButtonPane
 	{
 		@Override
 		public void build() {
-			if((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0)	{ RMLogger.getInstance().log(this, "setupLeftContainer called", 0x1000L); }
+			if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0)	{ RMLogger.getInstance().log(this, "setupLeftContainer called", RMLogger.DEBUG_CAT_UI); }
 			try
 			{
 				DisclaimerPane.this.getLeftContainer().setButton0Text(ButtonText.ok());
@@ -107,14 +107,14 @@ public class DisclaimerPane extends LeftButtonPane
 			{	
 				final StringWriter sw = new StringWriter();
 				e.printStackTrace(new PrintWriter(sw));
-				if((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0)
+				if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0)
  	     		{		
-					RMLogger.getInstance().log(this, "error creating left panel:", 0x1000L);
- 					RMLogger.getInstance().log(this, sw.toString(), 0x1000L);
+					RMLogger.getInstance().log(this, "error creating left panel:", RMLogger.DEBUG_CAT_UI);
+ 					RMLogger.getInstance().log(this, sw.toString(), RMLogger.DEBUG_CAT_UI);
  		   		}
 			}
 								
-			if((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0)	{ RMLogger.getInstance().log(this, "setupLeftContainer completed", 0x1000L); }
+			if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0)	{ RMLogger.getInstance().log(this, "setupLeftContainer completed", RMLogger.DEBUG_CAT_UI); }
 			
 		}
 
@@ -128,8 +128,8 @@ public class DisclaimerPane extends LeftButtonPane
 		// disclaimer is acknowledged and the login screen is shown.
 		if(evt.getSource().equals(getLeftContainer().getButton0())) 
 		{
-			if((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0)
- 	     	{ RMLogger.getInstance().log(this, "Disclaimer Acknowledged!", 0x1000L); }
+			if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0)
+ 	     	{ RMLogger.getInstance().log(this, "Disclaimer Acknowledged!", RMLogger.DEBUG_CAT_UI); }
 			
 			this.dismiss();
 			UIController.getInstance().show(new LoginPane());

@@ -63,9 +63,9 @@ public class EmergencyPane extends Pane
 
     private void endPressed()
     {
-    	if ((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0)
+    	if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0)
     	{
-    		RMLogger.getInstance().log(this, "Processing end command.", 0x1000L);
+    		RMLogger.getInstance().log(this, "Processing end command.", RMLogger.DEBUG_CAT_UI);
     	}
 		// The end message is queued before dismissing. Dismissal still happens when queuing fails,
 		// because enterEmergencyMode catches that failure itself.
@@ -83,9 +83,9 @@ public class EmergencyPane extends Pane
      */
     public static void enterEmergencyMode(boolean turnEmergencyOn)
     {
-    	if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+    	if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
     	{
-    		RMLogger.getInstance().log(EmergencyPane.class, "Turning Emergency mode on: " + turnEmergencyOn, 2L);
+    		RMLogger.getInstance().log(EmergencyPane.class, "Turning Emergency mode on: " + turnEmergencyOn, RMLogger.DEBUG_CAT_INFO);
     	}
     	boolean result = false;
     	
@@ -100,16 +100,16 @@ public class EmergencyPane extends Pane
 			GPSInfo oGPS = GPSManager.getLatestGPS();
 			if (oGPS != null)
 			{
-				if ((RMLogger.getInstance().getLogFlags() & 0x200L) != 0)
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_GPS) != 0)
 		    	{
-					RMLogger.getInstance().log(EmergencyPane.class, "enterEmergencyMode - gpsInfo: " + oGPS.toString(), 0x200L);
+					RMLogger.getInstance().log(EmergencyPane.class, "enterEmergencyMode - gpsInfo: " + oGPS.toString(), RMLogger.DEBUG_CAT_GPS);
 		    	}
 			}
 			else
 			{
-				if ((RMLogger.getInstance().getLogFlags() & 0x200L) != 0)
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_GPS) != 0)
 		    	{
-					RMLogger.getInstance().log(EmergencyPane.class, "enterEmergencyMode - gpsInfo is null", 0x200L);
+					RMLogger.getInstance().log(EmergencyPane.class, "enterEmergencyMode - gpsInfo is null", RMLogger.DEBUG_CAT_GPS);
 		    	}
 			}
 			DriverActionInfo oEmergency;
@@ -127,16 +127,16 @@ public class EmergencyPane extends Pane
 				GPSManager.getInstance().resetGPSTimerTask((long)oConfig.getGPSInterval() * 1000);
 			}
 			
-			if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
  	     	{
- 	     		RMLogger.getInstance().log(EmergencyPane.class, "Creating DriverActionMessage.", 2L);
+ 	     		RMLogger.getInstance().log(EmergencyPane.class, "Creating DriverActionMessage.", RMLogger.DEBUG_CAT_INFO);
  	     	}
 			//Create a new outbound message
 			DriverActionMessage oMsg = new DriverActionMessage(oHeaderInfo, oEventTimeInfo, oEmergency, oGPS);
 			
-			if ((RMLogger.getInstance().getLogFlags() & 0x800L) != 0)
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_MSG_OUTGOING) != 0)
  	     	{
- 	     		RMLogger.getInstance().log(EmergencyPane.class, "Queuing message to send.", 0x800L);
+ 	     		RMLogger.getInstance().log(EmergencyPane.class, "Queuing message to send.", RMLogger.DEBUG_CAT_MSG_OUTGOING);
  	     	}	
 			
 			//Attempt to enqueue the message
@@ -146,9 +146,9 @@ public class EmergencyPane extends Pane
 		} 
 		catch (WirelessClientException e)
 		{
-			if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
     	   	{
-    			RMLogger.getInstance().log(EmergencyPane.class, "Caught WirelessClientException processing Send command - " + e.toString(), 4L);
+    			RMLogger.getInstance().log(EmergencyPane.class, "Caught WirelessClientException processing Send command - " + e.toString(), RMLogger.DEBUG_CAT_WARN);
     	   	}
 		}
 

@@ -29,9 +29,9 @@ public class FarePane extends LeftButtonPane
 		this.setLeftContainer(new FarePaneLeftContainer());
 		this.setCentralContainer(new FarePaneCentralContainer());
 		
-		if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
     	{
-			RMLogger.getInstance().log(this, "Initializing fair prompts screen vars", 2L);
+			RMLogger.getInstance().log(this, "Initializing fair prompts screen vars", RMLogger.DEBUG_CAT_INFO);
 		}
 		m_MUW = muwDO;
 		m_EndPoint = endPoint;

@@ -78,8 +78,8 @@ public class HelpPane extends LeftButtonPane {
 	 */
 	private void getHelpContent( Container container ) {
 		// Flag bit 2 gates entry tracing; the check skips the log call when that bit is off.
-		if( (RMLogger.getInstance().getLogFlags() & 2L) != 0L ) {
-			RMLogger.getInstance().log( this, "in getHelpContent", 2L );
+		if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L ) {
+			RMLogger.getInstance().log( this, "in getHelpContent", RMLogger.DEBUG_CAT_INFO );
 		}
 
 		// Stays empty when m_currentScr matches no constant, so an unknown screen shows a blank
@@ -90,86 +90,86 @@ public class HelpPane extends LeftButtonPane {
 		case LOGIN_SCREEN:
 			// Bit 0x100 (256) gates per-case tracing, and the same value is passed as the log
 			// level.
-			if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {
-				RMLogger.getInstance().log( this, "case LOGIN_SCREEN", 256L );
+			if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {
+				RMLogger.getInstance().log( this, "case LOGIN_SCREEN", RMLogger.DEBUG_CAT_FLOW );
 			}
 			text= HelpText.login();
 			break;
 		case MAINIFEST_SCREEN:
-			if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {
-				RMLogger.getInstance().log( this, "case MANIFEST_SCREEN", 256L );
+			if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {
+				RMLogger.getInstance().log( this, "case MANIFEST_SCREEN", RMLogger.DEBUG_CAT_FLOW );
 			}
 			text= HelpText.manifest();
 			break;
 		case CONFIGURATION_SCREEN:
-			if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {
-				RMLogger.getInstance().log( this, "case CONFIGURATION_SCREEN", 256L );
+			if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {
+				RMLogger.getInstance().log( this, "case CONFIGURATION_SCREEN", RMLogger.DEBUG_CAT_FLOW );
 			}
 			text= HelpText.config();
 			break;
 		case MUWACTION_SCREEN:
-			if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {
-				RMLogger.getInstance().log( this, "case MUWACTION_SCREEN", 256L );
+			if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {
+				RMLogger.getInstance().log( this, "case MUWACTION_SCREEN", RMLogger.DEBUG_CAT_FLOW );
 			}
 			text= HelpText.muw();
 			break;
 		case DEPARTURE_DATA_SCREEN:
-			if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {
-				RMLogger.getInstance().log( this, "case DEPARTURE_DATA_SCREEN", 256L );
+			if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {
+				RMLogger.getInstance().log( this, "case DEPARTURE_DATA_SCREEN", RMLogger.DEBUG_CAT_FLOW );
 			}
 			text= HelpText.depart();
 			break;
 		case PAYMENT_TYPE_SCREEN:
-			if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {
-				RMLogger.getInstance().log( this, "case PAYMENT_TYPE_SCREEN", 256L );
+			if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {
+				RMLogger.getInstance().log( this, "case PAYMENT_TYPE_SCREEN", RMLogger.DEBUG_CAT_FLOW );
 			}
 			text= HelpText.payment();
 			break;
 		case MAILBOX_SCREEN:
-			if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {
-				RMLogger.getInstance().log( this, "case MAILBOX_SCREEN", 256L );
+			if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {
+				RMLogger.getInstance().log( this, "case MAILBOX_SCREEN", RMLogger.DEBUG_CAT_FLOW );
 			}
 			text= HelpText.mailbox();
 			break;
 		case SEND_MESSAGE_SCREEN:
-			if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {
-				RMLogger.getInstance().log( this, "case SEND_MESSAGE_SCREEN", 256L );
+			if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {
+				RMLogger.getInstance().log( this, "case SEND_MESSAGE_SCREEN", RMLogger.DEBUG_CAT_FLOW );
 			}
 			text= HelpText.send();
 			break;
 		case DRIVER_BREAK_SCREEN:
-			if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {
-				RMLogger.getInstance().log( this, "case DRIVER_BREAK_SCREEN", 256L );
+			if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {
+				RMLogger.getInstance().log( this, "case DRIVER_BREAK_SCREEN", RMLogger.DEBUG_CAT_FLOW );
 			}
 			text= HelpText.breakScreen();
 			break;
 		case EMERGENCY_SCREEN:
-			if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {
-				RMLogger.getInstance().log( this, "case EMERGENCY_SCREEN", 256L );
+			if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {
+				RMLogger.getInstance().log( this, "case EMERGENCY_SCREEN", RMLogger.DEBUG_CAT_FLOW );
 			}
 			text= HelpText.emergency();
 			break;
 		case MANIFEST_HISTORY_SCREEN:
-			if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {
-				RMLogger.getInstance().log( this, "case MANIFEST_HISTORY_SCREEN", 256L );
+			if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {
+				RMLogger.getInstance().log( this, "case MANIFEST_HISTORY_SCREEN", RMLogger.DEBUG_CAT_FLOW );
 			}
 			text= HelpText.history();
 			break;
 		case SYSTEM_INFO_SCREEN:
-			if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {
-				RMLogger.getInstance().log( this, "case SYSTEM_INFO_SCREEN", 256L );
+			if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {
+				RMLogger.getInstance().log( this, "case SYSTEM_INFO_SCREEN", RMLogger.DEBUG_CAT_FLOW );
 			}
 			text= HelpText.sys();
 			break;
 		case MUWDETAIL_SCREEN:
-			if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {
-				RMLogger.getInstance().log( this, "case MUWDETAIL_SCREEN", 256L );
+			if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {
+				RMLogger.getInstance().log( this, "case MUWDETAIL_SCREEN", RMLogger.DEBUG_CAT_FLOW );
 			}
 			text= HelpText.detail();
 			break;
 		case SETTINGS_SCREEN:
-			if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ) {
-				RMLogger.getInstance().log( this, "case SETTINGS_SCREEN", 256L );
+			if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {
+				RMLogger.getInstance().log( this, "case SETTINGS_SCREEN", RMLogger.DEBUG_CAT_FLOW );
 			}
 			text= HelpText.settings();
 			break;

@@ -156,8 +156,8 @@ public class InfoPane extends LeftButtonPane implements ResponseListener, MUWCha
 		else if( evt.getSource().equals( getLeftContainer().getButton3()) ) {		//[3] Short turn
 			// Remove the canceled manifest before asking to cancel trip stops
 			if( ManifestTable.getInstance().getSelectedMUW().getRenderState() == 8 ){
-				if( (RMLogger.getInstance().getLogFlags() & 0x100L) != 0L ){
-					RMLogger.getInstance().log( ManifestActionButton.class, "Removing manifest from list.", 256L );
+				if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ){
+					RMLogger.getInstance().log( ManifestActionButton.class, "Removing manifest from list.", RMLogger.DEBUG_CAT_FLOW );
 				}
 				MUW_RecordManager.getInstance().removeCanceledMUWFromManifestList();
 			}
@@ -171,12 +171,12 @@ public class InfoPane extends LeftButtonPane implements ResponseListener, MUWCha
 				yesNoDlg.setYesAction(this, new Object[]{}, InfoPane.class.getDeclaredMethod("processCancelTrip") );
 				yesNoDlg.setNoAction(this, null, null);
 			} catch (SecurityException e) {
-				if( (RMLogger.getInstance().getLogFlags() & 8L) != 0L ) {
-					RMLogger.getInstance().log( this, "Security Exception "+e.toString()+"\n"+UsefulTools.getExceptionStackTrace(e), 8L );
+				if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L ) {
+					RMLogger.getInstance().log( this, "Security Exception "+e.toString()+"\n"+UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR );
 				}
 			} catch (NoSuchMethodException e) {
-				if( (RMLogger.getInstance().getLogFlags() & 8L) != 0L ) {
-					RMLogger.getInstance().log( this, "No Such Method "+e.toString()+"\n"+UsefulTools.getExceptionStackTrace(e), 8L );
+				if( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L ) {
+					RMLogger.getInstance().log( this, "No Such Method "+e.toString()+"\n"+UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR );
 				}
 			}
 		}

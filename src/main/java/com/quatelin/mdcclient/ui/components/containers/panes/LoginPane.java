@@ -296,8 +296,8 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
     }
     
     private void fallbackPressed() {
-        if ((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0L) {
-            RMLogger.getInstance().log(this, "Fallback button pressed.", 0x1000L);
+        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0L) {
+            RMLogger.getInstance().log(this, "Fallback button pressed.", RMLogger.DEBUG_CAT_UI);
         }
         String vehicle = "";
         if (MainAnchorPoint.getAnchor().isDeviceAssignedToVehicle()) {
@@ -359,37 +359,37 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
             edit.apply();
         }
         
-        if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L) {
+        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L) {
             // The PIN is always masked in logs; keep it that way in any new log line.
-            RMLogger.getInstance().log(this, "1. Processing login - ID: " + id + " PIN: ****" + " Veh: " + veh + " Odo: " + odo, 0x100L);
+            RMLogger.getInstance().log(this, "1. Processing login - ID: " + id + " PIN: ****" + " Veh: " + veh + " Odo: " + odo, RMLogger.DEBUG_CAT_FLOW);
         }
         
         // Checks run in this order and stop at the first failure, showing a single error. The
         // vehicle check is skipped for remote logins.
         if(id.length() == 0){
-            if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L) {
-                RMLogger.getInstance().log(this, "No ID provided.", 0x100L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L) {
+                RMLogger.getInstance().log(this, "No ID provided.", RMLogger.DEBUG_CAT_FLOW);
             }
             UIController.getInstance().showException(AlertsText.error(), StringsText.invalidID());
         } else if(pin.length() == 0) {
-            if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L) {
-                RMLogger.getInstance().log(this, "No PIN provided.", 0x100L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L) {
+                RMLogger.getInstance().log(this, "No PIN provided.", RMLogger.DEBUG_CAT_FLOW);
             }
             UIController.getInstance().showException(AlertsText.error(), StringsText.invalidPIN());
         } else if (MainAnchorPoint.getAnchor().isDeviceAssignedToVehicle() && veh.length() == 0 && !m_IsRemoteLogin) {
-            if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L) {
-                RMLogger.getInstance().log(this, "Vehicle assigned device but no vehicle name provided.", 0x100L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L) {
+                RMLogger.getInstance().log(this, "Vehicle assigned device but no vehicle name provided.", RMLogger.DEBUG_CAT_FLOW);
             }
             UIController.getInstance().showException(AlertsText.error(), StringsText.vehicleUnset());
         } else if(odo.length() == 0){
-            if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L) {
-                RMLogger.getInstance().log(this, "No Odometer provided.", 0x100L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L) {
+                RMLogger.getInstance().log(this, "No Odometer provided.", RMLogger.DEBUG_CAT_FLOW);
             }
             UIController.getInstance().showException(AlertsText.error(), StringsText.invalidOdometer());
         }
         else {
-            if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L) {
-                RMLogger.getInstance().log(this, "RMGate URL: " + MainAnchorPoint.getAnchor().getConfigData().getDatagramConnectString(), 0x100L);
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L) {
+                RMLogger.getInstance().log(this, "RMGate URL: " + MainAnchorPoint.getAnchor().getConfigData().getDatagramConnectString(), RMLogger.DEBUG_CAT_FLOW);
             }
             if(!m_IsRemoteLogin) {
                 try {
@@ -398,8 +398,8 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
                     m_savedOdometerValidation1 = Double.parseDouble(odo);
                 }
                 catch (Exception e) {
-                    if((RMLogger.getInstance().getLogFlags() & 8L) != 0L) {
-                        RMLogger.getInstance().log(this,"Double calculation failed for m_savedOdometerValidation1: " + UsefulTools.getExceptionStackTrace(e), 8L);
+                    if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L) {
+                        RMLogger.getInstance().log(this,"Double calculation failed for m_savedOdometerValidation1: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
                     }
                 }
     
@@ -415,8 +415,8 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
                         // -1.0 marks "no usable stored odometer". The check below then skips
                         // threshold validation entirely, and any entered value is accepted.
                         dOldOdometer = -1.0;
-                        if((RMLogger.getInstance().getLogFlags() & 8L) != 0L) {
-                            RMLogger.getInstance().log(this,"Double calculation failed for dOldOdometer: " + UsefulTools.getExceptionStackTrace(e), 8L);
+                        if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L) {
+                            RMLogger.getInstance().log(this,"Double calculation failed for dOldOdometer: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
                         }
                     }
 
@@ -426,8 +426,8 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
                         // if its numeric value is within it, so it goes to the confirmation
                         // prompt.
                         if (m_warningPrompt.isOdometerWithinThreshold(odo,threshold) && m_Odometer.getText().length() <=10) {
-                            if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L) {
-                                RMLogger.getInstance().log(this,"Valid Odometer was entered." + m_Odometer.getText(), 0x100L);
+                            if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L) {
+                                RMLogger.getInstance().log(this,"Valid Odometer was entered." + m_Odometer.getText(), RMLogger.DEBUG_CAT_FLOW);
                             }
                         }
     
@@ -441,8 +441,8 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
                                     m_savedOdometerValidation2 = Double.parseDouble(m_warningPrompt.showPrompt());
                                 }
                                 catch (Exception e) {
-                                    if((RMLogger.getInstance().getLogFlags() & 8L) != 0L) {
-                                        RMLogger.getInstance().log(this,"Double calculation failed for m_savedOdometerValidation2: " + UsefulTools.getExceptionStackTrace(e), 8L);
+                                    if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L) {
+                                        RMLogger.getInstance().log(this,"Double calculation failed for m_savedOdometerValidation2: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
                                     }
                                 }
                                 // The field is cleared whether or not the two values match, so
@@ -455,8 +455,8 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
                                 // re-entered and login is pressed again with 12050, then 12050
                                 // equals the stored re-entry, so no prompt appears.
                                 if (Double.compare(m_savedOdometerValidation1, m_savedOdometerValidation2) != 0) {
-                                    if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L) {
-                                        RMLogger.getInstance().log(this,"Odometer Validation Don't Match!: " + m_savedOdometerValidation1 + " " + m_savedOdometerValidation2, 0x100L);
+                                    if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L) {
+                                        RMLogger.getInstance().log(this,"Odometer Validation Don't Match!: " + m_savedOdometerValidation1 + " " + m_savedOdometerValidation2, RMLogger.DEBUG_CAT_FLOW);
                                     }
                                     // validationWarning is created in build only when odometer
                                     // saving is on. This branch also requires odometer saving, so
@@ -470,8 +470,8 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
                                     MainAnchorPoint.getAnchor().setOdometer(Double.parseDouble(odo));
                                 }
                                 catch (Exception e) {
-                                    if((RMLogger.getInstance().getLogFlags() & 8L) != 0L) {
-                                        RMLogger.getInstance().log(this,"Double calculation failed for setOdometer() in LoginPane: " + UsefulTools.getExceptionStackTrace(e), 8L);
+                                    if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L) {
+                                        RMLogger.getInstance().log(this,"Double calculation failed for setOdometer() in LoginPane: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
                                     }
                                 }
                             }
@@ -479,10 +479,10 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
                     }
                 }
                 else 
-                    if((RMLogger.getInstance().getLogFlags() & 2L) != 0L) {
+                    if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L) {
                         // This is reached when odometer saving is off, inside a non-remote login.
                         // The threshold and confirmation steps are skipped.
-                        RMLogger.getInstance().log(this,"Remote login, so not performing any odometer validation.", 2L);
+                        RMLogger.getInstance().log(this,"Remote login, so not performing any odometer validation.", RMLogger.DEBUG_CAT_INFO);
                     }
             }
         
@@ -491,8 +491,8 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
             if (MainAnchorPoint.getAnchor().getConfigData().isConfigurationComplete()) {
                 if (!MainAnchorPoint.getAnchor().areCommunicationListenersStarted()) {
                     MainAnchorPoint.getAnchor().startCommunicationListener();
-                    if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L) {
-                        RMLogger.getInstance().log(this, "Started Communication Listeners", 0x100L);
+                    if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L) {
+                        RMLogger.getInstance().log(this, "Started Communication Listeners", RMLogger.DEBUG_CAT_FLOW);
                     }
                 }
                 
@@ -505,17 +505,17 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
 
                 GPSInfo o_gpsInfo = GPSManager.getLatestGPS();
                 if (o_gpsInfo != null) {
-                    if ((RMLogger.getInstance().getLogFlags() & 0x200L) != 0L) {
-                        RMLogger.getInstance().log(this, "LoginPressed - gpsInfo: " + o_gpsInfo.toString(), 0x200L);
+                    if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_GPS) != 0L) {
+                        RMLogger.getInstance().log(this, "LoginPressed - gpsInfo: " + o_gpsInfo.toString(), RMLogger.DEBUG_CAT_GPS);
                     }
                 } else {
-                    if ((RMLogger.getInstance().getLogFlags() & 0x200L) != 0L) {
-                        RMLogger.getInstance().log(this, "LoginPressed - gpsInfo is null", 0x200L);
+                    if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_GPS) != 0L) {
+                        RMLogger.getInstance().log(this, "LoginPressed - gpsInfo is null", RMLogger.DEBUG_CAT_GPS);
                     }
                 }
                 
-                if ((RMLogger.getInstance().getLogFlags() & 2L) != 0L) {
-                    RMLogger.getInstance().log(this, "Processing login - ID: " + id + " PIN: ****" + " Veh: " + veh + " Odo: " + odo, 2L);
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L) {
+                    RMLogger.getInstance().log(this, "Processing login - ID: " + id + " PIN: ****" + " Veh: " + veh + " Odo: " + odo, RMLogger.DEBUG_CAT_INFO);
                 }
 
                 // On API 13 and below, a Looper is prepared on the calling thread before the task
@@ -597,8 +597,8 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
         @Override
         public void build()
         {
-            if ((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0L) {
-                RMLogger.getInstance().log(this, "createCentralPanel called", 0x1000L); 
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0L) {
+                RMLogger.getInstance().log(this, "createCentralPanel called", RMLogger.DEBUG_CAT_UI); 
             }
 
             try {
@@ -676,9 +676,9 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
                 StringWriter sw = new StringWriter();
                 e.printStackTrace(new PrintWriter(sw));
 
-                if ((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0L) {
-                    RMLogger.getInstance().log(this, "error creating central panel:",  0x1000L);
-                    RMLogger.getInstance().log(this, sw.toString(),  0x1000L);
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0L) {
+                    RMLogger.getInstance().log(this, "error creating central panel:",  RMLogger.DEBUG_CAT_UI);
+                    RMLogger.getInstance().log(this, sw.toString(),  RMLogger.DEBUG_CAT_UI);
                 }
             }
         }
@@ -716,8 +716,8 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
         @Override
         public void build()
         {
-            if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L) {
-                RMLogger.getInstance().log(this, "setupLeftContainer called", 0x100L); 
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L) {
+                RMLogger.getInstance().log(this, "setupLeftContainer called", RMLogger.DEBUG_CAT_FLOW); 
             }
             try 
             {
@@ -738,8 +738,8 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
                 if (LoginPane.this.m_LoginFailedAtLeastOnce) {
                     LogonResponseMessage previousResponse = LogonResponseStoreHelper.getPreviousResponse();
                     if (previousResponse != null && previousResponse.getLogonResponseInfo().isFallBackModeAllowed()) {
-                        if ((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0) {
-                            RMLogger.getInstance().log(this, "Fallback and diag button should appear..", 0x1000L);
+                        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0) {
+                            RMLogger.getInstance().log(this, "Fallback and diag button should appear..", RMLogger.DEBUG_CAT_UI);
                         }
                         //Fallback Button
                         LoginPane.this.getLeftContainer().setButton2Text(ButtonText.fallback());
@@ -766,13 +766,13 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
             } catch (Exception e) {
                 StringWriter sw = new StringWriter();
                 e.printStackTrace(new PrintWriter(sw));
-                if ((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0L) {
-                    RMLogger.getInstance().log(this, "error creating left panel:",  0x1000L);
-                    RMLogger.getInstance().log(this, sw.toString(),  0x1000L);
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0L) {
+                    RMLogger.getInstance().log(this, "error creating left panel:",  RMLogger.DEBUG_CAT_UI);
+                    RMLogger.getInstance().log(this, sw.toString(),  RMLogger.DEBUG_CAT_UI);
                 }
             }
-            if ((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0L) {
-                RMLogger.getInstance().log(this, "setupLeftContainer completed", 0x1000L); 
+            if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0L) {
+                RMLogger.getInstance().log(this, "setupLeftContainer completed", RMLogger.DEBUG_CAT_UI); 
             }
         }
     }

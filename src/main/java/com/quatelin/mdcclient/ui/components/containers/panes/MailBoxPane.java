@@ -103,9 +103,9 @@ public class MailBoxPane extends LeftButtonPane implements SelectionListener, Da
     }
 
     private List createMessageList(){
-        if ((RMLogger.getInstance().getLogFlags() & 2L) != 0L){
+        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L){
             RMLogger.getInstance().log(this, "createMessageList - Test the vector and them build the TableItem.",
-                    2L);
+                    RMLogger.DEBUG_CAT_INFO);
         }
         m_MessageList = new List();
         m_MessageList.setModel(MailListModel.getInstance());
@@ -136,8 +136,8 @@ public class MailBoxPane extends LeftButtonPane implements SelectionListener, Da
         // Button handling is serialized on this pane.
         synchronized (this){
             if (evt.getSource().equals(getLeftContainer().getButton0())){
-                if ((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0L){
-                    RMLogger.getInstance().log(this, "Processing action button/command.", 4096L);
+                if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0L){
+                    RMLogger.getInstance().log(this, "Processing action button/command.", RMLogger.DEBUG_CAT_UI);
                 }
                 viewMessagePressed();
             }

@@ -53,8 +53,8 @@ public class ManifestActionPane extends LeftButtonPane {
 	public ManifestActionPane(ManifestUnitOfWorkDO muw,AddressDO endpoint) {
 		super(false);
 		if (muw ==null || endpoint==null){
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
-				RMLogger.getInstance().log(ManifestActionPane.class, "can't get instance with invalid data.", 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
+				RMLogger.getInstance().log(ManifestActionPane.class, "can't get instance with invalid data.", RMLogger.DEBUG_CAT_ERROR);
 			throw new IllegalStateException("can't get instance with invalid data.");
 		}
 		m_MUW = muw;
@@ -176,11 +176,11 @@ public class ManifestActionPane extends LeftButtonPane {
 
 			} else {
 				if (m_MUW == null) {
-					if ((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
+					if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
 						RMLogger.getInstance().log(
 								this,
 								"Cannot determine if we should provide single button perform; missing MUW key "
-										+ m_EndPoint.getMUWkey() + "muwID: " + m_EndPoint.getMUWID(), 8L);
+										+ m_EndPoint.getMUWkey() + "muwID: " + m_EndPoint.getMUWID(), RMLogger.DEBUG_CAT_ERROR);
 					}
 					UIController.getInstance().showException(AlertsText.error(),
 							String.format(StringsText.missingMUWID(), m_EndPoint.getMUWID()));
@@ -247,30 +247,30 @@ public class ManifestActionPane extends LeftButtonPane {
 
 		// see if we're a fixed route first
 		if (muw != null && muw.isMUWNoPart1()) {
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
-				RMLogger.getInstance().log(this, "Executing FixedRoute MUW", 256L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+				RMLogger.getInstance().log(this, "Executing FixedRoute MUW", RMLogger.DEBUG_CAT_FLOW);
 		} else {
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
 				RMLogger.getInstance().log(this,
 						"execturePressed - group.getSelectedIndex() : " + m_ButtonGroup.getSelectedIndex()
-								+ " group.getButtonCount() :" + m_ButtonGroup.getButtonCount(), 256L);
+								+ " group.getButtonCount() :" + m_ButtonGroup.getButtonCount(), RMLogger.DEBUG_CAT_FLOW);
 			// With no selection nothing happens, and m_NextScreen keeps its current value.
 			if (m_ButtonGroup.getSelectedIndex() < 0)
 				return;
 
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
 				RMLogger.getInstance().log(
 						this,
 						"execturePressed - group.getRadioButton(group.getSelectedIndex()).getText(): "
 								+ m_ButtonGroup.getRadioButton(m_ButtonGroup.getSelectedIndex()).getText(),
-						256L);
+						RMLogger.DEBUG_CAT_FLOW);
 
 			if (m_ButtonGroup.getRadioButton(m_ButtonGroup.getSelectedIndex()).getText().equals(ButtonText.arrive())) {
 
-				if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
 					RMLogger.getInstance().log(this,
 							"Processing Arrive Action on endpointType=" + endPoint.getEndPointType() + ".",
-							256L);
+							RMLogger.DEBUG_CAT_FLOW);
 
 				ManifestUnitOfWorkDO o_muw = MUW_RecordManager.getInstance().getMUW(endPoint.getMUWkey());
 
@@ -279,10 +279,10 @@ public class ManifestActionPane extends LeftButtonPane {
 
 			} else if (m_ButtonGroup.getRadioButton(m_ButtonGroup.getSelectedIndex()).getText().equals(ButtonText.noShow())) {
 
-				if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
 					RMLogger.getInstance().log(this,
 							"Processing No Show Action on endpointType=" + endPoint.getEndPointType() + ".",
-							256L);
+							RMLogger.DEBUG_CAT_FLOW);
 
 				ManifestUnitOfWorkDO o_muw = MUW_RecordManager.getInstance().getMUW(endPoint.getMUWkey());
 
@@ -290,10 +290,10 @@ public class ManifestActionPane extends LeftButtonPane {
 				return;
 
 			} else if (m_ButtonGroup.getRadioButton(m_ButtonGroup.getSelectedIndex()).getText().equals(ButtonText.cancel())) {
-				if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
 					RMLogger.getInstance().log(this,
 							"Cancelling No Show Action on endpointType=" + endPoint.getEndPointType() + ".",
-							256L);
+							RMLogger.DEBUG_CAT_FLOW);
 
 				// This branch does not return or set m_NextScreen. It falls through to the end,
 				// because the fixed-route block below needs isMUWNoPart1().
@@ -301,10 +301,10 @@ public class ManifestActionPane extends LeftButtonPane {
 				
 			} else if (m_ButtonGroup.getRadioButton(m_ButtonGroup.getSelectedIndex()).getText().equals(ButtonText.depart())) {
 
-				if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
 					RMLogger.getInstance().log(this,
 							"Processing Depart Action on endpointType=" + endPoint.getEndPointType() + ".",
-							256L);
+							RMLogger.DEBUG_CAT_FLOW);
 
 				ManifestUnitOfWorkDO o_muw = MUW_RecordManager.getInstance().getMUW(endPoint.getMUWkey());
 				m_NextScreen = PangalacticGargleblaster.doDepart(endPoint, o_muw);
@@ -312,10 +312,10 @@ public class ManifestActionPane extends LeftButtonPane {
 
 			} else if (m_ButtonGroup.getRadioButton(m_ButtonGroup.getSelectedIndex()).getText().equals(ButtonText.perform())) {
 
-				if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
 					RMLogger.getInstance().log(this,
 							"Processing Perform Action on endpointType=" + endPoint.getEndPointType() + ".",
-							256L);
+							RMLogger.DEBUG_CAT_FLOW);
 				ManifestUnitOfWorkDO o_muw = MUW_RecordManager.getInstance().getMUW(endPoint.getMUWkey());
 				if (MainAnchorPoint.getAnchor().getConfigData().isNotifyRMDPDemandEnabled())
 				{
@@ -333,9 +333,9 @@ public class ManifestActionPane extends LeftButtonPane {
 			// If the departure prompts are present (and non-empty),
 			// then a "prompts" screen is presented to the driver.
 			// The prompts are on part-2 of a 2-part MUW.
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
 				RMLogger.getInstance().log(this,
-						"Processing Depart Action on endpointType=" + endPoint.getEndPointType() + ".", 256L);
+						"Processing Depart Action on endpointType=" + endPoint.getEndPointType() + ".", RMLogger.DEBUG_CAT_FLOW);
 
 			ManifestUnitOfWorkDO o_muw = MUW_RecordManager.getInstance().getMUW(endPoint.getMUWkey());
 			// The stored record is wrapped in a new ManifestUnitOfWorkDO before setEventKind(2) is
@@ -347,39 +347,39 @@ public class ManifestActionPane extends LeftButtonPane {
 				// missing login response info;
 				String errMsg = "Error while processing Depart - logonResponseInfo is null; configData has not been initialized.";
 
-				if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
-					RMLogger.getInstance().log(this, errMsg, 8L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
+					RMLogger.getInstance().log(this, errMsg, RMLogger.DEBUG_CAT_ERROR);
 				return;
 			}
 
 			// An end point of type 0 is only logged here and gets no next screen.
 			if (endPoint.isEndPointType(0)) {
 
-				if ((RMLogger.getInstance().getLogFlags() & 8L) != 0)
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
 					RMLogger.getInstance().log(
 							this,
 							"something horribly went wrong!! Processing a PickUp End Point in an MUW that should not not have part 1",
-							8L);
+							RMLogger.DEBUG_CAT_ERROR);
 
 			} else {
 
-				if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
-					RMLogger.getInstance().log(this, "Processing Part 2 of MUW - when MUW only has  part 2", 256L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+					RMLogger.getInstance().log(this, "Processing Part 2 of MUW - when MUW only has  part 2", RMLogger.DEBUG_CAT_FLOW);
 
 				String dropOffDepartPromptsString = o_muw.getDropOffDepartPromptsString();
 				// Non-empty depart prompts lead to PromptPane. A null or empty string goes
 				// directly to DeparturePane. Both get event kind 2.
 				if (dropOffDepartPromptsString != null && dropOffDepartPromptsString.length() >= 1) {
-					if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
+					if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
 						RMLogger.getInstance().log(this,
 								"Fare prompts are about to be displayed from manifestActionScrExecutePressed",
-								2L);
+								RMLogger.DEBUG_CAT_INFO);
 					o_muw.setEventKind(2);
 					m_NextScreen = new PromptPane(o_muw, o_muw.getDropOffDepartPromptsString(), endPoint);
 					return;
 				} else {
-					if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
-						RMLogger.getInstance().log(this, "No prompts to display", 2L);
+					if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
+						RMLogger.getInstance().log(this, "No prompts to display", RMLogger.DEBUG_CAT_INFO);
 					o_muw.setEventKind(2);
 					m_NextScreen = new DeparturePane(o_muw, endPoint);
 					return;

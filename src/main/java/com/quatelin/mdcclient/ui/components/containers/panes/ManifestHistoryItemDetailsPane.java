@@ -69,12 +69,12 @@ public class ManifestHistoryItemDetailsPane extends LeftButtonPane {
 						if(endpoint.getExtraDetail().length() > 0)
 						{
 							// 0x100L and 256L are the same flag bit.
-							if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+							if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
 					    	{
 					    		RMLogger.getInstance().log(this, "Extra Title: " +
 			    						endpoint.getExtraTitle() +
 			    						"\nExtra detail: " + endpoint.getExtraDetail(),
-			    						256L);
+			    						RMLogger.DEBUG_CAT_FLOW);
 					    	}
 
 							// Title and detail are joined by a blank line. For example, title "A"
@@ -101,9 +101,9 @@ public class ManifestHistoryItemDetailsPane extends LeftButtonPane {
 			addComponent(m_DetailTxt);
 
 
-    		if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+    		if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
 			{
-    			RMLogger.getInstance().log(this, "m_centralContainer created", 256L);
+    			RMLogger.getInstance().log(this, "m_centralContainer created", RMLogger.DEBUG_CAT_FLOW);
 			}
 		}
 	}

@@ -83,42 +83,42 @@ public class ManifestHistoryPane extends LeftButtonPane implements MUWChangeList
 
 			}catch(Exception ex)
 			{
-				if((RMLogger.getInstance().getLogFlags() & 4L) != 0)
+				if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
         		{
         			RMLogger.getInstance().log(this,
         					"createCentralPanel - excption in removing manifestList from ctr: " + ex.toString() +
         					"\n" +
         					UsefulTools.getExceptionStackTrace(ex),
-        					4L);
+        					RMLogger.DEBUG_CAT_WARN);
         		}
 			}
 
 			try {
-				if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+				if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
         		{
         			RMLogger.getInstance().log(this, "createCentralPanel - " +
-        					"adding manifestList to " + "manifestScr(ctr). ", 256L);        		
+        					"adding manifestList to " + "manifestScr(ctr). ", RMLogger.DEBUG_CAT_FLOW);        		
         			}
         		addComponent(ManifestHistoryTable.getInstance().getManifestList());
 	        }catch(Exception ex)
 	        {
 				// A failed add is logged under flag 4 and also reported to the user through an
 				// exception dialog.
-				if((RMLogger.getInstance().getLogFlags() & 4L) != 0)
+				if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
         		{
         			RMLogger.getInstance().log(this,
         					"createCentralPanel - exception in adding manifestList from ctr: " + ex.toString() +
         					"\n" +
         					UsefulTools.getExceptionStackTrace(ex),
-        					4L);
+        					RMLogger.DEBUG_CAT_WARN);
 
 	        	}
 				UIController.getInstance().showException("Manifest History Revalidation Error", "looks like we failed to set the selected index.  notify dev.");
 	        }
-			if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+			if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
         	{
         		RMLogger.getInstance().log(this, "createCentralPanel - " +
-        				"request focus to manifestScr(ctr). ", 256L);
+        				"request focus to manifestScr(ctr). ", RMLogger.DEBUG_CAT_FLOW);
         	}
 
 		}

@@ -82,12 +82,12 @@ public class ManifestItemDetailsPane extends LeftButtonPane {
 
 						if(endpoint.getExtraDetail().length() > 0)
 						{
-							if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+							if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
 					    	{
 					    		RMLogger.getInstance().log(this, "Extra Title: " +
 			    						endpoint.getExtraTitle() +
 			    						"\nExtra detail: " + endpoint.getExtraDetail(),
-			    						256L);
+			    						RMLogger.DEBUG_CAT_FLOW);
 					    	}
 
 							detail += "\n\n" + endpoint.getExtraDetail();
@@ -111,9 +111,9 @@ public class ManifestItemDetailsPane extends LeftButtonPane {
 			addComponent(m_DetailTxt);
 
 
-    		if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+    		if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
 			{
-    			RMLogger.getInstance().log(this, "m_centralContainer created", 256L);
+    			RMLogger.getInstance().log(this, "m_centralContainer created", RMLogger.DEBUG_CAT_FLOW);
 			}
 		}
 	}

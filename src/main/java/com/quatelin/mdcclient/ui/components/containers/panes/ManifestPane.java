@@ -293,11 +293,11 @@ public class ManifestPane extends LeftButtonPane implements MUWChangeListener, S
 				
 				if( getLeftContainer().getButton1().getText().equals(ButtonText.optIn()) )
 				{
-					if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+					if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
 					{
 					    RMLogger.getInstance().log(this, 
 					    		"Opt-In button pressed for end point: " + 
-					    		ManifestTable.getInstance().getSelectedEndPt().toString(), 256L);
+					    		ManifestTable.getInstance().getSelectedEndPt().toString(), RMLogger.DEBUG_CAT_FLOW);
 					}
 					
 					sendOptInOutMessage( 7, 
@@ -307,11 +307,11 @@ public class ManifestPane extends LeftButtonPane implements MUWChangeListener, S
 				}
 				else if( getLeftContainer().getButton1().getText().equals(ButtonText.optOut()) )
 				{
-					if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+					if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
 					{
 					    RMLogger.getInstance().log(this, 
 					    		"Opt-Out button pressed for end point: " + 
-					    		ManifestTable.getInstance().getSelectedEndPt().toString(), 256L);
+					    		ManifestTable.getInstance().getSelectedEndPt().toString(), RMLogger.DEBUG_CAT_FLOW);
 					}
 					sendOptInOutMessage( 8, 
 							ManifestTable.getInstance().getSelectedMUW(), 
@@ -330,14 +330,14 @@ public class ManifestPane extends LeftButtonPane implements MUWChangeListener, S
 				// This branch runs only when the two strings are equal.
 				if(getLeftContainer().getButton1().getText().equals("NoShow"))
 				{
-					if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
-							RMLogger.getInstance().log(this, "'No Show' is Pressed", 2L);
+					if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
+							RMLogger.getInstance().log(this, "'No Show' is Pressed", RMLogger.DEBUG_CAT_INFO);
 					
 					
 					if(MainAnchorPoint.getAnchor().isFleetAutoArriveDepartEnabled())
 					{
-						if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
-							RMLogger.getInstance().log(this, "Saving enpoint of para trip for no show depart with common name: " + address.getCommonName(), 2L);
+						if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
+							RMLogger.getInstance().log(this, "Saving enpoint of para trip for no show depart with common name: " + address.getCommonName(), RMLogger.DEBUG_CAT_INFO);
 				
 						// Queued so the auto arrive/depart logic can depart this endpoint after
 						// the no-show.
@@ -430,8 +430,8 @@ public class ManifestPane extends LeftButtonPane implements MUWChangeListener, S
 		}
 		
 			
-		if ((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0)
-			RMLogger.getInstance().log(this, "Processing action command.", 4096L);
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0)
+			RMLogger.getInstance().log(this, "Processing action command.", RMLogger.DEBUG_CAT_UI);
 		
 		// The cancelled MUW is removed before the selected index is read, so the index below
 		// refers to the list after removal.
@@ -452,7 +452,7 @@ public class ManifestPane extends LeftButtonPane implements MUWChangeListener, S
 			{
 				// This is out of order.
 				// Put up an alert saying as such, then return.
-				if ((RMLogger.getInstance().getLogFlags() & 2L) != 0) 
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) 
 					RMLogger.getInstance().i(this, "Manifest should be performed in order; but it was not.");
 					
 				
@@ -488,17 +488,17 @@ public class ManifestPane extends LeftButtonPane implements MUWChangeListener, S
 				{
 					int pickupStatus = muwDO.getAddressOneDO().getStatus();
 					
-					if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
+					if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
 						RMLogger.getInstance().log(this, 
 								"This is a drop off.  Pickup status is " + pickupStatus + ".", 
-								256L);
+								RMLogger.DEBUG_CAT_FLOW);
 							
 					// Only pickup statuses 2 and 3 count as completed. Any other status blocks
 					// work on the drop-off.
 					if (pickupStatus != 2 && pickupStatus != 3)
 					{
-						if ((RMLogger.getInstance().getLogFlags() & 2L) != 0)
-							RMLogger.getInstance().log(this, "Alerting that action-list was requested on a drop off when the pickup has not been completed.", 2L);
+						if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
+							RMLogger.getInstance().log(this, "Alerting that action-list was requested on a drop off when the pickup has not been completed.", RMLogger.DEBUG_CAT_INFO);
 						UIController.getInstance().showException(AlertsText.error(), StringsText.pickupIncomplete());
 					
 						return;
@@ -705,7 +705,7 @@ public class ManifestPane extends LeftButtonPane implements MUWChangeListener, S
 		{
 			RMLogger.getInstance().log(this, 
 					"WirelessClientExcpetion occurred when sending manifest message.", 
-					8L);
+					RMLogger.DEBUG_CAT_ERROR);
 		}
 		
 	
@@ -956,8 +956,8 @@ public class ManifestPane extends LeftButtonPane implements MUWChangeListener, S
 					}
 					catch(Exception e)
 					{
-						if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0)
-							RMLogger.getInstance().log(this, " No action/perform button available " + e, 256L);
+						if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
+							RMLogger.getInstance().log(this, " No action/perform button available " + e, RMLogger.DEBUG_CAT_FLOW);
 					}
 					
 
@@ -1030,8 +1030,8 @@ public class ManifestPane extends LeftButtonPane implements MUWChangeListener, S
 		
 			else
 			{
-				if ((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0)
-					RMLogger.getInstance().log(this, "all buttons hidden on manifest screen!  no data to act upon (manifest list is empty)!", 4096L);
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0)
+					RMLogger.getInstance().log(this, "all buttons hidden on manifest screen!  no data to act upon (manifest list is empty)!", RMLogger.DEBUG_CAT_UI);
 			}
 		}
 		
@@ -1087,20 +1087,20 @@ public class ManifestPane extends LeftButtonPane implements MUWChangeListener, S
 				catch (NullPointerException e) 
 				{
 					button.setDefaultAttributes();
-					if((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0)
-						RMLogger.getInstance().log(this, "NullPointerException caught when checking target radius, probably because current GPS was not available.", 4096L);
+					if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0)
+						RMLogger.getInstance().log(this, "NullPointerException caught when checking target radius, probably because current GPS was not available.", RMLogger.DEBUG_CAT_UI);
 				}
 				catch (NumberFormatException nfe)
 				{
 					button.setDefaultAttributes();
-					if((RMLogger.getInstance().getLogFlags() & 8L) != 0)
-						RMLogger.getInstance().log(this.getClass(), "Number Format Exception, probably an empty string or bad data\n" + UsefulTools.getExceptionStackTrace(nfe), 8L);
+					if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
+						RMLogger.getInstance().log(this.getClass(), "Number Format Exception, probably an empty string or bad data\n" + UsefulTools.getExceptionStackTrace(nfe), RMLogger.DEBUG_CAT_ERROR);
 				}
 				catch (Exception e)
 				{
 					button.setDefaultAttributes();
-					if((RMLogger.getInstance().getLogFlags() & 8L) != 0)
-						RMLogger.getInstance().log(this.getClass(), "Unspecified Excpetion\n" + UsefulTools.getExceptionStackTrace(e), 8L);
+					if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
+						RMLogger.getInstance().log(this.getClass(), "Unspecified Excpetion\n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 				}
 
 				return false;
@@ -1135,26 +1135,26 @@ public class ManifestCentralContainer extends CentralContainer
 				}
 				catch(Exception e)
 				{
-					if((RMLogger.getInstance().getLogFlags() & 4L) != 0)
-						RMLogger.getInstance().log(this, "createCentralPanel - excption in removing manifestList from ctr: " + e.toString() + "\n" + UsefulTools.getExceptionStackTrace(e), 4L);
+					if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
+						RMLogger.getInstance().log(this, "createCentralPanel - excption in removing manifestList from ctr: " + e.toString() + "\n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_WARN);
 				}
 				
 				try 
 				{
 
-					if((RMLogger.getInstance().getLogFlags() & 0x100L)!= 0)
-						RMLogger.getInstance().log(this, "createCentralPanel - adding manifestList to manifestScr(ctr). ", 256L);
+					if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW)!= 0)
+						RMLogger.getInstance().log(this, "createCentralPanel - adding manifestList to manifestScr(ctr). ", RMLogger.DEBUG_CAT_FLOW);
 					addComponent(manifestTable.getManifestList());
 				} 
 				catch (Exception e) 
 				{
-					if((RMLogger.getInstance().getLogFlags() & 4L) != 0)
-						RMLogger.getInstance().log(this, "createCentralPanel - exception in adding manifestList from ctr: " + e.toString() + "\n" + UsefulTools.getExceptionStackTrace(e), 4L);
+					if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
+						RMLogger.getInstance().log(this, "createCentralPanel - exception in adding manifestList from ctr: " + e.toString() + "\n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_WARN);
 					retryBuild = true;
 				}
 			
-			if((RMLogger.getInstance().getLogFlags() & 0x100L)!= 0)
-				RMLogger.getInstance().log(this, "createCentralPanel - request focus to manifestScr(ctr). ", 256L);
+			if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW)!= 0)
+				RMLogger.getInstance().log(this, "createCentralPanel - request focus to manifestScr(ctr). ", RMLogger.DEBUG_CAT_FLOW);
 			
 			ManifestTable.getInstance().getManifestList().setFocus(true);
 			

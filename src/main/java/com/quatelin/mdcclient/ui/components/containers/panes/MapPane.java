@@ -145,9 +145,9 @@ public class MapPane extends LeftButtonPane
 			UIController.getInstance().showException(AlertsText.error(), AlertsText.invalidAddress());
 			return;
 		}
-		if ((RMLogger.getInstance().getLogFlags() & 2L) != 0L)
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
 		{
-			RMLogger.getInstance().log(this, "Navigating to " + stop.zString() + ": " + intent.getData(), 2L);
+			RMLogger.getInstance().log(this, "Navigating to " + stop.zString() + ": " + intent.getData(), RMLogger.DEBUG_CAT_INFO);
 		}
 		try
 		{

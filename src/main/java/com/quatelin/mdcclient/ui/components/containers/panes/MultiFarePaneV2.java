@@ -40,9 +40,9 @@ public class MultiFarePaneV2 extends LeftButtonPane
 		super(false);
 		m_MUW = muw;
 		m_EndPoint = endPoint;
-		if ((RMLogger.getInstance().getLogFlags() & 2L) != 0L)
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
 		{
-			RMLogger.getInstance().log(this, "Multi-fare collection for MUW " + muw.getId() + ", expected amount '" + muw.getPaymentAmount() + "'", 2L);
+			RMLogger.getInstance().log(this, "Multi-fare collection for MUW " + muw.getId() + ", expected amount '" + muw.getPaymentAmount() + "'", RMLogger.DEBUG_CAT_INFO);
 		}
 		setCentralContainer(new MultiFareCentralContainer());
 		setLeftContainer(new MultiFareLeftContainer());
@@ -138,9 +138,9 @@ public class MultiFarePaneV2 extends LeftButtonPane
 		}
 		m_MUW.setPaymentTypeIDs(paymentTypeIDs);
 		m_MUW.setAmountedColl(amountedColl);
-		if ((RMLogger.getInstance().getLogFlags() & 2L) != 0L)
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
 		{
-			RMLogger.getInstance().log(this, "Multi-fare collected for MUW " + m_MUW.getId() + ": " + ids + " / " + amounts, 2L);
+			RMLogger.getInstance().log(this, "Multi-fare collected for MUW " + m_MUW.getId() + ": " + ids + " / " + amounts, RMLogger.DEBUG_CAT_INFO);
 		}
 		return true;
 	}

@@ -123,10 +123,10 @@ public class MultiFarePaneV3 extends LeftButtonPane
 			{
 				m_PaymentEntries.add(item);
 			}
-			if ((RMLogger.getInstance().getLogFlags() & 2L) != 0L)
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
 			{
 				RMLogger.getInstance().log(MultiFarePaneV3.this, "Payment entry: " + item.getType().toString() + ", amount " + item.getAmount()
-						+ ", swipe code " + item.getSwipeCode() + "; remaining " + getRemainingBalance(), 2L);
+						+ ", swipe code " + item.getSwipeCode() + "; remaining " + getRemainingBalance(), RMLogger.DEBUG_CAT_INFO);
 			}
 		}
 	};
@@ -136,9 +136,9 @@ public class MultiFarePaneV3 extends LeftButtonPane
 		super(false);
 		m_EndPoint = endPoint;
 		m_MUW = muw;
-		if ((RMLogger.getInstance().getLogFlags() & 2L) != 0L)
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
 		{
-			RMLogger.getInstance().log(this, "Multi-fare (V3) collection for MUW " + muw.getId() + ", expected amount '" + muw.getPaymentAmount() + "'", 2L);
+			RMLogger.getInstance().log(this, "Multi-fare (V3) collection for MUW " + muw.getId() + ", expected amount '" + muw.getPaymentAmount() + "'", RMLogger.DEBUG_CAT_INFO);
 		}
 		setCentralContainer(new MultiFareV3CentralContainer());
 		setLeftContainer(new MultiFareV3LeftContainer());
@@ -416,9 +416,9 @@ public class MultiFarePaneV3 extends LeftButtonPane
 		m_MUW.setAmountedColl(amountedColl);
 		m_MUW.setAccountNumbers(accountNumbers);
 		m_MUW.setSwipeCodes(swipeCodes);
-		if ((RMLogger.getInstance().getLogFlags() & 2L) != 0L)
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
 		{
-			RMLogger.getInstance().log(this, "Multi-fare (V3) collected for MUW " + m_MUW.getId() + ": " + count + " payment(s), remaining " + getRemainingBalance(), 2L);
+			RMLogger.getInstance().log(this, "Multi-fare (V3) collected for MUW " + m_MUW.getId() + ": " + count + " payment(s), remaining " + getRemainingBalance(), RMLogger.DEBUG_CAT_INFO);
 		}
 		return true;
 	}

@@ -125,17 +125,17 @@ public class NoShowReasonPane extends LeftButtonPane implements ResponseListener
 	private DisplayContainer noShowSelectPressed()
 	{
 		RMLogger logger = RMLogger.getInstance();
-		if ((logger.getLogFlags() & 0x1000L) != 0L)
+		if ((logger.getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0L)
 		{
-			logger.log(this, "Processing no-show select command.", 4096L);
+			logger.log(this, "Processing no-show select command.", RMLogger.DEBUG_CAT_UI);
 		}
 
 		NoShowReasonListItem[] noShowReasonItems = MainAnchorPoint.getAnchor().getConfigData().getNoShowReasonList();
 		if (noShowReasonItems == null || m_ButtonGroup == null)
 		{
-			if ((logger.getLogFlags() & 8L) != 0L)
+			if ((logger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L)
 			{
-				logger.log(this, "Error while processing NoShow - NoShowReasonItems is null; configData has not been initialized.", 8L);
+				logger.log(this, "Error while processing NoShow - NoShowReasonItems is null; configData has not been initialized.", RMLogger.DEBUG_CAT_ERROR);
 			}
 			UIController.getInstance().showException(AlertsText.sysFail(), StringsText.configUninitializedNoShowReasons());
 			return ManifestPane.getInstance();
@@ -145,9 +145,9 @@ public class NoShowReasonPane extends LeftButtonPane implements ResponseListener
 		LogonResponseInfo logonResponseInfo = MainAnchorPoint.getAnchor().getConfigData().getLogonResponse();
 		if (deviceId == null || deviceId.length() < 1 || logonResponseInfo == null)
 		{
-			if ((logger.getLogFlags() & 8L) != 0L)
+			if ((logger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L)
 			{
-				logger.log(this, "Error while processing NoShow - deviceId is null; configData has not been initialized.", 8L);
+				logger.log(this, "Error while processing NoShow - deviceId is null; configData has not been initialized.", RMLogger.DEBUG_CAT_ERROR);
 			}
 			UIController.getInstance().showException(AlertsText.sysFail(), StringsText.configUninitializedNoShow());
 			return ManifestPane.getInstance();
@@ -157,16 +157,16 @@ public class NoShowReasonPane extends LeftButtonPane implements ResponseListener
 		try
 		{
 			noShowReason = noShowReasonItems[m_ButtonGroup.getSelectedIndex()];
-			if ((logger.getLogFlags() & 0x100L) != 0L)
+			if ((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)
 			{
-				logger.log(this, "SelectedIndex=" + m_ButtonGroup.getSelectedIndex() + ", NoShowReason: " + noShowReason.toString(), 256L);
+				logger.log(this, "SelectedIndex=" + m_ButtonGroup.getSelectedIndex() + ", NoShowReason: " + noShowReason.toString(), RMLogger.DEBUG_CAT_FLOW);
 			}
 		}
 		catch (ArrayIndexOutOfBoundsException e)
 		{
-			if ((logger.getLogFlags() & 4L) != 0L)
+			if ((logger.getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0L)
 			{
-				logger.log(this, "Error while processing NoShow - SelectedIndex=" + m_ButtonGroup.getSelectedIndex() + ", but array has " + noShowReasonItems.length + " elements.", 4L);
+				logger.log(this, "Error while processing NoShow - SelectedIndex=" + m_ButtonGroup.getSelectedIndex() + ", but array has " + noShowReasonItems.length + " elements.", RMLogger.DEBUG_CAT_WARN);
 			}
 			UIController.getInstance().showException(AlertsText.sysFail(), String.format(StringsText.selectedIndexNoShowError(), m_ButtonGroup.getSelectedIndex(), "" + noShowReasonItems.length));
 			return null;
@@ -220,17 +220,17 @@ public class NoShowReasonPane extends LeftButtonPane implements ResponseListener
 		if (logonResponseInfo.isNoshowRequest())
 		{
 			// The request is known by the MUW key, so the manifest can test and cancel it.
-			if ((logger.getLogFlags() & 0x800L) != 0L)
+			if ((logger.getLogFlags() & RMLogger.DEBUG_CAT_MSG_OUTGOING) != 0L)
 			{
-				logger.log(this, "Sending no-show request for MUW key " + m_MUW.getMUWKey() + ".", 2048L);
+				logger.log(this, "Sending no-show request for MUW key " + m_MUW.getMUWKey() + ".", RMLogger.DEBUG_CAT_MSG_OUTGOING);
 			}
 			MainAnchorPoint.getAnchor().sendRequest(noShowMessage, new NoShowBreakResponseHandler(), eventTimeInfo, this, false);
 			return getReturnScreen();
 		}
 
-		if ((logger.getLogFlags() & 0x800L) != 0L)
+		if ((logger.getLogFlags() & RMLogger.DEBUG_CAT_MSG_OUTGOING) != 0L)
 		{
-			logger.log(this, "Queuing no-show message to send.", 2048L);
+			logger.log(this, "Queuing no-show message to send.", RMLogger.DEBUG_CAT_MSG_OUTGOING);
 		}
 		try
 		{
@@ -238,9 +238,9 @@ public class NoShowReasonPane extends LeftButtonPane implements ResponseListener
 		}
 		catch (Exception e)
 		{
-			if ((logger.getLogFlags() & 8L) != 0L)
+			if ((logger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L)
 			{
-				logger.log(this, "caught exception while enqueueing outbound message!" + UsefulTools.getExceptionStackTrace(e), 8L);
+				logger.log(this, "caught exception while enqueueing outbound message!" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 
@@ -285,9 +285,9 @@ public class NoShowReasonPane extends LeftButtonPane implements ResponseListener
 					m_ButtonGroup.setSelected(0);
 				}
 			}
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)
 			{
-				RMLogger.getInstance().log(this, "no-show reasons added: " + m_ButtonGroup.getButtonCount(), 256L);
+				RMLogger.getInstance().log(this, "no-show reasons added: " + m_ButtonGroup.getButtonCount(), RMLogger.DEBUG_CAT_FLOW);
 			}
 		}
 	}

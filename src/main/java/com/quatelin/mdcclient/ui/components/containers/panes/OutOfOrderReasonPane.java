@@ -106,9 +106,9 @@ public class OutOfOrderReasonPane extends LeftButtonPane {
 	private DisplayContainer outOfOrderSelectPressed()
 	{
 		RMLogger logger = RMLogger.getInstance();
-		if((logger.getLogFlags() & 0x1000L) != 0L)
+		if((logger.getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0L)
 		{
-			logger.log(this, "Processing select command.", 4096L);
+			logger.log(this, "Processing select command.", RMLogger.DEBUG_CAT_UI);
 		}
 
 		// The list is read again here rather than kept from build time, so the selected index only
@@ -127,15 +127,15 @@ public class OutOfOrderReasonPane extends LeftButtonPane {
 					// An index outside the array, such as -1 when no button is selected or one
 					// past a shorter list, ends up in the catch below.
 					outOfOrderReason = OutOfOrderReasonItems[m_ButtonGroup.getSelectedIndex()];
-					if ((logger.getLogFlags() & 0x100L) != 0L) {
-						logger.log(this, "SelectedIndex=" + m_ButtonGroup.getSelectedIndex() + ", OutOfOrderReason: " + outOfOrderReason.toString(), 256L);
+					if ((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L) {
+						logger.log(this, "SelectedIndex=" + m_ButtonGroup.getSelectedIndex() + ", OutOfOrderReason: " + outOfOrderReason.toString(), RMLogger.DEBUG_CAT_FLOW);
 					}
 				}
 				catch(ArrayIndexOutOfBoundsException e)
 				{
-					if((logger.getLogFlags() & 4L) != 0L)
+					if((logger.getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0L)
 					{
-						logger.log(this, "Error while processing OutOfOrder - SelectedIndex=" + m_ButtonGroup.getSelectedIndex() + ", but array has "+OutOfOrderReasonItems.length+" elements.", 4L);
+						logger.log(this, "Error while processing OutOfOrder - SelectedIndex=" + m_ButtonGroup.getSelectedIndex() + ", but array has "+OutOfOrderReasonItems.length+" elements.", RMLogger.DEBUG_CAT_WARN);
 					}
 					UIController.getInstance().showException(AlertsText.sysFail(),java.lang.String.format( StringsText.selectedIndexOutOfOrderError(),m_ButtonGroup.getSelectedIndex(),""+OutOfOrderReasonItems.length));
 
@@ -148,8 +148,8 @@ public class OutOfOrderReasonPane extends LeftButtonPane {
 
 				if (m_MUW.promptForOdometer()) {
 
-					if ((logger.getLogFlags() & 0x100L) != 0L) {
-						logger.log(this, "Configured for PromptForOdometer.", 256L);
+					if ((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L) {
+						logger.log(this, "Configured for PromptForOdometer.", RMLogger.DEBUG_CAT_FLOW);
 					}
 
 					// get the odometer reading on the departure screen
@@ -160,8 +160,8 @@ public class OutOfOrderReasonPane extends LeftButtonPane {
 
 				} else {
 
-					if ((logger.getLogFlags() & 0x100L) != 0L) {
-						logger.log(this, "NOT configured for PromptForOdometer.", 256L);
+					if ((logger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L) {
+						logger.log(this, "NOT configured for PromptForOdometer.", RMLogger.DEBUG_CAT_FLOW);
 					}
 
 					ManifestUnitOfWorkEvent oMUWEventInfo = new ManifestUnitOfWorkEvent(m_MUW.m_MUWkind,
@@ -205,18 +205,18 @@ public class OutOfOrderReasonPane extends LeftButtonPane {
 							4,
 							MessageFormatter.getNextMessageTag(),
 							true), oEventTimeInfo, autoArriveEvent, oMUWEventInfo, GPSManager.getLatestGPS());
-					if((logger.getLogFlags() & 0x800L) != 0L)
+					if((logger.getLogFlags() & RMLogger.DEBUG_CAT_MSG_OUTGOING) != 0L)
 					{
-						logger.log(this, "Queuing out of order message to send.", 2048L);
+						logger.log(this, "Queuing out of order message to send.", RMLogger.DEBUG_CAT_MSG_OUTGOING);
 					}
 					try {
 						// If queuing fails, the unit of work, with its reason already set, goes to
 						// MUW_RecordManager. The ManifestPane is returned either way.
 						MainAnchorPoint.getAnchor().getOutboundMsgMgr().enqueueOutboundMsg(oManifestActionMsg, false);
 					} catch(Exception e) {
-						if((logger.getLogFlags() & 8L) != 0L)
+						if((logger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L)
 						{
-							logger.log(this, "caught exception while enqueueing outbound message!" + UsefulTools.getExceptionStackTrace(e), 8L);
+							logger.log(this, "caught exception while enqueueing outbound message!" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 						}
 						MUW_RecordManager.getInstance().addMUW(m_MUW);
 					}
@@ -229,9 +229,9 @@ public class OutOfOrderReasonPane extends LeftButtonPane {
 			{
 				// Missing config shows an error and returns to the ManifestPane without storing a
 				// reason or queuing anything.
-				if((logger.getLogFlags() & 8L) != 0L)
+				if((logger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L)
 				{
-					logger.log(this, "Error while processing OutOfOrder - deviceId is null; configData has not been initialized.", 8L);
+					logger.log(this, "Error while processing OutOfOrder - deviceId is null; configData has not been initialized.", RMLogger.DEBUG_CAT_ERROR);
 				}
 				UIController.getInstance().showException(AlertsText.sysFail(), StringsText.configUninitializedOutOfOrder());
 				return ManifestPane.getInstance();
@@ -239,9 +239,9 @@ public class OutOfOrderReasonPane extends LeftButtonPane {
 		}
 		else
 		{
-			if((logger.getLogFlags() & 8L) != 0L)
+			if((logger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L)
 			{
-				logger.log(this, "Error while processing OutOfOrder - OutOfOrderReasonItems is null; configData has not been initialized.", 8L);
+				logger.log(this, "Error while processing OutOfOrder - OutOfOrderReasonItems is null; configData has not been initialized.", RMLogger.DEBUG_CAT_ERROR);
 			}
 			UIController.getInstance().showException(AlertsText.sysFail(), StringsText.configUninitializedOutOfOrderReasons());
 			return ManifestPane.getInstance();
@@ -252,21 +252,21 @@ public class OutOfOrderReasonPane extends LeftButtonPane {
 
 		@Override
 		public void build() {
-			if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)
+			if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)
 			{
-				RMLogger.getInstance().log(this, "m_centralContainer created" , 256L);
+				RMLogger.getInstance().log(this, "m_centralContainer created" , RMLogger.DEBUG_CAT_FLOW);
 			}
 			// A new group on each build, so buttons from an earlier build are not counted.
 			m_ButtonGroup = new ButtonGroup();
 
-			if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)
+			if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)
 			{
-				RMLogger.getInstance().log(this, "about to add appt reasons" , 256L);
+				RMLogger.getInstance().log(this, "about to add appt reasons" , RMLogger.DEBUG_CAT_FLOW);
 			}
 			addAppropriateReasons();
-			if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)
+			if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)
 			{
-				RMLogger.getInstance().log(this, "appt reasons added" , 256L);
+				RMLogger.getInstance().log(this, "appt reasons added" , RMLogger.DEBUG_CAT_FLOW);
 			}
 		}
 		

@@ -42,10 +42,10 @@ public class PaymentTypePane extends LeftButtonPane
 		super(false);
 		m_EndPoint = endPoint;
 		m_MUW = muw;
-		if ((RMLogger.getInstance().getLogFlags() & 2L) != 0L)
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
 		{
 			RMLogger.getInstance().log(this, "Fare collection for MUW " + muw.getId() + ", payment type '" + muw.getPaymentType()
-					+ "', amount '" + muw.getPaymentAmount() + "'", 2L);
+					+ "', amount '" + muw.getPaymentAmount() + "'", RMLogger.DEBUG_CAT_INFO);
 		}
 		setCentralContainer(new PaymentTypeCentralContainer());
 		setLeftContainer(new PaymentTypeLeftContainer());
@@ -77,9 +77,9 @@ public class PaymentTypePane extends LeftButtonPane
 			{
 				return;
 			}
-			if ((RMLogger.getInstance().getLogFlags() & 2L) != 0L)
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
 			{
-				RMLogger.getInstance().log(this, "Fare of MUW " + m_MUW.getId() + " deferred to drop-off.", 2L);
+				RMLogger.getInstance().log(this, "Fare of MUW " + m_MUW.getId() + " deferred to drop-off.", RMLogger.DEBUG_CAT_INFO);
 			}
 			m_MUW.setPaymentDeferredToDropoff(true);
 			m_NextScreen = new DeparturePane(m_MUW, m_EndPoint);
@@ -142,9 +142,9 @@ public class PaymentTypePane extends LeftButtonPane
 
 		m_MUW.setPaymentType(Integer.toString(typeIndex));
 		m_MUW.setPaymentAmount(Integer.toString(cents));
-		if ((RMLogger.getInstance().getLogFlags() & 2L) != 0L)
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
 		{
-			RMLogger.getInstance().log(this, "Fare collected: " + type.toString() + ", " + cents + " cents.", 2L);
+			RMLogger.getInstance().log(this, "Fare collected: " + type.toString() + ", " + cents + " cents.", RMLogger.DEBUG_CAT_INFO);
 		}
 		return true;
 	}

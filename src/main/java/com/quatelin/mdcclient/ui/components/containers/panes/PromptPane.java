@@ -78,9 +78,9 @@ public class PromptPane extends LeftButtonPane implements PromptPaneInterface
 		m_EndPoint = endPoint;
 		m_PromptsString = promptsString;
 		m_PromptPaneType = TYPE_MUW;
-		if ((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0L)
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0L)
 		{
-			RMLogger.getInstance().log(this, "Prompts for MUW " + muw.getId() + " event kind " + muw.getEventKind() + ": " + promptsString, 0x1000L);
+			RMLogger.getInstance().log(this, "Prompts for MUW " + muw.getId() + " event kind " + muw.getEventKind() + ": " + promptsString, RMLogger.DEBUG_CAT_UI);
 		}
 		createHierarchy(new PromptBook(promptsString));
 		setCentralContainer(new PromptCentralContainer());
@@ -139,10 +139,10 @@ public class PromptPane extends LeftButtonPane implements PromptPaneInterface
 		m_CurrentPageIndex++;
 		if (m_CurrentPageIndex >= m_Hierarchy.size())
 		{
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)
 			{
 				RMLogger.getInstance().log(this, "No next page to display. (page requested: "
-						+ (m_CurrentPageIndex + 1) + " / prompt pages: " + m_Hierarchy.size() + ")", 256L);
+						+ (m_CurrentPageIndex + 1) + " / prompt pages: " + m_Hierarchy.size() + ")", RMLogger.DEBUG_CAT_FLOW);
 			}
 			m_CurrentPageIndex--;
 		}
@@ -155,10 +155,10 @@ public class PromptPane extends LeftButtonPane implements PromptPaneInterface
 		m_CurrentPageIndex--;
 		if (m_CurrentPageIndex < 0)
 		{
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)
 			{
 				RMLogger.getInstance().log(this, "No prev page to display. (page requested: "
-						+ (m_CurrentPageIndex + 1) + " / prompt pages: " + m_Hierarchy.size() + ")", 256L);
+						+ (m_CurrentPageIndex + 1) + " / prompt pages: " + m_Hierarchy.size() + ")", RMLogger.DEBUG_CAT_FLOW);
 			}
 			m_CurrentPageIndex++;
 		}
@@ -236,9 +236,9 @@ public class PromptPane extends LeftButtonPane implements PromptPaneInterface
 		}
 		else if (evt.getSource().equals(getLeftContainer().getButton4()) && m_MUW != null)
 		{
-			if ((RMLogger.getInstance().getLogFlags() & 2L) != 0L)
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
 			{
-				RMLogger.getInstance().log(this, "Back pressed; prompts of MUW " + m_MUW.getId() + " abandoned.", 2L);
+				RMLogger.getInstance().log(this, "Back pressed; prompts of MUW " + m_MUW.getId() + " abandoned.", RMLogger.DEBUG_CAT_INFO);
 			}
 			m_NextScreen = getReturnScreen();
 			dismiss();
@@ -314,9 +314,9 @@ public class PromptPane extends LeftButtonPane implements PromptPaneInterface
 		}
 		catch (WirelessClientException ex)
 		{
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0L)
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L)
 			{
-				RMLogger.getInstance().log(this, "Unable to send prompt answers.\n" + UsefulTools.getExceptionStackTrace(ex), 8L);
+				RMLogger.getInstance().log(this, "Unable to send prompt answers.\n" + UsefulTools.getExceptionStackTrace(ex), RMLogger.DEBUG_CAT_ERROR);
 			}
 		}
 
@@ -338,10 +338,10 @@ public class PromptPane extends LeftButtonPane implements PromptPaneInterface
 			}
 			catch (TabNotFoundException tnfe)
 			{
-				if ((RMLogger.getInstance().getLogFlags() & 8L) != 0L)
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L)
 				{
 					RMLogger.getInstance().log(this, tnfe.getClass().getSimpleName() + " could not display manifest tab after pre-inspection.\n"
-							+ UsefulTools.getExceptionStackTrace(tnfe), 8L);
+							+ UsefulTools.getExceptionStackTrace(tnfe), RMLogger.DEBUG_CAT_ERROR);
 				}
 				TabScreen.getInstance().resetAllTabs();
 				UIController.getInstance().show();

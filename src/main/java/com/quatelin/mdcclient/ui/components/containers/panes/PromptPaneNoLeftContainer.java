@@ -99,10 +99,10 @@ public class PromptPaneNoLeftContainer extends Pane implements PromptPaneInterfa
 		// 0..size()-1, so build() redraws the current page instead of failing.
 		m_CurrentPageIndex++;
 		if(m_CurrentPageIndex >= m_Hierarchy.size())  {
-			if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)  {
+			if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)  {
 				RMLogger.getInstance().log(this, "No next page to display. (page requested: " 
 						+ (m_CurrentPageIndex + 1) + " / prompt pages: " + m_Hierarchy.size() +
-						" - index out of bounds)", 256L);
+						" - index out of bounds)", RMLogger.DEBUG_CAT_FLOW);
 			}
 			m_CurrentPageIndex--;
 		}
@@ -117,10 +117,10 @@ public class PromptPaneNoLeftContainer extends Pane implements PromptPaneInterfa
 		m_CurrentPageIndex--;
 		if(m_CurrentPageIndex < 0)
 		{
-			if((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)  {
+			if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)  {
 				RMLogger.getInstance().log(this, "No prev page to display. (page requested: " 
 						+ (m_CurrentPageIndex + 1) + " / prompt pages: " + m_Hierarchy.size() +
-						" - index out of bounds)", 256L);
+						" - index out of bounds)", RMLogger.DEBUG_CAT_FLOW);
 			}
 			m_CurrentPageIndex++;
 		}
@@ -237,10 +237,10 @@ public class PromptPaneNoLeftContainer extends Pane implements PromptPaneInterfa
 				} catch (TabNotFoundException tnfe) {
 					// A disabled tab is not rethrown. It is logged only when bit 8 of the log
 					// flags is set, and the pane stays built but is not shown.
-					if((RMLogger.getInstance().getLogFlags() & 8L) != 0L)  {
+					if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L)  {
 						RMLogger.getInstance().log(this, tnfe.getClass().getSimpleName() 
 								+ " there are tabs to show in custom tab1, but the tab is disabled."
-								+ '\n' + UsefulTools.getExceptionStackTrace(tnfe), 8L);
+								+ '\n' + UsefulTools.getExceptionStackTrace(tnfe), RMLogger.DEBUG_CAT_ERROR);
 					}
 				}
 				break;
@@ -248,10 +248,10 @@ public class PromptPaneNoLeftContainer extends Pane implements PromptPaneInterfa
 				try {                                          
 					UIController.getInstance().show(this, TabScreen.getInstance().getCustomTab2Index());
 				} catch (TabNotFoundException tnfe) {
-					if((RMLogger.getInstance().getLogFlags() & 8L) != 0L)  {
+					if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L)  {
 						RMLogger.getInstance().log(this, tnfe.getClass().getSimpleName() 
 								+ " there are tabs to show in custom tab2, but the tab is disabled."
-								+ '\n' + UsefulTools.getExceptionStackTrace(tnfe), 8L);
+								+ '\n' + UsefulTools.getExceptionStackTrace(tnfe), RMLogger.DEBUG_CAT_ERROR);
 					}
 				}
 				break;
@@ -259,10 +259,10 @@ public class PromptPaneNoLeftContainer extends Pane implements PromptPaneInterfa
 				try {
 					UIController.getInstance().show(this, TabScreen.getInstance().getCustomTab3Index());
 				} catch (TabNotFoundException tnfe) {
-					if((RMLogger.getInstance().getLogFlags() & 8L) != 0L)  {
+					if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L)  {
 						RMLogger.getInstance().log(this, tnfe.getClass().getSimpleName() 
 								+ " there are tabs to show in custom tab3, but the tab is disabled."
-								+ '\n' + UsefulTools.getExceptionStackTrace(tnfe), 8L);
+								+ '\n' + UsefulTools.getExceptionStackTrace(tnfe), RMLogger.DEBUG_CAT_ERROR);
 					}
 				}
 				break;

@@ -32,15 +32,15 @@ public class SplashPane extends Pane
 			this.getStyle().setBgImage(bgImage);
 			
 			// Logged only when bit 0x100 is set in the log flags. 256L is that same bit.
-			if ((RMLogger.getInstance().getLogFlags() & 0x100L) != 0L)
-				RMLogger.getInstance().log(this, "Displaying RMMobile Loading screen...", 256L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L)
+				RMLogger.getInstance().log(this, "Displaying RMMobile Loading screen...", RMLogger.DEBUG_CAT_FLOW);
 		}
 		catch (IOException e)
 		{
 			// If the image is missing, the pane still shows, just without a background. The error
 			// is logged under bit 8.
-			if ((RMLogger.getInstance().getLogFlags() & 8L) != 0L)
-				RMLogger.getInstance().log(this, "IO Exception " + e.toString() + "\n" + UsefulTools.getExceptionStackTrace(e), 8L);
+			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L)
+				RMLogger.getInstance().log(this, "IO Exception " + e.toString() + "\n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 		}
 	}
 

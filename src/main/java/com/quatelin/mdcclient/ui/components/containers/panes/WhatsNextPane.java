@@ -111,7 +111,7 @@ public class WhatsNextPane extends LeftButtonPane implements MUWChangeListener
 			}
 			catch (Exception e)
 			{
-				RMLogger.getInstance().log(WhatsNextPane.this, "Could not resolve ETA!", 8L);
+				RMLogger.getInstance().log(WhatsNextPane.this, "Could not resolve ETA!", RMLogger.DEBUG_CAT_ERROR);
 			}
 			refreshLater();
 		}
@@ -178,9 +178,9 @@ public class WhatsNextPane extends LeftButtonPane implements MUWChangeListener
 			ManifestUnitOfWorkDO muw = MUW_RecordManager.getInstance().getMUW(m_EndPoint.getMUWkey());
 			if (muw != null)
 			{
-				if ((RMLogger.getInstance().getLogFlags() & 2L) != 0L)
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
 				{
-					RMLogger.getInstance().log(this, "Action pressed on next stop " + m_EndPoint.zString(), 2L);
+					RMLogger.getInstance().log(this, "Action pressed on next stop " + m_EndPoint.zString(), RMLogger.DEBUG_CAT_INFO);
 				}
 				m_NextScreen = new ManifestActionPane(muw, m_EndPoint);
 				dismiss();
@@ -264,9 +264,9 @@ public class WhatsNextPane extends LeftButtonPane implements MUWChangeListener
 			}
 			catch (Exception e)
 			{
-				if ((RMLogger.getInstance().getLogFlags() & 8L) != 0L)
+				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L)
 				{
-					RMLogger.getInstance().log(this, "Error building What's Next: " + UsefulTools.getExceptionStackTrace(e), 8L);
+					RMLogger.getInstance().log(this, "Error building What's Next: " + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 				}
 			}
 		}

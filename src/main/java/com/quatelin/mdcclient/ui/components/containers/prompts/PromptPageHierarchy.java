@@ -39,8 +39,8 @@ public class PromptPageHierarchy extends ArrayList<PromptParagraphHierarchy> imp
                 currentPrompt.setOptionalValid(true);
             }
         } else {
-            if((RMLogger.getInstance().getLogFlags() & 4L) != 0)
-                RMLogger.getInstance().log(this, "optional prompt was defined, but not all prompts are optional!  not printing skip buttons.", 4L);
+            if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
+                RMLogger.getInstance().log(this, "optional prompt was defined, but not all prompts are optional!  not printing skip buttons.", RMLogger.DEBUG_CAT_WARN);
         }
 
         m_isLoopingAllowed = checkLooping(getAllPrompts());
@@ -51,8 +51,8 @@ public class PromptPageHierarchy extends ArrayList<PromptParagraphHierarchy> imp
                 currentPrompt.setLoopingValid(true);
             }
         } else {
-            if((RMLogger.getInstance().getLogFlags() & 4L) != 0)
-                RMLogger.getInstance().log(this, "looping prompt was defined, but not all prompts are looped!  disallowing multiple answers.", 4L);
+            if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
+                RMLogger.getInstance().log(this, "looping prompt was defined, but not all prompts are looped!  disallowing multiple answers.", RMLogger.DEBUG_CAT_WARN);
         }
     }
 

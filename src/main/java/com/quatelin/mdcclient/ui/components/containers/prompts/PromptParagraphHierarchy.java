@@ -43,30 +43,30 @@ public class PromptParagraphHierarchy extends ArrayList<PromptContainer> impleme
             PromptContainer currentContainer = (PromptContainer) containerIterator.next();
             currentContainer.build();
         }
-        if((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0)
-            RMLogger.getInstance().log(this, "Balancing grid...",0x1000L);
+        if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0)
+            RMLogger.getInstance().log(this, "Balancing grid...",RMLogger.DEBUG_CAT_UI);
         try {
             grid.balanceGrid();
         } catch (Exception e1) {
-            if((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0)
-                RMLogger.getInstance().log(this, "Exception caught while balancing grid!\n"+ UsefulTools.getExceptionStackTrace(e1),0x1000L);
+            if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0)
+                RMLogger.getInstance().log(this, "Exception caught while balancing grid!\n"+ UsefulTools.getExceptionStackTrace(e1),RMLogger.DEBUG_CAT_UI);
         }
-        if((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0)
-            RMLogger.getInstance().log(this, "Balanced grid.",0x1000L);
+        if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0)
+            RMLogger.getInstance().log(this, "Balanced grid.",RMLogger.DEBUG_CAT_UI);
 
         try {
             grid.conformAllRowHeights();
         } catch(Exception e) {
-        	if((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0)
-                RMLogger.getInstance().log(this, "Exception caught while conforming prompt row heights!\n"+ UsefulTools.getExceptionStackTrace(e),0x1000L);
+        	if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0)
+                RMLogger.getInstance().log(this, "Exception caught while conforming prompt row heights!\n"+ UsefulTools.getExceptionStackTrace(e),RMLogger.DEBUG_CAT_UI);
         }
 
         int ColumnCount = grid.getColumnCountOld();
-        if((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0)
-            RMLogger.getInstance().log(this, "Prompt column count: "+ColumnCount,0x1000L);
+        if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0)
+            RMLogger.getInstance().log(this, "Prompt column count: "+ColumnCount,RMLogger.DEBUG_CAT_UI);
 
-        if((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0)
-            RMLogger.getInstance().log(this, "Prompt row count: "+m_Paragraph.size(),0x1000L);
+        if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0)
+            RMLogger.getInstance().log(this, "Prompt row count: "+m_Paragraph.size(),RMLogger.DEBUG_CAT_UI);
 
         m_ParagraphLayout = new TableLayout(m_Paragraph.size(), ColumnCount);
         m_ParagraphContainer.setLayout(m_ParagraphLayout);
@@ -75,8 +75,8 @@ public class PromptParagraphHierarchy extends ArrayList<PromptContainer> impleme
     }
 
     private void fillGridWithSpanOld(PromptGrid grid, int columnCount) {
-        if((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0)
-            RMLogger.getInstance().log(this, "Filling grid...",0x1000L);
+        if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0)
+            RMLogger.getInstance().log(this, "Filling grid...",RMLogger.DEBUG_CAT_UI);
         Iterator gridIterator = grid.iterator();
         int currentRowColumnCount = 0;
         while(gridIterator.hasNext()) {
@@ -168,8 +168,8 @@ public class PromptParagraphHierarchy extends ArrayList<PromptContainer> impleme
                 currentRowColumnCount++;
             }
         }
-        if((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0)
-            RMLogger.getInstance().log(this, "Grid complete.",0x1000L);
+        if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0)
+            RMLogger.getInstance().log(this, "Grid complete.",RMLogger.DEBUG_CAT_UI);
     }
 
     // utility methods

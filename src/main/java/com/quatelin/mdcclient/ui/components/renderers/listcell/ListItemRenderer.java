@@ -33,9 +33,9 @@ public class ListItemRenderer extends Container implements ListCellRenderer
 		AbstractListItem rowItem = UsefulTools.as(AbstractListItem.class, item);
 		if(rowItem == null)
 		{
-			if((RMLogger.getInstance().getLogFlags() & 4L) != 0)
+			if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
 			{
-				RMLogger.getInstance().log(this, "Expected item of class AbstractListItem, instead received item of " + (item == null ? "null" : String.valueOf(item.getClass())), 4L);
+				RMLogger.getInstance().log(this, "Expected item of class AbstractListItem, instead received item of " + (item == null ? "null" : String.valueOf(item.getClass())), RMLogger.DEBUG_CAT_WARN);
 			}
 			return this;
 		}

@@ -113,9 +113,9 @@ public class MailBoxItemRenderer extends Container implements ListCellRenderer
 			catch(Exception e)
 			{
 				msgText.setText("");
-				if((RMLogger.getInstance().getLogFlags() & 8L) != 0)
+				if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
 				{
-					RMLogger.getInstance().log(this, e.toString() + "\n" + UsefulTools.getExceptionStackTrace(e), 8L);
+					RMLogger.getInstance().log(this, e.toString() + "\n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_ERROR);
 				}
 			}
 		}

@@ -176,9 +176,9 @@ public class ManifestListItemRenderer extends Container implements ListCellRende
                     {                        
                         m_StopType.setIcon(UIController.getInstance().getManifestItemIcon(muwKind));   // stop 1 = first half of trip
                     }
-                    else if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)
+                    else if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
                     {
-                        RMLogger.getInstance().log(this, "Icon not available for MUWKind: " + muwKind + " " + muwDO.getKindString(), 4L);
+                        RMLogger.getInstance().log(this, "Icon not available for MUWKind: " + muwKind + " " + muwDO.getKindString(), RMLogger.DEBUG_CAT_WARN);
                     }
                 }
                 else // first half has override icon
@@ -189,17 +189,17 @@ public class ManifestListItemRenderer extends Container implements ListCellRende
                     }
                     else
                     {
-                        if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)
+                        if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
                         {
-                            RMLogger.getInstance().log(this, "Icon not available for overider value: " + muwDO.getIconIDstop1() + " " + muwDO.getKindString(), 4L);
+                            RMLogger.getInstance().log(this, "Icon not available for overider value: " + muwDO.getIconIDstop1() + " " + muwDO.getKindString(), RMLogger.DEBUG_CAT_WARN);
                         }
                         if (UIController.getInstance().getManifestItemIcon(muwKind) != null)
                         {                        
                             m_StopType.setIcon(UIController.getInstance().getManifestItemIcon(muwKind));   // stop 1 = first half of trip
                         }
-                        else if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)
+                        else if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
                         {
-                            RMLogger.getInstance().log(this, "Neither default nor overriden Icon is available for MUWKind: " + muwKind + " " + muwDO.getKindString(), 4L);
+                            RMLogger.getInstance().log(this, "Neither default nor overriden Icon is available for MUWKind: " + muwKind + " " + muwDO.getKindString(), RMLogger.DEBUG_CAT_WARN);
                         }
                     }                  
                 }
@@ -326,7 +326,7 @@ public class ManifestListItemRenderer extends Container implements ListCellRende
                                     plusItems[k]=getValue(m_IsActive, addressDO, muwDO, val); 
                                 }catch (Exception e)
                                 {
-                                    if ((RMLogger.getInstance().getLogFlags() & 4L) != 0)
+                                    if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
                                             RMLogger.getInstance().log (this, "caught exception while building a list item on the manifest: \n" + UsefulTools.getExceptionStackTrace(e), 4L);
                                 }
                                 // A null value from getValue is shown as empty text.
@@ -573,7 +573,7 @@ public class ManifestListItemRenderer extends Container implements ListCellRende
         // "", history 1001 gives "Performed Time".
         if (isActive==true && (key >= 1000 && key < 2000) || isActive==false && key >= 2000 || key > 3000 || key < 0)
         {
-            RMLogger.getInstance().log(ManifestListItemRenderer.class, "Out of range format number " + key + " is being skipped for " + (isActive == true ? "active" : "history") + " manifest layout.", 4L);
+            RMLogger.getInstance().log(ManifestListItemRenderer.class, "Out of range format number " + key + " is being skipped for " + (isActive == true ? "active" : "history") + " manifest layout.", RMLogger.DEBUG_CAT_WARN);
             return "";
         }
         switch(key)
@@ -669,7 +669,7 @@ public class ManifestListItemRenderer extends Container implements ListCellRende
                 return "Customer Internal ID";
          
             default:
-                RMLogger.getInstance().log(ManifestListItemRenderer.class, "Unexpected format number " + key + " is being skipped on the " + (isActive==true ? "manifest layout" : "history layout") + ".", 4L);
+                RMLogger.getInstance().log(ManifestListItemRenderer.class, "Unexpected format number " + key + " is being skipped on the " + (isActive==true ? "manifest layout" : "history layout") + ".", RMLogger.DEBUG_CAT_WARN);
                 return "";
         }
     }
@@ -682,7 +682,7 @@ public class ManifestListItemRenderer extends Container implements ListCellRende
         // Same range rule as getTypeString: 1000-1999 are history-only, 2000-3000 are active-only.
         if (isActive==true && (key >= 1000 && key < 2000) || isActive==false && key >= 2000 || key > 3000 || key < 0)
         {
-            RMLogger.getInstance().log(ManifestListItemRenderer.class, "Out of range format number " + key + " is being skipped for " + (isActive == true ? "active" : "history") + " manifest layout.", 4L);
+            RMLogger.getInstance().log(ManifestListItemRenderer.class, "Out of range format number " + key + " is being skipped for " + (isActive == true ? "active" : "history") + " manifest layout.", RMLogger.DEBUG_CAT_WARN);
             return "";
         }
         
@@ -698,7 +698,7 @@ public class ManifestListItemRenderer extends Container implements ListCellRende
                     return MainAnchorPoint.getAnchor().getConfigData().getPaymentTypeList()[typeID].getTypeString();
                 }catch (Exception e)
                 { 
-                    if ((RMLogger.getInstance().getLogFlags()& 256L) != 0) RMLogger.getInstance().log(ManifestListItemRenderer.class, "invalid expected payment type ID, can't parse int: " + muwDO.getPaymentType(), 256L);
+                    if ((RMLogger.getInstance().getLogFlags()& RMLogger.DEBUG_CAT_FLOW) != 0) RMLogger.getInstance().log(ManifestListItemRenderer.class, "invalid expected payment type ID, can't parse int: " + muwDO.getPaymentType(), RMLogger.DEBUG_CAT_FLOW);
                     return "";               
                 }
             case 7:
@@ -809,7 +809,7 @@ public class ManifestListItemRenderer extends Container implements ListCellRende
                 
                 
             default:
-                RMLogger.getInstance().log(ManifestListItemRenderer.class, "Unexpected format number " + key + " is being skipped on the " + (isActive==true ? "manifest layout" : "history layout") + ".", 4L);
+                RMLogger.getInstance().log(ManifestListItemRenderer.class, "Unexpected format number " + key + " is being skipped on the " + (isActive==true ? "manifest layout" : "history layout") + ".", RMLogger.DEBUG_CAT_WARN);
                 return "";
         }
     }

@@ -78,8 +78,8 @@ public class ButtonAnswer extends AbstractAnswer implements ActionListener
 		// flag 8 is set.
 		if(container == null)
 		{
-			if((RMLogger.getInstance().getLogFlags() & 8L) != 0L)
-				RMLogger.getInstance().log(this, "Error in action notify: cannot find container this answer belongs to...", 8L);
+			if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L)
+				RMLogger.getInstance().log(this, "Error in action notify: cannot find container this answer belongs to...", RMLogger.DEBUG_CAT_ERROR);
 			return;
 		}
 		
@@ -104,7 +104,7 @@ public class ButtonAnswer extends AbstractAnswer implements ActionListener
 			MainAnchorPoint.getAnchor().getOutboundMsgMgr().enqueueOutboundMsg(promptResMessage, false);
 		} catch (WirelessClientException ex) {
 			RMLogger.getInstance().log(this, "Unable to send message. \n" + 
-					UsefulTools.getExceptionStackTrace(ex), 8L);
+					UsefulTools.getExceptionStackTrace(ex), RMLogger.DEBUG_CAT_ERROR);
 			ex.printStackTrace();
 		}
 		
@@ -133,7 +133,7 @@ public class ButtonAnswer extends AbstractAnswer implements ActionListener
 			MainAnchorPoint.getAnchor().getOutboundMsgMgr().enqueueOutboundMsg(promptResMessage, false);
 		} catch (WirelessClientException ex) {
 			RMLogger.getInstance().log(this, "Unable to send message. \n" + 
-					UsefulTools.getExceptionStackTrace(ex), 8L);
+					UsefulTools.getExceptionStackTrace(ex), RMLogger.DEBUG_CAT_ERROR);
 			ex.printStackTrace();
 			new BasicLWUITDialog("Send Failed", false, "Unable to send the answers. Please try again.").showPacked(BorderLayout.CENTER, false);
 			setValue("0");

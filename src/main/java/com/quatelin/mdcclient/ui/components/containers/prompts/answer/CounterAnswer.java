@@ -147,15 +147,15 @@ public class CounterAnswer extends AbstractAnswer implements DataChangedListener
 		try
 		{
 			val = Integer.parseInt(getValue());
-			RMLogger.getInstance().log(this, "plusPressed - value: " + val, 4096L);
+			RMLogger.getInstance().log(this, "plusPressed - value: " + val, RMLogger.DEBUG_CAT_UI);
 		} catch (Exception ex) {
-			RMLogger.getInstance().log(this, UsefulTools.getExceptionStackTrace(ex), 8L);
+			RMLogger.getInstance().log(this, UsefulTools.getExceptionStackTrace(ex), RMLogger.DEBUG_CAT_ERROR);
 			return;
 		}
 		m_Value = String.valueOf(val + 1);
 		m_NumberTextField.setText(m_Value);
 		RMLogger.getInstance().log(this, "textField value after incrementing: " +
-									m_NumberTextField.getText(), 2L);
+									m_NumberTextField.getText(), RMLogger.DEBUG_CAT_INFO);
 		m_NumberTextField.repaint();
 	}
 	
@@ -205,8 +205,8 @@ public class CounterAnswer extends AbstractAnswer implements DataChangedListener
 			Integer.parseInt(m_Value);
 			m_NumberTextField.setText(m_Value);
 		} catch (Exception ex) {
-			if((RMLogger.getInstance().getLogFlags() & 2L) != 0L)
-				RMLogger.getInstance().log(this, "Value assigned to a PRMTYPE_ANSWERFORMAT_MONEY was non-numeric.", 2L);
+			if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
+				RMLogger.getInstance().log(this, "Value assigned to a PRMTYPE_ANSWERFORMAT_MONEY was non-numeric.", RMLogger.DEBUG_CAT_INFO);
 		}
 	}
 

@@ -61,8 +61,8 @@ public class MoneyAnswer extends AbstractAnswer
 			Double.parseDouble(m_Value);
 			m_MoneyTextField.setText(m_Value);
 		} catch (Exception exc) {
-			if((RMLogger.getInstance().getLogFlags() & 2L) != 0L)
-				RMLogger.getInstance().log(this, "Value assigned to a PRMTYPE_ANSWERFORMAT_MONEY was non-numeric.", 2L);
+			if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L)
+				RMLogger.getInstance().log(this, "Value assigned to a PRMTYPE_ANSWERFORMAT_MONEY was non-numeric.", RMLogger.DEBUG_CAT_INFO);
 		}
 	}
 	

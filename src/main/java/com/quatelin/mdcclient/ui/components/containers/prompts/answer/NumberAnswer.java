@@ -66,9 +66,9 @@ public class NumberAnswer extends AbstractAnswer {
 	    m_NumberTextField.setText(m_Value);
 	} catch (Exception e) {
 
-	    if ((RMLogger.getInstance().getLogFlags() & 2L) != 0L) {
+	    if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L) {
 		RMLogger.getInstance().log(this,
-			"Value assigned to a PRMTYPE_ANSWERFORMAT_NUMBER was non-numeric.", 2L);
+			"Value assigned to a PRMTYPE_ANSWERFORMAT_NUMBER was non-numeric.", RMLogger.DEBUG_CAT_INFO);
 	    }
 	}
     }

@@ -126,11 +126,11 @@ public class PickPayAnswer extends AbstractAnswer implements AccountCallback, An
 
 		    m_PayTypes.setSelectedIndex(m_PayType);
 		} else {
-		    if ((RMLogger.getInstance().getLogFlags() & 4L) != 0L) {
+		    if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0L) {
 
 			RMLogger.getInstance().log(this,
 				"Could not choose default payment type.  Default is out of range!",
-				4L);
+				RMLogger.DEBUG_CAT_WARN);
 		    }
 		}
 	    }
@@ -141,10 +141,10 @@ public class PickPayAnswer extends AbstractAnswer implements AccountCallback, An
 
 		public void actionPerformed(com.sun.lwuit.events.ActionEvent evt) {
 
-		    if ((RMLogger.getInstance().getLogFlags() & 2L) != 0L) {
+		    if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L) {
 
 			RMLogger.getInstance().log(this, "actionlistener evt: " + evt.getSource(),
-				2L);
+				RMLogger.DEBUG_CAT_INFO);
 		    }
 
 		    // Choosing an entry closes the dialog. The selection listener has already recorded the
@@ -469,7 +469,7 @@ public class PickPayAnswer extends AbstractAnswer implements AccountCallback, An
 
 	    System.out.println("PickPayAnswer");
 
-	    RMLogger.getInstance().log(this, "PickPayAnswer with choices: " + choices.length, 2L);
+	    RMLogger.getInstance().log(this, "PickPayAnswer with choices: " + choices.length, RMLogger.DEBUG_CAT_INFO);
 
 	    m_PayType = m_Default;
 
@@ -505,12 +505,12 @@ public class PickPayAnswer extends AbstractAnswer implements AccountCallback, An
 		if (MainAnchorPoint.getAnchor().getConfigData().isAutomaticPaymentDemoModeOn()
 			&& MainAnchorPoint.getAnchor().getNfcAdapter() != null) {
 
-		    RMLogger.getInstance().log(this, "NFC through devcice chip.", 2L);
+		    RMLogger.getInstance().log(this, "NFC through devcice chip.", RMLogger.DEBUG_CAT_INFO);
 		    m_MainReaderCallback = new APDUReaderCallback(this);
 		    MainAnchorPoint.getAnchor().getNfcAdapter().enableReaderMode(MainAnchorPoint.getAnchor().getRMMobileActivity(),
 			    (NfcAdapter.ReaderCallback) m_MainReaderCallback, NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, null);
 		} else {
-		    RMLogger.getInstance().log(this, "NFC not supported by device..", 2L);
+		    RMLogger.getInstance().log(this, "NFC not supported by device..", RMLogger.DEBUG_CAT_INFO);
 		}
 	    }
 	case 2:
@@ -636,16 +636,16 @@ public class PickPayAnswer extends AbstractAnswer implements AccountCallback, An
     @Override
     public void onAccountReceived(String account) {
 
-	if ((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0L) {
+	if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0L) {
 
 	    if (account != null) {
 
 		RMLogger.getInstance()
-			.log(this, "Account Number Received: " + account, 4096L);
+			.log(this, "Account Number Received: " + account, RMLogger.DEBUG_CAT_UI);
 
 	    } else {
 
-		RMLogger.getInstance().log(this, "Account Number Received: NULL", 4096L);
+		RMLogger.getInstance().log(this, "Account Number Received: NULL", RMLogger.DEBUG_CAT_UI);
 	    }
 	}
 
@@ -654,10 +654,10 @@ public class PickPayAnswer extends AbstractAnswer implements AccountCallback, An
 
 	    final PaymentChoice choice = m_Choices[m_PayType];
 
-	    if ((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0L) {
+	    if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0L) {
 
 		RMLogger.getInstance().log(this, "Num payment choices: " + m_Choices.length,
-			4096L);
+			RMLogger.DEBUG_CAT_UI);
 	    }
 
 	    String deviceHash = "123435";
@@ -699,7 +699,7 @@ public class PickPayAnswer extends AbstractAnswer implements AccountCallback, An
 		    if (oneChoice.isLinkage()) {
 
 			RMLogger.getInstance().log(this, "There is only one choice and it's linkage.",
-				4096L);
+				RMLogger.DEBUG_CAT_UI);
 
 			CounterAnswer fareClicker = m_FareClickers.get(Integer.parseInt(oneChoice
 				.getAttributes()));
@@ -716,7 +716,7 @@ public class PickPayAnswer extends AbstractAnswer implements AccountCallback, An
 		} else {
 
 		    RMLogger.getInstance().log(this, "There is only one choice and it's NOT linkage, refunding it.",
-			    4096L);
+			    RMLogger.DEBUG_CAT_UI);
 
 		    // With several payments, the refund dialog lets the user pick which ones to remove.
 		    new RefundDialog(deviceHash).showPacked(BorderLayout.CENTER, false);
@@ -729,7 +729,7 @@ public class PickPayAnswer extends AbstractAnswer implements AccountCallback, An
 		if (choice.isLinkage()) {
 
 		    RMLogger.getInstance().log(this, "Choice is linkage and there are multiple choices available.",
-			    4096L);
+			    RMLogger.DEBUG_CAT_UI);
 
 		    CounterAnswer fareClicker = m_FareClickers.get(Integer.parseInt(choice.getAttributes()));
 
@@ -738,7 +738,7 @@ public class PickPayAnswer extends AbstractAnswer implements AccountCallback, An
 			fareClicker.plusPressed();
 
 			RMLogger.getInstance().log(this, "Incrementing for fareclicker.",
-				4096L);
+				RMLogger.DEBUG_CAT_UI);
 		    }
 		}
 
@@ -767,14 +767,14 @@ public class PickPayAnswer extends AbstractAnswer implements AccountCallback, An
 		String contents = intent.getStringExtra("SCAN_RESULT");
 		String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
 
-		if ((RMLogger.getInstance().getLogFlags() & 0x1000L) != 0L) {
+		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0L) {
 
 		    // Handle successful scan
 		    RMLogger.getInstance().log(this, "Successful scan result: " + contents,
-			    4096L);
+			    RMLogger.DEBUG_CAT_UI);
 
 		    RMLogger.getInstance().log(this, "Successful scan format: " + format,
-			    4096L);
+			    RMLogger.DEBUG_CAT_UI);
 		}
 
 		Dialog library = new BasicLWUITDialog("RESULT", false, format + ": " + contents);

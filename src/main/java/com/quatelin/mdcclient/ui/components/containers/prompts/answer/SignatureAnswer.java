@@ -120,9 +120,9 @@ public class SignatureAnswer extends AbstractAnswer implements ActionListener, A
                 }
                 catch(NumberFormatException nfe)
                 {
-                    if((RMLogger.getInstance().getLogFlags() & 4L) != 0)
+                    if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
                     {
-                        RMLogger.getInstance().log(this, "The zubfield for signature height was not '*', however it also was not parseable as a number. Received " + m_Choices[0] + ". Will continue using defaults.", 4L);
+                        RMLogger.getInstance().log(this, "The zubfield for signature height was not '*', however it also was not parseable as a number. Received " + m_Choices[0] + ". Will continue using defaults.", RMLogger.DEBUG_CAT_WARN);
                     } // if
                 } // catch
             } // else
@@ -137,9 +137,9 @@ public class SignatureAnswer extends AbstractAnswer implements ActionListener, A
             }
             else
             {
-                if((RMLogger.getInstance().getLogFlags() & 4L) != 0)
+                if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
                 {
-                    RMLogger.getInstance().log(this, "Nothing passed for the key.", 4L);
+                    RMLogger.getInstance().log(this, "Nothing passed for the key.", RMLogger.DEBUG_CAT_WARN);
                 } // if
             } // else
         } // if
@@ -255,9 +255,9 @@ public class SignatureAnswer extends AbstractAnswer implements ActionListener, A
                                      resultIntent.getExtras().getString(signatureCollectedFull));
         }  // if
         
-		if((RMLogger.getInstance().getLogFlags() & 256L) != 0)
+		if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
         {
-            RMLogger.getInstance().log(this, "Height of signature set to " + this.signatureHeight + " due to the input of " + (incomingSignatureHeightRequest == "" ? "nothing as the height." : incomingSignatureHeightRequest), 256L);
+            RMLogger.getInstance().log(this, "Height of signature set to " + this.signatureHeight + " due to the input of " + (incomingSignatureHeightRequest == "" ? "nothing as the height." : incomingSignatureHeightRequest), RMLogger.DEBUG_CAT_FLOW);
         }
         signatureIntent.putExtra("com.quatelin.mdcclient.ui.components.containers.prompts.answer.SignatureAnswer.signatureHeight", this.signatureHeight);
         
@@ -269,7 +269,7 @@ public class SignatureAnswer extends AbstractAnswer implements ActionListener, A
 	 */
 	@Override
 	public void receive(int requestCode, int resultCode, Intent data) {
-		RMLogger.getInstance().log(this, "Received result from signature capture, it was "+resultCode, 256L);
+		RMLogger.getInstance().log(this, "Received result from signature capture, it was "+resultCode, RMLogger.DEBUG_CAT_FLOW);
 		// Results for other request codes are ignored and the listener stays registered. So is
 		// null data, as from the back key, which keeps the previous answer unchanged.
 		if(myRequestCode == requestCode && data != null)

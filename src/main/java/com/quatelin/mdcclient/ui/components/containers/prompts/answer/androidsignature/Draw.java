@@ -283,18 +283,18 @@ public class Draw extends Activity implements View.OnClickListener
 				// Save
                 if (drawView.isEmpty())
                 {
-                    if((RMLogger.getInstance().getLogFlags() & 256L) != 0)
+                    if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
                     {
-                        RMLogger.getInstance().log(this, "Nothing drawn, so no signature", 256L);
+                        RMLogger.getInstance().log(this, "Nothing drawn, so no signature", RMLogger.DEBUG_CAT_FLOW);
                     }
                     // No path extras are sent here, so SignatureAnswer treats the answer as empty.
                     resultIntent.putExtra("com.quatelin.mdcclient.ui.components.containers.prompts.answer.androidsignature.draw.signatureSupplied", false);
                 }
                 else
                 {
-                    if((RMLogger.getInstance().getLogFlags() & 256L) != 0)
+                    if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
                     {
-                        RMLogger.getInstance().log(this, "Signature supplied.", 256L);
+                        RMLogger.getInstance().log(this, "Signature supplied.", RMLogger.DEBUG_CAT_FLOW);
                     }
                     String compressedSignature = drawView.getSignature();
                     String fullSignature = drawView.getSignatureFull();

@@ -62,14 +62,14 @@ public class DrawView extends View {
 			paint.setColor(Color.BLACK);
 			
 			if(this.context.getIntent().hasExtra("com.quatelin.mdcclient.ui.components.containers.prompts.answer.SignatureAnswer.previousSignatureFull")){
-				if((RMLogger.getInstance().getLogFlags() & 2L) != 0) {
-					RMLogger.getInstance().log(this, "A previous signature exists, opening it.", 2L);
+				if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
+					RMLogger.getInstance().log(this, "A previous signature exists, opening it.", RMLogger.DEBUG_CAT_INFO);
 				}
 				String stringOfFile = this.context.getIntent().getStringExtra("com.quatelin.mdcclient.ui.components.containers.prompts.answer.SignatureAnswer.previousSignatureFull");
 				signatureBitmap = BitmapFactory.decodeFile(stringOfFile);
 			} else {
-				if((RMLogger.getInstance().getLogFlags() & 2L) != 0) {
-					RMLogger.getInstance().log(this, "A previous signature does not exist.", 2L);
+				if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
+					RMLogger.getInstance().log(this, "A previous signature does not exist.", RMLogger.DEBUG_CAT_INFO);
 				}
 			}
 			this.displayTargetHeight = displayTargetHeight;
@@ -225,12 +225,12 @@ public class DrawView extends View {
 					fullImage = fullPngImageFile.getPath();
 					prepared = true;
 				} catch (FileNotFoundException e) {
-					if((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-						RMLogger.getInstance().log(this, "File not found exception while attempting to write the png during signature saving.", 8L);
+					if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+						RMLogger.getInstance().log(this, "File not found exception while attempting to write the png during signature saving.", RMLogger.DEBUG_CAT_ERROR);
 					}
 				} catch (IOException e) {
-					if((RMLogger.getInstance().getLogFlags() & 8L) != 0) {
-						RMLogger.getInstance().log(this, "IO Exception while creating the new file that will store our signature png", 8L);
+					if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
+						RMLogger.getInstance().log(this, "IO Exception while creating the new file that will store our signature png", RMLogger.DEBUG_CAT_ERROR);
 					}
 				}
 			}
