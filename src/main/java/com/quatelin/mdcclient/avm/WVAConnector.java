@@ -134,7 +134,7 @@ public class WVAConnector {
  		});
 	}
 	
-	public void disableHttpClicked() {
+	public void disableHttpServer() {
 			JSONObject json = new JSONObject();
 
 			try {
@@ -161,7 +161,7 @@ public class WVAConnector {
 			});
 	}
 	
-	public void enableHttpClicked() {
+	public void enableHttpServer() {
 		
 			JSONObject json = new JSONObject();
 
@@ -190,7 +190,7 @@ public class WVAConnector {
 		
 	
 	@SuppressWarnings("unused")
-	private void dataButtonClicked() {
+	private void fetchEngineSpeed() {
 		String endpoint = "EngineSpeed";
 
 		m_wva.fetchVehicleData(endpoint, new WvaCallback<VehicleDataResponse>(){
@@ -230,7 +230,7 @@ public class WVAConnector {
 
 	}
 
-private void timeButtonClicked() {
+private void setDeviceTime() {
     // The device clock is set from this device's current time.
     DateTime now = new DateTime();
 

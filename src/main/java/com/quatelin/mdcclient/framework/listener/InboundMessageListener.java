@@ -76,10 +76,10 @@ public class InboundMessageListener extends Thread implements EchoDebugIgnore {
                 Thread.sleep(500);
             }
 
-            int compensatedPort = Integer.parseInt(LISTENING_PORT);
+            int listeningPort = Integer.parseInt(LISTENING_PORT);
             try {
 
-                m_DatagramSocket = new DatagramSocket(compensatedPort);
+                m_DatagramSocket = new DatagramSocket(listeningPort);
             }catch(BindException ex){
                         logger.e(this,"BindException: "+ex.toString());
                         UIController.getInstance().showException("Fatal Error", "Please restart RMMobile. "+  ex.toString());

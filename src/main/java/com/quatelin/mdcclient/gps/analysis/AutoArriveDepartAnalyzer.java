@@ -138,10 +138,10 @@ public class AutoArriveDepartAnalyzer extends Thread
             {
             // For a drop-off, the status checked is that of its unit of work's first address, the
             // pickup.
-            int isAutoDeparted = MUW_RecordManager.getInstance().getMUW(oEndPoint.getMUWkey()).getAddressOneDO().getStatus();
+            int pickupStatus = MUW_RecordManager.getInstance().getMUW(oEndPoint.getMUWkey()).getAddressOneDO().getStatus();
             
             //In case the corresponding pick-up wasn't done, we should not do anything on the dropoff.
-            if (isAutoDeparted != 2 && isAutoDeparted != 3)
+            if (pickupStatus != 2 && pickupStatus != 3)
                 {
                 if ((oLogger.getLogFlags() & RMLogger.DEBUG_CAT_TARGET_DETAIL) != 0)
                     {

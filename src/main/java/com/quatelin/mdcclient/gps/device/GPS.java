@@ -35,7 +35,7 @@ import java.util.Random;
 
 public class GPS {
 	private MainAnchorPoint m_AnchorPt;
-	private GPSManager _m_TheGPSManger;
+	private GPSManager m_TheGPSManager;
 	private GPSInfo m_oGPSInfo;
 	private static final int EMULATED_GPS_COUNT = 10;
 	private static final int ODO_CALC_COUNT = 5;
@@ -62,7 +62,7 @@ public class GPS {
 		// built on a thread that has none, and only once per thread.
 		Looper.prepare();
 		m_AnchorPt = anchor;
-		_m_TheGPSManger = gpsMgr;
+		m_TheGPSManager = gpsMgr;
 		m_oGPSInfo = new GPSInfo();
 		m_GPSThread = new GPSThread();
 		m_UIController = UIController.getInstance();
@@ -134,7 +134,7 @@ public class GPS {
 		Random gen = new Random();
 		// nextDouble is in [0,1) and the divisor ranges from 500 to 3500, so each step adds less
 		// than 0.002 degree.
-		double latDelta = gen.nextDouble() / (showRandomInteger(5, 35, gen) * 100);
+		double latDelta = gen.nextDouble() / (getRandomInteger(5, 35, gen) * 100);
 
 		if (m_emulatedLastLat.equals("")) {
 			m_emulatedLastLat = ATL_LAT;
@@ -181,7 +181,7 @@ public class GPS {
 		return m_oGPSInfo;
 	}
 
-	private int showRandomInteger(int aStart, int aEnd, Random aRandom) {
+	private int getRandomInteger(int aStart, int aEnd, Random aRandom) {
 		if (aStart > aEnd) {
 			throw new IllegalArgumentException("Start cannot exceed End.");
 		}
@@ -199,7 +199,7 @@ public class GPS {
 	private class GPSThread extends Thread implements LocationListener {
 		// This value is used to determine how often we want to show the messages being received or gps values
 		int m_showGpsCounter  = 0;
-		Handler isGpsInspectionHandler;
+		Handler m_GpsInspectionHandler;
 		private LocationManager locationMgr = null;
 
 		// kept so that the same instance can be removed again on API 24 and later
@@ -285,7 +285,7 @@ public class GPS {
 					}
 					// Every path reposts this runnable, so inspection continues for as long as the
 					// inspector thread's looper runs.
-					isGpsInspectionHandler.postDelayed(gpsInspectionRunable, m_delayInterval);
+					m_GpsInspectionHandler.postDelayed(gpsInspectionRunable, m_delayInterval);
 					return;
 				}
                    
@@ -346,7 +346,7 @@ public class GPS {
 					
 				}
 				
-				isGpsInspectionHandler.postDelayed(gpsInspectionRunable, m_delayInterval);
+				m_GpsInspectionHandler.postDelayed(gpsInspectionRunable, m_delayInterval);
 
 			}
 		};
@@ -377,7 +377,7 @@ public class GPS {
 
 				// An 'a' status entry with the current time is published before any source starts,
 				// so consumers have a timestamped entry before the first fix.
-				_m_TheGPSManger.setLastAVL(m_oGPSInfo);
+				m_TheGPSManager.setLastAVL(m_oGPSInfo);
 				// run executes once per thread, so this listener is added once.
 				GPSEventDispatcher.getInstance().addGPSEventListener(new GPSInfoAnalysis(m_AnchorPt));
 				GPSEventDispatcher.getInstance().addGPSEventListener(new GPSSpeedAnalysis(m_AnchorPt));
@@ -491,9 +491,9 @@ public class GPS {
 						if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_GPS) != 0)
 							RMLogger.getInstance().log(this, "Emulated GPS Info", RMLogger.DEBUG_CAT_GPS);
 						m_oGPSInfo = getEmulatedGPSInfo();
-						_m_TheGPSManger.setLastAVL(m_oGPSInfo);
+						m_TheGPSManager.setLastAVL(m_oGPSInfo);
 						// A failure in one iteration is logged and the loop goes on with the next.
-						GPSEventDispatcher.getInstance().fireGPSListener(new GPSEvent(_m_TheGPSManger, m_oGPSInfo));
+						GPSEventDispatcher.getInstance().fireGPSListener(new GPSEvent(m_TheGPSManager, m_oGPSInfo));
 					} catch (Throwable e) {
 						if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
 							RMLogger.getInstance().log(this, "something BAD happened: " + e.getMessage(),
@@ -521,8 +521,8 @@ public class GPS {
 						
 						m_oGPSInfo = GPSRecordReadHelper.getInstance().readNextLine();
 						if (m_oGPSInfo != null) {
-							_m_TheGPSManger.setLastAVL(m_oGPSInfo);
-							GPSEventDispatcher.getInstance().fireGPSListener(new GPSEvent(_m_TheGPSManger, m_oGPSInfo));
+							m_TheGPSManager.setLastAVL(m_oGPSInfo);
+							GPSEventDispatcher.getInstance().fireGPSListener(new GPSEvent(m_TheGPSManager, m_oGPSInfo));
 							sendGPSInfo();
 						}
 					} catch (Throwable e) {
@@ -547,8 +547,8 @@ public class GPS {
 				RMLogger.getInstance().logDebugToast(this, msg, RMLogger.DEBUG_CAT_FLOW);
 				// Each call creates a new Handler on the inspector thread's looper. The first
 				// check runs m_delayInterval, one minute by default, after this.
-				isGpsInspectionHandler = new Handler( MainAnchorPoint.getAnchor().startGPSInspectorThread());
-				isGpsInspectionHandler.postDelayed(gpsInspectionRunable, m_delayInterval);
+				m_GpsInspectionHandler = new Handler( MainAnchorPoint.getAnchor().startGPSInspectorThread());
+				m_GpsInspectionHandler.postDelayed(gpsInspectionRunable, m_delayInterval);
 			}
 			
 			/**
@@ -853,7 +853,7 @@ public class GPS {
 				// does. A missing logon response counts as not enabled.
 				if (m_AnchorPt.isFleetAutoArriveDepartEnabled() ||
 						(m_AnchorPt.getConfigData().getLogonResponse() != null && m_AnchorPt.getConfigData().getLogonResponse().isAutoArriveEnabled())) {
-					_m_TheGPSManger.getAutoArriveDepartManager().enqueueGPSInfo(m_oGPSInfo);
+					m_TheGPSManager.getAutoArriveDepartManager().enqueueGPSInfo(m_oGPSInfo);
 				}
 				
 				recalcOdometer ();
@@ -870,26 +870,26 @@ public class GPS {
 		    		
 		    		// The first calculation only seeds the start point; distance counts from the
 		    		// second one.
-		    		if(_m_TheGPSManger.getLastGPSForOdoCalc() == null)
+		    		if(m_TheGPSManager.getLastGPSForOdoCalc() == null)
 		    		{
 		    			RMLogger.getInstance().g(this,"GPSMgr doesn't have any record of a location that is saved for odometer location, so saving current location as the starting point.");
-		    			_m_TheGPSManger.setLastGPSForOdoCalc(m_oGPSInfo);
+		    			m_TheGPSManager.setLastGPSForOdoCalc(m_oGPSInfo);
 		    			
 		    		}
 		    		else
 		    		{
 		    		
 			    		//adding the difference from the last GPS odometer count to the current one
-			    		double deltaDistanceYds = _m_TheGPSManger.distanceYrdsFromLatest(m_oGPSInfo);
+			    		double deltaDistanceYds = m_TheGPSManager.distanceYrdsFromLatest(m_oGPSInfo);
 			    		RMLogger.getInstance().g(this,"deltaDistanceYds: "+deltaDistanceYds);
 			    		
 			    		// Zero or negative distances are not passed on, but the start point below
 			    		// moves anyway.
 			    		if ( deltaDistanceYds > 0 )
-			    			_m_TheGPSManger.setDeltaOdoDistanceYds(deltaDistanceYds);
+			    			m_TheGPSManager.setDeltaOdoDistanceYds(deltaDistanceYds);
 			    		
 			    		//reset the last odo position
-			    		_m_TheGPSManger.setLastGPSForOdoCalc(m_oGPSInfo); 
+			    		m_TheGPSManager.setLastGPSForOdoCalc(m_oGPSInfo); 
 		    			
 		    		}
 		    		
@@ -946,8 +946,8 @@ public class GPS {
 					}else {
 						RMLogger.getInstance().e(this.getClass(),"previous DateTime is the same as current DateTime; please seek dev attention.");
 					}
-					if(_m_TheGPSManger.getLoginGPS() != null)
-						RMLogger.getInstance().g(this,"getSatelliteGPSInfo - " + location.getTime() + "  System.currentTimeMillis: " + System.currentTimeMillis() + " saved Time: " + _m_TheGPSManger.getLoginGPS().getGPSPositionTime());
+					if(m_TheGPSManager.getLoginGPS() != null)
+						RMLogger.getInstance().g(this,"getSatelliteGPSInfo - " + location.getTime() + "  System.currentTimeMillis: " + System.currentTimeMillis() + " saved Time: " + m_TheGPSManager.getLoginGPS().getGPSPositionTime());
 
 				} else {
 					RMLogger.getInstance().i(this, "Location is null!");
@@ -960,7 +960,7 @@ public class GPS {
 					else
 						curr.setGPSPositionTime(System.currentTimeMillis());
 
-					_m_TheGPSManger.setLastAVL(curr);
+					m_TheGPSManager.setLastAVL(curr);
 				}
 
 				return curr;
@@ -1019,8 +1019,8 @@ public class GPS {
 		                    if (extras != null) {
 		                        // 1000000 is the fallback when the extras carry no "satellites"
 		                        // entry, so that value in the log means no count was given.
-		                        int SatIdx = extras.getInt("satellites", 1000000);
-		                        RMLogger.getInstance().g(this, "Number of satellites which gave us this fix: " + SatIdx);
+		                        int numSatellites = extras.getInt("satellites", 1000000);
+		                        RMLogger.getInstance().g(this, "Number of satellites which gave us this fix: " + numSatellites);
 		                    }
 		               
 							if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY) != 0) {
@@ -1034,16 +1034,16 @@ public class GPS {
 								}
 							}
 					
-					_m_TheGPSManger.setLastAVL(m_oGPSInfo);
-					GPSEventDispatcher.getInstance().fireGPSListener(new GPSEvent(_m_TheGPSManger, m_oGPSInfo));
+					m_TheGPSManager.setLastAVL(m_oGPSInfo);
+					GPSEventDispatcher.getInstance().fireGPSListener(new GPSEvent(m_TheGPSManager, m_oGPSInfo));
 					sendGPSInfo();
 					
 				} else 
 				{
 					m_oGPSInfo = getSatelliteGPSInfo(location);
-					_m_TheGPSManger.setLastAVL(m_oGPSInfo);
+					m_TheGPSManager.setLastAVL(m_oGPSInfo);
 					RMLogger.getInstance().g(this, "GPS onLocationChanged null: " + m_oGPSInfo.toString());
-					GPSEventDispatcher.getInstance().fireGPSListener(new GPSEvent(_m_TheGPSManger, m_oGPSInfo));
+					GPSEventDispatcher.getInstance().fireGPSListener(new GPSEvent(m_TheGPSManager, m_oGPSInfo));
 					RMLogger.getInstance().g(this, m_oGPSInfo.toString());
 				}
 			}
