@@ -138,13 +138,13 @@ public class ConnectionDiagnostic {
             // nothing.
             Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
             while (networkInterfaces.hasMoreElements()) {
-                NetworkInterface network = (NetworkInterface) networkInterfaces.nextElement();
+                NetworkInterface network = networkInterfaces.nextElement();
                 Enumeration<InetAddress> addresses = network.getInetAddresses();
                 // Only interfaces that are up and not loopback count. Link-local addresses are
                 // skipped, while other IPv4 and IPv6 addresses are both kept.
                 if (network.isUp() && true != network.isLoopback()) {
                     while (addresses.hasMoreElements()) {
-                        InetAddress add = (InetAddress) addresses.nextElement();
+                        InetAddress add = addresses.nextElement();
                         if (!add.isLinkLocalAddress()) {
                             addressString.append(add.getHostAddress() + ",");
                         }

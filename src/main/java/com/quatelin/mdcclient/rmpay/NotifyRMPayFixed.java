@@ -150,7 +150,7 @@ public class NotifyRMPayFixed extends NotifyRMPay implements NotifyOthers {
         }
         else {
 
-            Run run = (Run) MUW_RecordManager.getInstance().getListOfRuns().get(muw.getRunId());
+            Run run = MUW_RecordManager.getInstance().getListOfRuns().get(muw.getRunId());
 
             String routename = muw.getAddressTwoDO().getRouteName();
 

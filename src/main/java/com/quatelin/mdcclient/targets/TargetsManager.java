@@ -301,7 +301,7 @@ public class TargetsManager {
             m_TargetsGPSAnalyzer.setActiveTargets(targetList);
             if (muw_lastStop != null) {
                 // The run may be missing from the list, hence the null check below.
-                Run run = (Run) MUW_RecordManager.getInstance().getListOfRuns().get(muw_lastStop.getRunId());
+                Run run = MUW_RecordManager.getInstance().getListOfRuns().get(muw_lastStop.getRunId());
 
                 RMLogger.getInstance().f(this, "the last stop is: " + muw_lastStop.getAddressTwoDO().getCommonName()
                         + " and the run id is: " + muw_lastStop.getRunId());

@@ -552,7 +552,7 @@ public class InboundMessageListener extends Thread implements EchoDebugIgnore {
     private boolean isDuplicateMsg(String msgTag, ReceivedMsgRecord oMsg) {
 
         if (m_IBMsgTags.containsKey(msgTag)) {
-            ReceivedMsgRecord earlierMsg = (ReceivedMsgRecord)m_IBMsgTags.get(msgTag);
+            ReceivedMsgRecord earlierMsg = m_IBMsgTags.get(msgTag);
             logger.i(this, "MsgTag: " + msgTag +" has been received before; checking to see if the content of the msg is exactly same as received before as well.Msg received earlier with the same tag has CRC: "+earlierMsg.getCRC()+" and CRC of current message received: "+oMsg.getCRC());
             // Same tag and same CRC as the earlier message means it is a duplicate
             if (earlierMsg.getCRC() == oMsg.getCRC()) {
