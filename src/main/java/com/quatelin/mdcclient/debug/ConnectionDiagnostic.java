@@ -58,8 +58,7 @@ public class ConnectionDiagnostic {
                 .getServerIP();
         int serverPort = Integer.valueOf(MainAnchorPoint.getAnchor()
                 .getConfigData().getServerPort()).intValue();
-        TestResult result = testConnection(serverAddress, serverPort);
-        return result;
+        return testConnection(serverAddress, serverPort);
     }
     
     /**
@@ -67,8 +66,7 @@ public class ConnectionDiagnostic {
      * @return The TestResult of the test.
      */
     public static TestResult canReachRouteMatchDotCom() {
-        TestResult result = testConnection("www.vendor-site.example", 80);
-        return result;
+        return testConnection("www.vendor-site.example", 80);
     }
     
     /**
@@ -161,7 +159,6 @@ public class ConnectionDiagnostic {
     }
     
     public static List<String> getTraceRoute() {
-        List<String> retVal = new ArrayList<String>();
-        return retVal;
+        return new ArrayList<String>();
     }
 }

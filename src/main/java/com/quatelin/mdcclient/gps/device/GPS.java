@@ -191,9 +191,7 @@ public class GPS {
 		long fraction = (long) (range * aRandom.nextDouble());
 		// Example: (5, 35) gives range 31 and fraction 0 to 30, so the result is 5 to 35
 		// inclusive.
-		int randomNumber = (int) (fraction + aStart);
-
-		return randomNumber;
+		return (int) (fraction + aStart);
 	}
 
 	private class GPSThread extends Thread implements LocationListener {
@@ -363,8 +361,7 @@ public class GPS {
 
 		public void run() {
 			if (locationMgr == null) {
-				String messageStr = StringsText.gpsUnsupported();
-				m_UIController.showException(AlertsText.error(), messageStr);
+				m_UIController.showException(AlertsText.error(), StringsText.gpsUnsupported());
 				
 			} else {
 				m_oGPSInfo.getEmptyGPSInfo();
@@ -542,9 +539,8 @@ public class GPS {
 			private void initializeInspectionHandler ()
 			{
 				
-				String msg = "About to post GPSStillThereHandler delayed by " + String.valueOf(m_delayInterval)
-						+ " milliseconds";
-				RMLogger.getInstance().logDebugToast(this, msg, RMLogger.DEBUG_CAT_FLOW);
+				RMLogger.getInstance().logDebugToast(this, "About to post GPSStillThereHandler delayed by " + String.valueOf(m_delayInterval)
+						+ " milliseconds", RMLogger.DEBUG_CAT_FLOW);
 				// Each call creates a new Handler on the inspector thread's looper. The first
 				// check runs m_delayInterval, one minute by default, after this.
 				m_GpsInspectionHandler = new Handler( MainAnchorPoint.getAnchor().startGPSInspectorThread());
@@ -582,14 +578,12 @@ public class GPS {
 				{
 					//pass in our destination Looper ... we will receive the callback on a predefined Thread
 					locationMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this,l);
-					String regGps = "Returned from registering for GPS location updates";
-					RMLogger.getInstance().logDebugToast(this,regGps,RMLogger.DEBUG_CAT_FLOW);
+					RMLogger.getInstance().logDebugToast(this,"Returned from registering for GPS location updates",RMLogger.DEBUG_CAT_FLOW);
 				}
 				else
 				{
 					//This is a SEVERE error as we cannot process any GPS data received if no thread is set up to catch it coming in
-					String looperError = "Error starting Looper on Thread, Can not process GPS Fixes";
-					RMLogger.getInstance().logDebugToast(this,looperError,RMLogger.DEBUG_CAT_ERROR);
+					RMLogger.getInstance().logDebugToast(this,"Error starting Looper on Thread, Can not process GPS Fixes",RMLogger.DEBUG_CAT_ERROR);
 				
 				}
 				// Updated even when no looper was available, so the three-minute restart wait
@@ -612,8 +606,7 @@ public class GPS {
 				
 					if ( locationPermissionGranted == PackageManager.PERMISSION_GRANTED)
 					{
-						String havePermission = " Have Permission, About to Register NMEA gps listener ";
-						RMLogger.getInstance().logDebugToast(this,havePermission,RMLogger.DEBUG_CAT_FLOW);
+						RMLogger.getInstance().logDebugToast(this," Have Permission, About to Register NMEA gps listener ",RMLogger.DEBUG_CAT_FLOW);
 			
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							hasNmeaListener = true;
@@ -622,8 +615,7 @@ public class GPS {
 							if (m_nmeaMessageListener == null)
 								m_nmeaMessageListener = this::onNmeaMessage;
 							locationMgr.addNmeaListener(m_nmeaMessageListener, h);
-							String regComplete = " Registration complete";
-							RMLogger.getInstance().logDebugToast(this,regComplete,RMLogger.DEBUG_CAT_FLOW);
+							RMLogger.getInstance().logDebugToast(this," Registration complete",RMLogger.DEBUG_CAT_FLOW);
 
 			               
 				        } else {
@@ -632,14 +624,12 @@ public class GPS {
 				        	// is returned before the listener is actually added.
 				        	MainAnchorPoint.getAnchor().getRMMobileActivity().runOnUiThread(() -> locationMgr.addNmeaListener(m_nmeaListener));
 				        	hasNmeaListener = true;	
-				        	String oldNmeaInterface = "Use internal NMEA interface on UI thread";
-				        	RMLogger.getInstance().logDebugToast(this,oldNmeaInterface,RMLogger.DEBUG_CAT_FLOW);
+				        	RMLogger.getInstance().logDebugToast(this,"Use internal NMEA interface on UI thread",RMLogger.DEBUG_CAT_FLOW);
 				        	
 				        }
 					} else
 					{
-						String permissionError = " Do not have GPS permissions, NOT REGISTERED FOR UPDATES";
-						RMLogger.getInstance().logDebugToast(this,permissionError,RMLogger.DEBUG_CAT_ERROR);
+						RMLogger.getInstance().logDebugToast(this," Do not have GPS permissions, NOT REGISTERED FOR UPDATES",RMLogger.DEBUG_CAT_ERROR);
 					}
 
 					return hasNmeaListener;

@@ -63,8 +63,6 @@ public class MsgInterceptorList {
 		if (m_InterceptorList.size() == 0)
 			return 0; // nothing to compare, so just return
 
-		int i = 0;
-
-		return i;
+		return 0;
 	}
 }
