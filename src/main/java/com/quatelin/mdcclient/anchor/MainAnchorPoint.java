@@ -136,7 +136,7 @@ public class MainAnchorPoint
 	private static final long PROP_PTT = 0x200000000L;
 	private static final long PROP_GPS_RECORDING = 0x800000000L;
 
-	private static final long LOG_MEMORY = 0x800000000L;
+	private static final long LOG_MEMORY = RMLogger.DEBUG_CAT_MEMORY;
 
 	public static final int CONNECTIVITY_NOT_TESTED = 0;
 

@@ -235,113 +235,113 @@ public abstract class AbstractDebugChannel {
 		// The first eleven tests mask off the top byte and need an exact match, so a combined
 		// level fails all of them. For example, 0x8000000000000008 gives ERR, but 0x208 matches no
 		// test and gives UKN.
-		if ((debugLevel & 0x00ffffffffffffffL) == 0x200L) {
+		if ((debugLevel & 0x00ffffffffffffffL) == RMLogger.DEBUG_CAT_GPS) {
 			prefixCategory = "GPS";
 		}
-		else if ((debugLevel & 0x00ffffffffffffffL) == 0x100L) {
+		else if ((debugLevel & 0x00ffffffffffffffL) == RMLogger.DEBUG_CAT_FLOW) {
 			prefixCategory = "FLW";
 		}
-		else if ((debugLevel & 0x00ffffffffffffffL) == 0x400L) {
+		else if ((debugLevel & 0x00ffffffffffffffL) == RMLogger.DEBUG_CAT_MSG_INCOMING) {
 			prefixCategory = "INC";
 		}
-		else if ((debugLevel & 0x00ffffffffffffffL) == 0x800L) {
+		else if ((debugLevel & 0x00ffffffffffffffL) == RMLogger.DEBUG_CAT_MSG_OUTGOING) {
 			prefixCategory = "OUT";
 		}
-		else if ((debugLevel & 0x00ffffffffffffffL) == 0x4L) {
+		else if ((debugLevel & 0x00ffffffffffffffL) == RMLogger.DEBUG_CAT_WARN) {
 			prefixCategory = "WRN";
 		}
-		else if ((debugLevel & 0x00ffffffffffffffL) == 0x2L) {
+		else if ((debugLevel & 0x00ffffffffffffffL) == RMLogger.DEBUG_CAT_INFO) {
 			prefixCategory = "INF";
 		}
-		else if ((debugLevel & 0x00ffffffffffffffL) == 0x8L) {
+		else if ((debugLevel & 0x00ffffffffffffffL) == RMLogger.DEBUG_CAT_ERROR) {
 			prefixCategory = "ERR";
 		}
-		else if ((debugLevel & 0x00ffffffffffffffL) == 0x1000L) {
+		else if ((debugLevel & 0x00ffffffffffffffL) == RMLogger.DEBUG_CAT_UI) {
 			prefixCategory = "UIP";
 		}
-		else if ((debugLevel & 0x00ffffffffffffffL) == 0x2000L) {
+		else if ((debugLevel & 0x00ffffffffffffffL) == RMLogger.DEBUG_CAT_MUW_TREE) {
 			prefixCategory = "TRE";
 		}
-		else if ((debugLevel & 0x00ffffffffffffffL) == 0x4000L) {
+		else if ((debugLevel & 0x00ffffffffffffffL) == RMLogger.DEBUG_CAT_LOG_FLUSH) {
 			prefixCategory = "LGF";
 		}
-		else if ((debugLevel & 0x00ffffffffffffffL) == 0x8000L) {
+		else if ((debugLevel & 0x00ffffffffffffffL) == RMLogger.DEBUG_CAT_DEV_ONLY) {
 			prefixCategory = "DEV";
 		}
-		else if ((debugLevel & 0x00ffffffffffffffL) == 0x10000L) {
+		else if ((debugLevel & 0x00ffffffffffffffL) == RMLogger.DEBUG_CAT_ACK) {
 			prefixCategory = "ACK";
 		}
-		else if ((debugLevel & 0x0000000000020000L) == 0x0000000000020000L) {
+		else if ((debugLevel & RMLogger.DEBUG_CAT_TARGET_ANALYSIS) == RMLogger.DEBUG_CAT_TARGET_ANALYSIS) {
 			prefixCategory = "TAR";
 		}
-		else if ((debugLevel & 0x0000000000040000L) == 0x0000000000040000L) {
+		else if ((debugLevel & RMLogger.DEBUG_CAT_GPS_ANALYSIS) == RMLogger.DEBUG_CAT_GPS_ANALYSIS) {
 			prefixCategory = "GAP";
 		}
-		else if ((debugLevel & 0x0000000000080000L) == 0x0000000000080000L) {
+		else if ((debugLevel & RMLogger.DEBUG_CAT_APC) == RMLogger.DEBUG_CAT_APC) {
 			prefixCategory = "APC";
 		}
-		else if ((debugLevel & 0x0000000000200000L) == 0x0000000000200000L) {
+		else if ((debugLevel & RMLogger.DEBUG_CAT_PERIPHERALS) == RMLogger.DEBUG_CAT_PERIPHERALS) {
 			prefixCategory = "PER";
 		}
-		else if ((debugLevel & 0x0000000000400000L) == 0x0000000000400000L) {
+		else if ((debugLevel & RMLogger.DEBUG_CAT_LOCATION) == RMLogger.DEBUG_CAT_LOCATION) {
 			prefixCategory = "LOC";
 		}
-		else if ((debugLevel & 0x0000000000800000L) == 0x0000000000800000L) {
+		else if ((debugLevel & RMLogger.DEBUG_CAT_NMEA_PARSER) == RMLogger.DEBUG_CAT_NMEA_PARSER) {
 			prefixCategory = "NME";
 		}
-		else if ((debugLevel & 0x0000000001000000L) == 0x0000000001000000L) {
+		else if ((debugLevel & RMLogger.DEBUG_CAT_J17) == RMLogger.DEBUG_CAT_J17) {
 			prefixCategory = "J17";
 		}
-		else if ((debugLevel & 0x0000000002000000L) == 0x0000000002000000L) {
+		else if ((debugLevel & RMLogger.DEBUG_CAT_J17_OUT) == RMLogger.DEBUG_CAT_J17_OUT) {
 			prefixCategory = "JOT";
 		}
-		else if ((debugLevel & 0x0000000004000000L) == 0x0000000004000000L) {
+		else if ((debugLevel & RMLogger.DEBUG_CAT_J17_IN) == RMLogger.DEBUG_CAT_J17_IN) {
 			prefixCategory = "JIN";
 		}
-		else if ((debugLevel & 0x0000000020000000L) == 0x0000000020000000L) {
+		else if ((debugLevel & RMLogger.DEBUG_CAT_J17_DETAIL) == RMLogger.DEBUG_CAT_J17_DETAIL) {
 			// 0x20000000 is tested before 0x08000000, so a level with both bits set prints JDT.
 			prefixCategory = "JDT";
 		}
-		else if ((debugLevel & 0x0000000008000000L) == 0x0000000008000000L) {
+		else if ((debugLevel & RMLogger.DEBUG_CAT_THREAD_TIMING) == RMLogger.DEBUG_CAT_THREAD_TIMING) {
 			prefixCategory = "THR";
 		}
-		else if ((debugLevel & 0x0000000000000010L) == 0x0000000000000010L) {
+		else if ((debugLevel & RMLogger.DEBUG_CAT_DG_INCOMING) == RMLogger.DEBUG_CAT_DG_INCOMING) {
 			prefixCategory = "DGI";
 		}
-		else if ((debugLevel & 0x0000000000000020L) == 0x0000000000000020L) {
+		else if ((debugLevel & RMLogger.DEBUG_CAT_DG_OUTGOING) == RMLogger.DEBUG_CAT_DG_OUTGOING) {
 			prefixCategory = "DGO";
 		}
-		else if ((debugLevel & 0x0000000000000040L) == 0x0000000000000040L) {
+		else if ((debugLevel & RMLogger.DEBUG_CAT_MW_DEVICE_INCOMING) == RMLogger.DEBUG_CAT_MW_DEVICE_INCOMING) {
 			prefixCategory = "DIN";
 		}
-		else if ((debugLevel & 0x0000000000100000L) == 0x0000000000100000L) {
+		else if ((debugLevel & RMLogger.DEBUG_CAT_MW_DEVICE_OUTGOING) == RMLogger.DEBUG_CAT_MW_DEVICE_OUTGOING) {
 			prefixCategory = "DOT";
 		}
-		else if ((debugLevel & 0x0000000000000080L) == 0x0000000000000080L) {
+		else if ((debugLevel & RMLogger.DEBUG_CAT_MW_SERVER_INCOMING) == RMLogger.DEBUG_CAT_MW_SERVER_INCOMING) {
 			prefixCategory = "SIN";
 		}
-		else if ((debugLevel & 0x0000000040000000L) == 0x0000000040000000L) {
+		else if ((debugLevel & RMLogger.DEBUG_CAT_MW_SERVER_OUTGOING) == RMLogger.DEBUG_CAT_MW_SERVER_OUTGOING) {
 			prefixCategory = "SOT";
 		}
-		else if ((debugLevel & 0x0000000800000000L) == 0x0000000800000000L) {
+		else if ((debugLevel & RMLogger.DEBUG_CAT_MEMORY) == RMLogger.DEBUG_CAT_MEMORY) {
 			prefixCategory = "MEM";
 		}
-		else if ((debugLevel & 0x0000001000000000L) == 0x0000001000000000L) {
+		else if ((debugLevel & RMLogger.DEBUG_CAT_RFIDREADER) == RMLogger.DEBUG_CAT_RFIDREADER) {
 			prefixCategory = "RFR";
 		}
-		else if ((debugLevel & 0x0000002000000000L) == 0x0000002000000000L) {
+		else if ((debugLevel & RMLogger.DEBUG_CAT_CUBIC) == RMLogger.DEBUG_CAT_CUBIC) {
 			prefixCategory = "CBC";
 		}
-		else if ((debugLevel & 0x0000000010000000L) == 0x0000000010000000L) {
+		else if ((debugLevel & RMLogger.DEBUG_CAT_TARGET_DETAIL) == RMLogger.DEBUG_CAT_TARGET_DETAIL) {
 			prefixCategory = "TAR";
 		}
-		else if ((debugLevel & 0x0000004000000000L) == 0x0000004000000000L) {
+		else if ((debugLevel & RMLogger.DEBUG_CAT_PTT) == RMLogger.DEBUG_CAT_PTT) {
 			prefixCategory = "PTT";
 		}
 		else if ((debugLevel & 0x0000008000000000L) == 0x0000008000000000L) {
 			prefixCategory = "BIN";
 		}
-		else if ((debugLevel & 0x0000000000000001L) == 0x0000000000000001L) {
+		else if ((debugLevel & RMLogger.DEBUG_CAT_CALL_FLOW) == RMLogger.DEBUG_CAT_CALL_FLOW) {
 			prefixCategory = "CFL";
 		}
 		

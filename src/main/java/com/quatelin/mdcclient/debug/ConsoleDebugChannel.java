@@ -31,7 +31,7 @@ public class ConsoleDebugChannel extends AbstractDebugChannel {
         // Bit 0x100000000 is cleared before the base adds bit 63. For example, 0x300000008 is
         // stored as 0x8000000200000008. The three-argument constructor passes the levels
         // unchanged.
-        super(debugLevelsToAccept & (~(0x0000000100000000L)) );
+        super(debugLevelsToAccept & (~(RMLogger.DEBUG_CAT_ADB)) );
         isOpen = true; // nothing about this can fail.
         
         if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
@@ -69,7 +69,7 @@ public class ConsoleDebugChannel extends AbstractDebugChannel {
     	boolean parentSaysYes = super.interestedInLogging(caller, debugLevel);
     	// Bit 0x200000000 must also be accepted. Because getLevelsAccepted is 0 while closed, a
     	// closed channel refuses everything.
-    	boolean iSayYes = (getLevelsAccepted() & 0x200000000L) == 0x200000000L;
+    	boolean iSayYes = (getLevelsAccepted() & RMLogger.DEBUG_CAT_SYSTEM) == RMLogger.DEBUG_CAT_SYSTEM;
     	
     	if (iSayYes && parentSaysYes){
     		return true;
@@ -82,7 +82,7 @@ public class ConsoleDebugChannel extends AbstractDebugChannel {
     public void setLevelsAccepted(long debugLevel) {
     	// Only changes to bit 0x200000000 open or close the channel. Since a closed channel
     	// reports 0, any request with that bit set reopens it.
-    	if ((((getLevelsAccepted() & 0x200000000L) == 0x0L) && (debugLevel & 0x200000000L) == 0x200000000L)){
+    	if ((((getLevelsAccepted() & RMLogger.DEBUG_CAT_SYSTEM) == 0x0L) && (debugLevel & RMLogger.DEBUG_CAT_SYSTEM) == RMLogger.DEBUG_CAT_SYSTEM)){
     		// they turned on a closed channel when sending setLevelsAccepted(long)
     		super.setLevelsAccepted(debugLevel);
     		isOpen = true;
@@ -91,7 +91,7 @@ public class ConsoleDebugChannel extends AbstractDebugChannel {
         		RMLogger.getInstance().log(this,"Starting up console logging", RMLogger.DEBUG_CAT_FLOW);
         	}
     	}
-        else if (((getLevelsAccepted() & 0x200000000L) == 0x200000000L) && ((debugLevel & 0x200000000L) == 0x0L)){
+        else if (((getLevelsAccepted() & RMLogger.DEBUG_CAT_SYSTEM) == RMLogger.DEBUG_CAT_SYSTEM) && ((debugLevel & RMLogger.DEBUG_CAT_SYSTEM) == 0x0L)){
         	// They turned off the logger, shutdown the connection.
         	if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
         		RMLogger.getInstance().log(this,"Shutting down console logging", RMLogger.DEBUG_CAT_FLOW);
@@ -121,9 +121,9 @@ public class ConsoleDebugChannel extends AbstractDebugChannel {
     	// The Android level is chosen by exact equality, so 8 goes to Log.e, 4 to Log.w, and
     	// anything with extra bits to Log.i. Android logging happens even while the channel is
     	// closed.
-    	if( debugLevel == 8L ) {
+    	if( debugLevel == RMLogger.DEBUG_CAT_ERROR ) {
     		Log.e(getFormattedDebugLevel(debugLevel), "[" +	c.getSimpleName() + "]" + message);
-    	} else if( debugLevel == 4L ) {
+    	} else if( debugLevel == RMLogger.DEBUG_CAT_WARN ) {
     		Log.w(getFormattedDebugLevel(debugLevel), "[" +	c.getSimpleName() + "]" + message);
     	}
     	else {

@@ -80,9 +80,9 @@ public class FileDebugChannel extends AbstractDebugChannel
 			m_logWriter = new FileWriter(m_logFile, true); // may throw
 			// FileNotFoundException
 			isFlushable = false;
-			// 0x4000 is 16384, so this is true exactly when that debug bit is set. The writer is
+			// This is true exactly when that debug bit is set. The writer is
 			// then flushed after every line.
-			if ((MainAnchorPoint.getAnchor().getConfigData().getDebugBits() & 0x4000L) == 16384L)
+			if ((MainAnchorPoint.getAnchor().getConfigData().getDebugBits() & RMLogger.DEBUG_CAT_LOG_FLUSH) == RMLogger.DEBUG_CAT_LOG_FLUSH)
 				isFlushable = true;
 			ready = true;
 			isOpen = true;

@@ -25,8 +25,8 @@ import java.util.HashMap;
  */
 public class TargetsGPSAnalyzer extends Thread
 {
-	private static final long LOG_TARGET_ANALYSIS = 0x20000L;
-	private static final long LOG_TARGET_DETAIL = 0x10000000L;
+	private static final long LOG_TARGET_ANALYSIS = RMLogger.DEBUG_CAT_TARGET_ANALYSIS;
+	private static final long LOG_TARGET_DETAIL = RMLogger.DEBUG_CAT_TARGET_DETAIL;
 
 	private final MainAnchorPoint m_AnchorPt;
 	private final TargetsManager m_TargetsMgr;

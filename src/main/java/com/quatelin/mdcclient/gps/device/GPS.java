@@ -801,7 +801,7 @@ public class GPS {
 								m_showGpsCounter = s_maxShowNmeaCounter;
 							}
 							else{
-								if ( (MainAnchorPoint.getAnchor().getConfigData().getDebugBits() & 0x800000L) == 8388608L) 
+								if ( (MainAnchorPoint.getAnchor().getConfigData().getDebugBits() & RMLogger.DEBUG_CAT_NMEA_PARSER) == RMLogger.DEBUG_CAT_NMEA_PARSER) 
 									RMLogger.getInstance().i(this, nmeaStatus);
 							}
 							m_showGpsCounter--;

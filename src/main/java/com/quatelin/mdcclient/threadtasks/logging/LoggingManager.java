@@ -68,12 +68,12 @@ public class LoggingManager {
             startLoggingWriterThread();
         }
 
-		// Echo only when every bit of the type is set in the echo mask; types 1024, 2048 and 256
-		// are never echoed.
+		// Echo only when every bit of the type is set in the echo mask; types MSG_INCOMING,
+		// MSG_OUTGOING and FLOW are never echoed.
 		if( ( (msg.getType() & m_AnchorPt.getConfigData().getDbgEchoBits() ) == msg.getType()) //check to see if we need to echo the message
-				&& msg.getType() != 1024L
-				&& msg.getType() != 2048L
-				&& msg.getType() != 256L) {
+				&& msg.getType() != RMLogger.DEBUG_CAT_MSG_INCOMING
+				&& msg.getType() != RMLogger.DEBUG_CAT_MSG_OUTGOING
+				&& msg.getType() != RMLogger.DEBUG_CAT_FLOW) {
 
 			echoRMGate(msg);
 		}
