@@ -74,7 +74,7 @@ public class EchoDebugChannel extends AbstractDebugChannel
 		// Once close has run, messages are dropped instead of queued.
 		if (this.isOpen)
 		{
-			HeaderInfo echoHeader = new HeaderInfo(deviceID, 10, MessageFormatter.getNextMessageTag(), ACK_REQUIRED);
+			HeaderInfo echoHeader = new HeaderInfo(deviceID, MessageFormatter.DEBUGECHO, MessageFormatter.getNextMessageTag(), ACK_REQUIRED);
 			DebugInfo debugInfo = new DebugInfo(String.valueOf(debugBit), String.valueOf(timestamp), msg);
 			DebugEchoMessage debugMessage = new DebugEchoMessage(MainAnchorPoint.getAnchor(), echoHeader, debugInfo);
 			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)

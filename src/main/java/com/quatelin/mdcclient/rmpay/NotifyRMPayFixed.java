@@ -348,7 +348,7 @@ public class NotifyRMPayFixed extends NotifyRMPay implements NotifyOthers {
         ManifestActionMessage oManifestActionMsg =
                 new ManifestActionMessage(
                         new HeaderInfo(deviceId,
-                                4,
+                                MessageFormatter.MANIFESTACTIONMSG,
                                 MessageFormatter.getNextMessageTag(),
                                 true),
                         eventTimeInfo,

@@ -335,7 +335,7 @@ public class TargetsGPSAnalyzer extends Thread
 			int event = entry ? TargetDO.PCTL_ACTION_EVENT__ENTERED_TARGET : TargetDO.PCTL_ACTION_EVENT__EXITED_TARGET;
 			PeripheralStatusInfo status = new PeripheralStatusInfo(m_AnchorPt, target.getName(), event,
 					PeripheralStatusInfo.PSTA_RC_C_NOTIFICATION, "", target.getNumDected());
-			HeaderInfo header = new HeaderInfo(m_AnchorPt.getConfigData().getDeviceID(), 11,
+			HeaderInfo header = new HeaderInfo(m_AnchorPt.getConfigData().getDeviceID(), MessageFormatter.PERISTATMSG,
 					MessageFormatter.getNextMessageTag(), true);
 			PeripheralStatusMessage msg = new PeripheralStatusMessage(m_AnchorPt, header,
 					m_AnchorPt.getEventTimeInfo(), gps, status);

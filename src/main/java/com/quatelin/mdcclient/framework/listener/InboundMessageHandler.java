@@ -30,6 +30,7 @@ import com.quatelin.mdcclient.protocol.messages.LogonResponseMessage;
 import com.quatelin.mdcclient.protocol.messages.MUWStatusUpdateMessage;
 import com.quatelin.mdcclient.protocol.messages.ManifestPerformanceMessage;
 import com.quatelin.mdcclient.protocol.messages.ManifestUnitOfWorkMessage;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 import com.quatelin.mdcclient.protocol.messages.MuwListSizeMessage;
 import com.quatelin.mdcclient.protocol.messages.PTTMessage;
 import com.quatelin.mdcclient.protocol.messages.PasswordResponseMessage;
@@ -159,7 +160,7 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
             int msgCode = AbstractMessage.getMsgHeader(sMsg).getMsgCode();
 
             // echo appropriate inbound msg to console
-            if ((msgCode == 13) | msgCode == 4096)
+            if ((msgCode == MessageFormatter.CMD_SINGPRESB_MSGCODE) | msgCode == MessageFormatter.CMD_STREAM_MSGCODE)
 
             {
                 if ((m_logger.getLogFlags() & 0x8000000000L) != 0)
@@ -173,7 +174,7 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
 
 
             switch (msgCode) {
-                case 16: {
+                case MessageFormatter.LOGINRESPONSEMSG: {
                     m_logger.mi(this, "Received a Login Response Message - " + sMsg);
                     // create response message
                     LogonResponseMessage logonResponseMessage = new LogonResponseMessage(sMsg, MainAnchorPoint.getAnchor());
@@ -196,14 +197,14 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
                     m_logger.f(this, "done setting (login) responsemessage in msgcontxt");
                     break;
                 }
-                case 240: {
+                case MessageFormatter.CMD_FALLBACKRSP_MSGCODE: {
                     m_logger.mi(this, "Received a Fallback Login Response Message - " + sMsg);
                     // allow outbound sender to have this response
                     MainAnchorPoint.getAnchor().m_MsgCntxt.setResponseMessage(new FallBackLoginResponse(sMsg));
                     m_logger.f(this, "done setting (fallback login) responsemessage in msgcontxt; we are not in fallback mode.");
                     break;
                 }
-                case 2048: {
+                case MessageFormatter.CMD_ADMINPSW_RESPONSE_MSGCODE: {
                     m_logger.mi(this, "Received a Password Response Message - " + sMsg);
                     // create response message
                     PasswordResponseMessage passwordResponseMessage = new PasswordResponseMessage(sMsg);
@@ -216,7 +217,7 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
                 }
 
 
-                case 80: {
+                case MessageFormatter.DISPATCHRESPONSEMSG: {
                     m_logger.mi(this, "Handling DispatchResponse message - " + sMsg);
                     // create response message
                     DispatchResponseMessage dispatchResponseMessage = new DispatchResponseMessage(MainAnchorPoint.getAnchor(), sMsg);
@@ -228,7 +229,7 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
                 }
 
 
-                case 96:
+                case MessageFormatter.MANIFESTPERFORMACEMSG:
                     m_logger.mi(this, "Manifest performance msg: " + sMsg + " is received, so clear all ETA/SA info first.");
                     MUW_RecordManager.getInstance().clearETAInfoFromAllEndPoints();
 
@@ -239,7 +240,7 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
                     setSaValue(oMPerfSection);
                     break;
 
-                case 128:
+                case MessageFormatter.MANIFESTUPDATEMSG:
 
                     try {
                         m_logger.i(this, "Received a Manifest status update msg. ");
@@ -292,7 +293,7 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
 
                     break;
 
-                case 144:
+                case MessageFormatter.PRMANSDMSG:
 
                     try {
                         m_logger.i(this, "Received a PRMANSDMSG - PromptAnswerDataUpdateMessage. ");
@@ -305,7 +306,7 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
 
                     break;
 
-                case 64:
+                case MessageFormatter.MANIFESTMSG:
                     // MUWs are processed only in full MDC mode
 
                     if ((MainAnchorPoint.getAnchor().getConfigData().getLogonResponse()) != null) {
@@ -346,14 +347,14 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
                     }
                     break;
 
-                case 192:
+                case MessageFormatter.MUWLISTSIZE:
 
                     m_logger.mi(this, "received a MUW List Size Message - " + sMsg);
                     MuwListSizeMessage muwListSizeMessage = new MuwListSizeMessage(sMsg);
                     ManifestUpdateTask.setManifestSize(muwListSizeMessage.getManifestSize());
                     break;
 
-                case 48:
+                case MessageFormatter.DISPATCHMSG:
                     m_logger.mi(this, "Handling Dispatch message - " + sMsg + "Inbound Message Tag#: " + AbstractMessage.getMsgHeader(sMsg).getMsgTag());
                     // Check for SAPRES messages wrapped in 0x15 delimiters
                     if (sMsg.contains("\u0015")) {
@@ -446,12 +447,12 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
                     }
                     break;
 
-                case 112:
-                case 176:
+                case MessageFormatter.HONEYDOTHISMSG:
+                case MessageFormatter.HONEYDOTHISMSG_AGENT:
                     HoneyDoMessage.takeAction(sMsg);
                     break;
 
-                case 224:
+                case MessageFormatter.CMD_PERICTL_MSGCODE:
 
                     m_logger.mi(this, "Received a RMwAgent Peripheral Cotrol Message - " + Integer.toHexString(msgCode));
 
@@ -459,7 +460,7 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
                     TargetDO oTarget = rmwAgentMsg.getTargetDO();
 
                     // defaults to execute
-                    int peripherialActionCtrl = 1;
+                    int peripherialActionCtrl = TargetDO.PCTL_ACTION_EXECUTE;
 
                     if (oTarget.getAction().length() > 0) {
                         try {
@@ -474,7 +475,7 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
 
                     switch (peripherialActionCtrl) {
 
-                        case 5:
+                        case TargetDO.PCTL_ACTION_REMOVE_ALL:
                             m_logger.mi(this, "Inbound RMwAgent specific message is to remove all items from list of registered commands.");
                             try {
                                 m_TargetManager.removeAllTargets();
@@ -483,7 +484,7 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
                             }
                             break;
 
-                        case 4:
+                        case TargetDO.PCTL_ACTION_REMOVE_ONE:
                             m_logger.mi(this, "Inbound RMwAgent specific message is to remove the named item from list" +
                                     " of registered commands.  only NAME should be specified.");
                             try {
@@ -494,12 +495,12 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
                             }
                             break;
 
-                        case 3:
+                        case TargetDO.PCTL_ACTION_TEST_FIRE:
                             // not implemented
                             m_logger.mi(this, "Inbound RMwAgent specific message is to execute the previously registered named item.  only NAME should be specified.; it is not implemented right now on RMwAgent - TODO.");
                             break;
 
-                        case 2:
+                        case TargetDO.PCTL_ACTION_REGISTER:
                             m_logger.mi(this, "Inbound RMwAgent specific message is to register a target.");
                             try {
                                 m_TargetManager.addTarget(oTarget.getName(), oTarget);
@@ -508,7 +509,7 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
                             }
                             break;
 
-                        case 1:
+                        case TargetDO.PCTL_ACTION_EXECUTE:
                             m_logger.mi(this, "Inbound RMwAgent specific message is to execute (forward) the command.");
                             m_PeripheralManager.executeNowCommand(rmwAgentMsg);
                             break;
@@ -520,7 +521,7 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
 
                     break;
 
-                case 2304:
+                case MessageFormatter.SYSTEMNODEMSG:
                     m_logger.mi(this, "Received a System Node Message - " + sMsg);
                     try {
                         SystemNodeProcessor.getInstance().process(new SystemNodeMessage(sMsg));
@@ -529,7 +530,7 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
                     }
                     break;
 
-                case 256:
+                case MessageFormatter.ACK:
                     ACKMessage ackMsg = new ACKMessage(sMsg);
                     m_logger.mi(this, "Received ACK: " + sMsg + " for msg #: " + ackMsg.getMessageTag());
                     MainAnchorPoint.getAnchor().m_MsgCntxt.setACK(ackMsg);
@@ -540,7 +541,7 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
                     }
                     break;
 
-                case 4096:
+                case MessageFormatter.CMD_STREAM_MSGCODE:
                     m_logger.ptt(this, "PTT Message received " + AbstractMessage.getMsgHeader(sMsg).getMsgTag());
                     try {
                         PTTMessage pttMessage = new PTTMessage(sMsg, MainAnchorPoint.getAnchor());
@@ -554,7 +555,7 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
                     break;
 
 
-                case 32:
+                case MessageFormatter.LISTMSG:
                     m_logger.mi(this, "Received a list of message items - " + sMsg);
 
                     try {
@@ -572,7 +573,7 @@ public class InboundMessageHandler extends Thread implements EchoDebugIgnore {
 
                     break;
 
-                case 1280:
+                case MessageFormatter.CMD_TIMESYNC_RESPONSE_MSGCODE:
                     // in fallback mode, offer to leave it and log in again
                     if (MainAnchorPoint.getAnchor().isInFallbackMode()) {
                         m_logger.f(this, "Received TimeSync while in fallback mode - terminating fallbackConnection check task.");

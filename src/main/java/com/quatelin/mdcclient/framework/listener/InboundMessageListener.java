@@ -11,6 +11,7 @@ import com.quatelin.mdcclient.lib.utils.UsefulTools;
 import com.quatelin.mdcclient.protocol.messages.ACKMessage;
 import com.quatelin.mdcclient.protocol.messages.AbstractMessage;
 import com.quatelin.mdcclient.protocol.messages.HoneyDoMessage;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 import com.quatelin.mdcclient.protocol.messages.SplitUpMessage;
 import com.quatelin.mdcclient.protocol.sections.HeaderInfo;
 import com.quatelin.mdcclient.ui.UIController;
@@ -137,7 +138,7 @@ public class InboundMessageListener extends Thread implements EchoDebugIgnore {
                         // Keep only the first segment, up to and including the
                         // first end-of-message control character.
                             try {
-                            msg = msg.substring(0, msg.indexOf((char) 5) + 1);
+                            msg = msg.substring(0, msg.indexOf(MessageFormatter.EOM_EndOfMsg) + 1);
                         } catch (Exception lException) {
                             logger.e(this,"Exception in getting the string out of the data received: "+lException.toString()+" . Discarding data and not processing it.");
                             m_ReceiveDatagramPacket.setLength(DEFAULT_DATAGRAM_SIZE);
@@ -145,8 +146,8 @@ public class InboundMessageListener extends Thread implements EchoDebugIgnore {
                         }
                         // Verify if the message is surrounded by the
                         // start/end control character
-                        if ((msg.charAt(0) == (char) 1)
-                                && (msg.charAt(msg.length() - 1) == (char) 5)) {
+                        if ((msg.charAt(0) == MessageFormatter.SOM_StartOfMsg)
+                                && (msg.charAt(msg.length() - 1) == MessageFormatter.EOM_EndOfMsg)) {
                             // Strip the start and end control characters
                             msg = msg.substring(1, msg.length() - 1);
                             logger.mi(this,"Message Received: " + msg);
@@ -178,8 +179,8 @@ public class InboundMessageListener extends Thread implements EchoDebugIgnore {
                         if (oHeader.getDeviceId().equalsIgnoreCase(
                                 m_AnchorPt.getConfigData().getDeviceID())) {
                             logger.f(this,"Device ID in the received message matches device ID configured, which is: "+oHeader.getDeviceId());
-                            if ((oHeader.getMsgCode() == 16)
-                                    || (oHeader.getMsgCode() == 16)) {
+                            if ((oHeader.getMsgCode() == MessageFormatter.LOGINRESPONSEMSG)
+                                    || (oHeader.getMsgCode() == MessageFormatter.LOGINRESPONSEMSG)) {
                                 logger.f(this,"Login response found: "+oHeader.toString());
                             }
 
@@ -223,12 +224,12 @@ public class InboundMessageListener extends Thread implements EchoDebugIgnore {
                                     DatagramPacket oDatagramPacket = new DatagramPacket(ackBytes, ackBytes.length,serverIP,serverPort.intValue());
                                     String addressMessage = " to address: "+serverIP.toString()+" port: "+serverPort+" Original Message: ";
                                     // HoneyDo messages are ACK'ed back to the sender's address on port 1236
-                                    if(oHeader.getMsgCode()==176){
+                                    if(oHeader.getMsgCode()==MessageFormatter.HONEYDOTHISMSG_AGENT){
                                         HoneyDoMessage honeyDoObj = new HoneyDoMessage(msg);
                                         honeyDoObj.getHDSection();
                                         int port = 1236;
                                         oACK = new ACKMessage(oHeader.getMsgTag(), m_AnchorPt);
-                                        oACK.getHeaderInfo().setFlagbit(4096);
+                                        oACK.getHeaderInfo().setFlagbit(HeaderInfo.rmmobileFlagBit);
                                         sACK = oACK.formatMessage();
                                         ackBytes =  sACK.getBytes(MainAnchorPoint.getCharset());
                                         InetAddress address = m_ReceiveDatagramPacket.getAddress();
@@ -270,13 +271,13 @@ public class InboundMessageListener extends Thread implements EchoDebugIgnore {
                          */
                         if (m_AnchorPt.m_MsgCntxt.isMessageLogingMsg()) {
 
-                            if (oHeader.getMsgCode() == 16) {
+                            if (oHeader.getMsgCode() == MessageFormatter.LOGINRESPONSEMSG) {
                                 logger.mi(this,"Waiting for Login Response and received it - Cool");
 
-                            } else if (oHeader.getMsgCode() == 256) {
+                            } else if (oHeader.getMsgCode() == MessageFormatter.ACK) {
 
                                 logger.i(this,"Waiting for loging response and reveived ACK.");
-                            } else if (oHeader.getMsgCode() == 240) {
+                            } else if (oHeader.getMsgCode() == MessageFormatter.CMD_FALLBACKRSP_MSGCODE) {
 
                                 logger.mi(this,"Waiting for Login Response and received a fallback response.");
 
@@ -302,7 +303,7 @@ public class InboundMessageListener extends Thread implements EchoDebugIgnore {
                         if(isBinaryMsg){
 
                             logger.i(this, "Msg with tag: "+oHeader.getMsgTag()+" has binary payload. Message length is: "+oHeader.getMsgLength()+" and header size/length is: "+oHeader.getHeaderLength());
-                            if(oHeader.getMsgCode()!=4096){
+                            if(oHeader.getMsgCode()!=MessageFormatter.CMD_STREAM_MSGCODE){
                             // Binary payloads arrive split into HEAD ("1"), BODY ("2") and TAIL ("3") parts
                             SplitUpMessage splitMsg = new SplitUpMessage(usedMsg,m_AnchorPt);
                             String body = splitMsg.getBodyPart();

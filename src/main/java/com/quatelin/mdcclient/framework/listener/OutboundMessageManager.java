@@ -32,13 +32,16 @@ public class OutboundMessageManager implements EchoDebugIgnore
 	 * Message codes kept by purgeNonPertinentOutboundMessageQueue: log-off, manifest action,
 	 * manifest response and prompt answers.
 	 */
-	private static final int[] PERTINENT_MSG_CODES = { 3, 4, 5, 12 };
+	private static final int[] PERTINENT_MSG_CODES = { MessageFormatter.LOGOFFMSG, MessageFormatter.MANIFESTACTIONMSG,
+			MessageFormatter.MANIFESTRESPONSEMSG, MessageFormatter.CMD_SAPRES_MSGCODE };
 
 	/**
 	 * Message codes the store-and-forward helper can load again: status, log-off, manifest action,
 	 * manifest response, driver action, driver response, debug echo and prompt answers.
 	 */
-	private static final int[] FORWARDABLE_MSG_CODES = { 2, 3, 4, 5, 6, 8, 10, 12 };
+	private static final int[] FORWARDABLE_MSG_CODES = { MessageFormatter.INBOUNDSTATUSMSG, MessageFormatter.LOGOFFMSG,
+			MessageFormatter.MANIFESTACTIONMSG, MessageFormatter.MANIFESTRESPONSEMSG, MessageFormatter.DRIVERACTIONMSG,
+			MessageFormatter.DRIVERRESPONSEMSG, MessageFormatter.DEBUGECHO, MessageFormatter.CMD_SAPRES_MSGCODE };
 
 	private final MainAnchorPoint m_AnchorPt;
 	private final RMLogger m_Logger;
@@ -143,7 +146,7 @@ public class OutboundMessageManager implements EchoDebugIgnore
 	{
 		try
 		{
-			HeaderInfo header = new HeaderInfo(m_AnchorPt.getConfigData().getDeviceID(), 8,
+			HeaderInfo header = new HeaderInfo(m_AnchorPt.getConfigData().getDeviceID(), MessageFormatter.DRIVERRESPONSEMSG,
 					MessageFormatter.getNextMessageTag(), true);
 			DriverResponseMessage response = new DriverResponseMessage(header, m_AnchorPt.getEventTimeInfo(),
 					msg.getMessageInstanceID(), responseType, GPSManager.getLatestGPS(m_AnchorPt));
@@ -176,7 +179,7 @@ public class OutboundMessageManager implements EchoDebugIgnore
 	{
 		try
 		{
-			HeaderInfo header = new HeaderInfo(m_AnchorPt.getConfigData().getDeviceID(), 0x1000,
+			HeaderInfo header = new HeaderInfo(m_AnchorPt.getConfigData().getDeviceID(), MessageFormatter.CMD_STREAM_MSGCODE,
 					MessageFormatter.getNextMessageTag(), false);
 			header.setBinaryFlag(true);
 			PTTMessage msg = new PTTMessage(header, audio, streamState, streamID, sequenceNumber, streamKind,

@@ -305,7 +305,7 @@ public class AutoArriveDepartAnalyzer extends Thread
                 {
                 HeaderInfo oHeaderInfo = new HeaderInfo(MainAnchorPoint.getAnchor().
                         getConfigData().getDeviceID(),
-                        4, MessageFormatter.getNextMessageTag(), true);
+                        MessageFormatter.MANIFESTACTIONMSG, MessageFormatter.getNextMessageTag(), true);
                
                 ManifestUnitOfWorkDO muw = MUW_RecordManager.getInstance().getMUW(oEndPoint.getMUWkey());
                 EventTimeInfo autoArriveEventTime = oEndPoint.getAutoArriveEvent();

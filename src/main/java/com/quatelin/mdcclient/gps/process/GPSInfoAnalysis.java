@@ -185,7 +185,7 @@ public class GPSInfoAnalysis implements GPSEventListener {
             // getNextMessageTag is called before the status check, so a tag is requested even for
             // fixes that are never queued.
             HeaderInfo oHeaderInfo = new HeaderInfo(m_theConfigData.getDeviceID(),
-                    2, MessageFormatter.getNextMessageTag(), true);
+                    MessageFormatter.INBOUNDSTATUSMSG, MessageFormatter.getNextMessageTag(), true);
 
             // Fixes with any other status are skipped quietly and leave the last sent fix
             // unchanged. The next fix is then measured against that older fix.

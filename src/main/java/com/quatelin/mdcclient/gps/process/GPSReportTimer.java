@@ -62,7 +62,7 @@ public class GPSReportTimer extends Thread {
 			try {
 
 				HeaderInfo oHeaderInfo = new HeaderInfo(m_sDeviceID,
-						2,
+						MessageFormatter.INBOUNDSTATUSMSG,
 						MessageFormatter.getNextMessageTag(), false);
 				GPSInfo oGPSInfo = m_GPSManager.getLastAVL();
 

@@ -186,7 +186,7 @@ public class LoggingManager {
 			DebugEchoMessage echoDebugMsg = new DebugEchoMessage(
 					m_AnchorPt,
 					new HeaderInfo(m_AnchorPt.getConfigData().getDeviceID(),
-                            10,
+                            MessageFormatter.DEBUGECHO,
 							MessageFormatter.getNextMessageTag(),
                             false),
                     msg.getDebugInfo());

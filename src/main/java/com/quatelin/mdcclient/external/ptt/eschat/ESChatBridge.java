@@ -229,7 +229,7 @@ public class ESChatBridge {
 				// Dispatch is only notified when it did not end the call itself
 				DriverCannedMessage endCallMessage = new DriverCannedMessage(MainAnchorPoint.getAnchor(), 
 						new HeaderInfo(MainAnchorPoint.getAnchor().getConfigData().getDeviceID(), 
-								7, MessageFormatter.getNextMessageTag(),
+								MessageFormatter.CANNEDMSG, MessageFormatter.getNextMessageTag(),
 								true), 
 								MainAnchorPoint.getAnchor().getEventTimeInfo(), status, GPSManager.getLatestGPS());
 				
@@ -522,7 +522,7 @@ public class ESChatBridge {
 
 		DriverCannedMessage endCallMessage = new DriverCannedMessage(MainAnchorPoint.getAnchor(), 
 				new HeaderInfo(MainAnchorPoint.getAnchor().getConfigData().getDeviceID(), 
-						7, MessageFormatter.getNextMessageTag(),
+						MessageFormatter.CANNEDMSG, MessageFormatter.getNextMessageTag(),
 						true), 
 						MainAnchorPoint.getAnchor().getEventTimeInfo(), "Call failed because unable to connect to " + getMostRecentContact(),
 						GPSManager.getLatestGPS());
@@ -710,7 +710,7 @@ public class ESChatBridge {
 		else {
 			DriverCannedMessage endCallMessage = new DriverCannedMessage(MainAnchorPoint.getAnchor(), 
 					new HeaderInfo(MainAnchorPoint.getAnchor().getConfigData().getDeviceID(), 
-							7, MessageFormatter.getNextMessageTag(),
+							MessageFormatter.CANNEDMSG, MessageFormatter.getNextMessageTag(),
 							true), 
 							MainAnchorPoint.getAnchor().getEventTimeInfo(), "CovertAlarm Failed",
 							GPSManager.getLatestGPS());
