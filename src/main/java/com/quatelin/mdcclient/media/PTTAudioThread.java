@@ -328,7 +328,7 @@ public class PTTAudioThread extends Thread
 					m_StreamState      = PTT_HEAD_MESSAGE;
 					// Math.random is below 1, so the ID falls in 0 to 2147483646 and is chosen
 					// anew for each outgoing stream.
-					m_StreamID         = (int)Math.floor(Math.random() * 2147483647);
+					m_StreamID         = (int)Math.floor(Math.random() * Integer.MAX_VALUE);
 					// Example: three reads send sequence numbers 1, 2 and 3, and the tail then
 					// carries 4.
 					m_SequenceNumber   = 1;
@@ -391,7 +391,7 @@ public class PTTAudioThread extends Thread
 																						   m_SignDesignator,
 																						   m_EndianDesignator);
 						// Set the next stream state
-						if(m_StreamState == 0 || m_StreamState == 1)
+						if(m_StreamState == PTT_FULL_MESSAGE || m_StreamState == PTT_HEAD_MESSAGE)
 							m_StreamState = PTT_BODY_MESSAGE;
 
 						// Increment the sequence number

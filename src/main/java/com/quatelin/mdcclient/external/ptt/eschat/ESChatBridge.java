@@ -28,9 +28,12 @@ import com.milalia.eptt.android.service.PTTButtonStateMachine;
 import com.milalia.eptt.core.api.Call;
 import com.milalia.eptt.core.api.CallManager;
 import com.milalia.eptt.core.api.Main;
+import com.milalia.eptt.core.common.CallEndReason;
 import com.milalia.eptt.core.common.CallManagerState;
 import com.milalia.eptt.core.common.Configuration;
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.common.Participant;
+import com.milalia.eptt.core.common.SessionState;
 import com.sun.lwuit.events.DataChangedListener;
 import com.sun.lwuit.impl.android.LWUITActivity;
 
@@ -199,7 +202,7 @@ public class ESChatBridge {
 		Call call = getCall();
 
 		if (call != null) {
-			call.endCall(2);
+			call.endCall(CallEndReason.USER_INITIATED);
 		}
 		
 		if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
@@ -368,7 +371,7 @@ public class ESChatBridge {
 			m_RMLogger.log(this, "init " + Integer.toHexString(System.identityHashCode(this)), RMLogger.DEBUG_CAT_FLOW);
 		}
 
-		if (m_Service.getObserver().getLastError() == 18) {
+		if (m_Service.getObserver().getLastError() == ErrorCode.FATAL_ERROR) {
 			if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
 				m_RMLogger.log(this, "App fatal exceptioned", RMLogger.DEBUG_CAT_ERROR);
 			}
@@ -411,7 +414,7 @@ public class ESChatBridge {
 		}
 		
 		final Main core = getCore();
-		if (null != core && core.getSessionState() == 1 && core.isRunning()) {
+		if (null != core && core.getSessionState() == SessionState.UNREGISTERED && core.isRunning()) {
 			core.forceRegister();
 		}
 	}
@@ -487,7 +490,7 @@ public class ESChatBridge {
 				if (getCore() == null) {
 					startCore(activationCode);
 				} 
-				else if (getCore() != null && getCore().getSessionState() <= 1 && getConfig() == null) {
+				else if (getCore() != null && getCore().getSessionState() <= SessionState.UNREGISTERED && getConfig() == null) {
 					stopCore();
 					startCore(activationCode);
 				} 
