@@ -7,6 +7,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 
 import com.quatelin.mdcclient.framework.GPSSettingObserver;
+import com.quatelin.mdcclient.gps.process.GPSManager;
 import com.sun.lwuit.impl.android.LWUITActivity;
 
 import java.util.ArrayList;
@@ -28,7 +29,7 @@ public class AndroidGPSSettingAdapter implements LocationListener
 			// With a 1000 ms interval and 0 m distance, this listener is registered so the
 			// provider enabled and disabled callbacks below are delivered.
 			if (m_Instance.m_LocationManager != null)
-			    m_Instance.m_LocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, m_Instance);
+			    m_Instance.m_LocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, GPSManager.gpsMinTime, GPSManager.gpsMinDistance, m_Instance);
 			}
 
 		return m_Instance;

@@ -26,6 +26,7 @@ import com.quatelin.mdcclient.lib.resources.AlertsText;
 import com.quatelin.mdcclient.lib.resources.StringsText;
 import com.quatelin.mdcclient.lib.utils.AppClock;
 import com.quatelin.mdcclient.lib.utils.UsefulTools;
+import com.quatelin.mdcclient.permanentstorage.ConfigData;
 import com.quatelin.mdcclient.permanentstorage.device.GPSRecordReadHelper;
 import com.quatelin.mdcclient.protocol.sections.GPSInfo;
 import com.quatelin.mdcclient.ui.UIController;
@@ -577,7 +578,7 @@ public class GPS {
 				if (l != null)
 				{
 					//pass in our destination Looper ... we will receive the callback on a predefined Thread
-					locationMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this,l);
+					locationMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, GPSManager.gpsMinTime, GPSManager.gpsMinDistance, this,l);
 					RMLogger.getInstance().logDebugToast(this,"Returned from registering for GPS location updates",RMLogger.DEBUG_CAT_FLOW);
 				}
 				else
@@ -913,7 +914,7 @@ public class GPS {
 					float speed = location.getSpeed();
 					// Property bit 0x1000 selects km/h, otherwise mph, truncated toward zero.
 					// Example: 10 m/s gives "36" or "22" (22.37 truncated).
-					if ( (int) (m_AnchorPt.getConfigData().getDeviceProperties() & 0x1000L) == 4096)
+					if ( (m_AnchorPt.getConfigData().getDeviceProperties() & ConfigData.PROP_METRIC) == ConfigData.PROP_METRIC)
 					{
 						curr.setSpeed("" +(int)(speed * 3.6));
 					} else

@@ -71,7 +71,7 @@ public class GPSInfoAnalysis implements GPSEventListener {
 
             // A blank or bad distance interval defaults to .6 on devices with the 0x1000 property flag
             // and .3 otherwise; a configured interval is divided by 1000 or 1760 respectively.
-            if (((int) (m_AnchorPt.getConfigData().getDeviceProperties() & 0x1000L)) == 4096)
+            if ((m_AnchorPt.getConfigData().getDeviceProperties() & ConfigData.PROP_METRIC) == ConfigData.PROP_METRIC)
             {
                   if (m_theConfigData.getDistanceInterval() < 1) {
                     distanceInterval = (0.6);

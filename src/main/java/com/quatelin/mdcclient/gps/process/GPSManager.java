@@ -11,6 +11,7 @@ import com.quatelin.mdcclient.lib.objects.AddressDO;
 import com.quatelin.mdcclient.lib.objects.ManifestUnitOfWorkDO;
 import com.quatelin.mdcclient.lib.objects.WirelessClientException;
 import com.quatelin.mdcclient.lib.utils.AppClock;
+import com.quatelin.mdcclient.permanentstorage.ConfigData;
 import com.quatelin.mdcclient.protocol.sections.GPSInfo;
 import com.quatelin.mdcclient.ui.UIController;
 
@@ -658,7 +659,7 @@ public class GPSManager implements GPSSettingObserver{
 			String headerString = "";
 
 			// device property bit 0x1000 selects odometer in kilometers
-			if ( (m_AnchorPt.getConfigData().getDeviceProperties()&0x1000L) == 4096L ) { // is bit set??
+			if ( (m_AnchorPt.getConfigData().getDeviceProperties()&ConfigData.PROP_METRIC) == ConfigData.PROP_METRIC ) { // is bit set??
 				 valueToSubmit = m_deltaOdoDistanceYds*YARDS_TO_KILOMETERS;
 				 headerString = " (kms) is %s 1km; so%sadding it to current odometer value; making the current odometer: %f kms.";
 			} else {
