@@ -237,7 +237,7 @@ public class PaymentTypeListItem extends AbstractListItem implements RMSPersista
    
    public boolean hasAccount() {
 	     // True only when bit 0x1000 is set; the extra masks do not change the result.
-	     return (this.flags & flags & 0xF000 & HAS_ACCOUNT) != 0;   
+	     return (this.flags & flags & ACCOUNT_MASK & HAS_ACCOUNT) != 0;   
    } 
   
    
@@ -246,7 +246,7 @@ public class PaymentTypeListItem extends AbstractListItem implements RMSPersista
     */
    public boolean isNFCAllowed() {
 	     // True only when bit 0x2000 is set.
-	     return (this.flags & flags & 0xF000 & IS_NFC_ALLOWED) != 0;
+	     return (this.flags & flags & ACCOUNT_MASK & IS_NFC_ALLOWED) != 0;
    } 
 
    /**
@@ -498,7 +498,7 @@ public class PaymentTypeListItem extends AbstractListItem implements RMSPersista
    public boolean isCount() {
 	   // (flags & 0xF00): strip low byte
 	   // Count = 0x100 set
-      return (((flags & MULTIPASS_MASK) == 256) && !isMultiPass());
+      return (((flags & MULTIPASS_MASK) == IS_INTEGER) && !isMultiPass());
    }
    
    /**
