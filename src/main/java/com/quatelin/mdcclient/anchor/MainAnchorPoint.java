@@ -633,7 +633,7 @@ public class MainAnchorPoint
 	 */
 	private static void registerSystemReceiver(Activity activity, BroadcastReceiver receiver, IntentFilter filter)
 	{
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 		{
 			activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
