@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
+import com.quatelin.mdcclient.lib.interfaces.NotifyOthers;
 import com.quatelin.mdcclient.permanentstorage.ConfigData;
 
 public class CommandService extends IntentService {
@@ -45,7 +46,7 @@ public class CommandService extends IntentService {
 			RMLogger.getInstance().f(this.getClass(), "Re-sending Login data");
 			int notificationBits = 0;
 			// Combined value is 0x41 (65).
-			notificationBits = notificationBits | 1 | 0x40;
+			notificationBits = notificationBits | NotifyOthers.RMPAY | NotifyOthers.LOGIN_DATA;
 			MainAnchorPoint.getAnchor().notifyDemandRmpay(notificationBits);
 		}
 	}
@@ -56,7 +57,7 @@ public class CommandService extends IntentService {
 			RMLogger.getInstance().f(this.getClass(), "Re-sending manifest");
 			int notificationBit = 0;
 			// Combined value is 3; bit 1 is shared with the login notification.
-			notificationBit = notificationBit | 1 | 2;
+			notificationBit = notificationBit | NotifyOthers.RMPAY | NotifyOthers.MANIFEST_RESEND_DATA;
 			MainAnchorPoint.getAnchor().notifyDemandRmpay(notificationBit);
 		}
 	}

@@ -206,7 +206,7 @@ public class NotifyRMPay implements NotifyOthers {
 		// Restricts the action to the pay-driver package so no other app can resolve it.
 		targetPayApp(intent);
 		// Every pay-app activity launch in this class uses request code 98.
-		MainAnchorPoint.getAnchor().getRMMobileActivity().startActivityForResult(intent, 98);
+		MainAnchorPoint.getAnchor().getRMMobileActivity().startActivityForResult(intent, RMMobileActivity.RMPAY_DEMAND_REQUEST_CODE);
 		
 	}
 
@@ -253,7 +253,7 @@ public class NotifyRMPay implements NotifyOthers {
 
 		intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 		targetPayApp(intent);
-		MainAnchorPoint.getAnchor().getRMMobileActivity().startActivityForResult(intent, 98);
+		MainAnchorPoint.getAnchor().getRMMobileActivity().startActivityForResult(intent, RMMobileActivity.RMPAY_DEMAND_REQUEST_CODE);
 
 	}
 
@@ -269,7 +269,7 @@ public class NotifyRMPay implements NotifyOthers {
 			intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			intent.putExtra("RMMobile.rideReferenceID", muw.getId());
 			targetPayApp(intent);
-			MainAnchorPoint.getAnchor().getRMMobileActivity().startActivityForResult(intent, 98);
+			MainAnchorPoint.getAnchor().getRMMobileActivity().startActivityForResult(intent, RMMobileActivity.RMPAY_DEMAND_REQUEST_CODE);
 		}
 
 	}
@@ -293,7 +293,7 @@ public class NotifyRMPay implements NotifyOthers {
 
 		intent.putExtra("receiver", RMMobileActivity.getReceiver(MainAnchorPoint.getAnchor().getRMMobileActivity().getResponseReceiver()));
 
-		if ((bit & 0x40) != 0) {
+		if ((bit & LOGIN_DATA) != 0) {
 			extras.putString("command", "login");
 			extras.putString("Login Data", json);
 
@@ -302,7 +302,7 @@ public class NotifyRMPay implements NotifyOthers {
 			}
 		}
 
-		if ((bit & 0x80) != 0) {
+		if ((bit & LOGOFF_DATA) != 0) {
 			extras.putString("command", "logoff");
 			extras.putString("Logoff Data", json);
 
@@ -333,7 +333,7 @@ public class NotifyRMPay implements NotifyOthers {
 				launchPayDriver.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 				targetPayApp(launchPayDriver);
 				MainAnchorPoint.getAnchor().getRMMobileActivity().startActivityForResult(launchPayDriver,
-						98);
+						RMMobileActivity.RMPAY_DEMAND_REQUEST_CODE);
 				mLaunchedBefore = true;
 			}
 		}
@@ -558,8 +558,8 @@ public class NotifyRMPay implements NotifyOthers {
 			m_demandTripList.put(tripId, addressDO);
 			m_tripsToSend.add(tripId);
 
-			// 1 | 0x10 is 0x11, or 17.
-			int notificationBit = 1 | 0x10;
+			// RMPAY | MANIFEST_UPDATE_DATA is 0x11, or 17.
+			int notificationBit = RMPAY | MANIFEST_UPDATE_DATA;
 			MainAnchorPoint.getAnchor().notifyDemandRmpay(notificationBit);
 		}
 

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.anchor.RMMobileActivity;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.framework.listitem.PromptsListItem;
 import com.quatelin.mdcclient.gps.process.GPSManager;
@@ -80,7 +81,7 @@ public class NotifyRMPayFixed extends NotifyRMPay implements NotifyOthers {
             intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             // Request code 99 is shared with the launch in initialize, so both results come back
             // under the same code.
-            MainAnchorPoint.getAnchor().getRMMobileActivity().startActivityForResult(intent, 99);
+            MainAnchorPoint.getAnchor().getRMMobileActivity().startActivityForResult(intent, RMMobileActivity.RMPAY_FIXED_REQUEST_CODE);
             isRMDPLaunched = true;
         }
 
@@ -226,7 +227,7 @@ public class NotifyRMPayFixed extends NotifyRMPay implements NotifyOthers {
             Intent launchPayDriver = new Intent("com.quatelin.payment.action.FIXED_ACTIVITY_START");
             launchPayDriver.putExtra("version", "1.5.2");
             launchPayDriver.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-            MainAnchorPoint.getAnchor().getRMMobileActivity().startActivityForResult(launchPayDriver, 99);
+            MainAnchorPoint.getAnchor().getRMMobileActivity().startActivityForResult(launchPayDriver, RMMobileActivity.RMPAY_FIXED_REQUEST_CODE);
             mLaunchedBefore = true;
         }
     }
@@ -293,7 +294,7 @@ public class NotifyRMPayFixed extends NotifyRMPay implements NotifyOthers {
             // These fields must be set before sendMuw, because it reads the event kind and the
             // completed prompts into the message.
             muw.setCompletedPromptListItems(promptList.toArray(new PromptsListItem[promptList.size()]));
-            muw.setEventKind(2);
+            muw.setEventKind(ManifestUnitOfWorkEvent.EVENT_KIND_DEPART);
             muw.getAddressTwoDO().setStatus(2);
             muw.getAddressTwoDO().setStopTime(oEventTimeInfo.getEventTimeAsRawStopTime());
             muw.getAddressTwoDO().setPerformedTime();

@@ -322,7 +322,7 @@ public class AutoArriveDepartAnalyzer extends Thread
                 else
                     departEventTime = new EventTimeInfo(new Date(), MainAnchorPoint.getAnchor().getLastOdometerString());
 
-                ManifestUnitOfWorkEvent muwEvent = new ManifestUnitOfWorkEvent(muw.getMUWKindInt(), muw.getId(), 6, "0", 
+                ManifestUnitOfWorkEvent muwEvent = new ManifestUnitOfWorkEvent(muw.getMUWKindInt(), muw.getId(), ManifestUnitOfWorkEvent.EVENT_KIND_AUTO_DEPART, "0", 
                         muw.getPaymentType(), muw.getPaymentAmount(), String.valueOf(muw.getNumAttendants()), String.valueOf(muw.getNumGuests()), String.valueOf(muw.getNumSvcAnimals()));
                 muwEvent.setEventOccuredOutsideCircle();
                 // Drop-offs report against the second manifest line, pickups against the first.
