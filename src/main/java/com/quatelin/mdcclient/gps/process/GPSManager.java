@@ -145,7 +145,7 @@ public class GPSManager implements GPSSettingObserver{
 			return GPSManager.getInstance(anchor).getLastAVL();
 		} catch (Exception e) {
 			if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN ) != 0 ) {
-				RMLogger.getInstance().log ( GPSManager.class, "NO GPS!!!!", 4L );
+				RMLogger.getInstance().log ( GPSManager.class, "NO GPS!!!!", RMLogger.DEBUG_CAT_WARN );
 			}
 		}
 
@@ -192,11 +192,11 @@ public class GPSManager implements GPSSettingObserver{
 			try {
 				if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
 					RMLogger.getInstance().log ( this, "Starting GPS processing thread - "
-							+ " new GPSProcessor().", 2L );					
+							+ " new GPSProcessor().", RMLogger.DEBUG_CAT_INFO );					
 				}
 				m_oGPS.startLocationUpdateThread();
 				if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
-					RMLogger.getInstance().log ( this, "Thread returned control to GPSManager.", 256L );					
+					RMLogger.getInstance().log ( this, "Thread returned control to GPSManager.", RMLogger.DEBUG_CAT_FLOW );					
 				}
 				
 			} catch (IllegalArgumentException e) {
@@ -258,12 +258,12 @@ public class GPSManager implements GPSSettingObserver{
 				if(lGpsInterval<=0){
 					RMLogger.getInstance().log ( this, "LoginResponse from rmgate indicates that gpsTimeInterval is '0' i.e. don't send gps info "
 							+ "messages at regular time intervals at all. So rmmobile is not starting the timerTask to send gps messages at regular intervals."
-							, 2L );	
+							, RMLogger.DEBUG_CAT_INFO );	
 				}else{
 					
 					// Seconds to milliseconds, for example 30 s becomes 30000 ms.
 					long intervalMillis = lGpsInterval*1000;
-					RMLogger.getInstance().log ( this, "Will be sending GPS reports every: "+intervalMillis/1000 +" seconds.", 2L );					
+					RMLogger.getInstance().log ( this, "Will be sending GPS reports every: "+intervalMillis/1000 +" seconds.", RMLogger.DEBUG_CAT_INFO );					
 					
 					// A live timer is retuned in place instead of starting a second report thread.
 					if ( m_GPSReportTimer != null && m_GPSReportTimer.isAlive()) {
@@ -292,13 +292,13 @@ public class GPSManager implements GPSSettingObserver{
 
 				if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
 					RMLogger.getInstance().log ( this, "Starting GPS processing thread - "
-							+ " new GPSProcessor().", 2L );					
+							+ " new GPSProcessor().", RMLogger.DEBUG_CAT_INFO );					
 				}
 				
 				m_oGPS.resetGPS();
 
 				if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0) {
-					RMLogger.getInstance().log ( this, "Thread returned control to GPSManager.", 2L );					
+					RMLogger.getInstance().log ( this, "Thread returned control to GPSManager.", RMLogger.DEBUG_CAT_INFO );					
 				}
 				
 				int lGpsInterval;
@@ -313,7 +313,7 @@ public class GPSManager implements GPSSettingObserver{
 				}
 										
 				if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_GPS) != 0 ) {
-					RMLogger.getInstance().log (this, "reset - lGpsInterval: "+lGpsInterval, 512L );
+					RMLogger.getInstance().log (this, "reset - lGpsInterval: "+lGpsInterval, RMLogger.DEBUG_CAT_GPS );
 				}
 				
 				resetGPSTimerTask( lGpsInterval );

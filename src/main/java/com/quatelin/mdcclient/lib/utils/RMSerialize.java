@@ -508,7 +508,7 @@ public class RMSerialize {
 		try {
 			m_outputStream.write (b);
 			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
-				RMLogger.getInstance().log (this, "Output stream successfully wrote data.", 0x100L);
+				RMLogger.getInstance().log (this, "Output stream successfully wrote data.", RMLogger.DEBUG_CAT_FLOW);
 			}
 		} 
 		

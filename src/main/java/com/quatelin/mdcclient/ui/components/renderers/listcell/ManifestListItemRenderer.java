@@ -327,7 +327,7 @@ public class ManifestListItemRenderer extends Container implements ListCellRende
                                 }catch (Exception e)
                                 {
                                     if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
-                                            RMLogger.getInstance().log (this, "caught exception while building a list item on the manifest: \n" + UsefulTools.getExceptionStackTrace(e), 4L);
+                                            RMLogger.getInstance().log (this, "caught exception while building a list item on the manifest: \n" + UsefulTools.getExceptionStackTrace(e), RMLogger.DEBUG_CAT_WARN);
                                 }
                                 // A null value from getValue is shown as empty text.
                                 if (plusItems[k] == null) plusItems[k]="";
