@@ -777,9 +777,9 @@ public class MUW_RecordManager
             // Every listener receives the same two vectors. A listener that registers or
             // deregisters during this loop makes the Vector iterator throw
             // ConcurrentModificationException.
-            for (MUWChangeListener m_ChangeListener : m_ChangeListeners)
+            for (MUWChangeListener listener : m_ChangeListeners)
             {
-                m_ChangeListener.onMUWStoreChanged(active, history);
+                listener.onMUWStoreChanged(active, history);
             }
         }
     }

@@ -201,9 +201,9 @@ public class MailListModel implements ListModel {
 	@SuppressWarnings("unchecked")
 	public Vector<DataChangedListener> getDataChangedListeners() {
 		// Returns a copy. Listeners added or removed later do not show in the returned Vector.
-		DataChangedListener[] drraList = (DataChangedListener[])m_DataChangedListeners.toArray(new DataChangedListener[m_DataChangedListeners.size()]);
+		DataChangedListener[] listeners = (DataChangedListener[])m_DataChangedListeners.toArray(new DataChangedListener[m_DataChangedListeners.size()]);
 		Vector<DataChangedListener> values = new Vector<DataChangedListener>();
-		for(DataChangedListener l : drraList)
+		for(DataChangedListener l : listeners)
 		{
 		    values.add(l);
 		}
@@ -239,9 +239,9 @@ public class MailListModel implements ListModel {
 	 */
 	@SuppressWarnings("unchecked")
 	public Vector<SelectionListener> getSelectionListeners() {
-		SelectionListener[] drraList = (SelectionListener[])m_SelectionListeners.toArray(new SelectionListener[m_SelectionListeners.size()]);
+		SelectionListener[] listeners = (SelectionListener[])m_SelectionListeners.toArray(new SelectionListener[m_SelectionListeners.size()]);
 		Vector<SelectionListener> values = new Vector<SelectionListener>();
-		for(SelectionListener l : drraList)
+		for(SelectionListener l : listeners)
 		{
 		    values.add(l);
 		}

@@ -39,12 +39,12 @@ public class NextStopHandler {
 	 * Builds a fresh label on every call. A null model gives an empty label. If the adherence
 	 * value or its formatting fails, the label keeps whatever text it was created with.
 	 */
-	public LargeLabel getSALabel(SAModel.ScheduleAdherenceDO m_SA) {
+	public LargeLabel getSALabel(SAModel.ScheduleAdherenceDO scheduleAdherence) {
 		LargeLabel label_SA = new LargeLabel();
 		label_SA.getStyle().setAlignment(4);
 		label_SA.getStyle().setBgTransparency(255, false);
 		
-		if (m_SA == null) {
+		if (scheduleAdherence == null) {
 			label_SA.setText("");
 			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L) {
 				RMLogger.getInstance().log(this, "The schedule Adherence is null.", RMLogger.DEBUG_CAT_FLOW);
@@ -52,25 +52,25 @@ public class NextStopHandler {
 			return label_SA;
 		}
 		
-		if (m_SA.getAdherence() != null) {
+		if (scheduleAdherence.getAdherence() != null) {
 			try {
-				String curr_schedule = CalendarHelpers.getDurationFromSecondsFormatted(m_SA.getScheduleAdherenceInSeconds());
+				String curr_schedule = CalendarHelpers.getDurationFromSecondsFormatted(scheduleAdherence.getScheduleAdherenceInSeconds());
 				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L) {
-					RMLogger.getInstance().log(this, "The schedule Adherence is: " + m_SA.getAdherence() + curr_schedule, RMLogger.DEBUG_CAT_FLOW);
+					RMLogger.getInstance().log(this, "The schedule Adherence is: " + scheduleAdherence.getAdherence() + curr_schedule, RMLogger.DEBUG_CAT_FLOW);
 				}
 				// Behind and on time use the same white background. Early inverts the colours. Any
 				// other state keeps the formatted duration with no suffix and no colours set.
-				if (m_SA.isOnTime() == SAModel.BEHIND) {
+				if (scheduleAdherence.getStatus() == SAModel.BEHIND) {
 					//MODE_BLACK_TEXT_WHITE_BACK
 					curr_schedule = curr_schedule + " BEHIND";
 					label_SA.getStyle().setBgColor(0xFFFFFFFF);
 					label_SA.getStyle().setFgColor(0xFF000000);
-				} else if (m_SA.isOnTime() == SAModel.ONTIME) {
+				} else if (scheduleAdherence.getStatus() == SAModel.ONTIME) {
 					//MODE_BLACK_TEXT_WHITE_BACK
 					curr_schedule = "ON TIME";
 					label_SA.getStyle().setBgColor(0xFFFFFFFF);
 					label_SA.getStyle().setFgColor(0xFF000000);
-				} else if (m_SA.isOnTime() == SAModel.EARLY) {
+				} else if (scheduleAdherence.getStatus() == SAModel.EARLY) {
 					//MODE_WHITE_TEXT_BLACK_BACK
 					curr_schedule = curr_schedule + " AHEAD";
 					label_SA.getStyle().setBgColor(0xFF000000);
@@ -115,10 +115,10 @@ public class NextStopHandler {
 		// ETA colours follow the shared SAModel state, not the endPoint. Anything other than on
 		// time or behind shows white text on black.
 		if (SAModel.getInstance().getScheduleAdherence() != null) {
-            int m_SAonTime = SAModel.getInstance().getScheduleAdherence().isOnTime();
+            int status = SAModel.getInstance().getScheduleAdherence().getStatus();
             if (table_label[TBL_ETA] != null) {
             	table_label[TBL_ETA].getStyle().setBgTransparency(255, false);
-            	if (m_SAonTime == SAModel.ONTIME || m_SAonTime == SAModel.BEHIND){
+            	if (status == SAModel.ONTIME || status == SAModel.BEHIND){
             		//MODE_BLACK_TEXT_WHITE_BACK
             		table_label[TBL_ETA].getStyle().setBgColor(0xFFFFFFFF);
             		table_label[TBL_ETA].getStyle().setFgColor(0xFF000000);

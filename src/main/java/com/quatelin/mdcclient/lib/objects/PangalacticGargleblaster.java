@@ -116,10 +116,10 @@ public class PangalacticGargleblaster
 					1, "", "", "", "", "", "");
 			
 			// Set whether the event pertains to the first or second manifest line.
-			boolean usePrimaryLine = !aAddress2Arrive.isPickup();
+			boolean pertainsToSecondLine = !aAddress2Arrive.isPickup();
 			// True for drop-offs and false for pickups. The event then refers to the same address
 			// whose status was set above.
-			manUnitOfWork.setPertainsToSecondManifestLine(usePrimaryLine);
+			manUnitOfWork.setPertainsToSecondManifestLine(pertainsToSecondLine);
 			
 			GPSInfo gpsInfo = GPSManager.getLatestGPS();
 			if(gpsInfo != null) {
@@ -341,8 +341,8 @@ public class PangalacticGargleblaster
 				1, "", "", "", "", "", "");
 		
 		// Set whether the event pertains to the first or second manifest line.
-		boolean usePrimaryLine = !aAddress2Arrive.isPickup();
-		manUnitOfWork.setPertainsToSecondManifestLine(usePrimaryLine);
+		boolean pertainsToSecondLine = !aAddress2Arrive.isPickup();
+		manUnitOfWork.setPertainsToSecondManifestLine(pertainsToSecondLine);
 		
 		GPSInfo gpsInfo = GPSManager.getLatestGPS();
 		if(gpsInfo != null) {
@@ -509,10 +509,10 @@ public class PangalacticGargleblaster
 			}
 			else
 			{
-				boolean pete = muwCopy.isPaymentDeferredToDropoff();
-				boolean hopey = logonResponseInfo.isFareAlwaysDeferredToDropOffDeparture();
+				boolean deferredForThisMUW = muwCopy.isPaymentDeferredToDropoff();
+				boolean deferredForAllMUWs = logonResponseInfo.isFareAlwaysDeferredToDropOffDeparture();
 				
-				logger.f(PangalacticGargleblaster.class, "MUW Payment is deferred to dropoff.  (thisMUW=" + pete + ", allMUWs=" + hopey + ").");			
+				logger.f(PangalacticGargleblaster.class, "MUW Payment is deferred to dropoff.  (thisMUW=" + deferredForThisMUW + ", allMUWs=" + deferredForAllMUWs + ").");			
 				// The deferral is recorded on the copy, where the type 1 branch below checks it
 				// before offering a fare pane.
 				muwCopy.setPaymentDeferredToDropoff(true);

@@ -7,7 +7,7 @@ import java.util.Vector;
 public class SAModel
 {
   /**
-   * Status codes stored in m_status and returned by isOnTime.
+   * Status codes stored in m_status and returned by getStatus.
    */
   public static int ONTIME = 0;
   public static int EARLY = 1;
@@ -86,9 +86,9 @@ public class SAModel
     }
     
     /**
-     * Returns ONTIME, EARLY or BEHIND, not a boolean.
+     * Returns ONTIME, EARLY or BEHIND.
      */
-    public int isOnTime() {
+    public int getStatus() {
       return m_status;
     }
     

@@ -137,7 +137,7 @@ public class CannedMessageTask extends AsyncTaskImpl
     {        
         // Records whether this task holds m_MsgCntxt ownership. Every release below is gated on
         // it.
-        boolean m_Ready = false;
+        boolean isContextOwned = false;
         
         if (( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)
         {
@@ -151,7 +151,7 @@ public class CannedMessageTask extends AsyncTaskImpl
        
         if( deviceId == null )
         {
-            // Thrown before ownership is taken, so m_Ready is still false and nothing is released.
+            // Thrown before ownership is taken, so isContextOwned is still false and nothing is released.
             m_FailureMsgDeliveryText = "Unable to execute CannedMessageTaskDeprecated - deviceId is null; configData has not been initialized.";
 
             if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0)
@@ -196,14 +196,14 @@ public class CannedMessageTask extends AsyncTaskImpl
 
             // One retry after 100 ms. If the second attempt fails too, the user is told to wait
             // for the previous message.
-            m_Ready = MainAnchorPoint.getAnchor().m_MsgCntxt.takeOwnership(getClass().getSimpleName());
+            isContextOwned = MainAnchorPoint.getAnchor().m_MsgCntxt.takeOwnership(getClass().getSimpleName());
                 
             if (( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0)
             {
                 RMLogger.getInstance().log(this, "MainAnchorPoint.getAnchor().m_MsgCntxt.takeOwnership()", RMLogger.DEBUG_CAT_FLOW);                
             }
 
-            if (!m_Ready)
+            if (!isContextOwned)
             {
                 if (( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0) 
                 {
@@ -212,8 +212,8 @@ public class CannedMessageTask extends AsyncTaskImpl
 
                 Thread.sleep(100);
                 
-                m_Ready = MainAnchorPoint.getAnchor().m_MsgCntxt.takeOwnership(getClass().getSimpleName());
-                if (!m_Ready)
+                isContextOwned = MainAnchorPoint.getAnchor().m_MsgCntxt.takeOwnership(getClass().getSimpleName());
+                if (!isContextOwned)
                 {
                     m_FailureMsgDeliveryText = "Please wait for the previous message to finish before resending."; 
                     throw new WirelessClientException(m_FailureMsgDeliveryText);
@@ -298,7 +298,7 @@ public class CannedMessageTask extends AsyncTaskImpl
         }
         catch(WirelessClientException rmmce)
         {
-            if( m_Ready )
+            if( isContextOwned )
             {
                 MainAnchorPoint.getAnchor().m_MsgCntxt.releaseOwnership();
             }
@@ -318,7 +318,7 @@ public class CannedMessageTask extends AsyncTaskImpl
         }
         catch (Exception e)
         {
-            if( m_Ready )
+            if( isContextOwned )
             {
                 MainAnchorPoint.getAnchor().m_MsgCntxt.releaseOwnership();
             }
@@ -343,7 +343,7 @@ public class CannedMessageTask extends AsyncTaskImpl
                 RMLogger.getInstance().log(this, "Finally executing", RMLogger.DEBUG_CAT_FLOW);
             }
 
-            if( m_Ready )
+            if( isContextOwned )
             {
                 MainAnchorPoint.getAnchor().m_MsgCntxt.releaseOwnership();
             }

@@ -61,10 +61,10 @@ public class LogOffTask extends AndroidTaskImpl {
 		// This notification goes out before the device ID check below, so it is sent even when
 		// execute() then throws. The combined flags are 0x81.
 		if (configData.isNotifyRMDPDemandEnabled() || configData.isNotifyRMDPFixedEnabled()) {
-			int msgList = 0;
-			msgList |= 1;
-			msgList |= 0x80;
-			anchor.notify(msgList, 0);
+			int notificationFlags = 0;
+			notificationFlags |= 1;
+			notificationFlags |= 0x80;
+			anchor.notify(notificationFlags, 0);
 		}
 
 		// Sending the logoff would have all kinds of hidden defects if we somehow have

@@ -424,12 +424,12 @@ public class LoginTask extends AsyncTaskImpl {
 				}
 
 				// calculate values of enabled tabs
-				boolean m_tab1_enabled = ((anchor.getTab1PromptsToAsk() != null) && (! anchor.getTab1PromptsToAsk().equals("")) && ((configData.getEnabledTabs().getBits() & 2) != 0));
-				boolean m_tab2_enabled = ((anchor.getTab2PromptsToAsk() != null) && (! anchor.getTab2PromptsToAsk().equals("")) && ((configData.getEnabledTabs().getBits() & 4) != 0));
-				boolean m_tab3_enabled = ((anchor.getTab3PromptsToAsk() != null) && (! anchor.getTab3PromptsToAsk().equals("")) && ((configData.getEnabledTabs().getBits() & 8) != 0));
-				boolean m_manifest_enabled = ((configData.getEnabledTabs().getBits() & 0xff1) != 0);
+				boolean tab1Enabled = ((anchor.getTab1PromptsToAsk() != null) && (! anchor.getTab1PromptsToAsk().equals("")) && ((configData.getEnabledTabs().getBits() & 2) != 0));
+				boolean tab2Enabled = ((anchor.getTab2PromptsToAsk() != null) && (! anchor.getTab2PromptsToAsk().equals("")) && ((configData.getEnabledTabs().getBits() & 4) != 0));
+				boolean tab3Enabled = ((anchor.getTab3PromptsToAsk() != null) && (! anchor.getTab3PromptsToAsk().equals("")) && ((configData.getEnabledTabs().getBits() & 8) != 0));
+				boolean manifestEnabled = ((configData.getEnabledTabs().getBits() & 0xff1) != 0);
 
-				boolean anyTabsEnabled = (m_tab1_enabled || m_tab2_enabled || m_tab3_enabled || m_manifest_enabled);
+				boolean anyTabsEnabled = (tab1Enabled || tab2Enabled || tab3Enabled || manifestEnabled);
 
 				if(anyTabsEnabled == false) {
 					loginResponse.SetStatusNoTabs();

@@ -146,10 +146,10 @@ public class ManifestUpdateTask extends AndroidTaskImpl implements MUWChangeList
 		this.isFinished = true;
 
 		if (MainAnchorPoint.getAnchor().getConfigData().isHHVEnabled()) {
-			int iFlag = 0;
-			iFlag |= 0x200;
-			iFlag |= 1;
-			MainAnchorPoint.getAnchor().notifyDemandRmpay(iFlag);
+			int notificationFlags = 0;
+			notificationFlags |= 0x200;
+			notificationFlags |= 1;
+			MainAnchorPoint.getAnchor().notifyDemandRmpay(notificationFlags);
 		}
 		
 		// Failures starting the GPS recorder or selecting the first row are only logged. Target
@@ -182,11 +182,11 @@ public class ManifestUpdateTask extends AndroidTaskImpl implements MUWChangeList
 		// try to sync up our targets
 		MainAnchorPoint.getAnchor().getTargetMgr().syncTargetsAndRun();
 		
-		int localeFlag = 0;
-		localeFlag |= 1;
-		localeFlag |= 0x200;
+		int notificationFlags = 0;
+		notificationFlags |= 1;
+		notificationFlags |= 0x200;
 		
-		MainAnchorPoint.getAnchor().notifyDemandRmpay( localeFlag );
+		MainAnchorPoint.getAnchor().notifyDemandRmpay( notificationFlags );
 
     }
 

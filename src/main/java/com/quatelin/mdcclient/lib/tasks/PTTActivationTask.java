@@ -35,10 +35,10 @@ public class PTTActivationTask extends AsyncTaskImpl {
 		// The window in ms is TTL × retry limit × 1000. For example, 30 × 3 × 1000 = 90000 ms.
 		int ttl = MainAnchorPoint.getAnchor().getConfigData().getTTL() * 
 		  MainAnchorPoint.getAnchor().getConfigData().getRetryLimit() * 1000;
-		String m_ActivationCode = this.m_ActivationCode;
+		String activationCode = this.m_ActivationCode;
 
 		// With a null or empty code, nothing is attempted and no dialog is shown.
-		if(m_ActivationCode != null && !m_ActivationCode.equals("")) {
+		if(activationCode != null && !activationCode.equals("")) {
 		
 			// Keep trying until activated or the retry window has passed
 			while(m_Time > System.currentTimeMillis() - ttl &&

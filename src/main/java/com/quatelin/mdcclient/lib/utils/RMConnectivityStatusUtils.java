@@ -22,7 +22,7 @@ public class RMConnectivityStatusUtils {
     public static final int NETWORK_UNAVAILABLE = 1;
     public static final int RMGATE_UNAVALABLE = 2;
     
-    private static RMConnectivityStatusUtils RMConnectivityStatusUtils;
+    private static RMConnectivityStatusUtils m_Instance;
     private static RMLogger logger = RMLogger.getInstance();
     
     private RMConnectivityStatusUtils()
@@ -37,18 +37,18 @@ public class RMConnectivityStatusUtils {
      */
     public static RMConnectivityStatusUtils getInstance()
     { 
-        if (RMConnectivityStatusUtils == null)
+        if (m_Instance == null)
         {
             synchronized(RMConnectivityStatusUtils.class)
             {
-                if (RMConnectivityStatusUtils == null)
+                if (m_Instance == null)
                 {
-                    RMConnectivityStatusUtils = new RMConnectivityStatusUtils();
+                    m_Instance = new RMConnectivityStatusUtils();
                 }
             }
         }
 
-        return RMConnectivityStatusUtils;
+        return m_Instance;
     }
     
     //--------------------------------------------------------------------------------

@@ -30,8 +30,8 @@ import java.util.Date;
 
 public class RMSerialize {
 
-	private static final int	    VER_MIN = 0; // minor version
-	private static final int	    VER_MAX = 1; // major version
+	private static final int	    VER_MINOR = 0; // minor version
+	private static final int	    VER_MAJOR = 1; // major version
 
 	private static RMSerialize m_Instance = null;
 
@@ -106,10 +106,10 @@ public class RMSerialize {
 		Date now = new Date ();
 		long ts = now.getTime();
 		
-		// With VER_MAX 1 and VER_MIN 0 this writes "version 1.0".
+		// With VER_MAJOR 1 and VER_MINOR 0 this writes "version 1.0".
 		String base = "\n" + EYE_CATCHER + "\n" +
 			   		  m_fileName + "\n" +
-		   		  	  "version " + VER_MAX + '.' + VER_MIN + "\n" + // major.minor
+		   		  	  "version " + VER_MAJOR + '.' + VER_MINOR + "\n" + // major.minor
 			          "created " + ts + '\n' +
 		   		  	  UsefulTools.convertLongToPaddedHexString (m_flags) + '\n';
 

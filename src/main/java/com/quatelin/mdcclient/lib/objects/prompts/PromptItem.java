@@ -152,5 +152,5 @@ public abstract class PromptItem
     public final boolean isAcrossOK(){ return (  ( m_Behavior & 0x08 ) == 0x08 ); }
     public final boolean isQuestionRightJustified() { return ( ( m_Behavior & 0x10 ) == 0x10 ); }
     public final boolean isAnswerBelowQuestion(){ return ( ( m_Behavior & 0x20 ) == 0x20 ); }
-    public final boolean isNonEmptyDisallowed(){ return ( ( m_Behavior & 0x40 ) == 0x40 ); }
+    public final boolean isEmptyDisallowed(){ return ( ( m_Behavior & 0x40 ) == 0x40 ); }
 }

@@ -81,21 +81,21 @@ public class PromptItemPickPay extends PromptItem
 		// each choice starts with its own delimiter character, followed by label, bits and optional attributes
 		for (int i = 0; i < m_Choices.length; i++)
 		{
-			String tricky = choices[i];
+			String choice = choices[i];
 			// An empty choice field throws here, because it has no delimiter character.
-			char delim = tricky.charAt(0);
+			char delim = choice.charAt(0);
 
 			// For example, ";Cash;3;x" gives label "Cash", bits 3 (linkage and restore) and
 			// attributes "x".
-			String[] splitt = StringHelpers.split(tricky.substring(1), delim, false);
+			String[] parts = StringHelpers.split(choice.substring(1), delim, false);
 			
 			String attrs = "";
 
-			if (splitt.length == 3)
-				attrs = splitt[2];
+			if (parts.length == 3)
+				attrs = parts[2];
 
 			// Bits are decimal, unlike the hex options; a choice with only a label throws here.
-			m_Choices[i] = new PaymentChoice(splitt[0], Integer.parseInt(splitt[1]), attrs, delim);
+			m_Choices[i] = new PaymentChoice(parts[0], Integer.parseInt(parts[1]), attrs, delim);
 		}
 
 	}

@@ -31,7 +31,7 @@ public class PromptTools
 		{
 			PromptContainer containerItem = promptContainers.get(i);
 
-			if (containerItem.getPromptItem().isNonEmptyDisallowed())
+			if (containerItem.getPromptItem().isEmptyDisallowed())
 			{
 				for (AbstractAnswer abstractAnswer : containerItem.getAnswers())
 				{

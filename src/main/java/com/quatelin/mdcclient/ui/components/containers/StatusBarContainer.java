@@ -85,7 +85,7 @@ public class StatusBarContainer extends BaseContainer implements
 			
 			// A null adherence leaves the label showing its last value and colour.
 			if (m_SADO != null) {
-				setScheduleAdherenceDisplay(m_SADO.isOnTime(), m_SADO.getTimeOf(), m_SADO.getAdherence());
+				setScheduleAdherenceDisplay(m_SADO.getStatus(), m_SADO.getTimeOf(), m_SADO.getAdherence());
 			}
 		}
 	};
