@@ -1,6 +1,7 @@
 package com.quatelin.mdcclient.lib.objects;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.utils.AppClock;
 import com.quatelin.mdcclient.protocol.sections.DebugInfo;
 
@@ -126,67 +127,67 @@ public class TimeSensitiveMessage
         // category with two of these bits set matches none of them. The later checks test single
         // bits in the listed order, so the first set bit wins. Both 0x20000 and 0x10000000 give
         // "TAR". Anything else gives "UKN".
-        if ((m_DbgCat & 0x00FFFFFFFFFFFFFFL) == 0x0000000000000200L)
+        if ((m_DbgCat & 0x00FFFFFFFFFFFFFFL) == RMLogger.DEBUG_CAT_GPS)
             return "GPS";
-        else if ((m_DbgCat & 0x00FFFFFFFFFFFFFFL) == 0x0000000000000100L)
+        else if ((m_DbgCat & 0x00FFFFFFFFFFFFFFL) == RMLogger.DEBUG_CAT_FLOW)
             return "FLW";
-        else if ((m_DbgCat & 0x00FFFFFFFFFFFFFFL) == 0x0000000000000400L)
+        else if ((m_DbgCat & 0x00FFFFFFFFFFFFFFL) == RMLogger.DEBUG_CAT_MSG_INCOMING)
             return "INC";
-        else if ((m_DbgCat & 0x00FFFFFFFFFFFFFFL) == 0x0000000000000800L)
+        else if ((m_DbgCat & 0x00FFFFFFFFFFFFFFL) == RMLogger.DEBUG_CAT_MSG_OUTGOING)
             return "OUT";
-        else if ((m_DbgCat & 0x00FFFFFFFFFFFFFFL) == 0x0000000000000004L)
+        else if ((m_DbgCat & 0x00FFFFFFFFFFFFFFL) == RMLogger.DEBUG_CAT_WARN)
             return "WRN";
-        else if ((m_DbgCat & 0x00FFFFFFFFFFFFFFL) == 0x0000000000000002L)
+        else if ((m_DbgCat & 0x00FFFFFFFFFFFFFFL) == RMLogger.DEBUG_CAT_INFO)
             return "INF";
-        else if ((m_DbgCat & 0x00FFFFFFFFFFFFFFL) == 0x0000000000000008L)
+        else if ((m_DbgCat & 0x00FFFFFFFFFFFFFFL) == RMLogger.DEBUG_CAT_ERROR)
             return "ERR";
-        else if ((m_DbgCat & 0x00FFFFFFFFFFFFFFL) == 0x0000000000001000L)
+        else if ((m_DbgCat & 0x00FFFFFFFFFFFFFFL) == RMLogger.DEBUG_CAT_UI)
             return "UIP";
-        else if ((m_DbgCat & 0x00FFFFFFFFFFFFFFL) == 0x0000000000002000L)
+        else if ((m_DbgCat & 0x00FFFFFFFFFFFFFFL) == RMLogger.DEBUG_CAT_MUW_TREE)
             return "TRE";
-        else if ((m_DbgCat & 0x00FFFFFFFFFFFFFFL) == 0x0000000000004000L)
+        else if ((m_DbgCat & 0x00FFFFFFFFFFFFFFL) == RMLogger.DEBUG_CAT_LOG_FLUSH)
             return "LGF";
-        else if ((m_DbgCat & 0x00FFFFFFFFFFFFFFL) == 0x0000000000008000L)
+        else if ((m_DbgCat & 0x00FFFFFFFFFFFFFFL) == RMLogger.DEBUG_CAT_DEV_ONLY)
             return "DEV";
-        else if ((m_DbgCat & 0x00FFFFFFFFFFFFFFL) == 0x0000000000010000L)
+        else if ((m_DbgCat & 0x00FFFFFFFFFFFFFFL) == RMLogger.DEBUG_CAT_ACK)
             return "ACK";
-        else if ((m_DbgCat & 0x0000000000020000L) == 0x0000000000020000L)
+        else if ((m_DbgCat & RMLogger.DEBUG_CAT_TARGET_ANALYSIS) == RMLogger.DEBUG_CAT_TARGET_ANALYSIS)
             return "TAR";
-        else if ((m_DbgCat & 0x0000000000040000L) == 0x0000000000040000L)
+        else if ((m_DbgCat & RMLogger.DEBUG_CAT_GPS_ANALYSIS) == RMLogger.DEBUG_CAT_GPS_ANALYSIS)
             return "GAP";
-        else if ((m_DbgCat & 0x0000000000080000L) == 0x0000000000080000L)
+        else if ((m_DbgCat & RMLogger.DEBUG_CAT_APC) == RMLogger.DEBUG_CAT_APC)
             return "APC";
-        else if ((m_DbgCat & 0x0000000000200000L) == 0x0000000000200000L)
+        else if ((m_DbgCat & RMLogger.DEBUG_CAT_PERIPHERALS) == RMLogger.DEBUG_CAT_PERIPHERALS)
             return "PER";
-        else if ((m_DbgCat & 0x0000000000400000L) == 0x0000000000400000L)
+        else if ((m_DbgCat & RMLogger.DEBUG_CAT_LOCATION) == RMLogger.DEBUG_CAT_LOCATION)
             return "LOC";
-        else if ((m_DbgCat & 0x0000000000800000L) == 0x0000000000800000L)
+        else if ((m_DbgCat & RMLogger.DEBUG_CAT_NMEA_PARSER) == RMLogger.DEBUG_CAT_NMEA_PARSER)
             return "NME";
-        else if ((m_DbgCat & 0x0000000001000000L) == 0x0000000001000000L)
+        else if ((m_DbgCat & RMLogger.DEBUG_CAT_J17) == RMLogger.DEBUG_CAT_J17)
             return "J17";
-        else if ((m_DbgCat & 0x0000000002000000L) == 0x0000000002000000L)
+        else if ((m_DbgCat & RMLogger.DEBUG_CAT_J17_OUT) == RMLogger.DEBUG_CAT_J17_OUT)
             return "JOT";
-        else if ((m_DbgCat & 0x0000000004000000L) == 0x0000000004000000L)
+        else if ((m_DbgCat & RMLogger.DEBUG_CAT_J17_IN) == RMLogger.DEBUG_CAT_J17_IN)
             return "JIN";
-        else if ((m_DbgCat & 0x0000000020000000L) == 0x0000000020000000L)
+        else if ((m_DbgCat & RMLogger.DEBUG_CAT_J17_DETAIL) == RMLogger.DEBUG_CAT_J17_DETAIL)
             return "JDT";
-        else if ((m_DbgCat & 0x0000000008000000L) == 0x0000000008000000L)
+        else if ((m_DbgCat & RMLogger.DEBUG_CAT_THREAD_TIMING) == RMLogger.DEBUG_CAT_THREAD_TIMING)
             return "THR";
-        else if ((m_DbgCat & 0x0000000000000010L) == 0x0000000000000010L)
+        else if ((m_DbgCat & RMLogger.DEBUG_CAT_DG_INCOMING) == RMLogger.DEBUG_CAT_DG_INCOMING)
             return "DGI";
-        else if ((m_DbgCat & 0x0000000000000020L) == 0x0000000000000020L)
+        else if ((m_DbgCat & RMLogger.DEBUG_CAT_DG_OUTGOING) == RMLogger.DEBUG_CAT_DG_OUTGOING)
             return "DGO";
-        else if ((m_DbgCat & 0x0000000000000040L) == 0x0000000000000040L)
+        else if ((m_DbgCat & RMLogger.DEBUG_CAT_MW_DEVICE_INCOMING) == RMLogger.DEBUG_CAT_MW_DEVICE_INCOMING)
             return "DIN";
-        else if ((m_DbgCat & 0x0000000000100000L) == 0x0000000000100000L)
+        else if ((m_DbgCat & RMLogger.DEBUG_CAT_MW_DEVICE_OUTGOING) == RMLogger.DEBUG_CAT_MW_DEVICE_OUTGOING)
             return "DOT";
-        else if ((m_DbgCat & 0x0000000000000080L) == 0x0000000000000080L)
+        else if ((m_DbgCat & RMLogger.DEBUG_CAT_MW_SERVER_INCOMING) == RMLogger.DEBUG_CAT_MW_SERVER_INCOMING)
             return "SIN";
-        else if ((m_DbgCat & 0x0000000040000000L) == 0x0000000040000000L)
+        else if ((m_DbgCat & RMLogger.DEBUG_CAT_MW_SERVER_OUTGOING) == RMLogger.DEBUG_CAT_MW_SERVER_OUTGOING)
             return "SOT";
-        else if ((m_DbgCat & 0x0000000800000000L) == 0x0000000800000000L)
+        else if ((m_DbgCat & RMLogger.DEBUG_CAT_MEMORY) == RMLogger.DEBUG_CAT_MEMORY)
             return "MEM";
-        else if ((m_DbgCat & 0x0000000010000000L) == 0x0000000010000000L)
+        else if ((m_DbgCat & RMLogger.DEBUG_CAT_TARGET_DETAIL) == RMLogger.DEBUG_CAT_TARGET_DETAIL)
             return "TAR";
         else
             return "UKN";
