@@ -341,7 +341,7 @@ public class MUW_RecordManager
 
             CancelRemainingTripsMessage cancelTripsMsg =
                     new CancelRemainingTripsMessage( new HeaderInfo(deviceId,
-                            14,
+                            MessageFormatter.CMD_CANCELTRIPS,
                             MessageFormatter.getNextMessageTag(),
                             true),
                             oMUWEventInfo );
@@ -1688,7 +1688,7 @@ public class MUW_RecordManager
         {
             RMLogger.getInstance().log( MUW_RecordManager.getInstance(), "ManifestRejectInfo created", RMLogger.DEBUG_CAT_INFO );
         }
-        HeaderInfo headerInfo = new HeaderInfo( deviceId, 5, MessageFormatter.getNextMessageTag(), true );
+        HeaderInfo headerInfo = new HeaderInfo( deviceId, MessageFormatter.MANIFESTRESPONSEMSG, MessageFormatter.getNextMessageTag(), true );
         if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO ) != 0 )
         {
             RMLogger.getInstance().log( MUW_RecordManager.getInstance(), "HeaderInfo created", RMLogger.DEBUG_CAT_INFO );

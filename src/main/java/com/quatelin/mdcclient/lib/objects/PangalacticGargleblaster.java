@@ -213,7 +213,7 @@ public class PangalacticGargleblaster
 				eventTimeInfo = new EventTimeInfo(new Date(), "");
 			}
 			ManifestActionMessage manifestMessage = new ManifestActionMessage(
-					new HeaderInfo(deviceId, 4, MessageFormatter.getNextMessageTag(), true),
+					new HeaderInfo(deviceId, MessageFormatter.MANIFESTACTIONMSG, MessageFormatter.getNextMessageTag(), true),
 					eventTimeInfo,
 					autoArriveEvent,
 					manUnitOfWork,
@@ -424,7 +424,7 @@ public class PangalacticGargleblaster
 			eventTimeInfo = new EventTimeInfo(new Date(), "");
 		}
 		ManifestActionMessage manifestMessage = new ManifestActionMessage(
-				new HeaderInfo(deviceId, 4, MessageFormatter.getNextMessageTag(), true),
+				new HeaderInfo(deviceId, MessageFormatter.MANIFESTACTIONMSG, MessageFormatter.getNextMessageTag(), true),
 				eventTimeInfo,
 				autoArriveEvent,
 				manUnitOfWork,

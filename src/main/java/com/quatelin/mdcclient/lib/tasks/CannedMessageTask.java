@@ -170,7 +170,7 @@ public class CannedMessageTask extends AsyncTaskImpl
                 oDriverCannedMsg = new DriverCannedMessage
                     (
                     	MainAnchorPoint.getAnchor(), 
-                        new HeaderInfo(deviceId, 7, MessageFormatter.getNextMessageTag(), true),
+                        new HeaderInfo(deviceId, MessageFormatter.CANNEDMSG, MessageFormatter.getNextMessageTag(), true),
                         m_EventTimeInfo,
                         m_Message,
                         GPSManager.getLatestGPS()
@@ -181,7 +181,7 @@ public class CannedMessageTask extends AsyncTaskImpl
                 oDriverCannedMsg = new DriverCannedMessage
 	                    (
 	                    	MainAnchorPoint.getAnchor(), 
-	                        new HeaderInfo(deviceId, 7, MessageFormatter.getNextMessageTag(), true),
+	                        new HeaderInfo(deviceId, MessageFormatter.CANNEDMSG, MessageFormatter.getNextMessageTag(), true),
 	                        m_EventTimeInfo,                                     
 	                        m_MessageKey,
 	                        GPSManager.getLatestGPS()

@@ -111,7 +111,7 @@ public class DriverActionTask extends AndroidTaskImpl
             DriverActionMessage oDriverActionMsg = 
                     new DriverActionMessage
                         (
-                                new HeaderInfo(deviceId, 6, MessageFormatter.getNextMessageTag(), true),
+                                new HeaderInfo(deviceId, MessageFormatter.DRIVERACTIONMSG, MessageFormatter.getNextMessageTag(), true),
                                 m_EventTimeInfo,
                                 m_DriverActionInfo,
                                 GPSManager.getLatestGPS()

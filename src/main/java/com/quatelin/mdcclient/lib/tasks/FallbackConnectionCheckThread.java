@@ -49,7 +49,7 @@ public class FallbackConnectionCheckThread extends Thread
 		}
 
 		//Build message
-		HeaderInfo oHeader = new HeaderInfo(deviceID, 1024, MessageFormatter.getNextMessageTag(), true);
+		HeaderInfo oHeader = new HeaderInfo(deviceID, MessageFormatter.CMD_TIMESYNC_REQUEST_MSGCODE, MessageFormatter.getNextMessageTag(), true);
 
 		TimeSyncRequestMessage timeSyncMsg = new TimeSyncRequestMessage(MainAnchorPoint.getAnchor(), oHeader);
 		timeSyncMsg.setRequiresImmediateSend(false);

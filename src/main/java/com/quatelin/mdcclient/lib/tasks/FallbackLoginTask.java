@@ -158,7 +158,7 @@ public class FallbackLoginTask extends AndroidTaskImpl {
 		// Send a new LoginRequestMessage
 		LoginRequestMessage loginRequestMessage = new LoginRequestMessage(
 				new HeaderInfo( deviceId, 
-						15,
+						MessageFormatter.CMD_FALLBACKREQ_MSGCODE,
 						MessageFormatter.getNextMessageTag(),
 						true
 						),

@@ -91,7 +91,7 @@ public class LogOffTask extends AndroidTaskImpl {
 			anchor.startPreLoginGPSReportThread();
 			
 			LogoffMessage oLogoffMsg = new LogoffMessage(new HeaderInfo(
-					deviceId, 3,
+					deviceId, MessageFormatter.LOGOFFMSG,
 					MessageFormatter.getNextMessageTag(), true), oEventInfo, m_oGPS);
 
 			MainAnchorPoint.getAnchor().getOutboundMsgMgr()

@@ -187,7 +187,7 @@ public class LoginTask extends AsyncTaskImpl {
 		anchor.m_MsgCntxt.takeOwnership(this.getClass().getSimpleName());
 		// create and queue message
 
-		DriverSwapRequestMessage driverSwapMessage = new DriverSwapRequestMessage(new HeaderInfo(oConfigData.getDeviceID(), 8192, MessageFormatter.getNextMessageTag(), true),
+		DriverSwapRequestMessage driverSwapMessage = new DriverSwapRequestMessage(new HeaderInfo(oConfigData.getDeviceID(), MessageFormatter.DRIVERSWAPMSG, MessageFormatter.getNextMessageTag(), true),
 				oEventInfo,
 				new LoginRequestInfo(m_sUID, m_sPIN, m_sPINType, m_sVehicle),
 				oConfigData, new DeviceInfo(),
@@ -331,13 +331,13 @@ public class LoginTask extends AsyncTaskImpl {
 
 			LoginRequestMessage loginRequestMessage;
 			if(m_isSwap) {
-				loginRequestMessage = new LoginRequestMessage(new HeaderInfo(deviceId, 8192, MessageFormatter.getNextMessageTag(), true),
+				loginRequestMessage = new LoginRequestMessage(new HeaderInfo(deviceId, MessageFormatter.DRIVERSWAPMSG, MessageFormatter.getNextMessageTag(), true),
 					oEventInfo, // time message sent on the device
 					new LoginRequestInfo(m_sUID, m_sPIN, m_sPINType, m_sVehicle),
 					configData, new DeviceInfo(),
 					null);
 			} else {
-				loginRequestMessage = new LoginRequestMessage(new HeaderInfo(deviceId, 1, MessageFormatter.getNextMessageTag(), true),
+				loginRequestMessage = new LoginRequestMessage(new HeaderInfo(deviceId, MessageFormatter.LOGINMSG, MessageFormatter.getNextMessageTag(), true),
 					oEventInfo, // time message sent on the device
 					new LoginRequestInfo(m_sUID, m_sPIN, m_sPINType, m_sVehicle),
 					configData, new DeviceInfo(),

@@ -76,7 +76,7 @@ public class PasswordTask extends AndroidTaskImpl {
     msgTag = MessageFormatter.getNextMessageTag();
     //create PasswordRequest message
     msg = new PasswordRequestMessage(new HeaderInfo(MainAnchorPoint
-        .getAnchor().getConfigData().getDeviceID(), 1792, msgTag, true), MainAnchorPoint
+        .getAnchor().getConfigData().getDeviceID(), MessageFormatter.CMD_ADMINPSW_REQUEST_MSGCODE, msgTag, true), MainAnchorPoint
         .getAnchor().getMACAddress());
     //log message
     if ((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)

@@ -70,7 +70,7 @@ public class TimeSync extends AndroidTaskImpl
             }
         }
 
-        final HeaderInfo oHeader = new HeaderInfo( m_DeviceID, 1024, MessageFormatter.getNextMessageTag() ,true);
+        final HeaderInfo oHeader = new HeaderInfo( m_DeviceID, MessageFormatter.CMD_TIMESYNC_REQUEST_MSGCODE, MessageFormatter.getNextMessageTag() ,true);
         final TimeSyncRequestMessage timeSyncMsg =  new TimeSyncRequestMessage( MainAnchorPoint.getAnchor(), oHeader );
 
         boolean ready=false;
