@@ -6,6 +6,7 @@ import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.gps.process.GPSManager;
 import com.quatelin.mdcclient.lib.interfaces.MUWChangeListener;
+import com.quatelin.mdcclient.lib.interfaces.NotifyOthers;
 import com.quatelin.mdcclient.lib.tasks.ManifestUpdateTask;
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
 import com.quatelin.mdcclient.lib.utils.UsefulTools;
@@ -1951,8 +1952,8 @@ public class MUW_RecordManager
 
         // Bits 1 and 0x10 give 0x11 (17). RMPay is notified even when no record was removed.
         int notificationBit = 0;
-        notificationBit = notificationBit | 1;
-        notificationBit = notificationBit | 0x10;
+        notificationBit = notificationBit | NotifyOthers.RMPAY;
+        notificationBit = notificationBit | NotifyOthers.MANIFEST_UPDATE_DATA;
 
         // notify RMPay System that canceled trips were removed from active MUW list.
         MainAnchorPoint.getAnchor().notifyDemandRmpay(notificationBit);

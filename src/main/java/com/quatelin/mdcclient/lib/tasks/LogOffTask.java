@@ -4,6 +4,7 @@ import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.anchor.RMMobile;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.gps.process.GPSManager;
+import com.quatelin.mdcclient.lib.interfaces.NotifyOthers;
 import com.quatelin.mdcclient.lib.objects.MUW_RecordManager;
 import com.quatelin.mdcclient.lib.utils.AppClock;
 import com.quatelin.mdcclient.permanentstorage.ConfigData;
@@ -62,8 +63,8 @@ public class LogOffTask extends AndroidTaskImpl {
 		// execute() then throws. The combined flags are 0x81.
 		if (configData.isNotifyRMDPDemandEnabled() || configData.isNotifyRMDPFixedEnabled()) {
 			int notificationFlags = 0;
-			notificationFlags |= 1;
-			notificationFlags |= 0x80;
+			notificationFlags |= NotifyOthers.RMPAY;
+			notificationFlags |= NotifyOthers.LOGOFF_DATA;
 			anchor.notify(notificationFlags, 0);
 		}
 

@@ -10,6 +10,7 @@ import com.quatelin.mdcclient.framework.listener.OutboundMessageSender;
 import com.quatelin.mdcclient.framework.listitem.PromptsListItem;
 import com.quatelin.mdcclient.gps.process.GPSManager;
 import com.quatelin.mdcclient.lib.interfaces.LoginListener;
+import com.quatelin.mdcclient.lib.interfaces.NotifyOthers;
 import com.quatelin.mdcclient.lib.objects.SystemNodeProcessor;
 import com.quatelin.mdcclient.lib.objects.WirelessClientException;
 import com.quatelin.mdcclient.lib.objects.prompts.PromptBook;
@@ -895,7 +896,7 @@ public class LoginTask extends AsyncTaskImpl {
 			if(cd.isNotifyRMDPDemandEnabled() ||
 			   cd.isNotifyRMDPFixedEnabled()) {
 				int notificationFlags = 0;
-					notificationFlags |= 1 | 0x40;
+					notificationFlags |= NotifyOthers.RMPAY | NotifyOthers.LOGIN_DATA;
 				MainAnchorPoint.getAnchor().notify(notificationFlags, 0);
 			}
 		}

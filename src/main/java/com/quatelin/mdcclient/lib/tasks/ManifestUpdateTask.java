@@ -4,6 +4,7 @@ import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.gps.process.GPSManager;
 import com.quatelin.mdcclient.lib.interfaces.MUWChangeListener;
+import com.quatelin.mdcclient.lib.interfaces.NotifyOthers;
 import com.quatelin.mdcclient.lib.objects.AddressDO;
 import com.quatelin.mdcclient.lib.objects.MUW_RecordManager;
 import com.quatelin.mdcclient.lib.utils.UsefulTools;
@@ -147,8 +148,8 @@ public class ManifestUpdateTask extends AndroidTaskImpl implements MUWChangeList
 
 		if (MainAnchorPoint.getAnchor().getConfigData().isHHVEnabled()) {
 			int notificationFlags = 0;
-			notificationFlags |= 0x200;
-			notificationFlags |= 1;
+			notificationFlags |= NotifyOthers.INIT_HHV;
+			notificationFlags |= NotifyOthers.RMPAY;
 			MainAnchorPoint.getAnchor().notifyDemandRmpay(notificationFlags);
 		}
 		
@@ -183,8 +184,8 @@ public class ManifestUpdateTask extends AndroidTaskImpl implements MUWChangeList
 		MainAnchorPoint.getAnchor().getTargetMgr().syncTargetsAndRun();
 		
 		int notificationFlags = 0;
-		notificationFlags |= 1;
-		notificationFlags |= 0x200;
+		notificationFlags |= NotifyOthers.RMPAY;
+		notificationFlags |= NotifyOthers.INIT_HHV;
 		
 		MainAnchorPoint.getAnchor().notifyDemandRmpay( notificationFlags );
 
