@@ -29,14 +29,14 @@ public class MailBoxRecordStore {
         m_MailMessages.add(mail);	
         
         // operation 0: message added
-        notifyStoreChanged(mail, 0);
+        notifyStoreChanged(mail, MailStoreChangedListener.ADD);
     }
     
     public void removeMessage(AbstractMailMessageDO mail) {
         m_MailMessages.remove(mail);
         
         // operation 1: message removed
-        notifyStoreChanged(mail, 1);
+        notifyStoreChanged(mail, MailStoreChangedListener.DEL);
     }
     
     public int size() {

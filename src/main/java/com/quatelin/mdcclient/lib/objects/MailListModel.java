@@ -263,7 +263,7 @@ public class MailListModel implements ListModel {
 			m_vMessages.add(item);
 			// Type 1 means added, at the index of the new last element. Listeners run while the
 			// message list lock is held.
-			notifyObservers(1, m_vMessages.size() - 1);
+			notifyObservers(DataChangedListener.ADDED, m_vMessages.size() - 1);
 		}
 	}
 

@@ -1098,17 +1098,17 @@ public class ManifestUnitOfWorkDO
 	{
 		switch (m_MUWkind)
 		{
-			case 0:
+			case KIND_TRIP:
 				return "Trip";
-			case 1:
+			case KIND_ROUTE:
 				return "Route";
 			case 2:
 				return "Route Stop";
-			case 4:
+			case KIND_FIXED_ROUTE_STOP:
 				return "Fixed Route Stop";
-			case 5:
+			case KIND_FIXED_ROUTE_RUN:
 				return "Fixed Route Run";
-			case 6:
+			case KIND_FIXED_ROUTE_TRIP:
 				return "Fixed Route Trip";
 			case 12:
 				return "Layover";

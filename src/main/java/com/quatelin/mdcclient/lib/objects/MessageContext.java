@@ -252,11 +252,11 @@ public class MessageContext
 		for (DispatchResponseMessage response : m_DispatchResponses)
 		{
 			DispatchResponseMessageDO data = response.getDispRespMsgDO();
-			if (data.getResponseType() == 1 && id.equals(data.getMUWKeyString()))
+			if (data.getResponseType() == DispatchResponseMessageDO.NO_SHOW_RESP_TYPE && id.equals(data.getMUWKeyString()))
 			{
 				return response;
 			}
-			if (data.getResponseType() == 0 && id.equals(data.getRequestID()))
+			if (data.getResponseType() == DispatchResponseMessageDO.BREAK_RESP_TYPE && id.equals(data.getRequestID()))
 			{
 				return response;
 			}

@@ -6,6 +6,7 @@ import com.quatelin.mdcclient.lib.utils.CalendarHelpers;
 import com.quatelin.mdcclient.lib.utils.UsefulTools;
 import com.quatelin.mdcclient.ui.components.labels.LargeLabel;
 import com.quatelin.mdcclient.ui.components.labels.MediumLabel;
+import com.sun.lwuit.Component;
 import com.sun.lwuit.Font;
 
 import java.util.Date;
@@ -41,7 +42,7 @@ public class NextStopHandler {
 	 */
 	public LargeLabel getSALabel(SAModel.ScheduleAdherenceDO scheduleAdherence) {
 		LargeLabel label_SA = new LargeLabel();
-		label_SA.getStyle().setAlignment(4);
+		label_SA.getStyle().setAlignment(Component.CENTER);
 		label_SA.getStyle().setBgTransparency(255, false);
 		
 		if (scheduleAdherence == null) {

@@ -113,7 +113,7 @@ public class PangalacticGargleblaster
 		
 			ManifestUnitOfWorkEvent manUnitOfWork = new ManifestUnitOfWorkEvent(
 					muwCopy.m_MUWkind, muwCopy.getId(),
-					1, "", "", "", "", "", "");
+					ManifestUnitOfWorkEvent.EVENT_KIND_ARRIVE, "", "", "", "", "", "");
 			
 			// Set whether the event pertains to the first or second manifest line.
 			boolean pertainsToSecondLine = !aAddress2Arrive.isPickup();
@@ -192,7 +192,7 @@ public class PangalacticGargleblaster
 			}
 		
 			// If Depart is just pressed put MUW_DO into the list.
-			if (muwCopy.getEventKind() == 2){
+			if (muwCopy.getEventKind() == ManifestUnitOfWorkEvent.EVENT_KIND_DEPART){
 				logger.i(PangalacticGargleblaster.class, "Send -- Depart is event kind depart");
 				
 				if (anchor.isFleetAutoArriveDepartEnabled()) {
@@ -243,14 +243,14 @@ public class PangalacticGargleblaster
 			if (aAddress2Arrive.isPickup() && !muwCopy.getPickUpArrivePromptsString().equals(""))
 			{
 				logger.i(PangalacticGargleblaster.class, "Fair prompts are about to be displayed from doArrive");
-				muwCopy.setEventKind(1);
+				muwCopy.setEventKind(ManifestUnitOfWorkEvent.EVENT_KIND_ARRIVE);
 				return new PromptPane(muwCopy, muwCopy.getPickUpArrivePromptsString(), aAddress2Arrive);
 				
 			}
 			else if (!muwCopy.getDropoffArrivePromptsString().equals(""))
 			{
 				logger.i(PangalacticGargleblaster.class, "Fair prompts are about to be displayed from doArrive");
-				muwCopy.setEventKind(1);
+				muwCopy.setEventKind(ManifestUnitOfWorkEvent.EVENT_KIND_ARRIVE);
 				return new PromptPane(muwCopy, muwCopy.getDropoffArrivePromptsString(), aAddress2Arrive);
 			}		
 			else {
@@ -338,7 +338,7 @@ public class PangalacticGargleblaster
 	
 		ManifestUnitOfWorkEvent manUnitOfWork = new ManifestUnitOfWorkEvent(
 				muwCopy.m_MUWkind, muwCopy.getId(),
-				1, "", "", "", "", "", "");
+				ManifestUnitOfWorkEvent.EVENT_KIND_ARRIVE, "", "", "", "", "", "");
 		
 		// Set whether the event pertains to the first or second manifest line.
 		boolean pertainsToSecondLine = !aAddress2Arrive.isPickup();
@@ -405,7 +405,7 @@ public class PangalacticGargleblaster
 		}
 	
 		// If Depart is just pressed put MUW_DO into the list.
-		if (muwCopy.getEventKind() == 2){
+		if (muwCopy.getEventKind() == ManifestUnitOfWorkEvent.EVENT_KIND_DEPART){
 			logger.i(PangalacticGargleblaster.class, "Send -- Depart is event kind depart");
 			
 			if (anchor.isFleetAutoArriveDepartEnabled()) {
@@ -487,7 +487,7 @@ public class PangalacticGargleblaster
 					)
 			{
 				logger.f(PangalacticGargleblaster.class, "TODO  payment type list form");
-				muwCopy.setEventKind(2);
+				muwCopy.setEventKind(ManifestUnitOfWorkEvent.EVENT_KIND_DEPART);
 				
 				// The checks run in this order, so a MUW flagged for both V2 and V3 gets the V2
 				// pane. PaymentTypePane is the fallback.
@@ -524,11 +524,11 @@ public class PangalacticGargleblaster
 							&& muwCopy.getPickUpDepartPromptsString() != null && muwCopy.getPickUpDepartPromptsString().length() > 0  ){
 
 					logger.i(PangalacticGargleblaster.class, "Fare prompts are about to be displayed from doDepart (pickup)");
-					muwCopy.setEventKind(2);  
+					muwCopy.setEventKind(ManifestUnitOfWorkEvent.EVENT_KIND_DEPART);  
 					return new PromptPane(muwCopy, muwCopy.getPickUpDepartPromptsString(), aEndPoint);
 				}else{
 					logger.i(PangalacticGargleblaster.class, "Fare prompts will not be displayed from doDepart (pickup)");
-					muwCopy.setEventKind(2);					
+					muwCopy.setEventKind(ManifestUnitOfWorkEvent.EVENT_KIND_DEPART);					
 					return new DeparturePane(muwCopy, aEndPoint);	
 				}												
 			}			
@@ -538,7 +538,7 @@ public class PangalacticGargleblaster
 			// At an endpoint of type 1, the fare is taken only if it was deferred. Otherwise only
 			// prompts or the departure pane follow.
 			if (muwCopy.isPaymentDeferredToDropoff()){
-				muwCopy.setEventKind(2);
+				muwCopy.setEventKind(ManifestUnitOfWorkEvent.EVENT_KIND_DEPART);
 				
 				if (muwCopy.isMultiFareV2()) 
 				{
@@ -558,11 +558,11 @@ public class PangalacticGargleblaster
 			} else {
 				if(muwCopy.getDropOffDepartPromptsString()!= null && !muwCopy.getDropOffDepartPromptsString().equals("")){
 					logger.i(PangalacticGargleblaster.class, "Fare prompts are about to be displayed from doDepart (dropoff)");
-					muwCopy.setEventKind(2);
+					muwCopy.setEventKind(ManifestUnitOfWorkEvent.EVENT_KIND_DEPART);
 					return new PromptPane(muwCopy, muwCopy.getDropOffDepartPromptsString(), aEndPoint);
 				}else {
 					logger.i(PangalacticGargleblaster.class, "Fare prompts will not be displayed from doDepart (dropoff)");
-					muwCopy.setEventKind(2);					
+					muwCopy.setEventKind(ManifestUnitOfWorkEvent.EVENT_KIND_DEPART);					
 					return new DeparturePane(muwCopy, aEndPoint);	
 				}				
 			}			
@@ -598,11 +598,11 @@ public class PangalacticGargleblaster
             ManifestUnitOfWorkDO muwCopy = new ManifestUnitOfWorkDO(anchor, aMUW);
             // Perform always marks the copy as a depart (event kind 2), whichever pane is
             // returned.
-            muwCopy.setEventKind(2);
+            muwCopy.setEventKind(ManifestUnitOfWorkEvent.EVENT_KIND_DEPART);
 
             // The stored MUW is of kind 1 and at least one MUW of kind 2 matches the given flag mask.
             if (MUW_RecordManager.getInstance().getMUW(aEndPoint.getMUWkey()).m_MUWkind == 1
-                    && MUW_RecordManager.getInstance().getNumMUWofMUWKIND(2, 549755813888L) > 0)
+                    && MUW_RecordManager.getInstance().getNumMUWofMUWKIND(2, MUW_RecordManager.SEARCH_HISTORY) > 0)
             {
                     // Pickups always get the departure pane. Only a non-pickup that meets the
                     // condition above gets the route status pane.

@@ -63,7 +63,7 @@ public class SystemNodeProcessor {
     }
     
     // structure type 1: state structure
-    if(agentPayloadInfo.getStructureType() == 1){
+    if(agentPayloadInfo.getStructureType() == RMwAgentSystemNodeStructureInfo.TYPE_STATE){
       if(((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0)){
         RMLogger.getInstance().log(this, "RMwAgent system node message contains state change information...", RMLogger.DEBUG_CAT_FLOW);
       }
@@ -106,7 +106,7 @@ public class SystemNodeProcessor {
    */
   public class RMwAgentStateProcessor {
     // logon states: 1 logged out, 2 logging in, 3 logged in
-    private int m_LogonState = 1;
+    private int m_LogonState = RMwAgentSystemNodeStructureInfo.StateStructure.LOGON_STATE_LOGGED_OUT;
     
     private List<RMwAgentStateListener> m_Listeners = new CopyOnWriteArrayList<RMwAgentStateListener>();
     
@@ -123,18 +123,18 @@ public class SystemNodeProcessor {
     }
     
     public synchronized boolean isLogonStateLoggedIn() {
-      return m_LogonState == 3;
+      return m_LogonState == RMwAgentSystemNodeStructureInfo.StateStructure.LOGON_STATE_LOGGED_IN;
     }
     
     public synchronized boolean isLogonStateLoggingIn() {
-      return m_LogonState == 2;
+      return m_LogonState == RMwAgentSystemNodeStructureInfo.StateStructure.LOGON_STATE_LOGGING_IN;
     }
 
     /**
      * This is the initial state until the first logon update arrives.
      */
     public synchronized boolean isLogonStateLoggedOut() {
-      return m_LogonState == 1;
+      return m_LogonState == RMwAgentSystemNodeStructureInfo.StateStructure.LOGON_STATE_LOGGED_OUT;
     }
 
     public void registerStateListener(RMwAgentStateListener listener) {

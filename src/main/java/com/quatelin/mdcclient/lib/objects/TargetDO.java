@@ -342,11 +342,11 @@ public class TargetDO {
     
     /** return the fire-count nibble of the target flags */
     public int getNumFire(){
-        // The mask and shift match PCTL_FLAG_FIRENUM_MASK and PCTL_FIRENUM_SHIFT. For example,
+        // For example,
         // 0x2A05 & 0xF000 = 0x2000, and 0x2000 >> 12 = 2. Because the mask is positive, the result
         // is always 0..15, even for negative flags.
-        int numFireFlag = getTargetFlags() & 0xF000; //get leftmost 4 bits
-        return numFireFlag >> 12; //move the fire count down to the low bits
+        int numFireFlag = getTargetFlags() & PCTL_FLAG_FIRENUM_MASK; //get leftmost 4 bits
+        return numFireFlag >> PCTL_FIRENUM_SHIFT; //move the fire count down to the low bits
     }
     
     public void incrementDectionCount(){

@@ -56,11 +56,11 @@ public class DriverActionTask extends AndroidTaskImpl
         {
             // The login info is stored on the anchor before LoginPane is shown. Action types other
             // than 0 and 1 change nothing.
-            case 0: // login
+            case DriverActionInfo.ACTION_TYPE_ON_BREAK: // login
                 MainAnchorPoint.getAnchor().setDriverActionInfo(m_DriverActionInfo);
                 UIController.getInstance().show(new LoginPane());
                 break;
-            case 1: // break
+            case DriverActionInfo.ACTION_TYPE_OFF_BREAK: // break
                 // A break clears the stored driver action info.
                 MainAnchorPoint.getAnchor().setDriverActionInfo(null);
 

@@ -256,7 +256,7 @@ public class FallbackLoginTask extends AndroidTaskImpl {
 
 			// Status 0 means success. Any other value fails the login with the text from
 			// getFailureMessage.
-			if (fbResponseInfo.getFallBackLoginStatus() != 0) {
+			if (fbResponseInfo.getFallBackLoginStatus() != FallBackLoginResponseInfo.FALLBACK_STATUS_SUCCESS) {
 				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {  
 					RMLogger.getInstance().log(this, "login failed", RMLogger.DEBUG_CAT_FLOW);
 				}
@@ -319,7 +319,7 @@ public class FallbackLoginTask extends AndroidTaskImpl {
 			//if the fallback response is not null
 			if (m_fbLoginResponse!=null) {
 				//if the response was SUCCESS
-				if (m_fbLoginResponse.getFallBackResponseInfo().getFallBackLoginStatus() == 0) {
+				if (m_fbLoginResponse.getFallBackResponseInfo().getFallBackLoginStatus() == FallBackLoginResponseInfo.FALLBACK_STATUS_SUCCESS) {
 					//set configdata based on logon response 
 					try {
 						// Config is rebuilt from the stored earlier logon response, not from the

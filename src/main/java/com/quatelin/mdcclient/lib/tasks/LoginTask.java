@@ -24,6 +24,7 @@ import com.quatelin.mdcclient.protocol.messages.LoginRequestMessage;
 import com.quatelin.mdcclient.protocol.messages.LogonResponseMessage;
 import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 import com.quatelin.mdcclient.protocol.sections.DeviceInfo;
+import com.quatelin.mdcclient.protocol.sections.DriverActionInfo;
 import com.quatelin.mdcclient.protocol.sections.EventTimeInfo;
 import com.quatelin.mdcclient.protocol.sections.GPSInfo;
 import com.quatelin.mdcclient.protocol.sections.HeaderInfo;
@@ -435,7 +436,7 @@ public class LoginTask extends AsyncTaskImpl {
 				if(anyTabsEnabled == false) {
 					loginResponse.SetStatusNoTabs();
 				}
-				if(	(loginResponse.GetStatus() != 0) || (anyTabsEnabled == false) ) {
+				if(	(loginResponse.GetStatus() != LogonResponseInfo.LOGON_STATUS_SUCCESS) || (anyTabsEnabled == false) ) {
 					// mock logins stop here
 					if(this.m_isMock) {
 						return;
@@ -493,7 +494,7 @@ public class LoginTask extends AsyncTaskImpl {
 							response = LoginTaskResponse.LOGON_STATUS_FAILURE_VLU_UNAVAILABLE;
 							break;
 
-						case 13:
+						case LogonResponseInfo.LOGON_STATUS_FAILURE_NOTABS:
 							response = LoginTaskResponse.LOGON_STATUS_FAILURE_NOTABS;
 							break;
 
@@ -648,7 +649,7 @@ public class LoginTask extends AsyncTaskImpl {
 				logger.log(this, "sending DriverActionMessage to end break.", RMLogger.DEBUG_CAT_FLOW);
 			}
 			EventTimeInfo eventTime = new EventTimeInfo(new Date(), this.m_sOdometer);
-			anchor.getDriverActionInfo().setActionType(1);
+			anchor.getDriverActionInfo().setActionType(DriverActionInfo.ACTION_TYPE_OFF_BREAK);
 			DriverActionTask actionTask = new DriverActionTask(eventTime, anchor.getDriverActionInfo());
 			try
 			{

@@ -80,10 +80,9 @@ public class ManifestUpdateTask extends AndroidTaskImpl implements MUWChangeList
 
 		long delta = new Date().getTime() - m_LastRecordChangeTime.getTime();
 
-		// The 5 * 1000 here is the same 5000 ms as DISMISS_DIALOG_THRESHOLD. Each record change
-		// resets m_LastRecordChangeTime and extends the wait. The loop also ends early once
-		// manifestIsDone is set.
-		while ((delta < 5 * 1000) && !manifestIsDone) {
+		// Each record change resets m_LastRecordChangeTime and extends the wait. The loop also
+		// ends early once manifestIsDone is set.
+		while ((delta < DISMISS_DIALOG_THRESHOLD) && !manifestIsDone) {
 			delta = new Date().getTime() - m_LastRecordChangeTime.getTime();
 			Thread.yield();
 		}

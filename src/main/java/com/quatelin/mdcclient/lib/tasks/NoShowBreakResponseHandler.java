@@ -6,6 +6,7 @@ import com.quatelin.mdcclient.lib.interfaces.ResponseHandler;
 import com.quatelin.mdcclient.lib.objects.MUW_RecordManager;
 import com.quatelin.mdcclient.lib.objects.ManifestUnitOfWorkDO;
 import com.quatelin.mdcclient.lib.tasks.requests.RequestTask;
+import com.quatelin.mdcclient.permanentstorage.mailmessages.DispatchResponseMessageDO;
 import com.quatelin.mdcclient.protocol.messages.DispatchResponseMessage;
 import com.quatelin.mdcclient.protocol.messages.DriverActionMessage;
 import com.quatelin.mdcclient.protocol.sections.DriverActionInfo;
@@ -30,7 +31,7 @@ public class NoShowBreakResponseHandler implements ResponseHandler {
 				// happens for types not handled below.
 				MainAnchorPoint.getAnchor().removeRequest(reqTask);
 				switch ( oDispRespMsg.getDispRespMsgDO().getResponseType() ) {
-				case 1: // no show
+				case DispatchResponseMessageDO.NO_SHOW_RESP_TYPE: // no show
 					if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {RMLogger.getInstance().log(this, "received 'no show' response.", RMLogger.DEBUG_CAT_FLOW);}
 					// The approved, denied and proceed flags are checked independently. If more
 					// than one is set, more than one dialog is shown.
@@ -60,7 +61,7 @@ public class NoShowBreakResponseHandler implements ResponseHandler {
 						UIController.getInstance().showOKDialog("No Show Request", "Dispatch will handle the no show approval.  Please proceed.");
 					}
 					break;
-				case 0: // driver action
+				case DispatchResponseMessageDO.BREAK_RESP_TYPE: // driver action
 					// Approved and proceed are handled the same way for driver actions.
 					if ( oDispRespMsg.getDispRespMsgDO().isApproved() || oDispRespMsg.getDispRespMsgDO().isProceed() ) {
 						DriverActionInfo dai = null;
@@ -91,11 +92,11 @@ public class NoShowBreakResponseHandler implements ResponseHandler {
 				MainAnchorPoint.getAnchor().cancelRequest( reqTask );
 			} else {
 			switch ( oDispRespMsg.getDispRespMsgDO().getResponseType() ) {
-			case 1: // no show
+			case DispatchResponseMessageDO.NO_SHOW_RESP_TYPE: // no show
 				MainAnchorPoint.getAnchor().cancelRequest( reqTask );
 				if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L ) {RMLogger.getInstance().log(this, "RMGate could not be reached.", RMLogger.DEBUG_CAT_FLOW);}
 				break;
-			case 0: // driver action
+			case DispatchResponseMessageDO.BREAK_RESP_TYPE: // driver action
 				MainAnchorPoint.getAnchor().cancelAllBreakRequests();
 				break;
 			}

@@ -3,6 +3,7 @@ package com.quatelin.mdcclient.lib.utils;
 import com.quatelin.mdcclient.debug.EchoDebugIgnore;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.objects.WirelessClientException;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 import com.quatelin.mdcclient.protocol.sections.HeaderInfo;
 
 /**
@@ -26,7 +27,7 @@ public class RMPFormattedMsgLog implements EchoDebugIgnore{
 		try{
 		
 			// Check that we're within a message, and if so strip out the 'begin' and 'end' characters, if not log the message and give up
-			if(sMsg.charAt(0) == '\u0001' && sMsg.charAt(sMsg.length() - 1) == '\u0005')	
+			if(sMsg.charAt(0) == MessageFormatter.SOM_StartOfMsg && sMsg.charAt(sMsg.length() - 1) == MessageFormatter.EOM_EndOfMsg)	
 			{
 				sMsg = sMsg.substring(1,sMsg.length() - 1);				
 			}
@@ -37,7 +38,7 @@ public class RMPFormattedMsgLog implements EchoDebugIgnore{
 			}
 			
 			// Split the header info from the message fields
-			String[] msgSplitOnSOI = sMsg.split(String.valueOf('\u0003'),-1);
+			String[] msgSplitOnSOI = sMsg.split(String.valueOf(MessageFormatter.SOX_StartOfInfo),-1);
 			if (msgSplitOnSOI.length != 2)
 			{
 				String sReason = "Invalid outbound msgData \"" + sMsg + "\"; splitting on StartOfInfo/Section, found " + msgSplitOnSOI.length + " pieces instead of 2.";
@@ -47,7 +48,7 @@ public class RMPFormattedMsgLog implements EchoDebugIgnore{
 			
 			String msgData = msgSplitOnSOI[0];
 			String msgSections_WithSMEs = msgSplitOnSOI[1];
-			String[] msgData_fields = msgData.split(String.valueOf('\u0002'),-1);
+			String[] msgData_fields = msgData.split(String.valueOf(MessageFormatter.HSP_HeaderFieldSep),-1);
 			if (msgData_fields.length != 5)
 			{
 				String sReason = "Invalid oubound msgData header \"" + msgData + "\"; splitting on HeaderFieldSep, found " + msgData_fields.length + " pieces instead of 5.";
@@ -61,7 +62,7 @@ public class RMPFormattedMsgLog implements EchoDebugIgnore{
 			String hexFlags = msgData_fields[4];
 			
 			// Split the sections apart
-			String[] msgSections = msgSections_WithSMEs.split(String.valueOf('\u0004'),-1);
+			String[] msgSections = msgSections_WithSMEs.split(String.valueOf(MessageFormatter.XSP_InfoSecSep),-1);
 			
 			// Take everything into an Object[] to process for printing
 			Object[] arrayOfSections = new Object[msgSections.length];
@@ -182,13 +183,13 @@ public class RMPFormattedMsgLog implements EchoDebugIgnore{
 			//Find out where the header stops.
 			for(int i=0; i<data.length; i++){
 				//Verify that SOM is '0x01'
-				if (data[0] != 0x01){
+				if (data[0] != MessageFormatter.SOM_StartOfMsg){
 					if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0L){
 					RMLogger.getInstance().log(RMPFormattedMsgLog.class,"Inavlid message received as the first character is not SOM '0x01'." , RMLogger.DEBUG_CAT_INFO);
 					}
 					return null;
 				}
-				if (data[i] == 0x03 ){
+				if (data[i] == MessageFormatter.SOX_StartOfInfo ){
 					byte[] header = new byte[i-1];
 					System.arraycopy(data, 1, header, 0, i-1);
 					HeaderInfo oHeader = new HeaderInfo(new String(header));

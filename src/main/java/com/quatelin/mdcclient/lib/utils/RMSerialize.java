@@ -2,6 +2,7 @@ package com.quatelin.mdcclient.lib.utils;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
+import com.quatelin.mdcclient.lib.enumerations.RMSerializeEnum;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -122,7 +123,7 @@ public class RMSerialize {
 			// itself is only truncated, never written to.
 			rfile = new RandomAccessFile (m_fullPath, "rw");
 			rfile.setLength (0);
-			appendEntry (1, base.getBytes());
+			appendEntry (RMSerializeEnum.TYPE_HEADER, base.getBytes());
 			rfile.close ();
 		} 
 		

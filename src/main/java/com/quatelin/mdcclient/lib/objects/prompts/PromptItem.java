@@ -3,6 +3,7 @@ package com.quatelin.mdcclient.lib.objects.prompts;
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.framework.listitem.PromptsListItem;
+import com.quatelin.mdcclient.lib.enumerations.PromptsListItemEnum;
 
 /**
  * This is the base class for Prompts.
@@ -85,32 +86,32 @@ public abstract class PromptItem
         // give null, although the type would read 4. Flags outside 0 to 10 also give null.
         switch( item.getFlags() )
         {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 5:
+            case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_BLANK:
+            case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_MONEY:
+            case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_NUMBER:
+            case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_ALPHANUM:
+            case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_COUNTER:
                 returnValue = new PromptItemBasic( item );
                 break;
 
-            case 4:
-            case 6:
-            case 7:
+            case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKLIST:
+            case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS:
+            case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_SIG_PNG:
                 returnValue = new PromptItemPick( item );
                 break;
 
-            case 8:
+            case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_BUTTON:
                 returnValue = new PromptItemButton( item );
                 break;
 
-            case 9:
+            case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_HTML:
                 returnValue = new PromptItemHtml( item );
-                returnValue.setType( 9 );
+                returnValue.setType( PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_HTML );
                 break;
 
-            case 10:
+            case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_NFC:
                 returnValue = new PromptItemPickPay( item );
-                returnValue.setType( 10 );
+                returnValue.setType( PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_NFC );
                 break;
         }
 
@@ -128,7 +129,7 @@ public abstract class PromptItem
     public PromptItem( PromptsListItem item )
     {
         // Only the low byte becomes the type.
-        m_Type = item.getFlags() & 0x000000FF;
+        m_Type = item.getFlags() & PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_MASK;
         m_ID = item.getKey();
         m_PromptData = item.getValue();
     }
@@ -143,14 +144,14 @@ public abstract class PromptItem
         m_Type = type_;
     }
 
-    public final boolean isLooped(){ return ( ( m_Behavior & 0x01 ) == 0x01  ); }
-    public final boolean isOptional(){ return ( ( m_Behavior & 0x02 ) == 0x02 ); }
+    public final boolean isLooped(){ return ( ( m_Behavior & PromptsListItemEnum.PRMBHV_LOOP ) == PromptsListItemEnum.PRMBHV_LOOP  ); }
+    public final boolean isOptional(){ return ( ( m_Behavior & PromptsListItemEnum.PRMBHV_OPTIONAL ) == PromptsListItemEnum.PRMBHV_OPTIONAL ); }
     /**
      * Keep-value requires looped as well: 0x04 alone gives false, 0x05 gives true.
      */
-    public final boolean isKeepValue(){ return ( isLooped() && ( ( m_Behavior & 0x04 ) == 0x04 ) ); }
-    public final boolean isAcrossOK(){ return (  ( m_Behavior & 0x08 ) == 0x08 ); }
-    public final boolean isQuestionRightJustified() { return ( ( m_Behavior & 0x10 ) == 0x10 ); }
+    public final boolean isKeepValue(){ return ( isLooped() && ( ( m_Behavior & PromptsListItemEnum.PRMBHV_KEEPVAL ) == PromptsListItemEnum.PRMBHV_KEEPVAL ) ); }
+    public final boolean isAcrossOK(){ return (  ( m_Behavior & PromptsListItemEnum.PRMBHV_ACROSS_OK ) == PromptsListItemEnum.PRMBHV_ACROSS_OK ); }
+    public final boolean isQuestionRightJustified() { return ( ( m_Behavior & PromptsListItemEnum.PRMBHV_TXT_RIGHT ) == PromptsListItemEnum.PRMBHV_TXT_RIGHT ); }
     public final boolean isAnswerBelowQuestion(){ return ( ( m_Behavior & 0x20 ) == 0x20 ); }
-    public final boolean isEmptyDisallowed(){ return ( ( m_Behavior & 0x40 ) == 0x40 ); }
+    public final boolean isEmptyDisallowed(){ return ( ( m_Behavior & PromptsListItemEnum.PRMBHV_MUST_BE_NON_EMPTY ) == PromptsListItemEnum.PRMBHV_MUST_BE_NON_EMPTY ); }
 }

@@ -1,5 +1,6 @@
 package com.quatelin.mdcclient.lib.tasks.requests;
 
+import com.quatelin.mdcclient.permanentstorage.mailmessages.DispatchResponseMessageDO;
 import com.quatelin.mdcclient.protocol.messages.DispatchResponseMessage;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class ResponseList<E> extends ArrayList<E>
                                 o = (DispatchResponseMessage)e;
 
                                 // response type 1 is keyed by MUW key
-                                if(o.getDispRespMsgDO().getResponseType() == 1)
+                                if(o.getDispRespMsgDO().getResponseType() == DispatchResponseMessageDO.NO_SHOW_RESP_TYPE)
                                     {
                                         if(o.getDispRespMsgDO().getMUWKeyString().equals(_context))
                                             {
@@ -50,7 +51,7 @@ public class ResponseList<E> extends ArrayList<E>
                                     }                   
                                     
                                 // response type 0 is keyed by request id
-                                if(o.getDispRespMsgDO().getResponseType() == 0)
+                                if(o.getDispRespMsgDO().getResponseType() == DispatchResponseMessageDO.BREAK_RESP_TYPE)
                                     {
                                         if(o.getDispRespMsgDO().getRequestID().equals(_context))
                                             {
