@@ -484,7 +484,7 @@ public class MailListModel implements ListModel {
         {
             RMLogger.getInstance().log( this, "m_vMessage.size(): ", RMLogger.DEBUG_CAT_FLOW);
         }
-        return((m_vMessages != null) ? (int)m_vMessages.size() : 0);
+        return((m_vMessages != null) ? m_vMessages.size() : 0);
     }
     
     /**

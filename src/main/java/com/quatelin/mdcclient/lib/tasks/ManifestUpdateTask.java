@@ -163,7 +163,7 @@ public class ManifestUpdateTask extends AndroidTaskImpl implements MUWChangeList
 		}
 
 		try {
-			ManifestTable.ManifestList manifestList = (ManifestTable.ManifestList) ManifestTable
+			ManifestTable.ManifestList manifestList = ManifestTable
 			.getInstance().getManifestList();
 			synchronized (manifestList) {
 			    // explicitly select the first entry of a non-empty list

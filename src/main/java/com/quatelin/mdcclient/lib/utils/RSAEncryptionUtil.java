@@ -35,7 +35,7 @@ public class RSAEncryptionUtil {
         if (myInstance == null) {
             myInstance = new RSAEncryptionUtil();
         }
-        return (RSAEncryptionUtil)myInstance;
+        return myInstance;
     }
 
     private RSAEncryptionUtil() {
