@@ -188,7 +188,6 @@ public class NextStopHandler {
 			table_label[TBL_STOP].setText(addr);
 
 			// Wrap the stop name onto a second line when it exceeds the column width
-			char c;
 			f = table_label[TBL_STOP].getStyle().getFont();
 			widest = f.charWidth('W');
 			// For example, a width of 600 and a 'W' 20 pixels wide give 30 characters per line. A
@@ -199,7 +198,6 @@ public class NextStopHandler {
 			counter = 0;
 			
 			for (char ch : addr.toCharArray()) {
-				c = ch;
 				if (counter >= columnCharLimit) {
 					// spaceHolder is the last space within the limit. The first row takes the text
 					// before it, and the continuation starts after it, so the space is dropped.
@@ -213,10 +211,10 @@ public class NextStopHandler {
 						break;
 					}
 				} else {
-					if (c == ' ') {
+					if (ch == ' ') {
 						spaceHolder = counter;
 					}
-					sb.append(c);
+					sb.append(ch);
 					counter++;
 				}
 			}

@@ -132,9 +132,7 @@ public final class CalendarHelpers
             // ms after the epoch.
             long longTime = Long.parseLong(hex,16);
             
-        	Date dt = new Date(longTime);
-            
-            return dt;
+            return new Date(longTime);
 
         }
         

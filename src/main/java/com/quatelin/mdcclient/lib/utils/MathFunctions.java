@@ -100,14 +100,12 @@ public class MathFunctions {
 	*/
 	public  double distanceYards(double lat1, double lon1, double lat2, double lon2, char unit) {
 		// Uses 1760 yards per mile, so 0.5 miles gives 880 yards.
-		double dist = distance( lat1,  lon1,  lat2,  lon2, unit) * 1760;
-		return dist;
+		return distance( lat1,  lon1,  lat2,  lon2, unit) * 1760;
 	}  
 	  
 	public  double distanceMeters(double lat1, double lon1, double lat2, double lon2, char unit) {
 		// Uses 1609.34 meters per mile, so 2 miles gives 3218.68 meters.
-		double dist = distance( lat1, lon1, lat2,  lon2, unit) * 1609.34d; 
-		  return dist;
+		return distance( lat1, lon1, lat2,  lon2, unit) * 1609.34d;
 	}
 	/* This handles co-ordinates in decimal degrees */ 
 	private double deg2rad(double deg) {

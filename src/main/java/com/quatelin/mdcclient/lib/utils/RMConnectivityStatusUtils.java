@@ -113,9 +113,7 @@ public class RMConnectivityStatusUtils {
 		// Requires RMMobileActivity.currentActivity to be set.
 		final ConnectivityManager connMgr = (ConnectivityManager) RMMobileActivity.currentActivity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		final NetworkInfo connection = connMgr.getActiveNetworkInfo(); 
-	  	boolean isConnected = connection != null && connection.isConnected();
-	  	
-	  	return isConnected;
+	  	return connection != null && connection.isConnected();
     }
     
     //-----------------------------------------------------------------

@@ -192,8 +192,7 @@ public class RMPFormattedMsgLog implements EchoDebugIgnore{
 				if (data[i] == MessageFormatter.SOX_StartOfInfo ){
 					byte[] header = new byte[i-1];
 					System.arraycopy(data, 1, header, 0, i-1);
-					HeaderInfo oHeader = new HeaderInfo(new String(header));
-					return oHeader; 				
+					return new HeaderInfo(new String(header));
 				}
 			}
 					

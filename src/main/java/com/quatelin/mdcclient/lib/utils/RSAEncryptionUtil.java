@@ -333,9 +333,7 @@ public class RSAEncryptionUtil {
 
         keyGen.initialize(1024);
 
-        final KeyPair key = keyGen.generateKeyPair();
-
-        return key;
+        return keyGen.generateKeyPair();
     }
     
    
@@ -345,8 +343,7 @@ public class RSAEncryptionUtil {
        {
            final KeyFactory keyFactory = KeyFactory.getInstance( ENCRYPTION_ALGORITHM);
            final EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(MyBase64.decode( key));
-           final PrivateKey privateKey = keyFactory.generatePrivate( privateKeySpec);
-           return privateKey;
+           return keyFactory.generatePrivate( privateKeySpec);
        }
 
     public static PublicKey getPublicKeyFromString( final String key)
@@ -355,8 +352,7 @@ public class RSAEncryptionUtil {
            final KeyFactory keyFactory =
             KeyFactory.getInstance(ENCRYPTION_ALGORITHM);
     	 final EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(MyBase64.decode( key));
-         final PublicKey publicKey = keyFactory.generatePublic(publicKeySpec);
-         return publicKey;
+         return keyFactory.generatePublic(publicKeySpec);
         
        }
 

@@ -71,8 +71,7 @@ public final class StringHelpers {
     }
 
     public static final String[] split(String s, int l){
-    	String[] t = s.split("(?<=\\G.{"+l+"})");
- 	    return t;
+    	return s.split("(?<=\\G.{"+l+"})");
     }
 
     
@@ -264,8 +263,7 @@ public final class StringHelpers {
     	while (sb.length() < padToDigits) {
     		sb.insert(0,'0');
     	}
-    	String str = sb.toString();
-    	return str;
+    	return sb.toString();
     }
     
 
