@@ -30,7 +30,7 @@ public class Customer extends RealmObject {
      * Passed as the rounding-mode argument of divide and setScale, not as a scale. Every amount
      * here is held to two decimals.
      */
-    @Ignore private static int VALUE_SCALE = 4;
+    @Ignore private static int ROUNDING_MODE = 4;
 
     //primary key
     @PrimaryKey
@@ -134,14 +134,14 @@ public class Customer extends RealmObject {
     // balance is stored in cents
     public BigDecimal getBalance() {
         // 1234 cents becomes 12.34, and the result is also cached in balanceValue.
-        balanceValue = new BigDecimal(balance).divide(BASE_VAL, 2, VALUE_SCALE);
+        balanceValue = new BigDecimal(balance).divide(BASE_VAL, 2, ROUNDING_MODE);
         return balanceValue;
     }
 
     public void setBalance(BigDecimal balance) {
         // 12.345 becomes 1234.50 after scaling, then intValue drops the fraction and 1234 cents is
         // stored.
-        this.balance = balance.multiply(BASE_VAL).setScale(2, VALUE_SCALE).intValue();
+        this.balance = balance.multiply(BASE_VAL).setScale(2, ROUNDING_MODE).intValue();
         this.balanceValue = balance;
     }
 
@@ -201,7 +201,7 @@ public class Customer extends RealmObject {
     public BigDecimal getChange() {
         BigDecimal change = getPaidTotal()
                             .subtract(farePrice.add(totalExtraPrice))
-                            .setScale(2, VALUE_SCALE);
+                            .setScale(2, ROUNDING_MODE);
 
         if (change.compareTo(BigDecimal.ZERO) >= 0 && !payments.containsKey("coupon"))
             return change;
@@ -215,7 +215,7 @@ public class Customer extends RealmObject {
      */
     public BigDecimal getTempChange(BigDecimal totalFareAmount, BigDecimal paymentAmount) {
         BigDecimal change = paymentAmount.subtract(totalFareAmount.add(totalExtraPrice));
-        change = change.setScale(2, VALUE_SCALE);
+        change = change.setScale(2, ROUNDING_MODE);
 
         if (change.compareTo(BigDecimal.ZERO) < 0)
             return BigDecimal.ZERO;
@@ -232,7 +232,7 @@ public class Customer extends RealmObject {
         ArrayList<Payment> paymentList = new ArrayList<>(payments.values());
 
         for (Payment payment : paymentList)
-            totalPaid = totalPaid.add(new BigDecimal(payment.getAmount())).setScale(2, VALUE_SCALE);
+            totalPaid = totalPaid.add(new BigDecimal(payment.getAmount())).setScale(2, ROUNDING_MODE);
 
         return totalPaid;
     }

@@ -95,9 +95,9 @@ public class HoneyDoMessage extends AbstractMessage {
             if (hdRequest == 1) { // wait
                 logger.i(hdm, "Received a HoneyDoRequest to wait for: " + hdSpecifics
                     + " milliseconds before processing other/next messages.");
-                long m_Wait = (Long.parseLong(hdSpecifics) + System.currentTimeMillis());
-                logger.f(hdm, "Waiting till current time in miliseconds is: " + m_Wait);
-                return m_Wait;
+                long waitUntil = (Long.parseLong(hdSpecifics) + System.currentTimeMillis());
+                logger.f(hdm, "Waiting till current time in miliseconds is: " + waitUntil);
+                return waitUntil;
             } else if (hdRequest == 2) { // debug to file
                 logger.i(hdm, "Received a Debug To File HoneyDo message, we'll turn on the DBG_WRITE2FILE bit");
                 long debugToFileBits = Long.parseLong(hdSpecifics, 16); //radix 16 aka hex

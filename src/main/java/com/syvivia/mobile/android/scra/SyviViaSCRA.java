@@ -154,10 +154,10 @@ public class SyviViaSCRA {
     /**
      * Creates the reader interface and initializes the audio connection.
      *
-     * @param demo The handler which will receive event messages from the SDK
+     * @param lpHandler The handler which will receive event messages from the SDK
      */
-    public SyviViaSCRA(Handler demo) {
-        eventHandler = demo;
+    public SyviViaSCRA(Handler lpHandler) {
+        eventHandler = lpHandler;
         CARDDATA_FORMATINDEX = 0;
         connected = false;
         opened = false;
@@ -2393,7 +2393,7 @@ public class SyviViaSCRA {
             handler = lpHandler;
         }
 
-        private synchronized void setState2(int lpState) {
+        private synchronized void setState(int lpState) {
             DebugMessage.debugMsg(DEBUG_ID, "BulleTService:setState() " + state + " -> " + lpState);
             state = lpState;
             handler.obtainMessage(DEVICE_MESSAGE_STATE_CHANGE, lpState, -1).sendToTarget();
@@ -2425,7 +2425,7 @@ public class SyviViaSCRA {
                 connectedThread.cancel();
                 connectedThread = null;
             }
-            setState2(CPS_STATE_LISTEN);
+            setState(CPS_STATE_LISTEN);
         }
 
         public synchronized void connect(BluetoothDevice device, int intentrequest) {
@@ -2443,7 +2443,7 @@ public class SyviViaSCRA {
             }
             connectThread = new ConnectThread(device);
             connectThread.start();
-            setState2(CPS_STATE_CONNECTING);
+            setState(CPS_STATE_CONNECTING);
         }
 
         public synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
@@ -2464,7 +2464,7 @@ public class SyviViaSCRA {
             bundle.putString(DEVICE_NAME, device.getName());
             msg.setData(bundle);
             handler.sendMessage(msg);
-            setState2(CPS_STATE_CONNECTED);
+            setState(CPS_STATE_CONNECTED);
         }
 
         public synchronized void stop() {
@@ -2477,7 +2477,7 @@ public class SyviViaSCRA {
                 connectedThread.cancel();
                 connectedThread = null;
             }
-            setState2(CPS_STATE_NONE);
+            setState(CPS_STATE_NONE);
         }
 
         public void write(byte[] out) {
@@ -2492,11 +2492,11 @@ public class SyviViaSCRA {
         }
 
         private void connectionLost() {
-            setState2(CPS_STATE_LISTEN);
+            setState(CPS_STATE_LISTEN);
         }
 
         private void connectionFailed() {
-            setState2(CPS_STATE_LISTEN);
+            setState(CPS_STATE_LISTEN);
         }
 
         private class ConnectedThread extends Thread {
