@@ -84,7 +84,7 @@ public class UsbMonitor{
     Iterator<String> device = hm.keySet().iterator();
     String tempDevice;
     while(device.hasNext()){
-      tempDevice = (String)device.next();
+      tempDevice = device.next();
       Log.e("QRScanViewHandler", "String: " + tempDevice
                           + " device vendor id " + hm.get(tempDevice).getVendorId());
     }
@@ -119,7 +119,7 @@ public class UsbMonitor{
     String tempStr;
     UsbDevice tempDevice;
     while(deviceNames.hasNext()){
-      tempStr = (String)deviceNames.next();
+      tempStr = deviceNames.next();
       if(temp.get(tempStr) instanceof UsbDevice){
         tempDevice = temp.get(tempStr);
         // Device class 239 (0xEF, Miscellaneous) with subclass 2 (Common Class) is how composite

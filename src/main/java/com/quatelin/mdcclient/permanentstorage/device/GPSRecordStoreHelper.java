@@ -179,7 +179,7 @@ public class GPSRecordStoreHelper extends SDCardHelper
 	{
 		// append does not use these file settings; it writes to EXTERNAL_LOG_GPS under the
 		// caller's file name. 32*1024 is 32768.
-		super(MainAnchorPoint.getAnchor(), MainAnchorPoint.EXTERNAL_CONFIG + "/" + "rm.gps", "rm.gps", 32*1024, (char)'\n', NUM_OF_ELEMENTS);
+		super(MainAnchorPoint.getAnchor(), MainAnchorPoint.EXTERNAL_CONFIG + "/" + "rm.gps", "rm.gps", 32*1024, '\n', NUM_OF_ELEMENTS);
 		m_FileRefresher = refresher;
 	}
 }

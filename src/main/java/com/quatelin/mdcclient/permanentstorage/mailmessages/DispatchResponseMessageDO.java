@@ -167,7 +167,7 @@ public class DispatchResponseMessageDO extends AbstractMailMessageDO
         if ( m_iResponseType == NO_SHOW_RESP_TYPE )
         {
             int destIndex = 0;
-            ret = (int) m_iMsgId * 10 + destIndex;
+            ret = m_iMsgId * 10 + destIndex;
         }
         return ret;
     }

@@ -74,7 +74,7 @@ public class HeaderInfo extends BaseInfo
 	public static boolean MsgRequiresACK(String sMsg) 
 	{
 		String[] msgParts = StringHelpers.split(sMsg, '\u0003', false);
-		String msgHeader = (String)msgParts[0];
+		String msgHeader = msgParts[0];
 		HeaderInfo oHeader = new HeaderInfo(msgHeader);
 		boolean result = oHeader.AckRequired();
 		return result;

@@ -199,11 +199,11 @@ public class SyviViaSCRA {
                         trackSegments = rawMaskedTracks.split("\\?");
                     }
                     if (formatCode.equalsIgnoreCase("0001")) {
-                        CARDDATA_FORMATINDEX = (int) (1);
+                        CARDDATA_FORMATINDEX = 1;
                     } else if (formatCode.equalsIgnoreCase("0008")) {
-                        CARDDATA_FORMATINDEX = (int) (1);
+                        CARDDATA_FORMATINDEX = 1;
                     } else if (formatCode.equalsIgnoreCase("0009")) {
-                        CARDDATA_FORMATINDEX = (int) (2);
+                        CARDDATA_FORMATINDEX = 2;
                     } else {
                         CARDDATA_FORMATINDEX = 0;
                     }
@@ -294,7 +294,7 @@ public class SyviViaSCRA {
                                                     i = i + 2;
                                                     tstrLength = String.format("%C%C", raryubData[i + 4], raryubData[i + 5]);
                                                     tubTagLength = (byte) (Integer.parseInt(tstrLength, 16));
-                                                    tiTemp = (int) (tubTagLength & 0xFF);
+                                                    tiTemp = tubTagLength & 0xFF;
                                                     tiLength = (tiLength << 8) + tiTemp;
                                                 }
                                                 tiLength = tiLength * 2;
@@ -1453,7 +1453,7 @@ public class SyviViaSCRA {
         int tiFieldCount = 0;
         if (deviceType == DEVICE_TYPE_BLUETOOTH) {
             try {
-                tiFieldCount = (int) (responseFields == null ? 0 : responseFields.length);
+                tiFieldCount = responseFields == null ? 0 : responseFields.length;
             } catch (Exception e) {
             }
         }
@@ -1887,7 +1887,7 @@ public class SyviViaSCRA {
                 boolean gbParamFound = false;
                 if (lpMessageResponse.Payload.SCRAConfigurations.size() > 0) {
                     for (int i = 0; i < lpMessageResponse.Payload.SCRAConfigurations.size(); i++) {
-                        SCRAConfiguration tConfig = (SCRAConfiguration) lpMessageResponse.Payload.SCRAConfigurations.elementAt(i);
+                        SCRAConfiguration tConfig = lpMessageResponse.Payload.SCRAConfigurations.elementAt(i);
                         if (tConfig.ConfigParams.size() > 0) {
                             gbParamFound = true;
                             String tModel = tConfig.DeviceInfo.getProperty(5).toString();
@@ -1944,7 +1944,7 @@ public class SyviViaSCRA {
                         throw new MTSCRAException("Device not supported on current SDK. Device requires SDK version " + tSDKVersionWeb + " or greater");
                     }
                     for (int j = 0; j < lpConfig.ConfigParams.size(); j++) {
-                        applyConfigParam(((ConfigParam) lpConfig.ConfigParams.elementAt(j)).Name, ((ConfigParam) lpConfig.ConfigParams.elementAt(j)).Value);
+                        applyConfigParam(lpConfig.ConfigParams.elementAt(j).Name, lpConfig.ConfigParams.elementAt(j).Value);
                     }
                     audioLink.applyConfiguration(audioConfig);
                 }
