@@ -31,7 +31,6 @@ public class DeviceIDStoreHelper extends SDCardHelper
 	{
 		// the device ID is stored twice, separated by the delimiter
 		final String msg = String.format("%s%s%s",deviceId, m_Delimeter,deviceId);
-		final boolean returnCode = super.write(msg);
-		return returnCode;
+		return super.write(msg);
 	}
 }

@@ -72,8 +72,6 @@ public class FareAndClientHelper extends SDCardHelper
 		}
 		
 		// drop the trailing delimiter
-		String writeString1 = writeString.substring(0, writeString.length() - 1);
-		
-		return super.write(writeString1);		
+		return super.write(writeString.substring(0, writeString.length() - 1));		
 	}
 }

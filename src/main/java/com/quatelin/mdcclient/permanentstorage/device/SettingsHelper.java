@@ -35,7 +35,6 @@ public class SettingsHelper extends SDCardHelper
 	public String[] read()
 	{
 	    // This adds nothing to the base read; the three-field check happens there.
-	    String[] settingsData = super.read();
-	    return settingsData;
+	    return super.read();
 	}
 }

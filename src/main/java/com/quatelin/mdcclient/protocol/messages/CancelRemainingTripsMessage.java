@@ -54,8 +54,7 @@ public class CancelRemainingTripsMessage
 			retVal.append('\u0004');
 
 			// the gps info section
-			String s = formatGPSInfo();
-			retVal.append(s);
+			retVal.append(formatGPSInfo());
 
 			retVal.append('\u0005');
 			m_OriginalFormattedMsg = this.setMsgLength(retVal);

@@ -102,8 +102,7 @@ public class DriverSwapRequestMessage extends AbstractMessage {
             if (m_GPSInfo != null) {
                 retVal.append(formatGPSInfo());
             } else {
-                GPSInfo empty = GPSInfo.getEmptyInfo();
-                retVal.append(empty.formatProtocolSection());
+                retVal.append(GPSInfo.getEmptyInfo().formatProtocolSection());
             }
             retVal.append('\u0004');
             retVal.append(MainAnchorPoint.getAnchor().getAuthUID());

@@ -123,8 +123,7 @@ public class ListItemsMessage extends AbstractMessage
 	 */
 	public String [] getListAsStringArray()
 	{
-		String [] msgRec = StringHelpers.split( sRawMsgArray, '\u0006', false );
-		return msgRec;
+		return StringHelpers.split( sRawMsgArray, '\u0006', false );
 	}
 
 	/**

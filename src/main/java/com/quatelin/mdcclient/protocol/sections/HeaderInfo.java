@@ -76,8 +76,7 @@ public class HeaderInfo extends BaseInfo
 		String[] msgParts = StringHelpers.split(sMsg, '\u0003', false);
 		String msgHeader = msgParts[0];
 		HeaderInfo oHeader = new HeaderInfo(msgHeader);
-		boolean result = oHeader.AckRequired();
-		return result;
+		return oHeader.AckRequired();
 	}
 	
 	public void setFlagbit(int flagbit)

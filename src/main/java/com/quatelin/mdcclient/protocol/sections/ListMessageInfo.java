@@ -51,8 +51,7 @@ public class ListMessageInfo extends BaseInfo
 		
 		try {
 			// Calculate the CRC checksum
-			int crcValue = crc.calc(data); 
-			return crcValue;
+			return crc.calc(data);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return 0;

@@ -154,8 +154,7 @@ public class RMwAgentSystemNodeStructureInfo extends AbstractSystemNodeStructure
 		 */
 		@Override
 		public String[] getFields() {
-			final String[] v = {String.valueOf(m_StateType), String.valueOf(m_State)};
-			return v;
+			return new String[]{String.valueOf(m_StateType), String.valueOf(m_State)};
 		}
 	}
 }

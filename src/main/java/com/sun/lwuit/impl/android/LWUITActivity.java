@@ -69,8 +69,7 @@ public abstract class LWUITActivity extends Activity{
             @Override
             public void onServiceConnected(ComponentName className, IBinder binder){
                 Log.d("LWUITActivity", "onServiceConnected");
-                CoreBinder packager = (CoreBinder)binder;
-                m_Service = packager;
+                m_Service = (CoreBinder)binder;
                 m_Bound = true;
                 m_CoreBoundCallback.onBind();
             }

@@ -120,8 +120,7 @@ public class SyviViaSCRA {
                     break;
                 case DEVICE_MESSAGE_READ:
                     byte[] readBuf = (byte[]) msg.obj;
-                    String rData = (new String(readBuf, 0, msg.arg1));
-                    onDataReceived(rData);
+                    onDataReceived(new String(readBuf, 0, msg.arg1));
                     break;
                 case DEVICE_MESSAGE_WRITE:
                     break;
@@ -369,8 +368,7 @@ public class SyviViaSCRA {
                     if (dataTlv.length() > 0) {
                         tstrDeviceSerial = getTagValue("8102", dataTlv);
                         if (tstrDeviceSerial.length() > 0) {
-                            String nnn = new String(hexToBytes(tstrDeviceSerial), "US-ASCII");
-                            return nnn;
+                            return new String(hexToBytes(tstrDeviceSerial), "US-ASCII");
                         }
                     }
                 }
@@ -402,16 +400,14 @@ public class SyviViaSCRA {
                     if (dataTlv.length() > 0) {
                         tstrDeviceSerial = getTagValue("8102", dataTlv);
                         if (tstrDeviceSerial.length() > 0) {
-                            String nnn = new String(hexToBytes(tstrDeviceSerial), "US-ASCII");
-                            return nnn;
+                            return new String(hexToBytes(tstrDeviceSerial), "US-ASCII");
                         }
                     }
                 }
                 if (deviceInfoTlv.length() > 0) {
                     tstrDeviceSerial = getTagValue("8102", deviceInfoTlv);
                     if (tstrDeviceSerial.length() > 0) {
-                        String nnn = new String(hexToBytes(tstrDeviceSerial), "US-ASCII");
-                        return nnn;
+                        return new String(hexToBytes(tstrDeviceSerial), "US-ASCII");
                     }
 
 
@@ -482,8 +478,7 @@ public class SyviViaSCRA {
                     } else {
                         tstrCardName = getTagValue("8241", encryptedCardData);
                         if (tstrCardName.length() > 0) {
-                            String nnn = new String(hexToBytes(tstrCardName), "US-ASCII");
-                            return nnn;
+                            return new String(hexToBytes(tstrCardName), "US-ASCII");
                         }
                     }
                 }
@@ -518,8 +513,7 @@ public class SyviViaSCRA {
                     } else {
                         tstrCardIIN = getTagValue("8242", encryptedCardData);
                         if (tstrCardIIN.length() > 0) {
-                            String nnn = new String(hexToBytes(tstrCardIIN), "US-ASCII");
-                            return nnn;
+                            return new String(hexToBytes(tstrCardIIN), "US-ASCII");
                         }
                     }
                 }
@@ -558,8 +552,7 @@ public class SyviViaSCRA {
                     } else {
                         tstrCardExpDate = getTagValue("8244", encryptedCardData);
                         if (tstrCardExpDate.length() > 0) {
-                            String nnn = new String(hexToBytes(tstrCardExpDate), "US-ASCII");
-                            return nnn;
+                            return new String(hexToBytes(tstrCardExpDate), "US-ASCII");
                         }
                     }
                 }
@@ -594,8 +587,7 @@ public class SyviViaSCRA {
                     } else {
                         tstrCardLast4 = getTagValue("8243", encryptedCardData);
                         if (tstrCardLast4.length() > 0) {
-                            String nnn = new String(hexToBytes(tstrCardLast4), "US-ASCII");
-                            return nnn;
+                            return new String(hexToBytes(tstrCardLast4), "US-ASCII");
                         }
                     }
                 }
@@ -634,8 +626,7 @@ public class SyviViaSCRA {
                     } else {
                         tstrCardServiceCode = getTagValue("8245", encryptedCardData);
                         if (tstrCardServiceCode.length() > 0) {
-                            String nnn = new String(hexToBytes(tstrCardServiceCode), "US-ASCII");
-                            return nnn;
+                            return new String(hexToBytes(tstrCardServiceCode), "US-ASCII");
                         }
                     }
                 }
@@ -997,8 +988,7 @@ public class SyviViaSCRA {
                 if (deviceInfoTlv.length() > 0) {
                     strValue = getTagValue("8103", deviceInfoTlv);
                     if (strValue.length() > 0) {
-                        String nnn = new String(hexToBytes(strValue), "US-ASCII");
-                        return nnn;
+                        return new String(hexToBytes(strValue), "US-ASCII");
                     }
                 }
             } catch (Exception e) {
@@ -1026,8 +1016,7 @@ public class SyviViaSCRA {
                 if (deviceInfoTlv.length() > 0) {
                     strValue = getTagValue("8104", deviceInfoTlv);
                     if (strValue.length() > 0) {
-                        String nnn = new String(hexToBytes(strValue), "US-ASCII");
-                        return nnn;
+                        return new String(hexToBytes(strValue), "US-ASCII");
                     }
                 }
             } catch (Exception e) {
@@ -1184,8 +1173,7 @@ public class SyviViaSCRA {
                     if (encryptedCardData.length() > 0) {
                         tstrTrack1 = getTagValue("8221", encryptedCardData);
                         if (tstrTrack1.length() > 0) {
-                            String nnn = new String(hexToBytes(tstrTrack1), "US-ASCII");
-                            return nnn;
+                            return new String(hexToBytes(tstrTrack1), "US-ASCII");
                         }
                     }
                 } else {
@@ -1230,8 +1218,7 @@ public class SyviViaSCRA {
                     if (encryptedCardData.length() > 0) {
                         tstrTrack2 = getTagValue("8222", encryptedCardData);
                         if (tstrTrack2.length() > 0) {
-                            String nnn = new String(hexToBytes(tstrTrack2), "US-ASCII");
-                            return nnn;
+                            return new String(hexToBytes(tstrTrack2), "US-ASCII");
                         }
                     }
                 } else {
@@ -1275,8 +1262,7 @@ public class SyviViaSCRA {
                     if (encryptedCardData.length() > 0) {
                         tstrTrack3 = getTagValue("8223", encryptedCardData);
                         if (tstrTrack3.length() > 0) {
-                            String nnn = new String(hexToBytes(tstrTrack3), "US-ASCII");
-                            return nnn;
+                            return new String(hexToBytes(tstrTrack3), "US-ASCII");
                         }
                     }
                 }
