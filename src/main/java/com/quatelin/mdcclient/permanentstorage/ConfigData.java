@@ -16,6 +16,7 @@ import com.quatelin.mdcclient.lib.utils.CRC32;
 import com.quatelin.mdcclient.lib.utils.MyBase64;
 import com.quatelin.mdcclient.lib.utils.RSAEncryptionUtil;
 import com.quatelin.mdcclient.lib.utils.UsefulTools;
+import com.quatelin.mdcclient.lib.enumerations.RMSerializeEnum;
 import com.quatelin.mdcclient.permanentstorage.device.ConfigStoreHelper;
 import com.quatelin.mdcclient.permanentstorage.device.FareAndClientHelper;
 import com.quatelin.mdcclient.permanentstorage.device.ListMessageHelper;
@@ -83,7 +84,7 @@ public class ConfigData
 	public static final int LIST_BREAK_TYPES = 3;
 	public static final int LIST_PROMPTS = 4;
 	public static final int LIST_OUT_OF_ORDER_REASONS = 5;
-	private static final int[] LIST_STORAGE_TYPES = { 16, 32, 64, 128, 256, 131072 };
+	private static final int[] LIST_STORAGE_TYPES = { RMSerializeEnum.TYPE_CANNED, RMSerializeEnum.TYPE_NO_SHOW, RMSerializeEnum.TYPE_PAYMENT, RMSerializeEnum.TYPE_BREAK, RMSerializeEnum.TYPE_PROMPT, RMSerializeEnum.TYPE_OUT_OF_ORDER };
 
 	private static final char FIELD_SEPARATOR = '\u0006';
 	private static final String PUBLIC_KEY_FILE = "rm_public.key";

@@ -4,6 +4,7 @@ import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.objects.ManifestUnitOfWorkDO;
 import com.quatelin.mdcclient.lib.objects.WirelessClientException;
+import com.quatelin.mdcclient.lib.enumerations.RMSerializeEnum;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -19,7 +20,7 @@ public class ActiveRecordManagerHelper extends SDCardHelper
 	
 	public ActiveRecordManagerHelper(final MainAnchorPoint anchor,final String filepath,final String filename)
 	{
-		super(anchor,filepath,filename,512,(char)0x04,NUM_OF_ELEMENTS);
+		super(anchor,filepath,filename,RMSerializeEnum.TYPE_ACTIVE,(char)0x04,NUM_OF_ELEMENTS);
 	}
 
 	public boolean write(final Hashtable<Integer, ManifestUnitOfWorkDO> hash, final boolean maintainHistory)

@@ -2,6 +2,7 @@ package com.quatelin.mdcclient.permanentstorage.device;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
+import com.quatelin.mdcclient.lib.enumerations.RMSerializeEnum;
 
 public class ConfigStoreHelper extends SDCardHelper
 {
@@ -20,7 +21,7 @@ public class ConfigStoreHelper extends SDCardHelper
 
 	public ConfigStoreHelper(final MainAnchorPoint anchor,final String filePath, final String fileName)
 	{
-		super(anchor,filePath, fileName, 2, ',', NUM_OF_ELEMENTS);
+		super(anchor,filePath, fileName, RMSerializeEnum.TYPE_CONFIG, ',', NUM_OF_ELEMENTS);
 	}
 	
 	/**

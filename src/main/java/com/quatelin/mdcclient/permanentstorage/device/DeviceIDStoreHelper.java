@@ -1,6 +1,7 @@
 package com.quatelin.mdcclient.permanentstorage.device;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.lib.enumerations.RMSerializeEnum;
 
 public class DeviceIDStoreHelper extends SDCardHelper
 {
@@ -20,7 +21,7 @@ public class DeviceIDStoreHelper extends SDCardHelper
 	public DeviceIDStoreHelper(final MainAnchorPoint anchor,final String filePath, final String fileName)
 	{
 		// Two elements match the two copies of the ID written below.
-		super(anchor, filePath, fileName, 1024, ',', NUM_OF_ELEMENTS);
+		super(anchor, filePath, fileName, RMSerializeEnum.TYPE_DEVICEID, ',', NUM_OF_ELEMENTS);
 	}
 	
 	/**

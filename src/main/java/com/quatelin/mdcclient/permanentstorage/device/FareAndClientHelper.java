@@ -3,6 +3,7 @@ package com.quatelin.mdcclient.permanentstorage.device;
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.framework.listitem.PaymentTypeListItem;
 import com.quatelin.mdcclient.permanentstorage.ConfigData;
+import com.quatelin.mdcclient.lib.enumerations.RMSerializeEnum;
 
 public class FareAndClientHelper extends SDCardHelper
 {
@@ -14,12 +15,12 @@ public class FareAndClientHelper extends SDCardHelper
 	{
 		// Each fare type has an actual and an expected value, plus three counts at the end; 4 fare
 		// types give 4*2 + 3 = 11 elements.
-		super(anchor,MainAnchorPoint.getExternalSerial(),MainAnchorPoint.getSerializedFileName(), 4096, ',', nFareTypes*2 + 3);
+		super(anchor,MainAnchorPoint.getExternalSerial(),MainAnchorPoint.getSerializedFileName(), RMSerializeEnum.TYPE_FARES, ',', nFareTypes*2 + 3);
 	}
 	
 	public FareAndClientHelper(final MainAnchorPoint anchor,String filepath,String filename,int nFareTypes)
 	{
-		super(anchor,filepath,filename,4096, ',', nFareTypes*2 + 3);
+		super(anchor,filepath,filename,RMSerializeEnum.TYPE_FARES, ',', nFareTypes*2 + 3);
 	}
 	
 	public boolean write(final ConfigData configData)

@@ -10,6 +10,7 @@ import com.quatelin.mdcclient.lib.utils.RMSerialize;
 import com.quatelin.mdcclient.protocol.sections.GPSInfo;
 import com.quatelin.mdcclient.ui.ManifestTable;
 import com.quatelin.mdcclient.ui.components.renderers.listcell.ManifestListItemRenderer;
+import com.quatelin.mdcclient.lib.enumerations.RMSerializeEnum;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -178,8 +179,8 @@ public class GPSRecordStoreHelper extends SDCardHelper
 	private GPSRecordStoreHelper(AbstractFileRefresher refresher)
 	{
 		// append does not use these file settings; it writes to EXTERNAL_LOG_GPS under the
-		// caller's file name. 32*1024 is 32768.
-		super(MainAnchorPoint.getAnchor(), MainAnchorPoint.EXTERNAL_CONFIG + "/" + "rm.gps", "rm.gps", 32*1024, '\n', NUM_OF_ELEMENTS);
+		// caller's file name.
+		super(MainAnchorPoint.getAnchor(), MainAnchorPoint.EXTERNAL_CONFIG + "/" + "rm.gps", "rm.gps", RMSerializeEnum.TYPE_GPS_RECORD, '\n', NUM_OF_ELEMENTS);
 		m_FileRefresher = refresher;
 	}
 }

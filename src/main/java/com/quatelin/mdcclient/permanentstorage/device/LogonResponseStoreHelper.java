@@ -6,6 +6,7 @@ import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.utils.UsefulTools;
 import com.quatelin.mdcclient.protocol.messages.LogonResponseMessage;
+import com.quatelin.mdcclient.lib.enumerations.RMSerializeEnum;
 
 /**
  * Helper that saves and retrieves the previous logon response on the SDCard. 
@@ -47,7 +48,7 @@ public class LogonResponseStoreHelper extends SDCardHelper
 		/**
 		 * MainAnchorPoint anchor, String filepath, String filename, int typeConfig,char delimiter, int numElements
 		 */
-		super(anchor, filepath, filename, 16384, '\u000e', NUM_OF_ELEMENTS);
+		super(anchor, filepath, filename, RMSerializeEnum.TYPE_LOGON, '\u000e', NUM_OF_ELEMENTS);
 		m_Charset = "US-ASCII";
 	}
 

@@ -1,6 +1,7 @@
 package com.quatelin.mdcclient.permanentstorage.device;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.lib.enumerations.RMSerializeEnum;
 
 /**
  * Simple helper that can save and retrieve SDCard information.
@@ -16,7 +17,7 @@ public class OdometerStoreHelper extends SDCardHelper
 	{
 		// Type 262144 holds one comma-delimited field, and read returns null unless the value
 		// splits into exactly one field.
-		super(anchor, filepath, filename, 262144, ',', 1);
+		super(anchor, filepath, filename, RMSerializeEnum.TYPE_ODO_RECORD, ',', 1);
 	}
 
 	@Override

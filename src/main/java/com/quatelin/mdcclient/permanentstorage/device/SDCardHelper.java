@@ -6,6 +6,7 @@ import com.quatelin.mdcclient.lib.utils.RMSerialize;
 import com.quatelin.mdcclient.lib.utils.RSAEncryptionUtil;
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
 import com.quatelin.mdcclient.lib.utils.UsefulTools;
+import com.quatelin.mdcclient.lib.enumerations.RMSerializeEnum;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
@@ -257,9 +258,9 @@ public abstract class SDCardHelper
 	                	RMLogger.getInstance().log(this,"settingsData[" + i + "]: null", RMLogger.DEBUG_CAT_ERROR );
             	}
             }
-        		// Type 2 is the only exception, so a mismatched but non-empty result is still
+        		// TYPE_CONFIG is the only exception, so a mismatched but non-empty result is still
         		// returned for it.
-        		if (m_Type == 2 && data.length > 0)
+        		if (m_Type == RMSerializeEnum.TYPE_CONFIG && data.length > 0)
         		{
         			return data;
         		}

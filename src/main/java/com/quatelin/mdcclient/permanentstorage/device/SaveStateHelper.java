@@ -2,6 +2,7 @@ package com.quatelin.mdcclient.permanentstorage.device;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.lib.utils.MyBase64;
+import com.quatelin.mdcclient.lib.enumerations.RMSerializeEnum;
 
 import java.util.Date;
 
@@ -21,7 +22,7 @@ public class SaveStateHelper extends SDCardHelper
 	public SaveStateHelper(MainAnchorPoint anchor, String filepath, String filename, int numElements)
 	{
 		// Type 4, where read expects exactly numElements comma-separated fields, eight by default.
-		super(anchor, filepath, filename, 4, ',', numElements);
+		super(anchor, filepath, filename, RMSerializeEnum.TYPE_STATE, ',', numElements);
 	}
 	
 	/**

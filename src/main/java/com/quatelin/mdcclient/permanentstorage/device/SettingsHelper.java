@@ -1,6 +1,7 @@
 package com.quatelin.mdcclient.permanentstorage.device;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.lib.enumerations.RMSerializeEnum;
 
 /**
  * SettingsHelper class provides a method through which the settings data can be read from the SDCard.
@@ -24,7 +25,7 @@ public class SettingsHelper extends SDCardHelper
 	{
 		// Type 8, where read yields null unless the stored text splits into exactly three
 		// comma-separated fields.
-		super(anchor, filepath, filename, 8, ',', NUM_OF_ELEMENTS);
+		super(anchor, filepath, filename, RMSerializeEnum.TYPE_SETTINGS, ',', NUM_OF_ELEMENTS);
 	}
 	
 	/**

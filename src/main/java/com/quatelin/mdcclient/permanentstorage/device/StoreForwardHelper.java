@@ -8,6 +8,7 @@ import com.quatelin.mdcclient.lib.utils.UsefulTools;
 import com.quatelin.mdcclient.protocol.messages.AbstractMessage;
 import com.quatelin.mdcclient.protocol.messages.PermanentlyStoredMessage;
 import com.quatelin.mdcclient.protocol.sections.HeaderInfo;
+import com.quatelin.mdcclient.lib.enumerations.RMSerializeEnum;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -37,7 +38,7 @@ public class StoreForwardHelper extends SDCardHelper
 	public StoreForwardHelper(MainAnchorPoint mainAnchor, String path, String fileName)
 	{
 		// The (char)0 delimiter matches the '\0' that store() appends after every message.
-		super(mainAnchor, path, fileName, 2048, (char)0, NUM_OF_ELEMENTS);
+		super(mainAnchor, path, fileName, RMSerializeEnum.TYPE_STORE, (char)0, NUM_OF_ELEMENTS);
 	}
 	
 	/**

@@ -1,6 +1,7 @@
 package com.quatelin.mdcclient.permanentstorage.device;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.lib.enumerations.RMSerializeEnum;
 
 /**
  * Persists the prompts and extra titles of three tabs.
@@ -33,7 +34,7 @@ public class TabsStoreHelper extends SDCardHelper
 	
 	public TabsStoreHelper(MainAnchorPoint mainAnchor, String path, String fileName)
 	{
-		super(mainAnchor, path, fileName, 8192, '\t', NUM_OF_ELEMENTS);
+		super(mainAnchor, path, fileName, RMSerializeEnum.TYPE_TABS, '\t', NUM_OF_ELEMENTS);
 	}
 	
 	public boolean write(String Tab1Prompts, String Tab2Prompts, String Tab3Prompts, 

@@ -3,6 +3,8 @@ package com.quatelin.mdcclient.protocol.messages;
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
+import com.quatelin.mdcclient.lib.enumerations.RMSerializeEnum;
+import com.quatelin.mdcclient.permanentstorage.ConfigData;
 import com.quatelin.mdcclient.permanentstorage.device.ListMessageHelper;
 import com.quatelin.mdcclient.protocol.sections.HeaderInfo;
 
@@ -55,56 +57,56 @@ public class ListItemsMessage extends AbstractMessage
 	{
 		switch( iListType )
 		{
-			case 0:
+			case ConfigData.LIST_CANNED_MESSAGES:
 			{
 				if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0) 
 					RMLogger.getInstance().log( this, "Storing canned messages", RMLogger.DEBUG_CAT_FLOW );
-				ListMessageHelper lmh = new ListMessageHelper( MainAnchorPoint.getAnchor(), 16 );
+				ListMessageHelper lmh = new ListMessageHelper( MainAnchorPoint.getAnchor(), RMSerializeEnum.TYPE_CANNED );
 				lmh.write( sMsg );
 			}
 			break;
 			
-			case 1:
+			case ConfigData.LIST_NO_SHOW_REASONS:
 			{
 				if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0) 
 					RMLogger.getInstance().log( this, "Storing no show list", RMLogger.DEBUG_CAT_FLOW );
-				ListMessageHelper lmh = new ListMessageHelper( MainAnchorPoint.getAnchor(), 32 );
+				ListMessageHelper lmh = new ListMessageHelper( MainAnchorPoint.getAnchor(), RMSerializeEnum.TYPE_NO_SHOW );
 				lmh.write( sMsg );
 			}
 			break;
 			
-			case 2:
+			case ConfigData.LIST_PAYMENT_TYPES:
 			{
 				if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0) 
 					RMLogger.getInstance().log( this, "Storing payment types", RMLogger.DEBUG_CAT_FLOW );
-				ListMessageHelper lmh = new ListMessageHelper( MainAnchorPoint.getAnchor(), 64 );
+				ListMessageHelper lmh = new ListMessageHelper( MainAnchorPoint.getAnchor(), RMSerializeEnum.TYPE_PAYMENT );
 				lmh.write( sMsg );
 			}
 			break;
 			
-			case 3:
+			case ConfigData.LIST_BREAK_TYPES:
 			{
 				if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0) 
 					RMLogger.getInstance().log( this, "Storing break types", RMLogger.DEBUG_CAT_FLOW );
-				ListMessageHelper lmh = new ListMessageHelper( MainAnchorPoint.getAnchor(), 128 );
+				ListMessageHelper lmh = new ListMessageHelper( MainAnchorPoint.getAnchor(), RMSerializeEnum.TYPE_BREAK );
 				lmh.write( sMsg );
 			}
 			break;
 			
-			case 4:
+			case ConfigData.LIST_PROMPTS:
 			{
 				if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0) 
 					RMLogger.getInstance().log( this, "Storing prompts", RMLogger.DEBUG_CAT_FLOW );
-				ListMessageHelper lmh = new ListMessageHelper( MainAnchorPoint.getAnchor(), 256 );
+				ListMessageHelper lmh = new ListMessageHelper( MainAnchorPoint.getAnchor(), RMSerializeEnum.TYPE_PROMPT );
 				lmh.write( sMsg );
 			}
 			break;
 			
-			case 5:
+			case ConfigData.LIST_OUT_OF_ORDER_REASONS:
 			{
 				if ( ( RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW ) != 0) 
 					RMLogger.getInstance().log( this, "Storing out of order list", RMLogger.DEBUG_CAT_FLOW );
-				ListMessageHelper lmh = new ListMessageHelper( MainAnchorPoint.getAnchor(), 131072 );
+				ListMessageHelper lmh = new ListMessageHelper( MainAnchorPoint.getAnchor(), RMSerializeEnum.TYPE_OUT_OF_ORDER );
 				lmh.write( sMsg );
 			}
 			break;
