@@ -183,29 +183,29 @@ public class SyviViaCardSwipeReader {
                 switch (msg.what)
                 {
                     // Device connection state changed
-                    case 1:
+                    case SyviViaSCRA.DEVICE_MESSAGE_STATE_CHANGE:
 
                         // Only arg1 values 0, 1 and 2 change state, and other values leave both
                         // fields as they are. Only value 1 also sets mIntCurrentStatus.
                         switch (msg.arg1)
                         {
-                            case 0:
-                                mIntCurrentDeviceStatus = 0;
+                            case SyviViaSCRA.DEVICE_STATE_DISCONNECTED:
+                                mIntCurrentDeviceStatus = SyviViaSCRA.DEVICE_STATE_DISCONNECTED;
                                 break;
 
-                            case 1:
-                                mIntCurrentStatus = 1;
-                                mIntCurrentDeviceStatus = 1;
+                            case SyviViaSCRA.DEVICE_STATE_CONNECTED:
+                                mIntCurrentStatus = STATUS_IDLE;
+                                mIntCurrentDeviceStatus = SyviViaSCRA.DEVICE_STATE_CONNECTED;
                                 break;
 
-                            case 2:
-                                mIntCurrentDeviceStatus = 2;
+                            case SyviViaSCRA.DEVICE_STATE_CONNECTING:
+                                mIntCurrentDeviceStatus = SyviViaSCRA.DEVICE_STATE_CONNECTING;
                                 break;
                         }
                         break;
 
                     // Card swiped
-                    case 2:
+                    case SyviViaSCRA.DEVICE_MESSAGE_DATA_START:
                         if (msg.obj != null)
                         {
                             RMLogger.getInstance().log(this, "Card Swiped...", RMLogger.DEBUG_CAT_FLOW);
@@ -218,7 +218,7 @@ public class SyviViaCardSwipeReader {
                         break;                    	
 
                     // Card data transfer ended
-                    case 3:
+                    case SyviViaSCRA.DEVICE_MESSAGE_DATA_CHANGE:
                         if (msg.obj != null)
                         {
                             RMLogger.getInstance().log(this, "Transfer ended", RMLogger.DEBUG_CAT_FLOW);
@@ -338,7 +338,7 @@ public class SyviViaCardSwipeReader {
                         break;
 
                     // Card swipe error
-                    case 4:
+                    case SyviViaSCRA.DEVICE_MESSAGE_DATA_ERROR:
                         RMLogger.getInstance().log(this, "Card Swiped Error...", RMLogger.DEBUG_CAT_FLOW);
                         System.out.println("Card Swiped Error...");
                         return (true);
@@ -373,7 +373,7 @@ public class SyviViaCardSwipeReader {
     		// thread, because the Runnable is built before the Thread starts. The static flag
     		// makes Looper.prepare run at most once per process, since preparing the same thread
     		// twice throws.
-    		if (Build.VERSION.SDK_INT < 16 && isLooperSetup == false) {
+    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN && isLooperSetup == false) {
             	Looper.prepare();
             	isLooperSetup = true;
             }
@@ -432,7 +432,7 @@ public class SyviViaCardSwipeReader {
                         {
                             if (mMTSCRA.isDeviceConnected())
                             {
-                                if (mIntCurrentStatus == 1)
+                                if (mIntCurrentStatus == STATUS_IDLE)
                                 {
                                     RMLogger.getInstance().log(this, "connected...", RMLogger.DEBUG_CAT_FLOW);
                                     System.out.println("connected...");
@@ -459,8 +459,8 @@ public class SyviViaCardSwipeReader {
                         // is that initializeData leaves status 1 and device status 0, so
                         // onConnectionStatusChanged(false) is sent once a second. A device status
                         // of 1 or 2 stops it.
-                        if (mIntCurrentStatus == 1 &&
-                                mIntCurrentDeviceStatus == 0)
+                        if (mIntCurrentStatus == STATUS_IDLE &&
+                                mIntCurrentDeviceStatus == SyviViaSCRA.DEVICE_STATE_DISCONNECTED)
                         {
 
                             RMLogger.getInstance().log(this, "disconnected...", RMLogger.DEBUG_CAT_FLOW);
@@ -479,7 +479,7 @@ public class SyviViaCardSwipeReader {
             // unconnected.
             m_Timer.scheduleAtFixedRate(tTimerTask, 0, 1000);
 
-            mMTSCRA.setDeviceType(2);
+            mMTSCRA.setDeviceType(SyviViaSCRA.DEVICE_TYPE_BLUETOOTH);
 
             if(m_SyviviaBTScanner != null)
             {
@@ -503,8 +503,8 @@ public class SyviViaCardSwipeReader {
 	            mMTSCRA.clearBuffers();
 	
 	            mLongTimerInterval = 0;
-	            mIntCurrentStatus = 1;
-	            mIntCurrentDeviceStatus = 0;
+	            mIntCurrentStatus = STATUS_IDLE;
+	            mIntCurrentDeviceStatus = SyviViaSCRA.DEVICE_STATE_DISCONNECTED;
 	        }
 	}
 }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbConstants;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -125,7 +126,7 @@ public class UsbMonitor{
         // Device class 239 (0xEF, Miscellaneous) with subclass 2 (Common Class) is how composite
         // devices such as UVC cameras report themselves. Other devices are left out.
         if((tempDevice.getDeviceSubclass() == 2) &&
-            (tempDevice.getDeviceClass() == 239)){
+            (tempDevice.getDeviceClass() == UsbConstants.USB_CLASS_MISC)){
           UVCDevices.add(tempDevice);
         }
       }
@@ -145,7 +146,7 @@ public class UsbMonitor{
     // surface.
     mConnection = mUsbManager.openDevice(device);
     if((device.getDeviceSubclass() == 2) &&
-     (device.getDeviceClass() == 239)){
+     (device.getDeviceClass() == UsbConstants.USB_CLASS_MISC)){
     QRScanViewHandler.getInstance().addExternalCameraSurface(device, mConnection);
     }
  }

@@ -375,7 +375,7 @@ public class AndroidView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         switch(translatedKeyCode){
-            case 63:
+            case KeyEvent.KEYCODE_SYM:
                 return;
 
             // No break: unless the virtual keyboard is showing, back falls through and is sent
