@@ -7,6 +7,7 @@ import com.quatelin.mdcclient.lib.utils.RMPFormattedMsgLog;
 import com.quatelin.mdcclient.lib.utils.UsefulTools;
 import com.quatelin.mdcclient.protocol.messages.AbstractMessage;
 import com.quatelin.mdcclient.protocol.messages.PermanentlyStoredMessage;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 import com.quatelin.mdcclient.protocol.sections.HeaderInfo;
 import com.quatelin.mdcclient.lib.enumerations.RMSerializeEnum;
 
@@ -74,7 +75,7 @@ public class StoreForwardHelper extends SDCardHelper
 			{
 				// Only the last log-off in the queue is kept; any earlier log-off is overwritten
 				// here and never written.
-				case 3: // log off
+				case MessageFormatter.LOGOFFMSG: // log off
 				{
 					signOff = msg; // Store for later
 					break;
@@ -163,7 +164,7 @@ public class StoreForwardHelper extends SDCardHelper
 			// returned or queued.
 			switch(header.getMsgCode())
 			{
-				case 2: // inbound status
+				case MessageFormatter.INBOUNDSTATUSMSG: // inbound status
 					try
 					{
 						toAdd = new PermanentlyStoredMessage(header, payLoad);
@@ -175,7 +176,7 @@ public class StoreForwardHelper extends SDCardHelper
 					if (toAdd != null)
 						RMLogger.getInstance().f(this, "Loaded the following InboundStatusMessage to forward: " + toAdd.formatMessage());
 					break;
-				case 4: // manifest action
+				case MessageFormatter.MANIFESTACTIONMSG: // manifest action
 					try
 					{
 						// The inner try keeps a logging failure from stopping the message being
@@ -199,7 +200,7 @@ public class StoreForwardHelper extends SDCardHelper
 						RMLogger.getInstance().e(this, "Unable to construct permanently stored MANIFESTACTIONMSG to be forwarded: " + oMsg + "\n" + UsefulTools.getExceptionStackTrace(e));
 					}
 					break;
-				case 3: // log off
+				case MessageFormatter.LOGOFFMSG: // log off
 					try
 					{
 						toAdd = new PermanentlyStoredMessage(header, payLoad);
@@ -210,7 +211,7 @@ public class StoreForwardHelper extends SDCardHelper
 						RMLogger.getInstance().e(this, "Unable to construct permanently stored LogoffMessage to be forwarded: " + oMsg + "\n" + UsefulTools.getExceptionStackTrace(e));
 					}
 					break;
-				case 5: // manifest response
+				case MessageFormatter.MANIFESTRESPONSEMSG: // manifest response
 					try
 					{
 						toAdd = new PermanentlyStoredMessage(header, payLoad);
@@ -224,7 +225,7 @@ public class StoreForwardHelper extends SDCardHelper
 						RMLogger.getInstance().e(this, "Unable to construct permanently stored MANIFESTRESPONSEMSG to be forwarded: " + oMsg + "\n" + UsefulTools.getExceptionStackTrace(e));
 					}
 					break;
-				case 10: // debug echo
+				case MessageFormatter.DEBUGECHO: // debug echo
 					try
 					{
 						toAdd = new PermanentlyStoredMessage(header, payLoad);
@@ -235,7 +236,7 @@ public class StoreForwardHelper extends SDCardHelper
 						RMLogger.getInstance().e(this, "Unable to construct permanently stored DEBUGECHO to be forwarded: " + oMsg + "\n" + UsefulTools.getExceptionStackTrace(e));
 					}
 					break;
-				case 8: // driver response
+				case MessageFormatter.DRIVERRESPONSEMSG: // driver response
 					try
 					{
 						toAdd = new PermanentlyStoredMessage(header, payLoad);
@@ -246,7 +247,7 @@ public class StoreForwardHelper extends SDCardHelper
 						RMLogger.getInstance().e(this, "Unable to construct permanently stored DRIVERRESPONSEMSG to be forwarded: " + oMsg + "\n" + UsefulTools.getExceptionStackTrace(e));
 					}
 					break;
-				case 6: // driver action
+				case MessageFormatter.DRIVERACTIONMSG: // driver action
 					try
 					{
 						toAdd = new PermanentlyStoredMessage(header, payLoad);
@@ -257,7 +258,7 @@ public class StoreForwardHelper extends SDCardHelper
 						RMLogger.getInstance().e(this, "Unable to construct permanently stored DRIVERACTIONMSG to be forwarded: " + oMsg + "\n" + UsefulTools.getExceptionStackTrace(e));
 					}
 					break;
-				case 12: // SAP response
+				case MessageFormatter.CMD_SAPRES_MSGCODE: // SAP response
 					try
 					{
 						toAdd = new PermanentlyStoredMessage(header, payLoad);

@@ -282,12 +282,12 @@ public abstract class AbstractMailMessageDO implements RMSPersistableDO
 							sb.append("Responded 'OK'");
 							break;
 						}
-						case 1: // YES
+						case DispatchMessageDO.YES: // YES
 						{
 							sb.append("Answered 'YES'");
 							break;
 						}
-						case 2: // NO
+						case DispatchMessageDO.NO: // NO
 						{
 							sb.append("Answered 'NO'");
 							break;

@@ -58,7 +58,7 @@ public class DispatchMessageDO extends AbstractMailMessageDO {
 	        	m_lDate = new Date().getTime();
 	        }
 			m_Text = sectionMsg[1];
-			m_iMsgType = 1;
+			m_iMsgType = DISPATCH_MSG;
 			m_MsgFlags = Integer.parseInt(sectionMsg[2]);
     	}
     	catch (Exception ex)
@@ -109,7 +109,7 @@ public class DispatchMessageDO extends AbstractMailMessageDO {
 	{
 		m_lDate = new Date().getTime();
 		m_Text = msg;
-		m_iMsgType = 1;
+		m_iMsgType = DISPATCH_MSG;
 	}
 
 

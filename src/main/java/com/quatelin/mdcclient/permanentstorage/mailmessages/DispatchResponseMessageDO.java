@@ -56,7 +56,7 @@ public class DispatchResponseMessageDO extends AbstractMailMessageDO
        this.m_iMsgId        = echo;
        this.m_iResponseType = form;
        this.m_iResponse     = response;
-       this.m_iMsgType      = 2;
+       this.m_iMsgType      = DISPATCH_RESP_MSG;
        
     }
 

@@ -35,12 +35,12 @@ public class HoneyDoMessage extends AbstractMessage {
         String[] msgParts = StringHelpers.split(msg, '\u0003', false);
         m_HeaderInfo = new HeaderInfo(msgParts[0]);
         String[] infoSections = StringHelpers.split(msgParts[1], '\u0004', false);
-        if (infoSections.length != 1) {
+        if (infoSections.length != CMD_HONEYDO_MINNUMSECTS) {
             RMLogger.getInstance().log(this, " **Error** HoneyDo message is supposed to have 1 sections; received: "
                 + infoSections.length, RMLogger.DEBUG_CAT_ERROR);
             return;
         }
-        m_HDSection = new HoneyDoSection(infoSections[0]);
+        m_HDSection = new HoneyDoSection(infoSections[CMD_HONEYDO_SECTNUM_HONEYDO]);
     }
 
     public HoneyDoMessage(HeaderInfo oHeaderInfo, HoneyDoSection oHDOInfo) {
@@ -92,38 +92,38 @@ public class HoneyDoMessage extends AbstractMessage {
             HoneyDoSection hdSection = hdMessage.getHDSection();
             int hdRequest = hdSection.getHDRequest();
             String hdSpecifics = hdSection.getHDSpecifics();
-            if (hdRequest == 1) { // wait
+            if (hdRequest == HoneyDoSection.HDR_WAIT) { // wait
                 logger.i(hdm, "Received a HoneyDoRequest to wait for: " + hdSpecifics
                     + " milliseconds before processing other/next messages.");
                 long waitUntil = (Long.parseLong(hdSpecifics) + System.currentTimeMillis());
                 logger.f(hdm, "Waiting till current time in miliseconds is: " + waitUntil);
                 return waitUntil;
-            } else if (hdRequest == 2) { // debug to file
+            } else if (hdRequest == HoneyDoSection.HDR_DEBUGTOFILE) { // debug to file
                 logger.i(hdm, "Received a Debug To File HoneyDo message, we'll turn on the DBG_WRITE2FILE bit");
                 long debugToFileBits = Long.parseLong(hdSpecifics, 16); //radix 16 aka hex
                 MainAnchorPoint.getAnchor().getConfigData().setDdbgWrite2FileBits(debugToFileBits);
                 MainAnchorPoint.getAnchor().getConfigData().setDebugBits(debugToFileBits);
-            } else if (hdRequest == 3) { // debug echo to RMGate
+            } else if (hdRequest == HoneyDoSection.HDR_DEBUGECHO) { // debug echo to RMGate
                 logger.i(hdm, "Received a Debug Echo HoneyDo message, we'll turn on the DBG_ECHO2RMGATE bit");
                 long debugEchoBits = Long.parseLong(hdSpecifics, 16);
                 MainAnchorPoint.getAnchor().getConfigData().setDbgEchoBits(debugEchoBits);
                 //Also set the regular debug bits
                 MainAnchorPoint.getAnchor().getConfigData().setDebugBits(debugEchoBits);
-            } else if (hdRequest == 6) { // sign in
+            } else if (hdRequest == HoneyDoSection.HDR_SIGNIN) { // sign in
                 logger.i(hdm, "Received a Signin HoneyDo message, we'll log in");
                 try {
-                    new HoneyDOTask(6, hdSpecifics).execute();
+                    new HoneyDOTask(HoneyDoSection.HDR_SIGNIN, hdSpecifics).execute();
                 } catch (Exception e) {
                     logger.e(hdm, "HDR_SIGNIN didn't work: " + UsefulTools.getExceptionStackTrace(e));
                 }
-            } else if (hdRequest == 5) { // sign off
+            } else if (hdRequest == HoneyDoSection.HDR_SIGNOFF) { // sign off
                 logger.i(hdm, "Received a Signoff HoneyDo message, we'll log out of RMGate");
                 try {
-                    new HoneyDOTask(5, null).execute();
+                    new HoneyDOTask(HoneyDoSection.HDR_SIGNOFF, null).execute();
                 } catch (Exception e) {
                     logger.e(hdm, "HDR_SIGNOFF didn't work: " + UsefulTools.getExceptionStackTrace(e));
                 }
-            } else if (hdRequest == 8) { // close pay driver
+            } else if (hdRequest == HoneyDoSection.HDR_FIRE_TARGET) { // close pay driver
                 logger.f(hdm, "target cleared, got a message to close pay driver app.");
                 NotifyRMPayFixed.closePayDriver(findMuwFromTargetName(hdSpecifics));
             } else {

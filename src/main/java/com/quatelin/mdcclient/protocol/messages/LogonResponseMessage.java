@@ -3,6 +3,7 @@ package com.quatelin.mdcclient.protocol.messages;
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
+import com.quatelin.mdcclient.permanentstorage.ConfigData;
 import com.quatelin.mdcclient.protocol.sections.HeaderInfo;
 import com.quatelin.mdcclient.protocol.sections.LogonResponseInfo;
 
@@ -25,7 +26,7 @@ public class LogonResponseMessage extends AbstractMessage
 		m_logonResponseInfo = new LogonResponseInfo(msgParts[1], m_AnchorPt);
 		
 		//if device units are set to SI, but the response is given in imperial, convert the response to SI
-		if ((m_AnchorPt.getConfigData().getDeviceProperties() & 0x1000) == 0x1000) 
+		if ((m_AnchorPt.getConfigData().getDeviceProperties() & ConfigData.PROP_METRIC) == ConfigData.PROP_METRIC) 
 		{			
 			if (!m_HeaderInfo.areUnitsSIMetric()) 
 			{

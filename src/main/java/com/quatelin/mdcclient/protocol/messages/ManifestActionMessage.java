@@ -40,7 +40,7 @@ public class ManifestActionMessage extends AbstractMessage
 			  					   GPSInfo oGPSInfo)
 	{
 		this(new HeaderInfo(MainAnchorPoint.getAnchor().getConfigData().getDeviceID(),
-							4,
+							MessageFormatter.MANIFESTACTIONMSG,
 							MessageFormatter.getNextMessageTag(),
 							true),
 			 oEvntTm,

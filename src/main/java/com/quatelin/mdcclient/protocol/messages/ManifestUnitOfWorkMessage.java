@@ -31,14 +31,14 @@ public class ManifestUnitOfWorkMessage extends AbstractMessage
         String[] infoSections;
         infoSections = StringHelpers.split(msgParts[1],
                 MessageFormatter.XSP_InfoSecSep, false);
-        if (infoSections.length < 1) {
+        if (infoSections.length < CMD_MUWDATA_MINNUMSECTS) {
             if ((RMLogger.getInstance().getLogFlags() &
                     RMLogger.DEBUG_CAT_ERROR) != 0L)
-                RMLogger.getInstance().log(this, " **Error** ManifestUnitOfWork message is supposed to have atleast" + 1 + " sections; received: " + infoSections.length,
+                RMLogger.getInstance().log(this, " **Error** ManifestUnitOfWork message is supposed to have atleast" + CMD_MUWDATA_MINNUMSECTS + " sections; received: " + infoSections.length,
                     RMLogger.DEBUG_CAT_ERROR);
             return;
         }
-        m_MUWInfo = new ManifestUnitOfWorkInfo(infoSections[0],
+        m_MUWInfo = new ManifestUnitOfWorkInfo(infoSections[CMD_MUWDATA_SECTNUM_MUWDATA],
                 MainAnchorPoint.getAnchor());        
     }    
 

@@ -57,7 +57,7 @@ public class RMPBinaryMessage extends AbstractMessage {
 			this.m_HeaderInfo = new HeaderInfo(sMsg.substring(0, sMsg.indexOf(3)));//Header section ends and payload section begins at the SOX 
 		else
 			m_RMLogger.log(this, "Invalid Message - can't extract header info out of it. ", RMLogger.DEBUG_CAT_WARN );
-		if(m_HeaderInfo.getMsgCode() == 4096) 
+		if(m_HeaderInfo.getMsgCode() == MessageFormatter.CMD_STREAM_MSGCODE) 
 		{
 			// Message code 4096 logs under flag 0x4000000000 (274877906944) and every other code
 			// under 0x8000000000 (549755813888), so the two can be traced separately.
@@ -66,7 +66,7 @@ public class RMPBinaryMessage extends AbstractMessage {
 		}
 		else if((m_RMLogger.getLogFlags() & 0x8000000000L)!=0)	
 				m_RMLogger.log(this, "Header info extracted from binary message: "+m_HeaderInfo.toString(), 549755813888L);
-		if(m_HeaderInfo.getMsgCode() == 4096) 
+		if(m_HeaderInfo.getMsgCode() == MessageFormatter.CMD_STREAM_MSGCODE) 
 		{
 			if((m_RMLogger.getLogFlags() & RMLogger.DEBUG_CAT_PTT)!=0)
 			{
@@ -86,7 +86,7 @@ public class RMPBinaryMessage extends AbstractMessage {
 			// The payload starts one character past the header, which skips the SOX.
 			m_Payload = sMsg.substring(m_HeaderInfo.getHeaderLength() + 1, m_HeaderInfo.getMsgLength()-2);
 
-		if (m_HeaderInfo.getMsgCode() == 4096) 
+		if (m_HeaderInfo.getMsgCode() == MessageFormatter.CMD_STREAM_MSGCODE) 
 		{
 			// For message code 4096 the payload ends one character later than for other codes.
 			m_Payload = sMsg.substring(m_HeaderInfo.getHeaderLength() + 1, m_HeaderInfo.getMsgLength()-1);

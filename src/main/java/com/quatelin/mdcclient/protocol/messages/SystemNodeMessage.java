@@ -62,12 +62,12 @@ public class SystemNodeMessage extends AbstractMessage
 			// null.
 			switch(m_SysNodeInfo.getNodeType())
 			{
-			case 2048:	// RMw agent node
+			case HeaderInfo.rmwagentFlagBit:	// RMw agent node
 				
 				m_NodeStructureInfo = new RMwAgentSystemNodeStructureInfo(m_SysNodeInfo.getStructureType(), sections[SECTION_STRUCTURE_INFO]); 
 				break;
 				
-			case 4096:	// RM mobile node
+			case HeaderInfo.rmmobileFlagBit:	// RM mobile node
 				
 				m_NodeStructureInfo = new RMMobileSystemNodeStructureInfo(m_SysNodeInfo.getStructureType(), sections[SECTION_STRUCTURE_INFO]);
 				break;
@@ -98,7 +98,7 @@ public class SystemNodeMessage extends AbstractMessage
 	{
 		// Each instance takes a fresh message tag from MessageFormatter.
 		m_HeaderInfo = new HeaderInfo(MainAnchorPoint.getAnchor().getConfigData().getDeviceID(), 
-									  2304,
+									  MessageFormatter.SYSTEMNODEMSG,
 									  MessageFormatter.getNextMessageTag(),
 						 		   	  false);
 		

@@ -496,7 +496,7 @@ public class GPSInfo extends BaseInfo
 	public static GPSInfo getEmptyInfo() 
 	{
 		GPSInfo newInfoObject = new GPSInfo().getEmptyGPSInfo();
-		newInfoObject.setStatus('a');
+		newInfoObject.setStatus(STATUS_NO_RESPONSE);
 		if (MainAnchorPoint.getAnchor().isTimeSynchronizedWithServer()) 
 		{
 			newInfoObject.setGPSPositionTime(AppClock.getCurrentMiliseconds());

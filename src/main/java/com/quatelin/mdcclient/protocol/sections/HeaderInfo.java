@@ -3,6 +3,7 @@ package com.quatelin.mdcclient.protocol.sections;
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
+import com.quatelin.mdcclient.permanentstorage.ConfigData;
 
 public class HeaderInfo extends BaseInfo
 {
@@ -60,7 +61,7 @@ public class HeaderInfo extends BaseInfo
 		setAckFlag(bReqAck);
 		setRMwAgentFlag(isRMwAgent);
 		// device property 0x1000 selects SI metric units
-		if ((int) (MainAnchorPoint.getAnchor().getConfigData().getDeviceProperties() & 0x1000L) != 0)
+		if ((int) (MainAnchorPoint.getAnchor().getConfigData().getDeviceProperties() & ConfigData.PROP_METRIC) != 0)
 		{
 			setSIMetricUnits(true);
 		}

@@ -3,6 +3,7 @@ package com.quatelin.mdcclient.protocol.sections;
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
+import com.quatelin.mdcclient.permanentstorage.ConfigData;
 
 import java.util.Vector;
 
@@ -198,7 +199,7 @@ public class LogonResponseInfo extends BaseInfo
 	 */
 	public void convertUnitsToDeviceSettings()
 	{
-		boolean toSI = (m_AnchorPt.getConfigData().getDeviceProperties() & 0x1000) == 0x1000;
+		boolean toSI = (m_AnchorPt.getConfigData().getDeviceProperties() & ConfigData.PROP_METRIC) == ConfigData.PROP_METRIC;
 		double distanceFactor = toSI ? METRES_PER_YARD : 1.0 / METRES_PER_YARD;
 		double mileFactor = toSI ? KM_PER_MILE : 1.0 / KM_PER_MILE;
 

@@ -76,7 +76,7 @@ public class SystemNodeInfo extends BaseInfo {
 	 * @param structureType The type of structure this instance's detailed structure will hold.
 	 */
 	public SystemNodeInfo(final int structureType) {
-		this(4096, structureType, ConfigData.getAppVersionNum(), "1", "22");
+		this(HeaderInfo.rmmobileFlagBit, structureType, ConfigData.getAppVersionNum(), "1", "22");
 	}
 	
 	/**
