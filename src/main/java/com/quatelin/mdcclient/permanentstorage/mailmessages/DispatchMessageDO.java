@@ -4,6 +4,7 @@ import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.utils.AppClock;
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -45,7 +46,7 @@ public class DispatchMessageDO extends AbstractMailMessageDO {
     	super();
     	try
     	{
-		    String[] sectionMsg = StringHelpers.split(msg, '\u0006', false);
+		    String[] sectionMsg = StringHelpers.split(msg, MessageFormatter.FSP_InfoSecFieldSep, false);
 		    
 		    m_InstanceID = Integer.parseInt(sectionMsg[0]);
 	

@@ -2,6 +2,7 @@ package com.quatelin.mdcclient.permanentstorage.mailmessages;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -119,8 +120,8 @@ public class DispatchResponseMessageDO extends AbstractMailMessageDO
     public String formatProtocolSection()
     {
         StringBuffer sBufMsg = new StringBuffer();
-        sBufMsg.append((Integer.toString(m_iResponseType))); sBufMsg.append('\u0006');
-        sBufMsg.append((Integer.toString(m_iResponse))); sBufMsg.append('\u0006');
+        sBufMsg.append((Integer.toString(m_iResponseType))); sBufMsg.append(MessageFormatter.FSP_InfoSecFieldSep);
+        sBufMsg.append((Integer.toString(m_iResponse))); sBufMsg.append(MessageFormatter.FSP_InfoSecFieldSep);
 		sBufMsg.append((Integer.toString(m_iMsgId)));
         return sBufMsg.toString();
     }

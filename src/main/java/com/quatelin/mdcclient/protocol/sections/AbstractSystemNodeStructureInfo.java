@@ -1,6 +1,7 @@
 package com.quatelin.mdcclient.protocol.sections;
 
 import com.quatelin.mdcclient.debug.RMLogger;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 
 public abstract class AbstractSystemNodeStructureInfo extends BaseInfo
 {
@@ -23,7 +24,7 @@ public abstract class AbstractSystemNodeStructureInfo extends BaseInfo
 			buf.append(this.m_Structure.getFields()[0]);
 			for (int i = 1 ; i < this.m_Structure.getFields().length ; i++)
 			{
-				buf.append('\u0007');
+				buf.append(MessageFormatter.SSP_InfoSubSecSep);
 				buf.append(this.m_Structure.getFields()[i]);
 			}
 			

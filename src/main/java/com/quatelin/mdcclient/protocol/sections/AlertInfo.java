@@ -1,5 +1,7 @@
 package com.quatelin.mdcclient.protocol.sections;
 
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
+
 /**
  * AlertInfo contains info about an Alert.
  */
@@ -24,11 +26,11 @@ public class AlertInfo extends BaseInfo
 	{
 		StringBuffer buf = new StringBuffer();
 		buf.append(this.m_alertKind);
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(this.m_threshold);
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(this.m_status);
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(this.m_speedValue);
 
 		return buf.toString();

@@ -1,5 +1,7 @@
 package com.quatelin.mdcclient.protocol.sections;
 
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
+
 public class BeaconInfo extends BaseInfo
 {
 	private String mBeaconId;
@@ -18,9 +20,9 @@ public class BeaconInfo extends BaseInfo
 	{
 		StringBuffer buf = new StringBuffer();
 		buf.append(this.mBeaconId);
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(this.mEventEndAdressId);
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(this.mBeaconMsgStatus);
 		return buf.toString();
 	}

@@ -2,6 +2,7 @@ package com.quatelin.mdcclient.protocol.sections;
 
 import com.quatelin.mdcclient.debug.EchoDebugIgnore;
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 
 public class DebugInfo extends BaseInfo implements EchoDebugIgnore
 {
@@ -21,7 +22,7 @@ public class DebugInfo extends BaseInfo implements EchoDebugIgnore
 	public DebugInfo(String sMsg)
 	{
 		//debug section has 3 fields: cat, time, text
-                String sections[] = StringHelpers.split(sMsg, '\u0006', false);
+                String sections[] = StringHelpers.split(sMsg, MessageFormatter.FSP_InfoSecFieldSep, false);
 		this.m_sDbgCAT = sections[0];
 		this.m_sTime = sections[1];
 		this.m_sText = sections[2];
@@ -31,9 +32,9 @@ public class DebugInfo extends BaseInfo implements EchoDebugIgnore
 	{
 		StringBuffer buf = new StringBuffer();
 		buf.append(this.m_sDbgCAT);
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(this.m_sTime);
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		//don't format the text!
 		buf.append(this.m_sText);
 		return buf.toString();

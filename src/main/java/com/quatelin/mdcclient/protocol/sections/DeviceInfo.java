@@ -1,5 +1,7 @@
 package com.quatelin.mdcclient.protocol.sections;
 
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
+
 public class DeviceInfo extends BaseInfo
 {
 	//member vars
@@ -24,15 +26,15 @@ public class DeviceInfo extends BaseInfo
 	{
 		StringBuffer buf = new StringBuffer();
 		buf.append(this.sDeviceModel);
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(this.sDevicePhoneNum);
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(this.sDeviceIPAddr);
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(this.sDeviceIMEINum);
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(this.sDeviceSerialNum);
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(this.sDeviceSIMNum);
 
 		return buf.toString();

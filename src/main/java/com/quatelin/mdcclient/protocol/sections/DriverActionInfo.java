@@ -1,6 +1,7 @@
 package com.quatelin.mdcclient.protocol.sections;
 
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 
 public class DriverActionInfo extends BaseInfo
 {
@@ -26,7 +27,7 @@ public class DriverActionInfo extends BaseInfo
 
         public DriverActionInfo(String s)
         {
-                String sections[] = StringHelpers.split(s, '\u0006', false);
+                String sections[] = StringHelpers.split(s, MessageFormatter.FSP_InfoSecFieldSep, false);
                 try {
 			this.m_ActionType = Integer.parseInt(sections[0]);
 		}
@@ -44,9 +45,9 @@ public class DriverActionInfo extends BaseInfo
 	{
 		StringBuffer sb = new StringBuffer();
 		sb.append(Integer.toString(this.m_ActionType));
-		sb.append('\u0006');
+		sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 		sb.append(this.m_ActionType == ACTION_TYPE_ON_BREAK ? Integer.toString(this.m_ActionContext) : "");
-		sb.append('\u0006');
+		sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 		sb.append(this.m_RequestKey);
 		return sb.toString();
 	}

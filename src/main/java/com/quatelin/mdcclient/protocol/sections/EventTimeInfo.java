@@ -3,6 +3,7 @@ package com.quatelin.mdcclient.protocol.sections;
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.lib.utils.CalendarHelpers;
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 
 import java.util.Date;
 
@@ -28,9 +29,9 @@ public class EventTimeInfo extends BaseInfo
 	}
 	public EventTimeInfo(String s)
 	{
-		if (s.length() > 0 && !s.equals("") && s.indexOf('\u0006')>=0)
+		if (s.length() > 0 && !s.equals("") && s.indexOf(MessageFormatter.FSP_InfoSecFieldSep)>=0)
 		{
-			String sections[] = StringHelpers.split(s, '\u0006', false);
+			String sections[] = StringHelpers.split(s, MessageFormatter.FSP_InfoSecFieldSep, false);
 			if(sections[0].length() <= 1)
 			{
 				//no time in the field, just the odometer, so use the current time
@@ -59,7 +60,7 @@ public class EventTimeInfo extends BaseInfo
 	{
 		StringBuffer sb = new StringBuffer();
 		sb.append(m_EventLocalDate == null ? "" : getEventTimeSecondsHexString());
-		sb.append('\u0006');
+		sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 		sb.append(m_OdometerReading);
 		return sb.toString();
 	}

@@ -2,6 +2,7 @@ package com.quatelin.mdcclient.protocol.sections;
 
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 
 public class FallBackLoginResponseInfo extends BaseInfo
 {
@@ -19,7 +20,7 @@ public class FallBackLoginResponseInfo extends BaseInfo
 	//CONSTRUCTORS
 	public FallBackLoginResponseInfo(String msg)
 	{
-                String [] fields = StringHelpers.split(msg, '\u0006', false);
+                String [] fields = StringHelpers.split(msg, MessageFormatter.FSP_InfoSecFieldSep, false);
 
 		//num fields will be 1 in this section, just the status on the rsp
 		if (fields.length >= MSGSECT_FALLBACKRSP_MINNUMFIELDS )

@@ -5,6 +5,7 @@ import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.utils.AppClock;
 import com.quatelin.mdcclient.lib.utils.CalendarHelpers;
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 
 import java.util.Date;
 
@@ -58,7 +59,7 @@ public class GPSInfo extends BaseInfo
 
 	public GPSInfo(String GPS_info)
 	{
-		String[] arrGPS = StringHelpers.split(GPS_info, '\u0006', false);
+		String[] arrGPS = StringHelpers.split(GPS_info, MessageFormatter.FSP_InfoSecFieldSep, false);
 		m_Status = arrGPS[0].charAt(0);
 		m_GPSPositionTime = (Long.parseLong(arrGPS[1], 16) * 1000);
 		if (arrGPS.length == 2)
@@ -188,29 +189,29 @@ public class GPSInfo extends BaseInfo
 		if (m_Status == STATUS_UNKNOWN)
 		{
 			buf.append(STATUS_UNKNOWN);
-			buf.append('\u0006');
+			buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 			buf.append(Long.toString(m_GPSPositionTime / 1000, 16));
-			buf.append('\u0006');
+			buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 			buf.append("");
-			buf.append('\u0006');
+			buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 			buf.append("");
-			buf.append('\u0006');
+			buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 			buf.append("");
-			buf.append('\u0006');
+			buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 			buf.append("");
 		}
 		else
 		{
 			buf.append(getStatusString());
-			buf.append('\u0006');
+			buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 			buf.append(Long.toString(m_GPSPositionTime / 1000, 16));
-			buf.append('\u0006');
+			buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 			buf.append(m_Latitude);
-			buf.append('\u0006');
+			buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 			buf.append(m_Longitude);
-			buf.append('\u0006');
+			buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 			buf.append(m_Speed);
-			buf.append('\u0006');
+			buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 			buf.append(m_Direction);
 		}
 		return buf.toString();

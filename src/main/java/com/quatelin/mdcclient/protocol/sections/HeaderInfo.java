@@ -4,6 +4,7 @@ import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
 import com.quatelin.mdcclient.permanentstorage.ConfigData;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 
 public class HeaderInfo extends BaseInfo
 {
@@ -38,7 +39,7 @@ public class HeaderInfo extends BaseInfo
 	{
 		try
 		{
-				String[] sHeaderFields	= StringHelpers.split(sHeaderInfo, '\u0002', false);
+				String[] sHeaderFields	= StringHelpers.split(sHeaderInfo, MessageFormatter.HSP_HeaderFieldSep, false);
 				m_iMsgLength= Integer.parseInt(sHeaderFields[0].trim());
 				m_iMsgTag	= Integer.parseInt(sHeaderFields[1]);
 				m_sDeviceId	= sHeaderFields[2];
@@ -74,7 +75,7 @@ public class HeaderInfo extends BaseInfo
     
 	public static boolean MsgRequiresACK(String sMsg) 
 	{
-		String[] msgParts = StringHelpers.split(sMsg, '\u0003', false);
+		String[] msgParts = StringHelpers.split(sMsg, MessageFormatter.SOX_StartOfInfo, false);
 		String msgHeader = msgParts[0];
 		HeaderInfo oHeader = new HeaderInfo(msgHeader);
 		return oHeader.AckRequired();
@@ -138,13 +139,13 @@ public class HeaderInfo extends BaseInfo
 	{
 		StringBuffer buf = new StringBuffer();
 		
-		buf.append('\u0002');
+		buf.append(MessageFormatter.HSP_HeaderFieldSep);
 		buf.append(m_iMsgTag);
-		buf.append('\u0002');
+		buf.append(MessageFormatter.HSP_HeaderFieldSep);
 		buf.append(m_sDeviceId);
-		buf.append('\u0002');
+		buf.append(MessageFormatter.HSP_HeaderFieldSep);
 		buf.append(Integer.toHexString(m_iMsgCode));
-		buf.append('\u0002');
+		buf.append(MessageFormatter.HSP_HeaderFieldSep);
 		buf.append(Integer.toHexString(m_iMsgFlags));
 		
 		return buf.toString();

@@ -3,6 +3,7 @@ package com.quatelin.mdcclient.protocol.sections;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
 import com.quatelin.mdcclient.lib.utils.UsefulTools;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 
 public class HoneyDoSection extends BaseInfo
 {
@@ -44,7 +45,7 @@ public class HoneyDoSection extends BaseInfo
 	
 	public  HoneyDoSection(String hdMsgSection)
 	{
-		String[] fields = StringHelpers.split(hdMsgSection, '\u0006', false);
+		String[] fields = StringHelpers.split(hdMsgSection, MessageFormatter.FSP_InfoSecFieldSep, false);
 
 		if (fields.length < MSGSECT_HONEYDO_MINNUMFIELDS)
 		{
@@ -84,7 +85,7 @@ public class HoneyDoSection extends BaseInfo
 		
 		// format the section
 		sb.append(m_HDRequest);
-		sb.append('\u0006');
+		sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 		sb.append(m_HDSpecifics);
 		
 		return sb.toString();

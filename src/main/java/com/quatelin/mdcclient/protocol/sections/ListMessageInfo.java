@@ -2,6 +2,7 @@ package com.quatelin.mdcclient.protocol.sections;
 
 import com.quatelin.mdcclient.framework.listitem.AbstractListItem;
 import com.quatelin.mdcclient.lib.utils.RMP_CRC;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 
 import java.io.UnsupportedEncodingException;
 
@@ -34,7 +35,7 @@ public class ListMessageInfo extends BaseInfo
 			{
 				if (m_arroListItems[i] != null)
 				{
-					buf.append('\u0006');
+					buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 					buf.append(m_arroListItems[i].toProtocolString());
 				}
 			}

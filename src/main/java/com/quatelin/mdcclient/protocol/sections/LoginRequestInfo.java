@@ -1,6 +1,7 @@
 package com.quatelin.mdcclient.protocol.sections;
 
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 
 public class LoginRequestInfo extends BaseInfo {
 
@@ -30,9 +31,9 @@ public class LoginRequestInfo extends BaseInfo {
 	}
 	
 	public LoginRequestInfo(String msg){
-		String[] fields= StringHelpers.split(msg,'\u0006',false);
+		String[] fields= StringHelpers.split(msg,MessageFormatter.FSP_InfoSecFieldSep,false);
 		m_sDriverId = fields[0];
-		String subFields[] = StringHelpers.split(fields[1],'\u0007',false);
+		String subFields[] = StringHelpers.split(fields[1],MessageFormatter.SSP_InfoSubSecSep,false);
 		if( subFields != null && subFields.length == 2){
 			m_sDriverPIN = subFields[SUBFIELD_PIN_INDEX];
 			m_sDriverPINType = subFields[SUBFIELD_PIN_TYPE_INDEX];
@@ -59,7 +60,7 @@ public class LoginRequestInfo extends BaseInfo {
 	public LoginRequestInfo(String id, String pin, String vehicle){
 		m_sDriverId = id;
 		m_sDriverPIN = pin;
-		String subFields[] = StringHelpers.split(m_sDriverPIN,'\u0007',false);
+		String subFields[] = StringHelpers.split(m_sDriverPIN,MessageFormatter.SSP_InfoSubSecSep,false);
 		if( subFields != null && subFields.length == 2){
 			m_sDriverPIN = subFields[SUBFIELD_PIN_INDEX];
 			m_sDriverPINType = subFields[SUBFIELD_PIN_TYPE_INDEX];
@@ -90,17 +91,17 @@ public class LoginRequestInfo extends BaseInfo {
 	public String formatProtocolSection(){
 		StringBuffer buf = new StringBuffer();
 		buf.append(m_sDriverId);
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(m_sDriverPIN);
-		buf.append('\u0007');
+		buf.append(MessageFormatter.SSP_InfoSubSecSep);
 		buf.append(m_sDriverPINType);
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(Integer.toString(m_iDriverType));
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(Integer.toHexString(m_iTestsPerformed));
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(Integer.toHexString(m_iTestOutcomes));
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(m_sVehicle);
 		return buf.toString();
 	}

@@ -4,6 +4,7 @@ import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
 import com.quatelin.mdcclient.permanentstorage.ConfigData;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 
 import java.util.Vector;
 
@@ -105,7 +106,7 @@ public class LogonResponseInfo extends BaseInfo
 	public LogonResponseInfo(String msg, MainAnchorPoint anchorPt)
 	{
 		m_AnchorPt = anchorPt;
-		String[] fields = StringHelpers.split(msg, '\u0006', false);
+		String[] fields = StringHelpers.split(msg, MessageFormatter.FSP_InfoSecFieldSep, false);
 		if (fields == null)
 		{
 			fields = new String[0];
@@ -128,7 +129,7 @@ public class LogonResponseInfo extends BaseInfo
 			m_GPSInterval = parseInt(field(fields, MSGSECT_LOGONRSP_FIELDNUM_GPSINTERVAL), 10);
 			m_MinTime = parseInt(field(fields, MSGSECT_LOGONRSP_FIELDNUM_MINTIME), 10);
 			m_DistanceInterval = parseInt(field(fields, MSGSECT_LOGONRSP_FIELDNUM_DISTANCEINTERVAL), 10);
-			String[] speeds = StringHelpers.split(field(fields, MSGSECT_LOGONRSP_FIELDNUM_SPEEDTHRESHOLDS), '\u0007', true);
+			String[] speeds = StringHelpers.split(field(fields, MSGSECT_LOGONRSP_FIELDNUM_SPEEDTHRESHOLDS), MessageFormatter.SSP_InfoSubSecSep, true);
 			if (speeds != null)
 			{
 				for (int i = 0; i < speeds.length; i++)
@@ -143,7 +144,7 @@ public class LogonResponseInfo extends BaseInfo
 			for (int i = 0; i < 3; i++)
 			{
 				m_TabPromptsToAsk[i] = field(fields, MSGSECT_LOGONRSP_FIELDNUM_TAB1PROMPTS + i);
-				String[] extraInfo = StringHelpers.split(field(fields, MSGSECT_LOGONRSP_FIELDNUM_TAB1EXTRAINFO + i), '\u0007', false);
+				String[] extraInfo = StringHelpers.split(field(fields, MSGSECT_LOGONRSP_FIELDNUM_TAB1EXTRAINFO + i), MessageFormatter.SSP_InfoSubSecSep, false);
 				m_TabExtraInfo[i] = extraInfo == null ? new String[0] : extraInfo;
 			}
 		}

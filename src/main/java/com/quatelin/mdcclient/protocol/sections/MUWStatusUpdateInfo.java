@@ -2,6 +2,7 @@ package com.quatelin.mdcclient.protocol.sections;
 
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 
 public class MUWStatusUpdateInfo extends BaseInfo {
 
@@ -26,7 +27,7 @@ public class MUWStatusUpdateInfo extends BaseInfo {
 	 * @param msg
 	 */
 	public MUWStatusUpdateInfo(String msg) {
-		String[] sFields = StringHelpers.split(msg, '\u0006', false);
+		String[] sFields = StringHelpers.split(msg, MessageFormatter.FSP_InfoSecFieldSep, false);
 
 
 		if (sFields.length != MSGSECT_MUWUPST_MINNUMFIELDS){
@@ -75,15 +76,15 @@ public class MUWStatusUpdateInfo extends BaseInfo {
 		StringBuffer sb = new StringBuffer();
 
 		sb.append(m_muwKind);
-		sb.append('\u0006');
+		sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 		sb.append(m_muwID);
-		sb.append('\u0006');
+		sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 		sb.append(m_InstanceID);
-		sb.append('\u0006');
+		sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 		sb.append(m_muwFlags);
-		sb.append('\u0006');
+		sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 		sb.append(m_Address1Status);
-		sb.append('\u0006');
+		sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 		sb.append(m_Address2Status);
 
 		return sb.toString();

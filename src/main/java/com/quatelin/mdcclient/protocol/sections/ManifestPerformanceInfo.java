@@ -7,6 +7,7 @@ import com.quatelin.mdcclient.lib.objects.ManifestUnitOfWorkDO;
 import com.quatelin.mdcclient.lib.utils.CalendarHelpers;
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
 import com.quatelin.mdcclient.lib.utils.UsefulTools;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 
 import java.util.Date;
 
@@ -28,7 +29,7 @@ public class ManifestPerformanceInfo extends BaseInfo {
 	 * @param msg
 	 */
 	public ManifestPerformanceInfo(String msg, MainAnchorPoint mainAnchor) {
-		String[] sFields = StringHelpers.split(msg, '\u0006', false);
+		String[] sFields = StringHelpers.split(msg, MessageFormatter.FSP_InfoSecFieldSep, false);
 
 		if (sFields.length != MSGSECT_MPERFDATA_MINNUMFIELDS){
 			if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) {
@@ -69,10 +70,10 @@ public class ManifestPerformanceInfo extends BaseInfo {
 						RMLogger.getInstance().log(this, "ETA TimeOff2: " + sFields[MSGSECT_MPERFDATA_FIELDNUM_ETA_TIMEOFF2], RMLogger.DEBUG_CAT_FLOW);
 					}
 
-					String muwKindSubfields[] = StringHelpers.split(sFields[MSGSECT_MPERFDATA_FIELDNUM_ETA_MUWKIND], '\u0007', false);
-					String muwIDSubfields[] = StringHelpers.split(sFields[MSGSECT_MPERFDATA_FIELDNUM_ETA_MUWID], '\u0007', false);
-					String etaTimeOff1Subfields[] = StringHelpers.split(sFields[MSGSECT_MPERFDATA_FIELDNUM_ETA_TIMEOFF1], '\u0007', false);
-					String etaTimeOff2Subfields[] = StringHelpers.split(sFields[MSGSECT_MPERFDATA_FIELDNUM_ETA_TIMEOFF2], '\u0007', false);
+					String muwKindSubfields[] = StringHelpers.split(sFields[MSGSECT_MPERFDATA_FIELDNUM_ETA_MUWKIND], MessageFormatter.SSP_InfoSubSecSep, false);
+					String muwIDSubfields[] = StringHelpers.split(sFields[MSGSECT_MPERFDATA_FIELDNUM_ETA_MUWID], MessageFormatter.SSP_InfoSubSecSep, false);
+					String etaTimeOff1Subfields[] = StringHelpers.split(sFields[MSGSECT_MPERFDATA_FIELDNUM_ETA_TIMEOFF1], MessageFormatter.SSP_InfoSubSecSep, false);
+					String etaTimeOff2Subfields[] = StringHelpers.split(sFields[MSGSECT_MPERFDATA_FIELDNUM_ETA_TIMEOFF2], MessageFormatter.SSP_InfoSubSecSep, false);
 
 					/**If there is no subfield, parsing results in a null value - we want an array of length 1,
 					 * where the subfield is an empty string.**/

@@ -4,6 +4,7 @@ import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.objects.ManifestUnitOfWorkDO;
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 
 public class ManifestRejectInfo {
 	public static final int REJDET_MASK_UPDATE_C_MUWDATA = 0x0C;	
@@ -61,7 +62,7 @@ public class ManifestRejectInfo {
 	}
 
 	public ManifestRejectInfo(String msg) {
-		String[] sFields = StringHelpers.split(msg,'\u0006',false);
+		String[] sFields = StringHelpers.split(msg,MessageFormatter.FSP_InfoSecFieldSep,false);
 		m_MUWType 			= Integer.parseInt(sFields[0]);
 		m_MUWID 			= Integer.parseInt(sFields[1]);
 		m_MUWInstanceId		= Integer.parseInt(sFields[2]);
@@ -75,15 +76,15 @@ public class ManifestRejectInfo {
 		StringBuffer buf = new StringBuffer();
 
 		buf.append(m_MUWType);
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(m_MUWID);
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(m_MUWInstanceId);
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(Integer.toHexString(m_ResponseCode));
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(m_MUW_AddrOne_State);
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(m_MUW_AddrTwo_State);
 
 		return buf.toString();

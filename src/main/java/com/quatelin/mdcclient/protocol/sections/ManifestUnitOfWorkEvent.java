@@ -3,6 +3,7 @@ package com.quatelin.mdcclient.protocol.sections;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.framework.listitem.PromptsListItem;
 import com.quatelin.mdcclient.lib.objects.MUW_RecordManager;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 
 public class ManifestUnitOfWorkEvent extends BaseInfo
 {
@@ -107,15 +108,15 @@ public class ManifestUnitOfWorkEvent extends BaseInfo
 		String PromptStr = new String() ;
 		
 		sb.append(Integer.toString(m_MUWKind));
-		sb.append('\u0006');
+		sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 		sb.append(Integer.toString(m_MUWID));
-		sb.append('\u0006');
+		sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 		sb.append(Integer.toString(m_EventKind));
-		sb.append('\u0006');
+		sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 		sb.append(Integer.toHexString(m_EventFlags));
-		sb.append('\u0006');
+		sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 		sb.append(m_EventContext);
-		sb.append('\u0006');
+		sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 		
 		if(m_PaymentTypeIDs != null) //Multi fare is used. Integer.MAX_VALUE ID stands for No Fare.
 		{
@@ -132,10 +133,10 @@ public class ManifestUnitOfWorkEvent extends BaseInfo
 					PayIDStr = PayIDStr + ", ";
 				}
 				if(Index < m_PaymentTypeIDs.length - 1)
-					sb.append('\u0007');
+					sb.append(MessageFormatter.SSP_InfoSubSecSep);
 			}
 			
-			sb.append('\u0006');
+			sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 			for(Index =0; Index< m_PaymentTypeIDs.length; Index ++)
 			{
 				if(m_PaymentTypeIDs[Index] != Integer.MAX_VALUE)
@@ -148,22 +149,22 @@ public class ManifestUnitOfWorkEvent extends BaseInfo
 					AmntColStr = AmntColStr + ", ";
 				}
 				if(Index < m_AmountedColl.length - 1)
-					sb.append('\u0007');
+					sb.append(MessageFormatter.SSP_InfoSubSecSep);
 			}	
 		}
 		else
 		{
 			sb.append(m_PaymentTypeID == null? "" : m_PaymentTypeID);
-			sb.append('\u0006');
+			sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 			sb.append(m_AmountCollected);
 		}
-		sb.append('\u0006');
+		sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 		sb.append(m_NumAttendants);
-		sb.append('\u0006');
+		sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 		sb.append(m_NumGuests);
-		sb.append('\u0006');
+		sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 		sb.append(m_NumSvcAnimals);
-		sb.append('\u0006');
+		sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 		
 		//Prompts data section
 		if ( m_Prompts != null )
@@ -173,7 +174,7 @@ public class ManifestUnitOfWorkEvent extends BaseInfo
 				if ( m_Prompts[i] == null )
 				{
 					sb.append("");
-					sb.append('\u0007');
+					sb.append(MessageFormatter.SSP_InfoSubSecSep);
 				}
 				else
 				{
@@ -184,7 +185,7 @@ public class ManifestUnitOfWorkEvent extends BaseInfo
 			//Delete trailing delimiter
 			sb.deleteCharAt(sb.length()-1);
 		}
-		sb.append('\u0006');
+		sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 		if(MUW_RecordManager.getInstance().getMUW(m_MUWID, m_MUWKind) != null
 				&& MUW_RecordManager.getInstance().getMUW(m_MUWID, m_MUWKind).isMultiFareV3())
 		{
@@ -214,7 +215,7 @@ public class ManifestUnitOfWorkEvent extends BaseInfo
 						}
 					}
 					if(i < m_AccountNumbers.length - 1)
-						sb.append('\u0007');
+						sb.append(MessageFormatter.SSP_InfoSubSecSep);
 				}
 			}
 		}

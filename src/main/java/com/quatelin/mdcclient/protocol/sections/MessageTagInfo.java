@@ -1,6 +1,7 @@
 package com.quatelin.mdcclient.protocol.sections;
 
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 
 public class MessageTagInfo extends BaseInfo
 {
@@ -16,7 +17,7 @@ public class MessageTagInfo extends BaseInfo
 	{
 		try
 		{
-			String[] sTemp = StringHelpers.split(msg, '\u0006', false);
+			String[] sTemp = StringHelpers.split(msg, MessageFormatter.FSP_InfoSecFieldSep, false);
 			m_MessageEchoTag = Integer.parseInt(sTemp[0]);
 		}
 		catch (NumberFormatException nfe)

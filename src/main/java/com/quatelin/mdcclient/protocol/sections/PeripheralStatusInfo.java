@@ -1,6 +1,7 @@
 package com.quatelin.mdcclient.protocol.sections;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 
 public class PeripheralStatusInfo extends BaseInfo
 {
@@ -51,13 +52,13 @@ public class PeripheralStatusInfo extends BaseInfo
 	{
 		StringBuffer sb = new StringBuffer();
 		sb.append(m_Action);
-		sb.append('\u0006');
+		sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 		sb.append(m_Name);
-		sb.append('\u0006');
+		sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 		sb.append(m_RetCode);
-		sb.append('\u0006');
+		sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 		sb.append(m_RetValString);
-		sb.append('\u0006');
+		sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 		sb.append(m_CmdFieldNum);
 		return sb.toString();
 	}

@@ -4,6 +4,7 @@ import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.framework.listitem.PromptsListItem;
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
 import com.quatelin.mdcclient.lib.utils.UsefulTools;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 
 public class PromptAnswerDataInfo extends BaseInfo
 {
@@ -46,21 +47,21 @@ public class PromptAnswerDataInfo extends BaseInfo
 	{
 		try
 		{
-			String[] sTemp = StringHelpers.split(sMsg, '\u0006', false);
+			String[] sTemp = StringHelpers.split(sMsg, MessageFormatter.FSP_InfoSecFieldSep, false);
 			m_Flags = Integer.parseInt(sTemp[0], 16);
 			
 			// flag 0x100 marks a single indexed answer
 			if (( m_Flags & 0x100 ) != 0 )
 			{
 				
-				String[] sSubField = StringHelpers.split(sTemp[1], '\u0007', false);
+				String[] sSubField = StringHelpers.split(sTemp[1], MessageFormatter.SSP_InfoSubSecSep, false);
 				m_PromptIndex = Integer.valueOf( sSubField[0] ).intValue() - 1;  // offset index to start at 0
 				
 				m_Answers = new String[ 1 ];
 				m_Answers[ 0 ] = sSubField[1];}
 			else
 			{
-				m_Answers = StringHelpers.split(sTemp[1], '\u0007', false);
+				m_Answers = StringHelpers.split(sTemp[1], MessageFormatter.SSP_InfoSubSecSep, false);
 			}
 		}
 		catch (Exception e)
@@ -100,12 +101,12 @@ public class PromptAnswerDataInfo extends BaseInfo
 		StringBuffer sb = new StringBuffer();
 		
 		sb.append(Integer.toHexString(m_Flags));
-		sb.append('\u0006');
+		sb.append(MessageFormatter.FSP_InfoSecFieldSep);
 		
 		if ( m_PromptIndex != null && (( m_Flags & 0x100 ) != 0 ))
 		{
 			sb.append( m_PromptIndex.intValue() + 1 );
-			sb.append( '\u0007' );
+			sb.append( MessageFormatter.SSP_InfoSubSecSep );
 		}
 		
 		if ( m_Answers != null )
@@ -113,13 +114,13 @@ public class PromptAnswerDataInfo extends BaseInfo
 			for ( int i = 0; i < m_Answers.length - 1; i ++ )
 			{
 				sb.append( m_Answers[ i ] );
-				sb.append( '\u0007' );
+				sb.append( MessageFormatter.SSP_InfoSubSecSep );
 			}
 		}
 		else
 		{
 			sb.append("");
-			sb.append('\u0007');
+			sb.append(MessageFormatter.SSP_InfoSubSecSep);
 		}
 		if ( m_Answers != null && m_Answers.length > 0 )
 			sb.append( m_Answers[ m_Answers.length - 1 ] );

@@ -3,6 +3,7 @@ package com.quatelin.mdcclient.protocol.sections;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
 import com.quatelin.mdcclient.lib.utils.UsefulTools;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 
 /**
  * Represents a payload of system node information
@@ -80,7 +81,7 @@ public class RMwAgentSystemNodePayloadInfo extends AbstractSystemNodePayloadInfo
 		{
 			super();
 			
-			String[] temp = StringHelpers.split(payload, '\u0007', false);
+			String[] temp = StringHelpers.split(payload, MessageFormatter.SSP_InfoSubSecSep, false);
 			try
 			{
 				m_StateType = Integer.parseInt(temp[0]);

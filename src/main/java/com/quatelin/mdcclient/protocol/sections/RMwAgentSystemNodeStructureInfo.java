@@ -3,6 +3,7 @@ package com.quatelin.mdcclient.protocol.sections;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
 import com.quatelin.mdcclient.lib.utils.UsefulTools;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 
 /**
  * RMwAgentSystemNodeStructureInfo
@@ -98,7 +99,7 @@ public class RMwAgentSystemNodeStructureInfo extends AbstractSystemNodeStructure
 		 */
 		public StateStructure(final String structureData) {
 			// Split the incoming state information into the appropriate fields:
-			final String[] subSections = StringHelpers.split(structureData, '\u0007', false);
+			final String[] subSections = StringHelpers.split(structureData, MessageFormatter.SSP_InfoSubSecSep, false);
 			try {
 				m_StateType = Integer.parseInt(subSections[0]);
 				m_State = Integer.parseInt(subSections[1]);

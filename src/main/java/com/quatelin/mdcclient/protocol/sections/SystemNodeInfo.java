@@ -4,6 +4,7 @@ import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
 import com.quatelin.mdcclient.lib.utils.UsefulTools;
 import com.quatelin.mdcclient.permanentstorage.ConfigData;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 
 public class SystemNodeInfo extends BaseInfo {
 
@@ -53,7 +54,7 @@ public class SystemNodeInfo extends BaseInfo {
 	public SystemNodeInfo(final String infoSection, final int nodeType) {
 		try {
 			// Split the fields into their proper places...
-			String[] sections = StringHelpers.split(infoSection, '\u0006', false);		
+			String[] sections = StringHelpers.split(infoSection, MessageFormatter.FSP_InfoSecFieldSep, false);		
 			// Set up attributes as appropriate:
 			m_NodeType = nodeType;
 			m_StructureType = Integer.parseInt(sections[FIELD_STRUCTURE_TYPE]);
@@ -120,11 +121,11 @@ public class SystemNodeInfo extends BaseInfo {
 	public String formatProtocolSection() {
 		StringBuffer buf = new StringBuffer();
 		buf.append(m_StructureType); 
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(m_VersionString);
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(m_MajorProtocolVersion);
-		buf.append('\u0006');
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(m_MinorProtocolVersion);
 		return buf.toString();
 	}	

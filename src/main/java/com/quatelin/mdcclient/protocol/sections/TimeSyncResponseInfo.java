@@ -4,6 +4,7 @@ import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.utils.StringHelpers;
 import com.quatelin.mdcclient.lib.utils.UsefulTools;
+import com.quatelin.mdcclient.protocol.messages.MessageFormatter;
 
 /**
  * The server responds to a TimeSyncRequest message with this response. The
@@ -21,7 +22,7 @@ public class TimeSyncResponseInfo extends BaseInfo {
 	private static final int MSGSECT_TSYNINFO_FIELDNUM_SVRTIME = 1;
 
 	public TimeSyncResponseInfo(String sMsg) {
-		String[] fields = StringHelpers.split(sMsg, '\u0006', false);
+		String[] fields = StringHelpers.split(sMsg, MessageFormatter.FSP_InfoSecFieldSep, false);
 		try {
 			m_RequestEchoedTag = Integer
 					.parseInt(fields[MSGSECT_TSYNINFO_FIELDNUM_ORIGTAG]);
