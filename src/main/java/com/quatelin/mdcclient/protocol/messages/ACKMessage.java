@@ -79,7 +79,7 @@ extends AbstractMessage
      */
     public ACKMessage(String sInputPayload)
     {
-        String[] sectionsMsg = StringHelpers.split(sInputPayload, '\u0003', false);
+        String[] sectionsMsg = StringHelpers.split(sInputPayload, MessageFormatter.SOX_StartOfInfo, false);
 
         String sHeader = sectionsMsg[0].trim();
 
@@ -107,12 +107,12 @@ extends AbstractMessage
         {
 
             StringBuffer sBufMsg = new StringBuffer();
-            sBufMsg.append('\u0001');
+            sBufMsg.append(MessageFormatter.SOM_StartOfMsg);
 
             sBufMsg.append(m_HeaderInfo.formatProtocolSection());
-            sBufMsg.append('\u0003');
+            sBufMsg.append(MessageFormatter.SOX_StartOfInfo);
             sBufMsg.append(m_MsgTagInfo.formatProtocolSection());
-            sBufMsg.append('\u0005');
+            sBufMsg.append(MessageFormatter.EOM_EndOfMsg);
             m_OriginalFormattedMsg = this.setMsgLength(sBufMsg);
         }
 

@@ -170,7 +170,7 @@ public abstract class AbstractMessage
 	public static HeaderInfo getMsgHeader(String sMsg)
 	{
 		// header info
-		String[] sectionsMsg = StringHelpers.split(sMsg, '\u0003', false);
+		String[] sectionsMsg = StringHelpers.split(sMsg, MessageFormatter.SOX_StartOfInfo, false);
 		return new HeaderInfo(sectionsMsg[0]);
 	}
 
@@ -185,11 +185,11 @@ public abstract class AbstractMessage
 	{
 		if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_DEV_ONLY) != 0)
         {
-            RMLogger.getInstance().log(AbstractMessage.class, "Message from rmgate has HeaderField delimeter at position: " + sMsg.indexOf('\u0002') + " and Info/Sections start delimeter at: " + sMsg.indexOf('\u0003'), RMLogger.DEBUG_CAT_DEV_ONLY);
+            RMLogger.getInstance().log(AbstractMessage.class, "Message from rmgate has HeaderField delimeter at position: " + sMsg.indexOf(MessageFormatter.HSP_HeaderFieldSep) + " and Info/Sections start delimeter at: " + sMsg.indexOf(MessageFormatter.SOX_StartOfInfo), RMLogger.DEBUG_CAT_DEV_ONLY);
         }
-		if ( sMsg.indexOf('\u0002') > 0 && sMsg.indexOf('\u0003') > 0 )
+		if ( sMsg.indexOf(MessageFormatter.HSP_HeaderFieldSep) > 0 && sMsg.indexOf(MessageFormatter.SOX_StartOfInfo) > 0 )
 		{
-			return new HeaderInfo(sMsg.substring(0, sMsg.indexOf('\u0003')));
+			return new HeaderInfo(sMsg.substring(0, sMsg.indexOf(MessageFormatter.SOX_StartOfInfo)));
 		}
 		else
 		{

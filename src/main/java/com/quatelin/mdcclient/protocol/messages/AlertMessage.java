@@ -68,15 +68,15 @@ extends AbstractMessage
 		{
 
 			StringBuffer alertMsg = new StringBuffer();
-			alertMsg.append('\u0001');
+			alertMsg.append(MessageFormatter.SOM_StartOfMsg);
 			alertMsg.append(m_HeaderInfo.formatProtocolSection());
-			alertMsg.append('\u0003');
+			alertMsg.append(MessageFormatter.SOX_StartOfInfo);
 			alertMsg.append(m_EventTime.formatProtocolSection());
-			alertMsg.append('\u0004');
+			alertMsg.append(MessageFormatter.XSP_InfoSecSep);
 			alertMsg.append(m_AlertInfo.formatProtocolSection());
-			alertMsg.append('\u0004');
+			alertMsg.append(MessageFormatter.XSP_InfoSecSep);
 			alertMsg.append(m_GPSInfo.formatProtocolSection());
-			alertMsg.append('\u0005');
+			alertMsg.append(MessageFormatter.EOM_EndOfMsg);
 			m_OriginalFormattedMsg = this.setMsgLength(alertMsg);
 		}
 

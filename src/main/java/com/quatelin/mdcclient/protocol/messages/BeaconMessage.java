@@ -39,14 +39,14 @@ public class BeaconMessage extends AbstractMessage
 		{
 
 			StringBuffer ret = new StringBuffer();
-			ret.append('\u0001');
+			ret.append(MessageFormatter.SOM_StartOfMsg);
 
 			ret.append(m_HeaderInfo.formatProtocolSection());
-			ret.append('\u0003');
+			ret.append(MessageFormatter.SOX_StartOfInfo);
 
 			ret.append(mBeaconInfo.formatProtocolSection());
 
-			ret.append('\u0005');
+			ret.append(MessageFormatter.EOM_EndOfMsg);
 
 			if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW)!=0)
 			{

@@ -45,18 +45,18 @@ public class CancelRemainingTripsMessage
 		{
 
 			StringBuffer retVal = new StringBuffer();
-			retVal.append('\u0001');
+			retVal.append(MessageFormatter.SOM_StartOfMsg);
 
 			retVal.append(m_HeaderInfo.formatProtocolSection());
-			retVal.append('\u0003');
+			retVal.append(MessageFormatter.SOX_StartOfInfo);
 
 			retVal.append(m_MUWEvent.formatProtocolSection());
-			retVal.append('\u0004');
+			retVal.append(MessageFormatter.XSP_InfoSecSep);
 
 			// the gps info section
 			retVal.append(formatGPSInfo());
 
-			retVal.append('\u0005');
+			retVal.append(MessageFormatter.EOM_EndOfMsg);
 			m_OriginalFormattedMsg = this.setMsgLength(retVal);
 		}
 

@@ -32,7 +32,7 @@ implements EchoDebugIgnore
      */
     public DebugEchoMessage(String sInputPayload, MainAnchorPoint anchorPt)
     {
-        String[] sectionsMsg = StringHelpers.split(sInputPayload, '\u0003', false);
+        String[] sectionsMsg = StringHelpers.split(sInputPayload, MessageFormatter.SOX_StartOfInfo, false);
         m_HeaderInfo = new HeaderInfo(sectionsMsg[0].trim());
         m_DebugInfo = new DebugInfo(sectionsMsg[1].trim());
         // common code
@@ -49,14 +49,14 @@ implements EchoDebugIgnore
         {
 
             StringBuffer ret = new StringBuffer();
-            ret.append('\u0001');
+            ret.append(MessageFormatter.SOM_StartOfMsg);
 
             ret.append(m_HeaderInfo.formatProtocolSection());
-            ret.append('\u0003');
+            ret.append(MessageFormatter.SOX_StartOfInfo);
 
             ret.append(m_DebugInfo.formatProtocolSection());
 
-            ret.append('\u0005');
+            ret.append(MessageFormatter.EOM_EndOfMsg);
 
             if ( (RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW)!=0)
             {

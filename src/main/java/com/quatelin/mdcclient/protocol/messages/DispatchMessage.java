@@ -27,7 +27,7 @@ public class DispatchMessage extends AbstractMessage {
   public DispatchMessage(MainAnchorPoint mainAnchor, String sMsg) {
     m_DispatchMsgDO = null;
 
-    String[] msgParts = StringHelpers.split(sMsg, '\u0003', false);
+    String[] msgParts = StringHelpers.split(sMsg, MessageFormatter.SOX_StartOfInfo, false);
 
     String sHeader = msgParts[0];
     m_HeaderInfo = new HeaderInfo(sHeader);

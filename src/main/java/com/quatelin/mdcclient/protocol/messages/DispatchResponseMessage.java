@@ -31,13 +31,13 @@ public class DispatchResponseMessage extends AbstractMessage {
     m_AnchorPt = mainAnchor;
     m_DispatchResponse = null;
     try {
-      String[] msgParts = StringHelpers.split(sMsg, '\u0003', false);
+      String[] msgParts = StringHelpers.split(sMsg, MessageFormatter.SOX_StartOfInfo, false);
       String sHeader = msgParts[0];
       m_HeaderInfo = new HeaderInfo(sHeader);
       String msgFields = msgParts[1];
 
       String[] fields = StringHelpers.split(msgFields.substring(0, msgFields.length()),
-          '\u0006', false);
+          MessageFormatter.FSP_InfoSecFieldSep, false);
       m_DispatchResponse = new DispatchResponseMessageDO(m_AnchorPt,
           Integer.parseInt(fields[0]),
           Integer.parseInt(fields[1]),

@@ -57,10 +57,10 @@ public class DriverActionMessage extends AbstractMessage {
     public DriverActionMessage(String sMsg, MainAnchorPoint anchor) {
         super();
 
-        String sections[] = StringHelpers.split(sMsg, '\u0003', false);
+        String sections[] = StringHelpers.split(sMsg, MessageFormatter.SOX_StartOfInfo, false);
         m_HeaderInfo = new HeaderInfo(sections[0].trim());
 
-        String data[] = StringHelpers.split(sections[1], '\u0004', false);
+        String data[] = StringHelpers.split(sections[1], MessageFormatter.XSP_InfoSecSep, false);
         m_EventTime = new EventTimeInfo(data[0].trim());
         m_DriverAction = new DriverActionInfo(data[1].trim());
         m_GPSInfo = new GPSInfo(data[2].trim());
@@ -82,15 +82,15 @@ public class DriverActionMessage extends AbstractMessage {
     public String formatMessage() {
         if (m_OriginalFormattedMsg.length() <= 0) {
             StringBuffer retVal = new StringBuffer();
-            retVal.append('\u0001');
+            retVal.append(MessageFormatter.SOM_StartOfMsg);
             retVal.append(m_HeaderInfo.formatProtocolSection());
-            retVal.append('\u0003');
+            retVal.append(MessageFormatter.SOX_StartOfInfo);
             retVal.append(m_EventTime.formatProtocolSection());
-            retVal.append('\u0004');
+            retVal.append(MessageFormatter.XSP_InfoSecSep);
             retVal.append(m_DriverAction.formatProtocolSection());
-            retVal.append('\u0004');
+            retVal.append(MessageFormatter.XSP_InfoSecSep);
             retVal.append(formatGPSInfo());
-            retVal.append('\u0005');
+            retVal.append(MessageFormatter.EOM_EndOfMsg);
             m_OriginalFormattedMsg = setMsgLength(retVal);
         }
         return m_OriginalFormattedMsg;

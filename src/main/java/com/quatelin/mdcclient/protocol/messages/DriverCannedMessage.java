@@ -63,10 +63,10 @@ public class DriverCannedMessage extends AbstractMessage {
     public DriverCannedMessage(String sMsg, MainAnchorPoint anchor) {
         super();
 
-        String sections[] = StringHelpers.split(sMsg, '\u0003', false);
+        String sections[] = StringHelpers.split(sMsg, MessageFormatter.SOX_StartOfInfo, false);
         m_HeaderInfo = new HeaderInfo(sections[0].trim());
 
-        String data[] = StringHelpers.split(sections[1], '\u0004', false);
+        String data[] = StringHelpers.split(sections[1], MessageFormatter.XSP_InfoSecSep, false);
         oEventTime = new EventTimeInfo(data[0]);
         if (data[1].startsWith("=")) {
             oMessage = data[1].substring(1);
@@ -84,24 +84,24 @@ public class DriverCannedMessage extends AbstractMessage {
     public String formatMessage() {
         if (m_OriginalFormattedMsg.length() <= 0) {
             StringBuffer retVal = new StringBuffer();
-            retVal.append('\u0001');
+            retVal.append(MessageFormatter.SOM_StartOfMsg);
 
             retVal.append(m_HeaderInfo.formatProtocolSection());
 
-            retVal.append('\u0003');
+            retVal.append(MessageFormatter.SOX_StartOfInfo);
             retVal.append(oEventTime.formatProtocolSection());
 
-            retVal.append('\u0004');
+            retVal.append(MessageFormatter.XSP_InfoSecSep);
             if (oMessage == null) {
                 retVal.append(m_CannedMessageDO.getCannedMessageId());
             } else {
                 retVal.append("=" + oMessage);
             }
 
-            retVal.append('\u0004');
+            retVal.append(MessageFormatter.XSP_InfoSecSep);
             retVal.append(formatGPSInfo());
 
-            retVal.append('\u0005');
+            retVal.append(MessageFormatter.EOM_EndOfMsg);
             m_OriginalFormattedMsg = setMsgLength(retVal);
         }
         return m_OriginalFormattedMsg;

@@ -54,11 +54,11 @@ public class DriverResponseMessage extends AbstractMessage {
     public DriverResponseMessage(String sMsg, MainAnchorPoint anchor) {
         super();
 
-        String sections[] = StringHelpers.split(sMsg, '\u0003', false);
+        String sections[] = StringHelpers.split(sMsg, MessageFormatter.SOX_StartOfInfo, false);
         m_HeaderInfo = new HeaderInfo(sections[0].trim());
-        String info[] = StringHelpers.split(sections[1], '\u0004', false);
+        String info[] = StringHelpers.split(sections[1], MessageFormatter.XSP_InfoSecSep, false);
         oEventTimeInfo = new EventTimeInfo(info[0]);
-        String data[] = StringHelpers.split(info[1], '\u0006', false);
+        String data[] = StringHelpers.split(info[1], MessageFormatter.FSP_InfoSecFieldSep, false);
         sMsgInstanceID = data[0];
         iResponse = Integer.parseInt(data[1]);
         m_GPSInfo = new GPSInfo(info[2].trim());
@@ -79,17 +79,17 @@ public class DriverResponseMessage extends AbstractMessage {
     public String formatMessage() {
         if (m_OriginalFormattedMsg.length() <= 0) {
             StringBuffer retVal = new StringBuffer();
-            retVal.append('\u0001');
+            retVal.append(MessageFormatter.SOM_StartOfMsg);
             retVal.append(m_HeaderInfo.formatProtocolSection());
-            retVal.append('\u0003');
+            retVal.append(MessageFormatter.SOX_StartOfInfo);
             retVal.append(oEventTimeInfo.formatProtocolSection());
-            retVal.append('\u0004');
+            retVal.append(MessageFormatter.XSP_InfoSecSep);
             retVal.append(sMsgInstanceID);
-            retVal.append('\u0006');
+            retVal.append(MessageFormatter.FSP_InfoSecFieldSep);
             retVal.append(Integer.toString(iResponse));
-            retVal.append('\u0004');
+            retVal.append(MessageFormatter.XSP_InfoSecSep);
             retVal.append(formatGPSInfo());
-            retVal.append('\u0005');
+            retVal.append(MessageFormatter.EOM_EndOfMsg);
             m_OriginalFormattedMsg = setMsgLength(retVal);
         }
         return m_OriginalFormattedMsg;

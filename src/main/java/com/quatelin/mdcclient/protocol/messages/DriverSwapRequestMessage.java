@@ -82,31 +82,31 @@ public class DriverSwapRequestMessage extends AbstractMessage {
     public String formatMessage() {
         if (m_OriginalFormattedMsg.length() <= 0) {
             StringBuffer retVal = new StringBuffer();
-            retVal.append('\u0001');
+            retVal.append(MessageFormatter.SOM_StartOfMsg);
             retVal.append(m_HeaderInfo.formatProtocolSection());
-            retVal.append('\u0003');
+            retVal.append(MessageFormatter.SOX_StartOfInfo);
             if (oEventTime != null) {
                 retVal.append(oEventTime.formatProtocolSection());
             }
-            retVal.append('\u0004');
+            retVal.append(MessageFormatter.XSP_InfoSecSep);
             retVal.append(oLoginInfo.formatProtocolSection());
-            retVal.append('\u0004');
+            retVal.append(MessageFormatter.XSP_InfoSecSep);
             if (oConfInfo != null) {
                 retVal.append(oConfInfo.formatProtocolSection());
             }
-            retVal.append('\u0004');
+            retVal.append(MessageFormatter.XSP_InfoSecSep);
             if (oDeviceInfo != null) {
                 retVal.append(oDeviceInfo.formatProtocolSection());
             }
-            retVal.append('\u0004');
+            retVal.append(MessageFormatter.XSP_InfoSecSep);
             if (m_GPSInfo != null) {
                 retVal.append(formatGPSInfo());
             } else {
                 retVal.append(GPSInfo.getEmptyInfo().formatProtocolSection());
             }
-            retVal.append('\u0004');
+            retVal.append(MessageFormatter.XSP_InfoSecSep);
             retVal.append(MainAnchorPoint.getAnchor().getAuthUID());
-            retVal.append('\u0005');
+            retVal.append(MessageFormatter.EOM_EndOfMsg);
 
             m_OriginalFormattedMsg = setMsgLength(retVal);
         }

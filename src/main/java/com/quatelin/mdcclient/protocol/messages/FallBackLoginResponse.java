@@ -20,7 +20,7 @@ public class FallBackLoginResponse extends AbstractMessage {
      */
     public FallBackLoginResponse(String msg) {
         super();
-        String[] msgParts = StringHelpers.split(msg, '\u0003', false);
+        String[] msgParts = StringHelpers.split(msg, MessageFormatter.SOX_StartOfInfo, false);
         m_HeaderInfo = new HeaderInfo(msgParts[0]);
         m_fallBackLoginResponseInfo = new FallBackLoginResponseInfo(msgParts[1]);
     }

@@ -32,9 +32,9 @@ public class HoneyDoMessage extends AbstractMessage {
      */
     public HoneyDoMessage(String msg) {
         super();
-        String[] msgParts = StringHelpers.split(msg, '\u0003', false);
+        String[] msgParts = StringHelpers.split(msg, MessageFormatter.SOX_StartOfInfo, false);
         m_HeaderInfo = new HeaderInfo(msgParts[0]);
-        String[] infoSections = StringHelpers.split(msgParts[1], '\u0004', false);
+        String[] infoSections = StringHelpers.split(msgParts[1], MessageFormatter.XSP_InfoSecSep, false);
         if (infoSections.length != CMD_HONEYDO_MINNUMSECTS) {
             RMLogger.getInstance().log(this, " **Error** HoneyDo message is supposed to have 1 sections; received: "
                 + infoSections.length, RMLogger.DEBUG_CAT_ERROR);
@@ -65,11 +65,11 @@ public class HoneyDoMessage extends AbstractMessage {
     public String formatMessage() {
         if (m_OriginalFormattedMsg.length() <= 0) {
             StringBuffer sb = new StringBuffer();
-            sb.append('\u0001');
+            sb.append(MessageFormatter.SOM_StartOfMsg);
             sb.append(m_HeaderInfo.formatProtocolSection());
-            sb.append('\u0003');
+            sb.append(MessageFormatter.SOX_StartOfInfo);
             sb.append(m_HDSection.formatProtocolSection());
-            sb.append('\u0005');
+            sb.append(MessageFormatter.EOM_EndOfMsg);
             m_OriginalFormattedMsg = setMsgLength(sb);
         }
         return m_OriginalFormattedMsg;

@@ -22,7 +22,7 @@ public class InboundStatusMessage extends AbstractMessage
 	// Builds the message from an already formatted message string
 	public InboundStatusMessage( String sMsg, MainAnchorPoint anchor )
 	{
-		String [] sections = StringHelpers.split( sMsg, '\u0003', false );
+		String [] sections = StringHelpers.split( sMsg, MessageFormatter.SOX_StartOfInfo, false );
 		m_HeaderInfo = new HeaderInfo( sections[0].trim() );
 		m_GPSInfo = new GPSInfo( sections[1].trim() );
 		init();
@@ -54,17 +54,17 @@ public class InboundStatusMessage extends AbstractMessage
 			StringBuffer retVal = new StringBuffer();
 			
 			// Start of message
-			retVal.append( '\u0001' );
+			retVal.append( MessageFormatter.SOM_StartOfMsg );
 			
 			// Header section
 			retVal.append( m_HeaderInfo.formatProtocolSection() );
 			
 			// GPS section
-			retVal.append( '\u0003' );
+			retVal.append( MessageFormatter.SOX_StartOfInfo );
 			retVal.append( formatGPSInfo() );
 			
 			// Wrap it up
-			retVal.append( '\u0005' );
+			retVal.append( MessageFormatter.EOM_EndOfMsg );
 			
 			m_OriginalFormattedMsg = setMsgLength( retVal );
 		}

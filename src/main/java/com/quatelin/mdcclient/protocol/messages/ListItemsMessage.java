@@ -29,7 +29,7 @@ public class ListItemsMessage extends AbstractMessage
 	{
 		try
 		{
-			String [] msgParts = StringHelpers.split( sMsg, '\u0003', false );
+			String [] msgParts = StringHelpers.split( sMsg, MessageFormatter.SOX_StartOfInfo, false );
 			String sHeader = msgParts[0];
 			m_HeaderInfo = new HeaderInfo( sHeader );
 			
@@ -125,7 +125,7 @@ public class ListItemsMessage extends AbstractMessage
 	 */
 	public String [] getListAsStringArray()
 	{
-		return StringHelpers.split( sRawMsgArray, '\u0006', false );
+		return StringHelpers.split( sRawMsgArray, MessageFormatter.FSP_InfoSecFieldSep, false );
 	}
 
 	/**

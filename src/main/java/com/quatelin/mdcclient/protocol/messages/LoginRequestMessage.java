@@ -60,33 +60,33 @@ public class LoginRequestMessage extends AbstractMessage
 			StringBuffer retVal = new StringBuffer();
 			
 			// Start of message
-			retVal.append( '\u0001' );
+			retVal.append( MessageFormatter.SOM_StartOfMsg );
 			
 			// Header section
 			retVal.append( m_HeaderInfo.formatProtocolSection() );
 
 			// Event details
-			retVal.append( '\u0003' );
+			retVal.append( MessageFormatter.SOX_StartOfInfo );
 			retVal.append( oEventTime.formatProtocolSection() );
 
 			
 			// Login section
-			retVal.append( '\u0004' );
+			retVal.append( MessageFormatter.XSP_InfoSecSep );
 			retVal.append( oLoginInfo.formatProtocolSection() );
 			
 			
 			// Config section
-			retVal.append( '\u0004' );
+			retVal.append( MessageFormatter.XSP_InfoSecSep );
 			retVal.append( oConfInfo.formatProtocolSection() );
 			
 			
 			// Device info
-			retVal.append( '\u0004' );
+			retVal.append( MessageFormatter.XSP_InfoSecSep );
 			if (oDeviceInfo != null)
 				retVal.append( oDeviceInfo.formatProtocolSection() );
 			
 			// GPS section
-			retVal.append( '\u0004' );
+			retVal.append( MessageFormatter.XSP_InfoSecSep );
 			
 			if ( m_GPSInfo!= null)
 			{
@@ -96,7 +96,7 @@ public class LoginRequestMessage extends AbstractMessage
 				retVal.append( GPSInfo.getEmptyInfo().formatProtocolSection() );
 			
 			// Wrap it up
-			retVal.append( '\u0005' );
+			retVal.append( MessageFormatter.EOM_EndOfMsg );
 			
 			m_OriginalFormattedMsg = setMsgLength( retVal );
 		}

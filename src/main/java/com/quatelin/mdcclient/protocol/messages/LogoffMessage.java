@@ -27,10 +27,10 @@ public class LogoffMessage extends AbstractMessage
 	// Builds the message from an already formatted message string
 	public LogoffMessage( String sMsg, MainAnchorPoint anchor )
 	{
-		String [] sections = StringHelpers.split( sMsg, '\u0003', false );
+		String [] sections = StringHelpers.split( sMsg, MessageFormatter.SOX_StartOfInfo, false );
 		m_HeaderInfo = new HeaderInfo( sections[0].trim() );
 		
-		String [] data = StringHelpers.split( sections[1], '\u0004', false );
+		String [] data = StringHelpers.split( sections[1], MessageFormatter.XSP_InfoSecSep, false );
 		oEventTime = new EventTimeInfo( data[0] );
 		m_GPSInfo = new GPSInfo( data[1].trim() );
 		
@@ -62,21 +62,21 @@ public class LogoffMessage extends AbstractMessage
 			StringBuffer retVal = new StringBuffer();
 			
 			// Start of message
-			retVal.append( '\u0001' );
+			retVal.append( MessageFormatter.SOM_StartOfMsg );
 			
 			// Header section
 			retVal.append( m_HeaderInfo.formatProtocolSection() );
 			
 			// Event details
-			retVal.append( '\u0003' );
+			retVal.append( MessageFormatter.SOX_StartOfInfo );
 			retVal.append( oEventTime.formatProtocolSection() );
 			
 			// GPS section
-			retVal.append( '\u0004' );
+			retVal.append( MessageFormatter.XSP_InfoSecSep );
 			retVal.append( formatGPSInfo() );
 			
 			// Wrap it up
-			retVal.append( '\u0005' );
+			retVal.append( MessageFormatter.EOM_EndOfMsg );
 			
 			m_OriginalFormattedMsg = setMsgLength( retVal );
 		}

@@ -19,7 +19,7 @@ public class LogonResponseMessage extends AbstractMessage
 	 */
 	public LogonResponseMessage( String sMsg, MainAnchorPoint anchorPt)
 	{
-		String [] msgParts = StringHelpers.split( sMsg, '\u0003', false);
+		String [] msgParts = StringHelpers.split( sMsg, MessageFormatter.SOX_StartOfInfo, false);
 		m_AnchorPt = anchorPt;
 		
 		m_HeaderInfo = new HeaderInfo( msgParts[0]);

@@ -18,10 +18,10 @@ public class MUWStatusUpdateMessage extends AbstractMessage
 	
 	public MUWStatusUpdateMessage(String msg, MainAnchorPoint anchor)
 	{
-		String [] msgParts = StringHelpers.split(msg, '\u0003', false);
+		String [] msgParts = StringHelpers.split(msg, MessageFormatter.SOX_StartOfInfo, false);
 		m_HeaderInfo = new HeaderInfo(msgParts[0]);
 		
-		String [] infoSections = StringHelpers.split(msgParts[1], '\u0004', false);
+		String [] infoSections = StringHelpers.split(msgParts[1], MessageFormatter.XSP_InfoSecSep, false);
 		if (infoSections.length < CMD_MUWUPST_MINNUMSECTS)
 		{
 			if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0) 

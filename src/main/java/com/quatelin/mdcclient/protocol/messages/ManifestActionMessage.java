@@ -84,31 +84,31 @@ public class ManifestActionMessage extends AbstractMessage
 			StringBuffer retVal = new StringBuffer();
 			
 			// Start of message
-			retVal.append( '\u0001' );
+			retVal.append( MessageFormatter.SOM_StartOfMsg );
 			
 			// Header section
 			retVal.append( m_HeaderInfo.formatProtocolSection() );
 			
 			// Event Time section
-			retVal.append( '\u0003' );
+			retVal.append( MessageFormatter.SOX_StartOfInfo );
 			retVal.append( m_EventTime.formatProtocolSection() );
 			
 			// Auto-arrive event time section
-			retVal.append( '\u0004' );
+			retVal.append( MessageFormatter.XSP_InfoSecSep );
 			retVal.append( m_AutoArriveEventTime == null ? "\u0006" :
 														 	m_AutoArriveEventTime.formatProtocolSection());
 			retVal.trimToSize();
 			
 			// MUW Info
-			retVal.append( '\u0004' );
+			retVal.append( MessageFormatter.XSP_InfoSecSep );
 			retVal.append( m_MUWEvent.formatProtocolSection() );
 
 			// GPS section
-			retVal.append( '\u0004' );
+			retVal.append( MessageFormatter.XSP_InfoSecSep );
 			retVal.append( formatGPSInfo() );
 			
 			// Wrap it up
-			retVal.append( '\u0005' );
+			retVal.append( MessageFormatter.EOM_EndOfMsg );
 			
 			m_OriginalFormattedMsg = setMsgLength( retVal );
 		}

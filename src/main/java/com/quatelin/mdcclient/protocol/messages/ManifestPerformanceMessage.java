@@ -13,9 +13,9 @@ public class ManifestPerformanceMessage extends AbstractMessage {
 
 	public ManifestPerformanceMessage(MainAnchorPoint anchor, String msg){
 	    
-		String [] msgParts  = StringHelpers.split(msg, '\u0003', false);
+		String [] msgParts  = StringHelpers.split(msg, MessageFormatter.SOX_StartOfInfo, false);
  		m_HeaderInfo 		= new HeaderInfo(msgParts[0]);
-		String [] infoSections = StringHelpers.split(msgParts[1], '\u0004', false);
+		String [] infoSections = StringHelpers.split(msgParts[1], MessageFormatter.XSP_InfoSecSep, false);
 		m_ManifestPerformanceInfo  = new ManifestPerformanceInfo(infoSections[CMD_MPERFDATA_SECTNUM_MPERFDATA], anchor);
 		
 	}

@@ -38,9 +38,9 @@ public class ManifestResponseMessage extends AbstractMessage
 	 */
 	public ManifestResponseMessage( String sMsg, MainAnchorPoint anchor )
 	{
-		String [] sections = StringHelpers.split( sMsg, '\u0003', false );
+		String [] sections = StringHelpers.split( sMsg, MessageFormatter.SOX_StartOfInfo, false );
 		m_HeaderInfo = new HeaderInfo( sections[0].trim() );
-		String [] data = StringHelpers.split( sections[1], '\u0004', false );
+		String [] data = StringHelpers.split( sections[1], MessageFormatter.XSP_InfoSecSep, false );
 		m_MUWRejectInfo = new ManifestRejectInfo( data[0] );
 		m_GPSInfo = new GPSInfo( data[1].trim() );
 		
@@ -72,21 +72,21 @@ public class ManifestResponseMessage extends AbstractMessage
 			StringBuffer retVal = new StringBuffer();
 			
 			// Start of message
-			retVal.append( '\u0001' );
+			retVal.append( MessageFormatter.SOM_StartOfMsg );
 			
 			// Header section
 			retVal.append( m_HeaderInfo.formatProtocolSection() );
 			
 			// MUW Reject Info
-			retVal.append( '\u0003' );
+			retVal.append( MessageFormatter.SOX_StartOfInfo );
 			retVal.append( m_MUWRejectInfo.formatProtocolSection() );
 			
 			// GPS section
-			retVal.append( '\u0004' );
+			retVal.append( MessageFormatter.XSP_InfoSecSep );
 			retVal.append( formatGPSInfo() );
 			
 			// Wrap it up
-			retVal.append( '\u0005' );
+			retVal.append( MessageFormatter.EOM_EndOfMsg );
 			
 			m_OriginalFormattedMsg = setMsgLength( retVal );
 		}

@@ -10,11 +10,11 @@ public class PromptAnswerDataUpdateMessage extends AbstractMessage {
 	
 	public PromptAnswerDataUpdateMessage(String sMsg, MainAnchorPoint anchor) {
 		// String: "<Header Section><EOS><Answer Data Section><EOTX><EOM>"
-		String[] sections = StringHelpers.split(sMsg, '\u0003', false);
+		String[] sections = StringHelpers.split(sMsg, MessageFormatter.SOX_StartOfInfo, false);
 		m_HeaderInfo = new HeaderInfo(sections[0].trim());
 
 		// String: "<Answer Data Section>"
-		String[] data = StringHelpers.split(sections[1], '\u0004', false);
+		String[] data = StringHelpers.split(sections[1], MessageFormatter.XSP_InfoSecSep, false);
 		m_PromptAnswerDataInfo = new PromptAnswerDataInfo(data[0].trim());
 
 		init();

@@ -53,8 +53,8 @@ public class RMPBinaryMessage extends AbstractMessage {
 		m_RMLogger = RMLogger.getInstance();
 		// Both STX (2) and SOX (3) must appear after position 0; the header is everything before
 		// the first SOX.
-		if (sMsg.indexOf(2) > 0 && sMsg.indexOf(3) > 0)
-			this.m_HeaderInfo = new HeaderInfo(sMsg.substring(0, sMsg.indexOf(3)));//Header section ends and payload section begins at the SOX 
+		if (sMsg.indexOf(MessageFormatter.HSP_HeaderFieldSep) > 0 && sMsg.indexOf(MessageFormatter.SOX_StartOfInfo) > 0)
+			this.m_HeaderInfo = new HeaderInfo(sMsg.substring(0, sMsg.indexOf(MessageFormatter.SOX_StartOfInfo)));//Header section ends and payload section begins at the SOX 
 		else
 			m_RMLogger.log(this, "Invalid Message - can't extract header info out of it. ", RMLogger.DEBUG_CAT_WARN );
 		if(m_HeaderInfo.getMsgCode() == MessageFormatter.CMD_STREAM_MSGCODE) 
@@ -131,11 +131,11 @@ public class RMPBinaryMessage extends AbstractMessage {
 			 */
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			// This first pass only measures the frame size; its bytes are discarded.
-			baos.write(1); //SOM
+			baos.write(MessageFormatter.SOM_StartOfMsg); //SOM
 			baos.write(m_HeaderInfo.formatProtocolSection().getBytes(MainAnchorPoint.getCharset()));
-			baos.write(3); //SOX
+			baos.write(MessageFormatter.SOX_StartOfInfo); //SOX
 			baos.write(binaryPayload);
-			baos.write(5); //EOTX
+			baos.write(MessageFormatter.EOM_EndOfMsg); //EOTX
 			int length = baos.size();
 			//Calculate the length of the message based on the current length. The length is the size of the current message plus
 			//the size of the length of the message (a message of length ten is longer than a message of length one).
@@ -147,12 +147,12 @@ public class RMPBinaryMessage extends AbstractMessage {
 			// The second pass writes the real frame with the decimal length right after SOM. For
 			// example, a 50-byte first pass gives newLength 52, because "52" adds two characters.
 			baos = new ByteArrayOutputStream();
-			baos.write(1); //SOM
+			baos.write(MessageFormatter.SOM_StartOfMsg); //SOM
 			baos.write(String.valueOf(newLength).getBytes(MainAnchorPoint.getCharset()));
 			baos.write(m_HeaderInfo.formatProtocolSection().getBytes(MainAnchorPoint.getCharset()));
-			baos.write(3); //SOX
+			baos.write(MessageFormatter.SOX_StartOfInfo); //SOX
 			baos.write(binaryPayload);
-			baos.write(5); //EOTX
+			baos.write(MessageFormatter.EOM_EndOfMsg); //EOTX
 			// The bytes are decoded back into a String with the same charset, so the payload must
 			// survive that round trip.
 			return new String(baos.toByteArray(), MainAnchorPoint.getCharset());

@@ -52,7 +52,7 @@ public class RMPBinarySignatureMessage extends RMPBinaryMessage {
 					// After the metadata comes the signature byte count in decimal, then SOX, then
 					// the raw bytes.
 					responseString.write(String.valueOf(signatureBytes.size()).getBytes(MainAnchorPoint.getCharset()));
-					responseString.write(3); //SOX
+					responseString.write(MessageFormatter.SOX_StartOfInfo); //SOX
 					responseString.write(signatureBytes.toByteArray());
 					signatureBytes.close();
 				} catch (FileNotFoundException e) {
@@ -75,9 +75,9 @@ public class RMPBinarySignatureMessage extends RMPBinaryMessage {
 	{
 		StringBuffer responseString = new StringBuffer();
 		responseString.append(signature.getPertainsTo());
-		responseString.append((char)6);
+		responseString.append(MessageFormatter.FSP_InfoSecFieldSep);
 		responseString.append(signature.getPromptNumber());
-		responseString.append((char)6);
+		responseString.append(MessageFormatter.FSP_InfoSecFieldSep);
 		ManifestUnitOfWorkDO muw = signature.getMuw();
 		String muwkind = "";
 		String muwkey = "";
@@ -89,9 +89,9 @@ public class RMPBinarySignatureMessage extends RMPBinaryMessage {
 			muwkey = String.valueOf(muw.getId());
 		}
 		responseString.append(muwkind);
-		responseString.append((char)6);
+		responseString.append(MessageFormatter.FSP_InfoSecFieldSep);
 		responseString.append(muwkey);
-		responseString.append((char)6);
+		responseString.append(MessageFormatter.FSP_InfoSecFieldSep);
 		return responseString.toString();
 	}
 	

@@ -41,7 +41,7 @@ public class RMPBinaryTransferMessage extends RMPBinaryMessage {
 			{
 				// Only the first SOX byte splits metadata from data; later 3 bytes belong to the
 				// object data.
-				if (binaryPayload[i] != 3) 
+				if (binaryPayload[i] != MessageFormatter.SOX_StartOfInfo) 
 				{ // SOX
 					continue;
 				}
@@ -79,7 +79,7 @@ public class RMPBinaryTransferMessage extends RMPBinaryMessage {
 				metaData[i] = this.binaryPayload[i];
 			}
 			
-			String[] metaDataStrings = new String(metaData, MainAnchorPoint.getCharset()).split(String.valueOf((char) 6));
+			String[] metaDataStrings = new String(metaData, MainAnchorPoint.getCharset()).split(String.valueOf(MessageFormatter.FSP_InfoSecFieldSep));
 			try
 			{
 				// A bad type is logged and left at 0, and parsing goes on.

@@ -21,8 +21,8 @@ public class RMPMessage extends AbstractMessage {
 	public RMPMessage(String sMsg, MainAnchorPoint anchorPt)
 	{
 		// The header is everything before the first SOX (3).
-		if (sMsg.indexOf(2) > 0 && sMsg.indexOf(3) > 0)
-			m_HeaderInfo = new HeaderInfo(sMsg.substring(0, sMsg.indexOf(3)));
+		if (sMsg.indexOf(MessageFormatter.HSP_HeaderFieldSep) > 0 && sMsg.indexOf(MessageFormatter.SOX_StartOfInfo) > 0)
+			m_HeaderInfo = new HeaderInfo(sMsg.substring(0, sMsg.indexOf(MessageFormatter.SOX_StartOfInfo)));
 		else
 		{
 			RMLogger.getInstance().log(this, "Invalid Message - can't extract header info out of it. ", RMLogger.DEBUG_CAT_WARN);

@@ -24,12 +24,12 @@ public class SAPRESMessage extends AbstractMessage {
 
 	public SAPRESMessage(String sMsg, MainAnchorPoint anchor) {
 		// String: "<Header Section><EOS><Event Time Section><Answer Data Section><GPS Section><EOTX><EOM>"
-		String[] sections = StringHelpers.split(sMsg, '\u0003', false);
+		String[] sections = StringHelpers.split(sMsg, MessageFormatter.SOX_StartOfInfo, false);
 		m_HeaderInfo = new HeaderInfo(sections[0].trim());
 
 		// String:
 		// "<Event Time Section><Answer Data Section><GPS Section><EOTX><EOM>"
-		String[] data = StringHelpers.split(sections[1], '\u0004', false);
+		String[] data = StringHelpers.split(sections[1], MessageFormatter.XSP_InfoSecSep, false);
 		m_EventTimeInfo = new EventTimeInfo(data[0]);
 		m_PromptAnswerDataInfo = new PromptAnswerDataInfo(data[1]);
 		m_GPSInfo = new GPSInfo(data[2].trim());
@@ -45,15 +45,15 @@ public class SAPRESMessage extends AbstractMessage {
 	public String formatMessage() {
 		if (this.m_OriginalFormattedMsg.length() <= 0) {
 			StringBuffer retVal = new StringBuffer();
-			retVal.append((char) 1);
+			retVal.append(MessageFormatter.SOM_StartOfMsg);
 			retVal.append(m_HeaderInfo.formatProtocolSection());
-			retVal.append((char) 3);
+			retVal.append(MessageFormatter.SOX_StartOfInfo);
 			retVal.append(m_EventTimeInfo.formatProtocolSection());
-			retVal.append((char) 4);
+			retVal.append(MessageFormatter.XSP_InfoSecSep);
 			retVal.append(m_PromptAnswerDataInfo.formatProtocolSection());
-			retVal.append((char) 4);
+			retVal.append(MessageFormatter.XSP_InfoSecSep);
 			retVal.append(formatGPSInfo());
-			retVal.append((char) 5);
+			retVal.append(MessageFormatter.EOM_EndOfMsg);
 			m_OriginalFormattedMsg = this.setMsgLength(retVal);
 		}
 		return m_OriginalFormattedMsg;

@@ -48,8 +48,8 @@ public class SplitUpMessage extends AbstractMessage {
 			RMLogger.getInstance().log(this, "SplitUpMessage of length: " + sMsg.length() + " is to be processed/construced.", RMLogger.DEBUG_CAT_ERROR);
 		}
 		
-		int payloadStartIndex = sMsg.indexOf((char)2);
-		int payloadEndIndex = sMsg.indexOf((char)3);
+		int payloadStartIndex = sMsg.indexOf(MessageFormatter.HSP_HeaderFieldSep);
+		int payloadEndIndex = sMsg.indexOf(MessageFormatter.SOX_StartOfInfo);
 		
 		if (payloadStartIndex > 0 && payloadEndIndex > 0) {
 			m_HeaderInfo = new HeaderInfo(sMsg.substring(0, payloadEndIndex));
@@ -87,8 +87,8 @@ public class SplitUpMessage extends AbstractMessage {
 				m_bodyPartIndentifier = Character.toString(payload.charAt(0));
 				
 				// Parse out the split msg ID.  It's between the first char/identifier up to the next (or end) ETX.
-				if (payload.indexOf((char)3) > 0) {
-					m_SplitMsgID = payload.substring(1, payload.indexOf((char)3));
+				if (payload.indexOf(MessageFormatter.SOX_StartOfInfo) > 0) {
+					m_SplitMsgID = payload.substring(1, payload.indexOf(MessageFormatter.SOX_StartOfInfo));
 					
 					if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0) {
 						RMLogger.getInstance().log(this, "Split message ID parsed to be: " + m_SplitMsgID, RMLogger.DEBUG_CAT_FLOW);
@@ -147,13 +147,13 @@ public class SplitUpMessage extends AbstractMessage {
 		int i;
 		
 		// Start constructing the message.
-		if ((i = stringMessage.indexOf('\u0001')) < 0) { // SOM_CHAR (0x01) Start of message
+		if ((i = stringMessage.indexOf(MessageFormatter.SOM_StartOfMsg)) < 0) { // SOM_CHAR (0x01) Start of message
 			throw new WirelessClientException("Cannot find SOM_CHAR within " + stringMessage.length() + "-byte message (" + (stringMessage.length() > MAX_RAW_MESSAGE_LENGTH ? (stringMessage.substring(0, MAX_RAW_MESSAGE_LENGTH) + ")_display_limited_to_" + MAX_RAW_MESSAGE_LENGTH) : (stringMessage + ")") ) + ".");
 		} else if (i != 0) {
 			throw new WirelessClientException("Found SOM_CHAR at offset " + i + " (instead of offset 0) of " + stringMessage.length() + "-byte message (" + (stringMessage.length() > MAX_RAW_MESSAGE_LENGTH ? (stringMessage.substring(0, MAX_RAW_MESSAGE_LENGTH) + ")_display_limited_to_" + MAX_RAW_MESSAGE_LENGTH) : (stringMessage + ")") ) + ".");
 		}
 		
-		if (stringMessage.charAt(stringMessage.length() - 1) != '\u0005') {
+		if (stringMessage.charAt(stringMessage.length() - 1) != MessageFormatter.EOM_EndOfMsg) {
 			throw new WirelessClientException("Did NOT find EOM_CHAR at end (offset " + (stringMessage.length() - 1) + ") of " + stringMessage.length() + "-byte message (" + (stringMessage.length() > MAX_RAW_MESSAGE_LENGTH ? (stringMessage.substring(0, MAX_RAW_MESSAGE_LENGTH) + ")_display_limited_to_" + MAX_RAW_MESSAGE_LENGTH) : (stringMessage + ")") ) + ".");
 		}
 		

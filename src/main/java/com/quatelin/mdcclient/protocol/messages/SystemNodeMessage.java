@@ -49,11 +49,11 @@ public class SystemNodeMessage extends AbstractMessage
 	{
 		try
 		{
-			String[] msgParts = StringHelpers.split(msg, (char) 0x03, false);
+			String[] msgParts = StringHelpers.split(msg, MessageFormatter.SOX_StartOfInfo, false);
 			
 			m_HeaderInfo = new HeaderInfo(msgParts[0]);
 
-			String[] sections = StringHelpers.split(msgParts[1], (char) 0x04, false);
+			String[] sections = StringHelpers.split(msgParts[1], MessageFormatter.XSP_InfoSecSep, false);
 			
 			m_SysNodeInfo = new SystemNodeInfo(sections[SECTION_NODE_INFO],
 											   m_HeaderInfo.getOrigination());
@@ -119,25 +119,25 @@ public class SystemNodeMessage extends AbstractMessage
 			StringBuffer retVal = new StringBuffer();
 		
 			// start of message
-			retVal.append((char) 0x01);
+			retVal.append(MessageFormatter.SOM_StartOfMsg);
 			
 			// Header
 			retVal.append(m_HeaderInfo.formatProtocolSection());
-			retVal.append((char) 0x03);
+			retVal.append(MessageFormatter.SOX_StartOfInfo);
 			
 			//  event time
 			retVal.append(m_EventTime.formatProtocolSection());
-			retVal.append((char) 0x04);
+			retVal.append(MessageFormatter.XSP_InfoSecSep);
 			
 			// system node info
 			retVal.append(m_SysNodeInfo.formatProtocolSection());
-			retVal.append((char) 0x04);
+			retVal.append(MessageFormatter.XSP_InfoSecSep);
 			
 			//  system node structure info
 			retVal.append(m_NodeStructureInfo.formatProtocolSection());
 			
 			// end of message
-			retVal.append((char) 0x05);
+			retVal.append(MessageFormatter.EOM_EndOfMsg);
 			
 			m_OriginalFormattedMsg = setMsgLength(retVal);
 		}

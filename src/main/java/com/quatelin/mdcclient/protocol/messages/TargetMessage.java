@@ -13,7 +13,7 @@ public class TargetMessage
 			  		     MainAnchorPoint anchorPt)
 	{
 		// msgParts[1] is the part after the header separator, and it is handed whole to TargetDO.
-		String[] msgParts = StringHelpers.split(sMsg, (char)0x03, false);
+		String[] msgParts = StringHelpers.split(sMsg, MessageFormatter.SOX_StartOfInfo, false);
 		
 		new HeaderInfo(msgParts[0]);
 		m_TargetDO = new TargetDO(msgParts[1], anchorPt);

@@ -45,16 +45,16 @@ public class TimeSyncRequestMessage extends AbstractMessage
 		{
 			StringBuffer retVal = new StringBuffer();
 		
-			retVal.append((char) 0x01); 
+			retVal.append(MessageFormatter.SOM_StartOfMsg); 
 			
 			// Header
 			retVal.append(m_HeaderInfo.formatProtocolSection());
-			retVal.append((char) 0x03);
+			retVal.append(MessageFormatter.SOX_StartOfInfo);
 			
 			// Message tag
 			retVal.append(m_MsgTagInfo.formatProtocolSection());
 			// The body holds only the tag, with no 0x04 sections.
-			retVal.append((char) 0x05);
+			retVal.append(MessageFormatter.EOM_EndOfMsg);
 			
 			m_OriginalFormattedMsg = setMsgLength(retVal);
 		}

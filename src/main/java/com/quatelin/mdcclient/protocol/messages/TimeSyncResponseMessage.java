@@ -13,7 +13,7 @@ public class TimeSyncResponseMessage extends AbstractMessage
 	public TimeSyncResponseMessage(String sMsg)
 	{
 		//message holds the header section followed by the time sync response section
-		String[] msgParts = StringHelpers.split(sMsg, '\u0003', false);
+		String[] msgParts = StringHelpers.split(sMsg, MessageFormatter.SOX_StartOfInfo, false);
 		this.m_HeaderInfo = new HeaderInfo(msgParts[0]);
 		this.m_TimeSyncResponseInfo = new TimeSyncResponseInfo(msgParts[1]);
 	}
