@@ -24,8 +24,8 @@ public class RealJsonParser implements JsonParser {
     }
 
     @Override
-    public WebserviceFailureResponse.Failure parseConfigurationFile(Configuration config, String filePath) {
-        return configParser.parseConfigurationFile(config, filePath);
+    public WebserviceFailureResponse.Failure parseConfigurationFile(Configuration config, String jsonString) {
+        return configParser.parseConfigurationFile(config, jsonString);
     }
 
     /**
@@ -48,13 +48,13 @@ public class RealJsonParser implements JsonParser {
     }
 
     @Override
-    public List parseListResponse(String response, int startTimeInMs) {
-        return listParser.parseListResponse(response, startTimeInMs);
+    public List parseListResponse(String response, int type) {
+        return listParser.parseListResponse(response, type);
     }
 
     @Override
-    public List parseListFile(String filePath, int receivedEtag) {
-        return listParser.parseListFile(filePath, receivedEtag);
+    public List parseListFile(String data, int type) {
+        return listParser.parseListFile(data, type);
     }
 
     @Override

@@ -197,8 +197,8 @@ public abstract class GenericLocation implements Location {
 				Debugger.i(TAG, "startTracking: " + sampleTimeSeconds + " <- " + samplePeriod/1000 + ", core=" + coreWantsTracking + ", coreActive=" + coreActiveTracking + ", ui=" + uiWantsTracking);
 				// A period of 255 s or more stops periodic tracking instead.
 				if (sampleTimeSeconds < 255) {
-					boolean wasDesired1Second = samplePeriod == sampleTimeSeconds * 1000;
-					if (!wasDesired1Second) {
+					boolean periodUnchanged = samplePeriod == sampleTimeSeconds * 1000;
+					if (!periodUnchanged) {
 						// Zeroing lastSampleTime lets the next fix pass the rate limit in
 						// useNewLocation at once.
 						lastSampleTime = 0;
@@ -210,7 +210,7 @@ public abstract class GenericLocation implements Location {
 					if (!coreActiveTracking) {
 					    coreActiveTracking = true;
 					    if (uiWantsTracking || coreWantsTracking) {
-						    if (!wasDesired1Second) {
+						    if (!periodUnchanged) {
 						    	changeLocationUpdating();
 						    }
 					    }
@@ -218,7 +218,7 @@ public abstract class GenericLocation implements Location {
 						    activateLocationUpdating();
 					    }
 					}
-					else if (!uiWantsTracking && !coreWantsTracking && !wasDesired1Second) {
+					else if (!uiWantsTracking && !coreWantsTracking && !periodUnchanged) {
 						changeLocationUpdating();
 					}
 				}

@@ -31,7 +31,7 @@ public class RealPerfMonObserver implements RealPerfMon.Observer {
 	{
 		Debugger.i(TAG, "Upload: baseUrl: " + baseUrl + ", debugFile: " + debugFile);
 
-		String array = "";
+		String responseText = "";
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		
 		try {        
@@ -59,10 +59,10 @@ public class RealPerfMonObserver implements RealPerfMon.Observer {
 		} catch (IOException e) {
 		    Debugger.w(TAG, "Fail upload: IOException: " + e);
 		} finally {
-		    array = bytes.toString();
+		    responseText = bytes.toString();
 		}
 		
-		return array;
+		return responseText;
 	}
 	
 	public String stripServerUrl(String urlIn)

@@ -177,21 +177,21 @@ public class RealVoice implements Voice, HeadsetReceiver.Listener, AudioManager.
                 listener.bluetoothAudioConnected(true);
         }
         @Override
-        public void deviceNotReady(int timeout)
+        public void deviceNotReady(int btuState)
         {
-            Debugger.i(TAG, "deviceNotReady: " + timeout);
+            Debugger.i(TAG, "deviceNotReady: " + btuState);
             // Timeout code 1 is the usage timer started in callStart. It is handled as a lost
             // Bluetooth link.
-            if (timeout == 1)
+            if (btuState == 1)
                 audioDisconnected(false);
         }
         @Override
-        public void audioDisconnected(boolean timeout) {
+        public void audioDisconnected(boolean restart) {
             boolean connected = false;
             boolean attemptedConnection = false;
 
             Debugger.i(TAG,
-                    "Bluetooth Audio Disconnected: " + inCall + ", " + bluetooth + ", " + timeout);
+                    "Bluetooth Audio Disconnected: " + inCall + ", " + bluetooth + ", " + restart);
             if (inCall) {
                 // Undo the delivery-off recording that was used only to hold the headset open, and
                 // turn delivery back on for the next startRecord. The Casio wired-headset case
@@ -1304,10 +1304,10 @@ public class RealVoice implements Voice, HeadsetReceiver.Listener, AudioManager.
 
     @SuppressLint("InlinedApi")
     public void requestAudioFocus(boolean force) {
-        boolean is2PhoneHeadset = isTwoPulseHeadsetPluggedIn();
+        boolean isTwoPulseHeadset = isTwoPulseHeadsetPluggedIn();
 
         Debugger.i(TAG, "requestAudioFocus force="
-                + force + ", is2PHeadset=" + is2PhoneHeadset
+                + force + ", is2PHeadset=" + isTwoPulseHeadset
                 + ", currentAudioFocus=" + currentAudioFocus);
 
         // do we already have one ?
@@ -1317,12 +1317,12 @@ public class RealVoice implements Voice, HeadsetReceiver.Listener, AudioManager.
             return;
 
         // request audio focus when forced or when a two-pulse headset is plugged in
-        if (force || is2PhoneHeadset) {
+        if (force || isTwoPulseHeadset) {
             // A two-pulse headset takes full focus. Otherwise transient focus is used, exclusive
             // on KitKat and later.
             try {
                 int gain = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
-                if (is2PhoneHeadset)
+                if (isTwoPulseHeadset)
                     gain = AudioManager.AUDIOFOCUS_GAIN;
                 else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
                     gain = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE;

@@ -169,7 +169,7 @@ public class RealLocation implements
         if ( ! uiWantsTracking) {
             // True when the period is already the default, so the request is reissued only if the
             // period actually differs.
-            final boolean changed = (samplePeriod == DEFAULT_LOCATION_SAMPLE_TIME);
+            final boolean unchanged = (samplePeriod == DEFAULT_LOCATION_SAMPLE_TIME);
             samplePeriod = DEFAULT_LOCATION_SAMPLE_TIME;
             uiWantsTracking = true;
 
@@ -177,7 +177,7 @@ public class RealLocation implements
             // running client is reused.
             if ( ! coreWantsTracking && ! coreActiveTracking) {
                 activateLocationUpdating();
-            } else if ( ! changed) {
+            } else if ( ! unchanged) {
                 changeLocationUpdating();
             }
         }
@@ -217,13 +217,13 @@ public class RealLocation implements
                 // coreWantsTracking.
                 if (! coreWantsTracking) {
                     // Core wants current location: make interval default
-                    final boolean changed = (samplePeriod == DEFAULT_LOCATION_SAMPLE_TIME);
+                    final boolean unchanged = (samplePeriod == DEFAULT_LOCATION_SAMPLE_TIME);
                     samplePeriod = DEFAULT_LOCATION_SAMPLE_TIME;
                     coreWantsTracking = true;
 
                     if ( ! uiWantsTracking && ! coreActiveTracking) {
                         activateLocationUpdating();
-                    } else if ( ! changed) {
+                    } else if ( ! unchanged) {
                         changeLocationUpdating();
                     }
                 }
@@ -289,8 +289,8 @@ public class RealLocation implements
                 // sample_period is in seconds; 30 becomes 30000 ms. A value of 255 or more stops
                 // periodic tracking instead.
                 if (sample_period < 255) {
-                    final boolean changed = (samplePeriod == sample_period * 1000);
-                    if (!changed) {
+                    final boolean unchanged = (samplePeriod == sample_period * 1000);
+                    if (!unchanged) {
                         lastSampleTime = 0;
                     }
                     activeSamplePeriod = sample_period * 1000;
@@ -307,10 +307,10 @@ public class RealLocation implements
                         if (!uiWantsTracking && !coreWantsTracking) {
                             activateLocationUpdating();
                             // Send new message to change the interval.
-                        } else if (!changed) {
+                        } else if (!unchanged) {
                             changeLocationUpdating();
                         }
-                    } else if (!changed) {
+                    } else if (!unchanged) {
                         changeLocationUpdating();
                     }
                 } else {

@@ -175,8 +175,8 @@ public class CoreBinder extends Binder {
 		return coreService.getMessageList(pos);
 	}
 
-	public void statusMessage(int mid, int type) {
-		coreService.statusMessage(mid, type);
+	public void statusMessage(int mid, int status) {
+		coreService.statusMessage(mid, status);
 	}
 
 	public int getTotalMessageCount() {

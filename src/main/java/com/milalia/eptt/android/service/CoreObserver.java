@@ -238,7 +238,7 @@ public class CoreObserver implements Main.Observer, CallHist {
 		void featureSupported(int feature);
 		void dndStateChange();
 		void callHistoryEntry(CallHist.Entry entry);
-		void messagingResult(int isSending, int messageId, int result);
+		void messagingResult(int transactionType, int messageId, int result);
 		void messageListUpdate(int newMessages, int unopenedMessages, int totalMessages);
 		void showRxNewMessageDialog(boolean show, int newMessages, int unopenedMessages);
 		void message(Message message);
@@ -422,8 +422,8 @@ public class CoreObserver implements Main.Observer, CallHist {
 		@Override
 		public void callHistoryEntry(CallHist.Entry entry) { }
 		@Override
-		public void messagingResult(int isSending, int messageId, int result) {
-			Debugger.i(TAG, "messagingResult: " + isSending + ": " + messageId + ": " + 
+		public void messagingResult(int transactionType, int messageId, int result) {
+			Debugger.i(TAG, "messagingResult: " + transactionType + ": " + messageId + ": " + 
 					MessagingResult.getName(result));
 		}
 		@Override
@@ -1133,15 +1133,15 @@ public class CoreObserver implements Main.Observer, CallHist {
 
 
 		@Override
-		public void result(int isSending, int messageId, int result) {
-			Debugger.i("CoreObserver", "messagingResult: " + isSending + "; " + 
+		public void result(int transactionType, int messageId, int result) {
+			Debugger.i("CoreObserver", "messagingResult: " + transactionType + "; " + 
 					messageId + "; " + result); 
-			// isSending 2 triggers a re-list from page 1 so the sent message is fetched.
-			if (isSending == 2) {
+			// transactionType 2 triggers a re-list from page 1 so the sent message is fetched.
+			if (transactionType == 2) {
 				// fetch the sent message
 				coreService.getMessageManager().getMessageList(1);
 			}
-			controlListener.messagingResult(isSending, messageId, result);
+			controlListener.messagingResult(transactionType, messageId, result);
 		}
 	}
 

@@ -303,11 +303,11 @@ public class CoreService extends Service {
 	private static final int PLATFORM_ID = 0x7FFFFFFC;
 
 	private void continueOnCreate() {
-		final String debugInstance = RealUtil.getDebugDirectoryName(this);
+		final String debugDirectory = RealUtil.getDebugDirectoryName(this);
 		util = new RealUtil(this, AlarmReceiver.class);
 		AlarmReceiver.setUtil(util);
 
-		Debugger.create(debugInstance, new DebuggerObserver());
+		Debugger.create(debugDirectory, new DebuggerObserver());
 
 		Debugger.w(TAG, "ESCHAT: Starting Version " + getVersionName());
 		Debugger.w(TAG, "ESCHAT: This is a " + Build.MANUFACTURER + " " + Build.MODEL);
@@ -412,7 +412,7 @@ public class CoreService extends Service {
 	}
 
 	private void createCoreInterfaces() {
-		final String debugInstance = RealUtil.getDebugDirectoryName(this);
+		final String debugDirectory = RealUtil.getDebugDirectoryName(this);
 		jsonParser = new RealJsonParser();
 		// The config is loaded before the voice is built so voice.setConfig receives it.
 		getConfig();
@@ -521,7 +521,7 @@ public class CoreService extends Service {
 			Debugger.e(TAG, "Failed to load Kyocera button receiver", e);
 		}
 
-		perfMon = new RealPerfMon(debugInstance, new RealPerfMonObserver());
+		perfMon = new RealPerfMon(debugDirectory, new RealPerfMonObserver());
 
 
 		serviceStates = new ServiceStates();
@@ -1124,8 +1124,8 @@ public class CoreService extends Service {
 							config.defaultCallee.version = 1;
 							config.defaultCallee.show = true;
 							config.defaultCallee.use = callee;
-							String url = jsonParser.getConfigurationParser().asJsonString(config);
-							writeConfig(CONFIG_FILE_JSON, url);
+							String json = jsonParser.getConfigurationParser().asJsonString(config);
+							writeConfig(CONFIG_FILE_JSON, json);
 						}
 					}
 				}
@@ -1188,10 +1188,10 @@ public class CoreService extends Service {
 			voice.setConfig(config);
 			voice.configChange();
 		}
-		String url = jsonParser.getConfigurationParser().asJsonString(config);
+		String json = jsonParser.getConfigurationParser().asJsonString(config);
 		// The build number is stored only after a successful write. A failed write leaves the
 		// mismatch in place, so the next load from file forces a config update again.
-		if (writeConfig(CONFIG_FILE_JSON, url) == true) {
+		if (writeConfig(CONFIG_FILE_JSON, json) == true) {
 			setConfigBuildNumber(getBuildNumber());
 		}
 
@@ -1205,8 +1205,8 @@ public class CoreService extends Service {
 
 	public void setProvisionConfig(Configuration.ProvisionInfo provisionConfig) {
 		this.provisionConfig = provisionConfig;
-		String url = jsonParser.getConfigurationParser().asJsonString(provisionConfig);
-		writeConfig(PROVISION_CONFIG_FILE_JSON, url);
+		String json = jsonParser.getConfigurationParser().asJsonString(provisionConfig);
+		writeConfig(PROVISION_CONFIG_FILE_JSON, json);
 	}
 
 
@@ -1328,13 +1328,13 @@ public class CoreService extends Service {
 				Debugger.i(TAG, "FeatureKeyInt[" + i + "] " + FeatureKeyInt.getName(i) + ": " + config.featureKeyInts[i]);
 		}
 	}
-	private boolean writeConfig(String fileName, String url) {
+	private boolean writeConfig(String fileName, String json) {
 		try {
 			// MODE_PRIVATE replaces the whole file. Any exception returns false, which setConfig
 			// uses to decide whether to store the build number.
 			OutputStreamWriter outputStreamWriter = new OutputStreamWriter(openFileOutput(fileName, MODE_PRIVATE));
-			Debugger.i(TAG, "writeConfig " + fileName + "=" + url);
-			outputStreamWriter.write(url);
+			Debugger.i(TAG, "writeConfig " + fileName + "=" + json);
+			outputStreamWriter.write(json);
 			outputStreamWriter.flush();
 			outputStreamWriter.close();
 			return true;
@@ -2507,8 +2507,8 @@ public class CoreService extends Service {
 			config.headsetSoundProfile.playCallLostTone.use = settings.getBoolean("headsetCallLost", false);
 			// The merged config is written straight back to the JSON file; the stored build number
 			// is not touched here.
-			String url = jsonParser.getConfigurationParser().asJsonString(config);
-			writeConfig(CONFIG_FILE_JSON, url);
+			String json = jsonParser.getConfigurationParser().asJsonString(config);
+			writeConfig(CONFIG_FILE_JSON, json);
 			if (voice != null) {
 				voice.configChange();
 			}
