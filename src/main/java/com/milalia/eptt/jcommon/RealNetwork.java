@@ -573,7 +573,7 @@ public final class RealNetwork implements Network
                                         if (loop > 0)
                                             data = "&";
     
-                                        data += URLEncoder.encode((String) postDataNames.elementAt(loop), "UTF-8") + "=" + URLEncoder.encode((String) postDataValues.elementAt(loop), "UTF-8");
+                                        data += URLEncoder.encode(postDataNames.elementAt(loop), "UTF-8") + "=" + URLEncoder.encode(postDataValues.elementAt(loop), "UTF-8");
                                         output.writeBytes(data);
                                     }
                                 } else {

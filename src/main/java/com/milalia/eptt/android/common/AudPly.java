@@ -207,7 +207,7 @@ public class AudPly {
             data = new byte[audioBytes.length];
             for(int i=0; i<audioBytes.length/2; i++) {
                 // Rebuilds a little-endian 16-bit sample and sign-extends it into the int.
-                int s = (int)(audioBytes[(i*2)+1]<<8 & 65280) + (int)(audioBytes[i*2] & 255);
+                int s = (audioBytes[(i*2)+1]<<8 & 65280) + (audioBytes[i*2] & 255);
                 if ((s & 32768) == 32768) {
                     s |= 4294901760L;
                 }
