@@ -84,8 +84,7 @@ public class RealConfigurationParser {
         if (jsonString == null) return null;
 
         try {
-            Configuration.ProvisionInfo info = gson.fromJson(jsonString, Configuration.ProvisionInfo.class);
-            return info;
+            return gson.fromJson(jsonString, Configuration.ProvisionInfo.class);
         } catch (JsonSyntaxException e) {
             Debug.exception(e);
         }

@@ -114,8 +114,7 @@ public final class RealNetwork implements Network
 
     @Override
     public Packet allocatePacket() {
-        Packet p = new Packet();    
-        return p;
+        return new Packet();
     }
     @Override
     public void freePacket(Packet packet) {

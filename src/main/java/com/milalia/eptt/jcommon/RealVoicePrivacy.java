@@ -62,8 +62,7 @@ public class RealVoicePrivacy implements VoicePrivacy {
 
     private byte[] generateEcDsaKey() {
         Debugger.i(TAG, "generateEcDsaKey");
-        byte[] key = jniVp.generateEcDsaKey();
-        return key;
+        return jniVp.generateEcDsaKey();
     }
 
     private boolean setEcDsaKey(byte[] privateKey, byte[] publicKey) {
@@ -214,8 +213,7 @@ public class RealVoicePrivacy implements VoicePrivacy {
 
     @Override
     public byte[] generateChallenge() {
-        byte[] ret = jniVp.generateChallenge();
-        return ret;
+        return jniVp.generateChallenge();
     }
 
     @Override

@@ -234,8 +234,7 @@ public class AudPly {
 
         // A floor-grant beep is followed by 40 ms of silence.
         if (floorGrant) {
-            int len = MIN_PLAYOUT_BUFFER_BEEP;
-            writeSilenceBlob(len);
+            writeSilenceBlob(MIN_PLAYOUT_BUFFER_BEEP);
         }
 
         int soundQSize = 0;

@@ -59,8 +59,7 @@ public class BootReceiver extends BroadcastReceiver {
                 }
 
                 inputStream.close();
-                String ret = stringBuilder.toString();
-                result = parser.parseConfigurationFile(ret);
+                result = parser.parseConfigurationFile(stringBuilder.toString());
             }
         } catch (Exception ignore) {
         }

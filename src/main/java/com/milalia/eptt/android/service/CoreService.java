@@ -856,8 +856,7 @@ public class CoreService extends Service {
 	///////////////////////////////////////////////////////////////////////////////
 	protected boolean getUserDndEnabled() {
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		boolean dnd = settings.getBoolean("dnd", false);
-		return dnd;
+		return settings.getBoolean("dnd", false);
 	}
 	// actually sets the preference without updating the service states
 	protected void setUserDndEnabledPref(boolean dnd) {
