@@ -222,20 +222,20 @@ public class Debugger extends Debug {
 					+ BUFFER_LENGTH + ": " + x.length() + ": " + x);
 		}
 
-		// Levels 1, 4 and 16 map to error, 2 to warning and 8 to info. Any other level is written
-		// only to the file.
+		// Levels ERROR, STATE and EXCEPTION map to error, WARN to warning and DEBUG to info. Any
+		// other level is written only to the file.
 		switch (level) {
-		case 1:
-		case 4:
+		case ERROR:
+		case STATE:
 			observer.e("ESCHAT", x.toString());
 			break;
-		case 2:
+		case WARN:
 			observer.w("ESCHAT", x.toString());
 			break;
-		case 8:
+		case DEBUG:
 			observer.i("ESCHAT", x.toString());
 			break;
-		case 16:
+		case EXCEPTION:
 			observer.e("ESCHAT", x.toString());
 			break;
 		}
@@ -301,27 +301,27 @@ public class Debugger extends Debug {
 	}
 
 	public static void i(final String caller, final String param) {
-		debug7(8, caller, " ", param, null, null, null, null, null);
+		debug7(DEBUG, caller, " ", param, null, null, null, null, null);
 	}
 
 	public static void e(final String caller, final String param) {
-		debug7(1, caller, " ", param, null, null, null, null, null);
+		debug7(ERROR, caller, " ", param, null, null, null, null, null);
 	}
 
 	public static void e(final String caller, final String param,
 			final Exception exp) {
-		debug7(1, caller, " ", param, " ", exp, null, null, null);
+		debug7(ERROR, caller, " ", param, " ", exp, null, null, null);
 		// Only the error variant also prints the stack trace to standard error.
 		exp.printStackTrace();
 	}
 
 	public static void w(final String caller, final String param) {
-		debug7(2, caller, " ", param, null, null, null, null, null);
+		debug7(WARN, caller, " ", param, null, null, null, null, null);
 	}
 
 	public static void w(final String caller, final String param,
 			final Exception exp) {
-		debug7(2, caller, " ", param, " ", exp, null, null, null);
+		debug7(WARN, caller, " ", param, " ", exp, null, null, null);
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class RealConfigurationParser {
                     return convert(config, json);
                 }
             } else {
-                Debug.debug0(2, "parseConfigurationFile: NULL");
+                Debug.debug0(Debug.WARN, "parseConfigurationFile: NULL");
             }
         } catch (JsonSyntaxException e) {
             Debug.exception(e);

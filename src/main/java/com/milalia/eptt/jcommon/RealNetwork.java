@@ -241,7 +241,7 @@ public final class RealNetwork implements Network
         
             if (!found)
             {
-                Debug.debug0(8, "RN: InetAddrFailure");
+                Debug.debug0(Debug.DEBUG, "RN: InetAddrFailure");
                 observer.error(Error.INET_ADDR_FAILURE);
             }
 
@@ -253,12 +253,12 @@ public final class RealNetwork implements Network
         }
         catch (SocketException se)
         {
-            Debug.debug0(8, "RN: SocketException");
+            Debug.debug0(Debug.DEBUG, "RN: SocketException");
             observer.error(Error.NETWORK_INTERFACE_FAILURE);
         }
         catch (java.lang.NullPointerException npe)
         {
-            Debug.debug0(8, "RN: SocketException");
+            Debug.debug0(Debug.DEBUG, "RN: SocketException");
             observer.error(Error.NETWORK_INTERFACE_FAILURE);
         }
     }
@@ -379,11 +379,11 @@ public final class RealNetwork implements Network
             }
             catch (MalformedURLException e)
             {
-                Debug.debug1(2, "RN: BAD URL: ", e.toString());
+                Debug.debug1(Debug.WARN, "RN: BAD URL: ", e.toString());
                 return false;
             }
             
-            Debug.debug1(8, "URL: ", url);        
+            Debug.debug1(Debug.DEBUG, "URL: ", url);        
             return true;
         }
 
@@ -462,7 +462,7 @@ public final class RealNetwork implements Network
                 
                     if (connection != null)
                     {
-                        Debug.debug1(8, "RN: Got an URL connection: ", socket.url.toString());
+                        Debug.debug1(Debug.DEBUG, "RN: Got an URL connection: ", socket.url.toString());
                     
                         //Configure the HttpSocket instance
                         connection.setConnectTimeout(10000);
@@ -471,7 +471,7 @@ public final class RealNetwork implements Network
                         connection.setReadTimeout(60000);
                         connection.setDoInput(true);
                         connection.setInstanceFollowRedirects(followRedirects);
-                        Debug.debug1(8, "RN: Set method: ", (socket.method == 1) ? "POST" : "GET");
+                        Debug.debug1(Debug.DEBUG, "RN: Set method: ", (socket.method == 1) ? "POST" : "GET");
                     
                         // Method 1 selects POST. 0 and any other value leave the connection's
                         // default GET.
@@ -485,7 +485,7 @@ public final class RealNetwork implements Network
                             }
                             catch (ProtocolException e)
                             {
-                                Debug.debug1(8, "RN: ProtocolException: ", e);
+                                Debug.debug1(Debug.DEBUG, "RN: ProtocolException: ", e);
                             
                                 // transactionComplete() runs before every listener call, so the
                                 // listener may start another transaction on this socket from
@@ -497,7 +497,7 @@ public final class RealNetwork implements Network
                             }
                         }
                     
-                        Debug.debug0(8, "RN: Set properties");
+                        Debug.debug0(Debug.DEBUG, "RN: Set properties");
                         // Set before the caller's properties, so a caller-supplied User-Agent
                         // replaces this one.
                         connection.setRequestProperty("User-Agent", "android");
@@ -510,14 +510,14 @@ public final class RealNetwork implements Network
                         if (socket.postData != null)
                         {
                             String dataLen = String.valueOf(socket.postData.length);
-                            Debug.debug1(8, "RN: PostDataLen: ", dataLen);
+                            Debug.debug1(Debug.DEBUG, "RN: PostDataLen: ", dataLen);
                             
                             connection.setRequestProperty("Content-length", dataLen);
                         }
                     
                         //Connect to the internet
                         
-                        Debug.debug1(8, "RN: Using protocol ", socket.url.getProtocol());
+                        Debug.debug1(Debug.DEBUG, "RN: Using protocol ", socket.url.getProtocol());
                         
                         // The match ignores case, so "HTTPS" URLs also get the verifier and cipher
                         // setup. The cast holds only for https URLs.
@@ -527,7 +527,7 @@ public final class RealNetwork implements Network
                         	PreferredCipherSuiteSSLSocketFactory.configureCipher((HttpsURLConnection)connection);
                         }
 
-                        Debug.debug0(8, "RN: Connect");
+                        Debug.debug0(Debug.DEBUG, "RN: Connect");
                         
                         try
                         {
@@ -535,7 +535,7 @@ public final class RealNetwork implements Network
                         }
                         catch (SSLHandshakeException e)
                         {
-                            Debug.debug1(8, "RN: SSLHandshakeException: ", e);
+                            Debug.debug1(Debug.DEBUG, "RN: SSLHandshakeException: ", e);
 
                             socket.transactionComplete();
                         
@@ -547,7 +547,7 @@ public final class RealNetwork implements Network
                         }
                         catch (IOException e)
                         {
-                            Debug.debug1(8, "RN: IOException: ", e);
+                            Debug.debug1(Debug.DEBUG, "RN: IOException: ", e);
 
                             //Duplicate the IOException handling below
                             socket.transactionComplete();
@@ -563,7 +563,7 @@ public final class RealNetwork implements Network
                         if ((socket.postData != null) || (postDataNames.size() > 0))
                         {
                             try {
-                                Debug.debug6(8, "RN: Sending post data: ", socket.postData, " [", (socket.postData != null) ? socket.postData.length : 0, " bytes], postDataNames: [", postDataNames.toString(), "]");
+                                Debug.debug6(Debug.DEBUG, "RN: Sending post data: ", socket.postData, " [", (socket.postData != null) ? socket.postData.length : 0, " bytes], postDataNames: [", postDataNames.toString(), "]");
                                 DataOutputStream output = new DataOutputStream(connection.getOutputStream());
                                 if (socket.postData == null) {
                                     for (int loop = 0; loop < postDataNames.size(); ++loop) {
@@ -576,13 +576,13 @@ public final class RealNetwork implements Network
                                         output.writeBytes(data);
                                     }
                                 } else {
-                                    Debug.debug0(8, "RN: Sending post data: socket.postData ! null");
+                                    Debug.debug0(Debug.DEBUG, "RN: Sending post data: socket.postData ! null");
                                     output.write(socket.postData);
                                 }
                             }
                             catch (IOException e)
                             {
-                                Debug.debug1(8, "RN: IOException: ", e);
+                                Debug.debug1(Debug.DEBUG, "RN: IOException: ", e);
                                 socket.transactionComplete();
                             
                                 if (canceled)
@@ -595,7 +595,7 @@ public final class RealNetwork implements Network
                         
                         //Get the response code
                         int responseCode = 0;
-                        Debug.debug0(8, "RN: Get response code");
+                        Debug.debug0(Debug.DEBUG, "RN: Get response code");
                     
                         try
                         {
@@ -603,7 +603,7 @@ public final class RealNetwork implements Network
                         }
                         catch (IOException e)
                         {
-                            Debug.debug1(8, "RN: IOException: ", e);
+                            Debug.debug1(Debug.DEBUG, "RN: IOException: ", e);
                             socket.transactionComplete();
                         
                             if (canceled)
@@ -620,13 +620,13 @@ public final class RealNetwork implements Network
                             return;
                         }                    
                     
-                        Debug.debug1(8, "RN: Response code: ", responseCode);
+                        Debug.debug1(Debug.DEBUG, "RN: Response code: ", responseCode);
                     
                         // Only 200 counts as success; 204, 206 and every other status are reported
                         // as error 4 with that status.
                         if (responseCode != HttpURLConnection.HTTP_OK)
                         {
-                            Debug.debug1(8, "RN: HttpTransactionFailure: ", responseCode);
+                            Debug.debug1(Debug.DEBUG, "RN: HttpTransactionFailure: ", responseCode);
                             socket.transactionComplete();
                         
                             if (canceled)
@@ -636,7 +636,7 @@ public final class RealNetwork implements Network
                             return;
                         }
                     
-                        Debug.debug0(8, "RN: Read data");
+                        Debug.debug0(Debug.DEBUG, "RN: Read data");
                     
                         //Read the response into a buffer of up to 1MB (or the
                         //content length, if larger) and fail with too much data
@@ -649,7 +649,7 @@ public final class RealNetwork implements Network
                         }
                         catch (IOException e)
                         {
-                            Debug.debug1(8, "RN: IOException: ", e);
+                            Debug.debug1(Debug.DEBUG, "RN: IOException: ", e);
                             socket.transactionComplete();
                         
                             if (canceled)
@@ -660,7 +660,7 @@ public final class RealNetwork implements Network
                         }
 
                         int len = connection.getContentLength();
-                        Debug.debug1(8, "RN: ContentLength: ", len);
+                        Debug.debug1(Debug.DEBUG, "RN: ContentLength: ", len);
                     
                         // The cap is 1048576 bytes unless the server announces a larger
                         // Content-Length. 3000000 raises it to 3000000, while -1 (unknown) or any
@@ -685,7 +685,7 @@ public final class RealNetwork implements Network
                             // allowed, and it is reported as error 2.
                             if (stream.read() != -1)
                             {
-                                Debug.debug2(8, "RN: More data than", Integer.toString(maxLen), " bytes");
+                                Debug.debug2(Debug.DEBUG, "RN: More data than", Integer.toString(maxLen), " bytes");
                                 socket.transactionComplete();
                             
                                 if (canceled)
@@ -697,7 +697,7 @@ public final class RealNetwork implements Network
                         }
                         catch (IOException e)
                         {
-                            Debug.debug1(8, "RN: IOException: ", e);
+                            Debug.debug1(Debug.DEBUG, "RN: IOException: ", e);
                             socket.transactionComplete();
                         
                             if (canceled)
@@ -720,7 +720,7 @@ public final class RealNetwork implements Network
 
                         byte[] data = tmp.toByteArray();
 
-                        Debug.debug0(8, "RN: Done");                    
+                        Debug.debug0(Debug.DEBUG, "RN: Done");                    
                     
                         transactionComplete();
                     
@@ -732,7 +732,7 @@ public final class RealNetwork implements Network
                 }
                 catch (IOException e)
                 {
-                    Debug.debug1(8, "RN: IOException: ", e);
+                    Debug.debug1(Debug.DEBUG, "RN: IOException: ", e);
                     socket.transactionComplete();
 
                     if (canceled)
@@ -756,7 +756,7 @@ public final class RealNetwork implements Network
             {
            	public boolean verify(String hostname, SSLSession session)
               {
-                  Debug.debug1(8, "RN: Verifying hostname: ", hostname);
+                  Debug.debug1(Debug.DEBUG, "RN: Verifying hostname: ", hostname);
                   return(HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session));
               }
             }
@@ -765,11 +765,11 @@ public final class RealNetwork implements Network
         @Override
         public boolean addPostData(String attrName, String value)
         {
-            Debug.debug3(8, "RN: addPostData: ", attrName, ":", value);
+            Debug.debug3(Debug.DEBUG, "RN: addPostData: ", attrName, ":", value);
             // Null names or values are refused. Unlike the other setters, this one does not check
             // for a running transaction.
             if (attrName == null || value == null) {
-                Debug.debug3(2, "RN: Fail addPostData: ", attrName, ":", value);
+                Debug.debug3(Debug.WARN, "RN: Fail addPostData: ", attrName, ":", value);
                 return(false);
             }
 
@@ -782,7 +782,7 @@ public final class RealNetwork implements Network
             }
             catch (Exception e)
             {
-                Debug.debug0(1, "RN: failed to set property");                                    
+                Debug.debug0(Debug.ERROR, "RN: failed to set property");                                    
                 return(false);
             }        
         }
@@ -832,12 +832,12 @@ public final class RealNetwork implements Network
             
             public Sender()
             {
-                Debug.debug2(8, "RN[", id, "]: Sender new'd");
+                Debug.debug2(Debug.DEBUG, "RN[", id, "]: Sender new'd");
             }
             
             public void stop()
             {
-                Debug.debug2(8, "RN[", id, "]: Sender.stop");
+                Debug.debug2(Debug.DEBUG, "RN[", id, "]: Sender.stop");
                 running = false;
                 synchronized (queue)
                 {
@@ -866,13 +866,13 @@ public final class RealNetwork implements Network
             {
                 try
                 {    
-                    Debug.debug2(8, "RN[", id, "]: connect()");
+                    Debug.debug2(Debug.DEBUG, "RN[", id, "]: connect()");
                     socket = new DatagramSocket();
-                    Debug.debug2(8, "RN[", id, "]: post new DatagramSocket()");
+                    Debug.debug2(Debug.DEBUG, "RN[", id, "]: post new DatagramSocket()");
                 }
                 catch (SocketException se)
                 {
-                    Debug.debug3(8, "RN[", id, "]:    SocketException: ", se.toString());
+                    Debug.debug3(Debug.DEBUG, "RN[", id, "]:    SocketException: ", se.toString());
                     // Failures are reported only while a listener is attached, so they are silent
                     // after close(). The observer is told before the listener.
                     if (listener != null)
@@ -891,12 +891,12 @@ public final class RealNetwork implements Network
                     else
                         addr = InetAddress.getByAddress(hostIp);
 
-                    Debug.debug5(8, "RN[", id, "]: Connect to ", addr, ":", remotePort);
+                    Debug.debug5(Debug.DEBUG, "RN[", id, "]: Connect to ", addr, ":", remotePort);
                     socket.connect(addr, remotePort);
                 }
                 catch (UnknownHostException uhe)
                 {
-                    Debug.debug3(8, "RN[", id, "]: UnknownHostException: ", uhe.toString());
+                    Debug.debug3(Debug.DEBUG, "RN[", id, "]: UnknownHostException: ", uhe.toString());
                     if (listener != null)
                     {
                         observer.error(Error.UDP_BIND_FAILURE);
@@ -922,7 +922,7 @@ public final class RealNetwork implements Network
                         receiverThread.setPriority(priority);
                         receiverThread.start();
 
-                        Debug.debug2(8, "RN[", id, "]: Post receiver start");
+                        Debug.debug2(Debug.DEBUG, "RN[", id, "]: Post receiver start");
 
                         if (listener != null)
                             listener.asyncStatusInd(0);
@@ -954,15 +954,15 @@ public final class RealNetwork implements Network
                                     DatagramPacket d = (DatagramPacket)queue.firstElement();
                                     queue.removeElement(d);
                                     if (socket != null) {
-                                        Debug.debug4(8, "RN[", id, "]: send ", d.getLength(), " byte packet");
+                                        Debug.debug4(Debug.DEBUG, "RN[", id, "]: send ", d.getLength(), " byte packet");
                                         socket.send(d);
                                     } else {
-                                        Debug.debug2(2, "RN[", id, "]: socket null in send");
+                                        Debug.debug2(Debug.WARN, "RN[", id, "]: socket null in send");
                                     }
                                 }
                                 catch (IOException e)
                                 {
-                                    Debug.debug2(2, "RN[", id, "]: ERROR_WRITE_FAILED");
+                                    Debug.debug2(Debug.WARN, "RN[", id, "]: ERROR_WRITE_FAILED");
                                     if (listener != null)
                                         listener.error(1, e.toString());
                                     // A send failure ends this sender; packets still queued are
@@ -973,7 +973,7 @@ public final class RealNetwork implements Network
                         }
                     }
 
-                    Debug.debug2(8, "RN[", id, "]: Exiting UDP sender thread");
+                    Debug.debug2(Debug.DEBUG, "RN[", id, "]: Exiting UDP sender thread");
                 }
                 catch (Exception e)
                 {
@@ -990,12 +990,12 @@ public final class RealNetwork implements Network
             
             Receiver()
             {
-                Debug.debug2(8, "RN[", id, "]: Receiver new'd");
+                Debug.debug2(Debug.DEBUG, "RN[", id, "]: Receiver new'd");
             }
             
             public void stop()
             {
-                Debug.debug2(8, "RN[", id, "]: Receiver.stop");
+                Debug.debug2(Debug.DEBUG, "RN[", id, "]: Receiver.stop");
                 running = false;
             }
 
@@ -1013,7 +1013,7 @@ public final class RealNetwork implements Network
                         {
                             socket.receive(d);
                             p.len = d.getLength();
-                            Debug.debug4(8, "RN[", id, "]: Got ", p.len, " byte packet");
+                            Debug.debug4(Debug.DEBUG, "RN[", id, "]: Got ", p.len, " byte packet");
                             if (listener != null)
                             {
                                 listener.packetInd(p);
@@ -1028,11 +1028,11 @@ public final class RealNetwork implements Network
                     {
                         // Timeouts keep the loop running. Other I/O errors end it and are reported
                         // only if close() has not run.
-                        Debug.debug2(8, "RN[", id, "]: Timeout");
+                        Debug.debug2(Debug.DEBUG, "RN[", id, "]: Timeout");
                     }
                     catch (IOException e)
                     {
-                        Debug.debug2(2, "RN[", id, "]: Socket Read Failure");
+                        Debug.debug2(Debug.WARN, "RN[", id, "]: Socket Read Failure");
                         if (running)
                         {
                             if (listener != null)
@@ -1043,7 +1043,7 @@ public final class RealNetwork implements Network
                         running = false;
                     }
                 }
-                Debug.debug2(8, "RN[", id, "]: Exiting UDP receiver thread");
+                Debug.debug2(Debug.DEBUG, "RN[", id, "]: Exiting UDP receiver thread");
             }
         }
         
@@ -1068,7 +1068,7 @@ public final class RealNetwork implements Network
         @Override
         public boolean connect(String host, int remotePort, int localPort, int priority)
         {
-            Debug.debug2(8, "RN[", id, "]: connect");
+            Debug.debug2(Debug.DEBUG, "RN[", id, "]: connect");
 
             this.host = host;
             this.hostIp = null;
@@ -1081,7 +1081,7 @@ public final class RealNetwork implements Network
             senderThread.setPriority(priority);
             senderThread.start();
 
-            Debug.debug2(8, "RN[", id, "]: Post sender start");
+            Debug.debug2(Debug.DEBUG, "RN[", id, "]: Post sender start");
 
             return true;
         }
@@ -1089,7 +1089,7 @@ public final class RealNetwork implements Network
         @Override
         public boolean connect(int addressType, byte[] address, int remotePort, int priority)
         {
-            Debug.debug2(8, "RN[", id, "]: connect");
+            Debug.debug2(Debug.DEBUG, "RN[", id, "]: connect");
 
             this.host = null;
             // Type 0 copies the first four bytes, so a longer array is accepted. Any other type
@@ -1112,7 +1112,7 @@ public final class RealNetwork implements Network
             senderThread.setPriority(priority);
             senderThread.start();
 
-            Debug.debug2(8, "RN[", id, "]: Post sender start");                
+            Debug.debug2(Debug.DEBUG, "RN[", id, "]: Post sender start");                
 
             return true;
         }
@@ -1120,26 +1120,26 @@ public final class RealNetwork implements Network
         @Override
         public void close()
         {
-            Debug.debug2(8, "RN[", id, "]: close");
+            Debug.debug2(Debug.DEBUG, "RN[", id, "]: close");
             // The listener is dropped first, so the receive failure caused by closing the socket
             // below is neither reported nor delivered.
             listener = null;
 
             if (receiver != null)
             {
-                Debug.debug2(8, "RN[", id, "]: Stop receiver");
+                Debug.debug2(Debug.DEBUG, "RN[", id, "]: Stop receiver");
                 receiver.stop();
             }
 
             if (sender != null)
             {
-                Debug.debug2(8, "RN[", id, "]: Stop sender");
+                Debug.debug2(Debug.DEBUG, "RN[", id, "]: Stop sender");
                 sender.stop();
             }
 
             if (socket != null)
             {
-                Debug.debug2(8, "RN[", id, "]: Close socket");
+                Debug.debug2(Debug.DEBUG, "RN[", id, "]: Close socket");
                 try
                 {
                     socket.close();
@@ -1150,7 +1150,7 @@ public final class RealNetwork implements Network
             }
             else
             {
-                Debug.debug2(8, "RN[", id, "]: No socket to close");
+                Debug.debug2(Debug.DEBUG, "RN[", id, "]: No socket to close");
             }
         }
 
@@ -1216,12 +1216,12 @@ public final class RealNetwork implements Network
             
             public Sender()
             {
-                Debug.debug2(8, "RN[T", id, "]: Sender new'd");
+                Debug.debug2(Debug.DEBUG, "RN[T", id, "]: Sender new'd");
             }
             
             public void stop()
             {
-                Debug.debug2(8, "RN[T", id, "]: Sender.stop");
+                Debug.debug2(Debug.DEBUG, "RN[T", id, "]: Sender.stop");
                 running = false;
                 synchronized (threadLock)
                 {
@@ -1235,7 +1235,7 @@ public final class RealNetwork implements Network
              */
             public boolean sendPacket(Packet packet)
             {
-                Debug.debug3(8, "RN[T", id, "]: sendPacket: ", packet.len);
+                Debug.debug3(Debug.DEBUG, "RN[T", id, "]: sendPacket: ", packet.len);
                 synchronized (queue)
                 {
                     queue.addElement(packet);
@@ -1256,7 +1256,7 @@ public final class RealNetwork implements Network
                 }
                 catch (Exception se)
                 {
-                    Debug.debug3(8, "RN[T", id, "]:    SocketException: ", se.toString());
+                    Debug.debug3(Debug.DEBUG, "RN[T", id, "]:    SocketException: ", se.toString());
                     if (listener != null)
                     {
                         observer.error(Error.TCP_CONNECT_FAILURE);
@@ -1273,14 +1273,14 @@ public final class RealNetwork implements Network
                     else
                         addr = new InetSocketAddress(InetAddress.getByAddress(hostIp), port);
 
-                    Debug.debug3(8, "RN[T", id, "]: Connect to ", addr);
+                    Debug.debug3(Debug.DEBUG, "RN[T", id, "]: Connect to ", addr);
                     // The connect times out after 10 s. Any failure, an unresolvable host
                     // included, is reported as TCP_CONNECT_FAILURE.
                     socket.connect(addr, 10000);
                 }
                 catch (Exception se)
                 {
-                    Debug.debug3(8, "RN[T", id, "]:    SocketException: ", se.toString());
+                    Debug.debug3(Debug.DEBUG, "RN[T", id, "]:    SocketException: ", se.toString());
                     if (listener != null)
                     {
                         observer.error(Error.TCP_CONNECT_FAILURE);
@@ -1306,7 +1306,7 @@ public final class RealNetwork implements Network
                         // Logged before keep-alive is enabled below, so this shows the socket's
                         // prior setting.
                         if (socket.getKeepAlive())
-                            Debug.debug2(8, "RN[T", id, "]: SO_KEEPALIVE enabled");
+                            Debug.debug2(Debug.DEBUG, "RN[T", id, "]: SO_KEEPALIVE enabled");
                         // No-delay sends each small frame at once instead of coalescing frames.
                         socket.setTcpNoDelay(true);
                         socket.setKeepAlive(true);
@@ -1318,7 +1318,7 @@ public final class RealNetwork implements Network
                             listener.asyncStatusInd(0);
                     }
 
-                    Debug.debug2(8, "RN[T", id, "]: enter run loop");
+                    Debug.debug2(Debug.DEBUG, "RN[T", id, "]: enter run loop");
                     while (running)
                     {
                         // The sender sleeps only when the queue is empty; sendPacket or stop()
@@ -1329,7 +1329,7 @@ public final class RealNetwork implements Network
                             {
                                 try
                                 {
-                                    Debug.debug2(8, "RN[T", id, "]: Sender wait");
+                                    Debug.debug2(Debug.DEBUG, "RN[T", id, "]: Sender wait");
                                     threadLock.wait();
                                 }
                                 catch (InterruptedException e)
@@ -1340,7 +1340,7 @@ public final class RealNetwork implements Network
                             }
                         }
 
-                        Debug.debug4(8, "RN[T", id, "]: Sender wake-up to send ", queue.size(), " items.");
+                        Debug.debug4(Debug.DEBUG, "RN[T", id, "]: Sender wake-up to send ", queue.size(), " items.");
 
                         while (running && !queue.isEmpty())
                         {
@@ -1368,7 +1368,7 @@ public final class RealNetwork implements Network
                             }
                             catch (Exception e)
                             {
-                                Debug.debug2(2, "RN[T", id, "]: ERROR_WRITE_FAILED");
+                                Debug.debug2(Debug.WARN, "RN[T", id, "]: ERROR_WRITE_FAILED");
                                 if (listener != null)
                                 {
                                     listener.error(1, e.toString());
@@ -1377,7 +1377,7 @@ public final class RealNetwork implements Network
                         }
                     }
 
-                    Debug.debug2(8, "RN[T", id, "]: Exiting TCP sender thread");
+                    Debug.debug2(Debug.DEBUG, "RN[T", id, "]: Exiting TCP sender thread");
                 }
                 catch (Exception e)
                 {
@@ -1396,12 +1396,12 @@ public final class RealNetwork implements Network
             
             Receiver()
             {
-                Debug.debug2(8, "RN[T", id, "]: Receiver new'd");
+                Debug.debug2(Debug.DEBUG, "RN[T", id, "]: Receiver new'd");
             }
             
             public void stop()
             {
-                Debug.debug2(8, "RN[T", id, "]: Receiver.stop");
+                Debug.debug2(Debug.DEBUG, "RN[T", id, "]: Receiver.stop");
                 running = false;
             }
 
@@ -1434,7 +1434,7 @@ public final class RealNetwork implements Network
 
                         if (tmpByte < 0)
                         {
-                            Debug.debug3(2, "RN[T", id, "]: Read byte fail H1. Discards ",
+                            Debug.debug3(Debug.WARN, "RN[T", id, "]: Read byte fail H1. Discards ",
                                 Integer.toString(discardCount));
                             throw new IOException();
                         }
@@ -1452,7 +1452,7 @@ public final class RealNetwork implements Network
 
                         if (tmpByte < 0)
                         {
-                            Debug.debug3(2, "RN[T", id, "]: Read byte fail H2. Discards ",
+                            Debug.debug3(Debug.WARN, "RN[T", id, "]: Read byte fail H2. Discards ",
                                 Integer.toString(discardCount));
                             throw new IOException();
                         }
@@ -1461,7 +1461,7 @@ public final class RealNetwork implements Network
                         len2 = inputStream.read();                
                         if (len1 < 0 || len2 < 0)
                         {
-                            Debug.debug5(2, "RN[T", id, "]: Read byte fail L: ",
+                            Debug.debug5(Debug.WARN, "RN[T", id, "]: Read byte fail L: ",
                                 Integer.toString(len1), ": ", Integer.toString(len2));
                             throw new IOException();
                         }
@@ -1483,12 +1483,12 @@ public final class RealNetwork implements Network
                             }
                             else
                             {
-                                Debug.debug3(2, "RN[T", id, "]: Read byte fail D", loop);
+                                Debug.debug3(Debug.WARN, "RN[T", id, "]: Read byte fail D", loop);
                                 throw new IOException();
                             }
                         }
 
-                        Debug.debug4(8, "RN[T", id, "]: Got ", currentPacket.len, " byte packet");
+                        Debug.debug4(Debug.DEBUG, "RN[T", id, "]: Got ", currentPacket.len, " byte packet");
                         if (listener != null)
                         {
                             listener.packetInd(currentPacket);
@@ -1498,11 +1498,11 @@ public final class RealNetwork implements Network
                         currentPacket = null;
                     }
 
-                    Debug.debug2(8, "RN[T", id, "]: Exiting TCP receiver thread");
+                    Debug.debug2(Debug.DEBUG, "RN[T", id, "]: Exiting TCP receiver thread");
                 }                
                 catch (Exception e)
                 {
-                    Debug.debug3(2, "RN[T", id, "]: Socket read failure: ", e.toString());
+                    Debug.debug3(Debug.WARN, "RN[T", id, "]: Socket read failure: ", e.toString());
                     if (running)
                     {
                         if (listener != null)
@@ -1543,7 +1543,7 @@ public final class RealNetwork implements Network
         @Override
         public boolean connect(String host, int port, int priority)
         {
-            Debug.debug2(8, "RN[T", id, "]: Connect");
+            Debug.debug2(Debug.DEBUG, "RN[T", id, "]: Connect");
             
             this.host = host;
             this.port = port;
@@ -1561,7 +1561,7 @@ public final class RealNetwork implements Network
         @Override
         public boolean connect(int addressType, byte[] address, int port, int priority)
         {
-            Debug.debug2(8, "RN[T", id, "]: Connect");
+            Debug.debug2(Debug.DEBUG, "RN[T", id, "]: Connect");
 
             this.host = null;
             // Type 0 copies the first four bytes; any other type keeps the caller's array as
@@ -1589,26 +1589,26 @@ public final class RealNetwork implements Network
         @Override
         public void close()
         {
-            Debug.debug2(8, "RN[T", id, "]: Close");
+            Debug.debug2(Debug.DEBUG, "RN[T", id, "]: Close");
             // The listener is dropped first. The failures caused by stopping the threads and
             // closing the socket are then neither reported nor delivered.
             listener = null;
             
             if (receiver != null)
             {
-                Debug.debug2(8, "RN[T", id, "]: Stop receiver");
+                Debug.debug2(Debug.DEBUG, "RN[T", id, "]: Stop receiver");
                 receiver.stop();
             }
 
             if (sender != null)
             {
-                Debug.debug2(8, "RN[T", id, "]: Stop sender");
+                Debug.debug2(Debug.DEBUG, "RN[T", id, "]: Stop sender");
                 sender.stop();
             }
 
             if (socket != null)
             {            
-                Debug.debug2(8, "RN[T", id, "]: Close socket");
+                Debug.debug2(Debug.DEBUG, "RN[T", id, "]: Close socket");
                 // Closing the socket is what unblocks a receiver waiting in read. stop() only sets
                 // a flag, and the failed read then sees running false and stays silent.
                 try
@@ -1621,7 +1621,7 @@ public final class RealNetwork implements Network
             }
             else
             {
-                Debug.debug2(8, "RN[T", id, "]: No socket to close");
+                Debug.debug2(Debug.DEBUG, "RN[T", id, "]: No socket to close");
             }
         }
 

@@ -43,7 +43,7 @@ public class ListHelper {
 				id = ((GroupMemberList)list).id;
 			}
 
-			Debug.debug6(8, "LIH List ", list.name, " (", list.type, ":", id, ")");
+			Debug.debug6(Debug.DEBUG, "LIH List ", list.name, " (", list.type, ":", id, ")");
 
 			int index = 0;
 
@@ -52,7 +52,7 @@ public class ListHelper {
 			while (itr.hasNext()) {
 				List.Entry entry = itr.next();
 
-				Debug.debug5(8, "LIH List:  E", index, ": ", list.getFullyQualifiedName(entry), ": ", entry.getPresence());
+				Debug.debug5(Debug.DEBUG, "LIH List:  E", index, ": ", list.getFullyQualifiedName(entry), ": ", entry.getPresence());
 
 				++index;
 			}
@@ -61,7 +61,7 @@ public class ListHelper {
 
 	public static void printListEntry(List.Entry entry) {
 		if (entry != null) {
-			Debug.debug7(8, "LIH Entry: ", entry.getFullyQualifiedName(), ": ", new StringBuilder(String.valueOf(entry.id)).append(": ").append(entry.dId).toString(), ": ", entry.isDndOn(), ": ", entry.getPresence());
+			Debug.debug7(Debug.DEBUG, "LIH Entry: ", entry.getFullyQualifiedName(), ": ", new StringBuilder(String.valueOf(entry.id)).append(": ").append(entry.dId).toString(), ": ", entry.isDndOn(), ": ", entry.getPresence());
 		}
 	}
 

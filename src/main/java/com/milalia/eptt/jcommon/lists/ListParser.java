@@ -99,13 +99,13 @@ public class ListParser {
 				break;
 			case 2:
 			default:
-				Debug.debug0(2, "LIP: Fail List deserialize: " + type);
+				Debug.debug0(Debug.WARN, "LIP: Fail List deserialize: " + type);
 				break;
 			case 3:
 				clazz = "GroupMemberList";
 			}
 
-			Debug.debug0(2, "LIP: List deserialize: " + typeOfT + ": " + type + ": " + clazz);
+			Debug.debug0(Debug.WARN, "LIP: List deserialize: " + typeOfT + ": " + type + ": " + clazz);
 
 			if (clazz != null) {
 				try {
@@ -113,7 +113,7 @@ public class ListParser {
 					// because Gson matches it to List exactly, not to subclasses.
 					list = (List)context.deserialize(jsonObject, Class.forName("com.milalia.eptt.core.common." + clazz));
 				} catch (ClassNotFoundException cnfe) {
-					Debug.debug0(2, "LIP: Fail List deserialize: " + type + ": " + cnfe);
+					Debug.debug0(Debug.WARN, "LIP: Fail List deserialize: " + type + ": " + cnfe);
 					throw new JsonParseException("LIP: Fail List deserialize: " + type + ": " + cnfe, cnfe);
 				}
 			}
@@ -125,7 +125,7 @@ public class ListParser {
 		public List createInstance(java.lang.reflect.Type typeOfT) {
 			List result = null;
 
-			Debug.debug0(8, "LIP: List createInstance: " + typeOfT);
+			Debug.debug0(Debug.DEBUG, "LIP: List createInstance: " + typeOfT);
 
 			// The class comes from curType, not from the JSON; outside a call curType is -1 and
 			// this returns null.
@@ -138,7 +138,7 @@ public class ListParser {
 				break;
 			case 2:
 			default:
-				Debug.debug0(2, "LIP: Fail List createInstance: " + typeOfT + ": " + curType);
+				Debug.debug0(Debug.WARN, "LIP: Fail List createInstance: " + typeOfT + ": " + curType);
 				break;
 			case 3:
 				result = new GroupMemberList();
@@ -179,7 +179,7 @@ public class ListParser {
 				break;
 			case 2:
 			default:
-				Debug.debug0(2, "LIP: Fail Entry deserialize: " + curType);
+				Debug.debug0(Debug.WARN, "LIP: Fail Entry deserialize: " + curType);
 				break;
 			case 3:
 				clazz = "GroupMemberList";
@@ -191,7 +191,7 @@ public class ListParser {
 					// requires.
 					entry = (List.Entry)context.deserialize(jsonObject, Class.forName("com.milalia.eptt.core.common." + clazz + "$Entry"));
 				} catch (ClassNotFoundException cnfe) {
-					Debug.debug0(2, "LIP: Fail Entry deserialize: " + curType + ": " + cnfe);
+					Debug.debug0(Debug.WARN, "LIP: Fail Entry deserialize: " + curType + ": " + cnfe);
 					throw new JsonParseException("LIP: Fail Entry deserialize: " + curType + ": " + cnfe, cnfe);
 				}
 			}
@@ -203,7 +203,7 @@ public class ListParser {
 		{
 			List.Entry result = null;
 
-			Debug.debug0(8, "LIP: Entry createInstance: " + typeOfT);
+			Debug.debug0(Debug.DEBUG, "LIP: Entry createInstance: " + typeOfT);
 
 			switch (curType) {
 			case 0:
@@ -214,7 +214,7 @@ public class ListParser {
 				break;
 			case 2:
 			default:
-				Debug.debug0(2, "LIP: Fail Entry createInstance: " + typeOfT + ": " + curType);
+				Debug.debug0(Debug.WARN, "LIP: Fail Entry createInstance: " + typeOfT + ": " + curType);
 				break;
 			case 3:
 				result = new GroupMemberList.Entry();
@@ -270,19 +270,19 @@ public class ListParser {
 				clazz = "MessageTemplate.TimeVariable";
 				break;
 			default:
-				Debug.debug0(2, "LIP: Fail Entry deserialize: " + type + ", " + curType);
+				Debug.debug0(Debug.WARN, "LIP: Fail Entry deserialize: " + type + ", " + curType);
 			}
 
 			if (clazz != null && jsonObject != null) {
 				try {
 					entry = (MessageTemplate.Variable)context.deserialize(jsonObject, Class.forName("com.milalia.eptt.core.common." + clazz));
 				} catch (ClassNotFoundException cnfe) {
-					Debug.debug0(2, "LIP: MTV: Fail Entry deserialize: " + curType + ": " + cnfe);
+					Debug.debug0(Debug.WARN, "LIP: MTV: Fail Entry deserialize: " + curType + ": " + cnfe);
 					throw new JsonParseException("LIP: MTV: Fail Entry deserialize: " + curType + ": " + cnfe, cnfe);
 				}
 			}
 
-			Debug.debug0(8, "LIP: MTV: deserialize result: " + entry);
+			Debug.debug0(Debug.DEBUG, "LIP: MTV: deserialize result: " + entry);
 
 			return entry;
 		}
@@ -291,7 +291,7 @@ public class ListParser {
 		{
 			MessageTemplate.Variable entry = null;
 
-			Debug.debug0(8, "LIP: MTV: Entry createInstance: " + typeOfT);
+			Debug.debug0(Debug.DEBUG, "LIP: MTV: Entry createInstance: " + typeOfT);
 
 			switch (0) {
 			case 0:
@@ -313,7 +313,7 @@ public class ListParser {
 				entry = new MessageTemplate.TimeVariable();
 				break;
 			default:
-				Debug.debug0(2, "LIP: MTV: Fail Entry createInstance: " + 0 + ", " + curType);
+				Debug.debug0(Debug.WARN, "LIP: MTV: Fail Entry createInstance: " + 0 + ", " + curType);
 			}
 
 			return entry;
@@ -345,7 +345,7 @@ public class ListParser {
 
 		List list = null;
 
-		Debug.debug0(8, "LIP: parseListWebResponse: " + type + ": " + data);
+		Debug.debug0(Debug.DEBUG, "LIP: parseListWebResponse: " + type + ": " + data);
 
 		if (data == null) {
 			lastFailure.set(32767, null);
@@ -354,7 +354,7 @@ public class ListParser {
 			// it parsed as a list of the requested type.
 			WebserviceFailureResponse.Failure failure = parseFailureResponse(data);
 			if (failure != null) {
-				Debug.debug0(2, "LIP: Fail parseListWebResponse: " + type + ": " + failure.code + ", " + failure.details + ": " + data);
+				Debug.debug0(Debug.WARN, "LIP: Fail parseListWebResponse: " + type + ": " + failure.code + ", " + failure.details + ": " + data);
 				// The parsed failure object replaces lastFailure, so getLastError returns it until
 				// the next call.
 				lastFailure = failure;
@@ -400,14 +400,14 @@ public class ListParser {
 
 		List list = null;
 
-		Debug.debug0(8, "LIP: parseListFile: " + type + ": " + data);
+		Debug.debug0(Debug.DEBUG, "LIP: parseListFile: " + type + ": " + data);
 
 		if (data == null) {
 			lastFailure.set(32767, null);
 		} else {
 			WebserviceFailureResponse.Failure failure = parseFailureResponse(data);
 			if (failure != null) {
-				Debug.debug0(2, "LIP: Fail parseListFile: " + type + ": " + failure.code + ", " + failure.details + ": " + data);
+				Debug.debug0(Debug.WARN, "LIP: Fail parseListFile: " + type + ": " + failure.code + ", " + failure.details + ": " + data);
 				lastFailure = failure;
 
 				curType = -1;
@@ -470,7 +470,7 @@ public class ListParser {
 
 		curType = -1;
 
-		Debug.debug1(8, "LIP: packListFile: ", json);
+		Debug.debug1(Debug.DEBUG, "LIP: packListFile: ", json);
 
 		return json;
 	}
