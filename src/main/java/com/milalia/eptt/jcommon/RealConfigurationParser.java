@@ -50,7 +50,7 @@ public class RealConfigurationParser {
         // Reached only for null text, a syntax error or a null parse result. All three get the
         // same fixed code, so a caller cannot tell them apart by code.
         WebserviceFailureResponse.Failure fail = new WebserviceFailureResponse.Failure();
-        fail.code  = 32767;
+        fail.code  = WebserviceFailureResponse.FAILURE_OTHER;
         return fail;
     }
 

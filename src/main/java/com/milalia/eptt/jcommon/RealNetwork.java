@@ -153,7 +153,7 @@ public final class RealNetwork implements Network
             public void run()
             {
                 byte[] ret = null;
-                int type = 0;
+                int type = Network.IpAddressType.IPv4;
 
                 try
                 {
@@ -163,7 +163,7 @@ public final class RealNetwork implements Network
                     {
                         ret = addr.getAddress();
                         if (addr instanceof Inet6Address)
-                            type = 1;
+                            type = Network.IpAddressType.IPv6;
                     }
                 }
                 catch (Exception e){}
@@ -305,7 +305,7 @@ public final class RealNetwork implements Network
         private Transaction transaction = null;
         
         //Request Method
-        private int method = 0;
+        private int method = Network.HttpSocket.RequestMethod.GET;
         private boolean followRedirects = true;
         
         //Request Properties
@@ -471,11 +471,11 @@ public final class RealNetwork implements Network
                         connection.setReadTimeout(60000);
                         connection.setDoInput(true);
                         connection.setInstanceFollowRedirects(followRedirects);
-                        Debug.debug1(Debug.DEBUG, "RN: Set method: ", (socket.method == 1) ? "POST" : "GET");
+                        Debug.debug1(Debug.DEBUG, "RN: Set method: ", (socket.method == Network.HttpSocket.RequestMethod.POST) ? "POST" : "GET");
                     
                         // Method 1 selects POST. 0 and any other value leave the connection's
                         // default GET.
-                        if (socket.method == 1)
+                        if (socket.method == Network.HttpSocket.RequestMethod.POST)
                         {
                             connection.setDoOutput(true);
 
@@ -491,7 +491,7 @@ public final class RealNetwork implements Network
                                 // listener may start another transaction on this socket from
                                 // inside dataInd or error.
                                 socket.transactionComplete();
-                                socket.listener.error(0, 0, e.toString());
+                                socket.listener.error(Network.HttpSocket.Listener.Error.ERROR_SOCKET_CLOSED, 0, e.toString());
 
                                 return;
                             }
@@ -540,9 +540,9 @@ public final class RealNetwork implements Network
                             socket.transactionComplete();
                         
                             if (canceled)
-                                socket.listener.error(3, 0, null);
+                                socket.listener.error(Network.HttpSocket.Listener.Error.ERROR_TRANSACTION_CANCELED, 0, null);
                             else
-                                socket.listener.error(1, 0, e.toString());
+                                socket.listener.error(Network.HttpSocket.Listener.Error.ERROR_SECURITY_VIOLATION, 0, e.toString());
                             return;
                         }
                         catch (IOException e)
@@ -553,9 +553,9 @@ public final class RealNetwork implements Network
                             socket.transactionComplete();
                         
                             if (canceled)
-                                socket.listener.error(3, 0, null);
+                                socket.listener.error(Network.HttpSocket.Listener.Error.ERROR_TRANSACTION_CANCELED, 0, null);
                             else
-                                socket.listener.error(0, 0, e.toString());
+                                socket.listener.error(Network.HttpSocket.Listener.Error.ERROR_SOCKET_CLOSED, 0, e.toString());
                             return;
                         }
                     
@@ -586,9 +586,9 @@ public final class RealNetwork implements Network
                                 socket.transactionComplete();
                             
                                 if (canceled)
-                                    socket.listener.error(3, 0, null);
+                                    socket.listener.error(Network.HttpSocket.Listener.Error.ERROR_TRANSACTION_CANCELED, 0, null);
                                 else
-                                    socket.listener.error(0, 0, e.toString());
+                                    socket.listener.error(Network.HttpSocket.Listener.Error.ERROR_SOCKET_CLOSED, 0, e.toString());
                                 return;
                             }
                         }
@@ -607,16 +607,16 @@ public final class RealNetwork implements Network
                             socket.transactionComplete();
                         
                             if (canceled)
-                                socket.listener.error(3, 0, null);
+                                socket.listener.error(Network.HttpSocket.Listener.Error.ERROR_TRANSACTION_CANCELED, 0, null);
                             else
-                                socket.listener.error(0, 0, e.toString());
+                                socket.listener.error(Network.HttpSocket.Listener.Error.ERROR_SOCKET_CLOSED, 0, e.toString());
                             return;
                         }
 
                         if (canceled)
                         {
                             socket.transactionComplete();            
-                            socket.listener.error(3, 0, null);
+                            socket.listener.error(Network.HttpSocket.Listener.Error.ERROR_TRANSACTION_CANCELED, 0, null);
                             return;
                         }                    
                     
@@ -630,9 +630,9 @@ public final class RealNetwork implements Network
                             socket.transactionComplete();
                         
                             if (canceled)
-                                socket.listener.error(3, 0, null);
+                                socket.listener.error(Network.HttpSocket.Listener.Error.ERROR_TRANSACTION_CANCELED, 0, null);
                             else
-                                socket.listener.error(4, responseCode, "HTTP error");
+                                socket.listener.error(Network.HttpSocket.Listener.Error.ERROR_HTTP_RETURN_CODE, responseCode, "HTTP error");
                             return;
                         }
                     
@@ -653,9 +653,9 @@ public final class RealNetwork implements Network
                             socket.transactionComplete();
                         
                             if (canceled)
-                                socket.listener.error(3, 0, null);
+                                socket.listener.error(Network.HttpSocket.Listener.Error.ERROR_TRANSACTION_CANCELED, 0, null);
                             else
-                                socket.listener.error(0, 0, e.toString());
+                                socket.listener.error(Network.HttpSocket.Listener.Error.ERROR_SOCKET_CLOSED, 0, e.toString());
                             return;
                         }
 
@@ -689,9 +689,9 @@ public final class RealNetwork implements Network
                                 socket.transactionComplete();
                             
                                 if (canceled)
-                                    socket.listener.error(3, 0, null);
+                                    socket.listener.error(Network.HttpSocket.Listener.Error.ERROR_TRANSACTION_CANCELED, 0, null);
                                 else
-                                    socket.listener.error(2, 0, "Too much data");
+                                    socket.listener.error(Network.HttpSocket.Listener.Error.ERROR_NO_DATA, 0, "Too much data");
                                 return;
                             }
                         }
@@ -701,9 +701,9 @@ public final class RealNetwork implements Network
                             socket.transactionComplete();
                         
                             if (canceled)
-                                socket.listener.error(3, 0, null);
+                                socket.listener.error(Network.HttpSocket.Listener.Error.ERROR_TRANSACTION_CANCELED, 0, null);
                             else
-                                socket.listener.error(0, 0, e.toString());
+                                socket.listener.error(Network.HttpSocket.Listener.Error.ERROR_SOCKET_CLOSED, 0, e.toString());
                             return;
                         }
                         // An empty body is reported as error 2 with a null message, not delivered
@@ -712,9 +712,9 @@ public final class RealNetwork implements Network
                         {
                             socket.transactionComplete();
                             if (canceled)
-                                socket.listener.error(3, 0, null);
+                                socket.listener.error(Network.HttpSocket.Listener.Error.ERROR_TRANSACTION_CANCELED, 0, null);
                             else
-                                socket.listener.error(2, 0, null);
+                                socket.listener.error(Network.HttpSocket.Listener.Error.ERROR_NO_DATA, 0, null);
                             return;
                         }
 
@@ -725,7 +725,7 @@ public final class RealNetwork implements Network
                         transactionComplete();
                     
                         if (canceled)
-                            socket.listener.error(3, 0, null);
+                            socket.listener.error(Network.HttpSocket.Listener.Error.ERROR_TRANSACTION_CANCELED, 0, null);
                         else
                             socket.listener.dataInd(data);
                     }                    
@@ -736,9 +736,9 @@ public final class RealNetwork implements Network
                     socket.transactionComplete();
 
                     if (canceled)
-                        socket.listener.error(3, 0, null);
+                        socket.listener.error(Network.HttpSocket.Listener.Error.ERROR_TRANSACTION_CANCELED, 0, null);
                     else
-                        socket.listener.error(0, 0, e.toString());
+                        socket.listener.error(Network.HttpSocket.Listener.Error.ERROR_SOCKET_CLOSED, 0, e.toString());
                 }
                 finally
                 {
@@ -795,7 +795,7 @@ public final class RealNetwork implements Network
         public void reset()
         {
             url = null;
-            method = 0;
+            method = Network.HttpSocket.RequestMethod.GET;
             canceled = false;
             postDataNames.removeAllElements();
             postDataValues.removeAllElements();
@@ -878,7 +878,7 @@ public final class RealNetwork implements Network
                     if (listener != null)
                     {
                         observer.error(Error.UDP_BIND_FAILURE);
-                        listener.error(0, se.toString());
+                        listener.error(Network.Socket.Listener.Error.ERROR_SOCKET_CLOSED, se.toString());
                     }
                     return;
                 }
@@ -900,7 +900,7 @@ public final class RealNetwork implements Network
                     if (listener != null)
                     {
                         observer.error(Error.UDP_BIND_FAILURE);
-                        listener.error(0, uhe.toString());
+                        listener.error(Network.Socket.Listener.Error.ERROR_SOCKET_CLOSED, uhe.toString());
                     }
                     return;
                 }
@@ -908,8 +908,8 @@ public final class RealNetwork implements Network
                 try
                 {
                     // The receiver starts only after a successful connect, and not at all if
-                    // close() already ran. asyncStatusInd(0) then signals that the socket is
-                    // ready.
+                    // close() already ran. asyncStatusInd(CONNECTED) then signals that the socket
+                    // is ready.
                     if (!running)
                     {
                         DatagramSocket s = socket;
@@ -925,7 +925,7 @@ public final class RealNetwork implements Network
                         Debug.debug2(Debug.DEBUG, "RN[", id, "]: Post receiver start");
 
                         if (listener != null)
-                            listener.asyncStatusInd(0);
+                            listener.asyncStatusInd(Network.Socket.Listener.Status.CONNECTED);
                     }
                 
                     // The queue lock is held while sending, so callers of sendPacket wait for each
@@ -964,7 +964,7 @@ public final class RealNetwork implements Network
                                 {
                                     Debug.debug2(Debug.WARN, "RN[", id, "]: ERROR_WRITE_FAILED");
                                     if (listener != null)
-                                        listener.error(1, e.toString());
+                                        listener.error(Network.Socket.Listener.Error.ERROR_WRITE_FAILED, e.toString());
                                     // A send failure ends this sender; packets still queued are
                                     // not sent.
                                     running = false;
@@ -979,7 +979,7 @@ public final class RealNetwork implements Network
                 {
                     Debug.exception(e);
                     if (running && listener != null)
-                        listener.error(0, e.toString());
+                        listener.error(Network.Socket.Listener.Error.ERROR_SOCKET_CLOSED, e.toString());
                 }
             }
         }
@@ -1037,7 +1037,7 @@ public final class RealNetwork implements Network
                         {
                             if (listener != null)
                             {
-                                listener.error(2, e.toString());
+                                listener.error(Network.Socket.Listener.Error.ERROR_READ_FAILED, e.toString());
                             }
                         }
                         running = false;
@@ -1095,7 +1095,7 @@ public final class RealNetwork implements Network
             // Type 0 copies the first four bytes, so a longer array is accepted. Any other type
             // keeps the caller's array as given, and getByAddress takes IPv4 or IPv6 from its
             // length.
-            if (addressType == 0)
+            if (addressType == Network.IpAddressType.IPv4)
             {
                 this.hostIp = new byte[4];
                 for (int loop = 0; loop < 4; ++loop)
@@ -1260,7 +1260,7 @@ public final class RealNetwork implements Network
                     if (listener != null)
                     {
                         observer.error(Error.TCP_CONNECT_FAILURE);
-                        listener.error(0, se.toString());
+                        listener.error(Network.Socket.Listener.Error.ERROR_SOCKET_CLOSED, se.toString());
                     }
                     return;
                 }
@@ -1284,7 +1284,7 @@ public final class RealNetwork implements Network
                     if (listener != null)
                     {
                         observer.error(Error.TCP_CONNECT_FAILURE);
-                        listener.error(0, se.toString());
+                        listener.error(Network.Socket.Listener.Error.ERROR_SOCKET_CLOSED, se.toString());
                     }
                     return;
                 }
@@ -1315,7 +1315,7 @@ public final class RealNetwork implements Network
                         outputStream = socket.getOutputStream();
 
                         if (listener != null)
-                            listener.asyncStatusInd(0);
+                            listener.asyncStatusInd(Network.Socket.Listener.Status.CONNECTED);
                     }
 
                     Debug.debug2(Debug.DEBUG, "RN[T", id, "]: enter run loop");
@@ -1371,7 +1371,7 @@ public final class RealNetwork implements Network
                                 Debug.debug2(Debug.WARN, "RN[T", id, "]: ERROR_WRITE_FAILED");
                                 if (listener != null)
                                 {
-                                    listener.error(1, e.toString());
+                                    listener.error(Network.Socket.Listener.Error.ERROR_WRITE_FAILED, e.toString());
                                 }
                             }
                         }
@@ -1383,7 +1383,7 @@ public final class RealNetwork implements Network
                 {
                     Debug.exception(e);
                     if (running && listener != null)
-                        listener.error(0, e.toString());
+                        listener.error(Network.Socket.Listener.Error.ERROR_SOCKET_CLOSED, e.toString());
                 }
             }
         }
@@ -1507,7 +1507,7 @@ public final class RealNetwork implements Network
                     {
                         if (listener != null)
                         {
-                            listener.error(2, e.toString());
+                            listener.error(Network.Socket.Listener.Error.ERROR_READ_FAILED, e.toString());
                         }
                     }
                 }
@@ -1566,7 +1566,7 @@ public final class RealNetwork implements Network
             this.host = null;
             // Type 0 copies the first four bytes; any other type keeps the caller's array as
             // given.
-            if (addressType == 0)
+            if (addressType == Network.IpAddressType.IPv4)
             {
                 this.hostIp = new byte[4];
                 for (int loop = 0; loop < 4; ++loop)

@@ -1,6 +1,7 @@
 package com.milalia.eptt.jcommon;
 
 import com.milalia.eptt.core.common.Helpers;
+import com.milalia.eptt.core.common.Protocol;
 import com.milalia.eptt.core.platform.Network;
 import com.milalia.eptt.core.platform.Voice;
 import com.milalia.eptt.core.platform.VoicePrivacy;
@@ -262,8 +263,8 @@ public class RealVoicePrivacy implements VoicePrivacy {
      * end of stream makes the sum differ from 145, and the key is then not set.
      */
     public boolean loadKey(FileInputStream fis) {
-        byte[] privateKey = new byte[48];
-        byte[] publicKey = new byte[97];
+        byte[] privateKey = new byte[Protocol.ECDSA_PRIVATE_KEY_SIZE_BYTES];
+        byte[] publicKey = new byte[Protocol.ECDSA_PUBLIC_KEY_SIZE_BYTES];
         boolean result = false;
         int l = 0;
 
@@ -301,8 +302,8 @@ public class RealVoicePrivacy implements VoicePrivacy {
         int i;
 
         if (key != null && key.length == 145) {
-            byte[] privateKey = new byte[48];
-            byte[] publicKey = new byte[97];
+            byte[] privateKey = new byte[Protocol.ECDSA_PRIVATE_KEY_SIZE_BYTES];
+            byte[] publicKey = new byte[Protocol.ECDSA_PUBLIC_KEY_SIZE_BYTES];
             for (i=0; i<privateKey.length; i++) {
                 privateKey[i] = key[i];
             }
@@ -427,9 +428,9 @@ public class RealVoicePrivacy implements VoicePrivacy {
         }
         // extension header followed by the HMAC-on-signaling type
         packet.pack8(29);
-        packet.pack8(12);
+        packet.pack8(Protocol.PROTOCOL_IE_HMAC_SIGNATURE);
         packet.pack32(sigMacSequenceNumberTx[tag]++);
-        packet.packData(hmac, 0, 24);
+        packet.packData(hmac, 0, Protocol.HMAC_SIGNATURE_SIZE_BYTES);
     }
 
     /**
@@ -450,9 +451,9 @@ public class RealVoicePrivacy implements VoicePrivacy {
 
         // extension header followed by the HMAC-on-sod type
         packet.pack8(29);
-        packet.pack8(11);
+        packet.pack8(Protocol.DATA_PROTOCOL_MSG_HMAC_SIGNATURE);
         packet.pack32(seqNo);
-        packet.packData(hmac, 0, 24);
+        packet.packData(hmac, 0, Protocol.HMAC_SIGNATURE_SIZE_BYTES);
 
         if (version >= 3 && tag >= 0 && tag < 8)
             sodMacSequenceNumberTxV3[tag]++;

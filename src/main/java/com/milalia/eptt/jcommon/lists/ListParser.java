@@ -348,7 +348,7 @@ public class ListParser {
 		Debug.debug0(Debug.DEBUG, "LIP: parseListWebResponse: " + type + ": " + data);
 
 		if (data == null) {
-			lastFailure.set(32767, null);
+			lastFailure.set(WebserviceFailureResponse.FAILURE_OTHER, null);
 		} else {
 			// Every body is first read as a failure response. Only when that yields no failure is
 			// it parsed as a list of the requested type.
@@ -365,8 +365,8 @@ public class ListParser {
 				return null;
 			}
 
-			// Type 2 has no response parser and is recorded as failure 32767. A body that fails to
-			// parse returns null without recording a failure.
+			// Type 2 has no response parser and is recorded as failure FAILURE_OTHER. A body that
+			// fails to parse returns null without recording a failure.
 			switch (type) {
 			case 0:
 				list = parseListContactsResponse(data);
@@ -379,7 +379,7 @@ public class ListParser {
 				break;
 			case 2:
 			default:
-				lastFailure.set(32767, null);
+				lastFailure.set(WebserviceFailureResponse.FAILURE_OTHER, null);
 			}
 		}
 
@@ -403,7 +403,7 @@ public class ListParser {
 		Debug.debug0(Debug.DEBUG, "LIP: parseListFile: " + type + ": " + data);
 
 		if (data == null) {
-			lastFailure.set(32767, null);
+			lastFailure.set(WebserviceFailureResponse.FAILURE_OTHER, null);
 		} else {
 			WebserviceFailureResponse.Failure failure = parseFailureResponse(data);
 			if (failure != null) {
@@ -426,7 +426,7 @@ public class ListParser {
 					break;
 				case 2:
 				default:
-					lastFailure.set(32767, null);
+					lastFailure.set(WebserviceFailureResponse.FAILURE_OTHER, null);
 				}
 			} catch (JsonSyntaxException e) {
 				Debug.exception(e);
@@ -440,7 +440,7 @@ public class ListParser {
 
 	/**
 	 * Writes the format parseListFile reads back, with each list and entry serialized by its
-	 * runtime class. A null list or type 2 gives null and code 32767.
+	 * runtime class. A null list or type 2 gives null and code FAILURE_OTHER.
 	 */
 	public String packListFile(List list) {
 		lastFailure.reset();
@@ -448,7 +448,7 @@ public class ListParser {
 		String json = null;
 
 		if (list == null) {
-			lastFailure.set(32767, null);
+			lastFailure.set(WebserviceFailureResponse.FAILURE_OTHER, null);
 		} else {
 			curType = list.type;
 
@@ -464,7 +464,7 @@ public class ListParser {
 				break;
 			case 2:
 			default:
-				lastFailure.set(32767, null);
+				lastFailure.set(WebserviceFailureResponse.FAILURE_OTHER, null);
 			}
 		}
 
@@ -483,7 +483,7 @@ public class ListParser {
 		if (request != null)
 			json = gson.toJson(request);
 		else {
-			lastFailure.set(32767, null);
+			lastFailure.set(WebserviceFailureResponse.FAILURE_OTHER, null);
 		}
 
 		return json;
@@ -503,7 +503,7 @@ public class ListParser {
 					failure = response.failure;
 				else if (response == null){
 					failure = new WebserviceFailureResponse.Failure();
-					failure.code = 32767;
+					failure.code = WebserviceFailureResponse.FAILURE_OTHER;
 				}
 			}
 			catch (JsonSyntaxException e)
