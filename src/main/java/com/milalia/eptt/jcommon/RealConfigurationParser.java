@@ -5,6 +5,9 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.InstanceCreator;
 import com.google.gson.JsonSyntaxException;
 import com.milalia.eptt.core.common.Configuration;
+import com.milalia.eptt.core.common.FeatureKey;
+import com.milalia.eptt.core.common.FeatureKeyInt;
+import com.milalia.eptt.core.common.FeatureKeyString;
 import com.milalia.eptt.core.common.WebserviceFailureResponse;
 import com.milalia.eptt.core.platform.Debug;
 
@@ -176,39 +179,39 @@ public class RealConfigurationParser {
             // reverse conversion below, or values shift to other keys on a round trip.
             // configuration.featureKeys must already hold at least 22 entries; it is not checked
             // for null here.
-            configuration.featureKeys[0] = json.featureKeys.FK_REPORT_LOCATION;
-            configuration.featureKeys[1] = json.featureKeys.FK_SHOW_MAP;
-            configuration.featureKeys[2] = json.featureKeys.FK_ALLOW_USER_DEACTIVATE;
-            configuration.featureKeys[3] = json.featureKeys.FK_ALLOW_LM_CONTACTS;
-            configuration.featureKeys[4] = json.featureKeys.FK_ALLOW_LM_GROUPS;
-            configuration.featureKeys[5] = json.featureKeys.FK_ENABLE_PM_STATS;
-            configuration.featureKeys[6] = json.featureKeys.FK_ENABLE_ACT;
-            configuration.featureKeys[7] = json.featureKeys.FK_MESSAGING;
-            configuration.featureKeys[8] = json.featureKeys.FK_ADHOC_BROADCAST_CALL;
-            configuration.featureKeys[9] = json.featureKeys.FK_ALLOW_LOCATION_DISABLE;
-            configuration.featureKeys[10] = json.featureKeys.FK_FORCE_DUTY_MODE;
-            configuration.featureKeys[11] = json.featureKeys.FK_SHOW_CONTACTS;
-            configuration.featureKeys[12] = json.featureKeys.FK_SHOW_GROUPS;
-            configuration.featureKeys[13] = json.featureKeys.FK_SHOW_RECENT;
-            configuration.featureKeys[14] = json.featureKeys.FK_SHOW_SETTINGS;
-            configuration.featureKeys[15] = json.featureKeys.FK_SENT_MESSAGE_STATUS;
-            configuration.featureKeys[16] = json.featureKeys.FK_ALLOW_VOICE_RECORD;
-            configuration.featureKeys[17] = json.featureKeys.FK_ALLOW_REFRESH;
-            configuration.featureKeys[18] = json.featureKeys.FK_ALLOW_DND;
-            configuration.featureKeys[19] = json.featureKeys.FK_LOC_TRACKING_ENABLED;
-            configuration.featureKeys[20] = json.featureKeys.FK_ALLOW_PTT;
-            configuration.featureKeys[21] = json.featureKeys.FK_SEND_DEBUG_LOG;
+            configuration.featureKeys[FeatureKey.FK_REPORT_LOCATION] = json.featureKeys.FK_REPORT_LOCATION;
+            configuration.featureKeys[FeatureKey.FK_SHOW_MAP] = json.featureKeys.FK_SHOW_MAP;
+            configuration.featureKeys[FeatureKey.FK_ALLOW_USER_DEACTIVATE] = json.featureKeys.FK_ALLOW_USER_DEACTIVATE;
+            configuration.featureKeys[FeatureKey.FK_ALLOW_LM_CONTACTS] = json.featureKeys.FK_ALLOW_LM_CONTACTS;
+            configuration.featureKeys[FeatureKey.FK_ALLOW_LM_GROUPS] = json.featureKeys.FK_ALLOW_LM_GROUPS;
+            configuration.featureKeys[FeatureKey.FK_ENABLE_PM_STATS] = json.featureKeys.FK_ENABLE_PM_STATS;
+            configuration.featureKeys[FeatureKey.FK_ENABLE_ACT] = json.featureKeys.FK_ENABLE_ACT;
+            configuration.featureKeys[FeatureKey.FK_MESSAGING] = json.featureKeys.FK_MESSAGING;
+            configuration.featureKeys[FeatureKey.FK_ADHOC_BROADCAST_CALL] = json.featureKeys.FK_ADHOC_BROADCAST_CALL;
+            configuration.featureKeys[FeatureKey.FK_ALLOW_LOCATION_DISABLE] = json.featureKeys.FK_ALLOW_LOCATION_DISABLE;
+            configuration.featureKeys[FeatureKey.FK_FORCE_DUTY_MODE] = json.featureKeys.FK_FORCE_DUTY_MODE;
+            configuration.featureKeys[FeatureKey.FK_SHOW_CONTACTS] = json.featureKeys.FK_SHOW_CONTACTS;
+            configuration.featureKeys[FeatureKey.FK_SHOW_GROUPS] = json.featureKeys.FK_SHOW_GROUPS;
+            configuration.featureKeys[FeatureKey.FK_SHOW_RECENT] = json.featureKeys.FK_SHOW_RECENT;
+            configuration.featureKeys[FeatureKey.FK_SHOW_SETTINGS] = json.featureKeys.FK_SHOW_SETTINGS;
+            configuration.featureKeys[FeatureKey.FK_SENT_MESSAGE_STATUS] = json.featureKeys.FK_SENT_MESSAGE_STATUS;
+            configuration.featureKeys[FeatureKey.FK_ALLOW_VOICE_RECORD] = json.featureKeys.FK_ALLOW_VOICE_RECORD;
+            configuration.featureKeys[FeatureKey.FK_ALLOW_REFRESH] = json.featureKeys.FK_ALLOW_REFRESH;
+            configuration.featureKeys[FeatureKey.FK_ALLOW_DND] = json.featureKeys.FK_ALLOW_DND;
+            configuration.featureKeys[FeatureKey.FK_LOC_TRACKING_ENABLED] = json.featureKeys.FK_LOC_TRACKING_ENABLED;
+            configuration.featureKeys[FeatureKey.FK_ALLOW_PTT] = json.featureKeys.FK_ALLOW_PTT;
+            configuration.featureKeys[FeatureKey.FK_SEND_DEBUG_LOG] = json.featureKeys.FK_SEND_DEBUG_LOG;
 
             // Slot 3 of featureKeyInts is neither read nor written here or in the reverse
             // conversion, so whatever it holds stays as it is. featureKeyInts needs at least 5
             // entries and featureKeyStrings at least 2.
-            configuration.featureKeyInts[0] = json.featureKeys.FK_DEFAULT_VIEW;
-            configuration.featureKeyInts[1] = json.featureKeys.FK_LOC_TRACKING_SAMPLE_PERIOD;
-            configuration.featureKeyInts[2] = json.featureKeys.FK_LOC_TRACKING_REPORT_PERIOD;
-            configuration.featureKeyInts[4] = json.featureKeys.FK_MESSAGE_PURGE_TIME;
+            configuration.featureKeyInts[FeatureKeyInt.FK_DEFAULT_VIEW] = json.featureKeys.FK_DEFAULT_VIEW;
+            configuration.featureKeyInts[FeatureKeyInt.FK_LOC_TRACKING_SAMPLE_PERIOD] = json.featureKeys.FK_LOC_TRACKING_SAMPLE_PERIOD;
+            configuration.featureKeyInts[FeatureKeyInt.FK_LOC_TRACKING_REPORT_PERIOD] = json.featureKeys.FK_LOC_TRACKING_REPORT_PERIOD;
+            configuration.featureKeyInts[FeatureKeyInt.FK_MESSAGE_PURGE_TIME] = json.featureKeys.FK_MESSAGE_PURGE_TIME;
 
-            configuration.featureKeyStrings[0] = json.featureKeys.FK_TOOLBAR_EMERGENCY_CALL;
-            configuration.featureKeyStrings[1] = json.featureKeys.FK_TOOLBAR_REQUEST_TO_TALK;
+            configuration.featureKeyStrings[FeatureKeyString.FK_TOOLBAR_EMERGENCY_CALL] = json.featureKeys.FK_TOOLBAR_EMERGENCY_CALL;
+            configuration.featureKeyStrings[FeatureKeyString.FK_TOOLBAR_REQUEST_TO_TALK] = json.featureKeys.FK_TOOLBAR_REQUEST_TO_TALK;
         }
         // Settings Info
         if (json.settingsInfo != null) {
@@ -300,42 +303,42 @@ public class RealConfigurationParser {
         // FK_ALLOW_PTT is still written as true and the other booleans as false. The index order
         // must match the parser above.
         if (configuration.featureKeys != null) {
-            json.featureKeys.FK_REPORT_LOCATION = configuration.featureKeys[0];
-            json.featureKeys.FK_SHOW_MAP = configuration.featureKeys[1];
-            json.featureKeys.FK_ALLOW_USER_DEACTIVATE = configuration.featureKeys[2];
-            json.featureKeys.FK_ALLOW_LM_CONTACTS = configuration.featureKeys[3];
-            json.featureKeys.FK_ALLOW_LM_GROUPS = configuration.featureKeys[4];
-            json.featureKeys.FK_ENABLE_PM_STATS = configuration.featureKeys[5];
-            json.featureKeys.FK_ENABLE_ACT = configuration.featureKeys[6];
-            json.featureKeys.FK_MESSAGING = configuration.featureKeys[7];
-            json.featureKeys.FK_ADHOC_BROADCAST_CALL = configuration.featureKeys[8];
-            json.featureKeys.FK_ALLOW_LOCATION_DISABLE = configuration.featureKeys[9];
-            json.featureKeys.FK_FORCE_DUTY_MODE = configuration.featureKeys[10];
-            json.featureKeys.FK_SHOW_CONTACTS = configuration.featureKeys[11];
-            json.featureKeys.FK_SHOW_GROUPS = configuration.featureKeys[12];
-            json.featureKeys.FK_SHOW_RECENT = configuration.featureKeys[13];
-            json.featureKeys.FK_SHOW_SETTINGS = configuration.featureKeys[14];
-            json.featureKeys.FK_SENT_MESSAGE_STATUS = configuration.featureKeys[15];
-            json.featureKeys.FK_ALLOW_VOICE_RECORD = configuration.featureKeys[16];
-            json.featureKeys.FK_ALLOW_REFRESH = configuration.featureKeys[17];
-            json.featureKeys.FK_ALLOW_DND = configuration.featureKeys[18];
-            json.featureKeys.FK_LOC_TRACKING_ENABLED = configuration.featureKeys[19];
-            json.featureKeys.FK_ALLOW_PTT = configuration.featureKeys[20];
-            json.featureKeys.FK_SEND_DEBUG_LOG = configuration.featureKeys[21];
+            json.featureKeys.FK_REPORT_LOCATION = configuration.featureKeys[FeatureKey.FK_REPORT_LOCATION];
+            json.featureKeys.FK_SHOW_MAP = configuration.featureKeys[FeatureKey.FK_SHOW_MAP];
+            json.featureKeys.FK_ALLOW_USER_DEACTIVATE = configuration.featureKeys[FeatureKey.FK_ALLOW_USER_DEACTIVATE];
+            json.featureKeys.FK_ALLOW_LM_CONTACTS = configuration.featureKeys[FeatureKey.FK_ALLOW_LM_CONTACTS];
+            json.featureKeys.FK_ALLOW_LM_GROUPS = configuration.featureKeys[FeatureKey.FK_ALLOW_LM_GROUPS];
+            json.featureKeys.FK_ENABLE_PM_STATS = configuration.featureKeys[FeatureKey.FK_ENABLE_PM_STATS];
+            json.featureKeys.FK_ENABLE_ACT = configuration.featureKeys[FeatureKey.FK_ENABLE_ACT];
+            json.featureKeys.FK_MESSAGING = configuration.featureKeys[FeatureKey.FK_MESSAGING];
+            json.featureKeys.FK_ADHOC_BROADCAST_CALL = configuration.featureKeys[FeatureKey.FK_ADHOC_BROADCAST_CALL];
+            json.featureKeys.FK_ALLOW_LOCATION_DISABLE = configuration.featureKeys[FeatureKey.FK_ALLOW_LOCATION_DISABLE];
+            json.featureKeys.FK_FORCE_DUTY_MODE = configuration.featureKeys[FeatureKey.FK_FORCE_DUTY_MODE];
+            json.featureKeys.FK_SHOW_CONTACTS = configuration.featureKeys[FeatureKey.FK_SHOW_CONTACTS];
+            json.featureKeys.FK_SHOW_GROUPS = configuration.featureKeys[FeatureKey.FK_SHOW_GROUPS];
+            json.featureKeys.FK_SHOW_RECENT = configuration.featureKeys[FeatureKey.FK_SHOW_RECENT];
+            json.featureKeys.FK_SHOW_SETTINGS = configuration.featureKeys[FeatureKey.FK_SHOW_SETTINGS];
+            json.featureKeys.FK_SENT_MESSAGE_STATUS = configuration.featureKeys[FeatureKey.FK_SENT_MESSAGE_STATUS];
+            json.featureKeys.FK_ALLOW_VOICE_RECORD = configuration.featureKeys[FeatureKey.FK_ALLOW_VOICE_RECORD];
+            json.featureKeys.FK_ALLOW_REFRESH = configuration.featureKeys[FeatureKey.FK_ALLOW_REFRESH];
+            json.featureKeys.FK_ALLOW_DND = configuration.featureKeys[FeatureKey.FK_ALLOW_DND];
+            json.featureKeys.FK_LOC_TRACKING_ENABLED = configuration.featureKeys[FeatureKey.FK_LOC_TRACKING_ENABLED];
+            json.featureKeys.FK_ALLOW_PTT = configuration.featureKeys[FeatureKey.FK_ALLOW_PTT];
+            json.featureKeys.FK_SEND_DEBUG_LOG = configuration.featureKeys[FeatureKey.FK_SEND_DEBUG_LOG];
 
         }
 
         if (configuration.featureKeyInts != null) {
             // Same fixed positions as in the parser; slot 3 is not written.
-            json.featureKeys.FK_DEFAULT_VIEW = configuration.featureKeyInts[0];
-            json.featureKeys.FK_LOC_TRACKING_SAMPLE_PERIOD = configuration.featureKeyInts[1];
-            json.featureKeys.FK_LOC_TRACKING_REPORT_PERIOD = configuration.featureKeyInts[2];
-            json.featureKeys.FK_MESSAGE_PURGE_TIME = configuration.featureKeyInts[4];
+            json.featureKeys.FK_DEFAULT_VIEW = configuration.featureKeyInts[FeatureKeyInt.FK_DEFAULT_VIEW];
+            json.featureKeys.FK_LOC_TRACKING_SAMPLE_PERIOD = configuration.featureKeyInts[FeatureKeyInt.FK_LOC_TRACKING_SAMPLE_PERIOD];
+            json.featureKeys.FK_LOC_TRACKING_REPORT_PERIOD = configuration.featureKeyInts[FeatureKeyInt.FK_LOC_TRACKING_REPORT_PERIOD];
+            json.featureKeys.FK_MESSAGE_PURGE_TIME = configuration.featureKeyInts[FeatureKeyInt.FK_MESSAGE_PURGE_TIME];
         }
 
         if (configuration.featureKeyStrings != null) {
-            json.featureKeys.FK_TOOLBAR_EMERGENCY_CALL = configuration.featureKeyStrings[0];
-            json.featureKeys.FK_TOOLBAR_REQUEST_TO_TALK = configuration.featureKeyStrings[1];
+            json.featureKeys.FK_TOOLBAR_EMERGENCY_CALL = configuration.featureKeyStrings[FeatureKeyString.FK_TOOLBAR_EMERGENCY_CALL];
+            json.featureKeys.FK_TOOLBAR_REQUEST_TO_TALK = configuration.featureKeyStrings[FeatureKeyString.FK_TOOLBAR_REQUEST_TO_TALK];
         }
 
         // Settings Info

@@ -3,6 +3,7 @@ package com.milalia.eptt.android.service;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.FeatureKey;
 import com.milalia.eptt.core.common.FeatureKeyInt;
+import com.milalia.eptt.core.common.FeatureKeyString;
 import com.milalia.eptt.jcommon.Debugger;
 
 import java.io.BufferedReader;
@@ -47,10 +48,10 @@ class ConfigInfo {
             Debugger.i("CI", "parse: fkCount: " + fkLen);
             // Counts above 22 are cut to 22 and the excess skipped. Counts below 22 leave the remaining keys at their
             // defaults.
-            if (fkLen != 22) {
+            if (fkLen != FeatureKey.NUM_FEATURE_KEYS) {
                 Debugger.i("CI", "mismatch in feature key length: " + fkLen + " != 22");
-                if (fkLen > 22)
-                    fkLen = 22;
+                if (fkLen > FeatureKey.NUM_FEATURE_KEYS)
+                    fkLen = FeatureKey.NUM_FEATURE_KEYS;
             }
             // This relies on featureKeys having at least 22 slots.
             for (i = 0; i < fkLen; i++) {
@@ -64,10 +65,10 @@ class ConfigInfo {
             // older ones end here and get default values instead.
             try {
                 fkLen = dataStream.readUnsignedShort();
-                if (fkLen != 2) {
+                if (fkLen != FeatureKeyString.NUM_FEATURE_KEYS) {
                     Debugger.i("CI", "mismatch in featureKeyStrings length: " + fkLen + " != 2");
-                    if (fkLen > 2)
-                        fkLen = 2;
+                    if (fkLen > FeatureKeyString.NUM_FEATURE_KEYS)
+                        fkLen = FeatureKeyString.NUM_FEATURE_KEYS;
                 }
                 for (i = 0; i < fkLen; i++) {
                     if (dataStream.readBoolean())
@@ -77,10 +78,10 @@ class ConfigInfo {
 
                 fkLen = dataStream.readUnsignedShort();
                 fkTotal = fkLen;
-                if (fkLen != 5) {
+                if (fkLen != FeatureKeyInt.NUM_FEATURE_KEYS) {
                     Debugger.i("CI", "mismatch in featureKeyInts length: " + fkLen + " != 5");
-                    if (fkLen > 5) {
-                        fkLen = 5;
+                    if (fkLen > FeatureKeyInt.NUM_FEATURE_KEYS) {
+                        fkLen = FeatureKeyInt.NUM_FEATURE_KEYS;
                         // Also, throw away the excess ints after the loop
                     }
                 }
@@ -220,16 +221,16 @@ class ConfigInfo {
     private static void parseBackwardCompatibility(Configuration targetConfig) {
         Debugger.i("CI", "parseBackwardCompatibility");
         // Backfill defaults for the original feature key set:
-        targetConfig.featureKeys[11] = true;
-        targetConfig.featureKeys[12] = true;
-        targetConfig.featureKeys[13] = true;
-        targetConfig.featureKeys[14] = true;
-        targetConfig.featureKeys[17] = true;
-        targetConfig.featureKeys[18] = true;
-        targetConfig.featureKeys[20] = true;
-        targetConfig.featureKeyInts[0] = 0;
-        targetConfig.featureKeyInts[1] = 255;
-        targetConfig.featureKeyInts[2] = 10;
+        targetConfig.featureKeys[FeatureKey.FK_SHOW_CONTACTS] = true;
+        targetConfig.featureKeys[FeatureKey.FK_SHOW_GROUPS] = true;
+        targetConfig.featureKeys[FeatureKey.FK_SHOW_RECENT] = true;
+        targetConfig.featureKeys[FeatureKey.FK_SHOW_SETTINGS] = true;
+        targetConfig.featureKeys[FeatureKey.FK_ALLOW_REFRESH] = true;
+        targetConfig.featureKeys[FeatureKey.FK_ALLOW_DND] = true;
+        targetConfig.featureKeys[FeatureKey.FK_ALLOW_PTT] = true;
+        targetConfig.featureKeyInts[FeatureKeyInt.FK_DEFAULT_VIEW] = 0;
+        targetConfig.featureKeyInts[FeatureKeyInt.FK_LOC_TRACKING_SAMPLE_PERIOD] = FeatureKeyInt.FK_LOC_TRACKING_SAMPLE_PERIOD_DEFAULT;
+        targetConfig.featureKeyInts[FeatureKeyInt.FK_LOC_TRACKING_REPORT_PERIOD] = FeatureKeyInt.FK_LOC_TRACKING_REPORT_PERIOD_DEFAULT;
 
     }
 

@@ -15,6 +15,8 @@ import com.milalia.eptt.android.location.RealLocation;
 import com.milalia.eptt.core.api.Main;
 import com.milalia.eptt.core.api.MessageManager;
 import com.milalia.eptt.core.common.Configuration;
+import com.milalia.eptt.core.common.FeatureKey;
+import com.milalia.eptt.core.common.FeatureKeyInt;
 import com.milalia.eptt.core.common.List;
 import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.PlatformInfo;
@@ -188,7 +190,7 @@ public class CoreBinder extends Binder {
 	 * false instead of an array error.
 	 */
 	public boolean getFeatureKeyBoolean(int number) {
-		if ((getConfig() != null) && (number >= 0) && (number < 22)) {
+		if ((getConfig() != null) && (number >= 0) && (number < FeatureKey.NUM_FEATURE_KEYS)) {
 			return getConfig().featureKeys[number];
 		} else {
 			return false;
@@ -204,7 +206,7 @@ public class CoreBinder extends Binder {
 	 * loaded, so callers cannot tell it from a stored -1.
 	 */
 	public int getFeatureKeyInt(int number) {
-		if ((getConfig() != null) && (number >= 0) && (number < 5)) {
+		if ((getConfig() != null) && (number >= 0) && (number < FeatureKeyInt.NUM_FEATURE_KEYS)) {
 			return getConfig().featureKeyInts[number];
 		} else {
 			return -1;
@@ -220,20 +222,21 @@ public class CoreBinder extends Binder {
 	}
 
 	/**
-	 * Needs both the observer's location feature and featureKeys[0]. The null check runs before
-	 * the index, so a missing configuration yields false.
+	 * Needs both the observer's location feature and featureKeys[FK_REPORT_LOCATION]. The null
+	 * check runs before the index, so a missing configuration yields false.
 	 */
 	public boolean getFeatureLocation() {
 		return coreService.getObserver().getFeatureLocation() && (getConfig() != null)
-				&& getConfig().featureKeys[0];
+				&& getConfig().featureKeys[FeatureKey.FK_REPORT_LOCATION];
 	}
 
 	/**
-	 * Uses the same observer location feature as getFeatureLocation, combined with featureKeys[1].
+	 * Uses the same observer location feature as getFeatureLocation, combined with
+	 * featureKeys[FK_SHOW_MAP].
 	 */
 	public boolean getFeatureMap() {
 		return coreService.getObserver().getFeatureLocation() && (getConfig() != null)
-				&& getConfig().featureKeys[1];
+				&& getConfig().featureKeys[FeatureKey.FK_SHOW_MAP];
 	}
 
 	public void failureNotify(boolean bDisplay) {

@@ -18,6 +18,8 @@ import com.milalia.eptt.core.api.Main;
 import com.milalia.eptt.core.api.MessageManager;
 import com.milalia.eptt.core.common.CallEndReason;
 import com.milalia.eptt.core.common.Configuration;
+import com.milalia.eptt.core.common.FeatureKey;
+import com.milalia.eptt.core.common.FeatureKeyInt;
 import com.milalia.eptt.core.common.GroupMemberList;
 import com.milalia.eptt.core.common.List;
 import com.milalia.eptt.core.common.LocationInfo;
@@ -756,18 +758,18 @@ public class CoreObserver implements Main.Observer, CallHist {
 	@Override
 	public void featureSupported(int feature) {
 		Debugger.i(TAG, "featureSupported: " + feature);
-		// Messaging is allowed by featureKeys[7]. The listener hears only when that changes. Old
-		// messages are purged when featureKeyInts[4] is positive, and the store is reset when
-		// messaging is not allowed.
+		// Messaging is allowed by featureKeys[FK_MESSAGING]. The listener hears only when that
+		// changes. Old messages are purged when featureKeyInts[FK_MESSAGE_PURGE_TIME] is positive,
+		// and the store is reset when messaging is not allowed.
 		if (feature == 0) {
 			Configuration config = coreService.getConfig();
-			final boolean allowed = (config != null) ? config.featureKeys[7] : false;
+			final boolean allowed = (config != null) ? config.featureKeys[FeatureKey.FK_MESSAGING] : false;
 			messagingSupported = true;
 			if (messagingAllowed != allowed) {
 				messagingAllowed = allowed;
 				controlListener.featureSupported(0);
 			}
-			if (messagingAllowed && allowed && config != null && config.featureKeyInts[4] > 0)
+			if (messagingAllowed && allowed && config != null && config.featureKeyInts[FeatureKeyInt.FK_MESSAGE_PURGE_TIME] > 0)
 				coreService.purgeOldMessages();
 			else if (!allowed) {
 				Debugger.i(TAG, "featureSupported: messaging disabled: reset");
@@ -1357,9 +1359,9 @@ public class CoreObserver implements Main.Observer, CallHist {
 				return rv;
 
 
-			// Client-side do-not-disturb applies only with featureKeys[18] set and the matching
-			// vibrate or silent setting enabled. An emergency call ignores it.
-			if (coreService != null && coreService.getConfig() != null && coreService.getConfig().featureKeys[18]){
+			// Client-side do-not-disturb applies only with featureKeys[FK_ALLOW_DND] set and the
+			// matching vibrate or silent setting enabled. An emergency call ignores it.
+			if (coreService != null && coreService.getConfig() != null && coreService.getConfig().featureKeys[FeatureKey.FK_ALLOW_DND]){
 				if (ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
 					if (c != null && c.activateDndInVibrateMode.use) {
 						Debugger.i(TAG, "Ringer mode is vibrate and DndOnVibrate is enabled");

@@ -528,7 +528,7 @@ public class CoreService extends Service {
 		serviceStates.dndMode = getUserDndEnabled();
 		// Implicit DND counts as silent mode only with feature key 18 on, as in
 		// updateCoreServiceStates.
-		serviceStates.silentMode = ((getConfig() != null && getConfig().featureKeys[18]) ? getImplicitDndEnabled() : false);
+		serviceStates.silentMode = ((getConfig() != null && getConfig().featureKeys[FeatureKey.FK_ALLOW_DND]) ? getImplicitDndEnabled() : false);
 		initLocationModeFromPrefs();
 		initDutyModeFromPrefs();
 
@@ -599,11 +599,11 @@ public class CoreService extends Service {
 				// Location is kept only when the observer reports support, feature key 0 or 1 is
 				// on, and location is both available and enabled. Otherwise the else branch stops
 				// and drops it.
-				if (observer.locationSupported && config != null && (config.featureKeys[0] || config.featureKeys[1]) && RealLocation.isLocationAvailable(CoreService.this) && RealLocation.isLocationEnabled(CoreService.this)) {
+				if (observer.locationSupported && config != null && (config.featureKeys[FeatureKey.FK_REPORT_LOCATION] || config.featureKeys[FeatureKey.FK_SHOW_MAP]) && RealLocation.isLocationAvailable(CoreService.this) && RealLocation.isLocationEnabled(CoreService.this)) {
 
 					// With key 0, a RealLocation is kept only while the user location state is 1.
 					// Key 1 keeps it regardless of that state.
-					if (config.featureKeys[0] && userLocationState == 1 || config.featureKeys[1]) {
+					if (config.featureKeys[FeatureKey.FK_REPORT_LOCATION] && userLocationState == 1 || config.featureKeys[FeatureKey.FK_SHOW_MAP]) {
 						if (location == null) {
 							Debugger.i(TAG, "create real location");
 							location = new RealLocation(CoreService.this, util);
@@ -623,7 +623,7 @@ public class CoreService extends Service {
 
 					// Only key 0 with user location 1 hands the location object to the core. With
 					// key 1 alone the core is deregistered while the object keeps running.
-					if (config.featureKeys[0] && userLocationState == 1) {
+					if (config.featureKeys[FeatureKey.FK_REPORT_LOCATION] && userLocationState == 1) {
 						Debugger.i(TAG, "register location with core");
 						core.registerLocation(location);
 					}
@@ -634,7 +634,7 @@ public class CoreService extends Service {
 
 					// location cannot be null here, because key 1 makes the branch above create
 					// it.
-					if ((!config.featureKeys[0] || userLocationState == 0) && config.featureKeys[1]) {
+					if ((!config.featureKeys[FeatureKey.FK_REPORT_LOCATION] || userLocationState == 0) && config.featureKeys[FeatureKey.FK_SHOW_MAP]) {
 						Debugger.i(TAG, "stop updating core location");
 						location.getCurrentLocation(true);
 					}
@@ -650,7 +650,7 @@ public class CoreService extends Service {
 						location = null;
 					}
 					else {
-						if (observer.locationSupported && config != null && (config.featureKeys[0] || config.featureKeys[1])) {
+						if (observer.locationSupported && config != null && (config.featureKeys[FeatureKey.FK_REPORT_LOCATION] || config.featureKeys[FeatureKey.FK_SHOW_MAP])) {
 							boolean ret = RealLocation.isLocationAvailable(CoreService.this);
 							if (!ret) {
 								Debugger.e(TAG, "GooglePlayServices returned " + ret);
@@ -813,7 +813,7 @@ public class CoreService extends Service {
 			messageDb.setUsername(config != null ? config.username : null);
 		}
 		if (perfMon != null) {
-			if (config.featureKeys[5]) {
+			if (config.featureKeys[FeatureKey.FK_ENABLE_PM_STATS]) {
 				perfMon.setEnabled(true);
 				perfMon.setUsername(config.username);
 				perfMon.setServerUrl(config.serverUrl);
@@ -829,13 +829,13 @@ public class CoreService extends Service {
 			}
 		}
 
-		if (config.featureKeys[0] || config.featureKeys[1]) {
+		if (config.featureKeys[FeatureKey.FK_REPORT_LOCATION] || config.featureKeys[FeatureKey.FK_SHOW_MAP]) {
 			createLocation();
 		}
 
 		// Without feature key 18, or without voice, all contact and group DND is force-cleared and
 		// no implicit DND is derived from the ringer mode.
-		if (config.featureKeys[18] && getVoice() != null) {
+		if (config.featureKeys[FeatureKey.FK_ALLOW_DND] && getVoice() != null) {
 			setImplicitDndFromRingerMode(getVoice().getRingerMode());
 		} else {
 			disableDnd(true);
@@ -888,7 +888,7 @@ public class CoreService extends Service {
 		boolean newImplicitDnd = false;
 		Debugger.i(TAG, "setImplicitDnd: old=" + oldImplicitDnd + ", RM=" + ringerMode);
 		if (getConfig() != null) {
-			if(getConfig().featureKeys[18]) {
+			if(getConfig().featureKeys[FeatureKey.FK_ALLOW_DND]) {
 				if(ringerMode == AudioManager.RINGER_MODE_VIBRATE) {
 					if (config != null && config.activateDndInVibrateMode.use) {
 						Debugger.i(TAG, "setImplictDndOn");
@@ -935,7 +935,7 @@ public class CoreService extends Service {
 
 	private void setDefaultDutyMode() {
 		// Without feature key 10, duty mode is forced to 1 and persisted.
-		if (!config.featureKeys[10]) {
+		if (!config.featureKeys[FeatureKey.FK_FORCE_DUTY_MODE]) {
 			setDutyMode(1);
 		}
 		else {
@@ -1035,7 +1035,7 @@ public class CoreService extends Service {
 			final boolean emergencyCallActive = isEmergencyCallActive();
 			// An active emergency call forces both DND flags off in what is sent.
 			serviceStates.dndMode = (emergencyCallActive ? false : getUserDndEnabled());
-			serviceStates.silentMode = (getConfig() != null && getConfig().featureKeys[18] && !emergencyCallActive ? getImplicitDndEnabled() : false);
+			serviceStates.silentMode = (getConfig() != null && getConfig().featureKeys[FeatureKey.FK_ALLOW_DND] && !emergencyCallActive ? getImplicitDndEnabled() : false);
 			Debugger.i(TAG, "updateCoreServiceStates: dnd: " + serviceStates.dndMode + ", " + serviceStates.silentMode + ", " + emergencyCallActive);
 
 			final boolean locationEnabled = RealLocation.isLocationEnabled(this);
@@ -1066,9 +1066,9 @@ public class CoreService extends Service {
 				// After a send, location is registered again when feature key 0 is on and either
 				// user location is on or keys 10 and 9 are both off. config is dereferenced here,
 				// so a send with a core present needs a loaded config.
-				if ((!config.featureKeys[10] &&
-						!config.featureKeys[9]) || userLocationState != 0) {
-					if (config.featureKeys[0]) {
+				if ((!config.featureKeys[FeatureKey.FK_FORCE_DUTY_MODE] &&
+						!config.featureKeys[FeatureKey.FK_ALLOW_LOCATION_DISABLE]) || userLocationState != 0) {
+					if (config.featureKeys[FeatureKey.FK_REPORT_LOCATION]) {
 						Debugger.i(TAG, "updateCoreServiceStates: registerLocation");
 						core.registerLocation(location);
 					}
@@ -1142,9 +1142,9 @@ public class CoreService extends Service {
 		// Feature key 21 is the debug-log request named in the log. It is cleared on the incoming
 		// object before that object is merged below. The report is built and emailed on a new
 		// thread, so this call does not wait for it.
-		if (configuration != null && configuration.featureKeys[21]) {
+		if (configuration != null && configuration.featureKeys[FeatureKey.FK_SEND_DEBUG_LOG]) {
 			Debugger.w(TAG, "Got FK_SEND_DEBUG_LOG. Doing email support");
-			configuration.featureKeys[21] = false;
+			configuration.featureKeys[FeatureKey.FK_SEND_DEBUG_LOG] = false;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -1316,14 +1316,13 @@ public class CoreService extends Service {
 			Debugger.i(TAG, "globalToken: " + config.globalToken);
 			Debugger.i(TAG, "certBundle: " + config.certBundle);
 			Debugger.i(TAG, "callPriority: " + (config.callPriority != null ? config.callPriority : "null"));
-			// The bounds 22, 2 and 5 must match the sizes of the feature key arrays.
-			for(int i = 0; i < 22; i++)
+			for(int i = 0; i < FeatureKey.NUM_FEATURE_KEYS; i++)
 				Debugger.i(TAG, "FeatureKey[" + i + "] " + FeatureKey.getName(i) + ": " + config.featureKeys[i]);
 
-			for(int i = 0; i < 2; i++)
+			for(int i = 0; i < FeatureKeyString.NUM_FEATURE_KEYS; i++)
 				Debugger.i(TAG, "FeatureKeyString[" + i + "] " +  FeatureKeyString.getName(i) + ": " + config.featureKeyStrings[i]);
 
-			for(int i = 0; i < 5; i++)
+			for(int i = 0; i < FeatureKeyInt.NUM_FEATURE_KEYS; i++)
 				Debugger.i(TAG, "FeatureKeyInt[" + i + "] " + FeatureKeyInt.getName(i) + ": " + config.featureKeyInts[i]);
 		}
 	}
@@ -1826,7 +1825,7 @@ public class CoreService extends Service {
 
 	public String getFeatureKeyString(int key) {
 		// Keys other than 0 and 1 give null instead of an index error.
-		return (getConfig() != null && key >= 0 && key < 2) ? getConfig().featureKeyStrings[key] : null;
+		return (getConfig() != null && key >= 0 && key < FeatureKeyString.NUM_FEATURE_KEYS) ? getConfig().featureKeyStrings[key] : null;
 	}
 
 	public boolean getMetaDataBoolean(String key) {
@@ -1862,7 +1861,7 @@ public class CoreService extends Service {
 		// The age limit is given in hours by feature int 4. Only the last factor is long, so the
 		// earlier products are int. Example: 24 hours is 24 * 3600 = 86400, times 1000L = 86400000
 		// ms.
-		int[] mids = messageDb.getMessageMidsOlderThan(System.currentTimeMillis() - config.featureKeyInts[4] * 60 * 60 * 1000L);
+		int[] mids = messageDb.getMessageMidsOlderThan(System.currentTimeMillis() - config.featureKeyInts[FeatureKeyInt.FK_MESSAGE_PURGE_TIME] * 60 * 60 * 1000L);
 		Debugger.i(TAG, "purgeOldMessages: " + (mids != null ? mids.length : 0));
 		if (mids != null) {
 			for (int mid : mids) {
@@ -2264,7 +2263,7 @@ public class CoreService extends Service {
 			Configuration config = getConfig();
 			// A press counts only with feature key 20 on and no phone call in progress. Otherwise
 			// false goes back to the state machine.
-			if (config != null && config.featureKeys[20] && observer.getPhoneCallState() == TelephonyManager.CALL_STATE_IDLE) {
+			if (config != null && config.featureKeys[FeatureKey.FK_ALLOW_PTT] && observer.getPhoneCallState() == TelephonyManager.CALL_STATE_IDLE) {
 				Debugger.i(TAG, "PTT pressed");
 				pttButtonPressed = true;
 				ret = observer.pttButtonPress();
@@ -2276,7 +2275,7 @@ public class CoreService extends Service {
 		@Override
 		public void pttButtonHeldInEmergency() {
 			Configuration config = getConfig();
-			if (config != null && config.featureKeys[20]) {
+			if (config != null && config.featureKeys[FeatureKey.FK_ALLOW_PTT]) {
 				Debugger.i(TAG, "PTT held");
 				pttButtonPressed = true;
 				cancelEmergencyCall();
@@ -2288,7 +2287,7 @@ public class CoreService extends Service {
 			Configuration config = getConfig();
 			// Releases are also passed on without a config while in the background, on the devices
 			// AndroidDevice matches here.
-			if ((config != null && config.featureKeys[20]) ||
+			if ((config != null && config.featureKeys[FeatureKey.FK_ALLOW_PTT]) ||
 					(AndroidDevice.isSonim() && config == null && observer.inBackground())) {
 				Debugger.i(TAG, "PTT released");
 				pttButtonPressed = false;
@@ -2597,13 +2596,13 @@ public class CoreService extends Service {
 				"\ncertbundle: " + config.certBundle : "null");
 		info += "\ncallPriority: " + (config != null && config.callPriority != null ? config.callPriority : "null");
 		if (config != null) {
-			for(int i = 0; i < 22; i++)
+			for(int i = 0; i < FeatureKey.NUM_FEATURE_KEYS; i++)
 				info += "\n" + FeatureKey.getName(i) + ": " + config.featureKeys[i];
 
-			for(int i = 0; i < 2; i++)
+			for(int i = 0; i < FeatureKeyString.NUM_FEATURE_KEYS; i++)
 				info += "\n" + FeatureKeyString.getName(i) + ": " + (config.featureKeyStrings[i] != null ? config.featureKeyStrings[i] : "");
 
-			for(int i = 0; i < 5; i++)
+			for(int i = 0; i < FeatureKeyInt.NUM_FEATURE_KEYS; i++)
 				info += "\n" + FeatureKeyInt.getName(i) + ": " + config.featureKeyInts[i];
 
 		}
@@ -2947,7 +2946,7 @@ public class CoreService extends Service {
 		if (config != null) {
 			// Emergency calls start only when feature key string 0 equals "0". The listener is
 			// reset even when the call is skipped.
-			amrEmergencyMode = "0".equals(config.featureKeyStrings[0]);
+			amrEmergencyMode = "0".equals(config.featureKeyStrings[FeatureKeyString.FK_TOOLBAR_EMERGENCY_CALL]);
 		}
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean topOfScreen =
@@ -2974,7 +2973,7 @@ public class CoreService extends Service {
 		Configuration config = getConfig();
 		boolean amrEmergencyMode = false;
 		if (config != null) {
-			amrEmergencyMode = "0".equals(config.featureKeyStrings[0]);
+			amrEmergencyMode = "0".equals(config.featureKeyStrings[FeatureKeyString.FK_TOOLBAR_EMERGENCY_CALL]);
 		}
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		boolean topOfScreen =
@@ -3173,11 +3172,11 @@ public class CoreService extends Service {
 	}
 
 	private void disableDnd(boolean forceClearAllContactAndGroupDnd) {
-		final String amrSingleGroupCallName = this.config.featureKeyStrings[0];
+		final String amrSingleGroupCallName = this.config.featureKeyStrings[FeatureKeyString.FK_TOOLBAR_EMERGENCY_CALL];
 		Configuration config = this.config;
 		boolean amrEmergencyMode = false;
 		if (config != null) {
-			amrEmergencyMode = "0".equals(config.featureKeyStrings[0]);
+			amrEmergencyMode = "0".equals(config.featureKeyStrings[FeatureKeyString.FK_TOOLBAR_EMERGENCY_CALL]);
 		}
 		final boolean originalUserDnd = getUserDndEnabled();
 		final boolean originalImplicitDnd = getImplicitDndEnabled();
