@@ -18,6 +18,7 @@ import com.milalia.eptt.core.api.Main;
 import com.milalia.eptt.core.api.MessageManager;
 import com.milalia.eptt.core.common.CallEndReason;
 import com.milalia.eptt.core.common.Configuration;
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.common.FeatureKey;
 import com.milalia.eptt.core.common.FeatureKeyInt;
 import com.milalia.eptt.core.common.GroupMemberList;
@@ -28,8 +29,11 @@ import com.milalia.eptt.core.common.MessageDeliveryStatus;
 import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.MessageStatusMetaData;
 import com.milalia.eptt.core.common.MessagingResult;
+import com.milalia.eptt.core.common.MessagingTransactionType;
 import com.milalia.eptt.core.common.NamedLocationInfo;
 import com.milalia.eptt.core.common.Participant;
+import com.milalia.eptt.core.common.Protocol;
+import com.milalia.eptt.core.common.SessionState;
 import com.milalia.eptt.core.common.TransactionProcessorState;
 import com.milalia.eptt.core.platform.CallHist;
 import com.milalia.eptt.core.platform.Util;
@@ -50,7 +54,7 @@ public class CoreObserver implements Main.Observer, CallHist {
 	 * ControlAdapter.
 	 */
 	private static CoreService coreService;
-	private static int lastError = 47;
+	private static int lastError = ErrorCode.ERROR_CODE_MAX;
 	private static Call call = null;
 	private static boolean inCall = false;
 	private static boolean configWasUpdated;
@@ -134,7 +138,7 @@ public class CoreObserver implements Main.Observer, CallHist {
 		subscriptionSupported = false;
 		locationSupported = false;
 		subscriptionTimeout = -1;
-		lastError = 47;
+		lastError = ErrorCode.ERROR_CODE_MAX;
 
 		// uiCallClass is an optional meta data parameter, so don't treat as an exception
 		// if can't find or class not specified
@@ -605,56 +609,56 @@ public class CoreObserver implements Main.Observer, CallHist {
 	@Override
 	public void error(int error, String details) {
 		Debugger.i(TAG, "error: " + error + ", details: " + details);
-		if (error == 2) {
+		if (error == ErrorCode.SOFTWARE_INVALID) {
 			coreService.softwareUpdateNotify(0, true);
-		} else if (error == 1) {
+		} else if (error == ErrorCode.SERVER_BUSY) {
 			coreService.serverBusyNotify();
-		} else if (error == 25) {
+		} else if (error == ErrorCode.SUBSCRIPTION_TIMEOUT) {
 			coreService.subscriptionTimeoutNotify(true);
-		} else if (error == 0 ||
-				error == 20 ||
-				error == 10 ||
-				error == 38 ||
-				error == 39 ||
-				error == 40 ||
-				error == 41 ||
-				error == 42 ||
-				error == 43 ||
-				error == 44 ||
-				error == 45 ||
-				error == 46 ||
+		} else if (error == ErrorCode.AUTH_FAILURE ||
+				error == ErrorCode.UNTRUSTED ||
+				error == ErrorCode.CONFIG_UPDATE_FAILURE_NO_DATA ||
+				error == ErrorCode.CONFIG_UPDATE_FAILURE_INTERNAL ||
+				error == ErrorCode.CONFIG_UPDATE_FAILURE_DEVICE_NOT_FOUND ||
+				error == ErrorCode.CONFIG_UPDATE_FAILURE_DEVICE_NOT_TRUSTED ||
+				error == ErrorCode.CONFIG_UPDATE_FAILURE_PUBLIC_KEY_REQUIRED ||
+				error == ErrorCode.CONFIG_UPDATE_FAILURE_PUBLIC_KEY_MISMATCH ||
+				error == ErrorCode.CONFIG_UPDATE_FAILURE_ACCESS_TOKEN_REQUIRED ||
+				error == ErrorCode.CONFIG_UPDATE_FAILURE_ACCESS_TOKEN_INVALID ||
+				error == ErrorCode.CONFIG_UPDATE_FAILURE_USER_NOT_FOUND ||
+				error == ErrorCode.CONFIG_UPDATE_FAILURE_UNIQUE_NAME_MISSING ||
 				( 
-						(error == 9) &&
+						(error == ErrorCode.CONFIG_UPDATE_FAILURE_TIMEOUT) &&
 						(coreService.getConfig() == null) )  ){
 
 			coreService.authFailureNotify();
 			Configuration config = coreService.getConfig();
 			if (config != null && config.oauthConfig != null && 
-					(error == 0 ||
-					error == 20 ||  error == 45 ) ){
+					(error == ErrorCode.AUTH_FAILURE ||
+					error == ErrorCode.UNTRUSTED ||  error == ErrorCode.CONFIG_UPDATE_FAILURE_USER_NOT_FOUND ) ){
 				
 				Debugger.w(TAG, "delete user config on auth or unstrusted" );
 				coreService.deleteConfig();
 
 				coreService.stopCore();
 				coreService.startCoreWithProvisionConfig();
-			} else if (  error == 10 ||
-					 (error >= 38 && error <= 46)){
+			} else if (  error == ErrorCode.CONFIG_UPDATE_FAILURE_NO_DATA ||
+					 (error >= ErrorCode.CONFIG_UPDATE_FAILURE_INTERNAL && error <= ErrorCode.CONFIG_UPDATE_FAILURE_UNIQUE_NAME_MISSING)){
 				Debugger.w(TAG, "delete provision config");
 				coreService.deleteProvisionConfig(false);
 			}
 		}
 		// Every code except the ones listed marks a server error; the listed ones clear it.
-		if (error != 6 &&
-			error != 5 &&
-			error != 14 &&
-			error != 7 &&
-			error != 24 &&
-			error != 17 &&
-			error != 34 &&
-			error != 29 &&
-			error != 30 &&
-			error != 33) {
+		if (error != ErrorCode.CONTACT_LIST_EMPTY &&
+			error != ErrorCode.FILESYSTEM_FULL &&
+			error != ErrorCode.GET_GROUP_MEMBER_PRESENCE_FAILURE &&
+			error != ErrorCode.GROUP_LIST_EMPTY &&
+			error != ErrorCode.MESSAGING_FAILURE &&
+			error != ErrorCode.LIST_MANAGEMENT_FAILURE &&
+			error != ErrorCode.LOCATION_MANAGEMENT_FAILURE &&
+			error != ErrorCode.SET_CONTACT_DND_FAILURE &&
+			error != ErrorCode.SET_GROUP_DND_FAILURE &&
+			error != ErrorCode.OPERATION_NOT_ALLOWED) {
 			coreService.setServerError(true);
 		} else {
 			coreService.setServerError(false);
@@ -712,11 +716,11 @@ public class CoreObserver implements Main.Observer, CallHist {
 	@Override
 	public void sessionStateChange(int state) {
 		Debugger.i(TAG, "sessionStateChange: " + state);    
-		// State 4 clears the server error; states 0 and 1 report unregistered.
-		if (state == 4)
+		// IDLE clears the server error; STOPPED and UNREGISTERED report unregistered.
+		if (state == SessionState.IDLE)
 		    coreService.setServerError(false);
-		else if (state == 1 ||
-				 state == 0)
+		else if (state == SessionState.UNREGISTERED ||
+				 state == SessionState.STOPPED)
 			coreService.unregistered();
 		controlListener.sessionStateChange(state);
 	}
@@ -761,13 +765,13 @@ public class CoreObserver implements Main.Observer, CallHist {
 		// Messaging is allowed by featureKeys[FK_MESSAGING]. The listener hears only when that
 		// changes. Old messages are purged when featureKeyInts[FK_MESSAGE_PURGE_TIME] is positive,
 		// and the store is reset when messaging is not allowed.
-		if (feature == 0) {
+		if (feature == Protocol.FEATURE_MESSAGING) {
 			Configuration config = coreService.getConfig();
 			final boolean allowed = (config != null) ? config.featureKeys[FeatureKey.FK_MESSAGING] : false;
 			messagingSupported = true;
 			if (messagingAllowed != allowed) {
 				messagingAllowed = allowed;
-				controlListener.featureSupported(0);
+				controlListener.featureSupported(Protocol.FEATURE_MESSAGING);
 			}
 			if (messagingAllowed && allowed && config != null && config.featureKeyInts[FeatureKeyInt.FK_MESSAGE_PURGE_TIME] > 0)
 				coreService.purgeOldMessages();
@@ -777,12 +781,12 @@ public class CoreObserver implements Main.Observer, CallHist {
 			}
 		}
 
-		if (feature == 1) {
+		if (feature == Protocol.FEATURE_LOCATION) {
 			// createLocation runs on every report; the listener is told only the first time.
 			coreService.createLocation();
 			if (!locationSupported) {
 				locationSupported = true;
-				controlListener.featureSupported(1);
+				controlListener.featureSupported(Protocol.FEATURE_LOCATION);
 			}
 		}
 	}
@@ -823,7 +827,7 @@ public class CoreObserver implements Main.Observer, CallHist {
 		subscriptionSupported = false;
 		locationSupported = false;
 		subscriptionTimeout = -1;
-		lastError = 47;
+		lastError = ErrorCode.ERROR_CODE_MAX;
 		callType = 0;
  	
 	}
@@ -1013,8 +1017,8 @@ public class CoreObserver implements Main.Observer, CallHist {
 		@Override
 		public void error(int error, String details) {
 			// These listed codes clear the server error; all others set it.
-			if (error == 17 ||
-				error == 33)
+			if (error == ErrorCode.LIST_MANAGEMENT_FAILURE ||
+				error == ErrorCode.OPERATION_NOT_ALLOWED)
 				coreService.setServerError(false);
 			else
 				coreService.setServerError(true);
@@ -1040,8 +1044,8 @@ public class CoreObserver implements Main.Observer, CallHist {
 	final class LocationManagerObserver implements LocationManager.Observer {
 		@Override
 		public void error(int error, String details) {
-			if (error == 34 ||
-				error == 33)
+			if (error == ErrorCode.LOCATION_MANAGEMENT_FAILURE ||
+				error == ErrorCode.OPERATION_NOT_ALLOWED)
 			    coreService.setServerError(false);
 		    else
 		    	coreService.setServerError(true);
@@ -1138,8 +1142,9 @@ public class CoreObserver implements Main.Observer, CallHist {
 		public void result(int transactionType, int messageId, int result) {
 			Debugger.i("CoreObserver", "messagingResult: " + transactionType + "; " + 
 					messageId + "; " + result); 
-			// transactionType 2 triggers a re-list from page 1 so the sent message is fetched.
-			if (transactionType == 2) {
+			// transactionType SEND_MESSAGE triggers a re-list from page 1 so the sent message is
+			// fetched.
+			if (transactionType == MessagingTransactionType.SEND_MESSAGE) {
 				// fetch the sent message
 				coreService.getMessageManager().getMessageList(1);
 			}
@@ -1219,12 +1224,12 @@ public class CoreObserver implements Main.Observer, CallHist {
 			// of the end.
 			pttBSM.callEnded();
 			coreService.getVoice().playEndlessAlert(false);
-			if (reason == 12 ||
-					reason == 0 ||
-					reason == 17 ||
-					reason == 13 ||
-					reason == 5 ||
-					reason == 16) {
+			if (reason == CallEndReason.CALL_DROPPED ||
+					reason == CallEndReason.UNKNOWN ||
+					reason == CallEndReason.OVERRIDE ||
+					reason == CallEndReason.CRYPTO_ERROR ||
+					reason == CallEndReason.NOT_RESPONDING ||
+					reason == CallEndReason.NO_ANSWER) {
 				coreService.getVoice().playCallLost();
 			}
 
@@ -1254,9 +1259,9 @@ public class CoreObserver implements Main.Observer, CallHist {
 			Debugger.i(TAG, "floorGrant");
 			pttBSM.floorGrant();
 			controlListener.floorGrant(seq);
-			// Duty mode 0 is moved to 1 on the first floor grant.
-			if (coreService.getDutyMode() == 0)
-				coreService.setDutyMode(1);
+			// Duty mode OFF is moved to ON on the first floor grant.
+			if (coreService.getDutyMode() == Protocol.DUTY_MODE_SERVICE_STATE_OFF)
+				coreService.setDutyMode(Protocol.DUTY_MODE_SERVICE_STATE_ON);
 		}
 		@Override
 		public void floorDeny() {
@@ -1279,11 +1284,11 @@ public class CoreObserver implements Main.Observer, CallHist {
 	final class CallManagerObserver implements CallManager.Observer {
 		@Override
 		public void error(int index, int error, String details) {
-			if (error == 33 ||
-				error == 35 ||
-				error == 15 ||
-				error == 32 ||
-				error == 16)
+			if (error == ErrorCode.OPERATION_NOT_ALLOWED ||
+				error == ErrorCode.MAX_CALL_LIMIT ||
+				error == ErrorCode.ORIGINATE_ADHOC_CALL_FAILURE ||
+				error == ErrorCode.ORIGINATE_ADHOC_BROADCAST_CALL_FAILURE ||
+				error == ErrorCode.ORIGINATE_GROUP_CALL_FAILURE)
 				coreService.setServerError(false);
 			else
 				coreService.setServerError(true);
@@ -1388,9 +1393,9 @@ public class CoreObserver implements Main.Observer, CallHist {
 
 				final TelephonyManager tm =
 						(TelephonyManager) coreService.getSystemService(Context.TELEPHONY_SERVICE);
-				// Without a configuration, priority 3 is used, which rejects the PTT call while a
-				// voice call is up.
-				int callPriority = 3;
+				// Without a configuration, CALL_PRIORITY_CURRENT is used, which rejects the PTT call
+				// while a voice call is up.
+				int callPriority = Configuration.CALL_PRIORITY_CURRENT;
 				if(c !=null) {
 					callPriority = c.callPriority.use;
 				}
@@ -1398,7 +1403,7 @@ public class CoreObserver implements Main.Observer, CallHist {
 				phoneCallState = tm.getCallState();
 				if(phoneCallState != TelephonyManager.CALL_STATE_IDLE) {
 					/* check if we  have priority  */
-					if (emergency || callPriority== 1) {
+					if (emergency || callPriority== Configuration.CALL_PRIORITY_PTT) {
 						Debugger.i(TAG, "We has priority. Ending voice call");
 						Class<?> telephonyClass = Class.forName(tm.getClass().getName());
 						Method m = telephonyClass.getDeclaredMethod("getITelephony");
@@ -1406,8 +1411,8 @@ public class CoreObserver implements Main.Observer, CallHist {
 						ITelephony telephonyService = (ITelephony)m.invoke(tm);
 						telephonyService.getClass().getMethod("endCall").invoke(telephonyService);
 						return rv;
-					} else if (callPriority== 2 ||
-							callPriority== 3){
+					} else if (callPriority== Configuration.CALL_PRIORITY_VOICE ||
+							callPriority== Configuration.CALL_PRIORITY_CURRENT){
 						
 						Debugger.i(TAG, "Voice has priority. Rejecting PTT call");
 						return -11;
