@@ -51,6 +51,8 @@ import com.milalia.eptt.core.api.Call;
 import com.milalia.eptt.core.api.Factory;
 import com.milalia.eptt.core.api.Main;
 import com.milalia.eptt.core.api.MessageManager;
+import com.milalia.eptt.core.common.CallEndReason;
+import com.milalia.eptt.core.common.CallState;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.DndState;
@@ -61,7 +63,9 @@ import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.PlatformInfo;
+import com.milalia.eptt.core.common.Protocol;
 import com.milalia.eptt.core.common.ServiceStates;
+import com.milalia.eptt.core.common.SessionState;
 import com.milalia.eptt.core.platform.CallHist;
 import com.milalia.eptt.core.platform.Network;
 import com.milalia.eptt.core.platform.Util;
@@ -145,7 +149,7 @@ public class CoreService extends Service {
 	private EmergencyVoiceRecordTimer emergencyVoiceRecordTimer = new EmergencyVoiceRecordTimer();
 
 	boolean implicitDnd = false;
-	private int userLocationState = 1;
+	private int userLocationState = Protocol.LOCATION_SERVICE_STATE_ON;
 	private MessageDatabase messageDb = null;
 	private MessageDbListener messageDbListener;
 	private RecentsDatabase recentsDb = null;
@@ -603,7 +607,7 @@ public class CoreService extends Service {
 
 					// With key 0, a RealLocation is kept only while the user location state is 1.
 					// Key 1 keeps it regardless of that state.
-					if (config.featureKeys[FeatureKey.FK_REPORT_LOCATION] && userLocationState == 1 || config.featureKeys[FeatureKey.FK_SHOW_MAP]) {
+					if (config.featureKeys[FeatureKey.FK_REPORT_LOCATION] && userLocationState == Protocol.LOCATION_SERVICE_STATE_ON || config.featureKeys[FeatureKey.FK_SHOW_MAP]) {
 						if (location == null) {
 							Debugger.i(TAG, "create real location");
 							location = new RealLocation(CoreService.this, util);
@@ -623,7 +627,7 @@ public class CoreService extends Service {
 
 					// Only key 0 with user location 1 hands the location object to the core. With
 					// key 1 alone the core is deregistered while the object keeps running.
-					if (config.featureKeys[FeatureKey.FK_REPORT_LOCATION] && userLocationState == 1) {
+					if (config.featureKeys[FeatureKey.FK_REPORT_LOCATION] && userLocationState == Protocol.LOCATION_SERVICE_STATE_ON) {
 						Debugger.i(TAG, "register location with core");
 						core.registerLocation(location);
 					}
@@ -634,7 +638,7 @@ public class CoreService extends Service {
 
 					// location cannot be null here, because key 1 makes the branch above create
 					// it.
-					if ((!config.featureKeys[FeatureKey.FK_REPORT_LOCATION] || userLocationState == 0) && config.featureKeys[FeatureKey.FK_SHOW_MAP]) {
+					if ((!config.featureKeys[FeatureKey.FK_REPORT_LOCATION] || userLocationState == Protocol.LOCATION_SERVICE_STATE_OFF) && config.featureKeys[FeatureKey.FK_SHOW_MAP]) {
 						Debugger.i(TAG, "stop updating core location");
 						location.getCurrentLocation(true);
 					}
@@ -760,14 +764,15 @@ public class CoreService extends Service {
 
 		if (core != null && core.isRunning()) {
 			final int state = core.getSessionState();
-			// Session states 4 to 8 go through core.stop(true). In every other state, and when the
-			// core is not running, unregistered() runs at once. timeToDie is set above, so
-			// whichever path reaches unregistered() tears the service down when die is true.
-			if (state == 4 ||
-					state == 5 ||
-					state == 6 ||
-					state == 7 ||
-					state == 8) {
+			// Session states IDLE to LIST_SYNC go through core.stop(true). In every other state,
+			// and when the core is not running, unregistered() runs at once. timeToDie is set
+			// above, so whichever path reaches unregistered() tears the service down when die is
+			// true.
+			if (state == SessionState.IDLE ||
+					state == SessionState.PRESENCE ||
+					state == SessionState.GROUP_PRESENCE ||
+					state == SessionState.UPDATE ||
+					state == SessionState.LIST_SYNC) {
 				core.stop(true);
 			} else {
 				unregistered();
@@ -841,7 +846,7 @@ public class CoreService extends Service {
 			disableDnd(true);
 		}
 
-		RemoteControlReceiver.setHeadsetType(config != null ? config.headsetSoundProfile.headsetType.use : 0);
+		RemoteControlReceiver.setHeadsetType(config != null ? config.headsetSoundProfile.headsetType.use : Configuration.HEADSET_TYPE_DEFAULT);
 		doGenericBluetoothButtonConnect();
 
 		setDefaultDutyMode();
@@ -922,21 +927,21 @@ public class CoreService extends Service {
 		editor.putInt("dutyMode", mode);
 		editor.commit();
 		serviceStates.dutyMode = mode;
-		// Duty mode 1 turns user location on; any other value turns it off.
-		if (mode == 1) {
-			userLocationState = 1;
+		// Duty mode ON turns user location on; any other value turns it off.
+		if (mode == Protocol.DUTY_MODE_SERVICE_STATE_ON) {
+			userLocationState = Protocol.LOCATION_SERVICE_STATE_ON;
 		}
 		else {
-			userLocationState = 0;
+			userLocationState = Protocol.LOCATION_SERVICE_STATE_OFF;
 		}
 		createLocation();
 		updateCoreServiceStates(true);
 	}
 
 	private void setDefaultDutyMode() {
-		// Without feature key 10, duty mode is forced to 1 and persisted.
+		// Without FK_FORCE_DUTY_MODE, duty mode is forced to ON and persisted.
 		if (!config.featureKeys[FeatureKey.FK_FORCE_DUTY_MODE]) {
-			setDutyMode(1);
+			setDutyMode(Protocol.DUTY_MODE_SERVICE_STATE_ON);
 		}
 		else {
 			updateNotificationMessage();
@@ -945,14 +950,14 @@ public class CoreService extends Service {
 
 	private void initDutyModeFromPrefs() {
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		serviceStates.dutyMode = settings.getInt("dutyMode", 1);
+		serviceStates.dutyMode = settings.getInt("dutyMode", Protocol.DUTY_MODE_SERVICE_STATE_ON);
 		// At start, userLocationState follows the stored duty mode, not the location mode read
 		// into serviceStates just before.
-		if (serviceStates.dutyMode == 1) {
-			userLocationState = 1;
+		if (serviceStates.dutyMode == Protocol.DUTY_MODE_SERVICE_STATE_ON) {
+			userLocationState = Protocol.LOCATION_SERVICE_STATE_ON;
 		}
 		else {
-			userLocationState = 0;
+			userLocationState = Protocol.LOCATION_SERVICE_STATE_OFF;
 		}
 	}
 
@@ -973,7 +978,7 @@ public class CoreService extends Service {
 
 	private void initLocationModeFromPrefs() {
 		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		serviceStates.location = settings.getInt("locationMode", 1);
+		serviceStates.location = settings.getInt("locationMode", Protocol.LOCATION_SERVICE_STATE_ON);
 	}
 
 	protected int getLocationMode() {
@@ -1022,9 +1027,9 @@ public class CoreService extends Service {
 
 	protected void statusMessage(final int mid, final int status) {
 		getMessageManager().statusMessage(mid, status);
-		// Status 2 deletes the local copy after the message manager is told; purgeOldMessages
+		// Status DELETED deletes the local copy after the message manager is told; purgeOldMessages
 		// relies on this.
-		if (status == 2) {
+		if (status == MessageMetaData.Status.DELETED) {
 			messageDb.deleteMessage(mid);
 		}
 		else messageDb.statusMessage(mid, status);
@@ -1051,11 +1056,11 @@ public class CoreService extends Service {
 				serviceStates.location = userLocationState;
 			}
 			else {
-				if (serviceStates.location != 0) {
+				if (serviceStates.location != Protocol.LOCATION_SERVICE_STATE_OFF) {
 					send = true;
 				}
 				Debugger.i(TAG, "location provider off: " + send);
-				serviceStates.location = 0;
+				serviceStates.location = Protocol.LOCATION_SERVICE_STATE_OFF;
 			}
 
 			updateNotificationMessage();
@@ -1063,11 +1068,12 @@ public class CoreService extends Service {
 			// Without a send, or without a core, only the observer is told.
 			if (send && core != null) {
 				core.updateServiceStates();
-				// After a send, location is registered again when feature key 0 is on and either
-				// user location is on or keys 10 and 9 are both off. config is dereferenced here,
-				// so a send with a core present needs a loaded config.
+				// After a send, location is registered again when FK_REPORT_LOCATION is on and
+				// either user location is on or FK_FORCE_DUTY_MODE and FK_ALLOW_LOCATION_DISABLE
+				// are both off. config is dereferenced here, so a send with a core present needs a
+				// loaded config.
 				if ((!config.featureKeys[FeatureKey.FK_FORCE_DUTY_MODE] &&
-						!config.featureKeys[FeatureKey.FK_ALLOW_LOCATION_DISABLE]) || userLocationState != 0) {
+						!config.featureKeys[FeatureKey.FK_ALLOW_LOCATION_DISABLE]) || userLocationState != Protocol.LOCATION_SERVICE_STATE_OFF) {
 					if (config.featureKeys[FeatureKey.FK_REPORT_LOCATION]) {
 						Debugger.i(TAG, "updateCoreServiceStates: registerLocation");
 						core.registerLocation(location);
@@ -1501,8 +1507,8 @@ public class CoreService extends Service {
 		}
 	}
 	public void updateServiceNotification(Notification notification) {
-		// Notification id 1 is the one cancelNotifications removes first.
-		startForeground(1, notification);
+		// Notification id ONGOING_NOTIFICATION is the one cancelNotifications removes first.
+		startForeground(ServiceNotification.ONGOING_NOTIFICATION, notification);
 	}
 
 	private void messageNotifyInit() {
@@ -1530,7 +1536,7 @@ public class CoreService extends Service {
 		MessageMetaData[] mda = messageDb.getMessageMetaData(0, count);
 		if (mda != null && config != null) {
 			for (int i = 0; i < mda.length && proccount < count; i++) {
-				if (mda[i] != null && mda[i].from != null && !mda[i].from.equals(config.username) && mda[i].status == 0) {
+				if (mda[i] != null && mda[i].from != null && !mda[i].from.equals(config.username) && mda[i].status == MessageMetaData.Status.UNOPENED) {
 					mdl.add(mda[i]);
 					proccount++;
 				}
@@ -1607,8 +1613,8 @@ public class CoreService extends Service {
 	protected void cancelNotifications() {
 		Debugger.i(TAG, "Cancel Notifications");
 		NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-		// Id 1 is the foreground notification posted by updateServiceNotification.
-		nm.cancel(1);
+		// ONGOING_NOTIFICATION is the foreground notification posted by updateServiceNotification.
+		nm.cancel(ServiceNotification.ONGOING_NOTIFICATION);
 		nm.cancelAll();
 	}
 
@@ -1639,8 +1645,8 @@ public class CoreService extends Service {
 	}
 
 	protected int getCallPriority() {
-		// Without a config, priority 2 applies, which is voice in the legacy mapping.
-		return config != null ? config.callPriority.use : 2;
+		// Without a config, CALL_PRIORITY_VOICE applies.
+		return config != null ? config.callPriority.use : Configuration.CALL_PRIORITY_VOICE;
 	}
 
 	@SuppressLint("DefaultLocale")
@@ -1683,33 +1689,33 @@ public class CoreService extends Service {
 		networkSubtype = subtype;
 		// Unknown links default to speed 6 and type 0. Examples: Wi-Fi gives type 1 and speed 1,
 		// LTE gives 2 and 2, and an unlisted mobile subtype keeps the defaults.
-		lastNetworkSpeedType = 6;
-		lastNetworkType = 0;
+		lastNetworkSpeedType = Network.NetworkSpeedType.NETWORK_UNKNOWN;
+		lastNetworkType = Network.NetworkType.UNKNOWN;
 		if (networkType == ConnectivityManager.TYPE_WIFI) {
-			lastNetworkSpeedType = 1;
-			lastNetworkType = 1;
+			lastNetworkSpeedType = Network.NetworkSpeedType.NETWORK_WIFI;
+			lastNetworkType = Network.NetworkType.WIFI;
 		} else if (networkType == ConnectivityManager.TYPE_MOBILE) {
 			switch (networkSubtype) {
-			case TelephonyManager.NETWORK_TYPE_GPRS: lastNetworkType = 15; lastNetworkSpeedType = 5; break;
-			case TelephonyManager.NETWORK_TYPE_EDGE: lastNetworkType = 13; lastNetworkSpeedType = 4; break;
-			case TelephonyManager.NETWORK_TYPE_UMTS: lastNetworkType = 10; lastNetworkSpeedType = 3; break;
-			case TelephonyManager.NETWORK_TYPE_CDMA: lastNetworkType = 14; lastNetworkSpeedType = 5; break;
-			case TelephonyManager.NETWORK_TYPE_EVDO_0: lastNetworkType = 8; lastNetworkSpeedType = 3; break;
-			case TelephonyManager.NETWORK_TYPE_EVDO_A: lastNetworkType = 9; lastNetworkSpeedType = 3; break;
-			case TelephonyManager.NETWORK_TYPE_1xRTT: lastNetworkType = 12; lastNetworkSpeedType = 4; break;
-			case TelephonyManager.NETWORK_TYPE_HSDPA: lastNetworkType = 5; lastNetworkSpeedType = 2; break;
-			case TelephonyManager.NETWORK_TYPE_HSUPA: lastNetworkType = 7; lastNetworkSpeedType = 2; break;
-			case TelephonyManager.NETWORK_TYPE_HSPA: lastNetworkType = 6; lastNetworkSpeedType = 2; break;
-			case TelephonyManager.NETWORK_TYPE_IDEN: lastNetworkType = 16; lastNetworkSpeedType = 5; break;
-			case TelephonyManager.NETWORK_TYPE_EVDO_B: lastNetworkType = 3; lastNetworkSpeedType = 2; break;
-			case TelephonyManager.NETWORK_TYPE_LTE: lastNetworkType = 2; lastNetworkSpeedType = 2; break;
-			case TelephonyManager.NETWORK_TYPE_EHRPD: lastNetworkType = 11; lastNetworkSpeedType = 3; break;
-			case TelephonyManager.NETWORK_TYPE_HSPAP: lastNetworkType = 4; lastNetworkSpeedType = 2; break;
+			case TelephonyManager.NETWORK_TYPE_GPRS: lastNetworkType = Network.NetworkType.GPRS; lastNetworkSpeedType = Network.NetworkSpeedType.NETWORK_1G; break;
+			case TelephonyManager.NETWORK_TYPE_EDGE: lastNetworkType = Network.NetworkType.EDGE; lastNetworkSpeedType = Network.NetworkSpeedType.NETWORK_2G; break;
+			case TelephonyManager.NETWORK_TYPE_UMTS: lastNetworkType = Network.NetworkType.UMTS; lastNetworkSpeedType = Network.NetworkSpeedType.NETWORK_3G; break;
+			case TelephonyManager.NETWORK_TYPE_CDMA: lastNetworkType = Network.NetworkType.CDMA; lastNetworkSpeedType = Network.NetworkSpeedType.NETWORK_1G; break;
+			case TelephonyManager.NETWORK_TYPE_EVDO_0: lastNetworkType = Network.NetworkType.EVDO_0; lastNetworkSpeedType = Network.NetworkSpeedType.NETWORK_3G; break;
+			case TelephonyManager.NETWORK_TYPE_EVDO_A: lastNetworkType = Network.NetworkType.EVDO_A; lastNetworkSpeedType = Network.NetworkSpeedType.NETWORK_3G; break;
+			case TelephonyManager.NETWORK_TYPE_1xRTT: lastNetworkType = Network.NetworkType.ONE_X_RTT; lastNetworkSpeedType = Network.NetworkSpeedType.NETWORK_2G; break;
+			case TelephonyManager.NETWORK_TYPE_HSDPA: lastNetworkType = Network.NetworkType.HSDPA; lastNetworkSpeedType = Network.NetworkSpeedType.NETWORK_4G; break;
+			case TelephonyManager.NETWORK_TYPE_HSUPA: lastNetworkType = Network.NetworkType.HSUPA; lastNetworkSpeedType = Network.NetworkSpeedType.NETWORK_4G; break;
+			case TelephonyManager.NETWORK_TYPE_HSPA: lastNetworkType = Network.NetworkType.HSPA; lastNetworkSpeedType = Network.NetworkSpeedType.NETWORK_4G; break;
+			case TelephonyManager.NETWORK_TYPE_IDEN: lastNetworkType = Network.NetworkType.IDEN; lastNetworkSpeedType = Network.NetworkSpeedType.NETWORK_1G; break;
+			case TelephonyManager.NETWORK_TYPE_EVDO_B: lastNetworkType = Network.NetworkType.EVDO_B; lastNetworkSpeedType = Network.NetworkSpeedType.NETWORK_4G; break;
+			case TelephonyManager.NETWORK_TYPE_LTE: lastNetworkType = Network.NetworkType.LTE; lastNetworkSpeedType = Network.NetworkSpeedType.NETWORK_4G; break;
+			case TelephonyManager.NETWORK_TYPE_EHRPD: lastNetworkType = Network.NetworkType.EHRPD; lastNetworkSpeedType = Network.NetworkSpeedType.NETWORK_3G; break;
+			case TelephonyManager.NETWORK_TYPE_HSPAP: lastNetworkType = Network.NetworkType.HSPAP; lastNetworkSpeedType = Network.NetworkSpeedType.NETWORK_4G; break;
 			default: break;
 			}
 		} else if (networkType == 6/* TYPE_MOBILE_4G */) {
-			lastNetworkSpeedType = 2;
-			lastNetworkType = 17;
+			lastNetworkSpeedType = Network.NetworkSpeedType.NETWORK_4G;
+			lastNetworkType = Network.NetworkType.WIMAX;
 		}
 		Debugger.w(TAG, "setNetworkType: type: " + lastNetworkType + ", lastNetworkSpeedType: " + lastNetworkSpeedType);
 		if (voice != null) {
@@ -1865,7 +1871,7 @@ public class CoreService extends Service {
 		Debugger.i(TAG, "purgeOldMessages: " + (mids != null ? mids.length : 0));
 		if (mids != null) {
 			for (int mid : mids) {
-				statusMessage(mid, 2);
+				statusMessage(mid, MessageMetaData.Status.DELETED);
 			}
 		}
 		util.scheduleTimer(purgeOldMessagesTimeout, PURGE_OLD_MESSAGES_TIMEOUT);
@@ -1875,13 +1881,14 @@ public class CoreService extends Service {
 		@Override
 		public void incomingCall(String n) {
 			// With the generic receiver, any ringing or answered voice call ends a PTT call in
-			// states 1 to 4 through endCall(11), whatever the configured call priority.
+			// states INVITE to IN_CALL through endCall(CIRCUIT_CALL), whatever the configured call
+			// priority.
 			genericPhoneCallState = TelephonyManager.CALL_STATE_RINGING;
 			if (call != null) {
 				int state = call.getState();
-				if (state == 1 || state == 2 || state == 3 || state == 4) {
+				if (state == CallState.INVITE || state == CallState.TRYING || state == CallState.RINGING || state == CallState.IN_CALL) {
 					Debugger.i(TAG, "Voice has priority. Ending EPTT call");
-					call.endCall(11);
+					call.endCall(CallEndReason.CIRCUIT_CALL);
 				}
 			} else {
 				Debugger.e(TAG, "call is null");
@@ -1896,9 +1903,9 @@ public class CoreService extends Service {
 			genericPhoneCallState = TelephonyManager.CALL_STATE_OFFHOOK;
 			if (call != null) {
 				int state = call.getState();
-				if (state == 1 || state == 2 || state == 3 || state == 4) {
+				if (state == CallState.INVITE || state == CallState.TRYING || state == CallState.RINGING || state == CallState.IN_CALL) {
 					Debugger.i(TAG, "Voice has priority. Ending EPTT call");
-					call.endCall(11);
+					call.endCall(CallEndReason.CIRCUIT_CALL);
 				} else {
 					Debugger.e(TAG, "core or call is null");
 				}
@@ -1964,13 +1971,13 @@ public class CoreService extends Service {
 				}
 				updateNotificationMessage();
 				if (coreNetworkListener != null) {
-					coreNetworkListener.lowerLayerDown(1);
+					coreNetworkListener.lowerLayerDown(Network.Listener.Reason.NETWORK_OFFLINE_VOICECALL);
 				}
 				return;
 			}
 			if (core != null && call != null) {
 				int state = call.getState();
-				if (state == 1 || state == 2 || state == 3 || state == 4) {
+				if (state == CallState.INVITE || state == CallState.TRYING || state == CallState.RINGING || state == CallState.IN_CALL) {
 					int callPriority = getCallPriority();
 					Debugger.i(TAG, "incomingCall CallPriority = " + callPriority);
 					try{
@@ -1986,15 +1993,15 @@ public class CoreService extends Service {
 						// 0 none, 1 ptt, 2 voice, 3 current. Here 1 and 3 both end the incoming
 						// voice call, and so does a last PTT call that the call manager marks as
 						// an override. The rejected number is then logged as a missed call.
-						if (core.getCallManager().getLastCallWasOverrideCall() || callPriority == 1 || callPriority == 3) {
+						if (core.getCallManager().getLastCallWasOverrideCall() || callPriority == Configuration.CALL_PRIORITY_PTT || callPriority == Configuration.CALL_PRIORITY_CURRENT) {
 							Debugger.i(TAG, "EPTT has priority. Rejecting voice call");
 							telephonyService.getClass().getMethod("endCall").invoke(telephonyService);
 							if (n != null) {
 								logMissedPhoneCall(n);
 							}
-						} else if (callPriority == 2 && tm.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
+						} else if (callPriority == Configuration.CALL_PRIORITY_VOICE && tm.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK) {
 							Debugger.i(TAG, "Voice has priority. Ending EPTT call");
-							call.endCall(11);
+							call.endCall(CallEndReason.CIRCUIT_CALL);
 						} else {
 							Debugger.i("Serivce","No preference. Accept voice call. Leave EPTT alone");
 							call.floorRelease();
@@ -2016,7 +2023,7 @@ public class CoreService extends Service {
 		public void answeredCall(String n) {
 			if (core != null && call != null) {
 				int state = call.getState();
-				if (state == 1 || state == 2 || state == 3 || state == 4) {
+				if (state == CallState.INVITE || state == CallState.TRYING || state == CallState.RINGING || state == CallState.IN_CALL) {
 					int callPriority = getCallPriority();
 					Debugger.i(TAG, "answeredCall CallPriority = " + callPriority);
 
@@ -2028,15 +2035,15 @@ public class CoreService extends Service {
 						ITelephony telephonyService = (ITelephony) m.invoke(tm);
 						// Same rule as in incomingCall: priority 1, priority 3 or an override call
 						// ends the voice call and logs it as missed.
-						if (core.getCallManager().getLastCallWasOverrideCall() || callPriority == 1 || callPriority == 3) {
+						if (core.getCallManager().getLastCallWasOverrideCall() || callPriority == Configuration.CALL_PRIORITY_PTT || callPriority == Configuration.CALL_PRIORITY_CURRENT) {
 							Debugger.i(TAG, "EPTT has priority. End voice call");
 							telephonyService.getClass().getMethod("endCall").invoke(telephonyService);
 							if (n != null) {
 								logMissedPhoneCall(n);
 							}
-						} else if (callPriority == 2) {
+						} else if (callPriority == Configuration.CALL_PRIORITY_VOICE) {
 							Debugger.i(TAG, "Voice has priority. Ending EPTT call");
-							call.endCall(11);
+							call.endCall(CallEndReason.CIRCUIT_CALL);
 						} else {
 							Debugger.i("Serivce","No preference. Keep voice call. Leave EPTT alone");
 							call.floorRelease();
@@ -2193,11 +2200,11 @@ public class CoreService extends Service {
 
 		@Override
 		public void ringerModeChange(int ringerMode) {
-			// Ringer changes during a PTT call in states 1 to 4 are dropped, not queued. Implicit
-			// DND is recomputed only by a later ringer change or by config processing.
+			// Ringer changes during a PTT call in states INVITE to IN_CALL are dropped, not queued.
+			// Implicit DND is recomputed only by a later ringer change or by config processing.
 			int callState = call != null ? call.getState() : -1;
 			Debugger.i(TAG, "ringerModeChange: " + ringerMode + ", " + callState);
-			if (callState != 1 && callState != 2 && callState != 3 && callState != 4) {
+			if (callState != CallState.INVITE && callState != CallState.TRYING && callState != CallState.RINGING && callState != CallState.IN_CALL) {
 				setImplicitDndFromRingerMode(ringerMode);
 			}
 		}
@@ -2222,8 +2229,9 @@ public class CoreService extends Service {
 		@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 		@Override
 		public void networkDown() {
-			// Airplane mode sets the radio-off bit, forces the failure notice and passes 2 to the
-			// core. Other losses set the voice-call offline bit and pass 0.
+			// Airplane mode sets the radio-off bit, forces the failure notice and passes
+			// NETWORK_OFFLINE_RADIO_OFF to the core. Other losses set the voice-call offline bit
+			// and pass NETWORK_OFFLINE.
 			boolean airplaneMode = Settings.System.getInt(getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0;
 			if (airplaneMode) {
 				errorBits |= ERROR_BIT_OFFLINE_RADIO_OFF;
@@ -2236,10 +2244,10 @@ public class CoreService extends Service {
 			networkObserver.setLowerLayerUp(false);
 			updateNotificationMessage();
 			if (airplaneMode) {
-				coreNetworkListener.lowerLayerDown(2);
+				coreNetworkListener.lowerLayerDown(Network.Listener.Reason.NETWORK_OFFLINE_RADIO_OFF);
 			}
 			else {
-				coreNetworkListener.lowerLayerDown(0);
+				coreNetworkListener.lowerLayerDown(Network.Listener.Reason.NETWORK_OFFLINE);
 			}
 		}
 
@@ -2407,18 +2415,18 @@ public class CoreService extends Service {
 				// SharedPreferences.getInt throws ClassCastException when the value was stored as
 				// a String, which is how legacy values are detected. The mapping is none 0, ptt 1,
 				// current 3, and anything else 2.
-				config.callPriority.use = settings.getInt("callPriority", 2);
+				config.callPriority.use = settings.getInt("callPriority", Configuration.CALL_PRIORITY_VOICE);
 			} catch (Exception e) {
 				// older versions stored the call priority as a string
 				String old = settings.getString("callPriority", "voice");
 				if (old.equalsIgnoreCase("none")) {
-					config.callPriority.use = 0;
+					config.callPriority.use = Configuration.CALL_PRIORITY_NONE;
 				} else if (old.equalsIgnoreCase("ptt")) {
-					config.callPriority.use = 1;
+					config.callPriority.use = Configuration.CALL_PRIORITY_PTT;
 				} else if (old.equalsIgnoreCase("current")) {
-					config.callPriority.use = 3;
+					config.callPriority.use = Configuration.CALL_PRIORITY_CURRENT;
 				} else {
-					config.callPriority.use = 2;
+					config.callPriority.use = Configuration.CALL_PRIORITY_VOICE;
 				}
 				Debugger.w(TAG, "Convert old call priority string to int: " + old + " -> " + config.callPriority.use);
 			}
@@ -2486,10 +2494,10 @@ public class CoreService extends Service {
 			config.defaultSoundProfile.playRevokeTone.use = settings.getBoolean("normalRevoke", true);
 			config.defaultSoundProfile.playCallLostTone.use = settings.getBoolean("normalCallLost", false);
 			try {
-				config.headsetSoundProfile.headsetType.use = settings.getInt("headsetType", 0);
+				config.headsetSoundProfile.headsetType.use = settings.getInt("headsetType", Configuration.HEADSET_TYPE_DEFAULT);
 			} catch (Exception e) {
 				Debugger.w(TAG, "Convert old headsetType string to int");
-				config.headsetSoundProfile.headsetType.use = 0;
+				config.headsetSoundProfile.headsetType.use = Configuration.HEADSET_TYPE_DEFAULT;
 			}
 			config.headsetSoundProfile.wakeLock.use = settings.getBoolean("headsetWakeLock", true);
 			config.headsetSoundProfile.callVolume.use = settings.getInt("headsetVolume", 25);
@@ -2510,7 +2518,7 @@ public class CoreService extends Service {
 			if (voice != null) {
 				voice.configChange();
 			}
-			RemoteControlReceiver.setHeadsetType(config != null ? config.headsetSoundProfile.headsetType.use : 0);
+			RemoteControlReceiver.setHeadsetType(config != null ? config.headsetSoundProfile.headsetType.use : Configuration.HEADSET_TYPE_DEFAULT);
 			doGenericBluetoothButtonConnect();
 		}
 	}
@@ -2716,7 +2724,7 @@ public class CoreService extends Service {
 			SortedMap<Long, String> fileMap = new TreeMap<Long, String>();
 			// Up to six debug files are sorted by modification time, oldest first. Two files with
 			// the same time share a key, and only the one with the later index is kept.
-			for (int i = 0; i < 6; i++) {
+			for (int i = 0; i < Debugger.DEFAULT_maxDebugFiles; i++) {
 				if (d.getDebugFile(i).exists()) {
 					fileMap.put(d.getDebugFile(i).lastModified(), d.getDebugFileName(i));
 				}
@@ -2905,8 +2913,7 @@ public class CoreService extends Service {
 	}
 
 	public boolean groupExists(String callee) {
-		// List 1 is the group list and list 0 the contact list, as the casts show.
-		GroupList list = (GroupList)observer.getList(1);
+		GroupList list = (GroupList)observer.getList(CoreObserver.GROUP_LIST);
 		boolean ret = false;
 		if (callee != null && list != null) {
 			ret = list.getEntry(callee) != null;
@@ -2918,7 +2925,7 @@ public class CoreService extends Service {
 	}
 
 	public boolean contactExists(String callee) {
-		ContactList list = (ContactList)observer.getList(0);
+		ContactList list = (ContactList)observer.getList(CoreObserver.CONTACT_LIST);
 		boolean ret = false;
 		if (callee != null && list != null) {
 			ret = list.getEntry(callee) != null;
@@ -3026,11 +3033,11 @@ public class CoreService extends Service {
 			return;
 		}
 
-		// The button runs only when Bluetooth is allowed, the headset type is 3 and a connected
-		// device has a supported name. Every other case stops it. This is re-run on config changes
-		// and device connects.
+		// The button runs only when Bluetooth is allowed, the headset type is BLUETOOTH and a
+		// connected device has a supported name. Every other case stops it. This is re-run on
+		// config changes and device connects.
 		if (c != null && c.allowBluetooth.use &&
-				c.headsetSoundProfile.headsetType.use == 3 &&
+				c.headsetSoundProfile.headsetType.use == Configuration.HEADSET_TYPE_BLUETOOTH &&
 				bluetoothAddress != null && bluetoothName != null &&
 				genericBluetoothButton.isDeviceSupported(bluetoothName)) {
 			genericBluetoothButton.start(bluetoothAddress);
@@ -3062,13 +3069,13 @@ public class CoreService extends Service {
 	}
 
 	private void normalizeHeadsetType(Configuration config) {
-		// headsetType 2 is rewritten to 0. Its version is bumped and the preference is mirrored so
-		// settings and config agree.
-		if (config != null && config.headsetSoundProfile.headsetType.use == 2) {
+		// headsetType DELAY is rewritten to DEFAULT. Its version is bumped and the preference is
+		// mirrored so settings and config agree.
+		if (config != null && config.headsetSoundProfile.headsetType.use == Configuration.HEADSET_TYPE_DELAY) {
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = settings.edit();
 			Debugger.i(TAG, "setConfig: Force headsetType = HEADSET_TYPE_DEFAULT");
-			config.headsetSoundProfile.headsetType.use = 0;
+			config.headsetSoundProfile.headsetType.use = Configuration.HEADSET_TYPE_DEFAULT;
 			config.headsetSoundProfile.headsetType.version++;
 			editor.putInt("headsetType", config.headsetSoundProfile.headsetType.use);
 			editor.commit();
@@ -3203,7 +3210,7 @@ public class CoreService extends Service {
 					this.core.clearAllContactAndGroupDnd();
 				} else {
 					com.milalia.eptt.core.common.List.ListIterator itr;
-					GroupList list = (GroupList)observer.getList(1);
+					GroupList list = (GroupList)observer.getList(CoreObserver.GROUP_LIST);
 					itr = (list != null ? list.iterator() : null);
 					int idx = 0;
 					int len = (list != null ? list.getEntryCount() : 0);
@@ -3231,7 +3238,7 @@ public class CoreService extends Service {
 						}
 					}
 
-					ContactList clist = (ContactList)observer.getList(0);
+					ContactList clist = (ContactList)observer.getList(CoreObserver.CONTACT_LIST);
 					itr = clist != null ? clist.iterator() : null;
 					idx = 0;
 					len = (clist != null ? clist.getEntryCount() : 0);
@@ -3262,7 +3269,7 @@ public class CoreService extends Service {
 			}
 		} else if (amrSingleGroupCallName != null) {
 			// only unblock the emergency target group
-			com.milalia.eptt.core.common.List.Entry group = getObserver().getList(1).getEntry(amrSingleGroupCallName);
+			com.milalia.eptt.core.common.List.Entry group = getObserver().getList(CoreObserver.GROUP_LIST).getEntry(amrSingleGroupCallName);
 			Debugger.i(TAG, "disableDnd: unblock (" + amrSingleGroupCallName + ")");
 			if (group != null && this.core != null) {
 				DndState[] dndList = new DndState[1];
