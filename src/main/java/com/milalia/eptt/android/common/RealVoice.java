@@ -108,7 +108,7 @@ public class RealVoice implements Voice, HeadsetReceiver.Listener, AudioManager.
     /**
      * 0 means idle, 1 means recording (see getRecorderBusy), 2 means playback.
      */
-    private int mode = 0;
+    private int mode = Voice.Mode.IDLE;
     private boolean lastSpeakerPhoneState;
     private int lastNetworkSpeedType = 0;
 
@@ -162,10 +162,10 @@ public class RealVoice implements Voice, HeadsetReceiver.Listener, AudioManager.
         public void audioConnected() {
             Debugger.i(TAG, "Bluetooth Audio Connected, inCall=" + inCall);
             if (inCall) {
-                // When not transmitting (mode != 1), the recorder is started with delivery off.
-                // This keeps the headset input open without sending audio.
+                // When not transmitting (mode != RECORD), the recorder is started with delivery
+                // off. This keeps the headset input open without sending audio.
                 if (null != recorder && recorder.getRecordState() != AudRec.State.RECORDING) {
-                    if (mode != 1)
+                    if (mode != Voice.Mode.RECORD)
                         recorder.setDeliverAudio(false);
                     recorder.startRecord();
                 }
@@ -180,9 +180,9 @@ public class RealVoice implements Voice, HeadsetReceiver.Listener, AudioManager.
         public void deviceNotReady(int btuState)
         {
             Debugger.i(TAG, "deviceNotReady: " + btuState);
-            // Timeout code 1 is the usage timer started in callStart. It is handled as a lost
+            // BTU_STATE_CALL_START is the usage timer started in callStart. It is handled as a lost
             // Bluetooth link.
-            if (btuState == 1)
+            if (btuState == Bluetooth.BTU_STATE_CALL_START)
                 audioDisconnected(false);
         }
         @Override
@@ -196,7 +196,7 @@ public class RealVoice implements Voice, HeadsetReceiver.Listener, AudioManager.
                 // Undo the delivery-off recording that was used only to hold the headset open, and
                 // turn delivery back on for the next startRecord. The Casio wired-headset case
                 // keeps its own running recorder.
-                if (mode != 1) {
+                if (mode != Voice.Mode.RECORD) {
                     if (!(isCasioCommando4G && isHeadsetPluggedIn())) {
                         recorder.stopRecord();
                         recorder.setDeliverAudio(true);
@@ -543,7 +543,7 @@ public class RealVoice implements Voice, HeadsetReceiver.Listener, AudioManager.
         if (isBluetoothAvailable() && !bluetooth.isReady()) {
             Debugger.i(TAG, "wait for bluetooth to start recorder and player");
             if (null != bluetooth)
-                bluetooth.startBluetoothUsageTimer(1);
+                bluetooth.startBluetoothUsageTimer(Bluetooth.BTU_STATE_CALL_START);
             if (null != recorder)
                 recorder.setDeliverAudio(false);
             if (null != player)
@@ -937,7 +937,7 @@ public class RealVoice implements Voice, HeadsetReceiver.Listener, AudioManager.
         }
         // 2 is returned when the player does not exist yet. startVoiceRecordInternal returns the
         // same code without a recorder.
-        return 2;
+        return Voice.ReturnCode.FAILURE_GENERAL;
     }
 
     private void startPlayerIfNeededAndAble() {
@@ -948,7 +948,7 @@ public class RealVoice implements Voice, HeadsetReceiver.Listener, AudioManager.
             if (isBluetoothAvailable() && !bluetooth.isReady()) {
                 Debugger.i(TAG, "Not starting player yet");
                 if (null != bluetooth)
-                    bluetooth.startBluetoothUsageTimer(2);
+                    bluetooth.startBluetoothUsageTimer(Bluetooth.BTU_STATE_START_PLAYER);
             }
             else {
                 if (null != bluetooth)
@@ -968,7 +968,7 @@ public class RealVoice implements Voice, HeadsetReceiver.Listener, AudioManager.
 
     @Override
     public boolean getRecorderBusy() {
-        return mode == 1;
+        return mode == Voice.Mode.RECORD;
     }
 
     private Voice.Observer observer;
@@ -1069,18 +1069,18 @@ public class RealVoice implements Voice, HeadsetReceiver.Listener, AudioManager.
             forceEarpiece = false;
             setupAudio(false);
         }
-        mode = 2;
+        mode = Voice.Mode.PLAY;
         firstBlobReceived = false;
         playFloorTaken();
-        return 0;
+        return Voice.ReturnCode.SUCCESS;
     }
 
     @Override
     public int stopVoicePlayback(int voiceChannelId) {
         Debugger.i(TAG, "StopVoicePlayback");
-        mode = 0;
+        mode = Voice.Mode.IDLE;
         waitRecord = false;
-        return 0;
+        return Voice.ReturnCode.SUCCESS;
     }
 
     @Override
@@ -1104,7 +1104,7 @@ public class RealVoice implements Voice, HeadsetReceiver.Listener, AudioManager.
     }
 
     private int startVoiceRecordInternal(boolean emergency) {
-        mode = 1;
+        mode = Voice.Mode.RECORD;
         // The floor-grant tone is skipped for emergency. When it plays, the recorder starts from
         // silenceStarted.
         if (!emergency && playFloorGrant()) {
@@ -1112,14 +1112,14 @@ public class RealVoice implements Voice, HeadsetReceiver.Listener, AudioManager.
             waitRecord = true;
         } else {
             if (null == recorder)
-                return 2;
+                return Voice.ReturnCode.FAILURE_GENERAL;
             recorder.setDeliverAudio(true);
             // The Casio headset and Bluetooth recorders are already running, so only delivery is
             // turned on.
             if (!(isCasioCommando4G && isHeadsetPluggedIn()) && !isBluetoothAvailable())
                 recorder.startRecord();
         }
-        return 0;
+        return Voice.ReturnCode.SUCCESS;
     }
 
     @Override
@@ -1146,7 +1146,7 @@ public class RealVoice implements Voice, HeadsetReceiver.Listener, AudioManager.
                 recorder.stopRecord();
             }
         }
-        mode = 0;
+        mode = Voice.Mode.IDLE;
         // The recorder was never started while the grant tone played, so completion is reported
         // here.
         if (waitRecord) {
@@ -1154,7 +1154,7 @@ public class RealVoice implements Voice, HeadsetReceiver.Listener, AudioManager.
             waitRecord = false;
             observer.recordComplete();
         }
-        return 0;
+        return Voice.ReturnCode.SUCCESS;
     }
 
     public void setObserver(Voice.Observer observer) {
@@ -1170,8 +1170,8 @@ public class RealVoice implements Voice, HeadsetReceiver.Listener, AudioManager.
     public void headsetState(final int state, int microphone) {
         Debugger.i(TAG, "headsetState: " + state + ", " + microphone);
         // Type 1 is the two-pulse headset. It asks for focus right away.
-        if (state == 1 /*connected*/) {
-            if (config.headsetSoundProfile.headsetType.use == 1) {
+        if (state == HeadsetReceiver.HEADSET_STATE_PLUGGED) {
+            if (config.headsetSoundProfile.headsetType.use == Configuration.HEADSET_TYPE_TWO_PULSE) {
                 requestAudioFocus(false);
             }
         }
@@ -1182,8 +1182,8 @@ public class RealVoice implements Voice, HeadsetReceiver.Listener, AudioManager.
             public void run() {
                 if (inCall) {
                     setupAudio(false);
-                    if (isCasioCommando4G && null != recorder && mode != 1) {
-                        if (state == 1) {
+                    if (isCasioCommando4G && null != recorder && mode != Voice.Mode.RECORD) {
+                        if (state == HeadsetReceiver.HEADSET_STATE_PLUGGED) {
                             recorder.setDeliverAudio(false);
                             recorder.startRecord();
                         } else {
@@ -1383,7 +1383,7 @@ public class RealVoice implements Voice, HeadsetReceiver.Listener, AudioManager.
                     Debugger.i(TAG, "onAudioFocusChange: AUDIOFOCUS_LOSS: "
                             + inCall + ", " + bluetooth);
                     if (inCall) {
-                        if (mode != 1 &&
+                        if (mode != Voice.Mode.RECORD &&
                                 !(isCasioCommando4G && isHeadsetPluggedIn())) {
                             recorder.stopRecord();
                             recorder.setDeliverAudio(true);
@@ -1421,10 +1421,10 @@ public class RealVoice implements Voice, HeadsetReceiver.Listener, AudioManager.
                 // The recorder is restarted when transmitting or when the headset path needs it
                 // running. Without transmission, delivery stays off.
                 if (recorder.getRecordState() != AudRec.State.RECORDING &&
-                        (mode == 1 ||
+                        (mode == Voice.Mode.RECORD ||
                         (isCasioCommando4G && isHeadsetPluggedIn()) ||
                         (isBluetoothAvailable() && bluetooth.isReady()))) {
-                    if (mode != 1)
+                    if (mode != Voice.Mode.RECORD)
                         recorder.setDeliverAudio(false);
                     recorder.startRecord();
                 }
@@ -1468,7 +1468,7 @@ public class RealVoice implements Voice, HeadsetReceiver.Listener, AudioManager.
         if (null == headsetReceiver) {
             return false;
         }
-        return headsetReceiver.getState() == 1;
+        return headsetReceiver.getState() == HeadsetReceiver.HEADSET_STATE_PLUGGED;
     }
 
     /**
@@ -1476,7 +1476,7 @@ public class RealVoice implements Voice, HeadsetReceiver.Listener, AudioManager.
      */
     private boolean isTwoPulseHeadsetPluggedIn() {
         return isHeadsetPluggedIn()
-                && (config.headsetSoundProfile.headsetType.use == 1);
+                && (config.headsetSoundProfile.headsetType.use == Configuration.HEADSET_TYPE_TWO_PULSE);
     }
 
     private Configuration.SoundProfile getSoundProfile() {
