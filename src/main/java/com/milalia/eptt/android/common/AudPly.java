@@ -93,7 +93,7 @@ public class AudPly {
         }
         // Must match the rate, channel and encoding of the AudioTrack in PlayerThread, which uses
         // this as its buffer size; playBeep also pads the queue up to it.
-        minBufSize = AudioTrack.getMinBufferSize(16000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+        minBufSize = AudioTrack.getMinBufferSize(Vocoder.SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
         Debugger.i(TAG, "MinBufferSize = " + minBufSize);
     }
 
@@ -149,7 +149,7 @@ public class AudPly {
     public int playVoiceBlob(Voice.VoiceBlob b, boolean mayBeHole) {
         if (b.data == null || !vocoder.isBlobValid(b.data)) {
             Debugger.w(TAG, "Invalid blob");
-            return 5;
+            return Voice.ReturnCode.FAILURE_BAB_BLOB;
         }
         if (mayBeHole) {
             // The first byte is taken as a frame count; if the player already padded at least that
@@ -160,7 +160,7 @@ public class AudPly {
                 if (nonCoreGeneratedSilenceFrames >= p) {
                     Debugger.w(TAG, "Dropping silence blob because " + nonCoreGeneratedSilenceFrames + " >= " + p);
                     nonCoreGeneratedSilenceFrames -= p;
-                    return 0;
+                    return Voice.ReturnCode.SUCCESS;
                 }
             }
         }
@@ -176,7 +176,7 @@ public class AudPly {
             queue.addElement(ob);
         }
 
-        return 0;
+        return Voice.ReturnCode.SUCCESS;
     }
 
     public void addBeepJitterBuffer(boolean giveLongerBuffer) {
@@ -319,7 +319,7 @@ public class AudPly {
             try {
                 audioTrack = new AudioTrack(
                         audioStream,
-                        16000,
+                        Vocoder.SAMPLE_RATE,
                         AudioFormat.CHANNEL_OUT_MONO,
                         AudioFormat.ENCODING_PCM_16BIT,
                         minBufSize,

@@ -65,7 +65,7 @@ public class AudRec extends Thread {
 
         // Minimum buffer size in bytes for 16 kHz mono 16-bit capture. startRecord may raise it to
         // fit one vocoder block.
-        inputBufSize = AudioRecord.getMinBufferSize(16000, AudioFormat.CHANNEL_IN_MONO,
+        inputBufSize = AudioRecord.getMinBufferSize(Vocoder.INPUT_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
         audioRecord = null;
     }
@@ -128,7 +128,7 @@ public class AudRec extends Thread {
                 }
                 // The recorder gets twice inputBufSize, so 640 bytes becomes 1280 bytes, two
                 // vocoder blocks of headroom.
-                audioRecord = new AudioRecord(audioSource, 16000, AudioFormat.CHANNEL_IN_MONO,
+                audioRecord = new AudioRecord(audioSource, Vocoder.INPUT_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                         AudioFormat.ENCODING_PCM_16BIT, inputBufSize * 2);
                 Debugger.i(TAG, "AudioRecorder created, state=" + audioRecord.getState());
 
@@ -248,7 +248,7 @@ public class AudRec extends Thread {
                             int pcmBufferLen = audioRecord.read(shortBuf, 0, vocoder.getPcmInLen());
                             if (pcmBufferLen < 0) {
                                 Debugger.i(TAG, "No data");
-                                voice.getObserver().error(2, "No Data");
+                                voice.getObserver().error(Voice.Observer.Error.ERROR_RECORDER_STOPPED, "No Data");
                                 state = State.STOPPING;
                             }
 
@@ -300,7 +300,7 @@ public class AudRec extends Thread {
                                     readFailureCount++;
                                     if (readFailureCount > MAX_READ_FAILURE_COUNT) {
                                         Debugger.e(TAG, "Read Failure Count Exceeded");
-                                        voice.getObserver().error(3, READ_FAILURE_COUNT_DETAILS);
+                                        voice.getObserver().error(Voice.Observer.Error.ERROR_RECORDER_UNAVAILABLE, READ_FAILURE_COUNT_DETAILS);
                                         state = State.STOPPING;
                                     }
                                 }

@@ -201,7 +201,7 @@ public final class RealDb implements DB {
                 // The busy slot is freed before the observer is told, so the observer may start
                 // the next load or store from inside its callback.
                 db.readComplete();
-                db.observer.error(2, e.toString());
+                db.observer.error(Observer.Error.ERROR_FILE_DOES_NOT_EXIST, e.toString());
                 return;
             }
 
@@ -224,7 +224,7 @@ public final class RealDb implements DB {
                 }
 
                 db.readComplete();
-                db.observer.error(0, exception.toString());
+                db.observer.error(Observer.Error.ERROR_GENERAL, exception.toString());
                 return;
             }
 
@@ -257,7 +257,7 @@ public final class RealDb implements DB {
                 Debugger.w(TAG, "DB: Writer.run: open: " + fileName + ": " + exception.toString());
                 Debug.exception(exception);
                 db.writeComplete();
-                db.observer.error(0, exception.toString());
+                db.observer.error(Observer.Error.ERROR_GENERAL, exception.toString());
                 // The listener is told after the observer, and only for a SecurityException.
                 if (exception instanceof SecurityException && listener != null) {
                     db.listener.error(Listener.Error.ERROR_INSUFFICIENT_PRIVILEGES, exception.toString());
@@ -280,7 +280,7 @@ public final class RealDb implements DB {
                 }
 
                 db.writeComplete();
-                db.observer.error(1, exception.toString());
+                db.observer.error(Observer.Error.ERROR_FILESYSTEM_FULL, exception.toString());
                 return;
             }
 
