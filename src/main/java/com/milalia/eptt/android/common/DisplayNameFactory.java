@@ -1,5 +1,6 @@
 package com.milalia.eptt.android.common;
 
+import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.GroupMemberList;
 import com.milalia.eptt.core.common.Participant;
@@ -59,7 +60,7 @@ public final class DisplayNameFactory {
 		String name = null;
 		
 		switch (displayName) {
-		case 1:
+		case Configuration.DISPLAY_NAME_FIRST_SPACE_LAST:
 			if ((firstName != null && firstName.length() > 0) && (lastName != null && lastName.length() > 0)) {
 				name = firstName + " " + lastName;
 			} else if (firstName != null && firstName.length() > 0) {
@@ -68,7 +69,7 @@ public final class DisplayNameFactory {
 				name = lastName;
 			}
 			break;
-		case 2:
+		case Configuration.DISPLAY_NAME_LAST_COMMA_FIRST:
 			if ((firstName != null && firstName.length() > 0) && (lastName != null && lastName.length() > 0)) {
 				name = lastName + ", " + firstName;
 			} else if (lastName != null && lastName.length() > 0) {
@@ -77,12 +78,12 @@ public final class DisplayNameFactory {
 				name = firstName;
 			}
 			break;
-		case 3:
+		case Configuration.DISPLAY_NAME_LAST_ONLY:
 			if (lastName != null && lastName.length() > 0) {
 				name = lastName;
 			}
 			break;
-		case 4:
+		case Configuration.DISPLAY_NAME_FIRST_ONLY:
 			if (firstName != null && firstName.length() > 0) {
 				name = firstName;
 			}

@@ -112,8 +112,8 @@ public abstract class GenericLocation implements Location {
 		if (!uiWantsTracking) {
 			// This is read before samplePeriod is overwritten; the client needs an interval change
 			// only if the period was not already 1 s.
-			boolean wasEver1SecondDesired = samplePeriod == 1 * 1000;
-			samplePeriod = 1 * 1000;
+			boolean wasEver1SecondDesired = samplePeriod == DEFAULT_LOCATION_SAMPLE_TIME;
+			samplePeriod = DEFAULT_LOCATION_SAMPLE_TIME;
 			uiWantsTracking = true;
 			// If another demand already runs the client, only its interval changes; otherwise the
 			// client is started.
@@ -148,8 +148,8 @@ public abstract class GenericLocation implements Location {
 			public void run() {
 				Debugger.i(TAG, "updateCurrentLocation: core=" + coreWantsTracking + ", coreActive=" + coreActiveTracking + ", ui=" + uiWantsTracking);
 				if (!coreWantsTracking) {
-					boolean wasEver1SecondDesired = samplePeriod == 1 * 1000;
-					samplePeriod = 1*1000;
+					boolean wasEver1SecondDesired = samplePeriod == DEFAULT_LOCATION_SAMPLE_TIME;
+					samplePeriod = DEFAULT_LOCATION_SAMPLE_TIME;
 					coreWantsTracking = true;
 					if (uiWantsTracking || coreActiveTracking) {
 						if (!wasEver1SecondDesired) {

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.milalia.eptt.core.common.Message;
+import com.milalia.eptt.core.common.MessageSort;
 import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.MessageStatusMetaData;
 import com.milalia.eptt.jcommon.Debugger;
@@ -32,7 +33,7 @@ public class MessageDatabase {
     /**
      * 0 sorts oldest first. Any other value sorts newest first.
      */
-    private int sort = 1;
+    private int sort = MessageSort.NEWEST_FIRST;
     /**
      * Counts unopened metadata rows added since the last reset. Any status change, delete,
      * markAllAsRead or reset sets it back to 0.
@@ -230,8 +231,7 @@ public class MessageDatabase {
             if (!isPresent) {
                 addMetadataToDatabase(metadata[i]);
 
-                // status 0 means unopened
-                if (metadata[i].status == 0) {
+                if (metadata[i].status == MessageMetaData.Status.UNOPENED) {
                     added++;
                 }
             }
@@ -558,7 +558,7 @@ public class MessageDatabase {
         MessageMetaData m = null;
         SQLiteDatabase db = helper.getReadableDatabase();
         String orderBy = "timestamp DESC";
-        if (sort == 0) {
+        if (sort == MessageSort.OLDEST_FIRST) {
             orderBy = "timestamp ASC";
         }
         // SQLite "LIMIT offset, count" form. pos=3 gives " 3, 1", which skips three rows and
@@ -615,7 +615,7 @@ public class MessageDatabase {
         MessageMetaData[] m = null;
         SQLiteDatabase db = helper.getReadableDatabase();
         String orderBy = "timestamp DESC";
-        if (sort == 0) {
+        if (sort == MessageSort.OLDEST_FIRST) {
             orderBy = "timestamp ASC";
         }
         Cursor c = db.query(
@@ -798,9 +798,9 @@ public class MessageDatabase {
     public void markAllAsRead() {
         // Define an update contentvalues object
         ContentValues args = new ContentValues();
-        // Status 1 is written to every metadata row, so the unopened count reported to the
+        // Status OPENED is written to every metadata row, so the unopened count reported to the
         // listener drops to 0.
-        args.put("status", 1);
+        args.put("status", MessageMetaData.Status.OPENED);
         SQLiteDatabase wdb = helper.getWritableDatabase();
         wdb.update(METADATA_TABLE_NAME, args, null, null);
 
@@ -834,7 +834,7 @@ public class MessageDatabase {
         if (m != null && ("!!!Request to Talk!!!".equals(m.summary) || "!!!Emergency Call!!!".equals(m.summary))) {
             if (username != null && username.equals(m.from)) {
                 if (m.group != null) {
-                    if (m.type == 1) {
+                    if (m.type == Message.Type.TEXT) {
                         return true;
                     }
                 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
+import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.platform.Util;
 import com.milalia.eptt.jcommon.Debugger;
 
@@ -27,7 +28,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
      * Headset type 1 uses the double-click scheme in processHeadsetButtonEvent; any other value
      * toggles press and release on each click.
      */
-    private static int type = 0;
+    private static int type = Configuration.HEADSET_TYPE_DEFAULT;
     private static Listener listener = null;
     private static RealUtil util = null;
 
@@ -58,7 +59,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                     break;
                 case KeyEvent.KEYCODE_MEDIA_NEXT:
                     // for headset type 1, the next key ends a pending press
-                    if (type == 1) {
+                    if (type == Configuration.HEADSET_TYPE_TWO_PULSE) {
                         measureState = MEASURE_STATE_IDLE;
                         util.cancelTimer(measureTimer);
                         if (statePressed == true) {
@@ -99,7 +100,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                     TAG, type + " processHeadsetButtonEvent: ts=" + eventTime +
                     ", ms=" + measureState + ", bs=" + statePressed);
 
-            if (type == 1) {
+            if (type == Configuration.HEADSET_TYPE_TWO_PULSE) {
                 // Guards against a late timer. For example, first click at 1000 ms and next click
                 // at 1600 ms: 600 > 550, so the next click starts a new window instead of counting
                 // as a second click.
@@ -155,7 +156,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
     private static void processMeasureTimerExpired() {
         Debugger.i(TAG, type + " processMeasureTimerExpired: ms=" + measureState + ", bs=" + statePressed);
 
-        if (type == 1 && measureState == MEASURE_STATE_BUSY) {
+        if (type == Configuration.HEADSET_TYPE_TWO_PULSE && measureState == MEASURE_STATE_BUSY) {
             // The timer can fire before 550 ms have passed on getTimeMs(). Re-checking every 100
             // ms keeps the window open, so a second click inside it still releases.
             if ((util.getTimeMs() - measureTimerStart) < TWOPULSE_MEASURE_TIMEOUT) {

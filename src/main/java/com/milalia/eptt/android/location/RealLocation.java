@@ -420,8 +420,8 @@ public class RealLocation implements
 
         info.valid |= LocationInfo.IS_VALID_LATITUDE | LocationInfo.IS_VALID_LONGITUDE;
 
-        info.latitude = (int)(location.getLatitude()*1000000);
-        info.longitude = (int)(location.getLongitude()*1000000);
+        info.latitude = (int)(location.getLatitude()*MAP_SCALE);
+        info.longitude = (int)(location.getLongitude()*MAP_SCALE);
 
         if (location.hasAccuracy()) {
             info.accuracy = (int)location.getAccuracy();
