@@ -1,5 +1,6 @@
 package com.milalia.eptt.jcommon.lists;
 
+import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.GroupMemberList;
 import com.milalia.eptt.core.common.List;
 import com.milalia.eptt.core.platform.Debug;
@@ -76,14 +77,14 @@ public class ListHelper {
 			// For example, "Team%ann" gives name "Team", owner "ann" and groupType 1, and
 			// getFullName rebuilds "Team%ann".
 			if (separator > 0) {
-				entry.groupType = 1;
+				entry.groupType = GroupList.GroupType.MEMBER;
 				entry.name = name.substring(0, separator);
 				entry.owner = name.substring(separator + 1);
 			} else {
 				separator = name.indexOf('@');
 
 				if (separator > 0) {
-					entry.groupType = 0;
+					entry.groupType = GroupList.GroupType.PERSONAL;
 					entry.name = name.substring(0, separator);
 					entry.owner = name.substring(separator + 1);
 				} else {
@@ -110,7 +111,7 @@ public class ListHelper {
 		public String owner;
 
 		public EntryInfo() {
-			groupType = 2;
+			groupType = GroupList.GroupType.ENTERPRISE;
 
 			owner = null;
 		}
@@ -137,9 +138,9 @@ public class ListHelper {
 		public String getFormattedGroupTypeStr() {
 			String type = "Enterprise Group";
 
-			if (groupType == 0) {
+			if (groupType == GroupList.GroupType.PERSONAL) {
 				type = "Personal Group";
-			} else if (groupType == 1) {
+			} else if (groupType == GroupList.GroupType.MEMBER) {
 				type = "Member Group (owner: " + owner + ")";
 			}
 

@@ -251,22 +251,22 @@ public class ListParser {
 			MessageTemplate.Variable entry = null;
 
 			switch (type) {
-			case 0:
+			case MessageTemplate.Variable.TYPE_STRING:
 				clazz = "MessageTemplate.StringVariable";
 				break;
-			case 1:
+			case MessageTemplate.Variable.TYPE_INT:
 				clazz = "MessageTemplate.IntegerVariable";
 				break;
-			case 2:
+			case MessageTemplate.Variable.TYPE_DECIMAL:
 				clazz = "MessageTemplate.DecimalVariable";
 				break;
-			case 3:
+			case MessageTemplate.Variable.TYPE_ENUM:
 				clazz = "MessageTemplate.EnumerationVariable";
 				break;
-			case 4:
+			case MessageTemplate.Variable.TYPE_DATE:
 				clazz = "MessageTemplate.DateVariable";
 				break;
-			case 5:
+			case MessageTemplate.Variable.TYPE_TIME:
 				clazz = "MessageTemplate.TimeVariable";
 				break;
 			default:
@@ -294,22 +294,22 @@ public class ListParser {
 			Debug.debug0(Debug.DEBUG, "LIP: MTV: Entry createInstance: " + typeOfT);
 
 			switch (0) {
-			case 0:
+			case MessageTemplate.Variable.TYPE_STRING:
 				entry = new MessageTemplate.StringVariable();
 				break;
-			case 1:
+			case MessageTemplate.Variable.TYPE_INT:
 				entry = new MessageTemplate.IntegerVariable();
 				break;
-			case 2:
+			case MessageTemplate.Variable.TYPE_DECIMAL:
 				entry = new MessageTemplate.DecimalVariable();
 				break;
-			case 3:
+			case MessageTemplate.Variable.TYPE_ENUM:
 				entry = new MessageTemplate.EnumerationVariable();
 				break;
-			case 4:
+			case MessageTemplate.Variable.TYPE_DATE:
 				entry = new MessageTemplate.DateVariable();
 				break;
-			case 5:
+			case MessageTemplate.Variable.TYPE_TIME:
 				entry = new MessageTemplate.TimeVariable();
 				break;
 			default:
