@@ -12,27 +12,27 @@ import java.util.List;
 /**
  * Forwards each action event, together with the three radio buttons, address, two lists, left
  * container and dialog captured at construction, to
- * UIController._lambda$showLWUITColorActionDialog$1.
+ * UIController.acceptColorActionChoice.
  */
 public final class ColorActionListener implements ActionListener {
-	private final MediumRadioButton firstButton;
+	private final MediumRadioButton thisTripButton;
 	private final AddressDO address;
-    private final MediumRadioButton secondButton;
-    private final List firstList;
-    private final MediumRadioButton thirdButton;
-    private final List secondList;
+    private final MediumRadioButton sameKindButton;
+    private final List sameKindKeys;
+    private final MediumRadioButton allChangedButton;
+    private final List changedKeys;
     private final LeftContainer leftContainer;
     private final Dialog dialog;
 
-    public ColorActionListener(MediumRadioButton firstButton, AddressDO address,
-            MediumRadioButton secondButton, List firstList,
-            MediumRadioButton thirdButton, List secondList, LeftContainer leftContainer, Dialog dialog) {
-        this.firstButton = firstButton;
+    public ColorActionListener(MediumRadioButton thisTripButton, AddressDO address,
+            MediumRadioButton sameKindButton, List sameKindKeys,
+            MediumRadioButton allChangedButton, List changedKeys, LeftContainer leftContainer, Dialog dialog) {
+        this.thisTripButton = thisTripButton;
         this.address = address;
-        this.secondButton = secondButton;
-        this.firstList = firstList;
-        this.thirdButton = thirdButton;
-        this.secondList = secondList;
+        this.sameKindButton = sameKindButton;
+        this.sameKindKeys = sameKindKeys;
+        this.allChangedButton = allChangedButton;
+        this.changedKeys = changedKeys;
         this.leftContainer = leftContainer;
         this.dialog = dialog;
     }
@@ -40,6 +40,6 @@ public final class ColorActionListener implements ActionListener {
     public final void actionPerformed(ActionEvent e) {
         // Argument order must match that method's parameter list. The same captured objects are
         // passed on every event.
-        UIController._lambda$showLWUITColorActionDialog$1(this.firstButton, this.address, this.secondButton, this.firstList, this.thirdButton, this.secondList, this.leftContainer, this.dialog, e);
+        UIController.acceptColorActionChoice(this.thisTripButton, this.address, this.sameKindButton, this.sameKindKeys, this.allChangedButton, this.changedKeys, this.leftContainer, this.dialog, e);
     }
 }

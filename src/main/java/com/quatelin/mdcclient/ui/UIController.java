@@ -534,7 +534,7 @@ public class UIController
 	 * OK of the accept-changes dialog: accepts the trips of the chosen button, refreshes the left
 	 * buttons and closes the dialog.
 	 */
-	public static void _lambda$showLWUITColorActionDialog$1(MediumRadioButton thisTrip, AddressDO address, MediumRadioButton sameKind, List sameKindKeys,
+	public static void acceptColorActionChoice(MediumRadioButton thisTrip, AddressDO address, MediumRadioButton sameKind, List sameKindKeys,
 		MediumRadioButton allChanged, List changedKeys, LeftContainer leftContainer, Dialog dialog, ActionEvent event)
 	{
 		if (thisTrip.isSelected())

@@ -517,7 +517,7 @@ public class WhatsNextVIMA extends Form implements MUWChangeListener, SelectionL
 						}
 					}
 
-					m_Build_Revalidate();
+					buildAndRevalidate();
 					// Focus goes back to the manifest list after each rebuild, as in
 					// selectionChanged.
 					ManifestTable.getInstance().getManifestList().requestFocus();
@@ -529,7 +529,7 @@ public class WhatsNextVIMA extends Form implements MUWChangeListener, SelectionL
 	/**
 	 * build the form and revalidate it
 	 */
-	private void m_Build_Revalidate()
+	private void buildAndRevalidate()
 	{
 		build();
 		revalidate();

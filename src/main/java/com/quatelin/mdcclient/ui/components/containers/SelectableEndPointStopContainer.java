@@ -50,7 +50,7 @@ public class SelectableEndPointStopContainer extends Container {
     private ManifestUnitOfWorkDO m_MUW;
 
     public SelectableEndPointStopContainer(MainAnchorPoint anchor,
-            MUW_RecordManager refPass,
+            MUW_RecordManager recordManager,
             AddressDO endPointAddr,
             boolean selected, boolean changeable,
             Component refocus) {
@@ -59,7 +59,7 @@ public class SelectableEndPointStopContainer extends Container {
         m_Address = endPointAddr;
         // endPointAddr must be non-null. The MUW is looked up by the address's key, and its
         // comments and customer are read below.
-        m_MUW = refPass.getMUW(m_Address.getMUWkey());
+        m_MUW = recordManager.getMUW(m_Address.getMUWkey());
         m_Selected.setSelected(selected);
         m_SelectedChecked = selected;
         m_Changeable = changeable;

@@ -326,9 +326,9 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
                 }
                 // New entries read the type from the combo; edits keep the type passed in.
                 if (isNew) {
-                    int tme = PaymentEntryDialog.this.m_PayTypeCombo.getSelectedIndex() - offset;
-                    int idme = PaymentEntryDialog.this.m_PaymentTypeMap[tme];
-                    ptli = PaymentEntryDialog.this.m_multiFarePaneV3.getPaymentTypeItems()[idme];
+                    int comboTypeIndex = PaymentEntryDialog.this.m_PayTypeCombo.getSelectedIndex() - offset;
+                    int paymentTypeId = PaymentEntryDialog.this.m_PaymentTypeMap[comboTypeIndex];
+                    ptli = PaymentEntryDialog.this.m_multiFarePaneV3.getPaymentTypeItems()[paymentTypeId];
                 } else {
                     ptli = item;
                 }

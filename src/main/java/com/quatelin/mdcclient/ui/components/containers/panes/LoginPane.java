@@ -43,7 +43,7 @@ import java.io.StringWriter;
 
 public class LoginPane extends LeftButtonPane implements LoginListener, WVAListener {
 
-    private int                 connectivityController;
+    private int                 m_ConnectivityTestResult;
 
     private Label               m_ConnectivityStatusHeading;
     private Label               m_ConnectivityStatusErrorText;
@@ -188,10 +188,10 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
             m_ConnectivityStatusHeading.getStyle().setMargin(40, 0, 40, 0);
             m_ConnectivityStatusErrorText.getStyle().setMargin(4, 4, 40, 0);
             
-            connectivityController = anchor.getConnectivityTestResult();
+            m_ConnectivityTestResult = anchor.getConnectivityTestResult();
             // Result codes: 100 enables login; 1 and 2 enable the reconnect button; -1 and any
             // other value leave both disabled.
-            switch (connectivityController) {
+            switch (m_ConnectivityTestResult) {
                 case 100: // SUCCESS
                     m_ConnectivityStatusHeading.setText("ONLINE");
                     m_ConnectivityStatusHeading.getStyle().setFgColor(0x008000);
@@ -226,7 +226,7 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
                     logger.i(this, "Default error during connectivity test.");  
             }                    
         } catch (IOException e) {
-            // If an icon fails to load, connectivityController stays 0. In that case neither login
+            // If an icon fails to load, m_ConnectivityTestResult stays 0. In that case neither login
             // nor reconnect is enabled.
             logger.i(this, "I/O Error finding icon for connectivity status labels: " + e.getMessage());
         }    
@@ -254,13 +254,13 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
     
     private boolean isLoginEnabled() {
         // Login is possible only after a fully successful connectivity test (code 100).
-        return (connectivityController == 100);        
+        return (m_ConnectivityTestResult == 100);        
     }
     
     private boolean isRetryEnabled() {
         // Reconnect is offered only for network or server unavailability. Config errors (-1) and
         // unknown codes must be handled in settings instead.
-        if (connectivityController == 2 || connectivityController == 1) {
+        if (m_ConnectivityTestResult == 2 || m_ConnectivityTestResult == 1) {
             return true;
         } else {
             return false;
@@ -404,8 +404,8 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
                 }
     
                 if(MainAnchorPoint.getAnchor().isOdoSaveOn()) {
-                    OdometerPrompt m_warningPrompt;
-                    m_warningPrompt= new OdometerPrompt();
+                    OdometerPrompt warningPrompt;
+                    warningPrompt= new OdometerPrompt();
                     String lastSavedOdometer = MainAnchorPoint.getAnchor().getOdometer();
                     Double dOldOdometer;           
                     try{
@@ -425,7 +425,7 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
                         // An entry longer than 10 characters counts as outside the threshold even
                         // if its numeric value is within it, so it goes to the confirmation
                         // prompt.
-                        if (m_warningPrompt.isOdometerWithinThreshold(odo,threshold) && m_Odometer.getText().length() <=10) {
+                        if (warningPrompt.isOdometerWithinThreshold(odo,threshold) && m_Odometer.getText().length() <=10) {
                             if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW) != 0L) {
                                 RMLogger.getInstance().log(this,"Valid Odometer was entered." + m_Odometer.getText(), RMLogger.DEBUG_CAT_FLOW);
                             }
@@ -438,7 +438,7 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
                                 // last confirmed re-entry. Once a re-entry matches, a later press
                                 // with that same value skips the prompt and goes on to login.
                                 try {
-                                    m_savedOdometerValidation2 = Double.parseDouble(m_warningPrompt.showPrompt());
+                                    m_savedOdometerValidation2 = Double.parseDouble(warningPrompt.showPrompt());
                                 }
                                 catch (Exception e) {
                                     if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_ERROR) != 0L) {
@@ -447,7 +447,7 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
                                 }
                                 // The field is cleared whether or not the two values match, so
                                 // after a mismatch the driver must type the odometer again.
-                                m_warningPrompt.closePrompt();
+                                warningPrompt.closePrompt();
                                 m_Odometer.setText("");
     
                                 // A mismatch stops the login. The odometer field is cleared and

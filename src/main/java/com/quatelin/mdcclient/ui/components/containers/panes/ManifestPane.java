@@ -178,10 +178,10 @@ public class ManifestPane extends LeftButtonPane implements MUWChangeListener, S
 			String timeSet = null;
 			// Reads the shared count once so minutes and seconds come from the same value while
 			// the timer thread keeps decrementing the field.
-			int m_RemainingSeconds = this.m_RemainingSeconds;
+			int remainingSeconds = this.m_RemainingSeconds;
 			// m:ss form, for example 125 gives "2:05" and 70 gives "1:10".
-			int seconds = m_RemainingSeconds % 60;
-			int minutes = m_RemainingSeconds / 60;
+			int seconds = remainingSeconds % 60;
+			int minutes = remainingSeconds / 60;
 
 			if (seconds > 9)
 				timeSet = minutes + ":" + seconds;

@@ -89,7 +89,7 @@ public class SignatureAnswer extends AbstractAnswer implements ActionListener, A
 	 * is used as given. Numeric -1 and -2 therefore act like "*" and the default. Unparseable text
 	 * is logged and the -2 default is kept.
 	 */
-	public SignatureAnswer(String[] m_Choices) {
+	public SignatureAnswer(String[] choices) {
 		super(7);
 
 		this.sigButton = new MediumButton("Signature");
@@ -104,10 +104,10 @@ public class SignatureAnswer extends AbstractAnswer implements ActionListener, A
 		sigButton.addActionListener(this);
         
         // If there was something passed for height
-        if(m_Choices != null && m_Choices.length > 0)
+        if(choices != null && choices.length > 0)
         {
-            incomingSignatureHeightRequest = m_Choices[0];
-            if(m_Choices[0].equals("*"))
+            incomingSignatureHeightRequest = choices[0];
+            if(choices[0].equals("*"))
             {
                 // Set -1 as height to specify max. Set to the max of the display size.
                 signatureHeight = -1;
@@ -116,13 +116,13 @@ public class SignatureAnswer extends AbstractAnswer implements ActionListener, A
             {
                 try
                 {
-                    signatureHeight = Integer.parseInt(m_Choices[0]);
+                    signatureHeight = Integer.parseInt(choices[0]);
                 }
                 catch(NumberFormatException nfe)
                 {
                     if((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_WARN) != 0)
                     {
-                        RMLogger.getInstance().log(this, "The zubfield for signature height was not '*', however it also was not parseable as a number. Received " + m_Choices[0] + ". Will continue using defaults.", RMLogger.DEBUG_CAT_WARN);
+                        RMLogger.getInstance().log(this, "The zubfield for signature height was not '*', however it also was not parseable as a number. Received " + choices[0] + ". Will continue using defaults.", RMLogger.DEBUG_CAT_WARN);
                     } // if
                 } // catch
             } // else
@@ -130,10 +130,10 @@ public class SignatureAnswer extends AbstractAnswer implements ActionListener, A
             // With two or more choices the last one must parse as an int, or the
             // NumberFormatException escapes the constructor. A single choice is read only as the
             // height.
-            if(m_Choices.length >= 2)
+            if(choices.length >= 2)
             {
                 // The last choice is the property key; it is only parsed.
-                Integer.parseInt(m_Choices[m_Choices.length - 1]);
+                Integer.parseInt(choices[choices.length - 1]);
             }
             else
             {
