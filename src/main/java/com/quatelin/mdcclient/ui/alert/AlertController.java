@@ -165,7 +165,7 @@ public class AlertController  implements com.sun.lwuit.events.DataChangedListene
 			/** Switch to the next dialog is possible */	
 			int currentDialogIndex = m_AlertList.indexOf(m_CurrentAlert);
 			if (currentDialogIndex >= 0 && m_AlertList.size() > (currentDialogIndex + 1)) {
-				m_CurrentAlert = (Alert) m_AlertList.get(currentDialogIndex + 1);				
+				m_CurrentAlert = m_AlertList.get(currentDialogIndex + 1);				
 			} else {
 				m_CurrentAlert = m_AlertList.getFirst();
 			}
@@ -186,7 +186,7 @@ public class AlertController  implements com.sun.lwuit.events.DataChangedListene
 			/** Switch to the previous alert, wrapping around to the last one */	
 			int currentDialogIndex = m_AlertList.indexOf(m_CurrentAlert);
 			if (currentDialogIndex - 1 >= 0) {
-				m_CurrentAlert = (Alert) m_AlertList.get(currentDialogIndex - 1);				
+				m_CurrentAlert = m_AlertList.get(currentDialogIndex - 1);				
 			} else {
 				m_CurrentAlert = m_AlertList.getLast();
 			}			

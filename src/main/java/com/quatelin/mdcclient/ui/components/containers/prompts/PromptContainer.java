@@ -81,10 +81,10 @@ public class PromptContainer extends Container implements Buildable {
 			m_Cell_11 = m_QuestionLabel;
 			if(getPromptItem().isAnswerBelowQuestion()) {
 				m_Cell_12 = new Label(".");
-				m_Cell_21 = (Component) m_AnswerContainers.get(m_CurrentAnswerIndex);
+				m_Cell_21 = m_AnswerContainers.get(m_CurrentAnswerIndex);
 			}
 			else {
-				m_Cell_12 = (Component) m_AnswerContainers.get(m_CurrentAnswerIndex);
+				m_Cell_12 = m_AnswerContainers.get(m_CurrentAnswerIndex);
 				m_Cell_21 = new Label(".");
 			}
 			m_Cell_22 = new Label(".");
@@ -104,10 +104,10 @@ public class PromptContainer extends Container implements Buildable {
             m_Cell_11 = m_QuestionLabel;
 			if(getPromptItem().isAnswerBelowQuestion()) {
 				m_Cell_12 = new Container();
-				m_Cell_21 = (Component) m_AnswerContainers.get(m_CurrentAnswerIndex);
+				m_Cell_21 = m_AnswerContainers.get(m_CurrentAnswerIndex);
 			}
 			else {
-				m_Cell_12 = (Component) m_AnswerContainers.get(m_CurrentAnswerIndex);
+				m_Cell_12 = m_AnswerContainers.get(m_CurrentAnswerIndex);
 				m_Cell_21 = new Container();
 			}
 			m_Cell_22 = new Container();
@@ -263,7 +263,7 @@ public class PromptContainer extends Container implements Buildable {
 			promptEnteredValue = getAnswer().getValue();
 		} else {
 			for(int i = 0; i < m_AnswerContainers.size(); i++) {
-				AbstractAnswer answer = (AbstractAnswer) m_AnswerContainers.get(i);
+				AbstractAnswer answer = m_AnswerContainers.get(i);
 				promptEnteredValue = promptEnteredValue + answer.getValue();
 				
 				if( (i+1) < m_AnswerContainers.size()) {

@@ -36,7 +36,7 @@ public class PromptHierarchy extends ArrayList<PromptPageHierarchy> implements B
     }
 
     public PromptPageHierarchy getPage(int index) {
-        return (PromptPageHierarchy) get(index);
+        return get(index);
     }
 
     // utility methods

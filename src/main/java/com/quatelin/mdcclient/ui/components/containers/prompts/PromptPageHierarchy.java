@@ -118,7 +118,7 @@ public class PromptPageHierarchy extends ArrayList<PromptParagraphHierarchy> imp
     }
 
     public PromptParagraphHierarchy getParagraph(int index) {
-        return (PromptParagraphHierarchy) get(index);
+        return get(index);
     }
 
     public Container getContainer() {

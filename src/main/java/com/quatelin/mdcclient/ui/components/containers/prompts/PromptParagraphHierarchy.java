@@ -85,7 +85,7 @@ public class PromptParagraphHierarchy extends ArrayList<PromptContainer> impleme
             int[] lowerRowRowSpans = new int[currentRow.getLowerRow().size()];
             int[] upperRowRowSpans = new int[currentRow.getLowerRow().size()];
             for (Iterator<Component> iterator = currentRow.getLowerRow().iterator(); iterator.hasNext();) {
-                Component comp = (Component) iterator.next();
+                Component comp = iterator.next();
                 if(comp instanceof SpannableAnswer) {
                     SpannableAnswer htmlAnswer = (SpannableAnswer) comp;
                     lowerRowRowSpans[currentRowColumnCount] = htmlAnswer.getHSpan();
@@ -96,7 +96,7 @@ public class PromptParagraphHierarchy extends ArrayList<PromptContainer> impleme
             }
             currentRowColumnCount = 0;
             for (Iterator<Component> iterator = currentRow.getUpperRow().iterator(); iterator.hasNext();) {
-                Component comp = (Component) iterator.next();
+                Component comp = iterator.next();
                 if(comp instanceof SpannableAnswer) {
                     SpannableAnswer htmlAnswer = (SpannableAnswer) comp;
                     upperRowRowSpans[currentRowColumnCount] = htmlAnswer.getHSpan();
@@ -109,7 +109,7 @@ public class PromptParagraphHierarchy extends ArrayList<PromptContainer> impleme
             currentRowColumnCount = 0;
             int columnIndex = 0;
             for (Iterator<Component> iterator = currentRow.getUpperRow().iterator(); iterator.hasNext();) {
-                Component comp = (Component) iterator.next();
+                Component comp = iterator.next();
                 if(lowerRowRowSpans[columnIndex] > 0) {
                     int spannedColumns = PromptGrid.calculateSpan(lowerRowRowSpans[columnIndex]);
                     m_ParagraphContainer.addComponent(UsefulTools.createSpanHorizontalConstraint(m_ParagraphLayout, spannedColumns), comp);
@@ -140,7 +140,7 @@ public class PromptParagraphHierarchy extends ArrayList<PromptContainer> impleme
             currentRowColumnCount = 0;
             columnIndex = 0;
             for (Iterator<Component> iterator = currentRow.getLowerRow().iterator(); iterator.hasNext();) {
-                Component comp = (Component) iterator.next();
+                Component comp = iterator.next();
                 if(upperRowRowSpans[columnIndex] > 0) {
                     int spannedColumns = PromptGrid.calculateSpan(upperRowRowSpans[columnIndex]);
                     m_ParagraphContainer.addComponent(UsefulTools.createSpanHorizontalConstraint(m_ParagraphLayout, spannedColumns), comp);
@@ -184,7 +184,7 @@ public class PromptParagraphHierarchy extends ArrayList<PromptContainer> impleme
     }
 
     public PromptContainer getPromptContainer(int index) {
-        return (PromptContainer) get(index);
+        return get(index);
     }
     
     public Container getContainer() {

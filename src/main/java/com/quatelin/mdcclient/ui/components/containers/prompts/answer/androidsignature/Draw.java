@@ -95,7 +95,7 @@ public class Draw extends Activity implements View.OnClickListener
         else
         {
             // A passed height of 100 gives a 400 x 100 image.
-            TARGET_IMAGE_HEIGHT = (int)passedInHeight;
+            TARGET_IMAGE_HEIGHT = passedInHeight;
             TARGET_IMAGE_WIDTH = TARGET_IMAGE_HEIGHT * TARGET_IMAGE_ASPECT_RATIO;
         } // else
         
