@@ -141,13 +141,10 @@ public class ManifestHistoryTable implements SelectionListener, FocusListener {
      * @return
      */
     private AddressDO getEndPointFromSelectedIndex(int rowIndex) {
-        Object retVal;
-
         Vector v = MUW_RecordManager.getInstance().getOrderedHistoryEndPoints();
         // Indexes at or past the end of the history endpoints give null.
         if (v.size() > rowIndex) {
-            retVal = v.elementAt(rowIndex);
-            return (AddressDO) retVal;
+            return (AddressDO) v.elementAt(rowIndex);
         }
         return null;
     }

@@ -379,7 +379,6 @@ public class ConfigPane extends LeftButtonPane
 		}
 		if ( (m_DebugBitsTxtField.getText()) != null)
 		{
-			int x = 0;
 			String value = m_DebugBitsTxtField.getText();
 			// Long.toHexString(Long.MIN_VALUE) is "8000000000000000", which is one past the
 			// largest positive long, so parseLong with radix 16 would throw on it; that exact text
@@ -390,14 +389,13 @@ public class ConfigPane extends LeftButtonPane
 			}
 			else {
 				MainAnchorPoint.getAnchor().getConfigData().setDebugBits
-				(x);
+				(0);
 			}
 		}
 		else
 		{
-			int x = 0;
 			MainAnchorPoint.getAnchor().getConfigData().setDebugBits
-			(x);
+			(0);
 		}
 
 		if ( (m_ServerIPField.getText()) != null)

@@ -42,8 +42,7 @@ public class FarePane extends LeftButtonPane
 	{
 		// A new DeparturePane is built each time, taking the same unit of work, end point and
 		// context.
-		DisplayContainer retval = new DeparturePane(m_MUW, m_EndPoint, m_Context);
-		return retval;
+		return new DeparturePane(m_MUW, m_EndPoint, m_Context);
 	}
 	
 	

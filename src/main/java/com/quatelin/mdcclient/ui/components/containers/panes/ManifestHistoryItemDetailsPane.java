@@ -58,7 +58,6 @@ public class ManifestHistoryItemDetailsPane extends LeftButtonPane {
 						if(endpoint.getExtraTitle().length() > 0)
 						{
 
-							String extraTitle = endpoint.getExtraTitle();
                             if(m_TitleSet)
     							setTitle(endpoint.getExtraTitle());
 

@@ -162,8 +162,7 @@ public abstract class SettingsPane extends LeftButtonPane
 			getUnselectedStyle().setFont(smallFont, false);
 			getSelectedStyle().setFont(smallFont, false);
 			
-			int small = smallFont.charWidth('W');
-			System.out.println(small);
+			System.out.println(smallFont.charWidth('W'));
 		}
 		@Override
 		protected void initRowString()

@@ -774,9 +774,7 @@ public class ManifestListItemRenderer extends Container implements ListCellRende
                         // A colon goes before the last two characters: "1234" becomes "12:34",
                         // "345" becomes "3:45". One or two characters get an "s" instead: "45"
                         // becomes "45s".
-                        String newEta = eta.substring(0,eta.length()-2)+":"+eta.substring(eta.length()-2);
-                        
-                        return newEta;
+                        return eta.substring(0,eta.length()-2)+":"+eta.substring(eta.length()-2);
                     }
                     else if (eta.length() >= 1) return addressDO.getETA()+"s";
                     else return "";
