@@ -18,90 +18,90 @@ public class DebugSettingsPane extends SettingsPane
 	private static final SettingData[] m_Settings = 
 		{		
 			new SettingData(6, LabelsText.loggingInfo(),
-				            "Information about where the execution is within the code (now entering, now leaving, etc.).", 2L), 
+				            "Information about where the execution is within the code (now entering, now leaving, etc.).", RMLogger.DEBUG_CAT_INFO), 
 			new SettingData(6, LabelsText.loggingWarn(),
-				            "General warning for possible and handled exceptions (usually in try/catch blocks).", 4L),					
+				            "General warning for possible and handled exceptions (usually in try/catch blocks).", RMLogger.DEBUG_CAT_WARN),					
 			new SettingData(6, LabelsText.loggingError(),
-				            "Blocking/halting errors that cause a crash/reboot.", 8L),
+				            "Blocking/halting errors that cause a crash/reboot.", RMLogger.DEBUG_CAT_ERROR),
 			new SettingData(6, LabelsText.loggingFlow(),
-        	   	       		"General flow in the code and dev output.", 256L),
+        	   	       		"General flow in the code and dev output.", RMLogger.DEBUG_CAT_FLOW),
 			new SettingData(6, LabelsText.logFlushToFile(),
-        	   	       		"Flush the log fileWriter to file after every message", 16384L), 	
+        	   	       		"Flush the log fileWriter to file after every message", RMLogger.DEBUG_CAT_LOG_FLUSH), 	
         	   	       		
 			new SettingData(6, LabelsText.loggingGPS(),
-        	   	       		"Related to GPS gathering/sending/etc.", 512L),        	   	       		
+        	   	       		"Related to GPS gathering/sending/etc.", RMLogger.DEBUG_CAT_GPS),        	   	       		
         	   	       		
 			new SettingData(6, LabelsText.toastGPS(),
-        	   	       		"Toasts on progress of registering for GPS both internal and external sources", 2147483648L),        	   	       		
+        	   	       		"Toasts on progress of registering for GPS both internal and external sources", RMLogger.DEBUG_CAT_TOAST_GPS),        	   	       		
 			
 			new SettingData(6, LabelsText.loggingIncoming(),
-        	   	       		"Related to incoming(outbound from RMGate) messages to the device.", 1024L),
+        	   	       		"Related to incoming(outbound from RMGate) messages to the device.", RMLogger.DEBUG_CAT_MSG_INCOMING),
 			new SettingData(6, LabelsText.loggingOutgoing(),
-        	   	       		"Related to outgoing(inbound to RMGate) messages from the device.", 2048L),
+        	   	       		"Related to outgoing(inbound to RMGate) messages from the device.", RMLogger.DEBUG_CAT_MSG_OUTGOING),
 			new SettingData(6, LabelsText.loggingUI(),
-        	   	       		"User interface related interactions (button pressed, processing selection, etc.).", 4096L),
+        	   	       		"User interface related interactions (button pressed, processing selection, etc.).", RMLogger.DEBUG_CAT_UI),
 			new SettingData(6, LabelsText.loggingMUWTree(),
-        	   	       		"Related to tree DS holding MUWs.", 8192L),
+        	   	       		"Related to tree DS holding MUWs.", RMLogger.DEBUG_CAT_MUW_TREE),
 			new SettingData(6, LabelsText.loggingDev(),
-        	   	       		"Logging for developers.  Only enable if directed to do so.", 32768L),
+        	   	       		"Logging for developers.  Only enable if directed to do so.", RMLogger.DEBUG_CAT_DEV_ONLY),
         	   	       		
 			new SettingData(6, LabelsText.loggingACK(),
-        	   	       		"Outbound message which is an ACK to an inbound msg.", 65536L), 
+        	   	       		"Outbound message which is an ACK to an inbound msg.", RMLogger.DEBUG_CAT_ACK), 
 			new SettingData(6, LabelsText.loggingTargetAnalysis(),
-        	   	       		"All the gps etc. related stuff related to target analysis.", 131072L), 
+        	   	       		"All the gps etc. related stuff related to target analysis.", RMLogger.DEBUG_CAT_TARGET_ANALYSIS), 
         	   	       		
 			new SettingData(6, LabelsText.loggingGPSAnalysis(),
-        	   	       		"All the gps related analysis(speed, distance/odometer etc.)", 262144L), 
+        	   	       		"All the gps related analysis(speed, distance/odometer etc.)", RMLogger.DEBUG_CAT_GPS_ANALYSIS), 
         	   	       		
 			new SettingData(6, LabelsText.loggingAPC(),
-        	   	       		"Automatic passenger counter related debug.", 524288L), 
+        	   	       		"Automatic passenger counter related debug.", RMLogger.DEBUG_CAT_APC), 
         	   	       		
 			new SettingData(6, LabelsText.loggingPeripherals(),
-        	   	       		"Anything related to generic peripherals.", 2097152L), 
+        	   	       		"Anything related to generic peripherals.", RMLogger.DEBUG_CAT_PERIPHERALS), 
 
 			new SettingData(6, LabelsText.loggingLocation(),
-        	   	       		"Location only, without the extra noise...", 4194304L), 
+        	   	       		"Location only, without the extra noise...", RMLogger.DEBUG_CAT_LOCATION), 
 
 			new SettingData(6, LabelsText.loggingNMEAParser(),
-							"Include raw NMEA sentences in RMMobile logs.", 8388608L),
+							"Include raw NMEA sentences in RMMobile logs.", RMLogger.DEBUG_CAT_NMEA_PARSER),
 							
 			new SettingData(6, LabelsText.loggingJ17(),
-        	   	            "J17 only related debug.", 16777216L), 					
+        	   	            "J17 only related debug.", RMLogger.DEBUG_CAT_J17), 					
 
 			new SettingData(6, LabelsText.loggingJ17Out(),
-        	   	            "All the J17 stuff that's going OUT on the wire.", 33554432L), 					
+        	   	            "All the J17 stuff that's going OUT on the wire.", RMLogger.DEBUG_CAT_J17_OUT), 					
 
 			new SettingData(6, LabelsText.loggingJ17In(),
-        	   	            "All the J17 stuff that's coming IN on the wire.", 67108864L), 					
+        	   	            "All the J17 stuff that's coming IN on the wire.", RMLogger.DEBUG_CAT_J17_IN), 					
 
         	new SettingData(6, LabelsText.loggingThreadTiming(),
-            	   	        "Thread timing and queue sizes.", 134217728L),					
+            	   	        "Thread timing and queue sizes.", RMLogger.DEBUG_CAT_THREAD_TIMING),					
 	
 			new SettingData(6, LabelsText.loggingTargetDetail(),
-      	   	       		    "Detailed target analysis; per target distance on every gps hit, etc.", 268435456L), 			
+      	   	       		    "Detailed target analysis; per target distance on every gps hit, etc.", RMLogger.DEBUG_CAT_TARGET_DETAIL), 			
 			new SettingData(6, LabelsText.loggingJ17Detail(),
-            	   	        "Detailed J17 info, how every J17 msg is constructed, parsed.", 536870912L), 					
+            	   	        "Detailed J17 info, how every J17 msg is constructed, parsed.", RMLogger.DEBUG_CAT_J17_DETAIL), 					
 
 			new SettingData(6, LabelsText.loggingADB(),
             	   	        "Capture adb log - BE VERY MINDFUL WHEN TURNING THIS ON AS IT RESULTS IN HUGE LOG FILE SIZE AND WILL INCUR " +
             	   	        "SIGNIFICANT OVERHEAD.  After the desired log has been captured, MAKE SURE to turn OFF this bit and reboot the device.", 
-                       			4294967296L), 	
+                       			RMLogger.DEBUG_CAT_ADB), 	
 			new SettingData(6, LabelsText.loggingSystem(),
-            	   	        "Dump to (system) console...  This setting must be exclusive of DEBUG_CAT_ADB..", 8589934592L), 	
+            	   	        "Dump to (system) console...  This setting must be exclusive of DEBUG_CAT_ADB..", RMLogger.DEBUG_CAT_SYSTEM), 	
 			new SettingData(6, LabelsText.loggingNoBufferedLog(),
             	   	        "Do NOT buffer log messages before notifying (writeToFile or 'print to console').  i.e. if this bit is on, the log message will be written to file and " +
-            	   	        "printed to console verbatim.", 17179869184L), 	
+            	   	        "printed to console verbatim.", RMLogger.DEBUG_CAT_NO_BUFFERED_LOG), 	
 			new SettingData(6, LabelsText.loggingMemory(),
-            	   	       		"Current memory/heap usage vs total allocated.", 34359738368L), 
+            	   	       		"Current memory/heap usage vs total allocated.", RMLogger.DEBUG_CAT_MEMORY), 
 
 			new SettingData(6, LabelsText.loggingPTT(),
-	   	  	                "Related to PTT messages.", 274877906944L), 
+	   	  	                "Related to PTT messages.", RMLogger.DEBUG_CAT_PTT), 
 
 			new SettingData(6, LabelsText.loggingBinary(),
 	   	  	                "Related to binary messages.", 549755813888L), 
 
 			new SettingData(6, LabelsText.loggingCallFlow(),
-  	  	                    "Related to the flow of our functions", 1L), 
+  	  	                    "Related to the flow of our functions", RMLogger.DEBUG_CAT_CALL_FLOW), 
 
 };
 
@@ -119,7 +119,6 @@ public class DebugSettingsPane extends SettingsPane
 	public void actionPerformed(ActionEvent evt) 
 	{		if (evt.getSource().equals(getLeftContainer().getButton0()))
 			{
-				// 0x1000 is 4096, the UI logging bit in the table above.
 				if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_UI) != 0)
 				{	RMLogger.getInstance().log(this, "Save Pressed", RMLogger.DEBUG_CAT_UI); }
 				save();
