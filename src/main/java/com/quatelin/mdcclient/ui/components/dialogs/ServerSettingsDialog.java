@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
+import com.quatelin.mdcclient.lib.enumerations.PromptsListItemEnum;
 import com.quatelin.mdcclient.lib.objects.SettingData;
 import com.quatelin.mdcclient.lib.resources.AlertsText;
 import com.quatelin.mdcclient.lib.resources.ButtonText;
@@ -164,7 +165,7 @@ public class ServerSettingsDialog extends Dialog implements ActionListener
 
 		m_EncryptionSetting = new SettingData
 		(
-			6,
+			PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS,
 			LabelsText.encrypt (),
 			null,
 			256L /* bit #8 */

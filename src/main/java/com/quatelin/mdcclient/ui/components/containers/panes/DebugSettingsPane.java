@@ -2,6 +2,7 @@ package com.quatelin.mdcclient.ui.components.containers.panes;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
+import com.quatelin.mdcclient.lib.enumerations.PromptsListItemEnum;
 import com.quatelin.mdcclient.lib.objects.SettingData;
 import com.quatelin.mdcclient.lib.resources.LabelsText;
 import com.quatelin.mdcclient.ui.components.containers.DisplayContainer;
@@ -17,90 +18,90 @@ public class DebugSettingsPane extends SettingsPane
 	 */
 	private static final SettingData[] m_Settings = 
 		{		
-			new SettingData(6, LabelsText.loggingInfo(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingInfo(),
 				            "Information about where the execution is within the code (now entering, now leaving, etc.).", RMLogger.DEBUG_CAT_INFO), 
-			new SettingData(6, LabelsText.loggingWarn(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingWarn(),
 				            "General warning for possible and handled exceptions (usually in try/catch blocks).", RMLogger.DEBUG_CAT_WARN),					
-			new SettingData(6, LabelsText.loggingError(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingError(),
 				            "Blocking/halting errors that cause a crash/reboot.", RMLogger.DEBUG_CAT_ERROR),
-			new SettingData(6, LabelsText.loggingFlow(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingFlow(),
         	   	       		"General flow in the code and dev output.", RMLogger.DEBUG_CAT_FLOW),
-			new SettingData(6, LabelsText.logFlushToFile(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.logFlushToFile(),
         	   	       		"Flush the log fileWriter to file after every message", RMLogger.DEBUG_CAT_LOG_FLUSH), 	
         	   	       		
-			new SettingData(6, LabelsText.loggingGPS(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingGPS(),
         	   	       		"Related to GPS gathering/sending/etc.", RMLogger.DEBUG_CAT_GPS),        	   	       		
         	   	       		
-			new SettingData(6, LabelsText.toastGPS(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.toastGPS(),
         	   	       		"Toasts on progress of registering for GPS both internal and external sources", RMLogger.DEBUG_CAT_TOAST_GPS),        	   	       		
 			
-			new SettingData(6, LabelsText.loggingIncoming(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingIncoming(),
         	   	       		"Related to incoming(outbound from RMGate) messages to the device.", RMLogger.DEBUG_CAT_MSG_INCOMING),
-			new SettingData(6, LabelsText.loggingOutgoing(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingOutgoing(),
         	   	       		"Related to outgoing(inbound to RMGate) messages from the device.", RMLogger.DEBUG_CAT_MSG_OUTGOING),
-			new SettingData(6, LabelsText.loggingUI(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingUI(),
         	   	       		"User interface related interactions (button pressed, processing selection, etc.).", RMLogger.DEBUG_CAT_UI),
-			new SettingData(6, LabelsText.loggingMUWTree(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingMUWTree(),
         	   	       		"Related to tree DS holding MUWs.", RMLogger.DEBUG_CAT_MUW_TREE),
-			new SettingData(6, LabelsText.loggingDev(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingDev(),
         	   	       		"Logging for developers.  Only enable if directed to do so.", RMLogger.DEBUG_CAT_DEV_ONLY),
         	   	       		
-			new SettingData(6, LabelsText.loggingACK(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingACK(),
         	   	       		"Outbound message which is an ACK to an inbound msg.", RMLogger.DEBUG_CAT_ACK), 
-			new SettingData(6, LabelsText.loggingTargetAnalysis(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingTargetAnalysis(),
         	   	       		"All the gps etc. related stuff related to target analysis.", RMLogger.DEBUG_CAT_TARGET_ANALYSIS), 
         	   	       		
-			new SettingData(6, LabelsText.loggingGPSAnalysis(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingGPSAnalysis(),
         	   	       		"All the gps related analysis(speed, distance/odometer etc.)", RMLogger.DEBUG_CAT_GPS_ANALYSIS), 
         	   	       		
-			new SettingData(6, LabelsText.loggingAPC(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingAPC(),
         	   	       		"Automatic passenger counter related debug.", RMLogger.DEBUG_CAT_APC), 
         	   	       		
-			new SettingData(6, LabelsText.loggingPeripherals(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingPeripherals(),
         	   	       		"Anything related to generic peripherals.", RMLogger.DEBUG_CAT_PERIPHERALS), 
 
-			new SettingData(6, LabelsText.loggingLocation(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingLocation(),
         	   	       		"Location only, without the extra noise...", RMLogger.DEBUG_CAT_LOCATION), 
 
-			new SettingData(6, LabelsText.loggingNMEAParser(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingNMEAParser(),
 							"Include raw NMEA sentences in RMMobile logs.", RMLogger.DEBUG_CAT_NMEA_PARSER),
 							
-			new SettingData(6, LabelsText.loggingJ17(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingJ17(),
         	   	            "J17 only related debug.", RMLogger.DEBUG_CAT_J17), 					
 
-			new SettingData(6, LabelsText.loggingJ17Out(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingJ17Out(),
         	   	            "All the J17 stuff that's going OUT on the wire.", RMLogger.DEBUG_CAT_J17_OUT), 					
 
-			new SettingData(6, LabelsText.loggingJ17In(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingJ17In(),
         	   	            "All the J17 stuff that's coming IN on the wire.", RMLogger.DEBUG_CAT_J17_IN), 					
 
-        	new SettingData(6, LabelsText.loggingThreadTiming(),
+        	new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingThreadTiming(),
             	   	        "Thread timing and queue sizes.", RMLogger.DEBUG_CAT_THREAD_TIMING),					
 	
-			new SettingData(6, LabelsText.loggingTargetDetail(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingTargetDetail(),
       	   	       		    "Detailed target analysis; per target distance on every gps hit, etc.", RMLogger.DEBUG_CAT_TARGET_DETAIL), 			
-			new SettingData(6, LabelsText.loggingJ17Detail(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingJ17Detail(),
             	   	        "Detailed J17 info, how every J17 msg is constructed, parsed.", RMLogger.DEBUG_CAT_J17_DETAIL), 					
 
-			new SettingData(6, LabelsText.loggingADB(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingADB(),
             	   	        "Capture adb log - BE VERY MINDFUL WHEN TURNING THIS ON AS IT RESULTS IN HUGE LOG FILE SIZE AND WILL INCUR " +
             	   	        "SIGNIFICANT OVERHEAD.  After the desired log has been captured, MAKE SURE to turn OFF this bit and reboot the device.", 
                        			RMLogger.DEBUG_CAT_ADB), 	
-			new SettingData(6, LabelsText.loggingSystem(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingSystem(),
             	   	        "Dump to (system) console...  This setting must be exclusive of DEBUG_CAT_ADB..", RMLogger.DEBUG_CAT_SYSTEM), 	
-			new SettingData(6, LabelsText.loggingNoBufferedLog(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingNoBufferedLog(),
             	   	        "Do NOT buffer log messages before notifying (writeToFile or 'print to console').  i.e. if this bit is on, the log message will be written to file and " +
             	   	        "printed to console verbatim.", RMLogger.DEBUG_CAT_NO_BUFFERED_LOG), 	
-			new SettingData(6, LabelsText.loggingMemory(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingMemory(),
             	   	       		"Current memory/heap usage vs total allocated.", RMLogger.DEBUG_CAT_MEMORY), 
 
-			new SettingData(6, LabelsText.loggingPTT(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingPTT(),
 	   	  	                "Related to PTT messages.", RMLogger.DEBUG_CAT_PTT), 
 
-			new SettingData(6, LabelsText.loggingBinary(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingBinary(),
 	   	  	                "Related to binary messages.", 549755813888L), 
 
-			new SettingData(6, LabelsText.loggingCallFlow(),
+			new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.loggingCallFlow(),
   	  	                    "Related to the flow of our functions", RMLogger.DEBUG_CAT_CALL_FLOW), 
 
 };

@@ -2,6 +2,7 @@ package com.quatelin.mdcclient.ui.components.containers.panes;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
+import com.quatelin.mdcclient.lib.enumerations.PromptsListItemEnum;
 import com.quatelin.mdcclient.lib.objects.SettingData;
 import com.quatelin.mdcclient.lib.resources.LabelsText;
 import com.quatelin.mdcclient.ui.UIController;
@@ -17,106 +18,106 @@ public class DeviceSettingsPane extends SettingsPane
 	 * the single device-properties long.
 	 */
 	private static final SettingData[] m_Settings = {
-		new SettingData(6, LabelsText.encrypt(), 
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.encrypt(), 
 				"Encrypt all outbound messages and decrypt all inbound messages with RSA.", 0x100L),
-		new SettingData(6, LabelsText.units(), 
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.units(), 
 				"Units (speed, distance etc.) are in SI (metric) instead of Imperial (US).  This results in msg flag x40 to be \"ON\" when sending messages to RMGate to indicate that SI (metric) units are used.", 
 				0x1000L),
-		new SettingData(6, LabelsText.deviceTest(), 
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.deviceTest(), 
 				"Navigates straight to the login screen with the ID as 1111, PIN as 2222 and Odometer as 3333 pre-populated.  Also allows for the vehicle in motion screen blocker to be disabled for 60 seconds.", 
 				0x10000L),
-		new SettingData(6, LabelsText.enableExtGPS(), 
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.enableExtGPS(), 
 			  	"Enable GPS source external to Android Tablet, for example from a roof antenna.\n" +
 			  	"If set, no other GPS source(s) may be set.\n" +
 			  	"If no GPS source is set here, RMMobile will use the internal Android Location for GPS.\n" +
 			  	"Will not take effect until RMMobile is restarted.\n",
 				0x400L),
-		new SettingData(6, LabelsText.enableIntGPS(), 
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.enableIntGPS(), 
 			  	"Enable GPS NMEA source internal to Android Tablet.\n" +
 			  	"If set, no other GPS source(s) may be set.\n" +
 			  	"If no GPS source is set here, RMMobile will use the internal Android Location for GPS.\n" +
 			  	"Will not take effect until RMMobile is restarted.\n",
 				0x800L),
-		new SettingData(6, LabelsText.emulateGPS(), 
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.emulateGPS(), 
 			  	"Emulate GPS so that 1 minute the speed is more than 5mph and the next minute it is less than 5mph.\n" +
 			  	"If set, no other GPS source(s) may be set.\n" +
 			  	"If no GPS source is set here, RMMobile will use the internal Android Location for GPS.\n" +
 			  	"Will not take effect until RMMobile is restarted.\n",
 				0x20000L),
-		new SettingData(6, LabelsText.bypassGPS(), 
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.bypassGPS(), 
 			  	"In case satellite GPS is not available, nor is any previous GPS (stop arrival), turning this bit on will pass the City and Zip of the destination as the starting address for navigation.", 
 				0x40000L),
-		new SettingData(6, LabelsText.gpsReading(), 
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.gpsReading(), 
 			  	"Read GPS hits from file.\n" +
 			  	" If set, no other GPS source(s) may be set.\n" +
 			  	"If no GPS source is set here, RMMobile will use the internal Android Location for GPS.\n" +
 			  	"Will not take effect until RMMobile is restarted.\n",
 			  	0x2000000000L),
-		new SettingData(6, LabelsText.gpsRecording(), 
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.gpsRecording(), 
 			  	"Record GPS hits to file.", 
 			  	0x800000000L),
-		new SettingData(6, LabelsText.debugToFile(), 
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.debugToFile(), 
 			  	"Allows debugging to file before a login response has been received.", 
 			  	0x80000L),
-		new SettingData(6, LabelsText.vehicleNamePrompt(), 
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.vehicleNamePrompt(), 
 			  	"This bit is used for the driver login option, leaving it as zero uses legacy assignment to the vehicle, while setting it to one will assign it to driver.", 
 			  	0x100000L),
-		new SettingData(6, LabelsText.timeDisp(), 
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.timeDisp(), 
 			  	"This bit is used for switching between standard and military time in the left panel and status bar clocks.", 
 			  	0x200000L),
-		new SettingData(6, LabelsText.odoTrunc(), 
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.odoTrunc(), 
 			  	"This bit is used for displaying the odometer to include the tenths place.", 
 			  	0x400000L),
-		new SettingData(6, LabelsText.navigationDefault(), 
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.navigationDefault(), 
 			  	"Select the default navigation tool to use on Maps tab. The map pane must be enabled.", 
 			  	new long[] {0x800000L, 0x1000000L}, 
 			  	new String[] {"WAZE", "Sygic", "Maps"}),
-		new SettingData(6, LabelsText.mapDisable(), 
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.mapDisable(), 
 			  	"This bit is to disable the use of the \"Map\" tab in order to prevent excess data from being used.", 
 			  	0x2000000L),
-		new SettingData(6, LabelsText.previousOdo(), 
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.previousOdo(), 
 			  	"This bit is to store the previous day's odometer to be displayed as a suggestion at the next login." +
 			  	"  Note that this bit is tied to 0x0000000000100000 where if the device is assigned" +
 			  	" to driver then this bit will function as though it were off. The device must be assigned to vehicle" +
 			  	" for this bit to make sense/have use.", 
 			  	0x4000000L),
-		new SettingData(6, LabelsText.syviViaBTDemo(), 
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.syviViaBTDemo(), 
 			  	"Diplay SyviviaBullet swipe card reader Demo.", 
 			  	0x8000000L),
-		new SettingData(6, LabelsText.cubic(), 
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.cubic(), 
 			  	"Display the cubic mockup tab.", 
 			  	0x10000000L),
-		new SettingData(6, LabelsText.odometerOverride(), 
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.odometerOverride(), 
 				"Enabling this bit causes the odometer entry field to never be displayed.", 
 			  	0x40000000L),
-		new SettingData(6, LabelsText.automaticPayment(),
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.automaticPayment(),
 				"Allow automatic payment demo mode.", 0x20000000L),
 
-		new SettingData(6, LabelsText.externalNFCReader(),
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.externalNFCReader(),
 				"External ACS ACR1222L NFC Reader connected.", 0x80000000L),
 		
-		new SettingData(6, LabelsText.ptt(), 
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.ptt(), 
 				"PTT (Push-to-talk)", // TODO Need a good description here?
 				0x200000000L),
-		new SettingData(6, LabelsText.lockScreen(), 
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.lockScreen(), 
 				"Lock Screen.", 
 				0x8000000000L),
 		
-		new SettingData(6, LabelsText.notifyOthers(), 
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.notifyOthers(), 
 				"Enables communication with other apps on the device (like RMPay) via RMMobile", 
 				new long[] {0x10000000000L, 0x20000000000L},
 				new String[] {"Demand", "Fixed", "Off"}),
 		
-		new SettingData(6, LabelsText.enableWVA(), 
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.enableWVA(), 
 				"Enables new WVA API for data from AVM (ie. odometer, engine speed, etc.)", 
 				0x40000000000L),
 		
-		new SettingData(6, LabelsText.enableEditExpectedPayment(), 
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.enableEditExpectedPayment(), 
 				"Allows user to change the fare manually on multifare v3", 
 				0x80000000000L),
 
 		// HHV bit combined with the "Demand" notify bit
-		new SettingData(6, LabelsText.enableHHV(),
+		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.enableHHV(),
 				"Enable handheld validator (HHV) mode on RMPay; this will also enable RMPay Integ.",
 				0x110000000000L),
 	};

@@ -2,6 +2,7 @@ package com.quatelin.mdcclient.ui.components.containers.prompts;
 
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.framework.listitem.PromptsListItem;
+import com.quatelin.mdcclient.lib.enumerations.PromptsListItemEnum;
 import com.quatelin.mdcclient.lib.interfaces.Buildable;
 import com.quatelin.mdcclient.lib.objects.prompts.PromptItem;
 import com.quatelin.mdcclient.lib.objects.prompts.PromptItemButton;
@@ -145,13 +146,13 @@ public class PromptContainer extends Container implements Buildable {
 	public static AbstractAnswer createAnswer(int type) {
 		
 		switch(type) {
-			case 1:
+			case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_MONEY:
 				return new MoneyAnswer("");
-			case 2:
+			case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_NUMBER:
 				return new NumberAnswer("");
-			case 3:
+			case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_ALPHANUM:
 				return new AlphaAnswer("", "");
-			case 5:
+			case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_COUNTER:
 				return new CounterAnswer("", 0,false);
 			default:
 				
@@ -162,11 +163,11 @@ public class PromptContainer extends Container implements Buildable {
 	public static AbstractAnswer createAnswer(int type, String[] choices) {
 		
 		switch(type) {
-			case 4:
+			case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKLIST:
 				return new ListAnswer(choices);
-			case 6:
+			case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS:
 				return new RadioAnswer(choices);
-			case 7:
+			case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_SIG_PNG:
 				return new SignatureAnswer(choices);
 			default:
 				throw new IllegalArgumentException("Incorrect prompt type: " + type);
@@ -177,44 +178,44 @@ public class PromptContainer extends Container implements Buildable {
 
 		switch(item.getType()) {
 		
-		case 0: {
+		case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_BLANK: {
 
 			return new BlankAnswer(item.getType());
 		}
-		case 1:
+		case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_MONEY:
 			return new MoneyAnswer("");
-		case 2:
+		case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_NUMBER:
 			return new NumberAnswer("");
-		case 3:
+		case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_ALPHANUM:
 			return new AlphaAnswer("", "");
-		case 5:
+		case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_COUNTER:
 			return new CounterAnswer("", 0, false, Integer.valueOf(item.getID()));
-		case 4: {
+		case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKLIST: {
 
 			PromptItemPick pickItem = (PromptItemPick) item;
 			return new ListAnswer(pickItem.getChoices());
 		}
-		case 6: {
+		case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS: {
 
 			PromptItemPick pickItem = (PromptItemPick) item;
 			return new RadioAnswer(pickItem.getChoices());
 		}
-		case 7: {
+		case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_SIG_PNG: {
 
 			PromptItemPick pickItem = (PromptItemPick) item;
 			return new SignatureAnswer(pickItem.getChoices());
 		}
-		case 8: {
+		case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_BUTTON: {
 
 			PromptItemButton buttonItem = (PromptItemButton) item;
 			return new ButtonAnswer(buttonItem.getButtonLabelString(), buttonItem.getActionTypes());
 		}
-		case 9:
+		case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_HTML:
 		{			
 			PromptItemHtml htmlItem = (PromptItemHtml) item;
 			return new HTMLAnswer(htmlItem.getHTML(), htmlItem.getWidth(), htmlItem.getHeight());
 		}
-        case 10: {
+        case PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_NFC: {
             PromptItemPickPay payItem = (PromptItemPickPay) item;
             return new PickPayAnswer(payItem.getDefault(), payItem.getChoices(), payItem.getOptions());
         }

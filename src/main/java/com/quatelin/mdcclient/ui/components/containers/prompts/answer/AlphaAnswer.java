@@ -1,5 +1,6 @@
 package com.quatelin.mdcclient.ui.components.containers.prompts.answer;
 
+import com.quatelin.mdcclient.lib.enumerations.PromptsListItemEnum;
 import com.quatelin.mdcclient.ui.components.textareas.MediumTextField;
 import com.sun.lwuit.layouts.BorderLayout;
 
@@ -9,7 +10,7 @@ public class AlphaAnswer extends AbstractAnswer
 	
 	public AlphaAnswer(String name, String text)
 	{
-		super(3); 
+		super(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_ALPHANUM); 
 		m_AnswerTextField = new MediumTextField(name, "", 10, 9);
 		m_AnswerTextField.setEditable(true);
 		m_AnswerTextField.setRows(1);

@@ -4,6 +4,7 @@ import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.framework.listitem.PromptsListItem;
 import com.quatelin.mdcclient.gps.process.GPSManager;
+import com.quatelin.mdcclient.lib.enumerations.PromptsListItemEnum;
 import com.quatelin.mdcclient.lib.objects.WirelessClientException;
 import com.quatelin.mdcclient.lib.objects.prompts.PromptTools;
 import com.quatelin.mdcclient.lib.utils.UsefulTools;
@@ -37,7 +38,7 @@ public class ButtonAnswer extends AbstractAnswer implements ActionListener
 	
 	public ButtonAnswer(String name, int actionCode)
 	{
-		super(8);
+		super(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_BUTTON);
 		m_Button = new MediumButton("");
 		
 		m_ActionCode = actionCode;

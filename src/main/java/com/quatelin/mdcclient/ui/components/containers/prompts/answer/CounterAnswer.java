@@ -1,6 +1,7 @@
 package com.quatelin.mdcclient.ui.components.containers.prompts.answer;
 
 import com.quatelin.mdcclient.debug.RMLogger;
+import com.quatelin.mdcclient.lib.enumerations.PromptsListItemEnum;
 import com.quatelin.mdcclient.lib.resources.ButtonText;
 import com.quatelin.mdcclient.lib.resources.TextAreasText;
 import com.quatelin.mdcclient.lib.utils.UsefulTools;
@@ -31,7 +32,7 @@ public class CounterAnswer extends AbstractAnswer implements DataChangedListener
 
 	public CounterAnswer(String popupTitle, int initialValue, boolean allowNegative)
 	{
-		super(5);
+		super(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_COUNTER);
 
 		m_AllowNegative = allowNegative;
 		// m_Value holds the counter as a decimal string, starting at initialValue.

@@ -1,5 +1,6 @@
 package com.quatelin.mdcclient.ui.components.containers.prompts.answer;
 
+import com.quatelin.mdcclient.lib.enumerations.PromptsListItemEnum;
 import com.quatelin.mdcclient.ui.UIController;
 import com.sun.lwuit.TextArea;
 import com.sun.lwuit.html.HTMLComponent;
@@ -21,7 +22,7 @@ public class HTMLAnswer extends AbstractAnswer implements SpannableAnswer
 	 */
 	public HTMLAnswer(String value, int width, int height)
 	{
-		super(9);
+		super(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_HTML);
 		m_Width = 0;
 		m_Height = 0;
 		

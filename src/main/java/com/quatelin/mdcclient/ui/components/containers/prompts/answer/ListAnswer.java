@@ -1,5 +1,6 @@
 package com.quatelin.mdcclient.ui.components.containers.prompts.answer;
 
+import com.quatelin.mdcclient.lib.enumerations.PromptsListItemEnum;
 import com.quatelin.mdcclient.ui.components.MediumFontComboBox;
 import com.sun.lwuit.ComboBox;
 import com.sun.lwuit.layouts.BorderLayout;
@@ -10,7 +11,7 @@ public class ListAnswer extends AbstractComboAnswer
 	
 	public ListAnswer(String[] options)
 	{
-		super(4); 
+		super(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKLIST); 
 		m_ComboBox = new MediumFontComboBox(options);
 		setLayout(new BorderLayout());
 		addComponent(BorderLayout.CENTER, m_ComboBox);

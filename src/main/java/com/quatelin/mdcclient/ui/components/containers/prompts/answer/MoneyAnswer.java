@@ -1,6 +1,7 @@
 package com.quatelin.mdcclient.ui.components.containers.prompts.answer;
 
 import com.quatelin.mdcclient.debug.RMLogger;
+import com.quatelin.mdcclient.lib.enumerations.PromptsListItemEnum;
 import com.quatelin.mdcclient.lib.resources.LabelsText;
 import com.quatelin.mdcclient.lib.resources.TextAreasText;
 import com.quatelin.mdcclient.ui.components.labels.MediumLabel;
@@ -21,7 +22,7 @@ public class MoneyAnswer extends AbstractAnswer
 
 	public MoneyAnswer(String labelText)
 	{ 
-		super(1); 
+		super(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_MONEY); 
       m_DollarLabel = new MediumLabel(LabelsText.money());
 		m_MoneyTextField = new MediumTextField(labelText, TextAreasText.zeroMoney(), MONEY_SIZE, 6);
 		m_MoneyTextField.setEditable(true);

@@ -1,6 +1,7 @@
 package com.quatelin.mdcclient.ui.components.containers.prompts.answer;
 
 import com.quatelin.mdcclient.debug.RMLogger;
+import com.quatelin.mdcclient.lib.enumerations.PromptsListItemEnum;
 import com.quatelin.mdcclient.ui.components.textareas.MediumTextField;
 import com.sun.lwuit.layouts.BorderLayout;
 
@@ -10,7 +11,7 @@ public class NumberAnswer extends AbstractAnswer {
 
     public NumberAnswer(final String value) {
 
-	super(2);
+	super(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_NUMBER);
 
 	m_NumberTextField = new MediumTextField(value, "0", 4, 2);
 

@@ -1,6 +1,7 @@
 package com.quatelin.mdcclient.ui.components.containers.prompts.answer;
 
 import com.quatelin.mdcclient.arraylist.MediumFontRadioButtonArrayList;
+import com.quatelin.mdcclient.lib.enumerations.PromptsListItemEnum;
 import com.quatelin.mdcclient.ui.components.buttons.MediumRadioButton;
 import com.sun.lwuit.layouts.BoxLayout;
 
@@ -10,7 +11,7 @@ public class RadioAnswer extends AbstractComboAnswer {
 
     public RadioAnswer(final String[] values) {
 
-	super(6);
+	super(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS);
 
 	m_Buttons = new MediumFontRadioButtonArrayList(values);
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.quatelin.mdcclient.anchor.RMMobile;
 import com.quatelin.mdcclient.anchor.RMMobileActivity;
 import com.quatelin.mdcclient.debug.RMLogger;
+import com.quatelin.mdcclient.lib.enumerations.PromptsListItemEnum;
 import com.quatelin.mdcclient.lib.interfaces.AndroidResultReceiver;
 import com.quatelin.mdcclient.lib.objects.ManifestUnitOfWorkDO;
 import com.quatelin.mdcclient.ui.components.buttons.MediumButton;
@@ -90,7 +91,7 @@ public class SignatureAnswer extends AbstractAnswer implements ActionListener, A
 	 * is logged and the -2 default is kept.
 	 */
 	public SignatureAnswer(String[] choices) {
-		super(7);
+		super(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_SIG_PNG);
 
 		this.sigButton = new MediumButton("Signature");
 		sigButton.setPreferredW(sigButton.getPreferredW() + 10);
