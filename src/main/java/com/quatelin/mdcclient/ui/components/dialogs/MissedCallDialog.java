@@ -97,7 +97,7 @@ public class MissedCallDialog extends BasicLWUITDialog
 		}
 		
 		// Create an outbound message object
-		DriverCannedMessage missedCallMessage = new DriverCannedMessage( MainAnchorPoint.getAnchor(), new HeaderInfo( MainAnchorPoint.getAnchor().getConfigData().getDeviceID(), 7, MessageFormatter.getNextMessageTag(), true ),
+		DriverCannedMessage missedCallMessage = new DriverCannedMessage( MainAnchorPoint.getAnchor(), new HeaderInfo( MainAnchorPoint.getAnchor().getConfigData().getDeviceID(), MessageFormatter.CANNEDMSG, MessageFormatter.getNextMessageTag(), true ),
 			MainAnchorPoint.getAnchor().getEventTimeInfo(), message, GPSManager.getLatestGPS() );
 		//Queued without the immediate send flag
 		missedCallMessage.setRequiresImmediateSend( false );

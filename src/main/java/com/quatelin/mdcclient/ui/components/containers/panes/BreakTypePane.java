@@ -107,7 +107,7 @@ public class BreakTypePane extends LeftButtonPane
 			
 			//Define the Driver Action Message
 			DriverActionMessage oDriverActionMsg= new DriverActionMessage(new HeaderInfo(MainAnchorPoint.getAnchor().getConfigData().getDeviceID(),
-		     					  6,
+		     					  MessageFormatter.DRIVERACTIONMSG,
 								  MessageFormatter.getNextMessageTag(),
 								  true),eventTimeInfo,driverActionInfo,GPSManager.getLatestGPS());
 			MainAnchorPoint.getAnchor().sendRequest(oDriverActionMsg,new NoShowBreakResponseHandler(),eventTimeInfo,new InfoPane(),false);

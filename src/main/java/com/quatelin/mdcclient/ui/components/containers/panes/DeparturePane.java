@@ -395,7 +395,7 @@ public class DeparturePane extends LeftButtonPane
 		}
 
 		ManifestActionMessage manifestMessage = new ManifestActionMessage(
-				new HeaderInfo(deviceId, 4, MessageFormatter.getNextMessageTag(), true),
+				new HeaderInfo(deviceId, MessageFormatter.MANIFESTACTIONMSG, MessageFormatter.getNextMessageTag(), true),
 				eventTimeInfo,
 				autoArriveEvent,
 				muwEvent,

@@ -94,7 +94,7 @@ public class EmergencyPane extends Pane
 			//Prepare the components of the message
 			EventTimeInfo oEventTimeInfo = new EventTimeInfo(new Date(), "0");
 			ConfigData oConfig = MainAnchorPoint.getAnchor().getConfigData();
-			HeaderInfo oHeaderInfo = new HeaderInfo(oConfig.getDeviceID(), 6, MessageFormatter.getNextMessageTag(), true);
+			HeaderInfo oHeaderInfo = new HeaderInfo(oConfig.getDeviceID(), MessageFormatter.DRIVERACTIONMSG, MessageFormatter.getNextMessageTag(), true);
 
 			// There may be no GPS fix yet; the message is still built, with a null GPS section.
 			GPSInfo oGPS = GPSManager.getLatestGPS();

@@ -686,7 +686,7 @@ public class ManifestPane extends LeftButtonPane implements MUWChangeListener, S
 		//bringing this all into the ManifestActionMessage
 		ManifestActionMessage oManifestActionMsg = new ManifestActionMessage(
 				new HeaderInfo(MainAnchorPoint.getAnchor().getConfigData().getDeviceID(), 
-						4,
+						MessageFormatter.MANIFESTACTIONMSG,
 						MessageFormatter.getNextMessageTag(),
 						true),
 						oEventInfo,

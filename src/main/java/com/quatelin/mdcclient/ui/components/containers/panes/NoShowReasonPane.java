@@ -213,7 +213,7 @@ public class NoShowReasonPane extends LeftButtonPane implements ResponseListener
 		}
 
 		ManifestActionMessage noShowMessage = new ManifestActionMessage(new HeaderInfo(deviceId,
-				4,
+				MessageFormatter.MANIFESTACTIONMSG,
 				MessageFormatter.getNextMessageTag(),
 				true), eventTimeInfo, autoArriveEvent, muwEvent, GPSManager.getLatestGPS());
 

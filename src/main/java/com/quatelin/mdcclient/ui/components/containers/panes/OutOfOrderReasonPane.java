@@ -202,7 +202,7 @@ public class OutOfOrderReasonPane extends LeftButtonPane {
 						oEventTimeInfo = new EventTimeInfo(new Date(), "0");
 					}
 					ManifestActionMessage oManifestActionMsg = new ManifestActionMessage(new HeaderInfo(deviceId,
-							4,
+							MessageFormatter.MANIFESTACTIONMSG,
 							MessageFormatter.getNextMessageTag(),
 							true), oEventTimeInfo, autoArriveEvent, oMUWEventInfo, GPSManager.getLatestGPS());
 					if((logger.getLogFlags() & RMLogger.DEBUG_CAT_MSG_OUTGOING) != 0L)

@@ -301,7 +301,7 @@ public class PromptPane extends LeftButtonPane implements PromptPaneInterface
 	private void finishPromptBook(PromptsListItem[] completed)
 	{
 		HeaderInfo header = new HeaderInfo(MainAnchorPoint.getAnchor().getConfigData().getDeviceID(),
-				12,
+				MessageFormatter.CMD_SAPRES_MSGCODE,
 				MessageFormatter.getNextMessageTag(),
 				true);
 		SAPRESMessage promptResMessage = new SAPRESMessage(header,
@@ -417,7 +417,7 @@ public class PromptPane extends LeftButtonPane implements PromptPaneInterface
 		}
 
 		ManifestActionMessage manifestMessage = new ManifestActionMessage(
-				new HeaderInfo(deviceId, 4, MessageFormatter.getNextMessageTag(), true),
+				new HeaderInfo(deviceId, MessageFormatter.MANIFESTACTIONMSG, MessageFormatter.getNextMessageTag(), true),
 				eventTimeInfo,
 				autoArriveEvent,
 				muwEvent,

@@ -90,7 +90,7 @@ public class ButtonAnswer extends AbstractAnswer implements ActionListener
 		
 		HeaderInfo header = new HeaderInfo(
 				MainAnchorPoint.getAnchor().getConfigData().getDeviceID(),
-				12,
+				MessageFormatter.CMD_SAPRES_MSGCODE,
 				MessageFormatter.getNextMessageTag(),
 				true);
 		SAPRESMessage promptResMessage = new SAPRESMessage(
@@ -121,7 +121,7 @@ public class ButtonAnswer extends AbstractAnswer implements ActionListener
 		int promptType = m_PromptPane.getPromptPaneType();
 		HeaderInfo header = new HeaderInfo(
 				MainAnchorPoint.getAnchor().getConfigData().getDeviceID(),
-				12,
+				MessageFormatter.CMD_SAPRES_MSGCODE,
 				MessageFormatter.getNextMessageTag(),
 				true);
 		SAPRESMessage promptResMessage = new SAPRESMessage(
