@@ -79,7 +79,7 @@ public class BreakTypePane extends LeftButtonPane
 		// This draws a fresh message tag. The request branch draws a second one for its header, so
 		// each break by request consumes two tags.
 		DriverActionInfo driverActionInfo = new DriverActionInfo(
-				0,
+				DriverActionInfo.ACTION_TYPE_ON_BREAK,
 				0,
 				String.valueOf(MessageFormatter.getNextMessageTag()));
 		

@@ -116,13 +116,13 @@ public class EmergencyPane extends Pane
 
 			if (turnEmergencyOn)
 			{
-				oEmergency = new DriverActionInfo(2, 0, "911");
+				oEmergency = new DriverActionInfo(DriverActionInfo.ACTION_TYPE_START_EMERGENCY, 0, "911");
 				// The GPS timer is restarted with 2 s (the timer counts milliseconds) while emergency mode is on.
 				GPSManager.getInstance().resetGPSTimerTask(2000L);
 			}
 			else
 			{
-				oEmergency = new DriverActionInfo(3,  0, "");;
+				oEmergency = new DriverActionInfo(DriverActionInfo.ACTION_TYPE_END_EMERGENCY,  0, "");;
 				// The configured GPS interval is restored when emergency mode ends.
 				GPSManager.getInstance().resetGPSTimerTask((long)oConfig.getGPSInterval() * 1000);
 			}

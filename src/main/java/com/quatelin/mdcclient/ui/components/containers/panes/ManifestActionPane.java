@@ -12,6 +12,7 @@ import com.quatelin.mdcclient.lib.resources.AlertsText;
 import com.quatelin.mdcclient.lib.resources.ButtonText;
 import com.quatelin.mdcclient.lib.resources.StringsText;
 import com.quatelin.mdcclient.lib.utils.UsefulTools;
+import com.quatelin.mdcclient.protocol.sections.ManifestUnitOfWorkEvent;
 import com.quatelin.mdcclient.ui.ManifestTable;
 import com.quatelin.mdcclient.ui.TabScreen;
 import com.quatelin.mdcclient.ui.UIController;
@@ -374,13 +375,13 @@ public class ManifestActionPane extends LeftButtonPane {
 						RMLogger.getInstance().log(this,
 								"Fare prompts are about to be displayed from manifestActionScrExecutePressed",
 								RMLogger.DEBUG_CAT_INFO);
-					o_muw.setEventKind(2);
+					o_muw.setEventKind(ManifestUnitOfWorkEvent.EVENT_KIND_DEPART);
 					m_NextScreen = new PromptPane(o_muw, o_muw.getDropOffDepartPromptsString(), endPoint);
 					return;
 				} else {
 					if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_INFO) != 0)
 						RMLogger.getInstance().log(this, "No prompts to display", RMLogger.DEBUG_CAT_INFO);
-					o_muw.setEventKind(2);
+					o_muw.setEventKind(ManifestUnitOfWorkEvent.EVENT_KIND_DEPART);
 					m_NextScreen = new DeparturePane(o_muw, endPoint);
 					return;
 				}

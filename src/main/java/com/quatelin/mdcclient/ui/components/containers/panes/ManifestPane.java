@@ -300,7 +300,7 @@ public class ManifestPane extends LeftButtonPane implements MUWChangeListener, S
 					    		ManifestTable.getInstance().getSelectedEndPt().toString(), RMLogger.DEBUG_CAT_FLOW);
 					}
 					
-					sendOptInOutMessage( 7, 
+					sendOptInOutMessage( ManifestUnitOfWorkEvent.MACKIND_DRIVER_OPT_IN, 
 							ManifestTable.getInstance().getSelectedMUW(), 
 							ManifestTable.getInstance().getSelectedEndPt());
 					return;
@@ -313,7 +313,7 @@ public class ManifestPane extends LeftButtonPane implements MUWChangeListener, S
 					    		"Opt-Out button pressed for end point: " + 
 					    		ManifestTable.getInstance().getSelectedEndPt().toString(), RMLogger.DEBUG_CAT_FLOW);
 					}
-					sendOptInOutMessage( 8, 
+					sendOptInOutMessage( ManifestUnitOfWorkEvent.MACKIND_DRIVER_OPT_OUT, 
 							ManifestTable.getInstance().getSelectedMUW(), 
 							ManifestTable.getInstance().getSelectedEndPt());
 					return;
@@ -710,7 +710,7 @@ public class ManifestPane extends LeftButtonPane implements MUWChangeListener, S
 		
 	
 		//change of state to assure that refresh is forced for display color
-		if(	optedInOut == 7)
+		if(	optedInOut == ManifestUnitOfWorkEvent.MACKIND_DRIVER_OPT_IN)
 		{
 			if(endPoint.isPickup())
 			{
@@ -722,7 +722,7 @@ public class ManifestPane extends LeftButtonPane implements MUWChangeListener, S
 			}
 			muw.setRenderState(6);
 		}
-		else if(optedInOut == 8)
+		else if(optedInOut == ManifestUnitOfWorkEvent.MACKIND_DRIVER_OPT_OUT)
 		{
 			if(endPoint.isPickup())
 			{

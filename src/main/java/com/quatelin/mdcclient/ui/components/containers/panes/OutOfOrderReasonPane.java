@@ -153,7 +153,7 @@ public class OutOfOrderReasonPane extends LeftButtonPane {
 					}
 
 					// get the odometer reading on the departure screen
-					m_MUW.setEventKind(2);
+					m_MUW.setEventKind(ManifestUnitOfWorkEvent.EVENT_KIND_DEPART);
 					// No message is queued on this path; the reason key is passed on to
 					// DeparturePane.
 					return new DeparturePane(m_MUW,this.m_EndPoint, outOfOrderResonKey);
@@ -166,7 +166,7 @@ public class OutOfOrderReasonPane extends LeftButtonPane {
 
 					ManifestUnitOfWorkEvent oMUWEventInfo = new ManifestUnitOfWorkEvent(m_MUW.m_MUWkind,
 																						m_MUW.getId(),
-																						2,
+																						ManifestUnitOfWorkEvent.EVENT_KIND_DEPART,
 																						outOfOrderResonKey,
 																						"",
 																						"",
