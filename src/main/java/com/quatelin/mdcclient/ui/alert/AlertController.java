@@ -6,6 +6,7 @@ import com.quatelin.mdcclient.lib.objects.MailListModel;
 import com.quatelin.mdcclient.permanentstorage.mailmessages.AbstractMailMessageDO;
 import com.quatelin.mdcclient.permanentstorage.mailmessages.DispatchMessageDO;
 import com.quatelin.mdcclient.ui.UIController;
+import com.sun.lwuit.events.DataChangedListener;
 import com.sun.lwuit.layouts.BorderLayout;
 
 import java.util.LinkedList;
@@ -70,9 +71,9 @@ public class AlertController  implements com.sun.lwuit.events.DataChangedListene
 			m_AlertList.addLast(alert);
 			
 			if (m_CurrentMailBoxDispatchDialog != null) {
-				// Passes the raw type 1 with the new alert's index; after adding to two alerts the
+				// Passes the type ADDED with the new alert's index; after adding to two alerts the
 				// index is 2.
-				m_CurrentMailBoxDispatchDialog.dataChanged(1, m_AlertList.size() - 1);
+				m_CurrentMailBoxDispatchDialog.dataChanged(DataChangedListener.ADDED, m_AlertList.size() - 1);
 			}
 
 			// While locked the alert only waits in the queue until a later show or displayAlerts
@@ -107,7 +108,7 @@ public class AlertController  implements com.sun.lwuit.events.DataChangedListene
 			
 
 			if (m_CurrentMailBoxDispatchDialog != null) {
-				m_CurrentMailBoxDispatchDialog.dataChanged(1, m_AlertList.size() - 1);
+				m_CurrentMailBoxDispatchDialog.dataChanged(DataChangedListener.ADDED, m_AlertList.size() - 1);
 			}
 
 			if (!UIController.getInstance().getLockController().isLocked()) {
@@ -122,7 +123,7 @@ public class AlertController  implements com.sun.lwuit.events.DataChangedListene
 			int index = m_AlertList.indexOf(alert);
 			m_AlertList.remove(alert);
 			if (m_CurrentMailBoxDispatchDialog != null) {
-				m_CurrentMailBoxDispatchDialog.dataChanged(0, index);
+				m_CurrentMailBoxDispatchDialog.dataChanged(DataChangedListener.CHANGED, index);
 			}
 		}
 	}
@@ -132,7 +133,7 @@ public class AlertController  implements com.sun.lwuit.events.DataChangedListene
 		if (arrayIndex >= 0 && arrayIndex < m_AlertList.size()) {
 			m_AlertList.remove(arrayIndex);
 			if (m_CurrentMailBoxDispatchDialog != null)
-				m_CurrentMailBoxDispatchDialog.dataChanged(0, arrayIndex);
+				m_CurrentMailBoxDispatchDialog.dataChanged(DataChangedListener.CHANGED, arrayIndex);
 		}
 	}
 	

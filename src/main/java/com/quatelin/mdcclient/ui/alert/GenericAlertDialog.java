@@ -117,8 +117,8 @@ public class GenericAlertDialog extends LeftButtonDialog implements com.sun.lwui
 							// Response codes are 1 for Yes, 2 for No and 0 when the message is not
 							// yes/no or is already answered. Each is queued before the answer is
 							// recorded.
-							MainAnchorPoint.getAnchor().getOutboundMsgMgr().enqueueDriverResponseMessage(1, dispatchMessage);
-							dispatchMessage.setAnswer(1);
+							MainAnchorPoint.getAnchor().getOutboundMsgMgr().enqueueDriverResponseMessage(DispatchMessageDO.YES, dispatchMessage);
+							dispatchMessage.setAnswer(DispatchMessageDO.YES);
 						} else {
 							MainAnchorPoint.getAnchor().getOutboundMsgMgr().enqueueDriverResponseMessage(0, dispatchMessage);
 							dispatchMessage.setAnswer(0);							
@@ -141,8 +141,8 @@ public class GenericAlertDialog extends LeftButtonDialog implements com.sun.lwui
 					if (dispatchMessage.isResponseRequired()) {
 						/* Button is used for yes/no responses and no response already sent */
 						if ((dispatchMessage.isYesNoResponse()) && (! dispatchMessage.isAnswered())) {
-							MainAnchorPoint.getAnchor().getOutboundMsgMgr().enqueueDriverResponseMessage(2, dispatchMessage);
-							dispatchMessage.setAnswer(2);
+							MainAnchorPoint.getAnchor().getOutboundMsgMgr().enqueueDriverResponseMessage(DispatchMessageDO.NO, dispatchMessage);
+							dispatchMessage.setAnswer(DispatchMessageDO.NO);
 						} else {
 							/* Delete message from display */
 							MailListModel.getInstance().removeItem(m_Alert.getMailMessage());						

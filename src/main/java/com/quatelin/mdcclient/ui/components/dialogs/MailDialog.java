@@ -217,8 +217,8 @@ public class MailDialog extends LeftButtonDialog implements DataChangedListener
 						dispose();
 						// The answer is stored on the message only after the response has been
 						// queued.
-						MainAnchorPoint.getAnchor().getOutboundMsgMgr().enqueueDriverResponseMessage( 1, dispMsg );
-						dispMsg.setAnswer( 1 );
+						MainAnchorPoint.getAnchor().getOutboundMsgMgr().enqueueDriverResponseMessage( DispatchMessageDO.YES, dispMsg );
+						dispMsg.setAnswer( DispatchMessageDO.YES );
 					}
 					else
 					{
@@ -243,8 +243,8 @@ public class MailDialog extends LeftButtonDialog implements DataChangedListener
 					{
 						//No
 						dispose();
-						MainAnchorPoint.getAnchor().getOutboundMsgMgr().enqueueDriverResponseMessage( 2, dispMsg );
-						dispMsg.setAnswer( 2 );
+						MainAnchorPoint.getAnchor().getOutboundMsgMgr().enqueueDriverResponseMessage( DispatchMessageDO.NO, dispMsg );
+						dispMsg.setAnswer( DispatchMessageDO.NO );
 					}
 					else
 					{

@@ -224,9 +224,9 @@ public class CounterAnswer extends AbstractAnswer implements DataChangedListener
 	 * plus or minus presses do nothing.
 	 */
 	public void dataChanged(int type, int index) {
-		if(type == 0 ||
-			type == 1 ||
-			type ==	2) {
+		if(type == DataChangedListener.CHANGED ||
+			type == DataChangedListener.ADDED ||
+			type ==	DataChangedListener.REMOVED) {
 			m_Value = m_NumberTextField.getText();
 		}
 	}
