@@ -273,7 +273,7 @@ public class GenericAlertDialog extends LeftButtonDialog implements com.sun.lwui
 			messageLabel.setEditable(false);
 			messageLabel.setFocusable(false);
 			messageLabel.getStyle().setBorder(Border.createEmpty());
-			Font font = Font.createSystemFontScaled(0, 0, 0);
+			Font font = Font.createSystemFontScaled(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 			messageLabel.getStyle().setFont(font, false);
 			// Border and font are set on both the current and the unselected style so the look
 			// does not change with focus.

@@ -3,6 +3,7 @@ package com.quatelin.mdcclient.ui.components;
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.lib.interfaces.ClockListener;
 import com.quatelin.mdcclient.ui.components.labels.SmallLabel;
+import com.sun.lwuit.Font;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -17,7 +18,7 @@ public class SmallClockLabel extends SmallLabel implements ClockListener {
     
     public SmallClockLabel(int textColor) {
         // Shows "00:00" until the first update arrives.
-        super("00:00",0,textColor);
+        super("00:00",Font.STYLE_PLAIN,textColor);
         this.getSelectedStyle().setBgTransparency(0);
         this.getUnselectedStyle().setBgTransparency(0);
         this.getDisabledStyle().setBgTransparency(0);

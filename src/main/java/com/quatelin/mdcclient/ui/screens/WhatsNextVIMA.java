@@ -91,7 +91,7 @@ public class WhatsNextVIMA extends Form implements MUWChangeListener, SelectionL
 		ClockManager.registerVIMAClock( m_clock );
 		
 		//resizable clock
-		m_sClock = new SizeableClockLabel( 0xFF000000, 0, 0.0f );
+		m_sClock = new SizeableClockLabel( 0xFF000000, Font.STYLE_PLAIN, 0.0f );
 
 		m_Handler = new NextStopHandler();
 		

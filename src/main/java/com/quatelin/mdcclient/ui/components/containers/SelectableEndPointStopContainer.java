@@ -11,6 +11,7 @@ import com.quatelin.mdcclient.ui.components.buttons.MediumFontCheckBox;
 import com.quatelin.mdcclient.ui.components.labels.MediumLabel;
 import com.sun.lwuit.Component;
 import com.sun.lwuit.Container;
+import com.sun.lwuit.Font;
 import com.sun.lwuit.Image;
 import com.sun.lwuit.Label;
 import com.sun.lwuit.events.ActionEvent;
@@ -32,11 +33,11 @@ import java.io.IOException;
  */
 public class SelectableEndPointStopContainer extends Container {
 
-    private MediumLabel m_StopTime = new MediumLabel("", 1);
-    private MediumLabel m_StopType = new MediumLabel("", 1);
-    private MediumLabel m_StopAddress = new MediumLabel("", 1);
-    private MediumLabel m_CustomerName = new MediumLabel("", 0);
-    private MediumLabel m_PhoneNum = new MediumLabel("", 0);
+    private MediumLabel m_StopTime = new MediumLabel("", Font.STYLE_BOLD);
+    private MediumLabel m_StopType = new MediumLabel("", Font.STYLE_BOLD);
+    private MediumLabel m_StopAddress = new MediumLabel("", Font.STYLE_BOLD);
+    private MediumLabel m_CustomerName = new MediumLabel("", Font.STYLE_PLAIN);
+    private MediumLabel m_PhoneNum = new MediumLabel("", Font.STYLE_PLAIN);
     // image to indicate the MUW has comments
     private Label m_Image = new Label("");
     private MediumFontCheckBox m_Selected = new MediumFontCheckBox("", 0);

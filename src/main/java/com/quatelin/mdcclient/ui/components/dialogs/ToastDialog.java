@@ -52,7 +52,7 @@ public class ToastDialog extends Dialog
 
 		RMTextArea body = new RMTextArea ( text );
 
-		Font font = Font.createSystemFontScaled ( 0, 0, Font.SIZE_SMALL );
+		Font font = Font.createSystemFontScaled ( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 
 		body.getStyle ().setAlignment ( Component.CENTER );
 

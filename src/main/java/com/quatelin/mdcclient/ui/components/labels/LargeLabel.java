@@ -28,9 +28,9 @@ public class LargeLabel extends Label
 	{
 		this.setText(text);
 		
-		// Same scaled system font as the other fixed-size labels, with 16 where they pass 8 or
+		// Same scaled system font as the other fixed-size labels, with SIZE_LARGE where they pass SIZE_SMALL or
 		// SIZE_MEDIUM.
-		Font font = Font.createSystemFontScaled(Font.FACE_SYSTEM, Style, 16);
+		Font font = Font.createSystemFontScaled(Font.FACE_SYSTEM, Style, Font.SIZE_LARGE);
 		this.getStyle().setFont(font, false);
 		this.getUnselectedStyle().setFont(font, false);
 		this.getSelectedStyle().setFont(font, false);

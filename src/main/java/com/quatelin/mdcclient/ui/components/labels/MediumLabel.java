@@ -29,7 +29,7 @@ public class MediumLabel extends Label
 	{
 		this.setText(text);
 		
-		// Uses the SIZE_MEDIUM constant where the large and small labels pass 16 and 8.
+		// Uses the SIZE_MEDIUM constant where the large and small labels pass SIZE_LARGE and SIZE_SMALL.
 		Font font = Font.createSystemFontScaled(Font.FACE_SYSTEM, Style, Font.SIZE_MEDIUM);
 		this.getStyle().setFont(font, false);
 		this.getUnselectedStyle().setFont(font, false);

@@ -28,8 +28,8 @@ public class SmallLabel extends Label
 	{
 		this.setText(text);
 		
-		// Same scaled system font as LargeLabel, with 8 in place of 16.
-		Font font = Font.createSystemFontScaled(Font.FACE_SYSTEM, Style, 8);
+		// Same scaled system font as LargeLabel, with SIZE_SMALL in place of SIZE_LARGE.
+		Font font = Font.createSystemFontScaled(Font.FACE_SYSTEM, Style, Font.SIZE_SMALL);
 		this.getStyle().setFont(font, false);
 		this.getUnselectedStyle().setFont(font, false);
 		this.getSelectedStyle().setFont(font, false);

@@ -180,7 +180,7 @@ public class HelpPane extends LeftButtonPane {
 		m_helpText = new TextArea( text, 5, 250 );
 		// Help text is read-only.
 		m_helpText.setEditable( false );
-		Font font= Font.createSystemFontScaled( 0, 1, 0 );
+		Font font= Font.createSystemFontScaled( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
 		// The same font goes on the selected, plain and unselected styles so the text keeps its
 		// size when focus moves.
 		m_helpText.getSelectedStyle().setFont( font, false );

@@ -26,6 +26,7 @@ import com.quatelin.mdcclient.ui.components.dialogs.YesNoDialog;
 import com.quatelin.mdcclient.ui.components.labels.MediumLabel;
 import com.quatelin.mdcclient.ui.components.labels.SmallLabel;
 import com.sun.lwuit.Display;
+import com.sun.lwuit.Font;
 import com.sun.lwuit.events.ActionEvent;
 
 import java.util.Vector;
@@ -216,15 +217,15 @@ public class InfoPane extends LeftButtonPane implements ResponseListener, MUWCha
 		public void build() {	
 			// Clearing first lets build run again without duplicating labels.
 			removeAll();
-			getCentralContainer().addComponent( new MediumLabel( "RMMobile", 1 ) );
-			getCentralContainer().addComponent( new MediumLabel( String.format( LabelsText.platform(), "Android" ), 1 ) );			
-			getCentralContainer().addComponent( new MediumLabel( String.format( LabelsText.appVer(), ConfigData.getAppVersionNum() ), 1 ) );
-			getCentralContainer().addComponent( new MediumLabel( String.format( LabelsText.codeVer(), ConfigData.getCodeVersion() ), 1 ) );		
+			getCentralContainer().addComponent( new MediumLabel( "RMMobile", Font.STYLE_BOLD ) );
+			getCentralContainer().addComponent( new MediumLabel( String.format( LabelsText.platform(), "Android" ), Font.STYLE_BOLD ) );			
+			getCentralContainer().addComponent( new MediumLabel( String.format( LabelsText.appVer(), ConfigData.getAppVersionNum() ), Font.STYLE_BOLD ) );
+			getCentralContainer().addComponent( new MediumLabel( String.format( LabelsText.codeVer(), ConfigData.getCodeVersion() ), Font.STYLE_BOLD ) );		
 			getCentralContainer().addComponent( new MediumLabel( " " ) ); // blank space
-			m_driverIdLabel= new MediumLabel( String.format(LabelsText.driverID(), MainAnchorPoint.getAnchor().getAuthUID() ), 1 ); 
+			m_driverIdLabel= new MediumLabel( String.format(LabelsText.driverID(), MainAnchorPoint.getAnchor().getAuthUID() ), Font.STYLE_BOLD ); 
 			getCentralContainer().addComponent( m_driverIdLabel );
 			getCentralContainer().addComponent( new MediumLabel( " " ) );
-			m_beaconIDLabel= new SmallLabel( " ", 0 );	// this does get filled in, but initial value needs to not be null
+			m_beaconIDLabel= new SmallLabel( " ", Font.STYLE_PLAIN );	// this does get filled in, but initial value needs to not be null
 			getCentralContainer().addComponent( m_beaconIDLabel );
 		}
 

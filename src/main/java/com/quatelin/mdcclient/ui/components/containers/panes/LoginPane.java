@@ -31,6 +31,7 @@ import com.quatelin.mdcclient.ui.components.labels.MediumLabel;
 import com.quatelin.mdcclient.ui.components.labels.SmallLabel;
 import com.quatelin.mdcclient.ui.components.textareas.MediumTextField;
 import com.sun.lwuit.Container;
+import com.sun.lwuit.Font;
 import com.sun.lwuit.Image;
 import com.sun.lwuit.Label;
 import com.sun.lwuit.events.ActionEvent;
@@ -173,7 +174,7 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
         try {
             MainAnchorPoint anchor = MainAnchorPoint.getAnchor();
             
-            m_ConnectivityStatusHeading = new SmallLabel("OFFLINE", 1, 0xffff0000);
+            m_ConnectivityStatusHeading = new SmallLabel("OFFLINE", Font.STYLE_BOLD, 0xffff0000);
             m_ConnectivityStatusErrorText = new SmallLabel("", 8, 0xff000000);
             
             Image redDot = Image.createImage("/dot_red.png").scaledHeight(34);

@@ -24,6 +24,7 @@ import com.quatelin.mdcclient.ui.components.containers.SelectableEndPointStopCon
 import com.quatelin.mdcclient.ui.components.labels.MediumLabel;
 import com.sun.lwuit.ButtonGroup;
 import com.sun.lwuit.Container;
+import com.sun.lwuit.Font;
 import com.sun.lwuit.events.ActionEvent;
 import com.sun.lwuit.layouts.BoxLayout;
 
@@ -104,7 +105,7 @@ public class ManifestActionPane extends LeftButtonPane {
 				m_Containers.clear();
 
 			boolean bSingleBtnPerform = false;
-			m_StopActionDescription = new MediumLabel("", 1);
+			m_StopActionDescription = new MediumLabel("", Font.STYLE_BOLD);
 			m_StopActionDescription.setFocusable(true);
 			
 			Vector<AddressDO> nearby = ManifestTable.getInstance().getNearbyEndPoints(m_EndPoint, m_MUW);

@@ -12,6 +12,7 @@ import com.quatelin.mdcclient.ui.components.containers.DisplayContainer;
 import com.quatelin.mdcclient.ui.components.containers.LeftContainer;
 import com.quatelin.mdcclient.ui.components.labels.MediumLabel;
 import com.sun.lwuit.Container;
+import com.sun.lwuit.Font;
 import com.sun.lwuit.events.ActionEvent;
 import com.sun.lwuit.layouts.BorderLayout;
 
@@ -222,7 +223,7 @@ public class PTTPane extends LeftButtonPane {
 			m_PTTButton = new PTTButton();
 			// Hidden until startCall().
 			m_PTTButton.setVisible(false);
-			m_ContactNameLabel = new MediumLabel("", 1);
+			m_ContactNameLabel = new MediumLabel("", Font.STYLE_BOLD);
 			m_FloorLabel = new MediumLabel("", 2);
 			m_Buttons = new Container(new BorderLayout());
 

@@ -142,7 +142,7 @@ public class RouteStatusPane extends LeftButtonPane {
 			Label label = new Label(text);
 
 			// set the font
-			Font font = Font.createSystemFontScaled(0, 1, 0);
+			Font font = Font.createSystemFontScaled(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 			// The font is set on the plain, selected and unselected styles so the label looks the
 			// same whether focused or not.
 			label.getStyle().setFont(font, false);
@@ -205,7 +205,7 @@ public class RouteStatusPane extends LeftButtonPane {
 			m_Tabs.setPreferredH(UIController.ScreenSize
 					.getLeftContainerHeight(false));
 
-			Font font = Font.createSystemFontScaled(0, 1, 0);
+			Font font = Font.createSystemFontScaled(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 			m_Tabs.getStyle().setFont(font, false);
 			m_Tabs.getUnselectedStyle().setFont(font, false);
 			m_Tabs.getSelectedStyle().setFont(font, false);

@@ -74,7 +74,7 @@ public abstract class SettingsPane extends LeftButtonPane
 			m_QuestionLabel = new MediumLabel(setting.getQuestion());
 			m_Description = new SmallTextArea(setting.getDescription());
 			// Shows the setting's bit in hex. For example, a bit value of 16 gives " - (0x10)".
-			m_BitPackLabel = new MediumLabel(" - (0x" + Long.toHexString(setting.getBit()) + ")", 0);
+			m_BitPackLabel = new MediumLabel(" - (0x" + Long.toHexString(setting.getBit()) + ")", Font.STYLE_PLAIN);
 			
 			// Only three-answer settings use their own answers. All others get On/Off, where index
 			// "0" is On and "1" is Off.

@@ -7,6 +7,7 @@ import com.quatelin.mdcclient.ui.components.containers.CentralContainer;
 import com.quatelin.mdcclient.ui.components.containers.DisplayContainer;
 import com.quatelin.mdcclient.ui.components.containers.LeftContainer;
 import com.quatelin.mdcclient.ui.components.labels.MediumLabel;
+import com.sun.lwuit.Font;
 import com.sun.lwuit.events.ActionEvent;
 import com.sun.lwuit.events.ActionListener;
 import com.sun.lwuit.layouts.BoxLayout;
@@ -66,11 +67,11 @@ public class SystemInfoPane extends LeftButtonPane implements ActionListener
 			removeAll();
 			setLayout(new BoxLayout(BoxLayout.Y_AXIS));
 			setScrollableY(true);
-			addComponent(new MediumLabel(String.format(LabelsText.application(), "RMMobile"), 1));
-			addComponent(new MediumLabel(String.format(LabelsText.platform(), "Android"), 1));
-			addComponent(new MediumLabel(String.format(LabelsText.appVer(), ConfigData.getAppVersionNum()), 1));
-			addComponent(new MediumLabel(String.format(LabelsText.codeVer(), ConfigData.getCodeVersion()), 1));
-			addComponent(new MediumLabel(String.format(LabelsText.revisionNum(), ConfigData.getRevisionNum()), 1));
+			addComponent(new MediumLabel(String.format(LabelsText.application(), "RMMobile"), Font.STYLE_BOLD));
+			addComponent(new MediumLabel(String.format(LabelsText.platform(), "Android"), Font.STYLE_BOLD));
+			addComponent(new MediumLabel(String.format(LabelsText.appVer(), ConfigData.getAppVersionNum()), Font.STYLE_BOLD));
+			addComponent(new MediumLabel(String.format(LabelsText.codeVer(), ConfigData.getCodeVersion()), Font.STYLE_BOLD));
+			addComponent(new MediumLabel(String.format(LabelsText.revisionNum(), ConfigData.getRevisionNum()), Font.STYLE_BOLD));
 		}
 	}
 

@@ -44,7 +44,7 @@ public class ButtonAnswer extends AbstractAnswer implements ActionListener
 		m_ActionCode = actionCode;
 		m_Button.setText(name);
 		addComponent(m_Button);
-		Font defaultFont = Font.createSystemFontScaled(0, 1, 0);
+		Font defaultFont = Font.createSystemFontScaled(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		m_Button.getStyle().setFont(defaultFont, false);
 		m_Button.getSelectedStyle().setFont(defaultFont, false);
 		m_Button.getUnselectedStyle().setFont(defaultFont, false);
