@@ -168,7 +168,7 @@ public class TabScreen extends Container implements Buildable, SelectionListener
     private void createTabbedPanel() {
         // The font is applied to the base, unselected and selected styles, so a tab's label keeps
         // the same font whether it is selected or not.
-        m_TabbedPnl = new TabbedPane(0);
+        m_TabbedPnl = new TabbedPane(Component.TOP);
         Font font = Font.createSystemFontScaled(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         m_TabbedPnl.getStyle().setFont(font, false);
         m_TabbedPnl.getUnselectedStyle().setFont(font, false);

@@ -1,5 +1,6 @@
 package com.quatelin.mdcclient.ui.components.textareas;
 
+import com.sun.lwuit.Component;
 import com.sun.lwuit.Container;
 import com.sun.lwuit.Display;
 import com.sun.lwuit.Font;
@@ -80,7 +81,7 @@ public class MediumFontTextField extends TextField
 		
 		// Here the alignment is set on the current style only; the six-argument constructor also
 		// sets it on the selected and unselected styles.
-		getStyle().setAlignment( 3 );
+		getStyle().setAlignment( Component.RIGHT );
 		
 		// set medium font style
 		setMediumFontStyle();
@@ -156,9 +157,9 @@ public class MediumFontTextField extends TextField
 		getStyle().setBgTransparency( 0 );		
 		
 		// Set on all three styles so the alignment stays the same when focus changes.
-		getUnselectedStyle().setAlignment( 3, true );
-		getStyle().setAlignment( 3, true );
-		getSelectedStyle().setAlignment( 3, true );
+		getUnselectedStyle().setAlignment( Component.RIGHT, true );
+		getStyle().setAlignment( Component.RIGHT, true );
+		getSelectedStyle().setAlignment( Component.RIGHT, true );
 			
 		// set medium font style
 		setMediumFontStyle();

@@ -1,5 +1,6 @@
 package com.quatelin.mdcclient.ui.components.textareas;
 
+import com.sun.lwuit.Component;
 import com.sun.lwuit.Container;
 import com.sun.lwuit.Display;
 import com.sun.lwuit.Font;
@@ -70,7 +71,7 @@ public class MediumTextField extends TextField
 		// Set the text
 		setText( text );
 		
-		getStyle().setAlignment( 3 );
+		getStyle().setAlignment( Component.RIGHT );
 		
 		// set medium font style
 		setMediumFontStyle();
@@ -142,9 +143,9 @@ public class MediumTextField extends TextField
 		setText( text );
 		
 		// Set on all three styles so the alignment holds across focus changes.
-		getUnselectedStyle().setAlignment( 3, true );
-		getStyle().setAlignment( 3, true );
-		getSelectedStyle().setAlignment( 3, true );
+		getUnselectedStyle().setAlignment( Component.RIGHT, true );
+		getStyle().setAlignment( Component.RIGHT, true );
+		getSelectedStyle().setAlignment( Component.RIGHT, true );
 			
 		// set medium font style
 		setMediumFontStyle();

@@ -20,6 +20,7 @@ import com.quatelin.mdcclient.ui.components.containers.DisplayContainer;
 import com.quatelin.mdcclient.ui.components.containers.LeftContainer;
 import com.quatelin.mdcclient.ui.components.labels.MediumLabel;
 import com.quatelin.mdcclient.ui.components.textareas.MediumTextField;
+import com.sun.lwuit.Component;
 import com.sun.lwuit.events.ActionEvent;
 import com.sun.lwuit.events.DataChangedListener;
 import com.sun.lwuit.table.TableLayout;
@@ -822,17 +823,17 @@ public class ConfigPane extends LeftButtonPane
 			MediumLabel labelHD = new MediumLabel (LabelsText.deviceID());
 			TableLayout.Constraint localConstraint = m_Layout.createConstraint();
 			localConstraint.setHorizontalSpan(2);
-			localConstraint.setHorizontalAlign(3);
+			localConstraint.setHorizontalAlign(Component.RIGHT);
 			addComponent(labelHD);
 			addComponent(localConstraint, m_DeviceIDField);
 			localConstraint = m_Layout.createConstraint();
 			localConstraint.setHorizontalSpan(2);
-			localConstraint.setHorizontalAlign(3);
+			localConstraint.setHorizontalAlign(Component.RIGHT);
 			addComponent(new MediumLabel (LabelsText.ip()));
 			addComponent(localConstraint,m_ServerIPField);
 			localConstraint = m_Layout.createConstraint();
 			localConstraint.setHorizontalSpan(2);
-			localConstraint.setHorizontalAlign(3);
+			localConstraint.setHorizontalAlign(Component.RIGHT);
 			addComponent(new MediumLabel (LabelsText.port()));
 			addComponent(localConstraint,m_ServerPortField);
 			// The NMEA rows appear only when bit 0x400 is set in the properties text at the time
@@ -841,23 +842,23 @@ public class ConfigPane extends LeftButtonPane
 			{
 				localConstraint = m_Layout.createConstraint();
 				localConstraint.setHorizontalSpan(2);
-				localConstraint.setHorizontalAlign(3);
+				localConstraint.setHorizontalAlign(Component.RIGHT);
 				addComponent(new MediumLabel (LabelsText.nmeaIP()));
 				addComponent(localConstraint,m_NmeaIPField);
 				localConstraint = m_Layout.createConstraint();
 				localConstraint.setHorizontalSpan(2);
-				localConstraint.setHorizontalAlign(3);
+				localConstraint.setHorizontalAlign(Component.RIGHT);
 				addComponent(new MediumLabel (LabelsText.nmeaPort()));
 				addComponent(localConstraint,m_NmeaPortField);
 			}
 			localConstraint = m_Layout.createConstraint();
 			localConstraint.setHorizontalSpan(2);
-			localConstraint.setHorizontalAlign(3);
+			localConstraint.setHorizontalAlign(Component.RIGHT);
 			addComponent(new MediumLabel (LabelsText.ttl()));
 			addComponent(localConstraint,m_AckTTLField);
 			localConstraint = m_Layout.createConstraint();
 			localConstraint.setHorizontalSpan(2);
-			localConstraint.setHorizontalAlign(3);
+			localConstraint.setHorizontalAlign(Component.RIGHT);
 			addComponent(new MediumLabel (LabelsText.retry()));
 			addComponent(localConstraint,m_RetryLimitField);
 			m_SettingsButton.addActionListener(ConfigPane.this);
@@ -874,7 +875,7 @@ public class ConfigPane extends LeftButtonPane
 						if (!ConfigSettingsCentralContainer.this.contains(m_PTTActivationField)) {
 							TableLayout.Constraint localConstraint = m_Layout.createConstraint();
 							localConstraint.setHorizontalSpan(2);
-							localConstraint.setHorizontalAlign(3);
+							localConstraint.setHorizontalAlign(Component.RIGHT);
 							addComponent(m_PTTActivationLabel);
 							addComponent(m_ActivatePTTButton);
 							addComponent(m_PTTActivationField);
@@ -891,7 +892,7 @@ public class ConfigPane extends LeftButtonPane
 						if (!ConfigSettingsCentralContainer.this.contains(m_WVAIPField)) {
 							TableLayout.Constraint localConstraint = m_Layout.createConstraint();
 							localConstraint.setHorizontalSpan(2);
-							localConstraint.setHorizontalAlign(3);
+							localConstraint.setHorizontalAlign(Component.RIGHT);
 							addComponent(m_WVAIPLabel);
 							addComponent(localConstraint,m_WVAIPField);
 						}
@@ -924,7 +925,7 @@ public class ConfigPane extends LeftButtonPane
 			if (isPTTBitOn(m_DevicePropertiesTxtField.getText())) {
 				localConstraint = m_Layout.createConstraint();
 				localConstraint.setHorizontalSpan(2);
-				localConstraint.setHorizontalAlign(3);
+				localConstraint.setHorizontalAlign(Component.RIGHT);
 				m_PTTActivationLabel.setWidth(preferredWidth+difference);
 				m_PTTActivationLabel.setPreferredW(preferredWidth+difference);
 				addComponent(m_PTTActivationLabel);
@@ -935,7 +936,7 @@ public class ConfigPane extends LeftButtonPane
 				if (!ConfigSettingsCentralContainer.this.contains(m_PTTActivationField)) {
 					localConstraint = m_Layout.createConstraint();
 					localConstraint.setHorizontalSpan(2);
-					localConstraint.setHorizontalAlign(3);
+					localConstraint.setHorizontalAlign(Component.RIGHT);
 					addComponent(m_PTTActivationLabel);
 					addComponent(m_PTTActivationField);
 				}
@@ -943,7 +944,7 @@ public class ConfigPane extends LeftButtonPane
 			if (isPTTBitOn(m_DevicePropertiesTxtField.getText())) {
 				localConstraint = m_Layout.createConstraint();
 				localConstraint.setHorizontalSpan(2);
-				localConstraint.setHorizontalAlign(3);
+				localConstraint.setHorizontalAlign(Component.RIGHT);
 				m_WVAIPLabel.setWidth(preferredWidth+difference);
 				m_WVAIPLabel.setPreferredW(preferredWidth+difference);
 				addComponent(m_WVAIPLabel);
@@ -953,7 +954,7 @@ public class ConfigPane extends LeftButtonPane
 				if (ConfigSettingsCentralContainer.this.contains(m_WVAIPField)) {
 					localConstraint = m_Layout.createConstraint();
 					localConstraint.setHorizontalSpan(2);
-					localConstraint.setHorizontalAlign(3);
+					localConstraint.setHorizontalAlign(Component.RIGHT);
 					addComponent(m_WVAIPLabel);
 					addComponent(m_WVAIPField);
 				}

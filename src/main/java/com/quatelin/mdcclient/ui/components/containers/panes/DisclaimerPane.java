@@ -10,6 +10,7 @@ import com.quatelin.mdcclient.ui.components.containers.CentralContainer;
 import com.quatelin.mdcclient.ui.components.containers.DisplayContainer;
 import com.quatelin.mdcclient.ui.components.containers.LeftContainer;
 import com.quatelin.mdcclient.ui.components.textareas.MediumTextArea;
+import com.sun.lwuit.Component;
 import com.sun.lwuit.TextArea;
 import com.sun.lwuit.events.ActionEvent;
 
@@ -71,7 +72,7 @@ public class DisclaimerPane extends LeftButtonPane
 			{
 				TextArea disclaimer;
 				disclaimer = new MediumTextArea(LabelsText.disclaimer());
-				disclaimer.getStyle().setAlignment(1);
+				disclaimer.getStyle().setAlignment(Component.LEFT);
 				// Vertical scrolling is turned off, so the disclaimer text has to fit in the
 				// visible area.
 				DisclaimerPane.this.getCentralContainer().setScrollableY(false);
