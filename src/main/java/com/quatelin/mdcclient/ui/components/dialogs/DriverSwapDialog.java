@@ -16,6 +16,7 @@ import com.quatelin.mdcclient.ui.components.labels.MediumLabel;
 import com.quatelin.mdcclient.ui.components.textareas.MediumTextField;
 import com.sun.lwuit.Container;
 import com.sun.lwuit.Dialog;
+import com.sun.lwuit.TextArea;
 import com.sun.lwuit.events.ActionEvent;
 import com.sun.lwuit.events.ActionListener;
 import com.sun.lwuit.layouts.BorderLayout;
@@ -48,7 +49,7 @@ public class DriverSwapDialog
 		// Set up ID components
 		m_ID = new MediumLabel("ID");
 		m_IDField = new MediumTextField(null, null, 10,
-			2);
+			TextArea.NUMERIC);
 		m_IDLayout = new Container(new BorderLayout());
 		m_IDLayout.addComponent(BorderLayout.WEST, m_ID);
 		m_IDLayout.addComponent(BorderLayout.EAST, m_IDField);
@@ -56,7 +57,7 @@ public class DriverSwapDialog
 		// Set up PIN components
 		m_PIN = new MediumLabel("PIN");
 		m_PINField = new MediumTextField(null, null, 10,
-			2);
+			TextArea.NUMERIC);
 		m_PINLayout = new Container(new BorderLayout());
 		m_PINLayout.addComponent(BorderLayout.WEST, m_PIN);
 		m_PINLayout.addComponent(BorderLayout.EAST, m_PINField);

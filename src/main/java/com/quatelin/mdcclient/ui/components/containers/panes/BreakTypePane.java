@@ -26,6 +26,7 @@ import com.quatelin.mdcclient.ui.components.textareas.MediumTextField;
 import com.sun.lwuit.Container;
 import com.sun.lwuit.Label;
 import com.sun.lwuit.List;
+import com.sun.lwuit.TextArea;
 import com.sun.lwuit.events.ActionEvent;
 import com.sun.lwuit.layouts.BoxLayout;
 
@@ -178,7 +179,7 @@ public class BreakTypePane extends LeftButtonPane
 			{
 				if (MainAnchorPoint.getAnchor().truncateOdometer() )
 				{
-					m_Odometer = new MediumTextField("Odometer", "", 7, 2);
+					m_Odometer = new MediumTextField("Odometer", "", 7, TextArea.NUMERIC);
 				}
 				else
 				{

@@ -21,6 +21,7 @@ import com.quatelin.mdcclient.ui.components.containers.LeftContainer;
 import com.quatelin.mdcclient.ui.components.labels.MediumLabel;
 import com.quatelin.mdcclient.ui.components.textareas.MediumTextField;
 import com.sun.lwuit.Component;
+import com.sun.lwuit.TextArea;
 import com.sun.lwuit.events.ActionEvent;
 import com.sun.lwuit.events.DataChangedListener;
 import com.sun.lwuit.table.TableLayout;
@@ -36,11 +37,11 @@ public class ConfigPane extends LeftButtonPane
 	private RMLogger              logger              = RMLogger.getInstance();
 
 	// Supplied fields
-	private MediumTextField       m_DeviceIDField          = new MediumTextField ("ID", "", 12, 2);
+	private MediumTextField       m_DeviceIDField          = new MediumTextField ("ID", "", 12, TextArea.NUMERIC);
 	private MediumTextField       m_ServerIPField          = new MediumTextField ("Server", "", 12, 9);
-	private MediumTextField       m_ServerPortField        = new MediumTextField ("Port", "", 12, 2);
-	private MediumTextField       m_AckTTLField            = new MediumTextField ("TTL", "", 12, 2);
-	private MediumTextField       m_RetryLimitField        = new MediumTextField ("Retry", "", 12, 2);
+	private MediumTextField       m_ServerPortField        = new MediumTextField ("Port", "", 12, TextArea.NUMERIC);
+	private MediumTextField       m_AckTTLField            = new MediumTextField ("TTL", "", 12, TextArea.NUMERIC);
+	private MediumTextField       m_RetryLimitField        = new MediumTextField ("Retry", "", 12, TextArea.NUMERIC);
 	private MediumTextField       m_DevicePropertiesTxtField 
 										= new MediumTextField ("Properties", Long.toHexString(MainAnchorPoint.getAnchor().getConfigData().getDeviceProperties()).toUpperCase(),
 																9, 7, 16, "0");
@@ -55,7 +56,7 @@ public class ConfigPane extends LeftButtonPane
 	private MediumTextField			 m_NmeaIPField
 									 = new MediumTextField ("NmeaIP", "", 12, 9);
 	private MediumTextField			 m_NmeaPortField
-	                                 = new MediumTextField ("NmeaPort", "", 12, 2);
+	                                 = new MediumTextField ("NmeaPort", "", 12, TextArea.NUMERIC);
 	private MediumLabel			  m_WVAIPLabel
 	                                 = new MediumLabel (LabelsText.wvaIP());
 	

@@ -36,6 +36,7 @@ import com.quatelin.mdcclient.ui.components.containers.DisplayContainer;
 import com.quatelin.mdcclient.ui.components.containers.LeftContainer;
 import com.quatelin.mdcclient.ui.components.labels.MediumLabel;
 import com.quatelin.mdcclient.ui.components.textareas.MediumTextField;
+import com.sun.lwuit.TextArea;
 import com.sun.lwuit.events.ActionEvent;
 
 import java.util.Date;
@@ -585,7 +586,7 @@ public class DeparturePane extends LeftButtonPane
 				if (m_Odometer == null)
 				{
 					m_Odometer = new MediumTextField(LabelsText.odometer(), "", 7,
-							MainAnchorPoint.getAnchor().truncateOdometer() ? 2 : 8);
+							MainAnchorPoint.getAnchor().truncateOdometer() ? TextArea.NUMERIC : 8);
 					m_Odometer.setText(GPSManager.getInstance().getCurrentOdometerStr());
 				}
 				else
@@ -619,7 +620,7 @@ public class DeparturePane extends LeftButtonPane
 		{
 			if (field == null)
 			{
-				return new MediumTextField(hint, Integer.toString(count), 4, 2);
+				return new MediumTextField(hint, Integer.toString(count), 4, TextArea.NUMERIC);
 			}
 			field.removeFromParent();
 			return field;

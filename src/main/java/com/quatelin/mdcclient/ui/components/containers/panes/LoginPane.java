@@ -34,6 +34,7 @@ import com.sun.lwuit.Container;
 import com.sun.lwuit.Font;
 import com.sun.lwuit.Image;
 import com.sun.lwuit.Label;
+import com.sun.lwuit.TextArea;
 import com.sun.lwuit.events.ActionEvent;
 import com.sun.lwuit.impl.android.LWUITActivity;
 
@@ -105,14 +106,14 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
         // The two branches give the odometer field different initial text: empty or "0.0".
         if(MainAnchorPoint.getAnchor().truncateOdometer())
         {
-            m_Odometer = new MediumTextField("Odometer", "", 10, 2);
+            m_Odometer = new MediumTextField("Odometer", "", 10, TextArea.NUMERIC);
         }
         else
         {
             m_Odometer = new MediumTextField("Odometer", "0.0", 10, 8);
         }
-        m_ID = new MediumTextField("ID", "", 10, 2);
-        m_PIN = new MediumTextField("PIN", "", 10, 2);
+        m_ID = new MediumTextField("ID", "", 10, TextArea.NUMERIC);
+        m_PIN = new MediumTextField("PIN", "", 10, TextArea.NUMERIC);
         m_VehicleName = new MediumTextField("Vehicle", "", 10, 9);
 
         createConnectivityStatusComponents();

@@ -9,6 +9,7 @@ import com.quatelin.mdcclient.ui.components.buttons.SingleCharButton;
 import com.quatelin.mdcclient.ui.components.textareas.MediumTextField;
 import com.sun.lwuit.Component;
 import com.sun.lwuit.Container;
+import com.sun.lwuit.TextArea;
 import com.sun.lwuit.events.ActionEvent;
 import com.sun.lwuit.events.ActionListener;
 import com.sun.lwuit.events.DataChangedListener;
@@ -40,7 +41,7 @@ public class CounterAnswer extends AbstractAnswer implements DataChangedListener
 
 		initializeButtons();
 
-		m_NumberTextField = new MediumTextField(popupTitle, TextAreasText.zero(), NUMBER_SIZE, 2);
+		m_NumberTextField = new MediumTextField(popupTitle, TextAreasText.zero(), NUMBER_SIZE, TextArea.NUMERIC);
 
 		m_NumberTextField.setPreferredW(m_Minus.getPreferredW() * 2);
 		m_NumberTextField.setPreferredH(m_Minus.getPreferredH() * 2);

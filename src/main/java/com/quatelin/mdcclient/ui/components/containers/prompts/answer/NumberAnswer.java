@@ -3,6 +3,7 @@ package com.quatelin.mdcclient.ui.components.containers.prompts.answer;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.enumerations.PromptsListItemEnum;
 import com.quatelin.mdcclient.ui.components.textareas.MediumTextField;
+import com.sun.lwuit.TextArea;
 import com.sun.lwuit.layouts.BorderLayout;
 
 public class NumberAnswer extends AbstractAnswer {
@@ -13,7 +14,7 @@ public class NumberAnswer extends AbstractAnswer {
 
 	super(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_NUMBER);
 
-	m_NumberTextField = new MediumTextField(value, "0", 4, 2);
+	m_NumberTextField = new MediumTextField(value, "0", 4, TextArea.NUMERIC);
 
 	m_NumberTextField.setEditable(true);
 
