@@ -24,6 +24,7 @@ import com.quatelin.mdcclient.ui.components.containers.panes.PromptPaneNoLeftCon
 import com.quatelin.mdcclient.ui.components.containers.panes.WhatsNextPane;
 import com.quatelin.mdcclient.ui.components.tabs.Tab;
 import com.quatelin.mdcclient.ui.screens.TabNotFoundException;
+import com.quatelin.mdcclient.ui.util.Color;
 import com.sun.lwuit.Component;
 import com.sun.lwuit.Container;
 import com.sun.lwuit.Font;
@@ -354,8 +355,8 @@ public class TabScreen extends Container implements Buildable, SelectionListener
     public void setDisabledTabStyle(Component component){
         component.setEnabled(false);
         Style style = component.getStyle();
-        style.setFgColor(-7829368);
-        style.setBgColor(-7829368);
+        style.setFgColor(Color.GRAY);
+        style.setBgColor(Color.GRAY);
     }
 
 

@@ -17,6 +17,7 @@ import com.quatelin.mdcclient.ui.ManifestTable;
 import com.quatelin.mdcclient.ui.UIController;
 import com.quatelin.mdcclient.ui.components.labels.SmallClockLabel;
 import com.quatelin.mdcclient.ui.components.labels.SmallLabel;
+import com.quatelin.mdcclient.ui.util.Color;
 import com.sun.lwuit.Container;
 import com.sun.lwuit.Display;
 import com.sun.lwuit.Label;
@@ -160,19 +161,19 @@ public class StatusBarContainer extends BaseContainer implements
         // Status Clock
         ClockManager.registerStatusBarClock(m_Clock);
 
-        m_ScheduleAdherenceLabel = new SmallLabel("", Label.LEFT, -1);
+        m_ScheduleAdherenceLabel = new SmallLabel("", Label.LEFT, Color.WHITE);
         
-        m_SelectedByTotalMUWLabel = new SmallLabel(LabelsText.muws(), Label.LEFT, -1);
+        m_SelectedByTotalMUWLabel = new SmallLabel(LabelsText.muws(), Label.LEFT, Color.WHITE);
         
-        m_OdometerLabel = new SmallLabel("", Label.LEFT, -1);
+        m_OdometerLabel = new SmallLabel("", Label.LEFT, Color.WHITE);
         
-        m_RMConnectionStatusLabel = new SmallLabel("", Label.LEFT, -1);
-        m_VLUConnectionIcon = new SmallLabel("", Label.LEFT, -1);
-        m_PTTConnectionIcon = new SmallLabel("", Label.LEFT, -1); // PTT
+        m_RMConnectionStatusLabel = new SmallLabel("", Label.LEFT, Color.WHITE);
+        m_VLUConnectionIcon = new SmallLabel("", Label.LEFT, Color.WHITE);
+        m_PTTConnectionIcon = new SmallLabel("", Label.LEFT, Color.WHITE); // PTT
 
-        m_MailNotificationLabel = new SmallLabel(" Mail: (xxx Unread/ xxx Messages) ", Label.LEFT, -1);
-        m_RemainingFleetStopsLabel = new SmallLabel(": xxxxx", Label.LEFT, -1);
-        m_RemainingWorkOrdersLabel = new SmallLabel(": xxxxx", Label.LEFT, -1);
+        m_MailNotificationLabel = new SmallLabel(" Mail: (xxx Unread/ xxx Messages) ", Label.LEFT, Color.WHITE);
+        m_RemainingFleetStopsLabel = new SmallLabel(": xxxxx", Label.LEFT, Color.WHITE);
+        m_RemainingWorkOrdersLabel = new SmallLabel(": xxxxx", Label.LEFT, Color.WHITE);
                
         // The same image is set for all four style states so the bar looks the same whether
         // focused, selected, disabled or not.

@@ -9,6 +9,7 @@ import com.quatelin.mdcclient.lib.utils.StringHelpers;
 import com.quatelin.mdcclient.lib.utils.UsefulTools;
 import com.quatelin.mdcclient.ui.UIController;
 import com.quatelin.mdcclient.ui.components.labels.MediumLabel;
+import com.quatelin.mdcclient.ui.util.Color;
 import com.sun.lwuit.Component;
 import com.sun.lwuit.Container;
 import com.sun.lwuit.Image;
@@ -486,17 +487,17 @@ public class ManifestListItemRenderer extends Container implements ListCellRende
         m_EmptyLabel.getStyle().setBgTransparency(0, false);
         m_StopTime.getStyle().setBgTransparency(0, false);
         m_StopType.getStyle().setBgTransparency(0, false);
-        int bgColor = -6566402;    // in case this is never set
+        int bgColor = Color.LIGHTBLUE;    // in case this is never set
 
         // The selection colours apply only when the list has focus and this row's address is the
         // selected item. Otherwise the row is coloured by render state.
         if (isSelected && list.hasFocus() && list.getSelectedItem().equals(address))
         {
-            m_MainContainer.getStyle().setBgColor(-16777216);
-            m_MainContainer.getStyle().setFgColor(-1);
-            m_StopTime.getStyle().setFgColor(-1);
-            m_StopType.getStyle().setFgColor(-1);
-            selectionFg = -1;
+            m_MainContainer.getStyle().setBgColor(Color.BLACK);
+            m_MainContainer.getStyle().setFgColor(Color.WHITE);
+            m_StopTime.getStyle().setFgColor(Color.WHITE);
+            m_StopType.getStyle().setFgColor(Color.WHITE);
+            selectionFg = Color.WHITE;
         }
         else        // not selected or does not have focus
         {
@@ -504,35 +505,35 @@ public class ManifestListItemRenderer extends Container implements ListCellRende
             switch (muwDO.getRenderState())
                 {
                     case 1:        
-                        bgColor=-16711936;                      
+                        bgColor=Color.GREEN;                      
                         break;
                     case 2:                                            
                         break;                    
                     case 3:                     
-                        bgColor=-65281;                                                
+                        bgColor=Color.MAGENTA;                                                
                         break;
                     case 4:                       
-                        bgColor=-256;                                               
+                        bgColor=Color.YELLOW;                                               
                         break;
                     case 5:   
-                        bgColor=-23296;                                               
+                        bgColor=Color.ORANGE;                                               
                         break;
                     case 6:      
-                        bgColor=-6684775;                                              
+                        bgColor=Color.LIGHTGREEN;                                              
                         break;
                     case 8: 
-                        bgColor=-65536;                                                                        
+                        bgColor=Color.RED;                                                                        
                         break;                        
                     default:
-                        bgColor=-6566402;  
+                        bgColor=Color.LIGHTBLUE;  
                 } 
            
 
                 m_MainContainer.getStyle().setBgColor(bgColor);
-                m_MainContainer.getStyle().setFgColor(-16777216);
-                m_StopTime.getStyle().setFgColor(-16777216);
-                m_StopType.getStyle().setFgColor(-16777216);
-                selectionFg = -16777216;
+                m_MainContainer.getStyle().setFgColor(Color.BLACK);
+                m_StopTime.getStyle().setFgColor(Color.BLACK);
+                m_StopType.getStyle().setFgColor(Color.BLACK);
+                selectionFg = Color.BLACK;
 
         }    
 
@@ -543,8 +544,8 @@ public class ManifestListItemRenderer extends Container implements ListCellRende
         // address status 1 is shown in red unless the render state is 8
         if (address.getStatus() == 1 && muwDO.getRenderState() != 8)
         {
-            m_StopTime.getStyle().setFgColor(-65536);
-            m_StopType.getStyle().setFgColor(-65536);
+            m_StopTime.getStyle().setFgColor(Color.RED);
+            m_StopType.getStyle().setFgColor(Color.RED);
         }    
 
         // now set all the fields to the same color as the selection/non selection state we just found
@@ -560,7 +561,7 @@ public class ManifestListItemRenderer extends Container implements ListCellRende
             
             if (address.getStatus() == 1 && muwDO.getRenderState() != 8)           // shown in red
             {
-                label.getStyle().setFgColor(-65536);
+                label.getStyle().setFgColor(Color.RED);
             }
         }
     }
