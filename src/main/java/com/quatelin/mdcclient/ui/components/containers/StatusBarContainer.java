@@ -13,6 +13,7 @@ import com.quatelin.mdcclient.lib.objects.OdometerModel;
 import com.quatelin.mdcclient.lib.objects.SAModel;
 import com.quatelin.mdcclient.lib.objects.SystemNodeProcessor;
 import com.quatelin.mdcclient.lib.resources.LabelsText;
+import com.quatelin.mdcclient.permanentstorage.ConfigData;
 import com.quatelin.mdcclient.ui.ManifestTable;
 import com.quatelin.mdcclient.ui.UIController;
 import com.quatelin.mdcclient.ui.components.labels.SmallClockLabel;
@@ -216,7 +217,7 @@ public class StatusBarContainer extends BaseContainer implements
     {
         // Bit 0x1000 of the device properties picks the unit. For example, "12345" becomes "ODM:
         // 12345 km " when it is set and "ODM: 12345 mi " when it is not.
-        final String ODO_STATUS = "ODM: %s " + (((MainAnchorPoint.getAnchor().getConfigData().getDeviceProperties() & 0x1000) == 0x1000) ? "km" : "mi");
+        final String ODO_STATUS = "ODM: %s " + (((MainAnchorPoint.getAnchor().getConfigData().getDeviceProperties() & ConfigData.PROP_METRIC) == ConfigData.PROP_METRIC) ? "km" : "mi");
         // Set odometer
         m_OdometerLabel.setText(String.format(ODO_STATUS, odometer));
         

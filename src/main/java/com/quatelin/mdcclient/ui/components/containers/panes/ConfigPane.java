@@ -12,6 +12,7 @@ import com.quatelin.mdcclient.lib.resources.StringsText;
 import com.quatelin.mdcclient.lib.tasks.PTTActivationTask;
 import com.quatelin.mdcclient.lib.utils.BaseConversion;
 import com.quatelin.mdcclient.lib.utils.UsefulTools;
+import com.quatelin.mdcclient.permanentstorage.ConfigData;
 import com.quatelin.mdcclient.permanentstorage.device.ConfigStoreHelper;
 import com.quatelin.mdcclient.ui.UIController;
 import com.quatelin.mdcclient.ui.components.buttons.SingleCharButton;
@@ -708,7 +709,7 @@ public class ConfigPane extends LeftButtonPane
 			logger.f(this, "Current local device properties: " + devicePropertiesHexString) ;
 			Long currentDeviceProperties = Long.parseLong(devicePropertiesHexString,16);
 			// WVA bit
-			if ((currentDeviceProperties & 0x40000000000L)!=0) {
+			if ((currentDeviceProperties & ConfigData.PROP_WVA)!=0) {
 				return true;
 			}
 			else {

@@ -5,6 +5,8 @@ import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.lib.enumerations.PromptsListItemEnum;
 import com.quatelin.mdcclient.lib.objects.SettingData;
 import com.quatelin.mdcclient.lib.resources.LabelsText;
+import com.quatelin.mdcclient.permanentstorage.ConfigData;
+import com.quatelin.mdcclient.ui.LockController;
 import com.quatelin.mdcclient.ui.UIController;
 import com.quatelin.mdcclient.ui.components.containers.DisplayContainer;
 import com.sun.lwuit.events.ActionEvent;
@@ -22,10 +24,10 @@ public class DeviceSettingsPane extends SettingsPane
 				"Encrypt all outbound messages and decrypt all inbound messages with RSA.", 0x100L),
 		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.units(), 
 				"Units (speed, distance etc.) are in SI (metric) instead of Imperial (US).  This results in msg flag x40 to be \"ON\" when sending messages to RMGate to indicate that SI (metric) units are used.", 
-				0x1000L),
+				ConfigData.PROP_METRIC),
 		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.deviceTest(), 
 				"Navigates straight to the login screen with the ID as 1111, PIN as 2222 and Odometer as 3333 pre-populated.  Also allows for the vehicle in motion screen blocker to be disabled for 60 seconds.", 
-				0x10000L),
+				ConfigData.PROP_TESTING_MODE),
 		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.enableExtGPS(), 
 			  	"Enable GPS source external to Android Tablet, for example from a roof antenna.\n" +
 			  	"If set, no other GPS source(s) may be set.\n" +
@@ -70,7 +72,7 @@ public class DeviceSettingsPane extends SettingsPane
 			  	0x400000L),
 		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.navigationDefault(), 
 			  	"Select the default navigation tool to use on Maps tab. The map pane must be enabled.", 
-			  	new long[] {0x800000L, 0x1000000L}, 
+			  	new long[] {ConfigData.PROP_WAZE, 0x1000000L}, 
 			  	new String[] {"WAZE", "Sygic", "Maps"}),
 		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.mapDisable(), 
 			  	"This bit is to disable the use of the \"Map\" tab in order to prevent excess data from being used.", 
@@ -91,35 +93,35 @@ public class DeviceSettingsPane extends SettingsPane
 				"Enabling this bit causes the odometer entry field to never be displayed.", 
 			  	0x40000000L),
 		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.automaticPayment(),
-				"Allow automatic payment demo mode.", 0x20000000L),
+				"Allow automatic payment demo mode.", ConfigData.PROP_AUTOMATIC_PAYMENT_DEMO),
 
 		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.externalNFCReader(),
-				"External ACS ACR1222L NFC Reader connected.", 0x80000000L),
+				"External ACS ACR1222L NFC Reader connected.", ConfigData.PROP_EXTERNAL_ACS_READER),
 		
 		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.ptt(), 
 				"PTT (Push-to-talk)", // TODO Need a good description here?
 				0x200000000L),
 		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.lockScreen(), 
 				"Lock Screen.", 
-				0x8000000000L),
+				LockController.PROP_LOCK_SCREEN),
 		
 		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.notifyOthers(), 
 				"Enables communication with other apps on the device (like RMPay) via RMMobile", 
-				new long[] {0x10000000000L, 0x20000000000L},
+				new long[] {ConfigData.PROP_NOTIFY_RMPAY_DEMAND, ConfigData.PROP_NOTIFY_RMPAY_FIXED},
 				new String[] {"Demand", "Fixed", "Off"}),
 		
 		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.enableWVA(), 
 				"Enables new WVA API for data from AVM (ie. odometer, engine speed, etc.)", 
-				0x40000000000L),
+				ConfigData.PROP_WVA),
 		
 		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.enableEditExpectedPayment(), 
 				"Allows user to change the fare manually on multifare v3", 
-				0x80000000000L),
+				ConfigData.PROP_EDIT_EXPECTED_FARE),
 
 		// HHV bit combined with the "Demand" notify bit
 		new SettingData(PromptsListItemEnum.PRMTYPE_ANSWERFORMAT_PICKBTNS, LabelsText.enableHHV(),
 				"Enable handheld validator (HHV) mode on RMPay; this will also enable RMPay Integ.",
-				0x110000000000L),
+				ConfigData.PROP_HHV | ConfigData.PROP_NOTIFY_RMPAY_DEMAND),
 	};
 
 	RMLogger logger;
