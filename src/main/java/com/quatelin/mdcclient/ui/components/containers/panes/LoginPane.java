@@ -18,6 +18,7 @@ import com.quatelin.mdcclient.lib.resources.StringsText;
 import com.quatelin.mdcclient.lib.tasks.FallbackLoginTask;
 import com.quatelin.mdcclient.lib.tasks.LoginTask;
 import com.quatelin.mdcclient.lib.tasks.PasswordTask;
+import com.quatelin.mdcclient.lib.utils.RMConnectivityStatusUtils;
 import com.quatelin.mdcclient.lib.utils.UsefulTools;
 import com.quatelin.mdcclient.permanentstorage.device.LogonResponseStoreHelper;
 import com.quatelin.mdcclient.protocol.messages.LogonResponseMessage;
@@ -194,7 +195,7 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
             // Result codes: 100 enables login; 1 and 2 enable the reconnect button; -1 and any
             // other value leave both disabled.
             switch (m_ConnectivityTestResult) {
-                case 100: // SUCCESS
+                case RMConnectivityStatusUtils.ALL_CHECKS_PASSED: // SUCCESS
                     m_ConnectivityStatusHeading.setText("ONLINE");
                     m_ConnectivityStatusHeading.getStyle().setFgColor(0x008000);
                     m_ConnectivityStatusHeading.setIcon(greenDot);
@@ -203,19 +204,19 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
                     getLeftContainer().getButton0().setEnabled(true); // LOGIN Button    
                     anchor.getRMMobileActivity().playBeep();
                     break;
-                case 2: // RMGATE UNAVAIL
+                case RMConnectivityStatusUtils.RMGATE_UNAVALABLE: // RMGATE UNAVAIL
                     m_ConnectivityStatusHeading.setText("OFFLINE");
                     m_ConnectivityStatusHeading.getStyle().setFgColor(0xffff0000);
                     m_ConnectivityStatusErrorText.setText("Server Unavailable.  Please try to reconnect.");
                     logger.i(this, "RMGate connectivity unavailable even with network connected");
                     break;
-                case 1: // NETWORK UNAVAIL
+                case RMConnectivityStatusUtils.NETWORK_UNAVAILABLE: // NETWORK UNAVAIL
                     m_ConnectivityStatusHeading.setText("OFFLINE");
                     m_ConnectivityStatusHeading.getStyle().setFgColor(0xffff0000);
                     m_ConnectivityStatusErrorText.setText("Network Unavailable");
                     logger.i(this, "Network unavailable and/or no ip address found during connectivity test");
                     break;
-                case -1: // CONFIG ERROR
+                case RMConnectivityStatusUtils.CONFIG_NOTCOMPLETE: // CONFIG ERROR
                     m_ConnectivityStatusHeading.setText("OFFLINE");
                     m_ConnectivityStatusHeading.getStyle().setFgColor(0xffff0000);
                     m_ConnectivityStatusErrorText.setText("Configuration not complete");
@@ -256,13 +257,13 @@ public class LoginPane extends LeftButtonPane implements LoginListener, WVAListe
     
     private boolean isLoginEnabled() {
         // Login is possible only after a fully successful connectivity test (code 100).
-        return (m_ConnectivityTestResult == 100);        
+        return (m_ConnectivityTestResult == RMConnectivityStatusUtils.ALL_CHECKS_PASSED);        
     }
     
     private boolean isRetryEnabled() {
         // Reconnect is offered only for network or server unavailability. Config errors (-1) and
         // unknown codes must be handled in settings instead.
-        if (m_ConnectivityTestResult == 2 || m_ConnectivityTestResult == 1) {
+        if (m_ConnectivityTestResult == RMConnectivityStatusUtils.RMGATE_UNAVALABLE || m_ConnectivityTestResult == RMConnectivityStatusUtils.NETWORK_UNAVAILABLE) {
             return true;
         } else {
             return false;
