@@ -19,8 +19,10 @@ import com.quatelin.mdcclient.ui.components.containers.prompts.answer.CounterAns
 import com.quatelin.mdcclient.ui.components.labels.SmallLabel;
 import com.quatelin.mdcclient.ui.components.textareas.MediumTextField;
 import com.quatelin.mdcclient.ui.glasspane.NFCOverlay;
+import com.sun.lwuit.Component;
 import com.sun.lwuit.Container;
 import com.sun.lwuit.Dialog;
+import com.sun.lwuit.Font;
 import com.sun.lwuit.events.ActionEvent;
 import com.sun.lwuit.events.ActionListener;
 import com.sun.lwuit.events.DataChangedListener;
@@ -51,8 +53,8 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
     private final String swipeDisconnectedString = "(swipe disconnected)";
     private final String nfcAvailableString = "(NFC ready)";
     protected boolean isConnected = false;
-    private final SmallLabel m_AmountLabel = new SmallLabel("Amount:", 0);
-    private final SmallLabel m_CountLabel = new SmallLabel("Count:", 0);
+    private final SmallLabel m_AmountLabel = new SmallLabel("Amount:", Font.STYLE_PLAIN);
+    private final SmallLabel m_CountLabel = new SmallLabel("Count:", Font.STYLE_PLAIN);
     private final SmallLabel m_AccountLabel;
     private final SmallLabel m_NFCLabel;
     private final SmallLabel m_CountConversionLabel;
@@ -81,10 +83,10 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
 
     public PaymentEntryDialog(final MultiFarePaneV3 multiFarePaneV3, PaymentHandler handler) {
         super(DIALOG_TITLE);
-        m_AccountLabel = new SmallLabel("Account Number:", 0);
-        m_NFCLabel = new SmallLabel("(NFC ready)", 0);
-        m_CountConversionLabel = new SmallLabel("", 0);
-        m_CountConversionTitle = new SmallLabel("Actual Dollar Value:", 0);
+        m_AccountLabel = new SmallLabel("Account Number:", Font.STYLE_PLAIN);
+        m_NFCLabel = new SmallLabel("(NFC ready)", Font.STYLE_PLAIN);
+        m_CountConversionLabel = new SmallLabel("", Font.STYLE_PLAIN);
+        m_CountConversionTitle = new SmallLabel("Actual Dollar Value:", Font.STYLE_PLAIN);
         m_InsufficientRemainingLabel = new SmallLabel("");
         m_OKButton = new MediumButton("OK");
         m_CancelButton = new MediumButton("Cancel");
@@ -107,7 +109,7 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
         // in. Swipe and NFC callbacks reject non-empty fields, so Clear must be used first.
         m_AccountField.setText("");
         m_Handler = handler;
-        m_SwipeLabel = new SmallLabel("", 0);
+        m_SwipeLabel = new SmallLabel("", Font.STYLE_PLAIN);
         if (MainAnchorPoint.getAnchor().getSyviViaReader().isReaderConnected()) {
             this.m_SwipeLabel.setText("(you may now swipe at any time)");
             this.m_SwipeLabel.getStyle().setFgColor(4176521);
@@ -123,10 +125,10 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
 
     public PaymentEntryDialog(MultiFarePaneV3 multiFarePaneV3, PaymentHandler adjustmentHandler, PaymentItem item) {
         super(DIALOG_TITLE);
-        m_AccountLabel = new SmallLabel("Account Number:", 0);
-        m_NFCLabel = new SmallLabel("(NFC ready)", 0);
-        m_CountConversionLabel = new SmallLabel("", 0);
-        m_CountConversionTitle = new SmallLabel("Actual Dollar Value:", 0);
+        m_AccountLabel = new SmallLabel("Account Number:", Font.STYLE_PLAIN);
+        m_NFCLabel = new SmallLabel("(NFC ready)", Font.STYLE_PLAIN);
+        m_CountConversionLabel = new SmallLabel("", Font.STYLE_PLAIN);
+        m_CountConversionTitle = new SmallLabel("Actual Dollar Value:", Font.STYLE_PLAIN);
         m_InsufficientRemainingLabel = new SmallLabel("");
         m_OKButton = new MediumButton("OK");
         m_CancelButton = new MediumButton("Cancel");
@@ -147,7 +149,7 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
         m_multiFarePaneV3 = multiFarePaneV3;
         m_AccountField.setText("");
         m_Handler = adjustmentHandler;
-        m_SwipeLabel = new SmallLabel("", 0);
+        m_SwipeLabel = new SmallLabel("", Font.STYLE_PLAIN);
         if (MainAnchorPoint.getAnchor().getSyviViaReader().isReaderConnected()) {
             this.m_SwipeLabel.setText("(you may now swipe at any time)");
             this.m_SwipeLabel.getStyle().setFgColor(4176521);
@@ -251,7 +253,7 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
      */
     private void init() {
         if (this.m_Initialized) return;
-        m_AmountField.getStyle().setAlignment(1);
+        m_AmountField.getStyle().setAlignment(Component.LEFT);
         m_AccountField.getDisabledStyle().setFgColor(9079432);
         int buttonWidth = Math.max(m_OKButton.getPreferredW(), m_CancelButton.getPreferredW());
         m_OKButton.setPreferredW(buttonWidth);
@@ -396,7 +398,7 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
         if (item.isAccountNumberRequired()) {
             SizeableFontButton clearButton = new SizeableFontButton("Clear", 27);
             Style clearButtonStyle = clearButton.getStyle();
-            clearButtonStyle.setAlignment(3);
+            clearButtonStyle.setAlignment(Component.RIGHT);
             clearButton.addActionListener(new ActionListener(){
 
                 @Override
@@ -449,7 +451,7 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
             conversionContainer.addComponent(m_CountConversionLabel);
             Style putridStyle = m_CountConversionLabel.getStyle();
             putridStyle.setFgColor(4176521);
-            putridStyle.setAlignment(3);
+            putridStyle.setAlignment(Component.RIGHT);
             m_CountConversionLabel.setUnselectedStyle(putridStyle);
             m_CountConversionLabel.setSelectedStyle(putridStyle);
             m_Body.addComponent(conversionContainer);
@@ -494,17 +496,18 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
             payTypes.add("Unselected");
             this.m_PaymentTypeMap[index] = -1;
         }
-        // With at least three entries and exists(4), only coagulated types already used by an
-        // entry are offered, and none at all if exists(128) or exists(64). Both branches below
-        // apply the same filter whatever the payment amount.
-        if (this.m_multiFarePaneV3.getPaymentEntries().size() >= 3 && this.m_multiFarePaneV3.exists(4)) {
+        // With at least three entries and exists(IS_COAGULATED), only coagulated types already
+        // used by an entry are offered, and none at all if exists(IS_FREE_TYPE) or
+        // exists(IS_INSUFFICIENT_FUNDS). Both branches below apply the same filter whatever the
+        // payment amount.
+        if (this.m_multiFarePaneV3.getPaymentEntries().size() >= 3 && this.m_multiFarePaneV3.exists(PaymentTypeListItem.IS_COAGULATED)) {
             ArrayList<PaymentTypeListItem> aggregateTypes = new ArrayList<PaymentTypeListItem>(10);
             for (PaymentItem item : this.m_multiFarePaneV3.getPaymentEntries()) {
                 if (!item.getType().isCoagulated()) continue;
                 aggregateTypes.add(item.getType());
             }
             if (new Integer(this.m_multiFarePaneV3.getPaymentAmount()) == 0) {
-                if (!this.m_multiFarePaneV3.exists(128) && !this.m_multiFarePaneV3.exists(64)) {
+                if (!this.m_multiFarePaneV3.exists(PaymentTypeListItem.IS_FREE_TYPE) && !this.m_multiFarePaneV3.exists(PaymentTypeListItem.IS_INSUFFICIENT_FUNDS)) {
                     for (PaymentTypeListItem item : this.m_multiFarePaneV3.getPaymentTypeItems()) {
                         if (!item.isCoagulated() || !aggregateTypes.contains(item)) continue;
                         String balanceString = this.m_multiFarePaneV3.getMUW().getAccountBalance();
@@ -520,7 +523,7 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
                         ++index;
                     }
                 }
-            } else if (!(this.m_multiFarePaneV3.exists(128) || this.m_multiFarePaneV3.exists(64))) {
+            } else if (!(this.m_multiFarePaneV3.exists(PaymentTypeListItem.IS_FREE_TYPE) || this.m_multiFarePaneV3.exists(PaymentTypeListItem.IS_INSUFFICIENT_FUNDS))) {
                 for (PaymentTypeListItem item : this.m_multiFarePaneV3.getPaymentTypeItems()) {
                     if (!item.isCoagulated() || !aggregateTypes.contains(item)) continue;
                     String balanceString = this.m_multiFarePaneV3.getMUW().getAccountBalance();
@@ -535,8 +538,8 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
                 }
             }
         } else if (new Integer(this.m_multiFarePaneV3.getPaymentAmount()) == 0) {
-            if (!this.m_multiFarePaneV3.exists(128)) {
-                if (this.m_multiFarePaneV3.isPayTypeAvailable(128)) {
+            if (!this.m_multiFarePaneV3.exists(PaymentTypeListItem.IS_FREE_TYPE)) {
+                if (this.m_multiFarePaneV3.isPayTypeAvailable(PaymentTypeListItem.IS_FREE_TYPE)) {
                     for (PaymentTypeListItem item : this.m_multiFarePaneV3.getPaymentTypeItems()) {
                         if (item.isInsufficientFundsType() || item.isFreeType() && !this.m_multiFarePaneV3.getPaymentEntries().isEmpty()) continue;
                         String balanceString = this.m_multiFarePaneV3.getMUW().getAccountBalance();
@@ -800,14 +803,14 @@ implements ActionListener, BluetoothSPPListener, AccountCallback {
             if (this.m_SwipeReasonCode == null) {
                 if (this.m_AccountField.isEnabled() || !paymentType.isAccountNumberRequired()) {
                     if (this.m_AccountSwipeAttempts > 0) {
-                        this.m_SwipeReasonCode = 2;
+                        this.m_SwipeReasonCode = PaymentTypeListItem.SwipeCodes.SUCCESS_MANUAL_AFTER_SWIPE;
                     } else {
-                        this.m_SwipeReasonCode = 1;
+                        this.m_SwipeReasonCode = PaymentTypeListItem.SwipeCodes.SUCCESS_MANUAL;
                     }
                 } else {
                     if (this.m_AccountSwipeAttempts <= 0) throw new IllegalStateException("programmer error... at least one of 'isAcccountSwipeEntry' or 'isAccountManualEntry' must be true.");
                     if (this.m_isAccountSwipeEntry) {
-                        this.m_SwipeReasonCode = 3;
+                        this.m_SwipeReasonCode = PaymentTypeListItem.SwipeCodes.SUCCESS_SWIPE;
                     }
                 }
             }
