@@ -122,7 +122,7 @@ public interface Call
      *
      * This can be called to terminate a call at any point
      */
-    void endCall(int index);
+    void endCall(int reason);
     
     
     /**

@@ -52,11 +52,11 @@ public interface CallManager
      *
      * Establish an adhoc call to contactIds.
      *
-     * @param gId - The talkgroup Id
+     * @param callType - The call type
      * @param contactIds id's to use for the ad-hoc call
      *
      */
-    void originateAdhocCall(int gId, String[] contactIds);
+    void originateAdhocCall(int callType, String[] contactIds);
     
     /**
      * Establish an adhoc broadcast call to contactIds.

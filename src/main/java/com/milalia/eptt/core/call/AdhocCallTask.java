@@ -4,17 +4,17 @@ import com.milalia.eptt.core.eventqueue.EventQueue;
 
 /**
  * Ad hoc origination run on the event queue, with the same checks and error codes as
- * startGroupCall. The callId field holds the priority given to originateAdhocCall.
+ * startGroupCall. The callType field holds the call type given to originateAdhocCall.
  */
 final class AdhocCallTask extends EventQueue.QueuedEvent {
     private CallManagerImpl manager;
-    private final int callId;
+    private final int callType;
     private final String[] participants;
 
-    AdhocCallTask(final CallManagerImpl manager, final int callId, final String[] participants) {
+    AdhocCallTask(final CallManagerImpl manager, final int callType, final String[] participants) {
         super();
         this.manager = manager;
-        this.callId = callId;
+        this.callType = callType;
         this.participants = participants;
     }
 
@@ -43,7 +43,7 @@ final class AdhocCallTask extends EventQueue.QueuedEvent {
 
         // The sequence number advances after the attempt, whether it succeeds or fails, but not
         // after the early returns. For example, 255 is used and the counter then becomes 0.
-        if (call.startAdhocCall(manager.seqCounter, callId, participants)) {
+        if (call.startAdhocCall(manager.seqCounter, callType, participants)) {
             if (manager.state == 0) {
                 manager.state = 1;
                 manager.callbacks.onStateChanged(manager.state);

@@ -98,9 +98,9 @@ public final class CallImpl implements Call {
     private int[] pendingInviteStates;
 
     // Call type of the adhoc invite that waits for a matching contact list.
-    private int pendingInviteVersion;
+    private int pendingInviteCallType;
 
-    private boolean pendingInviteForced;
+    private boolean pendingInviteMissed;
 
     Voice voice;
 
@@ -218,28 +218,28 @@ public final class CallImpl implements Call {
         protocolVersion = protocolVersionIn;
     }
 
-    public void configureFloor(final int tx, final int emergencyCallLevel) {
-        floorControl.configure(tx, emergencyCallLevel);
+    public void handleCancelAck(final int status, final int joinId) {
+        floorControl.handleCancelAck(status, joinId);
     }
 
     public void startFloorCall(final int callIdIn, final int originatorIdIn,
-                               final int listVersionIn, final boolean exclusiveCallIn,
-                               final boolean emergencyCallIn, final SignatureData signatureDataIn,
-                               final SignalingTimers timersIn, final int transmitLevelIn,
-                               final int resourceCountIn, final int[] resourceListIn) {
+                               final int callTypeIn, final boolean isGroupIn,
+                               final boolean overrideIn, final SignatureData signatureDataIn,
+                               final SignalingTimers timersIn, final int listVersionIn,
+                               final int countIn, final int[] idsIn) {
         voicePrivacyEnabled = false;
         callStarted = true;
-        floorControl.startCall(callIdIn, originatorIdIn, listVersionIn, exclusiveCallIn,
-            emergencyCallIn, signatureDataIn, timersIn, transmitLevelIn, resourceCountIn, resourceListIn);
+        floorControl.startCall(callIdIn, originatorIdIn, callTypeIn, isGroupIn,
+            overrideIn, signatureDataIn, timersIn, listVersionIn, countIn, idsIn);
     }
 
-    public void startCallWithListeners(final int callIdIn, final int originatorIdIn,
-                                       final SignatureData signatureDataIn, final SignalingTimers timersIn) {
-        floorControl.setSignaling(callIdIn, originatorIdIn, signatureDataIn, timersIn);
+    public void handleTrying(final int seq, final int joinId,
+                                       final SignatureData dataDesc, final SignalingTimers timers) {
+        floorControl.setSignaling(seq, joinId, dataDesc, timers);
     }
 
     public void handleAdhocInvite(final int groupCallTypeIn, final int listVersionIn,
-            final int[] participantIds, final boolean fromQueue) {
+            final int[] participantIds, final boolean missed) {
         // With protocol 3 the contact list has to match the version of the invite.
         if (protocolVersion == 3) {
             if (contactList != null && contactList.version > listVersionIn) {
@@ -248,25 +248,25 @@ public final class CallImpl implements Call {
                     contactList.version, " > ", listVersionIn, ". Force re-fetch");
                 // When the list is updated, the pending adhoc invite is processed again.
                 listService.requestListVersion(0, 0, listVersionIn, true);
-                pendingInviteVersion = groupCallTypeIn;
+                pendingInviteCallType = groupCallTypeIn;
                 pendingInviteStates = participantIds;
-                pendingInviteForced = fromQueue;
+                pendingInviteMissed = missed;
                 return;
             } else if (contactList == null || contactList.version < listVersionIn) {
                 Integer x = index;
                 Debug.debug6(2, "CI[", x, "]: Contact list out of date. ",
                     contactList == null ? -1 : contactList.version, " < ", listVersionIn, ". Re-fetch");
                 listService.requestList(0, 0, listVersionIn);
-                pendingInviteVersion = groupCallTypeIn;
+                pendingInviteCallType = groupCallTypeIn;
                 pendingInviteStates = participantIds;
-                pendingInviteForced = fromQueue;
+                pendingInviteMissed = missed;
                 return;
             }
         }
 
         if (participantIds == null || participantIds.length == 0) {
             Debug.debug2(2, "CI[", Integer.toString(index), "]: Failed adhocInvite null contacts");
-            if (!fromQueue) {
+            if (!missed) {
                 endCall(0);
             }
             return;
@@ -308,7 +308,7 @@ public final class CallImpl implements Call {
                 ContactList list = contactList;
                 if (list == null) {
                     Debug.debug2(8, "CI[", Integer.toString(index), "]: contact list null");
-                    if (!fromQueue) {
+                    if (!missed) {
                         endCall(0);
                     }
                     return;
@@ -318,7 +318,7 @@ public final class CallImpl implements Call {
                 if (entry == null) {
                     Debug.debug4(8, "CI[", Integer.toString(index), "]: Contact ",
                                         Integer.toString(participantIds[i]), " not found in contact list");
-                    if (!fromQueue) {
+                    if (!missed) {
                         endCall(0);
                     }
                     return;
@@ -331,7 +331,7 @@ public final class CallImpl implements Call {
                 GroupMemberList list = groupMemberList;
                 if (list == null) {
                     Debug.debug2(8, "CI[", Integer.toString(index), "]: other list is null");
-                    if (!fromQueue) {
+                    if (!missed) {
                         endCall(0);
                     }
                     return;
@@ -341,7 +341,7 @@ public final class CallImpl implements Call {
                 if (entry == null) {
                     Debug.debug4(8, "CI[", Integer.toString(index), "]: Contact ",
                                         Integer.toString(participantIds[i]), " not found in other list");
-                    if (!fromQueue) {
+                    if (!missed) {
                         endCall(0);
                     }
                     return;
@@ -355,7 +355,7 @@ public final class CallImpl implements Call {
 
             if (c >= callHistEntry.participants.length) {
                 Debug.debug2(2, "CI[", Integer.toString(index), "]: Failed adhocInvite too many contacts");
-                if (!fromQueue) {
+                if (!missed) {
                     endCall(0);
                 }
                 return;
@@ -375,7 +375,7 @@ public final class CallImpl implements Call {
             ++c;
         }
 
-        if (fromQueue) {
+        if (missed) {
             callHistEntry.endReason = 0;
             callHistEntry.duration = 0;
             CallEventListener listener = historyListener;
@@ -407,10 +407,10 @@ public final class CallImpl implements Call {
         errorListener = callbacksIn;
     }
 
-    public void configureMedia(final SignalingChannel channel,
-                               final int transmitMediaTypeIn,
-                               final int audioCodecIn, final int ipTypeIn) {
-        floorControl.configureChannel(channel, transmitMediaTypeIn, audioCodecIn, ipTypeIn);
+    public void handleCancel(final SignalingChannel channel,
+                               final int seq,
+                               final int joinId, final int reason) {
+        floorControl.handleCancel(channel, seq, joinId, reason);
     }
 
     public void updateLocation(final Location locationIn) {
@@ -677,10 +677,10 @@ public final class CallImpl implements Call {
                 if (pendingInviteStates != null) {
                     Debug.debug2(8, "CI[", index, "]: reprocess invite");
                     int[] states = pendingInviteStates;
-                    boolean forced = pendingInviteForced;
+                    boolean forced = pendingInviteMissed;
                     pendingInviteStates = null;
-                    pendingInviteForced = false;
-                    handleAdhocInvite(pendingInviteVersion, list.version, states, forced);
+                    pendingInviteMissed = false;
+                    handleAdhocInvite(pendingInviteCallType, list.version, states, forced);
                 }
                 return;
             } else if (list.type == 1) {
@@ -928,8 +928,8 @@ public final class CallImpl implements Call {
         taskQueue.enqueue(new AnswerCallAction(this));
     }
 
-    public boolean hasFloor() {
-        return floorControl.hasFloor();
+    public boolean isIdle() {
+        return floorControl.isIdle();
     }
 
     public void stopCall() {
@@ -937,12 +937,12 @@ public final class CallImpl implements Call {
         clearState();
     }
 
-    public void suspendFloor() {
-        floorControl.suspend();
+    public void enable() {
+        floorControl.enable();
     }
 
-    public void resumeFloor() {
-        floorControl.resume();
+    public void disable() {
+        floorControl.disable();
     }
 
     @Override
@@ -967,7 +967,7 @@ public final class CallImpl implements Call {
         groupMemberList = null;
         currentTalker = null;
         pendingInviteStates = null;
-        pendingInviteForced = false;
+        pendingInviteMissed = false;
         callNotified = false;
     }
 
@@ -981,8 +981,8 @@ public final class CallImpl implements Call {
         taskQueue.enqueue(new FloorRequestAction(this));
     }
 
-    public int getFloorStatus() {
-        return floorControl.getStatus();
+    public int getJoinId() {
+        return floorControl.getJoinId();
     }
 
     @Override
@@ -1118,7 +1118,7 @@ public final class CallImpl implements Call {
         }
 
         @Override
-        public void onLocation(final int listVersionIn, final int simulcastCallerIdIn,
+        public void onLocation(final int listVersionIn, final int participantIndex,
                       final LocationInfo locationIn) {
 
             if (groupCall && groupMemberList != null && listVersionIn > groupMemberList.version) {
@@ -1126,18 +1126,18 @@ public final class CallImpl implements Call {
                 listService.requestList(3, groupMemberList.id, listVersionIn);
                 pendingNotifyVersion = listVersionIn;
 
-                pendingLocations.put(simulcastCallerIdIn, locationIn);
+                pendingLocations.put(participantIndex, locationIn);
 
                 return;
             }
 
             if (observer != null) {
-                observer.location(simulcastCallerIdIn, locationIn);
+                observer.location(participantIndex, locationIn);
             }
         }
 
         @Override
-        public void onFloorTakenByName(final int listVersionIn, final int groupNameIndex, final String id,
+        public void onFloorTakenByName(final int listVersionIn, final int participantIndex, final String name,
                                        final boolean floorTaken) {
             Debug.debug2(8, "CI[", Integer.toString(index), "]: floorTakenNameInd");
             if (voice.getMode(index) == 1) {
@@ -1156,14 +1156,14 @@ public final class CallImpl implements Call {
                 pendingNotifyVersion = listVersionIn;
             }
 
-            if (participants != null && groupNameIndex < participants.length &&
-                    participants[groupNameIndex] != null &&
-                    participants[groupNameIndex].name.equals(id)) {
-                currentTalker = participants[groupNameIndex];
+            if (participants != null && participantIndex < participants.length &&
+                    participants[participantIndex] != null &&
+                    participants[participantIndex].name.equals(name)) {
+                currentTalker = participants[participantIndex];
             } else {
                 currentTalker = new Participant();
                 currentTalker.index = -1;
-                currentTalker.name = id;
+                currentTalker.name = name;
                 currentTalker.firstName = "";
                 currentTalker.lastName = "";
                 currentTalker.state = 2;
@@ -1261,8 +1261,8 @@ public final class CallImpl implements Call {
         }
 
         @Override
-        public void onPrivacyChanged(final boolean enabled) {
-            historyListener.onPrivacyChanged(enabled);
+        public void onFloorChanged(final boolean busy) {
+            historyListener.onFloorChanged(busy);
         }
 
         @Override
@@ -1313,7 +1313,7 @@ public final class CallImpl implements Call {
 
         void onStateChanged(CallImpl call, int state);
 
-        void onPrivacyChanged(boolean on);
+        void onFloorChanged(boolean busy);
 
         boolean onHistoryEntry(CallHist.Entry entry);
     }

@@ -53,7 +53,7 @@ public final class CallManagerImpl implements CallManager {
 
     private EventQueue taskQueue;
     Network network;
-    private EpttProtocol radioConfig;
+    private EpttProtocol protocol;
     private CallHist callHistory;
     private Voice voice;
     private int maxCalls;
@@ -76,13 +76,13 @@ public final class CallManagerImpl implements CallManager {
             final CallHist callHistory, final PacketSink packetSink) {
         this.taskQueue = taskQueue;
         this.network = network;
-        this.radioConfig = protocol;
+        this.protocol = protocol;
         this.callHistory = callHistory;
         this.voice = voice;
         this.maxCalls = maxCalls;
         this.packetSink = packetSink;
 
-        radioConfig.setCallListener(new InputListener());
+        protocol.setCallListener(new InputListener());
 
         this.freeCalls = new Vector(maxCalls);
         this.activeCalls = new Vector(maxCalls);
@@ -149,11 +149,11 @@ public final class CallManagerImpl implements CallManager {
     }
 
     /**
-     * Compares the given value with getFloorStatus of each active call, not getCallId;
+     * Compares the given value with getJoinId of each active call, not getCallId;
      * getActiveCallIds reports the same value. Returns null when nothing matches. The scan runs on
      * a copy taken under the lock, so list changes during the loop don't affect it.
      */
-    private CallImpl findActiveCall(final int seq) {
+    private CallImpl findActiveCall(final int joinId) {
         CallImpl call = null;
         CallImpl[] calls;
 
@@ -161,7 +161,7 @@ public final class CallManagerImpl implements CallManager {
             calls = (CallImpl[]) activeCalls.toArray(new CallImpl[0]);
         }
         for (int i = 0; i < calls.length; i++) {
-            if (calls[i].getFloorStatus() == seq) {
+            if (calls[i].getJoinId() == joinId) {
                 call = calls[i];
                 break;
             }
@@ -209,7 +209,7 @@ public final class CallManagerImpl implements CallManager {
          * has its floor active, so one call cannot clear the indication while another is busy.
          */
         @Override
-        public void onPrivacyChanged(final boolean val) {
+        public void onFloorChanged(final boolean val) {
             if (val) {
                 manager.callbacks.onFloorChanged(true);
             } else if (!manager.isAnyCallBusy()) {
@@ -291,7 +291,7 @@ public final class CallManagerImpl implements CallManager {
 
             if (call == null) {
                 // Older protocol versions with a single call: fall back to the only active call
-                if (manager.maxCalls == 1 && manager.radioConfig.getProtocolVersion() < 11 &&
+                if (manager.maxCalls == 1 && manager.protocol.getProtocolVersion() < 11 &&
                         manager.activeCalls.size() > 0) {
                     call = (CallImpl)manager.activeCalls.firstElement();
                 }
@@ -305,12 +305,12 @@ public final class CallManagerImpl implements CallManager {
         }
 
         @Override
-        public void onFloorEvent(final int flags, final int callId) {
+        public void onCancelAck(final int status, final int joinId) {
             CallImpl call;
 
-            // Floor events for a call that is not active are dropped.
-            if ((call = manager.findActiveCall(callId)) != null) {
-                call.configureFloor(flags, callId);
+            // Cancel acks for a call that is not active are dropped.
+            if ((call = manager.findActiveCall(joinId)) != null) {
+                call.handleCancelAck(status, joinId);
             }
         }
 
@@ -319,10 +319,10 @@ public final class CallManagerImpl implements CallManager {
          * the observer, and above 0 accepts. A disabled manager forces -1.
          */
         @Override
-        public void onInvite(final int seq, final int callId, final int initialFloorStatus,
-                final boolean isGroup, final boolean isEmergency, final boolean isMissed,
+        public void onInvite(final int seq, final int callId, final int callType,
+                final boolean isGroup, final boolean isOverride, final boolean isMissed,
                 final SignatureData sigData, final SignalingTimers timers,
-                final int rtpPort, final int recType, final int[] members) {
+                final int listVersion, final int count, final int[] members) {
 
             CallImpl call;
             int acceptPolicy = manager.callbacks.getAcceptPolicy();
@@ -331,7 +331,7 @@ public final class CallManagerImpl implements CallManager {
             }
 
             if (acceptPolicy == 0) {
-                acceptPolicy  = manager.observer.acceptIncomingCall(isEmergency);
+                acceptPolicy  = manager.observer.acceptIncomingCall(isOverride);
             }
 
             if (acceptPolicy >= 0) {
@@ -368,7 +368,7 @@ public final class CallManagerImpl implements CallManager {
                 }
 
                 // Reason is the policy negated, e.g. -1 sends 1.
-                final Network.Packet pkt = manager.radioConfig
+                final Network.Packet pkt = manager.protocol
                         .buildCancel(0, callId, acceptPolicy * -1);
                 if (pkt != null) {
                     manager.packetSink.deliver(null, pkt, -1);
@@ -392,8 +392,8 @@ public final class CallManagerImpl implements CallManager {
                 manager.state = 1;
                 manager.callbacks.onStateChanged(manager.state);
             }
-            call.startFloorCall(seq, callId, initialFloorStatus, isGroup, isEmergency,
-                    sigData, timers, rtpPort, recType, members);
+            call.startFloorCall(seq, callId, callType, isGroup, isOverride,
+                    sigData, timers, listVersion, count, members);
         }
 
         @Override
@@ -402,7 +402,7 @@ public final class CallManagerImpl implements CallManager {
             final CallImpl call = findCallBySeq(seq);
 
             if (call != null) {
-                call.startCallWithListeners(seq, callId, sigData, timers);
+                call.handleTrying(seq, callId, sigData, timers);
 
             } else {
                 Debug.debug1(2, "CMI: cannot get call for seq ",
@@ -411,20 +411,20 @@ public final class CallManagerImpl implements CallManager {
         }
 
         /**
-         * Only a missed notice for a new seq does anything. A pool call records the invite (the
-         * true argument), then is cleared and returned at once, even if seq matched an already
+         * Only a missed notice for a new joinId does anything. A pool call records the invite (the
+         * true argument), then is cleared and returned at once, even if joinId matched an already
          * active call. Idle is reported if that was the last active call. With no free call the
-         * notice is dropped, but missedCallSeq is already set, so a repeat of that seq is ignored
+         * notice is dropped, but missedCallSeq is already set, so a repeat of that joinId is ignored
          * too.
          */
         @Override
-        public void onGroupCall(final int seq, final int callId, final boolean isGroupInvite,
-                final boolean isMissed, final int initialFloorStatus, final int[] members) {
-            if (manager.missedCallSeq != seq && isMissed) {
+        public void onGroupCall(final int joinId, final int callType, final boolean isGroupInvite,
+                final boolean isMissed, final int listVersion, final int[] members) {
+            if (manager.missedCallSeq != joinId && isMissed) {
                 Debug.debug1(8, "CMI: Missed Call %d",
-                        Integer.toString(seq));
-                manager.missedCallSeq = seq;
-                CallImpl call = manager.findActiveCall(seq);
+                        Integer.toString(joinId));
+                manager.missedCallSeq = joinId;
+                CallImpl call = manager.findActiveCall(joinId);
 
                 if (call == null) {
                     if (manager.freeCalls.size() == 0) {
@@ -440,8 +440,8 @@ public final class CallManagerImpl implements CallManager {
                 if (isGroupInvite) {
                     call.handleGroupInvite(members, true);
                 } else {
-                    call.handleAdhocInvite(callId,
-                            initialFloorStatus, members, true);
+                    call.handleAdhocInvite(callType,
+                            listVersion, members, true);
                 }
                 synchronized (manager.activeCalls) {
                     manager.activeCalls.remove(call);
@@ -457,12 +457,12 @@ public final class CallManagerImpl implements CallManager {
         }
 
         @Override
-        public void onPresenceUpdate(final SignalingChannel channel, final int seq, final int plug_conn_id, final int version) {
+        public void onCancel(final SignalingChannel channel, final int seq, final int joinId, final int reason) {
             // Same lookup and not-found handling as onTrying.
             final CallImpl call = findCallBySeq(seq);
 
             if (call != null) {
-                call.configureMedia(channel, seq, plug_conn_id, version);
+                call.handleCancel(channel, seq, joinId, reason);
             } else {
                 Debug.debug1(2,"CMI: cannot get call for seq ", seq);
             }
@@ -473,7 +473,7 @@ public final class CallManagerImpl implements CallManager {
      * Public interface.
      */
 
-    public void notifyCallsId(final int id) {
+    public void setProtocolVersion(final int version) {
         // Free calls are updated as well as active ones, so a call taken from the pool later
         // already has the value.
         CallImpl[] calls;
@@ -484,11 +484,11 @@ public final class CallManagerImpl implements CallManager {
             activeCalls = (CallImpl[])this.activeCalls.toArray(new CallImpl[0]);
         }
         for (int i = 0; i < calls.length; i++) {
-            calls[i].setProtocolVersion(id);
+            calls[i].setProtocolVersion(version);
         }
 
         for (int i = 0; i < activeCalls.length; i++) {
-            activeCalls[i].setProtocolVersion(id);
+            activeCalls[i].setProtocolVersion(version);
         }
     }
 
@@ -630,7 +630,7 @@ public final class CallManagerImpl implements CallManager {
     }
 
     /**
-     * True only if every pooled call, free or active, reports hasFloor(). An empty pool gives
+     * True only if every pooled call, free or active, reports isIdle(). An empty pool gives
      * true.
      */
     public boolean allCallsIdle() {
@@ -642,13 +642,13 @@ public final class CallManagerImpl implements CallManager {
             activeCallsArr  = (CallImpl[])activeCalls.toArray(new CallImpl[0]);
         }
         for (int i = 0; i < freeCallsArr.length; i++) {
-            if (!freeCallsArr[i].hasFloor()) {
+            if (!freeCallsArr[i].isIdle()) {
                 rtn = false;
             }
         }
 
         for (int i = 0; i < activeCallsArr.length; i++) {
-            if (!activeCallsArr[i].hasFloor()) {
+            if (!activeCallsArr[i].isIdle()) {
                 rtn = false;
             }
         }
@@ -699,11 +699,11 @@ public final class CallManagerImpl implements CallManager {
             state = 0;
         }
         for (int i = 0; i < calls.length; i++) {
-            calls[i].suspendFloor();
+            calls[i].enable();
         }
 
         for (int i = 0; i < activeCallsArr.length; i++) {
-            activeCallsArr[i].suspendFloor();
+            activeCallsArr[i].enable();
         }
     }
 
@@ -719,10 +719,10 @@ public final class CallManagerImpl implements CallManager {
             activeCallsArr = (CallImpl[])activeCalls.toArray(new CallImpl[0]);
         }
         for (int i = 0; i < calls.length; i++) {
-            calls[i].resumeFloor();
+            calls[i].disable();
         }
         for (int i = 0; i < activeCallsArr.length; i++) {
-            activeCallsArr[i].resumeFloor();
+            activeCallsArr[i].disable();
         }
     }
 
@@ -731,7 +731,7 @@ public final class CallManagerImpl implements CallManager {
     }
 
     /**
-     * Returns getFloorStatus of each active call, the key findActiveCall matches on, in
+     * Returns getJoinId of each active call, the key findActiveCall matches on, in
      * activeCalls order.
      */
     public int[] getActiveCallIds() {
@@ -745,7 +745,7 @@ public final class CallManagerImpl implements CallManager {
         Debug.debug2(8, "CM: ", this.activeCalls.size() , " active calls" );
 
         for (int i = 0; i < calls.length; i++) {
-            ids[i] = calls[i].getFloorStatus();
+            ids[i] = calls[i].getJoinId();
         }
         return ids;
     }
@@ -796,11 +796,11 @@ public final class CallManagerImpl implements CallManager {
     }
 
     /**
-     * priority is passed as the task's callId.
+     * callType is passed to the task.
      */
     @Override
-    public void originateAdhocCall(final int priority, final String[] members) {
-        taskQueue.enqueue(new AdhocCallTask(this, priority, members));
+    public void originateAdhocCall(final int callType, final String[] members) {
+        taskQueue.enqueue(new AdhocCallTask(this, callType, members));
 
     }
 

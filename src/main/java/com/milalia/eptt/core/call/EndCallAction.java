@@ -9,14 +9,14 @@ import com.milalia.eptt.core.eventqueue.EventQueue.QueuedEvent;
 final class EndCallAction extends QueuedEvent
 {
     private CallImpl controller;
-    private final int index;
+    private final int reason;
 
     /**
-     * index is the index passed to Call.endCall. It may differ from controller.index.
+     * reason is the reason passed to Call.endCall.
      */
-    EndCallAction(CallImpl controller,final int index) {
+    EndCallAction(CallImpl controller,final int reason) {
         this.controller = controller;
-        this.index = index;
+        this.reason = reason;
     }
 
     @Override
@@ -30,8 +30,8 @@ final class EndCallAction extends QueuedEvent
         if (this.controller.callHistEntry != null) {
             this.controller.callHistEntry.missed = false;
         }
-        // Uses the index stored at construction, not controller.index.
-        this.controller.floorControl.endCall(this.index);
+        // Uses the reason stored at construction.
+        this.controller.floorControl.endCall(this.reason);
     }
 } // EndCallAction
 

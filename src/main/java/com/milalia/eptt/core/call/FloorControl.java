@@ -89,7 +89,7 @@ public class FloorControl {
 
         void onStateChanged(SessionState state);
 
-        void onPrivacyChanged(boolean enabled);
+        void onFloorChanged(boolean busy);
 
         void onGroupInvite(int[] entries);
 
@@ -367,7 +367,7 @@ public class FloorControl {
     }
 
     /** CancelAck from the server for our Cancel. */
-    public void configure(final int status, final int joinIdIn) {
+    public void handleCancelAck(final int status, final int joinIdIn) {
         if (sessionState == SessionState.CANCEL || sessionState == SessionState.WAIT_CANCEL) {
             finish(endReason);
         } else {
@@ -376,7 +376,7 @@ public class FloorControl {
     }
 
     /** Cancel from the server: acknowledged on the channel it came on, then the call ends. */
-    public void configureChannel(final SignalingChannel channelIn, final int seq, final int joinIdIn,
+    public void handleCancel(final SignalingChannel channelIn, final int seq, final int joinIdIn,
                                  final int reason) {
         channel = channelIn;
         Network.Packet pkt = protocol.buildCancelAck(seq, joinIdIn);
@@ -400,7 +400,7 @@ public class FloorControl {
         media.close();
         if (floorWasActive && listener != null) {
             listener.onFloorIdle();
-            listener.onPrivacyChanged(false);
+            listener.onFloorChanged(false);
         }
         endCallEvent(reason);
         if (listener != null) {
@@ -451,7 +451,7 @@ public class FloorControl {
     }
 
     /** The call manager is enabled: calls can be made and taken again. */
-    public void suspend() {
+    public void enable() {
         if (offline) {
             offline = false;
             if (sessionState == SessionState.OFFLINE) {
@@ -461,7 +461,7 @@ public class FloorControl {
     }
 
     /** The call manager is disabled: a call in progress is cancelled and no new call starts. */
-    public void resume() {
+    public void disable() {
         if (isCallInProgress()) {
             cancelCall(CallEndReason.SIGNED_OUT, SessionState.WAIT_CANCEL);
         }
@@ -519,13 +519,13 @@ public class FloorControl {
     }
 
     /** True while this session carries no call (the manager's idle test). */
-    public boolean hasFloor() {
+    public boolean isIdle() {
         return sessionState == SessionState.IDLE || sessionState == SessionState.STOPPED
                 || sessionState == SessionState.OFFLINE;
     }
 
     /** The server's join id of the call, CALLID_INVALID before Trying. */
-    public int getStatus() {
+    public int getJoinId() {
         return joinId;
     }
 
@@ -721,7 +721,7 @@ public class FloorControl {
                     floorState = FloorState.GRANTED;
                     floorRequestDone(true);
                     if (listener != null) {
-                        listener.onPrivacyChanged(true);
+                        listener.onFloorChanged(true);
                         listener.onFloorGrant();
                     }
                     sendOwnLocation();
@@ -772,7 +772,7 @@ public class FloorControl {
                     // state stays.
                     if (listener != null) {
                         listener.onFloorIdle();
-                        listener.onPrivacyChanged(false);
+                        listener.onFloorChanged(false);
                     }
                 } else if (floorState != FloorState.IDLE) {
                     floorIdle();
@@ -784,7 +784,7 @@ public class FloorControl {
                     floorState = FloorState.IDLE;
                     if (listener != null) {
                         listener.onFloorRevoke();
-                        listener.onPrivacyChanged(false);
+                        listener.onFloorChanged(false);
                     }
                 }
                 break;
@@ -860,7 +860,7 @@ public class FloorControl {
         }
         floorState = FloorState.TAKEN;
         if (!wasBusy && listener != null) {
-            listener.onPrivacyChanged(true);
+            listener.onFloorChanged(true);
         }
     }
 
@@ -868,7 +868,7 @@ public class FloorControl {
         floorState = FloorState.IDLE;
         if (listener != null) {
             listener.onFloorIdle();
-            listener.onPrivacyChanged(false);
+            listener.onFloorChanged(false);
         }
     }
 

@@ -995,7 +995,7 @@ public final class CoreMain implements Main, PacketSink {
             if (mode == Protocol.SUB_PROTOCOL_LIST_SYNCER) {
                 listCacheProtocol = status;
                 listCache.setProtocolVersion(status);
-                callManager.notifyCallsId(status);
+                callManager.setProtocolVersion(status);
             } else if (mode == Protocol.SUB_PROTOCOL_VOICE_PRIVACY && vp != null) {
                 vp.setVoicePrivacyVersion(status);
             }

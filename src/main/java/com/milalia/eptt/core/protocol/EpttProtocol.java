@@ -215,13 +215,13 @@ public final class EpttProtocol {
     }
 
     public interface CallListener {
-        void onFloorEvent(int i, int floorState);
+        void onCancelAck(int status, int joinId);
 
-        void onInvite(int joinId, int callType, int from, boolean isGroup, boolean isOverride, boolean displayMissed, SignatureData sigData, SignalingTimers signalingSessionTimers, int listVersion, int groupCount, int[] groups);
+        void onInvite(int status, int joinId, int callType, boolean isGroup, boolean isOverride, boolean displayMissed, SignatureData sigData, SignalingTimers timers, int listVersion, int count, int[] ids);
 
-        void onGroupCall(int callType, int from, boolean isGroup, boolean displayMissed, int location, int[] user_ids);
+        void onGroupCall(int joinId, int callType, boolean isGroup, boolean displayMissed, int listVersion, int[] ids);
 
-        void onPresenceUpdate(SignalingChannel channel, int presenceSeqNum, int listId, int user_id);
+        void onCancel(SignalingChannel channel, int status, int joinId, int reason);
 
         void onTrying(int status, int joinId, SignatureData sigData, SignalingTimers signalingSessionTimers);
     }
@@ -1067,7 +1067,7 @@ public final class EpttProtocol {
                     if (encrypted && !channel.verifySignatures(rx)) {
                         return false;
                     }
-                    callListener.onPresenceUpdate(channel, status, join_id, reason);
+                    callListener.onCancel(channel, status, join_id, reason);
                     return true;
                 }
 
@@ -1076,7 +1076,7 @@ public final class EpttProtocol {
                     if (encrypted && !channel.verifySignatures(rx)) {
                         return false;
                     }
-                    callListener.onFloorEvent(status, join_id);
+                    callListener.onCancelAck(status, join_id);
                     return true;
                 }
 
