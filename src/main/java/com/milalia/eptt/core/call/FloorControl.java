@@ -190,7 +190,7 @@ public class FloorControl {
         if (!canStart()) {
             return false;
         }
-        return sendInvite(seq, protocol.buildSecurityHello(seq, gid));
+        return sendInvite(seq, protocol.buildGroupInviteByGid(seq, gid));
     }
 
     /** Group call by 16-bit group id. */
@@ -205,7 +205,7 @@ public class FloorControl {
         if (!canStart()) {
             return false;
         }
-        return sendInvite(seq, protocol.buildPresenceIds(seq, groupListVersion, indexes));
+        return sendInvite(seq, protocol.buildBroadcastInvite(seq, groupListVersion, indexes));
     }
 
     private boolean canStart() {

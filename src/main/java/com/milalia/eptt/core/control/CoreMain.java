@@ -552,7 +552,7 @@ public final class CoreMain implements Main, PacketSink {
                 }
                 GroupMemberList members = (GroupMemberList) memberLists.get(Integer.valueOf(gid));
                 int version = (members != null) ? members.version : 0;
-                if (!send(protocol.buildListVersion(nextSeq(), version, gid))) {
+                if (!send(protocol.buildGroupPresenceRequest(nextSeq(), version, gid))) {
                     observer.error(ErrorCode.GET_GROUP_MEMBER_PRESENCE_FAILURE, groupId);
                 }
             }
@@ -991,13 +991,13 @@ public final class CoreMain implements Main, PacketSink {
         /* --- security --- */
 
         @Override
-        public void onEncryptionState(int mode, int status) {
-            if (mode == Protocol.SUB_PROTOCOL_LIST_SYNCER) {
-                listCacheProtocol = status;
-                listCache.setProtocolVersion(status);
-                callManager.setProtocolVersion(status);
-            } else if (mode == Protocol.SUB_PROTOCOL_VOICE_PRIVACY && vp != null) {
-                vp.setVoicePrivacyVersion(status);
+        public void onSubProtocolVersion(int subProtocol, int version) {
+            if (subProtocol == Protocol.SUB_PROTOCOL_LIST_SYNCER) {
+                listCacheProtocol = version;
+                listCache.setProtocolVersion(version);
+                callManager.setProtocolVersion(version);
+            } else if (subProtocol == Protocol.SUB_PROTOCOL_VOICE_PRIVACY && vp != null) {
+                vp.setVoicePrivacyVersion(version);
             }
         }
 
@@ -1087,7 +1087,7 @@ public final class CoreMain implements Main, PacketSink {
                 registrationRefused(ErrorCode.AUTH_FAILURE, "no challenge response", false);
                 return;
             }
-            send(protocol.buildChallenge(joinId, uid, response));
+            send(protocol.buildAuthResponse(joinId, uid, response));
         }
 
         @Override
@@ -1138,7 +1138,7 @@ public final class CoreMain implements Main, PacketSink {
         }
 
         @Override
-        public void onIdleNonce(int maxCalls) {
+        public void onMaxCallsChanged(int maxCalls) {
             callManager.setMaxCalls(maxCalls);
         }
 
@@ -1160,7 +1160,7 @@ public final class CoreMain implements Main, PacketSink {
 
         /** Feature supported IE. */
         @Override
-        public void onLocationRequest(int feature) {
+        public void onFeatureSupported(int feature) {
             observer.featureSupported(feature);
         }
 
@@ -1168,14 +1168,14 @@ public final class CoreMain implements Main, PacketSink {
 
         /** Server IdleUpdate: answer with our location. */
         @Override
-        public void onPresenceRequest(SignalingChannel channel, int status) {
-            send(channel, protocol.buildLocationUpdate(status, protocol.getUid(), currentLocation()));
+        public void onIdleUpdate(SignalingChannel channel, int status) {
+            send(channel, protocol.buildIdleUpdateAck(status, protocol.getUid(), currentLocation()));
         }
 
         /** Server ConfigUpdate: acknowledge, then fetch the configuration from url. */
         @Override
-        public void onNamedRequest(SignalingChannel channel, int status, String url) {
-            send(channel, protocol.buildPing(status));
+        public void onConfigUpdate(SignalingChannel channel, int status, String url) {
+            send(channel, protocol.buildConfigUpdateAck(status));
             if (url == null || url.length() == 0) {
                 requestConfiguration();
                 return;
@@ -1185,7 +1185,7 @@ public final class CoreMain implements Main, PacketSink {
 
         /** Message notify IE. */
         @Override
-        public void onPresenceNotify(int messageId, int messageType) {
+        public void onMessageNotify(int messageId, int messageType) {
             messageManager.onMessageNotification(messageId, messageType);
         }
 
@@ -1241,20 +1241,20 @@ public final class CoreMain implements Main, PacketSink {
 
         /** Sent message state notify IE: refresh the delivery states. */
         @Override
-        public void onListComplete() {
+        public void onSentMessageStateNotify() {
             messageManager.startBackoffTimer();
         }
 
         /** Server Ping: answer with PingAck. */
         @Override
-        public void onGroupPresenceRequest(SignalingChannel channel, int status) {
+        public void onPing(SignalingChannel channel, int status) {
             idleProc.onServerContact();
-            send(channel, protocol.buildKeepAlive(status));
+            send(channel, protocol.buildPingAck(status));
         }
 
         /** IdleUpdateAck. */
         @Override
-        public void onSessionTimeout(int status) {
+        public void onIdleUpdateAck(int status) {
             idleProc.onIdleUpdateAck(status);
         }
 
@@ -1286,9 +1286,9 @@ public final class CoreMain implements Main, PacketSink {
 
         /** ListComplete: the server's list token closes the batch. */
         @Override
-        public void onRowBundleCount(int status, int token) {
+        public void onListComplete(int status, int token) {
             listCache.onTokenReceived(token);
-            send(protocol.buildListComplete(status, token, dndFlags(contactList), listVersion(contactList),
+            send(protocol.buildListCompleteAck(status, token, dndFlags(contactList), listVersion(contactList),
                     dndFlags(groupList), listVersion(groupList)));
             contactDndPending = false;
             groupDndPending = false;
@@ -1436,7 +1436,7 @@ public final class CoreMain implements Main, PacketSink {
             updatePending = false;
             boolean[] contactFlags = contactDndPending ? dndFlags(contactList) : null;
             boolean[] groupFlags = groupDndPending ? dndFlags(groupList) : null;
-            Network.Packet packet = protocol.buildGroupPresence(nextSeq(), protocol.getUid(), currentLocation(),
+            Network.Packet packet = protocol.buildIdleUpdate(nextSeq(), protocol.getUid(), currentLocation(),
                     contactFlags, listVersion(contactList), groupFlags, listVersion(groupList));
             if (send(packet)) {
                 contactDndPending = false;

@@ -199,7 +199,7 @@ public final class EpttProtocol {
             public String rowName;
         }
 
-        void onRowBundleCount(int join, int complete);
+        void onListComplete(int join, int complete);
 
         void onRowsReceived(int counter, ListRow[] rows);
 
@@ -227,23 +227,23 @@ public final class EpttProtocol {
     }
 
     public interface GroupListener extends SessionListener {
-        void onPresenceRequest(SignalingChannel channel, int listId);
+        void onIdleUpdate(SignalingChannel channel, int listId);
 
-        void onNamedRequest(SignalingChannel channel, int i, String name);
+        void onConfigUpdate(SignalingChannel channel, int i, String name);
 
-        void onPresenceNotify(int ignore, int sock);
+        void onMessageNotify(int ignore, int sock);
 
-        void onListVersion(int listId, int version, int garbage);
+        void onListVersion(int idMap, int id, int version);
 
         void onGroupPresenceAck(int joinId, int uid, int groupCount, int[] groups, int[] selected, int listVersion, int prListVersion);
 
         void onContactsUpdate(int contact_limit, int[] presence);
 
-        void onListComplete();
+        void onSentMessageStateNotify();
 
-        void onGroupPresenceRequest(SignalingChannel channel, int listId);
+        void onPing(SignalingChannel channel, int listId);
 
-        void onSessionTimeout(int listId);
+        void onIdleUpdateAck(int listId);
 
         void onGroupFlags(int contact_limit, int[] presence);
 
@@ -253,7 +253,7 @@ public final class EpttProtocol {
     }
 
     public interface SecurityListener extends SessionListener {
-        void onEncryptionState(int mode, int status);
+        void onSubProtocolVersion(int subProtocol, int version);
 
         void onGroupCallState(int phase, int uid, int timestamp, boolean hard, boolean group, int state, int ttl);
 
@@ -267,13 +267,13 @@ public final class EpttProtocol {
 
         void onSecurityReset();
 
-        void onIdleNonce(int max_calls);
+        void onMaxCallsChanged(int max_calls);
 
         void onChallengeAck(int join_id, int uid, byte[] hmac_sig);
 
         void onNonce(int nonce_idle);
 
-        void onLocationRequest(int index);
+        void onFeatureSupported(int index);
     }
 
     /**
@@ -385,7 +385,7 @@ public final class EpttProtocol {
     // Public interface for EPTT Protocol
     // ie builders, packers and unpackers
 
-    public final Network.Packet buildPing(int joinId) {
+    public final Network.Packet buildConfigUpdateAck(int joinId) {
         Network.Packet p;
 
         //-- build the message
@@ -404,9 +404,9 @@ public final class EpttProtocol {
     }
 
     /**
-     * Same three-field layout as buildPing, sent with the Presence Ids Ack message id.
+     * Same three-field layout as buildConfigUpdateAck, sent with the PingAck message id.
      */
-    public final Network.Packet buildKeepAlive(int joinId) {
+    public final Network.Packet buildPingAck(int joinId) {
         Network.Packet p;
 
         //-- build the message
@@ -775,7 +775,7 @@ public final class EpttProtocol {
                     if (ie_len != 1) {
                         Debug.debug2(2, "EP: IE SentMessageStateNotify length mismatch: ", Integer.toString(ie_len), " != 1");
                     }
-                    groupListener.onListComplete();
+                    groupListener.onSentMessageStateNotify();
                     break;
                 }
 
@@ -844,7 +844,7 @@ public final class EpttProtocol {
                         }
                         subProtocolVersions[i] = subVersion;
                         Debug.debug3(4, "EP: Server SubProtocol ", i, ", Version ", subProtocolVersions[i]);
-                        securityListener.onEncryptionState(i, subProtocolVersions[i]);
+                        securityListener.onSubProtocolVersion(i, subProtocolVersions[i]);
                     }
 
                     Debug.debug1(4, "EP: Server Protocol Version ", protocolVersion);
@@ -887,7 +887,7 @@ public final class EpttProtocol {
                     if (ie_len != 2) {
                         Debug.debug2(2, "EP: IE Feature Supported length mistmatch: ", Integer.toString(ie_len), " != 2");
                     }
-                    securityListener.onLocationRequest(rx.unpack8());
+                    securityListener.onFeatureSupported(rx.unpack8());
                     break;
                 }
 
@@ -897,7 +897,7 @@ public final class EpttProtocol {
                     }
                     int supportState = rx.unpack16();
                     int ignore = rx.unpack16();
-                    groupListener.onPresenceNotify(supportState, ignore);
+                    groupListener.onMessageNotify(supportState, ignore);
                     break;
                 }
 
@@ -967,7 +967,7 @@ public final class EpttProtocol {
                     if (max_user_calls == 0 && call_count > 0 && protocolVersion < 11 && maxCalls != 1) {
                         Debug.debug0(2, "EP: Server only supports one call.");
                         maxCalls = 1;
-                        securityListener.onIdleNonce(maxCalls);
+                        securityListener.onMaxCallsChanged(maxCalls);
                     }
                     return true;
                 }
@@ -1085,7 +1085,7 @@ public final class EpttProtocol {
                     if (encrypted && !channel.verifySignatures(rx)) {
                         return false;
                     }
-                    listRowListener.onRowBundleCount(status, join_id);
+                    listRowListener.onListComplete(status, join_id);
                     return true;
                 }
 
@@ -1112,12 +1112,12 @@ public final class EpttProtocol {
                     if (encrypted && !channel.verifySignatures(rx)) {
                         return false;
                     }
-                    groupListener.onNamedRequest(channel, status, name);
+                    groupListener.onConfigUpdate(channel, status, name);
                     return true;
                 }
 
                 case MESSAGE_NET_PING_ACK: {
-                    groupListener.onGroupPresenceRequest(channel, status);
+                    groupListener.onPing(channel, status);
                     return true;
                 }
 
@@ -1216,7 +1216,7 @@ public final class EpttProtocol {
                     if (encrypted && !channel.verifySignatures(rx)) {
                         return false;
                     }
-                    groupListener.onPresenceRequest(channel, status);
+                    groupListener.onIdleUpdate(channel, status);
                     processOptionalIes(rx, channel, groupListener);
                     return true;
                 }
@@ -1225,7 +1225,7 @@ public final class EpttProtocol {
                     if (encrypted && !channel.verifySignatures(rx)) {
                         return false;
                     }
-                    groupListener.onSessionTimeout(status);
+                    groupListener.onIdleUpdateAck(status);
                     processOptionalIes(rx, channel, groupListener);
                     return true;
                 }
@@ -1924,7 +1924,7 @@ public final class EpttProtocol {
      * The 7-byte layout matches the GroupCallV11 parser: type, 32-bit group id, a display byte and
      * an override byte, both zero.
      */
-    public final Network.Packet buildSecurityHello(int status, int groupId) {
+    public final Network.Packet buildGroupInviteByGid(int status, int groupId) {
         Network.Packet p;
 
         //-- build the group call packet
@@ -1947,7 +1947,7 @@ public final class EpttProtocol {
         return p;
     }
 
-    public final Network.Packet buildListVersion(int origin, int opcode, int user_id) {
+    public final Network.Packet buildGroupPresenceRequest(int seq, int listVersion, int groupId) {
         Network.Packet p;
 
         //-- build the group presence request packet
@@ -1957,17 +1957,17 @@ public final class EpttProtocol {
         }
 
         p.pack8(MESSAGE_NET_GRP_PRESENCE_REQ);
-        p.pack8(origin);
+        p.pack8(seq);
         p.pack16(uid);
 
-        p.pack16(user_id);
+        p.pack16(groupId);
 
         p.pack8(8); // IE_len
         p.pack8(IE_LIST_ID);
-        // Id map 1, with opcode carried in the 16-bit version field.
+        // Id map 1, with listVersion carried in the 16-bit version field.
         p.pack8(1);
         p.pack32(0);
-        p.pack16(opcode);
+        p.pack16(listVersion);
 
         return p;
     }
@@ -2004,7 +2004,7 @@ public final class EpttProtocol {
         return p;
     }
 
-    public final Network.Packet buildPresenceIds(int origin, int opcode, int[] presenceChanges) {
+    public final Network.Packet buildBroadcastInvite(int origin, int opcode, int[] presenceChanges) {
         Network.Packet p;
 
         //-- build the presence ids packet
@@ -2085,7 +2085,7 @@ public final class EpttProtocol {
         return p;
     }
 
-    public final Network.Packet buildChallenge(int status, int uid, byte[] server_nonce) {
+    public final Network.Packet buildAuthResponse(int status, int uid, byte[] response) {
         Network.Packet p;
 
         //-- build the challenge packet
@@ -2098,8 +2098,8 @@ public final class EpttProtocol {
         p.pack8(status);  // Status
         p.pack16(uid);        // uid
 
-        // server nonce
-        p.packData(server_nonce, 0, 20);
+        // response
+        p.packData(response, 0, 20);
 
         return p;
     }
@@ -2139,12 +2139,12 @@ public final class EpttProtocol {
     /**
      * Builds a cancel message carrying our uid.
      *
-     * @param opcode  status byte
+     * @param status  status byte
      * @param join_id join id
-     * @param args    argument byte
+     * @param reason  reason byte
      * @return the packet, or null if none could be allocated
      */
-    public final Network.Packet buildCancel(int opcode, int join_id, int args) {
+    public final Network.Packet buildCancel(int status, int join_id, int reason) {
         Network.Packet p;
 
         //-- build the cancel packet
@@ -2155,9 +2155,9 @@ public final class EpttProtocol {
 
         // Client -> Server
         p.pack8(MESSAGE_NET_CANCEL);	//Op Code
-        p.pack8(opcode);        		// status
+        p.pack8(status);        		// status
         p.pack16(join_id);              // join_id
-        p.pack8(args);                  // Arguments
+        p.pack8(reason);                // Arguments
 
         //-- store our uid
         p.pack8(2 + 3); // IE_len
@@ -2238,7 +2238,7 @@ public final class EpttProtocol {
         return p;
     }
 
-    public final Network.Packet buildLocationUpdate(int joinId, int callId, LocationInfo locInfo) {
+    public final Network.Packet buildIdleUpdateAck(int joinId, int callId, LocationInfo locInfo) {
         Network.Packet p;
 
         //-- build the location update packet
@@ -2267,7 +2267,7 @@ public final class EpttProtocol {
         return p;
     }
 
-    public final Network.Packet buildGroupPresence(int joinId, int callId, LocationInfo locInfo, boolean[] presenceFlagMap, int presenceMapId, boolean[] groupFlagsMap, int groupMapId) {
+    public final Network.Packet buildIdleUpdate(int joinId, int callId, LocationInfo locInfo, boolean[] presenceFlagMap, int presenceMapId, boolean[] groupFlagsMap, int groupMapId) {
         Network.Packet p;
 
         //-- build the group presence request packet
@@ -2301,7 +2301,7 @@ public final class EpttProtocol {
         return p;
     }
 
-    public final Network.Packet buildListComplete(int joinId, int callId, boolean[] presence_flag_map, int id_a, boolean[] group_flags_map, int id_b) {
+    public final Network.Packet buildListCompleteAck(int joinId, int callId, boolean[] presence_flag_map, int id_a, boolean[] group_flags_map, int id_b) {
         Network.Packet p;
 
         //-- build the presence list complete packet
@@ -2359,7 +2359,7 @@ public final class EpttProtocol {
         contact_limit = 0;
         contact = 0;
         for (i = 0; i < users.length; i++) {
-            // Same 10-bit, high-bits-first packing as buildPresenceIds. The IE length above must
+            // Same 10-bit, high-bits-first packing as buildBroadcastInvite. The IE length above must
             // match ceil(n * 10 / 8) + 2, or the receiver rejects the IE. Example: 3 users take 4
             // bytes plus 2, so the length byte is 6.
             if (contact_limit == 0) {
