@@ -33,16 +33,16 @@ public final class EpttProtocol {
     private static final int MESSAGE_NET_UPDATE_PRESENCE = 16;
     private static final int MESSAGE_NET_LIST_REQUEST = 19;
     private static final int MESSAGE_NET_LIST_ROW_ACK = 20;
-    private static final int MESSAGE_NET_LIST_ROW_COUNT = 21;
-    private static final int MESSAGE_NET_LIST_COMPLETE = 22;
+    private static final int MESSAGE_NET_LIST_COMPLETE = 21;
+    private static final int MESSAGE_NET_LIST_COMPLETE_ACK = 22;
     private static final int MESSAGE_NET_CHALLENGE = 40;
     private static final int MESSAGE_NET_AUTH_RESPONSE = 41;
     private static final int MESSAGE_NET_CONFIG_UPDATE = 42;
-    private static final int MESSAGE_NET_PING = 43;
-    private static final int MESSAGE_NET_PING_ACK = 44;
-    private static final int MESSAGE_NET_PRESENCE_IDS_ACK = 45;
-    private static final int MESSAGE_NET_PRESENCE_REQ = 49;
-    private static final int MESSAGE_NET_GROUP_PRESENCE_ACK = 50;
+    private static final int MESSAGE_NET_CONFIG_UPDATE_ACK = 43;
+    private static final int MESSAGE_NET_PING = 44;
+    private static final int MESSAGE_NET_PING_ACK = 45;
+    private static final int MESSAGE_NET_IDLE_UPDATE = 49;
+    private static final int MESSAGE_NET_IDLE_UPDATE_ACK = 50;
     private static final int MESSAGE_NET_INVITE_EX = 51;
     private static final int MESSAGE_NET_LIST_ROW_BUNDLE_EX = 52;
     private static final int MESSAGE_NET_CHALLENGE_RESPONSE = 53;
@@ -82,9 +82,9 @@ public final class EpttProtocol {
     private static final int IE_PRESENCE_FLAGS = 36;
     private static final int IE_GROUP_FLAGS = 37;
     private static final int IE_USER_CALL_TYPE = 38;
-    private static final int IE_DETAIL_FLAGS = 41;
+    private static final int IE_SERVICE_STATE = 41;
     private static final int IE_AS_NAME = 42;
-    private static final int IE_PRESENCE_IDS = 45;
+    private static final int IE_ADHOC_BROADCAST_CALL = 45;
     private static final int IE_SENT_MESSAGE_STATE_NOTIFY = 46;
     private static final int IE_USER_CANCEL_CALL_V2 = 47;
     private static final int IE_MAX_USER_CALLS = 48;
@@ -396,7 +396,7 @@ public final class EpttProtocol {
 
         // Layout shared by the short builders: message id, join id, 16-bit uid. Each returns null
         // when no packet can be allocated.
-        p.pack8(MESSAGE_NET_PING);
+        p.pack8(MESSAGE_NET_CONFIG_UPDATE_ACK);
         p.pack8(joinId);
         p.pack16(uid);
 
@@ -415,7 +415,7 @@ public final class EpttProtocol {
             return null;
         }
 
-        p.pack8(MESSAGE_NET_PRESENCE_IDS_ACK);
+        p.pack8(MESSAGE_NET_PING_ACK);
         p.pack8(joinId);
         p.pack16(uid);
 
@@ -1080,7 +1080,7 @@ public final class EpttProtocol {
                     return true;
                 }
 
-                case MESSAGE_NET_LIST_ROW_COUNT: {
+                case MESSAGE_NET_LIST_COMPLETE: {
                     int join_id = rx.unpack16();
                     if (encrypted && !channel.verifySignatures(rx)) {
                         return false;
@@ -1116,7 +1116,7 @@ public final class EpttProtocol {
                     return true;
                 }
 
-                case MESSAGE_NET_PING_ACK: {
+                case MESSAGE_NET_PING: {
                     groupListener.onPing(channel, status);
                     return true;
                 }
@@ -1212,7 +1212,7 @@ public final class EpttProtocol {
                     return true;
                 }
 
-                case MESSAGE_NET_PRESENCE_REQ: {
+                case MESSAGE_NET_IDLE_UPDATE: {
                     if (encrypted && !channel.verifySignatures(rx)) {
                         return false;
                     }
@@ -1221,7 +1221,7 @@ public final class EpttProtocol {
                     return true;
                 }
 
-                case MESSAGE_NET_GROUP_PRESENCE_ACK: {
+                case MESSAGE_NET_IDLE_UPDATE_ACK: {
                     if (encrypted && !channel.verifySignatures(rx)) {
                         return false;
                     }
@@ -1829,12 +1829,12 @@ public final class EpttProtocol {
             p.pack8(network.getNetworkType());
 
             p.pack8(3);                       // IE len
-            p.pack8(IE_DETAIL_FLAGS);        // IE type
+            p.pack8(IE_SERVICE_STATE);       // IE type
             p.pack8(0);
             p.pack8(statuses.location);        // valid flags
 
             p.pack8(3);                   // IE len
-            p.pack8(IE_DETAIL_FLAGS);    // IE type
+            p.pack8(IE_SERVICE_STATE);   // IE type
             p.pack8(1);
             p.pack8(statuses.dutyMode);                  // valid flags
 
@@ -2026,7 +2026,7 @@ public final class EpttProtocol {
         int i;
 
         p.pack8(((presenceChanges.length * 10) + 7) / 8 + 2); // +7 for ceiling, +2 for the ie type and count
-        p.pack8(IE_PRESENCE_IDS);
+        p.pack8(IE_ADHOC_BROADCAST_CALL);
         p.pack8(presenceChanges.length);
 
         int contact_limit = 0;
@@ -2247,7 +2247,7 @@ public final class EpttProtocol {
             return null;
         }
 
-        p.pack8(MESSAGE_NET_GROUP_PRESENCE_ACK);
+        p.pack8(MESSAGE_NET_IDLE_UPDATE_ACK);
         p.pack8(joinId);
         p.pack16(uid);
 
@@ -2277,7 +2277,7 @@ public final class EpttProtocol {
         }
 
         // No uid follows the status byte. The uid goes in a User Id IE instead.
-        p.pack8(MESSAGE_NET_PRESENCE_REQ); // op code
+        p.pack8(MESSAGE_NET_IDLE_UPDATE); // op code
         p.pack8(joinId); // status
         p.pack8(5); // IE_len
         p.pack8(IE_USER_ID);
@@ -2310,7 +2310,7 @@ public final class EpttProtocol {
             return null;
         }
 
-        p.pack8(MESSAGE_NET_LIST_COMPLETE);
+        p.pack8(MESSAGE_NET_LIST_COMPLETE_ACK);
         p.pack8(joinId);
         p.pack16(uid);
         p.pack16(callId);
