@@ -1273,12 +1273,12 @@ public final class CoreMain implements Main, PacketSink {
         }
 
         @Override
-        public boolean[] getPresenceFlags() {
+        public boolean[] getContactDndFlags() {
             return dndFlags(contactList);
         }
 
         @Override
-        public boolean[] getGroupFlags() {
+        public boolean[] getGroupDndFlags() {
             return dndFlags(groupList);
         }
 

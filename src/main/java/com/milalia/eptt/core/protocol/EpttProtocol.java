@@ -79,8 +79,8 @@ public final class EpttProtocol {
     private static final int IE_CALL_TIMERS = 33;
     private static final int IE_DATA_DESC = 34;
     private static final int IE_GROUP_STATUS = 35;
-    private static final int IE_PRESENCE_FLAGS = 36;
-    private static final int IE_GROUP_FLAGS = 37;
+    private static final int IE_CONTACTS_DND = 36;
+    private static final int IE_GROUPS_DND = 37;
     private static final int IE_USER_CALL_TYPE = 38;
     private static final int IE_SERVICE_STATE = 41;
     private static final int IE_AS_NAME = 42;
@@ -247,9 +247,9 @@ public final class EpttProtocol {
 
         void onGroupFlags(int contact_limit, int[] presence);
 
-        boolean[] getPresenceFlags();
+        boolean[] getContactDndFlags();
 
-        boolean[] getGroupFlags();
+        boolean[] getGroupDndFlags();
     }
 
     public interface SecurityListener extends SessionListener {
@@ -468,10 +468,10 @@ public final class EpttProtocol {
     }
 
     /**
-     * Writes a Presence Flags IE followed by a List Id IE (id map 0) that carries origin as its
+     * Writes a Contacts DnD IE followed by a List Id IE (id map 0) that carries origin as its
      * 16-bit version.
      */
-    private static void packPresenceFlags(Network.Packet p, boolean[] presenceList, int origin) {
+    private static void packContactDndFlags(Network.Packet p, boolean[] presenceList, int origin) {
         int tmp;
         int i;
         int contact_limit;
@@ -480,7 +480,7 @@ public final class EpttProtocol {
         // The length counts the type byte, the 16-bit count and the flag bytes. Example: 10 flags
         // take 2 bytes, giving length 5. Because it is a single byte, at most 2016 flags fit.
         p.pack8((presenceList.length + 7) / 8 + 3);
-        p.pack8(IE_PRESENCE_FLAGS);
+        p.pack8(IE_CONTACTS_DND);
         p.pack16(presenceList.length);
 
         tmp = 0;
@@ -514,17 +514,17 @@ public final class EpttProtocol {
     }
 
     /**
-     * Same layout as packPresenceFlags, with the Group Flags IE type and id map 1. The flags are
+     * Same layout as packContactDndFlags, with the Groups DnD IE type and id map 1. The flags are
      * packed high bit first, while the Group Status parser reads them lowest bit first.
      */
-    private static void packGroupFlags(Network.Packet p, boolean[] groupList, int origin) {
+    private static void packGroupDndFlags(Network.Packet p, boolean[] groupList, int origin) {
         int tmp;
         int i;
         int contact_limit;
         boolean contact;
 
         p.pack8((groupList.length + 7) / 8 + 3);
-        p.pack8(IE_GROUP_FLAGS);
+        p.pack8(IE_GROUPS_DND);
         p.pack16(groupList.length);
 
         tmp = 0;
@@ -1777,15 +1777,15 @@ public final class EpttProtocol {
                 // if we don't support protocol version 11, send presence flags and group
                 // flags this way.
                 if (protocolVersion < 11) {
-                    boolean[] flag_array = groupListener.getPresenceFlags();
-                    boolean[] contact_list = groupListener.getGroupFlags();
+                    boolean[] flag_array = groupListener.getContactDndFlags();
+                    boolean[] contact_list = groupListener.getGroupDndFlags();
 
                     if (flag_array != null) {
-                        packPresenceFlags(p, flag_array, 0);
+                        packContactDndFlags(p, flag_array, 0);
                     }
 
                     if (contact_list != null) {
-                        packGroupFlags(p, contact_list, 0);
+                        packGroupDndFlags(p, contact_list, 0);
                     }
                 }
 
@@ -2291,11 +2291,11 @@ public final class EpttProtocol {
         }
 
         if (presenceFlagMap != null) {
-            packPresenceFlags(p, presenceFlagMap, presenceMapId);
+            packContactDndFlags(p, presenceFlagMap, presenceMapId);
         }
 
         if (groupFlagsMap != null) {
-            packGroupFlags(p, groupFlagsMap, groupMapId);
+            packGroupDndFlags(p, groupFlagsMap, groupMapId);
         }
 
         return p;
@@ -2316,11 +2316,11 @@ public final class EpttProtocol {
         p.pack16(callId);
 
         if (presence_flag_map != null) {
-            packPresenceFlags(p, presence_flag_map, id_a);
+            packContactDndFlags(p, presence_flag_map, id_a);
         }
 
         if (group_flags_map != null) {
-            packGroupFlags(p, group_flags_map, id_b);
+            packGroupDndFlags(p, group_flags_map, id_b);
         }
 
         return p;
