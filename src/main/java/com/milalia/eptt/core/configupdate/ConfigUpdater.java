@@ -41,12 +41,12 @@ public final class ConfigUpdater extends TransactionProcessor {
 
         @Override
         public void onError(int errorId, String sessionId) {
-            owner.listener2.onError(errorId, sessionId);
+            owner.callback.onError(errorId, sessionId);
         }
 
         @Override
         public String getPassword() {
-            return owner.listener2.getDeviceToken();
+            return owner.callback.getDeviceToken();
         }
 
         @Override
@@ -60,10 +60,10 @@ public final class ConfigUpdater extends TransactionProcessor {
     }
 
     private ConfigUpdateBridge bridge = new ConfigUpdateBridge();
-    private VoicePrivacy voicePrivacy2 = null;
+    private VoicePrivacy vp = null;
     private JsonParser jsonParser = null;
     private boolean expectingToken = false;
-    private ConfigUpdateCallback listener2 = null;
+    private ConfigUpdateCallback callback = null;
 
     //CONSTRUCTORS=================================================
     public ConfigUpdater(EventQueue eventQueue, Network network, Util util, 
@@ -71,20 +71,20 @@ public final class ConfigUpdater extends TransactionProcessor {
     {
         super(eventQueue, network, util, voicePrivacy);
         // Called on super so the base version takes this bridge; this class's own setListener
-        // takes a different type. Base-class errors then reach listener2.
+        // takes a different type. Base-class errors then reach callback.
         super.setListener(this.bridge);
         super.setLogTag("CU");
 
-        this.voicePrivacy2 = voicePrivacy;
+        this.vp = voicePrivacy;
         this.jsonParser = jsonParser;
     }
 
     /**
-     * onResponse and the bridge call listener2 without a null check, so set it before any request
+     * onResponse and the bridge call callback without a null check, so set it before any request
      * is submitted.
      */
     public void setListener(ConfigUpdateCallback listener) {
-        this.listener2 = listener;
+        this.callback = listener;
     }
 
     public void requestProvisioning(String smaDomain, String activationCode) {
@@ -95,7 +95,7 @@ public final class ConfigUpdater extends TransactionProcessor {
         Hashtable postParams = new Hashtable(1);
         byte[] publicKey = null;
         try {
-            publicKey = this.voicePrivacy2.getEcDsaPublicKey();
+            publicKey = this.vp.getEcDsaPublicKey();
         } catch (Exception e) {
             Debug.exception(e);
         }
@@ -123,7 +123,7 @@ public final class ConfigUpdater extends TransactionProcessor {
         }
         else {
             Debug.debug0(2, "CU: public key null");
-            this.listener2.onServerError(3, null);
+            this.callback.onServerError(3, null);
         } //end if publicKey != null
     }
 
@@ -162,7 +162,7 @@ public final class ConfigUpdater extends TransactionProcessor {
         Hashtable postParams = new Hashtable(1);
         byte[] publicKey = null;
         try {
-            publicKey = this.voicePrivacy2.getEcDsaPublicKey();
+            publicKey = this.vp.getEcDsaPublicKey();
         } catch (Exception e) {
             Debug.exception(e);
         }
@@ -201,12 +201,12 @@ public final class ConfigUpdater extends TransactionProcessor {
                 new String(dataBytes)
             );
             if (accessToken != null) {
-                this.listener2.onAccessToken(accessToken);
+                this.callback.onAccessToken(accessToken);
             }
             else {
                 // An unparseable token reply is reported with the same code and text as a bad
                 // configuration.
-                this.listener2.onError(
+                this.callback.onError(
                     6,
                     "Config Update Failure: ERROR_BAD_CONFIG"
                 );
@@ -224,7 +224,7 @@ public final class ConfigUpdater extends TransactionProcessor {
             // A server error takes precedence over anything else in the body. details may be null,
             // and then no message is passed on.
             if (serverErrResult != null) {
-                this.listener2.onServerError(
+                this.callback.onServerError(
                     serverErrResult.code, 
                     serverErrResult.details != null ? serverErrResult.details.value : null
                 );
@@ -236,7 +236,7 @@ public final class ConfigUpdater extends TransactionProcessor {
             if (config.provisionInfo != null) {
                 Debug.debug0(8, "CU: Got provision config");
                 if (config.provisionInfo.configUrl != null) {
-                    this.listener2.onProvisionInfo(config.provisionInfo);
+                    this.callback.onProvisionInfo(config.provisionInfo);
                     return;
                 }
             }
@@ -260,7 +260,7 @@ public final class ConfigUpdater extends TransactionProcessor {
                 validConfig = config.oauthConfig.oauthUrl != null && 
                     config.oauthConfig.configUrl != null;
                 if (validConfig) {
-                    this.listener2.onOauthConfig(config);
+                    this.callback.onOauthConfig(config);
                     return;
                 }                    
             }
@@ -272,13 +272,13 @@ public final class ConfigUpdater extends TransactionProcessor {
                     config.featureKeys[9] = false;
                 }
                 
-                this.listener2.onConfigReceived(config);
+                this.callback.onConfigReceived(config);
             }
 
             // Any incomplete configuration ends here with error 6, the same result as a bad token
             // reply.
             if (!validConfig) {
-                this.listener2.onError(
+                this.callback.onError(
                     6,
                     "Config Update Failure: ERROR_BAD_CONFIG"
                  );

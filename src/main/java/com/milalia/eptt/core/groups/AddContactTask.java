@@ -21,7 +21,7 @@ final class AddContactTask extends EventQueue.QueuedEvent {
     public final void process() {
         if (!owner.contactsEnabled)
             owner.observer.error(33, "addContact");
-        else if (!owner.network2.isLowerLayerUp(false))
+        else if (!owner.network.isLowerLayerUp(false))
             owner.observer.error(19, null);
         else {
             Hashtable additionalParams = new Hashtable(2);

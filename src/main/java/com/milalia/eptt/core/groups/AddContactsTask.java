@@ -18,7 +18,7 @@ final class AddContactsTask extends EventQueue.QueuedEvent {
     public final void process() {
         if (!owner.contactsEnabled)
             owner.observer.error(33, "addContacts");
-        else if (!owner.network2.isLowerLayerUp(false))
+        else if (!owner.network.isLowerLayerUp(false))
             owner.observer.error(19, null);
         else {
             // contacts must be non-null. Names are comma-joined and sent through the same

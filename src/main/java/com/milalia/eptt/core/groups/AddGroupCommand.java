@@ -22,7 +22,7 @@ final class AddGroupCommand extends EventQueue.QueuedEvent {
     public final void process() {
         if (!owner.groupsEnabled)
             owner.observer.error(33, "addGroup");
-        else if (!owner.network2.isLowerLayerUp(false))
+        else if (!owner.network.isLowerLayerUp(false))
             owner.observer.error(19, null);
         else {
             Hashtable additionalParams = new Hashtable(2);

@@ -98,8 +98,8 @@ public final class ContactListManager extends TransactionProcessor implements Li
 
     private NullObserver nullObserver = null;
     private ProtocolCallbacks callbacks = null;
-    private EventQueue queue2;
-    Network network2;
+    private EventQueue eventQueue;
+    Network network;
     // contact list manager callbacks
     Observer observer = null;
     
@@ -237,8 +237,8 @@ public final class ContactListManager extends TransactionProcessor implements Li
         callbacks = new ProtocolCallbacks();
         super.setListener(callbacks);
         super.setLogTag("LM");
-        this.queue2 = queue;
-        this.network2 = network;
+        this.eventQueue = queue;
+        this.network = network;
     }
 
     public final void setSession(Session session)
@@ -373,22 +373,22 @@ public final class ContactListManager extends TransactionProcessor implements Li
      */
     public final void addContact(String contactName) {
         AddContactTask addContactCommand = new AddContactTask(this, contactName);
-        queue2.enqueue(addContactCommand);
+        eventQueue.enqueue(addContactCommand);
     }
 
     public final void addContacts(String[] contactNames) {
         AddContactsTask addContactsCommand = new AddContactsTask(this, contactNames);
-        queue2.enqueue(addContactsCommand);
+        eventQueue.enqueue(addContactsCommand);
     }
   
     public final void addGroup(String groupName) {
         AddGroupCommand addGroupCommand = new AddGroupCommand(this, groupName);
-        queue2.enqueue(addGroupCommand);
+        eventQueue.enqueue(addGroupCommand);
     }
 
     public final void addMembersToGroup(String groupName, String[] membersToAdd) {
         AddMembersCommand addMembersCommand = new AddMembersCommand(this,groupName,membersToAdd);
-        queue2.enqueue(addMembersCommand);
+        eventQueue.enqueue(addMembersCommand);
     }
    
     public final void setGroupsEnabled(boolean enabled) {
@@ -401,37 +401,37 @@ public final class ContactListManager extends TransactionProcessor implements Li
 
     public final void contactAddResponse(String username, String response) {
         ContactResponseTask contactResponseCommand = new ContactResponseTask(this,username,response);
-        queue2.enqueue(contactResponseCommand);
+        eventQueue.enqueue(contactResponseCommand);
     }
 
     public final void createMemberGroup(String groupName, String[] memberNames) {
         CreateGroupCommand createGroupCommand = new CreateGroupCommand(this,groupName,memberNames);
-        queue2.enqueue(createGroupCommand);
+        eventQueue.enqueue(createGroupCommand);
     }
     
     public final void createPersonalGroup(String groupName, String[] memberNames) {
         CreatePersonalGroupTask createPersonalGroupCommand = new CreatePersonalGroupTask(this,groupName,memberNames);
-        queue2.enqueue(createPersonalGroupCommand);
+        eventQueue.enqueue(createPersonalGroupCommand);
     }
 
     public final void deleteContacts(String[] contactNames) {
         DeleteContactsTask deleteContactsCommand = new DeleteContactsTask(this, contactNames);
-        queue2.enqueue(deleteContactsCommand);
+        eventQueue.enqueue(deleteContactsCommand);
     }
 
     public final void deleteGroup(String groupName) {
         DeleteGroupTask deleteGroupCommand = new DeleteGroupTask(this, groupName);
-        queue2.enqueue(deleteGroupCommand);
+        eventQueue.enqueue(deleteGroupCommand);
     }
 
     public final void deleteMembersFromGroup(String groupName, String[] membersToRemove) {
         DeleteMembersTask deleteMembersCommand = new DeleteMembersTask(this,groupName,membersToRemove);
-        queue2.enqueue(deleteMembersCommand);
+        eventQueue.enqueue(deleteMembersCommand);
     }
 
     public final void hideGroup(String groupName) {
         HideGroupCommand hideGroupCommand = new HideGroupCommand(this, groupName);
-        queue2.enqueue(hideGroupCommand);
+        eventQueue.enqueue(hideGroupCommand);
     }
 
     // register a responder to deal with contact list manager responses
@@ -446,7 +446,7 @@ public final class ContactListManager extends TransactionProcessor implements Li
     
     public final void removeGroup(String groupName) {
         RemoveGroupTask removeGroupCommand = new RemoveGroupTask(this, groupName);
-        queue2.enqueue(removeGroupCommand);
+        eventQueue.enqueue(removeGroupCommand);
     }
 
     /**
@@ -454,6 +454,6 @@ public final class ContactListManager extends TransactionProcessor implements Li
      */
     public final void search(boolean isPersonal,String pattern, int pageNumber) {
         SearchTask task = new SearchTask(this, isPersonal, pageNumber, pattern);
-        queue2.enqueue(task);
+        eventQueue.enqueue(task);
     }
 }

@@ -25,7 +25,7 @@ final class CreateGroupCommand extends EventQueue.QueuedEvent {
     public final void process() {
         if (!owner.groupsEnabled)
             owner.observer.error(33, "createMemberGroup");
-        else if (!owner.network2.isLowerLayerUp(false))
+        else if (!owner.network.isLowerLayerUp(false))
             owner.observer.error(19, null);
         else {
             Hashtable additionalParams = new Hashtable(3);

@@ -22,7 +22,7 @@ final class CreatePersonalGroupTask extends EventQueue.QueuedEvent {
         // anything is submitted.
         if (!owner.groupsEnabled)
             owner.observer.error(33, "createPersonalGroup");
-        else if (!owner.network2.isLowerLayerUp(false))
+        else if (!owner.network.isLowerLayerUp(false))
             owner.observer.error(19, null);
         else {
             Hashtable additionalParams = new Hashtable(3);

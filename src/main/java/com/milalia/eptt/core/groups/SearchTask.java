@@ -26,7 +26,7 @@ final class SearchTask extends EventQueue.QueuedEvent {
     public final void process() {
         if ((groupSearch && !owner.groupsEnabled) || (!groupSearch && !owner.contactsEnabled))
             owner.observer.error(33, "hideGroup");
-        else if (!owner.network2.isLowerLayerUp(false))
+        else if (!owner.network.isLowerLayerUp(false))
             owner.observer.error(19, null);
         else {
             Hashtable additionalParams = new Hashtable(4);

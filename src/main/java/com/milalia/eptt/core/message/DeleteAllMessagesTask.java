@@ -23,7 +23,7 @@ final class DeleteAllMessagesTask extends EventQueue.QueuedEvent {
         //just send the server transaction, and let it fail or not
         
         //submit the new transaction
-        MessageManagerImpl.Transaction2 temp = manager.new Transaction2();
+        MessageManagerImpl.MessageTransaction temp = manager.new MessageTransaction();
         temp.type = 5;
         temp.addPostParam("COMMAND", "DeleteAll");
         manager.enqueue(temp);

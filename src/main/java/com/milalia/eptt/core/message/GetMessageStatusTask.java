@@ -29,7 +29,7 @@ final class GetMessageStatusTask extends EventQueue.QueuedEvent {
             Debug.debug1(8, "MM: GetMessageState: ", Integer.toString(messageId));
             // Type 7 plus this message id is what transactionQueued matches, so repeated requests
             // add no second transaction.
-            MessageManagerImpl.Transaction2 temp = manager.new Transaction2();
+            MessageManagerImpl.MessageTransaction temp = manager.new MessageTransaction();
             temp.type = 7;
             temp.messageId = messageId;
             temp.addPostParam("COMMAND", "GetMessageStateDetails");

@@ -35,7 +35,7 @@ final class GetMessageTask extends EventQueue.QueuedEvent {
             Debug.debug1(8, "MM: GetMessage: ", Integer.toString(messageId));
             // Type 1 plus this message id is what transactionQueued matches, so repeated requests
             // add no second transaction.
-            MessageManagerImpl.Transaction2 temp2 = manager.new Transaction2();
+            MessageManagerImpl.MessageTransaction temp2 = manager.new MessageTransaction();
             temp2.type = 1;
             temp2.messageId = messageId;
             temp2.addPostParam("COMMAND", "GetMessage");

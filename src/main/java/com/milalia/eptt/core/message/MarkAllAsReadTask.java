@@ -34,7 +34,7 @@ final class MarkAllAsReadTask extends EventQueue.QueuedEvent {
         }
         
         //submit the new transaction
-        MessageManagerImpl.Transaction2 temp = manager.new Transaction2();
+        MessageManagerImpl.MessageTransaction temp = manager.new MessageTransaction();
         temp.type = 4;
         temp.addPostParam("COMMAND", "MarkAllAsRead");
         manager.enqueue(temp);

@@ -109,10 +109,10 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
         // nothing.
         boolean requestInQueue = false;
         int vs = queue.size();
-        Transaction2 m;
+        MessageTransaction m;
 
         for (int i=0; i<vs; i++) {
-            m = (Transaction2)queue.elementAt(i);
+            m = (MessageTransaction)queue.elementAt(i);
             // A queued list request for this page or any of the next maxMessagePagesToCache - 1
             // pages suppresses a new one. A queued request for an earlier page does not.
             if ( (m.type == 0) &&
@@ -156,7 +156,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
             // drops to 1 and startIndex is 0.
             startIndex = (reqPage - 1) * platformInfo.messagesPerPage;
             Debug.debug3(8, "MM: Requesting page: ", Integer.toString(reqPage), ", StartIndex=", Integer.toString(startIndex));
-            Transaction2 trans = new Transaction2();
+            MessageTransaction trans = new MessageTransaction();
             trans.type = 0;
             trans.startIndex = startIndex;
             trans.page = page;
@@ -191,8 +191,8 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
 
         Debug.debug3(8, "MM: TransactionFailure: ", Integer.toString(failureCode), ":", detail);
 
-        observer.result(((Transaction2) currentTransaction).type,
-                        ((Transaction2) currentTransaction).messageId,
+        observer.result(((MessageTransaction) currentTransaction).type,
+                        ((MessageTransaction) currentTransaction).messageId,
                         failureCode + 1);
 
         currentTransaction = null;
@@ -384,7 +384,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
         if (cnt == 0) {
             // Just deliver whatever the heck it is
             observer.list(totalMessages, unopenedMessages,
-                          ((Transaction2) currentTransaction).page, null);
+                          ((MessageTransaction) currentTransaction).page, null);
 
         } else {
             deliverCachedList();
@@ -416,7 +416,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
     final boolean isTransactionQueued(int type, int messageId) {
         int vs = queue.size();
         for (int i = 0; i < vs; i++) {
-            Transaction2 m = (Transaction2) queue.elementAt(i);
+            MessageTransaction m = (MessageTransaction) queue.elementAt(i);
             if (m.type == type && m.messageId == messageId) {
                 return true;
             }
@@ -609,7 +609,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
             }
 
             // If this is a send operation, send the MID up instead of the message
-            if (((Transaction2) currentTransaction).type == 2) {
+            if (((MessageTransaction) currentTransaction).type == 2) {
                 observer.result(2, msg.mid, 0);
             } else {
                 observer.message(msg);
@@ -618,8 +618,8 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
            Debug.debug0(2, "MM: MID missing");
            // Without a MID the request is answered with reason 100, the same reason onError gives
            // for error 6.
-           observer.result(((Transaction2) currentTransaction).type,
-                               ((Transaction2) currentTransaction).messageId, 100);
+           observer.result(((MessageTransaction) currentTransaction).type,
+                               ((MessageTransaction) currentTransaction).messageId, 100);
 
        }
        currentTransaction = null;
@@ -770,10 +770,10 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
     {
         Debug.debug0(8, "MM: getStatusList");
         if (currentTransaction != null &&
-            ((Transaction2) currentTransaction).type == 6) {
+            ((MessageTransaction) currentTransaction).type == 6) {
             Debug.debug0(8, "MM: Currently running a get status list");
         } else {
-            Transaction2 trans = new Transaction2();
+            MessageTransaction trans = new MessageTransaction();
             trans.type = 6;
 
             trans.addPostParam("COMMAND", "GetStatusList");
@@ -819,8 +819,8 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
             Debug.debug3(8, "MM: error: ", Integer.toString(error), ":", reason);
             int type = -1, mid = -1;
             if (currentTransaction != null) {
-                type = ((Transaction2) currentTransaction).type;
-                mid = ((Transaction2) currentTransaction).messageId;
+                type = ((MessageTransaction) currentTransaction).type;
+                mid = ((MessageTransaction) currentTransaction).messageId;
             }
 
             if (error == 6) {
@@ -1065,15 +1065,15 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
             // otherwise, parse the stuff
             if (result == null) {
                 // A success without RESPONSE is reported as reason 2.
-                observer.result(((Transaction2) currentTransaction).type,
-                                    ((Transaction2) currentTransaction).messageId, 2);
+                observer.result(((MessageTransaction) currentTransaction).type,
+                                    ((MessageTransaction) currentTransaction).messageId, 2);
             } else if (result.equalsIgnoreCase("MessageList")) {
                 parseMessageList(htResults);
             } else if (result.equalsIgnoreCase("Message")) {
                 parseMessage(htResults);
             } else if (result.equalsIgnoreCase("MessageUpdated")) {
-                observer.result(((Transaction2) currentTransaction).type,
-                                    ((Transaction2) currentTransaction).messageId, 0);
+                observer.result(((MessageTransaction) currentTransaction).type,
+                                    ((MessageTransaction) currentTransaction).messageId, 0);
             } else if (result.equalsIgnoreCase("StatusList")) {
                 parseStatusList(htResults);
             } else if (result.equalsIgnoreCase("MessageState")) {
@@ -1085,11 +1085,11 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
                 handleTransactionFailure(code, htResults);
             } else {
                 Debug.debug3(1, "MM: Unknown transaction failure: Type=",
-                             Integer.toString(((Transaction2) currentTransaction).type),
+                             Integer.toString(((MessageTransaction) currentTransaction).type),
                              ", MID=",
-                             Integer.toString(((Transaction2) currentTransaction).messageId));
-                observer.result(((Transaction2) currentTransaction).type,
-                                    ((Transaction2) currentTransaction).messageId, 101);
+                             Integer.toString(((MessageTransaction) currentTransaction).messageId));
+                observer.result(((MessageTransaction) currentTransaction).type,
+                                    ((MessageTransaction) currentTransaction).messageId, 101);
             }
             // Cleared on every success path, including after parsers that already clear it.
             currentTransaction = null;
@@ -1112,14 +1112,14 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
         result[2][0] = "CurrentTransactionType";
         result[2][1] = Integer.toString(-1);
         try {
-            result[2][1] = Integer.toString(((Transaction2) currentTransaction).type);
+            result[2][1] = Integer.toString(((MessageTransaction) currentTransaction).type);
         }
         catch (Exception e) {
         }
         result[3][0] = "CurrentTransactionMid";
         result[3][1] = Integer.toString(-1);
         try {
-            result[3][1] = Integer.toString(((Transaction2) currentTransaction).messageId);
+            result[3][1] = Integer.toString(((MessageTransaction) currentTransaction).messageId);
         }
         catch (Exception e) {
         }
@@ -1149,9 +1149,9 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
 
         // Remove all transactions in the queue that are not send messages
         int vs = queue.size();
-        Transaction2 m;
+        MessageTransaction m;
         for (int i=0; i<vs; i++) {
-            m = (Transaction2)queue.elementAt(i);
+            m = (MessageTransaction)queue.elementAt(i);
             if (m.type != 2) {
                 Debug.debug1(8, "MM: Remove non-send message transaction: ", Integer.toString(m.type));
                 queue.removeElementAt(i);
@@ -1187,13 +1187,13 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
      * messageId -1 means none. page is the page the caller asked for, which can differ from the
      * page startIndex points at.
      */
-    public final class Transaction2 extends TransactionProcessor.FormTransaction {
+    public final class MessageTransaction extends TransactionProcessor.FormTransaction {
         public int type;
         public int messageId = -1;
         public int page = 1;
         public int startIndex = 0;
 
-        public Transaction2() {
+        public MessageTransaction() {
             super(null, null, new Hashtable());
         }
     }

@@ -23,7 +23,7 @@ final class SendMessageTask extends EventQueue.QueuedEvent {
         
         // No messageId is set and transactionQueued is not consulted, so every send submits a new
         // transaction.
-        MessageManagerImpl.Transaction2 temp = manager.new Transaction2();
+        MessageManagerImpl.MessageTransaction temp = manager.new MessageTransaction();
         temp.type = 2;
         temp.addPostParam("COMMAND", "SendMessage");
         temp.addPostParam("TEMPLATEID", Integer.toString(message.templateId));

@@ -72,7 +72,7 @@ final class StatusMessageTask extends EventQueue.QueuedEvent {
         // Unknown metadata still reaches here with sending enabled, so the server gets the status
         // anyway.
         if(submitStatusUpdate) {
-            MessageManagerImpl.Transaction2 temp2 = manager.new Transaction2();
+            MessageManagerImpl.MessageTransaction temp2 = manager.new MessageTransaction();
             temp2.type = 3;
             temp2.messageId = messageId;
             temp2.addPostParam("COMMAND", "StatusMessage");

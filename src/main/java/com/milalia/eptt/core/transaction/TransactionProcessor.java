@@ -30,7 +30,7 @@ public abstract class TransactionProcessor
 	/** The queue for the list of transactions to process */
 	public Vector queue = new Vector(10, 1);
 	/** The transaction that we are currently dealing with */
-	protected Transaction2 currentTransaction = null;
+	protected Transaction currentTransaction = null;
 	/** The currently open socket, if any */
 	private Network.HttpSocket socket = null;
 	/** holds the state of this Transaction Processor, see TransactionProcessorState */
@@ -78,7 +78,7 @@ public abstract class TransactionProcessor
 	  *
 	  * @param   req  form request object
 	  */
-	private void requeueFirst(final Transaction2 req)
+	private void requeueFirst(final Transaction req)
 	{
 		// Puts a retried transaction ahead of newer ones so it is sent first.
 		queue.add(0, req);
@@ -95,7 +95,7 @@ public abstract class TransactionProcessor
 	  *
 	  * @param  trans  Transaction to process
 	  */
-	public final void enqueue(final Transaction2 trans)
+	public final void enqueue(final Transaction trans)
 	{
 		queue.addElement(trans);
 
@@ -485,11 +485,11 @@ public abstract class TransactionProcessor
 		// The socket is kept across transactions and retries, and reset runs before each new
 		// request is built on it.
 		this.socket.reset();
-		Transaction2 tx = null;
+		Transaction tx = null;
 		try {
 			// firstElement throws on an empty Vector. That case is caught and handled as an empty
 			// queue below.
-			tx = (Transaction2)this.queue.firstElement();
+			tx = (Transaction)this.queue.firstElement();
 			this.queue.removeElement(tx);
 		}
 		catch (Exception e) {
@@ -601,7 +601,7 @@ public abstract class TransactionProcessor
 	} // end interface
 
 	/** base class for queued network requests */
-	public abstract class Transaction2
+	public abstract class Transaction
 	{
 
 		private TransactionProcessor processor = TransactionProcessor.this;
@@ -620,7 +620,7 @@ public abstract class TransactionProcessor
 		  *
 		  * @param  url the URL of this transaction
 		  */
-		public Transaction2(final String url, final Hashtable postParams)
+		public Transaction(final String url, final Hashtable postParams)
 		{
 			// A null url takes the processor's URL at construction time, so a later setCredentials
 			// does not change transactions already queued.
@@ -629,7 +629,7 @@ public abstract class TransactionProcessor
 			this.postParams = postParams;
 		}
 
-		public Transaction2(final String url, final Hashtable postParams, final Hashtable headers)
+		public Transaction(final String url, final Hashtable postParams, final Hashtable headers)
 		{
 			this(url, postParams);
 			this.headers = headers;
@@ -664,7 +664,7 @@ public abstract class TransactionProcessor
 		public abstract void onResponse(byte[] data);
 	}
 
-	public class FormTransaction extends Transaction2
+	public class FormTransaction extends Transaction
 	{
 		private TransactionProcessor processor = TransactionProcessor.this;
 
@@ -883,7 +883,7 @@ public abstract class TransactionProcessor
 	  * All encrypted transactions
 	  *
 	  */
-	public final class EncryptedTransaction extends Transaction2
+	public final class EncryptedTransaction extends Transaction
 	{
 		private TransactionProcessor processor = TransactionProcessor.this;
 		private int sequence = -1;
