@@ -219,7 +219,7 @@ public final class CoreMain implements Main, PacketSink {
         configUpdater = new ConfigUpdater(eventQueue, net, util, voicePrivacy, jsonParser);
         configUpdater.setListener(new ConfigCallback());
         supportSender = new SupportEmailSender(eventQueue, net, util, voicePrivacy);
-        supportSender.setUrlSupplier(new SupportEmailSender.StringSupplier() {
+        supportSender.setPasswordSupplier(new SupportEmailSender.StringSupplier() {
             @Override
             public String get() {
                 return observer.getPassword();
@@ -1242,7 +1242,7 @@ public final class CoreMain implements Main, PacketSink {
         /** Sent message state notify IE: refresh the delivery states. */
         @Override
         public void onSentMessageStateNotify() {
-            messageManager.startBackoffTimer();
+            messageManager.refreshStatusList();
         }
 
         /** Server Ping: answer with PingAck. */

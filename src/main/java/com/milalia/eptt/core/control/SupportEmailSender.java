@@ -21,7 +21,7 @@ public final class SupportEmailSender extends TransactionProcessor {
         String get();
     }
     
-    private StringSupplier urlSupplier = null;
+    private StringSupplier passwordSupplier = null;
     private NoOpListener listener = new NoOpListener();
     
     public SupportEmailSender(EventQueue eq, Network network, Util timer, VoicePrivacy vp) {
@@ -31,18 +31,18 @@ public final class SupportEmailSender extends TransactionProcessor {
         super.setLogTag("SM");
     }
     
-    public final void setUrlSupplier(StringSupplier supplier) {
-        urlSupplier= supplier;
+    public final void setPasswordSupplier(StringSupplier supplier) {
+        passwordSupplier= supplier;
     }
     
     final class NoOpListener implements ProcessorListener {
-        private SupportEmailSender supplier = SupportEmailSender.this;
+        private SupportEmailSender owner = SupportEmailSender.this;
         
         @Override
         public final String getPassword() {
-            // Throws NullPointerException if setUrlSupplier was not called before a password is
+            // Throws NullPointerException if setPasswordSupplier was not called before a password is
             // requested.
-            return supplier.urlSupplier.get();
+            return owner.passwordSupplier.get();
         }
         
         @Override

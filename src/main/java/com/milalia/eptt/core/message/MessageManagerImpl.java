@@ -1133,7 +1133,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
         return(result);
     }
 
-    public final void startBackoffTimer() {
+    public final void refreshStatusList() {
         // A status list is requested only while enabled and with a refresh pending.
         if (enabled & refreshPending) {
             requestStatusList();

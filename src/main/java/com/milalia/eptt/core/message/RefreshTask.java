@@ -15,6 +15,6 @@ final class RefreshTask extends EventQueue.QueuedEvent {
     
     @Override
     public final void process() {
-        manager.startBackoffTimer();
+        manager.refreshStatusList();
     }
 }
