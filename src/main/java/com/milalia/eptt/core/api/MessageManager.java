@@ -102,9 +102,9 @@ public interface MessageManager
         void message(Message message);
         
         /**
-         * messages, latest and oldest describe the list. messageList holds its entries.
+         * total, unopened and page describe the list. messageList holds its entries.
          */
-        public void list(int messages, int latest, int oldest, MessageMetaData[] messageList);
+        public void list(int total, int unopened, int page, MessageMetaData[] messageList);
         
         /**
          * Answer to getMessageStatusList.

@@ -21,7 +21,7 @@ public interface DB {
         }
     }
 
-    boolean storeToken(int light);
+    boolean storeToken(int token);
 
     int getToken();
 

@@ -12,13 +12,13 @@ import com.milalia.eptt.core.common.WebserviceRequest;
 public interface JsonParser {
     WebserviceFailureResponse.Failure getLastError();
     String packListFile(com.milalia.eptt.core.common.List newList);
-    com.milalia.eptt.core.common.List parseListFile(String listFilePath, int listNumber);
-    WebserviceFailureResponse.Failure parseConfigurationFile(Configuration config, String configFilePath);
+    com.milalia.eptt.core.common.List parseListFile(String data, int type);
+    WebserviceFailureResponse.Failure parseConfigurationFile(Configuration config, String jsonString);
     OauthAccessToken parseAccessTokenResponse(String accessTokenResponse);
     /**
-     * defaultListNumber is used where the server text gives no list number of its own.
+     * defaultType is used where the server text gives no type of its own.
      */
-    com.milalia.eptt.core.common.List parseListResponse(String listFromServer, int defaultListNumber);
+    com.milalia.eptt.core.common.List parseListResponse(String listFromServer, int defaultType);
     String packListSyncRequest(WebserviceRequest request);
 
 }

@@ -394,15 +394,15 @@ public interface Network {
     }
 
     interface TcpSocket extends Socket {
-        boolean connect(String ip, int port, int timeoutInMilliseconds);
+        boolean connect(String ip, int port, int priority);
 
-        boolean connect(int ipAddressType, byte[] ipAddress, int port, int timeoutInMilliseconds);
+        boolean connect(int ipAddressType, byte[] ipAddress, int port, int priority);
     }
 
     interface UdpSocket extends Socket {
-        boolean connect(String host, int remotePort, int localPort, int ipAddressType);
+        boolean connect(String host, int remotePort, int localPort, int priority);
 
-        boolean connect(int ipAddressType, byte[] ipAddress, int remotePort, int localPort);
+        boolean connect(int ipAddressType, byte[] ipAddress, int remotePort, int priority);
     }
 
     /**

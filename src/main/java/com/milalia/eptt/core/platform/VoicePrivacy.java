@@ -10,7 +10,7 @@ public interface VoicePrivacy {
 
     void setVoicePrivacyVersion(int version);
 
-    boolean isServerPublicKeyValid(String pin);
+    boolean isServerPublicKeyValid(String host);
 
     int encryptTransaction(byte[] data);
 
@@ -29,9 +29,9 @@ public interface VoicePrivacy {
     boolean decryptCallData(int callAlias, int keyAlias, int transactionNum, byte[] data, int transactionType,
                             int callInitiationId);
 
-    boolean encryptIdleMessage(Network.Packet packet, int keyAlias, int transactionType, int transactionInitiationId);
+    boolean encryptIdleMessage(Network.Packet packet, int startByte, int len, int prng);
 
-    boolean decryptIdleMessage(Network.Packet packet, int keyAlias, int transactionType, int transactionInitiationId);
+    boolean decryptIdleMessage(Network.Packet packet, int startByte, int len, int prng);
 
     /**
      * Returns nothing, so the signature goes into the caller's array, which must already be
@@ -68,7 +68,7 @@ public interface VoicePrivacy {
 
     byte[] generateChallenge();
 
-    boolean verifyChallengeResponse(byte[] inputData, byte[] signature, byte[] serverPublicKey);
+    boolean verifyChallengeResponse(byte[] challenge, byte[] r, byte[] s);
 
     boolean verifyDsaSignature(Network.Packet pak, int len, byte[] sd, byte[] sig, byte[] pub);
 
