@@ -243,8 +243,7 @@ public final class CallImpl implements Call {
         // With protocol 3 the contact list has to match the version of the invite.
         if (protocolVersion == 3) {
             if (contactList != null && contactList.version > listVersionIn) {
-                Integer x = index;
-                Debug.debug6(1, "CI[", x, "]: Our contact list is newer than servers. ",
+                Debug.debug6(1, "CI[", index, "]: Our contact list is newer than servers. ",
                     contactList.version, " > ", listVersionIn, ". Force re-fetch");
                 // When the list is updated, the pending adhoc invite is processed again.
                 listService.requestListVersion(0, 0, listVersionIn, true);
@@ -253,8 +252,7 @@ public final class CallImpl implements Call {
                 pendingInviteMissed = missed;
                 return;
             } else if (contactList == null || contactList.version < listVersionIn) {
-                Integer x = index;
-                Debug.debug6(2, "CI[", x, "]: Contact list out of date. ",
+                Debug.debug6(2, "CI[", index, "]: Contact list out of date. ",
                     contactList == null ? -1 : contactList.version, " < ", listVersionIn, ". Re-fetch");
                 listService.requestList(0, 0, listVersionIn);
                 pendingInviteCallType = groupCallTypeIn;

@@ -278,7 +278,6 @@ public final class Message {
 		String time = "NULL";
 		if (this.timestamp != null) time = this.timestamp.toString();
 		
-    	String str = "MID: " + this.mid + " : " + time + " TID: " + this.templateId + " Fr: " + this.sender + " To: " + recipients + " T: " + this.type + " : " + this.message;
-    	return str;
+    	return "MID: " + this.mid + " : " + time + " TID: " + this.templateId + " Fr: " + this.sender + " To: " + recipients + " T: " + this.type + " : " + this.message;
     }
 }

@@ -110,7 +110,6 @@ public final class MessageMetaData {
 	{
 		String time = "NULL";
 		if (this.timestamp != null) time = this.timestamp.toString();
-		String str = "MID: " + this.mid + " Fr: " + this.from + " G: " + this.group + " T: " + time + " : " + this.type + " : " + this.status + " : " + this.summary + " : " + this.total + " : " + this.received + " : " + this.opened;
-		return str;
+		return "MID: " + this.mid + " Fr: " + this.from + " G: " + this.group + " T: " + time + " : " + this.type + " : " + this.status + " : " + this.summary + " : " + this.total + " : " + this.received + " : " + this.opened;
 	}
 }

@@ -759,7 +759,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
         // The page reported is the one at the start of the cache window, not the one the caller
         // asked for. All cacheSize slots are passed, with null in any slot not filled in. A start
         // index of 20 with 10 per page reports page 3.
-        observer.list(totalMessages, unopenedMessages, ((int)(cacheStartIndex/platformInfo.messagesPerPage) + 1), result);
+        observer.list(totalMessages, unopenedMessages, (cacheStartIndex/platformInfo.messagesPerPage + 1), result);
     }
 
     /**
@@ -965,7 +965,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
         if (enabled) {
             observer.notify(messageId, messageType);
             // Get all the message metadata at one time...
-            requestMessagePage((int) (cacheStartIndex/platformInfo.messagesPerPage) + 1);
+            requestMessagePage(cacheStartIndex/platformInfo.messagesPerPage + 1);
         }
     }
 

@@ -169,8 +169,7 @@ public interface Network {
          * @return
          */
         public boolean room() {
-            boolean stat = (loc < len);
-            return stat;
+            return loc < len;
         }
 
         /**
