@@ -1,13 +1,14 @@
 package com.milalia.eptt.core.perf;
 
 import com.milalia.eptt.core.common.PerformanceMonitorEvent;
+import com.milalia.eptt.core.common.PerformanceMonitorType;
 
 public final class CountedEvent extends PerformanceMonitorEvent {
     
     private EventCounters counters;
     
     public CountedEvent() {
-        super(2);
+        super(PerformanceMonitorType.PM_IDLE_GROUP_PRESENCE);
         this.counters = new EventCounters();
     }
     

@@ -1,13 +1,14 @@
 package com.milalia.eptt.core.perf;
 
 import com.milalia.eptt.core.common.PerformanceMonitorEvent;
+import com.milalia.eptt.core.common.PerformanceMonitorType;
 
 public final class CountedResponseEvent extends PerformanceMonitorEvent {
     
     private EventCounters counters;
     
     public CountedResponseEvent() {
-        super(1);
+        super(PerformanceMonitorType.PM_IDLE_PRESENCE);
         this.counters = new EventCounters();
     }
     

@@ -1,13 +1,14 @@
 package com.milalia.eptt.core.perf;
 
 import com.milalia.eptt.core.common.PerformanceMonitorEvent;
+import com.milalia.eptt.core.common.PerformanceMonitorType;
 
 public final class DurationFlagEvent extends PerformanceMonitorEvent {
 
     private boolean flag;
     
     public DurationFlagEvent() {
-        super(5);
+        super(PerformanceMonitorType.PM_FLOOR_GRANT);
     }
     
     public final void setFlag(boolean flag) {

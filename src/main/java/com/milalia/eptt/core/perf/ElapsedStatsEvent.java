@@ -1,6 +1,7 @@
 package com.milalia.eptt.core.perf;
 
 import com.milalia.eptt.core.common.PerformanceMonitorEvent;
+import com.milalia.eptt.core.common.PerformanceMonitorType;
 
 public final class ElapsedStatsEvent extends PerformanceMonitorEvent {
 
@@ -9,7 +10,7 @@ public final class ElapsedStatsEvent extends PerformanceMonitorEvent {
     private long elapsed;
     
     public ElapsedStatsEvent() {
-        super(7);
+        super(PerformanceMonitorType.PM_FLOOR_IDLE);
         this.stats = new RunningStats();
         this.counters = new EventCounters();
         this.elapsed = 0;

@@ -1,6 +1,7 @@
 package com.milalia.eptt.core.perf;
 
 import com.milalia.eptt.core.common.PerformanceMonitorEvent;
+import com.milalia.eptt.core.common.PerformanceMonitorType;
 
 public final class FlaggedCounterEvent extends PerformanceMonitorEvent {
 
@@ -11,7 +12,7 @@ public final class FlaggedCounterEvent extends PerformanceMonitorEvent {
     private boolean flag;
     
     public FlaggedCounterEvent() {
-        super(4);
+        super(PerformanceMonitorType.PM_CALL_START);
         
         this.counters = new EventCounters();
     }

@@ -1,6 +1,7 @@
 package com.milalia.eptt.core.perf;
 
 import com.milalia.eptt.core.common.PerformanceMonitorEvent;
+import com.milalia.eptt.core.common.PerformanceMonitorType;
 
 public final class IndexedCounterEvent extends PerformanceMonitorEvent {
 
@@ -11,7 +12,7 @@ public final class IndexedCounterEvent extends PerformanceMonitorEvent {
     private int index = -1;
     
     public IndexedCounterEvent() {
-        super(8);
+        super(PerformanceMonitorType.PM_CALL_END);
     }
     
     public final EventCounters getCounters() {

@@ -1,6 +1,7 @@
 package com.milalia.eptt.core.perf;
 
 import com.milalia.eptt.core.common.PerformanceMonitorEvent;
+import com.milalia.eptt.core.common.PerformanceMonitorType;
 
 public final class IndexedFlagEvent extends PerformanceMonitorEvent {
 
@@ -8,7 +9,7 @@ public final class IndexedFlagEvent extends PerformanceMonitorEvent {
     private int index;
     
     public IndexedFlagEvent() {
-        super(9);
+        super(PerformanceMonitorType.PM_NETWORK_CHANGE);
         
         this.flag = false;
         this.index = -1;

@@ -1,6 +1,7 @@
 package com.milalia.eptt.core.perf;
 
 import com.milalia.eptt.core.common.PerformanceMonitorEvent;
+import com.milalia.eptt.core.common.PerformanceMonitorType;
 
 /**
  * Type 6 event whose CSV holds only the base fields.
@@ -8,7 +9,7 @@ import com.milalia.eptt.core.common.PerformanceMonitorEvent;
 public final class PlainEvent extends PerformanceMonitorEvent {
 
     public PlainEvent() {
-        super(6);
+        super(PerformanceMonitorType.PM_FLOOR_TAKEN);
     }
     
     @Override

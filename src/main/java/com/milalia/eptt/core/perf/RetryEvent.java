@@ -1,6 +1,7 @@
 package com.milalia.eptt.core.perf;
 
 import com.milalia.eptt.core.common.PerformanceMonitorEvent;
+import com.milalia.eptt.core.common.PerformanceMonitorType;
 
 public final class RetryEvent extends PerformanceMonitorEvent {
 
@@ -12,7 +13,7 @@ public final class RetryEvent extends PerformanceMonitorEvent {
     private boolean retried;
     
     public RetryEvent() {
-        super(3);
+        super(PerformanceMonitorType.PM_LIST_SYNC);
         this.counters = new EventCounters();
     }
     

@@ -1,6 +1,7 @@
 package com.milalia.eptt.core.perf;
 
 import com.milalia.eptt.core.common.PerformanceMonitorEvent;
+import com.milalia.eptt.core.common.PerformanceMonitorType;
 
 public final class StartupEvent extends PerformanceMonitorEvent {
     
@@ -9,7 +10,7 @@ public final class StartupEvent extends PerformanceMonitorEvent {
     private int code;
     
     public StartupEvent() {
-        super(0);
+        super(PerformanceMonitorType.PM_IDLE_REGISTER);
         this.counters = new EventCounters();
         this.flagged = false;
         // The code prints -1 until setCode is called, and flagged starts out false.

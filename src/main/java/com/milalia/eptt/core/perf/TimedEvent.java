@@ -1,6 +1,7 @@
 package com.milalia.eptt.core.perf;
 
 import com.milalia.eptt.core.common.PerformanceMonitorEvent;
+import com.milalia.eptt.core.common.PerformanceMonitorType;
 import com.milalia.eptt.core.platform.Util;
 
 public final class TimedEvent extends PerformanceMonitorEvent {
@@ -11,7 +12,7 @@ public final class TimedEvent extends PerformanceMonitorEvent {
     private boolean running;
     
     public TimedEvent(Util timer) {
-        super(11);
+        super(PerformanceMonitorType.PM_DOWNTIME);
         
         this.timer = timer;
         this.startTime = 0;

@@ -1,6 +1,7 @@
 package com.milalia.eptt.core.perf;
 
 import com.milalia.eptt.core.common.PerformanceMonitorEvent;
+import com.milalia.eptt.core.common.PerformanceMonitorType;
 
 public final class TripleValueEvent extends PerformanceMonitorEvent {
 
@@ -9,7 +10,7 @@ public final class TripleValueEvent extends PerformanceMonitorEvent {
     private int third;
     
     public TripleValueEvent () {
-        super(10);
+        super(PerformanceMonitorType.PM_NETWORK_FAILURE);
         
         this.first = 0;
         this.second = 0;
