@@ -1,5 +1,7 @@
 package com.milalia.eptt.core.call;
 
+import com.milalia.eptt.core.common.CallManagerState;
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.eventqueue.EventQueue;
 
 /**
@@ -20,17 +22,17 @@ final class AdhocBroadcastTask extends EventQueue.QueuedEvent {
     public void process() {
         CallImpl call;
         if (!manager.accepting || !manager.broadcastAllowed) {
-            manager.observer.error(-1, 33,
+            manager.observer.error(-1, ErrorCode.OPERATION_NOT_ALLOWED,
                     "originateAdhocBroadcastCall");
             return;
         }
-        if (manager.state == 2
+        if (manager.state == CallManagerState.OFFLINE
                 || !manager.network.isLowerLayerUp(false)) {
-            manager.observer.error(-1, 19, null);
+            manager.observer.error(-1, ErrorCode.NETWORK_OFFLINE, null);
             return;
         }
         if (manager.freeCalls.size() == 0) {
-            manager.observer.error(-1, 35, "No free calls");
+            manager.observer.error(-1, ErrorCode.MAX_CALL_LIMIT, "No free calls");
             return;
         }
         synchronized (manager.activeCalls) {
@@ -41,8 +43,8 @@ final class AdhocBroadcastTask extends EventQueue.QueuedEvent {
 
         // The counter advances after the attempt either way, wrapping from 255 to 0.
         if (call.startBroadcastCall(manager.seqCounter, participants)) {
-            if (manager.state == 0) {
-                manager.state = 1;
+            if (manager.state == CallManagerState.IDLE) {
+                manager.state = CallManagerState.BUSY;
                 manager.callbacks.onStateChanged(manager.state);
             }
         } else {
@@ -51,7 +53,7 @@ final class AdhocBroadcastTask extends EventQueue.QueuedEvent {
                 call.clearState();
                 manager.freeCalls.add(call);
             }
-            manager.observer.error(-1, 32, "Adhoc broadcast invite failed");
+            manager.observer.error(-1, ErrorCode.ORIGINATE_ADHOC_BROADCAST_CALL_FAILURE, "Adhoc broadcast invite failed");
         }
         manager.seqCounter = (manager.seqCounter + 1) % 256;
     }

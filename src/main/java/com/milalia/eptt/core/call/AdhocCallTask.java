@@ -1,5 +1,7 @@
 package com.milalia.eptt.core.call;
 
+import com.milalia.eptt.core.common.CallManagerState;
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.eventqueue.EventQueue;
 
 /**
@@ -23,16 +25,16 @@ final class AdhocCallTask extends EventQueue.QueuedEvent {
         CallImpl call;
 
         if (!manager.accepting) {
-            manager.observer.error(-1, 33,"originateAdhocCall");
+            manager.observer.error(-1, ErrorCode.OPERATION_NOT_ALLOWED,"originateAdhocCall");
             return;
         }
 
-        if (manager.state == 2 || !manager.network.isLowerLayerUp(false)) {
-            manager.observer.error(-1, 19, null);
+        if (manager.state == CallManagerState.OFFLINE || !manager.network.isLowerLayerUp(false)) {
+            manager.observer.error(-1, ErrorCode.NETWORK_OFFLINE, null);
             return;
         }
         if (manager.freeCalls.size() == 0) {
-            manager.observer.error(-1, 35, "No free calls");
+            manager.observer.error(-1, ErrorCode.MAX_CALL_LIMIT, "No free calls");
             return;
         }
         synchronized (manager.activeCalls) {
@@ -44,8 +46,8 @@ final class AdhocCallTask extends EventQueue.QueuedEvent {
         // The sequence number advances after the attempt, whether it succeeds or fails, but not
         // after the early returns. For example, 255 is used and the counter then becomes 0.
         if (call.startAdhocCall(manager.seqCounter, callType, participants)) {
-            if (manager.state == 0) {
-                manager.state = 1;
+            if (manager.state == CallManagerState.IDLE) {
+                manager.state = CallManagerState.BUSY;
                 manager.callbacks.onStateChanged(manager.state);
             }
         } else {
@@ -54,7 +56,7 @@ final class AdhocCallTask extends EventQueue.QueuedEvent {
                 call.clearState();
                 manager.freeCalls.add(call);
             }
-            manager.observer.error(-1, 15, "Adhoc invite failed");
+            manager.observer.error(-1, ErrorCode.ORIGINATE_ADHOC_CALL_FAILURE, "Adhoc invite failed");
         }
         manager.seqCounter = (manager.seqCounter + 1) % 256;
     }

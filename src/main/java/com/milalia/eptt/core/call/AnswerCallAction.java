@@ -1,5 +1,6 @@
 package com.milalia.eptt.core.call;
 
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.eventqueue.EventQueue.QueuedEvent;
 
 /**
@@ -17,7 +18,7 @@ final class AnswerCallAction extends QueuedEvent
     public final void process() {
         // Answering before the call has started reports code 36, named "AnswerCall".
         if (!this.controller.callStarted) {
-            this.controller.callManagerObserver.error(this.controller.index, 36, "AnswerCall");
+            this.controller.callManagerObserver.error(this.controller.index, ErrorCode.CALL_INVALID, "AnswerCall");
             return;
         }
         // Answering means the call is not logged as missed.
@@ -26,7 +27,7 @@ final class AnswerCallAction extends QueuedEvent
         }
         // A failed answer reports code 28 with a null info string.
         if (!this.controller.floorControl.answer()) {
-            this.controller.callManagerObserver.error(this.controller.index, 28, null);
+            this.controller.callManagerObserver.error(this.controller.index, ErrorCode.ANSWER_CALL_FAILURE, null);
         }
     }
 } // AnswerCallAction

@@ -2,13 +2,16 @@ package com.milalia.eptt.core.call;
 
 import com.milalia.eptt.core.api.Call;
 import com.milalia.eptt.core.api.CallManager;
+import com.milalia.eptt.core.common.CallEndReason;
 import com.milalia.eptt.core.common.CallState;
 import com.milalia.eptt.core.common.ContactList;
+import com.milalia.eptt.core.common.FloorState;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.GroupMemberList;
 import com.milalia.eptt.core.common.List;
 import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.Participant;
+import com.milalia.eptt.core.common.Protocol;
 import com.milalia.eptt.core.eventqueue.EventQueue;
 import com.milalia.eptt.core.listcache.ListCache;
 import com.milalia.eptt.core.media.MediaSession;
@@ -121,7 +124,7 @@ public final class CallImpl implements Call {
         this.observer = null;
         this.callStarted = false;
         this.callId = -1;
-        this.state = 0;
+        this.state = CallState.IDLE;
         this.mobileOriginated = false;
         this.groupCall = false;
         this.dispatchPending = false;
@@ -142,7 +145,7 @@ public final class CallImpl implements Call {
         this.pendingNotifyStates = null;
         this.pendingNotifyVersion = -1;
         this.pendingLocations = new HashMap();
-        this.protocolVersion = 2;
+        this.protocolVersion = Protocol.SUB_PROTOCOL_VERSION_LIST_SYNCER_V2;
 
         index = indexIn;
         taskQueue = taskQueueIn;
@@ -181,7 +184,7 @@ public final class CallImpl implements Call {
         if (groupCall && groupMemberList != null && listVersionIn > groupMemberList.version) {
             Debug.debug5(2, "CI[", index, "]: list version out of date. ",
                         listVersionIn, " > ", groupMemberList.version);
-            listService.requestList(3, groupMemberList.id, listVersionIn);
+            listService.requestList(Protocol.LIST_TYPE_GROUP_LIST_BASE, groupMemberList.id, listVersionIn);
             pendingNotifyVersion = listVersionIn;
             pendingNotifyStates = eventEntries;
             return;
@@ -241,12 +244,12 @@ public final class CallImpl implements Call {
     public void handleAdhocInvite(final int groupCallTypeIn, final int listVersionIn,
             final int[] participantIds, final boolean missed) {
         // With protocol 3 the contact list has to match the version of the invite.
-        if (protocolVersion == 3) {
+        if (protocolVersion == Protocol.SUB_PROTOCOL_VERSION_LIST_SYNCER_V3) {
             if (contactList != null && contactList.version > listVersionIn) {
                 Debug.debug6(1, "CI[", index, "]: Our contact list is newer than servers. ",
                     contactList.version, " > ", listVersionIn, ". Force re-fetch");
                 // When the list is updated, the pending adhoc invite is processed again.
-                listService.requestListVersion(0, 0, listVersionIn, true);
+                listService.requestListVersion(Protocol.LIST_TYPE_CONTACT, 0, listVersionIn, true);
                 pendingInviteCallType = groupCallTypeIn;
                 pendingInviteStates = participantIds;
                 pendingInviteMissed = missed;
@@ -254,7 +257,7 @@ public final class CallImpl implements Call {
             } else if (contactList == null || contactList.version < listVersionIn) {
                 Debug.debug6(2, "CI[", index, "]: Contact list out of date. ",
                     contactList == null ? -1 : contactList.version, " < ", listVersionIn, ". Re-fetch");
-                listService.requestList(0, 0, listVersionIn);
+                listService.requestList(Protocol.LIST_TYPE_CONTACT, 0, listVersionIn);
                 pendingInviteCallType = groupCallTypeIn;
                 pendingInviteStates = participantIds;
                 pendingInviteMissed = missed;
@@ -265,7 +268,7 @@ public final class CallImpl implements Call {
         if (participantIds == null || participantIds.length == 0) {
             Debug.debug2(2, "CI[", Integer.toString(index), "]: Failed adhocInvite null contacts");
             if (!missed) {
-                endCall(0);
+                endCall(CallEndReason.UNKNOWN);
             }
             return;
         }
@@ -274,7 +277,7 @@ public final class CallImpl implements Call {
 
         callHistEntry = new CallHist.Entry();
         callHistEntry.timestamp = System.currentTimeMillis() / 1000;
-        callHistEntry.callType = 0;
+        callHistEntry.callType = CallHist.Entry.CallType.ADHOC;
         callHistEntry.mobileOriginated = mobileOriginated;
         callHistEntry.missed = participantIds.length == 2;
         callHistEntry.participants = new String[participantIds.length - 1];
@@ -292,14 +295,14 @@ public final class CallImpl implements Call {
                         Integer.toString(participantIds[i]));
 
             // A contact list id of 0x3FF (1023) is "self"
-            if (participantIds[i] == 1023) {
+            if (participantIds[i] == Protocol.ADHOC_CALL_SELF_INDEX) {
                 Debug.debug2(8, "CI[", Integer.toString(index), "]: Adding myself");
                 participants[i] = new Participant();
                 participants[i].index = i;
                 participants[i].name = selfName;
                 participants[i].firstName = selfFirstName;
                 participants[i].lastName = selfLastName;
-                participants[i].state = 2;
+                participants[i].state = Participant.State.JOINED;
                 talkerIndex = i;
                 continue;
             } else if (participantIds[i] < 0x037F) {
@@ -307,7 +310,7 @@ public final class CallImpl implements Call {
                 if (list == null) {
                     Debug.debug2(8, "CI[", Integer.toString(index), "]: contact list null");
                     if (!missed) {
-                        endCall(0);
+                        endCall(CallEndReason.UNKNOWN);
                     }
                     return;
                 }
@@ -317,7 +320,7 @@ public final class CallImpl implements Call {
                     Debug.debug4(8, "CI[", Integer.toString(index), "]: Contact ",
                                         Integer.toString(participantIds[i]), " not found in contact list");
                     if (!missed) {
-                        endCall(0);
+                        endCall(CallEndReason.UNKNOWN);
                     }
                     return;
                 }
@@ -330,7 +333,7 @@ public final class CallImpl implements Call {
                 if (list == null) {
                     Debug.debug2(8, "CI[", Integer.toString(index), "]: other list is null");
                     if (!missed) {
-                        endCall(0);
+                        endCall(CallEndReason.UNKNOWN);
                     }
                     return;
                 }
@@ -340,7 +343,7 @@ public final class CallImpl implements Call {
                     Debug.debug4(8, "CI[", Integer.toString(index), "]: Contact ",
                                         Integer.toString(participantIds[i]), " not found in other list");
                     if (!missed) {
-                        endCall(0);
+                        endCall(CallEndReason.UNKNOWN);
                     }
                     return;
                 }
@@ -354,7 +357,7 @@ public final class CallImpl implements Call {
             if (c >= callHistEntry.participants.length) {
                 Debug.debug2(2, "CI[", Integer.toString(index), "]: Failed adhocInvite too many contacts");
                 if (!missed) {
-                    endCall(0);
+                    endCall(CallEndReason.UNKNOWN);
                 }
                 return;
             }
@@ -364,7 +367,7 @@ public final class CallImpl implements Call {
             participants[i].name = username;
             participants[i].firstName = firstName;
             participants[i].lastName = lastName;
-            participants[i].state = 1;
+            participants[i].state = Participant.State.WAITING_FOR_ANSWER;
 
             callHistEntry.participants[c] = username;
             callHistEntry.firstNames[c] = firstName;
@@ -436,13 +439,13 @@ public final class CallImpl implements Call {
         String name = "Group";
         String fullyQualifiedName = "Group";
 
-        if (protocolVersion < 3) {
+        if (protocolVersion < Protocol.SUB_PROTOCOL_VERSION_LIST_SYNCER_V3) {
             GroupList list = groupList;
             if (list == null) {
                 Debug.debug2(2, "CI[", Integer.toString(index),
                              "]: no group list in groupInvite");
                 if (!missed) {
-                    endCall(0);
+                    endCall(CallEndReason.UNKNOWN);
                 }
                 return;
             }
@@ -452,7 +455,7 @@ public final class CallImpl implements Call {
                 Debug.debug3(2, "CI[", Integer.toString(index),
                         "]: Could not load group list entry ", Integer.toString(entries[0] - 3));
                 if (!missed) {
-                    endCall(7);
+                    endCall(CallEndReason.LIST_NOT_SYNCED);
                 }
                 return;
             }
@@ -470,7 +473,7 @@ public final class CallImpl implements Call {
         if (missed) {
             callHistEntry = new CallHist.Entry();
             callHistEntry.timestamp = System.currentTimeMillis() / 1000;
-            callHistEntry.callType = 1;
+            callHistEntry.callType = CallHist.Entry.CallType.GROUP;
             callHistEntry.mobileOriginated = false;
             callHistEntry.missed = false;
             callHistEntry.participants = new String[1];
@@ -501,11 +504,11 @@ public final class CallImpl implements Call {
         Debug.debug5(8, "CI[", index, "]: Call to group index=",
                     entries[0], ", gid=", groupId);
 
-        if (!listService.loadList(3, groupId)) {
+        if (!listService.loadList(Protocol.LIST_TYPE_GROUP_LIST_BASE, groupId)) {
             Debug.debug5(2, "CI[", Integer.toString(index), "]: Fail groupInvite: ",
                         String.valueOf(entries[0]), ", ", String.valueOf(
                                 listService.getStateId()));
-            endCall(0);
+            endCall(CallEndReason.UNKNOWN);
         }
     }
 
@@ -537,7 +540,7 @@ public final class CallImpl implements Call {
 
         callHistEntry = new CallHist.Entry();
         callHistEntry.timestamp = System.currentTimeMillis() / 1000;
-        callHistEntry.callType = 0;
+        callHistEntry.callType = CallHist.Entry.CallType.ADHOC;
         callHistEntry.mobileOriginated = true;
         callHistEntry.missed = false;
         callHistEntry.participants = new String[contacts.length];
@@ -558,14 +561,14 @@ public final class CallImpl implements Call {
             participants[0].name = selfName;
             participants[0].firstName = selfFirstName;
             participants[0].lastName = selfLastName;
-            participants[0].state = 2;
+            participants[0].state = Participant.State.JOINED;
             talkerIndex = 0;
             participants[1] = new Participant();
             participants[1].index = 1;
             participants[1].name = contacts[0];
             participants[1].firstName = "";
             participants[1].lastName = "";
-            participants[1].state = 1;
+            participants[1].state = Participant.State.WAITING_FOR_ANSWER;
 
             callHistEntry.phoneNumbers = null;
             callHistEntry.participants[0] = contacts[0];
@@ -583,7 +586,7 @@ public final class CallImpl implements Call {
             participants[0].name = selfName;
             participants[0].firstName = selfFirstName;
             participants[0].lastName = selfLastName;
-            participants[0].state = 2;
+            participants[0].state = Participant.State.JOINED;
             talkerIndex = 0;
 
             for (int i = 0; i < contacts.length; ++i) {
@@ -602,7 +605,7 @@ public final class CallImpl implements Call {
                 participants[i + 1].name = entry.username;
                 participants[i + 1].firstName = entry.firstName;
                 participants[i + 1].lastName = entry.lastName;
-                participants[i + 1].state = 1;
+                participants[i + 1].state = Participant.State.WAITING_FOR_ANSWER;
 
                 callHistEntry.participants[i] = entry.username;
                 callHistEntry.firstNames[i] = entry.firstName;
@@ -639,7 +642,7 @@ public final class CallImpl implements Call {
 
         @Override
         public void onListError(final int status, final int listType, final int listId) {
-            if (listType != 3) {
+            if (listType != Protocol.LIST_TYPE_GROUP_LIST_BASE) {
                 return;
             }
 
@@ -663,14 +666,14 @@ public final class CallImpl implements Call {
                 pendingLocations.clear();
                 pendingNotifyVersion = -1;
                 dispatchOriginatorId = -1;
-                endCall(0);
+                endCall(CallEndReason.UNKNOWN);
             }
         }
 
         @Override
         public void onListLoaded(final List list) {
             Debug.debug3(8, "CI[", Integer.toString(index), "]: ListData: ", list.name);
-            if (list.type == 0) {
+            if (list.type == Protocol.LIST_TYPE_CONTACT) {
                 contactList = (ContactList)list;
                 if (pendingInviteStates != null) {
                     Debug.debug2(8, "CI[", index, "]: reprocess invite");
@@ -681,7 +684,7 @@ public final class CallImpl implements Call {
                     handleAdhocInvite(pendingInviteCallType, list.version, states, forced);
                 }
                 return;
-            } else if (list.type == 1) {
+            } else if (list.type == Protocol.LIST_TYPE_GROUP) {
                 groupList = (GroupList)list;
                 return;
             }
@@ -696,7 +699,7 @@ public final class CallImpl implements Call {
 
             groupMemberList = (GroupMemberList)list;
 
-            if (list.type == 2) {
+            if (list.type == Protocol.LIST_TYPE_ADHOC_GROUP) {
                 return;
             }
 
@@ -724,7 +727,7 @@ public final class CallImpl implements Call {
                 if (entry.username.compareTo(selfName) == 0) {
                     talkerIndex = participantId;
                 }
-                participants[participantId].state = 1;
+                participants[participantId].state = Participant.State.WAITING_FOR_ANSWER;
                 ++participantId;
             }
 
@@ -739,7 +742,7 @@ public final class CallImpl implements Call {
                     groupId = -1;
                     talkerIndex = -1;
                     dispatchOriginatorId = -1;
-                    endCall(0);
+                    endCall(CallEndReason.UNKNOWN);
                     return;
                 }
 
@@ -751,7 +754,7 @@ public final class CallImpl implements Call {
                     groupId = -1;
                     talkerIndex = -1;
                     dispatchOriginatorId = -1;
-                    endCall(0);
+                    endCall(CallEndReason.UNKNOWN);
                     return;
                 }
                 Debug.debug3(8, "CI[", Integer.toString(index),
@@ -762,7 +765,7 @@ public final class CallImpl implements Call {
                 participants[originatorIndex].name = entry.username;
                 participants[originatorIndex].firstName = entry.firstName;
                 participants[originatorIndex].lastName = entry.lastName;
-                participants[originatorIndex].state = 1;
+                participants[originatorIndex].state = Participant.State.WAITING_FOR_ANSWER;
             }
 
             // Add ourselves to the participants when the group list doesn't have us.
@@ -779,7 +782,7 @@ public final class CallImpl implements Call {
                 expandedParticipants[i].name = selfName;
                 expandedParticipants[i].firstName = selfFirstName;
                 expandedParticipants[i].lastName = selfLastName;
-                expandedParticipants[i].state = 2;
+                expandedParticipants[i].state = Participant.State.JOINED;
                 talkerIndex = i;
                 participants = expandedParticipants;
             }
@@ -787,7 +790,7 @@ public final class CallImpl implements Call {
             // Create the CallHist entry for the group call.
             callHistEntry = new CallHist.Entry();
             callHistEntry.timestamp = System.currentTimeMillis() / 1000;
-            callHistEntry.callType = 1;
+            callHistEntry.callType = CallHist.Entry.CallType.GROUP;
             callHistEntry.mobileOriginated = mobileOriginated;
             callHistEntry.missed = false;
             callHistEntry.participants = new String[1];
@@ -837,7 +840,7 @@ public final class CallImpl implements Call {
         mobileOriginated = true;
         groupCall = true;
 
-        if (protocolVersion == 3) {
+        if (protocolVersion == Protocol.SUB_PROTOCOL_VERSION_LIST_SYNCER_V3) {
             if (!floorControl.startGroupCallByGid(callIdIn, entry.id)) {
                 return false;
             }
@@ -847,7 +850,7 @@ public final class CallImpl implements Call {
             }
         }
 
-        if (!listService.loadList(3, entry.id)) {
+        if (!listService.loadList(Protocol.LIST_TYPE_GROUP_LIST_BASE, entry.id)) {
             return false;
         }
 
@@ -867,7 +870,7 @@ public final class CallImpl implements Call {
         GroupList.Entry entry;
         int[] indexes;
 
-        if (groupNameList.length > 254) {
+        if (groupNameList.length > Protocol.ADHOC_BROADCAST_CALL_MAX) {
             return false;
         }
 
@@ -877,7 +880,7 @@ public final class CallImpl implements Call {
 
         callHistEntry = new CallHist.Entry();
         callHistEntry.timestamp = System.currentTimeMillis() / 1000;
-        callHistEntry.callType = 2;
+        callHistEntry.callType = CallHist.Entry.CallType.ADHOC_BROADCAST;
         callHistEntry.mobileOriginated = true;
         callHistEntry.missed = false;
         callHistEntry.participants = new String[groupNameList.length];
@@ -887,7 +890,7 @@ public final class CallImpl implements Call {
         participants[0].name = selfName;
         participants[0].firstName = selfFirstName;
         participants[0].lastName = selfLastName;
-        participants[0].state = 2;
+        participants[0].state = Participant.State.JOINED;
         talkerIndex = 0;
 
         callType = 0;
@@ -1036,11 +1039,11 @@ public final class CallImpl implements Call {
     public final void registerObserver(final Call.Observer observer) {
         this.observer = observer;
         int floorState = floorControl.getFloorState();
-        if (floorState == 2) {
+        if (floorState == FloorState.GRANTED) {
             observer.floorGrant(talkerIndex);
             return;
         }
-        if (floorState == 3) {
+        if (floorState == FloorState.TAKEN) {
             observer.floorTaken(currentTalker, false);
         }
     }
@@ -1053,9 +1056,9 @@ public final class CallImpl implements Call {
         @Override
         public void onFloorIdle() {
             Debug.debug2(8, "CI[", Integer.toString(index), "]: floorIdleInd");
-            if (voice.getMode(index) == 1) {
+            if (voice.getMode(index) == Voice.Mode.RECORD) {
                 voice.stopVoiceRecord(index);
-            } else if (voice.getMode(index) == 2) {
+            } else if (voice.getMode(index) == Voice.Mode.PLAY) {
                 mediaSession.stopPlayback();
                 try {
                     voice.stopVoicePlayback(index);
@@ -1090,19 +1093,19 @@ public final class CallImpl implements Call {
 
             if (callHistEntry != null) {
                 if ((callHistEntry.mobileOriginated &&
-                        (reason == 3 ||
-                                reason == 4 ||
-                                reason == 5 ||
-                                reason == 6 ||
-                                reason == 11 ||
-                                reason == 10 ||
-                                reason == 14 ||
-                                reason == 1 ||
-                                reason == 7 ||
-                                reason == 8 ||
-                                reason == 9)) ||
+                        (reason == CallEndReason.UNAVAILABLE ||
+                                reason == CallEndReason.SIGNED_OUT ||
+                                reason == CallEndReason.NOT_RESPONDING ||
+                                reason == CallEndReason.BUSY ||
+                                reason == CallEndReason.CIRCUIT_CALL ||
+                                reason == CallEndReason.DND ||
+                                reason == CallEndReason.SILENT ||
+                                reason == CallEndReason.NO_RESOURCES ||
+                                reason == CallEndReason.LIST_NOT_SYNCED ||
+                                reason == CallEndReason.GROUP_FULL ||
+                                reason == CallEndReason.NO_PRIVS)) ||
                         (!callHistEntry.mobileOriginated &&
-                                reason == 16)) {
+                                reason == CallEndReason.NO_ANSWER)) {
                     callHistEntry.missed = true;
                 }
                 callHistEntry.endReason = reason;
@@ -1121,7 +1124,7 @@ public final class CallImpl implements Call {
 
             if (groupCall && groupMemberList != null && listVersionIn > groupMemberList.version) {
                 Debug.debug2(2, "CI[", index, "]: list version out of date. Get new copy");
-                listService.requestList(3, groupMemberList.id, listVersionIn);
+                listService.requestList(Protocol.LIST_TYPE_GROUP_LIST_BASE, groupMemberList.id, listVersionIn);
                 pendingNotifyVersion = listVersionIn;
 
                 pendingLocations.put(participantIndex, locationIn);
@@ -1138,7 +1141,7 @@ public final class CallImpl implements Call {
         public void onFloorTakenByName(final int listVersionIn, final int participantIndex, final String name,
                                        final boolean floorTaken) {
             Debug.debug2(8, "CI[", Integer.toString(index), "]: floorTakenNameInd");
-            if (voice.getMode(index) == 1) {
+            if (voice.getMode(index) == Voice.Mode.RECORD) {
                 Debug.debug2(8, "CI[", Integer.toString(index),
                             "]: stopping record in floor taken");
                 voice.stopVoiceRecord(index);
@@ -1150,7 +1153,7 @@ public final class CallImpl implements Call {
 
             if (groupCall && groupMemberList != null && listVersionIn > groupMemberList.version) {
                 Debug.debug2(2, "CI[", index, "]: list version out of date. Get new copy");
-                listService.requestList(3, groupMemberList.id, listVersionIn);
+                listService.requestList(Protocol.LIST_TYPE_GROUP_LIST_BASE, groupMemberList.id, listVersionIn);
                 pendingNotifyVersion = listVersionIn;
             }
 
@@ -1164,7 +1167,7 @@ public final class CallImpl implements Call {
                 currentTalker.name = name;
                 currentTalker.firstName = "";
                 currentTalker.lastName = "";
-                currentTalker.state = 2;
+                currentTalker.state = Participant.State.JOINED;
             }
 
             if (observer != null) {
@@ -1180,7 +1183,7 @@ public final class CallImpl implements Call {
         @Override
         public void onFloorTaken(final int id, final boolean early) {
             Debug.debug2(8, "CI[", Integer.toString(index), "]: floorTakenInd");
-            if (voice.getMode(index) == 1) {
+            if (voice.getMode(index) == Voice.Mode.RECORD) {
                 Debug.debug2(8, "CI[", Integer.toString(index),
                         "]: stopping record in floor taken");
                 voice.stopVoiceRecord(index);
@@ -1210,10 +1213,10 @@ public final class CallImpl implements Call {
                         participants, ", ", index);
                 return;
             }
-            if (participants[id].state != 2) {
+            if (participants[id].state != Participant.State.JOINED) {
                 Debug.debug4(8, "CI[", index, "]: marking participant ",
                              participants[id].name, " as joined");
-                participants[id].state = 2;
+                participants[id].state = Participant.State.JOINED;
             }
             currentTalker = participants[id];
 
@@ -1236,17 +1239,17 @@ public final class CallImpl implements Call {
         @Override
         public void onStateChanged(final FloorControl.SessionState floorState) {
             if (floorState == FloorControl.SessionState.STOPPED) {
-                changeState(0);
+                changeState(CallState.IDLE);
             } else if (floorState == FloorControl.SessionState.IDLE) {
-                changeState(0);
+                changeState(CallState.IDLE);
             } else if (floorState == FloorControl.SessionState.INVITE) {
-                changeState(1);
+                changeState(CallState.INVITE);
             } else if (floorState == FloorControl.SessionState.TRYING) {
-                changeState(2);
+                changeState(CallState.TRYING);
             } else if (floorState == FloorControl.SessionState.RINGING) {
-                changeState(3);
+                changeState(CallState.RINGING);
             } else if (floorState == FloorControl.SessionState.CONNECTED) {
-                changeState(4);
+                changeState(CallState.IN_CALL);
             } else if (floorState == FloorControl.SessionState.BYE) {
                 // No state change
             } else if (floorState == FloorControl.SessionState.CANCEL) {
@@ -1254,7 +1257,7 @@ public final class CallImpl implements Call {
             } else if (floorState == FloorControl.SessionState.WAIT_CANCEL) {
                 // No state change
             } else if (floorState == FloorControl.SessionState.OFFLINE) {
-                changeState(0);
+                changeState(CallState.IDLE);
             }
         }
 
@@ -1281,7 +1284,7 @@ public final class CallImpl implements Call {
         @Override
         public void onFloorDeny() {
             Debug.debug2(8, "CI[", Integer.toString(index), "]: floorDenyInd");
-            if (voice.getMode(index) == 1) {
+            if (voice.getMode(index) == Voice.Mode.RECORD) {
                 voice.stopVoiceRecord(index);
             }
             if (observer != null) {
@@ -1292,7 +1295,7 @@ public final class CallImpl implements Call {
         @Override
         public void onFloorRevoke() {
             Debug.debug2(8, "CI[", Integer.toString(index), "]: floorRevokeInd");
-            if (voice.getMode(index) == 1) {
+            if (voice.getMode(index) == Voice.Mode.RECORD) {
                 voice.stopVoiceRecord(index);
             }
             mediaSession.stopRecord();

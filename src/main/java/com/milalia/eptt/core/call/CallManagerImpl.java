@@ -3,7 +3,10 @@ package com.milalia.eptt.core.call;
 import com.milalia.eptt.core.api.Call;
 import com.milalia.eptt.core.api.CallManager;
 import com.milalia.eptt.core.floor.FloorControl;
+import com.milalia.eptt.core.common.CallEndReason;
+import com.milalia.eptt.core.common.CallManagerState;
 import com.milalia.eptt.core.common.CallState;
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.eventqueue.EventQueue;
 import com.milalia.eptt.core.listcache.ListCache;
 import com.milalia.eptt.core.perf.FlaggedCounterEvent;
@@ -37,7 +40,7 @@ public final class CallManagerImpl implements CallManager {
     Observer observer = null;
     Callbacks callbacks = null;
     // 0 idle, 1 active, 2 disabled
-    int state = 2;
+    int state = CallManagerState.OFFLINE;
     private CallImpl spareCall = null;
     /**
      * Last missed call reported, so a repeated notice for the same one is handled only once.
@@ -106,16 +109,16 @@ public final class CallManagerImpl implements CallManager {
         CallImpl call;
         int seq;
         if (!accepting) {
-            observer.error(-1, 33,
+            observer.error(-1, ErrorCode.OPERATION_NOT_ALLOWED,
             "originateGroupCallInternal");
             return null;
         }
-        if (state == 2 || !network.isLowerLayerUp(false)) {
-            observer.error(-1, 19, null);
+        if (state == CallManagerState.OFFLINE || !network.isLowerLayerUp(false)) {
+            observer.error(-1, ErrorCode.NETWORK_OFFLINE, null);
             return null;
         }
         if (freeCalls.size() == 0) {
-            observer.error(-1, 35, "No free calls");
+            observer.error(-1, ErrorCode.MAX_CALL_LIMIT, "No free calls");
             return null;
         }
         synchronized (activeCalls) {
@@ -131,8 +134,8 @@ public final class CallManagerImpl implements CallManager {
         if (call.startGroupCall(seq, target)) {
             // Only the idle-to-active change is announced; an already active manager fires no
             // callback.
-            if (state == 0) {
-                state = 1;
+            if (state == CallManagerState.IDLE) {
+                state = CallManagerState.BUSY;
                 callbacks.onStateChanged(state);
             }
         } else {
@@ -142,7 +145,7 @@ public final class CallManagerImpl implements CallManager {
                 call.clearState();
                 freeCalls.add(call);
             }
-            observer.error(-1, 16, "Group invite failed");
+            observer.error(-1, ErrorCode.ORIGINATE_GROUP_CALL_FAILURE, "Group invite failed");
             return null;
         }
         return call;
@@ -189,7 +192,7 @@ public final class CallManagerImpl implements CallManager {
         public void onStateChanged(final CallImpl call, final int state) {
             Debug.debug3(8, "CM: Call[", call.getIndex(), "].stateChange: ",
                     CallState.getName(state));
-            if ((state == 0)
+            if ((state == CallState.IDLE)
                     && manager.activeCalls.contains(call)) {
                 synchronized (manager.activeCalls) {
                     manager.activeCalls.remove(call);
@@ -197,8 +200,8 @@ public final class CallManagerImpl implements CallManager {
                     manager.freeCalls.add(call);
                 }
                 if (manager.activeCalls.size() == 0
-                        && manager.state == 1) {
-                    manager.state = 0;
+                        && manager.state == CallManagerState.BUSY) {
+                    manager.state = CallManagerState.IDLE;
                     manager.callbacks.onStateChanged(manager.state);
                 }
             }
@@ -243,7 +246,7 @@ public final class CallManagerImpl implements CallManager {
         @Override
         public void endFloorCall() {
             if (manager.floorCall != null) {
-                manager.floorCall.endCall(2);
+                manager.floorCall.endCall(CallEndReason.USER_INITIATED);
             }
         }
 
@@ -326,7 +329,7 @@ public final class CallManagerImpl implements CallManager {
 
             CallImpl call;
             int acceptPolicy = manager.callbacks.getAcceptPolicy();
-            if (manager.state == 2) {
+            if (manager.state == CallManagerState.OFFLINE) {
                 acceptPolicy = -1;
             }
 
@@ -388,8 +391,8 @@ public final class CallManagerImpl implements CallManager {
                 return;
             }
             // A disabled manager rejected above, so here the only change is idle to active.
-            if (manager.state == 0) {
-                manager.state = 1;
+            if (manager.state == CallManagerState.IDLE) {
+                manager.state = CallManagerState.BUSY;
                 manager.callbacks.onStateChanged(manager.state);
             }
             call.startFloorCall(seq, callId, callType, isGroup, isOverride,
@@ -449,8 +452,8 @@ public final class CallManagerImpl implements CallManager {
                     manager.freeCalls.add(call);
                 }
                 if (manager.activeCalls.size() == 0
-                        && manager.state == 1) {
-                    manager.state = 0;
+                        && manager.state == CallManagerState.BUSY) {
+                    manager.state = CallManagerState.IDLE;
                     manager.callbacks.onStateChanged(manager.state);
                 }
             }
@@ -676,8 +679,8 @@ public final class CallManagerImpl implements CallManager {
         }
 
         seqCounter = 0;
-        if (state == 1) {
-            state = 0;
+        if (state == CallManagerState.BUSY) {
+            state = CallManagerState.IDLE;
         }
     }
 
@@ -694,9 +697,9 @@ public final class CallManagerImpl implements CallManager {
         }
 
         if (activeCallsArr.length > 0) {
-            state = 1;
+            state = CallManagerState.BUSY;
         } else {
-            state = 0;
+            state = CallManagerState.IDLE;
         }
         for (int i = 0; i < calls.length; i++) {
             calls[i].enable();
@@ -713,7 +716,7 @@ public final class CallManagerImpl implements CallManager {
     public void disable() {
         CallImpl[] calls, activeCallsArr;
 
-        state = 2;
+        state = CallManagerState.OFFLINE;
         synchronized (activeCalls) {
             calls = (CallImpl[])freeCalls.toArray(new CallImpl[0]);
             activeCallsArr = (CallImpl[])activeCalls.toArray(new CallImpl[0]);

@@ -1,5 +1,6 @@
 package com.milalia.eptt.core.call;
 
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.eventqueue.EventQueue.QueuedEvent;
 
 /**
@@ -23,7 +24,7 @@ final class EndCallAction extends QueuedEvent
     public final void process() {
         // Ending a call that has not started reports code 36 to the call manager observer instead.
         if (!this.controller.callStarted) {
-            this.controller.callManagerObserver.error(this.controller.index, 36, "EndCall");
+            this.controller.callManagerObserver.error(this.controller.index, ErrorCode.CALL_INVALID, "EndCall");
             return;
         }
         // The user acted on the call, so it is not logged as missed.

@@ -1,5 +1,6 @@
 package com.milalia.eptt.core.call;
 
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.eventqueue.EventQueue.QueuedEvent;
 
 /**
@@ -18,7 +19,7 @@ final class FloorRequestAction extends QueuedEvent
         // A request before the call has started reports code 36 to the call manager, not
         // floorDeny.
         if (!this.controller.callStarted) {
-            this.controller.callManagerObserver.error(this.controller.index, 36, "FloorRequest");
+            this.controller.callManagerObserver.error(this.controller.index, ErrorCode.CALL_INVALID, "FloorRequest");
             return;
         }
         // Asking for the floor counts as taking part, so the call is not logged as missed.

@@ -8,6 +8,7 @@ import com.milalia.eptt.core.api.MessageManager;
 import com.milalia.eptt.core.call.CallManagerImpl;
 import com.milalia.eptt.core.call.ErrorReport;
 import com.milalia.eptt.core.common.Build;
+import com.milalia.eptt.core.common.CallManagerState;
 import com.milalia.eptt.core.common.Configuration;
 import com.milalia.eptt.core.common.ContactList;
 import com.milalia.eptt.core.common.DndState;
@@ -1567,7 +1568,7 @@ public final class CoreMain implements Main, PacketSink {
         @Override
         public void onStateChanged(int state) {
             Debug.debug1(4, "CM: call manager state ", Integer.toString(state));
-            if (state == 0) {
+            if (state == CallManagerState.IDLE) {
                 idleProc.flushPending();
             }
         }
