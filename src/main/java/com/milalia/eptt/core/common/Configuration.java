@@ -311,40 +311,40 @@ public final class Configuration {
 	public SoundProfile headsetSoundProfile;
 
 	public Configuration() {
-		// Always sized exactly 22, 5 and 2 because copyWithVersionCompare copies fixed counts of
-		// 22, 5 and 2 elements; changing a size here means changing those loop bounds too.
-		featureKeys = new boolean[22];	// 0-21
-		featureKeys[0] = true;
-		featureKeys[1] = true;
-		featureKeys[2] = true;
-		featureKeys[3] = true;
-		featureKeys[4] = true;
-		featureKeys[5] = false;
-		featureKeys[6] = false;
-		featureKeys[7] = true;
-		featureKeys[8] = false;
-		featureKeys[9] = false;
-		featureKeys[10] = false;
-		featureKeys[11] = true;
-		featureKeys[12] = true;
-		featureKeys[13] = true;
-		featureKeys[14] = true;
-		featureKeys[15] = false;
-		featureKeys[16] = false;
-		featureKeys[17] = true;
-		featureKeys[18] = true;
-		featureKeys[19] = false;
-		featureKeys[20] = true;
-		featureKeys[21] = false;
-		featureKeyInts = new int[5];
-		featureKeyInts[0] = 0;
-		featureKeyInts[1] = 0xFF;
-		featureKeyInts[2] = 10;
+		// Always sized by the NUM_FEATURE_KEYS constants (22, 5 and 2), which copyWithVersionCompare
+		// also uses as its loop bounds.
+		featureKeys = new boolean[FeatureKey.NUM_FEATURE_KEYS];	// 0-21
+		featureKeys[FeatureKey.FK_REPORT_LOCATION] = true;
+		featureKeys[FeatureKey.FK_SHOW_MAP] = true;
+		featureKeys[FeatureKey.FK_ALLOW_USER_DEACTIVATE] = true;
+		featureKeys[FeatureKey.FK_ALLOW_LM_CONTACTS] = true;
+		featureKeys[FeatureKey.FK_ALLOW_LM_GROUPS] = true;
+		featureKeys[FeatureKey.FK_ENABLE_PM_STATS] = false;
+		featureKeys[FeatureKey.FK_ENABLE_ACT] = false;
+		featureKeys[FeatureKey.FK_MESSAGING] = true;
+		featureKeys[FeatureKey.FK_ADHOC_BROADCAST_CALL] = false;
+		featureKeys[FeatureKey.FK_ALLOW_LOCATION_DISABLE] = false;
+		featureKeys[FeatureKey.FK_FORCE_DUTY_MODE] = false;
+		featureKeys[FeatureKey.FK_SHOW_CONTACTS] = true;
+		featureKeys[FeatureKey.FK_SHOW_GROUPS] = true;
+		featureKeys[FeatureKey.FK_SHOW_RECENT] = true;
+		featureKeys[FeatureKey.FK_SHOW_SETTINGS] = true;
+		featureKeys[FeatureKey.FK_SENT_MESSAGE_STATUS] = false;
+		featureKeys[FeatureKey.FK_ALLOW_VOICE_RECORD] = false;
+		featureKeys[FeatureKey.FK_ALLOW_REFRESH] = true;
+		featureKeys[FeatureKey.FK_ALLOW_DND] = true;
+		featureKeys[FeatureKey.FK_LOC_TRACKING_ENABLED] = false;
+		featureKeys[FeatureKey.FK_ALLOW_PTT] = true;
+		featureKeys[FeatureKey.FK_SEND_DEBUG_LOG] = false;
+		featureKeyInts = new int[FeatureKeyInt.NUM_FEATURE_KEYS];
+		featureKeyInts[FeatureKeyInt.FK_DEFAULT_VIEW] = 0;
+		featureKeyInts[FeatureKeyInt.FK_LOC_TRACKING_SAMPLE_PERIOD] = FeatureKeyInt.FK_LOC_TRACKING_SAMPLE_PERIOD_DEFAULT;
+		featureKeyInts[FeatureKeyInt.FK_LOC_TRACKING_REPORT_PERIOD] = FeatureKeyInt.FK_LOC_TRACKING_REPORT_PERIOD_DEFAULT;
 		// Index 3 is never set and keeps Java's default 0.
-		featureKeyInts[4] = 0;
-		featureKeyStrings = new String[2];
-		featureKeyStrings[0] = "0";
-		featureKeyStrings[1] = "0";
+		featureKeyInts[FeatureKeyInt.FK_MESSAGE_PURGE_TIME] = 0;
+		featureKeyStrings = new String[FeatureKeyString.NUM_FEATURE_KEYS];
+		featureKeyStrings[FeatureKeyString.FK_TOOLBAR_EMERGENCY_CALL] = "0";
+		featureKeyStrings[FeatureKeyString.FK_TOOLBAR_REQUEST_TO_TALK] = "0";
 		// Every default starts at version 0, so any source parameter with version 1 or higher
 		// replaces it.
 		showAppOnPtt = new BooleanParameter(0, true, true);
@@ -430,13 +430,13 @@ public final class Configuration {
 
 		// The bounds match the array sizes set in the constructor; a source array shorter than 22,
 		// 5 or 2 throws ArrayIndexOutOfBoundsException.
-		for (int i = 0; i < 22; i++) {
+		for (int i = 0; i < FeatureKey.NUM_FEATURE_KEYS; i++) {
 			this.featureKeys[i] = that.featureKeys[i];
 		}
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < FeatureKeyInt.NUM_FEATURE_KEYS; i++) {
 			this.featureKeyInts[i] = that.featureKeyInts[i];
 		}
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < FeatureKeyString.NUM_FEATURE_KEYS; i++) {
 			this.featureKeyStrings[i] = that.featureKeyStrings[i];
 		}
 		

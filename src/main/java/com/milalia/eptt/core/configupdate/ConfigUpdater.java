@@ -1,6 +1,7 @@
 package com.milalia.eptt.core.configupdate;
 
 import com.milalia.eptt.core.common.Configuration;
+import com.milalia.eptt.core.common.FeatureKey;
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.OauthAccessToken;
 import com.milalia.eptt.core.common.WebserviceFailureResponse;
@@ -267,9 +268,9 @@ public final class ConfigUpdater extends TransactionProcessor {
             
             if (validConfig) {
 
-                // Feature key 10 switches off feature key 9
-                if (config.featureKeys[10]) {
-                    config.featureKeys[9] = false;
+                // FK_FORCE_DUTY_MODE switches off FK_ALLOW_LOCATION_DISABLE
+                if (config.featureKeys[FeatureKey.FK_FORCE_DUTY_MODE]) {
+                    config.featureKeys[FeatureKey.FK_ALLOW_LOCATION_DISABLE] = false;
                 }
                 
                 this.callback.onConfigReceived(config);
