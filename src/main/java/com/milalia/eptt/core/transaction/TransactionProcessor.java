@@ -34,7 +34,7 @@ public abstract class TransactionProcessor
 	/** The currently open socket, if any */
 	private Network.HttpSocket socket = null;
 	/** holds the state of this Transaction Processor, see TransactionProcessorState */
-	private int state = 0;
+	private int state = TransactionProcessorState.IDLE;
 	/** listener object */
 	private ProcessorListener listener = null;
 	/** self registered socket listener */
@@ -100,7 +100,7 @@ public abstract class TransactionProcessor
 		queue.addElement(trans);
 
 		// kick ourselves when idle or backing off
-		if (this.state == 0 || this.state == 4) {
+		if (this.state == TransactionProcessorState.IDLE || this.state == TransactionProcessorState.BACKOFF) {
 			Debug.debug1(8, logTag, ": kick transaction processor");
 			this.cancelBackoffTimer();
 			processTransactions();
@@ -190,7 +190,7 @@ public abstract class TransactionProcessor
 			this.socket.cancelTransaction();
 			this.socket = null;
 		}
-		this.state = 0;
+		this.state = TransactionProcessorState.IDLE;
 	}
 
 	/*********************************************************************
@@ -218,7 +218,7 @@ public abstract class TransactionProcessor
 	public final boolean cancelTransaction()
 	{
 		// Only a running transaction, or one with a pause pending, can be cancelled.
-		if ((this.state == 1 || this.state == 3) && this.socket != null)
+		if ((this.state == TransactionProcessorState.PROCESSING || this.state == TransactionProcessorState.PAUSE_PENDING) && this.socket != null)
 			return this.socket.cancelTransaction();
 		else {
 			Debug.debug3(8, logTag, ": state=", this.state, " or null socket in cancel");
@@ -238,15 +238,15 @@ public abstract class TransactionProcessor
 		// Idle or backing off becomes paused (2). Running becomes pause pending (3), which
 		// processTransactions turns into paused once the current transaction completes. Other
 		// states return without notifying. Requires setListener to have been called.
-		if (this.state == 0) {
-			this.state = 2;
+		if (this.state == TransactionProcessorState.IDLE) {
+			this.state = TransactionProcessorState.PAUSED;
 		}
-		else if (this.state == 1) {
-			this.state = 3;
+		else if (this.state == TransactionProcessorState.PROCESSING) {
+			this.state = TransactionProcessorState.PAUSE_PENDING;
 		}
-		else if (this.state == 4) {
+		else if (this.state == TransactionProcessorState.BACKOFF) {
 			this.cancelBackoffTimer();
-			this.state = 2;
+			this.state = TransactionProcessorState.PAUSED;
 		}
 		else {
 			return;
@@ -261,26 +261,26 @@ public abstract class TransactionProcessor
 	{
 		Debug.debug2(8, logTag, ": resume processing in state ", TransactionProcessorState.getName(this.state));
 		// pause was still pending, just keep running
-		if (this.state == 3) {
-			this.state = 1;
+		if (this.state == TransactionProcessorState.PAUSE_PENDING) {
+			this.state = TransactionProcessorState.PROCESSING;
 			listener.onStateChanged(this.state);
 			return;
 		}
 		// Any other state is logged but still resumed. With queued work the processor runs,
 		// otherwise it goes idle.
-		if (this.state != 2 && this.state != 4) {
+		if (this.state != TransactionProcessorState.PAUSED && this.state != TransactionProcessorState.BACKOFF) {
 			Debug.debug2(1, logTag, ": Invalid state in resuming processing: ", TransactionProcessorState.getName(this.state));
 		}
 		if (queue.size() > 0) {
-			if (this.state != 1) {
-				this.state = 1;
+			if (this.state != TransactionProcessorState.PROCESSING) {
+				this.state = TransactionProcessorState.PROCESSING;
 				listener.onStateChanged(this.state);
 			}
 			processTransactions();
 			return;
 		}
-		if (this.state != 0) {
-			this.state = 0;
+		if (this.state != TransactionProcessorState.IDLE) {
+			this.state = TransactionProcessorState.IDLE;
 			listener.onStateChanged(this.state);
 		}
 	}
@@ -290,7 +290,7 @@ public abstract class TransactionProcessor
 	  */
 	public final void kick()
 	{
-		if (this.state == 4) {
+		if (this.state == TransactionProcessorState.BACKOFF) {
 			Debug.debug1(8, logTag, ": kick transaction processor");
 			this.cancelBackoffTimer();
 			processTransactions();
@@ -382,21 +382,21 @@ public abstract class TransactionProcessor
 			// error is retried, or with autoRetry off is reported as 3 for error 0 and as 2
 			// otherwise. The non-retry paths drop the transaction and move on to the next.
 			switch(this.error) {
-			case 1:
-			case 4:
+			case Network.HttpSocket.Listener.Error.ERROR_SECURITY_VIOLATION:
+			case Network.HttpSocket.Listener.Error.ERROR_HTTP_RETURN_CODE:
 				processor.listener.onError(4, this.extra);
 				processor.currentTransaction = null;
 				processor.processTransactions();
 				break;
 
-			case 2:
-			case 3:
+			case Network.HttpSocket.Listener.Error.ERROR_NO_DATA:
+			case Network.HttpSocket.Listener.Error.ERROR_TRANSACTION_CANCELED:
 				{
 					switch (this.error) {
-					case 3:
+					case Network.HttpSocket.Listener.Error.ERROR_TRANSACTION_CANCELED:
 						processor.listener.onError(7, this.extra);
 						break;
-					case 2:
+					case Network.HttpSocket.Listener.Error.ERROR_NO_DATA:
 						processor.listener.onError(6, this.extra);
 						break;
 					default:
@@ -410,7 +410,7 @@ public abstract class TransactionProcessor
 			default:
 				{
 					if (!processor.autoRetry) {
-						if (0 == this.error) {
+						if (Network.HttpSocket.Listener.Error.ERROR_SOCKET_CLOSED == this.error) {
 							processor.listener.onError(3, this.extra);
 						}
 						else {
@@ -458,12 +458,12 @@ public abstract class TransactionProcessor
 		Debug.debug2(2, logTag, ": ProcessTransactions: ", TransactionProcessorState.getName(state));
 
 		// a pending pause takes effect now
-		if (this.state == 3) {
-			this.state = 2;			
+		if (this.state == TransactionProcessorState.PAUSE_PENDING) {
+			this.state = TransactionProcessorState.PAUSED;			
 			listener.onStateChanged(this.state);
 			return;
 		}
-		if (this.state == 2) { // nothing to do when paused
+		if (this.state == TransactionProcessorState.PAUSED) { // nothing to do when paused
 			return;
 		}
 
@@ -474,8 +474,8 @@ public abstract class TransactionProcessor
 				listener.onError(3, "Could not get HTTP socket");
 				// change state only if not already idle.
 				// leave cached for later.
-				if (this.state != 0) {
-					this.state = 0;
+				if (this.state != TransactionProcessorState.IDLE) {
+					this.state = TransactionProcessorState.IDLE;
 					listener.onStateChanged(this.state);
 				}
 				return;
@@ -496,15 +496,15 @@ public abstract class TransactionProcessor
 			// queue is empty
 		}
 		if (null == tx) {
-			if (this.state != 0) {
-				this.state = 0;
+			if (this.state != TransactionProcessorState.IDLE) {
+				this.state = TransactionProcessorState.IDLE;
 				listener.onStateChanged(this.state);
 			}
 			return;
 		}
 
-		if (this.state != 1) {
-			this.state = 1;
+		if (this.state != TransactionProcessorState.PROCESSING) {
+			this.state = TransactionProcessorState.PROCESSING;
 			listener.onStateChanged(this.state);
 		}
 
@@ -549,12 +549,12 @@ public abstract class TransactionProcessor
 					startBackoffTimer();
 					// Only this start-failure path enters state 4, which enqueue and kick treat as
 					// backing off.
-					this.state = 4;
+					this.state = TransactionProcessorState.BACKOFF;
 				}				
 			}
 		}
-		else if (this.state == 1) return;
-		else this.state = 1;
+		else if (this.state == TransactionProcessorState.PROCESSING) return;
+		else this.state = TransactionProcessorState.PROCESSING;
 		
 		// Reached only from the backoff branch, because state is set to 1 before building and a
 		// successful start returns just above.
@@ -751,7 +751,7 @@ public abstract class TransactionProcessor
 				return -2;
 			}
 
-			if (!socket.setRequestMethod(1)) {
+			if (!socket.setRequestMethod(Network.HttpSocket.RequestMethod.POST)) {
 				return -2;
 			}
 
@@ -911,7 +911,7 @@ public abstract class TransactionProcessor
 			}
 
 			// make sure this is a POST request
-			if (!socket.setRequestMethod(1)) {
+			if (!socket.setRequestMethod(Network.HttpSocket.RequestMethod.POST)) {
 				return -2;
 			}
 
