@@ -2,6 +2,8 @@ package com.milalia.eptt.core.contacts;
 
 import com.milalia.eptt.core.common.Helpers;
 import com.milalia.eptt.core.common.List;
+import com.milalia.eptt.core.common.Protocol;
+import com.milalia.eptt.core.common.TransactionProcessorState;
 import com.milalia.eptt.core.common.WebserviceFailureResponse;
 import com.milalia.eptt.core.common.WebserviceRequest;
 import com.milalia.eptt.core.eventqueue.EventQueue;
@@ -93,7 +95,7 @@ public final class ContactListSync extends TransactionProcessor {
     /** Lets queued requests run again after stop. */
     public void start() {
         int state = getState();
-        if (state == 2 || state == 3) {
+        if (state == TransactionProcessorState.PAUSED || state == TransactionProcessorState.PAUSE_PENDING) {
             resume();
         }
     }
@@ -110,13 +112,13 @@ public final class ContactListSync extends TransactionProcessor {
     public void requestList(int type, int gid) {
         String service;
         switch (type) {
-            case 0:
+            case Protocol.LIST_TYPE_CONTACT:
                 service = "ListContacts";
                 break;
-            case 1:
+            case Protocol.LIST_TYPE_GROUP:
                 service = "ListGroups";
                 break;
-            case 3:
+            case Protocol.LIST_TYPE_GROUP_LIST_BASE:
                 service = "ListGroupMembers";
                 break;
             default:
@@ -138,7 +140,7 @@ public final class ContactListSync extends TransactionProcessor {
                 nonce = Helpers.toHexString(n);
             }
         }
-        WebserviceRequest request = new WebserviceRequest(service, (type == 3) ? gid : requestId, nonce);
+        WebserviceRequest request = new WebserviceRequest(service, (type == Protocol.LIST_TYPE_GROUP_LIST_BASE) ? gid : requestId, nonce);
         String body = parser.packListSyncRequest(request);
         Debug.debug2(8, "LS: requestList: ", service, body);
 
@@ -162,7 +164,7 @@ public final class ContactListSync extends TransactionProcessor {
      */
     public void updateContact(String oldName, String newName) {
         Debug.debug3(8, "LS: updateContact: ", oldName, " -> ", newName);
-        requestList(0, 0);
+        requestList(Protocol.LIST_TYPE_CONTACT, 0);
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.milalia.eptt.core.common.DndState;
 import com.milalia.eptt.core.common.GroupList;
 import com.milalia.eptt.core.common.GroupMemberList;
 import com.milalia.eptt.core.common.List;
+import com.milalia.eptt.core.common.Protocol;
 import com.milalia.eptt.core.common.TransactionProcessorState;
 import com.milalia.eptt.core.contacts.ContactListSync;
 import com.milalia.eptt.core.eventqueue.EventQueue;
@@ -129,7 +130,7 @@ public final class ListCache {
      */
     public final void requestListVersion(int type, int gid, int version, boolean force) {
         if (protocolVersion == 3) {
-            if (type == 0) {
+            if (type == Protocol.LIST_TYPE_CONTACT) {
                 if (contactList == null || contactList.version < version || force) {
                     if (contactList == null)
                         addLoadRequest(type, type);
@@ -137,7 +138,7 @@ public final class ListCache {
                     addFetchRequest(type, gid, version);
                     processNext();
                 }
-            } else if (type == 1) {
+            } else if (type == Protocol.LIST_TYPE_GROUP) {
                 if (groupList == null || groupList.version < version || force) {
                     if (groupList == null)
                         addLoadRequest(type, type);
@@ -199,12 +200,12 @@ public final class ListCache {
         userLoads.removeAllElements();
         fetchRequests.removeAllElements();
 
-        addLoadRequest(0, 0);
-        addUserLoad(0, 0);
+        addLoadRequest(Protocol.LIST_TYPE_CONTACT, 0);
+        addUserLoad(Protocol.LIST_TYPE_CONTACT, 0);
         contactDndLoad = true;
 
-        addLoadRequest(1, 0);
-        addUserLoad(1, 0);
+        addLoadRequest(Protocol.LIST_TYPE_GROUP, 0);
+        addUserLoad(Protocol.LIST_TYPE_GROUP, 0);
         groupDndLoad = true;
 
         processNext();
@@ -213,8 +214,8 @@ public final class ListCache {
 
     public final boolean loadList(int type, int gid) {
         Debug.debug3(8, "LC: LoadList: ", Integer.toString(3), ":", Integer.toString(gid));
-        addLoadRequest(3, gid);
-        addUserLoad(3, gid);
+        addLoadRequest(Protocol.LIST_TYPE_GROUP_LIST_BASE, gid);
+        addUserLoad(Protocol.LIST_TYPE_GROUP_LIST_BASE, gid);
         processNext();
         return true;
     }
@@ -368,11 +369,11 @@ public final class ListCache {
         database.deleteFile("contacts.txt");
         database.deleteFile("groups.txt");
 
-        addLoadRequest(0, 0);
-        addUserLoad(0, 0);
+        addLoadRequest(Protocol.LIST_TYPE_CONTACT, 0);
+        addUserLoad(Protocol.LIST_TYPE_CONTACT, 0);
 
-        addLoadRequest(1, 0);
-        addUserLoad(1, 0);
+        addLoadRequest(Protocol.LIST_TYPE_GROUP, 0);
+        addUserLoad(Protocol.LIST_TYPE_GROUP, 0);
         processNext();
     }
 
@@ -443,9 +444,9 @@ public final class ListCache {
      */
     private boolean applyDndData(int type, byte[] data) {
         List list = null;
-        if (type == 0)
+        if (type == Protocol.LIST_TYPE_CONTACT)
             list = contactList;
-        else if (type == 1)
+        else if (type == Protocol.LIST_TYPE_GROUP)
             list = groupList;
 
         if (list == null) {
@@ -490,12 +491,12 @@ public final class ListCache {
 
         // With the DnD load done, a user load is queued so the list is now delivered.
         // processRowQueue holds back delivery while the load is pending.
-        if (type == 0) {
+        if (type == Protocol.LIST_TYPE_CONTACT) {
             contactDndLoad = false;
-            addUserLoad(0, 0);
-        } else if (type == 1) {
+            addUserLoad(Protocol.LIST_TYPE_CONTACT, 0);
+        } else if (type == Protocol.LIST_TYPE_GROUP) {
             groupDndLoad = false;
-            addUserLoad(1, 0);
+            addUserLoad(Protocol.LIST_TYPE_GROUP, 0);
         }
         for (int i = 0, n = listeners.size(); i < n; i++) {
             ListCacheListener listener = (ListCacheListener)listeners.elementAt(i);
@@ -563,7 +564,7 @@ public final class ListCache {
         public final boolean loadList(final int type, final int gid) {
             Debug.debug3(8, "LC: IdleState loadList: ", Integer.toString(type), ":", Integer.toString(gid));
             currentType = type;
-            currentGid = (type == 0 || type == 1) ? type : gid;
+            currentGid = (type == Protocol.LIST_TYPE_CONTACT || type == Protocol.LIST_TYPE_GROUP) ? type : gid;
 
             // The state changes before the request is issued, so the completion event reaches
             // LoadState whenever it is dispatched.
@@ -609,7 +610,7 @@ public final class ListCache {
             currentType = type;
             currentGid = type;
 
-            String fileName = (type == 0) ? "0-dnd" : "1-dnd";
+            String fileName = (type == Protocol.LIST_TYPE_CONTACT) ? "0-dnd" : "1-dnd";
             setState(3);
             if (database.loadFile(fileName+".txt") == false) {
                 currentType = currentGid = -1;
@@ -624,9 +625,9 @@ public final class ListCache {
         public final boolean storeDndStates(final int type) {
             Debug.debug1(8, "LC: IdleState storeDndStates: ", Integer.toString(type));
             List list = null;
-            if (type == 0)
+            if (type == Protocol.LIST_TYPE_CONTACT)
                 list = contactList;
-            else if (type == 1)
+            else if (type == Protocol.LIST_TYPE_GROUP)
                 list = groupList;
 
             if (list == null)
@@ -657,7 +658,7 @@ public final class ListCache {
                 return false;
             }
 
-            String fileName = (type == 0) ? "0-dnd.txt" : "1-dnd.txt";
+            String fileName = (type == Protocol.LIST_TYPE_CONTACT) ? "0-dnd.txt" : "1-dnd.txt";
             if (nDndEntries > 0) {
                 currentType = type;
                 currentGid = type;
@@ -670,9 +671,9 @@ public final class ListCache {
                 }
             } else {
                 Debug.debug1(8, "LC: no dnd to store. delete file ", fileName);
-                if (type == 0)
+                if (type == Protocol.LIST_TYPE_CONTACT)
                     contactDndStore = false;
-                else if (type == 1)
+                else if (type == Protocol.LIST_TYPE_GROUP)
                     groupDndStore = false;
                 database.deleteFile(fileName);
                 processNext();
@@ -685,7 +686,7 @@ public final class ListCache {
         public final boolean fetchList(final int type, final int gid) {
             Debug.debug3(8, "LC: IdleState fetchList: ", Integer.toString(type), ":", Integer.toString(gid));
             currentType = type;
-            currentGid = (type == 0 || type == 1) ? type : gid;
+            currentGid = (type == Protocol.LIST_TYPE_CONTACT || type == Protocol.LIST_TYPE_GROUP) ? type : gid;
 
             setState(5);
             listSync.requestList(type, gid);
@@ -706,7 +707,7 @@ public final class ListCache {
             Request loadRequest = null;
             for (Iterator iter = loadRequests.iterator(); iter.hasNext(); ) {
                 final Request request = (Request)iter.next();
-                if (request.type == currentType && (currentType != 3 || request.id == currentGid)) {
+                if (request.type == currentType && (currentType != Protocol.LIST_TYPE_GROUP_LIST_BASE || request.id == currentGid)) {
                     loadRequest = request;
                     break;
                 }
@@ -716,9 +717,9 @@ public final class ListCache {
 
             /* There may be queued row updates that we need to process */
             if (currentGid < 511 && rowQueues[currentGid].isEmpty() == false) {
-                if (currentType == 0 && contactList != null)
+                if (currentType == Protocol.LIST_TYPE_CONTACT && contactList != null)
                     contactList.dirtyState = 2;
-                else if (currentType == 1 && groupList != null)
+                else if (currentType == Protocol.LIST_TYPE_GROUP && groupList != null)
                     groupList.dirtyState = 2;
                 else {
                     GroupMemberList groupMemberList = getMemberList(currentGid);
@@ -734,12 +735,12 @@ public final class ListCache {
                 // In v3 a failed load falls back to fetching the list from the server.
                 if (protocolVersion == 3)
                     addFetchRequest(currentType, currentGid, 0);
-                else if ((currentType == 0 && contactList == null) ||
-                        (currentType == 1 && groupList == null)) {
+                else if ((currentType == Protocol.LIST_TYPE_CONTACT && contactList == null) ||
+                        (currentType == Protocol.LIST_TYPE_GROUP && groupList == null)) {
                     // With no cached contact or group list, one is built from the queued rows.
                     // processRowQueue creates it empty if there are none.
                     processRowQueue(currentType);
-                } else if (currentType == 3 && hasUserLoad(currentType, currentGid)) {
+                } else if (currentType == Protocol.LIST_TYPE_GROUP_LIST_BASE && hasUserLoad(currentType, currentGid)) {
                     removeUserLoad(currentType, currentGid);
                     for (int i = 0, n = listeners.size(); i < n; i++) {
                         ListCacheListener listener = (ListCacheListener)listeners.elementAt(i);
@@ -768,7 +769,7 @@ public final class ListCache {
             Request loadRequest = null;
             for (Iterator iter = loadRequests.iterator(); iter.hasNext(); ) {
                 Request request = (Request)iter.next();
-                if (request.type == currentType && (currentType != 3 || request.id == currentGid)) {
+                if (request.type == currentType && (currentType != Protocol.LIST_TYPE_GROUP_LIST_BASE || request.id == currentGid)) {
                     loadRequest = request;
                     break;
                 }
@@ -805,7 +806,7 @@ public final class ListCache {
                 Request doomed = null;
                 for (Iterator iter = fetchRequests.iterator(); iter.hasNext(); ) {
                     Request request = (Request)iter.next();
-                    if (request.type == currentType && (currentType != 3 || request.id == currentGid)) {
+                    if (request.type == currentType && (currentType != Protocol.LIST_TYPE_GROUP_LIST_BASE || request.id == currentGid)) {
                         doomed = request;
                         break;
                     }
@@ -815,10 +816,10 @@ public final class ListCache {
             }
 
             int gid = 0;
-            if (currentType == 0) {
+            if (currentType == Protocol.LIST_TYPE_CONTACT) {
                 gid = currentType;
                 contactList = (ContactList)list;
-            } else if (currentType == 1) {
+            } else if (currentType == Protocol.LIST_TYPE_GROUP) {
                 gid = currentType;
                 groupList = (GroupList)list;
             } else {
@@ -829,7 +830,7 @@ public final class ListCache {
             Debug.debug4(8, "LC: ListData: ", list.name, "(", gid, ")");
 
             /* Set the flush timer on group lists */
-            if (currentType == 3)
+            if (currentType == Protocol.LIST_TYPE_GROUP_LIST_BASE)
                 util.scheduleTimer(flushTimer, 5*60*1000);
 
             currentType = currentGid = -1;
@@ -849,9 +850,9 @@ public final class ListCache {
          */
         @Override
         public final void onDbError(final int error, String message) {
-            if (currentType == 0)
+            if (currentType == Protocol.LIST_TYPE_CONTACT)
                 contactDndLoad = false;
-            else if (currentType == 1)
+            else if (currentType == Protocol.LIST_TYPE_GROUP)
                 groupDndLoad = false;
 
             currentType = currentGid = -1;
@@ -863,7 +864,7 @@ public final class ListCache {
         public final void onFileLoaded(byte[] data) {
             if (applyDndData(currentType, data) == false) {
                 Debug.debug2(1, "LC: Failed to load Dnd states for ", Integer.toString(currentType), ". Deleteing file.");
-                database.deleteFile((currentType == 0) ? "0-dnd.txt" : "1-dnd.txt");
+                database.deleteFile((currentType == Protocol.LIST_TYPE_CONTACT) ? "0-dnd.txt" : "1-dnd.txt");
             }
 
             currentType = currentGid = -1;
@@ -885,9 +886,9 @@ public final class ListCache {
         @Override
         public final void onDbError(final int error, String message) {
             Debug.debug3(1, "LC: StoreState Error: ", Integer.toString(error), ": ", message);
-            if (currentType == 0 && contactList != null)
+            if (currentType == Protocol.LIST_TYPE_CONTACT && contactList != null)
                 contactList.dirtyState = 2;
-            else if (currentType == 1 && groupList != null)
+            else if (currentType == Protocol.LIST_TYPE_GROUP && groupList != null)
                 groupList.dirtyState = 2;
             else {
                 GroupMemberList groupMemberList = getMemberList(currentGid);
@@ -910,9 +911,9 @@ public final class ListCache {
         @Override
         public final void onStoreComplete() {
             Debug.debug3(8, "LC: storeFileComplete type=", currentType, ", gid=", currentGid);
-            if (currentType == 0 && contactList != null)
+            if (currentType == Protocol.LIST_TYPE_CONTACT && contactList != null)
                 contactList.dirtyState = 0;
-            else if (currentType == 1 && groupList != null)
+            else if (currentType == Protocol.LIST_TYPE_GROUP && groupList != null)
                 groupList.dirtyState = 0;
             else {
                 GroupMemberList groupMemberList = getMemberList(currentGid);
@@ -938,9 +939,9 @@ public final class ListCache {
          */
         @Override
         public final void onDbError(final int error, String message) {
-            if (currentType == 0)
+            if (currentType == Protocol.LIST_TYPE_CONTACT)
                 contactDndStore = false;
-            else if (currentType == 1)
+            else if (currentType == Protocol.LIST_TYPE_GROUP)
                 groupDndStore = false;
 
             currentType = currentGid = -1;
@@ -950,9 +951,9 @@ public final class ListCache {
 
         @Override
         public final void onStoreComplete() {
-            if (currentType == 0)
+            if (currentType == Protocol.LIST_TYPE_CONTACT)
                 contactDndStore = false;
-            else if (currentType == 1)
+            else if (currentType == Protocol.LIST_TYPE_GROUP)
                 groupDndStore = false;
 
             currentType = currentGid = -1;
@@ -979,7 +980,7 @@ public final class ListCache {
                 Request fetchRequest = null;
                 for (Iterator iter = fetchRequests.iterator(); iter.hasNext(); ) {
                     Request request = (Request)iter.next();
-                    if (request.type == currentType && (currentType != 3 || request.id == currentGid)) {
+                    if (request.type == currentType && (currentType != Protocol.LIST_TYPE_GROUP_LIST_BASE || request.id == currentGid)) {
                         fetchRequest = request;
                         break;
                     }
@@ -1009,13 +1010,13 @@ public final class ListCache {
             // A type or id mismatch is only logged. The list is still stored under currentType.
             if (list.type != currentType)
                 Debug.debug3(2, "LC: Warning fetch list type does not match currentType: ", list.type, " != ", currentType);
-            if (list.type == 3 && ((GroupMemberList)list).id != currentGid)
+            if (list.type == Protocol.LIST_TYPE_GROUP_LIST_BASE && ((GroupMemberList)list).id != currentGid)
                 Debug.debug3(2, "LC: Warning fetch list id does not match currentGid: ", ((GroupMemberList)list).id, " != ", currentGid);
 
             Request fetchRequest = null;
             for (Iterator iter = fetchRequests.iterator(); iter.hasNext(); ) {
                 Request request = (Request)iter.next();
-                if (request.type == currentType && (currentType != 3 || request.id == currentGid)) {
+                if (request.type == currentType && (currentType != Protocol.LIST_TYPE_GROUP_LIST_BASE || request.id == currentGid)) {
                     fetchRequest = request;
                     break;
                 }
@@ -1028,11 +1029,11 @@ public final class ListCache {
             // A fetched list is marked 1 so processNext writes it to its cache file.
             list.dirtyState = 1;
 
-            if (currentType == 0) {
+            if (currentType == Protocol.LIST_TYPE_CONTACT) {
                 contactList = (ContactList)list;
                 // DnD states kept in the file are re-applied to the newly fetched list.
                 contactDndLoad = true;
-            } else if (currentType == 1) {
+            } else if (currentType == Protocol.LIST_TYPE_GROUP) {
                 groupList = (GroupList)list;
                 groupDndLoad = true;
             } else {
@@ -1046,7 +1047,7 @@ public final class ListCache {
             }
 
             /* Set the flush timer on group lists */
-            if (currentType == 3)
+            if (currentType == Protocol.LIST_TYPE_GROUP_LIST_BASE)
                 util.scheduleTimer(flushTimer, 5*60*1000);
 
             currentType = currentGid = -1;
@@ -1112,9 +1113,9 @@ public final class ListCache {
                 GroupMemberList groupMemberList = null;
                 Request userLoadRequest = userLoadRequests[i];
                 List list = null;
-                if (userLoadRequest.type == 0)
+                if (userLoadRequest.type == Protocol.LIST_TYPE_CONTACT)
                     list = contactList;
-                else if (userLoadRequest.type == 1)
+                else if (userLoadRequest.type == Protocol.LIST_TYPE_GROUP)
                     list = groupList;
                 else {
                     groupMemberList = getMemberList(userLoadRequest.id);
@@ -1169,9 +1170,9 @@ public final class ListCache {
 
                 Debug.debug3(8, "LC: process userLoadRequest: ", request.type, ":", request.id);
                 List list = null;
-                if (request.type == 0)
+                if (request.type == Protocol.LIST_TYPE_CONTACT)
                     list = contactList;
-                else if (request.type == 1)
+                else if (request.type == Protocol.LIST_TYPE_GROUP)
                     list = groupList;
                 else list = getMemberList(request.id);
 
@@ -1374,7 +1375,7 @@ public final class ListCache {
     private boolean hasUserLoad(final int type, final int gid) {
         for (Iterator iter = userLoads.iterator(); iter.hasNext(); ) {
             Request request = (Request)iter.next();
-            if (request.type == type && (type != 3 || request.id == gid))
+            if (request.type == type && (type != Protocol.LIST_TYPE_GROUP_LIST_BASE || request.id == gid))
                 return true;
         }
 
@@ -1398,7 +1399,7 @@ public final class ListCache {
         Request doomed = null;
         for (Iterator iter = userLoads.iterator(); iter.hasNext(); ) {
             Request request = (Request)iter.next();
-            if (request.type == type && (type != 3 || request.id == gid)) {
+            if (request.type == type && (type != Protocol.LIST_TYPE_GROUP_LIST_BASE || request.id == gid)) {
                 doomed = request;
                 break;
             }
@@ -1414,7 +1415,7 @@ public final class ListCache {
     private Request findFetchRequest(final int type, final int gid) {
         for (Iterator iter = fetchRequests.iterator(); iter.hasNext(); ) {
             Request request = (Request)iter.next();
-            if (request.type == type && (type != 3 || request.id == gid))
+            if (request.type == type && (type != Protocol.LIST_TYPE_GROUP_LIST_BASE || request.id == gid))
                 return request;
         }
 
@@ -1435,7 +1436,7 @@ public final class ListCache {
     private boolean hasLoadRequest(final int type, final int gid) {
         for (Iterator iter = loadRequests.iterator(); iter.hasNext(); ) {
             Request request = (Request)iter.next();
-            if (request.type == type && (type != 3 || request.id == gid))
+            if (request.type == type && (type != Protocol.LIST_TYPE_GROUP_LIST_BASE || request.id == gid))
                 return true;
         }
 
@@ -1456,9 +1457,9 @@ public final class ListCache {
      * prefix to delete them all.
      */
     private static String cacheFileName(int listType, int listId) {
-        if (listType == 0)
+        if (listType == Protocol.LIST_TYPE_CONTACT)
             return "contacts";
-        else if (listType == 1)
+        else if (listType == Protocol.LIST_TYPE_GROUP)
             return "groups";
         else
             return "members-"+listId;
