@@ -1,5 +1,6 @@
 package com.milalia.eptt.core.groups;
 
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.eventqueue.EventQueue;
 
 import java.util.Hashtable;
@@ -20,9 +21,9 @@ final class AddContactTask extends EventQueue.QueuedEvent {
      */
     public final void process() {
         if (!owner.contactsEnabled)
-            owner.observer.error(33, "addContact");
+            owner.observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "addContact");
         else if (!owner.network.isLowerLayerUp(false))
-            owner.observer.error(19, null);
+            owner.observer.error(ErrorCode.NETWORK_OFFLINE, null);
         else {
             Hashtable additionalParams = new Hashtable(2);
             additionalParams.put("page", "addContact");

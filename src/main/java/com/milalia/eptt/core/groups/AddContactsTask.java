@@ -1,5 +1,6 @@
 package com.milalia.eptt.core.groups;
 
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.eventqueue.EventQueue;
 
 import java.util.Hashtable;
@@ -17,9 +18,9 @@ final class AddContactsTask extends EventQueue.QueuedEvent {
 
     public final void process() {
         if (!owner.contactsEnabled)
-            owner.observer.error(33, "addContacts");
+            owner.observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "addContacts");
         else if (!owner.network.isLowerLayerUp(false))
-            owner.observer.error(19, null);
+            owner.observer.error(ErrorCode.NETWORK_OFFLINE, null);
         else {
             // contacts must be non-null. Names are comma-joined and sent through the same
             // addContact page as a single add. An empty array sends an empty name.

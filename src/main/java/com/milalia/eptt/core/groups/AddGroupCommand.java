@@ -1,5 +1,6 @@
 package com.milalia.eptt.core.groups;
 
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.eventqueue.EventQueue;
 
 import java.util.Hashtable;
@@ -21,9 +22,9 @@ final class AddGroupCommand extends EventQueue.QueuedEvent {
      */
     public final void process() {
         if (!owner.groupsEnabled)
-            owner.observer.error(33, "addGroup");
+            owner.observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "addGroup");
         else if (!owner.network.isLowerLayerUp(false))
-            owner.observer.error(19, null);
+            owner.observer.error(ErrorCode.NETWORK_OFFLINE, null);
         else {
             Hashtable additionalParams = new Hashtable(2);
             additionalParams.put("page", "addGroup");

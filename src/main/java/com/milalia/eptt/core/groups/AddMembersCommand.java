@@ -1,5 +1,6 @@
 package com.milalia.eptt.core.groups;
 
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.eventqueue.EventQueue;
 
 import java.util.Hashtable;
@@ -24,9 +25,9 @@ final class AddMembersCommand extends EventQueue.QueuedEvent {
      */
     public final void process() {
         if (!owner.groupsEnabled)
-            owner.observer.error(33, "addMembersToGroup");
+            owner.observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "addMembersToGroup");
         else if (!owner.network.isLowerLayerUp(false))
-            owner.observer.error(19, null);
+            owner.observer.error(ErrorCode.NETWORK_OFFLINE, null);
         else {
             Hashtable additionalParams = new Hashtable(3);
             additionalParams.put("page", "addMemberToGroupMultiple");

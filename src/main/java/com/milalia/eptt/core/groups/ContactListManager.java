@@ -1,6 +1,7 @@
 package com.milalia.eptt.core.groups;
 
 import com.milalia.eptt.core.api.ListManager;
+import com.milalia.eptt.core.common.ListManagementResult;
 import com.milalia.eptt.core.eventqueue.EventQueue;
 import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.core.platform.Network;
@@ -280,7 +281,7 @@ public final class ContactListManager extends TransactionProcessor implements Li
         }
         else {
             Debug.debug0(2, "LM: Could not find result code");
-            observer.result(14);
+            observer.result(ListManagementResult.FAILURE_UNKNOWN);
             return;
         }
         int resultCode = -1;
@@ -312,27 +313,27 @@ public final class ContactListManager extends TransactionProcessor implements Li
        case 34:
        case 35:
        case 40:
-           observer.result(0);
+           observer.result(ListManagementResult.SUCCESS);
            break;
        case 7:
            // Code 7 is the only response whose body is parsed further.
            parseSearchResults(content.substring(substringIndex + 1));
            break;
        case 8:
-           observer.result(13);
+           observer.result(ListManagementResult.FAILURE_NO_RESULTS);
            break;
        case 23:
-           observer.result(7);
+           observer.result(ListManagementResult.FAILURE_CONTACT_LIST_FULL);
            break;
        case 24:
-           observer.result(11);
+           observer.result(ListManagementResult.FAILURE_INVALID_GROUP_NAME);
            break;
        case 25:
-           observer.result(8);
+           observer.result(ListManagementResult.FAILURE_GROUP_LIST_FULL);
            break;
        case 26:
     	   Debug.debug0(2,"Authentication Problem");
-           observer.result(2);
+           observer.result(ListManagementResult.FAILURE_USER_AUTHENTICATION);
            break;
        case 10:
        case 12:
@@ -341,28 +342,28 @@ public final class ContactListManager extends TransactionProcessor implements Li
        case 18:
        case 20:
        case 21:
-           observer.result(3);
+           observer.result(ListManagementResult.FAILURE_NOT_ALLOWED);
            break;
        case 22:
-           observer.result(9);
+           observer.result(ListManagementResult.FAILURE_GROUP_MEMBER_LIST_FULL);
            break;
        case 29:
-           observer.result(12);
+           observer.result(ListManagementResult.FAILURE_GROUP_DELETE_VIOLATION);
            break;
        case 32:
-           observer.result(10);
+           observer.result(ListManagementResult.FAILURE_GLOBAL_LIST_FULL);
            break;
        case 33:
-           observer.result(15);
+           observer.result(ListManagementResult.FAILURE_USERNAME_TAKEN);
            break;
        case 38:
-           observer.result(16);
+           observer.result(ListManagementResult.BULK_CONTACT_NONE_FOUND);
            break;
        case 47:
-           observer.result(17);
+           observer.result(ListManagementResult.FAILURE_DUPLICATE_NAME);
            break;
        default:
-           observer.result(4);
+           observer.result(ListManagementResult.FAILURE_NAME_UNKNOWN);
            break;
        }
     }

@@ -1,5 +1,6 @@
 package com.milalia.eptt.core.groups;
 
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.eventqueue.EventQueue;
 
 import java.util.Hashtable;
@@ -21,9 +22,9 @@ final class CreatePersonalGroupTask extends EventQueue.QueuedEvent {
         // Disabled groups give error 33 and a down lower layer gives error 19, both before
         // anything is submitted.
         if (!owner.groupsEnabled)
-            owner.observer.error(33, "createPersonalGroup");
+            owner.observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "createPersonalGroup");
         else if (!owner.network.isLowerLayerUp(false))
-            owner.observer.error(19, null);
+            owner.observer.error(ErrorCode.NETWORK_OFFLINE, null);
         else {
             Hashtable additionalParams = new Hashtable(3);
             additionalParams.put("page", "createPersonalGroup");

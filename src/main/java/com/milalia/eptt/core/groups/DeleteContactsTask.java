@@ -1,5 +1,6 @@
 package com.milalia.eptt.core.groups;
 
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.eventqueue.EventQueue;
 
 import java.util.Hashtable;
@@ -17,9 +18,9 @@ final class DeleteContactsTask extends EventQueue.QueuedEvent {
 
     public final void process() {
         if (!owner.contactsEnabled)
-            owner.observer.error(33, "deleteContacts");
+            owner.observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "deleteContacts");
         else if (!owner.network.isLowerLayerUp(false))
-            owner.observer.error(19, null);
+            owner.observer.error(ErrorCode.NETWORK_OFFLINE, null);
         else {
             Hashtable additionalParams = new Hashtable(2);
 

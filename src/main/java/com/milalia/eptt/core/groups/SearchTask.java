@@ -1,5 +1,6 @@
 package com.milalia.eptt.core.groups;
 
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.eventqueue.EventQueue;
 
 import java.util.Hashtable;
@@ -25,9 +26,9 @@ final class SearchTask extends EventQueue.QueuedEvent {
      */
     public final void process() {
         if ((groupSearch && !owner.groupsEnabled) || (!groupSearch && !owner.contactsEnabled))
-            owner.observer.error(33, "hideGroup");
+            owner.observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "hideGroup");
         else if (!owner.network.isLowerLayerUp(false))
-            owner.observer.error(19, null);
+            owner.observer.error(ErrorCode.NETWORK_OFFLINE, null);
         else {
             Hashtable additionalParams = new Hashtable(4);
             additionalParams.put("page", groupSearch ? "searchGroups" : "searchContacts");
