@@ -1,5 +1,7 @@
 package com.milalia.eptt.core.message;
 
+import com.milalia.eptt.core.common.ErrorCode;
+import com.milalia.eptt.core.common.MessagingTransactionType;
 import com.milalia.eptt.core.eventqueue.EventQueue;
 import com.milalia.eptt.core.platform.Debug;
 
@@ -14,7 +16,7 @@ final class DeleteAllMessagesTask extends EventQueue.QueuedEvent {
     @Override
     public final void process() {
         if(!manager.enabled) {
-            manager.observer.error(33,"deleteAllMessages");
+            manager.observer.error(ErrorCode.OPERATION_NOT_ALLOWED,"deleteAllMessages");
             return;
         }
         
@@ -24,7 +26,7 @@ final class DeleteAllMessagesTask extends EventQueue.QueuedEvent {
         
         //submit the new transaction
         MessageManagerImpl.MessageTransaction temp = manager.new MessageTransaction();
-        temp.type = 5;
+        temp.type = MessagingTransactionType.DELETE_ALL;
         temp.addPostParam("COMMAND", "DeleteAll");
         manager.enqueue(temp);
     }   

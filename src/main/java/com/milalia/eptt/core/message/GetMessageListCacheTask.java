@@ -1,5 +1,6 @@
 package com.milalia.eptt.core.message;
 
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.eventqueue.EventQueue;
 
 final class GetMessageListCacheTask extends EventQueue.QueuedEvent {
@@ -14,7 +15,7 @@ final class GetMessageListCacheTask extends EventQueue.QueuedEvent {
     public final void process() {
         // When disabled, error 33 is reported and the cached list is not delivered.
         if(manager.enabled == false) {
-            manager.observer.error(33,"getMessageListCache");
+            manager.observer.error(ErrorCode.OPERATION_NOT_ALLOWED,"getMessageListCache");
             return;
         }
         manager.deliverCachedList();

@@ -1,5 +1,6 @@
 package com.milalia.eptt.core.message;
 
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.eventqueue.EventQueue;
 
 final class GetMessageListTask extends EventQueue.QueuedEvent {
@@ -16,7 +17,7 @@ final class GetMessageListTask extends EventQueue.QueuedEvent {
     public final void process() {
         // A disabled manager reports error 33 with the method name and fetches nothing.
         if(manager.enabled == false) {
-            manager.observer.error(33,"getMessageList");
+            manager.observer.error(ErrorCode.OPERATION_NOT_ALLOWED,"getMessageList");
             return;
         }
         manager.fetchMessageList(listType, false);

@@ -1,5 +1,6 @@
 package com.milalia.eptt.core.message;
 
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.eventqueue.EventQueue;
 
 final class GetMessageStatusListTask extends EventQueue.QueuedEvent {
@@ -15,7 +16,7 @@ final class GetMessageStatusListTask extends EventQueue.QueuedEvent {
         // Like the single-status request, this is refused with error 33 unless a refresh is
         // pending.
         if(!manager.refreshPending) {
-            manager.observer.error(33,"getMessageStatusList");
+            manager.observer.error(ErrorCode.OPERATION_NOT_ALLOWED,"getMessageStatusList");
             return;
         }
         

@@ -1,5 +1,8 @@
 package com.milalia.eptt.core.message;
 
+import com.milalia.eptt.core.common.ErrorCode;
+import com.milalia.eptt.core.common.MessagingTransactionType;
+import com.milalia.eptt.core.common.TransactionProcessorState;
 import com.milalia.eptt.core.eventqueue.EventQueue;
 import com.milalia.eptt.core.platform.Debug;
 
@@ -18,19 +21,19 @@ final class GetMessageStatusTask extends EventQueue.QueuedEvent {
         // Only allowed while a refresh is pending; otherwise error 33 is reported and nothing is
         // queued.
         if(!manager.refreshPending) {
-            manager.observer.error(33,"getMessageDeliveryStatus");
+            manager.observer.error(ErrorCode.OPERATION_NOT_ALLOWED,"getMessageDeliveryStatus");
             return;
         }
         
         Debug.debug0(8, "MM: getMessageStatus");
         
         //first try the transaction already queued list, dont have more than one queued at a time
-        if(!manager.isTransactionQueued(7, messageId)){
+        if(!manager.isTransactionQueued(MessagingTransactionType.GET_MESSAGE_STATE, messageId)){
             Debug.debug1(8, "MM: GetMessageState: ", Integer.toString(messageId));
             // Type 7 plus this message id is what transactionQueued matches, so repeated requests
             // add no second transaction.
             MessageManagerImpl.MessageTransaction temp = manager.new MessageTransaction();
-            temp.type = 7;
+            temp.type = MessagingTransactionType.GET_MESSAGE_STATE;
             temp.messageId = messageId;
             temp.addPostParam("COMMAND", "GetMessageStateDetails");
             temp.addPostParam("MID",Integer.toString(messageId));
@@ -40,8 +43,8 @@ final class GetMessageStatusTask extends EventQueue.QueuedEvent {
         
         // When already queued, the transport is nudged only in states 0 and 4, after cancelling
         // the retry timer.
-        if(manager.getState() == 0
-                || manager.getState() == 4) {
+        if(manager.getState() == TransactionProcessorState.IDLE
+                || manager.getState() == TransactionProcessorState.BACKOFF) {
             Debug.debug2(8, "MM: GetMessageStatus: ", Integer.toString(messageId), " already queued. Kicking trans proc");
 
             //try to kick off the transaction

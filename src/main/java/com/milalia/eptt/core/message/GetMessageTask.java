@@ -1,6 +1,9 @@
 package com.milalia.eptt.core.message;
 
 import com.milalia.eptt.core.common.Message;
+import com.milalia.eptt.core.common.ErrorCode;
+import com.milalia.eptt.core.common.MessagingTransactionType;
+import com.milalia.eptt.core.common.TransactionProcessorState;
 import com.milalia.eptt.core.eventqueue.EventQueue;
 import com.milalia.eptt.core.platform.Debug;
 
@@ -17,7 +20,7 @@ final class GetMessageTask extends EventQueue.QueuedEvent {
     @Override
     public final void process() {
         if(manager.enabled == false) {
-            manager.observer.error(33,"getMessage");
+            manager.observer.error(ErrorCode.OPERATION_NOT_ALLOWED,"getMessage");
             return;
         }
         
@@ -31,12 +34,12 @@ final class GetMessageTask extends EventQueue.QueuedEvent {
         }
         
         //then we want to not get a duplicate transaction for the same message
-        if(!manager.isTransactionQueued(1, messageId)) {
+        if(!manager.isTransactionQueued(MessagingTransactionType.GET_MESSAGE, messageId)) {
             Debug.debug1(8, "MM: GetMessage: ", Integer.toString(messageId));
             // Type 1 plus this message id is what transactionQueued matches, so repeated requests
             // add no second transaction.
             MessageManagerImpl.MessageTransaction temp2 = manager.new MessageTransaction();
-            temp2.type = 1;
+            temp2.type = MessagingTransactionType.GET_MESSAGE;
             temp2.messageId = messageId;
             temp2.addPostParam("COMMAND", "GetMessage");
             temp2.addPostParam("MID",Integer.toString(messageId));
@@ -46,8 +49,8 @@ final class GetMessageTask extends EventQueue.QueuedEvent {
         
         // When already queued, the transport is nudged only in states 0 and 4, after cancelling
         // the retry timer.
-        if(manager.getState() == 0
-                || manager.getState() == 4) {
+        if(manager.getState() == TransactionProcessorState.IDLE
+                || manager.getState() == TransactionProcessorState.BACKOFF) {
             Debug.debug2(8, "MM: GetMessage: ", Integer.toString(messageId), " already queued. Kicking trans proc");
 
             //try to kick off the transaction

@@ -1,5 +1,8 @@
 package com.milalia.eptt.core.message;
 
+import com.milalia.eptt.core.common.ErrorCode;
+import com.milalia.eptt.core.common.MessageMetaData;
+import com.milalia.eptt.core.common.MessagingTransactionType;
 import com.milalia.eptt.core.eventqueue.EventQueue;
 import com.milalia.eptt.core.platform.Debug;
 
@@ -14,7 +17,7 @@ final class MarkAllAsReadTask extends EventQueue.QueuedEvent {
     @Override
     public final void process() {
         if(!manager.enabled) {
-            manager.observer.error(33,"markAllMessagesAsRead");
+            manager.observer.error(ErrorCode.OPERATION_NOT_ALLOWED,"markAllMessagesAsRead");
             return;
         }
         
@@ -25,8 +28,8 @@ final class MarkAllAsReadTask extends EventQueue.QueuedEvent {
             // Only status 0 entries become 1; other statuses are kept and null slots are skipped.
             int i = 0;
             for(;i < MessageManagerImpl.cacheSize; i++){
-                if(manager.metaDataCache[i] != null && manager.metaDataCache[i].status == 0) {
-                    manager.metaDataCache[i].status = 1;
+                if(manager.metaDataCache[i] != null && manager.metaDataCache[i].status == MessageMetaData.Status.UNOPENED) {
+                    manager.metaDataCache[i].status = MessageMetaData.Status.OPENED;
                 }
             }
             // The count is zeroed locally without waiting for the server transaction.
@@ -35,7 +38,7 @@ final class MarkAllAsReadTask extends EventQueue.QueuedEvent {
         
         //submit the new transaction
         MessageManagerImpl.MessageTransaction temp = manager.new MessageTransaction();
-        temp.type = 4;
+        temp.type = MessagingTransactionType.MARK_ALL_AS_READ;
         temp.addPostParam("COMMAND", "MarkAllAsRead");
         manager.enqueue(temp);
     }   

@@ -6,6 +6,8 @@ import com.milalia.eptt.core.common.MessageDeliveryStatus;
 import com.milalia.eptt.core.common.MessageMetaData;
 import com.milalia.eptt.core.common.MessageSort;
 import com.milalia.eptt.core.common.MessageStatusMetaData;
+import com.milalia.eptt.core.common.MessagingResult;
+import com.milalia.eptt.core.common.MessagingTransactionType;
 import com.milalia.eptt.core.common.PlatformInfo;
 import com.milalia.eptt.core.eventqueue.EventQueue;
 import com.milalia.eptt.core.groups.ContactListManager;
@@ -115,7 +117,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
             m = (MessageTransaction)queue.elementAt(i);
             // A queued list request for this page or any of the next maxMessagePagesToCache - 1
             // pages suppresses a new one. A queued request for an earlier page does not.
-            if ( (m.type == 0) &&
+            if ( (m.type == MessagingTransactionType.GET_MESSAGE_LIST) &&
                  (m.page >= page) &&
                  (m.page < (page + platformInfo.maxMessagePagesToCache)) ) {
                 Debug.debug2(8, "MM: pageRequestInQueue: request for page ",
@@ -157,7 +159,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
             startIndex = (reqPage - 1) * platformInfo.messagesPerPage;
             Debug.debug3(8, "MM: Requesting page: ", Integer.toString(reqPage), ", StartIndex=", Integer.toString(startIndex));
             MessageTransaction trans = new MessageTransaction();
-            trans.type = 0;
+            trans.type = MessagingTransactionType.GET_MESSAGE_LIST;
             trans.startIndex = startIndex;
             trans.page = page;
             Debug.debug1(8, "MM: OrigPage=", Integer.toString(trans.page));
@@ -220,7 +222,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
         MessageMetaData mmd = new MessageMetaData();
         mmd.mid = msg.mid;
         mmd.from = msg.sender;
-        mmd.status = 1;
+        mmd.status = MessageMetaData.Status.OPENED;
         mmd.group = msg.receiverGroup;
         mmd.timestamp = msg.timestamp;
         mmd.type = msg.type;
@@ -609,8 +611,8 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
             }
 
             // If this is a send operation, send the MID up instead of the message
-            if (((MessageTransaction) currentTransaction).type == 2) {
-                observer.result(2, msg.mid, 0);
+            if (((MessageTransaction) currentTransaction).type == MessagingTransactionType.SEND_MESSAGE) {
+                observer.result(MessagingTransactionType.SEND_MESSAGE, msg.mid, MessagingResult.SUCCESS);
             } else {
                 observer.message(msg);
             }
@@ -770,11 +772,11 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
     {
         Debug.debug0(8, "MM: getStatusList");
         if (currentTransaction != null &&
-            ((MessageTransaction) currentTransaction).type == 6) {
+            ((MessageTransaction) currentTransaction).type == MessagingTransactionType.GET_STATUS_LIST) {
             Debug.debug0(8, "MM: Currently running a get status list");
         } else {
             MessageTransaction trans = new MessageTransaction();
-            trans.type = 6;
+            trans.type = MessagingTransactionType.GET_STATUS_LIST;
 
             trans.addPostParam("COMMAND", "GetStatusList");
 
@@ -824,11 +826,11 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
             }
 
             if (error == 6) {
-                observer.result(type, mid, 100);
+                observer.result(type, mid, MessagingResult.BAD_RESPONSE);
             } else if (error == 5) {
-                observer.result(type, mid, 1);
+                observer.result(type, mid, MessagingResult.AUTHENTICATION_FAILURE);
             } else {
-                observer.result(type, mid, 101);
+                observer.result(type, mid, MessagingResult.UNKNOWN_FAILURE);
             }
         }
 

@@ -1,6 +1,8 @@
 package com.milalia.eptt.core.message;
 
 import com.milalia.eptt.core.common.Message;
+import com.milalia.eptt.core.common.ErrorCode;
+import com.milalia.eptt.core.common.MessagingTransactionType;
 import com.milalia.eptt.core.eventqueue.EventQueue;
 import com.milalia.eptt.core.platform.Debug;
 
@@ -17,14 +19,14 @@ final class SendMessageTask extends EventQueue.QueuedEvent {
     @Override
     public final void process() {
         if(!manager.enabled) {
-            manager.observer.error(33, "sendMessage");
+            manager.observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "sendMessage");
             return;
         }
         
         // No messageId is set and transactionQueued is not consulted, so every send submits a new
         // transaction.
         MessageManagerImpl.MessageTransaction temp = manager.new MessageTransaction();
-        temp.type = 2;
+        temp.type = MessagingTransactionType.SEND_MESSAGE;
         temp.addPostParam("COMMAND", "SendMessage");
         temp.addPostParam("TEMPLATEID", Integer.toString(message.templateId));
         

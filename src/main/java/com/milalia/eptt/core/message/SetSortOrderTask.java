@@ -1,5 +1,6 @@
 package com.milalia.eptt.core.message;
 
+import com.milalia.eptt.core.common.ErrorCode;
 import com.milalia.eptt.core.eventqueue.EventQueue;
 
 final class SetSortOrderTask extends EventQueue.QueuedEvent {
@@ -16,7 +17,7 @@ final class SetSortOrderTask extends EventQueue.QueuedEvent {
     public final void process() {
         // A disabled manager reports error 33 and keeps the previous order.
         if(!manager.enabled) {
-            manager.observer.error(33, "setSortOrder");
+            manager.observer.error(ErrorCode.OPERATION_NOT_ALLOWED, "setSortOrder");
             return;
         }
         

@@ -1,6 +1,8 @@
 package com.milalia.eptt.core.message;
 
 import com.milalia.eptt.core.common.MessageMetaData;
+import com.milalia.eptt.core.common.ErrorCode;
+import com.milalia.eptt.core.common.MessagingTransactionType;
 import com.milalia.eptt.core.eventqueue.EventQueue;
 import com.milalia.eptt.core.platform.Debug;
 
@@ -19,7 +21,7 @@ final class StatusMessageTask extends EventQueue.QueuedEvent {
     @Override
     public final void process() {
         if(!manager.enabled) {
-            manager.observer.error(33,"statusMessage");
+            manager.observer.error(ErrorCode.OPERATION_NOT_ALLOWED,"statusMessage");
             return;
         }
         Debug.debug3(8, "MM: statusMessage: mid=", Integer.toString(messageId), ", status=", Integer.toString(status));
@@ -32,11 +34,11 @@ final class StatusMessageTask extends EventQueue.QueuedEvent {
         
         // Status 2 drops the message from both caches; with caching off nothing local changes, but
         // the update is still sent.
-        if(status == 2) {
+        if(status == MessageMetaData.Status.DELETED) {
             if(manager.platformInfo.messageCacheEnabled) {
                 
                 //update the cached unopened count
-                if(temp != null && temp.status == 0
+                if(temp != null && temp.status == MessageMetaData.Status.UNOPENED
                         && manager.unopenedMessages > 0) {
                     manager.unopenedMessages--;
                     manager.observer.notify(manager.totalMessages - 1, manager.unopenedMessages);
@@ -58,7 +60,7 @@ final class StatusMessageTask extends EventQueue.QueuedEvent {
             
                 //check to update the unopened count
                 if(manager.platformInfo.messageCacheEnabled
-                        && status == 1
+                        && status == MessageMetaData.Status.OPENED
                         && manager.unopenedMessages > 0) {
                     manager.unopenedMessages--;
                     manager.observer.notify(manager.totalMessages, manager.unopenedMessages);
@@ -73,7 +75,7 @@ final class StatusMessageTask extends EventQueue.QueuedEvent {
         // anyway.
         if(submitStatusUpdate) {
             MessageManagerImpl.MessageTransaction temp2 = manager.new MessageTransaction();
-            temp2.type = 3;
+            temp2.type = MessagingTransactionType.STATUS_MESSAGE;
             temp2.messageId = messageId;
             temp2.addPostParam("COMMAND", "StatusMessage");
             temp2.addPostParam("MID",Integer.toString(messageId));
