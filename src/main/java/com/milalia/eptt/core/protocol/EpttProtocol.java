@@ -2,6 +2,7 @@ package com.milalia.eptt.core.protocol;
 
 import com.milalia.eptt.core.common.LocationInfo;
 import com.milalia.eptt.core.common.PlatformInfo;
+import com.milalia.eptt.core.common.Protocol;
 import com.milalia.eptt.core.common.ServiceStates;
 import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.core.platform.Network;
@@ -101,7 +102,7 @@ public final class EpttProtocol {
      * 0xffff means no uid assigned. The uid checks in processMessage are skipped while it holds
      * this value.
      */
-    private int uid = 0xffff;
+    private int uid = Protocol.UID_SESSION_RESET_VALUE;
     private PlatformInfo platformInfo = null;
     private SecurityListener securityListener = null;
     private GroupListener groupListener = null;
@@ -321,19 +322,19 @@ public final class EpttProtocol {
      * sub protocol versions, which the server's Protocol Version IE can overwrite later.
      */
     public final void reset(PlatformInfo platformInfo, boolean signatureRequired) {
-        uid = 0xffff;
+        uid = Protocol.UID_SESSION_RESET_VALUE;
         this.platformInfo = platformInfo;
         encrypted = false;
         this.signatureRequired = signatureRequired;
         protocolVersion = PROTOCOL_VERSION;
 
         //-- default sub protocol versions
-        subProtocolVersions[0] = 2;
-        subProtocolVersions[1] = 2;
-        subProtocolVersions[2] = 1;
-        subProtocolVersions[3] = 1;
-        subProtocolVersions[4] = 1;
-        subProtocolVersions[5] = 1;
+        subProtocolVersions[Protocol.SUB_PROTOCOL_LIST_SYNCER] = Protocol.SUB_PROTOCOL_VERSION_LIST_SYNCER_V2;
+        subProtocolVersions[Protocol.SUB_PROTOCOL_VOICE_PRIVACY] = Protocol.SUB_PROTOCOL_VERSION_VOICE_PRIVACY_V2;
+        subProtocolVersions[Protocol.SUB_PROTOCOL_LIST_MANAGER] = Protocol.SUB_PROTOCOL_VERSION_LIST_MANAGER_V1;
+        subProtocolVersions[Protocol.SUB_PROTOCOL_LOCATION_MANAGER] = Protocol.SUB_PROTOCOL_VERSION_LOCATION_MANAGER_V1;
+        subProtocolVersions[Protocol.SUB_PROTOCOL_MESSAGE_MANAGER] = Protocol.SUB_PROTOCOL_VERSION_MESSAGE_MANAGER_V1;
+        subProtocolVersions[Protocol.SUB_PROTOCOL_CONFIG_UPDATER] = Protocol.SUB_PROTOCOL_VERSION_CONFIG_UPDATER_V1;
     }
 
     public final void setCallListener(CallListener callListener) {
@@ -569,7 +570,7 @@ public final class EpttProtocol {
             } else {
                 p.pack8((byte) 26); // IE len
             }
-            p.pack8((byte) 50);     // IE type
+            p.pack8((byte) Protocol.PROTOCOL_IE_LOCATION_V11);     // IE type
             p.pack32(origin);
 
             // Offset of the first location byte. The encryption below starts here, so the origin
@@ -611,7 +612,7 @@ public final class EpttProtocol {
                 p.pack8((byte) 22); // IE len
             }
 
-            p.pack8((byte) 44);     // IE type
+            p.pack8((byte) Protocol.PROTOCOL_IE_LOCATION_V9);     // IE type
 
             p.pack32(origin);
 
@@ -939,7 +940,7 @@ public final class EpttProtocol {
                     int join_id = rx.unpack8();
                     int session_uid = rx.unpack16();
                     // 0xffff means no uid yet. The check applies only when both sides have one.
-                    if (uid != 0xffff && session_uid != 0xffff && uid != session_uid) {
+                    if (uid != Protocol.UID_SESSION_RESET_VALUE && session_uid != Protocol.UID_SESSION_RESET_VALUE && uid != session_uid) {
                         Debug.debug3(2, "EP: uid mismatch: ", Integer.toString(uid), " != ", Integer.toString(session_uid));
                         return false;
                     }
@@ -1097,12 +1098,12 @@ public final class EpttProtocol {
                         return false;
                     }
                     int session_uid = rx.unpack16();
-                    if (uid != 0xffff && uid != session_uid) {
+                    if (uid != Protocol.UID_SESSION_RESET_VALUE && uid != session_uid) {
                         Debug.debug3(2, "EP: uid mismatch: ", Integer.toString(uid), " != ", Integer.toString(session_uid));
                         return false;
                     }
                     // The server nonce is a fixed 24 bytes with no length field.
-                    byte[] server_nonce = rx.unpackData(24);
+                    byte[] server_nonce = rx.unpackData(Protocol.CHALLENGE_LEN);
                     securityListener.onChallenge(status, session_uid, server_nonce);
                     return true;
                 }
@@ -1360,7 +1361,7 @@ public final class EpttProtocol {
 
                                 // Group types 5 and 6 turn off the missed-call display, and all
                                 // other types keep it on.
-                                if (int_type == 5 || int_type == 6) {
+                                if (int_type == Protocol.GROUP_TYPE_V2_BROADCAST || int_type == Protocol.GROUP_TYPE_V2_LOOPBACK) {
                                     display_missed = false;
                                 }
 
@@ -1618,7 +1619,7 @@ public final class EpttProtocol {
 
                 case MESSAGE_NET_CHALLENGE_RESPONSE: {
                     int session_uid = rx.unpack16();
-                    if (uid != 0xffff && uid != session_uid) {
+                    if (uid != Protocol.UID_SESSION_RESET_VALUE && uid != session_uid) {
                         Debug.debug3(2, "EP: uid mismatch: ", Integer.toString(uid), " != ", Integer.toString(session_uid));
                         return false;
                     }
@@ -1637,7 +1638,7 @@ public final class EpttProtocol {
 
                 case MESSAGE_NET_KEY_AGREEMENT: {
                     int session_uid = rx.unpack16();
-                    if (uid != 0xffff && uid != session_uid) {
+                    if (uid != Protocol.UID_SESSION_RESET_VALUE && uid != session_uid) {
                         Debug.debug3(2, "EP: uid mismatch: ", Integer.toString(uid), " != ", Integer.toString(session_uid));
                         return false;
                     }
@@ -1773,7 +1774,7 @@ public final class EpttProtocol {
         if (get_details) {
             // A known uid on a pre-11 server re-sends the presence and group flags. Otherwise the
             // platform info IE goes out, and platformInfo must have been set by reset.
-            if (uid != 0xffff && protocolVersion < 11) {
+            if (uid != Protocol.UID_SESSION_RESET_VALUE && protocolVersion < 11) {
                 // if we don't support protocol version 11, send presence flags and group
                 // flags this way.
                 if (protocolVersion < 11) {
@@ -1830,12 +1831,12 @@ public final class EpttProtocol {
 
             p.pack8(3);                       // IE len
             p.pack8(IE_SERVICE_STATE);       // IE type
-            p.pack8(0);
+            p.pack8(Protocol.SERVICE_TYPE_LOCATION);
             p.pack8(statuses.location);        // valid flags
 
             p.pack8(3);                   // IE len
             p.pack8(IE_SERVICE_STATE);   // IE type
-            p.pack8(1);
+            p.pack8(Protocol.SERVICE_TYPE_DUTY_MODE);
             p.pack8(statuses.dutyMode);                  // valid flags
 
             // for more than 1 call support
@@ -1847,7 +1848,7 @@ public final class EpttProtocol {
             // protocolVersion holds now.
             p.pack8(8);                   // IE len
             p.pack8(IE_USER_PROTOCOL_VERSION);                    // IE type
-            p.pack8(11); // protocol version
+            p.pack8(Protocol.EPTT_PROTOCOL_VERSION); // protocol version
             p.pack8(3); // sub protocol versions
             p.pack8(3);
             p.pack8(1);
@@ -1913,7 +1914,7 @@ public final class EpttProtocol {
         p.pack16(uid);
 
         p.pack8(5); // IE_len
-        p.pack8(5); // IE type
+        p.pack8(Protocol.PROTOCOL_IE_GROUP_CALL); // IE type
         p.pack16(groupId);
         p.pack16(0xffff);
 
@@ -2099,7 +2100,7 @@ public final class EpttProtocol {
         p.pack16(uid);        // uid
 
         // response
-        p.packData(response, 0, 20);
+        p.packData(response, 0, Protocol.RESPONSE_LEN);
 
         return p;
     }

@@ -1,6 +1,7 @@
 package com.milalia.eptt.core.protocol;
 
 import com.milalia.eptt.core.common.Helpers;
+import com.milalia.eptt.core.common.Protocol;
 import com.milalia.eptt.core.eventqueue.EventQueue;
 import com.milalia.eptt.core.platform.Debug;
 import com.milalia.eptt.core.platform.Network;
@@ -341,7 +342,7 @@ public final class SignalingChannel {
 
                 switch (ieType) {
                     // HMAC IE: a 4-byte key id, then a 24-byte MAC.
-                    case 12: {
+                    case Protocol.PROTOCOL_IE_HMAC_SIGNATURE: {
                         Debug.debug2(8, "SC[", sessionIndex, "]: Found HMAC Sig");
                         int sigKeyId = packet.unpack32();
                         byte[] mac = packet.unpackData(24);
@@ -349,7 +350,7 @@ public final class SignalingChannel {
                         break;
                     }
                     // DSA IE: 16 reserved bytes, then r and s of 48 bytes each.
-                    case 13: {
+                    case Protocol.PROTOCOL_IE_DSA_SIGNATURE: {
                         Debug.debug2(8, "SC[", sessionIndex, "]: Found DSA Sig");
                         byte[] reserved = packet.unpackData(16);
                         byte[] r = packet.unpackData(48);
@@ -359,7 +360,7 @@ public final class SignalingChannel {
                     }
                     // Big IE: a 16-bit length, then the real type. It falls into the default skip,
                     // so length 300 skips 299 bytes after the type.
-                    case 8: {
+                    case Protocol.PROTOCOL_IE_NEXT_IE_BIG: {
                         ieLen = packet.unpack16();
                         int bigIeType = packet.unpack8();
                         // fall through to General IE handler
