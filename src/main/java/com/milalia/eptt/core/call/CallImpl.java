@@ -163,7 +163,7 @@ public final class CallImpl implements Call {
     }
 
     private void changeState(final int newState) {
-        Debug.debug5(8, "CI[", index, "]: State Change: ",
+        Debug.debug5(Debug.DEBUG, "CI[", index, "]: State Change: ",
                 CallState.getName(state), "->", CallState.getName(newState));
         state = newState;
         if (observer != null) {
@@ -178,11 +178,11 @@ public final class CallImpl implements Call {
     private void processNotify(final int listVersionIn, final int[] eventEntries, final boolean notifyObserver) {
         final int DEFAULT_COUNT = 2;
 
-        Debug.debug5(8, "CI[", Integer.toString(index),
+        Debug.debug5(Debug.DEBUG, "CI[", Integer.toString(index),
                     "]: processNotify version=", listVersionIn, ", count=", eventEntries.length);
 
         if (groupCall && groupMemberList != null && listVersionIn > groupMemberList.version) {
-            Debug.debug5(2, "CI[", index, "]: list version out of date. ",
+            Debug.debug5(Debug.WARN, "CI[", index, "]: list version out of date. ",
                         listVersionIn, " > ", groupMemberList.version);
             listService.requestList(Protocol.LIST_TYPE_GROUP_LIST_BASE, groupMemberList.id, listVersionIn);
             pendingNotifyVersion = listVersionIn;
@@ -191,7 +191,7 @@ public final class CallImpl implements Call {
         }
 
         if (participants == null) {
-            Debug.debug2(2, "CI[", Integer.toString(index),
+            Debug.debug2(Debug.WARN, "CI[", Integer.toString(index),
                         "]: processNotify null participants. set pending");
             pendingNotifyVersion = listVersionIn;
             pendingNotifyStates = eventEntries;
@@ -203,13 +203,13 @@ public final class CallImpl implements Call {
             participantCount--;
         }
         if (participants.length != participantCount) {
-            Debug.debug5(2, "CI[", index, "]: participants/entries length mismatch: ",
+            Debug.debug5(Debug.WARN, "CI[", index, "]: participants/entries length mismatch: ",
                         participants.length, " != ", eventEntries.length);
             return;
         }
         for (int i = 0; i < participantCount; ++i) {
             participants[i].state = eventEntries[i];
-            Debug.debug3(8, "CM: participant[", i, "]: state=",
+            Debug.debug3(Debug.DEBUG, "CM: participant[", i, "]: state=",
                          Participant.State.getName(participants[i].state));
         }
         if (observer != null && notifyObserver) {
@@ -246,7 +246,7 @@ public final class CallImpl implements Call {
         // With protocol 3 the contact list has to match the version of the invite.
         if (protocolVersion == Protocol.SUB_PROTOCOL_VERSION_LIST_SYNCER_V3) {
             if (contactList != null && contactList.version > listVersionIn) {
-                Debug.debug6(1, "CI[", index, "]: Our contact list is newer than servers. ",
+                Debug.debug6(Debug.ERROR, "CI[", index, "]: Our contact list is newer than servers. ",
                     contactList.version, " > ", listVersionIn, ". Force re-fetch");
                 // When the list is updated, the pending adhoc invite is processed again.
                 listService.requestListVersion(Protocol.LIST_TYPE_CONTACT, 0, listVersionIn, true);
@@ -255,7 +255,7 @@ public final class CallImpl implements Call {
                 pendingInviteMissed = missed;
                 return;
             } else if (contactList == null || contactList.version < listVersionIn) {
-                Debug.debug6(2, "CI[", index, "]: Contact list out of date. ",
+                Debug.debug6(Debug.WARN, "CI[", index, "]: Contact list out of date. ",
                     contactList == null ? -1 : contactList.version, " < ", listVersionIn, ". Re-fetch");
                 listService.requestList(Protocol.LIST_TYPE_CONTACT, 0, listVersionIn);
                 pendingInviteCallType = groupCallTypeIn;
@@ -266,7 +266,7 @@ public final class CallImpl implements Call {
         }
 
         if (participantIds == null || participantIds.length == 0) {
-            Debug.debug2(2, "CI[", Integer.toString(index), "]: Failed adhocInvite null contacts");
+            Debug.debug2(Debug.WARN, "CI[", Integer.toString(index), "]: Failed adhocInvite null contacts");
             if (!missed) {
                 endCall(CallEndReason.UNKNOWN);
             }
@@ -291,12 +291,12 @@ public final class CallImpl implements Call {
         for (int i = 0; i < participantIds.length; ++i) {
             String username, firstName, lastName, phoneNumber;
 
-            Debug.debug3(8, "CI[", Integer.toString(index), "]: Lookup contact ",
+            Debug.debug3(Debug.DEBUG, "CI[", Integer.toString(index), "]: Lookup contact ",
                         Integer.toString(participantIds[i]));
 
             // A contact list id of 0x3FF (1023) is "self"
             if (participantIds[i] == Protocol.ADHOC_CALL_SELF_INDEX) {
-                Debug.debug2(8, "CI[", Integer.toString(index), "]: Adding myself");
+                Debug.debug2(Debug.DEBUG, "CI[", Integer.toString(index), "]: Adding myself");
                 participants[i] = new Participant();
                 participants[i].index = i;
                 participants[i].name = selfName;
@@ -308,7 +308,7 @@ public final class CallImpl implements Call {
             } else if (participantIds[i] < 0x037F) {
                 ContactList list = contactList;
                 if (list == null) {
-                    Debug.debug2(8, "CI[", Integer.toString(index), "]: contact list null");
+                    Debug.debug2(Debug.DEBUG, "CI[", Integer.toString(index), "]: contact list null");
                     if (!missed) {
                         endCall(CallEndReason.UNKNOWN);
                     }
@@ -317,7 +317,7 @@ public final class CallImpl implements Call {
 
                 ContactList.Entry entry = list.getEntry(participantIds[i]);
                 if (entry == null) {
-                    Debug.debug4(8, "CI[", Integer.toString(index), "]: Contact ",
+                    Debug.debug4(Debug.DEBUG, "CI[", Integer.toString(index), "]: Contact ",
                                         Integer.toString(participantIds[i]), " not found in contact list");
                     if (!missed) {
                         endCall(CallEndReason.UNKNOWN);
@@ -331,7 +331,7 @@ public final class CallImpl implements Call {
             } else {
                 GroupMemberList list = groupMemberList;
                 if (list == null) {
-                    Debug.debug2(8, "CI[", Integer.toString(index), "]: other list is null");
+                    Debug.debug2(Debug.DEBUG, "CI[", Integer.toString(index), "]: other list is null");
                     if (!missed) {
                         endCall(CallEndReason.UNKNOWN);
                     }
@@ -340,7 +340,7 @@ public final class CallImpl implements Call {
 
                 GroupMemberList.Entry entry = list.getEntry(participantIds[i] - 0x037F);
                 if (entry == null) {
-                    Debug.debug4(8, "CI[", Integer.toString(index), "]: Contact ",
+                    Debug.debug4(Debug.DEBUG, "CI[", Integer.toString(index), "]: Contact ",
                                         Integer.toString(participantIds[i]), " not found in other list");
                     if (!missed) {
                         endCall(CallEndReason.UNKNOWN);
@@ -355,7 +355,7 @@ public final class CallImpl implements Call {
             }
 
             if (c >= callHistEntry.participants.length) {
-                Debug.debug2(2, "CI[", Integer.toString(index), "]: Failed adhocInvite too many contacts");
+                Debug.debug2(Debug.WARN, "CI[", Integer.toString(index), "]: Failed adhocInvite too many contacts");
                 if (!missed) {
                     endCall(CallEndReason.UNKNOWN);
                 }
@@ -442,7 +442,7 @@ public final class CallImpl implements Call {
         if (protocolVersion < Protocol.SUB_PROTOCOL_VERSION_LIST_SYNCER_V3) {
             GroupList list = groupList;
             if (list == null) {
-                Debug.debug2(2, "CI[", Integer.toString(index),
+                Debug.debug2(Debug.WARN, "CI[", Integer.toString(index),
                              "]: no group list in groupInvite");
                 if (!missed) {
                     endCall(CallEndReason.UNKNOWN);
@@ -452,7 +452,7 @@ public final class CallImpl implements Call {
 
             GroupList.Entry entry = list.getEntry(entries[0] - 3);
             if (entry == null) {
-                Debug.debug3(2, "CI[", Integer.toString(index),
+                Debug.debug3(Debug.WARN, "CI[", Integer.toString(index),
                         "]: Could not load group list entry ", Integer.toString(entries[0] - 3));
                 if (!missed) {
                     endCall(CallEndReason.LIST_NOT_SYNCED);
@@ -497,15 +497,15 @@ public final class CallImpl implements Call {
         statusListener.groupId = groupId;
         if (entries.length > 1) {
             dispatchOriginatorId = entries[1];
-            Debug.debug3(8, "CI[", Integer.toString(index),
+            Debug.debug3(Debug.DEBUG, "CI[", Integer.toString(index),
                         "]: DispatchGroup with ", Integer.toString(dispatchOriginatorId));
         }
 
-        Debug.debug5(8, "CI[", index, "]: Call to group index=",
+        Debug.debug5(Debug.DEBUG, "CI[", index, "]: Call to group index=",
                     entries[0], ", gid=", groupId);
 
         if (!listService.loadList(Protocol.LIST_TYPE_GROUP_LIST_BASE, groupId)) {
-            Debug.debug5(2, "CI[", Integer.toString(index), "]: Fail groupInvite: ",
+            Debug.debug5(Debug.WARN, "CI[", Integer.toString(index), "]: Fail groupInvite: ",
                         String.valueOf(entries[0]), ", ", String.valueOf(
                                 listService.getStateId()));
             endCall(CallEndReason.UNKNOWN);
@@ -526,7 +526,7 @@ public final class CallImpl implements Call {
      */
     public boolean startAdhocCall(final int callIdIn, final int groupCallTypeIn,
                                   final String[] contacts) {
-        Debug.debug3(8, "CI[", index, "]: startAdhocCall: ", groupCallTypeIn);
+        Debug.debug3(Debug.DEBUG, "CI[", index, "]: startAdhocCall: ", groupCallTypeIn);
         int[] indexes;
 
         if (contacts.length > 253) {
@@ -657,7 +657,7 @@ public final class CallImpl implements Call {
             if (status == 0 ||
                 status == 1 ||
                 status == 5) {
-                Debug.debug3(2, "CI[", Integer.toString(index),
+                Debug.debug3(Debug.WARN, "CI[", Integer.toString(index),
                              "]: LCO: asyncStatusInd: Fail call: ",
                              String.valueOf(listId));
                 groupId = -1;
@@ -672,11 +672,11 @@ public final class CallImpl implements Call {
 
         @Override
         public void onListLoaded(final List list) {
-            Debug.debug3(8, "CI[", Integer.toString(index), "]: ListData: ", list.name);
+            Debug.debug3(Debug.DEBUG, "CI[", Integer.toString(index), "]: ListData: ", list.name);
             if (list.type == Protocol.LIST_TYPE_CONTACT) {
                 contactList = (ContactList)list;
                 if (pendingInviteStates != null) {
-                    Debug.debug2(8, "CI[", index, "]: reprocess invite");
+                    Debug.debug2(Debug.DEBUG, "CI[", index, "]: reprocess invite");
                     int[] states = pendingInviteStates;
                     boolean forced = pendingInviteMissed;
                     pendingInviteStates = null;
@@ -709,7 +709,7 @@ public final class CallImpl implements Call {
             int size = groupMemberList.getEntryCount();
 
             if (dispatchOriginatorId > 0) {
-                Debug.debug0(8, "CM: Make room for dispatch caller");
+                Debug.debug0(Debug.DEBUG, "CM: Make room for dispatch caller");
                 ++size;
             }
 
@@ -732,13 +732,13 @@ public final class CallImpl implements Call {
             }
 
             if (dispatchOriginatorId > 0) {
-                Debug.debug3(8, "CI[", Integer.toString(index),
+                Debug.debug3(Debug.DEBUG, "CI[", Integer.toString(index),
                              "]: Adding originator ", Integer.toString(dispatchOriginatorId));
 
                 GroupMemberList originatorList = listService.getAdhocList();
                 if (originatorList == null) {
                     Debug
-                        .debug2(8, "CI[", Integer.toString(index), "]: adhoc list is null");
+                        .debug2(Debug.DEBUG, "CI[", Integer.toString(index), "]: adhoc list is null");
                     groupId = -1;
                     talkerIndex = -1;
                     dispatchOriginatorId = -1;
@@ -748,7 +748,7 @@ public final class CallImpl implements Call {
 
                 entry = originatorList.getEntry(dispatchOriginatorId - 0x037F);
                 if (entry == null) {
-                    Debug.debug4(8, "CI[", Integer.toString(index),
+                    Debug.debug4(Debug.DEBUG, "CI[", Integer.toString(index),
                                         "]: Contact ", Integer.toString(dispatchOriginatorId),
                                         " not found in other list");
                     groupId = -1;
@@ -757,7 +757,7 @@ public final class CallImpl implements Call {
                     endCall(CallEndReason.UNKNOWN);
                     return;
                 }
-                Debug.debug3(8, "CI[", Integer.toString(index),
+                Debug.debug3(Debug.DEBUG, "CI[", Integer.toString(index),
                              "]: Dispatch caller is ", entry.username);
                 int originatorIndex = size - 1;
                 participants[originatorIndex] = new Participant();
@@ -770,7 +770,7 @@ public final class CallImpl implements Call {
 
             // Add ourselves to the participants when the group list doesn't have us.
             if (talkerIndex == -1) {
-                Debug.debug2(8, "CI[", Integer.toString(index),
+                Debug.debug2(Debug.DEBUG, "CI[", Integer.toString(index),
                              "]: Add myself to group list");
                 Participant[] expandedParticipants = new Participant[participants.length + 1];
                 int i;
@@ -800,7 +800,7 @@ public final class CallImpl implements Call {
             CallImpl.this.processPendingLocationUpdates(pendingNotifyVersion);
 
             if (pendingNotifyStates != null) {
-                Debug.debug0(2, "CI: process pending notify");
+                Debug.debug0(Debug.WARN, "CI: process pending notify");
                 int[] eventEntries = pendingNotifyStates;
                 int nextVersion = pendingNotifyVersion;
                 pendingNotifyStates = null;
@@ -1055,7 +1055,7 @@ public final class CallImpl implements Call {
 
         @Override
         public void onFloorIdle() {
-            Debug.debug2(8, "CI[", Integer.toString(index), "]: floorIdleInd");
+            Debug.debug2(Debug.DEBUG, "CI[", Integer.toString(index), "]: floorIdleInd");
             if (voice.getMode(index) == Voice.Mode.RECORD) {
                 voice.stopVoiceRecord(index);
             } else if (voice.getMode(index) == Voice.Mode.PLAY) {
@@ -1063,7 +1063,7 @@ public final class CallImpl implements Call {
                 try {
                     voice.stopVoicePlayback(index);
                 } catch (IllegalStateException e) {
-                    Debug.debug2(2, "CI[", Integer.toString(index),
+                    Debug.debug2(Debug.WARN, "CI[", Integer.toString(index),
                             "]: floorIdleInd: stopVoicePlayback: ISE");
                     Debug.exception(e);
                 }
@@ -1076,7 +1076,7 @@ public final class CallImpl implements Call {
 
         @Override
         public void onCallEnded(final int reason) {
-            Debug.debug2(8, "CI[", Integer.toString(index),
+            Debug.debug2(Debug.DEBUG, "CI[", Integer.toString(index),
                          "]: callEndedInd, reason: " + reason);
 
             talkerIndex = -1;
@@ -1113,7 +1113,7 @@ public final class CallImpl implements Call {
                 historyListener.onHistoryEntry(callHistEntry);
                 callHistEntry = null;
             } else {
-                Debug.debug2(2, "CI[", Integer.toString(index),
+                Debug.debug2(Debug.WARN, "CI[", Integer.toString(index),
                              "]: CallHist entry was null");
             }
         }
@@ -1123,7 +1123,7 @@ public final class CallImpl implements Call {
                       final LocationInfo locationIn) {
 
             if (groupCall && groupMemberList != null && listVersionIn > groupMemberList.version) {
-                Debug.debug2(2, "CI[", index, "]: list version out of date. Get new copy");
+                Debug.debug2(Debug.WARN, "CI[", index, "]: list version out of date. Get new copy");
                 listService.requestList(Protocol.LIST_TYPE_GROUP_LIST_BASE, groupMemberList.id, listVersionIn);
                 pendingNotifyVersion = listVersionIn;
 
@@ -1140,9 +1140,9 @@ public final class CallImpl implements Call {
         @Override
         public void onFloorTakenByName(final int listVersionIn, final int participantIndex, final String name,
                                        final boolean floorTaken) {
-            Debug.debug2(8, "CI[", Integer.toString(index), "]: floorTakenNameInd");
+            Debug.debug2(Debug.DEBUG, "CI[", Integer.toString(index), "]: floorTakenNameInd");
             if (voice.getMode(index) == Voice.Mode.RECORD) {
-                Debug.debug2(8, "CI[", Integer.toString(index),
+                Debug.debug2(Debug.DEBUG, "CI[", Integer.toString(index),
                             "]: stopping record in floor taken");
                 voice.stopVoiceRecord(index);
             }
@@ -1152,7 +1152,7 @@ public final class CallImpl implements Call {
             voice.startVoicePlayback(index);
 
             if (groupCall && groupMemberList != null && listVersionIn > groupMemberList.version) {
-                Debug.debug2(2, "CI[", index, "]: list version out of date. Get new copy");
+                Debug.debug2(Debug.WARN, "CI[", index, "]: list version out of date. Get new copy");
                 listService.requestList(Protocol.LIST_TYPE_GROUP_LIST_BASE, groupMemberList.id, listVersionIn);
                 pendingNotifyVersion = listVersionIn;
             }
@@ -1182,16 +1182,16 @@ public final class CallImpl implements Call {
 
         @Override
         public void onFloorTaken(final int id, final boolean early) {
-            Debug.debug2(8, "CI[", Integer.toString(index), "]: floorTakenInd");
+            Debug.debug2(Debug.DEBUG, "CI[", Integer.toString(index), "]: floorTakenInd");
             if (voice.getMode(index) == Voice.Mode.RECORD) {
-                Debug.debug2(8, "CI[", Integer.toString(index),
+                Debug.debug2(Debug.DEBUG, "CI[", Integer.toString(index),
                         "]: stopping record in floor taken");
                 voice.stopVoiceRecord(index);
             }
 
             int mediaMode = mediaSession.getMode();
             if (mediaMode == 1 || mediaMode == 3 || mediaMode == 4 || mediaMode == 2) {
-                Debug.debug2(8, "CI[", index,
+                Debug.debug2(Debug.DEBUG, "CI[", index,
                              "]: stop data protocol record mode");
                 mediaSession.stopRecord();
                 mediaSession.stopDataProtocol();
@@ -1203,18 +1203,18 @@ public final class CallImpl implements Call {
                 mediaSession.startPlayback();
                 voice.startVoicePlayback(index);
             } else {
-                Debug.debug2(8, "CI[", Integer.toString(index),
+                Debug.debug2(Debug.DEBUG, "CI[", Integer.toString(index),
                              "]: early media taken");
             }
 
             if (participants == null || id >= participants.length || participants[id] == null) {
-                Debug.debug5(1, "CI[", Integer.toString(index),
+                Debug.debug5(Debug.ERROR, "CI[", Integer.toString(index),
                              "]: floorTakenInd null participants",
                         participants, ", ", index);
                 return;
             }
             if (participants[id].state != Participant.State.JOINED) {
-                Debug.debug4(8, "CI[", index, "]: marking participant ",
+                Debug.debug4(Debug.DEBUG, "CI[", index, "]: marking participant ",
                              participants[id].name, " as joined");
                 participants[id].state = Participant.State.JOINED;
             }
@@ -1273,7 +1273,7 @@ public final class CallImpl implements Call {
 
         @Override
         public void onFloorGrant() {
-            Debug.debug2(8, "CI[", Integer.toString(index), "]: floorGrantInd");
+            Debug.debug2(Debug.DEBUG, "CI[", Integer.toString(index), "]: floorGrantInd");
             if (observer != null) {
                 observer.floorGrant(talkerIndex);
             }
@@ -1283,7 +1283,7 @@ public final class CallImpl implements Call {
 
         @Override
         public void onFloorDeny() {
-            Debug.debug2(8, "CI[", Integer.toString(index), "]: floorDenyInd");
+            Debug.debug2(Debug.DEBUG, "CI[", Integer.toString(index), "]: floorDenyInd");
             if (voice.getMode(index) == Voice.Mode.RECORD) {
                 voice.stopVoiceRecord(index);
             }
@@ -1294,7 +1294,7 @@ public final class CallImpl implements Call {
 
         @Override
         public void onFloorRevoke() {
-            Debug.debug2(8, "CI[", Integer.toString(index), "]: floorRevokeInd");
+            Debug.debug2(Debug.DEBUG, "CI[", Integer.toString(index), "]: floorRevokeInd");
             if (voice.getMode(index) == Voice.Mode.RECORD) {
                 voice.stopVoiceRecord(index);
             }

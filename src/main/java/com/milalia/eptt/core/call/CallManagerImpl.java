@@ -190,7 +190,7 @@ public final class CallManagerImpl implements CallManager {
          */
         @Override
         public void onStateChanged(final CallImpl call, final int state) {
-            Debug.debug3(8, "CM: Call[", call.getIndex(), "].stateChange: ",
+            Debug.debug3(Debug.DEBUG, "CM: Call[", call.getIndex(), "].stateChange: ",
                     CallState.getName(state));
             if ((state == CallState.IDLE)
                     && manager.activeCalls.contains(call)) {
@@ -343,7 +343,7 @@ public final class CallManagerImpl implements CallManager {
                 call = manager.findActiveCall(callId);
                 if (call == null) {
                     if (manager.freeCalls.size() == 0) {
-                        Debug.debug0(2, "CMI: No free calls. Sending cancel.");
+                        Debug.debug0(Debug.WARN, "CMI: No free calls. Sending cancel.");
                         acceptPolicy = -1;
                     } else {
                         synchronized (manager.activeCalls) {
@@ -354,7 +354,7 @@ public final class CallManagerImpl implements CallManager {
                     }
                 }
             } else {
-                Debug.debug0(2, "CMI: Can't start call. Sending cancel.");
+                Debug.debug0(Debug.WARN, "CMI: Can't start call. Sending cancel.");
                 call = null;
             }
 
@@ -378,7 +378,7 @@ public final class CallManagerImpl implements CallManager {
                     manager.network.freePacket(pkt);
                     // Logged once per callId, and only after a cancel was built.
                     if (manager.missedCallSeq != callId && isMissed) {
-                        Debug.debug1(8, "CMI: Missed Call %d",
+                        Debug.debug1(Debug.DEBUG, "CMI: Missed Call %d",
                                 Integer.toString(callId));
                         manager.missedCallSeq = callId;
                     }
@@ -408,7 +408,7 @@ public final class CallManagerImpl implements CallManager {
                 call.handleTrying(seq, callId, sigData, timers);
 
             } else {
-                Debug.debug1(2, "CMI: cannot get call for seq ",
+                Debug.debug1(Debug.WARN, "CMI: cannot get call for seq ",
                         seq);
             }
         }
@@ -424,7 +424,7 @@ public final class CallManagerImpl implements CallManager {
         public void onGroupCall(final int joinId, final int callType, final boolean isGroupInvite,
                 final boolean isMissed, final int listVersion, final int[] members) {
             if (manager.missedCallSeq != joinId && isMissed) {
-                Debug.debug1(8, "CMI: Missed Call %d",
+                Debug.debug1(Debug.DEBUG, "CMI: Missed Call %d",
                         Integer.toString(joinId));
                 manager.missedCallSeq = joinId;
                 CallImpl call = manager.findActiveCall(joinId);
@@ -467,7 +467,7 @@ public final class CallManagerImpl implements CallManager {
             if (call != null) {
                 call.handleCancel(channel, seq, joinId, reason);
             } else {
-                Debug.debug1(2,"CMI: cannot get call for seq ", seq);
+                Debug.debug1(Debug.WARN,"CMI: cannot get call for seq ", seq);
             }
         }
     }
@@ -613,11 +613,11 @@ public final class CallManagerImpl implements CallManager {
     public void setMaxCalls(final int maxCalls) {
         int maxFreeCalls;
 
-        Debug.debug1(8, "CM: setMaxCalls: ", maxCalls);
+        Debug.debug1(Debug.DEBUG, "CM: setMaxCalls: ", maxCalls);
         this.maxCalls = maxCalls;
         //free up unused calls
         if (activeCalls.size() > maxCalls){
-            Debug.debug2(1, "CM: There are ", activeCalls.size(), " active calls.");
+            Debug.debug2(Debug.ERROR, "CM: There are ", activeCalls.size(), " active calls.");
             maxFreeCalls = 0;
         } else {
             maxFreeCalls = maxCalls - activeCalls.size();
@@ -745,7 +745,7 @@ public final class CallManagerImpl implements CallManager {
             calls = (CallImpl[])activeCalls.toArray(new CallImpl[0]);
         }
         ids = new int[calls.length];
-        Debug.debug2(8, "CM: ", this.activeCalls.size() , " active calls" );
+        Debug.debug2(Debug.DEBUG, "CM: ", this.activeCalls.size() , " active calls" );
 
         for (int i = 0; i < calls.length; i++) {
             ids[i] = calls[i].getJoinId();

@@ -210,7 +210,7 @@ public class FloorControl {
 
     private boolean canStart() {
         if (offline || (sessionState != SessionState.IDLE && sessionState != SessionState.STOPPED)) {
-            Debug.debug3(2, "FC[", index, "]: cannot start a call in state ", sessionState);
+            Debug.debug3(Debug.WARN, "FC[", index, "]: cannot start a call in state ", sessionState);
             return false;
         }
         return true;
@@ -224,7 +224,7 @@ public class FloorControl {
         boolean sent = packetSink.deliver(null, pkt, index);
         network.freePacket(pkt);
         if (!sent) {
-            Debug.debug2(2, "FC[", index, "]: invite not sent");
+            Debug.debug2(Debug.WARN, "FC[", index, "]: invite not sent");
             return false;
         }
         callSeq = seq;
@@ -244,7 +244,7 @@ public class FloorControl {
     public void setSignaling(final int seq, final int joinIdIn, final SignatureData dataDesc,
                              final SignalingTimers timersIn) {
         if (sessionState != SessionState.INVITE && sessionState != SessionState.TRYING) {
-            Debug.debug3(2, "FC[", index, "]: Trying ignored in state ", sessionState);
+            Debug.debug3(Debug.WARN, "FC[", index, "]: Trying ignored in state ", sessionState);
             return;
         }
         util.cancelTimer(signalingTimer);
@@ -302,7 +302,7 @@ public class FloorControl {
                 reportError(Listener.ErrorType.CRYPTO_FAILURE, "call key rejected");
                 cancelCall(CallEndReason.CRYPTO_ERROR, SessionState.WAIT_CANCEL);
             } else {
-                Debug.debug2(2, "FC[", index, "]: no media path for the call");
+                Debug.debug2(Debug.WARN, "FC[", index, "]: no media path for the call");
                 cancelCall(CallEndReason.NO_RESOURCES, SessionState.WAIT_CANCEL);
             }
             return false;
@@ -342,7 +342,7 @@ public class FloorControl {
             case BYE:
                 break;
             default:
-                Debug.debug3(2, "FC[", index, "]: endCall in state ", sessionState);
+                Debug.debug3(Debug.WARN, "FC[", index, "]: endCall in state ", sessionState);
                 break;
         }
     }
@@ -371,7 +371,7 @@ public class FloorControl {
         if (sessionState == SessionState.CANCEL || sessionState == SessionState.WAIT_CANCEL) {
             finish(endReason);
         } else {
-            Debug.debug3(2, "FC[", index, "]: CancelAck ignored in state ", sessionState);
+            Debug.debug3(Debug.WARN, "FC[", index, "]: CancelAck ignored in state ", sessionState);
         }
     }
 
@@ -643,14 +643,14 @@ public class FloorControl {
         }
         if (pendingResends < requestMaxResends(pendingMsg)) {
             pendingResends++;
-            Debug.debug4(8, "FC[", index, "]: resend ", pendingMsg, " #" + pendingResends);
+            Debug.debug4(Debug.DEBUG, "FC[", index, "]: resend ", pendingMsg, " #" + pendingResends);
             sendData(pendingMsg, pendingSeq, pendingBody);
             util.scheduleTimer(resendTimer, requestResendMs(pendingMsg));
             return;
         }
         int msg = pendingMsg;
         cancelResend();
-        Debug.debug3(2, "FC[", index, "]: no answer to ", msg);
+        Debug.debug3(Debug.WARN, "FC[", index, "]: no answer to ", msg);
         if (msg == Protocol.DATA_PROTOCOL_MSG_HELLO) {
             cancelCall(CallEndReason.NOT_RESPONDING, SessionState.WAIT_CANCEL);
         } else if (msg == Protocol.DATA_PROTOCOL_MSG_FLOOR_REQUEST) {
@@ -673,14 +673,14 @@ public class FloorControl {
         int rxJoinId = p.unpack16();
         int seq = p.unpack8();
         if (rxJoinId != joinId) {
-            Debug.debug4(2, "FC[", index, "]: data message for join id ", rxJoinId, " dropped");
+            Debug.debug4(Debug.WARN, "FC[", index, "]: data message for join id ", rxJoinId, " dropped");
             return;
         }
         restartSupervision();
         try {
             handleDataMessage(msg, seq, p);
         } catch (IndexOutOfBoundsException e) {
-            Debug.debug3(2, "FC[", index, "]: short data message ", msg);
+            Debug.debug3(Debug.WARN, "FC[", index, "]: short data message ", msg);
         }
     }
 
@@ -836,7 +836,7 @@ public class FloorControl {
             case Protocol.DATA_PROTOCOL_MSG_ACK:
                 break;
             default:
-                Debug.debug3(2, "FC[", index, "]: unhandled data message ", msg);
+                Debug.debug3(Debug.WARN, "FC[", index, "]: unhandled data message ", msg);
                 break;
         }
     }
@@ -915,7 +915,7 @@ public class FloorControl {
         if (state == sessionState) {
             return;
         }
-        Debug.debug5(8, "FC[", index, "]: ", sessionState, " -> ", state);
+        Debug.debug5(Debug.DEBUG, "FC[", index, "]: ", sessionState, " -> ", state);
         sessionState = state;
         if (listener != null) {
             listener.onStateChanged(state);
@@ -923,7 +923,7 @@ public class FloorControl {
     }
 
     private void reportError(final Listener.ErrorType error, final String message) {
-        Debug.debug4(1, "FC[", index, "]: error ", error, ": " + message);
+        Debug.debug4(Debug.ERROR, "FC[", index, "]: error ", error, ": " + message);
         if (listener != null) {
             listener.onError(error, message);
         }
@@ -993,7 +993,7 @@ public class FloorControl {
         @Override
         public void expired() {
             if (isCallInProgress()) {
-                Debug.debug2(2, "FC[", index, "]: call supervision expired");
+                Debug.debug2(Debug.WARN, "FC[", index, "]: call supervision expired");
                 cancelCall(CallEndReason.CALL_DROPPED, SessionState.WAIT_CANCEL);
             }
         }
@@ -1008,7 +1008,7 @@ public class FloorControl {
         @Override
         public void expired() {
             if (sessionState == SessionState.INVITE) {
-                Debug.debug2(2, "FC[", index, "]: no Trying for the invite");
+                Debug.debug2(Debug.WARN, "FC[", index, "]: no Trying for the invite");
                 cancelCall(CallEndReason.NOT_RESPONDING, SessionState.WAIT_CANCEL);
             } else if (sessionState == SessionState.CANCEL || sessionState == SessionState.WAIT_CANCEL) {
                 finish(endReason);
@@ -1024,7 +1024,7 @@ public class FloorControl {
 
         @Override
         public void onMediaError(final boolean crypto, final String message) {
-            Debug.debug3(2, "FC[", index, "]: media error: ", message);
+            Debug.debug3(Debug.WARN, "FC[", index, "]: media error: ", message);
             if (crypto) {
                 reportError(Listener.ErrorType.CRYPTO_FAILURE, message);
             }

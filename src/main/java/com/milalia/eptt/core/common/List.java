@@ -59,7 +59,7 @@ public abstract class List {
 	protected void expandListForIndex(int index) {
 		int i;
 
-		Debug.debug3(8, "LIST: Expand entries from ", this.entries.length,
+		Debug.debug3(Debug.DEBUG, "LIST: Expand entries from ", this.entries.length,
 			" to ", index + 1);
 
 		// Grows to exactly index + 1 with no headroom. The index must be at least entries.length,
@@ -99,7 +99,7 @@ public abstract class List {
 
 	public String getFullyQualifiedName(Entry listEntry) {
 		if (listEntry == null) {
-			Debug.debug0(2, "List.getFullyQualifiedName: null");
+			Debug.debug0(Debug.WARN, "List.getFullyQualifiedName: null");
 			return null;
 		}
 		return listEntry.getFullyQualifiedName();

@@ -67,7 +67,7 @@ public final class Message {
 				for (int i = 0; i < count; i++) this.receiverContacts[i] = message.receiverContacts[i];
 			} else
 			{
-				Debug.debug0(2, "M: Fail Message copy");
+				Debug.debug0(Debug.WARN, "M: Fail Message copy");
 			}
 		}
 		if (message.timestamp != null) this.timestamp = new Date(message.timestamp.getTime());
@@ -93,7 +93,7 @@ public final class Message {
 		this.summary = null;
 		templateId = 0;
 		if (mmd == null) return;
-		if (mmd.status == MessageMetaData.Status.DELETED) Debug.debug1(2, "M: Replying to a deleted mid: ", String.valueOf(mmd.mid));
+		if (mmd.status == MessageMetaData.Status.DELETED) Debug.debug1(Debug.WARN, "M: Replying to a deleted mid: ", String.valueOf(mmd.mid));
 		this.mid = mmd.mid;
 		this.sender = mmd.from;
 		this.receiverGroup = mmd.group;
@@ -154,7 +154,7 @@ public final class Message {
 	{
 		if (to == null) 
 		{
-			Debug.debug0(2, "M: Fail setRecipient: null");
+			Debug.debug0(Debug.WARN, "M: Fail setRecipient: null");
 			return;
 		}
 		this.receiverGroup = null;
@@ -221,7 +221,7 @@ public final class Message {
 			} else
 			{
 				// When no one is left, the list becomes null rather than empty.
-				Debug.debug0(2, "M: reply: receiverContacts empty");
+				Debug.debug0(Debug.WARN, "M: reply: receiverContacts empty");
 				this.receiverContacts = null;
 			}
 		}

@@ -123,7 +123,7 @@ public final class ConfigUpdater extends TransactionProcessor {
             );
         }
         else {
-            Debug.debug0(2, "CU: public key null");
+            Debug.debug0(Debug.WARN, "CU: public key null");
             this.callback.onServerError(3, null);
         } //end if publicKey != null
     }
@@ -173,7 +173,7 @@ public final class ConfigUpdater extends TransactionProcessor {
             postParams.put("PublicKey", Helpers.toHexString(publicKey));
         }
         else {
-            Debug.debug0(2, "CU: public key null");
+            Debug.debug0(Debug.WARN, "CU: public key null");
         }
         
         Hashtable headers = new Hashtable(1);
@@ -217,7 +217,7 @@ public final class ConfigUpdater extends TransactionProcessor {
         
             Configuration config = new Configuration();
             String result = new String(dataBytes);
-            Debug.debug1(8, "CU: Got data: ", result);
+            Debug.debug1(Debug.DEBUG, "CU: Got data: ", result);
             WebserviceFailureResponse.Failure serverErrResult = this.jsonParser.parseConfigurationFile(
                 config, result
             );
@@ -235,7 +235,7 @@ public final class ConfigUpdater extends TransactionProcessor {
             // Provision info wins only when it has a configUrl. Without one, the body is checked
             // as an ordinary configuration.
             if (config.provisionInfo != null) {
-                Debug.debug0(8, "CU: Got provision config");
+                Debug.debug0(Debug.DEBUG, "CU: Got provision config");
                 if (config.provisionInfo.configUrl != null) {
                     this.callback.onProvisionInfo(config.provisionInfo);
                     return;
@@ -255,7 +255,7 @@ public final class ConfigUpdater extends TransactionProcessor {
             
             // An incomplete server config may still carry the OAuth URLs
             if (!validConfig && config.oauthConfig != null) {
-                Debug.debug0(8, "CU: Got oauth config");
+                Debug.debug0(Debug.DEBUG, "CU: Got oauth config");
                 // Both URLs are required. If either is missing, validConfig stays false and the
                 // error below is raised.
                 validConfig = config.oauthConfig.oauthUrl != null && 

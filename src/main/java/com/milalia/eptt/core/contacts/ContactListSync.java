@@ -54,7 +54,7 @@ public final class ContactListSync extends TransactionProcessor {
 
         @Override
         public void onError(int type, String extra) {
-            Debug.debug3(1, "LS: error ", Integer.toString(type), ": ", extra);
+            Debug.debug3(Debug.ERROR, "LS: error ", Integer.toString(type), ": ", extra);
             if (callback != null) {
                 callback.onError(type, extra);
             }
@@ -122,7 +122,7 @@ public final class ContactListSync extends TransactionProcessor {
                 service = "ListGroupMembers";
                 break;
             default:
-                Debug.debug1(2, "LS: no list service for type ", Integer.toString(type));
+                Debug.debug1(Debug.WARN, "LS: no list service for type ", Integer.toString(type));
                 if (callback != null) {
                     callback.onError(WebserviceFailureResponse.FAILURE_BAD_REQUEST_PARAM, "type " + type);
                 }
@@ -142,7 +142,7 @@ public final class ContactListSync extends TransactionProcessor {
         }
         WebserviceRequest request = new WebserviceRequest(service, (type == Protocol.LIST_TYPE_GROUP_LIST_BASE) ? gid : requestId, nonce);
         String body = parser.packListSyncRequest(request);
-        Debug.debug2(8, "LS: requestList: ", service, body);
+        Debug.debug2(Debug.DEBUG, "LS: requestList: ", service, body);
 
         if (vp != null) {
             EncryptedTransaction trans = new EncryptedTransaction(body);
@@ -163,7 +163,7 @@ public final class ContactListSync extends TransactionProcessor {
      * again.
      */
     public void updateContact(String oldName, String newName) {
-        Debug.debug3(8, "LS: updateContact: ", oldName, " -> ", newName);
+        Debug.debug3(Debug.DEBUG, "LS: updateContact: ", oldName, " -> ", newName);
         requestList(Protocol.LIST_TYPE_CONTACT, 0);
     }
 

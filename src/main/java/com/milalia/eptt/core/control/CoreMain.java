@@ -188,7 +188,7 @@ public final class CoreMain implements Main, PacketSink {
         eventQueue.setHandler(new EventQueue.ErrorHandler() {
             @Override
             public void onError(int code, String msg) {
-                Debug.debug2(1, "CM: event queue died: ", Integer.toString(code), msg);
+                Debug.debug2(Debug.ERROR, "CM: event queue died: ", Integer.toString(code), msg);
                 running = false;
                 sessionState = SessionState.STOPPED;
                 observer.error(ErrorCode.FATAL_ERROR, msg);
@@ -364,7 +364,7 @@ public final class CoreMain implements Main, PacketSink {
             @Override
             public void process() {
                 if (!running || config == null) {
-                    Debug.debug0(2, "CM: forceRegister without a running configured session");
+                    Debug.debug0(Debug.WARN, "CM: forceRegister without a running configured session");
                     return;
                 }
                 if (sessionState != SessionState.IDLE) {
@@ -586,7 +586,7 @@ public final class CoreMain implements Main, PacketSink {
     public boolean deliver(SignalingChannel channel, Network.Packet packet, int index) {
         SignalingChannel ch = (channel != null) ? channel : activeChannel;
         if (ch == null || packet == null) {
-            Debug.debug1(2, "CM: no channel to deliver packet for call ", Integer.toString(index));
+            Debug.debug1(Debug.WARN, "CM: no channel to deliver packet for call ", Integer.toString(index));
             return false;
         }
         return ch.transmit(packet);
@@ -619,14 +619,14 @@ public final class CoreMain implements Main, PacketSink {
         if (sessionState == state) {
             return;
         }
-        Debug.debug3(4, "CM: session ", SessionState.getName(sessionState), " -> ", SessionState.getName(state));
+        Debug.debug3(Debug.STATE, "CM: session ", SessionState.getName(sessionState), " -> ", SessionState.getName(state));
         sessionState = state;
         observer.sessionStateChange(state);
     }
 
     private void doStart(Configuration configuration, Configuration.ProvisionInfo provision, String code,
                          PlatformInfo platform, ServiceStates states) {
-        Debug.debug0(4, "CM: start");
+        Debug.debug0(Debug.STATE, "CM: start");
         running = true;
         if (platform != null) {
             platformInfo = platform;
@@ -749,7 +749,7 @@ public final class CoreMain implements Main, PacketSink {
         idleProc.stop();
 
         if (!network.isLowerLayerUp(false)) {
-            Debug.debug0(2, "CM: lower layer down, wait for it before registering");
+            Debug.debug0(Debug.WARN, "CM: lower layer down, wait for it before registering");
             setSessionState(SessionState.NETWORK_OFFLINE);
             return;
         }
@@ -793,7 +793,7 @@ public final class CoreMain implements Main, PacketSink {
 
     /** A failed attempt: report it, fall back to unregistered and try again after a backoff. */
     private void connectionFailed(String why) {
-        Debug.debug1(2, "CM: connection failed: ", why);
+        Debug.debug1(Debug.WARN, "CM: connection failed: ", why);
         activeChannel = null;
         callManager.disable();
         idleProc.stop();
@@ -849,7 +849,7 @@ public final class CoreMain implements Main, PacketSink {
 
     /** Registration and, with voice privacy, the handshake are done. */
     private void sessionEstablished() {
-        Debug.debug0(4, "CM: session established");
+        Debug.debug0(Debug.STATE, "CM: session established");
         util.cancelTimer(retryTimer);
         retryDelay = Main.WIRELESS_NETWORK_FAILURE_MIN_RETRY_TIMEOUT;
         if (activeChannel != null) {
@@ -869,7 +869,7 @@ public final class CoreMain implements Main, PacketSink {
     private int listCacheProtocol = Protocol.SUB_PROTOCOL_VERSION_LIST_SYNCER_V2;
 
     private void doStop(boolean logout) {
-        Debug.debug1(4, "CM: stop, logout=", Boolean.toString(logout));
+        Debug.debug1(Debug.STATE, "CM: stop, logout=", Boolean.toString(logout));
         if (sessionState == SessionState.IDLE && logout) {
             setSessionState(SessionState.DEREGISTERING);
         }
@@ -933,7 +933,7 @@ public final class CoreMain implements Main, PacketSink {
 
         @Override
         public void onConnected() {
-            Debug.debug1(4, "CM: signaling connected, session ", Integer.toString(session));
+            Debug.debug1(Debug.STATE, "CM: signaling connected, session ", Integer.toString(session));
             activeChannel = channels[session];
             protocol.reset(platformInfo, vp != null);
             clientChallenge = null;
@@ -943,7 +943,7 @@ public final class CoreMain implements Main, PacketSink {
 
         @Override
         public void onDisconnected() {
-            Debug.debug1(2, "CM: signaling lost, session ", Integer.toString(session));
+            Debug.debug1(Debug.WARN, "CM: signaling lost, session ", Integer.toString(session));
             if (session == activeSession) {
                 connectionFailed("signaling channel lost");
             }
@@ -964,7 +964,7 @@ public final class CoreMain implements Main, PacketSink {
 
         @Override
         public void onSessionReset() {
-            Debug.debug0(2, "CM: server reset the session");
+            Debug.debug0(Debug.WARN, "CM: server reset the session");
             eventQueue.enqueue(new ResetStateTask(CoreMain.this));
             protocol.setUid(Protocol.UID_SESSION_RESET_VALUE);
             if (activeChannel != null) {
@@ -979,7 +979,7 @@ public final class CoreMain implements Main, PacketSink {
 
         @Override
         public void onRedundancyStatus(int type, SignalingChannel recovery) {
-            Debug.debug2(4, "CM: redundancy type ", Integer.toString(type), recovery != null ? " primary" : " standby");
+            Debug.debug2(Debug.STATE, "CM: redundancy type ", Integer.toString(type), recovery != null ? " primary" : " standby");
             if (recovery != null) {
                 activeChannel = recovery;
             } else if (config != null && config.serverNameB != null) {
@@ -1112,7 +1112,7 @@ public final class CoreMain implements Main, PacketSink {
 
         @Override
         public void onNamedInfo(String name) {
-            Debug.debug1(4, "CM: server info ", name);
+            Debug.debug1(Debug.STATE, "CM: server info ", name);
             serverInfo = name;
         }
 
@@ -1123,11 +1123,11 @@ public final class CoreMain implements Main, PacketSink {
         @Override
         public void onChallengeResponse(byte[] r, byte[] s) {
             if (clientChallenge == null) {
-                Debug.debug0(2, "CM: challenge response without a challenge");
+                Debug.debug0(Debug.WARN, "CM: challenge response without a challenge");
                 return;
             }
             if (!vp.verifyChallengeResponse(clientChallenge, r, s)) {
-                Debug.debug0(1, "CM: server signature over the challenge failed");
+                Debug.debug0(Debug.ERROR, "CM: server signature over the challenge failed");
                 challengeFailed = true;
             }
         }
@@ -1211,7 +1211,7 @@ public final class CoreMain implements Main, PacketSink {
                 }
             }
             if (members == null) {
-                Debug.debug1(2, "CM: presence for unknown group ", Integer.toString(uid));
+                Debug.debug1(Debug.WARN, "CM: presence for unknown group ", Integer.toString(uid));
                 return;
             }
             if (listVersion >= 0 && listVersion > members.version) {
@@ -1405,7 +1405,7 @@ public final class CoreMain implements Main, PacketSink {
         }
 
         void onIdleUpdateAck(int status) {
-            Debug.debug1(8, "CM: IdleUpdateAck ", Integer.toString(status));
+            Debug.debug1(Debug.DEBUG, "CM: IdleUpdateAck ", Integer.toString(status));
             onServerContact();
         }
 
@@ -1567,7 +1567,7 @@ public final class CoreMain implements Main, PacketSink {
 
         @Override
         public void onStateChanged(int state) {
-            Debug.debug1(4, "CM: call manager state ", Integer.toString(state));
+            Debug.debug1(Debug.STATE, "CM: call manager state ", Integer.toString(state));
             if (state == CallManagerState.IDLE) {
                 idleProc.flushPending();
             }
@@ -1575,7 +1575,7 @@ public final class CoreMain implements Main, PacketSink {
 
         @Override
         public void onFatalError(ErrorReport.Details.Severity severity) {
-            Debug.debug1(1, "CM: call error ", severity);
+            Debug.debug1(Debug.ERROR, "CM: call error ", severity);
             if (severity == ErrorReport.Details.Severity.FATAL) {
                 observer.error(ErrorCode.FATAL_ERROR, String.valueOf(severity));
             } else {
@@ -1619,7 +1619,7 @@ public final class CoreMain implements Main, PacketSink {
 
         @Override
         public void onStateChanged(int state) {
-            Debug.debug1(8, "CM: list cache state ", Integer.toString(state));
+            Debug.debug1(Debug.DEBUG, "CM: list cache state ", Integer.toString(state));
         }
     }
 
@@ -1644,7 +1644,7 @@ public final class CoreMain implements Main, PacketSink {
 
         @Override
         public void onError(int errorId, String sessionId) {
-            Debug.debug2(1, "CM: config update error ", Integer.toString(errorId), sessionId);
+            Debug.debug2(Debug.ERROR, "CM: config update error ", Integer.toString(errorId), sessionId);
             observer.error(errorId == 6 ? ErrorCode.CONFIG_UPDATE_FAILURE_NO_DATA
                     : ErrorCode.CONFIG_UPDATE_FAILURE_TIMEOUT, sessionId);
             if (sessionState == SessionState.PROVISION || sessionState == SessionState.CONFIG_UPDATE
@@ -1655,7 +1655,7 @@ public final class CoreMain implements Main, PacketSink {
 
         @Override
         public void onServerError(int errorCode, String userMsg) {
-            Debug.debug2(1, "CM: config server error ", Integer.toString(errorCode), userMsg);
+            Debug.debug2(Debug.ERROR, "CM: config server error ", Integer.toString(errorCode), userMsg);
             observer.error(errorCode == 3 ? ErrorCode.CONFIG_UPDATE_FAILURE_PUBLIC_KEY_REQUIRED
                     : ErrorCode.CONFIG_UPDATE_FAILURE_INTERNAL, userMsg);
             if (sessionState == SessionState.PROVISION || sessionState == SessionState.CONFIG_UPDATE
@@ -1757,7 +1757,7 @@ public final class CoreMain implements Main, PacketSink {
     static final class NullObserver implements Main.Observer {
         @Override
         public void userAuthenticationRequired(String realm, String rinstance) {
-            Debug.debug1(2, "CM: no observer for userAuthenticationRequired ", realm);
+            Debug.debug1(Debug.WARN, "CM: no observer for userAuthenticationRequired ", realm);
         }
 
         @Override
@@ -1777,7 +1777,7 @@ public final class CoreMain implements Main, PacketSink {
 
         @Override
         public void error(int indx, String errStr) {
-            Debug.debug2(2, "CM: no observer for error ", Integer.toString(indx), errStr);
+            Debug.debug2(Debug.WARN, "CM: no observer for error ", Integer.toString(indx), errStr);
         }
 
         @Override
@@ -1787,47 +1787,47 @@ public final class CoreMain implements Main, PacketSink {
 
         @Override
         public void sessionStateChange(int state) {
-            Debug.debug1(8, "CM: no observer for sessionStateChange ", Integer.toString(state));
+            Debug.debug1(Debug.DEBUG, "CM: no observer for sessionStateChange ", Integer.toString(state));
         }
 
         @Override
         public void serviceStateUpdate() {
-            Debug.debug0(8, "CM: no observer for serviceStateUpdate");
+            Debug.debug0(Debug.DEBUG, "CM: no observer for serviceStateUpdate");
         }
 
         @Override
         public void storeProvisionConfiguration(Configuration.ProvisionInfo provisionInfo) {
-            Debug.debug0(2, "CM: no observer to store the provision configuration");
+            Debug.debug0(Debug.WARN, "CM: no observer to store the provision configuration");
         }
 
         @Override
         public void storeUserConfiguration(Configuration configurationInfo) {
-            Debug.debug0(2, "CM: no observer to store the user configuration");
+            Debug.debug0(Debug.WARN, "CM: no observer to store the user configuration");
         }
 
         @Override
         public void presenceUpdate(List list) {
-            Debug.debug0(8, "CM: no observer for presenceUpdate");
+            Debug.debug0(Debug.DEBUG, "CM: no observer for presenceUpdate");
         }
 
         @Override
         public void listData(List list) {
-            Debug.debug0(8, "CM: no observer for listData");
+            Debug.debug0(Debug.DEBUG, "CM: no observer for listData");
         }
 
         @Override
         public void lowerLayerUp() {
-            Debug.debug0(8, "CM: no observer for lowerLayerUp");
+            Debug.debug0(Debug.DEBUG, "CM: no observer for lowerLayerUp");
         }
 
         @Override
         public void featureSupported(int result) {
-            Debug.debug1(8, "CM: no observer for featureSupported ", Integer.toString(result));
+            Debug.debug1(Debug.DEBUG, "CM: no observer for featureSupported ", Integer.toString(result));
         }
 
         @Override
         public void softwareUpgradeAvailable(int flags) {
-            Debug.debug1(2, "CM: no observer for softwareUpgradeAvailable ", Integer.toString(flags));
+            Debug.debug1(Debug.WARN, "CM: no observer for softwareUpgradeAvailable ", Integer.toString(flags));
         }
     }
 }

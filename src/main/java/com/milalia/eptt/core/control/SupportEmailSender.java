@@ -81,7 +81,7 @@ public final class SupportEmailSender extends TransactionProcessor {
             // The form carries one parameter, sendEmail=true, plus the raw data bytes.
             enqueue(new FormTransaction(super.url, params, data));
         } else {
-            Debug.debug0(1, "Cannot send support email. null URL.");
+            Debug.debug0(Debug.ERROR, "Cannot send support email. null URL.");
         }
     }
 }

@@ -83,7 +83,7 @@ public final class EventQueue implements Runnable {
         }
         
         public final void timerExpired(Util.Timer timer) {
-            Debug.debug1(8, "EQ: timerExpired: ", timer);
+            Debug.debug1(Debug.DEBUG, "EQ: timerExpired: ", timer);
             queue.enqueue(queue.new TimerEvent(timer));
         }
     }
@@ -113,7 +113,7 @@ public final class EventQueue implements Runnable {
             return;
         }
         if (state == State.DIED) {
-            Debug.debug0(1, "EQ: EventQueue died");
+            Debug.debug0(Debug.ERROR, "EQ: EventQueue died");
             return;
         }
         synchronized (events) {
@@ -180,7 +180,7 @@ public final class EventQueue implements Runnable {
      */
     public final void run() 
     {
-	    Debug.debug0(8, "EQ: start"); 
+	    Debug.debug0(Debug.DEBUG, "EQ: start"); 
 	    state = State.RUNNING;
         QueuedEvent event = null;
         try {
@@ -192,7 +192,7 @@ public final class EventQueue implements Runnable {
                         try {
                             events.wait();
                         } catch (InterruptedException ie) {
-                            Debug.debug1(1, "EQ: ", ie.toString());
+                            Debug.debug1(Debug.ERROR, "EQ: ", ie.toString());
                             state = State.DIED;
                         }
                     }
@@ -207,18 +207,18 @@ public final class EventQueue implements Runnable {
                     long stuckTimeMs = util.getTimeMs() - event.enqueueTimeMs;
                     // Logs events that sat in the queue more than 1000 ms before processing.
                     if (stuckTimeMs > 1000) {
-                        Debug.debug3(1, "EQ: took ", stuckTimeMs, "ms to call process on event ", event);
+                        Debug.debug3(Debug.ERROR, "EQ: took ", stuckTimeMs, "ms to call process on event ", event);
                     }
                     event.process();
                 }
             } 
         } catch (KeyInvalidException keyEx) {
             String eventStr = event != null ? event.toString() : "";
-            Debug.debug3(1, "EQ: run KIE: ", keyEx.toString()," for ", eventStr);
+            Debug.debug3(Debug.ERROR, "EQ: run KIE: ", keyEx.toString()," for ", eventStr);
             keyEx.printStackTrace();
             handler.onError(1, keyEx.toString());
             state = State.DIED;
         }
-	    Debug.debug0(8, "EQ: Exiting");
+	    Debug.debug0(Debug.DEBUG, "EQ: Exiting");
     }
 }

@@ -137,28 +137,28 @@ public final class ContactListManager extends TransactionProcessor implements Li
             try {
                 count = Integer.parseInt(remaining.substring(0, delim));
             } catch (NumberFormatException nfe) {
-                Debug.debug1(2, "LM: ", nfe.toString());
+                Debug.debug1(Debug.WARN, "LM: ", nfe.toString());
                 observer.searchResults(0, 0, null, null);
                 return;
             }
-            Debug.debug1(8, "LM: Result count: ", Integer.toString(count));
+            Debug.debug1(Debug.DEBUG, "LM: Result count: ", Integer.toString(count));
         }
         else {
-            Debug.debug0(2, "LM: Could not find result count delimeter");
+            Debug.debug0(Debug.WARN, "LM: Could not find result count delimeter");
             observer.searchResults(0, 0, null, null);
             return;
         }
         
         if (count <= 0)
         {
-            Debug.debug1(2, "LM: Results size error: ", Integer.toString(count));
+            Debug.debug1(Debug.WARN, "LM: Results size error: ", Integer.toString(count));
             observer.searchResults(0, 0, null, null);
             return;
         }
 
         // Ceiling division. For count 2500 and a page size of 1000 this gives 2 + 1 = 3 pages.
         int numPages = count / MAX_SEARCH_RESULTS + (count % MAX_SEARCH_RESULTS > 0 ? 1: 0);
-        Debug.debug5(8,
+        Debug.debug5(Debug.DEBUG,
                      "LM: pages: ", Integer.toString(numPages),
                      ", results: ", Integer.toString(count), ", results/page: ", Integer.toString(MAX_SEARCH_RESULTS));
         // Items left after the earlier pages, capped at the page size. For count 2500: page 1
@@ -166,7 +166,7 @@ public final class ContactListManager extends TransactionProcessor implements Li
         int remainingItems = count - (currentPage - 1) * MAX_SEARCH_RESULTS;
         if (remainingItems > MAX_SEARCH_RESULTS) {
             itemsPerPage = MAX_SEARCH_RESULTS;
-            Debug.debug3(8, "LM: Reduce max ", Integer.toString(remainingItems), " -> ", Integer.toString(itemsPerPage)); 
+            Debug.debug3(Debug.DEBUG, "LM: Reduce max ", Integer.toString(remainingItems), " -> ", Integer.toString(itemsPerPage)); 
         }
         else itemsPerPage = remainingItems;
 
@@ -185,41 +185,41 @@ public final class ContactListManager extends TransactionProcessor implements Li
             // is reported.
             if (delim < 0) {
                 if (i > 0) {
-                    Debug.debug7(8, "LM: SearchResults: Page ", Integer.toString(currentPage), "/", Integer.toString(numPages),
+                    Debug.debug7(Debug.DEBUG, "LM: SearchResults: Page ", Integer.toString(currentPage), "/", Integer.toString(numPages),
                                  ", Count ", Integer.toString(i), "/", Integer.toString(count));
                     observer.searchResults(count, currentPage, usernames, status);
                 }
                 else  {
-                    Debug.debug0(2, "LM: Could not find username");
+                    Debug.debug0(Debug.WARN, "LM: Could not find username");
                     observer.searchResults(0, 0, null, null);
                 }
                 return;
             }
             usernames[i] = remaining.substring(start, delim);
-            Debug.debug3(8, "LM: Name ", Integer.toString(i), ": ", usernames[i]);
+            Debug.debug3(Debug.DEBUG, "LM: Name ", Integer.toString(i), ": ", usernames[i]);
             start = delim + 1;  // skip the ':'
             delim = remaining.indexOf('\t', start);
             // Same rule for a missing tab. An entry without its closing tab is not counted.
             if (delim < 0) {
                 if (i > 0) {
-                    Debug.debug7(8, "LM: SearchResults: Page ", Integer.toString(currentPage), "/", Integer.toString(numPages), ", Count ", Integer.toString(i), "/", Integer.toString(count));
+                    Debug.debug7(Debug.DEBUG, "LM: SearchResults: Page ", Integer.toString(currentPage), "/", Integer.toString(numPages), ", Count ", Integer.toString(i), "/", Integer.toString(count));
                     observer.searchResults(count, currentPage, usernames, status);
                 }
                 else {
-                    Debug.debug0(2, "LM: Could not find description");
+                    Debug.debug0(Debug.WARN, "LM: Could not find description");
                     observer.searchResults(0, 0, null, null);
                 }
                 return;
             }
             status[i] = remaining.substring(start, delim);
-            Debug.debug3(8, "LM: Desc[", Integer.toString(i), "]: ", status[i]);
+            Debug.debug3(Debug.DEBUG, "LM: Desc[", Integer.toString(i), "]: ", status[i]);
 
-            Debug.debug5(8, "LM: loc: ", Integer.toString(delim), ", ",
+            Debug.debug5(Debug.DEBUG, "LM: loc: ", Integer.toString(delim), ", ",
                                                  Integer.toString(i), ", ", Integer.toString(count));
             i++;
         }
 
-        Debug.debug7(8, "LM: SearchResults: Page ", Integer.toString(currentPage), "/", Integer.toString(numPages),
+        Debug.debug7(Debug.DEBUG, "LM: SearchResults: Page ", Integer.toString(currentPage), "/", Integer.toString(numPages),
                      ", Count ", Integer.toString(i), "/", Integer.toString(count));
         // Reached only once itemsPerPage entries have been parsed. A shorter body returns from
         // inside the loop instead.
@@ -266,7 +266,7 @@ public final class ContactListManager extends TransactionProcessor implements Li
         //  <responseCode> <content>
         // or
         //  <responseCode>:<content>
-        Debug.debug3(8, "LM: Result len: ", String.valueOf(content.length()), ", data: ", content);
+        Debug.debug3(Debug.DEBUG, "LM: Result len: ", String.valueOf(content.length()), ", data: ", content);
         substringIndex = content.indexOf(':');
         int spaceIndex = 0;
         if ((spaceIndex = content.indexOf(' ')) > 0 && (spaceIndex < substringIndex || substringIndex < 0)  )
@@ -276,11 +276,11 @@ public final class ContactListManager extends TransactionProcessor implements Li
         if ((spaceIndex = content.indexOf('\n')) > 0 && (spaceIndex < substringIndex || substringIndex < 0) )
             substringIndex = spaceIndex;
         if (substringIndex >= 0) {
-            Debug.debug3(8, "LM: Index: ", Integer.toString(substringIndex),
+            Debug.debug3(Debug.DEBUG, "LM: Index: ", Integer.toString(substringIndex),
                                      ", substring: ", content.substring(0, substringIndex));
         }
         else {
-            Debug.debug0(2, "LM: Could not find result code");
+            Debug.debug0(Debug.WARN, "LM: Could not find result code");
             observer.result(ListManagementResult.FAILURE_UNKNOWN);
             return;
         }
@@ -292,9 +292,9 @@ public final class ContactListManager extends TransactionProcessor implements Li
             // reports 4.
             resultCode = Integer.parseInt(content.substring(0, substringIndex));
         } catch (NumberFormatException nfe) {
-            Debug.debug1(2, "LM: ", nfe.toString());
+            Debug.debug1(Debug.WARN, "LM: ", nfe.toString());
         }
-        Debug.debug1(8, "LM: Result Code: ", Integer.toString(resultCode));
+        Debug.debug1(Debug.DEBUG, "LM: Result Code: ", Integer.toString(resultCode));
 
         // Maps server codes to observer result codes. Many distinct success codes collapse to 0,
         // and any unlisted code reports 4.
@@ -332,7 +332,7 @@ public final class ContactListManager extends TransactionProcessor implements Li
            observer.result(ListManagementResult.FAILURE_GROUP_LIST_FULL);
            break;
        case 26:
-    	   Debug.debug0(2,"Authentication Problem");
+    	   Debug.debug0(Debug.WARN,"Authentication Problem");
            observer.result(ListManagementResult.FAILURE_USER_AUTHENTICATION);
            break;
        case 10:

@@ -176,7 +176,7 @@ public final class ListCache {
         boolean adhocRow = false;
 
         for (int i = 0; i < rows.length; i++) {
-            Debug.debug7(8, "LC: QueueRow(", Integer.toString(i), "): ", Integer.toString(rows[i].rowId), ":", Integer.toString(rows[i].rowVersion), ":", rows[i].rowName);
+            Debug.debug7(Debug.DEBUG, "LC: QueueRow(", Integer.toString(i), "): ", Integer.toString(rows[i].rowId), ":", Integer.toString(rows[i].rowVersion), ":", rows[i].rowName);
             if (rows[i].rowId < 511) {
                 rowQueues[rows[i].rowId].addElement(rows[i]);
                 if (rows[i].rowId == 2)
@@ -195,7 +195,7 @@ public final class ListCache {
      * to listeners, with their DnD states loaded first.
      */
     public final boolean start() {
-        Debug.debug0(8, "LC: start");
+        Debug.debug0(Debug.DEBUG, "LC: start");
         loadRequests.removeAllElements();
         userLoads.removeAllElements();
         fetchRequests.removeAllElements();
@@ -213,7 +213,7 @@ public final class ListCache {
     }
 
     public final boolean loadList(int type, int gid) {
-        Debug.debug3(8, "LC: LoadList: ", Integer.toString(3), ":", Integer.toString(gid));
+        Debug.debug3(Debug.DEBUG, "LC: LoadList: ", Integer.toString(3), ":", Integer.toString(gid));
         addLoadRequest(Protocol.LIST_TYPE_GROUP_LIST_BASE, gid);
         addUserLoad(Protocol.LIST_TYPE_GROUP_LIST_BASE, gid);
         processNext();
@@ -226,7 +226,7 @@ public final class ListCache {
      */
     public final boolean applyContactDnd(DndState[] states) {
         if (contactList == null || states == null) {
-            Debug.debug0(2, "LC: Contact list null setting contact DnD ");
+            Debug.debug0(Debug.WARN, "LC: Contact list null setting contact DnD ");
             return false;
         }
 
@@ -244,7 +244,7 @@ public final class ListCache {
                     dndChanged = true;
                 }
             } else {
-                Debug.debug1(2, "LC: Name not found setting contact DnD for ", states[i].name);
+                Debug.debug1(Debug.WARN, "LC: Name not found setting contact DnD for ", states[i].name);
             }
         }
 
@@ -264,7 +264,7 @@ public final class ListCache {
      * completion that arrives afterwards is ignored by the idle state.
      */
     public final void stop() {
-        Debug.debug0(8, "LC: stop");
+        Debug.debug0(Debug.DEBUG, "LC: stop");
         util.cancelTimer(flushTimer);
 
         contactList = null;
@@ -291,7 +291,7 @@ public final class ListCache {
 
     public final boolean applyGroupDnd(DndState[] states) {
         if (groupList == null || states == null) {
-            Debug.debug0(1, "LC: No group list in setGroupDnd");
+            Debug.debug0(Debug.ERROR, "LC: No group list in setGroupDnd");
             return false;
         }
 
@@ -309,7 +309,7 @@ public final class ListCache {
                     dndChanged = true;
                 }
             } else {
-                Debug.debug1(1, "LC: Could not find entry for group ", states[i].name);
+                Debug.debug1(Debug.ERROR, "LC: Could not find entry for group ", states[i].name);
             }
         }
 
@@ -341,7 +341,7 @@ public final class ListCache {
      * contact and group loads then run against the emptied cache.
      */
     public final void reset() {
-        Debug.debug0(8, "LC: reset");
+        Debug.debug0(Debug.DEBUG, "LC: reset");
         util.cancelTimer(flushTimer);
 
         protocolVersion = 2;
@@ -405,7 +405,7 @@ public final class ListCache {
      * Deletes the DnD files only. The in-memory DnD flags on entries are not changed.
      */
     public final void clearAllDnd() {
-        Debug.debug0(2, "LC: ClearAllContactAndGroupDnd");
+        Debug.debug0(Debug.WARN, "LC: ClearAllContactAndGroupDnd");
         database.deleteFile("0-dnd.txt");
         database.deleteFile("1-dnd.txt");
     }
@@ -450,7 +450,7 @@ public final class ListCache {
             list = groupList;
 
         if (list == null) {
-            Debug.debug1(1, "LC: No list to process DnD data for type=", Integer.toString(type));
+            Debug.debug1(Debug.ERROR, "LC: No list to process DnD data for type=", Integer.toString(type));
             return true;
         }
 
@@ -477,14 +477,14 @@ public final class ListCache {
                 List.Entry entry = (idx >= 0) ? list.getEntry(idx) : null;
 
                 if (entry != null) {
-                    Debug.debug5(8, "LC: Set DnD for ", idx, ":", entry.id, ":", entry.getFullyQualifiedName());
+                    Debug.debug5(Debug.DEBUG, "LC: Set DnD for ", idx, ":", entry.id, ":", entry.getFullyQualifiedName());
                     entry.setDndOn(true);
                 } else {
-                    Debug.debug1(2, "LC: Could not find entry ", name);
+                    Debug.debug1(Debug.WARN, "LC: Could not find entry ", name);
                 }
             }
         } catch (Exception e) {
-            Debug.debug0(2, "LC: exception processing dnd state data");
+            Debug.debug0(Debug.WARN, "LC: exception processing dnd state data");
             Debug.exception(e);
             ok = false;
         }
@@ -513,43 +513,43 @@ public final class ListCache {
         public abstract int getStateCode();
 
         public void onDbError(int error, String message) {
-            Debug.debug2(8, "LC: State(", getStateCode(), ") ignore dbError");
+            Debug.debug2(Debug.DEBUG, "LC: State(", getStateCode(), ") ignore dbError");
         }
         public void onFileLoaded(byte[] data) {
-            Debug.debug2(8, "LC: State(", getStateCode(), ") ignore loadFileComplete");
+            Debug.debug2(Debug.DEBUG, "LC: State(", getStateCode(), ") ignore loadFileComplete");
         }
         public void onStoreComplete() {
-            Debug.debug2(8, "LC: State(", getStateCode(), ") ignore storeFileComplete");
+            Debug.debug2(Debug.DEBUG, "LC: State(", getStateCode(), ") ignore storeFileComplete");
         }
         public void onFetchError(int error, String message) {
-            Debug.debug2(8, "LC: State(", getStateCode(), ") ignore fetchError");
+            Debug.debug2(Debug.DEBUG, "LC: State(", getStateCode(), ") ignore fetchError");
         }
         public void onListFetched(List list) {
-            Debug.debug2(8, "LC: State(", getStateCode(), ") ignore listFetched");
+            Debug.debug2(Debug.DEBUG, "LC: State(", getStateCode(), ") ignore listFetched");
         }
 
         public boolean loadList(int type, int gid) {
-            Debug.debug5(2, "LC: State(", getStateCode(), ") ignore loadList: ", Integer.toString(type), ":", Integer.toString(gid));
+            Debug.debug5(Debug.WARN, "LC: State(", getStateCode(), ") ignore loadList: ", Integer.toString(type), ":", Integer.toString(gid));
             return false;
         }
 
         public boolean loadDndStates(int type) {
-            Debug.debug2(2, "LC: State(", getStateCode(), ") ignore loadDndStates");
+            Debug.debug2(Debug.WARN, "LC: State(", getStateCode(), ") ignore loadDndStates");
             return false;
         }
 
         public boolean storeList(List list) {
-            Debug.debug2(2, "LC: State(", getStateCode(), ") ignore storeList");
+            Debug.debug2(Debug.WARN, "LC: State(", getStateCode(), ") ignore storeList");
             return false;
         }
 
         public boolean storeDndStates(int type) {
-            Debug.debug2(2, "LC: State(", getStateCode(), ") ignore storeDndStates");
+            Debug.debug2(Debug.WARN, "LC: State(", getStateCode(), ") ignore storeDndStates");
             return false;
         }
 
         public boolean fetchList(int type, int gid) {
-            Debug.debug2(2, "LC: State(", getStateCode(), ") ignore fetchList");
+            Debug.debug2(Debug.WARN, "LC: State(", getStateCode(), ") ignore fetchList");
             return false;
         }
     }
@@ -562,7 +562,7 @@ public final class ListCache {
 
         @Override
         public final boolean loadList(final int type, final int gid) {
-            Debug.debug3(8, "LC: IdleState loadList: ", Integer.toString(type), ":", Integer.toString(gid));
+            Debug.debug3(Debug.DEBUG, "LC: IdleState loadList: ", Integer.toString(type), ":", Integer.toString(gid));
             currentType = type;
             currentGid = (type == Protocol.LIST_TYPE_CONTACT || type == Protocol.LIST_TYPE_GROUP) ? type : gid;
 
@@ -584,7 +584,7 @@ public final class ListCache {
         public final boolean storeList(List list) {
             String fileName = cacheFileName(list.type, (list instanceof GroupMemberList) ? ((GroupMemberList)list).id : 0);
             currentType = list.type;
-            Debug.debug4(8, "LC: IdleState storeList: ", fileName, "(", currentType, ")");
+            Debug.debug4(Debug.DEBUG, "LC: IdleState storeList: ", fileName, "(", currentType, ")");
 
             currentGid = (list instanceof GroupMemberList) ? ((GroupMemberList)list).id : list.type;
 
@@ -592,7 +592,7 @@ public final class ListCache {
 
             String data = parser.packListFile(list);
             if (data == null || database.storeFile(fileName+".txt", data.getBytes()) == false) {
-                Debug.debug0(1, "LC: Failed to packList");
+                Debug.debug0(Debug.ERROR, "LC: Failed to packList");
                 // Marking the failed list 2 keeps processNext from picking it again on the next
                 // pass.
                 list.dirtyState = 2;
@@ -606,7 +606,7 @@ public final class ListCache {
 
         @Override
         public final boolean loadDndStates(final int type) {
-            Debug.debug1(8, "LC: IdleState loadDndStates: ", Integer.toString(type));
+            Debug.debug1(Debug.DEBUG, "LC: IdleState loadDndStates: ", Integer.toString(type));
             currentType = type;
             currentGid = type;
 
@@ -623,7 +623,7 @@ public final class ListCache {
 
         @Override
         public final boolean storeDndStates(final int type) {
-            Debug.debug1(8, "LC: IdleState storeDndStates: ", Integer.toString(type));
+            Debug.debug1(Debug.DEBUG, "LC: IdleState storeDndStates: ", Integer.toString(type));
             List list = null;
             if (type == Protocol.LIST_TYPE_CONTACT)
                 list = contactList;
@@ -645,7 +645,7 @@ public final class ListCache {
                     while (iter.hasNext()) {
                         List.Entry entry = (List.Entry)iter.next();
                         if (entry.isDndOn()) {
-                            Debug.debug3(8, "LC: add to dnd file: ", entry.id, ":", entry.getFullyQualifiedName());
+                            Debug.debug3(Debug.DEBUG, "LC: add to dnd file: ", entry.id, ":", entry.getFullyQualifiedName());
                             nDndEntries++;
                             // The record format must match applyDndData: ids in v3, names
                             // otherwise.
@@ -654,7 +654,7 @@ public final class ListCache {
                     }
                 }
             } catch (Exception e) {
-                Debug.debug1(1, "LC: error packing dnd states for listId=", Integer.toString(type));
+                Debug.debug1(Debug.ERROR, "LC: error packing dnd states for listId=", Integer.toString(type));
                 return false;
             }
 
@@ -670,7 +670,7 @@ public final class ListCache {
                     return false;
                 }
             } else {
-                Debug.debug1(8, "LC: no dnd to store. delete file ", fileName);
+                Debug.debug1(Debug.DEBUG, "LC: no dnd to store. delete file ", fileName);
                 if (type == Protocol.LIST_TYPE_CONTACT)
                     contactDndStore = false;
                 else if (type == Protocol.LIST_TYPE_GROUP)
@@ -684,7 +684,7 @@ public final class ListCache {
 
         @Override
         public final boolean fetchList(final int type, final int gid) {
-            Debug.debug3(8, "LC: IdleState fetchList: ", Integer.toString(type), ":", Integer.toString(gid));
+            Debug.debug3(Debug.DEBUG, "LC: IdleState fetchList: ", Integer.toString(type), ":", Integer.toString(gid));
             currentType = type;
             currentGid = (type == Protocol.LIST_TYPE_CONTACT || type == Protocol.LIST_TYPE_GROUP) ? type : gid;
 
@@ -702,7 +702,7 @@ public final class ListCache {
 
         @Override
         public final void onDbError(final int error, String message) {
-            Debug.debug3(1, "LC: LoadState Error: ", Integer.toString(error), ": ", message);
+            Debug.debug3(Debug.ERROR, "LC: LoadState Error: ", Integer.toString(error), ": ", message);
 
             Request loadRequest = null;
             for (Iterator iter = loadRequests.iterator(); iter.hasNext(); ) {
@@ -802,7 +802,7 @@ public final class ListCache {
             // fetch unnecessary. This is why requestListVersion queues the load ahead of the
             // fetch.
             if (fetchRequest != null && fetchRequest.version == list.version) {
-                Debug.debug5(8, "LC: Cancel fetchRequest for list ", currentType, ":", currentGid, " because we loaded current version ", list.version);
+                Debug.debug5(Debug.DEBUG, "LC: Cancel fetchRequest for list ", currentType, ":", currentGid, " because we loaded current version ", list.version);
                 Request doomed = null;
                 for (Iterator iter = fetchRequests.iterator(); iter.hasNext(); ) {
                     Request request = (Request)iter.next();
@@ -827,7 +827,7 @@ public final class ListCache {
                 memberLists.put(gid, list);
             }
 
-            Debug.debug4(8, "LC: ListData: ", list.name, "(", gid, ")");
+            Debug.debug4(Debug.DEBUG, "LC: ListData: ", list.name, "(", gid, ")");
 
             /* Set the flush timer on group lists */
             if (currentType == Protocol.LIST_TYPE_GROUP_LIST_BASE)
@@ -863,7 +863,7 @@ public final class ListCache {
         @Override
         public final void onFileLoaded(byte[] data) {
             if (applyDndData(currentType, data) == false) {
-                Debug.debug2(1, "LC: Failed to load Dnd states for ", Integer.toString(currentType), ". Deleteing file.");
+                Debug.debug2(Debug.ERROR, "LC: Failed to load Dnd states for ", Integer.toString(currentType), ". Deleteing file.");
                 database.deleteFile((currentType == Protocol.LIST_TYPE_CONTACT) ? "0-dnd.txt" : "1-dnd.txt");
             }
 
@@ -885,7 +885,7 @@ public final class ListCache {
          */
         @Override
         public final void onDbError(final int error, String message) {
-            Debug.debug3(1, "LC: StoreState Error: ", Integer.toString(error), ": ", message);
+            Debug.debug3(Debug.ERROR, "LC: StoreState Error: ", Integer.toString(error), ": ", message);
             if (currentType == Protocol.LIST_TYPE_CONTACT && contactList != null)
                 contactList.dirtyState = 2;
             else if (currentType == Protocol.LIST_TYPE_GROUP && groupList != null)
@@ -910,7 +910,7 @@ public final class ListCache {
 
         @Override
         public final void onStoreComplete() {
-            Debug.debug3(8, "LC: storeFileComplete type=", currentType, ", gid=", currentGid);
+            Debug.debug3(Debug.DEBUG, "LC: storeFileComplete type=", currentType, ", gid=", currentGid);
             if (currentType == Protocol.LIST_TYPE_CONTACT && contactList != null)
                 contactList.dirtyState = 0;
             else if (currentType == Protocol.LIST_TYPE_GROUP && groupList != null)
@@ -970,12 +970,12 @@ public final class ListCache {
 
         @Override
         public final void onFetchError(final int error, String message) {
-            Debug.debug3(1, "LC: FetchError: ", Integer.toString(error), ": ", message);
+            Debug.debug3(Debug.ERROR, "LC: FetchError: ", Integer.toString(error), ": ", message);
             int state = listSync.getState();
             // The sync states logged as pausing or paused leave the fetch request queued. The next
             // processNext then issues it again.
             if (state == 3 || state == 2) {
-                Debug.debug0(2, "LC: TP pausing or paused in fetch error. ignore and wait for unpause");
+                Debug.debug0(Debug.WARN, "LC: TP pausing or paused in fetch error. ignore and wait for unpause");
             } else {
                 Request fetchRequest = null;
                 for (Iterator iter = fetchRequests.iterator(); iter.hasNext(); ) {
@@ -1006,12 +1006,12 @@ public final class ListCache {
 
         @Override
         public final void onListFetched(List list) {
-            Debug.debug6(8, "LC: FetchState listFetched: ", list.name, " (", currentType, ":", currentGid, ")");
+            Debug.debug6(Debug.DEBUG, "LC: FetchState listFetched: ", list.name, " (", currentType, ":", currentGid, ")");
             // A type or id mismatch is only logged. The list is still stored under currentType.
             if (list.type != currentType)
-                Debug.debug3(2, "LC: Warning fetch list type does not match currentType: ", list.type, " != ", currentType);
+                Debug.debug3(Debug.WARN, "LC: Warning fetch list type does not match currentType: ", list.type, " != ", currentType);
             if (list.type == Protocol.LIST_TYPE_GROUP_LIST_BASE && ((GroupMemberList)list).id != currentGid)
-                Debug.debug3(2, "LC: Warning fetch list id does not match currentGid: ", ((GroupMemberList)list).id, " != ", currentGid);
+                Debug.debug3(Debug.WARN, "LC: Warning fetch list id does not match currentGid: ", ((GroupMemberList)list).id, " != ", currentGid);
 
             Request fetchRequest = null;
             for (Iterator iter = fetchRequests.iterator(); iter.hasNext(); ) {
@@ -1058,7 +1058,7 @@ public final class ListCache {
 
     /* 0 idle, 1 load, 2 store, 3 dnd load, 4 dnd store, 5 fetch */
     private void setState(int newState) {
-        Debug.debug3(4, "LC: StateChange: ", Integer.toString(state.getStateCode()), "->", Integer.toString(newState));
+        Debug.debug3(Debug.STATE, "LC: StateChange: ", Integer.toString(state.getStateCode()), "->", Integer.toString(newState));
         if (newState == 0)
             state = idleState;
         else if (newState == 1)
@@ -1086,12 +1086,12 @@ public final class ListCache {
      * runs until the completion handler calls back in.
      */
     private void processNext() {
-        Debug.debug0(8, "LC: process");
+        Debug.debug0(Debug.DEBUG, "LC: process");
         // Calls made while an operation is in flight are dropped rather than queued. This is
         // harmless only because every completion handler calls processNext again after returning
         // to idle.
         if (state.getStateCode() != 0) {
-            Debug.debug1(2, "LC: ListCache not idle: ", String.valueOf(state.getStateCode()));
+            Debug.debug1(Debug.WARN, "LC: ListCache not idle: ", String.valueOf(state.getStateCode()));
             return;
         }
 
@@ -1099,14 +1099,14 @@ public final class ListCache {
         if (loadRequests.size() > 0)
             loadRequest = (Request)loadRequests.firstElement();
         if (loadRequest != null) {
-            Debug.debug3(8, "LC: Need to load list ", loadRequest.type, ":", loadRequest.id);
+            Debug.debug3(Debug.DEBUG, "LC: Need to load list ", loadRequest.type, ":", loadRequest.id);
             if (state.loadList(loadRequest.type, loadRequest.id) == false)
-                Debug.debug0(1, "LC: Aieee! LC already busy!");
+                Debug.debug0(Debug.ERROR, "LC: Aieee! LC already busy!");
             return;
         }
 
         if (protocolVersion == 3) {
-            Debug.debug0(8, "LC: processV3");
+            Debug.debug0(Debug.DEBUG, "LC: processV3");
             // Walks a copy because entries are removed from userLoads inside the loop.
             Request[] userLoadRequests = (Request[])userLoads.toArray(new Request[0]);
             for (int i = 0; i < userLoadRequests.length; i++) {
@@ -1121,7 +1121,7 @@ public final class ListCache {
                     groupMemberList = getMemberList(userLoadRequest.id);
                     /* Only create a temp list if they've requested a fetch.  Otherwise keep asking for a load */
                     if (groupMemberList == null && findFetchRequest(userLoadRequest.type, userLoadRequest.id) != null) {
-                        Debug.debug0(8, "LC: create temp list for call");
+                        Debug.debug0(Debug.DEBUG, "LC: create temp list for call");
                         groupMemberList = new GroupMemberList();
                         groupMemberList.id = userLoadRequest.id;
                         memberLists.put(userLoadRequest.id, groupMemberList);
@@ -1143,10 +1143,10 @@ public final class ListCache {
             }
 
             if (fetchRequests.size() > 0) {
-                Debug.debug0(8, "LC: process fetchRequests");
+                Debug.debug0(Debug.DEBUG, "LC: process fetchRequests");
                 Request request = (Request)fetchRequests.firstElement();
                 if (state.fetchList(request.type, request.id) == false)
-                    Debug.debug0(1, "LC: Aieee! LC already busy!");
+                    Debug.debug0(Debug.ERROR, "LC: Aieee! LC already busy!");
                 return;
             }
 
@@ -1154,12 +1154,12 @@ public final class ListCache {
             if (contactList != null && contactDndLoad) {
                 if (state.loadDndStates(0))
                     return;
-                Debug.debug0(1, "LC: Failed to load contact Dnd");
+                Debug.debug0(Debug.ERROR, "LC: Failed to load contact Dnd");
                 contactDndLoad = false;
             } else if (groupList != null && groupDndLoad) {
                 if (state.loadDndStates(1))
                     return;
-                Debug.debug0(1, "LC: Failed to load group Dnd");
+                Debug.debug0(Debug.ERROR, "LC: Failed to load group Dnd");
                 groupDndLoad = false;
             }
 
@@ -1168,7 +1168,7 @@ public final class ListCache {
                 Request request = (Request)userLoads.firstElement();
                 userLoads.removeElement(request);
 
-                Debug.debug3(8, "LC: process userLoadRequest: ", request.type, ":", request.id);
+                Debug.debug3(Debug.DEBUG, "LC: process userLoadRequest: ", request.type, ":", request.id);
                 List list = null;
                 if (request.type == Protocol.LIST_TYPE_CONTACT)
                     list = contactList;
@@ -1189,11 +1189,11 @@ public final class ListCache {
                 }
             }
         } else {
-            Debug.debug0(8, "LC: processV2");
+            Debug.debug0(Debug.DEBUG, "LC: processV2");
             // In v2 no row queue is applied between a row batch and the token that ends it.
             // onTokenReceived clears this flag.
             if (syncInProgress) {
-                Debug.debug0(8, "LC: Can't processV2 while list sync in progress");
+                Debug.debug0(Debug.DEBUG, "LC: Can't processV2 while list sync in progress");
                 return;
             }
 
@@ -1215,17 +1215,17 @@ public final class ListCache {
                     if (i == 0 && contactList != null && contactDndLoad) {
                         if (state.loadDndStates(0))
                             return;
-                        Debug.debug0(1, "LC: Failed to load contact Dnd");
+                        Debug.debug0(Debug.ERROR, "LC: Failed to load contact Dnd");
                         contactDndLoad = false;
                     } else if (i == 1 && groupList != null && groupDndLoad) {
                         if (state.loadDndStates(1))
                             return;
-                        Debug.debug0(1, "LC: Failed to load group Dnd");
+                        Debug.debug0(Debug.ERROR, "LC: Failed to load group Dnd");
                         groupDndLoad = false;
                     }
 
                     if (hasUserLoad(loadType, i)) {
-                        Debug.debug1(8, "LC: User load request for ", loadType);
+                        Debug.debug1(Debug.DEBUG, "LC: User load request for ", loadType);
 
                         List list = null;
                         if (i == 0)
@@ -1253,14 +1253,14 @@ public final class ListCache {
 
             /* First load contact/user group list */
             if (((rowQueues[0].isEmpty() == false) || hasLoadRequest(0, 0)) && contactList == null) {
-                Debug.debug0(8, "LC: Need to load contact list");
+                Debug.debug0(Debug.DEBUG, "LC: Need to load contact list");
                 if (state.loadList(0, 0) == false)
-                    Debug.debug0(1, "LC: Aieee! LC already busy!");
+                    Debug.debug0(Debug.ERROR, "LC: Aieee! LC already busy!");
                 return;
             } else if (((rowQueues[1].isEmpty() == false) || hasLoadRequest(1, 0)) && groupList == null) {
-                Debug.debug0(8, "LC: Need to load group list");
+                Debug.debug0(Debug.DEBUG, "LC: Need to load group list");
                 if (state.loadList(1, 0) == false)
-                    Debug.debug0(1, "LC: Aieee! LC already busy!");
+                    Debug.debug0(Debug.ERROR, "LC: Aieee! LC already busy!");
                 return;
             } else {
                 /* Load the contact/group member lists */
@@ -1270,9 +1270,9 @@ public final class ListCache {
                     if ((rowQueues[i].isEmpty() && (hasLoadRequest(3, i) == false)) || (getMemberList(i) != null))
                         continue;
 
-                    Debug.debug1(8, "LC: Need to load list ", Integer.toString(i));
+                    Debug.debug1(Debug.DEBUG, "LC: Need to load list ", Integer.toString(i));
                     if (state.loadList(3, i) == false) {
-                        Debug.debug0(1, "LC: Aieee! LC already busy!");
+                        Debug.debug0(Debug.ERROR, "LC: Aieee! LC already busy!");
                         return;
                     }
 
@@ -1286,7 +1286,7 @@ public final class ListCache {
                     int loadType = (i == 0 || i == 1) ? i : 3;
                     if (hasUserLoad(loadType, i) == false)
                         continue;
-                    Debug.debug1(8, "LC: Other user load request for ", i);
+                    Debug.debug1(Debug.DEBUG, "LC: Other user load request for ", i);
 
                     removeUserLoad(loadType, i);
 
@@ -1318,12 +1318,12 @@ public final class ListCache {
         /* Process dirty lists, Dnd */
         if (contactList != null && contactList.dirtyState == 1) {
             if (!state.storeList(contactList)) {
-                Debug.debug0(1, "LC: Aieee! LC already busy!");
+                Debug.debug0(Debug.ERROR, "LC: Aieee! LC already busy!");
             }
             return;
         } else if (groupList != null && groupList.dirtyState == 1) {
             if (!state.storeList(groupList)) {
-                Debug.debug0(1, "LC: Aieee! LC already busy!");
+                Debug.debug0(Debug.ERROR, "LC: Aieee! LC already busy!");
             }
             return;
         } else {
@@ -1334,7 +1334,7 @@ public final class ListCache {
                 GroupMemberList groupMemberList = (GroupMemberList)memberLists.get(key);
                 if (groupMemberList != null && groupMemberList.dirtyState == 1) {
                     if (!state.storeList(groupMemberList)) {
-                        Debug.debug0(1, "LC: Aieee! LC already busy!");
+                        Debug.debug0(Debug.ERROR, "LC: Aieee! LC already busy!");
                     }
                     return;
                 }
@@ -1353,13 +1353,13 @@ public final class ListCache {
             if (contactDndStore) {
                 if (state.storeDndStates(0))
                     return;
-                Debug.debug0(1, "LC: Failed to store contact Dnd");
+                Debug.debug0(Debug.ERROR, "LC: Failed to store contact Dnd");
                 contactDndStore = false;
             }
             if (groupDndStore) {
                 if (state.storeDndStates(1))
                     return;
-                Debug.debug0(1, "LC: Failed to store group Dnd");
+                Debug.debug0(Debug.ERROR, "LC: Failed to store group Dnd");
                 groupDndStore = false;
             }
 
@@ -1470,7 +1470,7 @@ public final class ListCache {
      * arrival order. rowType 0 adds or replaces a row; any other value drops it.
      */
     private void processRowQueue(int i) {
-        Debug.debug1(8, "LC: processListRowQueue: ", Integer.toString(i));
+        Debug.debug1(Debug.DEBUG, "LC: processListRowQueue: ", Integer.toString(i));
         List list = null;
         if (i == 0) {
             if (contactList == null) {
@@ -1478,7 +1478,7 @@ public final class ListCache {
                 contactList = new ContactList(nRows);
                 contactDndLoad = true;
 
-                Debug.debug0(8, "LC: Created new contact list");
+                Debug.debug0(Debug.DEBUG, "LC: Created new contact list");
             }
             list = contactList;
         } else if (i == 1) {
@@ -1487,7 +1487,7 @@ public final class ListCache {
                 groupList = new GroupList(nRows);
                 groupDndLoad = true;
 
-                Debug.debug0(8, "LC: Created new group list");
+                Debug.debug0(Debug.DEBUG, "LC: Created new group list");
             }
             list = groupList;
         } else if (i == 2) {
@@ -1509,11 +1509,11 @@ public final class ListCache {
                 GroupList.Entry groupEntry = (groupList != null) ? groupList.getEntryByGid(i) : null;
                 memberList.name = (groupEntry != null) ? groupEntry.name : "Unknown";
                 list = memberList;
-                Debug.debug4(8, "LC: Created new list: ", memberList.name, "(", Integer.toString(i), ")");
+                Debug.debug4(Debug.DEBUG, "LC: Created new list: ", memberList.name, "(", Integer.toString(i), ")");
             }
         }
 
-        Debug.debug3(8, "LC: List(", Integer.toString(i), ") name: ", list.name);
+        Debug.debug3(Debug.DEBUG, "LC: List(", Integer.toString(i), ") name: ", list.name);
 
         while (rowQueues[i].isEmpty() == false) {
             ListRow row = (ListRow)rowQueues[i].firstElement();
@@ -1528,7 +1528,7 @@ public final class ListCache {
             }
 
             if (row.rowType == 0) {
-                Debug.debug5(8, "LC: ProcessListRowAdd: ", Integer.toString(i), ":", Integer.toString(row.rowVersion), ":", row.rowName);
+                Debug.debug5(Debug.DEBUG, "LC: ProcessListRowAdd: ", Integer.toString(i), ":", Integer.toString(row.rowVersion), ":", row.rowName);
 
                 if (i == 0) {
                     /* If updated contact was in pim remove it */
@@ -1592,7 +1592,7 @@ public final class ListCache {
                     groupDndStore = true;
                 }
             } else {
-                Debug.debug3(8, "LC: ProcessListRowDrop: ", Integer.toString(i), ":", Integer.toString(rowIndex));
+                Debug.debug3(Debug.DEBUG, "LC: ProcessListRowDrop: ", Integer.toString(i), ":", Integer.toString(rowIndex));
                 if (i == 0) {
                     /* If dropped contact was in pim remove it */
                     ContactList.Entry contactEntry = (ContactList.Entry)list.getEntry(rowIndex);
@@ -1627,7 +1627,7 @@ public final class ListCache {
                     int listId = rowIndex + 3;
                     removeMemberList(listId);
                     String fileName = cacheFileName(3, listId)+".txt";
-                    Debug.debug3(8, "LC: Delete group list: ", Integer.toString(rowIndex), " -> ", fileName);
+                    Debug.debug3(Debug.DEBUG, "LC: Delete group list: ", Integer.toString(rowIndex), " -> ", fileName);
                     database.deleteFile(fileName);
                 }
             }
@@ -1652,7 +1652,7 @@ public final class ListCache {
     final class SyncListener implements ContactListSync.ListCallback {
         @Override
         public final void onStateChanged(int state) {
-            Debug.debug1(4, "LC: ListSyncV3 stateChange=", TransactionProcessorState.getName(state));
+            Debug.debug1(Debug.STATE, "LC: ListSyncV3 stateChange=", TransactionProcessorState.getName(state));
         }
 
         @Override
@@ -1673,7 +1673,7 @@ public final class ListCache {
     final class DbObserver implements DB.Observer {
         @Override
         public final void error(int errorCode, String errorString) {
-            Debug.debug3(2, "LC.DbObserver.error: ", String.valueOf(errorCode), ": ", errorString);
+            Debug.debug3(Debug.WARN, "LC.DbObserver.error: ", String.valueOf(errorCode), ": ", errorString);
             dispatcher.enqueue(new DbErrorAction(errorCode, errorString));
         }
         @Override
@@ -1715,7 +1715,7 @@ public final class ListCache {
 
         @Override
         public final void process() {
-            Debug.debug3(8, "LC: State(", state.getStateCode(), "): dbError: ", errorCode);
+            Debug.debug3(Debug.DEBUG, "LC: State(", state.getStateCode(), "): dbError: ", errorCode);
             state.onDbError(errorCode, errorString);
         }
     }
@@ -1756,13 +1756,13 @@ public final class ListCache {
 
         @Override
         public final void expired() {
-            Debug.debug0(8, "LC: Flush list cache");
+            Debug.debug0(Debug.DEBUG, "LC: Flush list cache");
             for (Enumeration e = memberLists.keys(); e.hasMoreElements(); ) {
                 Integer key = (Integer)e.nextElement();
                 GroupMemberList groupMemberList = (GroupMemberList)memberLists.get(key);
                 // Hashtable holds no null values, so every key read here has a list.
                 if (groupMemberList.dirtyState == 0) {
-                    Debug.debug4(8, "LC: Flush list ", groupMemberList.name, "(", Integer.toString(groupMemberList.id), ")");
+                    Debug.debug4(Debug.DEBUG, "LC: Flush list ", groupMemberList.name, "(", Integer.toString(groupMemberList.id), ")");
                     memberLists.remove(key);
                 }
             }

@@ -105,7 +105,7 @@ public class MediaSession implements Voice.Observer {
         joinId = joinIdIn;
         if (dataDesc == null || dataDesc.data == null
                 || (dataDesc.length != 4 && dataDesc.length != 16)) {
-            Debug.debug2(2, "MS[", index, "]: no media endpoint in data desc");
+            Debug.debug2(Debug.WARN, "MS[", index, "]: no media endpoint in data desc");
             return CONFIGURE_NO_ENDPOINT;
         }
         byte[] address = new byte[dataDesc.length];
@@ -118,7 +118,7 @@ public class MediaSession implements Voice.Observer {
                 voicePrivacy.setKey(index, dataDesc.mac, dataDesc.iv);
                 voicePrivacyEnabled = true;
             } catch (KeyInvalidException e) {
-                Debug.debug2(2, "MS[", index, "]: call key rejected");
+                Debug.debug2(Debug.WARN, "MS[", index, "]: call key rejected");
                 Debug.exception(e);
                 return CONFIGURE_KEY_REJECTED;
             }
@@ -126,7 +126,7 @@ public class MediaSession implements Voice.Observer {
 
         socket = network.createUdpSocket();
         if (socket == null) {
-            Debug.debug2(2, "MS[", index, "]: no udp socket");
+            Debug.debug2(Debug.WARN, "MS[", index, "]: no udp socket");
             return CONFIGURE_NO_ENDPOINT;
         }
         socket.registerListener(new SocketListener(socket));
@@ -136,7 +136,7 @@ public class MediaSession implements Voice.Observer {
             socket = null;
             return CONFIGURE_NO_ENDPOINT;
         }
-        Debug.debug4(8, "MS[", index, "]: media path to port ", dataDesc.offset,
+        Debug.debug4(Debug.DEBUG, "MS[", index, "]: media path to port ", dataDesc.offset,
                 voicePrivacyEnabled ? " (private)" : "");
         return CONFIGURE_OK;
     }
@@ -146,7 +146,7 @@ public class MediaSession implements Voice.Observer {
         stopDataProtocol();
         playing = false;
         if (socket != null) {
-            Debug.debug7(8, "MS[", index, "]: close, blobs sent=", sentBlobs, ", received=", receivedBlobs,
+            Debug.debug7(Debug.DEBUG, "MS[", index, "]: close, blobs sent=", sentBlobs, ", received=", receivedBlobs,
                     ", holes filled=", filledHoles);
             sentBlobs = 0;
             receivedBlobs = 0;
@@ -254,7 +254,7 @@ public class MediaSession implements Voice.Observer {
 
     @Override
     public void error(final int errorId, final String context) {
-        Debug.debug4(2, "MS[", index, "]: voice error ", errorId, context);
+        Debug.debug4(Debug.WARN, "MS[", index, "]: voice error ", errorId, context);
         if (errorId == Voice.Observer.Error.ERROR_RECORDER_STOPPED
                 || errorId == Voice.Observer.Error.ERROR_RECORDER_UNAVAILABLE) {
             eventQueue.enqueue(new RecordCompleteEvent());
@@ -324,7 +324,7 @@ public class MediaSession implements Voice.Observer {
         int kind = p.data[0] & 0xFF;
         if (kind == Protocol.DATA_PROTOCOL_VERSION) {
             if (voicePrivacyEnabled && !verifySignature(p)) {
-                Debug.debug2(2, "MS[", index, "]: data message signature check failed");
+                Debug.debug2(Debug.WARN, "MS[", index, "]: data message signature check failed");
                 network.freePacket(p);
                 return;
             }
@@ -391,7 +391,7 @@ public class MediaSession implements Voice.Observer {
         try {
             blob.unpack(p, dataLen);
         } catch (IndexOutOfBoundsException e) {
-            Debug.debug3(2, "MS[", index, "]: voice blob too large: ", dataLen);
+            Debug.debug3(Debug.WARN, "MS[", index, "]: voice blob too large: ", dataLen);
             voice.freeVoiceBlob(blob);
             return;
         }
@@ -472,7 +472,7 @@ public class MediaSession implements Voice.Observer {
 
         @Override
         public void asyncStatusInd(final int status) {
-            Debug.debug3(8, "MS[", index, "]: socket status ", status);
+            Debug.debug3(Debug.DEBUG, "MS[", index, "]: socket status ", status);
         }
 
         @Override

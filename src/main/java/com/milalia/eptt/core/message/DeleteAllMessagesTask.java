@@ -20,7 +20,7 @@ final class DeleteAllMessagesTask extends EventQueue.QueuedEvent {
             return;
         }
         
-        Debug.debug0(8, "MM: deleteAllMessages");
+        Debug.debug0(Debug.DEBUG, "MM: deleteAllMessages");
         
         //just send the server transaction, and let it fail or not
         

@@ -25,11 +25,11 @@ final class GetMessageStatusTask extends EventQueue.QueuedEvent {
             return;
         }
         
-        Debug.debug0(8, "MM: getMessageStatus");
+        Debug.debug0(Debug.DEBUG, "MM: getMessageStatus");
         
         //first try the transaction already queued list, dont have more than one queued at a time
         if(!manager.isTransactionQueued(MessagingTransactionType.GET_MESSAGE_STATE, messageId)){
-            Debug.debug1(8, "MM: GetMessageState: ", Integer.toString(messageId));
+            Debug.debug1(Debug.DEBUG, "MM: GetMessageState: ", Integer.toString(messageId));
             // Type 7 plus this message id is what transactionQueued matches, so repeated requests
             // add no second transaction.
             MessageManagerImpl.MessageTransaction temp = manager.new MessageTransaction();
@@ -45,7 +45,7 @@ final class GetMessageStatusTask extends EventQueue.QueuedEvent {
         // the retry timer.
         if(manager.getState() == TransactionProcessorState.IDLE
                 || manager.getState() == TransactionProcessorState.BACKOFF) {
-            Debug.debug2(8, "MM: GetMessageStatus: ", Integer.toString(messageId), " already queued. Kicking trans proc");
+            Debug.debug2(Debug.DEBUG, "MM: GetMessageStatus: ", Integer.toString(messageId), " already queued. Kicking trans proc");
 
             //try to kick off the transaction
             manager.cancelBackoffTimer();

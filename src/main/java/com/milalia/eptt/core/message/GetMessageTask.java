@@ -35,7 +35,7 @@ final class GetMessageTask extends EventQueue.QueuedEvent {
         
         //then we want to not get a duplicate transaction for the same message
         if(!manager.isTransactionQueued(MessagingTransactionType.GET_MESSAGE, messageId)) {
-            Debug.debug1(8, "MM: GetMessage: ", Integer.toString(messageId));
+            Debug.debug1(Debug.DEBUG, "MM: GetMessage: ", Integer.toString(messageId));
             // Type 1 plus this message id is what transactionQueued matches, so repeated requests
             // add no second transaction.
             MessageManagerImpl.MessageTransaction temp2 = manager.new MessageTransaction();
@@ -51,7 +51,7 @@ final class GetMessageTask extends EventQueue.QueuedEvent {
         // the retry timer.
         if(manager.getState() == TransactionProcessorState.IDLE
                 || manager.getState() == TransactionProcessorState.BACKOFF) {
-            Debug.debug2(8, "MM: GetMessage: ", Integer.toString(messageId), " already queued. Kicking trans proc");
+            Debug.debug2(Debug.DEBUG, "MM: GetMessage: ", Integer.toString(messageId), " already queued. Kicking trans proc");
 
             //try to kick off the transaction
             manager.cancelBackoffTimer();

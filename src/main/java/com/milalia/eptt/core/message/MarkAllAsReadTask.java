@@ -21,7 +21,7 @@ final class MarkAllAsReadTask extends EventQueue.QueuedEvent {
             return;
         }
         
-        Debug.debug0(8, "MM: markAllAsRead");
+        Debug.debug0(Debug.DEBUG, "MM: markAllAsRead");
                 
         //mark the meta data as read,
         if(manager.platformInfo.messageCacheEnabled) {

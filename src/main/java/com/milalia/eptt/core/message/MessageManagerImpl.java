@@ -105,7 +105,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
     private void requestMessagePage(int startingPage)
     {
         int page = startingPage;
-        Debug.debug1(8, "MM: getMessageListInternal: ", Integer.toString(page));
+        Debug.debug1(Debug.DEBUG, "MM: getMessageListInternal: ", Integer.toString(page));
 
         // If this page, or one after it is already on the transaction queue, do
         // nothing.
@@ -120,7 +120,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
             if ( (m.type == MessagingTransactionType.GET_MESSAGE_LIST) &&
                  (m.page >= page) &&
                  (m.page < (page + platformInfo.maxMessagePagesToCache)) ) {
-                Debug.debug2(8, "MM: pageRequestInQueue: request for page ",
+                Debug.debug2(Debug.DEBUG, "MM: pageRequestInQueue: request for page ",
                              Integer.toString(page),
                              " already queued.");
                 requestInQueue = true;
@@ -157,12 +157,12 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
             // messages and page 7: reqPage starts at 5, maxPage becomes 5 - 4 = 1, so reqPage
             // drops to 1 and startIndex is 0.
             startIndex = (reqPage - 1) * platformInfo.messagesPerPage;
-            Debug.debug3(8, "MM: Requesting page: ", Integer.toString(reqPage), ", StartIndex=", Integer.toString(startIndex));
+            Debug.debug3(Debug.DEBUG, "MM: Requesting page: ", Integer.toString(reqPage), ", StartIndex=", Integer.toString(startIndex));
             MessageTransaction trans = new MessageTransaction();
             trans.type = MessagingTransactionType.GET_MESSAGE_LIST;
             trans.startIndex = startIndex;
             trans.page = page;
-            Debug.debug1(8, "MM: OrigPage=", Integer.toString(trans.page));
+            Debug.debug1(Debug.DEBUG, "MM: OrigPage=", Integer.toString(trans.page));
             trans.addPostParam("COMMAND", "GetMessageList");
             trans.addPostParam("SORTORDER", MessageSort.toString(sortOrder));
             trans.addPostParam("STARTINDEX", Integer.toString(trans.startIndex));
@@ -173,7 +173,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
             if (platformInfo.messageCacheEnabled) {
                 num = cacheSize;
             } else {
-                Debug.debug1(8, "MM: numrows=", Integer.toString(platformInfo.messagesPerPage));
+                Debug.debug1(Debug.DEBUG, "MM: numrows=", Integer.toString(platformInfo.messagesPerPage));
                 num = platformInfo.messagesPerPage;
             }
 
@@ -191,7 +191,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
                                           Hashtable htResults) {
         String detail = (String) htResults.get("DETAILS");
 
-        Debug.debug3(8, "MM: TransactionFailure: ", Integer.toString(failureCode), ":", detail);
+        Debug.debug3(Debug.DEBUG, "MM: TransactionFailure: ", Integer.toString(failureCode), ":", detail);
 
         observer.result(((MessageTransaction) currentTransaction).type,
                         ((MessageTransaction) currentTransaction).messageId,
@@ -206,14 +206,14 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
      * the last slot.
      */
     private void addToMetaDataCache (Message msg) {
-        Debug.debug1(8, "MM: checkAddAddMesgToMMDCache: ", Integer.toString(msg.mid));
+        Debug.debug1(Debug.DEBUG, "MM: checkAddAddMesgToMMDCache: ", Integer.toString(msg.mid));
         for (int i = 0; i < cacheSize; i++) {
             if (metaDataCache[i] != null && metaDataCache[i].mid == msg.mid) {
                 return;
             }
         }
 
-        Debug.debug1(8, "MM: message not found in cache: ", Integer.toString(msg.mid));
+        Debug.debug1(Debug.DEBUG, "MM: message not found in cache: ", Integer.toString(msg.mid));
         // Shift the cache down, dropping the oldest message
         for (int i = cacheSize - 1; i > 0; i--) {
             metaDataCache[i] = metaDataCache[i - 1];
@@ -230,14 +230,14 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
         metaDataCache[0] = mmd;
 
         totalMessages ++;
-        Debug.debug1(8, "MM: totalMessages=", Integer.toString(totalMessages));
+        Debug.debug1(Debug.DEBUG, "MM: totalMessages=", Integer.toString(totalMessages));
         // Only the first messagesPerPage slots are logged, which needs metaDataCache to hold at
         // least that many.
         for (int i = 0; i < platformInfo.messagesPerPage; i ++) {
             if (metaDataCache[i] != null) {
-                Debug.debug3(8, "MM: cache[", Integer.toString(i), "]=", metaDataCache[i].toString());
+                Debug.debug3(Debug.DEBUG, "MM: cache[", Integer.toString(i), "]=", metaDataCache[i].toString());
             } else {
-                Debug.debug2(8, "MM: cache[", Integer.toString(i), "]=null");
+                Debug.debug2(Debug.DEBUG, "MM: cache[", Integer.toString(i), "]=null");
             }
         }
 
@@ -267,10 +267,10 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
             catch (Exception e) {
             }
         } else {
-            Debug.debug0(2, "MM: TOTAL messages missing");
+            Debug.debug0(Debug.WARN, "MM: TOTAL messages missing");
         }
 
-        Debug.debug1(8, "MM: got total=", Integer.toString(totalMessages));
+        Debug.debug1(Debug.DEBUG, "MM: got total=", Integer.toString(totalMessages));
 
         cacheNdx = (String) msgHash.get("UNOPENED");
         if (cacheNdx != null) {
@@ -280,9 +280,9 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
             catch (Exception e) {
             }
         } else {
-            Debug.debug0(2, "MM: UNOPENED messages missing");
+            Debug.debug0(Debug.WARN, "MM: UNOPENED messages missing");
         }
-        Debug.debug1(8, "MM: got unopened=", Integer.toString(unopenedMessages));
+        Debug.debug1(Debug.DEBUG, "MM: got unopened=", Integer.toString(unopenedMessages));
 
         cacheNdx = (String) msgHash.get("STARTINDEX");
         if (cacheNdx != null) {
@@ -292,9 +292,9 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
             catch (Exception e) {
             }
         } else {
-            Debug.debug0(2, "MM: STARTINDEX missing");
+            Debug.debug0(Debug.WARN, "MM: STARTINDEX missing");
         }
-        Debug.debug1(8, "MM: got startIndex=", Integer.toString(cacheStartIndex));
+        Debug.debug1(Debug.DEBUG, "MM: got startIndex=", Integer.toString(cacheStartIndex));
 
         cacheNdx = (String) msgHash.get("MID");
         if (cacheNdx != null) {
@@ -304,7 +304,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
                 cnt = (int) v1.size();
                 Vector msgMetaData = new Vector(cnt);
 
-                Debug.debug2(8, "MM: Got ", Integer.toString(cnt), " MMDs");
+                Debug.debug2(Debug.DEBUG, "MM: Got ", Integer.toString(cnt), " MMDs");
                 for (int i = 0; i < cnt; i++) {
                     cacheNdx = (String) v1.elementAt(i);
                     MessageMetaData tempMMD = new MessageMetaData();
@@ -316,7 +316,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
                     mmd = (String) msgHash.get(cacheNdx);
                     if (mmd != null) {
                         Vector v2 = splitList(mmd, Character.valueOf(','));
-                        Debug.debug3(8, "MM: got ", cacheNdx, "(" + v2.size() + ")=", mmd);
+                        Debug.debug3(Debug.DEBUG, "MM: got ", cacheNdx, "(" + v2.size() + ")=", mmd);
                         // A field that fails to parse ends this entry. The fields read so far are
                         // kept, and the entry is still stored.
                         try {
@@ -341,11 +341,11 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
                                 Vector rcpts = splitList(rcvrC, Character.valueOf(';'));
                                 if (rcpts != null) {
                                     int rcptsSize = rcpts.size();
-                                    Debug.debug2(8, "MM: Parse ", Integer.toString(rcptsSize), " receiverContacts");
+                                    Debug.debug2(Debug.DEBUG, "MM: Parse ", Integer.toString(rcptsSize), " receiverContacts");
                                     tempMMD.receiverContacts = new String[rcptsSize];
                                     for (int n = 0; n < rcptsSize; n++) {
                                         tempMMD.receiverContacts[n] = (String) rcpts.elementAt(n);
-                                        Debug.debug1(8, "MM: Add contact ", tempMMD.receiverContacts[n]);
+                                        Debug.debug1(Debug.DEBUG, "MM: Add contact ", tempMMD.receiverContacts[n]);
                                     }
                                 }
                             }
@@ -373,7 +373,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
                     // Slots are filled in reply order from 0. Ids beyond the cache length are
                     // parsed but not stored.
                     if (j < metaDataCache.length) {
-                        Debug.debug3(8, "MM: mmdCache[", Integer.toString(j), "] = ", tempMMD.toString());
+                        Debug.debug3(Debug.DEBUG, "MM: mmdCache[", Integer.toString(j), "] = ", tempMMD.toString());
                         metaDataCache[j] = tempMMD;
                     }
                     j++;
@@ -453,10 +453,10 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
      * totalMessages only when the mid was found.
      */
     final void removeFromMetaDataCache(int mid) {
-        Debug.debug1(8, "MM: deleteMesgFromMMDCache: ", Integer.toString(mid));
+        Debug.debug1(Debug.DEBUG, "MM: deleteMesgFromMMDCache: ", Integer.toString(mid));
         for (int i = 0; i < cacheSize; i++) {
             if (metaDataCache[i] != null && metaDataCache[i].mid == mid) {
-                Debug.debug1(8, "MM: found mmd to delete at index=", Integer.toString(i));
+                Debug.debug1(Debug.DEBUG, "MM: found mmd to delete at index=", Integer.toString(i));
                 // Shift the following entries up over the deleted one
                 for (int j = i; j < cacheSize - 1; j++) {
                     metaDataCache[j] = metaDataCache[j + 1];
@@ -466,16 +466,16 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
                 return;
             }
         }
-        Debug.debug1(2, "MM: Message not found in MMDCache: ", Integer.toString(mid));
+        Debug.debug1(Debug.WARN, "MM: Message not found in MMDCache: ", Integer.toString(mid));
     }
 
     final void removeFromMessageCache(int mid) {
         int sz = messageCache.size();
-        Debug.debug3(8, "MM: deleteMesgFromCache: ", Integer.toString(mid), ", size=", Integer.toString(sz));
+        Debug.debug3(Debug.DEBUG, "MM: deleteMesgFromCache: ", Integer.toString(mid), ", size=", Integer.toString(sz));
         for (int i = 0; i < sz; i++) {
             Message msg = (Message) messageCache.elementAt(i);
             if (msg != null && msg.mid == mid) {
-                Debug.debug3(8, "MM: found mesg to delete at index=", Integer.toString(i), ", size=",
+                Debug.debug3(Debug.DEBUG, "MM: found mesg to delete at index=", Integer.toString(i), ", size=",
                              Integer.toString(messageCache.size()));
                 messageCache.removeElementAt(i);
                 return;
@@ -519,7 +519,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
             }
         }
 
-        Debug.debug1(8, debugMsg, debugNdx);
+        Debug.debug1(Debug.DEBUG, debugMsg, debugNdx);
 
         return (result);
     }
@@ -550,7 +550,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
                      msg.receiverContacts = new String[rcptsSize];
                      for (int n = 0; n < rcptsSize; n++) {
                          msg.receiverContacts[n] = (String) rcpts.elementAt(n);
-                         Debug.debug1(8, "MM: Add contact ", msg.receiverContacts[n]);
+                         Debug.debug1(Debug.DEBUG, "MM: Add contact ", msg.receiverContacts[n]);
                      }
                  }
              }
@@ -617,7 +617,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
                 observer.message(msg);
             }
        } else {
-           Debug.debug0(2, "MM: MID missing");
+           Debug.debug0(Debug.WARN, "MM: MID missing");
            // Without a MID the request is answered with reason 100, the same reason onError gives
            // for error 6.
            observer.result(((MessageTransaction) currentTransaction).type,
@@ -647,7 +647,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
                  cnt = (int) v1.size();
                  msgMetaData = new Vector(cnt);
 
-                 Debug.debug2(8, "MM: Got ", Integer.toString(cnt), " MSMDs");
+                 Debug.debug2(Debug.DEBUG, "MM: Got ", Integer.toString(cnt), " MSMDs");
                  for (i = 0; i < cnt; i++) {
                      cacheNdx = (String) v1.elementAt(i);
                      MessageStatusMetaData tempMMD = new MessageStatusMetaData();
@@ -659,7 +659,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
                      mmd = (String) msgHash.get(cacheNdx);
 
                      if (mmd != null) {
-                         Debug.debug3(8, "MM: got ", cacheNdx, "=", mmd);
+                         Debug.debug3(Debug.DEBUG, "MM: got ", cacheNdx, "=", mmd);
                          Vector v2 = splitList(mmd, Character.valueOf(','));
                          try {
                              int prms = 0;
@@ -703,9 +703,9 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
             } catch (Exception e) {
             }
         } else {
-            Debug.debug0(2, "MM: MID missing");
+            Debug.debug0(Debug.WARN, "MM: MID missing");
         }
-         Debug.debug1(8, "MM: got message state for MID=", Integer.toString(deliveryState.mid));
+         Debug.debug1(Debug.DEBUG, "MM: got message state for MID=", Integer.toString(deliveryState.mid));
 
         cacheNdx = (String) msgHash.get("RECEIVERS");
         if (cacheNdx != null) {
@@ -715,7 +715,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
                 cnt = (int) v1.size();
                 msgMetaData = new MessageDeliveryStatus.RecipientInfo[cnt];
 
-                Debug.debug2(8, "MM: Got ", Integer.toString(cnt), " Users");
+                Debug.debug2(Debug.DEBUG, "MM: Got ", Integer.toString(cnt), " Users");
                 for (i = 0; i < cnt; i++) {
                     msgMetaData[i] = new MessageDeliveryStatus.RecipientInfo();
 
@@ -723,7 +723,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
                     mmd = (String) msgHash.get(msgMetaData[i].username);
 
                     if (mmd != null) {
-                        Debug.debug3(8, "MM: got ", msgMetaData[i].username, "=", mmd);
+                        Debug.debug3(Debug.DEBUG, "MM: got ", msgMetaData[i].username, "=", mmd);
                         Vector v2 = splitList(mmd, Character.valueOf(','));
                         try {
                             int prms = 0;
@@ -753,7 +753,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
         */
     final void deliverCachedList()
     {
-        Debug.debug0(8, "MM: getCachedMessageList");
+        Debug.debug0(Debug.DEBUG, "MM: getCachedMessageList");
         MessageMetaData[] result = new MessageMetaData[cacheSize];
         for (int i=0; i<cacheSize; i++) {
             result[i] = metaDataCache[i];
@@ -770,10 +770,10 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
      */
     final void requestStatusList()
     {
-        Debug.debug0(8, "MM: getStatusList");
+        Debug.debug0(Debug.DEBUG, "MM: getStatusList");
         if (currentTransaction != null &&
             ((MessageTransaction) currentTransaction).type == MessagingTransactionType.GET_STATUS_LIST) {
-            Debug.debug0(8, "MM: Currently running a get status list");
+            Debug.debug0(Debug.DEBUG, "MM: Currently running a get status list");
         } else {
             MessageTransaction trans = new MessageTransaction();
             trans.type = MessagingTransactionType.GET_STATUS_LIST;
@@ -818,7 +818,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
          */
         public final void onError(int error, String reason) {
 
-            Debug.debug3(8, "MM: error: ", Integer.toString(error), ":", reason);
+            Debug.debug3(Debug.DEBUG, "MM: error: ", Integer.toString(error), ":", reason);
             int type = -1, mid = -1;
             if (currentTransaction != null) {
                 type = ((MessageTransaction) currentTransaction).type;
@@ -900,10 +900,10 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
      * the cache and still be requested again.
      */
     public final void fetchMessageList(int startIndex, boolean forceReload) {
-        Debug.debug3(8, "MM: getMessageList: ", Integer.toString(startIndex), ":", String.valueOf(forceReload));
+        Debug.debug3(Debug.DEBUG, "MM: getMessageList: ", Integer.toString(startIndex), ":", String.valueOf(forceReload));
         boolean doIt = forceReload;
         if (platformInfo.messageCacheEnabled) {
-            Debug.debug1(8, "MM: mmdCacheStartIndex=", Integer.toString(cacheStartIndex));
+            Debug.debug1(Debug.DEBUG, "MM: mmdCacheStartIndex=", Integer.toString(cacheStartIndex));
             int tmpNdx = (startIndex - 1) * platformInfo.messagesPerPage;
             // The page's first absolute index must lie inside the cache window and the whole page
             // must end within it. With 10 per page, cacheStartIndex 20 and cacheSize 50, page 3
@@ -913,15 +913,15 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
                 (tmpNdx - cacheStartIndex < cacheSize)) {
                 // Deliver from the cache unless the record is null (it may not have been filled in)
                 if (metaDataCache[tmpNdx - cacheStartIndex] != null) {
-                    Debug.debug3(8, "MM: Requested page in cache: t=", Integer.toString(totalMessages), ":", Integer.toString(unopenedMessages));
+                    Debug.debug3(Debug.DEBUG, "MM: Requested page in cache: t=", Integer.toString(totalMessages), ":", Integer.toString(unopenedMessages));
                     deliverCachedList();
                 } else {
-                    Debug.debug0(8, "MM: Requested page not in cache");
+                    Debug.debug0(Debug.DEBUG, "MM: Requested page not in cache");
                     doIt = true;
                 }
 
             } else {
-                Debug.debug0(8, "MM: Requested page not in cache");
+                Debug.debug0(Debug.DEBUG, "MM: Requested page not in cache");
                 doIt = true;
             }
         } else {
@@ -1001,7 +1001,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
      * queued transactions and cached data are lost.
      */
     public final void setPlatformInfo(PlatformInfo pi) {
-        Debug.debug1(8, "MM: setPlatformInfo: caching=",
+        Debug.debug1(Debug.DEBUG, "MM: setPlatformInfo: caching=",
                      pi.messageCacheEnabled ? "true" : "false");
         platformInfo = pi;
 
@@ -1041,7 +1041,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
         // currentTransaction, so a response must only arrive while a transaction is current.
         String resultString = new String(aData);
 
-        Debug.debug1(2, "MM: parseResults: ", new String(aData));
+        Debug.debug1(Debug.WARN, "MM: parseResults: ", new String(aData));
         int code = -1;
 
         Hashtable htResults = parseKeyValues(resultString);
@@ -1086,7 +1086,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
                 code = code > 0 ? code : 1;
                 handleTransactionFailure(code, htResults);
             } else {
-                Debug.debug3(1, "MM: Unknown transaction failure: Type=",
+                Debug.debug3(Debug.ERROR, "MM: Unknown transaction failure: Type=",
                              Integer.toString(((MessageTransaction) currentTransaction).type),
                              ", MID=",
                              Integer.toString(((MessageTransaction) currentTransaction).messageId));
@@ -1155,7 +1155,7 @@ public final class MessageManagerImpl extends TransactionProcessor implements Me
         for (int i=0; i<vs; i++) {
             m = (MessageTransaction)queue.elementAt(i);
             if (m.type != 2) {
-                Debug.debug1(8, "MM: Remove non-send message transaction: ", Integer.toString(m.type));
+                Debug.debug1(Debug.DEBUG, "MM: Remove non-send message transaction: ", Integer.toString(m.type));
                 queue.removeElementAt(i);
                 // Step back so the element that moved into slot i is checked too.
                 i--;

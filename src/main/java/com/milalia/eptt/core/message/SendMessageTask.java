@@ -33,7 +33,7 @@ final class SendMessageTask extends EventQueue.QueuedEvent {
         // Group and contacts are independent; both may be sent in one request.
         if(message.receiverGroup != null) {
             temp.addPostParam("TOGROUP", message.receiverGroup);
-            Debug.debug1(8, "MM: SendMessage to ", message.receiverGroup);
+            Debug.debug1(Debug.DEBUG, "MM: SendMessage to ", message.receiverGroup);
         }
         
         if(message.receiverContacts != null) {
@@ -49,7 +49,7 @@ final class SendMessageTask extends EventQueue.QueuedEvent {
             
             temp.addPostParam("TOCONTACTS", list);
             
-            Debug.debug1(8, "MM: SendMessage to ", list);
+            Debug.debug1(Debug.DEBUG, "MM: SendMessage to ", list);
         }
         
         // type is a bit mask: 1 adds text, 2 adds the image, 3 sends both.

@@ -24,7 +24,7 @@ final class StatusMessageTask extends EventQueue.QueuedEvent {
             manager.observer.error(ErrorCode.OPERATION_NOT_ALLOWED,"statusMessage");
             return;
         }
-        Debug.debug3(8, "MM: statusMessage: mid=", Integer.toString(messageId), ", status=", Integer.toString(status));
+        Debug.debug3(Debug.DEBUG, "MM: statusMessage: mid=", Integer.toString(messageId), ", status=", Integer.toString(status));
         
         MessageMetaData temp = manager.findCachedMetaData(messageId);
         
@@ -66,7 +66,7 @@ final class StatusMessageTask extends EventQueue.QueuedEvent {
                     manager.observer.notify(manager.totalMessages, manager.unopenedMessages);
                 }
             } else {
-                Debug.debug1(8, "MM: Status unchanged for mid: ", Integer.toString(messageId));
+                Debug.debug1(Debug.DEBUG, "MM: Status unchanged for mid: ", Integer.toString(messageId));
                 submitStatusUpdate = false;
             }
         } //else we dont have the meta data, just send

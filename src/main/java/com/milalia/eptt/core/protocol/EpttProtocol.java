@@ -436,7 +436,7 @@ public final class EpttProtocol {
 
         contact_count = rx.unpack16();
         presence = new int[contact_count];
-        Debug.debug2(8, "EP: Unpack ", Integer.toString(contact_count), " contacts");
+        Debug.debug2(Debug.DEBUG, "EP: Unpack ", Integer.toString(contact_count), " contacts");
 
         //-- load the contacts, two 4 bit values per byte, low nibble first
         tmp = 0;
@@ -558,7 +558,7 @@ public final class EpttProtocol {
     private boolean packLocation(Network.Packet p, int origin, LocationInfo locInfo) {
         int location_pos;
 
-        Debug.debug1(8, "EP: include location ", (protocolVersion >= 11 ? "V11" : "V9"));
+        Debug.debug1(Debug.DEBUG, "EP: include location ", (protocolVersion >= 11 ? "V11" : "V9"));
 
         // Protocol 11 and later use IE type 50, with a 32-bit timestamp added to the V9 layout
         // (type 44). Each length counts the type byte, the 4-byte origin and the fields: 1 + 4 +
@@ -600,7 +600,7 @@ public final class EpttProtocol {
                 // On failure the caller gets false and the packet holds a partly written IE. Both
                 // builders free it rather than send it.
                 if (voicePrivacy.encryptIdleMessage(p, location_pos, 32, origin) != true) {
-                    Debug.debug0(1, "EP: failed to encrypt location ie");
+                    Debug.debug0(Debug.ERROR, "EP: failed to encrypt location ie");
                     return false;
                 }
             }
@@ -637,7 +637,7 @@ public final class EpttProtocol {
                 }
 
                 if (voicePrivacy.encryptIdleMessage(p, location_pos, 32, origin) != true) {
-                    Debug.debug0(1, "EP: failed to encrypt location ie");
+                    Debug.debug0(Debug.ERROR, "EP: failed to encrypt location ie");
                     return false;
                 }
             }
@@ -656,7 +656,7 @@ public final class EpttProtocol {
         int ie_len;
         int ie_type;
 
-        Debug.debug0(8, "Process OptionalIes");
+        Debug.debug0(Debug.DEBUG, "Process OptionalIes");
         while (rx.room()) {
             // Every IE is a length byte then a type byte, and the length counts the type byte plus
             // the payload. That is why unknown or ignored IEs are skipped with ie_len - 1 once the
@@ -666,7 +666,7 @@ public final class EpttProtocol {
             // back by one. The rest of the message is abandoned, but IEs already handled keep
             // their effect.
             if (ie_len == 0) {
-                Debug.debug0(2, "EP: Invalid IE length 0");
+                Debug.debug0(Debug.WARN, "EP: Invalid IE length 0");
                 return false;
             }
             // A length byte at the very end leaves the type at -1, which falls to the default
@@ -679,7 +679,7 @@ public final class EpttProtocol {
             switch (ie_type) {
                 case IE_SOFTWARE_UPGRADE: {
                     if (ie_len != 3) {
-                        Debug.debug2(2, "EP: IE Software Upgrade length mistmatch: ", Integer.toString(ie_len), " != 3");
+                        Debug.debug2(Debug.WARN, "EP: IE Software Upgrade length mistmatch: ", Integer.toString(ie_len), " != 3");
                     }
                     listener.onSoftwareUpgrade(rx.unpack16());
                     break;
@@ -687,7 +687,7 @@ public final class EpttProtocol {
 
                 case IE_SESSION_RESET: {
                     if (ie_len != 1) {
-                        Debug.debug2(2, "EP: IE Session Reset length mistmatch: ", Integer.toString(ie_len), " != 1");
+                        Debug.debug2(Debug.WARN, "EP: IE Session Reset length mistmatch: ", Integer.toString(ie_len), " != 1");
                     }
                     listener.onSessionReset();
                     break;
@@ -699,14 +699,14 @@ public final class EpttProtocol {
                     // following 299 bytes.
                     ie_len = rx.unpack16();
                     if (ie_len == 0) {
-                        Debug.debug0(2, "EP: Invalid big IE length 0.");
+                        Debug.debug0(Debug.WARN, "EP: Invalid big IE length 0.");
                     }
                     ie_type = rx.unpack8();
                     if (ie_type == IE_PRESENCE_CONTACTS_V11) {
-                        Debug.debug0(8, "EP: Presence Contacts V11");
+                        Debug.debug0(Debug.DEBUG, "EP: Presence Contacts V11");
                         parsePresenceContacts(rx);
                     } else {
-                        Debug.debug3(2, "EP: Unknown BigIE: ", Integer.toString(ie_type), ":", Integer.toString(ie_len));
+                        Debug.debug3(Debug.WARN, "EP: Unknown BigIE: ", Integer.toString(ie_type), ":", Integer.toString(ie_len));
                         rx.loc = rx.loc + (ie_len - 1);
                     }
                     break;
@@ -718,7 +718,7 @@ public final class EpttProtocol {
                 }
 
                 case IE_LOCATION_TRACKING_CONFIG: {
-                    Debug.debug0(2, "EP: LocationTrackingConfig IE no longer supported");
+                    Debug.debug0(Debug.WARN, "EP: LocationTrackingConfig IE no longer supported");
                     if (ie_len <= 0) {
                         break;
                     }
@@ -738,7 +738,7 @@ public final class EpttProtocol {
                     // packet is shorter.
                     contact_count = rx.unpack16();
                     presence = new int[contact_count];
-                    Debug.debug2(8, "EP: Unpack ", Integer.toString(contact_count), " groups");
+                    Debug.debug2(Debug.DEBUG, "EP: Unpack ", Integer.toString(contact_count), " groups");
 
                     //-- load the groups, one bit each, lowest bit first
                     tmp = 0;
@@ -774,7 +774,7 @@ public final class EpttProtocol {
 
                 case IE_SENT_MESSAGE_STATE_NOTIFY: {
                     if (ie_len != 1) {
-                        Debug.debug2(2, "EP: IE SentMessageStateNotify length mismatch: ", Integer.toString(ie_len), " != 1");
+                        Debug.debug2(Debug.WARN, "EP: IE SentMessageStateNotify length mismatch: ", Integer.toString(ie_len), " != 1");
                     }
                     groupListener.onSentMessageStateNotify();
                     break;
@@ -782,13 +782,13 @@ public final class EpttProtocol {
 
                 case IE_REDUNDANCY_STATUS: {
                     if (ie_len != 3) {
-                        Debug.debug2(2, "EP: IE RedundancyStatus length mismatch: ", Integer.toString(ie_len), " != 3");
+                        Debug.debug2(Debug.WARN, "EP: IE RedundancyStatus length mismatch: ", Integer.toString(ie_len), " != 3");
                     }
                     int type = rx.unpack8();
                     // Only the value 1 marks this channel as primary. The listener gets the
                     // channel in that case and null otherwise.
                     boolean isPrimary = rx.unpack8() == 1;
-                    Debug.debug3(8, "EP: Got RedundancyStatus type=", type, ", isPrimary=", isPrimary);
+                    Debug.debug3(Debug.DEBUG, "EP: Got RedundancyStatus type=", type, ", isPrimary=", isPrimary);
                     if (isPrimary) {
                         listener.onRedundancyStatus(type, channel);
                     } else {
@@ -806,7 +806,7 @@ public final class EpttProtocol {
                     // 97 = type byte + 48-byte client nonce + 48-byte signature. Any other length
                     // stops IE processing.
                     if (ie_len != 97) {
-                        Debug.debug1(2, "EP: ChallengeResponse IE length mismatch: ", Integer.toString(ie_len));
+                        Debug.debug1(Debug.WARN, "EP: ChallengeResponse IE length mismatch: ", Integer.toString(ie_len));
                         return false;
 
                     } else {
@@ -818,14 +818,14 @@ public final class EpttProtocol {
                 }
 
                 case IE_NONCE: {
-                    Debug.debug0(8, "EP: Found nonce. Ignoring");
+                    Debug.debug0(Debug.DEBUG, "EP: Found nonce. Ignoring");
                     rx.loc = rx.loc + (ie_len - 1);
                     break;
                 }
 
                 case IE_USER_PROTOCOL_VERSION: { // 0x33
                     if (ie_len < 2) {
-                        Debug.debug2(2, "EP: IE ProtocolVersion length mismatch: ", Integer.toString(ie_len), " != 2");
+                        Debug.debug2(Debug.WARN, "EP: IE ProtocolVersion length mismatch: ", Integer.toString(ie_len), " != 2");
                     }
 
                     //-- unpack the server protocol version
@@ -840,28 +840,28 @@ public final class EpttProtocol {
                         // Only the first six sub versions (SRV_SUB_PROTOCOL_COUNT) are stored, and
                         // each stored one is also reported to the security listener.
                         if (i >= subProtocolVersions.length) {
-                            Debug.debug1(2, "EP: Ignoring extra SubProtocol ", i);
+                            Debug.debug1(Debug.WARN, "EP: Ignoring extra SubProtocol ", i);
                             continue;
                         }
                         subProtocolVersions[i] = subVersion;
-                        Debug.debug3(4, "EP: Server SubProtocol ", i, ", Version ", subProtocolVersions[i]);
+                        Debug.debug3(Debug.STATE, "EP: Server SubProtocol ", i, ", Version ", subProtocolVersions[i]);
                         securityListener.onSubProtocolVersion(i, subProtocolVersions[i]);
                     }
 
-                    Debug.debug1(4, "EP: Server Protocol Version ", protocolVersion);
+                    Debug.debug1(Debug.STATE, "EP: Server Protocol Version ", protocolVersion);
                     break;
                 }
 
                 case IE_LIST_ID: {
                     if (ie_len != 8) {
-                        Debug.debug2(2, "EP: IE ListVersion length mismatch: ", Integer.toString(ie_len), " != 8");
+                        Debug.debug2(Debug.WARN, "EP: IE ListVersion length mismatch: ", Integer.toString(ie_len), " != 8");
                     }
                     // Layout: 1-byte id map, 4-byte id, 16-bit version, so the length is 1 + 1 + 4
                     // + 2 = 8.
                     int id_map = rx.unpack8();
                     int id = rx.unpack32();
                     int version = rx.unpack16();
-                    Debug.debug5(8, "EP: Got List ", id_map, ":", id, " Version ", version);
+                    Debug.debug5(Debug.DEBUG, "EP: Got List ", id_map, ":", id, " Version ", version);
                     groupListener.onListVersion(id_map, id, version);
                     break;
                 }
@@ -873,20 +873,20 @@ public final class EpttProtocol {
                 }
 
                 case IE_HMAC_SIGNATURE: {
-                    Debug.debug0(8, "EP: Found HMAC sig. Ignoring");
+                    Debug.debug0(Debug.DEBUG, "EP: Found HMAC sig. Ignoring");
                     rx.loc = rx.loc + (ie_len - 1);
                     break;
                 }
 
                 case IE_DSA_SIGNATURE: {
-                    Debug.debug0(8, "EP: Found DSA sig. Ignoring");
+                    Debug.debug0(Debug.DEBUG, "EP: Found DSA sig. Ignoring");
                     rx.loc = rx.loc + (ie_len - 1);
                     break;
                 }
 
                 case IE_FEATURES_SUPPORTED: {
                     if (ie_len != 2) {
-                        Debug.debug2(2, "EP: IE Feature Supported length mistmatch: ", Integer.toString(ie_len), " != 2");
+                        Debug.debug2(Debug.WARN, "EP: IE Feature Supported length mistmatch: ", Integer.toString(ie_len), " != 2");
                     }
                     securityListener.onFeatureSupported(rx.unpack8());
                     break;
@@ -894,7 +894,7 @@ public final class EpttProtocol {
 
                 case IE_MESSAGE_NOTIFY: {
                     if (ie_len != 5) {
-                        Debug.debug2(2, "EP: IE Message Notify length mistmatch: ", Integer.toString(ie_len), " != 5");
+                        Debug.debug2(Debug.WARN, "EP: IE Message Notify length mistmatch: ", Integer.toString(ie_len), " != 5");
                     }
                     int supportState = rx.unpack16();
                     int ignore = rx.unpack16();
@@ -912,7 +912,7 @@ public final class EpttProtocol {
                 }
 
                 default: {
-                    Debug.debug3(2, "EP: Unknown IE: ", Integer.toString(ie_type), ":", Integer.toString(ie_len));
+                    Debug.debug3(Debug.WARN, "EP: Unknown IE: ", Integer.toString(ie_type), ":", Integer.toString(ie_len));
                     if (ie_len <= 0) {
                         break;
                     }
@@ -941,7 +941,7 @@ public final class EpttProtocol {
                     int session_uid = rx.unpack16();
                     // 0xffff means no uid yet. The check applies only when both sides have one.
                     if (uid != Protocol.UID_SESSION_RESET_VALUE && session_uid != Protocol.UID_SESSION_RESET_VALUE && uid != session_uid) {
-                        Debug.debug3(2, "EP: uid mismatch: ", Integer.toString(uid), " != ", Integer.toString(session_uid));
+                        Debug.debug3(Debug.WARN, "EP: uid mismatch: ", Integer.toString(uid), " != ", Integer.toString(session_uid));
                         return false;
                     }
                     int flags = rx.unpack8();
@@ -952,7 +952,7 @@ public final class EpttProtocol {
                     // While encrypted, or when reset asked for signatures, the signature must
                     // verify before any IE or listener sees the message.
                     if (voicePrivacy != null && (encrypted || signatureRequired)) {
-                        Debug.debug0(8, "Process SignatureIe");
+                        Debug.debug0(Debug.DEBUG, "Process SignatureIe");
                         if (!channel.verifySignatures(rx)) {
                             return false;
                         }
@@ -966,7 +966,7 @@ public final class EpttProtocol {
                     // single-call. maxCalls drops to 1, is sent in later registrations, and the
                     // security listener is told.
                     if (max_user_calls == 0 && call_count > 0 && protocolVersion < 11 && maxCalls != 1) {
-                        Debug.debug0(2, "EP: Server only supports one call.");
+                        Debug.debug0(Debug.WARN, "EP: Server only supports one call.");
                         maxCalls = 1;
                         securityListener.onMaxCallsChanged(maxCalls);
                     }
@@ -985,7 +985,7 @@ public final class EpttProtocol {
                     while (rx.room()) {
                         int ie_len = rx.unpack8();
                         if (ie_len == 0) {
-                            Debug.debug1(2, "EP: Invalid IE length 0. Dropping msgid ", Integer.toString(msg_id));
+                            Debug.debug1(Debug.WARN, "EP: Invalid IE length 0. Dropping msgid ", Integer.toString(msg_id));
                             return false;
                         }
                         int ie_type = rx.unpack8();
@@ -1004,11 +1004,11 @@ public final class EpttProtocol {
                             }
 
                             case IE_CALL_TIMERS: {
-                                Debug.debug0(8, "EP: Got Call Timer IE");
+                                Debug.debug0(Debug.DEBUG, "EP: Got Call Timer IE");
                                 // 16 = type byte + 2 + 2 + 4 + 2 + 2 + 1 + 1 + 1, matching the
                                 // fields read below.
                                 if (ie_len != 16) {
-                                    Debug.debug1(2, "EP: IE CallTimers length mismatch: ", Integer.toString(ie_len));
+                                    Debug.debug1(Debug.WARN, "EP: IE CallTimers length mismatch: ", Integer.toString(ie_len));
                                     return false;
                                 }
                                 call_timers = new SignalingTimers();
@@ -1024,11 +1024,11 @@ public final class EpttProtocol {
                             }
 
                             case IE_DATA_DESC: {
-                                Debug.debug0(8, "EP: Got Data Desc IE");
+                                Debug.debug0(Debug.DEBUG, "EP: Got Data Desc IE");
                                 // 21 = type + index + 16 data bytes + 16-bit offset + length byte.
                                 // The 62-byte form adds a 9-byte IV and a 32-byte MAC.
                                 if (ie_len != 21 && ie_len != 62) {
-                                    Debug.debug1(2, "EP: IE Data Desc length mismatch: ", Integer.toString(ie_len));
+                                    Debug.debug1(Debug.WARN, "EP: IE Data Desc length mismatch: ", Integer.toString(ie_len));
                                     return false;
                                 }
                                 tlv = new SignatureData();
@@ -1047,7 +1047,7 @@ public final class EpttProtocol {
                             }
 
                             default: {
-                                Debug.debug3(2, "EP: Unknown IE TRYING: ", Integer.toString(ie_type), ":", Integer.toString(ie_len));
+                                Debug.debug3(Debug.WARN, "EP: Unknown IE TRYING: ", Integer.toString(ie_type), ":", Integer.toString(ie_len));
                                 rx.loc = rx.loc + (ie_len - 1);
                                 break;
                             }
@@ -1094,12 +1094,12 @@ public final class EpttProtocol {
                     // A challenge is valid only before encryption starts. Once encrypted, it is
                     // dropped.
                     if (encrypted) {
-                        Debug.debug0(2, "EP: Drop invalid Challenge message");
+                        Debug.debug0(Debug.WARN, "EP: Drop invalid Challenge message");
                         return false;
                     }
                     int session_uid = rx.unpack16();
                     if (uid != Protocol.UID_SESSION_RESET_VALUE && uid != session_uid) {
-                        Debug.debug3(2, "EP: uid mismatch: ", Integer.toString(uid), " != ", Integer.toString(session_uid));
+                        Debug.debug3(Debug.WARN, "EP: uid mismatch: ", Integer.toString(uid), " != ", Integer.toString(session_uid));
                         return false;
                     }
                     // The server nonce is a fixed 24 bytes with no length field.
@@ -1183,13 +1183,13 @@ public final class EpttProtocol {
                     while (rx.room()) {
                         int ie_len = rx.unpack8();
                         if (ie_len == 0) {
-                            Debug.debug1(2, "EP: Invalid IE length 0. Dropping msgid ", Integer.toString(msg_id));
+                            Debug.debug1(Debug.WARN, "EP: Invalid IE length 0. Dropping msgid ", Integer.toString(msg_id));
                             return false;
                         }
                         int ie_type = rx.unpack8();
                         if (ie_type == IE_LIST_ID) {
                             if (ie_len != 8) {
-                                Debug.debug2(2, "EP: IE ListVersion length mismatch: ", Integer.toString(ie_len), " != 8");
+                                Debug.debug2(Debug.WARN, "EP: IE ListVersion length mismatch: ", Integer.toString(ie_len), " != 8");
                             }
                             int id_map = rx.unpack8();
                             rx.unpack32();
@@ -1203,7 +1203,7 @@ public final class EpttProtocol {
                             continue;
                         }
                         if (ie_type != IE_HMAC_SIGNATURE) {
-                            Debug.debug3(2, "EP: Unknown IE in GroupPresenceAckV9: ", Integer.toString(ie_type), ":", Integer.toString(ie_len));
+                            Debug.debug3(Debug.WARN, "EP: Unknown IE in GroupPresenceAckV9: ", Integer.toString(ie_type), ":", Integer.toString(ie_len));
                         }
                         // HMAC signature IEs and unknown IEs are both skipped by their length.
                         // Only unknown ones are logged.
@@ -1251,17 +1251,17 @@ public final class EpttProtocol {
                     while (rx.room()) {
                         int ie_len = rx.unpack8();
                         if (ie_len == 0) {
-                            Debug.debug1(2, "EP: Invalid IE length 0. Dropping msgid ", Integer.toString(msg_id));
+                            Debug.debug1(Debug.WARN, "EP: Invalid IE length 0. Dropping msgid ", Integer.toString(msg_id));
                             return false;
                         }
                         int ie_type = rx.unpack8();
                         switch (ie_type) {
                             case IE_USER_ADHOC_CALL: {
-                                Debug.debug0(8, "EP: Got AdhocCall IE");
+                                Debug.debug0(Debug.DEBUG, "EP: Got AdhocCall IE");
                                 // A length under 4 is rejected before the count is read, so the
                                 // two starting bytes below always belong to this IE.
                                 if (ie_len < 4) {
-                                    Debug.debug1(2, "EP: IE Adhoc Call invalid length: ", Integer.toString(ie_len));
+                                    Debug.debug1(Debug.WARN, "EP: IE Adhoc Call invalid length: ", Integer.toString(ie_len));
                                     return false;
                                 }
                                 ie_len--;
@@ -1272,13 +1272,13 @@ public final class EpttProtocol {
                                 // exactly ceil(count * 10 / 8) bytes. Example: 3 ids take 30 bits,
                                 // so 4 bytes.
                                 if (ie_len != ((count * 10) + 7) / 8) {
-                                    Debug.debug3(2, "EP: IE Adhoc Call invalid: ", Integer.toString(ie_len), ": ", Integer.toString(count));
+                                    Debug.debug3(Debug.WARN, "EP: IE Adhoc Call invalid: ", Integer.toString(ie_len), ": ", Integer.toString(count));
                                     return false;
                                 }
 
                                 //-- ids are packed as 10 bit values
                                 ids = new int[count];
-                                Debug.debug2(8, "EP: Got ", Integer.toString(count), " entries");
+                                Debug.debug2(Debug.DEBUG, "EP: Got ", Integer.toString(count), " entries");
                                 int id_lsb = rx.unpack8();
                                 int id_msb = rx.unpack8();
                                 ie_len -= 2;
@@ -1347,9 +1347,9 @@ public final class EpttProtocol {
                             }
 
                             case IE_USER_GROUP_CALL_V2: {
-                                Debug.debug0(8, "EP: Got GroupCallV2 IE");
+                                Debug.debug0(Debug.DEBUG, "EP: Got GroupCallV2 IE");
                                 if (ie_len != 7) {
-                                    Debug.debug2(2, "EP: IE GroupCallV2 length mistmatch: ", Integer.toString(ie_len), " != 7");
+                                    Debug.debug2(Debug.WARN, "EP: IE GroupCallV2 length mistmatch: ", Integer.toString(ie_len), " != 7");
                                     return false;
                                 }
 
@@ -1367,7 +1367,7 @@ public final class EpttProtocol {
 
                                 override = rx.unpack8() != 0;
 
-                                Debug.debug3(8, "EP: GroupType=", Integer.toString(int_type),
+                                Debug.debug3(Debug.DEBUG, "EP: GroupType=", Integer.toString(int_type),
                                         ", Override=", (override ? "true" : "false"));
 
                                 // 65535 in the second id means there is none, so only one group id
@@ -1384,9 +1384,9 @@ public final class EpttProtocol {
                             }
 
                             case IE_USER_CALL_TYPE: {
-                                Debug.debug0(8, "EP: Got Call Type IE");
+                                Debug.debug0(Debug.DEBUG, "EP: Got Call Type IE");
                                 if (ie_len != 2) {
-                                    Debug.debug1(2, "EP: IE Call Type length mismatch: ", Integer.toString(ie_len));
+                                    Debug.debug1(Debug.WARN, "EP: IE Call Type length mismatch: ", Integer.toString(ie_len));
                                     return false;
                                 }
                                 call_type = rx.unpack8();
@@ -1395,7 +1395,7 @@ public final class EpttProtocol {
 
                             case IE_LIST_ID: {
                                 if (ie_len != 8) {
-                                    Debug.debug2(2, "EP: IE ListVersion length mismatch: ", Integer.toString(ie_len), " != 8");
+                                    Debug.debug2(Debug.WARN, "EP: IE ListVersion length mismatch: ", Integer.toString(ie_len), " != 8");
                                 }
                                 rx.unpack8();
                                 rx.unpack32();
@@ -1404,9 +1404,9 @@ public final class EpttProtocol {
                             }
 
                             case IE_USER_GROUP_CALL_V11: {
-                                Debug.debug0(8, "EP: Got GroupCallV11 IE");
+                                Debug.debug0(Debug.DEBUG, "EP: Got GroupCallV11 IE");
                                 if (ie_len != 7) {
-                                    Debug.debug2(2, "EP: IE GroupCallV11 length mistmatch: ", Integer.toString(ie_len), " != 7");
+                                    Debug.debug2(Debug.WARN, "EP: IE GroupCallV11 length mistmatch: ", Integer.toString(ie_len), " != 7");
                                     return false;
                                 }
                                 int group_id = rx.unpack32();
@@ -1414,7 +1414,7 @@ public final class EpttProtocol {
                                 display_missed = rx.unpack8() == 1;
                                 override = rx.unpack8() != 0;
 
-                                Debug.debug3(8, "EP: displayMissed=", display_missed,
+                                Debug.debug3(Debug.DEBUG, "EP: displayMissed=", display_missed,
                                         ", Override=", (override ? "true" : "false"));
 
                                 ids = new int[]{group_id};
@@ -1428,12 +1428,12 @@ public final class EpttProtocol {
                                 // A zero big length cannot hold the inner type byte, so the
                                 // message is dropped.
                                 if (big_len == 0) {
-                                    Debug.debug1(2, "EP: Invalid big IE length 0. Dropping msgid ", Integer.toString(msg_id));
+                                    Debug.debug1(Debug.WARN, "EP: Invalid big IE length 0. Dropping msgid ", Integer.toString(msg_id));
                                     return false;
                                 }
                                 int big_type = rx.unpack8();
                                 if (big_type == IE_LIST_ROW_BUNDLE) {
-                                    Debug.debug0(8, "EP: Got ListRowBundle IE");
+                                    Debug.debug0(Debug.DEBUG, "EP: Got ListRowBundle IE");
                                     rx.unpack32();
                                     int row_count = rx.unpack8();
                                     ListRowListener.ListRow[] rows = new ListRowListener.ListRow[row_count];
@@ -1443,7 +1443,7 @@ public final class EpttProtocol {
                                         // Only named rows (type 0 or 39) may appear in an invite's
                                         // list sync, and any other type drops the whole message.
                                         if (row_type != 0 && row_type != 39) {
-                                            Debug.debug1(2, "EP: Unkown row type in adhoc list sync: ", Integer.toString(row_type));
+                                            Debug.debug1(Debug.WARN, "EP: Unkown row type in adhoc list sync: ", Integer.toString(row_type));
                                             return false;
                                         }
                                         rows[i].rowId = 0;
@@ -1461,7 +1461,7 @@ public final class EpttProtocol {
                                     listRowListener.onRowsUpdated(rows);
                                     break;
                                 }
-                                Debug.debug3(2, "EP: Unknown BigIE: ", Integer.toString(big_type), ":", Integer.toString(big_len));
+                                Debug.debug3(Debug.WARN, "EP: Unknown BigIE: ", Integer.toString(big_type), ":", Integer.toString(big_len));
                                 rx.loc = rx.loc + (big_len - 1);
                                 break;
                             }
@@ -1493,9 +1493,9 @@ public final class EpttProtocol {
                             }
 
                             case IE_CALL_TIMERS: {
-                                Debug.debug0(8, "EP: Got Call Timer IE");
+                                Debug.debug0(Debug.DEBUG, "EP: Got Call Timer IE");
                                 if (ie_len != 16) {
-                                    Debug.debug1(2, "EP: IE CallTimers length mismatch: ", Integer.toString(ie_len));
+                                    Debug.debug1(Debug.WARN, "EP: IE CallTimers length mismatch: ", Integer.toString(ie_len));
                                     return false;
                                 }
                                 call_timers = new SignalingTimers();
@@ -1511,9 +1511,9 @@ public final class EpttProtocol {
                             }
 
                             case IE_DATA_DESC: {
-                                Debug.debug0(8, "EP: Got Data Desc IE");
+                                Debug.debug0(Debug.DEBUG, "EP: Got Data Desc IE");
                                 if (ie_len != 21 && ie_len != 62) {
-                                    Debug.debug1(2, "EP: IE Data Desc length mismatch: ", Integer.toString(ie_len));
+                                    Debug.debug1(Debug.WARN, "EP: IE Data Desc length mismatch: ", Integer.toString(ie_len));
                                     return false;
                                 }
                                 tlv = new SignatureData();
@@ -1532,8 +1532,8 @@ public final class EpttProtocol {
                             }
 
                             default: {
-                                Debug.debug3(2, "EP: Unknown IE INVITE_EX: ", Integer.toString(ie_type), ":", Integer.toString(ie_len));
-                                Debug.debug1(2, "EP: ", Debug.hexDump(rx.data, 0, rx.len));
+                                Debug.debug3(Debug.WARN, "EP: Unknown IE INVITE_EX: ", Integer.toString(ie_type), ":", Integer.toString(ie_len));
+                                Debug.debug1(Debug.WARN, "EP: ", Debug.hexDump(rx.data, 0, rx.len));
                                 rx.loc = rx.loc + (ie_len - 1);
                                 break;
                             }
@@ -1561,18 +1561,18 @@ public final class EpttProtocol {
                     // length read next.
                     rx.unpack8();
                     if (rx.unpack8() != IE_BIG) {
-                        Debug.debug0(2, "EP: Invalid ListRowBundleEx");
+                        Debug.debug0(Debug.WARN, "EP: Invalid ListRowBundleEx");
                         // A malformed bundle is logged but still returns true, so the message
                         // counts as handled, not as a bad packet.
                         return true;
                     }
                     int big_len = rx.unpack16();
                     if (big_len == 0) {
-                        Debug.debug1(2, "EP: Invalid big IE length 0. Dropping msgid ", Integer.toString(msg_id));
+                        Debug.debug1(Debug.WARN, "EP: Invalid big IE length 0. Dropping msgid ", Integer.toString(msg_id));
                         return false;
                     }
                     if (rx.unpack8() != IE_LIST_ROW_BUNDLE) {
-                        Debug.debug0(2, "EP: Invalid ListRowBundleEx");
+                        Debug.debug0(Debug.WARN, "EP: Invalid ListRowBundleEx");
                         return true;
                     }
                     int origin = rx.unpack32();
@@ -1581,7 +1581,7 @@ public final class EpttProtocol {
                         // origin, so the length is the big length minus 5. Example: big_len 40
                         // decrypts 35 bytes, starting at the row count.
                         if (!voicePrivacy.decryptIdleMessage(rx, rx.loc, big_len - 5, origin)) {
-                            Debug.debug0(2, "EP: Failed to decrypt ListRowBundle IE");
+                            Debug.debug0(Debug.WARN, "EP: Failed to decrypt ListRowBundle IE");
                             return true;
                         }
                     }
@@ -1620,7 +1620,7 @@ public final class EpttProtocol {
                 case MESSAGE_NET_CHALLENGE_RESPONSE: {
                     int session_uid = rx.unpack16();
                     if (uid != Protocol.UID_SESSION_RESET_VALUE && uid != session_uid) {
-                        Debug.debug3(2, "EP: uid mismatch: ", Integer.toString(uid), " != ", Integer.toString(session_uid));
+                        Debug.debug3(Debug.WARN, "EP: uid mismatch: ", Integer.toString(uid), " != ", Integer.toString(session_uid));
                         return false;
                     }
                     int ie_len = rx.unpack8();
@@ -1632,14 +1632,14 @@ public final class EpttProtocol {
                         securityListener.onChallengeAck(status, session_uid, hmac_sig);
                         return true;
                     }
-                    Debug.debug3(2, "EP: Incorrect IE in Authenticate: ", Integer.toString(ie_len), ": ", Integer.toString(ie_type));
+                    Debug.debug3(Debug.WARN, "EP: Incorrect IE in Authenticate: ", Integer.toString(ie_len), ": ", Integer.toString(ie_type));
                     return false;
                 }
 
                 case MESSAGE_NET_KEY_AGREEMENT: {
                     int session_uid = rx.unpack16();
                     if (uid != Protocol.UID_SESSION_RESET_VALUE && uid != session_uid) {
-                        Debug.debug3(2, "EP: uid mismatch: ", Integer.toString(uid), " != ", Integer.toString(session_uid));
+                        Debug.debug3(Debug.WARN, "EP: uid mismatch: ", Integer.toString(uid), " != ", Integer.toString(session_uid));
                         return false;
                     }
                     byte[] ea = null;
@@ -1648,14 +1648,14 @@ public final class EpttProtocol {
                     while (rx.room()) {
                         int ie_len = rx.unpack8();
                         if (ie_len == 0) {
-                            Debug.debug1(2, "EP: Invalid IE length 0. Dropping msgid ", Integer.toString(msg_id));
+                            Debug.debug1(Debug.WARN, "EP: Invalid IE length 0. Dropping msgid ", Integer.toString(msg_id));
                             return false;
                         }
                         int ie_type = rx.unpack8();
                         switch (ie_type) {
                             case IE_USER_CHALLENGE_RESPONSE: {
                                 if (ie_len != 97) {
-                                    Debug.debug1(2, "EP: ChallengeResponse IE length mismatch: ", Integer.toString(ie_len));
+                                    Debug.debug1(Debug.WARN, "EP: ChallengeResponse IE length mismatch: ", Integer.toString(ie_len));
                                     return false;
                                 }
                                 byte[] client_nonce = rx.unpackData(48);
@@ -1676,7 +1676,7 @@ public final class EpttProtocol {
                                 // 194 = type byte + 97-byte key + two 48-byte values, matching
                                 // buildKeyAgreement.
                                 if (ie_len != 194) {
-                                    Debug.debug1(2, "EP: EphemeralPublicKey IE length mismatch: ", Integer.toString(ie_len));
+                                    Debug.debug1(Debug.WARN, "EP: EphemeralPublicKey IE length mismatch: ", Integer.toString(ie_len));
                                     return false;
                                 }
                                 ea = rx.unpackData(97);
@@ -1686,7 +1686,7 @@ public final class EpttProtocol {
                             }
 
                             default: {
-                                Debug.debug3(2, "EP: Unknown IE KEY_AGREE: ", Integer.toString(ie_type), ":", Integer.toString(ie_len));
+                                Debug.debug3(Debug.WARN, "EP: Unknown IE KEY_AGREE: ", Integer.toString(ie_type), ":", Integer.toString(ie_len));
                                 rx.loc = rx.loc + (ie_len - 1);
                                 break;
                             }
@@ -1698,7 +1698,7 @@ public final class EpttProtocol {
                         securityListener.onKeyAgreement(status, session_uid, ea, na, nb);
                         return true;
                     }
-                    Debug.debug0(2, "EP: Invalid key agreement msg");
+                    Debug.debug0(Debug.WARN, "EP: Invalid key agreement msg");
                     return false;
                 }
 
@@ -1706,7 +1706,7 @@ public final class EpttProtocol {
                     return false;
             }
         } catch (IndexOutOfBoundsException e) {
-            Debug.debug3(2, "EP: Got bad packet(", Integer.toString(rx.len), "): ", Debug.hexDump(rx.data, 0, rx.len));
+            Debug.debug3(Debug.WARN, "EP: Got bad packet(", Integer.toString(rx.len), "): ", Debug.hexDump(rx.data, 0, rx.len));
             Debug.exception(e);
             return false;
         } finally {
@@ -1752,7 +1752,7 @@ public final class EpttProtocol {
 
         // Flag bits: 0x01 DnD, 0x02 always, 0x04 details requested, 0x08 always, 0x10 silent.
         if (statuses.dndMode) {
-            Debug.debug0(8, "EP: DnD mode is on");
+            Debug.debug0(Debug.DEBUG, "EP: DnD mode is on");
             mobilePref |= 0x01;
         }
         if (get_details) {
@@ -1761,7 +1761,7 @@ public final class EpttProtocol {
         mobilePref |= 0x08;
 
         if (statuses.silentMode) {
-            Debug.debug0(8, "EP: Silent mode is on");
+            Debug.debug0(Debug.DEBUG, "EP: Silent mode is on");
             mobilePref |= 0x10;
         }
         p.pack8(mobilePref);

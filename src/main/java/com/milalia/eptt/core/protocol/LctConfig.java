@@ -14,7 +14,7 @@ public final class LctConfig {
         public LctConfig(boolean enabled, int samplePeriod, int reportPeriod) {
             // Logs the values before storing them. Neither period is range-checked, so zero or
             // negative values are kept as given.
-            Debug.debug1(8, "LCT", " new, enabled: " + enabled + ", samplePeriod:" +
+            Debug.debug1(Debug.DEBUG, "LCT", " new, enabled: " + enabled + ", samplePeriod:" +
                             Integer.toString(samplePeriod) + " reportPeriod:" +
                             Integer.toString(reportPeriod));
             this.enabled = enabled;

@@ -71,10 +71,10 @@ public final class SignalingChannel {
             // replaces the socket or disconnect nulls it, pending events from the old socket are
             // dropped here.
             if (owner.socket != socket) {
-                Debug.debug2(8, "SC[", owner.sessionIndex, "]: TCP Socket mismatch. Drop error event.");
+                Debug.debug2(Debug.DEBUG, "SC[", owner.sessionIndex, "]: TCP Socket mismatch. Drop error event.");
                 return;
             }
-            Debug.debug5(1, "SC[", owner.sessionIndex, "-" + serverHex + "]: TCP socket error: ", Integer.toString(errorCode), ": ", errorText);
+            Debug.debug5(Debug.ERROR, "SC[", owner.sessionIndex, "-" + serverHex + "]: TCP socket error: ", Integer.toString(errorCode), ": ", errorText);
             owner.state = ConnectionState.DISCONNECTED;
             owner.signing = false;
 
@@ -98,7 +98,7 @@ public final class SignalingChannel {
         @Override
         public final void process() {
             if (owner.socket != socket) {
-                Debug.debug2(8, "SC[", owner.sessionIndex, "]: TCP Socket mismatch. Drop packet event.");
+                Debug.debug2(Debug.DEBUG, "SC[", owner.sessionIndex, "]: TCP Socket mismatch. Drop packet event.");
                 network.freePacket(packet);
                 return;
             }
@@ -107,7 +107,7 @@ public final class SignalingChannel {
             // is not freed.
             if (state != ConnectionState.CONNECTED &&
                     state != ConnectionState.REGISTERED) {
-                Debug.debug3(2, "SC[", owner.sessionIndex, "-" + serverHex + "]: Drop packet in state=", state);
+                Debug.debug3(Debug.WARN, "SC[", owner.sessionIndex, "-" + serverHex + "]: Drop packet in state=", state);
                 network.freePacket(packet);
                 return;
             }
@@ -122,7 +122,7 @@ public final class SignalingChannel {
             if (msgType > 0 && msgType < 58) {
                 name = EpttProtocol.messageName(msgType);
             }
-            Debug.debug9(4, "SC[", owner.sessionIndex, "-" + serverHex + "] RX SIG: ", name, "(", Integer.toString(msgType), "): ", Integer.toString(version), ": ", Integer.toString(packet.pktNum));
+            Debug.debug9(Debug.STATE, "SC[", owner.sessionIndex, "-" + serverHex + "] RX SIG: ", name, "(", Integer.toString(msgType), "): ", Integer.toString(version), ": ", Integer.toString(packet.pktNum));
 
             // Received packets also count as activity, not just transmitted ones.
             lastActivity = new Date();
@@ -145,12 +145,12 @@ public final class SignalingChannel {
         @Override
         public final void process() {
             if (owner.socket != socket) {
-                Debug.debug2(8, "SC[", owner.sessionIndex, "]: TCP Socket mismatch. Drop status event.");
+                Debug.debug2(Debug.DEBUG, "SC[", owner.sessionIndex, "]: TCP Socket mismatch. Drop status event.");
                 return;
             }
             // status 0: socket connected
             if (status == 0) {
-                Debug.debug2(8, "SC[", owner.sessionIndex, "-" + serverHex + "]: TCP Socket Connected");
+                Debug.debug2(Debug.DEBUG, "SC[", owner.sessionIndex, "-" + serverHex + "]: TCP Socket Connected");
                 state = ConnectionState.CONNECTED;
                 owner.listener.onConnected();
             }
@@ -224,7 +224,7 @@ public final class SignalingChannel {
         state = ConnectionState.DISCONNECTED;
 
         if (serverAddr == null) {
-            Debug.debug2(1, "SC[", sessionIndex, "]: server address null");
+            Debug.debug2(Debug.ERROR, "SC[", sessionIndex, "]: server address null");
             return false;
         }
         // Set before the socket is created, so later log lines name this server even if connect
@@ -234,7 +234,7 @@ public final class SignalingChannel {
         // Replacing the field also makes events still queued for the old socket fail their socket
         // check.
         if (socket != null) {
-            Debug.debug2(1, "SC[", sessionIndex, "]: Old TCP socket still around. Cleaning up");
+            Debug.debug2(Debug.ERROR, "SC[", sessionIndex, "]: Old TCP socket still around. Cleaning up");
             socket.close();
             network.freeTcpSocket(socket);
         }
@@ -267,15 +267,15 @@ public final class SignalingChannel {
         int version = (packet.data[1] & 0xFF);
         String name = EpttProtocol.messageName(msgType);
 
-        Debug.debug9(4, "SC[", sessionIndex, "-" + serverHex + "]: TX SIG ", name, "(", msgType, ") len=",
+        Debug.debug9(Debug.STATE, "SC[", sessionIndex, "-" + serverHex + "]: TX SIG ", name, "(", msgType, ") len=",
                 packet.len, ", seq=", version);
 
         if (signing) {
-            Debug.debug3(8, "SC[", sessionIndex, "]: Sign packet ", packet.pktNum);
+            Debug.debug3(Debug.DEBUG, "SC[", sessionIndex, "]: Sign packet ", packet.pktNum);
             // An already-signed packet loses its last 30 bytes before signing again, for example
             // len 130 becomes 100, so the earlier signature bytes are not kept.
             if (packet.signed) {
-                Debug.debug2(8, "SC[", sessionIndex, "]: Re-signing");
+                Debug.debug2(Debug.DEBUG, "SC[", sessionIndex, "]: Re-signing");
                 packet.len -= 30;
             }
             voicePrivacy.signSignalingPacketHmac(sessionIndex, packet);
@@ -330,7 +330,7 @@ public final class SignalingChannel {
                 // With length 0 the skip below would move loc back one byte and the walk would
                 // never end. This return restores loc before leaving.
                 if (ieLen == 0) {
-                    Debug.debug2(2, "SC[", sessionIndex, "]: Invalid IE length 0");
+                    Debug.debug2(Debug.WARN, "SC[", sessionIndex, "]: Invalid IE length 0");
                     packet.loc = savedLoc;
                     return false;
                 }
@@ -343,7 +343,7 @@ public final class SignalingChannel {
                 switch (ieType) {
                     // HMAC IE: a 4-byte key id, then a 24-byte MAC.
                     case Protocol.PROTOCOL_IE_HMAC_SIGNATURE: {
-                        Debug.debug2(8, "SC[", sessionIndex, "]: Found HMAC Sig");
+                        Debug.debug2(Debug.DEBUG, "SC[", sessionIndex, "]: Found HMAC Sig");
                         int sigKeyId = packet.unpack32();
                         byte[] mac = packet.unpackData(24);
                         success = voicePrivacy.verifySignalingHmacSignature(sessionIndex, packet, ieStartPos, sigKeyId, mac);
@@ -351,7 +351,7 @@ public final class SignalingChannel {
                     }
                     // DSA IE: 16 reserved bytes, then r and s of 48 bytes each.
                     case Protocol.PROTOCOL_IE_DSA_SIGNATURE: {
-                        Debug.debug2(8, "SC[", sessionIndex, "]: Found DSA Sig");
+                        Debug.debug2(Debug.DEBUG, "SC[", sessionIndex, "]: Found DSA Sig");
                         byte[] reserved = packet.unpackData(16);
                         byte[] r = packet.unpackData(48);
                         byte[] s = packet.unpackData(48);
@@ -364,7 +364,7 @@ public final class SignalingChannel {
                         ieLen = packet.unpack16();
                         int bigIeType = packet.unpack8();
                         // fall through to General IE handler
-                        Debug.debug3(8, "SC[", sessionIndex, "]: Skip Big IE ", Integer.toString(bigIeType));
+                        Debug.debug3(Debug.DEBUG, "SC[", sessionIndex, "]: Skip Big IE ", Integer.toString(bigIeType));
                     }
                     default:
                         ieLen--;
@@ -382,7 +382,7 @@ public final class SignalingChannel {
         packet.loc = savedLoc;
 
         if (!success) {
-            Debug.debug2(2, "SC[", sessionIndex, "-" + serverHex + "]: Signature failed");
+            Debug.debug2(Debug.WARN, "SC[", sessionIndex, "-" + serverHex + "]: Signature failed");
         }
 
         return success;

@@ -22,14 +22,14 @@ public final class SignalingTimers {
      * Writes each field on its own line at debug level 8.
      */
     public final void logTimers() {
-        Debug.debug1(8, "resendTimer: ", resendTimer);
-        Debug.debug1(8, "floorResendTimer: ", floorResendTimer);
-        Debug.debug1(8, "supervisionTimer: ", supervisionTimer);
-        Debug.debug1(8, "floorTakenPingTimer: ", floorTakenPingTimer);
-        Debug.debug1(8, "helloResendTimer: ", helloResendTimer);
-        Debug.debug1(8, "maxResends: ", maxResends);
-        Debug.debug1(8, "maxHelloResends: ", maxHelloResends);
-        Debug.debug1(8, "maxFloorResends: ", maxFloorResends);
+        Debug.debug1(Debug.DEBUG, "resendTimer: ", resendTimer);
+        Debug.debug1(Debug.DEBUG, "floorResendTimer: ", floorResendTimer);
+        Debug.debug1(Debug.DEBUG, "supervisionTimer: ", supervisionTimer);
+        Debug.debug1(Debug.DEBUG, "floorTakenPingTimer: ", floorTakenPingTimer);
+        Debug.debug1(Debug.DEBUG, "helloResendTimer: ", helloResendTimer);
+        Debug.debug1(Debug.DEBUG, "maxResends: ", maxResends);
+        Debug.debug1(Debug.DEBUG, "maxHelloResends: ", maxHelloResends);
+        Debug.debug1(Debug.DEBUG, "maxFloorResends: ", maxFloorResends);
     }
 
 }

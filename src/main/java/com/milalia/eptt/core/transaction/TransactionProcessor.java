@@ -62,7 +62,7 @@ public abstract class TransactionProcessor
 	}
 	
 	private void startBackoffTimer() {
-		Debug.debug2(8, logTag, ": startBackoffTimer=", Integer.toString(backoffDelay));
+		Debug.debug2(Debug.DEBUG, logTag, ": startBackoffTimer=", Integer.toString(backoffDelay));
 		// Schedules the current delay, then doubles it for next time: 1000, 2000, 4000 … 32000,
 		// then 64000 is capped to 60000 and every later wait is 60000 ms. cancelBackoffTimer
 		// restores the 1000 ms start.
@@ -101,12 +101,12 @@ public abstract class TransactionProcessor
 
 		// kick ourselves when idle or backing off
 		if (this.state == TransactionProcessorState.IDLE || this.state == TransactionProcessorState.BACKOFF) {
-			Debug.debug1(8, logTag, ": kick transaction processor");
+			Debug.debug1(Debug.DEBUG, logTag, ": kick transaction processor");
 			this.cancelBackoffTimer();
 			processTransactions();
 		}
 		else
-			Debug.debug2(8, logTag, ": transaction processor is ", TransactionProcessorState.getName(this.state));
+			Debug.debug2(Debug.DEBUG, logTag, ": transaction processor is ", TransactionProcessorState.getName(this.state));
 	}
 
 	public final void setLogTag(final String tag) { this.logTag = tag; }
@@ -221,7 +221,7 @@ public abstract class TransactionProcessor
 		if ((this.state == TransactionProcessorState.PROCESSING || this.state == TransactionProcessorState.PAUSE_PENDING) && this.socket != null)
 			return this.socket.cancelTransaction();
 		else {
-			Debug.debug3(8, logTag, ": state=", this.state, " or null socket in cancel");
+			Debug.debug3(Debug.DEBUG, logTag, ": state=", this.state, " or null socket in cancel");
 			return false;
 		}
 	}
@@ -234,7 +234,7 @@ public abstract class TransactionProcessor
 	  */
 	public final void pause()
 	{
-		Debug.debug2(8, logTag, ": pause processing in state ", TransactionProcessorState.getName(this.state));
+		Debug.debug2(Debug.DEBUG, logTag, ": pause processing in state ", TransactionProcessorState.getName(this.state));
 		// Idle or backing off becomes paused (2). Running becomes pause pending (3), which
 		// processTransactions turns into paused once the current transaction completes. Other
 		// states return without notifying. Requires setListener to have been called.
@@ -259,7 +259,7 @@ public abstract class TransactionProcessor
 	  */
 	public final void resume()
 	{
-		Debug.debug2(8, logTag, ": resume processing in state ", TransactionProcessorState.getName(this.state));
+		Debug.debug2(Debug.DEBUG, logTag, ": resume processing in state ", TransactionProcessorState.getName(this.state));
 		// pause was still pending, just keep running
 		if (this.state == TransactionProcessorState.PAUSE_PENDING) {
 			this.state = TransactionProcessorState.PROCESSING;
@@ -269,7 +269,7 @@ public abstract class TransactionProcessor
 		// Any other state is logged but still resumed. With queued work the processor runs,
 		// otherwise it goes idle.
 		if (this.state != TransactionProcessorState.PAUSED && this.state != TransactionProcessorState.BACKOFF) {
-			Debug.debug2(1, logTag, ": Invalid state in resuming processing: ", TransactionProcessorState.getName(this.state));
+			Debug.debug2(Debug.ERROR, logTag, ": Invalid state in resuming processing: ", TransactionProcessorState.getName(this.state));
 		}
 		if (queue.size() > 0) {
 			if (this.state != TransactionProcessorState.PROCESSING) {
@@ -291,7 +291,7 @@ public abstract class TransactionProcessor
 	public final void kick()
 	{
 		if (this.state == TransactionProcessorState.BACKOFF) {
-			Debug.debug1(8, logTag, ": kick transaction processor");
+			Debug.debug1(Debug.DEBUG, logTag, ": kick transaction processor");
 			this.cancelBackoffTimer();
 			processTransactions();
 		}
@@ -376,7 +376,7 @@ public abstract class TransactionProcessor
 		@Override
 		public final void process()
 		{
-			Debug.debug4(1, processor.logTag, ": error=", this.error, ", extra=", this.extra);
+			Debug.debug4(Debug.ERROR, processor.logTag, ": error=", this.error, ", extra=", this.extra);
 
 			// Socket errors map to listener types: 1 and 4 give 4, 3 gives 7, 2 gives 6. Any other
 			// error is retried, or with autoRetry off is reported as 3 for error 0 and as 2
@@ -433,7 +433,7 @@ public abstract class TransactionProcessor
 						// the third on the growing delay applies. retryCount is reset only when a
 						// response arrives.
 						if (retryCount <= 2) {
-							Debug.debug1(8, processor.logTag, ": Start backoff timer (auto retry)");
+							Debug.debug1(Debug.DEBUG, processor.logTag, ": Start backoff timer (auto retry)");
 							util.scheduleTimer(backoffTimer, 2000);
 						} else {
 							startBackoffTimer();
@@ -455,7 +455,7 @@ public abstract class TransactionProcessor
 	  */
 	public final void processTransactions()
 	{
-		Debug.debug2(2, logTag, ": ProcessTransactions: ", TransactionProcessorState.getName(state));
+		Debug.debug2(Debug.WARN, logTag, ": ProcessTransactions: ", TransactionProcessorState.getName(state));
 
 		// a pending pause takes effect now
 		if (this.state == TransactionProcessorState.PAUSE_PENDING) {
@@ -513,7 +513,7 @@ public abstract class TransactionProcessor
 		// generate raw transaction from form data
 		int ret = this.currentTransaction.buildRequest(this.socket);
 		if (ret < 0) {
-			Debug.debug2(1, logTag, ": Failed to setup transaction, ret=", ret);
+			Debug.debug2(Debug.ERROR, logTag, ": Failed to setup transaction, ret=", ret);
 			// A negative build result becomes a positive listener error type, e.g. -2 gives 2, -4
 			// gives 4 and -5 gives 5. The transaction is dropped and the next one is tried by
 			// recursion, one stack frame per failed build.
@@ -526,7 +526,7 @@ public abstract class TransactionProcessor
 		// build the transaction described by this transaction object and send data
 		boolean success = this.socket.startTransaction();
 		if (!success) {
-			Debug.debug1(1, logTag, ": Failed to start transaction");						
+			Debug.debug1(Debug.ERROR, logTag, ": Failed to start transaction");						
 			if (!autoRetry) {
 				listener.onError(3, null);
 				this.currentTransaction = null;
@@ -540,7 +540,7 @@ public abstract class TransactionProcessor
 				this.requeueFirst(this.currentTransaction);
 				retryCount++;
 				if (retryCount <= 2) {
-					Debug.debug1(8, logTag, ": Start backoff timer (auto retry)");
+					Debug.debug1(Debug.DEBUG, logTag, ": Start backoff timer (auto retry)");
 					util.scheduleTimer(backoffTimer, 2000);
 					// Returns while state stays 1, so enqueue does not restart the processor
 					// during this 2000 ms wait.
@@ -648,7 +648,7 @@ public abstract class TransactionProcessor
 					this.postParams.put(param, value);
 				}
 				catch (NullPointerException npe) {
-					Debug.debug4(8, processor.logTag, ": Fail Transaction.add: ", param, ":", value);
+					Debug.debug4(Debug.DEBUG, processor.logTag, ": Fail Transaction.add: ", param, ":", value);
 				}
 			}
 		}
@@ -744,7 +744,7 @@ public abstract class TransactionProcessor
 				}
 			}
 
-			Debug.debug2(2, processor.logTag, ": doTransaction: ", eq);
+			Debug.debug2(Debug.WARN, processor.logTag, ": doTransaction: ", eq);
 
 			// quick sanity check
 			if ((null == socket) || (!socket.setUrl(eq))) {
@@ -778,7 +778,7 @@ public abstract class TransactionProcessor
 				}
 			}
 			if (!contentTypeSet) {
-				Debug.debug1(8, processor.logTag, ": set default content type");
+				Debug.debug1(Debug.DEBUG, processor.logTag, ": set default content type");
 				socket.setProperty("Content-Type", "application/x-www-form-urlencoded");
 			}
 
@@ -809,12 +809,12 @@ public abstract class TransactionProcessor
 				}
 
 				// sign the transaction
-				Debug.debug2(8, processor.logTag, ": sign body: ", body);
+				Debug.debug2(Debug.DEBUG, processor.logTag, ": sign body: ", body);
 				try {
 					processor.voicePrivacy.signListManagementTransaction(body, nonce, hmac);
 				} 
 				catch (KeyInvalidException ex) {
-					Debug.debug1(1, processor.logTag, ": Could not sign transaction");
+					Debug.debug1(Debug.ERROR, processor.logTag, ": Could not sign transaction");
 					return -5;
 				}
 
@@ -905,7 +905,7 @@ public abstract class TransactionProcessor
 		public final int buildRequest(final Network.HttpSocket socket)
 		{
 			// quick sanity check
-			Debug.debug2(2, processor.logTag, ": doTransaction: url=", this.url);
+			Debug.debug2(Debug.WARN, processor.logTag, ": doTransaction: url=", this.url);
 			if ((null == socket) || (!socket.setUrl(this.url))) {
 				return -2;
 			}
@@ -931,11 +931,11 @@ public abstract class TransactionProcessor
 				}
 			}
 			if (!contentTypeSet) {
-				Debug.debug1(8, processor.logTag, ": set default content type");
+				Debug.debug1(Debug.DEBUG, processor.logTag, ": set default content type");
 				socket.setProperty("Content-Type", "application/eschat-client-webservice-v2");
 			}
 
-			Debug.debug2(8, processor.logTag, ": body=", body);
+			Debug.debug2(Debug.DEBUG, processor.logTag, ": body=", body);
 
 			// sign the transaction
 			byte[] hmac = new byte[48];
@@ -943,7 +943,7 @@ public abstract class TransactionProcessor
 				processor.voicePrivacy.signTransaction(body, hmac);
 			} 
 			catch (KeyInvalidException ex) {
-				Debug.debug1(1, processor.logTag, ": Could not sign transaction");
+				Debug.debug1(Debug.ERROR, processor.logTag, ": Could not sign transaction");
 				return -5;
 			}
 
@@ -966,7 +966,7 @@ public abstract class TransactionProcessor
 				sequence = processor.voicePrivacy.encryptTransaction(plain);
 			} 
 			catch (KeyInvalidException ex) {
-				Debug.debug1(1, processor.logTag, ": Could not encrypt transaction");
+				Debug.debug1(Debug.ERROR, processor.logTag, ": Could not encrypt transaction");
 				return -4;
 			}
 
@@ -978,7 +978,7 @@ public abstract class TransactionProcessor
 			String headers = "USERNAME=" + processor.username + "\r\n" +
 					"TID=" + TID.toString() + "\r\n" +
 					"SEQUENCE=" + Helpers.toFixedHexString(sequence) + "\r\n";
-			Debug.debug2(8, processor.logTag, ": header: ", headers);
+			Debug.debug2(Debug.DEBUG, processor.logTag, ": header: ", headers);
 			byte[] headerBytes = headers.getBytes();
 			int headerLength = headerBytes.length;
 			byte[] postData = new byte[headerLength + plain.length];
@@ -1026,7 +1026,7 @@ public abstract class TransactionProcessor
 						final int hmacLength = 103; // HMAC=0x + 48 bytes as hex string
 						if (index == hmacLength) {
 							String signature = body.substring(7, index);
-							Debug.debug2(8, processor.logTag, ": hmac        : ", signature);
+							Debug.debug2(Debug.DEBUG, processor.logTag, ": hmac        : ", signature);
 							byte[] hmac = Helpers.toBytes(signature);
 							int end = body.lastIndexOf('}');
 							if (end > 0) {
@@ -1034,29 +1034,29 @@ public abstract class TransactionProcessor
 								// the '0' padding added before encryption. For example,
 								// "HMAC=0x…\r\n{"a":1}000" yields {"a":1}.
 								String response = body.substring(index + 2, end + 1);
-								Debug.debug2(8, processor.logTag, ": response: ", response);
+								Debug.debug2(Debug.DEBUG, processor.logTag, ": response: ", response);
 								if (processor.voicePrivacy.verifyTransaction(response, hmac)) {
 									success = true;
 									processor.onResponse(response.getBytes());
 								}
 								else {
-									Debug.debug2(1, processor.logTag, ": failed to verify transaction: seq=", this.sequence);	
+									Debug.debug2(Debug.ERROR, processor.logTag, ": failed to verify transaction: seq=", this.sequence);	
 								}
 							}
 							else {
-								Debug.debug2(1, processor.logTag, ": could not find end of json data in message: seq=", this.sequence);	
+								Debug.debug2(Debug.ERROR, processor.logTag, ": could not find end of json data in message: seq=", this.sequence);	
 							}
 						}
 						else {
-							Debug.debug2(1, processor.logTag, ": could not find end of HMAC in message: seq=", this.sequence);	
+							Debug.debug2(Debug.ERROR, processor.logTag, ": could not find end of HMAC in message: seq=", this.sequence);	
 						}
 					}
 					else {
-						Debug.debug2(1, processor.logTag, ": could not find HMAC in message: seq=", this.sequence);	
+						Debug.debug2(Debug.ERROR, processor.logTag, ": could not find HMAC in message: seq=", this.sequence);	
 					}
 				}
 				else {
-					Debug.debug2(1, processor.logTag, ": failed to decrypt transaction: seq=", this.sequence);	
+					Debug.debug2(Debug.ERROR, processor.logTag, ": failed to decrypt transaction: seq=", this.sequence);	
 				}
 			}
 			catch (Exception e) {
@@ -1085,7 +1085,7 @@ public abstract class TransactionProcessor
 		@Override
 		public final void expired()
 		{
-			Debug.debug1(8, processor.logTag, ": backoff timer expired");
+			Debug.debug1(Debug.DEBUG, processor.logTag, ": backoff timer expired");
 			// Resumes with the transaction requeued at the head. The processor may be in state 4
 			// or still in state 1 here.
 			processor.processTransactions();
@@ -1094,7 +1094,7 @@ public abstract class TransactionProcessor
 
 	public final void cancelBackoffTimer()
 	{
-		Debug.debug1(8, this.logTag, ": cancelBackoffTimer");
+		Debug.debug1(Debug.DEBUG, this.logTag, ": cancelBackoffTimer");
 		// Resets the delay even when no timer is pending.
 		backoffDelay = BACKOFF_START;
 		util.cancelTimer(backoffTimer);
