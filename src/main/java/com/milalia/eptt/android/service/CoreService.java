@@ -692,7 +692,7 @@ public class CoreService extends Service {
 			String serialNumber = getSerialNumber();
 			Debugger.i(TAG, "Do auto provision with serial number: " + serialNumber);
 			core.provisionActivate(serialNumber, platformInfo, serviceStates);
-		} else if (config != null || provisionConfig != null) {
+		} else if (config != null || getProvisionConfig() != null) {
 			doRegister();
 		}
 	}
@@ -782,7 +782,7 @@ public class CoreService extends Service {
 		}
 		// The core is dropped only after the stop call. onStartCommand then finds core == null and
 		// rebuilds everything through onCreate.
-		if (timeToDie) {
+		if (die) {
 			core = null;
 		}
 		observer.reset();
@@ -1864,6 +1864,10 @@ public class CoreService extends Service {
 		// The timer is cancelled first and rescheduled at the end, so a direct call restarts the
 		// hourly cycle.
 		util.cancelTimer(purgeOldMessagesTimeout);
+		// Without a config (deleteConfig) the timer stays off; featureSupported starts it again.
+		if (config == null) {
+			return;
+		}
 		// The age limit is given in hours by feature int 4. Only the last factor is long, so the
 		// earlier products are int. Example: 24 hours is 24 * 3600 = 86400, times 1000L = 86400000
 		// ms.

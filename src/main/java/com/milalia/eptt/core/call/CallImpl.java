@@ -910,7 +910,7 @@ public final class CallImpl implements Call {
 
             callHistEntry.participants[c] = entry.getFullyQualifiedName();
 
-            indexes[c++] = index;
+            indexes[c++] = groupList.getIndexOfEntry(groupName);
         }
 
         if (!floorControl.startBroadcastCall(callIdIn, groupList.version, indexes)) {
