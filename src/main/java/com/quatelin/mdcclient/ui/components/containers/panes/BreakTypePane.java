@@ -3,8 +3,10 @@ package com.quatelin.mdcclient.ui.components.containers.panes;
 import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.debug.RMLogger;
 import com.quatelin.mdcclient.gps.process.GPSManager;
+import com.quatelin.mdcclient.lib.resources.AlertsText;
 import com.quatelin.mdcclient.lib.resources.ButtonText;
 import com.quatelin.mdcclient.lib.resources.LabelsText;
+import com.quatelin.mdcclient.lib.resources.StringsText;
 import com.quatelin.mdcclient.lib.tasks.DriverActionTask;
 import com.quatelin.mdcclient.lib.tasks.NoShowBreakResponseHandler;
 import com.quatelin.mdcclient.lib.utils.AppClock;
@@ -58,7 +60,7 @@ public class BreakTypePane extends LeftButtonPane
 	/**
 	 * Sends the break using the odometer text the driver entered. Double.parseDouble throws
 	 * NumberFormatException on empty or non-numeric text, and it runs before any message or task
-	 * is created.
+	 * is created; actionPerformed then shows the invalid odometer error and stays on this screen.
 	 */
 	public void performBreak()
 	{
@@ -235,7 +237,15 @@ public class BreakTypePane extends LeftButtonPane
 			}
 			else
 			{
-				performBreak();
+				try
+				{
+					performBreak();
+				}
+				catch (NumberFormatException e)
+				{
+					UIController.getInstance().showException(AlertsText.error(), StringsText.invalidOdometer());
+					return;
+				}
 			}
 		}
 		

@@ -584,7 +584,7 @@ public class ConfigPane extends LeftButtonPane
 			logger.e(this, "Error setting ESChat activation: " + UsefulTools.getExceptionStackTrace(exc));
 		}
 		try {
-			if (isPTTBitOn(m_DevicePropertiesTxtField.getText())
+			if (isWVABitOn(m_DevicePropertiesTxtField.getText())
 				&& 
 				(m_WVAIPField!=null)) {
 				m_WVAIPField.setText(MainAnchorPoint.getAnchor().getConfigData().getWVAIP());
@@ -943,7 +943,7 @@ public class ConfigPane extends LeftButtonPane
 					addComponent(m_PTTActivationField);
 				}
 			}
-			if (isPTTBitOn(m_DevicePropertiesTxtField.getText())) {
+			if (isWVABitOn(m_DevicePropertiesTxtField.getText())) {
 				localConstraint = m_Layout.createConstraint();
 				localConstraint.setHorizontalSpan(2);
 				localConstraint.setHorizontalAlign(Component.RIGHT);
@@ -953,7 +953,7 @@ public class ConfigPane extends LeftButtonPane
 				addComponent(localConstraint,m_WVAIPField);
 			}
 			if (isWVABitOn(m_DevicePropertiesTxtField.getText())) { 
-				if (ConfigSettingsCentralContainer.this.contains(m_WVAIPField)) {
+				if (!ConfigSettingsCentralContainer.this.contains(m_WVAIPField)) {
 					localConstraint = m_Layout.createConstraint();
 					localConstraint.setHorizontalSpan(2);
 					localConstraint.setHorizontalAlign(Component.RIGHT);

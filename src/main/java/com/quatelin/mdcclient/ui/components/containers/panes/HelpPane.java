@@ -70,6 +70,8 @@ public class HelpPane extends LeftButtonPane {
 		// True is passed as isFullScreen, which LeftButtonPane uses to size the left container.
 		super( true );
 		m_currentScr = currentScreen;
+		setLeftContainer( new HelpLeftContainer() );
+		setCentralContainer( new HelpCentralContainer() );
 	}
 
 	/**

@@ -79,9 +79,9 @@ public class ManifestHistoryItemDetailsPane extends LeftButtonPane {
 							// Title and detail are joined by a blank line. For example, title "A"
 							// and detail "B" give "A\n\nB".
 							detail += "\n\n" + endpoint.getExtraDetail();
-							m_DetailTxt.setText(detail);
 						}
 					}
+					m_DetailTxt.setText(detail);
 				}
 				else
 				{

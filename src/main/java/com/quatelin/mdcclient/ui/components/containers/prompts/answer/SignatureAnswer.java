@@ -173,7 +173,7 @@ public class SignatureAnswer extends AbstractAnswer implements ActionListener, A
     public File getFile()
     {
         if(resultIntent != null &&
-           resultIntent.hasExtra(signatureCollectedBoolean))
+           resultIntent.hasExtra(signatureCollected))
         {
             File f = new File(resultIntent.getStringExtra(signatureCollected));
             if(f.exists() == true)
