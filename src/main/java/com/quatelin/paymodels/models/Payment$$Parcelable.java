@@ -34,8 +34,8 @@ public class Payment$$Parcelable
     }
 
     /**
-     * Each instance is written once per parcel; a repeat reference writes only the key it got the
-     * first time.
+     * Each instance is written once per parcel, its key then its fields; a repeat reference writes
+     * only the key it got the first time.
      */
     public static void write(com.quatelin.paymodels.models.Payment payment$$2, android.os.Parcel parcel, int flags, IdentityCollection identityCollection) {
         int identity = identityCollection.getKey(payment$$2);
@@ -43,6 +43,18 @@ public class Payment$$Parcelable
             parcel.writeInt(identity);
         } else {
             parcel.writeInt(identityCollection.put(payment$$2));
+            parcel.writeString(payment$$2.getSmartCardId());
+            parcel.writeDouble(payment$$2.getAmount());
+            parcel.writeString(payment$$2.getType());
+            parcel.writeString(payment$$2.getTransactionId());
+            parcel.writeString(payment$$2.getTransactionDirection());
+            parcel.writeSerializable(payment$$2.getReasonId());
+            parcel.writeString(payment$$2.getPaymentType());
+            parcel.writeSerializable(payment$$2.getRmid());
+            parcel.writeSerializable(payment$$2.getCouponId());
+            parcel.writeInt(payment$$2.getCouponCount());
+            parcel.writeSerializable(payment$$2.getPaymentId());
+            parcel.writeString(payment$$2.getSubtype());
         }
     }
 
@@ -73,6 +85,18 @@ public class Payment$$Parcelable
         int identity1 = identityCollection.reserve();
         com.quatelin.paymodels.models.Payment payment$$0 = new com.quatelin.paymodels.models.Payment();
         identityCollection.put(identity1, payment$$0);
+        payment$$0.setSmartCardId(parcel.readString());
+        payment$$0.setAmount(parcel.readDouble());
+        payment$$0.setType(parcel.readString());
+        payment$$0.setTransactionId(parcel.readString());
+        payment$$0.setTransactionDirection(parcel.readString());
+        payment$$0.setReasonId((Long) parcel.readSerializable());
+        payment$$0.setPaymentType(parcel.readString());
+        payment$$0.setRmid((Long) parcel.readSerializable());
+        payment$$0.setCouponId((Long) parcel.readSerializable());
+        payment$$0.setCouponCount(parcel.readInt());
+        payment$$0.setPaymentId((Long) parcel.readSerializable());
+        payment$$0.setSubtype(parcel.readString());
         identityCollection.put(identity, payment$$0);
         return payment$$0;
     }

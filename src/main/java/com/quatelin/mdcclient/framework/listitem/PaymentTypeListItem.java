@@ -651,12 +651,11 @@ public class PaymentTypeListItem extends AbstractListItem implements RMSPersista
       // example 0x1011 is written as "1011".
       sb.append(Integer.toHexString(flags).toUpperCase());
 
-      // Each attribute is preceded by SEPARATOR here, whereas the constructor splits attributes on
-      // tabs.
+      // The attributes form one field, separated by tabs, as the constructor splits them.
       if (attrs != null) {
-         for (String p : attrs) {
-            sb.append(SEPARATOR);
-            sb.append(p);
+         for (int i = 0; i < attrs.length; i++) {
+            sb.append(i == 0 ? SEPARATOR : '\t');
+            sb.append(attrs[i]);
          }
       } else {
          sb.append(SEPARATOR);

@@ -79,6 +79,8 @@ public class GPSSpeedAnalysis implements GPSEventListener {
 				// in MPH
 				dSpeed = dDeltaDistance / deltaTime;
 			}
+		} else {
+			dSpeed = Double.parseDouble(m_oGPSInfo.getSpeed());
 		}
 
 		// log data for speed info

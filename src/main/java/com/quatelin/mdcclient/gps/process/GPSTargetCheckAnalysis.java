@@ -52,6 +52,7 @@ public class GPSTargetCheckAnalysis extends Observable implements GPSEventListen
 				Double.parseDouble(m_MUW.getAddressOneDO().getRadius()),
 				MainAnchorPoint.getAnchor().getConfigData().isMetric())))
 					{
+						setChanged();
 						notifyObservers();
 					}
 		}

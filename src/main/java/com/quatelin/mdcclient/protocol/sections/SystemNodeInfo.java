@@ -120,13 +120,13 @@ public class SystemNodeInfo extends BaseInfo {
 	@Override
 	public String formatProtocolSection() {
 		StringBuffer buf = new StringBuffer();
-		buf.append(m_StructureType); 
-		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(m_VersionString);
 		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(m_MajorProtocolVersion);
 		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
 		buf.append(m_MinorProtocolVersion);
+		buf.append(MessageFormatter.FSP_InfoSecFieldSep);
+		buf.append(m_StructureType); 
 		return buf.toString();
 	}	
 }

@@ -76,13 +76,13 @@ public class PromptTools
 					try
 					{
 						MainAnchorPoint.getAnchor().getOutboundMsgMgr().enqueueOutboundMsg(new RMPBinarySignatureMessage(header, signature), false);
+						signature.cleanUpFiles();
 					}
 					catch (WirelessClientException ex)
 					{
 						RMLogger.getInstance().log(PromptTools.class, "Unable to send the signature of prompt " + container.getPromptItem().getID() + ".\n"
 								+ UsefulTools.getExceptionStackTrace(ex), RMLogger.DEBUG_CAT_ERROR);
 					}
-					signature.cleanUpFiles();
 				}
 			}
 		}
