@@ -736,8 +736,8 @@ public class CoreService extends Service {
 			voice.waitInit();
 		}
 		// Only the in-memory config is cleared; the JSON file remains, so the next getConfig()
-		// loads it again. doRegister reads the provisionConfig field directly, so that field must
-		// already be set.
+		// loads it again. doRegister reads the provision config from its file when the field is
+		// not set yet.
 		config = null;
 		doRegister();
 	}
@@ -803,7 +803,7 @@ public class CoreService extends Service {
 		// A full config wins over a provision config; with neither, nothing starts.
 		if (config != null) {
 			core.start(config, platformInfo, serviceStates);
-		} else if (provisionConfig != null) {
+		} else if (getProvisionConfig() != null) {
 			core.startWithProvisionConfig(provisionConfig, platformInfo, serviceStates);
 		}
 	}
@@ -1864,8 +1864,9 @@ public class CoreService extends Service {
 		// The timer is cancelled first and rescheduled at the end, so a direct call restarts the
 		// hourly cycle.
 		util.cancelTimer(purgeOldMessagesTimeout);
-		// Without a config (deleteConfig) the timer stays off; featureSupported starts it again.
-		if (config == null) {
+		// Without a config (deleteConfig) or with purging off (purge time 0) the timer stays off;
+		// featureSupported starts it again.
+		if (config == null || config.featureKeyInts[FeatureKeyInt.FK_MESSAGE_PURGE_TIME] <= 0) {
 			return;
 		}
 		// The age limit is given in hours by feature int 4. Only the last factor is long, so the

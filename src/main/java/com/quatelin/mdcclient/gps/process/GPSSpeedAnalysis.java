@@ -54,6 +54,9 @@ public class GPSSpeedAnalysis implements GPSEventListener {
 		// time elapsed since the last sent position
 		deltaTime = m_oGPSInfo.getGPSPositionTime()
 				- lastSent.getGPSPositionTime();
+		// the fix just sent as a report gives no time to measure a speed over
+		if (deltaTime <= 0)
+			return;
 		deltaTime = deltaTime / 3600000; // compensate to hours
 
 		// determine the speed from positions if the GPS did not supply it

@@ -494,8 +494,8 @@ public class ConfigPane extends LeftButtonPane
 		if ((RMLogger.getInstance().getLogFlags()&RMLogger.DEBUG_CAT_FLOW)!=0) RMLogger.getInstance().log(this,storageMsg,RMLogger.DEBUG_CAT_FLOW);
 	    try {
 	    	// With no optional value present, the shorter write is used. Otherwise the longer one
-	    	// takes null in the eighth position, and restore() reads index 8 for the PTT code and
-	    	// 10 and 11 for the NMEA IP and port, matching these argument positions.
+	    	// takes null in the eighth position, and restore() reads index 8 for the PTT code, 9 for the
+	    	// WVA IP and 10 and 11 for the NMEA IP and port, matching these argument positions.
 	    	if (!isPTTInfoAvailable() && !isWVAInfoPopulated() && !isNmeaIPInfoPopulated() && !isNmeaPortInfoPopulated())
 	    	{
 		    	boolean returnCode = new ConfigStoreHelper().write 
@@ -666,6 +666,13 @@ public class ConfigPane extends LeftButtonPane
 				// data wasn't fully populated, e.g. it is from an older version
 				
 				m_DebugBitsTxtField.setText("0");
+			}
+			if (isWVABitOn(m_DevicePropertiesTxtField.getText())
+				&&
+				(m_WVAIPField!=null)
+				&&
+				(data.length>9)) {
+				m_WVAIPField.setText(data[9]);
 			}
 			// NMEA values are restored only when bit 0x400 is set in the restored properties text,
 			// and only if the array is long enough to hold them.
