@@ -56,8 +56,8 @@ public class PromptTools
 	/**
 	 * Uploads the signatures captured in the prompts of a form that is done or sent: each signed
 	 * SignatureAnswer gets what it pertains to (the form's prompt type), its prompt number and the
-	 * unit of work, is queued as an RMPBinarySignatureMessage (metadata and the PNG's bytes) and its
-	 * files are deleted.
+	 * unit of work, is queued as an RMPBinarySignatureMessage (metadata and the PNG's bytes) and,
+	 * once queued, its files are deleted.
 	 */
 	public static void sendSignatures(List<PromptContainer> promptContainers, int pertainsTo, ManifestUnitOfWorkDO muw)
 	{
