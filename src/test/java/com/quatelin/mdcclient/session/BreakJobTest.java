@@ -28,14 +28,7 @@ public class BreakJobTest
     @Test
     public void breakByApprovalHoldsLoginUntilNextLogin() throws Exception
     {
-        Session s = Session.online("T1");
-        s.server.sendFromData("breaks");
-        s.login("730", "7303", "1000", "V1");
-        assertTrue(s.host.waitFor("Manifest", 20000));
-        s.host.tap("Info");
-        assertTrue(s.host.waitFor("Break", 5000));
-        s.host.tap("Break");
-        assertTrue(s.host.waitFor("Send", 5000));
+        Session s = toBreakScreen();
         assertNotNull(s.host.texts().toString(), s.host.find(LabelsText.odometer()));
         s.host.tap("Send");
         Received br = s.server.waitFor(0x6, 10000);
@@ -49,5 +42,19 @@ public class BreakJobTest
         assertNotNull(end);
         assertEquals("1", end.field(1, 0));
         assertNull(MainAnchorPoint.getAnchor().getDriverActionInfo());
+    }
+
+    /** Logged in as the driver whose breaks need approval, on the break screen. */
+    static Session toBreakScreen() throws Exception
+    {
+        Session s = Session.online("T1");
+        s.server.sendFromData("breaks");
+        s.login("730", "7303", "1000", "V1");
+        assertTrue(s.host.waitFor("Manifest", 20000));
+        s.host.tap("Info");
+        assertTrue(s.host.waitFor("Break", 5000));
+        s.host.tap("Break");
+        assertTrue(s.host.waitFor("Send", 5000));
+        return s;
     }
 }

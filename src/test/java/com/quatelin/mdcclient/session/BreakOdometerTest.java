@@ -23,14 +23,7 @@ public class BreakOdometerTest
     @Test
     public void breakWithEmptyOdometerShowsTheError() throws Exception
     {
-        Session s = Session.online("T1");
-        s.server.sendFromData("breaks");
-        s.login("730", "7303", "1000", "V1");
-        assertTrue(s.host.waitFor("Manifest", 20000));
-        s.host.tap("Info");
-        assertTrue(s.host.waitFor("Break", 5000));
-        s.host.tap("Break");
-        assertTrue(s.host.waitFor("Send", 5000));
+        Session s = BreakJobTest.toBreakScreen();
         DispatchLink.fill(s.host, LabelsText.odometer(), "");
         s.host.tap("Send");
         assertTrue(s.host.texts().toString(), s.host.waitFor(StringsText.invalidOdometer(), 3000));

@@ -3,7 +3,6 @@ package com.quatelin.mdcclient.ui.prompts;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.start.LwuitRunner;
 import com.quatelin.mdcclient.start.Session;
 
@@ -25,16 +24,7 @@ public class SignatureNotDrawnTest
     @Test
     public void undrawnSignatureCompletesTheFormWithoutUpload() throws Exception
     {
-        Session s = Session.online("T1");
-        s.server.sendFromData("prompts-sign");
-        s.host.waitUntil(() -> MainAnchorPoint.getAnchor().getConfigData().getPromptsList() != null, 7000);
-        s.login("100", "1234", "1000", "V1");
-        assertTrue(s.host.waitFor("Manifest", 10000));
-        s.server.sendFromData("trip-sign");
-        assertTrue(s.host.waitFor("Arrive", 10000));
-        assertTrue(s.host.tap("Arrive"));
-        assertTrue(s.host.tap("Execute"));
-        assertTrue(s.host.texts().toString(), s.host.waitFor("Customer sign", 5000));
+        Session s = SignatureTest.toSignaturePrompt();
 
         assertTrue(s.host.tap("Signature"));
         // the signature screen: a stroke, Clear (which enables OK), then OK with nothing drawn

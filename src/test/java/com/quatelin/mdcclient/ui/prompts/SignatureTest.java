@@ -35,16 +35,7 @@ public class SignatureTest
     @Test
     public void drawnSignatureReachesTheServer() throws Exception
     {
-        Session s = Session.online("T1");
-        s.server.sendFromData("prompts-sign");
-        s.host.waitUntil(() -> MainAnchorPoint.getAnchor().getConfigData().getPromptsList() != null, 7000);
-        s.login("100", "1234", "1000", "V1");
-        assertTrue(s.host.waitFor("Manifest", 10000));
-        s.server.sendFromData("trip-sign");
-        assertTrue(s.host.waitFor("Arrive", 10000));
-        assertTrue(s.host.tap("Arrive"));
-        assertTrue(s.host.tap("Execute"));
-        assertTrue(s.host.texts().toString(), s.host.waitFor("Customer sign", 5000));
+        Session s = toSignaturePrompt();
 
         assertTrue(s.host.tap("Signature"));
         // the signature screen: one stroke, then OK
@@ -64,5 +55,21 @@ public class SignatureTest
             ink += (png.getRGB(i % png.getWidth(), i / png.getWidth()) & 0xffffff) != 0xffffff ? 1 : 0;
         }
         assertTrue(ink > 0);
+    }
+
+    /** Logged in, the trip's stop arrived, on its arrive prompts with the signature prompt. */
+    static Session toSignaturePrompt() throws Exception
+    {
+        Session s = Session.online("T1");
+        s.server.sendFromData("prompts-sign");
+        s.host.waitUntil(() -> MainAnchorPoint.getAnchor().getConfigData().getPromptsList() != null, 7000);
+        s.login("100", "1234", "1000", "V1");
+        assertTrue(s.host.waitFor("Manifest", 10000));
+        s.server.sendFromData("trip-sign");
+        assertTrue(s.host.waitFor("Arrive", 10000));
+        assertTrue(s.host.tap("Arrive"));
+        assertTrue(s.host.tap("Execute"));
+        assertTrue(s.host.texts().toString(), s.host.waitFor("Customer sign", 5000));
+        return s;
     }
 }
