@@ -169,8 +169,7 @@ public class ConfigPane extends LeftButtonPane
 		// Save whatever they have done for later
         logger.f(this, "Processing Save command");
 		
-		// saveState parses the properties text with no catch of its own, so that field must hold
-		// valid hex or this method throws before anything below runs.
+		// saveState stores 0 for properties or debug text that parseLong can't read as hex.
 		saveState();
         logger.f(this, "After saving state");
 		
@@ -282,7 +281,7 @@ public class ConfigPane extends LeftButtonPane
 		String devicePropertiesHexString = m_DevicePropertiesTxtField.getText();
         logger.f(this, "Save - devicePropertiesHexString: " + BaseConversion.stringToHex(devicePropertiesHexString));
         logger.f(this, "Save - devicePropertiesHexString - Long.toHexString: " + 
-        		Long.toHexString(Long.parseLong(m_DevicePropertiesTxtField.getText(), 16)));
+        		Long.toHexString(MainAnchorPoint.getAnchor().getConfigData().getDeviceProperties()));
 		
 		// Checked after storing, so incomplete values are still kept in the config data even
 		// though the screen refuses to close.
@@ -327,10 +326,16 @@ public class ConfigPane extends LeftButtonPane
 			MainAnchorPoint.getAnchor().getConfigData().setDeviceID(m_DeviceIDField.getText());
 		else
 			MainAnchorPoint.getAnchor().getConfigData().setDeviceID("");
-		// A null text stores 0; text that is not hex throws out of this method.
-		if ( (m_DevicePropertiesTxtField.getText()) != null)
-			MainAnchorPoint.getAnchor().getConfigData().setDeviceProperties
-				(Long.parseLong(m_DevicePropertiesTxtField.getText(), 16));
+		// A null text, or text that parseLong can't read as hex, stores 0.
+		if ( (m_DevicePropertiesTxtField.getText()) != null) {
+			try {
+				MainAnchorPoint.getAnchor().getConfigData().setDeviceProperties
+					(Long.parseLong(m_DevicePropertiesTxtField.getText(), 16));
+			} catch (NumberFormatException e) {
+				MainAnchorPoint.getAnchor().getConfigData().setDeviceProperties
+					(0L);
+			}
+		}
 		else
 			MainAnchorPoint.getAnchor().getConfigData().setDeviceProperties
 				(0L);
@@ -384,11 +389,16 @@ public class ConfigPane extends LeftButtonPane
 		{
 			String value = m_DebugBitsTxtField.getText();
 			// Long.toHexString(Long.MIN_VALUE) is "8000000000000000", which is one past the
-			// largest positive long, so parseLong with radix 16 would throw on it; that exact text
-			// stores 0 instead.
+			// largest positive long, so parseLong with radix 16 would throw on it; that exact text,
+			// and any other text parseLong can't read, stores 0 instead.
 			if (!value.equals(Long.toHexString(Long.MIN_VALUE))) {
-				MainAnchorPoint.getAnchor().getConfigData().setDebugBits
-				(Long.parseLong(m_DebugBitsTxtField.getText(), 16));
+				try {
+					MainAnchorPoint.getAnchor().getConfigData().setDebugBits
+					(Long.parseLong(m_DebugBitsTxtField.getText(), 16));
+				} catch (NumberFormatException e) {
+					MainAnchorPoint.getAnchor().getConfigData().setDebugBits
+					(0);
+				}
 			}
 			else {
 				MainAnchorPoint.getAnchor().getConfigData().setDebugBits
@@ -692,13 +702,18 @@ public class ConfigPane extends LeftButtonPane
 	}
 	
 	/**
-	 * Null or empty text counts as off. Text that is not hex throws NumberFormatException to the
-	 * caller; the same holds for the two checks below.
+	 * Null or empty text, or text that parseLong can't read as hex, counts as off; the same holds
+	 * for the two checks below.
 	 */
 	private boolean isPTTBitOn(String devicePropertiesHexString) {
 		if ((devicePropertiesHexString != null) && (devicePropertiesHexString.length()>0)) {
 			logger.f(this, "Current local device properties: " + devicePropertiesHexString) ;
-			Long currentDeviceProperties = Long.parseLong(devicePropertiesHexString,16);
+			Long currentDeviceProperties;
+			try {
+				currentDeviceProperties = Long.parseLong(devicePropertiesHexString,16);
+			} catch (NumberFormatException e) {
+				return false;
+			}
 			// ESChat PTT interface bit
 			if ((currentDeviceProperties & 0x200000000L)!=0) {
 				return true;
@@ -714,7 +729,12 @@ public class ConfigPane extends LeftButtonPane
 	private boolean isWVABitOn(String devicePropertiesHexString) {
 		if ((devicePropertiesHexString != null) && (devicePropertiesHexString.length()>0)) {
 			logger.f(this, "Current local device properties: " + devicePropertiesHexString) ;
-			Long currentDeviceProperties = Long.parseLong(devicePropertiesHexString,16);
+			Long currentDeviceProperties;
+			try {
+				currentDeviceProperties = Long.parseLong(devicePropertiesHexString,16);
+			} catch (NumberFormatException e) {
+				return false;
+			}
 			// WVA bit
 			if ((currentDeviceProperties & ConfigData.PROP_WVA)!=0) {
 				return true;
@@ -730,7 +750,12 @@ public class ConfigPane extends LeftButtonPane
 	private boolean isNmeaBitOn(String devicePropertiesHexString) {
 		if ((devicePropertiesHexString != null) && (devicePropertiesHexString.length()>0)) {
 			RMLogger.getInstance().f(this.getClass(), "Current local device properties: " + devicePropertiesHexString) ;
-			Long currentDeviceProperties = Long.parseLong(devicePropertiesHexString,16);
+			Long currentDeviceProperties;
+			try {
+				currentDeviceProperties = Long.parseLong(devicePropertiesHexString,16);
+			} catch (NumberFormatException e) {
+				return false;
+			}
 			// NMEA host and port bit
 			if ((currentDeviceProperties & 0x400L)!=0) {
 				return true;

@@ -3,6 +3,7 @@ package com.quatelin.mdcclient.ui.components.containers.panes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.quatelin.mdcclient.anchor.MainAnchorPoint;
 import com.quatelin.mdcclient.start.DispatchLink;
 import com.quatelin.mdcclient.start.Host;
 import com.quatelin.mdcclient.start.LwuitRunner;
@@ -15,7 +16,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The server settings and the configuration screen (device ID, server, port, TTL,
- *  retries, device bits) are saved and still there after a restart. */
+ *  retries, device bits) are saved and still there after a restart; bits past a long save as 0. */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +55,13 @@ public class DeviceConfigTest
             assertEquals("9", host.field("TTL").getText());
             assertEquals("2", host.field("Retry").getText());
             assertTrue(host.texts().contains("1000"));
+
+            // 16 hex digits with the top bit set are past a long: both fields save as 0
+            DispatchLink.fill(host, "Device Properties", "8000000000001000");
+            DispatchLink.fill(host, "Debug Properties", "8000000000000001");
+            host.tap("Save");
+            DispatchLink.expect(host, "ONLINE", 20000);
+            assertEquals(0, MainAnchorPoint.getAnchor().getConfigData().getDeviceProperties());
         }
         finally
         {
