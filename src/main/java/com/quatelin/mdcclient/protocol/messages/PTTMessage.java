@@ -190,11 +190,11 @@ public class PTTMessage extends RMPBinaryMessage
                 setCompression(m_StreamFlags);
             }
             
-            // if this is the tail end of a full message play it
+            // play at the tail of a stream, or at a complete single (full) message
             if (MainAnchorPoint.getAnchor().usePTTPlayThread())
             {
                 MediaManager.getInstance().enqueueAudio(m_Content);
-                if (m_StreamState == PTTMessage.PTT_TAIL_MESSAGE)
+                if (m_StreamState == PTTMessage.PTT_TAIL_MESSAGE || m_StreamState == PTTMessage.PTT_FULL_MESSAGE)
                 {
                     MediaManager.getInstance().flushContent();
                 }
@@ -202,7 +202,7 @@ public class PTTMessage extends RMPBinaryMessage
             else
             {
                 MediaManager.getInstance().enqueueAudio(m_Content);
-                if (m_StreamState == PTTMessage.PTT_TAIL_MESSAGE)
+                if (m_StreamState == PTTMessage.PTT_TAIL_MESSAGE || m_StreamState == PTTMessage.PTT_FULL_MESSAGE)
                 {
                     MediaManager.getInstance().playAudio(true);
                 }

@@ -2,6 +2,7 @@ package com.quatelin.mdcclient.ui.manifest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quatelin.mdcclient.start.LwuitRunner;
@@ -15,7 +16,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Browsing the manifest: Jump goes to the other leg of the selected trip, Detail shows the
- * stop's customer, times and address, and Jump there shows the other leg's.
+ * stop's customer, times and address, Jump there shows the other leg's, and Next shows the next
+ * stop's.
  */
 @RunWith(LwuitRunner.class)
 @Config(sdk = 35)
@@ -46,5 +48,16 @@ public class ManifestBrowseTest
         assertTrue(s.host.waitFor("Pick-up: 08:00", 3000));
         assertNotNull(s.host.find("Address: 1 Main St"));
         assertNotNull(s.host.find("Name: Ann Smith"));
+
+        // a trip with no detail (option 4) and only an extra title comes after the six stops: Next
+        // from the first stop to its pick-up shows that title alone
+        s.server.sendFromData("man4nd");
+        Manifests.waitUntil(s.host, () -> Manifests.rows().size() == Manifests.ROWS.length + 2, 10000);
+        for (int row = 1; row <= Manifests.ROWS.length; row++)
+        {
+            assertTrue(s.host.tap("Next"));
+        }
+        assertTrue(s.host.waitFor("Gate code 12", 3000));
+        assertNull(s.host.texts().toString(), s.host.find("Name: Bo Lee"));
     }
 }

@@ -42,12 +42,17 @@ public class PttDispatchVoiceTest
 		assertTrue(host.waitFor("Manifest", 20000));
 		ByteArrayOutputStream played = new ByteArrayOutputStream();
 		ShadowAudioTrack.addAudioDataListener((track, audio, format) -> played.write(audio, 0, audio.length));
-		// 16-bit mono PCM at 8 kHz, uncompressed: a head message that sets the format, then the tail
+		// 16-bit mono PCM at 8 kHz, uncompressed: a complete single (full) message with its format
 		StringBuilder pcm = new StringBuilder();
 		for (int i = 0; i < 160; i++)
 		{
 			pcm.append((char) 0x20).append((char) 0x10);
 		}
+		m_Session.server.send(0x1000, "0\u00066\u00060\u00060\u00070\u00078000\u000916\u00091\u0009s\u0009l\u0003" + pcm);
+		assertTrue(host.waitUntil(() -> played.size() > 0, 20000));
+		host.idle(500);
+		played.reset();
+		// then a stream: a head message that sets the format, then the tail
 		m_Session.server.send(0x1000, "1\u00067\u00060\u00060\u00070\u00078000\u000916\u00091\u0009s\u0009l\u0003" + pcm);
 		m_Session.server.send(0x1000, "3\u00067\u00061\u0003" + pcm);
 		assertTrue(host.waitUntil(() -> played.size() > 0, 20000));

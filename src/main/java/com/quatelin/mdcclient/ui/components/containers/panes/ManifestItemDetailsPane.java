@@ -91,9 +91,9 @@ public class ManifestItemDetailsPane extends LeftButtonPane {
 					    	}
 
 							detail += "\n\n" + endpoint.getExtraDetail();
-							m_DetailTxt.setText(detail);
 						}
 					}
+					m_DetailTxt.setText(detail);
 				}
 				else
 				{
