@@ -41,8 +41,10 @@ public final class ContactListSync extends TransactionProcessor {
     private ListCallback callback = null;
     private Callbacks processorCallbacks = new Callbacks();
     private int requestId = 0;
-    /** Type of the list the current request asks for: 0 contacts, 1 groups, 3 group members. */
+    /** Type of the list the answered request asks for: 0 contacts, 1 groups, 3 group members. */
     private int currentType = -1;
+    /** Type of the list each queued request asks for, by its transaction. */
+    private final Hashtable requestTypes = new Hashtable();
 
     final class Callbacks implements ProcessorListener {
         @Override
@@ -130,7 +132,6 @@ public final class ContactListSync extends TransactionProcessor {
         }
 
         setCredentials(serviceUrl, serviceUsername);
-        currentType = type;
         requestId++;
 
         String nonce = null;
@@ -147,14 +148,17 @@ public final class ContactListSync extends TransactionProcessor {
         if (vp != null) {
             EncryptedTransaction trans = new EncryptedTransaction(body);
             trans.setHeaders(WebserviceRequest.getHeaders());
+            requestTypes.put(trans, Integer.valueOf(type));
             enqueue(trans);
         } else {
             final Hashtable headers = WebserviceRequest.getHeaders();
-            enqueue(new FormTransaction(serviceUrl, null, body.getBytes()) {
+            FormTransaction trans = new FormTransaction(serviceUrl, null, body.getBytes()) {
                 {
                     this.headers = headers;
                 }
-            });
+            };
+            requestTypes.put(trans, Integer.valueOf(type));
+            enqueue(trans);
         }
     }
 
@@ -169,6 +173,7 @@ public final class ContactListSync extends TransactionProcessor {
 
     @Override
     protected void onResponse(byte[] data) {
+        currentType = ((Integer) requestTypes.remove(currentTransaction)).intValue();
         List list = parser.parseListResponse(new String(data), currentType);
         if (list != null) {
             if (callback != null) {

@@ -30,6 +30,6 @@ public class GPSMonitor extends Thread
 	public void terminate()
 	{
 		m_bIsRunning= false;
-		destroy();
+		interrupt();
 	}
 }

@@ -31,13 +31,14 @@ public class RMPMessage extends AbstractMessage {
 
 		if ((RMLogger.getInstance().getLogFlags() & RMLogger.DEBUG_CAT_FLOW)!=0)
 			RMLogger.getInstance().log(this,
-				"Header section is of length: " + m_HeaderInfo.getHeaderLength() + " and total payload size is: " + m_HeaderInfo.getMsgLength()
-					+ ", so EOX delimeter should be at: " + (m_HeaderInfo.getHeaderLength() + m_HeaderInfo.getMsgLength()) + " and by the way, total message length is: "
+				"Header section is of length: " + m_HeaderInfo.getHeaderLength() + " and total message length is: " + m_HeaderInfo.getMsgLength()
+					+ ", so the payload should end at: " + (m_HeaderInfo.getMsgLength() - 2) + " and the message read is of length: "
 					+ sMsg.length(), RMLogger.DEBUG_CAT_FLOW);
 
-		// Here the payload starts right at the header length and msgLength is its size. For
-		// example, header length 20 and msgLength 50 give characters 20 to 69.
-		m_Payload = sMsg.substring(m_HeaderInfo.getHeaderLength(), m_HeaderInfo.getHeaderLength() + m_HeaderInfo.getMsgLength());
+		// msgLength counts the whole datagram, SOM and EOM included, and sMsg comes without them.
+		// The payload starts one character past the header, which skips the SOX, as in
+		// RMPBinaryMessage.
+		m_Payload = sMsg.substring(m_HeaderInfo.getHeaderLength() + 1, m_HeaderInfo.getMsgLength() - 2);
 	}
 
 	@Override
