@@ -327,15 +327,9 @@ public class ConfigPane extends LeftButtonPane
 		else
 			MainAnchorPoint.getAnchor().getConfigData().setDeviceID("");
 		// A null text, or text that parseLong can't read as hex, stores 0.
-		if ( (m_DevicePropertiesTxtField.getText()) != null) {
-			try {
-				MainAnchorPoint.getAnchor().getConfigData().setDeviceProperties
-					(Long.parseLong(m_DevicePropertiesTxtField.getText(), 16));
-			} catch (NumberFormatException e) {
-				MainAnchorPoint.getAnchor().getConfigData().setDeviceProperties
-					(0L);
-			}
-		}
+		if ( (m_DevicePropertiesTxtField.getText()) != null)
+			MainAnchorPoint.getAnchor().getConfigData().setDeviceProperties
+				(hexOrZero(m_DevicePropertiesTxtField.getText()));
 		else
 			MainAnchorPoint.getAnchor().getConfigData().setDeviceProperties
 				(0L);
@@ -392,13 +386,8 @@ public class ConfigPane extends LeftButtonPane
 			// largest positive long, so parseLong with radix 16 would throw on it; that exact text,
 			// and any other text parseLong can't read, stores 0 instead.
 			if (!value.equals(Long.toHexString(Long.MIN_VALUE))) {
-				try {
-					MainAnchorPoint.getAnchor().getConfigData().setDebugBits
-					(Long.parseLong(m_DebugBitsTxtField.getText(), 16));
-				} catch (NumberFormatException e) {
-					MainAnchorPoint.getAnchor().getConfigData().setDebugBits
-					(0);
-				}
+				MainAnchorPoint.getAnchor().getConfigData().setDebugBits
+				(hexOrZero(m_DebugBitsTxtField.getText()));
 			}
 			else {
 				MainAnchorPoint.getAnchor().getConfigData().setDebugBits
@@ -702,18 +691,24 @@ public class ConfigPane extends LeftButtonPane
 	}
 	
 	/**
+	 * The hex text as a long, or 0 when parseLong can't read it (empty, not hex, or past a long).
+	 */
+	private static long hexOrZero(String text) {
+		try {
+			return Long.parseLong(text, 16);
+		} catch (NumberFormatException e) {
+			return 0L;
+		}
+	}
+
+	/**
 	 * Null or empty text, or text that parseLong can't read as hex, counts as off; the same holds
 	 * for the two checks below.
 	 */
 	private boolean isPTTBitOn(String devicePropertiesHexString) {
 		if ((devicePropertiesHexString != null) && (devicePropertiesHexString.length()>0)) {
 			logger.f(this, "Current local device properties: " + devicePropertiesHexString) ;
-			Long currentDeviceProperties;
-			try {
-				currentDeviceProperties = Long.parseLong(devicePropertiesHexString,16);
-			} catch (NumberFormatException e) {
-				return false;
-			}
+			Long currentDeviceProperties = hexOrZero(devicePropertiesHexString);
 			// ESChat PTT interface bit
 			if ((currentDeviceProperties & 0x200000000L)!=0) {
 				return true;
@@ -729,12 +724,7 @@ public class ConfigPane extends LeftButtonPane
 	private boolean isWVABitOn(String devicePropertiesHexString) {
 		if ((devicePropertiesHexString != null) && (devicePropertiesHexString.length()>0)) {
 			logger.f(this, "Current local device properties: " + devicePropertiesHexString) ;
-			Long currentDeviceProperties;
-			try {
-				currentDeviceProperties = Long.parseLong(devicePropertiesHexString,16);
-			} catch (NumberFormatException e) {
-				return false;
-			}
+			Long currentDeviceProperties = hexOrZero(devicePropertiesHexString);
 			// WVA bit
 			if ((currentDeviceProperties & ConfigData.PROP_WVA)!=0) {
 				return true;
@@ -750,12 +740,7 @@ public class ConfigPane extends LeftButtonPane
 	private boolean isNmeaBitOn(String devicePropertiesHexString) {
 		if ((devicePropertiesHexString != null) && (devicePropertiesHexString.length()>0)) {
 			RMLogger.getInstance().f(this.getClass(), "Current local device properties: " + devicePropertiesHexString) ;
-			Long currentDeviceProperties;
-			try {
-				currentDeviceProperties = Long.parseLong(devicePropertiesHexString,16);
-			} catch (NumberFormatException e) {
-				return false;
-			}
+			Long currentDeviceProperties = hexOrZero(devicePropertiesHexString);
 			// NMEA host and port bit
 			if ((currentDeviceProperties & 0x400L)!=0) {
 				return true;
